@@ -1,0 +1,89 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Submits a song order, then queues the download or auditions the song */
+final class AddSongTask implements Runnable {
+	private final DownloadScreen screen;
+
+	AddSongTask(DownloadScreen screen) {
+		this.screen = screen;
+	}
+
+	/**
+	 * Every path ends at the info panel below with state 2. Only a parsed result coded "000000"
+	 * reaches the download or audition step.
+	 */
+	public final void run() {
+		String errMsg;
+		final HttpConnector connector = new HttpConnector();
+		try {
+			connector.fetch(screen.getUrl(), Config.lineHeight);
+			if (connector.success) {
+				if (screen.getParser() == null) {
+					screen.setParser(new Parser());
+				}
+				final InputStream in = new ByteArrayInputStream(connector.data);
+				screen.setResult(screen.getParser().parse(in));
+				in.close();
+				// A null result, meaning the parse failed, falls through to the error message just
+				// like a wrong code.
+				if (screen.getResult() != null
+						&& screen.getResult().first.equals("000000")) {
+					errMsg = "Заказ успешно, был добавлен в список загрузки";
+					final String mName;
+					// Mode 2 names the file after Config.lastKey. Every other mode uses the search
+					// query.
+					if (screen.getMode() == 2) {
+						mName = Config.lastKey;
+					} else {
+						mName = Config.searchQuery;
+					}
+					// Parts are joined without separators, e.g. prefix "p/", name "abc", title "x"
+					// give "p/abcx.mp3".
+					final String paramString2 = new StringBuffer().append(Config.pendingMessage).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
+					final DownloadEntry downloadCache = new DownloadEntry(screen.getResult().third, paramString2, true);
+					downloadCache.setInfo(screen.getSongInfo().third, screen.getSongInfo().second, screen.getSongInfo().first);
+					if (screen.isAuditionMode()) {
+						// Action 1 queues the entry as in normal mode, and 0 auditions it. Any
+						// other value shows only the panel.
+						switch (screen.getAuditionAction()) {
+						case 1:
+							TextUtil.showEntry(Config.menuScreen, downloadCache);
+							break;
+						case 0:
+							final Id3Tag tg = new Id3Tag(screen.getResult().third);
+							tg.fileName = screen.getSongInfo().third;
+							tg.folderPath = "mp3";
+							tg.subtitle = screen.getSongInfo().third;
+							tg.originalTitle = screen.getSongInfo().second;
+							screen.getPlaylist().addAudition(tg);
+							screen.getPlaylist().releasePlayer();
+							screen.getPlaylist().selectSource("auditions*", 5);
+							// addAudition put the new song last, so size() - 1 plays it.
+							screen.getPlaylist().playSong(screen.getPlaylist().auditionList.size() - 1);
+						}
+					} else {
+						TextUtil.showEntry(Config.menuScreen, downloadCache);
+					}
+				} else {
+					errMsg = "Ошибка!";
+				}
+				// Drops the downloaded bytes and result so a later task cannot pick them up.
+				connector.reset();
+				screen.setResult(null);
+			} else {
+				errMsg = "Ошибка!";
+			}
+
+		} catch (IOException localIOException2) {
+			localIOException2.printStackTrace();
+			errMsg = "Ошибка!";
+		}
+		screen.setPanel(new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
+		screen.setBusy(true);
+		screen.setState(2);
+		screen.setStatus(-2);
+		Config.isCompact = true;
+	}
+}

@@ -1,0 +1,100 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+// Drop-down field that opens a selection list
+public final class ChoiceField extends UiComponent {
+    /**
+     * Each element of items is a NameUrlPair; its url field is the text shown in the selection
+     * list.
+     */
+    public String title;
+    public Vector items = new Vector();
+    public boolean multiSelect;
+    public String hint;
+    public String selected;
+    private String shownText;
+
+    /**
+     * Any key opens a full-screen List; the listener receives the previous screen so it can
+     * restore it afterwards.
+     */
+    public final void keyPressed(int keyCode) {
+        Displayable prevScreen = App.display.getCurrent();
+        int listType = multiSelect ? Choice.MULTIPLE : Choice.EXCLUSIVE;
+        List list = new List("", listType);
+        Command cmdOk = new Command("OK", Command.OK, 1);
+        Command cmdCancel = new Command("Отмена", Command.BACK, 1);
+        list.addCommand(cmdOk);
+        list.addCommand(cmdCancel);
+        for (int i = 0; i < items.size(); i++) {
+            list.append(((NameUrlPair) items.elementAt(i)).url, null);
+        }
+        list.setCommandListener(new ListSelectListener(this, cmdOk, list, prevScreen));
+        App.display.setCurrent(list);
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(left, top, width, this.height);
+        g.setColor(0);
+        g.drawRect(left, top, width, this.height);
+        // The arrow is a 6-pixel-wide triangle placed 9 pixels inside the right edge, starting a
+        // quarter of the height down and one third of the height tall.
+        int dropdownRight = this.left + this.width - 9;
+        int triangleSize = this.top + (this.height / 4);
+        g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+        g.setColor(0);
+        if (this.shownText != null) {
+            g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+        }
+    }
+
+    // truncate the selected text so it fits left of the arrow
+    public final void updateShownText() {
+        // Ten pixels are kept free for the arrow; an empty string is never passed to truncate.
+        if (App.stringWidth(this.selected) > this.width - 10) {
+            if (this.selected.length() > 0) {
+                this.shownText = EntityDecoder.truncate(this.selected, this.width - 10);
+            } else {
+                this.shownText = this.selected;
+            }
+        } else {
+            this.shownText = this.selected;
+        }
+    }
+
+    public final void paintBackground(Graphics g) {
+        // Focused fields use a blue fill with white text, unfocused ones white with black text;
+        // the shape is the same as in paint.
+        if (focused) {
+            g.setColor(21414);
+            g.fillRect(left, top, width, this.height);
+            g.setColor(0);
+            g.drawRect(left, top, width, this.height);
+            int dropdownRight = this.left + this.width - 9;
+            int triangleSize = this.top + (this.height / 4);
+            g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+            g.setColor(16777215);
+            if (this.shownText != null) {
+                g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+            }
+        } else {
+            g.setColor(16777215);
+            g.fillRect(left, top, width, this.height);
+            g.setColor(0);
+            g.drawRect(left, top, width, this.height);
+            int dropdownRight = this.left + this.width - 9;
+            int triangleSize = this.top + (this.height / 4);
+            g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+            g.setColor(0);
+            if (this.shownText != null) {
+                g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+            }
+        }
+    }
+}

@@ -1,0 +1,353 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrollable panel showing a title, text with "[color=RRGGBB]...[/color]" markup, and two softkey
+ * labels.
+ */
+public final class ColorTextPanel {
+    private int scrollLine;
+    private int maxScroll;
+    private int lineHeight;
+    private int lineCount;
+    private int viewHeight;
+    private int barOffset;
+    private int savedClipX;
+    private int savedClipY;
+    private int savedClipWidth;
+    private int savedClipHeight;
+    private byte thumbStep;
+    private short thumbHeight;
+    private int fontHeight;
+    private int textHash;
+    private boolean scrollable;
+    private boolean reserved;
+    private PlayItem[][] lines;
+    private Font font;
+    private Font savedFont;
+    String title;
+    private String text;
+    String leftLabel;
+    private String rightLabel;
+    private Picture background;
+    private Image[] softkeyImages;
+    public boolean active;
+    public String description;
+    public int offsetY;
+    public int extraOffset;
+
+    public ColorTextPanel(final String title, final String text, final String leftLabel, final String rightLabel, final int fontIndex) {
+        this.scrollLine = 0;
+        this.maxScroll = 0;
+        this.lineCount = 0;
+        this.viewHeight = 100;
+        this.barOffset = 100;
+        this.savedClipX = 0;
+        this.savedClipY = 0;
+        this.savedClipWidth = 0;
+        this.savedClipHeight = 0;
+        this.thumbStep = 7;
+        this.thumbHeight = 0;
+        this.fontHeight = 0;
+        this.textHash = -1;
+        this.scrollable = false;
+        this.reserved = false;
+        this.extraOffset = 0;
+        this.title = title;
+        this.text = text;
+        this.leftLabel = leftLabel;
+        this.rightLabel = rightLabel;
+        this.font = Resources.fonts[fontIndex];
+        this.fontHeight = Resources.fontHeights[fontIndex];
+        this.lineHeight = this.fontHeight;
+        this.active = false;
+        this.background = Resources.panelBackground;
+        this.softkeyImages = Resources.softkeyImages;
+    }
+
+    /**
+     * Saves clip and font on entry and restores them on exit so callers keep their graphics state.
+     */
+    public final void paint(final Graphics g, final int x, final int y, final int width, final int height) {
+        this.savedClipX = g.getClipX();
+        this.savedClipY = g.getClipY();
+        this.savedClipWidth = g.getClipWidth();
+        this.savedClipHeight = g.getClipHeight();
+        this.savedFont = g.getFont();
+        g.setFont(this.font);
+        g.setClip(0, 0, width, Config.screenHeight - Resources.bottomBar.height);
+        if (this.background != null) {
+            TextUtil.drawPicture(this.background, x, y + this.offsetY, g);
+        }
+        g.translate(0, this.offsetY);
+        g.setColor(Config.isNetworkOn ? Resources.layout[1] : 16777215);
+        if (this.title != null) {
+            g.drawString(this.title, Resources.layout[5], Resources.layout[6], Resources.layout[7]);
+        }
+        g.setColor(Config.isNetworkOn ? Resources.layout[2] : 16777215);
+        // Markup is reparsed and rewrapped only when the text hash changes; otherwise the cached
+        // lines and scroll position are kept.
+        if (this.text != null && this.text.hashCode() != this.textHash) {
+            this.lineCount = 0;
+            this.maxScroll = 0;
+            this.scrollLine = 0;
+            this.scrollable = false;
+            this.barOffset = width - 6;
+            this.viewHeight = Resources.layout[11];
+            final String str = this.text;
+            final Vector vector = new Vector();
+            final int length = str.length();
+            int end = -1;
+            int pos = 0;
+            // split "[color=...]...[/color]" markup into coloured segments
+            while (end < length) {
+                // A "[color=" with no "]" or no "[/color]" after it makes substring throw, so
+                // markup must be well formed.
+                final int start = str.indexOf("[color=", pos);
+                if (start == -1) {
+                    final PlayItem rest = new PlayItem(this);
+                    rest.text = str.substring(pos);
+                    rest.index = 16777215;
+                    vector.addElement(rest);
+                    break;
+                }
+                if (start > pos) {
+                    final PlayItem plain = new PlayItem(this);
+                    plain.text = str.substring(pos, start);
+                    plain.index = 16777215;
+                    vector.addElement(plain);
+                }
+                int tagEnd = str.indexOf("]", start);
+                final String tag = str.substring(start + 1, tagEnd);
+                tagEnd++;
+                end = str.indexOf("[/color]", tagEnd);
+                final String substring = str.substring(tagEnd, end);
+                final PlayItem colored = new PlayItem(this);
+                colored.text = substring;
+                // tag is "color=RRGGBB" here, so skipping 8 characters also drops the first hex
+                // digit of the value.
+                colored.index = Integer.parseInt(tag.substring(8), 16);
+                vector.addElement(colored);
+                // Skips the 8-character "[/color]" so the next search starts after it.
+                end += 8;
+                pos = end;
+            }
+            this.lines = wrapLines(vector, this.font, width - 40);
+            this.lineCount = this.lines.length;
+            this.scrollable = (this.lineCount * this.lineHeight > this.viewHeight);
+            if (this.scrollable) {
+                // Rounds up the hidden lines; e.g. 12 lines of 16 in a 100 view gives
+                // (192+15-100)/16 = 6.
+                this.maxScroll = (this.lineCount * this.lineHeight + this.lineHeight - 1 - this.viewHeight) / this.lineHeight;
+            }
+            this.textHash = this.text.hashCode();
+        }
+        g.setFont(this.font);
+        g.clipRect(Resources.layout[8] - 1, Resources.layout[9], Resources.layout[10], Resources.layout[11]);
+        // A single one-segment line is drawn centred; anything else is drawn left-aligned row by
+        // row.
+        if (this.lines.length == 1 && this.lines[0].length == 1) {
+            g.setColor(this.lines[0][0].index);
+            g.drawString(this.lines[0][0].text, x + width / 2, Resources.layout[9] - this.scrollLine * this.lineHeight, 17);
+        }
+        else {
+            for (int j = 0; j < this.lines.length; ++j) {
+                drawSegments(this.lines[j], g, x + Resources.layout[8], Resources.layout[9] + j * this.lineHeight - this.scrollLine * this.lineHeight);
+            }
+        }
+        g.setClip(x, y, width, height);
+        drawScrollbar(g, x - 14, Resources.layout[9]);
+        // Undoes the offsetY translation so softkeys are drawn in screen coordinates.
+        g.translate(0, -g.getTranslateY());
+        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        if (this.leftLabel != null) {
+            drawSoftkey(this.leftLabel, g, 0);
+        }
+        if (this.rightLabel != null) {
+            drawSoftkey(this.rightLabel, g, 1);
+        }
+        g.setClip(this.savedClipX, this.savedClipY, this.savedClipWidth, this.savedClipHeight);
+        if (this.savedFont != null) {
+            g.setFont(this.savedFont);
+        }
+    }
+
+    private static void drawSegments(final PlayItem[] array, final Graphics graphics, int x, final int y) {
+        if (array == null) {
+            return;
+        }
+        final Font font = graphics.getFont();
+        for (final PlayItem playItem : array) {
+            graphics.setColor(playItem.index);
+            graphics.drawString(playItem.text, x, y, 20);
+            x += font.stringWidth(playItem.text);
+        }
+    }
+
+    /**
+     * Known labels use their softkey image; any other label, or a missing image, falls back to
+     * white text in font 26. side 0 is left, 1 is right.
+     */
+    private void drawSoftkey(final String s, final Graphics g, final int side) {
+        int imageIndex = -1;
+        if (s.equals("选择")) {
+            imageIndex = 1;
+        }
+        else if (s.equals("确定")) {
+            imageIndex = 4;
+        }
+        else if (s.equals("返回")) {
+            imageIndex = 3;
+        }
+        else if (s.equals("取消")) {
+            imageIndex = 2;
+        }
+        else if (s.equals("刷新")) {
+            imageIndex = 5;
+        }
+        else if (s.equals("退出")) {
+            imageIndex = 6;
+        }
+        else if (s.equals("订购")) {
+            imageIndex = 8;
+        }
+        else if (s.equals("本曲彩铃")) {
+            imageIndex = 11;
+        }
+        if (this.softkeyImages != null && imageIndex >= 0 && imageIndex < this.softkeyImages.length && this.softkeyImages[imageIndex] != null) {
+            if (side == 0) {
+                g.setClip(Resources.softkeyPos[0], Resources.softkeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
+                g.drawImage(this.softkeyImages[imageIndex], Resources.softkeyPos[0], Resources.softkeyPos[1], 20);
+            }
+            else {
+                // Right softkey mirrors the left one's margin from the right edge.
+                final int left = Config.screenWidth - this.softkeyImages[imageIndex].getWidth() - Resources.softkeyPos[0];
+                g.setClip(left, Resources.softkeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
+                g.drawImage(this.softkeyImages[imageIndex], left, Resources.softkeyPos[1], 20);
+            }
+            return;
+        }
+        g.setFont(Resources.fonts[26]);
+        g.setClip(0, Resources.softkeyPos[1], Config.screenWidth, Config.screenHeight - Resources.softkeyPos[1]);
+        g.setColor(16777215);
+        if (side == 0) {
+            g.drawString(s, 10, Resources.softkeyPos[1], 20);
+        }
+        else {
+            g.drawString(s, Config.screenWidth - Resources.fonts[26].stringWidth(s) - 10, Resources.softkeyPos[1], 20);
+        }
+    }
+
+    private void drawScrollbar(final Graphics graphics, final int x, final int y) {
+        // Shrinks the per-line thumb step until the full travel fits in the track; thumbStep is
+        // never reset, so it only ever decreases.
+        while (this.thumbStep * this.maxScroll > this.viewHeight - 24) {
+            --this.thumbStep;
+        }
+        // Thumb takes the track length left after its travel, but never less than 10 pixels.
+        if ((this.thumbHeight = (short)(this.viewHeight - 14 - this.maxScroll * this.thumbStep)) < 10) {
+            this.thumbHeight = 10;
+        }
+        if (this.thumbHeight < this.viewHeight && this.maxScroll > 0) {
+            graphics.setColor(16777215);
+            graphics.drawLine(x + this.barOffset + 3, y + 1, x + this.barOffset + 3, y + 1);
+            graphics.drawLine(x + this.barOffset + 2, y + 2, x + this.barOffset + 4, y + 2);
+            graphics.drawLine(x + this.barOffset + 1, y + 3, x + this.barOffset + 5, y + 3);
+            graphics.drawLine(x + this.barOffset + 1, y + this.viewHeight - 3, x + this.barOffset + 5, y + this.viewHeight - 3);
+            graphics.drawLine(x + this.barOffset + 2, y + this.viewHeight - 2, x + this.barOffset + 4, y + this.viewHeight - 2);
+            graphics.drawLine(x + this.barOffset + 3, y + this.viewHeight - 1, x + this.barOffset + 3, y + this.viewHeight - 1);
+            graphics.setColor(16777215);
+            graphics.fillRect(x + this.barOffset + 2, y + 7 + this.scrollLine * this.thumbStep, 3, this.thumbHeight);
+        }
+    }
+
+    public final void scrollUp() {
+        if (this.scrollable) {
+            this.scrollLine = --this.scrollLine < 0 ? 0 : this.scrollLine;
+        }
+    }
+
+    public final void scrollDown() {
+        if (this.scrollable) {
+            this.scrollLine = ++this.scrollLine > this.maxScroll ? this.maxScroll : this.scrollLine;
+        }
+    }
+
+    public final String toString() {
+        return this.text;
+    }
+
+    public final boolean hasRightLabel() {
+        return this.rightLabel != null;
+    }
+
+    /**
+     * Greedy per-character wrap to maxWidth, keeping each segment's colour; a newline forces a
+     * break. Holds at most 50 rows, and more throws ArrayIndexOutOfBoundsException.
+     */
+    private PlayItem[][] wrapLines(final Vector vector, final Font font, final int maxWidth) {
+        final PlayItem[][] array = new PlayItem[50][];
+        final Vector vector2 = new Vector();
+        int lineWidth = 0;
+        int rows = 0;
+        String text = "";
+        for (int i = 0; i < vector.size(); ++i) {
+            final PlayItem source = (PlayItem)vector.elementAt(i);
+            final String text2 = source.text;
+            for (int j = 0; j < text2.length(); ++j) {
+                final char ch = text2.charAt(j);
+                final int charWidth = font.charWidth(ch);
+                if (lineWidth + charWidth > maxWidth || ch == '\n') {
+                    final PlayItem segment = new PlayItem(this);
+                    segment.text = text;
+                    segment.index = source.index;
+                    vector2.addElement(segment);
+                    lineWidth = 0;
+                    text = "";
+                    if (ch != '\n') {
+                        // The character that overflowed is retried on the new line; a newline is
+                        // consumed. A single character wider than maxWidth would repeat forever.
+                        --j;
+                    }
+                    array[rows] = new PlayItem[vector2.size()];
+                    for (int k = 0; k < array[rows].length; ++k) {
+                        array[rows][k] = (PlayItem)vector2.elementAt(k);
+                    }
+                    ++rows;
+                    vector2.removeAllElements();
+                }
+                else {
+                    text = String.valueOf(text) + ch;
+                    lineWidth += charWidth;
+                }
+            }
+            // Each source segment ends a colour run on the current row, even if it is empty.
+            final PlayItem tail = new PlayItem(this);
+            tail.text = text;
+            tail.index = source.index;
+            vector2.addElement(tail);
+            text = "";
+        }
+        if (vector2.size() != 0) {
+            array[rows] = new PlayItem[vector2.size()];
+            for (int l = 0; l < array[rows].length; ++l) {
+                array[rows][l] = (PlayItem)vector2.elementAt(l);
+            }
+            ++rows;
+        }
+        // Copies into an array trimmed to the real row count.
+        final PlayItem[][] array2 = new PlayItem[rows][];
+        for (int row = 0; row < rows; ++row) {
+            array2[row] = new PlayItem[array[row].length];
+            for (int index = array[row].length - 1; index >= 0; --index) {
+                array2[row][index] = array[row][index];
+                array[row][index] = null;
+            }
+            array[row] = null;
+        }
+        return array2;
+    }
+}

@@ -1,0 +1,90 @@
+import java.io.InputStream;
+import java.util.Timer;
+
+public final class ConfigLoader {
+
+
+	String url;
+
+	private XmlConfigHandler parser;
+	HttpConnector connection;
+	Timer timer;
+	
+	 Thread thread;
+
+	public ConfigLoader() {
+		super();
+		parser = new XmlConfigHandler();
+		connection = new HttpConnector();
+	}
+
+	/**
+	 * Returns null when the connection yields no stream or when opening or parsing throws; the
+	 * exception is swallowed. The connection is closed in every case.
+	 */
+	synchronized ResponseInfo fetchConfig() {
+
+		String tempUrl = null;
+		InputStream is = null;
+
+		ResponseInfo info = null;
+		// The 23000 argument and the screen size are passed as given to build the request URL.
+		tempUrl = AppNetwork.buildSubjectUrl(
+				23000,
+				Config.screenWidth,
+				Config.screenHeight);
+		
+	       log(tempUrl);
+		try {
+
+			is = null;
+
+			is = connection.open(tempUrl,
+					0,null,Config.lineHeight);
+
+			if (is == null) {
+				log("Ошибка соединения");
+				info = null;
+				return info;
+			} else {
+				log("Разбор XML");
+				info = parser.parse(is);
+				is.close();
+			}
+		} catch (Exception e) {
+
+		} finally {
+
+			if (connection != null) {
+				connection.close();
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Clears shared static state (text, notifier listeners, key lock) as well as this instance's
+	 * timer and connection, so calling it affects other users of those statics.
+	 */
+	public final void release() {
+		TextUtil.clear();
+		Notifier.listeners.removeAllElements();
+		Config.isKeyLocked=false;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (connection != null) {
+			connection.close();
+		}
+		if (thread != null) {
+			thread = null;
+		}
+	}
+
+
+	static void log(String string) {
+		System.out.println("@BgImage - " + string);
+	}
+
+}

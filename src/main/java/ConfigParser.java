@@ -1,0 +1,209 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ConfigParser
+{
+    /**
+     * This reads the XML into a Payload. On a parse error it returns what has been gathered so
+     * far, and it never returns null.
+     */
+    public static Payload parse(InputStream inputstream)
+    {
+        // When true, items go to payload.lines; it is set by an updatelist tag. An item tag with
+        // no attributes clears it, so the following items go to payload.entries.
+        boolean isDir = false;
+        Payload payload = new Payload();
+        XmlReader xmlreader = new XmlReader();
+        try
+        {
+            xmlreader.parse(inputstream, null);
+        }
+        catch (XmlException e)
+        {
+           e.printStackTrace();
+        }
+        int eventType = -1;
+        eventType = xmlreader.type;
+        // event 1 ends the document, event 2 starts a tag
+        while( eventType != 1)
+        {
+            switch(eventType)
+            {
+            case 2:
+                // XML tags are matched case-insensitively because the name is lowercased here.
+                String keyName = xmlreader.tagName.toLowerCase();
+                if(keyName != null)
+                {                    	
+                    if(keyName.equals("item"))
+                    {
+                        if(xmlreader.attributeCount > 0)
+                        {
+                            PlaylistItem pli = new PlaylistItem();
+                            for(int i = 0; i < xmlreader.attributeCount; i++)
+                            {
+                                String name = xmlreader.getAttributeName(i).trim().toLowerCase();
+                                String value = xmlreader.getAttributeValue(i).trim();
+                                // "id" and "val" are aliases for the same field; whichever comes
+                                // later wins.
+                                if (name.equals("id") || name.equals("val"))
+                                {
+                                	pli.id = value;
+                                }
+                                else if (name.equals("name"))
+                                	pli.name = value;
+                                else if (name.equals("artist"))
+                                	pli.artist = value;
+                                else if(name.equals("dir"))
+                                    pli.dir = Integer.parseInt(value);
+                                else if(name.equals("url"))
+                                    pli.url = value;
+                                else if(name.equals("msg"))
+                                    pli.msg = Integer.parseInt(value);
+                                else if (name.equals("align"))
+                                {
+                                	name = name.toLowerCase();
+                  					// These checks use endsWith, so "alignleft" or "topcenter"
+                  					// also match. Any other value skips to the next attribute.
+                  					if (value.endsWith("left"))
+                  						pli.setAlign(1);
+                  					else if (value.endsWith("center"))
+                  						pli.setAlign(3);
+                  					else if (value.endsWith("right"))                       						
+                  						pli.setAlign(2);
+                  					else continue;
+                				}
+                                else if (name.equals("subtitle"))
+                                	pli.setSubText(value);
+                                else if(name.equals("rgba"))
+                                {
+                                	// rgba sets both colours. A later rgbb in the same tag
+                                	// overrides only the sub colour.
+                                	pli.setTextColor(Integer.parseInt(value));
+                                	pli.setSubColor(Integer.parseInt(value));
+                                }
+                                else if(name.equals("rgbb"))
+                                	pli.setSubColor(Integer.parseInt(value));
+                                else if (name.equals("img"))
+                                {
+                                	// Only img values 0 to 2 set an icon type; any other number is
+                                	// ignored.
+                                	switch (Integer.parseInt(value)){
+                                	case 0:
+                                		pli.setIconType(0);
+                                		break;
+                                	case 1:
+                                		pli.setIconType(1);
+                                		break;
+                                	case 2:
+                                		pli.setIconType(2);
+                                		break;
+                                	}
+                                }
+                            }
+                        	
+                            if(isDir)
+                            {
+                                payload.lines.addElement(pli);
+                            }
+                            else
+                            {
+                                payload.entries.addElement(pli);
+                            }
+                        }
+                        else
+                        {
+                            isDir = false;
+                        }
+                    }
+                    else if(keyName.equals("updatelist"))
+                    {
+                        if (xmlreader.attributeCount > 0)
+                        {
+                            for(int i = 0; i < xmlreader.attributeCount; i++)
+                            {
+                                String key = xmlreader.getAttributeName(i).trim().toLowerCase();
+                                String value = xmlreader.getAttributeValue(i).trim();
+                                if(key.equals("version"))
+                                    payload.index = Integer.parseInt(value.trim());
+                            }                               
+                        }
+                        isDir = true;
+                    }
+                    else if(keyName.equals("errCode".toLowerCase()))
+                    {
+                    	if(xmlreader.attributeCount > 0)
+                    	{
+                    		for(int i = 0; i < xmlreader.attributeCount; i++)
+                            {
+                                String key = xmlreader.getAttributeName(i).trim();
+                                String value = xmlreader.getAttributeValue(i).trim();
+                                if (key.equals("val"))
+                                	payload.status = Short.parseShort(value);
+                            }                               
+                    	}                      	
+                    }
+                    else
+                    {
+                	 // Any other tag can supply currentid or md5; if several tags do, the last one
+                	 // wins.
+                	 keyName = keyName.toLowerCase();
+                    if (xmlreader.attributeCount > 0)
+                    {
+                        for (int i = 0; i < xmlreader.attributeCount; i++)
+                        {
+                            String key = xmlreader.getAttributeName(i).trim().toLowerCase();
+                            String value = xmlreader.getAttributeValue(i).trim();
+                            if (key.equals("currentid"))
+                                payload.amount = value;
+                            else if(key.equals("md5"))
+                                payload.text = value;
+                        }
+                    }
+                }
+                }
+                break;
+            default:
+                break;
+            }
+            try
+            {
+                eventType = xmlreader.next();
+            }
+            catch (XmlException xmlexception)
+            {
+                xmlexception.printStackTrace();
+                return payload;
+            }
+            catch (IOException ioexception)
+            {
+                // After an IOException the loop keeps going with the old event type. That can
+                // reprocess the same tag or never end.
+                ioexception.printStackTrace();
+            }
+        }
+        try
+        {
+            // This steps past the end event before closing. The stream is closed here only when
+            // parsing reaches the end event.
+            xmlreader.next();
+        }
+        catch (XmlException xmlexception)
+        {
+            xmlexception.printStackTrace();
+            return payload;
+        }
+        catch (IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        try
+        {
+            inputstream.close();
+        }
+        catch (IOException ioexception2)
+        {
+            ioexception2.printStackTrace();
+        }
+        return payload;       
+    }
+}

@@ -1,0 +1,82 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+final class CreatePlaylistListener implements ItemCommandListener {
+
+	private final TextField nameField;
+	final Id3Tag playlist;
+	final PlayerCanvas canvas;
+
+	CreatePlaylistListener(PlayerCanvas canvas, TextField nameField,
+			Id3Tag playlist) {
+		this.canvas = canvas;
+		this.nameField = nameField;
+		this.playlist = playlist;
+	}
+
+	public final void commandAction(Command c, Item item) {
+		// 确定
+		if (c.getLabel().equals(AppState.artistNames[17])) {
+			String playlistName = nameField.getString();
+			System.out.println(playlistName);
+			// The name must pass the file name check and be non-empty before anything is written.
+			if (TextUtil.isValidFileName(playlistName) && playlistName.length() > 0) {
+
+				boolean isExist = false;// 是否已存在同名播放列表
+				Hashtable lists = null;
+				// Keys of the playlists table are paths; their titles are compared to the typed
+				// name so two playlists cannot share a title.
+				for (Enumeration e = (lists = canvas.playlist.playlists).keys(); e
+						.hasMoreElements();) {
+					String str = TextUtil
+							.getFileTitle((String) e.nextElement());
+					System.out.println("key:" + str);
+					if (str != null && str.equals(playlistName)) {
+						isExist = true;
+						break;
+					}
+				}
+				// The controller screen is shown again before any dialog, so the dialog appears
+				// over the player and not the text form.
+				KuGouPlayer.display
+						.setCurrent(KuGouPlayer.controller);
+				canvas.setFullScreenMode(true);
+				if (isExist) {
+					AppState.styleSheet.showDialog(3);
+				} else {
+					final String playlistPath = AppState.pendingMessage
+							+ "Player/playerplaylist/" + playlistName
+							+ ".m3u";
+					final String maxplaylistPath;
+					// The playlist is registered in memory first; the background task then
+					// finishes the work so the UI thread is not blocked.
+					canvas.playlist.createPlaylist(maxplaylistPath = playlistPath);
+					AppState.scrollOffset = 3;
+					final String fPlaylistName = playlistName;
+					new Thread(new CompletionTask(this,
+							fPlaylistName, maxplaylistPath)).start();
+				}
+			} else {
+				AppState.styleSheet.showPanel(new ColorTextPanel(
+						AppState.artistNames[54], playlistName
+								+ "\n" + AppState.artistNames[55],
+						AppState.artistNames[17], null,
+						Resources.panelStyles[0]));
+				KuGouPlayer.display
+						.setCurrent(KuGouPlayer.controller);
+				canvas.setFullScreenMode(true);
+			}
+		} else if (c.getLabel().equals(AppState.artistNames[53])) {
+			KuGouPlayer.display
+					.setCurrent(KuGouPlayer.controller);
+			canvas.setFullScreenMode(true);
+		}
+
+	}
+
+}

@@ -1,0 +1,64 @@
+import java.io.ByteArrayInputStream;
+
+/** Decode task */
+final class DecodeTask implements Runnable {
+	private final DownloadScreen screen;
+	private final String url;
+
+	DecodeTask(final DownloadScreen screen, final String url) {
+		this.screen = screen;
+		this.url = url;
+	}
+
+	public final void run() {
+
+		// Remembers the screen's thread at start. If the screen starts another thread, this task
+		// quits without touching the screen.
+		final Thread tread = screen.getThread();
+		try {
+			if (screen.getThread() != tread) {
+				return;
+			} else {
+				screen.getConnector().fetch(url, Config.lineHeight);
+				// Stops the timeout once fetch returns, so it no longer fires for this request.
+				screen.getTimer().cancel();
+				if (screen.getThread() != tread) {
+					return;
+				}
+
+				if (screen.getConnector().success) {
+					final ByteArrayInputStream is = new ByteArrayInputStream(screen.getConnector().data);
+					screen.getConnector().reset();
+					// Modes 2 and 4 use the order parser and mode 3 the song parser. Any other
+					// mode leaves the fallback as it was.
+					switch (screen.getMode()) {
+					case 2:
+					case 4:
+						screen.getOrderParser().parseOrder(is);
+						screen.setFallback(screen.getOrderParser().orderInfo);
+						break;
+					case 3:
+						screen.getSongParser().parse(is);
+						screen.setFallback(screen.getSongParser().result);
+						break;
+					}
+					is.close();
+					if (screen.getFallback() == null) {
+						screen.setRetry(-3);
+						return;
+					}
+					screen.showResult(screen.getFallback());
+				}
+
+				// Also reached when fetch failed. Only a null parse result sets -3.
+				screen.setRetry(-2);
+				Config.isCompact = true;
+			}
+
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			if (screen.getTimer() != null)
+				screen.getTimer().cancel();
+		}
+	}
+}

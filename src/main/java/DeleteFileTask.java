@@ -1,0 +1,22 @@
+final class DeleteFileTask implements Runnable
+{
+  private final String path;
+  private final SongListController owner;
+
+  DeleteFileTask(SongListController owner, String dir)
+  {
+    this.owner = owner;
+    path = dir;
+  }
+
+  public final void run()
+  {
+    // The string built here is thrown away. Only the delete and the steps after it take effect.
+    new StringBuffer().append(Config.artistNames[12]).append(path).append("...").toString();
+    owner.model.deleteFile(path);
+    // Passes the selected index to handleKey as a key code, after the file has been deleted.
+    owner.itemList.handleKey(owner.itemList.getSelectedIndex());
+    owner.model.savePlaylist(null);
+    Config.scrollOffset = 0;
+  }
+}

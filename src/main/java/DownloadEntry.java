@@ -1,0 +1,186 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class DownloadEntry
+{
+    /**
+     * 名字
+     */
+    public String name;
+
+    /**
+     * 下载链接
+     */
+    public String url;
+
+    /**
+     * 由下载链接得出的标识
+     */
+    public String key;
+    public long downloaded;
+    public long total;
+    public boolean persistent;
+    public boolean paused;
+    public boolean failed;
+    /**
+     * 文件下载的提示
+     */
+    public String info1;
+    public String info2;
+    public String info3;
+
+    public DownloadEntry(final String name, final String url, final boolean persistent) {
+        this.name = name;
+        this.url = url;
+        this.key = TextUtil.makeKey(url);
+        this.persistent = persistent;
+        this.total = 0L;
+        this.downloaded = 0L;
+        this.failed = false;
+        // The result is discarded.
+        System.currentTimeMillis() ;
+    }
+
+    /**
+     * 设置提示消息
+     */
+    public final void setInfo(final String text, final String info2, final String info3) {
+        this.info1 = text;
+        this.info2 = info2;
+        this.info3 = info3;
+    }
+
+    /**
+     * 将下载信息序列化成字节数组
+     */
+    public final byte[] toBytes() {
+        byte[] array = null;
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeUTF((name == null) ? "NONE" : name);
+            dataOutputStream.writeUTF((url == null) ? "NONE" : url);
+            dataOutputStream.writeLong(downloaded);
+            dataOutputStream.writeLong(total);
+            dataOutputStream.writeBoolean(persistent);
+            dataOutputStream.writeBoolean(failed);
+            dataOutputStream.writeUTF((info1 == null) ? "NONE" : info1);
+            dataOutputStream.writeUTF((info2 == null) ? "NONE" : info2);
+            dataOutputStream.writeUTF((info3 == null) ? "NONE" : info3);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        array = byteArrayOutputStream.toByteArray();
+        try {
+            byteArrayOutputStream.close();
+            dataOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return array;
+    }
+
+    /**
+     * 将字节数组反序化成下载对象
+     */
+    public static DownloadEntry fromBytes(final byte[] buf) {
+        if (buf == null) {
+            return null;
+        }
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buf);
+        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        String name = null;
+        String url = null;
+        long downloaded = 0L;
+        long total = 0L;
+        boolean persistent = false;
+        boolean failed = false;
+        String info1 = null;
+        String info2 = null;
+        String info3 = null;
+        try {
+            name = dataInputStream.readUTF();
+            name = (name.equals("NONE") ? null : name);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            url = dataInputStream.readUTF();
+            url = (url.equals("NONE") ? null : url);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            downloaded = dataInputStream.readLong();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            total = dataInputStream.readLong();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            persistent = dataInputStream.readBoolean();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            failed = dataInputStream.readBoolean();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            info1 = dataInputStream.readUTF();
+            info1 = (info1.equals("NONE") ? null : info1);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            info2 = dataInputStream.readUTF();
+            info2 = (info2.equals("NONE") ? null : info2);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            info3 = dataInputStream.readUTF();
+            info3 = (info3.equals("NONE") ? null : info3);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        final DownloadEntry downloadEntry = new DownloadEntry(name, url, persistent);
+        downloadEntry.downloaded = downloaded;
+        downloadEntry.total = total;
+        downloadEntry.failed = failed;
+        downloadEntry.info1 = info1;
+        downloadEntry.info2 = info2;
+        downloadEntry.info3 = info3;
+        return downloadEntry;
+    }
+
+    /**
+     * 判断下载是否完成
+     */
+    public final boolean isComplete() {
+        // An unknown total (0) never counts as complete.
+        return this.total > 0L && this.total == this.downloaded;
+    }
+
+    /**
+     * Entries are equal by name only; a null name never equals anything, and a non-DownloadEntry
+     * argument throws ClassCastException. hashCode is not overridden to match.
+     */
+    public final boolean equals(final Object o) {
+        if (o == null) {
+            return false;
+        }
+        final DownloadEntry downloadEntry = (DownloadEntry)o;
+        if (downloadEntry.name == null) {
+            return false;
+        }
+        return downloadEntry.name.equals(this.name);
+    }
+}

@@ -1,0 +1,48 @@
+/**
+ * Runs one pending download in the worker at slot, then updates history and the selection.
+ */
+final class DownloadTask implements Runnable
+{
+    private final DownloadEntry task;
+    private final int slot;
+    private final int position;
+    private final DownloadScreen2 manager;
+
+    DownloadTask(final DownloadScreen2 manager, final DownloadEntry task, final int slot, final int position) {
+        this.manager = manager;
+        this.task = task;
+        this.slot = slot;
+        this.position = position;
+    }
+
+    /**
+     * download task entry point
+     */
+    public final void run() {
+        final NavigationState worker = this.manager.workers[this.slot];
+        final int mode = (Config.lineHeight != 0) ? 1 : 2;
+        this.manager.startDownload(this.task, worker, mode);
+        if (this.task.isComplete()) {
+            if (this.manager.owner != null) {
+                this.manager.owner.onResult(this.task);
+            }
+            // keep only the most recent finished entries
+            if (this.manager.history.size() >= this.manager.historyLimit) {
+                this.manager.history.removeElementAt(0);
+            }
+            this.manager.history.addElement(this.task);
+            this.manager.pending.removeElementAt(this.position);
+            if (this.manager.pending.size() > 0) {
+                // After removal, the same position now holds the next entry; modulo wraps to 0
+                // past the end.
+                this.manager.selectItem(this.position % this.manager.pending.size(), false);
+            }
+            return;
+        }
+        if (!this.task.paused) {
+            this.task.failed = true;
+            // Throws ArithmeticException if pending is empty.
+            this.manager.selectItem((this.position + 1) % this.manager.pending.size(), false);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class EditItem extends UiComponent
+{
+	public EditItem()
+	{
+	}
+
+	public final void paintBackground(Graphics g)
+	{
+		if(focused)
+		{
+			g.setColor(21414);
+			g.fillRect(left, top, width, height);
+		}
+		g.setColor(0);
+		g.drawRect(left, top, width, height);
+		if(focused)
+			g.setColor(0xffffff);
+		if(displayText != null)
+			g.drawString(displayText, left + 2, top + 1, 20);
+	}
+
+	public final void paint(Graphics g)
+	{
+		g.setColor(0);
+		g.drawRect(left, top, width, height);
+		if(displayText != null)
+			g.drawString(displayText, left + 2, top + 1, 20);
+	}
+
+	public final void setText(String value)
+	{
+		text = value;
+		if(Browser.stringWidth(value) > width - 4)
+		{
+			if(value.length() > 0)
+			{
+				displayText = TextUtil.truncate(value, width - 4);
+			} else
+			{
+				displayText = value;
+			}
+		} else
+		{
+			displayText = value;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		Displayable prev = Browser.display.getCurrent();
+		int max = 20;
+		if(maxLength != null && maxLength.length() > 0)
+			max = Integer.parseInt(maxLength);
+		TextBox inputBox = new TextBox(null, text, max, TextField.ANY);
+		Command ok = new Command("ОК", 4, 1);
+		Command cancel = new Command("Отмена", 2, 1);
+		inputBox.addCommand(ok);
+		inputBox.addCommand(cancel);
+		inputBox.setCommandListener(new TextBoxCommandListener(this, ok, inputBox, prev));
+		Browser.display.setCurrent(inputBox);
+	}
+
+	public String title;
+	public String maxLength;
+	public String text;
+	private String displayText;
+}

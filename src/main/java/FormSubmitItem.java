@@ -1,0 +1,99 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Hidden item that builds a query from its params and submits it with GET, or POST for any other
+ * non-empty method.
+ */
+public final class FormSubmitItem extends UiComponent
+{
+    public String url;
+    public String method;
+    private Vector params;
+    private App owner;
+
+    public FormSubmitItem(final App owner) {
+        this.method = "get";
+        this.params = new Vector();
+        this.owner = owner;
+    }
+
+    public final void addParam(final String s, final String s2) {
+        this.params.addElement(new FormParam(s, s2));
+    }
+
+    public final void keyPressed(int key) {
+        String string = null;
+        for (int i = 0; i < this.params.size(); ++i) {
+            final FormParam param = (FormParam)this.params.elementAt(i);
+            System.out.println("pf.value = " + param.value);
+            // A value like "${name}" takes the UTF-8 encoded text of the EditItem, or the hint of
+            // the ChoiceField, titled name. The first and last characters are dropped, so two are
+            // needed around the name. With no match the param is skipped.
+            if (param.value.startsWith("$")) {
+                final String substring = param.value.substring(2, param.value.length() - 1);
+                for (int j = 0; j < this.owner.items.size(); ++j) {
+                    if (this.owner.getItem(j) instanceof EditItem) {
+                        if (((EditItem)this.owner.getItem(j)).title.equals(substring)) {
+                            if (string == null) {
+                                string = String.valueOf(param.name) + "=" + UrlCodec.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
+                                break;
+                            }
+                            string = String.valueOf(string) + "&" + param.name + "=" + UrlCodec.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
+                            break;
+                        }
+                    }
+                    else if (this.owner.getItem(j) instanceof ChoiceField && ((ChoiceField)this.owner.getItem(j)).title.equals(substring)) {
+                        if (string == null) {
+                            string = String.valueOf(param.name) + "=" + UrlCodec.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
+                            break;
+                        }
+                        string = String.valueOf(string) + "&" + param.name + "=" + UrlCodec.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
+                        break;
+                    }
+                }
+            }
+            else if (string == null) {
+                string = String.valueOf(param.name) + "=" + UrlCodec.encode(param.value);
+            }
+            else {
+                string = String.valueOf(string) + "&" + param.name + "=" + UrlCodec.encode(param.value);
+            }
+        }
+        System.out.println("组成的链接地址 = " + string);
+        // A null or empty method counts as GET.
+        if (this.method != null && !this.method.toUpperCase().equals("GET") && !this.method.equals("")) {
+            System.out.println("method是post");
+            this.url = UrlUtil.resolve(this.owner.currentUrl, this.url);
+            this.owner.rememberUrl(this.url);
+            try {
+                // A null string, from no params, throws here and is only printed.
+                this.owner.request(this.url, string.getBytes("UTF-8"), "POST");
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return;
+        }
+        System.out.println("当前的地址" + this.owner.currentUrl);
+        System.out.println("原来的地址" + this.url);
+        this.url = UrlUtil.resolve(this.owner.currentUrl, this.url);
+        final String fullUrl;
+        // When the URL already has a "?", string is appended directly with no "&" separator.
+        if (this.url.indexOf(63) == -1) {
+            fullUrl = String.valueOf(this.url) + "?" + string;
+        }
+        else {
+            fullUrl = String.valueOf(this.url) + string;
+        }
+        System.out.println("最后的链接地址 = " + fullUrl);
+        this.owner.open(fullUrl);
+    }
+
+    public final void paintBackground(final Graphics graphics) {
+    }
+
+    public final void paint(final Graphics graphics) {
+    }
+}

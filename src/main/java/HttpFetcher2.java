@@ -1,0 +1,231 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpFetcher2
+{
+
+	public HttpFetcher2(Browser browser)
+	{
+		headers = new Vector();
+		method = "GET";
+		responseCode = -1;
+		connection = null;
+		owner = browser;
+	}
+
+	public final int sendRequest(String url, int proxyType, boolean followRedirects, byte body[])
+	{
+		try
+		{
+			do
+			{
+				if(proxyType == 1)
+				{
+					if((connection = (HttpConnection)Connector.open(url, 3, true)) == null)
+						return 1;
+					connection.setRequestMethod(method);
+					for(int i = 0; i < headers.size(); i++)
+					{
+						String nv[] = (String[])headers.elementAt(i);
+						connection.setRequestProperty(nv[0], nv[1]);
+					}
+
+					connection.setRequestProperty("Accept", "*/*");
+					
+				} else
+				{
+					String res = "";
+					String domain = "";
+					int pos1 = url.indexOf("://") + 3;
+					int pos2 = url.indexOf('/', pos1);
+					if(pos2 == -1)
+					{
+						domain = url.substring(pos1);
+					} else
+					{
+						domain = url.substring(pos1, pos2);
+						res = url.substring(pos2 + 1);
+					}
+					// go through the gateway; the real host travels in X-Online-Host
+					connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append("10.0.0.172").append(":80").append("/").append(res).toString(), 3, true);
+					if(connection == null)
+						return 1;
+					connection.setRequestMethod(method);
+					connection.setRequestProperty("X-Online-Host", domain);
+					connection.setRequestProperty("Accept", "*/*");
+					for(int i = 0; i < headers.size(); i++)
+					{
+						String nv[] = (String[])headers.elementAt(i);
+						connection.setRequestProperty(nv[0], nv[1]);
+					}
+
+				}
+				if(method.equals("POST") && body != null)
+				{
+					byte abyte1[] = body;
+					try
+					{
+						if(connection != null)
+						{
+							OutputStream os = connection.openOutputStream();
+							os.write(abyte1);
+							os.flush();
+							os.close();
+						}
+					}
+					catch(IOException ex)
+					{
+						ex.printStackTrace();
+					}
+				}
+				responseCode = connection.getResponseCode();
+				System.out.println((new StringBuffer()).append("ResponseCode:").append(responseCode).toString());
+				if(responseCode == 200 || responseCode == 206)
+				{
+					String contentType = connection.getHeaderField("Content-Type");
+					System.out.println((new StringBuffer()).append("Content-Type:").append(contentType).toString());
+					return 0;
+				}
+				if(responseCode == 302 || responseCode == 301)
+				{
+					String newURL = connection.getHeaderField("location");
+					System.out.println((new StringBuffer()).append("newURL = ").append(newURL).toString());
+					System.out.println((new StringBuffer()).append("url = ").append(url).toString());
+					newURL = TextUtil.normalizeUrl(TextUtil.resolveUrl(url, newURL));
+					url = newURL;
+					System.out.println((new StringBuffer()).append("302:").append(url).toString());
+					connection.close();
+					connection = null;
+					String ls = url.substring(0, url.indexOf('?') != -1 ? url.indexOf('?') : url.length());
+					System.out.println((new StringBuffer()).append("temporaryUrl = ").append(ls).toString());
+					if(ls.endsWith(".jad") || ls.endsWith(".jar") || ls.endsWith(".sisx") || ls.endsWith(".mp3") || ls.endsWith(".zip") || ls.endsWith(".sis"))
+					{
+						if(owner != null)
+						{
+							owner.downloadUrl = url;
+							owner.downloadOffset = 0;
+							owner.downloadPending = true;
+						}
+						return 1;
+					}
+					if(owner != null)
+						owner.currentUrl = url;
+				} else
+				{
+					if(responseCode == 500)
+						return 1;
+					connection.close();
+					connection = null;
+					return 1;
+				}
+			} while(true);
+		}
+		catch(ConnectionNotFoundException ex)
+		{
+			return 3;
+		}
+		catch(NullPointerException ex)
+		{
+			return 4;
+		}
+		catch(SecurityException ex)
+		{
+			return 5;
+		}
+		catch(Exception ex)
+		{
+			return 6;
+		}
+	}
+
+	public final void addHeader(String url, String body)
+	{
+		String pair[] = {
+			url, body
+		};
+		headers.addElement(pair);
+	}
+
+	public final void close()
+	{
+		if(connection != null)
+			try
+			{
+				connection.close();
+				connection = null;
+			}
+			catch(IOException ex)
+			{
+				ex.printStackTrace();
+			}
+	}
+
+	public final InputStream getInputStream()
+	{
+		InputStream is = null;
+		if(connection != null)
+			try
+			{
+				is = connection.openInputStream();
+			}
+			catch(IOException ex)
+			{
+				ex.printStackTrace();
+			}
+		return is;
+	}
+
+	public final byte[] readAll()
+	{
+		byte ret[] = null;
+		if(connection != null)
+			try
+			{
+				InputStream is = getInputStream();
+				int contentLength = (int)connection.getLength();
+				if(contentLength >= 0)
+				{
+					ret = new byte[contentLength];
+					int totalRead;
+					int numRead;
+					for(totalRead = 0; totalRead < contentLength; totalRead += numRead)
+					{
+						numRead = is.read(ret, totalRead, contentLength - totalRead);
+					}
+
+				} else
+				{
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte bytes[] = new byte[1024];
+					for(int numRead = 0; numRead != -1;)
+					{
+						numRead = is.read(bytes);
+						if(numRead > 0)
+							bos.write(bytes, 0, numRead);
+					}
+
+					ret = bos.toByteArray();
+					bos.close();
+				}
+				is.close();
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		return ret;
+	}
+
+	private Vector headers;
+	String method;
+	private int responseCode;
+	HttpConnection connection;
+	private Browser owner;
+}

@@ -1,0 +1,409 @@
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageLabel {
+
+	private TextStyle style;
+	
+	int width;
+	int height;
+
+	/**
+	 * The text and style arguments are discarded and set to null, so a label only ever holds an
+	 * image; size is then just the image size.
+	 */
+	private ImageLabel(String text, Image image, TextStyle style) {
+		this.text = null;
+		this.image = image;
+		this.style = null;
+		int iw = 0;
+		int ih = 0;
+		if (this.image != null) {
+			iw = this.image.getWidth();
+			ih = this.image.getHeight();
+		}
+		int tw = 0;
+		int th = 0;
+		if (this.text != null) {
+			Font font = this.style.getFont();
+			tw = font.stringWidth(this.text);
+			th = font.getHeight();
+		}
+		this.width = (iw > tw) ? iw : tw;
+		this.height = ih + th;
+	}
+
+	public ImageLabel(Image image) {
+		this(null, image, null);
+	}
+
+	public final void paint(Graphics g, int xPos, int yPos) {
+		Font f = g.getFont();
+		int tx = xPos;
+		int ty = yPos;
+		if (this.image != null) {
+			// The image is centred horizontally in the label width by halving the spare space.
+			int ix = xPos + ((this.width-image.getWidth())>>1);
+			g.drawImage(this.image, ix, yPos, Graphics.TOP | Graphics.LEFT);
+			// Text would sit on the bottom font line of the label, measured with the current
+			// graphics font.
+			ty += this.height - g.getFont().getHeight();
+			if (this.text != null) {
+				int pw = g.getFont().stringWidth(this.text);
+				tx += (width-pw)>>1;
+			}
+		}
+		if (this.text != null) {
+			g.setFont(this.style.getFont());
+			g.setColor(this.style.getColor());
+			g.drawString(this.text, tx, ty, Graphics.TOP
+					| Graphics.LEFT);
+		}
+		g.setFont(f);
+	}
+
+	/**
+	 * Key codes map to screen actions; unknown codes do nothing.
+	 */
+	public static void handleAction(int key, PlaylistPlayer currentPlayer) {
+		switch (key) {
+		case 8:
+			if (AppState.cursorY != 2) {
+				AppState.isSplash = true;
+				AppState.cursorY = 2;
+			}
+			AppState.navigator.setActive(true);
+			break;
+		case 35:
+			if (AppState.cursorY != 0) {
+				AppState.isSplash = true;
+				AppState.cursorY = 0;
+			}
+			SingerPhotoLoader navigator = AppState.navigator;
+			navigator.showSong(currentPlayer.currentSong);
+			break;
+		case 54:
+			if (AppState.cursorX != 2) {
+				AppState.cursorX = 2;
+				// A bufferSize of -1 means no song data to load, so only the cursor moves.
+				if (AppState.bufferSize != -1) {
+					FontHolder listScreen = AppState.listScreen;
+					listScreen.loadSong(
+							currentPlayer.currentSong,
+							currentPlayer.getDurationMs(),
+							AppState.cursorX, 1);
+				}
+			}
+			break;
+		case 37:
+			if (AppState.cursorX != 1) {
+				AppState.cursorX = 1;
+				AppState.listScreen.setActive(false);
+				if (AppState.bufferSize != -1) {
+					FontHolder listScreen = AppState.listScreen;
+					listScreen.loadSong(
+							currentPlayer.currentSong,
+							currentPlayer.getDurationMs(),
+							AppState.cursorX, 1);
+				}
+			}
+			break;
+		case 49:
+			if (AppState.cursorX != 0) {
+				AppState.cursorX = 0;
+				AppState.listScreen.setActive(false);
+				if (AppState.bufferSize != -1) {
+					FontHolder listScreen = AppState.listScreen;
+					listScreen.loadSong(
+							currentPlayer.currentSong,
+							currentPlayer.getDurationMs(),
+							AppState.cursorX, 1);
+				}
+			}
+			break;
+		case 5:
+			AppState.settingsScreen.setActive(false);
+			AppState.navigator.setActive(true);
+			AppState.isSplash = true;
+			Id3Tag s = currentPlayer.currentSong;
+			TrackInfoLoader.ensureInfoLoaded(s);
+			AppState.cursorY = 0;
+			AppState.navigator.loadSong(currentPlayer, s, true);
+			break;
+		case 6:
+			AppState.settingsScreen.setActive(false);
+			Id3Tag song = currentPlayer.currentSong;
+			if (song != null) {
+				TrackInfoLoader.ensureInfoLoaded(song);
+
+				AppState.listScreen.loadSong(song, currentPlayer
+						.getDurationMs(), AppState.cursorX, 1);
+			}
+			break;
+		case 29:
+			AppState.settingsScreen.setActive(false);
+			Id3Tag songl = currentPlayer.currentSong;
+			if (songl != null) {
+				KuGouPlayer.controller
+						.openSong(songl);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * 根据命令编号执行相应的播放器操作
+	 */
+	public static void handleCommand(int cmdId, PlaylistPlayer currentPlayer) {
+		switch (cmdId) {
+		case 2: {// 上一首
+			// On the first skip the queue index and balance level are reset; later skips keep them
+			// until isSaveNeeded is cleared elsewhere.
+			if (AppState.isSaveNeeded)
+				;
+			else {
+				currentPlayer.resetQueueIndex();
+				AppState.balanceLevel = 0;
+			}
+			AppState.volumeLevel = 0;
+			currentPlayer.playPrevious();
+			AppState.isSaveNeeded = true;
+		}
+			break;
+		case 4: {// 下一首
+			if (AppState.isSaveNeeded)
+				;
+			else {
+				currentPlayer.resetQueueIndex();
+				AppState.balanceLevel = 0;
+			}
+			AppState.volumeLevel = 1;
+			currentPlayer.advanceQueue();
+			AppState.isSaveNeeded = true;
+		}
+			break;
+		case 82:
+			AppState.settingsScreen.setActive(false);
+			if (currentPlayer.currentQueue == null)
+				break;
+			DownloadForm playlistScreen = AppState.playlistScreen;
+			playlistScreen.setSong(
+					currentPlayer.currentSong, currentPlayer);
+			break;
+		case 30:// 播放/暂停
+			currentPlayer.togglePlay();
+			break;
+		case 62:// 增加音量
+			// Volume moves in steps of 10 and is clamped to 0..100.
+			AppState.spacing = Math.min(100, AppState.spacing + 10);
+			currentPlayer.setVolume(AppState.spacing);
+			AppState.isUpdating = true;
+			break;
+		case 3:// 打开链接
+			AppState.settingsScreen.setActive(false);
+			try {
+				if (AppState.isPrefetching) {
+					AppState.retryCount = 0;
+					AppState.userId = "yicha";
+					AppState.styleSheet.showDialog(14);
+				} else {
+					AppNetwork.openLink("yicha");
+				}
+				// Returning skips the break, so the error dialog only appears when the link could
+				// not be opened.
+				return;
+			} catch (ConnectionNotFoundException ex) {
+				AppState.styleSheet.showDialog(9);
+			}
+			break;
+		case 56:
+			AppState.settingsScreen.setActive(false);
+			AppState.styleSheet.showDialog(12);
+			break;
+		case 50:
+			AppState.settingsScreen.setActive(false);
+			KuGouPlayer.controller.switchScreen(5);
+			break;
+		case 9:// 打开链接
+			AppState.settingsScreen.setActive(false);
+			try {
+				if (AppState.isPrefetching) {
+					AppState.retryCount = 0;
+					AppState.userId = "top2";
+					AppState.styleSheet.showDialog(14);
+				} else {
+					AppNetwork.openLink("top2");
+				}
+				return;
+			} catch (ConnectionNotFoundException ex) {
+				AppState.styleSheet.showDialog(9);
+			}
+			break;
+		case 23:
+			KuGouPlayer.controller
+					.switchScreen(8);
+			break;
+		case 92:
+			AppState.settingsScreen.setActive(false);
+			AppState.isCacheReady = true;
+			AppState.missCount = 0;
+			AppState.hitCount = 0;
+			break;
+		case 24: {// 快进
+			// Media time is in microseconds, so this step is 4 seconds.
+			long stepMediaTime = 4 * 1000000;
+			if (currentPlayer.player != null
+					&& currentPlayer.player.getState() != currentPlayer.player.UNREALIZED
+					&& currentPlayer.player.getState() != currentPlayer.player.CLOSED) {
+				try {
+					long advanceDur = currentPlayer.player
+							.getMediaTime()
+							+ stepMediaTime;
+					// A seek that would pass the duration is ignored rather than clamped.
+					if (advanceDur < currentPlayer.player
+							.getDuration()) {
+
+						currentPlayer.player
+								.setMediaTime(advanceDur);
+					}
+
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+
+			}
+			break;
+		}
+		case 25: {// 快退
+			long stepMediaTime = 4 * 1000000;
+			if (currentPlayer.player != null
+					&& currentPlayer.player.getState() != currentPlayer.player.UNREALIZED
+					&& currentPlayer.player.getState() != currentPlayer.player.CLOSED) {
+				try {
+					long advanceMT = currentPlayer.player
+							.getMediaTime()
+							- stepMediaTime;
+					// Seeking back past the start passes -1 to setMediaTime instead of 0.
+					if (advanceMT < 0) {
+						currentPlayer.player.setMediaTime(-1);
+					} else {
+						currentPlayer.player
+								.setMediaTime(advanceMT);
+					}
+
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+
+			}
+			// The position is refreshed even if the seek failed or the player was not ready.
+			AppState.playPosition = currentPlayer
+					.getMediaTime();
+			break;
+		}
+		case 81:// 在线音乐
+			AppState.settingsScreen.setActive(false);
+			try {
+				if (AppState.isPrefetching) {
+					AppState.retryCount = 4;
+					AppState.styleSheet.showDialog(14);
+				} else {
+					AppNetwork
+							.openBrowser(
+									"http://portal.example/CommonInterface/Musiconline.aspx",
+									KuGouPlayer.instance);
+				}
+			} catch (ConnectionNotFoundException ex) {
+				AppState.styleSheet.showDialog(9);
+			}
+			break;
+		case 58:
+			AppState.settingsScreen.setActive(false);
+			KuGouPlayer.controller
+					.switchScreen(7);
+			break;
+		case 63://减小音量			
+			AppState.spacing = Math.max(0, AppState.spacing - 10);
+			currentPlayer.setVolume(AppState.spacing);
+			AppState.isUpdating = true;
+			break;
+		}
+	}
+	private String text;
+	private Image image;
+
+	/**
+	 * 切换条目的勾选状态，并同步到全局标志数组
+	 * 
+	 * @param ii2
+	 */
+	public static void toggleSelection(ListItem2 ii2) {
+		final ItemBag ib = ii2.detail;
+		if (ib != null) {
+			int indexFlg = 0;
+			// 多选项目
+			if (ib.multiSelect) {
+				for (int i = 0; i < AppState.emptyBytes.length; i++) {
+					if (AppState.emptyBytes[i] == ii2.typeIndex) {
+						indexFlg = i;
+						break;
+					}
+				}
+				AppState.flags[indexFlg] = !AppState.flags[indexFlg];
+			}
+			// 单选项目
+			else {
+				boolean flag = false;
+				Vector v = ib.items;
+				for (int i = 0, vSize = v.size(); i < vSize; i++) {
+					ListItem2 ts = (ListItem2) v
+							.elementAt(i);
+					if (ts != ii2) {
+						if (ts.toggleable) {
+							flag = true;
+							for (int ii = 0; ii < AppState.emptyBytes.length; ii++) {
+								if (AppState.emptyBytes[ii] == ts.typeIndex) {
+									AppState.flags[ii] = false;
+								}
+								if (AppState.emptyBytes[ii] == ii2.typeIndex) {
+									indexFlg = ii;
+								}
+							}
+							// Toggle is repeated until the state is off, so it works whatever
+							// toggle does per call.
+							while (ts.toggled)
+								ts.toggle();
+						}
+					}
+				}
+				// Without toggleable siblings the item keeps its own toggled state and the flag
+				// copies it.
+				if (flag) {
+					AppState.flags[indexFlg] = true;
+					while (!ii2.toggled)
+						ii2.toggle();
+				} else {
+					for (int i = 0; i < AppState.emptyBytes.length; i++) {
+						if (AppState.emptyBytes[i] == ii2.typeIndex) {
+							indexFlg = i;
+						}
+					}
+					AppState.flags[indexFlg] = ii2.toggled;
+				}
+
+			}
+		}
+	}
+
+	public static void showHome() {
+		KuGouPlayer.controller.switchScreen(5);
+	}
+
+	public ImageLabel() {
+	}
+
+}

@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Image;
+
+public final class ImageSlot
+{
+
+	public ImageSlot()
+	{
+		baseValue = 220;
+		normalImage = null;
+		percent = 50;
+		maxPercent = 100;
+		offset = 0;
+		pressedImage = null;
+		pressed = false;
+		focusImage = null;
+		scaledImage = null;
+		visible = true;
+	}
+
+	public final void setPercent(int percent)
+	{
+		this.percent = percent;
+		if(this.percent <= 0)
+		{
+			visible = false;
+		} else
+		{
+			scaledImage = ImageUtil.scale(scaledImage, scaledImage.getWidth(), (percent * baseValue) / maxPercent, 0);
+			visible = true;
+		}
+	}
+
+	public int x;
+	public int y;
+	public int baseValue;
+	public int percent;
+	public int maxPercent;
+	public int offset;
+	public boolean pressed;
+	public Image normalImage;
+	public Image pressedImage;
+	public Image focusImage;
+	public Image scaledImage;
+	public boolean visible;
+}

@@ -1,0 +1,87 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A vertical list of LabelItem entries; padding holds the total height, and alignX centres the
+ * list on the background image.
+ */
+public final class ItemListPanel extends ScreenElement {
+    Vector items;
+    Image background;
+    int selectedIndex;
+    int normalColor;
+    int highlightColor;
+    Font normalFont;
+    Font highlightFont;
+    private int width2;
+    int itemGap = 2;
+
+    public ItemListPanel(int w, int h) {
+        width2 = w;
+        items = new Vector(5);
+        setBackground((Image) null);
+        selectedIndex = 0; // default
+        normalColor = 0xFFFFFF;
+        highlightColor = 0xFFFF00;
+        normalFont = Resources.fonts[26]; // default
+        // The returned height is not used.
+        normalFont.getHeight();
+        highlightFont = Resources.fonts[26];
+        highlightFont.getHeight();
+        setVisible(false);
+    }
+
+    /**
+     * The width comes from the image when one is set, otherwise the full width with no horizontal
+     * offset.
+     */
+    public final void setBackground(Image img) {
+        background = img;
+        if (background != null) {
+            spacing = background.getWidth();
+            alignX = (width2 - spacing) / 2;
+        } else {
+            spacing = width2;
+            alignX = 0;
+        }
+    }
+
+    public final void addItem(LabelItem item) {
+        items.addElement(item);
+        // Height = leading gap + sum of each item's padding + gap; example: two items of 20 with
+        // gap 2 give 2+22+22 = 46.
+        int h = itemGap; // top margin
+
+        for (int i = items.size() - 1; i >= 0; i--)
+            h += ((LabelItem) items.elementAt(i)).padding + itemGap;
+
+        padding = h;
+    }
+
+    /**
+     * Out-of-range indexes are ignored and keep the current selection.
+     */
+    public final void setSelected(int index) {
+        if (index < 0 || index >= items.size())
+            return;
+
+        selectedIndex = index;
+    }
+
+    public final LabelItem getItem(int index) {
+        if (index < 0 || index >= items.size())
+            return null;
+
+        return (LabelItem) items.elementAt(index);
+    }
+
+    public final void setBounds(int x, int y, int w, int h) {
+        super.setBounds(x, y, w, h);
+
+        // 全項目に同じ範囲を設定
+        for (int i = 0; i < items.size(); i++)
+            ((LabelItem) items.elementAt(i)).setBounds(x, y, w, h);
+    }
+}

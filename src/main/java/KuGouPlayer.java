@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; the static fields expose the single instance, display and controller to the
+ * rest of the program.
+ */
+public class KuGouPlayer extends MIDlet{
+    public static KuGouPlayer instance;
+    public static Display display;
+    public static boolean paused;
+    public static boolean resumePlayback;
+    public static MainCanvas controller;
+    
+    public KuGouPlayer() {
+        instance = this;
+        display = Display.getDisplay(this);
+        
+        Config.isSearching = TextUtil.checkSearching();
+        Config.isLoaded = TextUtil.checkLoaded();
+        Config.isBusy = TextUtil.supportsEncoding("GB2312");
+        Config.isConnected = TextUtil.checkConnected();
+        
+        try {
+            getAppProperty("oem");
+        } catch (Exception e) {}
+        
+        // Stays null if the platform property can't be read, and is passed on as null in that
+        // case.
+        String phoneModel = null;
+        try {
+            phoneModel = System.getProperty("microedition.platform");
+        } catch (Exception e) {}
+        AppNetwork.setPhoneModel(phoneModel);
+        AppNetwork.setChannel("SE_240X320");
+        
+        // Restricted platforms start with Config.isVisible false; every other platform, including
+        // a null model, gets true.
+        if (TextUtil.isRestrictedPlatform(phoneModel))
+            Config.isVisible = false;
+        else
+            Config.isVisible = true;
+        
+        Config.logoAlpha = 1;
+        Config.fontStyle = 15;
+        Config.fontSize = 5;
+        Config.alignment = 4;
+        // Created last so it sees the Config values set above.
+        controller = new MainCanvas();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (controller != null) {
+            MainCanvas cLrc = controller;
+            Config.listScreen.close();
+            Config.navigator.clear();
+            Config.canvasScreen.dispose();
+            cLrc.playlist.releasePlayer();
+        }
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+        // Whether to resume is captured before pause() so startApp can restore the state that held
+        // at the moment of pausing.
+        resumePlayback = controller.playlist.isFinished();
+        controller.playlist.pause();
+        paused = true;
+    }
+
+    /**
+     * Resumes playback only when the pause captured that flag; the first start never does, since
+     * the flag starts false.
+     */
+    protected void startApp() {
+        MainCanvas cLrc = controller;
+        if (resumePlayback)
+            cLrc.playlist.resume();
+        Config.isCompact = true;
+        Config.isSplash = true;
+        display.setCurrent(controller);
+        paused = false;
+    }
+
+    public final void quit() {
+        destroyApp(true);
+    }
+}

@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Clickable link line; state 0 draws the label as plain black text and ignores keys, state 1 draws
+ * it as a link and opens text on a key press.
+ */
+public final class LinkItem extends UiComponent {
+    private App owner;
+    public int state;
+    private String label;
+    public String text;
+    public boolean selected;
+    public int index;
+
+    public LinkItem(App owner) {
+        this.state = 0;
+        this.text = "";
+        this.selected = false;
+        this.index = -1;
+        this.owner = owner;
+    }
+    
+    /**
+     * Any key opens the link when state is 1; the key code itself is not checked.
+     */
+    public final void keyPressed(int key) {
+        if (this.state == 1) {
+            // A link ending in "=" gets its own label appended, UTF-8 URL-encoded, as the
+            // parameter value.
+            if (this.text.endsWith("=")) {
+                this.text = String.valueOf(this.text) + UrlCodec.encodeWithCharset(this.label, "UTF-8");
+            }
+            // Only the first "=(name)" placeholder is replaced; it becomes "=" plus the UTF-8
+            // encoded text of the first EditItem whose title is name. With no matching EditItem
+            // the placeholder stays as written.
+            int start = this.text.indexOf("=(");
+            System.out.println("start = " + start);
+            if (start >= 0) {
+                final int end = this.text.indexOf(')', start);
+                System.out.println("end = " + end);
+                if (end >= 0) {
+                    final String itemName = this.text.substring(start + 2, end);
+                    System.out.println("itemName = " + itemName);
+                    for (int i = 0; i < this.owner.items.size(); ++i) {
+                        if (this.owner.getItem(i) instanceof EditItem && ((EditItem)this.owner.getItem(i)).title.equals(itemName)) {
+                            // Keeps the "=" but drops the "(".
+                            final String forth = this.text.substring(0, start + 1);
+                            System.out.println("forth" + forth);
+                            final String back = this.text.substring(end + 1);
+                            System.out.println("back = " + back);
+                            this.text = String.valueOf(forth) + UrlCodec.encodeWithCharset(((EditItem)this.owner.getItem(i)).text, "UTF-8") + back;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            System.out.println("原来的链接:" + this.text);
+            System.out.println("当前连接:" + this.owner.currentUrl);
+            // Relative links are resolved against the current page before opening, and text is
+            // overwritten with the absolute form.
+            this.text = UrlUtil.resolve(this.owner.currentUrl, this.text);
+            System.out.println("单击文本的链接地址:" + this.text);
+            this.owner.open(this.text);
+        }
+    }
+    
+    public final void paint(final Graphics g) {
+        if (this.state == 0) {
+            if (this.label != null) {
+                g.setColor(0);
+                g.drawString(this.label, this.left, this.top, 20);
+            }
+        }
+        else {
+            g.setColor(21414);
+            if (this.label != null) {
+                g.drawString(this.label, this.left, this.top, 20);
+            }
+        }
+    }
+
+    public final void setLabel(final String label) {
+        this.label = label;
+        int labelWidth;
+        // Width and height only ever grow, so a shorter label later keeps the larger size.
+        if ((labelWidth = App.stringWidth(label)) > super.width) {
+            super.width = labelWidth;
+        }
+        int fontHeight;
+        if ((fontHeight = App.fontHeight) > super.height) {
+            super.height = fontHeight;
+        }
+    }
+
+    public final void paintBackground(final Graphics g) {
+        if (this.state == 0) {
+            if (this.label != null) {
+                g.setColor(0);
+                g.drawString(this.label, this.left, this.top, 20);
+            }
+        }
+        else {
+            if (super.focused) {
+                g.setColor(21414);
+                // Focused links get a filled highlight bar the height of the current font with
+                // white text on it.
+                g.fillRect(this.left, this.top, super.width, g.getFont().getHeight());
+                g.setColor(16777215);
+            }
+            else {
+                g.setColor(21414);
+            }
+            if (this.label != null) {
+                g.drawString(this.label, this.left, this.top, 20);
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+final class ListSelectListener implements CommandListener {
+
+    ListSelectListener(ChoiceField field, Command command, List list, Displayable displayable) {
+        super();
+        owner = field;
+        okCommand = command;
+        this.list = list;
+        returnScreen = displayable;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            owner.hint = ((NameUrlPair) owner.items.elementAt(list.getSelectedIndex())).name;
+            owner.selected = ((NameUrlPair) owner.items.elementAt(list.getSelectedIndex())).url;
+            owner.updateShownText();
+        }
+        ((Canvas) returnScreen).setFullScreenMode(true);
+        App.display.setCurrent(returnScreen);
+    }
+
+    private final ChoiceField owner;
+    private final Command okCommand;
+    private final List list;
+    private final Displayable returnScreen;
+}

@@ -1,0 +1,278 @@
+import java.util.Timer;
+
+final class LyricDownloader implements Runnable {
+
+    private final Id3Tag song;
+    private final int lyricType;
+    private final int attempt;
+    private final long sessionId;
+    final FontHolder controller;
+
+    LyricDownloader(FontHolder controller, Id3Tag song, int lyricType, int attempt, long sessionId) {
+        this.controller = controller;
+        this.song = song;
+        this.lyricType = lyricType;
+        this.attempt = attempt;
+        this.sessionId = sessionId;
+    }
+
+    /**
+     * Runs on the controller's worker thread. If the controller has since replaced workerThread,
+     * this run is stale and exits before touching shared state. Config.isFocused marks a download
+     * in progress and is cleared on every exit path except the early stale-thread returns.
+     */
+    public final void run() {
+        Config.isFocused = true;
+        Config.queueLimit = 0;
+        Thread thread;
+        if ((thread = Thread.currentThread()) != this.controller.workerThread) {
+            return;
+        }
+        Object obj = this.controller.workerThread;
+        synchronized (obj) {
+            // Progress is drawn only when Config.isBlocked is set or Config.queueLimit is 0.
+            // queueLimit was just set to 0, so this test holds unless another thread changed it in
+            // between.
+            if (Config.isBlocked || Config.queueLimit == 0) {
+                TextUtil.showProgress(0);
+            }
+            XmlBuilder xml;
+            // A null info result skips the whole body, but still reaches the isTouch and isFocused
+            // reset at the end.
+            if ((xml = FontHolder.fetchLyricInfo(this.controller, this.song)) != null) {
+                FontHolder.log("Список");
+                XmlBuilder xml1 = xml;
+                AppNetwork.setUserId(xml.userId);
+                XmlBuilder xml2 = xml;
+                // A session token is taken at most once while isPendingSave is false. Modes 1 and
+                // 2 both store it and open screen 17. Only mode 2 also sets isPendingLoad, which
+                // ends this run early.
+                if (xml.sessionToken != null && !Config.isPendingSave) {
+                    if (xml.getSessionMode() == 1) {
+                        XmlBuilder xml3 = xml;
+                        Config.sessionToken = xml.sessionToken;
+                        Config.isPendingSave = true;
+                        Config.styleSheet.showScreen(17);
+                    } else if (xml.getSessionMode() == 2) {
+                        Config.isPendingLoad = true;
+                        XmlBuilder xml3 = xml;
+                        Config.sessionToken = xml.sessionToken;
+                        Config.isPendingSave = true;
+                        Config.styleSheet.showScreen(17);
+                    }
+                    if (Config.isPendingLoad) {
+                        Config.isFocused = false;
+                        return;
+                    }
+                }
+                if (Config.isBlocked || Config.queueLimit == 0) {
+                    TextUtil.showProgress(2);
+                }
+                // Status 0 means download, 1 shows fixed message 25, and 100 is silent. Any other
+                // value shows the server's own message text.
+                switch (xml.getStatus()) {
+                    case 0: {
+                        // The worker thread is checked again after the network round trip, because
+                        // the controller may have started a newer download meanwhile.
+                        if (thread != this.controller.workerThread) {
+                            return;
+                        }
+                        StringBuffer buffer = new StringBuffer().append("Скачать по адресу:");
+                        XmlBuilder xml3 = xml;
+                        FontHolder.log(buffer.append(xml.url).toString());
+                        XmlBuilder xml4 = xml;
+                        if (xml.url != null) {
+                            int krc = 0;
+                            // Lyric types 0 and 2 ask for krc first. Type 2 can drop back to lrc
+                            // in the retry branch below, while type 0 never retries.
+                            if (lyricType == 0 || lyricType == 2) {
+                                krc = 1;
+                            }
+                            String savedFile;
+                            // The loop runs once per format. It only loops again on the krc-to-lrc
+                            // fallback, and otherwise leaves by break on success or by return.
+                            while (true) {
+                                Id3Tag song;
+                                String localPath;
+                                // localPath is the song file path with its extension swapped to
+                                // krc or lrc. fullPath joins it with the server lyrics folder. The
+                                // file is written to fullPath when possible and to localPath
+                                // otherwise.
+                                String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension((song = this.song).filePath, krc != 0 ? "krc" : "lrc"),
+                                        (new StringBuffer()).append(Config.serverUrl).append("KuGou/lyrics/").toString());
+                                // On a first attempt without a seekable source, message 9 is shown
+                                // and no request is made.
+                                if (attempt == 0 && !Config.isSeekable) {
+                                    if (Config.isBlocked) {
+                                        Config.titleText = Config.songTitles[9];
+                                    } else {
+                                        Notifier.show(Config.songTitles[9]);
+                                    }
+                                    Config.isFocused = false;
+                                    return;
+                                }
+                                System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+                                if (thread != this.controller.workerThread) {
+                                    return;
+                                }
+                                try {
+                                    FontHolder.log("Скачать тексты песен");
+                                    FlushTask lbl = new FlushTask(this);
+                                    // A 30-second FlushTask guards the download. Every exit path
+                                    // below must cancel it and clear timeoutTimer, or it fires
+                                    // after the work is done.
+                                    this.controller.timeoutTimer = new Timer();
+                                    this.controller.timeoutTimer.schedule(lbl, 30000L);
+                                    XmlBuilder xml5 = xml;
+                                    // The URL is split at the last '=' and the last '.', and only
+                                    // the name between them is UTF-8 encoded. For "a?n=x y.lrc"
+                                    // this gives prefix "a?n=", encoded "x y", suffix ".lrc". The
+                                    // URL must contain both characters in that order, or substring
+                                    // throws. That exception lands in the catch blocks, which
+                                    // abort quietly.
+                                    int eqIndex = xml.url.lastIndexOf(61);
+                                    XmlBuilder xml6 = xml;
+                                    int dotIndex = xml.url.lastIndexOf(46);
+                                    XmlBuilder xml7 = xml;
+                                    String urlPrefix = xml.url.substring(0, eqIndex + 1);
+                                    XmlBuilder xml8 = xml;
+                                    String encodedName = UrlEncoder.encodeWithCharset(xml.url.substring(eqIndex + 1, dotIndex), "UTF-8");
+                                    XmlBuilder xml9 = xml;
+                                    String urlSuffix = xml.url.substring(dotIndex);
+                                    // The &i= parameter carries the session id and &k= says
+                                    // whether krc was requested (1) or lrc (0).
+                                    String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.sessionId)).toString();
+                                    String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
+                                    String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
+                                    FontHolder.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
+                                    FontHolder.getConnector(this.controller).download(fullUrl, Config.lineHeight);
+                                    HttpConnector connector;
+                                    if ((connector = FontHolder.getConnector(this.controller)).success) {
+                                        FontHolder.log("Песни успешно скачаны!");
+                                        // The server-relative path is tried only when the
+                                        // KuGou/data/ folder exists under pendingMessage. If that
+                                        // write returns false, the file goes next to the song
+                                        // instead.
+                                        if (FileControl.fileExists((new StringBuffer()).append(Config.pendingMessage).append("KuGou/data/").toString())) {
+                                            if (!Config.isConnected) {
+                                                // When not connected, the path is converted before
+                                                // writing. The same conversion is applied on each
+                                                // write branch.
+                                                fullPath = TextUtil.convertPath(fullPath, true);
+                                            }
+                                            HttpConnector connector1;
+                                            HttpConnector connector2;
+                                            // krc data is written as raw bytes. lrc data is first
+                                            // decoded with the platform default charset and then
+                                            // passed through encodeLyricText.
+                                            if (FileControl.writeFile(fullPath, krc != 0 ? (
+                                                    connector1 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
+                                                    connector2 = FontHolder.getConnector(this.controller)).data)))) {
+                                                savedFile = fullPath;
+                                            } else {
+                                                if (!Config.isConnected) {
+                                                    localPath = TextUtil.convertPath(localPath, true);
+                                                }
+                                                HttpConnector connector3;
+                                                HttpConnector connector4;
+                                                // The return value of this fallback write is not
+                                                // checked. savedFile points here either way.
+                                                FileControl.writeFile(localPath, krc != 0 ? (
+                                                        connector3 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
+                                                        connector4 = FontHolder.getConnector(this.controller)).data)));
+                                                savedFile = localPath;
+                                            }
+                                        } else {
+                                            if (!Config.isConnected) {
+                                                localPath = TextUtil.convertPath(localPath, true);
+                                            }
+                                            HttpConnector connector1;
+                                            HttpConnector connector2;
+                                            FileControl.writeFile(localPath, krc != 0 ? (
+                                                    connector1 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
+                                                    connector2 = FontHolder.getConnector(this.controller)).data)));
+                                            savedFile = localPath;
+                                        }
+                                        FontHolder.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
+                                        // The connector is closed only on success. Failure paths
+                                        // either leave it open or abort it in the catch blocks.
+                                        FontHolder.getConnector(this.controller).close();
+                                        break;
+                                    } else {
+                                        // No krc lyrics found: retry once with the plain lrc format
+                                        if (lyricType == 2 && krc != 0) {
+                                            // The timer must be cancelled before continue, because
+                                            // the next pass schedules a new one into the same
+                                            // field.
+                                            this.controller.timeoutTimer.cancel();
+                                            this.controller.timeoutTimer = null;
+                                            krc = 0;
+                                            continue;
+                                        }
+                                        this.controller.timeoutTimer.cancel();
+                                        this.controller.timeoutTimer = null;
+                                        // Message 8 is shown when no lyrics are found in any
+                                        // format that was tried.
+                                        if (Config.isBlocked) {
+                                            Config.titleText = Config.songTitles[8];
+                                        } else {
+                                            Notifier.show(Config.songTitles[8]);
+                                        }
+                                        Config.isFocused = false;
+                                        return;
+                                    }
+                                } catch (NullPointerException ex) {
+                                    if (this.controller.timeoutTimer != null) {
+                                        this.controller.timeoutTimer.cancel();
+                                        this.controller.timeoutTimer = null;
+                                    }
+                                    if (FontHolder.getConnector(this.controller) != null) {
+                                        FontHolder.getConnector(this.controller).abort();
+                                    }
+                                    return;
+                                } catch (Exception ex) {
+                                    if (this.controller.timeoutTimer != null) {
+                                        this.controller.timeoutTimer.cancel();
+                                        this.controller.timeoutTimer = null;
+                                    }
+                                    if (FontHolder.getConnector(this.controller) != null) {
+                                        FontHolder.getConnector(this.controller).abort();
+                                    }
+                                    return;
+                                }
+                            }
+                            // Attempt 2 only saves the file to disk. Other attempts load it into
+                            // the display right away.
+                            if (attempt != 2) {
+                                this.controller.loadLyrics(savedFile, Resources.presets[2], 20);
+                            }
+                        }
+                        break;
+                    }
+                    case 1:
+                        if (Config.isBlocked) {
+                            Config.titleText = Config.songTitles[25];
+                        } else {
+                            Notifier.show(Config.songTitles[25]);
+                        }
+                        break;
+                    case 100:
+                        break;
+                    default:
+                        if (Config.isBlocked) {
+                            XmlBuilder xml3 = xml;
+                            Config.titleText = xml.message;
+                        } else {
+                            XmlBuilder xml3 = xml;
+                            Notifier.show(xml.message);
+                        }
+                        break;
+                }
+            }
+        }
+        // Reached after every path that does not return early. isFocused is cleared so the next
+        // download can start.
+        Config.isTouch = true;
+        Config.isFocused = false;
+    }
+}

@@ -1,0 +1,3011 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Central canvas of the player. One background thread (run) drives all timing, input promotion and
+ * animation at a fixed frame rate. paint only draws what that loop has prepared. Screens are
+ * chosen by screenState: 1 logo/loading, 2 to 6 the pages that slide into one another, 7, 8 and 10
+ * side screens.
+ */
+public final class MainCanvas extends Canvas implements ResultCallback, Runnable, PlayerListener, ResultListener2 {
+
+    private KuGouPlayer player;
+    boolean isSoundActive = false;
+    boolean suspended = false;
+    /**
+     * Frames a title line waits before it starts to scroll horizontally. It is doubled for the
+     * wait before the next line is scrolled in.
+     */
+    private int frameLimit = 20;
+    /**
+     * Pixels a too-long title moves per frame.
+     */
+    private int step = 1;
+    boolean scrollForward;
+    int scrollWait;
+    int titleOffsetX;
+    int titleOffsetY;
+    private int titleLine;
+    int lineWait;
+    private String trackInfo;
+    int width;
+    int height;
+    /**
+     * Written only through setScreen, so the leave/enter hooks always run in pairs.
+     */
+    public int screenState;
+    private boolean menuPressed;
+    private int selectedMenu;
+    private Graphics screenGraphics;
+    Image offscreen;
+    Graphics offscreenGraphics;
+    PlaylistPlayer playlist;
+    private PlayerEventHandler logoScreen;
+    private CommandHandler menuScreen;
+    private PlayProgressView listScreen;
+    SongListController songListScreen;
+    private SettingsScreen clockScreen;
+    private HelpScreen helpScreen;
+    Form form;
+    private boolean transitioning;
+    private boolean slideLeft;
+    private int slideOffset;
+    private int slideY;
+    /**
+     * Key-hold tracking for the shared keys. keyPressed fills heldKey. run promotes it to
+     * repeatKey after Config.fontSize frames. keyReleased turns a short press into releasedKey and
+     * a long one into lastReleasedKey.
+     */
+    private int heldKey;
+    private int pressedKey;
+    private int releasedKey;
+    private int repeatKey;
+    private int lastReleasedKey;
+    private int holdCount;
+    /**
+     * Set from the player listener and consumed on the frame thread in updateBacklight, so
+     * end-of-media handling never runs on the media callback.
+     */
+    private boolean endOfMediaFlag = false;
+    private boolean keyFlag = false;
+    private boolean backlightPending = false;
+    private long backlightStart = 0L;
+    private MenuScreen searchScreen;
+
+    /**
+     * Order matters here. Config sizes and the popup resources must exist before the screens and
+     * PopupTip are built. setScreen(1) must run before the frame thread starts, or run would see
+     * screenState 0.
+     */
+    public MainCanvas() {
+        this.player = KuGouPlayer.instance;
+        setFullScreenMode(true);
+        this.width = Config.screenWidth = getWidth();
+        this.height = Config.screenHeight = getHeight();
+        // Resource folder prefix used for the popup image here and for layout and skin loading
+        // later.
+        Config.lastMessage = "max";
+        // 1-based. The PopupTip geometry below reads row selectedIndex - 1 of gridSizes.
+        Config.selectedIndex = 1;
+        this.offscreen = Image.createImage(this.width, this.height);
+        this.offscreenGraphics = this.offscreen.getGraphics();
+        this.playlist = new PlaylistPlayer();
+        this.playlist.playerListener = this;
+        Config.navigatorFlag = new FontHolder();
+        Config.navigator = new TreeLoader();
+        Config.canvasScreen = new ConfigLoader();
+        DownloadScreen2 downloadList = new DownloadScreen2(3, 5, "kugoudownloadlist");
+        Config.menuScreen = downloadList;
+        downloadList.owner = this;
+        // Restores the saved download list before any screen that reads it is built.
+        Config.menuScreen.loadState();
+        this.logoScreen = new PlayerEventHandler(this.playlist);
+        this.menuScreen = new CommandHandler(this.playlist);
+        this.listScreen = new PlayProgressView(this.playlist);
+        this.songListScreen = new SongListController(this.playlist);
+        this.clockScreen = new SettingsScreen(this.playlist);
+        this.helpScreen = new HelpScreen(this.playlist);
+        this.searchScreen = new MenuScreen(this.playlist);
+        Config.mainScreen = new DownloadScreen(this.playlist);
+        Config.playerState = new OnlineListScreen();
+        Config.playlistScreen = new DownloadForm();
+        // The equalizer panel exists only when Config.isLoaded. Every later use of
+        // Config.playerScreen is guarded by the same flag.
+        if (Config.isLoaded) {
+            (Config.playerScreen = new EqualizerPanel()).setScreenSize(this.width, this.height);
+            Config.playerScreen.initBands();
+        }
+        Config.cacheManager = new SpectrumBars(this.width, this.height);
+        Config.styleSheet = new AlertHandler(this);
+        Config.settingsScreen = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
+        Image popupBackground = ImageUtil.load(Config.lastMessage + "/popupTips_bg");
+        // Centres the popup horizontally. For example, a 240 px screen and a 200 px image give x =
+        // 20.
+        int popupX = (this.width - popupBackground.getWidth()) / 2;
+        Notifier.backgroundImage = popupBackground;
+        Notifier.x = popupX;
+        Notifier.y = 0;
+        Notifier.width = Notifier.backgroundImage.getWidth();
+        Notifier.height = Notifier.backgroundImage.getHeight();
+        Notifier.messages = new Vector();
+        Config.menuHandler = new PopupTip(
+                Config.gridSizes[Config.selectedIndex - 1][0],
+                Config.gridSizes[Config.selectedIndex - 1][1],
+                Config.gridSizes[Config.selectedIndex - 1][2],
+                Config.gridSizes[Config.selectedIndex - 1][3]);
+        setScreen(1);
+        // The volume overlay starts closed, and its frame counter starts at 0.
+        Config.isUpdating = false;
+        Config.pageCount = 0;
+        // The loop in run owns all timing from here on. The constructor returns before any loading
+        // happens.
+        new Thread(this).start();
+    }
+
+    /**
+     * Frame loop. It runs while Config.isDirty stays true. Clearing that flag (for example from a
+     * dialog result) ends the loop, saves state and quits the application. Each pass handles
+     * timers, key promotion, streaming, popups and transitions, then the screen-specific update,
+     * and sleeps out the rest of the frame.
+     */
+    public final void run() {
+        Config.isDirty = true;
+        while (Config.isDirty) {
+            long frameStart = System.currentTimeMillis();
+            // stop the application once its time limit is reached
+            if (Config.isScrolling) {
+                // While isCentered is set, a date that is still in the future clears it. Once it
+                // is cleared, reaching the date ends the loop.
+                if (!Config.isCentered) {
+                    if (Config.lastUpdateTime <= TextUtil.today()) {
+                        break;
+                    }
+                } else if (Config.lastUpdateTime > TextUtil.today()) {
+                    Config.isCentered = false;
+                }
+            }
+            // The alarm fires only after the loading screen, once startTime has passed. It is
+            // cleared and saved first, so it fires once even if the loop repeats.
+            if (Config.isMuted && this.screenState != 1 && Config.startTime > 0L
+                    && System.currentTimeMillis() > Config.startTime) {
+                Config.startTime = 0L;
+                Config.isMuted = false;
+                AlarmClock alarmClock = new AlarmClock("alarmClock");
+                alarmClock.save(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
+                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                        "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
+                        "OK", null, 26));
+                // Releases the playlist player before the alarm sound takes the audio device.
+                if (this.playlist.playing) {
+                    this.playlist.releasePlayer();
+                }
+                if (Config.mediaPlayer != null) {
+                    Config.mediaPlayer.close();
+                }
+                try {
+                    (Config.mediaPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"),
+                            "audio/mpeg")).setLoopCount(90);
+                    Config.mediaPlayer.start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (MediaException e) {
+                    e.printStackTrace();
+                }
+                if (this.screenState == 7) {
+                    this.clockScreen.onAlarm();
+                }
+            }
+            // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
+            if (Config.isLooping && this.screenState != 1) {
+                Config.isLooping = false;
+                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                        "\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ",
+                        "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440", "\u041d\u0430\u0437\u0430\u0434", 26));
+                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                        "\u0414\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438!",
+                        "OK", "\u041e\u0442\u043c\u0435\u043d\u0430", 26));
+            }
+            if (!KuGouPlayer.paused) {
+                // A long press of 4 or 6 has ended. The seek target accumulated while holding is
+                // now applied in one step.
+                if (this.lastReleasedKey != 0) {
+                    int key = this.lastReleasedKey;
+                    // finish a seek that was started by holding 4 or 6
+                    if (Config.isLogoVisible && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                        // seekTo needs a started player, so a paused one is resumed first.
+                        if (!Config.isPlaying) {
+                            this.playlist.resume();
+                        }
+                        this.playlist.seekTo(Config.lastSeekTime);
+                        // Restores the play state from before the seek. downloadProgress 2 means
+                        // the player was not started when the hold began, and 1 means the hold
+                        // paused it.
+                        if (!Config.isPlaying) {
+                            if (Config.downloadProgress == 2) {
+                                this.playlist.pause();
+                            } else {
+                                this.playlist.pause();
+                                this.playlist.resume();
+                            }
+                        } else if (Config.downloadProgress == 1) {
+                            this.playlist.resume();
+                        }
+                        // -1 and the cleared flags mark that no hold-seek is in progress.
+                        Config.lastSeekTime = -1L;
+                        Config.isLogoVisible = false;
+                        Config.navigatorFlag.reset();
+                        Config.downloadProgress = 0;
+                    }
+                    this.lastReleasedKey = 0;
+                }
+                if (this.pressedKey != 0) {
+                    this.pressedKey = 0;
+                }
+                // Once holdCount passes Config.fontSize frames, the press counts as held and
+                // repeatKey takes over. A release before that is a tap.
+                if (this.heldKey != 0) {
+                    if (this.holdCount++ > Config.fontSize) {
+                        this.repeatKey = this.heldKey;
+                        this.heldKey = 0;
+                    }
+                } else if (this.releasedKey != 0) {
+                    // A tap on 4 or 6 only queues a skip. The counters below delay the actual
+                    // track change, so several taps in a row move nextIndex and load one song.
+                    int key = this.releasedKey;
+                    if (!Config.hasError && !Config.isShuffle && !Config.settingsScreen.visible) {
+                        if (key != 52 && key != -13) {
+                            if (key == 54 || key == -14) {
+                                // The first tap of a burst resets the debounce counter. Later taps
+                                // keep the burst open by setting isSaveNeeded again.
+                                if (!Config.isSaveNeeded) {
+                                    this.playlist.prepareSkip();
+                                    Config.balanceLevel = 0;
+                                }
+                                // Remembers the direction for the button highlight: 0 back, 1
+                                // forward.
+                                Config.volumeLevel = 1;
+                                this.playlist.next();
+                                Config.isSaveNeeded = true;
+                            }
+                        } else {
+                            if (!Config.isSaveNeeded) {
+                                this.playlist.prepareSkip();
+                                Config.balanceLevel = 0;
+                            }
+                            Config.volumeLevel = 0;
+                            this.playlist.previous();
+                            Config.isSaveNeeded = true;
+                        }
+                    }
+                    this.releasedKey = 0;
+                } else if (this.repeatKey != 0) {
+                    int key = this.repeatKey;
+                    // Held keys are ignored during a screen slide or a library scan progress box.
+                    if (!this.transitioning && Config.scrollOffset == 0) {
+                        if (Config.styleSheet.isShowing()) {
+                            Config.styleSheet.keyPressed(key);
+                        } else if (!Config.settingsScreen.visible) {
+                            if (Config.isUpdating) {
+                                // Volume overlay open: on screen 4 the down/up arrows belong to
+                                // the list, so only the other volume keys act there. Volume moves
+                                // in steps of 10 within 0..100.
+                                if (this.screenState == 4 ? key != -37 && key != 56 : key != -2 && key != -37 && key != 56) {
+                                    if (this.screenState == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+                                        Config.spacing = Math.min(100, Config.spacing + 10);
+                                        this.playlist.setVolume(Config.spacing);
+                                        Config.volumeArrow = 2;
+                                    }
+                                } else {
+                                    Config.spacing = Math.max(0, Config.spacing - 10);
+                                    this.playlist.setVolume(Config.spacing);
+                                    Config.volumeArrow = 1;
+                                }
+                            } else if (key != 52 && key != -13) {
+                                if (key == 54 || key == -14) {
+                                    // seek forward in steps while the key is held
+                                    if (Config.downloadProgress == 0) {
+                                        Config.downloadProgress = 2;
+                                        if (this.playlist.isStarted()) {
+                                            Config.downloadProgress = 1;
+                                            this.playlist.pause();
+                                        }
+                                    }
+                                    if (this.screenState == 3) {
+                                        Config.hasNetwork = true;
+                                        Config.isCancelled = false;
+                                    }
+                                    // The first held frame starts from the current position. Later
+                                    // frames keep adding to lastSeekTime.
+                                    if (!Config.isLogoVisible) {
+                                        Config.lastSeekTime = this.playlist.getMediaTime();
+                                        Config.isLogoVisible = true;
+                                        if (this.screenState == 3) {
+                                            touchControls();
+                                        }
+                                    }
+                                    // Media time is in microseconds, so each held frame seeks 4 s.
+                                    // The end is clamped 1000 µs before the duration so the seek
+                                    // does not land on end of media.
+                                    if ((Config.lastSeekTime += 4000000L) > this.playlist.getPlayerDuration() - 1000L) {
+                                        Config.lastSeekTime = this.playlist.getPlayerDuration() - 1000L;
+                                    }
+                                    Config.connectTime = System.currentTimeMillis();
+                                }
+                            } else {
+                                // seek backward in steps while the key is held
+                                if (Config.downloadProgress == 0) {
+                                    Config.downloadProgress = 2;
+                                    if (this.playlist.isStarted()) {
+                                        Config.downloadProgress = 1;
+                                        this.playlist.pause();
+                                    }
+                                }
+                                if (this.screenState == 3) {
+                                    Config.isRepeat = true;
+                                    Config.isCancelled = false;
+                                }
+                                if (!Config.isLogoVisible) {
+                                    Config.lastSeekTime = this.playlist.getMediaTime();
+                                    Config.isLogoVisible = true;
+                                    if (this.screenState == 3) {
+                                        touchControls();
+                                    }
+                                }
+                                // Same 4 s step backwards, clamped at 0.
+                                if ((Config.lastSeekTime -= 4000000L) < 0L) {
+                                    Config.lastSeekTime = 0L;
+                                }
+                                Config.resumePosition = Config.lastSeekTime;
+                                Config.connectTime = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                }
+                if (Config.isDirty) {
+                    if (this.screenState != 1) {
+                        PlaylistPlayer streamPlayer = this.playlist;
+                        // Progressive playback of a download in progress. Playback may only run
+                        // while enough of the file has arrived.
+                        if (streamPlayer.streaming && streamPlayer.currentDownload != null) {
+                            if (!streamPlayer.currentDownload.isComplete()) {
+                                if (streamPlayer.isBuffered() && !streamPlayer.paused) {
+                                    Config.lastResponse = null;
+                                    // First frame with enough buffered data: attach the listener,
+                                    // apply the volume and start. The duration is also stored on
+                                    // the song if it had none.
+                                    if (streamPlayer.buffering) {
+                                        streamPlayer.buffering = false;
+                                        streamPlayer.downloadSaved = false;
+                                        streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
+                                        streamPlayer.setVolume(Config.spacing);
+                                        streamPlayer.resume();
+                                        streamPlayer.durationMs = streamPlayer.player.getDuration();
+                                        if (streamPlayer.currentSong.lastModified <= 0L) {
+                                            streamPlayer.currentSong.lastModified = streamPlayer.durationMs;
+                                        }
+                                    } else {
+                                        // media time that the downloaded part covers
+                                        long playable = streamPlayer.currentDownload.receivedBytes * streamPlayer.player.getDuration()
+                                                / streamPlayer.currentDownload.totalBytes;
+                                        // Stops when playback comes within 20 s of the downloaded
+                                        // edge, and resumes once the download has moved ahead
+                                        // again.
+                                        if (streamPlayer.getMediaTime() > playable - 20000000L) {
+                                            if (streamPlayer.isStarted()) {
+                                                streamPlayer.stopPlayer();
+                                            }
+                                        } else if (!streamPlayer.isStarted()) {
+                                            streamPlayer.resume();
+                                        }
+                                    }
+                                } else if (!streamPlayer.paused) {
+                                    Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
+                                }
+                            } else if (!streamPlayer.downloadSaved) {
+                                streamPlayer.addSong(new Id3Tag(Config.pendingMessage + Config.searchQuery
+                                        + streamPlayer.currentSong.fileName + "." + streamPlayer.bufferExtension));
+                                streamPlayer.saveLibrary();
+                                streamPlayer.downloadSaved = true;
+                                Notifier.show(Config.songTitles[26]);
+                            }
+                        }
+                        if (Config.openUrlPending) {
+                            Config.openUrlPending = false;
+                            try {
+                                AppNetwork.openUrl(Config.proxyHost, KuGouPlayer.instance);
+                            } catch (ConnectionNotFoundException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // A single * press is forgotten after Config.fontSize frames, so the key
+                        // lock needs two presses close together.
+                        if (Config.missCount != 0 && Config.hitCount++ >= Config.fontSize) {
+                            Config.missCount = 0;
+                        }
+                        // Debounce for taps on 4/6. The skip is performed only after balanceLevel
+                        // counts past 3, that is on the fifth frame after the last tap.
+                        if (Config.isSaveNeeded && Config.balanceLevel++ > 3) {
+                            Config.isSaveNeeded = false;
+                            if (this.screenState == 3) {
+                                if (Config.volumeLevel == 0) {
+                                    Config.isRepeat = true;
+                                } else {
+                                    Config.hasNetwork = true;
+                                }
+                                touchControls();
+                                Config.isCancelled = false;
+                                this.repaint();
+                            }
+                            PlaylistPlayer skipPlayer = this.playlist;
+                            // The skip came back to the current song. It restarts from the
+                            // beginning instead of reloading.
+                            if (skipPlayer.nextIndex == skipPlayer.currentIndex) {
+                                boolean wasPlaying = skipPlayer.playing;
+                                if (Config.isPlaying) {
+                                    skipPlayer.stopPlayer();
+                                }
+                                skipPlayer.seekTo(-1L);
+                                if (Config.isPlaying && wasPlaying) {
+                                    skipPlayer.resume();
+                                }
+                                Config.navigatorFlag.setActive(true);
+                            } else if (skipPlayer.playing) {
+                                skipPlayer.playSong(skipPlayer.nextIndex);
+                            } else {
+                                // Nothing was playing. The song is only loaded, and cover or
+                                // wallpaper is refreshed when loading succeeds (playIndex returns
+                                // 1).
+                                PlaylistPlayer.resetPlayback();
+                                if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
+                                    if (Config.cursorY == 0) {
+                                        Config.isSeekPending = Config.navigator.loadCover(skipPlayer.currentSong);
+                                    } else {
+                                        Resources.updateWallpaper(true);
+                                    }
+                                }
+                            }
+                            if (Config.isLoggedIn) {
+                                Config.cacheManager.start();
+                            }
+                        }
+                        if (Config.isRotated) {
+                            if (!this.playlist.streaming) {
+                                // Waits a few frames after a track change before loading tag,
+                                // lyrics and cover information.
+                                if (Config.lastSaveTime++ > 3L) {
+                                    PlaylistPlayer infoPlayer = this.playlist;
+                                    if (infoPlayer.currentSong != null
+                                            && (TextUtil.toSeconds(infoPlayer.currentSong.lastModified) <= 0L
+                                            || TextUtil.toSeconds(infoPlayer.currentSong.lastModified) >= 60L)) {
+                                        Config.isBlocked = true;
+                                        TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentSong);
+                                        Config.navigatorFlag.load(infoPlayer.currentSong, infoPlayer.getSongDuration(), Config.cursorX, 0);
+                                        if (Config.cursorY == 0 && !Config.isSeekPending) {
+                                            Config.navigator.loadInfo(infoPlayer, infoPlayer.currentSong, false);
+                                        }
+                                        if (!Config.isFirstLaunch && Config.isEnabled) {
+                                            Config.playerState.request(false);
+                                            Config.isFirstLaunch = true;
+                                        }
+                                    }
+                                    Config.isRotated = false;
+                                }
+                            } else {
+                                Config.isRotated = false;
+                            }
+                        }
+                        if (Config.isBlocked) {
+                            if (Config.navigatorFlag.isLoaded()) {
+                                Config.isBlocked = false;
+                                boolean hasItems = false;
+                                Config.pendingItems = new Vector();
+                                // Queues a popup for each missing item: lyrics, then cover. The
+                                // texts are compared by reference against the "" literal.
+                                if (!Config.navigatorFlag.hasLyrics() && Config.titleText != "") {
+                                    Config.pendingItems.addElement(Config.titleText);
+                                    hasItems = true;
+                                }
+                                if (!Config.navigator.loaded && Config.subtitleText != "") {
+                                    Config.pendingItems.addElement(Config.subtitleText);
+                                    hasItems = true;
+                                }
+                                if (hasItems) {
+                                    Config.queueSize = 0;
+                                    Config.maxSteps = 0;
+                                }
+                            }
+                        } else if (Config.pendingItems != null && Config.queueSize < Config.pendingItems.size()
+                                && (Config.queueSize == 0 || Config.maxSteps++ >= 30)) {
+                            Notifier.show((String) Config.pendingItems.elementAt(Config.queueSize++));
+                            Config.maxSteps = 0;
+                        }
+                        updateBacklight();
+                        if (Config.isLoggedIn) {
+                            Config.cacheManager.update();
+                        }
+                        // animate the popup tips
+                        notifier: {
+                            // Popup tip animation. State 1 opens the strip using the step table, 2
+                            // lets the tip run its own animation, 3 closes it with the same steps
+                            // in reverse. With more messages waiting, state 2 slides to the next
+                            // tip instead of closing.
+                            if (Notifier.messages != null && Notifier.messages.size() > 0) {
+                                Config.isCompact = true;
+                                if (!Notifier.finished) {
+                                    if (Notifier.sliding) {
+                                        // The old tip slides up 2 px per frame until a whole tip
+                                        // height has passed.
+                                        if (Math.abs(Notifier.slideOffset -= 2) < Notifier.previousTip.getHeight()) {
+                                            break notifier;
+                                        }
+                                        Notifier.sliding = false;
+                                    }
+                                    switch (Notifier.state) {
+                                        case 1:
+                                            Notifier.travel += Notifier.steps[Notifier.stepIndex];
+                                            // Caps the step index at 4, so the steps table needs
+                                            // at least 5 entries.
+                                            Notifier.stepIndex = Math.min(Notifier.stepIndex + 1, 4);
+                                            if (Notifier.travel >= Notifier.travelLimit) {
+                                                Notifier.setState(2);
+                                            }
+                                            break;
+                                        case 2:
+                                            if (Notifier.currentTip.advance()) {
+                                                if (Notifier.messages.size() > 1) {
+                                                    Notifier.previousTip = Notifier.currentTip;
+                                                    Notifier.currentTip = (PopupTip) Notifier.messages.elementAt(1);
+                                                    Notifier.finished = true;
+                                                    Notifier.sliding = true;
+                                                    Notifier.slideOffset = 0;
+                                                    break;
+                                                }
+                                                Notifier.setState(3);
+                                            }
+                                            break;
+                                        case 3:
+                                            Notifier.stepIndex = Math.max(Notifier.stepIndex - 1, 0);
+                                            if ((Notifier.travel -= Notifier.steps[Notifier.stepIndex]) <= 0) {
+                                                Notifier.finished = true;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // Removes the finished message. If a slide is in progress,
+                                // currentTip was already set to the next one.
+                                if (Notifier.finished) {
+                                    Notifier.messages.removeElementAt(0);
+                                    Notifier.finished = false;
+                                    if (!Notifier.sliding && Notifier.messages.size() > 0) {
+                                        Notifier.currentTip = (PopupTip) Notifier.messages.elementAt(0);
+                                    }
+                                }
+                            }
+                        }
+                        if (Config.showTicker) {
+                            TextUtil.updateTicker();
+                        }
+                        if (Config.isUpdating) {
+                            Config.isCompact = true;
+                            // The volume overlay closes after about 31 frames without a key press.
+                            // keyPressed resets the count, and the overlay then adopts the
+                            // player's actual volume.
+                            if (Config.pageCount++ > 30) {
+                                if (this.playlist.isStarted()) {
+                                    Config.spacing = this.playlist.getVolume();
+                                }
+                                Config.pageCount = 0;
+                                Config.isUpdating = false;
+                            }
+                        }
+                        if (!Config.isSoundOn) {
+                            // The control panel on screen 3 is hidden while a control was touched
+                            // less than 5 s ago (connectTime), and slides back in after that.
+                            if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
+                                if (this.listScreen.playing && Config.isDebug) {
+                                    Config.isDebug = false;
+                                    Config.connectTime = System.currentTimeMillis();
+                                    this.listScreen.setPlaying(false);
+                                }
+                            } else if (!this.listScreen.playing) {
+                                this.listScreen.setPlaying(true);
+                            }
+                        } else if (this.listScreen.playing) {
+                            Config.isDebug = false;
+                            Config.connectTime = 0L;
+                            this.listScreen.setPlaying(false);
+                        }
+                        PlayProgressView progress = this.listScreen;
+                        if (progress.dirty) {
+                            Config.isSplash = true;
+                            if (progress.playing) {
+                                // The panel slides 5 px per frame and is clamped at both ends. The
+                                // flags then force a full redraw.
+                                progress.panelOffset += 5;
+                                if (progress.panelOffset >= progress.panelHeight) {
+                                    progress.panelOffset = progress.panelHeight;
+                                    progress.dirty = false;
+                                    Config.isSplash = true;
+                                    Config.isCompact = true;
+                                }
+                            } else {
+                                progress.panelOffset -= 5;
+                                if (progress.panelOffset <= 0) {
+                                    progress.panelOffset = 0;
+                                    progress.dirty = false;
+                                    Config.isSplash = true;
+                                    Config.isCompact = true;
+                                }
+                            }
+                        }
+                        Config.isDebug = false;
+                        // Page change requested by the left (selectedMenu 0) or right (1) key. The
+                        // current page is drawn offscreen first, so it can be shown under the one
+                        // sliding in.
+                        if (this.menuPressed) {
+                            drawContent(this.offscreenGraphics);
+                            switch (this.screenState) {
+                                case 2:
+                                    if (this.selectedMenu == 0) {
+                                        setScreen(6);
+                                        startTransition(false);
+                                        break;
+                                    }
+                                    setScreen(3);
+                                    startTransition(true);
+                                    break;
+                                case 3:
+                                    if (this.selectedMenu == 0) {
+                                        setScreen(2);
+                                        startTransition(false);
+                                        break;
+                                    }
+                                    // Screen 3 leads to the online list (5) or the local list (4)
+                                    // depending on Config.isFocused.
+                                    if (Config.isFocused) {
+                                        setScreen(5);
+                                    } else {
+                                        setScreen(4);
+                                    }
+                                    startTransition(true);
+                                    break;
+                                case 4:
+                                    if (this.selectedMenu == 0) {
+                                        setScreen(3);
+                                        startTransition(false);
+                                        break;
+                                    }
+                                    setScreen(6);
+                                    startTransition(true);
+                                    break;
+                                case 5:
+                                    if (this.selectedMenu == 0) {
+                                        setScreen(3);
+                                        startTransition(false);
+                                        break;
+                                    }
+                                    setScreen(6);
+                                    startTransition(true);
+                                    break;
+                                case 6:
+                                    if (this.selectedMenu == 0) {
+                                        if (Config.isFocused) {
+                                            setScreen(5);
+                                        } else {
+                                            setScreen(4);
+                                        }
+                                        startTransition(false);
+                                        break;
+                                    }
+                                    setScreen(2);
+                                    startTransition(true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            this.menuPressed = false;
+                        }
+                        // Runs the whole slide inside this frame, repainting synchronously, so no
+                        // other logic runs until it ends.
+                        while (this.transitioning) {
+                            // Pixels per slide step. For example, a 240 px screen with 6 steps
+                            // moves 20 px. Starting at ±120, the slide ends once the offset passes
+                            // ±240, after 7 steps.
+                            int delta = (Config.screenWidth >> 1) / Config.slideSteps;
+                            if (this.transitioning) {
+                                if (this.slideLeft) {
+                                    this.slideOffset -= delta;
+                                    this.slideY = this.slideY;
+                                    if (this.slideOffset < -this.width || this.slideY < -this.height) {
+                                        this.transitioning = false;
+                                        Config.isCompact = true;
+                                        Config.isSplash = true;
+                                    }
+                                } else {
+                                    this.slideOffset += delta;
+                                    this.slideY = this.slideY;
+                                    if (this.slideOffset > this.width || this.slideY > this.height) {
+                                        this.transitioning = false;
+                                        Config.isCompact = true;
+                                        Config.isSplash = true;
+                                    }
+                                }
+                            }
+                            this.repaint();
+                            this.serviceRepaints();
+                        }
+                        // Lyrics follow the play position except on the loading screen, during a
+                        // hold-seek, and on page 2 in display mode 2 with the menu open.
+                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.settingsScreen.visible)
+                                && this.screenState != 1 && !Config.isLogoVisible) {
+                            Config.navigatorFlag.update(this.playlist.getMediaTime());
+                        }
+                    }
+                    switch (this.screenState) {
+                        case 1: {
+                            PlayerEventHandler logo = this.logoScreen;
+                            switch (logo.currentState) {
+                                case 1:
+                                    // The logo stays for about 31 frames and until network access
+                                    // is on.
+                                    if (logo.logoX++ > 30 && Config.isNetworkOn) {
+                                        logo.setState(2);
+                                    }
+                                    break;
+                                case 2:
+                                    // one loading step per frame
+                                    switch (logo.logoY) {
+                                        case 0: {
+                                            AppInfo.loadConfig();
+                                            AppInfo.loadState();
+                                            AppInfo.loadPaths();
+                                            SettingStore fontStore;
+                                            // Each store is loaded if present. Otherwise it is
+                                            // created from the current defaults.
+                                            if ((fontStore = new SettingStore("font")).exists()) {
+                                                fontStore.load();
+                                            } else {
+                                                fontStore.create(Config.isReady, Config.repeatMode);
+                                            }
+                                            FlagStore automaticStore;
+                                            if ((automaticStore = new FlagStore("automatic")).exists()) {
+                                                automaticStore.load();
+                                            } else {
+                                                automaticStore.create(Config.isEnabled);
+                                            }
+                                            AlarmClock alarmClock;
+                                            if ((alarmClock = new AlarmClock("alarmClock")).exists()) {
+                                                alarmClock.load();
+                                            } else {
+                                                alarmClock.create(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
+                                            }
+                                            SettingsScreen.loadSettings();
+                                            break;
+                                        }
+                                        case 1: {
+                                            TextUtil.init();
+                                            logo.owner.init();
+                                            new FileControl();
+                                            // Subfolders are created only once the base folder
+                                            // exists.
+                                            if (FileControl.ensureDir(Config.pendingMessage + "KuGou/")) {
+                                                FileControl.ensureDir(Config.pendingMessage + Config.savedPath);
+                                                FileControl.ensureDir(Config.pendingMessage + Config.lastKey);
+                                                FileControl.ensureDir(Config.pendingMessage + Config.searchQuery);
+                                            }
+                                            if (Config.isNetworkOn) {
+                                                AppInfo.initNetwork();
+                                                Config.cachedName = AppNetwork.deviceName();
+                                            }
+                                            break;
+                                        }
+                                        case 2:
+                                            Resources.loadImages();
+                                            break;
+                                        case 3:
+                                            Resources.loadLayout(Config.lastMessage);
+                                            Resources.loadSkin(Config.lastMessage);
+                                            ImageUtil.selectSkin(Config.columnCount);
+                                            Resources.updateWallpaper(true);
+                                            break;
+                                        case 4: {
+                                            // No library mode. The lists start empty and dialog 8
+                                            // is shown instead of loading anything.
+                                            if (!Config.isHapticOn) {
+                                                PlaylistPlayer owner = logo.owner;
+                                                owner.allSongs = new Vector(100);
+                                                owner.folders = new Hashtable(5);
+                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                Config.styleSheet.showDialog(8);
+                                                KuGouPlayer.controller.refreshList();
+                                                break;
+                                            }
+                                            // scrollOffset selects the progress box (2 loading, 1
+                                            // scanning). The repaints show it before the blocking
+                                            // work below.
+                                            Config.scrollOffset = 2;
+                                            KuGouPlayer.controller.repaint();
+                                            KuGouPlayer.controller.serviceRepaints();
+                                            boolean libraryLoaded;
+                                            if (!logo.owner.hasLibrary()) {
+                                                libraryLoaded = false;
+                                            } else {
+                                                logo.owner.loadLibrary();
+                                                logo.owner.loadPlaylists();
+                                                libraryLoaded = true;
+                                            }
+                                            if (!libraryLoaded) {
+                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                Config.scrollOffset = 1;
+                                                KuGouPlayer.controller.repaint();
+                                                KuGouPlayer.controller.serviceRepaints();
+                                                logo.owner.scanFiles();
+                                                Config.isOverlay = true;
+                                            } else {
+                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                // Reopens the last list. A failed open, or the
+                                                // auditions list, cancels restoring the last song
+                                                // (bufferSize -1).
+                                                if (!logo.owner.openList(Config.audioFormat, Config.channelCount)) {
+                                                    Config.bufferSize = -1;
+                                                }
+                                                if ("auditions*".equals(Config.audioFormat)) {
+                                                    Config.bufferSize = -1;
+                                                }
+                                                // Restores the last song and position only when the
+                                                // saved index is still inside the list.
+                                                if (Config.bufferSize >= 0 && Config.bufferSize < logo.owner.songs.size()) {
+                                                    if (logo.owner.playIndex(Config.bufferSize) != 1) {
+                                                        Config.styleSheet.showDialog(0);
+                                                    } else {
+                                                        logo.owner.seekTo(Config.durationMs);
+                                                        if (Config.isAnimating) {
+                                                            logo.owner.resume();
+                                                        }
+                                                        if (Config.cursorY != 0
+                                                                || (Config.isSeekPending = Config.navigator.loadCover(logo.owner.currentSong))) {
+                                                            Resources.updateWallpaper(true);
+                                                        }
+                                                    }
+                                                }
+                                                Config.scrollOffset = 0;
+                                                Config.isCompact = true;
+                                            }
+                                            if (Config.isLoaded) {
+                                                // Applies the saved equalizer choice. 0 turns it
+                                                // off, 1 to 6 are presets, and 7 uses custom bands,
+                                                // falling back to preset 0 when none are stored.
+                                                switch (Config.errorCode) {
+                                                    case 0:
+                                                        Config.playerScreen.setEnabled(false);
+                                                        break;
+                                                    case 1:
+                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.playerScreen.setPreset(1);
+                                                        break;
+                                                    case 2:
+                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.playerScreen.setPreset(2);
+                                                        break;
+                                                    case 3:
+                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.playerScreen.setPreset(3);
+                                                        break;
+                                                    case 4:
+                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.playerScreen.setPreset(4);
+                                                        break;
+                                                    case 5:
+                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.playerScreen.setPreset(5);
+                                                        break;
+                                                    case 6:
+                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.playerScreen.setPreset(6);
+                                                        break;
+                                                    case 7: {
+                                                        Config.playerScreen.setEnabled(true);
+                                                        int[] bands;
+                                                        if ((bands = AppInfo.customBands()) == null) {
+                                                            Config.playerScreen.setPreset(0);
+                                                            break;
+                                                        }
+                                                        Config.playerScreen.setBands(bands);
+                                                        break;
+                                                    }
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            KuGouPlayer.controller.refreshList();
+                                            if (Config.isEnabled) {
+                                                AppNetwork.prepare(23000);
+                                                AppNetwork.register(23000);
+                                                String versionPath = Config.pendingMessage + Config.savedPath + "version";
+                                                new Thread(new VersionChecker(logo, versionPath)).start();
+                                                AppNetwork.connectPort(23000, false);
+                                                ConfigLoader loader = Config.canvasScreen;
+                                                int[] lastCheck = AppInfo.lastCheckDate();
+                                                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                                                int year = calendar.get(1);
+                                                int month = calendar.get(2);
+                                                int day = calendar.get(5);
+                                                // Skips the update check when the stored date is not
+                                                // earlier. The fields are compared separately, so a
+                                                // later day in an earlier month also counts as
+                                                // already checked.
+                                                if (year <= lastCheck[0] && month <= lastCheck[1] && day <= lastCheck[2]) {
+                                                    break;
+                                                }
+                                                loader.checkUpdate();
+                                                String[] files = new FileControl().listFiles(
+                                                        Config.pendingMessage + Config.imageFolder, Config.imageSuffixes, 1);
+                                                // The background image download starts only when the
+                                                // folder has no images, and runs at the lowest
+                                                // thread priority.
+                                                if (files.length <= 0 && Config.isSeekable) {
+                                                    if (Config.isPendingLoad) {
+                                                        Notifier.show(Config.songTitles[11]);
+                                                        break;
+                                                    }
+                                                    loader.thread = new Thread(new DownloadTask2(loader, false));
+                                                    if (loader.thread != null) {
+                                                        loader.thread.setPriority(1);
+                                                        loader.thread.start();
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                    // Stays on the last step, so the final loading text remains
+                                    // shown.
+                                    logo.logoY = Math.min(PlayerEventHandler.loadingTexts.length - 1, logo.logoY + 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            CommandHandler menu = this.menuScreen;
+                            // Same tap/hold scheme as the shared keys. selectedCol is the press,
+                            // selectedRow promotes to a held key (markCount), and pageOffset is a
+                            // tap release.
+                            if (menu.pendingKeys != 0) {
+                                menu.pendingKeys = 0;
+                            }
+                            if (menu.selectedCol != 0) {
+                                int key = menu.selectedCol;
+                                if (Config.settingsScreen.visible) {
+                                    if (key == -1) {
+                                        Config.settingsScreen.moveUp();
+                                    } else if (key == -2) {
+                                        Config.settingsScreen.moveDown();
+                                    } else if (key != -5 && key != -6) {
+                                        // Opens a submenu only when the current item has children.
+                                        if (key == -4 && Config.settingsScreen.currentItem().items.entries.size() > 0) {
+                                            Config.settingsScreen.openSubmenu();
+                                        } else if (key == -3) {
+                                            Config.settingsScreen.closeSubmenu();
+                                        }
+                                    } else {
+                                        ListItem2 item = Config.settingsScreen.currentItem();
+                                        // Select either opens a submenu or toggles a toggleable
+                                        // item.
+                                        if (!Config.settingsScreen.openSubmenu() && item.toggleable) {
+                                            Config.settingsScreen.activate();
+                                        }
+                                    }
+                                } else if (key == -6) {
+                                    // In display mode 2 the page content is redrawn and isWrapping
+                                    // is set, so paint skips the content while the menu is open.
+                                    if (Config.displayMode == 2) {
+                                        KuGouPlayer.controller.redraw();
+                                        Config.isWrapping = true;
+                                    }
+                                    Config.settingsScreen.setVisible(true);
+                                } else if (key == -5) {
+                                    menu.owner.togglePlay();
+                                }
+                                menu.selectedCol = 0;
+                            }
+                            if (menu.selectedRow != 0) {
+                                if (menu.scrollIndex++ > Config.fontSize) {
+                                    menu.markCount = menu.selectedRow;
+                                    menu.selectedRow = 0;
+                                }
+                                break;
+                            }
+                            if (menu.pageOffset != 0) {
+                                menu.pageOffset = 0;
+                                break;
+                            }
+                            if (menu.markCount != 0) {
+                                int key = menu.markCount;
+                                if (Config.settingsScreen.visible) {
+                                    if (key == -1) {
+                                        Config.settingsScreen.moveUp();
+                                        break;
+                                    }
+                                    if (key == -2) {
+                                        Config.settingsScreen.moveDown();
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            PlayProgressView progress = this.listScreen;
+                            if (progress.viewWidth != 0) {
+                                progress.viewWidth = 0;
+                            }
+                            if (progress.scrollOffset != 0) {
+                                int key = progress.scrollOffset;
+                                if (Config.settingsScreen.visible) {
+                                    if (key == -1) {
+                                        Config.settingsScreen.moveUp();
+                                    } else if (key == -2) {
+                                        Config.settingsScreen.moveDown();
+                                    } else if (key != -5 && key != -6) {
+                                        if (key == -4 && Config.settingsScreen.currentItem().items.entries.size() > 0) {
+                                            Config.settingsScreen.openSubmenu();
+                                        } else if (key == -3) {
+                                            Config.settingsScreen.closeSubmenu();
+                                        }
+                                    } else {
+                                        ListItem2 item = Config.settingsScreen.currentItem();
+                                        if (!Config.settingsScreen.openSubmenu() && item.toggleable) {
+                                            Config.settingsScreen.activate();
+                                        }
+                                    }
+                                } else if (key == -6) {
+                                    Config.settingsScreen.setVisible(true);
+                                } else if (key == -5 || key == -23) {
+                                    Config.isDebug = true;
+                                    Config.connectTime = System.currentTimeMillis();
+                                    Config.isHighlighted = true;
+                                    Config.pendingRequests = 0;
+                                    KuGouPlayer.controller.repaint();
+                                    if (progress.player.currentSong == null) {
+                                        progress.player.openList("allmusic*", 0);
+                                        progress.player.playSong(0);
+                                    } else {
+                                        progress.player.togglePlay();
+                                    }
+                                }
+                                progress.scrollOffset = 0;
+                            }
+                            if (progress.pendingKey != 0) {
+                                if (progress.pageIndex++ > Config.fontSize) {
+                                    progress.focusIndex = progress.pendingKey;
+                                    progress.pendingKey = 0;
+                                }
+                            } else if (progress.dragOffset != 0) {
+                                progress.dragOffset = 0;
+                            } else if (progress.focusIndex != 0) {
+                                int key = progress.focusIndex;
+                                if (Config.settingsScreen.visible) {
+                                    if (key == -1) {
+                                        Config.settingsScreen.moveUp();
+                                    } else if (key == -2) {
+                                        Config.settingsScreen.moveDown();
+                                    }
+                                }
+                            }
+                            // The highlight of the play button lasts about 6 frames.
+                            if (Config.isHighlighted && Config.pendingRequests++ > 5) {
+                                Config.pendingRequests = 0;
+                                Config.isHighlighted = false;
+                            }
+                            if (Config.isCancelled) {
+                                Config.isRepeat = false;
+                                Config.hasNetwork = false;
+                            }
+                            break;
+                        }
+                        case 4:
+                            this.songListScreen.update();
+                            break;
+                        case 5:
+                            Config.playerState.update();
+                            break;
+                        case 6:
+                            Config.mainScreen.update();
+                            break;
+                        case 7:
+                            this.clockScreen.update();
+                            break;
+                        case 8:
+                            this.helpScreen.update();
+                            break;
+                        case 10: {
+                            MenuScreen search = this.searchScreen;
+                            if (search.lastKey != 0) {
+                                search.lastKey = 0;
+                            }
+                            if (search.repeatCount != 0) {
+                                search.handleKeyAction(search.repeatCount);
+                                search.repeatCount = 0;
+                            }
+                            if (search.pressTime != 0) {
+                                if (search.lastAction++ > Config.fontSize) {
+                                    search.scrollStep = search.pressTime;
+                                    search.pressTime = 0;
+                                }
+                                break;
+                            }
+                            if (search.holdCount != 0) {
+                                search.holdCount = 0;
+                                break;
+                            }
+                            if (search.scrollStep != 0) {
+                                search.handleRepeatKey(search.scrollStep);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                this.repaint();
+            } else {
+                updateBacklight();
+            }
+            // Frame pacing at Config.fontStyle frames per second. For example, 20 fps gives 50 ms
+            // frames, so after 30 ms of work the thread sleeps 20 ms. A frame that runs over still
+            // sleeps 5 ms.
+            long elapsed = System.currentTimeMillis() - frameStart;
+            try {
+                if (elapsed < 1000 / Config.fontStyle) {
+                    Thread.sleep(1000 / Config.fontStyle - elapsed);
+                    continue;
+                }
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // Saving needs the file system set up during loading, which the same flag gates.
+        if (Config.isNetworkOn) {
+            AppInfo.save();
+            AppInfo.savePosition(this.playlist.getMediaTime());
+            Config.menuScreen.saveState();
+        }
+        this.player.quit();
+    }
+
+    /**
+     * Frame-thread housekeeping. It handles a pending end of media, keeps the highest position
+     * seen for resuming, and drives the backlight: always on in mode 1 (and mode 0 on page 2),
+     * otherwise off after backlightTimeout ms without a key.
+     */
+    private void updateBacklight() {
+        if (!Config.isDirty) {
+            return;
+        }
+        if (this.endOfMediaFlag) {
+            Config.navigatorFlag.reset();
+            this.playlist.handleEndOfMedia();
+            this.endOfMediaFlag = false;
+        }
+        // resumePosition only grows during a track. The stopped and endOfMedia events set it back
+        // to 0.
+        Config.resumePosition = Math.max(Config.resumePosition, this.playlist.getMediaTime());
+        if (this.screenState == 2 && Config.backlightMode == 0 || Config.backlightMode == 1) {
+            DeviceControl.setLights(0, 80);
+            return;
+        }
+        if (Config.backlightTimeout > 0) {
+            // A key press restarts the timeout. The lights are left untouched on that frame.
+            if (this.keyFlag) {
+                this.backlightStart = System.currentTimeMillis();
+                this.keyFlag = false;
+                this.backlightPending = true;
+                return;
+            }
+            if (this.backlightPending) {
+                if (System.currentTimeMillis() - this.backlightStart >= Config.backlightTimeout) {
+                    DeviceControl.setLights(0, 0);
+                    this.backlightPending = false;
+                    return;
+                }
+                DeviceControl.setLights(0, 80);
+            }
+        }
+    }
+
+    /**
+     * Marks a control as just used. The panel on screen 3 stays hidden for the next 5 s.
+     */
+    private static void touchControls() {
+        Config.isDebug = true;
+        Config.connectTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Draws the offscreen background, then live content, status icon, soft keys, clock or
+     * messages, the menu and the active overlays. Several branches also advance dialog animations,
+     * so the number of repaints affects their speed.
+     */
+    public final void paint(Graphics g) {
+        if (Config.isDirty && !this.suspended) {
+            if (this.screenGraphics == null) {
+                // Keeps the first Graphics it receives and draws into it on later calls.
+                this.screenGraphics = g;
+            }
+            if (this.screenGraphics != null) {
+                // Tells the frame loop that the current frame was drawn. Screen 3 clears its
+                // button highlights on that signal.
+                Config.isCancelled = true;
+                this.screenGraphics.setClip(0, 0, this.width, this.height);
+                // One-shot splash drawn over whatever is on screen. Nothing else is drawn on that
+                // call.
+                if (Config.showSplash) {
+                    Config.showSplash = false;
+                    int splashX = this.width - Resources.loadingFrame.width >> 1;
+                    int splashY = this.height - Resources.loadingFrame.height >> 1;
+                    this.screenGraphics.drawRGB(Resources.loadingFrame.pixels, 0, Resources.loadingFrame.width, splashX, splashY,
+                            Resources.loadingFrame.width, Resources.loadingFrame.height, true);
+                    int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
+                    this.screenGraphics.drawImage(Resources.loadingImages[Config.columnCount], splashX + 10, imageY, 20);
+                    return;
+                }
+                if (this.transitioning) {
+                    if (Config.isSplash) {
+                        Config.isSplash = false;
+                        drawBackground(this.offscreenGraphics);
+                    }
+                    this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                    // The new page content is drawn shifted by the slide offset over the old page
+                    // left in the offscreen image. The translation is then undone.
+                    if (this.slideLeft) {
+                        this.screenGraphics.translate(this.slideOffset + this.width, 0);
+                        drawContent(this.screenGraphics);
+                        this.screenGraphics.translate(-this.screenGraphics.getTranslateX(), 0);
+                    } else {
+                        this.screenGraphics.translate(this.slideOffset - this.width, 0);
+                        drawContent(this.screenGraphics);
+                        this.screenGraphics.translate(-this.screenGraphics.getTranslateX(), 0);
+                    }
+                } else {
+                    if (Config.isSplash) {
+                        Config.isSplash = false;
+                        drawBackground(this.offscreenGraphics);
+                        if (Config.isWrapping) {
+                            redraw();
+                        }
+                    }
+                    // List pages redraw only the selected row and the bottom bar from the
+                    // offscreen image, unless a full redraw (isCompact) is pending.
+                    if (!Config.isWrapping && !Config.isCompact
+                            && (this.screenState == 2 || this.screenState == 4 || this.screenState == 5 || this.screenState == 6)) {
+                        // only the changed list row and the bottom bar are copied
+                        int[] clip = null;
+                        switch (this.screenState) {
+                            case 4:
+                                clip = this.songListScreen.listView.getItemBounds(this.songListScreen.listView.getSelected(),
+                                        Resources.listLayout[5], Resources.listLayout[6]);
+                                break;
+                            case 5:
+                                clip = Config.playerState.listView.getItemBounds(Config.playerState.listView.getSelected(),
+                                        Resources.listLayout[5], Resources.listLayout[6]);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (clip != null) {
+                            this.screenGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+                        }
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
+                                Resources.bottomBar.width, Resources.bottomBar.height);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                    } else if (this.screenState != 8 || Config.isCompact) {
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                    }
+                    if (!Config.isWrapping) {
+                        drawContent(this.screenGraphics);
+                    } else {
+                        Config.isCompact = false;
+                    }
+                }
+                if (this.screenState != 1) {
+                    this.screenGraphics.setClip(0, 0, this.width, this.height);
+                    if (this.screenState != 8 && this.screenState != 7) {
+                        if (Config.isNetworkBusy) {
+                            Config.isCompact = true;
+                            int iconX;
+                            int iconY;
+                            if (Config.displayMode != 1) {
+                                iconX = 15;
+                                iconY = 5;
+                                if (this.width < 200) {
+                                    iconX = 10;
+                                    iconY = 1;
+                                }
+                            } else {
+                                iconX = 10;
+                                iconY = 5;
+                                if (this.width < 200) {
+                                    iconX = 5;
+                                    iconY = 1;
+                                }
+                            }
+                            // Advances the icon animation one frame per paint, with a new icon
+                            // every second paint.
+                            Config.maxSteps++;
+                            switch (Config.networkState) {
+                                case 0:
+                                    this.screenGraphics.drawImage(Resources.connectingIcons[Config.maxSteps / 2 % Resources.connectingIcons.length],
+                                            iconX, iconY, 20);
+                                    break;
+                                case 1:
+                                    this.screenGraphics.drawImage(Resources.sendingIcons[Config.maxSteps / 2 % Resources.sendingIcons.length],
+                                            iconX, iconY, 20);
+                                    break;
+                                case 2:
+                                    this.screenGraphics.drawImage(Resources.receivingIcons[Config.maxSteps / 2 % Resources.receivingIcons.length],
+                                            iconX, iconY, 20);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            int iconX = 10;
+                            int iconY = 5;
+                            if (this.width < 200) {
+                                iconX = 5;
+                                iconY = 1;
+                            }
+                            this.screenGraphics.drawImage(Config.isEnabled ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
+                        }
+                    }
+                    // soft key labels
+                    if (Config.hasError) {
+                        // Soft keys depend on the topmost UI layer: error panel, playlist editor,
+                        // page state, or the open menu last.
+                        this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                    } else if (!Config.isShuffle && !Config.styleSheet.isShowing()) {
+                        if (!Config.settingsScreen.visible) {
+                            if (Config.scrollOffset == 0) {
+                                if (Config.playlistScreen.visible) {
+                                    if (!Config.playlistScreen.editing && !Config.playlistScreen.confirming) {
+                                        this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                        this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                    } else if (!Config.playlistScreen.isDone()) {
+                                        this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                    }
+                                } else {
+                                    switch (this.screenState) {
+                                        case 2:
+                                        case 3:
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[6],
+                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            break;
+                                        case 4:
+                                            if (this.songListScreen.mode != 1) {
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                break;
+                                            }
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[6],
+                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            break;
+                                        case 5:
+                                            if (Config.playerState.isLoading()) {
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                break;
+                                            }
+                                            if (Config.playerState.status == -3) {
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                break;
+                                            }
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                    this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            break;
+                                        case 6:
+                                            if (Config.mainScreen.selectedTask() < 0) {
+                                                if (Config.mainScreen.isListMode()) {
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[6],
+                                                            this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    break;
+                                                }
+                                                if (Config.mainScreen.isConfirming()) {
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    break;
+                                                }
+                                                if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                            this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                }
+                                                break;
+                                            }
+                                            if (Config.mainScreen.isListMode()) {
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                break;
+                                            }
+                                            if (Config.mainScreen.isConfirming()) {
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                break;
+                                            }
+                                            if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            }
+                                            break;
+                                        case 7:
+                                            if (!this.clockScreen.editing) {
+                                                if (this.clockScreen.timePicking) {
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    break;
+                                                }
+                                                if (this.clockScreen.datePicking) {
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    break;
+                                                }
+                                                if (!this.clockScreen.selectingTone && !this.clockScreen.confirming) {
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                                            this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    break;
+                                                }
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            }
+                                            break;
+                                        case 10:
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[3],
+                                                    this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        } else {
+                            this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                            this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        }
+                    }
+                    this.screenGraphics.setFont(Resources.fonts[26]);
+                    if (Config.showHint) {
+                        // The hint alternates over 10 paints: the image for paints 1 to 5, the
+                        // text for 6 to 10.
+                        if (++Config.hintTicks <= 5) {
+                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, 3);
+                        } else {
+                            this.screenGraphics.setColor(16777215);
+                            this.screenGraphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"5\"",
+                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, 17);
+                        }
+                        if (Config.hintTicks >= 10) {
+                            Config.hintTicks = 0;
+                        }
+                    } else if (Config.showTicker) {
+                        Config.menuHandler.draw(this.screenGraphics, 0, 0);
+                    } else if (this.playlist.songs != null && this.playlist.getSongDuration() > 0L
+                            && (TextUtil.toSeconds(this.playlist.getMediaTime()) == 5L
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getSongDuration()) - 15L
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getSongDuration()) / 2L)) {
+                        TextUtil.showMessage(Config.songTitles[10], 150);
+                    } else {
+                        this.screenGraphics.setClip(0, 0, this.width, this.height);
+                        this.screenGraphics.setColor(16777215);
+                        this.screenGraphics.drawString(TextUtil.clockText(), Resources.clockPos[0], Resources.clockPos[1], 33);
+                    }
+                    this.screenGraphics.setClip(0, 0, this.width, this.height);
+                    // settings menu above the bottom bar
+                    TreeView tree = Config.settingsScreen;
+                    int rowHeight = Resources.menuLayout[3];
+                    // The menu grows upwards from the bottom bar by one row per item.
+                    int treeTop = this.height - Resources.bottomBar.height - tree.items.entries.size() * rowHeight;
+                    Font previousFont = this.screenGraphics.getFont();
+                    this.screenGraphics.setFont(tree.font);
+                    if (rowHeight < 0) {
+                        rowHeight = 0;
+                    }
+                    tree.drawItems(this.screenGraphics, 0, treeTop, rowHeight + tree.rowSpacing, tree.items, 0);
+                    this.screenGraphics.setFont(previousFont);
+                    if (Config.styleSheet.isShowing()) {
+                        if (Config.displayMode != 2) {
+                            Config.isCompact = true;
+                        }
+                        Config.styleSheet.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
+                                Resources.dialogFrame.width, Resources.dialogFrame.height);
+                        // slide the dialog in
+                        if (Config.styleSheet.current().animState == 1) {
+                            if (Config.styleSheet.current().offset > 0) {
+                                int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                if (Config.styleSheet.current().offset >= slideStep) {
+                                    Config.styleSheet.current().offset -= slideStep;
+                                } else {
+                                    Config.styleSheet.current().offset -= 3;
+                                }
+                                if (Config.styleSheet.current().offset < 0) {
+                                    Config.styleSheet.current().offset = 0;
+                                }
+                                Config.isCompact = true;
+                            } else {
+                                Config.styleSheet.current().animState = 2;
+                            }
+                        }
+                        // slide the dialog out
+                        if (Config.styleSheet.current().animState == 3) {
+                            if (Config.styleSheet.current().offset < Resources.dialogFrame.height) {
+                                int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                if (Config.styleSheet.current().offset < slideStep) {
+                                    Config.styleSheet.current().offset += slideStep;
+                                } else {
+                                    Config.styleSheet.current().offset += 20;
+                                }
+                                Config.isCompact = true;
+                            } else {
+                                Config.styleSheet.current().animState = 4;
+                                Config.styleSheet.close();
+                            }
+                        }
+                    } else if (Config.playlistScreen.visible) {
+                        Config.playlistScreen.draw(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
+                    } else if (Config.isShuffle) {
+                        if (Config.displayMode != 2) {
+                            Config.isCompact = true;
+                        }
+                        SongListController songs = this.songListScreen;
+                        TextUtil.drawFrame(Resources.dialogFrame, Resources.infoLayout[4], Resources.infoLayout[5], this.screenGraphics);
+                        if (songs.header != null) {
+                            this.screenGraphics.setColor(Resources.infoLayout[1]);
+                            this.screenGraphics.drawString(songs.header.text, Resources.infoLayout[6], Resources.infoLayout[7], Resources.infoLayout[8]);
+                            songs.header.draw(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
+                                    Resources.infoLayout[12], this.screenGraphics);
+                        }
+                        this.screenGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                songs.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                    } else if (Config.scrollOffset == 0 && !Config.isOverlay) {
+                        if (Config.hasError) {
+                            if (Config.displayMode != 2) {
+                                Config.isCompact = true;
+                            }
+                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.height);
+                            if (this.songListScreen.infoPanel != null) {
+                                InfoPanel panel = this.songListScreen.infoPanel;
+                                int panelX = Resources.infoLayout[4];
+                                int panelY = Resources.infoLayout[5];
+                                this.screenGraphics.setFont(panel.font);
+                                TextUtil.drawFrame(panel.frame, panelX, panelY + Config.dialogOffset, this.screenGraphics);
+                                this.screenGraphics.translate(0, Config.dialogOffset);
+                                this.screenGraphics.setColor(Resources.infoLayout[1]);
+                                this.screenGraphics.drawString(panel.textBlock.text, Resources.infoLayout[6], Resources.infoLayout[7],
+                                        Resources.infoLayout[8]);
+                                this.screenGraphics.setClip(panelX, panelY, panel.width, panel.height);
+                                this.screenGraphics.setColor(Resources.infoLayout[1]);
+                                if (Config.dialogState == 2) {
+                                    panel.textBlock.draw(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
+                                            Resources.infoLayout[12], this.screenGraphics);
+                                }
+                                this.screenGraphics.translate(0, -Config.dialogOffset);
+                            }
+                            this.screenGraphics.setClip(0, 0, this.width, this.height);
+                            // Same in/out slide as the dialogs, on Config.dialogOffset. Reaching
+                            // state 4 clears the error.
+                            if (Config.dialogState == 1) {
+                                if (Config.dialogOffset > 0) {
+                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                    if (Config.dialogOffset >= slideStep) {
+                                        Config.dialogOffset -= slideStep;
+                                    } else {
+                                        Config.dialogOffset -= 3;
+                                    }
+                                    if (Config.dialogOffset < 0) {
+                                        Config.dialogOffset = 0;
+                                    }
+                                    Config.isCompact = true;
+                                } else {
+                                    Config.dialogState = 2;
+                                }
+                            }
+                            if (Config.dialogState == 3) {
+                                if (Config.dialogOffset < Resources.dialogFrame.height) {
+                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                    if (Config.dialogOffset < slideStep) {
+                                        Config.dialogOffset += slideStep;
+                                    } else {
+                                        Config.dialogOffset += 20;
+                                    }
+                                    Config.isCompact = true;
+                                } else {
+                                    Config.dialogState = 4;
+                                    Config.hasError = false;
+                                }
+                            }
+                        }
+                    } else {
+                        // library scan progress
+                        Config.isCompact = true;
+                        int frameWidth = Resources.dialogFrame.width;
+                        int frameHeight = Resources.dialogFrame.height;
+                        int frameX = Resources.progressLayout[3];
+                        int frameY = Resources.progressLayout[4];
+                        TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, this.screenGraphics);
+                        Font progressFont;
+                        int fontHeight = (progressFont = Resources.fonts[Resources.progressLayout[0]]).getHeight();
+                        this.screenGraphics.setFont(progressFont);
+                        int centerX = frameX + (frameWidth >> 1);
+                        this.screenGraphics.setColor(Resources.progressLayout[1]);
+                        String caption = "";
+                        switch (Config.scrollOffset) {
+                            case 1:
+                                caption = Config.texts[36];
+                                break;
+                            case 2:
+                                caption = Config.texts[37];
+                                break;
+                            case 3:
+                                caption = Config.texts[38];
+                                break;
+                            case 4:
+                                caption = Config.texts[39];
+                                break;
+                            default:
+                                break;
+                        }
+                        this.screenGraphics.drawString(caption, Resources.progressLayout[5], Resources.progressLayout[6], Resources.progressLayout[7]);
+                        int lineY = frameY + (frameHeight - fontHeight >> 1);
+                        this.screenGraphics.setColor(Resources.progressLayout[2]);
+                        this.screenGraphics.setClip(Resources.progressLayout[8], Resources.progressLayout[9], Resources.progressLayout[10],
+                                Resources.progressLayout[11]);
+                        String message = "";
+                        switch (Config.scrollOffset) {
+                            case 1:
+                                if (Config.isOverlay) {
+                                    if (Config.cancelRequested) {
+                                        message = Config.texts[41];
+                                        break;
+                                    }
+                                    message = Config.texts[42];
+                                    break;
+                                }
+                                message = Config.texts[43];
+                                break;
+                            case 2:
+                                message = Config.texts[44];
+                                break;
+                            case 3:
+                                message = Config.texts[45];
+                                break;
+                            case 4:
+                                message = Config.texts[46];
+                                break;
+                            default:
+                                break;
+                        }
+                        this.screenGraphics.drawString(message, centerX, lineY, 33);
+                        lineY += fontHeight;
+                        switch (Config.scrollOffset) {
+                            case 1: {
+                                // Centres the three scan counters in the space left in the frame
+                                // below the message.
+                                int countY = lineY + (Resources.progressLayout[4] + frameHeight - lineY - (fontHeight << 1) >> 1);
+                                this.screenGraphics.drawString(Config.texts[63] + Config.scanCount, centerX, countY, 33);
+                                int filesY = countY + fontHeight;
+                                this.screenGraphics.drawString(Config.texts[64] + (Config.totalFiles - Config.processedFiles), centerX, filesY, 33);
+                                lineY = filesY + fontHeight;
+                                this.screenGraphics.drawString(Config.texts[65] + (Config.totalSize - Config.processedSize), centerX, lineY, 33);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
+                        if (Config.scrollOffset == 1) {
+                            if (Config.isOverlay) {
+                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                            } else {
+                                this.screenGraphics.drawImage(Resources.softKeyImages[2],
+                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                            }
+                        }
+                    }
+                    if (Notifier.messages != null && Notifier.messages.size() > 0) {
+                        // The clip grows with Notifier.travel, so the popup opens downwards.
+                        this.screenGraphics.setClip(Notifier.x, Notifier.y, Notifier.currentTip.getWidth(), Notifier.travel);
+                        if (Notifier.backgroundImage == null) {
+                            this.screenGraphics.setColor(255);
+                            this.screenGraphics.fillRect(Notifier.x, Notifier.y, Notifier.currentTip.getWidth(), Notifier.travel);
+                        } else {
+                            this.screenGraphics.drawImage(Notifier.backgroundImage, Notifier.x, Notifier.y, 20);
+                        }
+                        if (Notifier.sliding) {
+                            if (Notifier.previousTip != null) {
+                                Notifier.previousTip.draw(this.screenGraphics, 0, Notifier.slideOffset);
+                            }
+                            // Stacks the new tip directly under the old one, both moving up by
+                            // slideOffset.
+                            Notifier.currentTip.draw(this.screenGraphics, 0, Notifier.previousTip.getHeight() + Notifier.slideOffset);
+                            return;
+                        }
+                        Notifier.currentTip.draw(this.screenGraphics, 0, Notifier.travelLimit - Notifier.travel);
+                    }
+                    return;
+                }
+                if (Config.styleSheet.isShowing()) {
+                    if (Config.displayMode != 2) {
+                        Config.isCompact = true;
+                    }
+                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws everything that stays still on a page into the offscreen image: backdrop, static
+     * panels, title and bars. Items that move during a slide are drawn by drawContent instead.
+     */
+    private void drawBackground(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, this.width, this.height);
+        graphics.fillRect(0, 0, this.width, this.height);
+        switch (this.screenState) {
+            case 1: {
+                PlayerEventHandler logo = this.logoScreen;
+                graphics.setColor(16777215);
+                graphics.setClip(0, 0, logo.width, logo.height);
+                graphics.fillRect(0, 0, logo.width, logo.height);
+                switch (logo.currentState) {
+                    case 1:
+                        graphics.drawImage(logo.logoImage, 0, 0, 20);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                CommandHandler menu = this.menuScreen;
+                boolean sliding = this.transitioning;
+                // The backdrop prefers album art, then wallpaper, then the logo anchored at the
+                // bottom right (anchor 40), but only when cursorY is 0.
+                if (Config.cursorY == 0) {
+                    if (Config.navigator.albumArt != null) {
+                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    } else if (Resources.wallpaper != null) {
+                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                    } else if (Resources.backgroundLogo != null) {
+                        graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                    }
+                } else if (Resources.backgroundLogo != null) {
+                    graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                }
+                // During a slide the cover is part of the moving content, so it is left out of the
+                // background here.
+                if (!sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                break;
+            }
+            case 3: {
+                PlayProgressView progress = this.listScreen;
+                boolean sliding = this.transitioning;
+                if (Config.cursorY == 0) {
+                    if (Config.navigator.albumArt != null) {
+                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    } else if (Resources.wallpaper != null) {
+                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                    } else if (Resources.backgroundLogo != null) {
+                        graphics.drawImage(Resources.backgroundLogo, progress.width, progress.height, 40);
+                    }
+                } else if (Resources.backgroundLogo != null) {
+                    graphics.drawImage(Resources.backgroundLogo, progress.width, progress.height, 40);
+                }
+                // The panel is shifted down by panelOffset, and the clip shrinks by the same
+                // amount, so the slid-out part is hidden.
+                graphics.translate(0, progress.panelOffset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
+                        Resources.panelFrame.height - progress.panelOffset);
+                if (!sliding && !progress.dirty) {
+                    TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
+                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
+                }
+                graphics.translate(0, -progress.panelOffset);
+                graphics.setClip(0, 0, progress.width, progress.height);
+                break;
+            }
+            case 4: {
+                SongListController songs = this.songListScreen;
+                boolean sliding = this.transitioning;
+                if (Config.cursorY == 0) {
+                    if (Config.navigator.albumArt != null) {
+                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    } else if (Resources.wallpaper != null) {
+                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                    } else if (Resources.backgroundLogo != null) {
+                        graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, 40);
+                    }
+                } else if (Resources.backgroundLogo != null) {
+                    graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, 40);
+                }
+                if (!sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                break;
+            }
+            case 5: {
+                OnlineListScreen online = Config.playerState;
+                boolean sliding = this.transitioning;
+                if (Config.cursorY == 0) {
+                    if (Config.navigator.albumArt != null) {
+                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    } else if (Resources.wallpaper != null) {
+                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                    } else if (Resources.backgroundLogo != null) {
+                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                    }
+                } else if (Resources.backgroundLogo != null) {
+                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                }
+                if (!sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                break;
+            }
+            case 6:
+                Config.mainScreen.drawBackground(graphics, this.transitioning);
+                break;
+            case 7:
+                this.clockScreen.drawBackground(graphics);
+                break;
+            case 8:
+                this.helpScreen.drawBackground(graphics);
+                break;
+            case 10: {
+                MenuScreen search = this.searchScreen;
+                boolean sliding = this.transitioning;
+                if (Config.cursorY == 0) {
+                    if (Config.navigator.albumArt != null) {
+                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    } else if (Resources.wallpaper != null) {
+                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                    } else if (Resources.backgroundLogo != null) {
+                        graphics.drawImage(Resources.backgroundLogo, search.width, search.height, 40);
+                    }
+                } else if (Resources.backgroundLogo != null) {
+                    graphics.drawImage(Resources.backgroundLogo, search.width, search.height, 40);
+                }
+                if (!sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (this.screenState != 1) {
+            if (this.screenState != 7 && this.screenState != 8) {
+                TextUtil.drawFrame(Resources.topBar, 0, 0, graphics);
+                if (this.screenState == 6 && !Config.mainScreen.hasCustomTitle()) {
+                    Config.mainScreen.drawTitle(graphics);
+                } else {
+                    switch (this.screenState) {
+                        case 2:
+                            graphics.drawImage(Resources.titleImages[0], 0, 0, 20);
+                            break;
+                        case 3:
+                            graphics.drawImage(Resources.titleImages[1], 0, 0, 20);
+                            break;
+                        case 4:
+                        case 5:
+                            graphics.drawImage(Resources.titleImages[2], 0, 0, 20);
+                            break;
+                        case 6:
+                            graphics.drawImage(Resources.titleImages[3], 0, 0, 20);
+                            break;
+                        case 10:
+                            graphics.setColor(16777215);
+                            graphics.drawString("Dowoad Mager", this.width / 2, 25, 33);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            TextUtil.drawFrame(Resources.bottomBar, Resources.bottomBarPos[0], Resources.bottomBarPos[1], graphics);
+        }
+    }
+
+    /**
+     * Draws the changing part of the current page. It is called on the offscreen image before a
+     * slide and on the screen during and after it.
+     */
+    private void drawContent(Graphics graphics) {
+        switch (this.screenState) {
+            case 1: {
+                PlayerEventHandler logo = this.logoScreen;
+                switch (logo.currentState) {
+                    case 2:
+                        if (PlayerEventHandler.loadingTexts != null && logo.logoY < PlayerEventHandler.loadingTexts.length) {
+                            graphics.setColor(16777215);
+                            graphics.setFont(Resources.fonts[26]);
+                            graphics.drawString(PlayerEventHandler.loadingTexts[logo.logoY], logo.width >> 1, logo.height, 33);
+                        }
+                        drawVolumeBar(graphics);
+                        return;
+                    default:
+                        drawVolumeBar(graphics);
+                        return;
+                }
+            }
+            case 2: {
+                CommandHandler menu = this.menuScreen;
+                boolean sliding = this.transitioning;
+                graphics.setClip(0, 0, menu.width, menu.height);
+                if (sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                if (Config.navigatorFlag.hasLyrics()) {
+                    FontHolder.setStyle(Config.lyricsStyle);
+                    Config.navigatorFlag.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.lyricsColors[2],
+                            Resources.lyricsLayout[4], Resources.lyricsLayout[5], graphics, Resources.lyricsLayout[1], Resources.lyricsLayout[0]);
+                    break;
+                }
+                graphics.setColor(16777215);
+                graphics.setFont(Resources.fonts[26]);
+                graphics.drawString("Mobile Music Player", menu.width >> 1, menu.height >> 1, 33);
+                break;
+            }
+            case 3: {
+                PlayProgressView progress = this.listScreen;
+                boolean sliding = this.transitioning;
+                graphics.translate(0, progress.panelOffset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
+                        Resources.panelFrame.height - progress.panelOffset);
+                if (sliding || progress.dirty) {
+                    TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
+                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
+                }
+                progress.draw(graphics);
+                graphics.translate(0, -progress.panelOffset);
+                graphics.setClip(0, 0, progress.width, progress.height);
+                if (Config.resetTitleScroll) {
+                    Config.resetTitleScroll = false;
+                    this.titleOffsetY = 0;
+                    this.titleOffsetX = 0;
+                    this.scrollForward = true;
+                    this.lineWait = 0;
+                    this.scrollWait = 0;
+                    this.titleLine = 0;
+                }
+                if (this.playlist.currentSong != null) {
+                    // current and next song, scrolled when they do not fit
+                    String songName = this.playlist.currentSong.fileName;
+                    int nextIndex = this.playlist.nextSongIndex(this.playlist.currentIndex);
+                    // No next song (index -1) shows an empty name.
+                    String nextName = (nextIndex != -1 ? (Id3Tag) this.playlist.songs.elementAt(nextIndex) : new Id3Tag("")).fileName;
+                    String currentLine = Config.texts[49] + songName;
+                    String nextLine = Config.texts[50] + nextName;
+                    // The current line repeats at the end, so scrolling from the next line wraps
+                    // back to the current one without a jump.
+                    String[] lines = {currentLine, nextLine, currentLine};
+                    Font font = Resources.fonts[Resources.songTitleLayout[0]];
+                    graphics.setFont(font);
+                    graphics.setColor(Resources.songTitleLayout[1]);
+                    int boxX = Resources.songTitleLayout[2];
+                    int boxY = Resources.songTitleLayout[3];
+                    int boxWidth = Resources.songTitleLayout[4];
+                    int lineHeight = font.getHeight();
+                    graphics.setClip(boxX, boxY + 1, boxWidth, lineHeight - 1);
+                    for (int line = 0; line < 3; line++) {
+                        int stringWidth;
+                        if ((stringWidth = font.stringWidth(lines[line])) > boxWidth) {
+                            // Only the line in view scrolls. It waits frameLimit frames, then
+                            // moves step px per frame up to 10 px past the end, then back to 0.
+                            if (line == this.titleLine && this.scrollWait++ > this.frameLimit) {
+                                if (this.scrollForward) {
+                                    this.titleOffsetX -= this.step;
+                                    if (-this.titleOffsetX >= stringWidth - boxWidth + 10) {
+                                        this.titleOffsetX = -(stringWidth - boxWidth + 10);
+                                        this.scrollForward = !this.scrollForward;
+                                        this.scrollWait = 0;
+                                    }
+                                } else {
+                                    this.titleOffsetX += this.step;
+                                    if (this.titleOffsetX >= 0) {
+                                        this.titleOffsetX = 0;
+                                        this.scrollForward = !this.scrollForward;
+                                        this.scrollWait = 0;
+                                    }
+                                }
+                            }
+                            graphics.drawString(lines[line], boxX + 2 + this.titleOffsetX,
+                                    boxY + (line - this.titleLine) * lineHeight - this.titleOffsetY, 20);
+                        } else {
+                            graphics.drawString(lines[line], this.width >> 1,
+                                    boxY + (line - this.titleLine + 1) * lineHeight - this.titleOffsetY, 33);
+                        }
+                    }
+                    // After 2 × frameLimit frames with the text at rest, the box scrolls up one
+                    // pixel per frame until a full line has passed. It then shows the next line,
+                    // cycling through lines 0 and 1.
+                    if (this.lineWait++ >= this.frameLimit << 1 && this.titleOffsetX == 0) {
+                        this.scrollForward = true;
+                        this.scrollWait = 0;
+                        this.titleOffsetX = 0;
+                        if (this.titleOffsetY++ >= lineHeight) {
+                            this.lineWait = 0;
+                            this.titleOffsetY = 0;
+                            this.titleLine++;
+                        }
+                        if (this.titleLine >= 2) {
+                            this.titleLine = 0;
+                        }
+                    }
+                    String info;
+                    if (this.playlist.currentSong == null) {
+                        info = "";
+                    } else {
+                        String path = this.playlist.currentSong.path;
+                        // 46 is '.'. A path without one yields the whole path upper-cased.
+                        String extension = path.substring(path.lastIndexOf(46) + 1).toUpperCase();
+                        info = new StringBuffer().append(this.playlist.currentIndex + 1).append("/").append(this.playlist.songs.size())
+                                .append("").append(extension).toString();
+                    }
+                    this.trackInfo = info;
+                } else {
+                    this.trackInfo = null;
+                }
+                if (this.trackInfo != null) {
+                    graphics.setClip(0, 0, this.width, this.height);
+                    graphics.setFont(Resources.fonts[Resources.trackInfoLayout[0]]);
+                    graphics.setColor(Resources.trackInfoLayout[1]);
+                    graphics.drawString(this.trackInfo,
+                            this.width - Resources.trackInfoLayout[2] - Resources.fonts[Resources.trackInfoLayout[0]].stringWidth(this.trackInfo),
+                            Resources.trackInfoLayout[3], 20);
+                }
+                break;
+            }
+            case 4: {
+                SongListController songs = this.songListScreen;
+                boolean sliding = this.transitioning;
+                graphics.setClip(0, 0, songs.width, songs.height);
+                if (sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                // List-in-list slide: the old list stays at its place and the new one starts one
+                // screen width to the side. Both move by slideX.
+                if (songs.sliding) {
+                    graphics.translate(songs.slideX, 0);
+                    if (songs.previousList != null) {
+                        songs.previousList.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                                Resources.listLayout[8], true, songs.playlist);
+                    }
+                    int listX;
+                    if (songs.slideLeft) {
+                        listX = Resources.listLayout[5] - Config.screenWidth;
+                    } else {
+                        listX = Config.screenWidth + Resources.listLayout[5];
+                    }
+                    songs.listView.draw(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true,
+                            songs.playlist);
+                    graphics.translate(-graphics.getTranslateX(), 0);
+                    break;
+                }
+                songs.listView.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                        Resources.listLayout[8], Config.isCompact, songs.playlist);
+                break;
+            }
+            case 5: {
+                OnlineListScreen online = Config.playerState;
+                boolean sliding = this.transitioning;
+                graphics.setClip(0, 0, online.width, online.height);
+                if (sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                if (online.sliding) {
+                    graphics.translate(online.slideX, 0);
+                    if (online.previousList != null) {
+                        online.previousList.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                                Resources.listLayout[8], true, null);
+                    }
+                    int listX;
+                    if (online.slideLeft) {
+                        listX = Resources.listLayout[5] - Config.screenWidth;
+                    } else {
+                        listX = Config.screenWidth + Resources.listLayout[5];
+                    }
+                    online.listView.draw(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
+                    graphics.translate(-graphics.getTranslateX(), 0);
+                } else {
+                    online.listView.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                            Resources.listLayout[8], Config.isCompact, null);
+                }
+                String status = "";
+                int frameX = online.width - Resources.dialogFrame.width >> 1;
+                int frameY = online.height - Resources.dialogFrame.height >> 1;
+                if (online.status == -1) {
+                    status = "\u0421\u0435\u0442\u0435\u0432\u043e\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u043f\u0438\u0441\u043a\u0443...";
+                } else if (online.status == -3) {
+                    status = "\u0421\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442!";
+                }
+                // Status -2 hides the box. Any other status draws it, with empty text for unknown
+                // codes.
+                if (online.status != -2) {
+                    TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, graphics);
+                    graphics.setColor(16777215);
+                    graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
+                    graphics.drawString(status, online.width / 2, online.height / 2, 33);
+                }
+                break;
+            }
+            case 6:
+                Config.mainScreen.drawContent(graphics, this.transitioning);
+                break;
+            case 7:
+                this.clockScreen.drawContent(graphics);
+                break;
+            case 8:
+                this.helpScreen.drawContent(graphics);
+                break;
+            case 10: {
+                MenuScreen search = this.searchScreen;
+                boolean sliding = this.transitioning;
+                graphics.setClip(0, 0, search.width, search.height);
+                if (sliding && Config.coverImage != null) {
+                    ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
+                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Resources.coverLayout[5]);
+                }
+                Config.menuScreen.draw(graphics, 0, 30, 240, 260);
+                if (search.dialogVisible) {
+                    search.drawDialog(graphics);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        drawVolumeBar(graphics);
+    }
+
+    protected final void showNotify() {
+        System.out.println("showNotify");
+        Config.isCompact = true;
+    }
+
+    protected final void hideNotify() {
+        System.out.println("hideNotify");
+    }
+
+    /**
+     * Key events only record state or act on overlays. Taps, holds and repeats are resolved by the
+     * frame loop.
+     */
+    protected final void keyPressed(int keyCode) {
+        this.keyFlag = true;
+        // While locked, every key except * is swallowed. The lock message is shown only if no
+        // popup is waiting.
+        if (Config.keysLocked && keyCode != 42) {
+            if (Notifier.messages.size() == 0) {
+                Notifier.show("\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
+            }
+            return;
+        }
+        // pressing * twice toggles the key lock
+        if (keyCode == 42) {
+            // The second * press within the timeout toggles the lock. Locking clears waiting
+            // popups so the lock message shows at once.
+            if (++Config.missCount >= 2) {
+                if (Config.keysLocked) {
+                    Config.keysLocked = false;
+                    Notifier.show("\u0420\u0430\u0437\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
+                } else {
+                    Config.keysLocked = true;
+                    Notifier.messages.removeAllElements();
+                    Notifier.show("\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
+                }
+            }
+            Config.hitCount = 0;
+            return;
+        }
+        this.pressedKey = keyCode;
+        this.heldKey = keyCode;
+        this.holdCount = 0;
+        this.repeatKey = 0;
+        Config.pageCount = 0;
+        if (Config.styleSheet.isShowing()) {
+            Config.styleSheet.keyPressed(keyCode);
+            return;
+        }
+        // Once the scan has finished (isOverlay), select closes its progress box. Back during the
+        // scan only sets the cancel flag.
+        if (Config.scrollOffset == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
+            Config.scrollOffset = 0;
+            Config.cancelRequested = false;
+            Config.isOverlay = false;
+            Config.processedFiles = 0;
+            return;
+        }
+        if (Config.scrollOffset == 1 && keyCode == -7) {
+            Config.cancelRequested = true;
+            return;
+        }
+        if (!this.transitioning && Config.scrollOffset == 0) {
+            if (Config.playlistScreen.visible) {
+                if (Config.playlistScreen.editing) {
+                    if (keyCode == -7) {
+                        Config.playlistScreen.cancel();
+                        Config.isCompact = true;
+                        return;
+                    }
+                    Config.playlistScreen.keyPressed(keyCode);
+                    return;
+                }
+                if (keyCode != -6 && keyCode != -5) {
+                    if (keyCode == -7) {
+                        Config.playlistScreen.back();
+                        return;
+                    }
+                    Config.playlistScreen.show(KuGouPlayer.display, this);
+                    return;
+                }
+                Config.playlistScreen.confirm();
+                return;
+            }
+            if (!Config.hasError && !Config.isShuffle && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
+                if (Config.settingsScreen.visible) {
+                    if (keyCode == -7) {
+                        Config.isWrapping = false;
+                        Config.isSplash = true;
+                        Config.settingsScreen.setVisible(false);
+                        return;
+                    }
+                } else {
+                    // The first volume key opens the overlay without changing the volume. Later
+                    // presses change it by 10. On list pages the arrow keys belong to the list.
+                    if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
+                            ? keyCode == -2 || keyCode == -37 || keyCode == 56 : keyCode == -37 || keyCode == 56) {
+                        if (!Config.isUpdating) {
+                            Config.isUpdating = true;
+                            return;
+                        }
+                        Config.spacing = Math.max(0, Config.spacing - 10);
+                        this.playlist.setVolume(Config.spacing);
+                        Config.volumeArrow = 1;
+                        return;
+                    }
+                    if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
+                            ? keyCode == -1 || keyCode == -36 || keyCode == 50 : keyCode == -36 || keyCode == 50) {
+                        if (!Config.isUpdating) {
+                            Config.isUpdating = true;
+                            return;
+                        }
+                        Config.spacing = Math.min(100, Config.spacing + 10);
+                        this.playlist.setVolume(Config.spacing);
+                        Config.volumeArrow = 2;
+                        return;
+                    }
+                    // Any other key closes the volume overlay.
+                    if (Config.isUpdating) {
+                        if (this.playlist.isStarted()) {
+                            Config.spacing = this.playlist.getVolume();
+                        }
+                        Config.isUpdating = false;
+                    }
+                    if (keyCode == 35) {
+                        if (this.playlist.songs != null) {
+                            Config.playlistScreen.open(this.playlist.currentSong, this.playlist);
+                        }
+                    } else if (keyCode == 53) {
+                        // The first press of 5 while the hint is shown accepts the hint dialog
+                        // instead of playing.
+                        if (Config.showHint) {
+                            Config.styleSheet.showDialog(Config.hintDialog);
+                            Config.hintTicks = 0;
+                            AppInfo.setAccepted(Config.hintAccepted);
+                            Config.showHint = false;
+                            return;
+                        }
+                        if (this.screenState == 3) {
+                            Config.isHighlighted = true;
+                            Config.pendingRequests = 0;
+                            repaint();
+                        }
+                        if (this.playlist.currentSong == null) {
+                            this.playlist.openList("allmusic*", 0);
+                            this.playlist.playSong(0);
+                        } else {
+                            this.playlist.togglePlay();
+                        }
+                        touchControls();
+                        Config.isCompact = true;
+                    } else if (keyCode != -3 && keyCode != 55) {
+                        if (keyCode != -4 && keyCode != 57) {
+                            // Back opens the exit dialog (12) only where the page has no level to
+                            // go back to.
+                            if ((this.screenState != 4 || this.songListScreen.mode == 1) && this.screenState != 5
+                                    && (this.screenState != 6 || Config.mainScreen.selectedTask() < 0 && Config.mainScreen.isListMode())
+                                    && this.screenState != 10 && keyCode == -7) {
+                                Config.styleSheet.showDialog(12);
+                                return;
+                            }
+                        } else if (this.screenState != 10) {
+                            this.selectedMenu = 1;
+                            this.menuPressed = true;
+                        }
+                    } else if (this.screenState != 10) {
+                        this.selectedMenu = 0;
+                        this.menuPressed = true;
+                    }
+                }
+            }
+            // 0 opens dialog 24 everywhere except screens 7 and 8.
+            if (keyCode == 48 && this.screenState != 7 && this.screenState != 8) {
+                Config.styleSheet.showDialog(24);
+                return;
+            }
+            switch (this.screenState) {
+                case 1:
+                    return;
+                case 2: {
+                    CommandHandler menu = this.menuScreen;
+                    menu.selectedCol = keyCode;
+                    menu.selectedRow = keyCode;
+                    menu.scrollIndex = 0;
+                    menu.markCount = 0;
+                    return;
+                }
+                case 3: {
+                    PlayProgressView progress = this.listScreen;
+                    progress.scrollOffset = keyCode;
+                    progress.pendingKey = keyCode;
+                    progress.pageIndex = 0;
+                    progress.focusIndex = 0;
+                    return;
+                }
+                case 4: {
+                    SongListController songs = this.songListScreen;
+                    songs.pressedKey = keyCode;
+                    songs.heldKey = keyCode;
+                    songs.holdTicks = 0;
+                    songs.repeatKey = 0;
+                    return;
+                }
+                case 5: {
+                    OnlineListScreen online = Config.playerState;
+                    online.pressedKey = keyCode;
+                    online.heldKey = keyCode;
+                    online.holdTicks = 0;
+                    online.repeatKey = 0;
+                    return;
+                }
+                case 6:
+                    Config.mainScreen.keyPressed(keyCode);
+                    return;
+                case 7:
+                    this.clockScreen.keyPressed(keyCode);
+                    return;
+                case 8:
+                    this.helpScreen.keyPressed(keyCode);
+                    return;
+                case 10: {
+                    MenuScreen search = this.searchScreen;
+                    search.repeatCount = keyCode;
+                    search.pressTime = keyCode;
+                    search.lastAction = 0;
+                    search.scrollStep = 0;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {}
+
+    /**
+     * A release before Config.fontSize frames becomes a tap (releasedKey). A held key is handed to
+     * the frame loop as lastReleasedKey so a hold-seek can finish.
+     */
+    protected final void keyReleased(int keyCode) {
+        if (this.holdCount < Config.fontSize) {
+            this.releasedKey = this.heldKey;
+        }
+        this.lastReleasedKey = this.repeatKey;
+        this.repeatKey = 0;
+        this.holdCount = 0;
+        this.heldKey = 0;
+        switch (this.screenState) {
+            case 2: {
+                CommandHandler menu = this.menuScreen;
+                if (menu.scrollIndex < Config.fontSize) {
+                    menu.pageOffset = menu.selectedRow;
+                }
+                menu.pendingKeys = menu.markCount;
+                menu.markCount = 0;
+                menu.scrollIndex = 0;
+                menu.selectedRow = 0;
+                break;
+            }
+            case 3: {
+                PlayProgressView progress = this.listScreen;
+                if (progress.pageIndex < Config.fontSize) {
+                    progress.dragOffset = progress.pendingKey;
+                }
+                progress.viewWidth = progress.focusIndex;
+                progress.focusIndex = 0;
+                progress.pageIndex = 0;
+                progress.pendingKey = 0;
+                break;
+            }
+            case 4: {
+                SongListController songs = this.songListScreen;
+                if (songs.holdTicks < Config.fontSize) {
+                    songs.tappedKey = songs.heldKey;
+                }
+                songs.releasedKey = songs.repeatKey;
+                songs.repeatKey = 0;
+                songs.holdTicks = 0;
+                songs.heldKey = 0;
+                break;
+            }
+            case 5: {
+                OnlineListScreen online = Config.playerState;
+                if (online.holdTicks < Config.fontSize) {
+                    online.tappedKey = online.heldKey;
+                }
+                online.repeatKey = 0;
+                online.holdTicks = 0;
+                online.heldKey = 0;
+                break;
+            }
+            case 6:
+                Config.mainScreen.keyReleased();
+                break;
+            case 7:
+                this.clockScreen.keyReleased();
+                break;
+            case 8:
+                this.helpScreen.keyReleased();
+                break;
+            case 10: {
+                MenuScreen search = this.searchScreen;
+                if (search.lastAction < Config.fontSize) {
+                    search.holdCount = search.pressTime;
+                }
+                search.lastKey = search.scrollStep;
+                search.scrollStep = 0;
+                search.lastAction = 0;
+                search.pressTime = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        Config.volumeArrow = 0;
+    }
+
+    /**
+     * Changing screens calls the leave hook of the old screen, then the enter hook of the new one.
+     * The new value is stored only afterwards, so initScreen sees the previous screen. Setting the
+     * same screen again does nothing.
+     */
+    public final void setScreen(int newState) {
+        if (newState != this.screenState) {
+            switch (this.screenState) {
+                case 1:
+                    this.logoScreen.leaveState(this.logoScreen.currentState);
+                    break;
+                case 2: {
+                    CommandHandler menu = this.menuScreen;
+                    Config.settingsScreen.setVisible(false);
+                    menu.reset();
+                    break;
+                }
+                case 3:
+                    this.listScreen.reset();
+                    break;
+                case 4:
+                    this.songListScreen.reset();
+                    break;
+                case 5:
+                    Config.playerState.reset();
+                    Config.settingsScreen.setVisible(false);
+                    break;
+                case 10:
+                    this.searchScreen.reset();
+                    break;
+                default:
+                    break;
+            }
+            Config.isUpdating = false;
+            initScreen(newState);
+            this.screenState = newState;
+            if (this.screenState != 7 && this.screenState != 5 && this.screenState != 8 && this.screenState != 10) {
+                // Remembers the last main page (1 to 4, 6). Loading returns to it, and side
+                // screens do not overwrite it.
+                Config.sampleRate = this.screenState;
+            }
+            Config.isSplash = true;
+        }
+    }
+
+    /**
+     * Enter hook. It reads this.screenState as the screen being left, so screens 7, 8 and 10 can
+     * return to it.
+     */
+    void initScreen(int newState) {
+        Config.menuScreen.owner = this;
+        switch (newState) {
+            case 1: {
+                PlayerEventHandler logo = this.logoScreen;
+                if (PlayerEventHandler.loadingTexts == null) {
+                    PlayerEventHandler.loadingTexts = Resources.readLines("lang/logo.txt", '\r');
+                }
+                logo.setState(1);
+                return;
+            }
+            case 2:
+                Config.settingsScreen.listener = this.menuScreen;
+                Config.settingsScreen.setItems(Config.menuItemsMain, Resources.menuLayout[0]);
+                FontHolder.setStyle(Config.lyricsStyle);
+                return;
+            case 3: {
+                PlayProgressView progress = this.listScreen;
+                Config.settingsScreen.setItems(Config.menuItemsPlayer, Resources.menuLayout[0]);
+                Config.settingsScreen.listener = progress;
+                FontHolder.setStyle(3);
+                progress.pendingKey = 0;
+                progress.dragOffset = 0;
+                progress.focusIndex = 0;
+                // Panel height depends on the layout set chosen by selectedIndex.
+                progress.panelHeight = Config.selectedIndex == 2 ? 20 : 30;
+                return;
+            }
+            case 4: {
+                SongListController songs = this.songListScreen;
+                if (SongListController.texts == null) {
+                    SongListController.texts = Resources.readLines("lang/list.txt", '\r');
+                }
+                Config.settingsScreen.listener = songs;
+                // Mode 0 means the list was never built. The list view is created once and then
+                // kept.
+                if (songs.mode == 0) {
+                    songs.listView = new ListView(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+                    songs.listView.setSpacing(10, 2);
+                    songs.positions = new int[3];
+                    songs.loadList(1);
+                }
+                Config.isCompact = true;
+                // Selects the playing song when the shown list is the one being played. The + 1 is
+                // kept as the code has it.
+                if (songs.mode != 1 && SongListController.matchesList(songs.listName, songs.mode - 2)) {
+                    songs.listView.select(songs.playlist.currentIndex + 1);
+                }
+                songs.refresh();
+                return;
+            }
+            case 5: {
+                OnlineListScreen online = Config.playerState;
+                if (online.mode == 0) {
+                    online.listView = new ListView(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+                    online.listView.setSpacing(10, 2);
+                    online.positions = new int[3];
+                    online.connected = online.loader.isReady();
+                    online.loadPage(1);
+                }
+                if (!online.connected) {
+                    Config.styleSheet.showDialog(28);
+                }
+                Config.isFocused = true;
+                online.reset();
+                return;
+            }
+            case 6:
+                Config.mainScreen.enter();
+                return;
+            case 7:
+                this.clockScreen.enter(this.screenState);
+                return;
+            case 8:
+                this.helpScreen.enter(this.screenState);
+                return;
+            case 10: {
+                MenuScreen search = this.searchScreen;
+                search.previousScreen = this.screenState;
+                Config.menuScreen.owner = search;
+                Config.settingsScreen.listener = search;
+                Config.settingsScreen.setItems(Config.menuItemsDownload, Resources.menuLayout[0]);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Starts half a screen off in the direction of travel. A second request during a slide is
+     * ignored.
+     */
+    private void startTransition(boolean left) {
+        if (!this.transitioning) {
+            this.slideLeft = left;
+            this.slideOffset = left ? -(this.width >> 1) : this.width >> 1;
+            this.slideY = 0;
+            this.transitioning = true;
+        }
+    }
+
+    /**
+     * Every dialog result runs here. Dialogs are told apart by their text. OK/select (-6/-5) and
+     * cancel (-7) are handled separately. The held-key state is cleared first so the closing key
+     * is not replayed.
+     */
+    public final void onDialogResult(ColorTextPanel dialog, int keyCode) {
+        resetKeys();
+        if (dialog.title
+                .equals("\u041f\u043e \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0438\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438")) {
+            if (dialog.hasCancel()) {
+                if (keyCode == -6 || keyCode == -5) {
+                    Config.styleSheet.close();
+                    return;
+                }
+                if (keyCode == -7) {
+                    Config.styleSheet.close();
+                    Config.playlistScreen.setTarget((String) null);
+                    Config.playlistScreen.confirm();
+                    Config.downloadTarget = null;
+                    Config.isCompact = true;
+                    return;
+                }
+            }
+        } else {
+            if (dialog.okLabel != null && (keyCode == -6 || keyCode == -5)) {
+                Config.styleSheet.close();
+                if (dialog.isLink && dialog.url != null) {
+                    Config.proxyHost = dialog.url;
+                    Config.openUrlPending = true;
+                } else if (dialog.toString().equals(Config.dialogTexts[8][1])) {
+                    AppInfo.setAccepted(false);
+                } else if (dialog.toString().equals(Config.dialogTexts[12][1])) {
+                    // Clearing isDirty ends the frame loop, which saves and quits.
+                    Config.isDirty = false;
+                } else if (dialog.toString().equals(Config.dialogTexts[7][1])) {
+                    showTagEditor(this.playlist.currentSong);
+                } else if (dialog.toString().equals(Config.dialogTexts[11][1])) {
+                    boolean checksumValid = true;
+                    // Compares every element. The first mismatch rejects the check and quits. When
+                    // every element matches, loading continues (logo state 2).
+                    for (int index = 0; index < Config.expectedChecksum.length; index++) {
+                        if (Config.expectedChecksum[index] != Config.actualChecksum[index]) {
+                            checksumValid = false;
+                            break;
+                        }
+                    }
+                    if (checksumValid) {
+                        this.logoScreen.setState(2);
+                    } else {
+                        Config.isDirty = false;
+                    }
+                } else if (dialog.toString().equals(Config.dialogTexts[14][1])) {
+                    Config.autoConnect = false;
+                    AppInfo.save();
+                    try {
+                        AppNetwork.reconnect();
+                    } catch (ConnectionNotFoundException e) {
+                        Config.styleSheet.showDialog(9);
+                    }
+                } else if (dialog.toString().equals(Config.dialogTexts[17][1])) {
+                    try {
+                        if (Config.updateUrl != null) {
+                            AppNetwork.openUrl(Config.updateUrl, KuGouPlayer.instance);
+                        }
+                    } catch (ConnectionNotFoundException e) {
+                        Config.styleSheet.showDialog(9);
+                    }
+                    Config.updatePending = false;
+                    Config.isPendingLoad = false;
+                } else if (dialog.toString().equals(Config.dialogTexts[18][1])) {
+                    Config.isDirty = false;
+                } else if (dialog.toString().equals(Config.dialogTexts[23][1])) {
+                    Config.isDirty = false;
+                } else if (dialog.toString()
+                        .equals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430")) {
+                    if (Config.mediaPlayer != null) {
+                        Config.mediaPlayer.close();
+                    }
+                } else if (dialog.toString().equals(Config.dialogTexts[24][1])) {
+                    KuGouPlayer.display.setCurrent(null);
+                } else if (dialog.toString()
+                        .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
+                    this.clockScreen.setAutoLink(false);
+                } else if (dialog.toString()
+                        .equals("\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ")) {
+                    try {
+                        AppNetwork.openUrl("http://info.example/info/Info.aspx", KuGouPlayer.instance);
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                } else if (dialog.toString().equals(Config.dialogTexts[28][1])) {
+                    Config.playerState.request(true);
+                }
+            } else if (dialog.hasCancel() && keyCode == -7) {
+                Config.styleSheet.close();
+                if (dialog.toString().equals(Config.dialogTexts[8][1])) {
+                    AppInfo.setAccepted(true);
+                } else if (dialog.toString().equals(Config.dialogTexts[14][1])) {
+                    Config.autoConnect = false;
+                    AppInfo.save();
+                    try {
+                        switch (Config.connectMode) {
+                            case 0:
+                                AppNetwork.connectTo(Config.connectTarget);
+                                break;
+                            case 1:
+                                AppNetwork.connectDefault();
+                                break;
+                            case 2:
+                                AppNetwork.connectPort(23000, true);
+                                break;
+                            case 4:
+                                AppNetwork.openUrl("http://music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance);
+                                break;
+                            default:
+                                break;
+                        }
+                    } catch (ConnectionNotFoundException e) {
+                        Config.styleSheet.showDialog(9);
+                    }
+                } else if (dialog.toString().equals(Config.dialogTexts[17][1])) {
+                    Config.updatePending = false;
+                    if (Config.isPendingLoad) {
+                        Config.isDirty = false;
+                    }
+                } else if (dialog.toString()
+                        .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
+                    System.out.println("\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f");
+                    this.clockScreen.keepAutoLink();
+                }
+            }
+            Config.isCompact = true;
+        }
+    }
+
+    /**
+     * Replaces the canvas with a one-field input form. Key state is reset because the release
+     * would go to the form.
+     */
+    public final void showInputForm(String title, Id3Tag song) {
+        this.form = new Form(title);
+        TextField field;
+        (field = new TextField(Config.texts[51], Config.texts[52], 30, 0)).addCommand(new Command(Config.texts[17], 4, 0));
+        field.addCommand(new Command(Config.texts[53], 2, 0));
+        field.setItemCommandListener(new TextInputListener(this, field, song));
+        this.form.append(field);
+        resetKeys();
+        KuGouPlayer.display.setCurrent(this.form);
+    }
+
+    public final void resetKeys() {
+        this.listScreen.reset();
+        this.songListScreen.reset();
+        this.pressedKey = 0;
+        this.heldKey = 0;
+        this.releasedKey = 0;
+        this.repeatKey = 0;
+        this.holdCount = 0;
+    }
+
+    public final void showTagEditor(Id3Tag song) {
+        String[] tags = TrackInfoLoader.readTags(song, true);
+        Form editor = new Form(Config.texts[57]);
+        String firstTag;
+        // Both fields allow at least 15 characters, or the current tag length when it is longer.
+        int firstLength = Math.max((firstTag = tags[0]).length(), 15);
+        TextField firstField = new TextField(Config.texts[58], firstTag, firstLength, 0);
+        editor.append(firstField);
+        String secondTag;
+        int secondLength = Math.max((secondTag = tags[1]).length(), 15);
+        TextField secondField = new TextField(Config.texts[59], secondTag, secondLength, 0);
+        editor.append(secondField);
+        editor.addCommand(new Command(Config.texts[17], 4, 0));
+        editor.addCommand(new Command(Config.texts[53], 2, 0));
+        editor.setCommandListener(new TagEditListener(this, song, firstField, secondField));
+        resetKeys();
+        KuGouPlayer.display.setCurrent(editor);
+    }
+
+    /**
+     * Draws the volume overlay when it is open. Filled bars are rounded up. For example, 10 bars
+     * give 10 per bar, so volume 35 fills 4 bars. volumeLayout[6] selects a horizontal row (0) or
+     * a column growing upwards.
+     */
+    private void drawVolumeBar(Graphics graphics) {
+        graphics.setClip(0, 0, this.width, this.height);
+        if (Config.isUpdating) {
+            if (Resources.volumeFrame != null) {
+                TextUtil.drawFrame(Resources.volumeFrame, Resources.volumeFramePos[0], Resources.volumeFramePos[1], graphics);
+            }
+            int stepSize = 100 / Resources.volumeLayout[0];
+            int filled = Config.spacing / stepSize + (Config.spacing % stepSize != 0 ? 1 : 0);
+            int spacing = Resources.volumeLayout[1];
+            for (int bar = 0; bar < Resources.volumeLayout[0]; bar++) {
+                if (filled > bar) {
+                    if (Resources.volumeImages[1] != null) {
+                        if (Resources.volumeLayout[6] == 0) {
+                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + bar * spacing, Resources.volumeLayout[5], 20);
+                        } else {
+                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5] - bar * spacing, 20);
+                        }
+                    }
+                } else if (Resources.volumeImages[0] != null) {
+                    if (Resources.volumeLayout[6] == 0) {
+                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2] + bar * spacing, Resources.volumeLayout[3], 20);
+                    } else {
+                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2], Resources.volumeLayout[3] - bar * spacing, 20);
+                    }
+                }
+            }
+            int minusArrow = 0;
+            int plusArrow = 0;
+            // The arrow images highlight the last direction: volumeArrow 1 lowers (minus image 3),
+            // 2 raises (plus image 1), and 0 shows both plain.
+            switch (Config.volumeArrow) {
+                case 0:
+                    minusArrow = 2;
+                    plusArrow = 0;
+                    break;
+                case 1:
+                    minusArrow = 3;
+                    plusArrow = 0;
+                    break;
+                case 2:
+                    minusArrow = 2;
+                    plusArrow = 1;
+                    break;
+                default:
+                    break;
+            }
+            if (Resources.volumeArrows[minusArrow] != null && Resources.volumeArrows[plusArrow] != null) {
+                // In vertical layout the plus and minus positions are swapped.
+                if (Resources.volumeLayout[6] == 0) {
+                    graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], 20);
+                    graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], 20);
+                    return;
+                }
+                graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], 20);
+                graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], 20);
+            }
+        }
+    }
+
+    public final void refreshList() {
+        switch (this.screenState) {
+            case 2:
+                return;
+            case 3:
+                return;
+            case 4: {
+                // Keeps the selection index across the reload.
+                int selected = this.songListScreen.listView.getSelected();
+                this.songListScreen.reload();
+                this.songListScreen.select(selected);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Forces a full repaint and refreshes the page content in the offscreen image.
+     */
+    public final void redraw() {
+        Config.isCompact = true;
+        drawContent(this.offscreenGraphics);
+    }
+
+    /**
+     * Runs on the media thread. It only updates flags, except on deviceAvailable, which resumes at
+     * the last position. End of media is handed to the frame loop.
+     */
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event == "deviceUnavailable") {
+            this.playlist.playing = false;
+        } else if (event == "deviceAvailable") {
+            this.playlist.resume();
+            this.playlist.seekTo(Config.resumePosition);
+        } else if (event == "started") {
+            this.playlist.playing = true;
+        } else if (event == "stopped") {
+            this.playlist.playing = false;
+            Config.resumePosition = 0L;
+        } else if (event == "endOfMedia") {
+            this.playlist.playing = false;
+            Config.resumePosition = 0L;
+            this.endOfMediaFlag = true;
+        } else if (event == "closed") {
+            this.playlist.playing = false;
+            Config.navigatorFlag.setActive(false);
+            Config.navigator.reset(true);
+        }
+        SpectrumBars bars = Config.cacheManager;
+        boolean playing = this.playlist.playing;
+        // The spectrum follows the play state. Stopping zeroes all 21 bands once.
+        if (bars.active != playing) {
+            if (!playing) {
+                bars.active = false;
+                for (int band = 0; band < 21; band++) {
+                    bars.levels[band] = 0;
+                }
+                return;
+            }
+            bars.active = true;
+            bars.start();
+        }
+    }
+
+    public final void onFileSelected(FileSelection selection) {
+        // strip the "file:///" prefix
+        Id3Tag song = new Id3Tag(selection.url.substring(8));
+        this.playlist.addSong(song);
+        this.songListScreen.reload();
+        this.playlist.saveLibrary();
+    }
+}

@@ -1,0 +1,420 @@
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Full-screen browser canvas with a 25-pixel title bar on top, a 25-pixel menu bar at the bottom
+ * and the page area between them. Key events are stored by the event thread and handled on its own
+ * loop thread, which also schedules repaints.
+ */
+public final class MainCanvas2 extends Canvas implements MenuListener, Runnable, CommandListener
+{
+    public MainCanvas2(MIDlet app, Displayable returnScreen, Display display)
+    {
+        pageView = null;
+        okCommand = new Command("ОК", 4, 1);
+        urlBox = new TextBox("", "http://wap.3g.net.cn", 100, 4);
+        keyCode = 0;
+        keyState = 0;
+        timeText = "";
+        fps = 15;
+        frameCounter = 0;
+        running = true;
+        previousScreen = returnScreen;
+        this.display = display;
+        // Must come before getWidth/getHeight so the measured size is the full-screen size used
+        // for every layout rectangle below.
+        setFullScreenMode(true);
+        App.display = display;
+        width = getWidth();
+        height = getHeight();
+        pageView = new App(app, this);
+        // Page area starts under the 25-pixel title bar and loses 50 pixels for both bars, so on a
+        // 240x320 screen it is 240x270 at y=25.
+        pageView.setBounds(0, 25, width, height - 50);
+        pageView.setToolbarBounds(0, height - 25, width - 40, 25);
+        // The loop thread starts before the menu is built, so the first frames may run while menu
+        // is still null.
+        Thread t = new Thread(this);
+        t.start();
+        urlBox.addCommand(okCommand);
+        urlBox.setCommandListener(this);
+        // Menu y must be set before any addItem call, because addItem stacks each top-level item
+        // upward from y.
+        menu = new MenuModel();
+        menu.x = 0;
+        menu.y = height - 25;
+        menu.w = width;
+        menu.h = 25;
+        menu.listener = this;
+        closeItem = new MenuItem();
+        closeItem.text = "Закрыть";
+        // Items added with type 0 stack upward, so the last one added ("Открывать") sits nearest
+        // the bar and is selected first when the menu opens.
+        menu.addItem(closeItem, 0);
+        navigateItem = new MenuItem();
+        navigateItem.text = "Навигация";
+        menu.addItem(navigateItem, 0);
+        openItem = new MenuItem();
+        openItem.text = "Открывать";
+        menu.addItem(openItem, 0);
+        downloadItem = new MenuItem();
+        downloadItem.text = "SoundPortal";
+        openItem.addSubItem(downloadItem);
+        recommendItem = new MenuItem();
+        recommendItem.text = "Рекомендуем";
+        openItem.addSubItem(recommendItem);
+        homeItem = new MenuItem();
+        homeItem.text = "Дом.стр.";
+        openItem.addSubItem(homeItem);
+        forwardItem = new MenuItem();
+        forwardItem.text = "Вперед";
+        navigateItem.addSubItem(forwardItem);
+        refreshItem = new MenuItem();
+        refreshItem.text = "Обновить";
+        navigateItem.addSubItem(refreshItem);
+        backItem = new MenuItem();
+        backItem.text = "Назад";
+        navigateItem.addSubItem(backItem);
+        cancelItem = new MenuItem();
+        cancelItem.text = "Отмена";
+        // Adding with type 1 makes this the single bottom-bar shortcut drawn at the right when the
+        // menu is closed.
+        menu.addItem(homeItem, 1);
+        try
+        {
+            // On failure icon stays null, and paint then passes null to drawImage.
+            icon = Image.createImage("/browser/miniIcon.png");
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Draw order matters: the page first, then both bars over it, then the menu, the selection
+     * caption and the page overlay on top.
+     */
+    protected final void paint(Graphics g)
+    {
+        g.setFont(App.font);
+        pageView.draw(g);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, width, 25);
+        g.drawImage(BackgroundPainter.backdrop, 0, 0, 20);
+        g.setColor(0);
+        g.fillRect(0, 25, width, 1);
+        g.drawImage(icon, 1, 12, 6);
+        g.setColor(0xffffff);
+        g.fillRect(0, height - 25, width, 25);
+        // Anchor 36 is BOTTOM|LEFT, so the backdrop is pinned to the bottom edge.
+        g.drawImage(BackgroundPainter.backdrop, 0, height, 36);
+        g.setColor(0);
+        g.fillRect(0, height - 25, width, 1);
+        MenuModel menuModel = menu;
+        Graphics g1 = g;
+        // A menu with one item or fewer draws nothing in the bar, not even the "Меню" label.
+        if(menuModel.enabled)
+            if(menuModel.items.size() <= 1);
+            else
+            if(menuModel.expanded)
+            {
+                BackgroundPainter.drawTiledBackground(0, 25, menuModel.w, menuModel.y, g1);
+                g1.setColor(0xffffff);
+                g1.drawString("Выбирать", menuModel.x + 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 20);
+                g1.drawString("Отмена", menuModel.w - 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 24);
+                for(int i = 0; i < menuModel.items.size(); i++)
+                    ((MenuItem)menuModel.items.elementAt(i)).paint(g1);
+
+                g1.setColor(0xcccccc);
+                // The frame starts at the last-added item, which has the smallest posY, so it
+                // encloses the whole upward stack.
+                g1.drawRect(((MenuItem)menuModel.items.lastElement()).posX, ((MenuItem)menuModel.items.lastElement()).posY, menuModel.maxWidth, menuModel.items.size() * 25);
+            } else
+            {
+                g1.setColor(0xffffff);
+                g1.drawString("Меню", menuModel.x + 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 20);
+            }
+        // The right-side shortcut label shows only when there is exactly one sub item.
+        if(menuModel.subMenuVisible && menuModel.subItems.size() <= 1 && !menuModel.subItems.isEmpty())
+        {
+            g1.setColor(0xffffff);
+            g1.drawString(((MenuItem)menuModel.subItems.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 24);
+        }
+        if(pageView.selected != null)
+        {
+            g.setColor(0xffffff);
+            g.drawString(pageView.selected.text, 21, (25 - App.fontHeight) / 2, 20);
+        }
+        pageView.drawOverlay(g);
+        if(pageView.state == 0)
+        {
+            g.setColor(0xffffff);
+            // Anchor 33 is BOTTOM|HCENTER; the clock shows only while the page state is 0.
+            g.drawString(timeText, width / 2, height - (25 - App.fontHeight) / 2, 33);
+        }
+    }
+
+    /**
+     * Only the last key is kept; a second press before the loop picks it up replaces the first.
+     */
+    protected final void keyPressed(int keyCode)
+    {
+        keyState = 1;
+        this.keyCode = keyCode;
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        keyState = 2;
+        this.keyCode = keyCode;
+    }
+
+    /**
+     * Repeats are treated as fresh presses so held keys keep scrolling.
+     */
+    protected final void keyRepeated(int keyCode)
+    {
+        keyPressed(keyCode);
+    }
+
+    public final void run()
+    {
+        while(running)
+        {
+            frameCounter++;
+            time = System.currentTimeMillis();
+            if(keyState != 0)
+                switch(keyState)
+                {
+                case 1: // '\001'
+                    // Soft keys (-6, -7) and '#' always go to the menu; other keys go to the menu
+                    // only while it is open.
+                    switch(keyCode)
+                    {
+                    default:
+                        if(menu.expanded)
+                            menu.handleKey(keyCode);
+                        else
+                            pageView.handleKey(keyCode);
+                        break;
+
+                    case -7: 
+                        menu.handleKey(keyCode);
+                        break;
+
+                    case 35: // '#'
+                    case -6: 
+                        menu.handleKey(keyCode);
+                        break;
+                    }
+                    repainted = true;
+                    keyState = 0;
+                    keyCode = 0;
+                    break;
+
+                // A release does not set repainted, so it gets no full repaint on its own.
+                case 2: // '\002'
+                    pageView.handleRelease();
+                    keyState = 0;
+                    keyCode = 0;
+                    break;
+                }
+            // A pending click highlight is cleared once it is more than 1000 ms old.
+            if(pageView.clickPending && pageView.clickTime != -1L && System.currentTimeMillis() - pageView.clickTime > 1000L)
+            {
+                pageView.clickPending = false;
+                pageView.clickTime = -1L;
+                repainted = true;
+            }
+            // State 3 returns to 0 after 2000 ms, which also brings the clock back.
+            if(pageView.state == 3 && System.currentTimeMillis() - App.stateTime >= 2000L)
+            {
+                pageView.state = 0;
+                App.stateTime = -1L;
+                repainted = true;
+            }
+            if(pageView.dirty && !repainted)
+            {
+                repaint(pageView.dirtyX, pageView.dirtyY, pageView.dirtyWidth, pageView.dirtyHeight);
+                frameCounter = 0;
+            }
+            if(repainted)
+            {
+                repaint();
+                repainted = false;
+                frameCounter = 0;
+            } else
+            if(frameCounter > 3)
+            {
+                repaint(pageView.dirtyX, pageView.dirtyY, pageView.dirtyWidth, pageView.dirtyHeight);
+                frameCounter = 0;
+            }
+            TimeZone tz = TimeZone.getDefault();
+            Calendar calendar = Calendar.getInstance(tz);
+            // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE; 9:05 gives "09:05".
+            int hour = calendar.get(11);
+            int minute = calendar.get(12);
+            StringBuffer sb = new StringBuffer();
+            if(hour < 10)
+                sb.append('0');
+            sb.append(hour);
+            sb.append(':');
+            if(minute < 10)
+                sb.append('0');
+            sb.append(minute);
+            timeText = sb.toString();
+            time = System.currentTimeMillis() - time;
+            // Frame budget is 1000/15 = 66 ms; a frame taking 20 ms sleeps 46 ms, a slower one
+            // does not sleep.
+            if(time < (long)(1000 / fps))
+            {
+                try
+                {
+                    Thread.sleep((long)(1000 / fps) - time);
+                }
+                catch(InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command == okCommand)
+        {
+            pageView.openUrl(urlBox.getString());
+            setFullScreenMode(true);
+            App.display.setCurrent(this);
+        }
+    }
+
+    /**
+     * Restarts the loop thread only if close stopped it, so two loops never run at once.
+     */
+    public final void resume()
+    {
+        pageView.restart();
+        if(!running)
+        {
+            running = true;
+            Thread t = new Thread(this);
+            t.start();
+        }
+    }
+
+    public final void handleMenuItem(MenuItem item)
+    {
+        if(item == homeItem)
+            pageView.openUrl("http://portal.example");
+        else
+        if(item == recommendItem)
+            pageView.openUrl("http://music.example");
+        else
+        if(item == downloadItem)
+            pageView.openUrl("http://portal.example/FreeDownload.aspx?OEM=wap1");
+        else
+        if(item == backItem)
+            pageView.goBack();
+        else
+        if(item == refreshItem)
+            pageView.refresh();
+        else
+        if(item == forwardItem)
+            pageView.goForward();
+        else
+        if(item == closeItem)
+        {
+            pageView.shutdown();
+            // Stops the loop thread; it exits after finishing its current frame.
+            running = false;
+            System.gc();
+            try
+            {
+                Thread.sleep(5L);
+            }
+            catch(InterruptedException e)
+            {
+            	e.printStackTrace();
+            }
+            MainCanvas mcanvas = KuGouPlayer.controller;
+            try
+            {
+                KuGouPlayer.paused = false;
+                // The off-screen buffer is rebuilt before returning to the player screen.
+                mcanvas.m_imgOffScreen = Image.createImage(mcanvas.screenWidth, mcanvas.screenHeight);
+                mcanvas.m_graOffScreen = mcanvas.m_imgOffScreen.getGraphics();
+                mcanvas.enterScreen(mcanvas.screenState);
+                if(mcanvas.listShown)
+                {
+                    if(Config.cursorY != 0)
+                        Config.isSplash = true;
+                    Config.cursorY = 0;
+                    Config.navigator.loadSingerPhoto(mcanvas.playlist.currentSong);
+                    if(!Config.navigator.photoLoaded)
+                        Resources.useDefaultPhoto(false);
+                }
+                else
+                {
+                    if(Config.cursorY != 2)
+                        Config.isSplash = true;
+                    Config.cursorY = 2;
+                    Config.navigator.clearPhoto(true);
+                    Resources.useDefaultPhoto(true);
+                }
+                Config.listScreen.showSong(mcanvas.playlist.currentSong, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
+            }
+            catch(OutOfMemoryError e)
+            {
+            }
+            KuGouPlayer.paused = false;
+            mcanvas.busy = false;
+            display.setCurrent(previousScreen);
+        } else
+        if(item == cancelItem)
+	        pageView.cancel();
+    }
+
+    private MenuItem downloadItem;
+    public MenuModel menu;
+    private MenuItem openItem;
+    private MenuItem navigateItem;
+    private MenuItem closeItem;
+    public MenuItem homeItem;
+    private MenuItem recommendItem;
+    public MenuItem backItem;
+    private MenuItem refreshItem;
+    private MenuItem forwardItem;
+    public MenuItem cancelItem;
+    public App pageView;
+    private int width;
+    private int height;
+    private long time;
+    private int fps;
+    private int frameCounter;
+    private boolean running;
+    private Displayable previousScreen;
+    private Display display;
+    private Command okCommand;
+    private TextBox urlBox;
+    private Image icon;
+    public static boolean repainted = true;
+    private int keyCode;
+    private int keyState;
+    private String timeText;
+
+}

@@ -1,0 +1,163 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bottom menu bar state. Top-level items form a vertical stack above the bar, and subItems holds
+ * the shortcut keys.
+ */
+public final class MenuModel
+{
+
+    public MenuModel()
+    {
+        items = new Vector();
+        subItems = new Vector();
+        enabled = true;
+        subMenuVisible = true;
+        selected = 0;
+        maxWidth = 0;
+    }
+
+    public final void addItem(MenuItem menuItem, int menuType)
+    {
+        if(menuType == 0)
+        {
+            menuItem.posX = 0;
+            // Each new item goes 25 pixels above the previous one; with y=295 the first is at 270
+            // and the second at 245.
+            menuItem.posY = y - (items.size() + 1) * 25;
+            menuItem.w = 80;
+            menuItem.h = 25;
+            menuItem.listener = listener;
+            menuItem.owner = this;
+            items.addElement(menuItem);
+            // All items share one width, the widest text plus 25, so every item gets that width
+            // and a new background image.
+            if(maxWidth < App.textWidth(menuItem.text) + 25)
+                maxWidth = App.textWidth(menuItem.text) + 25;
+            Image icon = BackgroundPainter.createSolidImage(maxWidth, 25, 0x102742, 240);
+            for(int k = 0; k < items.size(); k++)
+            {
+                ((MenuItem)items.elementAt(k)).w = maxWidth;
+                ((MenuItem)items.elementAt(k)).icon = icon;
+            }
+
+        } else
+        {
+            menuItem.listener = listener;
+            menuItem.owner = this;
+            subItems.addElement(menuItem);
+        }
+    }
+
+    /**
+     * Ignores both of its arguments and always removes the first sub item, if one exists.
+     */
+    public final void removeSubItem(int index, int count)
+    {
+        if(0 < subItems.size())
+            subItems.removeElementAt(0);
+    }
+
+    public final void handleKey(int key)
+    {
+        switch(key)
+        {
+        case -6: 
+            if(enabled)
+                if(expanded)
+                {
+                    ((MenuItem)items.elementAt(selected)).handleKey(key);
+                } else
+                {
+                    // Opening selects the last item, which sits at the bottom of the stack.
+                    selected = items.size() - 1;
+                    selectIndex(selected);
+                    expanded = true;
+                    subMenuVisible = false;
+                }
+            break;
+
+        case -7: 
+            if(expanded && enabled)
+            {
+                ((MenuItem)items.elementAt(selected)).collapse();
+                expanded = false;
+                subMenuVisible = true;
+            } else
+            if(subMenuVisible && subItems.size() <= 1 && !subItems.isEmpty())
+                ((MenuItem)subItems.firstElement()).handleKey(key);
+            break;
+
+        case -5: // FIRE
+            if(expanded)
+                ((MenuItem)items.elementAt(selected)).handleKey(key);
+            break;
+
+        case -4: // RIGHT
+            if(enabled && expanded)
+                ((MenuItem)items.elementAt(selected)).handleKey(key);
+            break;
+
+        case -3: // LEFT
+            if(enabled && expanded)
+                ((MenuItem)items.elementAt(selected)).handleKey(key);
+            break;
+
+        // DOWN moves to a lower index, which is the item on screen below, wrapping to the top.
+        case -2: // DOWN
+            if(enabled && expanded)
+                if(((MenuItem)items.elementAt(selected)).expanded)
+                    ((MenuItem)items.elementAt(selected)).handleKey(key);
+                else
+                {
+                    if(selected > 0)
+                        selected--;
+                    else
+                        selected = items.size() - 1;
+                    selectIndex(selected);
+                }
+            break;
+
+        case -1: // UP
+            if(enabled && expanded)
+                if(((MenuItem)items.elementAt(selected)).expanded)
+                    ((MenuItem)items.elementAt(selected)).handleKey(key);
+                else
+                {
+                    if(selected < items.size() - 1)
+                        selected++;
+                    else
+                        selected = 0;
+                    selectIndex(selected);
+                }
+            break;
+        }
+    }
+
+    private void selectIndex(int index)
+    {
+        if(index < 0 || index >= items.size())
+            return;
+        for(int i = 0; i < items.size(); i++)
+            if(index == i)
+                ((MenuItem)items.elementAt(i)).selected = true;
+            else
+                ((MenuItem)items.elementAt(i)).selected = false;
+    }
+
+    public Vector items;
+    public Vector subItems;
+    public boolean enabled;
+    public boolean subMenuVisible;
+    public boolean expanded;
+    public int x;
+    public int y;
+    public int w;
+    public int h;
+    public MenuListener listener;
+    private int selected;
+    int maxWidth;
+
+}

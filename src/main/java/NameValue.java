@@ -1,0 +1,10 @@
+final class NameValue
+{
+
+	public NameValue(String text, String url)
+	{
+		name = text;
+	}
+
+	String name;
+}

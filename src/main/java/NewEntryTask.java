@@ -1,0 +1,20 @@
+final class NewEntryTask implements Runnable {
+	private final EditEntryListener owner;
+
+	NewEntryTask(EditEntryListener owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Builds a tag for the entry's file from both text fields and passes it to the list screen
+	 * with the entry's lastModified value.
+	 */
+	public final void run() {
+		AppState.listScreen.prepareUpdate();
+
+		Id3Tag tag;
+		(tag = new Id3Tag(this.owner.entry.filePath)).subName = this.owner.nameField.getString();
+		tag.extension = this.owner.valueField.getString();
+		AppState.listScreen.updateTag(tag, this.owner.entry.lastModified, AppState.cursorX, 3);
+	}
+}

@@ -1,0 +1,71 @@
+import java.io.InputStream;
+import java.util.Timer;
+
+final class NotifyTask implements Runnable {
+    private final int version;
+    private final String noteId;
+
+    NotifyTask(int version, String noteId) {
+        this.version = version;
+        this.noteId = noteId;
+    }
+
+    public final void run() {
+        HexDigester md5 = new HexDigester();
+        String userInfo = AppNetwork.loadUserInfo(0);
+        String userId = userInfo.substring(4, userInfo.indexOf("&D="));
+        String hash = md5.digestHex(
+                "YOUR_SECRET_SALT"
+                        + userId
+                        + AppNetwork.getDeviceId()
+                        + this.version
+                        + 18
+                        + (AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "")
+        );
+        String baseUrl = "http://notify.example/api/notify.aspx?";
+        String query = "netver=22&model=" + AppNetwork.getPhoneModel()
+                + "&userid=" + userId
+                + "&oemid=" + AppNetwork.getDeviceId()
+                + "&ver=" + this.version
+                + "&os=" + 18
+                + (AppNetwork.getUserId() != null ? "&IdUser=" + AppNetwork.getUserId() : "")
+                + "&md5=" + hash
+                + "&noteid=" + this.noteId;
+        String url = (baseUrl + query).toLowerCase();
+        AppNetwork.log("Примечание:" + url);
+        ResponseParser parser = new ResponseParser();
+
+        try {
+            Timer timer = new Timer();
+            timer.schedule(new StatusTimerTask(this), 30000L);
+            InputStream in = AppNetwork.adTask.fetch(url, 0, null, Config.lineHeight);
+            if (in == null) {
+                timer.cancel();
+                Notifier.show(Config.songTitles[15]);
+                return;
+            }
+            parser.parse(in);
+            RecordFields result = parser.result;
+            if (result == null) {
+                return;
+            }
+            AppNetwork.setUserId(result.urlText);
+            switch (result.parseCount()) {
+                case 0:
+                    Config.downloadTask = new ColorTextPanel(result.authorText, result.iconText, result.dateText, "Возврат", 26);
+                    Config.downloadTask.description = result.sizeText;
+                    Config.downloadTask.active = true;
+                    Resources.reload();
+                    Config.isRetrying = true;
+                    Config.currentUrl = result.titleText;
+                    return;
+                case 1:
+                    return;
+                default:
+                    Notifier.show(result.nameText);
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+}

@@ -1,0 +1,318 @@
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Two-level list screen: mode 1 shows top-level names, mode 2 the sub-items of the chosen name;
+ * state -2 means idle, -1 loading, -3 waiting for the left soft key.
+ */
+public final class OnlineListScreen {
+    Thread worker;
+    int maxSteps = Config.screenWidth;
+    int stepDelay = Config.screenHeight;
+    int mode;
+    ItemList view;
+    ItemList transition;
+    int[] stack;
+    int stackTop;
+    int pendingCmd;
+    int pendingKey;
+    int delay;
+    int lastCmd;
+    int tick;
+    boolean scrolling;
+    boolean scrollForward;
+    int scrollOffset;
+    RemoteListLoader data = new RemoteListLoader();
+    boolean busy;
+    int state = -2;
+
+    /**
+     * Called once per frame; a queued key is handled first, then held-key repeat, then any pending
+     * slide animation runs to completion.
+     */
+    public final void update() {
+        if (pendingKey != 0) {
+            handleKey(pendingKey);
+            pendingKey = 0;
+        }
+        if (pendingCmd != 0) {
+            // A held command only starts repeating after more than Config.fontSize frames; until
+            // then tick counts up.
+            if (tick++ > Config.fontSize) {
+                lastCmd = pendingCmd;
+                pendingCmd = 0;
+            }
+        } else if (delay != 0) {
+            delay = 0;
+        } else if (lastCmd != 0) {
+            if (lastCmd == -1) {
+                view.selectPrevious();
+            } else if (lastCmd == -2) {
+                view.selectNext();
+            }
+        }
+        // slide the list until it reaches the screen edge, repainting each step
+        while (scrolling) {
+            ScreenMetrics metrics = Resources.screenMetrics;
+            int maxW = metrics.offset;
+            if (scrollForward) {
+                // The step is maxW / Config.alignment; with maxW 240 and alignment 8 the slide
+                // takes 30 repaints.
+                scrollOffset += maxW / Config.alignment;
+                if (scrollOffset >= maxW) {
+                    Config.isSplash = true;
+                    scrolling = false;
+                    scrollOffset = maxW;
+                }
+            } else {
+                scrollOffset -= maxW / Config.alignment;
+                if (scrollOffset <= -maxW) {
+                    Config.isSplash = true;
+                    scrolling = false;
+                    scrollOffset = -maxW;
+                }
+            }
+            Config.isCompact = true;
+            KuGouPlayer.controller.repaint();
+            KuGouPlayer.controller.serviceRepaints();
+        }
+        // The snapshot taken in startScroll is only needed while sliding, so its items are dropped
+        // once the loop ends.
+        if (transition != null) {
+            transition.clearItems();
+            transition = null;
+        }
+        if (!isIdle()) {
+            Config.isCompact = true;
+        }
+    }
+
+    private void handleKey(int keyCode) {
+        // While loading only the right soft key (-7) is accepted; it releases the loader and
+        // returns to idle without joining the worker.
+        if (state == -1) {
+            if (keyCode == -7) {
+                if (data != null) {
+                    data.release();
+                    data.clearData();
+                }
+                if (worker != null) {
+                    worker = null;
+                }
+                state = -2;
+                Config.isCompact = true;
+            }
+        } else if (state == -3) {
+            if (keyCode == -6) {
+                state = -2;
+                Config.isCompact = true;
+            }
+        } else if (keyCode == -1) {
+            view.selectPrevious();
+        } else if (keyCode == -2) {
+            view.selectNext();
+        } else {
+            switch (mode) {
+                case 1:
+                    // In mode 1, the keys -6 and -5 fall through to open the selection, -7 leaves
+                    // to screen 4, and anything else is ignored.
+                    if (keyCode != -6) {
+                        if (keyCode != -5) {
+                            if (keyCode != -7) {
+                                break;
+                            } else {
+                                Config.isFirstRun = false;
+                                stack = new int[3];
+                                stackTop = 0;
+                                KuGouPlayer.controller.showScreen(4);
+                                break;
+                            }
+                        }
+                    }
+                    // Choosing the leading back entry behaves like leaving the screen and also
+                    // discards the saved selection stack.
+                    if (!hasSelection()) {
+                        Config.isFirstRun = false;
+                        stack = new int[3];
+                        stackTop = 0;
+                        KuGouPlayer.controller.showScreen(4);
+                        break;
+                    } else {
+                        int idx = view.getSelectedIndex();
+                        // At most three selections are remembered; deeper pushes are dropped, so
+                        // popStack may restore an older index.
+                        if (stackTop < 3) {
+                            stack[stackTop++] = idx;
+                        }
+                        setMode(2);
+                        break;
+                    }
+                case 2:
+                    if (keyCode != -6 && keyCode != -5) {
+                        if (keyCode == -7) {
+                            setMode(1);
+                            popStack();
+                        }
+                        break;
+                    }
+                    if (hasSelection()) {
+                        try {
+                            // While prefetching, the chosen value is stored as the user id and
+                            // screen 14 is shown instead of saving it over the network.
+                            if (Config.isPrefetching) {
+                                Config.retryCount = 0;
+                                ListItem item = view.getSelectedItem();
+                                Config.userId = item.value;
+                                Config.styleSheet.showScreen(14);
+                                break;
+                            }
+                            ListItem item = view.getSelectedItem();
+                            AppNetwork.saveUserInfo(item.value);
+                            return;
+                        } catch (ConnectionNotFoundException e) {
+                            Config.styleSheet.showScreen(9);
+                            return;
+                        }
+                    }
+                    // Confirming the back entry in mode 2 returns to mode 1 and restores the index
+                    // that was pushed on entry.
+                    setMode(1);
+                    popStack();
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Items are reloaded only on a real change, so calling with the current mode does nothing.
+     */
+    public final void setMode(int newMode) {
+        if (newMode != mode) {
+            loadMode(newMode);
+            mode = newMode;
+            Config.isCompact = true;
+        }
+    }
+
+    void loadMode(int mode) {
+        switch (mode) {
+            case 1:
+                startScroll(true);
+                break;
+            case 2:
+                startScroll(false);
+                break;
+        }
+        this.view.showSubtitle = true;
+        switch (mode) {
+            case 1:
+                this.view.clearItems();
+                for (String str : this.data.names) {
+                    this.view.addItem(new ListItem(str, null));
+                }
+                break;
+            case 2:
+                // Index 0 holds the back entry, so list index n maps to data row n-1; out-of-range
+                // rows give an empty sub-list.
+                int idx = this.view.getSelectedIndex() - 1;
+                this.view.clearItems();
+
+                String[] subItemsLocal;
+                if (idx < 0 || idx >= this.data.count) {
+                    subItemsLocal = null;
+                } else {
+                    subItemsLocal = this.data.subItems[idx];
+                }
+
+                String[] subValuesLocal;
+                if (idx < 0 || idx >= this.data.count) {
+                    subValuesLocal = null;
+                } else {
+                    subValuesLocal = this.data.subValues[idx];
+                }
+                if (subItemsLocal != null && subValuesLocal != null) {
+                    for (int j = 0; j < subItemsLocal.length; j++) {
+                        String label;
+                        String subText;
+                        // Each sub-item is split at the first colon into label and subtitle, so
+                        // "Rock:12" gives "Rock" and "12"; without a colon the subtitle is empty.
+                        int splitIdx = subItemsLocal[j].indexOf(':');
+                        if (splitIdx < 0) {
+                            label = subItemsLocal[j];
+                            subText = "";
+                        } else {
+                            label = subItemsLocal[j].substring(0, splitIdx);
+                            subText = subItemsLocal[j].substring(splitIdx + 1);
+                        }
+                        this.view.addItem(new ListItem(label, subText, subValuesLocal[j]));
+                    }
+                }
+                break;
+        }
+        // The back entry is always inserted at index 0 and selection starts at 1, the first real
+        // item.
+        this.view.insertItem(new ListItem(Config.artistNames[18], null, null, null, null, null,
+                new ImageLabel(Resources.listIcon), null), 0);
+        this.view.setSelectedIndex(1);
+    }
+
+    // true when the list has entries and the selected one is not the leading "back" entry
+    private boolean hasSelection() {
+        // The back entry is recognised by its label, so a data item with the same text also counts
+        // as no selection.
+        if (view.items.size() > 0 && !view.getSelectedItem().label.equals(Config.artistNames[18])) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Restores the index pushed when entering mode 2 and zeroes the freed slot.
+     */
+    private void popStack() {
+        if (stackTop > 0) {
+            view.setSelectedIndex(stack[--stackTop]);
+            stack[stackTop] = 0;
+        } else {
+            stackTop = 0;
+        }
+    }
+
+    private void startScroll(boolean forward) {
+        Config.isSplash = true;
+        // The previous list is copied for the slide only when logoAlpha is not 2.
+        if (Config.logoAlpha != 2) {
+            transition = new ItemList(this.view);
+        }
+        scrollOffset = 0;
+        scrolling = true;
+        scrollForward = forward;
+    }
+
+    void reset() {
+        tick = 0;
+        lastCmd = 0;
+        delay = 0;
+        pendingKey = 0;
+        pendingCmd = 0;
+    }
+
+    /**
+     * Only a full load enters the loading state that the right soft key can cancel.
+     */
+    public final void start(boolean fullLoad) {
+        if (fullLoad) {
+            state = -1;
+        }
+        worker = new Thread(new StateUpdateTask(this, fullLoad));
+        if (worker != null) {
+            worker.setPriority(10);
+            worker.start();
+        }
+    }
+
+    public final boolean isIdle() {
+        return this.state == -2;
+    }
+}

@@ -1,0 +1,164 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class OrderXmlParser {
+	private XmlReader parser;
+	OrderInfo orderInfo;
+
+	public OrderXmlParser() {
+		super();
+		parser = new XmlReader();
+		orderInfo = new OrderInfo();
+
+	}
+
+	public final void parseOrder(InputStream content) {
+		if (parser == null) {
+			return;
+		}
+		if (orderInfo == null) {
+			return;
+		}
+		if (content == null) {
+			return;
+		}
+
+		// Fields are reset before parsing so values from an earlier response never carry over; a
+		// null parser, holder or stream returns before this and leaves the old values.
+		orderInfo.clear();
+
+		try {
+			parser.parse(content, null);
+			// Parse errors are only logged, so orderInfo may be left partly filled with whatever
+			// was read before the failure.
+			_adaptivePullParser();
+		} catch (XmlException e) {
+			log(e.toString());
+		} catch (IOException e) {
+			log(e.toString());
+		}
+	}
+
+	private void _adaptivePullParser() throws XmlException, IOException {
+		int tagNums;
+
+		String tag;
+		String key;
+		// 1 ends the document, 2 is a start tag
+		while (parser.next() != 1) {
+			switch (parser.eventType) {
+			case 2:
+
+				// Tag and attribute names are lowercased, so matching ignores case.
+				tag = parser.tagName.toLowerCase();
+				log(parser.tagName);
+				if (tag == null) {
+					break;
+				}
+				if (tag.equals("errcode")) {
+
+					tagNums = parser.attrCount;
+
+					if (tagNums > 0) {
+						for (int i = 0; i < tagNums; i++) {
+							key = parser.attrName(i).toLowerCase();
+
+							if (key.equals("val")) {
+								orderInfo.errCode = parser.attrValue(i);
+							}
+						}
+					}
+				} else if (tag.equals("orderinfo")) {
+					System.out.println("Tag Nums:" + parser.attrCount);
+					tagNums = parser.attrCount;
+
+					if (tagNums > 0) {
+						for (int i = 0; i < tagNums; i++) {
+							key = parser.attrName(i).toLowerCase();
+
+							if (key.equals("serviceid")) {
+
+								orderInfo.serviceId = parser.attrValue(i);
+							} else if (key.equals("message")) {
+
+								orderInfo.message = parser.attrValue(i);
+							} else if (key.equals("url")) {
+
+								orderInfo.url = parser.attrValue(i);
+							} else if (key.equals("size")
+									|| key.equals("songsize")) {
+
+								// Integer.parseInt throws NumberFormatException on a non-numeric
+								// value; it is not caught here and escapes parseOrder.
+								orderInfo.size = Integer.parseInt(parser
+										.attrValue(i));
+							} else if (key.equals("format")
+									|| key.equals("songformat")) {
+								orderInfo.format = parser.attrValue(i);
+
+							} else if (key.equals("price")) {
+								String price;
+								// Converts hundredths to a two-decimal string, e.g. 1505 gives
+								// "15.05" and 1250 gives "12.50".
+								int p = Integer.parseInt(parser.attrValue(i));
+
+								if (p == 0) {
+									price = "0";
+								} else {
+									// price comes in hundredths
+									int cents = p % 100;
+									price = (p / 100)
+											+ (cents >= 0 && cents < 10 ? ".0" : ".")
+											+ cents;
+								}
+
+								orderInfo.price = price;
+							} else if (key.equals("explain")) {
+
+								orderInfo.explain = parser.attrValue(i);
+							} else if (key.equals("remark")) {
+								// The remark value is read but not stored.
+								parser.attrValue(i);
+							} else if (key.equals("name")
+									|| key.equals("songname")) {
+								orderInfo.songName = parser.attrValue(i);
+							} else if (key.equals("artist")
+									|| key.equals("singername")) {
+								orderInfo.singer = parser.attrValue(i);
+							} else if (key.equals("downloadaddress")) {
+								orderInfo.downloadUrl = parser
+										.attrValue(i);
+							}
+						}
+					}
+				} else if (tag.equals("msg")) {
+
+					tagNums = parser.attrCount;
+
+					if (tagNums > 0) {
+						for (int i = 0; i < tagNums; i++) {
+							key = parser.attrName(i).toLowerCase();
+
+							if (key.equals("val")) {
+
+								// Same as size: a non-numeric val throws NumberFormatException out
+								// of parseOrder.
+								orderInfo.msgCode = Integer
+										.parseInt(parser.attrValue(i));
+							}
+						}
+					}
+				}
+
+				break;
+
+			}
+
+		}
+	}
+
+	private static void log(String string) {
+		System.out.println("XmlParser@" + string);
+	}
+
+}

@@ -1,0 +1,197 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+final class PageLoader extends Thread
+{
+    public boolean cancelled;
+    final App owner;
+    private String url;
+    private byte[] postBody;
+    private String method;
+    public HttpFetcher2 connection;
+    
+    public PageLoader(final App owner, final String url, final byte[] postBody, final String method) {
+        super();
+        this.cancelled = false;
+        this.owner = owner;
+        this.url = url;
+        this.postBody = postBody;
+        this.method = method;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.loadState = 2;
+        // Path without the query string, char 63 being '?'.
+        final String substring = this.url.substring(0, (this.url.indexOf(63) == -1) ? this.url.length() : this.url.indexOf(63));
+        // Downloadable files are handed over instead of being rendered as a page.
+        if (substring.endsWith(".jad") || substring.endsWith(".jar") || substring.endsWith(".sisx") || substring.endsWith(".mp3") || substring.endsWith(".zip") || substring.endsWith(".sis")) {
+            this.owner.pendingUrl = this.url;
+            this.owner.pendingIndex = 0;
+            this.owner.hasPending = true;
+        }
+        else {
+            this.owner.loadStep = 1;
+            MainCanvas2.repaintNeeded = true;
+            // Later steps depend on currentUrl being set before the request starts.
+            this.owner.currentUrl = this.url;
+            this.connection = new HttpFetcher2(this.owner.midlet);
+            this.connection.method = this.method;
+            if (this.method.equals("POST")) {
+                this.connection.addHeader("Cache-Control", "no-cache");
+                this.connection.addHeader("Connection", "Keep-Alive");
+                this.connection.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                this.connection.addHeader("Content-Length", String.valueOf(this.postBody.length));
+            }
+            final int sendRequest = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
+            System.out.println("state = " + sendRequest + " currentURL = " + this.owner.currentUrl);
+            if (sendRequest == 0) {
+                this.owner.loadStep = 2;
+                MainCanvas2.repaintNeeded = true;
+                if (this.cancelled) {
+                    return;
+                }
+                Vector vector = null;
+                this.owner.loadStep = 3;
+                MainCanvas2.repaintNeeded = true;
+                if (this.cancelled) {
+                    return;
+                }
+                try {
+                    long contentLength = -1L;
+                    if (this.connection.httpConnection != null) {
+                        contentLength = this.connection.httpConnection.getLength();
+                    }
+                    InputStreamReader inputStreamReader;
+                    // With no length known it reads the stream directly; otherwise it buffers the
+                    // whole body first.
+                    if (contentLength < 0L) {
+                        System.out.println("...........................length < 0............................");
+                        inputStreamReader = EntityDecoder.openReader(this.connection.getInputStream(), null);
+                    }
+                    else {
+                        System.out.println("...........................length > 0............................");
+                        inputStreamReader = EntityDecoder.openReader(new ByteArrayInputStream(this.connection.readAll()), null);
+                    }
+                    vector = EntityDecoder.readTags(inputStreamReader);
+                    inputStreamReader.close();
+                }
+                catch (UnsupportedEncodingException ex) {
+                    ex.printStackTrace();
+                }
+                catch (IOException ex2) {
+                    ex2.printStackTrace();
+                }
+                this.connection.close();
+                this.owner.loadStep = 5;
+                MainCanvas2.repaintNeeded = true;
+                if (this.cancelled) {
+                    return;
+                }
+                try {
+                    vector = Tag.parseTags(vector);
+                }
+                catch (Exception ex3) {
+                    ex3.printStackTrace();
+                }
+                this.owner.loadStep = 8;
+                MainCanvas2.repaintNeeded = true;
+                if (this.cancelled) {
+                    return;
+                }
+                final WmlLayout wmlLayout = new WmlLayout(this.owner.midlet);
+                wmlLayout.maxWidth = this.owner.screenWidth;
+                wmlLayout.layoutElements(vector);
+                if (this.cancelled) {
+                    return;
+                }
+                // Holds pageLock while swapping in the items so the page is never seen half
+                // replaced.
+                synchronized (this.owner.pageLock) {
+                    this.owner.clearPage();
+                    this.owner.resetLayout();
+                    this.owner.loadStep = 9;
+                    MainCanvas2.repaintNeeded = true;
+                    if (this.cancelled) {
+                        // Returning here leaves the page cleared and loadState unchanged.
+                        return;
+                    }
+                    for (int i = 0; i < wmlLayout.items.size(); ++i) {
+                        this.owner.addItem(wmlLayout.getItem(i));
+                    }
+                    this.owner.loadStep = 10;
+                    wmlLayout.items.removeAllElements();
+                }
+                MainCanvas2.repaintNeeded = true;
+                if (this.owner.pageItems.size() > 0) {
+                    try {
+                        this.owner.getItem(0);
+                        this.owner.contentTop = this.owner.getItem(this.owner.pageItems.size() - 1).top;
+                        this.owner.contentHeight = this.owner.contentTop + this.owner.getItem(this.owner.pageItems.size() - 1).height;
+                        // Scroll thumb size as view squared over content. Example: 200 * 200 / 800
+                        // = 50.
+                        this.owner.scrollRatio = this.owner.viewHeight * this.owner.viewHeight / this.owner.contentHeight;
+                    }
+                    catch (Exception ex4) {}
+                }
+                if (this.owner.contentHeight > this.owner.viewHeight) {
+                    this.owner.hasScroll = true;
+                }
+                this.owner.layoutItems(0, this.owner.startIndex);
+            }
+            this.owner.loadStep = 0;
+        }
+        // KB with one decimal digit, truncated. Example: 1536 bytes gives "1.5".
+        this.owner.versionText = String.valueOf(App.downloadedBytes / 1024L) + '.' + String.valueOf(App.downloadedBytes % 1024L * 1000L / 1024L / 100L);
+        this.owner.loadState = 3;
+        this.owner.loading = false;
+        App.lastLoadTime = System.currentTimeMillis();
+        this.owner.listView.bag.ready = true;
+        this.owner.listView.bag.pendingRefresh = false;
+        if (!this.owner.listView.bag.entries.isEmpty()) {
+            this.owner.listView.bag.moveFocus(0, 1);
+        }
+        if (this.owner.historyDepth > 0) {
+            this.owner.listView.bag.moveFocus(this.owner.listView.forwardIndex, 1);
+            this.owner.listView.bag.pendingRefresh = true;
+        }
+        else {
+            this.owner.listView.bag.moveFocus(this.owner.listView.defaultIndex, 1);
+            this.owner.listView.bag.pendingRefresh = true;
+        }
+        MainCanvas2.repaintNeeded = true;
+        // An onenterforward go event drops the last history entry and replays it instead of
+        // continuing.
+        if (this.owner.forwardEvent != null && this.owner.forwardEvent.name != null && this.owner.forwardEvent.name.equals("onenterforward") && this.owner.forwardEvent.target.equals("go")) {
+            this.owner.history.removeElementAt(this.owner.history.size() - 1);
+            this.owner.forwardEvent.dispatch(-5);
+            return;
+        }
+        // A redirect URL navigates at once, relative to currentUrl, skipping the timer setup.
+        if (this.owner.redirect != null && this.owner.redirect.url != null) {
+            this.owner.navigate(EntityDecoder.resolveUrl(this.owner.currentUrl, this.owner.redirect.url));
+            return;
+        }
+        if (this.owner.timer != null && this.owner.timer.name != null) {
+            System.out.println("Включение таймера");
+            if (this.owner.redirect != null && this.owner.redirect.delay != null) {
+                System.out.println("1 = " + this.owner.redirect.delay + " 2 = " + this.owner.timer.name);
+                this.owner.timer.delay = this.owner.redirect.delay;
+                final String delay = this.owner.timer.delay;
+                final String name = this.owner.timer.name;
+                final String currentUrl = this.owner.currentUrl;
+                if (delay != null) {
+                    new Thread(new TimeoutTask(this, name, currentUrl, delay)).start();
+                }
+            }
+            else if (this.owner.forwardEvent != null && this.owner.forwardEvent.name.equals("ontimer") && this.owner.timer.delay != null) {
+                new Thread(new TimeoutTask2(this)).start();
+            }
+            System.out.println("Конец таймера");
+        }
+        System.gc();
+    }
+}

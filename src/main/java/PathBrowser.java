@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Font;
+
+public final class PathBrowser
+{
+    String[] pathParts;
+    ListMenu engine;
+    int index;
+    Font font;
+    IntBuffer settings;
+    int settingsWidth;
+    int settingsHeight;
+    
+    /**
+     * Starts the list at the file system roots.
+     */
+    public PathBrowser(final String s) {
+        this.engine = new ListMenu(s, 3);
+        this.pathParts = TextUtil.listRoots();
+        this.engine.setItems(this.pathParts, null, null);
+        this.engine.scrollable = true;
+        this.index = 0;
+        this.font = Resources.fonts[Resources.fontIndexes[0]];
+        this.settings = Resources.buffer;
+        this.settingsWidth = this.settings.offset;
+        this.settingsHeight = this.settings.limit;
+    }
+    
+    public final void splitPath(final String s) {
+        final String[] array = { "/" };
+        // Replaces the list parts with the entries of s, using filter "/" and mode 1.
+        this.pathParts = new FileControl().listFiles(s, array, 1);
+    }
+}

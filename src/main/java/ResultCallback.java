@@ -1,0 +1,4 @@
+public interface ResultCallback {
+
+    public abstract void onDialogResult(ColorTextPanel panel, int i);
+}

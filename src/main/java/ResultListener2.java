@@ -1,0 +1,6 @@
+/**
+ * Callback that receives a finished DownloadEntry.
+ */
+public interface ResultListener2 {
+    void onResult(DownloadEntry entry);
+}

@@ -1,0 +1,19 @@
+final class SelectItemTask implements Runnable
+{
+  private final String path;
+  private final SongListController owner;
+
+  SelectItemTask(SongListController owner, String currentName)
+  {
+    this.owner = owner;
+    path = currentName;
+  }
+
+  public final void run()
+  {
+    // The string built here is discarded. Only path is saved and the scroll position reset.
+    new StringBuffer().append(path).append(Config.artistNames[2]).toString();
+    owner.model.savePlaylist(path);
+    Config.scrollOffset = 0;
+  }
+}

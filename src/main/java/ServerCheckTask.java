@@ -1,0 +1,64 @@
+import java.io.InputStream;
+import java.util.Timer;
+
+final class ServerCheckTask
+	implements Runnable
+{
+
+	ServerCheckTask(int fileSize)
+	{
+		version = fileSize;
+	}
+
+	public final void run()
+	{
+		HexDigester md5 = new HexDigester();
+		String userInfo = Config.loadUserInfo(0);
+		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
+		String stub = "SIGNING_SALT_PLACEHOLDER";
+		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(Config.getDeviceId()).append(version).append(18).append(Config.getUserId() != null ? Config.getUserId() : "").toString());
+		String base = "http://service.example/mobile/server.aspx?";
+		String query = (new StringBuffer()).append("netver=22").append("&model=").append(Config.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(Config.getDeviceId()).append("&ver=").append(version).append("&os=").append(18).append(Config.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(Config.getUserId()).toString() : "").append("&MD5=").append(md5Str).toString();
+		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();
+		Config.log((new StringBuffer()).append("Обновление ПО:").append(url).toString());
+		ServerParser parser = new ServerParser();
+		InputStream is = null;
+		try
+		{
+			Timer timer = new Timer();
+			timer.schedule(new PollTask3(this), 30000L);
+			is = Config.noticeTask.openStream(url, 0, null, AppState.lineHeight);
+			if(is == null)
+			{
+				timer.cancel();
+				MessageBox.show(AppState.songTitles[15]);
+				return;
+			}
+			parser.parse(is);
+			ServerInfo serverInfo = parser.result;
+			if(serverInfo == null)
+				return;
+			Config.setUserId(serverInfo.userId);
+			Config.setImgHost(serverInfo.imgHost);
+			Config.setKrcHost(serverInfo.krcHost);
+			switch(serverInfo.getStatus())
+			{
+			case 0:
+				return;
+
+			case 100:
+				AppState.isPendingLoad = true;
+				AppState.sessionToken = serverInfo.token;
+				AppState.styleSheet.showScreen(17);
+				return;
+
+			default:
+				MessageBox.show(serverInfo.message);
+				return;
+			}
+		}
+		catch(SecurityException se) { }
+	}
+
+	private final int version;
+}

@@ -1,0 +1,2652 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Settings screen with a main menu (screen type 1) and sub-pages 2..7. Page 5 is left out when
+ * Config.isLoaded is false. The open pickers and dialogs are tracked by separate boolean flags,
+ * and handleKey and tick check them in a fixed order: reset confirmation, time picker, alarm
+ * picker, popup, font picker, context menu, then the list.
+ */
+public final class SettingsScreen implements ResultListener {
+	private Image[] switchImages;
+	private Image[] pointerImages;
+	private int lastScreen;
+	private IntBuffer dialogBg;
+	private ColorTextPanel dialog;
+	public boolean resetConfirm;
+	public boolean timePickerOpen;
+	private int[] timeDigits;
+	/**
+	 * One box per time digit (HH:MM): x, y, width, height. The picker-open methods fill these per
+	 * layout.
+	 */
+	private int[][] digitBoxes = new int[4][4];
+	private int digitCursor;
+	public boolean alarmPickerOpen;
+	private PlaylistPlayer navigator;
+	private int screenWidth;
+	private int screenHeight;
+
+	private int screenType;
+	/**
+	 * Static, and rebuilt by each constructor, so every instance shares the last-built menu. Its
+	 * length also sets how many page marks paint() draws.
+	 */
+	private static String[] menuItems = null;
+	private int savedMenuIndex;
+	private static String[] shuffleNames = new String[] {
+			"\u0421\u043b\u0443\u0447\u0430\u0439\u043d\u044b\u0439 \u043f\u043e\u0440\u044f\u0434\u043e\u043a",
+			"\u0412\u043e\u0441\u043f\u0440\u043e\u0438\u0437\u0432\u0435\u0434\u0435\u043d\u0438\u0435" };
+	private static String[] repeatNames = new String[] {
+			"\u0412\u0441\u0435 \u0442\u0440\u0435\u043a\u0438",
+			"\u041e\u0434\u0438\u043d \u0446\u0438\u043a\u043b",
+			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
+	private boolean shuffleOn = false;
+	private int repeatMode;
+	private boolean autoShowText;
+	private static String[] connectionNames = new String[] {
+			"\u0422\u043e\u0447\u043a\u0438 \u0434\u043e\u0441\u0442\u0443\u043f\u0430",
+			"\u0410\u0432\u0442\u043e\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043f\u0435\u0441\u043d\u0438",
+			"Store Directory" };
+	private static String[] apnNames = new String[] { "CMWAP", "CMNET" };
+	/**
+	 * Rebuilt from TextUtil.listRoots() on every open(), then suffixed in place. It is a static
+	 * shared by all instances.
+	 */
+	private static String[] storeDirs;
+	private int apnIndex;
+	private boolean autoSearch;
+	private int storeDirIndex;
+	private static String[] soundModeNames = new String[] {
+			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e",
+			"\u041a\u043b\u0430\u0441\u0441\u0438\u043a\u0430",
+			"\u0414\u0436\u0430\u0437",
+			"\u041c\u0435\u0442\u0430\u043b\u043b",
+			"\u041f\u043e\u043f",
+			"\u0420\u043e\u043a",
+			"\u0411\u0430\u0441",
+			"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430" };
+	private int soundMode;
+	private boolean fontPickerActive;
+	private int[] styleData;
+	private static String[] displayNames = new String[] {
+			"\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0446\u0432\u0435\u0442",
+			"\u041f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0430 Changliang",
+			"\u0412\u0440\u0435\u043c\u044f \u043f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0438",
+			"\u0421\u043c\u0435\u043d\u0430 \u0444\u043e\u0442\u043e",
+			"\u0420\u0435\u0436\u0438\u043c \u0442\u0435\u043a\u0441\u0442\u0430 \u043f\u0435\u0441\u0435\u043d",
+			"\u0412\u0438\u0437\u0443\u0430\u043b\u0438\u0437\u0430\u0446\u0438\u044f",
+			"\u0412\u043d\u0435\u0448\u043d\u0438\u0439 \u0432\u0438\u0434 \u043f\u0435\u0441\u043d\u0438",
+			"\u0421\u043a\u0440\u044b\u0442\u0430\u044f \u043f\u0430\u043d\u0435\u043b\u044c" };
+	private static String[] colorSchemeNames = new String[] { "Daisy Blue",
+			"Ice Silver ", "Purple", "Mint Green", "Orange", "Red", "Pink",
+			"Magic Light Blue" };
+	private static String[] speedNames = new String[] { "5\u0441\u0435\u043a",
+			"10\u0441\u0435\u043a", "20\u0441\u0435\u043a", "30\u0441\u0435\u043a",
+			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
+	private static String[] lyricModeNames = new String[] {
+			"\u0422\u0435\u043a\u0441\u0442\u044b \u043f\u0435\u0441\u0435\u043d",
+			"\u0412\u0435\u0441\u044c \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441",
+			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
+	private static String[] lyricTypeNames = new String[] {
+			"\u0410\u0432\u0442\u043e\u0432\u044b\u0431\u043e\u0440",
+			"\u0427\u0438\u0442\u0430\u0442\u044cKRC",
+			"\u0427\u0438\u0442\u0430\u0442\u044cLRC" };
+	private static String[] sizeNames = new String[] {
+			"\u041c\u0430\u043b\u044b\u0439",
+			"\u0421\u0440\u0435\u0434\u043d\u0438\u0439",
+			"\u0411\u043e\u043b\u044c\u0448\u043e\u0439" };
+	private static String[] boldNames = new String[] { "\u0416\u0438\u0440\u043d\u044b\u0439" };
+	private int colorIndex;
+	private int backlightMode;
+	private int speedIndex;
+	private boolean blinkOn;
+	private int lyricDisplay;
+	private boolean showLyricHighlight;
+	private boolean alarmEnabled;
+	private ItemSpec itemFactory;
+	private Vector items;
+	private int selectedItem;
+	private int topItem;
+	private ListMenu popup;
+	public boolean popupOpen;
+	public boolean colorPickerOpen;
+	private int popupCursor;
+	private int rowHeight;
+	private int pendingKey;
+	private int pendingKeyPress;
+	private int releasedKey;
+	private int heldKey;
+	private int lastHeldKey;
+	private int holdTicks;
+	private Image titleImage;
+	private IntBuffer titleBg;
+	private IntBuffer listBg;
+	private IntBuffer topBg;
+	private IntBuffer selectBg;
+	private IntBuffer selectBgBlack;
+	private Image[] radioImages;
+	private Image[] checkImages;
+	private Image selectBgWhite;
+	private Image[] markImages;
+	private Image[] helpImages;
+
+	/**
+	 * Only sets up layout state. Images and current values are loaded by open(), which must run
+	 * before paint() or tick().
+	 */
+	public SettingsScreen(PlaylistPlayer playlist) {
+		// Reuses the shared ItemSpec.instance and creates it on first use.
+		this.itemFactory = ItemSpec.instance == null ? (ItemSpec.instance = new ItemSpec())
+				: ItemSpec.instance;
+		this.items = new Vector();
+		this.popup = new ListMenu("", 1);
+		this.popupCursor = 0;
+		this.rowHeight = 25;
+		this.navigator = playlist;
+		this.screenWidth = Config.screenWidth;
+		this.screenHeight = Config.screenHeight;
+		// Without Config.isLoaded the page list has one fewer entry. Navigation then skips page 5,
+		// and paint() shifts the mark index for pages above 5.
+		if (Config.isLoaded) {
+			SettingsScreen.menuItems = new String[] {
+					"\u041c\u0443\u0437\u044b\u043a\u0430",
+					"\u041a\u0430\u0440\u0430\u043e\u043a\u0435",
+					"\u0421\u0435\u0442\u044c \u0438 \u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0444\u0430\u0439\u043b\u0430",
+					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0437\u0432\u0443\u043a\u0430",
+					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u044d\u043a\u0440\u0430\u043d\u0430",
+					"\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u043e" };
+		} else {
+			SettingsScreen.menuItems = new String[] {
+					"\u041c\u0443\u0437\u044b\u043a\u0430",
+					"\u041a\u0430\u0440\u0430\u043e\u043a\u0435",
+					"\u0421\u0435\u0442\u044c \u0438 \u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0444\u0430\u0439\u043b\u0430",
+					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u044d\u043a\u0440\u0430\u043d\u0430",
+					"\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u043e" };
+		}
+	}
+
+	/**
+	 * Copies the stored settings into local fields, loads images and shows the main menu. screenId
+	 * is where the back key returns.
+	 */
+	public final void open(int screenId) {
+		// Config.frameDelay packs two settings. Values 0..2 mean shuffle off with repeat 1, 2, 0.
+		// Values 3..5 mean shuffle on with repeat 0, 2, 1. Any other value leaves both fields
+		// unchanged. applyShuffle() holds the matching reverse mapping.
+		switch (Config.frameDelay) {
+		case 0: {
+			this.repeatMode = 1;
+			this.shuffleOn = false;
+			break;
+		}
+		case 1: {
+			this.repeatMode = 2;
+			this.shuffleOn = false;
+			break;
+		}
+		case 2: {
+			this.repeatMode = 0;
+			this.shuffleOn = false;
+			break;
+		}
+		case 3: {
+			this.repeatMode = 0;
+			this.shuffleOn = true;
+			break;
+		}
+		case 4: {
+			this.repeatMode = 2;
+			this.shuffleOn = true;
+			break;
+		}
+		case 5: {
+			this.repeatMode = 1;
+			this.shuffleOn = true;
+			break;
+		}
+		}
+		this.autoShowText = Config.isAnimating;
+		this.apnIndex = Config.lineHeight;
+		this.autoSearch = Config.isSeekable;
+		// storeDirIndex keeps its old value when no root is a prefix of Config.serverUrl.
+		SettingsScreen.storeDirs = TextUtil.listRoots();
+		// This match must run before the suffix loop below, because the roots no longer match
+		// serverUrl once "kugou" is appended.
+		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
+			if (Config.serverUrl.startsWith(SettingsScreen.storeDirs[dirIndex])) {
+				this.storeDirIndex = dirIndex;
+				break;
+			}
+		}
+		// Appending in place changes the shared static array. It holds only because listRoots() is
+		// called again on each open().
+		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
+			SettingsScreen.storeDirs[dirIndex] = SettingsScreen.storeDirs[dirIndex] + "kugou";
+		}
+		this.soundMode = Config.errorCode;
+		this.colorIndex = Config.columnCount;
+		this.backlightMode = Config.frameIndex;
+		// Config.frameCount holds milliseconds. 5000/10000/20000/30000 map to speedNames 0..3, and
+		// 0 maps to entry 4. applyBacklight() performs the reverse mapping. Any other value leaves
+		// speedIndex unchanged.
+		switch (Config.frameCount) {
+		case 5000: {
+			this.speedIndex = 0;
+			break;
+		}
+		case 10000: {
+			this.speedIndex = 1;
+			break;
+		}
+		case 20000: {
+			this.speedIndex = 2;
+			break;
+		}
+		case 30000: {
+			this.speedIndex = 3;
+			break;
+		}
+		case 0: {
+			this.speedIndex = 4;
+			break;
+		}
+		}
+		// blinkOn is read from cursorY before cursorY is forced to 2 a few lines below. This order
+		// must be kept.
+		this.blinkOn = (Config.cursorY == 0);
+		// cursorX 0/1/2 map to lyricDisplay 1/2/0. applyLyricDisplay() performs the reverse
+		// mapping.
+		switch (Config.cursorX) {
+		case 0: {
+			this.lyricDisplay = 1;
+			break;
+		}
+		case 1: {
+			this.lyricDisplay = 2;
+			break;
+		}
+		case 2: {
+			this.lyricDisplay = 0;
+			break;
+		}
+		}
+		this.alarmEnabled = Config.isScrolling;
+		this.showLyricHighlight = Config.isSoundOn;
+		this.lastScreen = screenId;
+		Resources.menuImages = null;
+		Resources.iconImages = null;
+		Config.cursorY = 2;
+		Config.navigator.clearPhoto(false);
+		this.loadImages();
+		// Tints the backgrounds loaded just above, so it must follow loadImages().
+		this.scaleImages(Config.columnCount);
+		this.selectedItem = 0;
+		// Clears savedMenuIndex before setScreen(1) so the main menu opens on its first row.
+		this.savedMenuIndex = 0;
+		this.setScreen(1);
+		this.resetTimers();
+	}
+
+	/**
+	 * Called again when the colour scheme changes. It drops the old images first, then reloads all
+	 * of them from the folder in Config.lastMessage.
+	 */
+	private void loadImages() {
+		this.releaseImages();
+		this.pointerImages = new Image[] {
+				ImageUtil.loadImage("/imgs/upPointer"),
+				ImageUtil.loadImage("/imgs/downPointer") };
+		this.switchImages = new Image[] {
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/Off_sc"),
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/On_sc") };
+		this.markImages = new Image[] {
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/markOff_sc"),
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/markOn_sc") };
+		this.helpImages = new Image[] {
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/helpTop_l"),
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/helpTop_r") };
+		this.selectBgWhite = ImageUtil.loadImage(String
+				.valueOf(Config.lastMessage) + "/selectBgWhite_sc");
+		// A fresh popup is needed because releaseImages() sets popup to null.
+		this.popup = new ListMenu("", 1);
+		this.popup.rowIcon = this.selectBgWhite;
+		this.titleBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				+ "/mainTitle_bg");
+		this.listBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				+ "/mainListBg_sc");
+		this.topBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				+ "/TopBg");
+		this.selectBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				+ "/selectBg_sc");
+		this.radioImages = new Image[] {
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/radioOff"),
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/radioOn") };
+		this.checkImages = new Image[] {
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/checkUnselect"),
+				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+						+ "/checkSelect") };
+		// ListMenu.arrowIcons is static, so it points at this screen's radio images for every
+		// ListMenu.
+		ListMenu.arrowIcons = this.radioImages;
+		this.selectBgBlack = ImageUtil.loadBuffer(String
+				.valueOf(Config.lastMessage) + "/selectBgBlack_sc");
+		this.dialogBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				+ "/radioBg");
+	}
+
+	/**
+	 * Page 1 gets the keyBytesA menu, and every other page gets keyBytesB.
+	 */
+	private static void showHelp(final int n) {
+		if (n == 1) {
+			Config.menuHandler.showMenu(Config.keyBytesA, 26);
+		} else {
+			Config.menuHandler.showMenu(Config.keyBytesB, 26);
+		}
+	}
+
+	/**
+	 * Leaves the settings screen. screenType is set to -1 so a later setScreen always rebuilds,
+	 * and the photo mode is applied from blinkOn.
+	 */
+	private void leaveScreen() {
+		this.screenType = -1;
+		this.resetTimers();
+		Config.menuHandler.setActive(false);
+		this.releaseImages();
+		// Config.isSplash is raised only when cursorY actually changes value.
+		if (this.blinkOn) {
+			if (Config.cursorY != 0) {
+				Config.isSplash = true;
+			}
+			Config.cursorY = 0;
+			Config.navigator.loadSingerPhoto(this.navigator.currentSong);
+			if (!Config.navigator.photoLoaded) {
+				Resources.setActive(false);
+			}
+		} else {
+			if (Config.cursorY != 2) {
+				Config.isSplash = true;
+			}
+			Config.cursorY = 2;
+			Config.navigator.clearPhoto(true);
+			Resources.setActive(true);
+		}
+	}
+
+	/**
+	 * pointerImages, radioImages, checkImages and titleImage are kept. paint() and the pickers
+	 * still use them until the next loadImages().
+	 */
+	private void releaseImages() {
+		this.switchImages = null;
+		this.markImages = null;
+		this.helpImages = null;
+		this.selectBgWhite = null;
+		this.titleBg = null;
+		this.listBg = null;
+		this.topBg = null;
+		this.selectBg = null;
+		this.selectBgBlack = null;
+		this.dialogBg = null;
+		this.popup = null;
+		// Asks for a collection right away after the large pixel buffers are dropped.
+		System.gc();
+	}
+
+	/**
+	 * Blue while the font picker (player screen) is shown, otherwise white.
+	 */
+	public final void paintBackground(final Graphics graphics) {
+		if (this.fontPickerActive) {
+			graphics.setColor(255);
+		} else {
+			graphics.setColor(16777215);
+		}
+		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+	}
+
+	/**
+	 * The font picker fully replaces this screen's painting.
+	 */
+	public final void paint(final Graphics graphics) {
+		if (this.fontPickerActive) {
+			Config.playerScreen.draw(graphics);
+			return;
+		}
+		if (this.screenType == 1) {
+			TextUtil.drawBuffer(this.titleBg, 0, 0, graphics);
+			graphics.drawImage(this.titleImage, this.screenWidth / 2,
+					this.titleBg.limit / 2, 3);
+		} else {
+			TextUtil.drawBuffer(this.topBg, 0, 0, graphics);
+			graphics.drawImage(this.titleImage, this.screenWidth / 2,
+					this.topBg.limit / 2 - 8, 3);
+			// Left x that centres one mark per page. Each mark is its width plus a 10 px gap; the
+			// trailing gap is added back before halving. Example: a 240 px screen, 6 pages and 20
+			// px marks give (240 - 180 + 10) / 2 = 35.
+			int n = this.screenWidth - (this.markImages[0].getWidth() + 10)
+					* SettingsScreen.menuItems.length + 10 >> 1;
+			for (int i = 0; i < SettingsScreen.menuItems.length; ++i) {
+				// Pages above 5 sit one slot earlier when page 5 is left out, so the highlighted
+				// mark is screenType - 3 instead of screenType - 2.
+				if (this.screenType > 5 && !Config.isLoaded) {
+					graphics.drawImage(
+							this.markImages[(this.screenType - 3 == i) ? 1 : 0],
+							n, this.topBg.limit - 10, 20);
+				} else {
+					graphics.drawImage(
+							this.markImages[(this.screenType - 2 == i) ? 1 : 0],
+							n, this.topBg.limit - 10, 20);
+				}
+				n += this.markImages[0].getWidth() + 10;
+			}
+			// The left hint is hidden on the first sub-page and the right hint on the last (7),
+			// because left and right navigation clamp to 2..7.
+			if (this.screenType != 2) {
+				graphics.drawImage(this.helpImages[0],
+						(Config.selectedIndex == 2) ? 5 : 20,
+						this.topBg.limit / 2 - 8, 6);
+			}
+			if (this.screenType != 7) {
+				graphics.drawImage(this.helpImages[1], this.screenWidth
+						- ((Config.selectedIndex == 2) ? 5 : 20),
+						this.topBg.limit / 2 - 8, 10);
+			}
+		}
+		int n2 = 0;
+		int n3 = 0;
+		// n3 is the list's top margin and n2 the bottom area kept free of list rows. Both depend
+		// on the layout in Config.selectedIndex.
+		if (Config.selectedIndex == 1) {
+			n3 = 55;
+			n2 = 35;
+		} else if (Config.selectedIndex == 2) {
+			n3 = 40;
+			n2 = 25;
+		}
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight - n2);
+		final Font defaultFont = Font.getDefaultFont();
+		graphics.setFont(defaultFont);
+		int n9 = n3;
+		// Each row kind advances y by its own height. Kind 0 uses listBg.limit. Kinds 1..3 use
+		// selectBg.limit, split into a label half and a value half. Scrolling uses the same
+		// heights.
+		for (int n8 = this.topItem; n8 < this.items.size(); ++n8) {
+			final ItemSpec item = (ItemSpec) this.items.elementAt(n8);
+			switch (item.kind) {
+			case 0: {
+				// IntBuffer.offset is used as the width and limit as the height throughout this
+				// class.
+				final int n12 = (this.screenWidth - this.listBg.offset) / 2;
+				if (this.selectedItem == n8) {
+					TextUtil.drawBuffer(this.listBg, n12, n9, graphics);
+					graphics.setColor(16777215);
+				} else {
+					graphics.setColor(0);
+				}
+				graphics.drawString(item.text, this.screenWidth / 2, n9
+						+ (this.listBg.limit - defaultFont.getHeight()) / 2, 17);
+				n9 += this.listBg.limit;
+				break;
+			}
+			case 1: {
+				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
+				if (this.selectedItem == n8) {
+					TextUtil.drawBuffer(this.selectBg, n14, n9, graphics);
+					graphics.setColor(16777215);
+				} else {
+					graphics.setColor(0);
+				}
+				graphics.drawString(item.text, n14 + 5, n9
+						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
+				final int rowY = n9 + this.selectBg.limit / 2;
+				final int n15 = n14 + this.selectBg.offset - 5;
+				graphics.drawString(item.enabled ? "On" : "Off", n15, rowY
+						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 24);
+				// The switch image is placed right-aligned just left of the "On" text width, so
+				// the state text and switch do not overlap.
+				final int n16 = n15 - defaultFont.stringWidth("On");
+				final Image switchImage = this.switchImages[item.enabled ? 1 : 0];
+				graphics.drawImage(switchImage, n16, rowY
+						+ (this.selectBg.limit / 2 - switchImage.getHeight()) / 2, 24);
+				n9 = rowY + this.selectBg.limit / 2;
+				break;
+			}
+			case 2: {
+				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
+				// This check comes before the selection check, so the row never shows a highlight.
+				// Navigation also skips it while backlightMode is 1.
+				if (this.screenType == 6 && this.backlightMode == 1 && n8 == 2) {
+					// the backlight time row is greyed out while the backlight stays on
+					graphics.setColor(13421772);
+				} else if (this.selectedItem == n8) {
+					TextUtil.drawBuffer(this.selectBg, n14, n9, graphics);
+					graphics.setColor(16777215);
+				} else {
+					graphics.setColor(0);
+				}
+				graphics.drawString(item.text, n14 + 5, n9
+						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
+				final int rowY = n9 + this.selectBg.limit / 2;
+				TextUtil.drawBuffer(this.selectBgBlack,
+						(this.screenWidth - this.selectBgBlack.offset) / 2,
+						rowY + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
+						graphics);
+				// A value is drawn only when index is inside values. An out-of-range index shows
+				// an empty value box.
+				if (item.values != null && item.index < item.values.length) {
+					graphics.drawString(item.values[item.index],
+							this.screenWidth / 2, rowY
+									+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+				}
+				n9 = rowY + this.selectBg.limit / 2;
+				break;
+			}
+			case 3: {
+				final int n12 = (this.screenWidth - this.selectBg.offset) / 2;
+				if (this.selectedItem == n8) {
+					TextUtil.drawBuffer(this.selectBg, n12, n9, graphics);
+					graphics.setColor(16777215);
+				} else {
+					graphics.setColor(0);
+				}
+				graphics.drawString(item.text, n12 + 5, n9
+						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
+				final int n11 = n9 + this.selectBg.limit / 2;
+				TextUtil.drawBuffer(this.selectBgBlack,
+						(this.screenWidth - this.selectBgBlack.offset) / 2,
+						n11 + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
+						graphics);
+				// Shows the size from Config.repeatMode rather than item.index, and the bounds
+				// check above uses item.index. So repeatMode must stay in 1..values.length.
+				if (item.values != null && item.index < item.values.length) {
+					if (Config.isReady) {
+						graphics.drawString(item.values[Config.repeatMode - 1]
+								+ "(\u0448\u0440\u0438\u0444\u0442)",
+								this.screenWidth / 2, n11
+										+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+					} else {
+						graphics.drawString(item.values[Config.repeatMode - 1],
+								this.screenWidth / 2, n11
+										+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+					}
+				}
+				n9 = n11 + this.selectBg.limit / 2;
+				break;
+			}
+			}
+		}
+		// Only one overlay is painted per frame. The time picker takes priority, then the alarm
+		// picker, the popup, and the colour picker.
+		if (this.timePickerOpen) {
+			this.paintTimePicker(graphics,
+					Resources.strings[Resources.layout[0]]);
+		} else if (this.alarmPickerOpen) {
+			this.paintAlarmPicker(graphics,
+					Resources.strings[Resources.layout[0]]);
+		} else if (this.popupOpen) {
+			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
+			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
+			TextUtil.drawBuffer(this.dialogBg, n17, n18, graphics);
+			graphics.setColor(16777215);
+			graphics.drawString(this.popup.title,
+					this.screenWidth / 2, n18 + 5, 17);
+			n18 += 32;
+			// The up pointer shows only when the popup has scrolled past its first row.
+			if (this.popup.top != 0) {
+				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, n18, 17);
+			}
+			n18 += 10;
+			// The list area is the dialog height minus its title band, and that band is larger on
+			// layout 1.
+			final int n20 = this.dialogBg.limit
+					- ((Config.selectedIndex == 1) ? 55 : 50);
+			this.popup.paintHorizontal(n17, n18,
+					this.dialogBg.offset, n20, graphics);
+			final int n21 = n18 + n20;
+			// Restores the clip, because the popup's paint may have narrowed it.
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight
+					- n2);
+			// The down pointer shows only while rows remain below the visible window.
+			if (this.popup.top < this.popup.count
+					- this.popup.visibleRows) {
+				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, n21, 17);
+			}
+		} else if (this.colorPickerOpen) {
+			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
+			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
+			TextUtil.drawBuffer(this.dialogBg, n17, n18, graphics);
+			graphics.setColor(16777215);
+			final ItemSpec itemSpec = (ItemSpec) this.items
+					.elementAt(this.selectedItem);
+			graphics.drawString(itemSpec.text,
+					this.screenWidth / 2, n18 + 5, 17);
+			n18 += 32;
+			// popupCursor counts the check rows first and the radio rows after them. handleKey
+			// relies on this: cursor 0 toggles the bold flag and cursor k selects size k - 1.
+			for (int index = 0; index < itemSpec.labels.length; ++index) {
+				if (index == this.popupCursor) {
+					graphics.drawRect(n17 + 5, n18,
+							this.dialogBg.offset - 10, this.rowHeight);
+				}
+				if (itemSpec.checked[index]) {
+					graphics.drawImage(this.checkImages[1], n17 + 30, n18 + 12,
+							3);
+				} else {
+					graphics.drawImage(this.checkImages[0], n17 + 30, n18 + 12,
+							3);
+				}
+				graphics.drawString(itemSpec.labels[index],
+						this.screenWidth / 2, n18
+								+ (30 - graphics.getFont().getHeight()) / 2, 17);
+				n18 += this.rowHeight;
+			}
+			for (int i = 0; i < itemSpec.values.length; ++i) {
+				if (i + itemSpec.labels.length == this.popupCursor) {
+					graphics.drawRect(n17 + 5, n18,
+							this.dialogBg.offset - 10, this.rowHeight);
+				}
+				if (itemSpec.index == i) {
+					graphics.drawImage(this.radioImages[1], n17 + 30, n18 + 12,
+							3);
+				} else {
+					graphics.drawImage(this.radioImages[0], n17 + 30, n18 + 12,
+							3);
+				}
+				graphics.drawString(itemSpec.values[i],
+						this.screenWidth / 2, n18
+								+ (30 - graphics.getFont().getHeight()) / 2, 17);
+				n18 += this.rowHeight;
+			}
+		}
+		// Drawn last so the reset confirmation sits above every other overlay.
+		if (this.resetConfirm) {
+			this.dialog.paint(graphics, Resources.layout[3],
+					Resources.layout[4], Resources.softKeyRect.offset,
+					Resources.softKeyRect.limit);
+		}
+	}
+
+	/**
+	 * Runs once per frame. pressKey/releaseKey only record key state, and the action happens here.
+	 * A press acts once right away. A key held longer than Config.fontSize ticks becomes heldKey
+	 * and then repeats every tick until released.
+	 */
+	public final void tick() {
+		if (this.lastHeldKey != 0) {
+			this.lastHeldKey = 0;
+		}
+		// The first press is handled before the hold check, so a quick tap still acts exactly
+		// once.
+		if (this.pendingKeyPress != 0) {
+			this.handleKey(this.pendingKeyPress);
+			this.pendingKeyPress = 0;
+		}
+		if (this.pendingKey != 0) {
+			// a key held long enough starts repeating
+			if (this.holdTicks++ > Config.fontSize) {
+				this.heldKey = this.pendingKey;
+				this.pendingKey = 0;
+				return;
+			}
+		} else {
+			// Skips one tick after a short release so the press is not repeated.
+			if (this.releasedKey != 0) {
+				this.releasedKey = 0;
+				return;
+			}
+			if (this.heldKey != 0) {
+				final int heldKey = this.heldKey;
+				if (this.timePickerOpen) {
+					// The repeat branch matches handleKey for the pickers. Both the time and alarm
+					// pickers use timeDigits, but only timePickerOpen is checked here.
+					if (heldKey == -3) {
+						this.digitCursor = Math.max(0, this.digitCursor - 1);
+						return;
+					}
+					if (heldKey == -4) {
+						this.digitCursor = Math.min(this.timeDigits.length - 1,
+								this.digitCursor + 1);
+						return;
+					}
+					if (heldKey == -1) {
+						// The upper limit for each digit keeps HH:MM at or below 23:59. For
+						// example, the first digit caps at 2, and the second caps at 3 when the
+						// first is 2.
+						int min = 0;
+						switch (this.digitCursor) {
+						case 0: {
+							min = 2;
+							break;
+						}
+						case 1: {
+							min = ((this.timeDigits[0] >= 2) ? 3 : 9);
+							break;
+						}
+						case 2: {
+							min = 5;
+							break;
+						}
+						case 3: {
+							min = 9;
+							break;
+						}
+						}
+						this.timeDigits[this.digitCursor] = Math.min(min,
+								this.timeDigits[this.digitCursor] + 1);
+						// Raising the tens of hours to 2 can leave a second digit above 3. For
+						// example, 19 stepped up becomes 29, which is clamped to 23.
+						if (this.timeDigits[0] == 2) {
+							this.timeDigits[1] = Math.min(3, this.timeDigits[1]);
+						}
+						return;
+					}
+					// Any key other than the four arrow keys is handled as a digit.
+					if (heldKey != -2) {
+						this.handleDigit(heldKey);
+						return;
+					}
+					this.timeDigits[this.digitCursor] = Math.max(0,
+							this.timeDigits[this.digitCursor] - 1);
+					return;
+				} else if (!this.alarmPickerOpen) {
+					if (this.popupOpen) {
+						if (heldKey == -1) {
+							this.popup.moveUp();
+							return;
+						}
+						if (heldKey == -2) {
+							this.popup.moveDown();
+							return;
+						}
+					} else if (!this.colorPickerOpen) {
+						if (Config.menuHandler.active) {
+							if (heldKey == -1) {
+								Config.menuHandler.moveUp();
+								return;
+							}
+							if (heldKey == -2) {
+								Config.menuHandler.moveDown();
+								return;
+							}
+						} else {
+							if (this.fontPickerActive) {
+								Config.playerScreen.setPlayMode(heldKey);
+								return;
+							}
+							if (heldKey == -1) {
+								--this.selectedItem;
+								// Wrapping up to the last item also scrolls. It adds row heights
+								// upward from the end until they fill the visible height, and
+								// topItem becomes the first row that still fits.
+								if (this.selectedItem < 0) {
+									this.selectedItem = this.items.size() - 1;
+									int n19 = 0;
+									for (int n20 = this.selectedItem; n20 >= 0; --n20) {
+										switch (((ItemSpec) this.items
+												.elementAt(n20)).kind) {
+										case 0: {
+											n19 += this.listBg.limit;
+											break;
+										}
+										case 1: {
+											n19 += this.selectBg.limit;
+											break;
+										}
+										case 2: {
+											n19 += this.selectBg.limit;
+											break;
+										}
+										}
+										// The visible list height is the screen height minus 70 on
+										// layout 2, or 90 otherwise. The same margin is used
+										// everywhere the list scrolls.
+										if (n19 >= this.screenHeight
+												- ((Config.selectedIndex == 2) ? 70
+														: 90)) {
+											this.topItem = n20 + 1;
+											break;
+										}
+									}
+								}
+								if (this.selectedItem < this.topItem) {
+									this.topItem = Math.max(0, this.topItem - 1);
+								}
+								// Skips the greyed backlight-time row. One extra step is enough
+								// because row 1 is always selectable.
+								if (this.screenType == 6
+										&& this.backlightMode == 1
+										&& this.selectedItem == 2) {
+									--this.selectedItem;
+									if (this.selectedItem < this.topItem) {
+										this.topItem = Math.max(0,
+												this.topItem - 1);
+									}
+								}
+							} else if (heldKey == -2) {
+								++this.selectedItem;
+								if (this.selectedItem >= this.items.size()) {
+									this.topItem = 0;
+									this.selectedItem = 0;
+								}
+								if (this.screenType == 6
+										&& this.backlightMode == 1
+										&& this.selectedItem == 2) {
+									++this.selectedItem;
+									if (this.selectedItem >= this.items.size()) {
+										this.topItem = 0;
+										this.selectedItem = 0;
+									}
+								}
+								// Adds row heights from topItem through the selection. If they
+								// reach the visible height, the list scrolls down one row.
+								int n19 = 0;
+								for (int n20 = this.topItem; n20 <= this.selectedItem; ++n20) {
+									switch (((ItemSpec) this.items
+											.elementAt(n20)).kind) {
+									case 0: {
+										n19 += this.listBg.limit;
+										break;
+									}
+									case 1: {
+										n19 += this.selectBg.limit;
+										break;
+									}
+									case 2: {
+										n19 += this.selectBg.limit;
+										break;
+									}
+									}
+								}
+								if (n19 >= this.screenHeight
+										- ((Config.selectedIndex == 2) ? 70
+												: 90)) {
+									this.topItem = Math.min(
+											this.items.size() - 1, this.topItem
+													+ 1);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A key is routed to the first open overlay in priority order. Only the list view handles page
+	 * switching and selection.
+	 */
+	private void handleKey(final int n) {
+		if (this.resetConfirm) {
+			// Confirming the reset restores every default. Each value is written both to its field
+			// and to Config, and the same apply* methods run as when the user edits it.
+			if (n == -6) {
+				this.shuffleOn = false;
+				this.repeatMode = 2;
+				this.applyShuffle();
+				this.autoShowText = false;
+				Config.isAnimating = false;
+				this.apnIndex = 0;
+				Config.lineHeight = 0;
+				this.autoSearch = true;
+				Config.isSeekable = true;
+				// Selects the store root that Config.pendingMessage starts with. If none matches,
+				// the store directory stays as it is.
+				for (int i = 0; i < SettingsScreen.storeDirs.length; ++i) {
+					if (Config.pendingMessage
+							.startsWith(TextUtil.normalize(SettingsScreen.storeDirs[i]))) {
+						this.selectStoreDir(i);
+						break;
+					}
+				}
+				this.soundMode = 0;
+				Config.errorCode = 0;
+				this.applySoundMode();
+				this.backlightMode = 0;
+				// speedIndex 4 means no timeout, and applyBacklight() writes it to
+				// Config.frameCount.
+				this.speedIndex = 4;
+				this.applyBacklight();
+				this.blinkOn = true;
+				Config.isLoggedIn = true;
+				// applyLyricDisplay() saves through listScreen, so it runs only when the value
+				// really changes.
+				if (this.lyricDisplay != 0) {
+					this.lyricDisplay = 0;
+					this.applyLyricDisplay();
+				}
+				this.alarmEnabled = false;
+				Config.isScrolling = false;
+				this.resetConfirm = false;
+				return;
+			}
+			if (n == -7) {
+				this.resetConfirm = false;
+			}
+			return;
+		} else if (this.timePickerOpen) {
+			if (n == -3) {
+				this.digitCursor = Math.max(0, this.digitCursor - 1);
+				return;
+			}
+			if (n == -4) {
+				this.digitCursor = Math.min(this.timeDigits.length - 1,
+						this.digitCursor + 1);
+				return;
+			}
+			if (n == -1) {
+				int min = 0;
+				switch (this.digitCursor) {
+				case 0: {
+					min = 2;
+					break;
+				}
+				case 1: {
+					min = ((this.timeDigits[0] >= 2) ? 3 : 9);
+					break;
+				}
+				case 2: {
+					min = 5;
+					break;
+				}
+				case 3: {
+					min = 9;
+					break;
+				}
+				}
+				this.timeDigits[this.digitCursor] = Math.min(min,
+						this.timeDigits[this.digitCursor] + 1);
+				if (this.timeDigits[0] == 2) {
+					this.timeDigits[1] = Math.min(3, this.timeDigits[1]);
+				}
+				return;
+			}
+			if (n == -2) {
+				this.timeDigits[this.digitCursor] = Math.max(0,
+						this.timeDigits[this.digitCursor] - 1);
+				return;
+			}
+			// Either confirm key stores the chosen time as seconds since midnight. For example,
+			// 07:30 gives 7*3600 + 30*60 = 27000. isCentered records whether that time has already
+			// passed today.
+			if (n == -6 || n == -5) {
+				Config.lastUpdateTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
+						* 3600
+						+ (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60;
+				if (Config.lastUpdateTime <= TextUtil.currentSeconds()) {
+					Config.isCentered = true;
+				} else {
+					Config.isCentered = false;
+				}
+				this.alarmEnabled = true;
+				Config.isScrolling = true;
+				// Config.flags[16] mirrors alarmEnabled. openTimePicker() keeps the previous
+				// digits while it is set.
+				Config.flags[16] = this.alarmEnabled;
+				this.timePickerOpen = false;
+				Config.isCompact = true;
+				return;
+			}
+			if (n == -7) {
+				this.alarmEnabled = false;
+				Config.isScrolling = false;
+				Config.isCentered = false;
+				Config.flags[16] = this.alarmEnabled;
+				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
+				this.timePickerOpen = false;
+				Config.isCompact = true;
+				return;
+			}
+			this.handleDigit(n);
+		} else if (this.alarmPickerOpen) {
+			if (n == -3) {
+				this.digitCursor = Math.max(0, this.digitCursor - 1);
+				return;
+			}
+			if (n == -4) {
+				this.digitCursor = Math.min(this.timeDigits.length - 1,
+						this.digitCursor + 1);
+				return;
+			}
+			if (n == -1) {
+				int min = 0;
+				switch (this.digitCursor) {
+				case 0: {
+					min = 2;
+					break;
+				}
+				case 1: {
+					min = ((this.timeDigits[0] >= 2) ? 3 : 9);
+					break;
+				}
+				case 2: {
+					min = 5;
+					break;
+				}
+				case 3: {
+					min = 9;
+					break;
+				}
+				}
+				this.timeDigits[this.digitCursor] = Math.min(min,
+						this.timeDigits[this.digitCursor] + 1);
+				if (this.timeDigits[0] == 2) {
+					this.timeDigits[1] = Math.min(3, this.timeDigits[1]);
+				}
+				return;
+			}
+			if (n == -2) {
+				this.timeDigits[this.digitCursor] = Math.max(0,
+						this.timeDigits[this.digitCursor] - 1);
+				return;
+			}
+			// The alarm is stored as an absolute time. It is the wall clock plus the seconds left
+			// until the chosen HH:MM today.
+			if (n == -6 || n == -5) {
+				final int n2 = this.timeDigits[0] * 10 + this.timeDigits[1];
+				final int n3 = this.timeDigits[2] * 10 + this.timeDigits[3];
+				final int n4 = n2 * 60 * 60 + n3 * 60;
+				final Calendar instance = Calendar.getInstance(TimeZone
+						.getDefault());
+				// Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. For example,
+				// choosing 08:00 at 07:59:30 gives 28800 - 28770 = 30 seconds.
+				final int n5 = n4
+						- (instance.get(11) * 60 * 60 + instance.get(12) * 60 + instance
+								.get(13));
+				// Times that are not at least two seconds ahead, including any earlier time today,
+				// are refused with a dialog, and the picker stays open.
+				if (n5 <= 1) {
+					Config.styleSheet.showDialog(new ColorTextPanel(
+							"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+							"\u0411\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0441\u043e\u0437\u0434\u0430\u043d \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u0434\u043d\u044f,\u0432\u0440\u0435\u043c\u044f \u0434\u043e\u043b\u0436\u043d\u043e \u0431\u044b\u0442\u044c \u0431\u043e\u043b\u044c\u0448\u0435, \u0447\u0435\u043c \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0432\u0440\u0435\u043c\u044f\n",
+							"\u041e\u041a", null, 26));
+					return;
+				}
+				Config.startTime = System.currentTimeMillis() + n5 * 1000;
+				Config.trackIndex = n2;
+				Config.playState = n3;
+				Config.isMuted = true;
+				new AlarmClock("alarmClock").setAlarm(
+						Config.isMuted, Config.startTime, Config.trackIndex,
+						Config.playState);
+				// Registers the alarm with PushRegistry so the MIDlet can be started at that time.
+				// Failures are only printed, and the alarm stays enabled in settings.
+				try {
+					PushRegistry.registerAlarm(KuGouPlayer.instance.getClass()
+							.getName(), Config.startTime);
+				} catch (ConnectionNotFoundException ex2) {
+					ex2.printStackTrace();
+				} catch (ClassNotFoundException ex) {
+					ex.printStackTrace();
+				}
+				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = true;
+				this.alarmPickerOpen = false;
+				Config.isCompact = true;
+				return;
+			}
+			// Cancelling clears the stored alarm time and disables the alarm row.
+			if (n == -7) {
+				this.alarmPickerOpen = false;
+				Config.isCompact = true;
+				Config.isMuted = false;
+				Config.startTime = 0L;
+				new AlarmClock("alarmClock").setAlarm(
+						Config.isMuted, Config.startTime, Config.trackIndex,
+						Config.playState);
+				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
+				return;
+			}
+			this.handleDigit(n);
+		} else if (this.popupOpen) {
+			if (n == -1) {
+				this.popup.moveUp();
+				return;
+			}
+			if (n == -2) {
+				this.popup.moveDown();
+				return;
+			}
+			// Either confirm key applies the popup choice. What it changes depends on both the
+			// page and the row.
+			if (n == -5 || n == -6) {
+				this.popupOpen = false;
+				final ItemSpec itemSpec = (ItemSpec) this.items
+						.elementAt(this.selectedItem);
+				itemSpec.index = this.popup.selected;
+				switch (this.screenType) {
+				case 1:
+				case 3: {
+					break;
+				}
+				case 2: {
+					if (this.selectedItem == 1) {
+						this.repeatMode = itemSpec.index;
+						this.applyShuffle();
+						break;
+					}
+					break;
+				}
+				case 4: {
+					if (this.selectedItem == 0) {
+						this.apnIndex = itemSpec.index;
+						Config.lineHeight = this.apnIndex;
+						System.out
+								.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:"
+										+ Config.lineHeight);
+						break;
+					}
+					if (this.selectedItem == 2) {
+						// When the directory cannot be created, selectStoreDir leaves
+						// storeDirIndex unchanged, so the list index and the active directory can
+						// differ.
+						if (this.storeDirIndex != itemSpec.index) {
+							this.selectStoreDir(itemSpec.index);
+							break;
+						}
+						this.storeDirIndex = itemSpec.index;
+						break;
+					}
+					else {
+						break;
+					}
+				}
+				case 5: {
+					if (this.selectedItem == 0) {
+						this.soundMode = itemSpec.index;
+						Config.errorCode = this.soundMode;
+						this.applySoundMode();
+						break;
+					}
+					break;
+				}
+				case 6: {
+					if (this.selectedItem == 0) {
+						// A scheme change repaints twice: once with the new column count, then
+						// again with isHighlighted raised. After a short pause it reloads and
+						// tints the images.
+						if (this.colorIndex != itemSpec.index) {
+							this.colorIndex = itemSpec.index;
+							Config.columnCount = this.colorIndex;
+							KuGouPlayer.controller.repaint();
+							KuGouPlayer.controller.serviceRepaints();
+
+							Config.isHighlighted = true;
+							KuGouPlayer.controller.repaint();
+							KuGouPlayer.controller.serviceRepaints();
+							try {
+								Thread.sleep(5L);
+							} catch (InterruptedException ex3) {
+								ex3.printStackTrace();
+							}
+							// Images are reloaded only when a scheme was previously applied and it
+							// was not 7. Scheme 7 is also skipped by scaleImages.
+							if (Config.activeIndex != -1
+									&& Config.activeIndex != 7) {
+								this.loadImages();
+							}
+							this.scaleImages(this.colorIndex);
+							ImageUtil.applyColorScheme(this.colorIndex);
+							// Records the applied scheme so that the next change can test it.
+							Config.activeIndex = Config.columnCount;
+
+							Config.isCompact = true;
+							Config.isSplash = true;
+							Resources.refresh();
+							break;
+						}
+						this.colorIndex = itemSpec.index;
+						break;
+					}
+					else if (this.selectedItem == 1) {
+						// Choosing backlight mode 1 also forces speedIndex to 4 in
+						// applyBacklight(), so the time row shows the no-timeout entry.
+						if (this.backlightMode != itemSpec.index) {
+							this.backlightMode = itemSpec.index;
+							this.applyBacklight();
+							break;
+						}
+						this.backlightMode = itemSpec.index;
+						break;
+					}
+					else if (this.selectedItem == 2) {
+						if (this.speedIndex != itemSpec.index) {
+							this.speedIndex = itemSpec.index;
+							this.applyBacklight();
+							break;
+						}
+						this.speedIndex = itemSpec.index;
+						break;
+					}
+					else {
+						if (this.selectedItem == 4) {
+							if (this.lyricDisplay != itemSpec.index) {
+								this.lyricDisplay = itemSpec.index;
+								this.applyLyricDisplay();
+								break;
+							}
+							this.lyricDisplay = itemSpec.index;
+							break;
+						}
+						break;
+					}
+				}
+				}
+			} else {
+				if (n == -7) {
+					this.popupOpen = false;
+				}
+				return;
+			}
+		} else if (this.colorPickerOpen) {
+			if (n == -7) {
+				this.colorPickerOpen = false;
+				return;
+			}
+			// The confirm key sends the bold flag and size to Config (size stored 1-based), picks
+			// the matching font and saves it. It then writes a boolean and an int to record 1 of
+			// the "font" record store.
+			if (n == -6) {
+				this.colorPickerOpen = false;
+				Config.isReady = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
+				Config.repeatMode = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
+				chooseFontSize();
+				Config.listScreen
+						.save(this.navigator.currentSong,
+								(this.navigator.currentSong == null) ? 0L
+										: this.navigator.currentSong.lastModified,
+								Config.bitrate, 1);
+				final StyleStore styleStore = new StyleStore("font");
+				final boolean bold = Config.isReady;
+				final int size = Config.repeatMode;
+				try {
+					// Opens the store with create set to false, so saving fails if the store or
+					// record 1 does not yet exist. Any exception is only printed.
+					final RecordStore store = RecordStore.openRecordStore(styleStore.storeName, false);
+					final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					final DataOutputStream out = new DataOutputStream(stream);
+					out.writeBoolean(bold);
+					out.writeInt(size);
+					final byte[] data = stream.toByteArray();
+					out.close();
+					store.setRecord(1, data, 0, data.length);
+					store.closeRecordStore();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return;
+			}
+			if (n == -1) {
+				if (this.popupCursor > 0) {
+					--this.popupCursor;
+				}
+				return;
+			}
+			if (n == -2) {
+				// The cursor stops at 3: one check row plus three size rows.
+				if (this.popupCursor < 3) {
+					++this.popupCursor;
+				}
+				return;
+			}
+			// Select changes the choice in the dialog only. Nothing reaches Config until the
+			// confirm key.
+			if (n == -5) {
+				final ItemSpec itemSpec3 = (ItemSpec) this.items
+						.elementAt(this.selectedItem);
+				if (this.popupCursor == 0) {
+					itemSpec3.checked[0] = !itemSpec3.checked[0];
+					return;
+				}
+				itemSpec3.index = this.popupCursor - 1;
+				return;
+			}
+		} else if (Config.menuHandler.active) {
+			if (n == -1) {
+				Config.menuHandler.moveUp();
+				return;
+			}
+			if (n == -2) {
+				Config.menuHandler.moveDown();
+				return;
+			}
+			if (n == -5 || n == -6) {
+				final ListItem2 selected = Config.menuHandler.getSelected();
+				// A toggleable entry toggles its mark when enter() does not open it.
+				if (!Config.menuHandler.enter() && selected.toggleable) {
+					Config.menuHandler.toggleMark();
+				}
+				return;
+			}
+			if (n == -7) {
+				Config.menuHandler.setActive(false);
+				return;
+			}
+			// The right key opens a submenu only when the selected entry has children.
+			if (n == -4
+					&& Config.menuHandler.getSelected().items.entries.size() > 0) {
+				Config.menuHandler.enter();
+				return;
+			}
+			if (n == -3) {
+				Config.menuHandler.back();
+				return;
+			}
+		} else {
+			if (this.fontPickerActive) {
+				if (n == -6) {
+					Config.menuHandler.setActive(true);
+					return;
+				}
+				if (n == -7) {
+					this.styleData = Config.playerScreen.saveAll();
+					showHelp(this.screenType);
+					Config.isSplash = true;
+					this.fontPickerActive = false;
+					return;
+				}
+				Config.playerScreen.setPlayMode(n);
+				return;
+			}
+			else {
+				// Left and right step through sub-pages, clamped to 2..7, and skip page 5 when it
+				// is left out. The main menu ignores them.
+				if (this.screenType != 1) {
+					if (n == -3) {
+						int screenType = Math.max(2, this.screenType - 1);
+						if (screenType == 5 && !Config.isLoaded) {
+							screenType = Math.max(2, this.screenType - 2);
+						}
+						this.setScreen(screenType);
+						return;
+					}
+					if (n == -4) {
+						int screenType = Math.min(7, this.screenType + 1);
+						if (screenType == 5 && !Config.isLoaded) {
+							screenType = Math.min(7, this.screenType + 2);
+						}
+						this.setScreen(screenType);
+						return;
+					}
+				}
+				if (n == -6) {
+					Config.menuHandler.setActive(true);
+					return;
+				}
+				if (n == -1) {
+					--this.selectedItem;
+					if (this.selectedItem < 0) {
+						this.selectedItem = this.items.size() - 1;
+						int n19 = 0;
+						// Same wrap-to-end scrolling as in tick(). This one also counts kind 3
+						// rows.
+						for (int n21 = this.selectedItem; n21 >= 0; --n21) {
+							switch (((ItemSpec) this.items.elementAt(n21)).kind) {
+							case 0: {
+								n19 += this.listBg.limit;
+								break;
+							}
+							case 1: {
+								n19 += this.selectBg.limit;
+								break;
+							}
+							case 2: {
+								n19 += this.selectBg.limit;
+								break;
+							}
+							case 3: {
+								n19 += this.selectBg.limit;
+								break;
+							}
+							}
+							if (n19 >= this.screenHeight
+									- ((Config.selectedIndex == 2) ? 70 : 90)) {
+								this.topItem = n21 + 1;
+								break;
+							}
+						}
+					}
+					if (this.selectedItem < this.topItem) {
+						this.topItem = Math.max(0, this.topItem - 1);
+					}
+					if (this.screenType == 6 && this.backlightMode == 1
+							&& this.selectedItem == 2) {
+						--this.selectedItem;
+						if (this.selectedItem < this.topItem) {
+							this.topItem = Math.max(0,
+									this.topItem - 1);
+						}
+					}
+					return;
+				}
+				if (n == -2) {
+					++this.selectedItem;
+					if (this.selectedItem >= this.items.size()) {
+						this.topItem = 0;
+						this.selectedItem = 0;
+					}
+					if (this.screenType == 6 && this.backlightMode == 1
+							&& this.selectedItem == 2) {
+						++this.selectedItem;
+						if (this.selectedItem >= this.items.size()) {
+							this.topItem = 0;
+							this.selectedItem = 0;
+						}
+					}
+					int n19 = 0;
+					for (int n22 = this.topItem; n22 <= this.selectedItem; ++n22) {
+						switch (((ItemSpec) this.items.elementAt(n22)).kind) {
+						case 0: {
+							n19 += this.listBg.limit;
+							break;
+						}
+						case 1: {
+							n19 += this.selectBg.limit;
+							break;
+						}
+						case 2: {
+							n19 += this.selectBg.limit;
+							break;
+						}
+						case 3: {
+							n19 += this.selectBg.limit;
+							break;
+						}
+						}
+					}
+					if (n19 >= this.screenHeight
+							- ((Config.selectedIndex == 2) ? 70 : 90)) {
+						this.topItem = Math.min(
+								this.items.size() - 1, this.topItem + 1);
+					}
+					return;
+				}
+				if (n == -5) {
+					final ItemSpec itemSpec5 = (ItemSpec) this.items
+							.elementAt(this.selectedItem);
+					switch (itemSpec5.kind) {
+					case 0: {
+						if (this.screenType == 1) {
+							this.savedMenuIndex = this.selectedItem;
+							// Menu row k opens page k + 2. Without Config.isLoaded, rows from
+							// index 3 onward open one page later, because page 5 is missing.
+							int n20 = this.selectedItem + 2;
+							if (n20 >= 5 && !Config.isLoaded) {
+								++n20;
+							}
+							this.setScreen(n20);
+						}
+						break;
+					}
+					case 1: {
+						// A flag row flips its own state first. The page-specific code below then
+						// copies it into settings.
+						itemSpec5.enabled = !itemSpec5.enabled;
+						switch (this.screenType) {
+						case 1:
+						case 5: {
+							break;
+						}
+						case 2: {
+							if (this.selectedItem == 0) {
+								this.shuffleOn = itemSpec5.enabled;
+								this.applyShuffle();
+								break;
+							}
+							break;
+						}
+						case 3: {
+							if (this.selectedItem == 0) {
+								this.autoShowText = itemSpec5.enabled;
+								Config.isAnimating = this.autoShowText;
+								break;
+							}
+							break;
+						}
+						case 4: {
+							if (this.selectedItem == 1) {
+								this.autoSearch = itemSpec5.enabled;
+								Config.isSeekable = this.autoSearch;
+								// Turning the flag on also turns on the Config.isEnabled row and
+								// saves it.
+								if (Config.isSeekable && !Config.isEnabled) {
+									Config.isEnabled = true;
+									if (this.screenType == 4
+											&& this.selectedItem == 1) {
+										((ItemSpec) this.items.elementAt(2)).enabled = true;
+									}
+									new AutoSettingStore("automatic")
+											.updateFlag(Config.isEnabled);
+								}
+							} else if (this.selectedItem == 2) {
+								// Turning this off while the seek flag is on asks first through a
+								// dialog. Otherwise it is switched off at once.
+								if (!itemSpec5.enabled) {
+									if (Config.isSeekable) {
+										Config.styleSheet
+												.showDialog(new ColorTextPanel(
+														"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!",
+														"\u041e\u041a",
+														"\u041e\u0442\u043c\u0435\u043d\u0430",
+														26));
+									} else {
+										this.setAutoSearch(false);
+									}
+								} else {
+									this.setAutoSearch(true);
+								}
+							}
+							break;
+						}
+						case 6: {
+							if (this.selectedItem == 3) {
+								this.blinkOn = itemSpec5.enabled;
+								break;
+							}
+							if (this.selectedItem == 5) {
+								Config.isLoggedIn = itemSpec5.enabled;
+								Config.cacheManager.apply();
+								break;
+							}
+							if (this.selectedItem == 7) {
+								// This row shows the inverse of showLyricHighlight, matching how
+								// buildItems creates it.
+								this.showLyricHighlight = !itemSpec5.enabled;
+								Config.isSoundOn = this.showLyricHighlight;
+								break;
+							}
+							break;
+						}
+						case 7: {
+							if (this.selectedItem == 0) {
+								this.alarmEnabled = itemSpec5.enabled;
+								// Turning the flag on opens the time picker. Cancelling there
+								// clears it again.
+								if (this.alarmEnabled) {
+									this.openTimePicker();
+								}
+								break;
+							}
+							if (this.selectedItem == 1) {
+								// The new state is saved right away with the old time. Turning it
+								// on then opens the alarm picker, which saves the chosen time on
+								// confirm.
+								Config.isMuted = itemSpec5.enabled;
+								new AlarmClock("alarmClock")
+										.setAlarm(Config.isMuted,
+												Config.startTime,
+												Config.trackIndex,
+												Config.playState);
+								if (Config.isMuted) {
+									this.digitCursor = 0;
+									this.openAlarmPicker();
+								}
+								break;
+							}
+							break;
+						}
+						}
+						break;
+					}
+					case 2: {
+						this.popupOpen = true;
+						String title = "";
+						switch (this.screenType) {
+						case 1: {
+							title = "\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e";
+							break;
+						}
+						case 2: {
+							if (this.selectedItem == 1) {
+								title = "\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u043d\u044b\u0439 \u0440\u0435\u0436\u0438\u043c";
+								break;
+							}
+							break;
+						}
+						case 4: {
+							if (this.selectedItem == 0) {
+								title = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0441\u0435\u0442\u0438";
+								break;
+							}
+							if (this.selectedItem == 2) {
+								title = "Store Directory";
+								break;
+							}
+							break;
+						}
+						case 5: {
+							title = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0437\u0432\u0443\u043a\u0430";
+							break;
+						}
+						case 6: {
+							// The colour list also shows icons, after reloading them. It returns
+							// early so the plain setItems below does not replace them.
+							if (this.selectedItem == 0) {
+								title = "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0446\u0432\u0435\u0442";
+								Resources.reload();
+								this.popup.title = title;
+								this.popup.setItems(itemSpec5.values, null,
+										Resources.colorIcons);
+								this.popup.selectItem(itemSpec5.index, true);
+								return;
+							}
+							if (this.selectedItem == 1) {
+								title = "\u041f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0430 Changliang";
+								break;
+							}
+							if (this.selectedItem == 2) {
+								title = "\u0412\u0440\u0435\u043c\u044f \u043f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0438";
+								break;
+							}
+							if (this.selectedItem == 4) {
+								title = "\u0420\u0435\u0436\u0438\u043c \u0442\u0435\u043a\u0441\u0442\u0430 \u043f\u0435\u0441\u0435\u043d";
+								break;
+							}
+							break;
+						}
+						}
+						this.popup.title = title;
+						this.popup.setItems(itemSpec5.values, null, null);
+						this.popup.selectItem(itemSpec5.index, true);
+						break;
+					}
+					case 3: {
+						this.colorPickerOpen = true;
+						final ItemSpec itemSpec7 = (ItemSpec) this.items.elementAt(this.selectedItem);
+						// The dialog starts from the current Config values, so cancelling discards
+						// any changes made in it.
+						itemSpec7.checked = new boolean[] { Config.isReady };
+						itemSpec7.index = Config.repeatMode - 1;
+						this.popupCursor = 0;
+						break;
+					}
+					}
+					return;
+				}
+				// Back on the main menu saves the style data and leaves the screen. On a sub-page
+				// it returns to the menu with that page's row selected.
+				if (n == -7) {
+					if (this.screenType == 1) {
+						AppInfo.saveStyle(this.styleData);
+						this.leaveScreen();
+						KuGouPlayer.controller.setScreen(this.lastScreen);
+					} else {
+						// Reverses the row-to-page mapping used on select. That includes the shift
+						// by one when page 5 is missing.
+						this.savedMenuIndex = ((!Config.isLoaded && this.screenType > 5) ? (this.screenType - 3)
+								: (this.screenType - 2));
+						this.setScreen(1);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sets item 2 back to on. This applies only while page 4 is shown with that row selected.
+	 */
+	public final void restoreAutoNetworkItem() {
+		if (this.screenType == 4 && this.selectedItem == 2) {
+			((ItemSpec) this.items.elementAt(2)).enabled = true;
+		}
+	}
+
+	/**
+	 * Keeps Config.isEnabled and the seek flag in step and saves the flag. It assumes page 4 is
+	 * shown, because it writes to item 1 of the current list.
+	 */
+	public final void setAutoSearch(final boolean enabled) {
+		Config.isEnabled = enabled;
+		if (enabled) {
+			Config.isSeekable = true;
+			((ItemSpec) this.items.elementAt(1)).enabled = true;
+		} else {
+			Config.isSeekable = false;
+			((ItemSpec) this.items.elementAt(1)).enabled = false;
+		}
+		new AutoSettingStore("automatic").updateFlag(Config.isEnabled);
+	}
+
+	private void applyLyricDisplay() {
+		switch (this.lyricDisplay) {
+		case 0: {
+			Config.cursorX = 2;
+			break;
+		}
+		case 1: {
+			Config.cursorX = 0;
+			break;
+		}
+		case 2: {
+			Config.cursorX = 1;
+			break;
+		}
+		}
+		// The display mode is saved for the song only when bufferSize is not -1.
+		if (Config.bufferSize != -1) {
+			Config.listScreen.save(this.navigator.currentSong,
+					this.navigator.getDurationMs(), Config.cursorX, 1);
+		}
+	}
+
+	/**
+	 * Writes the backlight mode and timeout to Config. Mode 1 forces no timeout (index 4), so the
+	 * greyed time row stays consistent.
+	 */
+	private void applyBacklight() {
+		Config.frameIndex = this.backlightMode;
+		if (this.backlightMode == 2) {
+			// Lights are switched off for mode 2 only when logoAlpha is not 1.
+			if (Config.logoAlpha != 1) {
+				DeviceControl.setLights(0, 0);
+			}
+		} else if (this.backlightMode == 1) {
+			this.speedIndex = 4;
+		}
+		switch (this.speedIndex) {
+		case 0: {
+			Config.frameCount = 5000;
+			break;
+		}
+		case 1: {
+			Config.frameCount = 10000;
+			break;
+		}
+		case 2: {
+			Config.frameCount = 20000;
+			break;
+		}
+		case 3: {
+			Config.frameCount = 30000;
+			break;
+		}
+		case 4: {
+			Config.frameCount = 0;
+			break;
+		}
+		}
+		System.out.println("$$" + this.speedIndex);
+	}
+
+	/**
+	 * n indexes Config.statusText, not storeDirs. A root becomes active only if all three folders
+	 * are created; otherwise nothing changes.
+	 */
+	private void selectStoreDir(final int n) {
+		final String s = Config.statusText[n];
+		new FileControl();
+		int n2 = 1;
+		if (!FileControl.createDirectory(String.valueOf(s) + "KuGou/")) {
+			n2 = 0;
+		}
+		if (!FileControl.createDirectory(String.valueOf(s)
+				+ "KuGou/lyrics/")) {
+			n2 = 0;
+		}
+		if (!FileControl.createDirectory(String.valueOf(s)
+				+ "KuGou/singerres/")) {
+			n2 = 0;
+		}
+		if (n2 != 0) {
+			this.storeDirIndex = n;
+			Config.serverUrl = Config.statusText[this.storeDirIndex];
+			System.out.println(Config.serverUrl);
+		}
+	}
+
+	/**
+	 * Modes 1..6 select the matching preset. Mode 7 restores the saved style, or preset 0 when
+	 * none is saved, and opens the font picker.
+	 */
+	private void applySoundMode() {
+		switch (this.soundMode) {
+		case 0: {
+			Config.playerScreen.setEnabled(false);
+			break;
+		}
+		case 1: {
+			Config.playerScreen.setEnabled(true);
+			Config.playerScreen.playIndex(1);
+			break;
+		}
+		case 2: {
+			Config.playerScreen.setEnabled(true);
+			Config.playerScreen.playIndex(2);
+			break;
+		}
+		case 3: {
+			Config.playerScreen.setEnabled(true);
+			Config.playerScreen.playIndex(3);
+			break;
+		}
+		case 4: {
+			Config.playerScreen.setEnabled(true);
+			Config.playerScreen.playIndex(4);
+			break;
+		}
+		case 5: {
+			Config.playerScreen.setEnabled(true);
+			Config.playerScreen.playIndex(5);
+			break;
+		}
+		case 6: {
+			Config.playerScreen.setEnabled(true);
+			Config.playerScreen.playIndex(6);
+			break;
+		}
+		case 7: {
+			Config.playerScreen.setEnabled(true);
+			if (this.styleData == null) {
+				this.styleData = AppInfo.loadStyle();
+			}
+			if (this.styleData == null) {
+				Config.playerScreen.playIndex(0);
+			} else {
+				Config.playerScreen.applyStyle(this.styleData);
+			}
+			Config.menuHandler.showMenu(Config.keyBytesC, 26);
+			Config.isSplash = true;
+			this.fontPickerActive = true;
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Reverse of the frameDelay mapping in open(). For example, shuffle on with repeat 2 selects
+	 * play mode 4, which open() reads back as repeat 2 with shuffle on.
+	 */
+	private void applyShuffle() {
+		if (this.shuffleOn) {
+			switch (this.repeatMode) {
+			case 0: {
+				this.navigator.setPlayMode(3);
+				break;
+			}
+			case 1: {
+				this.navigator.setPlayMode(5);
+				break;
+			}
+			case 2: {
+				this.navigator.setPlayMode(4);
+				break;
+			}
+			}
+		} else {
+			switch (this.repeatMode) {
+			case 0: {
+				this.navigator.setPlayMode(2);
+				break;
+			}
+			case 1: {
+				this.navigator.setPlayMode(0);
+				break;
+			}
+			case 2: {
+				this.navigator.setPlayMode(1);
+				break;
+			}
+			}
+		}
+	}
+
+	/**
+	 * Key codes 48..57 are the characters '0'..'9'. Each position accepts only digits that keep
+	 * HH:MM valid, and other keys are ignored.
+	 */
+	private void handleDigit(final int n) {
+		switch (this.digitCursor) {
+		case 0: {
+			if (n == 48) {
+				this.timeDigits[this.digitCursor] = 0;
+			} else if (n == 49) {
+				this.timeDigits[this.digitCursor] = 1;
+			} else if (n == 50) {
+				this.timeDigits[this.digitCursor] = 2;
+			}
+			// Entering 2 as the tens of hours lowers a second digit above 3 to 3. For example, 29
+			// becomes 23.
+			if (this.timeDigits[this.digitCursor] == 2
+					&& this.timeDigits[this.digitCursor + 1] > 3) {
+				this.timeDigits[this.digitCursor + 1] = 3;
+				return;
+			}
+			break;
+		}
+		// The ones of hours accept 0..3 always, and 4..9 only when the tens digit is below 2.
+		case 1: {
+			if (n == 48) {
+				this.timeDigits[this.digitCursor] = 0;
+				return;
+			}
+			if (n == 49) {
+				this.timeDigits[this.digitCursor] = 1;
+				return;
+			}
+			if (n == 50) {
+				this.timeDigits[this.digitCursor] = 2;
+				return;
+			}
+			if (n == 51) {
+				this.timeDigits[this.digitCursor] = 3;
+				return;
+			}
+			// hours below 20 also accept 4..9 as the second digit
+			if (this.timeDigits[0] < 2) {
+				if (n == 52) {
+					this.timeDigits[this.digitCursor] = 4;
+					return;
+				}
+				if (n == 53) {
+					this.timeDigits[this.digitCursor] = 5;
+					return;
+				}
+				if (n == 54) {
+					this.timeDigits[this.digitCursor] = 6;
+					return;
+				}
+				if (n == 55) {
+					this.timeDigits[this.digitCursor] = 7;
+					return;
+				}
+				if (n == 56) {
+					this.timeDigits[this.digitCursor] = 8;
+					return;
+				}
+				if (n == 57) {
+					this.timeDigits[this.digitCursor] = 9;
+					return;
+				}
+				break;
+			} else {
+				break;
+			}
+		}
+		case 2: {
+			if (n == 48) {
+				this.timeDigits[this.digitCursor] = 0;
+				return;
+			}
+			if (n == 49) {
+				this.timeDigits[this.digitCursor] = 1;
+				return;
+			}
+			if (n == 50) {
+				this.timeDigits[this.digitCursor] = 2;
+				return;
+			}
+			if (n == 51) {
+				this.timeDigits[this.digitCursor] = 3;
+				return;
+			}
+			if (n == 52) {
+				this.timeDigits[this.digitCursor] = 4;
+				return;
+			}
+			if (n == 53) {
+				this.timeDigits[this.digitCursor] = 5;
+				return;
+			}
+			break;
+		}
+		case 3: {
+			if (n == 48) {
+				this.timeDigits[this.digitCursor] = 0;
+				return;
+			}
+			if (n == 49) {
+				this.timeDigits[this.digitCursor] = 1;
+				return;
+			}
+			if (n == 50) {
+				this.timeDigits[this.digitCursor] = 2;
+				return;
+			}
+			if (n == 51) {
+				this.timeDigits[this.digitCursor] = 3;
+				return;
+			}
+			if (n == 52) {
+				this.timeDigits[this.digitCursor] = 4;
+				return;
+			}
+			if (n == 53) {
+				this.timeDigits[this.digitCursor] = 5;
+				return;
+			}
+			if (n == 54) {
+				this.timeDigits[this.digitCursor] = 6;
+				return;
+			}
+			if (n == 55) {
+				this.timeDigits[this.digitCursor] = 7;
+				return;
+			}
+			if (n == 56) {
+				this.timeDigits[this.digitCursor] = 8;
+				return;
+			}
+			if (n == 57) {
+				this.timeDigits[this.digitCursor] = 9;
+				return;
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * A new press cancels any key still held from before. tick() does the actual handling.
+	 */
+	protected final void pressKey(final int n) {
+		this.pendingKeyPress = n;
+		this.pendingKey = n;
+		this.holdTicks = 0;
+		this.heldKey = 0;
+	}
+
+	protected final void releaseKey() {
+		// A release before the hold threshold is a tap. tick() then skips one tick through
+		// releasedKey.
+		if (this.holdTicks < Config.fontSize) {
+			this.releasedKey = this.pendingKey;
+		}
+		this.lastHeldKey = this.heldKey;
+		this.heldKey = 0;
+		this.holdTicks = 0;
+		this.pendingKey = 0;
+	}
+
+	/**
+	 * Does nothing when n is the current page, so the selection is not reset. leaveScreen sets -1
+	 * so the next open always rebuilds.
+	 */
+	private void setScreen(final int n) {
+		if (n != this.screenType) {
+			this.selectedItem = 0;
+			this.topItem = 0;
+			switch (n) {
+			case 1: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/mainTitle_sc");
+				break;
+			}
+			case 2: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/playModeTitle_sc");
+				break;
+			}
+			case 3: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/normalTitle_sc");
+				break;
+			}
+			case 4: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/connectNsaveTtitle_sc");
+				break;
+			}
+			case 5: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/eqTitle_sc");
+				break;
+			}
+			case 6: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/displayTitle_sc");
+				break;
+			}
+			case 7: {
+				this.titleImage = ImageUtil
+						.loadImage(String.valueOf(Config.lastMessage)
+								+ "/plusSettingTitle_sc");
+				break;
+			}
+			}
+			// buildItems runs before screenType is updated, so showHelp and the item list refer to
+			// the new page.
+			this.buildItems(n);
+			this.screenType = n;
+			Config.isCompact = true;
+		}
+	}
+
+	/**
+	 * Tints every background with row n of ImageUtil.scaleTable. The middle value is divided by 3.
+	 * Scheme 7 leaves the images untinted.
+	 */
+	private void scaleImages(final int n) {
+		if (n != 7) {
+			final float n2 = ImageUtil.scaleTable[n][0];
+			final float n3 = ImageUtil.scaleTable[n][2] / 3.0f;
+			final float n4 = ImageUtil.scaleTable[n][1];
+			this.titleBg.setBuffer(ImageUtil.tint(
+					this.titleBg.data, n2, n3, n4), this.titleBg.offset,
+					this.titleBg.limit);
+			this.listBg.setBuffer(ImageUtil.tint(this.listBg.data,
+					n2, n3, n4), this.listBg.offset, this.listBg.limit);
+			this.topBg.setBuffer(ImageUtil.tint(this.topBg.data,
+					n2, n3, n4), this.topBg.offset, this.topBg.limit);
+			this.selectBg.setBuffer(ImageUtil.tint(
+					this.selectBg.data, n2, n3, n4), this.selectBg.offset,
+					this.selectBg.limit);
+			this.selectBgBlack
+					.setBuffer(ImageUtil.tint(this.selectBgBlack.data, n2, n3,
+							n4), this.selectBgBlack.offset,
+							this.selectBgBlack.limit);
+			this.dialogBg.setBuffer(ImageUtil.tint(
+					this.dialogBg.data, n2, n3, n4), this.dialogBg.offset,
+					this.dialogBg.limit);
+		}
+	}
+
+	/**
+	 * Row order matters here. handleKey, paint and the scroll code all refer to rows by index on
+	 * each page.
+	 */
+	private void buildItems(final int n) {
+		Config.menuHandler.listener = this;
+		showHelp(n);
+		this.items.removeAllElements();
+		this.selectedItem = 0;
+		switch (n) {
+		case 1: {
+			for (int i = 0; i < SettingsScreen.menuItems.length; ++i) {
+				this.items.addElement(new ItemSpec(SettingsScreen.menuItems[i],
+						0));
+			}
+			// Restores the menu row of the page just left.
+			this.selectedItem = this.savedMenuIndex;
+			break;
+		}
+		case 2: {
+			this.items.addElement(ItemSpec.createFlag(
+					SettingsScreen.shuffleNames[0], this.shuffleOn));
+			this.items.addElement(ItemSpec.createList(
+					SettingsScreen.shuffleNames[1],
+					SettingsScreen.repeatNames, this.repeatMode));
+			break;
+		}
+		case 3: {
+			this.items
+					.addElement(ItemSpec
+							.createFlag(
+									"\u0410\u0432\u0442\u043e\u043f\u043e\u043a\u0430\u0437 \u0442\u0435\u043a\u0441\u0442\u0430",
+									this.autoShowText));
+			break;
+		}
+		case 4: {
+			this.items
+					.addElement(ItemSpec.createList(
+							SettingsScreen.connectionNames[0],
+							SettingsScreen.apnNames, this.apnIndex));
+			this.items.addElement(ItemSpec.createFlag(
+					SettingsScreen.connectionNames[1], this.autoSearch));
+			this.items.addElement(ItemSpec.createFlag(
+					"\u0410\u0432\u0442\u043e\u0421\u0435\u0442\u044c",
+					Config.isEnabled));
+			// storeDirs already carries the "kugou" suffix added in open().
+			this.items.addElement(ItemSpec.createList(
+					SettingsScreen.connectionNames[2], SettingsScreen.storeDirs,
+					this.storeDirIndex));
+			break;
+		}
+		case 5: {
+			this.items.addElement(ItemSpec.createList(
+					"\u0420\u0435\u0436\u0438\u043c \u0437\u0432\u0443\u043a\u0430",
+					SettingsScreen.soundModeNames, this.soundMode));
+			break;
+		}
+		case 6: {
+			this.items.addElement(ItemSpec.createList(
+					SettingsScreen.displayNames[0],
+					SettingsScreen.colorSchemeNames, this.colorIndex));
+			this.items.addElement(ItemSpec.createList(
+					SettingsScreen.displayNames[1],
+					SettingsScreen.lyricModeNames, this.backlightMode));
+			this.items.addElement(ItemSpec.createList(
+					SettingsScreen.displayNames[2], SettingsScreen.speedNames,
+					this.speedIndex));
+			this.items.addElement(ItemSpec.createFlag(
+					SettingsScreen.displayNames[3], this.blinkOn));
+			this.items.addElement(ItemSpec.createList(
+					SettingsScreen.displayNames[4], SettingsScreen.lyricTypeNames,
+					this.lyricDisplay));
+			this.items.addElement(ItemSpec.createFlag(
+					SettingsScreen.displayNames[5], Config.isLoggedIn));
+			// font row: a bold check box followed by the size choices
+			final ItemSpec fontItem = new ItemSpec(SettingsScreen.displayNames[6], 3);
+			fontItem.labels = SettingsScreen.boldNames;
+			fontItem.checked = new boolean[] { Config.isReady };
+			fontItem.values = SettingsScreen.sizeNames;
+			fontItem.index = Config.repeatMode - 1;
+			this.items.addElement(fontItem);
+			this.items.addElement(ItemSpec.createFlag(
+					SettingsScreen.displayNames[7],
+					!this.showLyricHighlight));
+			break;
+		}
+		case 7: {
+			this.items
+					.addElement(ItemSpec
+							.createFlag(
+									"\u0421\u043f\u044f\u0449\u0438\u0439 \u0440\u0435\u0436\u0438\u043c",
+									this.alarmEnabled));
+			this.items.addElement(ItemSpec.createFlag(
+					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 Alarm Clock",
+					Config.isMuted));
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Receives context-menu results. "into" closes the menu and acts on the chosen entry's
+	 * typeIndex. "backto root" does nothing beyond resetting key state.
+	 */
+	public final void onResult(final String s, final ListItem2 listItem2) {
+		this.resetTimers();
+		if (!s.equals("backto root")) {
+			if (s.equals("toggle mark")) {
+				ImageLabel.toggleSelection(listItem2);
+			} else if (s.equals("into")) {
+				Config.menuHandler.setActive(false);
+				switch (listItem2.typeIndex) {
+				case 56: {
+					this.leaveScreen();
+					KuGouPlayer.controller.setScreen(this.lastScreen);
+					break;
+				}
+				case 71: {
+					// Acts like the select key on the current row.
+					this.handleKey(-5);
+					break;
+				}
+				case 72: {
+					this.dialog = new ColorTextPanel(
+							"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+							"\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0445\u043e\u0442\u0438\u0442\u0435, \u0447\u0442\u043e\u0431\u044b \u0432\u0441\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0432\u0435\u0440\u043d\u0443\u043b\u0438\u0441\u044c \u043f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e?",
+							"\u041e\u041a", "\u041e\u0442\u043c\u0435\u043d\u0430",
+							26);
+					// Opens the reset confirmation. handleKey restores the defaults only on the
+					// left soft key.
+					this.resetConfirm = true;
+					break;
+				}
+				case 73: {
+					Config.playerScreen.playIndex(0);
+					break;
+				}
+				case 74: {
+					Config.playerScreen.playIndex(1);
+					break;
+				}
+				case 75: {
+					Config.playerScreen.playIndex(2);
+					break;
+				}
+				case 76: {
+					Config.playerScreen.playIndex(3);
+					break;
+				}
+				case 77: {
+					Config.playerScreen.playIndex(4);
+					break;
+				}
+				case 78: {
+					Config.playerScreen.playIndex(5);
+					break;
+				}
+				case 79: {
+					Config.playerScreen.playIndex(6);
+					break;
+				}
+				}
+			}
+		}
+	}
+
+	private void resetTimers() {
+		this.holdTicks = 0;
+		this.heldKey = 0;
+		this.releasedKey = 0;
+		this.pendingKeyPress = 0;
+		this.pendingKey = 0;
+	}
+
+	/**
+	 * Keeps the previous digits while an alarm is set (flags[16]). Otherwise it starts from the
+	 * current time. The digit boxes are laid out for screen layouts 1 and 2 only.
+	 */
+	private void openTimePicker() {
+		this.timePickerOpen = true;
+		Config.isCompact = true;
+		// timeDigits is created only here. If flags[16] is set, it must already exist from an
+		// earlier picker.
+		if (!Config.flags[16]) {
+			final Calendar instance = Calendar.getInstance(TimeZone
+					.getDefault());
+			this.timeDigits = new int[4];
+			final int value = instance.get(11);
+			if (value < 10) {
+				this.timeDigits[0] = 0;
+				this.timeDigits[1] = value;
+			} else {
+				this.timeDigits[0] = value / 10;
+				this.timeDigits[1] = value % 10;
+			}
+			final int value2 = instance.get(12);
+			if (value2 < 10) {
+				this.timeDigits[2] = 0;
+				this.timeDigits[3] = value2;
+			} else {
+				this.timeDigits[2] = value2 / 10;
+				this.timeDigits[3] = value2 % 10;
+			}
+		}
+		switch (Config.selectedIndex) {
+		case 1: {
+			this.digitBoxes[0][0] = 53;
+			this.digitBoxes[0][1] = 145;
+			this.digitBoxes[1][0] = 81;
+			this.digitBoxes[1][1] = 145;
+			this.digitBoxes[2][0] = 146;
+			this.digitBoxes[2][1] = 145;
+			this.digitBoxes[3][0] = 175;
+			this.digitBoxes[3][1] = 145;
+			for (int i = 0; i < 4; i++) {
+				this.digitBoxes[i][2] = 20;
+				this.digitBoxes[i][3] = 22;
+			}
+			break;
+		}
+		case 2: {
+			this.digitBoxes[0][0] = 30;
+			this.digitBoxes[0][1] = 105;
+			this.digitBoxes[1][0] = 51;
+			this.digitBoxes[1][1] = 105;
+			this.digitBoxes[2][0] = 110;
+			this.digitBoxes[2][1] = 105;
+			this.digitBoxes[3][0] = 131;
+			this.digitBoxes[3][1] = 105;
+			for (int i = 0; i < 4; i++) {
+				this.digitBoxes[i][2] = 20;
+				this.digitBoxes[i][3] = 22;
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * The box positions, background bars and arrows use fixed pixel positions for each layout, and
+	 * must match the digitBoxes set when the picker opened.
+	 */
+	private void paintTimePicker(final Graphics graphics, final Font font) {
+		graphics.setFont(font);
+		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
+		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
+		TextUtil.drawBuffer(this.dialogBg, n, n2, graphics);
+		graphics.setColor(16777215);
+		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
+				n2 + font.getHeight() + 5, 1 | 32);
+		graphics.setColor(4934475);
+		switch (Config.selectedIndex) {
+		case 1: {
+			graphics.fillRect(43, 141, 70, 30);
+			graphics.fillRect(136, 141, 70, 30);
+			break;
+		}
+		case 2: {
+			graphics.fillRect(25, 101, 50, 30);
+			graphics.fillRect(105, 101, 50, 30);
+			break;
+		}
+		}
+		for (int i = 0; i < 4; ++i) {
+			if (i == this.digitCursor) {
+				graphics.setColor(8421504);
+				graphics.fillRect(this.digitBoxes[i][0], this.digitBoxes[i][1],
+						this.digitBoxes[i][2], this.digitBoxes[i][3]);
+				graphics.setColor(10092339);
+			} else {
+				graphics.setColor(16777215);
+			}
+			graphics.drawString(String.valueOf(this.timeDigits[i]),
+					this.digitBoxes[i][0]
+							+ (this.digitBoxes[i][2] - font
+									.stringWidth(String.valueOf(this.timeDigits[i]))) / 2,
+					this.digitBoxes[i][1]
+							+ (this.digitBoxes[i][3] - font
+									.getHeight()) / 2, 4 | 16);
+		}
+		graphics.setColor(16777215);
+		switch (Config.selectedIndex) {
+		case 1: {
+			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
+			// The arrows mark the hour pair for cursor 0..1 and the minute pair for cursor 2..3.
+			if (this.digitCursor < 2) {
+				graphics.fillTriangle(78, 132, 74, 138, 82, 138);
+				graphics.fillTriangle(78, 180, 74, 174, 82, 174);
+				break;
+			}
+			graphics.fillTriangle(170, 132, 166, 138, 174, 138);
+			graphics.fillTriangle(170, 180, 166, 174, 174, 174);
+			break;
+		}
+		case 2: {
+			graphics.drawString(":", this.screenWidth / 2, 130, 1 | 32);
+			if (this.digitCursor < 2) {
+				graphics.fillTriangle(50, 94, 46, 99, 54, 99);
+				graphics.fillTriangle(50, 138, 46, 133, 54, 133);
+				break;
+			}
+			graphics.fillTriangle(130, 94, 126, 99, 134, 99);
+			graphics.fillTriangle(130, 138, 126, 133, 134, 133);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Starts from the stored alarm time: hour in Config.trackIndex, minute in Config.playState.
+	 */
+	private void openAlarmPicker() {
+		this.alarmPickerOpen = true;
+		Config.isCompact = true;
+		this.timeDigits = new int[4];
+		if (Config.trackIndex < 10) {
+			this.timeDigits[0] = 0;
+			this.timeDigits[1] = Config.trackIndex;
+		} else {
+			this.timeDigits[0] = Config.trackIndex / 10;
+			this.timeDigits[1] = Config.trackIndex % 10;
+		}
+		if (Config.playState < 10) {
+			this.timeDigits[2] = 0;
+			this.timeDigits[3] = Config.playState;
+		} else {
+			this.timeDigits[2] = Config.playState / 10;
+			this.timeDigits[3] = Config.playState % 10;
+		}
+		switch (Config.selectedIndex) {
+		case 1: {
+			this.digitBoxes[0][0] = 53;
+			this.digitBoxes[0][1] = 145;
+			this.digitBoxes[1][0] = 81;
+			this.digitBoxes[1][1] = 145;
+			this.digitBoxes[2][0] = 146;
+			this.digitBoxes[2][1] = 145;
+			this.digitBoxes[3][0] = 175;
+			this.digitBoxes[3][1] = 145;
+			for (int i = 0; i < 4; i++) {
+				this.digitBoxes[i][2] = 20;
+				this.digitBoxes[i][3] = 22;
+			}
+			break;
+		}
+		case 2: {
+			this.digitBoxes[0][0] = 30;
+			this.digitBoxes[0][1] = 105;
+			this.digitBoxes[1][0] = 51;
+			this.digitBoxes[1][1] = 105;
+			this.digitBoxes[2][0] = 110;
+			this.digitBoxes[2][1] = 105;
+			this.digitBoxes[3][0] = 131;
+			this.digitBoxes[3][1] = 105;
+			for (int i = 0; i < 4; i++) {
+				this.digitBoxes[i][2] = 20;
+				this.digitBoxes[i][3] = 22;
+			}
+			break;
+		}
+		}
+	}
+
+	private void paintAlarmPicker(final Graphics graphics, final Font font) {
+		graphics.setFont(font);
+		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
+		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
+		TextUtil.drawBuffer(this.dialogBg, n, n2, graphics);
+		graphics.setColor(16777215);
+		graphics.drawString(
+				"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
+				this.screenWidth >> 1, n2 + font.getHeight() + 5,
+				1 | 32);
+		graphics.setColor(4934475);
+		switch (Config.selectedIndex) {
+		case 1: {
+			graphics.fillRect(43, 141, 70, 30);
+			graphics.fillRect(136, 141, 70, 30);
+			break;
+		}
+		case 2: {
+			graphics.fillRect(25, 101, 50, 30);
+			graphics.fillRect(105, 101, 50, 30);
+			break;
+		}
+		}
+		for (int i = 0; i < 4; ++i) {
+			if (i == this.digitCursor) {
+				graphics.setColor(8421504);
+				graphics.fillRect(this.digitBoxes[i][0], this.digitBoxes[i][1],
+						this.digitBoxes[i][2], this.digitBoxes[i][3]);
+				graphics.setColor(10092339);
+			} else {
+				graphics.setColor(16777215);
+			}
+			graphics.drawString(String.valueOf(this.timeDigits[i]),
+					this.digitBoxes[i][0]
+							+ (this.digitBoxes[i][2] - font
+									.stringWidth(String.valueOf(this.timeDigits[i]))) / 2,
+					this.digitBoxes[i][1]
+							+ (this.digitBoxes[i][3] - font
+									.getHeight()) / 2, 4 | 16);
+		}
+		graphics.setColor(16777215);
+		switch (Config.selectedIndex) {
+		case 1: {
+			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
+			if (this.digitCursor < 2) {
+				graphics.fillTriangle(78, 132, 74, 138, 82, 138);
+				graphics.fillTriangle(78, 180, 74, 174, 82, 174);
+				break;
+			}
+			graphics.fillTriangle(170, 132, 166, 138, 174, 138);
+			graphics.fillTriangle(170, 180, 166, 174, 174, 174);
+			break;
+		}
+		case 2: {
+			graphics.drawString(":", this.screenWidth / 2, 130, 1 | 32);
+			if (this.digitCursor < 2) {
+				graphics.fillTriangle(50, 94, 46, 99, 54, 99);
+				graphics.fillTriangle(50, 138, 46, 133, 54, 133);
+				break;
+			}
+			graphics.fillTriangle(130, 94, 126, 99, 134, 99);
+			graphics.fillTriangle(130, 138, 126, 133, 134, 133);
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Picks the font for the stored size, where Config.repeatMode is 1..3. Bold uses strings 20,
+	 * 19, 18 and regular uses 26, 25, 24. Any other size leaves the font unchanged.
+	 */
+	public static void chooseFontSize() {
+		if (Config.isReady) {
+			final int repeatMode = Config.repeatMode;
+			switch (repeatMode - 1) {
+			case 0: {
+				FontHolder.fontName = Resources.strings[20];
+				break;
+			}
+			case 1: {
+				FontHolder.fontName = Resources.strings[19];
+				break;
+			}
+			case 2: {
+				FontHolder.fontName = Resources.strings[18];
+				break;
+			}
+			}
+		} else {
+			final int repeatMode2 = Config.repeatMode;
+			switch (repeatMode2 - 1) {
+			case 0: {
+				FontHolder.fontName = Resources.strings[26];
+				break;
+			}
+			case 1: {
+				FontHolder.fontName = Resources.strings[25];
+				break;
+			}
+			case 2: {
+				FontHolder.fontName = Resources.strings[24];
+				break;
+			}
+			}
+		}
+	}
+
+	/**
+	 * Clears the alarm row while page 7 is shown. The size check guards against a list that is not
+	 * yet built.
+	 */
+	public final void clearAlarmFlag() {
+		if (this.screenType == 7 && this.items.size() > 1) {
+			((ItemSpec) this.items.elementAt(1)).enabled = false;
+		}
+	}
+}

@@ -1,0 +1,481 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads and caches a singer photo for the current track, from local files or through a background
+ * download, and mirrors its state into the shared Config flags.
+ */
+public final class SingerPhotoLoader {
+
+    /**
+     * Empty rather than null so equals() checks can run before any photo has been loaded.
+     */
+    String currentSinger = "";
+    String currentPath;
+    boolean photoLoaded = false;
+
+    Image photo = null;
+    Thread downloadThread;
+    Timer timer;
+    HttpConnector connector;
+    private XmlParser xmlParser;
+    ByteDecoder decoder;
+    Random random;
+
+    public SingerPhotoLoader() {
+
+        this.xmlParser = new XmlParser();
+        this.random = new Random(System.currentTimeMillis());
+        this.connector = new HttpConnector();
+        this.decoder = new ByteDecoder();
+    }
+
+    /**
+     * Drops the photo and clears the fullscreen state; when clearSong is true the shared Resources
+     * image is reset too. Both branches do the same work and differ only in order.
+     */
+    public final void clearPhoto(boolean clearSong) {
+
+        photoLoaded = false;
+        Config.isFullscreen = false;
+        currentSinger = "";
+
+        if (Config.logoAlpha == 2) {
+            photo = null;
+            if (clearSong) {
+                Resources.resetImage(clearSong);
+            }
+        } else {
+            if (clearSong) {
+                Resources.resetImage(clearSong);
+            }
+            photo = null;
+        }
+    }
+
+    /**
+     * Looks for a stored photo under each configured suffix and returns true on the first one that
+     * decodes. On a miss it records the singer name and resets the shared image only if the name
+     * changed, so repeated misses do not reset it each time.
+     */
+    public final boolean loadSingerPhoto(Id3Tag track) {
+
+        if (track == null)
+            return false;
+
+        FileControl fc = new FileControl();
+        String singerName = "";
+
+        if ((singerName = track.originalTitle) != null) {
+            logMessage("Исполнитель уже существует:" + singerName);
+
+            // Same singer with a photo already in memory: restore the display flags and skip disk
+            // access.
+            if (photoLoaded && singerName.equals(currentSinger)) {
+                Config.isKeyLocked = true;
+                photoLoaded = true;
+                Config.isFullscreen = true;
+                Config.isSplash = true;
+                return true;
+            }
+            photoLoaded = false;
+            Config.isFullscreen = false;
+            Config.isSplash = true;
+            photo = null;
+
+            // Suffixes are tried in Config order, so an earlier suffix wins when several files
+            // exist.
+            for (int i = 0, suffixCount = Config.imageSuffixes.length; i < suffixCount; i++) {
+                // When connected the raw name goes into the path; otherwise it goes through
+                // TextUtil.encodeName, so the two states can map the same singer to different
+                // files.
+                if (Config.isConnected) {
+                    this.currentPath = Config.serverUrl + "KuGou/singerres/"
+                            + singerName + Config.imageSuffixes[i];
+                } else {
+                    this.currentPath = Config.serverUrl + "KuGou/singerres/"
+                            + TextUtil.encodeName(singerName)
+                            + Config.imageSuffixes[i];
+                }
+
+                if (FileControl.fileExists(this.currentPath)) {
+                    logMessage("Фото исполнителя найдена!");
+                    try {
+                        // The previous cached image is released before decoding, so only one large
+                        // image is held while the new one is built.
+                        clearSingerCache();
+
+                        // Only a ".jpg" suffix (any case) is read as a plain image; every other
+                        // suffix is read whole and passed through the decoder first.
+                        if (Config.imageSuffixes[i].toLowerCase().equals(".jpg")) {
+
+                            InputStream is = FileControl.readFile(
+                                    this.currentPath, null);
+                            if (is == null) {
+                                Resources.resetImage(true);
+                                Notifier.show(Config.songTitles[7]);
+                                return false;
+                            }
+
+                            photo = Image.createImage(is);
+
+                            is.close();
+                        } else {
+                            // readFile fills arr[0] with the length, and the buffer is sized from
+                            // it.
+                            int[] arr = new int[1];
+
+                            InputStream is = FileControl.readFile(
+                                    this.currentPath, arr);
+                            if (is == null) {
+                                Resources.resetImage(true);
+                                Notifier.show(Config.songTitles[7]);
+                                return false;
+                            }
+                            byte[] image = new byte[arr[0]];
+                            // A single read() call may return fewer bytes than requested; the rest
+                            // of the buffer then stays zero.
+                            is.read(image);
+                            is.close();
+                            image = this.decoder.decode(image);
+                            photo = Image.createImage(image, 0,
+                                    image.length);
+                        }
+
+                        // Flags are set only after createImage succeeds, so a failed decode never
+                        // leaves photoLoaded true.
+                        photoLoaded = true;
+                        Config.isFullscreen = true;
+                        Config.isCompact = true;
+                        currentSinger = singerName;
+                        Config.isSplash = true;
+                        Config.isKeyLocked = true;
+                        return true;
+                    } catch (Exception ex) {
+                        Resources.resetImage(true);
+                        Notifier.show(Config.songTitles[7]);
+                        return false;
+                    }
+                }
+                logMessage("Не нашли фотографии певицы!");
+            }
+        } else {
+            // No tag name, so the singer is taken from the file name: the part before the first
+            // '-', then the full-width '－', then the first space.
+            photo = null;
+            logMessage("Нахождение файлов");
+            int idx;
+            String singerImageKey = TextUtil.getFileName(track.filePath);
+
+            if ((idx = singerImageKey.indexOf('-')) == -1)
+                idx = singerImageKey.indexOf('－');
+            if (idx == -1)
+                idx = singerImageKey.indexOf(' ');
+
+            // A file name with none of these separators gives no singer, so no lookup is made.
+            if (idx != -1) {
+                singerName = singerImageKey.substring(0, idx).trim();
+
+                // This branch builds the path from Config.pendingMessage, not Config.serverUrl.
+                for (int i = 0, suffixCount = Config.imageSuffixes.length; i < suffixCount; i++) {
+                    if (Config.isConnected) {
+                        this.currentPath = Config.pendingMessage
+                                + "KuGou/singerres/" + singerName
+                                + Config.imageSuffixes[i];
+                    } else {
+                        this.currentPath = Config.pendingMessage
+                                + "KuGou/singerres/"
+                                + TextUtil.encodeName(singerName)
+                                + Config.imageSuffixes[i];
+                    }
+
+                    if (FileControl.fileExists(this.currentPath)) {
+                        logMessage("Фото исполнителя найдена!");
+                        try {
+                            clearSingerCache();
+
+                            // Here the first suffix is read as a plain image whatever its text,
+                            // unlike the tag branch, which checks for ".jpg".
+                            if (i == 0) {
+
+                                InputStream is = FileControl.readFile(this.currentPath, null);
+                                if (is == null) {
+                                    Resources.resetImage(true);
+                                    Notifier.show(Config.songTitles[7]);
+                                    return false;
+                                }
+
+                                photo = Image.createImage(is);
+
+                                is.close();
+                            } else {
+                                int[] arr = new int[1];
+
+                                InputStream is = FileControl.readFile(
+                                        this.currentPath, arr);
+                                if (is == null) {
+                                    Resources.resetImage(true);
+                                    Notifier.show(Config.songTitles[7]);
+                                    return false;
+                                }
+                                byte[] image = new byte[arr[0]];
+                                is.read(image);
+                                is.close();
+                                image = this.decoder.decode(image);
+                                photo = Image.createImage(image, 0,
+                                        image.length);
+                            }
+
+                            photoLoaded = true;
+                            Config.isFullscreen = true;
+                            Config.isCompact = true;
+                            currentSinger = singerName;
+                            Config.isSplash = true;
+                            Config.isKeyLocked = true;
+                            return true;
+                        } catch (Exception ex) {
+                            Resources.resetImage(true);
+                            Notifier.show(Config.songTitles[7]);
+                            return false;
+                        } catch (OutOfMemoryError ex2) {
+                            Resources.resetImage(true);
+                            Notifier.show(Config.songTitles[7]);
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        if (!currentSinger.equals(singerName)) {
+            currentSinger = singerName;
+            Resources.resetImage(true);
+        }
+        Config.isSplash = true;
+        return false;
+    }
+
+    /**
+     * Clears the photo flags, then starts a LoadTask thread if loading is enabled and seekable, or
+     * if isRefresh forces it. Otherwise the fullscreen and lock flags are set right away.
+     */
+    public final void startDownload(PlaylistPlayer playerHost,
+            Id3Tag track, boolean isRefresh) {
+
+        if (track == null)
+            return;
+
+        photoLoaded = false;
+        Config.isFullscreen = false;
+        Config.isSplash = true;
+
+        if (Config.isEnabled && Config.isSeekable || isRefresh) {
+            // A pending load blocks every download, including refreshes, until the software is
+            // updated.
+            if (Config.isPendingLoad) {
+                Notifier.show("Обновите ПО");
+                return;
+            }
+
+            downloadThread = new Thread(new LoadTask(this, track,
+                    playerHost, isRefresh));
+
+            if (downloadThread != null) {
+                // 10 is Thread.MAX_PRIORITY.
+                downloadThread.setPriority(10);
+                downloadThread.start();
+            }
+            return;
+        }
+
+        Config.isKeyLocked = true;
+        Config.isFullscreen = true;
+        Config.isSplash = true;
+    }
+
+    /**
+     * Synchronized because the connector and the single XmlParser.info object are shared by all
+     * calls. Returns that same reused object, or null when the request throws before parsing.
+     */
+    synchronized SingerInfo fetchSongInfo(Id3Tag track) {
+
+        SingerInfo result = null;
+        String fileName = track.filePath;
+        String title = track.originalTitle;
+        String artist = track.subtitle;
+        boolean hasIds = true;
+
+        // If either tag field is missing, both are replaced by the values cached by
+        // TrackInfoLoader.ensureInfoLoaded, and the request is flagged as having no ids.
+        if (title == null || artist == null) {
+            hasIds = false;
+            title = track.extension;
+            artist = track.subName;
+        }
+
+        String url = AppNetwork.buildSingerImageUrl(
+                TextUtil.getFileName(fileName), title, artist, 23000,
+                Config.screenWidth, Config.screenHeight, hasIds);
+        logMessage(url);
+
+        try {
+            InputStream is = this.connector.request(url, 0, null,
+                    Config.lineHeight);
+            if (is != null) {
+                logMessage("Разбор XML");
+
+                XmlParser parser = this.xmlParser;
+                if (parser.pullParser != null && parser.info != null && is != null) {
+                    SingerInfo info = parser.info;
+                    // Response fields are cleared before each parse so values from an earlier
+                    // reply cannot leak in; updateVersion and userId are not cleared and keep old
+                    // values.
+                    info.errorCode = null;
+                    info.errorDesc = null;
+                    info.singer = null;
+                    info.song = null;
+                    info.updateUrl = null;
+                    info.items.removeAllElements();
+                    try {
+                        parser.pullParser.setInput(is, null);
+                        // event 1 ends the document, event 2 opens a tag
+                        while (parser.pullParser.next() != 1) {
+                            if (parser.pullParser.eventType != 2)
+                                continue;
+
+                            // Tag and attribute names are matched in lower case, so the server may
+                            // use any case.
+                            String tag = parser.pullParser.name.toLowerCase();
+                            XmlParser.log(parser.pullParser.name);
+                            if (tag == null)
+                                continue;
+
+                            int count;
+                            if (tag.equals("errcode")) {
+                                if ((count = parser.pullParser.attributeCount) > 0) {
+                                    for (int i = 0; i < count; i++) {
+                                        String attr = parser.pullParser.getAttributeName(i).toLowerCase();
+                                        if (attr.equals("val")) {
+                                            info.errorCode = parser.pullParser.getAttributeValue(i);
+                                        } else if (attr.equals("desc")) {
+                                            info.errorDesc = parser.pullParser.getAttributeValue(i);
+                                        }
+                                    }
+                                }
+                                continue;
+                            }
+                            if (tag.equals("imgsinger")) {
+                                if ((count = parser.pullParser.attributeCount) > 0) {
+                                    for (int i = 0; i < count; i++) {
+                                        String attr = parser.pullParser.getAttributeName(i).toLowerCase();
+                                        if (attr.equals("singer")) {
+                                            info.singer = parser.pullParser.getAttributeValue(i);
+                                        } else if (attr.equals("song")) {
+                                            info.song = parser.pullParser.getAttributeValue(i);
+                                        }
+                                    }
+                                }
+                                continue;
+                            }
+                            if (tag.equals("item")) {
+                                if ((count = parser.pullParser.attributeCount) > 0) {
+                                    String itemUrl = null;
+                                    String md5 = null;
+                                    for (int i = 0; i < count; i++) {
+                                        String attr = parser.pullParser.getAttributeName(i).toLowerCase();
+                                        if (attr.equals("url")) {
+                                            itemUrl = parser.pullParser.getAttributeValue(i);
+                                        } else if (attr.equals("md5")) {
+                                            md5 = parser.pullParser.getAttributeValue(i);
+                                        }
+                                    }
+                                    // An item is added even when url or md5 is missing; the absent
+                                    // one stays null.
+                                    info.items.addElement(new ImageItem(itemUrl, md5));
+                                }
+                                continue;
+                            }
+                            if (tag.equals("update")) {
+                                if ((count = parser.pullParser.attributeCount) > 0) {
+                                    for (int i = 0; i < count; i++) {
+                                        String attr = parser.pullParser.getAttributeName(i).toLowerCase();
+                                        if (attr.equals("val")) {
+                                            info.updateVersion = parser.pullParser.getAttributeValue(i);
+                                        } else if (attr.equals("url")) {
+                                            info.updateUrl = parser.pullParser.getAttributeValue(i);
+                                        }
+                                    }
+                                }
+                                continue;
+                            }
+                            if (tag.equals("iduser") && (count = parser.pullParser.attributeCount) > 0) {
+                                for (int i = 0; i < count; i++) {
+                                    String attr = parser.pullParser.getAttributeName(i).toLowerCase();
+                                    if (attr.equals("val")) {
+                                        info.userId = parser.pullParser.getAttributeValue(i);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (ParserException ex) {
+                        XmlParser.log(ex.toString());
+                    } catch (IOException ex) {
+                        XmlParser.log(ex.toString());
+                    }
+                }
+
+                result = this.xmlParser.info;
+
+                is.close();
+            } else {
+                logMessage("Ошибка соединения!");
+            }
+        } catch (Exception ex) {
+            if (this.connector != null)
+                this.connector.close();
+            return result;
+        }
+
+        if (this.connector != null) {
+            this.connector.close();
+        }
+        return result;
+    }
+
+    /**
+     * Stops the timer and the connection and drops the thread reference; the thread itself is not
+     * interrupted.
+     */
+    public final void reset() {
+
+        TextUtil.clear();
+        Notifier.messages.removeAllElements();
+        Config.subtitleText = "";
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (connector != null)
+            connector.close();
+        if (downloadThread != null)
+            downloadThread = null;
+
+        Config.isFocused = false;
+        Config.isKeyLocked = false;
+    }
+
+    static void clearSingerCache() {
+
+        Resources.cachedImage = null;
+        Resources.cachedImageData = null;
+    }
+
+    static void logMessage(String message) {
+
+        System.out.println("@Singer - " + message);
+    }
+}

@@ -1,0 +1,1692 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class SongListController implements ResultListener
+{
+   PlaylistPlayer model;
+   InfoForm infoForm;
+   int baseX;
+   int baseY;
+   int mode;
+   ItemList itemList;
+   ItemList backupList;
+   String currentCategory;
+   private boolean inGroupView;
+   private boolean inCollectionView;
+   private boolean inSubView;
+   PathBrowser pathBrowser;
+   ListMenu popupMenu;
+   static String[] modeNames;
+   int[] cursorHistory;
+   int historyTop;
+   int heldKey;
+   int pendingKey;
+   int releaseDelay;
+   int repeatKey;
+   int toggleDelay;
+   int keyHoldTicks;
+   boolean scrolling;
+   boolean scrollForward;
+   int scrollOffset;
+   private boolean autoRepeat;
+   private int idleTicks;
+   private int repeatCounter;
+   private boolean hintShown;
+   boolean wasPlaying = false;
+   
+   public SongListController( PlaylistPlayer playlistPlayer )
+   {
+      this.model = playlistPlayer;
+      this.baseX = Config.screenWidth;
+      this.baseY = Config.screenHeight;
+   }
+
+   private void showHint( int context )
+   {
+      // Context 1, the main menu, always uses the default hint. In other contexts, row 0 is the
+      // back entry and gets its own hint.
+      if ( context != 1 )
+      {
+         if ( itemList.getSelectedIndex() == 0 )
+         {
+            if ( context == 2 )
+            {
+               String[] parts = Config.spareBytesD;
+               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            }
+            else
+            {
+               String[] parts = Config.spareBytesC;
+               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            }
+            return;
+         }
+
+         if ( context == 4 )
+         {
+            if ( inCollectionView )
+            {
+               String[] parts = Config.spareBytesH;
+               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+               return;
+            }
+            
+            ListItem item = itemList.getSelectedItem();
+            // In the playlist overview, only the "new playlist" row gets the default hint; real
+            // playlists get the playlist hint.
+            if ( !item.text.equals( Config.artistNames[0] ) )
+            {
+               String[] parts = Config.spareBytesG;
+               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+               return;
+            }
+
+            String[] parts = Config.spareBytesC;
+            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            return;
+         }
+
+         if ( context == 6 )
+         {
+            String[] parts = Config.spareBytesI;
+            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            return;
+         }
+
+         if ( context == 7 )
+         {
+            String[] parts = Config.spareBytesJ;
+            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            return;
+         }
+
+         if ( context == 2 )
+         {
+            String[] parts = Config.spareBytesF;
+            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            return;
+         }
+
+         if ( !inGroupView && !inCollectionView && !inSubView )
+         {
+            String[] parts = Config.spareBytesC;
+            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            return;
+         }
+         
+         String[] parts = Config.spareBytesE;
+         Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+         return;
+      }
+
+      String[] parts = Config.spareBytesC;
+      Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+   }
+
+   public final void hideMenu()
+   {
+      resetState();
+      Config.settingsScreen.setActive( false );
+   }
+
+   public final void setCursor( int index )
+   {
+      itemList.setSelectedIndex( index );
+   }
+
+   public final void update()
+   {
+      if ( toggleDelay != 0 )
+      {
+         hintShown = false;
+         toggleDelay = 0;
+      }
+
+      if ( pendingKey != 0 )
+      {
+         int key = pendingKey;
+
+         if ( Config.isPaused )
+         {
+            if ( key == -1 )
+            {
+               popupMenu.moveUp();
+            }
+            else if ( key == -2 )
+            {
+               popupMenu.moveDown();
+            }
+            else if ( key == -7 )
+            {
+               popupMenu = null;
+               Config.isPaused = false;
+               Config.isCompact = true;
+            }
+            else if ( key == -6 || key == -5 )
+            {
+               Config.isPaused = false;
+               Config.isCompact = true;
+
+               // The last popup row is the "new playlist" entry added after the existing
+               // playlists, so it opens the naming form instead of adding the song.
+               int selected = popupMenu.selected;
+               if ( selected == popupMenu.count - 1 )
+               {
+                  resetState();
+                  // The row minus one skips the back entry at row 0.
+                  KuGouPlayer.controller.showRenameForm( Config.artistNames[1], getSongAt( itemList.getSelectedIndex() - 1 ) );
+               }
+               else
+               {
+                  String playlistName = popupMenu.getItemText( selected );
+                  model.addToPlaylist( getSongAt( itemList.getSelectedIndex() - 1 ), playlistName );
+                  Config.pendingMessage = 3;
+                  new Thread( new SelectItemTask( this, playlistName ) ).start();
+               }
+            }
+         }
+         else if ( Config.isShuffle )
+         {
+            if ( key == -1 )
+            {
+               pathBrowser.engine.moveUp();
+            }
+            else if ( key == -2 )
+            {
+               pathBrowser.engine.moveDown();
+            }
+            else if ( key == -4 )
+            {
+               // descend into the selected entry, keeping the old entries if it is empty
+               String[] previousParts = pathBrowser.pathParts;
+               // splitPath replaces pathParts. An empty or null result means the entry has nothing
+               // below it, so the previous listing is restored and depth is left unchanged.
+               pathBrowser.splitPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) );
+               if ( pathBrowser.pathParts != null && pathBrowser.pathParts.length != 0 )
+               {
+                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+                  pathBrowser.depth++;
+               }
+               else
+               {
+                  pathBrowser.pathParts = previousParts;
+                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+               }
+            }
+            else if ( key == -3 )
+            {
+               // Backing out past depth 0 closes the browser. At depth 0 the roots are shown, and
+               // deeper levels list the grandparent of the selected entry, since an entry's parent
+               // is the folder being shown.
+               pathBrowser.depth--;
+               int status;
+               if ( pathBrowser.depth < 0 )
+               {
+                  pathBrowser.depth = 0;
+                  status = 0;
+               }
+               else
+               {
+                  if ( pathBrowser.depth == 0 )
+                  {
+                     pathBrowser.pathParts = TextUtil.rootPaths();
+                  }
+                  else
+                  {
+                     pathBrowser.splitPath( TextUtil.parentPath( TextUtil.parentPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) ) ) );
+                  }
+
+                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+                  status = 1;
+               }
+
+               if ( status == 0 )
+               {
+                  pathBrowser = null;
+                  Config.isShuffle = false;
+                  Config.isCompact = true;
+               }
+            }
+            else if ( key == -5 )
+            {
+               Config.isShuffle = false;
+               Config.isCompact = true;
+
+               // A browser with no parts selects nothing, so the title is cleared before playback
+               // restarts in mode 1.
+               if ( pathBrowser.pathParts == null )
+               {
+                  Config.currentTitle = null;
+               }
+               else
+               {
+                  Config.currentTitle = pathBrowser.engine.getItemText( pathBrowser.engine.selected );
+               }
+
+               Config.pendingMessage = 1;
+               setMode( 1 );
+               new Thread( new PlayTask( this ) ).start();
+            }
+            else if ( key == -6 )
+            {
+               pathBrowser.pathParts = TextUtil.rootPaths();
+               pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+               pathBrowser.depth = 0;
+            }
+            else if ( key == -7 )
+            {
+               Config.isCompact = true;
+               Config.sampleCount = 3;
+            }
+         }
+         else if ( key == -1 )
+         {
+            if ( Config.settingsScreen.active )
+            {
+               Config.settingsScreen.moveUp();
+            }
+            else
+            {
+               if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+               {
+                  idleTicks++;
+                  autoRepeat = true;
+                  repeatCounter = 0;
+               }
+
+               itemList.selectNext();
+            }
+         }
+         else if ( key == -2 )
+         {
+            if ( Config.settingsScreen.active )
+            {
+               Config.settingsScreen.moveDown();
+            }
+            else
+            {
+               if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+               {
+                  idleTicks++;
+                  autoRepeat = true;
+                  repeatCounter = 0;
+               }
+
+               itemList.selectPrevious();
+            }
+         }
+         // keys 1 and 3 jump a page up or down
+         else if ( key == 49 )
+         {
+            if ( !Config.settingsScreen.active )
+            {
+               if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+               {
+                  // The page jump keeps the cursor at least half a page from either end. For
+                  // example, with 8 visible rows (half 4) and the cursor at row 20, the cursor
+                  // moves to max(4, 20 - 8) = 12.
+                  int halfVisible = itemList.visibleCount >> 1;
+                  int index = itemList.getSelectedIndex();
+                  if ( index > halfVisible )
+                  {
+                     // A cursor already in the last half page is first clamped to the last centred
+                     // row, so a single page-up always moves a full page from that row.
+                     if ( index >= itemList.items.size() - halfVisible )
+                     {
+                        index = itemList.items.size() - halfVisible - 1;
+                     }
+
+                     int maxIndex = Math.max( halfVisible, index - itemList.visibleCount );
+                     itemList.setSelectedIndex( maxIndex );
+                     autoRepeat = true;
+                     repeatCounter = 0;
+                  }
+               }
+            }
+         }
+         else if ( key == 51 )
+         {
+            if ( !Config.settingsScreen.active )
+            {
+               if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+               {
+                  // This is the mirror of the page-up rule. With 30 items, 8 visible rows and the
+                  // cursor at 10, the cursor moves to min(30 - 4 - 1, 10 + 8) = 18.
+                  int halfVisible = itemList.visibleCount >> 1;
+                  int index = itemList.getSelectedIndex();
+                  if ( index < itemList.items.size() - halfVisible - 1 )
+                  {
+                     if ( index < halfVisible )
+                     {
+                        index = halfVisible;
+                     }
+
+                     int minIndex = Math.min( itemList.items.size() - halfVisible - 1, index + itemList.visibleCount );
+                     itemList.setSelectedIndex( minIndex );
+                     autoRepeat = true;
+                     repeatCounter = 0;
+                  }
+               }
+            }
+         }
+         else if ( key == -8 )
+         {
+            if ( !Config.settingsScreen.active )
+            {
+               if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+               {
+                  if ( itemList.getSelectedIndex() > 0 )
+                  {
+                     System.out.println( "remove song" );
+                     Id3Tag songToRemove = getSongAt( itemList.getSelectedIndex() - 1 );
+                     Config.settingsScreen.setActive( false );
+
+                     // When the removed song is the one loaded, the detail screen is cleared and
+                     // the navigator shown, so nothing keeps displaying the deleted entry.
+                     if ( model.currentSong == songToRemove )
+                     {
+                        Config.listScreen.clear();
+                        Config.navigator.reset();
+                        Config.listScreen.setVisible( false );
+                        Config.navigator.setVisible( true );
+                     }
+
+                     // Comparing by reference works only because currentCategory is set from the
+                     // same string literal in loadMode; a key equal in content but built elsewhere
+                     // would fall through to removeSong.
+                     if ( currentCategory == "rings*" )
+                     {
+                        model.removeRingtone( songToRemove );
+                        itemList.removeItem( itemList.getSelectedIndex() );
+                     }
+                     else
+                     {
+                        model.removeSong( songToRemove );
+                        itemList.removeItem( itemList.getSelectedIndex() );
+
+                        // The artist or folder map is rebuilt after a removal so that getSongAt
+                        // indexes match the list rows again.
+                        if ( mode == 3 )
+                        {
+                           model.buildArtistMap();
+                        }
+                        else if ( mode == 5 )
+                        {
+                           model.buildFolderMap();
+                        }
+                     }
+
+                     // A list with only the back entry left is empty, so the group or sub view is
+                     // closed and the outer list is rebuilt.
+                     if ( itemList.items.size() <= 1 )
+                     {
+                        if ( mode == 3 )
+                        {
+                           inGroupView = false;
+                        }
+                        else if ( mode == 5 )
+                        {
+                           inSubView = false;
+                        }
+
+                        refreshList();
+                     }
+
+                     Config.isSplash = true;
+                     Config.styleSheet.showAlert( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.noticeIcons[0] ) );
+                  }
+               }
+            }
+         }
+         else if ( key == -6 && !Config.settingsScreen.active )
+         {
+            showHint( mode );
+            KuGouPlayer.controller.refreshScreen();
+            Config.isWrapping = true;
+            Config.settingsScreen.setActive( true );
+         }
+         else if ( Config.settingsScreen.active )
+         {
+            if ( key != -5 && key != -6 )
+            {
+               if ( key == -4 )
+               {
+                  ListItem2 item = Config.settingsScreen.getSelected();
+                  if ( item.items.entries.size() > 0 )
+                  {
+                     Config.settingsScreen.enter();
+                  }
+               }
+               else if ( key == -3 )
+               {
+                  Config.settingsScreen.back();
+               }
+            }
+            else
+            {
+               ListItem2 item = Config.settingsScreen.getSelected();
+               if ( !Config.settingsScreen.enter() )
+               {
+                  if ( item.toggleable )
+                  {
+                     Config.settingsScreen.toggleMark();
+                  }
+               }
+            }
+         }
+         else
+         {
+            switch ( mode )
+            {
+               case 1:
+                  if ( key == -5 )
+                  {
+                     pushCursor( itemList.getSelectedIndex() );
+                     // Main menu rows map to modes in a fixed order: 0 all songs, 1 ringtones, 2
+                     // artists, 3 playlists, 4 folders, and 5 goes home.
+                     switch ( itemList.getSelectedIndex() )
+                     {
+                        case 0:
+                           setMode( 2 );
+                           break;
+                        case 1:
+                           setMode( 6 );
+                           break;
+                        case 2:
+                           setMode( 3 );
+                           break;
+                        case 3:
+                           setMode( 4 );
+                           break;
+                        case 4:
+                           setMode( 5 );
+                           break;
+                        case 5:
+                           ImageLabel.showHome();
+                           break;
+                        default:
+                           break;
+                     }
+                  }
+                  break;
+
+               case 3:
+               case 5:
+                  if ( inGroupView || inSubView )
+                  {
+                     if ( key == -7 )
+                     {
+                        if ( mode == 3 )
+                        {
+                           inGroupView = false;
+                        }
+                        else
+                        {
+                           inSubView = false;
+                        }
+
+                        refreshList();
+                        popCursor();
+                     }
+                     else if ( key == -5 )
+                     {
+                        if ( hasSelectedSong() )
+                        {
+                           int category;
+                           if ( mode == 3 )
+                           {
+                              category = 1;
+                           }
+                           else
+                           {
+                              category = 3;
+                           }
+
+                           playSong( currentCategory, category );
+                        }
+                        else
+                        {
+                           if ( mode == 3 )
+                           {
+                              inGroupView = false;
+                           }
+                           else
+                           {
+                              inSubView = false;
+                           }
+
+                           refreshList();
+                           popCursor();
+                        }
+                     }
+                  }
+                  else
+                  {
+                     if ( key == -5 )
+                     {
+                        if ( hasSelectedSong() )
+                        {
+                           if ( mode == 3 )
+                           {
+                              inGroupView = true;
+                           }
+                           else
+                           {
+                              inSubView = true;
+                           }
+
+                           ListItem item = itemList.getSelectedItem();
+                           currentCategory = item.key;
+                           // The cursor is pushed before entering the group so popCursor can
+                           // restore it on the way out. The history holds three levels, and deeper
+                           // pushes are dropped.
+                           pushCursor( itemList.getSelectedIndex() );
+                           refreshList();
+                        }
+                        else
+                        {
+                           setMode( 1 );
+                           popCursor();
+                        }
+                     }
+                     else if ( key == -7 )
+                     {
+                        setMode( 1 );
+                        popCursor();
+                     }
+                  }
+                  break;
+
+               case 7:
+                  if ( key == -7 )
+                  {
+                     setMode( 1 );
+                     popCursor();
+                  }
+                  else if ( key == -5 )
+                  {
+                     if ( hasSelectedSong() )
+                     {
+                        playSong( currentCategory, 5 );
+                     }
+                     else
+                     {
+                        setMode( 1 );
+                        popCursor();
+                     }
+                  }
+                  break;
+
+               case 4:
+                  if ( inCollectionView )
+                  {
+                     if ( key == -7 )
+                     {
+                        inCollectionView = false;
+                        refreshList();
+                        popCursor();
+                     }
+                     else if ( key == -5 )
+                     {
+                        if ( hasSelectedSong() )
+                        {
+                           playSong( currentCategory, 2 );
+                        }
+                        else
+                        {
+                           inCollectionView = false;
+                           refreshList();
+                           popCursor();
+                        }
+                     }
+                  }
+                  else if ( key == -7 )
+                  {
+                     setMode( 1 );
+                     popCursor();
+                  }
+                  else
+                  {
+                     // The last row of the playlist overview is the "new playlist" entry, which
+                     // opens the naming form rather than entering a playlist.
+                     if ( itemList.getSelectedIndex() != itemList.items.size() - 1 )
+                     {
+                        if ( key == -5 )
+                        {
+                           if ( hasSelectedSong() )
+                           {
+                              inCollectionView = true;
+                              ListItem item = itemList.getSelectedItem();
+                              currentCategory = item.key;
+                              System.out.println( "??:" + currentCategory );
+                              pushCursor( itemList.getSelectedIndex() );
+                              refreshList();
+                           }
+                           else
+                           {
+                              setMode( 1 );
+                              popCursor();
+                           }
+                        }
+                     }
+                     else if ( key == -5 )
+                     {
+                        resetState();
+                        KuGouPlayer.controller.showRenameForm( Config.artistNames[1], null  );
+                     }
+                  }
+                  break;
+
+               case 6:
+                  if ( key == -7 )
+                  {
+                     setMode( 1 );
+                     popCursor();
+                  }
+                  else if ( key == -5 )
+                  {
+                     if ( hasSelectedSong() )
+                     {
+                        playSong( currentCategory, 4 );
+                     }
+                     else
+                     {
+                        setMode( 1 );
+                        popCursor();
+                     }
+                  }
+                  break;
+
+               case 2:
+                  if ( key == -7 )
+                  {
+                     setMode( 1 );
+                     popCursor();
+                  }
+                  else if ( key == -5 )
+                  {
+                     if ( hasSelectedSong() )
+                     {
+                        playSong( currentCategory, 0 );
+                     }
+                     else
+                     {
+                        setMode( 1 );
+                        popCursor();
+                     }
+                  }
+                  break;
+            }
+         }
+
+         pendingKey = 0;
+      }
+
+      if ( heldKey != 0 )
+      {
+         // a key held long enough becomes a repeating key
+         if ( keyHoldTicks++ > Config.fontSize )
+         {
+            repeatKey = heldKey;
+            heldKey = 0;
+         }
+      }
+      else
+      {
+         // This skips one tick after release before any repeat is handled.
+         if ( releaseDelay != 0 )
+         {
+            releaseDelay = 0;
+         }
+         else if ( repeatKey != 0 )
+         {
+            int key = repeatKey;
+
+            if ( Config.isPaused )
+            {
+               if ( key == -1 )
+               {
+                  popupMenu.moveUp();
+               }
+               else if ( key == -2 )
+               {
+                  popupMenu.moveDown();
+               }
+            }
+            else if ( Config.isShuffle )
+            {
+               if ( key == -1 )
+               {
+                  pathBrowser.engine.moveUp();
+               }
+               else if ( key == -2 )
+               {
+                  pathBrowser.engine.moveDown();
+               }
+            }
+            else if ( key == -1 )
+            {
+               if ( Config.settingsScreen.active )
+               {
+                  Config.settingsScreen.moveUp();
+               }
+               else
+               {
+                  if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+                  {
+                     autoRepeat = true;
+                     repeatCounter = 0;
+                     if ( !hintShown )
+                     {
+                        hintShown = true;
+                        Notifier.notifyUser( Config.songTitles[12] );
+                     }
+                  }
+
+                  itemList.selectNext();
+               }
+            }
+            else if ( key == -2 )
+            {
+               if ( Config.settingsScreen.active )
+               {
+                  Config.settingsScreen.moveDown();
+               }
+               else
+               {
+                  if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+                  {
+                     autoRepeat = true;
+                     repeatCounter = 0;
+                     if ( !hintShown )
+                     {
+                        hintShown = true;
+                        Notifier.notifyUser( Config.songTitles[12] );
+                     }
+                  }
+
+                  itemList.selectPrevious();
+               }
+            }
+            else if ( key == 49 )
+            {
+               if ( !Config.settingsScreen.active )
+               {
+                  if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+                  {
+                     int halfVisible = itemList.visibleCount >> 1;
+                     int index = itemList.getSelectedIndex();
+                     if ( index > halfVisible )
+                     {
+                        if ( index >= itemList.items.size() - halfVisible )
+                        {
+                           index = itemList.items.size() - halfVisible - 1;
+                        }
+
+                        int maxIndex = Math.max( halfVisible, index - itemList.visibleCount );
+                        itemList.setSelectedIndex( maxIndex );
+                        autoRepeat = true;
+                        repeatCounter = 0;
+                     }
+                  }
+               }
+            }
+            else if ( key == 51 )
+            {
+               if ( !Config.settingsScreen.active )
+               {
+                  if ( mode == 2 || inGroupView || inCollectionView || inSubView )
+                  {
+                     int halfVisible = itemList.visibleCount >> 1;
+                     int index = itemList.getSelectedIndex();
+                     if ( index < itemList.items.size() - halfVisible - 1 )
+                     {
+                        if ( index < halfVisible )
+                        {
+                           index = halfVisible;
+                        }
+
+                        int minIndex = Math.min( itemList.items.size() - halfVisible - 1, index + itemList.visibleCount );
+                        itemList.setSelectedIndex( minIndex );
+                        autoRepeat = true;
+                        repeatCounter = 0;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // The slide animation runs to completion inside this call, repainting synchronously every
+      // step. Each step moves limit / Config.alignment, so the loop takes about alignment steps;
+      // an alignment of 0 would divide by zero, and a step of 0 would never end the loop.
+      while ( scrolling )
+      {
+         int limit = Resources.slideBuffer.limit;
+         
+         if ( scrollForward ) 
+         {
+            scrollOffset += limit / Config.alignment;
+            if ( scrollOffset >= limit )
+            {
+               Config.isSplash = true;
+               scrolling = false;
+               scrollOffset = limit;
+            }
+         }
+         else
+         {
+            scrollOffset -= limit / Config.alignment;
+            if ( scrollOffset <= -limit )
+            {
+               Config.isSplash = true;
+               scrolling = false;
+               scrollOffset = -limit;
+            }
+         }
+         
+         Config.isCompact = true;
+         KuGouPlayer.controller.repaint();
+         KuGouPlayer.controller.serviceRepaints();
+      }
+
+      // The snapshot taken by startScroll is only needed while sliding, so it is released once the
+      // animation is done.
+      if ( backupList != null )
+      {
+         backupList.clearItems();
+         backupList = null;
+      }
+
+      // Auto-repeat lapses after more than 4 ticks without fresh navigation.
+      if ( autoRepeat )
+      {
+         repeatCounter++;
+         if ( repeatCounter > 4 )
+         {
+            autoRepeat = false;
+            idleTicks = 0;
+            repeatCounter = 0;
+         }
+      }
+
+      // Six scroll presses in short succession, each counted by idleTicks, trigger the scrolling
+      // hint once and restart the count.
+      if ( idleTicks >= 6 )
+      {
+         Notifier.notifyUser( Config.songTitles[12] );
+         autoRepeat = true;
+         idleTicks = 0;
+         repeatCounter = 0;
+      }
+   }
+
+   private void playSong( String category, int queueIndex )
+   {
+      Id3Tag current = model.currentSong;
+
+      if ( isCurrentSong( category, queueIndex ) )
+      {
+         // Pressing select on the song that is already current in the active source toggles pause
+         // instead of restarting it.
+         if ( current != null && current.equals( getSongAt( itemList.getSelectedIndex() - 1 ) ) )
+         {
+            model.togglePlay();
+         }
+         else
+         {
+            model.playSong( itemList.getSelectedIndex() - 1 );
+         }
+      }
+      else if ( current != null && current.equals( getSongAt( itemList.getSelectedIndex() - 1 ) ) && model.isFinished() )
+      {
+         model.togglePlay();
+      }
+      else
+      {
+         // The source must be switched before playSong, because the index passed to playSong is a
+         // position in the newly selected queue.
+         model.selectSource( category, queueIndex );
+         model.playSong( itemList.getSelectedIndex() - 1 );
+      }
+   }
+
+   public final void setMode( int newMode )
+   {
+      // Re-selecting the current mode is a no-op; refreshList is the way to force a reload.
+      if ( newMode == mode )
+      {
+         return;
+      }
+
+      // loadMode is called before mode is updated, because it compares the old mode with newMode
+      // to choose the slide direction.
+      loadMode( newMode );
+      mode = newMode;
+      Config.isCompact = true;
+   }
+
+   public final void refreshList()
+   {
+      loadMode( mode );
+   }
+
+   private void loadMode( int newMode )
+   {
+      Config.settingsScreen.listener = this;
+      showHint( newMode );
+
+      // The slide goes backward when coming from the main menu or entering an inner view, and
+      // forward otherwise.
+      switch ( newMode )
+      {
+         case 2:
+            if ( mode != 2 )
+            {
+               if ( mode == 1 )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            break;
+         case 3:
+            if ( mode != 3 )
+            {
+               if ( mode == 1 )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            else
+            {
+               if ( inGroupView )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            break;
+         case 5:
+            if ( mode != 5 )
+            {
+               if ( mode == 1 )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            else
+            {
+               if ( inSubView )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            break;
+         case 1:
+            // Returning to the main menu slides forward unless coming from mode 0 or already in
+            // mode 1.
+            if ( mode != 0 && mode != 1 )
+            {
+               startScroll( true );
+            }
+            break;
+         case 4:
+            if ( mode != 4 )
+            {
+               if ( mode == 1 )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            else
+            {
+               if ( inCollectionView )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            break;
+         case 6:
+            if ( mode != 6 )
+            {
+               if ( mode == 1 )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            break;
+         case 7:
+            if ( mode != 7 )
+            {
+               if ( mode == 1 )
+               {
+                  startScroll( false );
+               }
+               else
+               {
+                  startScroll( true );
+               }
+            }
+            break;
+      }
+
+      itemList.showSubtitle = false;
+
+      int queueIndex = 0;
+      switch ( newMode )
+      {
+         case 1:
+            inGroupView = false;
+            inCollectionView = false;
+            inSubView = false;
+            itemList.clearItems();
+
+            for ( int i = 0; i < modeNames.length; i++ )
+            {
+               StringBuffer sb = new StringBuffer();
+               switch ( i )
+               {
+                  case 0:
+                     sb.append( Config.artistNames[4] );
+                     sb.append( Config.bannerHeight );
+                     sb.append( Config.artistNames[5] );
+                     break;
+                  case 1:
+                     sb.append( Config.artistNames[4] );
+                     sb.append( Config.bannerOffset );
+                     sb.append( Config.artistNames[5] );
+                     break;
+                  case 2:
+                     int artistCount = model.buildArtistMap().size();
+                     sb.append( Config.artistNames[4] );
+                     sb.append( artistCount );
+                     sb.append( Config.artistNames[6] );
+                     break;
+                  case 3:
+                     sb.append( Config.artistNames[4] );
+                     sb.append( Config.bannerStep );
+                     sb.append( Config.artistNames[7] );
+                     break;
+                  case 4:
+                     sb.append( Config.artistNames[8] );
+                     break;
+                  case 5:
+                     sb.append( Config.artistNames[9] );
+               }
+
+               itemList.addItem( new ListItem( modeNames[i], sb.toString(), null, null, null, null, null, null ) );
+            }
+            break;
+         case 2:
+            queueIndex = 0;
+            currentCategory = "allmusic*";
+            fillList( model.songs, itemList );
+            addBackEntry();
+            break;
+         case 3:
+            queueIndex = 1;
+            Hashtable artistMap = model.buildArtistMap();
+            Vector keys;
+            if ( inGroupView )
+            {
+               System.out.println( currentCategory );
+               keys = ( Vector )artistMap.get( currentCategory );
+               fillList( keys, itemList );
+            }
+            else
+            {
+               itemList.clearItems();
+               keys = TextUtil.sortedKeys( artistMap );
+               boolean foundPending = false;
+               int pendingSize = 0;
+               int keyCount = keys.size();
+
+               for ( int i = 0; i < keyCount; i++ )
+               {
+                  String key = ( String )keys.elementAt( i );
+                  Vector value = ( Vector )artistMap.get( key );
+                  int size = value.size();
+
+                  // the pending entry is always listed last
+                  if ( key.equals( Config.pendingPath ) )
+                  {
+                     foundPending = true;
+                     pendingSize = size;
+                  }
+                  else
+                  {
+                     itemList.addItem( new ListItem( key, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
+                  }
+               }
+
+               if ( foundPending )
+               {
+                  itemList.addItem( new ListItem( Config.pendingPath, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( pendingSize ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
+               }
+            }
+
+            addBackEntry();
+            // The sorted key vector is a temporary from sortedKeys, so it is emptied here. In the
+            // group view the vector comes from the map itself and must be left intact.
+            if ( !inGroupView )
+            {
+               keys.removeAllElements();
+            }
+            break;
+         case 4:
+            queueIndex = 2;
+            Hashtable playlists = model.playlists;
+            Vector values;
+            if ( inCollectionView )
+            {
+               values = ( Vector )playlists.get( currentCategory );
+               fillList( values, itemList );
+            }
+            else
+            {
+               itemList.clearItems();
+               values = TextUtil.sortedKeys( playlists );
+               int keyCount = values.size();
+
+               for ( int i = 0; i < keyCount; i++ )
+               {
+                  String key = ( String )values.elementAt( i );
+                  Vector value = ( Vector )playlists.get( key );
+                  int size = value.size();
+                  // The raw key is stored as the item key, because the displayed text is only a
+                  // display name and cannot be used to look up the playlist.
+                  itemList.addItem( new ListItem( TextUtil.displayName( key ), new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), key, null, null, null, null, null ) );
+               }
+
+               // This trailing entry is the "new playlist" row; addBackEntry then inserts the back
+               // row at index 0.
+               itemList.addItem( new ListItem( Config.artistNames[0], null, null, null, null, null, null, null ) );
+            }
+
+            addBackEntry();
+            if ( !inCollectionView )
+            {
+               values.removeAllElements();
+            }
+            break;
+         case 5:
+            queueIndex = 3;
+            Hashtable folderMap = model.buildFolderMap();
+            Vector folderKeys;
+            if ( inSubView )
+            {
+               folderKeys = ( Vector )folderMap.get( currentCategory );
+               fillList( folderKeys, itemList );
+            }
+            else
+            {
+               itemList.clearItems();
+               folderKeys = TextUtil.sortedKeys( folderMap );
+               int folderKeyCount = folderKeys.size();
+
+               for ( int i = 0; i < folderKeyCount; i++ )
+               {
+                  String key = ( String )folderKeys.elementAt( i );
+                  Vector value = ( Vector )folderMap.get( key );
+                  int size = value.size();
+                  itemList.addItem( new ListItem( key, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
+               }
+            }
+
+            addBackEntry();
+            if ( !inSubView )
+            {
+               folderKeys.removeAllElements();
+            }
+            break;
+         case 6:
+            queueIndex = 4;
+            currentCategory = "rings*";
+            fillList( model.ringtones, itemList );
+            addBackEntry();
+            break;
+         case 7:
+            queueIndex = 5;
+            currentCategory = "auditions*";
+            fillList( model.auditionList, itemList );
+            addBackEntry();
+            break;
+      }
+
+      // When the list shown is the queue currently playing, the cursor is placed on the playing
+      // song.
+      if ( newMode != 1 && isCurrentSong( currentCategory, queueIndex ) )
+      {
+         // The list's row 0 is the back entry, so song n of the queue sits at row n + 1; the floor
+         // of 1 keeps the cursor off the back entry when the queue index is negative.
+         itemList.setSelectedIndex( Math.max( 1, model.queueIndex + 1 ) );
+      }
+
+      System.gc();
+   }
+
+   private static void fillList( Vector songs, ItemList targetList )
+   {
+      targetList.clearItems();
+      if ( songs != null )
+      {
+         int count = songs.size();
+         System.out.println( "listNums:" + count );
+
+         for ( int i = 0; i < count; i++ )
+         {
+            Id3Tag info = ( Id3Tag )songs.elementAt( i );
+            // Each subtitle is the formatted modification date followed by the uppercased folder
+            // path. A null vector leaves the list empty but still in subtitle mode.
+            String subtitle = new StringBuffer().append( TextUtil.formatDate( info.lastModified, 1 ) ).append( ' ' ).append( info.folderPath.toUpperCase() ).toString();
+            targetList.addItem( new ListItem( info.fileName, subtitle, info.filePath, null, null, null, null, null ) );
+         }
+      }
+      else
+      {
+         System.out.println( "v==null" );
+      }
+
+      targetList.showSubtitle = true;
+   }
+
+   public final void onResult( String action, ListItem2 listItem )
+   {
+      // Any menu result cancels pending and held keys so the key that closed the menu is not
+      // handled again.
+      resetState();
+
+      if ( action.equals( "backto root" ) )
+      {
+         return;
+      }
+      
+      if ( action.equals( "toggle mark" ) )
+      {
+         ImageLabel.toggleSelection( listItem );
+         return;
+      }
+
+      if ( action.equals( "into" ) )
+      {
+         switch ( listItem.typeIndex )
+         {
+            case 7:
+               Id3Tag detail = getSongAt( itemList.getSelectedIndex() - 1 );
+               TrackInfoLoader.ensureInfoLoaded( detail );
+               // For the playing song the live duration is shown, and for other songs the stored
+               // timestamp.
+               if ( model.currentSong == detail )
+               {
+                  Config.listScreen.showDetail( detail, model.getDurationMs(), Config.cursorX, 1 );
+               }
+               else
+               {
+                  Config.listScreen.showDetail( detail, detail.lastModified, Config.cursorX, 2 );
+               }
+               break;
+            case 33:
+               Config.settingsScreen.setActive( false );
+               popupMenu = new ListMenu( Config.artistNames[13], 3 );
+
+               Enumeration keys = model.playlists.keys();
+               while ( keys.hasMoreElements() )
+               {
+                  String collectionName = ( String )keys.nextElement();
+                  popupMenu.addItem( TextUtil.displayName( collectionName ), collectionName, null );
+               }
+
+               popupMenu.addItem( Config.artistNames[14], null, null );
+               popupMenu.scrollable = true;
+               Config.isPaused = true;
+               Config.isCompact = true;
+               break;
+            case 28:
+               Config.settingsScreen.setActive( false );
+               Config.isShuffle = true;
+               Config.isCompact = true;
+               pathBrowser = new PathBrowser( Config.artistNames[3] );
+               Notifier.notifyUser( Config.songTitles[13] );
+               Config.browserOffset = Resources.frameBuffer.height - 20;
+               Config.sampleCount = 1;
+               break;
+            case 34:
+               resetState();
+               Config.settingsScreen.setActive( false );
+               KuGouPlayer.controller.showRenameForm( Config.artistNames[1], null );
+               break;
+            case 40:
+               if ( !Config.isConnected )
+               {
+                  Config.styleSheet.showAlertType( 6 );
+               }
+               else
+               {
+                  Id3Tag songToName = getSongAt( itemList.getSelectedIndex() - 1 );
+                  resetState();
+                  MainCanvas promptCanvas = KuGouPlayer.controller;
+                  if ( songToName != null )
+                  {
+                     promptCanvas.form = new Form( Config.artistNames[10] );
+                     // The field is at least 30 characters wide, or as long as the current name.
+                     int nameWidth = songToName.fileName != null && songToName.fileName.length() >= 30 ? songToName.fileName.length() : 30;
+                     TextField nameField = new TextField( Config.artistNames[51], songToName.fileName, nameWidth, 0 );
+                     promptCanvas.form.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
+                     promptCanvas.form.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
+                     promptCanvas.form.setCommandListener( new RenameSongListener( promptCanvas, nameField, songToName ) );
+                     promptCanvas.form.append( nameField );
+                     promptCanvas.resetInput();
+                     KuGouPlayer.display.setCurrent( promptCanvas.form );
+                  }
+               }
+               break;
+            case 38:
+               Config.settingsScreen.setActive( false );
+               model.sortByArtist();
+               Config.pendingMessage = 3;
+               new Thread( new SyncTask( this ) ).start();
+               refreshList();
+               break;
+            case 39:
+               Config.settingsScreen.setActive( false );
+               model.sortByTitle();
+               Config.pendingMessage = 3;
+               new Thread( new ResetPlaybackTask( this ) ).start();
+               refreshList();
+               break;
+            case 48:
+               Id3Tag removeTarget = getSongAt( itemList.getSelectedIndex() - 1 );
+               Config.settingsScreen.setActive( false );
+               if ( model.currentSong == removeTarget )
+               {
+                  Config.listScreen.clear();
+                  Config.navigator.reset();
+                  Config.listScreen.setVisible( false );
+                  Config.navigator.setVisible( true );
+               }
+
+               // Identity comparison against literals, as in the key handler: only values assigned
+               // from these literals in loadMode match.
+               if ( currentCategory == "rings*" )
+               {
+                  model.removeRingtone( removeTarget );
+                  itemList.removeItem( itemList.getSelectedIndex() );
+               }
+               else if ( currentCategory == "auditions*" )
+               {
+                  model.removeAudition( removeTarget );
+                  itemList.removeItem( itemList.getSelectedIndex() );
+               }
+               else
+               {
+                  model.removeSong( removeTarget );
+                  itemList.removeItem( itemList.getSelectedIndex() );
+                  // The artist or folder map is rebuilt after a removal so that getSongAt indexes
+                  // match the list rows again.
+                  if ( mode == 3 )
+                  {
+                     model.buildArtistMap();
+                  }
+                  else if ( mode == 5 )
+                  {
+                     model.buildFolderMap();
+                  }
+               }
+
+               // As in the key handler, a list down to its back entry closes the inner view.
+               if ( itemList.items.size() <= 1 )
+               {
+                  if ( mode == 3 )
+                  {
+                     inGroupView = false;
+                  }
+                  else if ( mode == 5 )
+                  {
+                     inSubView = false;
+                  }
+
+                  refreshList();
+               }
+
+               Config.isSplash = true;
+               Config.styleSheet.showAlert( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.noticeIcons[0] ) );
+               break;
+            case 22:
+               Config.settingsScreen.setActive( false );
+               Id3Tag editTarget = getSongAt( itemList.getSelectedIndex() - 1 );
+               // The tag is edited on a copy built from the path, so the list entry keeps its
+               // values until the edit listener applies them.
+               Id3Tag clone1 = new Id3Tag( editTarget.filePath );
+               clone1.lastModified = editTarget.lastModified;
+
+               wasPlaying = false;
+               // The song being edited is paused first if it is the one playing, and wasPlaying
+               // records whether it had finished.
+               if ( model.currentSong != null && clone1.equals( model.currentSong ) && Config.logoAlpha != 1 )
+               {
+                  wasPlaying = model.isFinished();
+                  model.pause();
+               }
+
+               TrackInfoLoader.loadTrackInfo( clone1, true, false, true, false );
+               editTarget.selected = true;
+               editTarget.subName = clone1.title;
+               editTarget.extension = clone1.artist;
+               infoForm = new InfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, clone1, editTarget ) );
+               infoForm.fillFields( clone1 );
+               infoForm.show( KuGouPlayer.display );
+               break;
+            case 47:
+               Config.settingsScreen.setActive( false );
+               String info = itemList.getSelectedItem().text;
+               // This indexes the playlist directly with the row minus one, consistent with
+               // getSongAt in mode 4.
+               model.removeFromPlaylist( ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( itemList.getSelectedIndex() - 1 ), currentCategory );
+               itemList.removeItem( itemList.getSelectedIndex() );
+               Config.styleSheet.showAlert( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.displayName( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.noticeIcons[0] ) );
+               break;
+            case 55:
+               Config.settingsScreen.setActive( false );
+               Config.playlistScreen.showPlaylist( getSongAt( itemList.getSelectedIndex() - 1 ), model );
+               break;
+            case 93:
+               Config.settingsScreen.setActive( false );
+               Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
+               // The audition is removed from the list before its download is queued.
+               model.removeAudition( auditionSong );
+               String auditionInfo = new StringBuffer().append( "file:///" ).append( Config.downloadDir ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
+               TextUtil.enqueueDownload( Config.menuScreen, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
+               refreshList();
+               break;
+            case 15:
+               resetState();
+               Config.settingsScreen.setActive( false );
+               MainCanvas canvas = KuGouPlayer.controller;
+               String formTitle = Config.artistNames[11];
+               String playlistName = itemList.getSelectedItem().key;
+               canvas.form = new Form( formTitle );
+               String displayName = TextUtil.displayName( playlistName );
+               int inputWidth = displayName != null && displayName.length() >= 30 ? displayName.length() : 30;
+               TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, 0 );
+               field.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
+               field.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
+               field.setItemCommandListener( new RenamePlaylistListener( canvas, field, displayName, playlistName  ) );
+               canvas.form.append( field );
+               canvas.resetInput();
+               KuGouPlayer.display.setCurrent( canvas.form );
+               break;
+            case 45:
+               Config.settingsScreen.setActive( false );
+               Config.isShuffle = true;
+               Config.isCompact = true;
+               pathBrowser = new PathBrowser( Config.artistNames[20] );
+               Notifier.notifyUser( Config.songTitles[13] );
+               Config.browserOffset = Resources.frameBuffer.height - 20;
+               Config.sampleCount = 1;
+               break;
+            case 16:
+               Config.settingsScreen.setActive( false );
+               String fileName = itemList.getSelectedItem().key;
+               Config.pendingMessage = 4;
+               new Thread( new DeleteFileTask( this, fileName ) ).start();
+               break;
+            case 11:
+               Config.settingsScreen.setActive( false );
+               // The player is released and playback views reset before returning to the main
+               // menu.
+               model.releasePlayer();
+               Config.listScreen.clear();
+               Config.navigator.reset();
+               Config.listScreen.setVisible( false );
+               Config.navigator.setVisible( true );
+               Config.pendingMessage = 1;
+               setMode( 1 );
+               new Thread( new StartTask( this ) ).start();
+               break;
+            default:
+               ImageLabel.handleCommand( listItem.typeIndex, model );
+               break;
+         }
+      }
+   }
+
+   /**
+    * Callers pass the list row minus one, because row 0 of every song list is the back entry added
+    * by addBackEntry. Mode 1 and unknown modes give null, so the callers that dereference the
+    * result must only run in a song mode.
+    */
+   private Id3Tag getSongAt( int index )
+   {
+      switch ( mode )
+      {
+         case 2:
+            return ( Id3Tag )model.songs.elementAt( index );
+         case 3:
+            // A null artist map yields an empty vector, so elementAt throws an index exception
+            // rather than a null pointer exception.
+            return ( Id3Tag )( model.artistMap == null ? new Vector( 0 ) : ( Vector )model.artistMap.get( currentCategory ) ).elementAt( index );
+         case 5:
+            return ( Id3Tag )model.getFolderSongs( currentCategory ).elementAt( index );
+         case 6:
+            return ( Id3Tag )model.ringtones.elementAt( index );
+         case 4:
+            return ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( index );
+         case 7:
+            return ( Id3Tag )model.auditionList.elementAt( index );
+         default:
+            return null;
+      }
+   }
+
+   private boolean hasSelectedSong()
+   {
+      // The back row counts as no song, so select on it leaves the view.
+      return itemList.items.size() > 0 && !itemList.getSelectedItem().text.equals( Config.artistNames[18] );
+   }
+
+   private void addBackEntry()
+   {
+      ImageLabel icon = new ImageLabel( Resources.homeIcon );
+      // The back entry is inserted at index 0 and the cursor placed on the first real item.
+      itemList.addItem( new ListItem( Config.artistNames[18], null, null, null, null, null, icon, null ), 0 );
+      itemList.setSelectedIndex( 1 );
+   }
+
+   private void pushCursor( int cursorIndex )
+   {
+      // The history is capped at three entries, and further pushes are silently ignored, so a pop
+      // can then restore an outer level's position.
+      if ( historyTop < 3 )
+      {
+         cursorHistory[historyTop++] = cursorIndex;
+      }
+   }
+
+   private void popCursor()
+   {
+      if ( historyTop > 0 )
+      {
+         itemList.setSelectedIndex( cursorHistory[--historyTop] );
+         // The slot is cleared after popping so a stale index is never reused.
+         cursorHistory[historyTop] = 0;
+      }
+      else
+      {
+         // An empty history leaves the cursor where it is.
+         historyTop = 0;
+      }
+   }
+
+   static boolean isCurrentSong( String category, int queueIndex )
+   {
+      // Config.currentCategory must not be null, because equals is called on it.
+      if ( Config.currentCategory.equals( category ) && Config.queueIndex == queueIndex )
+      {
+         return true;
+      }
+
+      return false;
+   }
+
+   private void startScroll( boolean forward )
+   {
+      Config.isSplash = true;
+      // The current list is snapshotted for the slide unless logoAlpha is 2.
+      if ( Config.logoAlpha != 2 )
+      {
+         backupList = new ItemList( itemList );
+      }
+
+      scrollOffset = 0;
+      scrolling = true;
+      scrollForward = forward;
+   }
+
+   void resetState()
+   {
+      keyHoldTicks = 0;
+      repeatKey = 0;
+      releaseDelay = 0;
+      pendingKey = 0;
+      heldKey = 0;
+      autoRepeat = false;
+      idleTicks = 0;
+      repeatCounter = 0;
+   }
+}

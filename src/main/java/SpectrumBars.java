@@ -1,0 +1,125 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpectrumBars {
+
+    private int width;
+    private int[] baseHeights;
+    private int[] decayRates;
+    private int barWidth;
+    public final int[] barLevels;
+    private int[][] barHeights;
+    private boolean[] barFrozen;
+    private Random random;
+    boolean beating;
+    private int frameCount;
+    private int tick;
+    private int scale;
+    private boolean muted;
+    private int speed;
+
+    /**
+     * All per-bar arrays have 21 entries; screens narrower than 200 pixels halve the base heights
+     * and decay rates.
+     */
+    public SpectrumBars(int width, int seed) {
+        this.baseHeights = new int[]{ 70, 60, 55, 50, 45, 40, 30, 25, 20, 20, 23, 25, 27, 30, 35, 35, 30, 25, 23, 20, 20};
+        this.decayRates = new int[]{ 15, 13, 13, 11, 11, 10, 8, 6, 4, 4, 5, 7, 9, 10, 12, 12, 10, 9, 7, 5, 5};
+        this.barWidth = 2;
+        this.barLevels = new int[21];
+        this.barHeights = new int[21][2];
+        this.barFrozen = new boolean[21];
+        this.beating = false;
+        this.frameCount = 0;
+        this.muted = false;
+        this.speed = 1;
+        this.width = width;
+        if (this.width < 200) {
+            this.scale = 2;
+        } else {
+            this.scale = 1;
+        }
+        // Bars are placed from x = 6 with a 2-pixel stride gap; a width of 220 gives bars 9 pixels
+        // wide.
+        this.barWidth = (this.width - 10) / 21 - 1;
+        this.random = new Random(System.currentTimeMillis());
+    }
+
+    public final void reset() {
+        for (int i = 0; i < 21; ++i) {
+            // Column 0 is the peak marker height and column 1 the drawn bar height.
+            this.barHeights[i][0] = this.barHeights[i][1] = this.baseHeights[i] / this.scale;
+        }
+    }
+
+    protected final void paintBars(Graphics g, int y, int x) {
+        for (int i = 0; i < 21; ++i) {
+            if (this.beating) {
+                g.setColor(16777215);
+                g.fillRect(6 + i * (this.barWidth + 2), x - this.barHeights[i][1], this.barWidth, this.barHeights[i][1]);
+            }
+            g.setColor(13421772);
+            g.fillRect(6 + i * (this.barWidth + 2), x - this.barHeights[i][0] - 2, this.barWidth, 2);
+        }
+    }
+
+    public final void update() {
+        // State only advances on every other call, halving the animation rate.
+        if (this.tick++ % 2 != 1) {
+            return;
+        }
+        if (this.beating) {
+            for (int i = 0; i < 21; ++i) {
+                // About half the unfrozen bars jump to a new peak each step and freeze for one
+                // step; the rest fall back by a growing amount.
+                if (!this.barFrozen[i] && randomInRange(this.random, 2, 0) == 1) {
+                    this.barHeights[i][1] = randomInRange(this.random, this.baseHeights[i] / this.scale, this.barHeights[i][0]);
+                    this.barHeights[i][0] = this.barHeights[i][1];
+                    this.barLevels[i] = 0;
+                    this.barFrozen[i] = true;
+                } else {
+                    this.barHeights[i][1] = randomInRange(this.random, this.barHeights[i][0], this.decayRates[i] / this.scale);
+                    this.barHeights[i][0] = Math.max(this.barHeights[i][1], this.barHeights[i][0] - this.barLevels[i]);
+                    final int[] barLevels = this.barLevels;
+                    final int n = i;
+                    barLevels[n] += 3;
+                    this.barFrozen[i] = false;
+                }
+            }
+            int n2 = 0;
+            for (int j = 0; j < 21; ++j) {
+                if (!this.barFrozen[j]) {
+                    ++n2;
+                }
+            }
+            // When more than ten bars are moving, a 1-in-19 chance resets every bar to its base
+            // height, optionally lowered by 10.
+            if (n2 > 10 && randomInRange(this.random, 20, 1) == 8) {
+                final int randomInRange = randomInRange(this.random, 2, 0);
+                for (int k = 0; k < 21; ++k) {
+                    this.barHeights[k][0] = this.baseHeights[k] / this.scale - randomInRange * 10;
+                    this.barLevels[k] = 0;
+                    this.barHeights[k][1] = randomInRange(this.random, this.barHeights[k][0], this.decayRates[k] / this.scale);
+                    this.barFrozen[k] = true;
+                }
+            }
+        } else {
+            // Without a beat the peaks fall with an acceleration of 6 per step and stop at zero.
+            for (int l = 0; l < 21; ++l) {
+                this.barHeights[l][0] = Math.max(0, this.barHeights[l][0] - this.barLevels[l]);
+                final int[] barLevels2 = this.barLevels;
+                final int n3 = l;
+                barLevels2[n3] += 6;
+            }
+        }
+    }
+
+    /**
+     * Returns a value from n2 up to n-1; the unsigned shift keeps the operand non-negative, and
+     * Math.max prevents a zero modulus when n is not greater than n2.
+     */
+    private static int randomInRange(final Random random, final int n, final int n2) {
+        return n2 + (random.nextInt() >>> 1) % Math.max(1, n - n2);
+    }
+}

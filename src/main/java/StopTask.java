@@ -1,0 +1,21 @@
+import java.util.TimerTask;
+
+final class StopTask extends TimerTask {
+
+    StopTask(DownloadScreen downloadscreen) {
+        super();
+        owner = downloadscreen;
+        return;
+    }
+
+    public final void run() {
+        if ((DownloadScreen.getWorker(owner)) != null) {
+            DownloadScreen.getWorker(owner).cancel();
+            DownloadScreen.setStatus(owner, 0xfffffffd);
+            return;
+        }
+        return;
+    }
+
+    private final DownloadScreen owner;
+}

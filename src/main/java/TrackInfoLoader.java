@@ -1,0 +1,279 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws text from a fixed-width font strip: character i of the chars array sits at column i of the
+ * image.
+ */
+public class TrackInfoLoader {
+
+    private int[] charIndex;
+    private int charWidth;
+    private int charHeight;
+    private Image fontImage;
+
+    public TrackInfoLoader(Image image, int width, int height, char[] chars) {
+
+        // Only chars below 128 can be indexed; a higher char in the constructor throws
+        // ArrayIndexOutOfBoundsException.
+        this.charIndex = new int[128];
+        this.fontImage = image;
+        this.charWidth = width;
+        this.charHeight = height;
+
+        for (int i = 0; i < this.charIndex.length; i++) {
+            this.charIndex[i] = -1;
+        }
+
+        for (int i = 0; i < chars.length; i++) {
+            Character character = new Character(chars[i]);
+            // Character.hashCode() equals the char value, so this is a lookup table indexed by
+            // char code.
+            this.charIndex[character.hashCode()] = i;
+        }
+    }
+
+    /**
+     * Each glyph is drawn by clipping to one cell and shifting the whole strip left. For example,
+     * with width 8 and index 3 the image is drawn at x - 24. Spaces only advance x, and a colon
+     * takes one pixel on each side.
+     */
+    public final void drawString(String text, int x, int y, int spacing, Graphics g) {
+
+        char prevChar = '\0';
+        for (int i = 0; i < text.length(); i++) {
+            if (prevChar == ':')
+                x--;
+            prevChar = text.charAt(i);
+
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+
+            if (prevChar != ' ') {
+                Character ch = new Character(prevChar);
+                // hashCode() of a char is never negative, so this check always passes. A char not
+                // in the table gives index -1 and draws the strip shifted right by one cell; a
+                // char of 128 or above throws.
+                int idx = ch.hashCode();
+                if (idx >= 0) {
+                    g.setClip(clipX, clipY, clipW, clipH);
+                    g.clipRect(x, y, this.charWidth, this.charHeight);
+                    g.drawImage(this.fontImage, x
+                            - this.charIndex[idx] * this.charWidth, y, 20);
+                }
+                g.setClip(clipX, clipY, clipW, clipH);
+            }
+
+            x += spacing;
+            if (i + 1 < text.length() && text.charAt(i + 1) == ':')
+                x--;
+        }
+    }
+
+    public TrackInfoLoader() {
+    }
+
+    /**
+     * Fills the tag from the file based on track.folderPath (compared as the extension). Only
+     * fullScan is used; the other flags are ignored.
+     */
+    public static boolean loadTrackInfo(Id3Tag track, boolean fullScan, boolean flag2, boolean skipCheck, boolean flag4) {
+
+        if (!isValidTrack(track)) {
+            return false;
+        }
+
+        boolean result = false;
+        String ext = track.folderPath.toLowerCase();
+
+        if (ext.equals("mp3")) {
+            Mp3InfoReader reader = new Mp3InfoReader();
+            result = reader.parse(track.filePath, fullScan, 1, false);
+            track.title = reader.title;
+            track.artist = reader.artist;
+            track.album = reader.album;
+            track.year = reader.year;
+            track.comment = reader.comment;
+            track.trackNumber = reader.trackNumber;
+            track.genre = reader.genre;
+            track.fileSize = reader.fileSize;
+            track.duration = reader.duration;
+
+            if (fullScan) {
+                track.isDirectory = reader.isDirectory;
+                track.isPlayable = reader.isPlayable;
+                track.displayName = reader.displayName;
+                track.sampleRate = reader.sampleRate;
+                track.mimeType = reader.mimeType;
+                track.bitRate = reader.bitRate;
+                track.isHidden = reader.isHidden;
+            }
+            track.hasId3v1 = reader.hasId3v1;
+        } else if (ext.equals("wma")) {
+            WmaInfoReader curReader = new WmaInfoReader();
+            boolean flag6 = curReader.parse(track.filePath);
+
+            // WMA: tag values are copied only if this reader succeeds. TagInfoReader then
+            // overwrites them unless hasId3v1 was set, and it always supplies the stream details.
+            if (flag6) {
+                track.title = curReader.title;
+                track.artist = curReader.artist;
+                track.album = curReader.album;
+                track.year = curReader.year;
+                track.comment = curReader.comment;
+                track.trackNumber = curReader.trackNumber;
+                track.genre = curReader.genre;
+                track.hasId3v1 = curReader.hasId3v1;
+            }
+
+            TagInfoReader curTagReader = new TagInfoReader();
+            result = curTagReader.parse(track.filePath);
+            if (!track.hasId3v1) {
+                track.title = curTagReader.title;
+                track.artist = curTagReader.artist;
+                track.album = curTagReader.album;
+                track.year = curTagReader.year;
+                track.comment = curTagReader.comment;
+                track.trackNumber = curTagReader.trackNumber;
+                track.genre = curTagReader.genre;
+            }
+
+            track.fileSize = curTagReader.fileSize;
+            track.displayName = curTagReader.displayName;
+            track.sampleRate = curTagReader.sampleRate;
+            track.mimeType = curTagReader.mimeType;
+            track.bitRate = curTagReader.bitRate;
+        } else if (ext.equals("wav")) {
+            WmaInfoReader curReader = new WmaInfoReader();
+            boolean flag6 = curReader.parse(track.filePath);
+
+            if (flag6) {
+                track.title = curReader.title;
+                track.artist = curReader.artist;
+                track.album = curReader.album;
+                track.year = curReader.year;
+                track.comment = curReader.comment;
+                track.trackNumber = curReader.trackNumber;
+                track.genre = curReader.genre;
+                track.hasId3v1 = curReader.hasId3v1;
+            }
+
+            WavFileReader wavFileReader = new WavFileReader();
+            result = wavFileReader.loadWavInfo(track.filePath);
+            track.fileSize = wavFileReader.fileSize;
+            track.sampleRate = wavFileReader.sampleRate;
+            track.mimeType = wavFileReader.mimeType;
+            track.bitRate = wavFileReader.bitRate;
+        } else {
+            // Any other extension uses WmaInfoReader alone, with no sample rate or bit rate.
+            WmaInfoReader anotherWmaReader = new WmaInfoReader();
+            result = anotherWmaReader.parse(track.filePath);
+            track.title = anotherWmaReader.title;
+            track.artist = anotherWmaReader.artist;
+            track.album = anotherWmaReader.album;
+            track.year = anotherWmaReader.year;
+            track.comment = anotherWmaReader.comment;
+            track.trackNumber = anotherWmaReader.trackNumber;
+            track.genre = anotherWmaReader.genre;
+            track.fileSize = anotherWmaReader.fileSize;
+            track.hasId3v1 = anotherWmaReader.hasId3v1;
+        }
+
+        return result;
+    }
+
+    /**
+     * Reads the tags into a temporary record once and caches title and artist in subName and
+     * extension; selected marks that cache as filled.
+     */
+    public static boolean ensureInfoLoaded(Id3Tag track) {
+
+        if (track.selected) {
+            return true;
+        }
+
+        Id3Tag tmpTrack = new Id3Tag(track.filePath);
+        boolean loaded = loadTrackInfo(tmpTrack, false, false, true, false);
+
+        if (loaded) {
+            track.subName = tmpTrack.title;
+            track.extension = track.originalTitle != null ? track.originalTitle : tmpTrack.artist;
+            track.selected = true;
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isValidTrack(Id3Tag track) {
+
+        if (track == null) {
+            return false;
+        }
+
+        if (track.filePath == null) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Always returns non-null strings, with an empty string in place of a missing part. For
+     * example, "Artist - Song" with no tags gives {"Song", "Artist"}, and a name with no separator
+     * gives {name, ""}.
+     */
+    public static String[] splitArtistAndTitle(Id3Tag track, boolean useExtension) {
+        /*
+         * Returns a (title, artist) pair from a song record. Falls back to
+         * splitting the file name if metadata is missing.
+         */
+        String title = track.subtitle;
+        String artist = track.originalTitle;
+
+        // An untagged track is read from disk on each call until selected is set; after that the
+        // cached fields are used.
+        if (title == null || artist == null) {
+            if (!track.selected) {
+                Id3Tag tmpTrack = new Id3Tag(track.filePath);
+                loadTrackInfo(tmpTrack, false, false, true, false);
+                title = tmpTrack.title;
+                artist = tmpTrack.artist;
+            } else {
+                title = track.subName;
+                artist = track.extension;
+            }
+        }
+
+        if ((title == null || title.length() == 0) && (artist == null || artist.length() == 0)) {
+            String songName = TextUtil.getFileName(track.filePath);
+
+            int separatorIdx = songName.indexOf('-');
+            if (separatorIdx == -1) {
+                separatorIdx = songName.indexOf('－');
+            }
+
+            if (separatorIdx == -1) {
+                separatorIdx = songName.indexOf(' ');
+            }
+
+            if (separatorIdx != -1) {
+                title = songName.substring(separatorIdx + 1).trim();
+                artist = songName.substring(0, separatorIdx).trim();
+            } else {
+                artist = "";
+                title = songName;
+            }
+        }
+
+        if (title == null) {
+            title = "";
+        }
+
+        if (artist == null) {
+            artist = "";
+        }
+
+        return new String[]{title, artist};
+    }
+}

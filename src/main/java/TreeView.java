@@ -1,0 +1,327 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TreeView {
+    ItemBag rootNode;
+    private int cursor;
+    private Vector pathStack;
+    private ItemBag currentNode;
+    boolean active;
+    ResultListener listener;
+    Font font;
+    int fontHeight;
+    private int[] itemWidths = new int[3];
+    private int[] levelOffsets;
+    private int indent = 12;
+    private int textOffset = 10;
+    private Image[] icons = new Image[3];
+
+    public TreeView(String name) {
+        this.rootNode = new ItemBag(name);
+        this.currentNode = this.rootNode;
+        this.pathStack = new Vector();
+        this.cursor = 0;
+        this.active = false;
+    }
+
+    public final void setItems(byte[] indices, int fontIndex) {
+        if (this.listener != null) {
+            this.listener.onResult("remove all", null);
+        }
+
+        this.rootNode.children.removeAllElements();
+        this.active = false;
+        this.font = Resources.fonts[fontIndex];
+        this.fontHeight = Resources.fontHeights[fontIndex];
+
+        // Depth 1: top-level
+        for (int i = 0; i < indices.length; i++) {
+            int typeIdx = Math.abs(Config.emptyInts[indices[i]]);
+            boolean active = contains(typeIdx);
+            boolean toggled = false;
+            if (Config.emptyInts[indices[i]] < 0) {
+                toggled = true;
+            }
+            ListItem2 item = new ListItem2(typeIdx, null, active, this.rootNode);
+            ItemBag childBag = item.items;
+            childBag.flagged = toggled;
+
+            // Depth 2
+            for (int j = 0; j < Config.emptyIntMatrix[indices[i]].length; j++) {
+                int subType = Math.abs(Config.emptyIntMatrix[indices[i]][j]);
+                boolean subActive = contains(subType);
+                boolean subToggled = false;
+                if (Config.emptyIntMatrix[indices[i]][j] < 0) {
+                    subToggled = true;
+                }
+                ListItem2 subItem = new ListItem2(subType, null, subActive, this.rootNode);
+                subItem.detail = childBag;
+                ItemBag subChildBag = subItem.items;
+                subChildBag.flagged = subToggled;
+
+                // Depth 3
+                for (int k = 0; k < Config.tableLayout[indices[i]][j].length; k++) {
+                    int leafType = Math.abs(Config.tableLayout[indices[i]][j][k]);
+                    boolean leadActive = contains(leafType);
+                    ListItem2 leaf = new ListItem2(leafType, null, leadActive, childBag);
+                    leaf.detail = subChildBag;
+                    resolveFlags(leaf);
+                    subChildBag.add(leaf);
+                }
+
+                resolveFlags(subItem);
+                childBag.add(subItem);
+            }
+
+            resolveFlags(item);
+            this.rootNode.add(item);
+        }
+
+        this.pathStack.removeAllElements();
+        this.currentNode = this.rootNode;
+        this.cursor = 0;
+        System.gc();
+    }
+
+    private static boolean contains(int value) {
+        for (int i = Config.emptyBytes.length - 1; i >= 0; i--) {
+            if (value == Config.emptyBytes[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void resolveFlags(ListItem2 item) {
+        int typeIdx = item.typeIndex;
+        for (int i = 0; i < Config.emptyBytes.length; i++) {
+            if (typeIdx == Config.emptyBytes[i]) {
+                while (Config.flags[i] != item.toggled) {
+                    item.toggle();
+                }
+                return;
+            }
+        }
+    }
+
+    private void drawIcon(int slot, int x, int y, int width, int height, Graphics g) {
+        ImageUtil.tileImage(g, Resources.background,
+                0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
+                0, 0, Config.screenWidth, Config.screenHeight - Resources.barBuffer.limit);
+        if (this.icons[slot] == null || this.icons[slot].getWidth() != width || this.icons[slot].getHeight() != height) {
+            this.icons[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
+        }
+        g.drawImage(this.icons[slot], x, y, 20);
+    }
+
+    void drawLevel(Graphics g, int x, int y, int rowHeight, ItemBag bag, int depth) {
+        if (!this.active) {
+            return;
+        }
+        if (depth > this.pathStack.size()) {
+            return;
+        }
+
+        Vector items = bag.children;
+        int itemCount = items.size();
+        int width = this.itemWidths[depth];
+        int totalHeight = rowHeight * itemCount + 8;
+        int baseY = Config.screenHeight - Resources.barBuffer.limit - totalHeight;
+        int startY = depth == 0 ? baseY : y;
+        int currentY = depth == 0 ? baseY + 5 : y + 5;
+        int selected = depth == this.pathStack.size() ? this.cursor : ((Integer) this.pathStack.elementAt(depth)).intValue();
+        int offsetX = depth != 0 ? x + this.levelOffsets[this.pathStack.size()] : x;
+
+        if (depth == 0) {
+            drawIcon(depth, offsetX, baseY, width + 5, totalHeight, g);
+        } else {
+            drawIcon(depth, offsetX, startY, width + 5, totalHeight, g);
+        }
+
+        for (int i = 0; i < itemCount; i++) {
+            ListItem2 item = (ListItem2) items.elementAt(i);
+            int textX = offsetX + this.textOffset;
+
+            if (item.image != null) {
+                g.drawImage(item.image, textX, currentY + (rowHeight - item.image.getHeight()) / 2, 20);
+                textX += item.image.getWidth() + 2;
+            }
+
+            if (selected == i) {
+                g.setColor(Resources.colors[2]);
+            } else {
+                g.setColor(Resources.colors[1]);
+            }
+
+            String text = Config.fileNames[item.typeIndex];
+            if (bag.name.equals(Config.fileNames[31])) {
+                int bracketPos = text.lastIndexOf('[');
+                String mainText = text.substring(0, bracketPos);
+                String bracket = text.substring(bracketPos);
+                g.drawString(mainText, textX, currentY + (rowHeight - this.fontHeight >> 1), 20);
+                g.drawString(bracket, textX - this.textOffset + width - this.font.stringWidth(bracket),
+                        currentY + (rowHeight - this.fontHeight >> 1), 20);
+            } else {
+                g.drawString(text, textX, currentY + (rowHeight - this.fontHeight >> 1), 20);
+            }
+
+            if (item.hasItems()) {
+                g.drawImage(Resources.arrowImage,
+                        offsetX + width - Resources.arrowImage.getWidth() - 2,
+                        currentY + (rowHeight - Resources.arrowImage.getHeight()) / 2, 20);
+
+                if (this.pathStack.size() > depth && i == selected) {
+                    TextUtil.drawBuffer(Resources.thumb,
+                            offsetX + width + this.levelOffsets[this.pathStack.size()] - 9 - Resources.thumb.offset,
+                            currentY + (rowHeight - Resources.thumb.limit) / 2, g);
+                }
+            }
+
+            if (item.toggleable) {
+                if (item.toggled) {
+                    TextUtil.drawBuffer(Resources.arrows[1],
+                            offsetX + width - Resources.arrows[1].offset,
+                            currentY + (rowHeight - Resources.arrows[1].limit) / 2, g);
+                } else {
+                    TextUtil.drawBuffer(Resources.arrows[0],
+                            offsetX + width - Resources.arrows[0].offset,
+                            currentY + (rowHeight - Resources.arrows[0].limit) / 2, g);
+                }
+            }
+
+            currentY += rowHeight;
+        }
+
+        ListItem2 selectedItem = bag.get(selected);
+        ItemBag childBag = selectedItem.items;
+        int childHeight = rowHeight * childBag.children.size() + 8;
+        int childY;
+        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.barBuffer.limit) {
+            childY = Config.screenHeight - Resources.barBuffer.limit - childHeight;
+        } else {
+            childY = startY + selected * rowHeight;
+        }
+
+        try {
+            drawLevel(g, offsetX + width - this.indent, childY, rowHeight, childBag, depth + 1);
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    public final void moveUp() {
+        if (!this.active) {
+            return;
+        }
+        this.cursor--;
+        if (this.cursor < 0) {
+            this.cursor = this.currentNode.children.size() - 1;
+        }
+    }
+
+    public final void moveDown() {
+        if (!this.active) {
+            return;
+        }
+        this.cursor++;
+        if (this.cursor >= this.currentNode.children.size()) {
+            this.cursor = 0;
+        }
+    }
+
+    public final boolean enter() {
+        if (!this.active) {
+            return false;
+        }
+        if (this.listener != null) {
+            this.listener.onResult("into", this.currentNode.get(this.cursor));
+        }
+        if (this.currentNode.get(this.cursor).hasItems()) {
+            this.currentNode = this.currentNode.get(this.cursor).items;
+            this.pathStack.addElement(new Integer(this.cursor));
+            this.recomputeWidths();
+            this.cursor = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private void recomputeWidths() {
+        int arrowOffset = Resources.arrows[0].offset;
+        int arrowImageWidth = Resources.arrowImage.getWidth();
+        this.itemWidths[this.pathStack.size()] = 0;
+
+        for (int i = 0; i < this.currentNode.children.size(); i++) {
+            ListItem2 item = this.currentNode.get(i);
+            String text = Config.fileNames[item.typeIndex];
+            boolean hasArrow = item.hasItems();
+            boolean hasToggle = item.toggleable;
+            int totalWidth = this.font.stringWidth(text) + (hasArrow ? arrowImageWidth : 5)
+                    + (hasToggle ? arrowOffset : 5) + this.textOffset;
+            if (totalWidth > this.itemWidths[this.pathStack.size()]) {
+                this.itemWidths[this.pathStack.size()] = totalWidth;
+            }
+        }
+
+        this.levelOffsets = new int[3];
+        int accumulated = 0;
+        for (int level = 0; level <= this.pathStack.size(); level++) {
+            accumulated += this.itemWidths[level] - (level != 0 ? this.indent : 0);
+            if (accumulated > Config.screenWidth) {
+                this.levelOffsets[level] = (Config.screenWidth - accumulated - level * 3) / level;
+            }
+        }
+    }
+
+    public final boolean back() {
+        if (!this.active) {
+            return false;
+        }
+        if (this.currentNode == this.rootNode) {
+            return false;
+        }
+
+        this.currentNode = this.currentNode.get(this.cursor).info;
+        this.cursor = ((Integer) this.pathStack.lastElement()).intValue();
+        this.pathStack.removeElementAt(this.pathStack.size() - 1);
+
+        if (this.listener != null) {
+            this.listener.onResult("backto", this.currentNode.get(this.cursor));
+        }
+        return true;
+    }
+
+    public final void toggleMark() {
+        ListItem2 selected = this.getSelected();
+        if (selected.toggleable) {
+            selected.toggle();
+            if (this.listener != null) {
+                this.listener.onResult("toggle mark", selected);
+            }
+        }
+    }
+
+    public final ListItem2 getSelected() {
+        return this.currentNode.get(this.cursor);
+    }
+
+    public final void setActive(boolean active) {
+        if (active) {
+            this.pathStack.removeAllElements();
+            this.currentNode = this.rootNode;
+            this.recomputeWidths();
+        } else {
+            for (int i = 0; i < 3; i++) {
+                this.icons[i] = null;
+            }
+            Config.isWrapping = false;
+            Config.isSplash = true;
+            Config.isCompact = true;
+        }
+        this.active = active;
+        this.cursor = 0;
+    }
+}

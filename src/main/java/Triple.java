@@ -1,0 +1,5 @@
+final class Triple {
+  public String first;
+  public String second;
+  public String third;
+}

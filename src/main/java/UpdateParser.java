@@ -1,0 +1,103 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class UpdateParser {
+
+    public UpdateParser() {
+        super();
+        parser = new XmlReader();
+        result = new Id3Text();
+    }
+
+    public final void parse(InputStream stream) {
+        if (parser == null || result == null || stream == null) {
+            return;
+        }
+        result.trackText = null;
+        result.titleText = null;
+        result.artistText = null;
+        try {
+            parser.setInput(stream, null);
+            while (parser.nextEvent() != 1) {
+                if (parser.eventType != 2)
+                    continue;
+                String s = parser.name.toLowerCase();
+                logError(parser.name);
+                if (s == null)
+                    continue;
+                int count;
+                String attrName;
+                if (s.equals("errcode"))
+                {
+                    if ((count = parser.attributeCount) > 0)
+                    {
+                        for (int i = 0; i < count; i++) {
+                            if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
+                                result.trackText = parser.getAttributeValue(i);
+                            else
+                            if (attrName.equals("desc"))
+                                result.titleText = parser.getAttributeValue(i);
+                        }
+
+                    }
+                } else
+                if (s.equals("update"))
+                {
+                    if ((count = parser.attributeCount) > 0)
+                    {
+                        for (int i = 0; i < count; i++)
+                            if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("url"))
+                                result.artistText = parser.getAttributeValue(i);
+
+                    }
+                } else
+                if (s.equals("iduser"))
+                {
+                    if ((count = parser.attributeCount) > 0)
+                    {
+                        for (int i = 0; i < count; i++)
+                            if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
+                                result.albumText = parser.getAttributeValue(i);
+
+                    }
+                } else
+                if (!s.equals("notify"))
+                {
+                    if (s.equals(""))
+                    {
+                        if ((count = parser.attributeCount) > 0)
+                        {
+                            for (int i = 0; i < count; i++)
+                                if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("ipaddr"))
+                                    result.yearText = parser.getAttributeValue(i);
+
+                        }
+                    } else
+                    if (s.equals("") && (count = parser.attributeCount) > 0)
+                    {
+                        for (int i = 0; i < count; i++) {
+                            if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("ipaddr"))
+                                result.commentText = parser.getAttributeValue(i);
+                        }
+
+                    }
+                }
+            }
+        }
+        catch (XmlException ex)
+        {
+            logError(ex.toString());
+        }
+        catch (IOException ex)
+        {
+            logError(ex.toString());
+        }
+    }
+
+    private static void logError(String s) {
+        System.out.println((new StringBuffer()).append("UpdateXmlParser@").append(s).toString());
+    }
+
+    Id3Text result;
+    private XmlReader parser;
+}
