@@ -10,9 +10,9 @@ final class CreatePlaylistListener implements ItemCommandListener {
 
 	private final TextField nameField;
 	final Id3Tag playlist;
-	final PlayerCanvas canvas;
+	final MainCanvas canvas;
 
-	CreatePlaylistListener(PlayerCanvas canvas, TextField nameField,
+	CreatePlaylistListener(MainCanvas canvas, TextField nameField,
 			Id3Tag playlist) {
 		this.canvas = canvas;
 		this.nameField = nameField;
@@ -21,7 +21,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 
 	public final void commandAction(Command c, Item item) {
 		// 确定
-		if (c.getLabel().equals(AppState.artistNames[17])) {
+		if (c.getLabel().equals(Config.artistNames[17])) {
 			String playlistName = nameField.getString();
 			System.out.println(playlistName);
 			// The name must pass the file name check and be non-empty before anything is written.
@@ -47,31 +47,31 @@ final class CreatePlaylistListener implements ItemCommandListener {
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 				if (isExist) {
-					AppState.styleSheet.showDialog(3);
+					Config.styleSheet.showDialog(3);
 				} else {
-					final String playlistPath = AppState.pendingMessage
+					final String playlistPath = Config.pendingMessage
 							+ "Player/playerplaylist/" + playlistName
 							+ ".m3u";
 					final String maxplaylistPath;
 					// The playlist is registered in memory first; the background task then
 					// finishes the work so the UI thread is not blocked.
 					canvas.playlist.createPlaylist(maxplaylistPath = playlistPath);
-					AppState.scrollOffset = 3;
+					Config.scrollOffset = 3;
 					final String fPlaylistName = playlistName;
 					new Thread(new CompletionTask(this,
 							fPlaylistName, maxplaylistPath)).start();
 				}
 			} else {
-				AppState.styleSheet.showPanel(new ColorTextPanel(
-						AppState.artistNames[54], playlistName
-								+ "\n" + AppState.artistNames[55],
-						AppState.artistNames[17], null,
+				Config.styleSheet.showPanel(new ColorTextPanel(
+						Config.artistNames[54], playlistName
+								+ "\n" + Config.artistNames[55],
+						Config.artistNames[17], null,
 						Resources.panelStyles[0]));
 				KuGouPlayer.display
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 			}
-		} else if (c.getLabel().equals(AppState.artistNames[53])) {
+		} else if (c.getLabel().equals(Config.artistNames[53])) {
 			KuGouPlayer.display
 					.setCurrent(KuGouPlayer.controller);
 			canvas.setFullScreenMode(true);

@@ -16,7 +16,7 @@ public final class DownloadScreen2 {
 
     private WorkerPool pool; // 下载队列的工作线程
     int scrollY;
-    private DataStore store; // 已保存的下载记录
+    private RmsStore store; // 已保存的下载记录
     private DownloadEntry activeItem; // 当前下载中的条目
     private NavigationState[] workers; // 下载工作者
     ResultListener2 owner;
@@ -41,7 +41,7 @@ public final class DownloadScreen2 {
         pool = new WorkerPool(workerCount);
         maxSize = size;
         if (storeName != null) {
-            store = new DataStore(storeName);
+            store = new RmsStore(storeName);
         }
         arrows = new Image[]{
             ImageUtil.loadImage("/imgs/upPointer"),

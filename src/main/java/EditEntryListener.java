@@ -22,11 +22,11 @@ final class EditEntryListener implements CommandListener {
 	 * full screen.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if(command.getLabel().equals(AppState.artistNames[17])) {
+		if(command.getLabel().equals(Config.artistNames[17])) {
 			if(this.screen.playlist.currentSong.equals(this.entry)) {
 				(new Thread(new NewEntryTask(this))).start();
 			} else {
-				AppState.styleSheet.showMessage(4);
+				Config.styleSheet.showMessage(4);
 			}
 		}
 

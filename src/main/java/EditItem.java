@@ -36,7 +36,7 @@ public final class EditItem extends UiComponent
 	public final void setText(String value)
 	{
 		text = value;
-		if(Browser.stringWidth(value) > width - 4)
+		if(App.stringWidth(value) > width - 4)
 		{
 			if(value.length() > 0)
 			{
@@ -53,7 +53,7 @@ public final class EditItem extends UiComponent
 
 	public final void keyPressed(int keyCode)
 	{
-		Displayable prev = Browser.display.getCurrent();
+		Displayable prev = App.display.getCurrent();
 		int max = 20;
 		if(maxLength != null && maxLength.length() > 0)
 			max = Integer.parseInt(maxLength);
@@ -63,7 +63,7 @@ public final class EditItem extends UiComponent
 		inputBox.addCommand(ok);
 		inputBox.addCommand(cancel);
 		inputBox.setCommandListener(new TextBoxCommandListener(this, ok, inputBox, prev));
-		Browser.display.setCurrent(inputBox);
+		App.display.setCurrent(inputBox);
 	}
 
 	public String title;

@@ -19,13 +19,13 @@ final class FeedbackSender implements Runnable {
         flag = sms.prepareSms(url.screen.address, url.screen.message) && sms.sendPreparedSms() ;
         if(flag) {            
             // 显示成功提示
-            FeedbackForm.getResultAlert(url.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
+            HelpScreen.getResultAlert(url.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
         }
         else {
             // 显示失败提示
-            FeedbackForm.getResultAlert(url.screen).setString("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438!");
+            HelpScreen.getResultAlert(url.screen).setString("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438!");
         }
         // The alert's text is set first and the alert is shown only afterwards, in both outcomes.
-        KuGouPlayer.display.setCurrent(FeedbackForm.getResultAlert(url.screen));
+        KuGouPlayer.display.setCurrent(HelpScreen.getResultAlert(url.screen));
     }   
 }

@@ -429,7 +429,7 @@ public final class FileControl {
 			return true;
 
 		} catch (Exception e) {
-			AppState.styleSheet.showPanel(new ColorTextPanel(
+			Config.styleSheet.showPanel(new ColorTextPanel(
 					"Информация", e.toString(), "\u041e\u041a", null,
 					26));
 			try {

@@ -37,28 +37,28 @@ public final class FormSubmitItem extends UiComponent
                     if (this.owner.getItem(j) instanceof EditItem) {
                         if (((EditItem)this.owner.getItem(j)).title.equals(substring)) {
                             if (string == null) {
-                                string = String.valueOf(param.name) + "=" + UrlCodec.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
+                                string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
                                 break;
                             }
-                            string = String.valueOf(string) + "&" + param.name + "=" + UrlCodec.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
+                            string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
                             break;
                         }
                     }
                     else if (this.owner.getItem(j) instanceof ChoiceField && ((ChoiceField)this.owner.getItem(j)).title.equals(substring)) {
                         if (string == null) {
-                            string = String.valueOf(param.name) + "=" + UrlCodec.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
+                            string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
                             break;
                         }
-                        string = String.valueOf(string) + "&" + param.name + "=" + UrlCodec.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
+                        string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
                         break;
                     }
                 }
             }
             else if (string == null) {
-                string = String.valueOf(param.name) + "=" + UrlCodec.encode(param.value);
+                string = String.valueOf(param.name) + "=" + UrlEncoder.encode(param.value);
             }
             else {
-                string = String.valueOf(string) + "&" + param.name + "=" + UrlCodec.encode(param.value);
+                string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encode(param.value);
             }
         }
         System.out.println("组成的链接地址 = " + string);

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 public final class HttpFetcher2
 {
 
-	public HttpFetcher2(Browser browser)
+	public HttpFetcher2(App browser)
 	{
 		headers = new Vector();
 		method = "GET";
@@ -227,5 +227,5 @@ public final class HttpFetcher2
 	String method;
 	private int responseCode;
 	HttpConnection connection;
-	private Browser owner;
+	private App owner;
 }

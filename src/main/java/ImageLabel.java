@@ -72,80 +72,80 @@ public class ImageLabel {
 	public static void handleAction(int key, PlaylistPlayer currentPlayer) {
 		switch (key) {
 		case 8:
-			if (AppState.cursorY != 2) {
-				AppState.isSplash = true;
-				AppState.cursorY = 2;
+			if (Config.cursorY != 2) {
+				Config.isSplash = true;
+				Config.cursorY = 2;
 			}
-			AppState.navigator.setActive(true);
+			Config.navigator.setActive(true);
 			break;
 		case 35:
-			if (AppState.cursorY != 0) {
-				AppState.isSplash = true;
-				AppState.cursorY = 0;
+			if (Config.cursorY != 0) {
+				Config.isSplash = true;
+				Config.cursorY = 0;
 			}
-			SingerPhotoLoader navigator = AppState.navigator;
+			SingerPhotoLoader navigator = Config.navigator;
 			navigator.showSong(currentPlayer.currentSong);
 			break;
 		case 54:
-			if (AppState.cursorX != 2) {
-				AppState.cursorX = 2;
+			if (Config.cursorX != 2) {
+				Config.cursorX = 2;
 				// A bufferSize of -1 means no song data to load, so only the cursor moves.
-				if (AppState.bufferSize != -1) {
-					FontHolder listScreen = AppState.listScreen;
+				if (Config.bufferSize != -1) {
+					FontHolder listScreen = Config.listScreen;
 					listScreen.loadSong(
 							currentPlayer.currentSong,
 							currentPlayer.getDurationMs(),
-							AppState.cursorX, 1);
+							Config.cursorX, 1);
 				}
 			}
 			break;
 		case 37:
-			if (AppState.cursorX != 1) {
-				AppState.cursorX = 1;
-				AppState.listScreen.setActive(false);
-				if (AppState.bufferSize != -1) {
-					FontHolder listScreen = AppState.listScreen;
+			if (Config.cursorX != 1) {
+				Config.cursorX = 1;
+				Config.listScreen.setActive(false);
+				if (Config.bufferSize != -1) {
+					FontHolder listScreen = Config.listScreen;
 					listScreen.loadSong(
 							currentPlayer.currentSong,
 							currentPlayer.getDurationMs(),
-							AppState.cursorX, 1);
+							Config.cursorX, 1);
 				}
 			}
 			break;
 		case 49:
-			if (AppState.cursorX != 0) {
-				AppState.cursorX = 0;
-				AppState.listScreen.setActive(false);
-				if (AppState.bufferSize != -1) {
-					FontHolder listScreen = AppState.listScreen;
+			if (Config.cursorX != 0) {
+				Config.cursorX = 0;
+				Config.listScreen.setActive(false);
+				if (Config.bufferSize != -1) {
+					FontHolder listScreen = Config.listScreen;
 					listScreen.loadSong(
 							currentPlayer.currentSong,
 							currentPlayer.getDurationMs(),
-							AppState.cursorX, 1);
+							Config.cursorX, 1);
 				}
 			}
 			break;
 		case 5:
-			AppState.settingsScreen.setActive(false);
-			AppState.navigator.setActive(true);
-			AppState.isSplash = true;
+			Config.settingsScreen.setActive(false);
+			Config.navigator.setActive(true);
+			Config.isSplash = true;
 			Id3Tag s = currentPlayer.currentSong;
 			TrackInfoLoader.ensureInfoLoaded(s);
-			AppState.cursorY = 0;
-			AppState.navigator.loadSong(currentPlayer, s, true);
+			Config.cursorY = 0;
+			Config.navigator.loadSong(currentPlayer, s, true);
 			break;
 		case 6:
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			Id3Tag song = currentPlayer.currentSong;
 			if (song != null) {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
-				AppState.listScreen.loadSong(song, currentPlayer
-						.getDurationMs(), AppState.cursorX, 1);
+				Config.listScreen.loadSong(song, currentPlayer
+						.getDurationMs(), Config.cursorX, 1);
 			}
 			break;
 		case 29:
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			Id3Tag songl = currentPlayer.currentSong;
 			if (songl != null) {
 				KuGouPlayer.controller
@@ -163,34 +163,34 @@ public class ImageLabel {
 		case 2: {// 上一首
 			// On the first skip the queue index and balance level are reset; later skips keep them
 			// until isSaveNeeded is cleared elsewhere.
-			if (AppState.isSaveNeeded)
+			if (Config.isSaveNeeded)
 				;
 			else {
 				currentPlayer.resetQueueIndex();
-				AppState.balanceLevel = 0;
+				Config.balanceLevel = 0;
 			}
-			AppState.volumeLevel = 0;
+			Config.volumeLevel = 0;
 			currentPlayer.playPrevious();
-			AppState.isSaveNeeded = true;
+			Config.isSaveNeeded = true;
 		}
 			break;
 		case 4: {// 下一首
-			if (AppState.isSaveNeeded)
+			if (Config.isSaveNeeded)
 				;
 			else {
 				currentPlayer.resetQueueIndex();
-				AppState.balanceLevel = 0;
+				Config.balanceLevel = 0;
 			}
-			AppState.volumeLevel = 1;
+			Config.volumeLevel = 1;
 			currentPlayer.advanceQueue();
-			AppState.isSaveNeeded = true;
+			Config.isSaveNeeded = true;
 		}
 			break;
 		case 82:
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			if (currentPlayer.currentQueue == null)
 				break;
-			DownloadForm playlistScreen = AppState.playlistScreen;
+			DownloadForm playlistScreen = Config.playlistScreen;
 			playlistScreen.setSong(
 					currentPlayer.currentSong, currentPlayer);
 			break;
@@ -199,17 +199,17 @@ public class ImageLabel {
 			break;
 		case 62:// 增加音量
 			// Volume moves in steps of 10 and is clamped to 0..100.
-			AppState.spacing = Math.min(100, AppState.spacing + 10);
-			currentPlayer.setVolume(AppState.spacing);
-			AppState.isUpdating = true;
+			Config.spacing = Math.min(100, Config.spacing + 10);
+			currentPlayer.setVolume(Config.spacing);
+			Config.isUpdating = true;
 			break;
 		case 3:// 打开链接
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			try {
-				if (AppState.isPrefetching) {
-					AppState.retryCount = 0;
-					AppState.userId = "yicha";
-					AppState.styleSheet.showDialog(14);
+				if (Config.isPrefetching) {
+					Config.retryCount = 0;
+					Config.userId = "yicha";
+					Config.styleSheet.showDialog(14);
 				} else {
 					AppNetwork.openLink("yicha");
 				}
@@ -217,30 +217,30 @@ public class ImageLabel {
 				// not be opened.
 				return;
 			} catch (ConnectionNotFoundException ex) {
-				AppState.styleSheet.showDialog(9);
+				Config.styleSheet.showDialog(9);
 			}
 			break;
 		case 56:
-			AppState.settingsScreen.setActive(false);
-			AppState.styleSheet.showDialog(12);
+			Config.settingsScreen.setActive(false);
+			Config.styleSheet.showDialog(12);
 			break;
 		case 50:
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			KuGouPlayer.controller.switchScreen(5);
 			break;
 		case 9:// 打开链接
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			try {
-				if (AppState.isPrefetching) {
-					AppState.retryCount = 0;
-					AppState.userId = "top2";
-					AppState.styleSheet.showDialog(14);
+				if (Config.isPrefetching) {
+					Config.retryCount = 0;
+					Config.userId = "top2";
+					Config.styleSheet.showDialog(14);
 				} else {
 					AppNetwork.openLink("top2");
 				}
 				return;
 			} catch (ConnectionNotFoundException ex) {
-				AppState.styleSheet.showDialog(9);
+				Config.styleSheet.showDialog(9);
 			}
 			break;
 		case 23:
@@ -248,10 +248,10 @@ public class ImageLabel {
 					.switchScreen(8);
 			break;
 		case 92:
-			AppState.settingsScreen.setActive(false);
-			AppState.isCacheReady = true;
-			AppState.missCount = 0;
-			AppState.hitCount = 0;
+			Config.settingsScreen.setActive(false);
+			Config.isCacheReady = true;
+			Config.missCount = 0;
+			Config.hitCount = 0;
 			break;
 		case 24: {// 快进
 			// Media time is in microseconds, so this step is 4 seconds.
@@ -301,16 +301,16 @@ public class ImageLabel {
 
 			}
 			// The position is refreshed even if the seek failed or the player was not ready.
-			AppState.playPosition = currentPlayer
+			Config.resumePosition = currentPlayer
 					.getMediaTime();
 			break;
 		}
 		case 81:// 在线音乐
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			try {
-				if (AppState.isPrefetching) {
-					AppState.retryCount = 4;
-					AppState.styleSheet.showDialog(14);
+				if (Config.isPrefetching) {
+					Config.retryCount = 4;
+					Config.styleSheet.showDialog(14);
 				} else {
 					AppNetwork
 							.openBrowser(
@@ -318,18 +318,18 @@ public class ImageLabel {
 									KuGouPlayer.instance);
 				}
 			} catch (ConnectionNotFoundException ex) {
-				AppState.styleSheet.showDialog(9);
+				Config.styleSheet.showDialog(9);
 			}
 			break;
 		case 58:
-			AppState.settingsScreen.setActive(false);
+			Config.settingsScreen.setActive(false);
 			KuGouPlayer.controller
 					.switchScreen(7);
 			break;
 		case 63://减小音量			
-			AppState.spacing = Math.max(0, AppState.spacing - 10);
-			currentPlayer.setVolume(AppState.spacing);
-			AppState.isUpdating = true;
+			Config.spacing = Math.max(0, Config.spacing - 10);
+			currentPlayer.setVolume(Config.spacing);
+			Config.isUpdating = true;
 			break;
 		}
 	}
@@ -347,13 +347,13 @@ public class ImageLabel {
 			int indexFlg = 0;
 			// 多选项目
 			if (ib.multiSelect) {
-				for (int i = 0; i < AppState.emptyBytes.length; i++) {
-					if (AppState.emptyBytes[i] == ii2.typeIndex) {
+				for (int i = 0; i < Config.emptyBytes.length; i++) {
+					if (Config.emptyBytes[i] == ii2.typeIndex) {
 						indexFlg = i;
 						break;
 					}
 				}
-				AppState.flags[indexFlg] = !AppState.flags[indexFlg];
+				Config.flags[indexFlg] = !Config.flags[indexFlg];
 			}
 			// 单选项目
 			else {
@@ -365,11 +365,11 @@ public class ImageLabel {
 					if (ts != ii2) {
 						if (ts.toggleable) {
 							flag = true;
-							for (int ii = 0; ii < AppState.emptyBytes.length; ii++) {
-								if (AppState.emptyBytes[ii] == ts.typeIndex) {
-									AppState.flags[ii] = false;
+							for (int ii = 0; ii < Config.emptyBytes.length; ii++) {
+								if (Config.emptyBytes[ii] == ts.typeIndex) {
+									Config.flags[ii] = false;
 								}
-								if (AppState.emptyBytes[ii] == ii2.typeIndex) {
+								if (Config.emptyBytes[ii] == ii2.typeIndex) {
 									indexFlg = ii;
 								}
 							}
@@ -383,16 +383,16 @@ public class ImageLabel {
 				// Without toggleable siblings the item keeps its own toggled state and the flag
 				// copies it.
 				if (flag) {
-					AppState.flags[indexFlg] = true;
+					Config.flags[indexFlg] = true;
 					while (!ii2.toggled)
 						ii2.toggle();
 				} else {
-					for (int i = 0; i < AppState.emptyBytes.length; i++) {
-						if (AppState.emptyBytes[i] == ii2.typeIndex) {
+					for (int i = 0; i < Config.emptyBytes.length; i++) {
+						if (Config.emptyBytes[i] == ii2.typeIndex) {
 							indexFlg = i;
 						}
 					}
-					AppState.flags[indexFlg] = ii2.toggled;
+					Config.flags[indexFlg] = ii2.toggled;
 				}
 
 			}

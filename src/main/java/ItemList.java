@@ -58,7 +58,7 @@ public final class ItemList {
         this.items = new Vector();
         this.totalWidth = width;
         this.rowGap = rowGap;
-        this.visibleCount = (this.totalWidth - start) / Skin.fontHeights[Skin.styles[1]];
+        this.visibleCount = (this.totalWidth - start) / Resources.fontHeights[Resources.styles[1]];
         // The cursor stays near mid-screen while scrolling, because selectNext and selectPrevious
         // scroll the list instead of moving the cursor once it passes this row.
         this.scrollThreshold = this.visibleCount / 2;
@@ -70,9 +70,9 @@ public final class ItemList {
     
     private void initMetrics() {
         
-        cellWidth = Skin.highlight.width;
-        cellHeight = Skin.highlight.height;
-        arrowIcons = Skin.statusIcons;
+        cellWidth = Resources.highlight.width;
+        cellHeight = Resources.highlight.height;
+        arrowIcons = Resources.statusIcons;
     }
     
     /**
@@ -308,7 +308,7 @@ public final class ItemList {
                 drawIndex = Math.min(this.getSelectedIndex(), drawCount);
                 // When only the selected row is painted, it is shifted down by the unselected rows
                 // above it on screen, each one font height plus rowGap tall.
-                yy += (drawIndex - this.topIndex) * (Skin.fontHeights[Skin.styles[1]] + this.rowGap);
+                yy += (drawIndex - this.topIndex) * (Resources.fontHeights[Resources.styles[1]] + this.rowGap);
             }
             for (int i = drawIndex; i < drawCount; i++) {
                 
@@ -336,8 +336,8 @@ public final class ItemList {
                 if (i == this.getSelectedIndex()) {
                     int xx = x + 10;
                     int rightX = x + this.cellWidth - 10;
-                    if (Skin.highlight != null) {
-                        SkinPainter.draw(Skin.highlight, x, yy, g);
+                    if (Resources.highlight != null) {
+                        SkinPainter.draw(Resources.highlight, x, yy, g);
                     }
                     if (this.leftAccessory != null) {
                         this.leftAccessory.paint(g, xx, yy + (this.cellHeight - this.leftAccessory.height) / 2);
@@ -352,9 +352,9 @@ public final class ItemList {
                         g.drawImage(this.icon, xx, yy + (this.cellHeight - this.icon.getHeight()) / 2, 20);
                         xx += this.icon.getWidth();
                     }
-                    Font obj0 = Skin.fonts[Skin.styles[0]];
-                    int color0 = Skin.styles[3];
-                    int height = Skin.fontHeights[Skin.styles[0]];
+                    Font obj0 = Resources.fonts[Resources.styles[0]];
+                    int color0 = Resources.styles[3];
+                    int height = Resources.fontHeights[Resources.styles[0]];
                     g.setFont(obj0);
                     g.setColor(color0);
                     int xOffset = rightX - xx, topHeight, lineIntervel;
@@ -440,7 +440,7 @@ public final class ItemList {
                         
                         g.setClip(x, y, totalWidth, totalHeight);
                         g.clipRect(xx, yy, xOffset, this.cellHeight);
-                        g.setColor(Skin.styles[4]);
+                        g.setColor(Resources.styles[4]);
                         int subtitleWidth = obj0.stringWidth(this.subtitle);
                         // The subtitle keeps its own counter, direction and offset, so the two
                         // lines can turn around at different times.
@@ -476,10 +476,10 @@ public final class ItemList {
                     // advance by one font line.
                     yy += (this.cellHeight + this.rowGap);
                 } else {
-                    Font obj0 = Skin.fonts[Skin.styles[1]];
-                    int color0 = Skin.styles[2];
+                    Font obj0 = Resources.fonts[Resources.styles[1]];
+                    int color0 = Resources.styles[2];
                     g.setFont(obj0);
-                    int tempInt0 = Skin.fontHeights[Skin.styles[1]];
+                    int tempInt0 = Resources.fontHeights[Resources.styles[1]];
                     int xx = x + 10;
                     // Unselected rows keep a 10-pixel margin on each side.
                     g.clipRect(xx, yy, this.cellWidth - 20, tempInt0);
@@ -521,7 +521,7 @@ public final class ItemList {
                             }
                             if (this.showSubtitle) {
                                 
-                                g.setColor(Skin.styles[2]);
+                                g.setColor(Resources.styles[2]);
                                 g.drawString(indexLabel, xx, yy, 20);
                                 xx += obj0.stringWidth(indexLabel) + 5;
                             }
@@ -561,9 +561,9 @@ public final class ItemList {
             // The y position counts unselected rows from the top of the screen, then moves up by
             // rowGap; the width and height are those of the highlight cell. Returns null for an
             // index outside the list.
-            rect[1] = top + (index - this.topIndex) * (Skin.fontHeights[Skin.styles[1]] + this.rowGap) - this.rowGap;
-            rect[2] = Skin.highlight.width;
-            rect[3] = Skin.highlight.height;
+            rect[1] = top + (index - this.topIndex) * (Resources.fontHeights[Resources.styles[1]] + this.rowGap) - this.rowGap;
+            rect[2] = Resources.highlight.width;
+            rect[3] = Resources.highlight.height;
             
             return rect;
         }

@@ -41,7 +41,7 @@ public class LabelItem extends ScreenElement {
         // setStateIcon(1) or (2) would then throw.
         if (LabelItem.stateIcons == null) {
             try {
-                LabelItem.stateIcons = new Image[]{ImageLoader.load("icon0"), ImageLoader.load("icon1")};
+                LabelItem.stateIcons = new Image[]{ImageUtil.load("icon0"), ImageUtil.load("icon1")};
             } catch (Exception ex) {
             }
         }

@@ -28,7 +28,7 @@ public final class LinkItem extends UiComponent {
             // A link ending in "=" gets its own label appended, UTF-8 URL-encoded, as the
             // parameter value.
             if (this.text.endsWith("=")) {
-                this.text = String.valueOf(this.text) + UrlCodec.encodeWithCharset(this.label, "UTF-8");
+                this.text = String.valueOf(this.text) + UrlEncoder.encodeWithCharset(this.label, "UTF-8");
             }
             // Only the first "=(name)" placeholder is replaced; it becomes "=" plus the UTF-8
             // encoded text of the first EditItem whose title is name. With no matching EditItem
@@ -48,7 +48,7 @@ public final class LinkItem extends UiComponent {
                             System.out.println("forth" + forth);
                             final String back = this.text.substring(end + 1);
                             System.out.println("back = " + back);
-                            this.text = String.valueOf(forth) + UrlCodec.encodeWithCharset(((EditItem)this.owner.getItem(i)).text, "UTF-8") + back;
+                            this.text = String.valueOf(forth) + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(i)).text, "UTF-8") + back;
                             break;
                         }
                     }

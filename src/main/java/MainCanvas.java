@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.playlist = new PlaylistPlayer();
         this.playlist.playerListener = this;
         Config.navigatorFlag = new FontHolder();
-        Config.navigator = new TreeLoader();
+        Config.navigator = new SingerPhotoLoader();
         Config.canvasScreen = new ConfigLoader();
         DownloadScreen2 downloadList = new DownloadScreen2(3, 5, "kugoudownloadlist");
         Config.menuScreen = downloadList;
@@ -2627,7 +2627,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // Mode 0 means the list was never built. The list view is created once and then
                 // kept.
                 if (songs.mode == 0) {
-                    songs.listView = new ListView(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+                    songs.listView = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                     songs.listView.setSpacing(10, 2);
                     songs.positions = new int[3];
                     songs.loadList(1);
@@ -2644,7 +2644,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 5: {
                 OnlineListScreen online = Config.playerState;
                 if (online.mode == 0) {
-                    online.listView = new ListView(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+                    online.listView = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                     online.listView.setSpacing(10, 2);
                     online.positions = new int[3];
                     online.connected = online.loader.isReady();
@@ -2836,7 +2836,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         TextField field;
         (field = new TextField(Config.texts[51], Config.texts[52], 30, 0)).addCommand(new Command(Config.texts[17], 4, 0));
         field.addCommand(new Command(Config.texts[53], 2, 0));
-        field.setItemCommandListener(new TextInputListener(this, field, song));
+        field.setItemCommandListener(new CreatePlaylistListener(this, field, song));
         this.form.append(field);
         resetKeys();
         KuGouPlayer.display.setCurrent(this.form);
@@ -2866,7 +2866,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         editor.append(secondField);
         editor.addCommand(new Command(Config.texts[17], 4, 0));
         editor.addCommand(new Command(Config.texts[53], 2, 0));
-        editor.setCommandListener(new TagEditListener(this, song, firstField, secondField));
+        editor.setCommandListener(new EditEntryListener(this, song, firstField, secondField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);
     }

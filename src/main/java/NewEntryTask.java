@@ -10,11 +10,11 @@ final class NewEntryTask implements Runnable {
 	 * with the entry's lastModified value.
 	 */
 	public final void run() {
-		AppState.listScreen.prepareUpdate();
+		Config.listScreen.prepareUpdate();
 
 		Id3Tag tag;
 		(tag = new Id3Tag(this.owner.entry.filePath)).subName = this.owner.nameField.getString();
 		tag.extension = this.owner.valueField.getString();
-		AppState.listScreen.updateTag(tag, this.owner.entry.lastModified, AppState.cursorX, 3);
+		Config.listScreen.updateTag(tag, this.owner.entry.lastModified, Config.cursorX, 3);
 	}
 }

@@ -184,7 +184,7 @@ final class PageLoader extends Thread
                 final String name = this.owner.timer.name;
                 final String currentUrl = this.owner.currentUrl;
                 if (delay != null) {
-                    new Thread(new TimeoutTask(this, name, currentUrl, delay)).start();
+                    new Thread(new DelayedRedirect(this, name, currentUrl, delay)).start();
                 }
             }
             else if (this.owner.forwardEvent != null && this.owner.forwardEvent.name.equals("ontimer") && this.owner.timer.delay != null) {

@@ -37,13 +37,13 @@ public final class PlayProgressView implements ResultListener {
 
 	public PlayProgressView(PlaylistPlayer player) {
 		this.player = player;
-		this.viewWidth = AppState.screenWidth;
-		this.viewHeight = AppState.screenHeight;
+		this.viewWidth = Config.screenWidth;
+		this.viewHeight = Config.screenHeight;
 	}
 
 	public final void close() {
 		this.resetState();
-		AppState.settingsScreen.setActive(false);
+		Config.settingsScreen.setActive(false);
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public final class PlayProgressView implements ResultListener {
 
 	void drawProgress(Graphics graphics) {
 		
-		if(AppState.isSaved) {
+		if(Config.isSaved) {
 			// The same button image 4 is drawn under button slots 0, 1 and 2 whenever their flag
 			// is set, before the slot's own image goes on top.
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
@@ -70,23 +70,23 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}
 		
-		if(AppState.isRepeat) {
+		if(Config.isRepeat) {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
 		}
 		
 		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
 		
-		if(AppState.hasNetwork) {
+		if(Config.hasNetwork) {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
 		}
 		
 		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
 		
-		AppState.isCancelled = true;
+		Config.isCancelled = true;
 		
 		// While the logo shows, the last seek time is used instead of asking the player; a
 		// negative media time is shown as 0.
-		long position = AppState.isLogoVisible ? AppState.lastSeekTime : Math.max(0L, this.player.getMediaTime());
+		long position = Config.isLogoVisible ? Config.lastSeekTime : Math.max(0L, this.player.getMediaTime());
 		
 		int knobWidth = Resources.progressImages[2].getWidth();
 		int knobHeight = Resources.progressImages[2].getHeight();
@@ -133,34 +133,34 @@ public final class PlayProgressView implements ResultListener {
 		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
 		graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
-		AppState.resourceLoader.drawText(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
+		Config.resourceLoader.drawText(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
-		AppState.resourceLoader.drawText(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
+		Config.resourceLoader.drawText(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
-		if(this.player.streaming && AppState.lastResponse != null) {
+		if(this.player.streaming && Config.lastResponse != null) {
 			graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.lineHeights[Resources.titleBox[0]]);
-			graphics.drawString(AppState.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
+			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
 			FontHolder.select(3);
 			graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.lineHeights[Resources.titleBox[0]]);
 			
-			AppState.listScreen.drawScrollingText(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
+			Config.listScreen.drawScrollingText(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
-		if(AppState.isLoggedIn) {
+		if(Config.isLoggedIn) {
 			graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-			AppState.cacheManager.draw(graphics, 6, Resources.viewOrigin[1]);
+			Config.cacheManager.draw(graphics, 6, Resources.viewOrigin[1]);
 		}
 
 		int level;
 		// Maps spacing to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
 		// 90 and above gives 4.
-		int value = AppState.spacing;
+		int value = Config.spacing;
 		if(value >= 90) {
 			level = 4;
 		} else if(value >= 60) {

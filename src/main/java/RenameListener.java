@@ -24,7 +24,7 @@ final class RenameListener implements CommandListener {
 	 * before renaming in a background thread.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if(command.getLabel().equals(AppState.artistNames[17])) {
+		if(command.getLabel().equals(Config.artistNames[17])) {
 
 			boolean valid = true;
 			String newName;
@@ -42,7 +42,7 @@ final class RenameListener implements CommandListener {
 				}
 
 				if(!valid || newName.length() <= 0) {
-					AppState.styleSheet.show(new ColorTextPanel(AppState.artistNames[54], new StringBuffer().append(newName).append("\n").append(AppState.artistNames[55]).toString(), AppState.artistNames[17], null, Resources.dialogIcons[0]));
+					Config.styleSheet.show(new ColorTextPanel(Config.artistNames[54], new StringBuffer().append(newName).append("\n").append(Config.artistNames[55]).toString(), Config.artistNames[17], null, Resources.dialogIcons[0]));
 					KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 					this.screen.setFullScreenMode(true);
 					return;
@@ -64,12 +64,12 @@ final class RenameListener implements CommandListener {
 				KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 				this.screen.setFullScreenMode(true);
 				if (duplicate) {
-					AppState.styleSheet.showMessage(3);
+					Config.styleSheet.showMessage(3);
 					return;
 				}
 
 				// Repaints at once so the screen changes before the save thread starts.
-				AppState.scrollOffset = 3;
+				Config.scrollOffset = 3;
 				this.screen.repaint();
 				this.screen.serviceRepaints();
 				boolean isCurrent = false;
@@ -98,7 +98,7 @@ final class RenameListener implements CommandListener {
 			return;
 		}
 
-		if(command.getLabel().equals(AppState.artistNames[53])) {
+		if(command.getLabel().equals(Config.artistNames[53])) {
 			KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 			this.screen.setFullScreenMode(true);
 		}

@@ -11,9 +11,9 @@ final class RenamePlaylistListener implements ItemCommandListener {
 	private final TextField nameField;
 	private final String originalName;
 	final String folder;
-	final PlayerCanvas canvas;
+	final MainCanvas canvas;
 
-	RenamePlaylistListener(PlayerCanvas canvas, TextField nameField,
+	RenamePlaylistListener(MainCanvas canvas, TextField nameField,
 			String originalName, String folder) {
 		this.canvas = canvas;
 		this.nameField = nameField;
@@ -24,7 +24,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 	public final void commandAction(Command c, Item item) {
 
 		// 确定
-		if (c.getLabel().equals(AppState.artistNames[17])) {
+		if (c.getLabel().equals(Config.artistNames[17])) {
 			System.out.println("Переименовать список!");
 			String playlistName = nameField.getString();
 			System.out.println(playlistName);
@@ -49,13 +49,13 @@ final class RenamePlaylistListener implements ItemCommandListener {
 							.setCurrent(KuGouPlayer.controller);
 					canvas.setFullScreenMode(true);
 					if (isExist) {
-						AppState.styleSheet.showDialog(3);
+						Config.styleSheet.showDialog(3);
 					} else {
 						// 保存在原列表所在目录
 						final String playlistPath = TextUtil
 								.getParentPath(folder)
 								+ playlistName + ".m3u";
-						AppState.scrollOffset = 3;
+						Config.scrollOffset = 3;
 						// Repaint is forced before the task starts so the progress state set by
 						// scrollOffset shows at once.
 						canvas.repaint();
@@ -65,10 +65,10 @@ final class RenamePlaylistListener implements ItemCommandListener {
 								.start();
 					}
 				} else {
-					AppState.styleSheet.showPanel(new ColorTextPanel(
-							AppState.artistNames[54], playlistName
-									+ "\n" + AppState.artistNames[55],
-							AppState.artistNames[17], null,
+					Config.styleSheet.showPanel(new ColorTextPanel(
+							Config.artistNames[54], playlistName
+									+ "\n" + Config.artistNames[55],
+							Config.artistNames[17], null,
 							Resources.panelStyles[0]));
 					KuGouPlayer.display
 							.setCurrent(KuGouPlayer.controller);
@@ -79,7 +79,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 			}
-		} else if (c.getLabel().equals(AppState.artistNames[53])) {
+		} else if (c.getLabel().equals(Config.artistNames[53])) {
 			KuGouPlayer.display
 					.setCurrent(KuGouPlayer.controller);
 			canvas.setFullScreenMode(true);

@@ -21,21 +21,21 @@ final class ServerCheckTask
 		String query = (new StringBuffer()).append("netver=22").append("&model=").append(Config.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(Config.getDeviceId()).append("&ver=").append(version).append("&os=").append(18).append(Config.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(Config.getUserId()).toString() : "").append("&MD5=").append(md5Str).toString();
 		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();
 		Config.log((new StringBuffer()).append("Обновление ПО:").append(url).toString());
-		ServerParser parser = new ServerParser();
+		UpdateParser parser = new UpdateParser();
 		InputStream is = null;
 		try
 		{
 			Timer timer = new Timer();
 			timer.schedule(new PollTask3(this), 30000L);
-			is = Config.noticeTask.openStream(url, 0, null, AppState.lineHeight);
+			is = Config.noticeTask.openStream(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{
 				timer.cancel();
-				MessageBox.show(AppState.songTitles[15]);
+				Notifier.show(Config.songTitles[15]);
 				return;
 			}
 			parser.parse(is);
-			ServerInfo serverInfo = parser.result;
+			Id3Text serverInfo = parser.result;
 			if(serverInfo == null)
 				return;
 			Config.setUserId(serverInfo.userId);
@@ -47,13 +47,13 @@ final class ServerCheckTask
 				return;
 
 			case 100:
-				AppState.isPendingLoad = true;
-				AppState.sessionToken = serverInfo.token;
-				AppState.styleSheet.showScreen(17);
+				Config.isPendingLoad = true;
+				Config.sessionToken = serverInfo.token;
+				Config.styleSheet.showScreen(17);
 				return;
 
 			default:
-				MessageBox.show(serverInfo.message);
+				Notifier.show(serverInfo.message);
 				return;
 			}
 		}

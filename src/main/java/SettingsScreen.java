@@ -1279,7 +1279,7 @@ public final class SettingsScreen implements ResultListener {
 								(this.navigator.currentSong == null) ? 0L
 										: this.navigator.currentSong.lastModified,
 								Config.bitrate, 1);
-				final StyleStore styleStore = new StyleStore("font");
+				final SettingStore styleStore = new SettingStore("font");
 				final boolean bold = Config.isReady;
 				final int size = Config.repeatMode;
 				try {
@@ -1538,7 +1538,7 @@ public final class SettingsScreen implements ResultListener {
 											&& this.selectedItem == 1) {
 										((ItemSpec) this.items.elementAt(2)).enabled = true;
 									}
-									new AutoSettingStore("automatic")
+									new FlagStore("automatic")
 											.updateFlag(Config.isEnabled);
 								}
 							} else if (this.selectedItem == 2) {
@@ -1728,7 +1728,7 @@ public final class SettingsScreen implements ResultListener {
 			Config.isSeekable = false;
 			((ItemSpec) this.items.elementAt(1)).enabled = false;
 		}
-		new AutoSettingStore("automatic").updateFlag(Config.isEnabled);
+		new FlagStore("automatic").updateFlag(Config.isEnabled);
 	}
 
 	private void applyLyricDisplay() {

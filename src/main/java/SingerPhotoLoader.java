@@ -420,7 +420,7 @@ public final class SingerPhotoLoader {
                                 }
                             }
                         }
-                    } catch (ParserException ex) {
+                    } catch (XmlException ex) {
                         XmlParser.log(ex.toString());
                     } catch (IOException ex) {
                         XmlParser.log(ex.toString());

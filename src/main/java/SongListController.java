@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 public final class SongListController implements ResultListener
 {
    PlaylistPlayer model;
-   InfoForm infoForm;
+   TrackInfoForm infoForm;
    int baseX;
    int baseY;
    int mode;
@@ -1409,7 +1409,7 @@ public final class SongListController implements ResultListener
                      TextField nameField = new TextField( Config.artistNames[51], songToName.fileName, nameWidth, 0 );
                      promptCanvas.form.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
                      promptCanvas.form.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
-                     promptCanvas.form.setCommandListener( new RenameSongListener( promptCanvas, nameField, songToName ) );
+                     promptCanvas.form.setCommandListener( new RenameListener( promptCanvas, nameField, songToName ) );
                      promptCanvas.form.append( nameField );
                      promptCanvas.resetInput();
                      KuGouPlayer.display.setCurrent( promptCanvas.form );
@@ -1420,7 +1420,7 @@ public final class SongListController implements ResultListener
                Config.settingsScreen.setActive( false );
                model.sortByArtist();
                Config.pendingMessage = 3;
-               new Thread( new SyncTask( this ) ).start();
+               new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 39:
@@ -1508,7 +1508,7 @@ public final class SongListController implements ResultListener
                editTarget.selected = true;
                editTarget.subName = clone1.title;
                editTarget.extension = clone1.artist;
-               infoForm = new InfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, clone1, editTarget ) );
+               infoForm = new TrackInfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, clone1, editTarget ) );
                infoForm.fillFields( clone1 );
                infoForm.show( KuGouPlayer.display );
                break;

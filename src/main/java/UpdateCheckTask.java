@@ -15,33 +15,33 @@ final class UpdateCheckTask
 
 	public final void run()
 	{
-		AppState.isProxyOn = true;
+		Config.isProxyOn = true;
 		HexDigester md5 = new HexDigester();
 		String userInfo = Config.loadUserInfo(0);
 		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
 		String stub = "SIGNING_SALT_PLACEHOLDER";
 		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(Config.getDeviceId()).append(version).append(18).append(Config.getUserId() != null ? Config.getUserId() : "").toString());
 		String base = "http://service.example/mobile/update.aspx?";
-		String query = (new StringBuffer()).append("netver=22").append("&model=").append(Config.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(Config.getDeviceId()).append("&ver=").append(version).append("&os=").append(18).append(Config.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(Config.getUserId()).toString() : "").append("&MD5=").append(md5Str).append("&ipaddr=x").append("&ddnew=").append(AppState.isLocked ? 1 : 0).toString();
+		String query = (new StringBuffer()).append("netver=22").append("&model=").append(Config.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(Config.getDeviceId()).append("&ver=").append(version).append("&os=").append(18).append(Config.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(Config.getUserId()).toString() : "").append("&MD5=").append(md5Str).append("&ipaddr=x").append("&ddnew=").append(Config.isLocked ? 1 : 0).toString();
 		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();
 		Config.log((new StringBuffer()).append("Обновление ПО:").append(url).toString());
 		UpdateParser parser = new UpdateParser();
 		InputStream is = null;
-		MessageBox.show(AppState.songTitles[14]);
+		Notifier.show(Config.songTitles[14]);
 		try
 		{
 			Timer timer = new Timer();
 			timer.schedule(new IdleTickTask(this), 30000L);
-			is = Config.updateTask.openStream(url, 0, null, AppState.lineHeight);
+			is = Config.updateTask.openStream(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{
 				timer.cancel();
-				MessageBox.show(AppState.songTitles[15]);
-				AppState.isProxyOn = false;
+				Notifier.show(Config.songTitles[15]);
+				Config.isProxyOn = false;
 				return;
 			}
 			parser.parse(is);
-			UpdateInfo updateInfo = parser.result;
+			Id3Text updateInfo = parser.result;
 			if(updateInfo != null)
 			{
 				Config.setUserId(updateInfo.albumText);
@@ -50,44 +50,44 @@ final class UpdateCheckTask
 				switch(updateInfo.getIntValue())
 				{
 				case 0:
-					AppState.sessionToken = updateInfo.artistText;
-					AppState.styleSheet.showScreen(17);
+					Config.sessionToken = updateInfo.artistText;
+					Config.styleSheet.showScreen(17);
 					break;
 
 				case 1:
-					MessageBox.show(AppState.songTitles[16]);
+					Notifier.show(Config.songTitles[16]);
 					break;
 
 				case 2:
-					AppState.isPendingLoad = true;
-					AppState.sessionToken = updateInfo.artistText;
-					AppState.styleSheet.showScreen(17);
+					Config.isPendingLoad = true;
+					Config.sessionToken = updateInfo.artistText;
+					Config.styleSheet.showScreen(17);
 					break;
 
 				default:
-					MessageBox.show(updateInfo.titleText);
+					Notifier.show(updateInfo.titleText);
 					break;
 				}
 				if(!silent)
 				{
 					TimeZone tz = TimeZone.getDefault();
 					Calendar nowTime = Calendar.getInstance(tz);
-					UpdateSchedule.setLastCheckDate(nowTime.get(1), nowTime.get(2), nowTime.get(5));
-					AppState.isLocked = false;
-					UpdateSchedule.save();
+					AppInfo.setLastCheckDate(nowTime.get(1), nowTime.get(2), nowTime.get(5));
+					Config.isLocked = false;
+					AppInfo.save();
 				}
 			} else
 			{
-				MessageBox.show(AppState.songTitles[15]);
+				Notifier.show(Config.songTitles[15]);
 			}
 		}
 		catch(Exception ex)
 		{
-			MessageBox.show(AppState.songTitles[15]);
-			AppState.isProxyOn = false;
+			Notifier.show(Config.songTitles[15]);
+			Config.isProxyOn = false;
 			return;
 		}
-		AppState.isProxyOn = false;
+		Config.isProxyOn = false;
 	}
 
 	private final int version;
