@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.TimeZone;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -221,9 +222,9 @@ public final class AppNetwork {
             int categoryId,int page){
         
         return "http://m.musicservice.example/EntCenter/KgPlayer/RingSearchOrder.aspx?"
-            +"k="+UrlEncoder.encode(filename, "UTF-8")+"&playback="+categoryId+"&length="+page;
+            +"k="+UrlEncoder.encodeWithCharset(filename, "UTF-8")+"&playback="+categoryId+"&length="+page;
     }
-    public static void openAdvice(){
+    public static void openAdvice() throws ConnectionNotFoundException {
         String url="http://mkg.musicservice.example/Advice.aspx?";
         url+=AppNetwork.loadUserInfo(0);
         url+="&P="+AppNetwork.channel;
@@ -232,7 +233,7 @@ public final class AppNetwork {
         openBrowser(url,KuGouPlayer.instance);
     }
     
-	public static void openAdPage(String flag) {
+	public static void openAdPage(String flag) throws ConnectionNotFoundException {
 		String url = "http://mkg.musicservice.example/ad.aspx?";
 		url += AppNetwork.loadUserInfo(0);
 		url += "&A=" + 3;
@@ -259,7 +260,7 @@ public final class AppNetwork {
 		return url;
 	}
 
-	public static void openUcWeb() {
+	public static void openUcWeb() throws ConnectionNotFoundException {
 		String flag = "ucweb";
 		AppNetwork.openAdPage(flag);
 	}
@@ -274,9 +275,9 @@ public final class AppNetwork {
 		// Throws when userInfo1 is missing, since loadUserInfo then returns null; saveUserInfo
 		// must run first.
 		userid = userid.substring(4, userid.indexOf("&D="));
-		os = UrlEncoder.encode(name, "UTF-8");
-		if(singer!=null)		singer=UrlEncoder.encode(singer, "UTF-8");
-		if(album!=null)		album=UrlEncoder.encode(album, "UTF-8");
+		os = UrlEncoder.encodeWithCharset(name, "UTF-8");
+		if(singer!=null)		singer=UrlEncoder.encodeWithCharset(singer, "UTF-8");
+		if(album!=null)		album=UrlEncoder.encodeWithCharset(album, "UTF-8");
 		
 		// The signing input concatenates the user id, "null", 23000, 18 and the IdUser value when
 		// it is set.
@@ -309,9 +310,9 @@ public final class AppNetwork {
 		userid = AppNetwork.loadUserInfo(0);
 		
 		userid = userid.substring(4, userid.indexOf("&D="));
-		os = UrlEncoder.encode(name, "UTF-8");
-		if(singer!=null)		singer=UrlEncoder.encode(singer, "UTF-8");
-		if(album!=null)		album=UrlEncoder.encode(album, "UTF-8");
+		os = UrlEncoder.encodeWithCharset(name, "UTF-8");
+		if(singer!=null)		singer=UrlEncoder.encodeWithCharset(singer, "UTF-8");
+		if(album!=null)		album=UrlEncoder.encodeWithCharset(album, "UTF-8");
 		
 		String md5 = digester.digestHex("SIGN_KEY_PLACEHOLDER22"
 				+ userid+(String) null + 23000
@@ -350,7 +351,7 @@ public final class AppNetwork {
         // 如果任务存在，停止Socket
         if (AppNetwork.updateTask != null) {
         	// An existing connector is cancelled and reused; the new thread is started either way.
-        	AppNetwork.updateTask.cancel();
+        	AppNetwork.updateTask.close();
         } else {
         	AppNetwork.updateTask = new HttpConnector();
         }
@@ -366,7 +367,7 @@ public final class AppNetwork {
     public static void startNoticeTask(int infoMode) {
         // 如果任务存在，停止Socket
         if (AppNetwork.noticeTask != null) {
-        	AppNetwork.noticeTask.cancel();
+        	AppNetwork.noticeTask.close();
         } else {
         	AppNetwork.noticeTask = new HttpConnector();
         }
@@ -405,7 +406,7 @@ public final class AppNetwork {
     public static void startAdTask(int infoMode) {
         // 如果任务存在，停止Socket
         if (AppNetwork.adTask != null) {
-        	AppNetwork.adTask.cancel();
+        	AppNetwork.adTask.close();
         } else {
         	AppNetwork.adTask = new HttpConnector();
         }
@@ -421,7 +422,7 @@ public final class AppNetwork {
      * @param url
      * @param midlet
      */
-    public static void openBrowser(String url, MIDlet midlet) {
+    public static void openBrowser(String url, MIDlet midlet) throws ConnectionNotFoundException {
 		// Every URL opened here is lowercased first.
 		url = url.toLowerCase();
 		boolean listScreen;
@@ -431,10 +432,10 @@ public final class AppNetwork {
 			MainCanvas canvas = KuGouPlayer.controller;
 			KuGouPlayer.paused = true;
 			canvas.suspended = true;
-			Config.listScreen.setEnabled(false);
-			Config.navigator.setEnabled(false);
-			Resources.backgroundImage = null;
-			Resources.foregroundImage = null;
+			Config.listScreen.setActive(false);
+			Config.navigator.clearPhoto(false);
+			Resources.wallpaper = null;
+			Resources.backgroundLogo = null;
 			canvas.offscreen = null;
 			canvas.offscreenGraphics = null;
 			System.gc();
@@ -450,7 +451,7 @@ public final class AppNetwork {
 		} else {
 			browser.resume();
 		}
-		browser.pageView.load(url);
+		browser.pageView.openUrl(url);
 		KuGouPlayer.display.setCurrent(browser);
 	}
    
@@ -563,7 +564,7 @@ public final class AppNetwork {
         int indexOf = AppNetwork.phoneModel.indexOf('/');
         if (indexOf != -1)
         	AppNetwork.phoneModel = AppNetwork.phoneModel.substring(0, indexOf);
-        AppNetwork.phoneModel = UrlEncoder.encode(AppNetwork.phoneModel, "UTF-8");
+        AppNetwork.phoneModel = UrlEncoder.encodeWithCharset(AppNetwork.phoneModel, "UTF-8");
     }
     
     public static void setUserId(String id){
@@ -644,7 +645,7 @@ public final class AppNetwork {
         Payload msg = null;
         
         try {
-            socket.request(str, Config.lineHeight);
+            socket.fetch(str, Config.lineHeight);
             if (socket.success) {
                 final InputStream inputStream = new ByteArrayInputStream(
                 		socket.data);
@@ -687,7 +688,7 @@ public final class AppNetwork {
                     // Listed xml files are deleted only when the server version differs; names
                     // with '/', '\\' or '%' are skipped.
                     for (int j = msg.lines.size() - 1; j >= 0; j--) {
-                        String fileName = ((PlaylistItem) msg.lines.elementAt(j)).fileName;
+                        String fileName = ((PlaylistItem) msg.lines.elementAt(j)).name;
                         if (!isPlainFileName(fileName)) {
                             continue;
                         }

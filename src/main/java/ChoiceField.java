@@ -59,7 +59,7 @@ public final class ChoiceField extends UiComponent {
         // Ten pixels are kept free for the arrow; an empty string is never passed to truncate.
         if (App.stringWidth(this.selected) > this.width - 10) {
             if (this.selected.length() > 0) {
-                this.shownText = EntityDecoder.truncate(this.selected, this.width - 10);
+                this.shownText = TextUtil.truncate(this.selected, this.width - 10);
             } else {
                 this.shownText = this.selected;
             }

@@ -32,7 +32,7 @@ public final class ColorTextPanel {
     private String text;
     String leftLabel;
     private String rightLabel;
-    private Picture background;
+    private IntBuffer background;
     private Image[] softkeyImages;
     public boolean active;
     public String description;
@@ -64,8 +64,8 @@ public final class ColorTextPanel {
         this.fontHeight = Resources.fontHeights[fontIndex];
         this.lineHeight = this.fontHeight;
         this.active = false;
-        this.background = Resources.panelBackground;
-        this.softkeyImages = Resources.softkeyImages;
+        this.background = Resources.dialogFrame;
+        this.softkeyImages = Resources.softKeyImages;
     }
 
     /**
@@ -78,16 +78,16 @@ public final class ColorTextPanel {
         this.savedClipHeight = g.getClipHeight();
         this.savedFont = g.getFont();
         g.setFont(this.font);
-        g.setClip(0, 0, width, Config.screenHeight - Resources.bottomBar.height);
+        g.setClip(0, 0, width, Config.screenHeight - Resources.bottomBar.limit);
         if (this.background != null) {
-            TextUtil.drawPicture(this.background, x, y + this.offsetY, g);
+            TextUtil.drawFrame(this.background, x, y + this.offsetY, g);
         }
         g.translate(0, this.offsetY);
-        g.setColor(Config.isNetworkOn ? Resources.layout[1] : 16777215);
+        g.setColor(Config.isNetworkOn ? Resources.dialogLayout[1] : 16777215);
         if (this.title != null) {
-            g.drawString(this.title, Resources.layout[5], Resources.layout[6], Resources.layout[7]);
+            g.drawString(this.title, Resources.dialogLayout[5], Resources.dialogLayout[6], Resources.dialogLayout[7]);
         }
-        g.setColor(Config.isNetworkOn ? Resources.layout[2] : 16777215);
+        g.setColor(Config.isNetworkOn ? Resources.dialogLayout[2] : 16777215);
         // Markup is reparsed and rewrapped only when the text hash changes; otherwise the cached
         // lines and scroll position are kept.
         if (this.text != null && this.text.hashCode() != this.textHash) {
@@ -96,7 +96,7 @@ public final class ColorTextPanel {
             this.scrollLine = 0;
             this.scrollable = false;
             this.barOffset = width - 6;
-            this.viewHeight = Resources.layout[11];
+            this.viewHeight = Resources.dialogLayout[11];
             final String str = this.text;
             final Vector vector = new Vector();
             final int length = str.length();
@@ -127,9 +127,8 @@ public final class ColorTextPanel {
                 final String substring = str.substring(tagEnd, end);
                 final PlayItem colored = new PlayItem(this);
                 colored.text = substring;
-                // tag is "color=RRGGBB" here, so skipping 8 characters also drops the first hex
-                // digit of the value.
-                colored.index = Integer.parseInt(tag.substring(8), 16);
+                // tag is "color=RRGGBB" here; the value starts after the 6 characters of "color=".
+                colored.index = Integer.parseInt(tag.substring(6), 16);
                 vector.addElement(colored);
                 // Skips the 8-character "[/color]" so the next search starts after it.
                 end += 8;
@@ -146,20 +145,20 @@ public final class ColorTextPanel {
             this.textHash = this.text.hashCode();
         }
         g.setFont(this.font);
-        g.clipRect(Resources.layout[8] - 1, Resources.layout[9], Resources.layout[10], Resources.layout[11]);
+        g.clipRect(Resources.dialogLayout[8] - 1, Resources.dialogLayout[9], Resources.dialogLayout[10], Resources.dialogLayout[11]);
         // A single one-segment line is drawn centred; anything else is drawn left-aligned row by
         // row.
         if (this.lines.length == 1 && this.lines[0].length == 1) {
             g.setColor(this.lines[0][0].index);
-            g.drawString(this.lines[0][0].text, x + width / 2, Resources.layout[9] - this.scrollLine * this.lineHeight, 17);
+            g.drawString(this.lines[0][0].text, x + width / 2, Resources.dialogLayout[9] - this.scrollLine * this.lineHeight, 17);
         }
         else {
             for (int j = 0; j < this.lines.length; ++j) {
-                drawSegments(this.lines[j], g, x + Resources.layout[8], Resources.layout[9] + j * this.lineHeight - this.scrollLine * this.lineHeight);
+                drawSegments(this.lines[j], g, x + Resources.dialogLayout[8], Resources.dialogLayout[9] + j * this.lineHeight - this.scrollLine * this.lineHeight);
             }
         }
         g.setClip(x, y, width, height);
-        drawScrollbar(g, x - 14, Resources.layout[9]);
+        drawScrollbar(g, x - 14, Resources.dialogLayout[9]);
         // Undoes the offsetY translation so softkeys are drawn in screen coordinates.
         g.translate(0, -g.getTranslateY());
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -219,25 +218,25 @@ public final class ColorTextPanel {
         }
         if (this.softkeyImages != null && imageIndex >= 0 && imageIndex < this.softkeyImages.length && this.softkeyImages[imageIndex] != null) {
             if (side == 0) {
-                g.setClip(Resources.softkeyPos[0], Resources.softkeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
-                g.drawImage(this.softkeyImages[imageIndex], Resources.softkeyPos[0], Resources.softkeyPos[1], 20);
+                g.setClip(Resources.softKeyPos[0], Resources.softKeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
+                g.drawImage(this.softkeyImages[imageIndex], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
             }
             else {
                 // Right softkey mirrors the left one's margin from the right edge.
-                final int left = Config.screenWidth - this.softkeyImages[imageIndex].getWidth() - Resources.softkeyPos[0];
-                g.setClip(left, Resources.softkeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
-                g.drawImage(this.softkeyImages[imageIndex], left, Resources.softkeyPos[1], 20);
+                final int left = Config.screenWidth - this.softkeyImages[imageIndex].getWidth() - Resources.softKeyPos[0];
+                g.setClip(left, Resources.softKeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
+                g.drawImage(this.softkeyImages[imageIndex], left, Resources.softKeyPos[1], 20);
             }
             return;
         }
         g.setFont(Resources.fonts[26]);
-        g.setClip(0, Resources.softkeyPos[1], Config.screenWidth, Config.screenHeight - Resources.softkeyPos[1]);
+        g.setClip(0, Resources.softKeyPos[1], Config.screenWidth, Config.screenHeight - Resources.softKeyPos[1]);
         g.setColor(16777215);
         if (side == 0) {
-            g.drawString(s, 10, Resources.softkeyPos[1], 20);
+            g.drawString(s, 10, Resources.softKeyPos[1], 20);
         }
         else {
-            g.drawString(s, Config.screenWidth - Resources.fonts[26].stringWidth(s) - 10, Resources.softkeyPos[1], 20);
+            g.drawString(s, Config.screenWidth - Resources.fonts[26].stringWidth(s) - 10, Resources.softKeyPos[1], 20);
         }
     }
 

@@ -88,7 +88,8 @@ public final class Config {
 
     public static OnlineListScreen playerState;
 
-    public static String[][] lyricLines;
+    /** Predefined dialogs (AlertHandler.showDialog): title, text, left and right key label. */
+    public static String[][] lyricLines = blankRows(30, 4);
 
     public static final String[] creditLines = new String[] {
             "Сайт: ivan.example",
@@ -116,8 +117,8 @@ public final class Config {
     public static final String[] menuItems = new String[] {"", "", "", "", "", "", "", "", "", "", ""};
 
     public static final String[] mimeTypes = new String[] {
-            "audio/mpeg", "audio/mpeg3", "audio/aac", "",
-            "", "audio/wav", "audio/x-wav", "audio/amr",
+            "audio/mpeg", "audio/mpeg3", "audio/aac", "audio/x-ms-wma",
+            "audio/wma", "audio/wav", "audio/x-wav", "audio/amr",
             "audio/mp4", "audio/midi", "audio/midi"
     };
 
@@ -201,24 +202,76 @@ public final class Config {
 
     public static boolean isFirstLaunch = false;
 
-    public static String[] songTitles;
+    public static String[] songTitles = blank(27);
 
-    public static String[] artistNames;
+    public static String[] artistNames = blank(66);
 
-    public static String[] fileNames;
+    /** Label of each menu entry type (ListItem2.typeIndex). */
+    public static String[] fileNames = blank(94);
 
-    public static final byte[] emptyBytes = new byte[0];
+    /**
+     * Menu entry types that carry a mark; Config.flags[i] holds the mark of type emptyBytes[i].
+     * 8/35 (singer photo off/on) and 54/37/49 (lyric type auto/LRC/KRC) are single-choice groups.
+     */
+    public static final byte[] emptyBytes = new byte[] {8, 35, 54, 37, 49};
 
-    public static final int[] emptyInts = new int[0];
+    /**
+     * The menu tree read by TreeView.setItems. A menu is a byte[] of node numbers; node n is the
+     * entry of type emptyInts[n] with the entries emptyIntMatrix[n] below it, and below entry j of
+     * those the entries tableLayout[n][j]. A negative type makes the bag below it multi-select.
+     * Group types (12 library, 13 scan, 14 sort, 26 lyrics, 27 singer photo, 31 keys, 32 online,
+     * 36 lyric type, 41 song, 42 playlist, 43 audition, 44 downloads) are not acted on. Types 83..86
+     * are the download manager's: pause/resume, retry, remove, clear.
+     */
+    public static final int[] emptyInts = new int[] {
+            43, 12, 27, 26, 26, 32, 33, 55, 41, 56,
+            31, 0, 44, 58, 82, 71, 0, 72, 0, 73,
+            74, 75, 76, 77, 78, 79, 0, 0, 0, 0,
+            0, 42, 42, 0, 0};
 
-    public static final int[][] emptyIntMatrix = new int[0][0];
+    public static final int[][] emptyIntMatrix = new int[][] {
+            {93, 7, 48},
+            {13, 34, 14},
+            {5, 8, 35},
+            {6, 29, 36},
+            {6, 29, 36, 89, 90, 91},
+            {50, 81, 3, 9, 23},
+            new int[0],
+            new int[0],
+            {7, 22, 40, 48},
+            new int[0],
+            {30, 2, 4, 24, 25, 62, 63, 92},
+            new int[0],
+            {83, 84, 85, 86},
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            new int[0],
+            {15, 16, 34},
+            {33, 47},
+            new int[0],
+            new int[0]};
 
     public static final int[][][] tableLayout = new int[][][] {
             {new int[0], new int[0], new int[0]},
-            {new int[]{11, 28, 45}, new int[0], new int[0]},
+            {new int[]{11, 28, 45}, new int[0], new int[]{38, 39}},
             {new int[0], new int[0], new int[0]},
-            {new int[0], new int[0], new int[0]},
-            {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]},
+            {new int[0], new int[0], new int[]{54, 37, 49}},
+            {new int[0], new int[0], new int[]{54, 37, 49}, new int[0], new int[0], new int[0]},
             {new int[0], new int[0], new int[0], new int[0], new int[0]},
             new int[0][],
             new int[0][],
@@ -250,37 +303,45 @@ public final class Config {
             new int[0][],
             new int[0][]};
 
-    public static final byte[] spareBytesA = new byte[0];
+    /** Menu of the lyrics page (2). */
+    public static final byte[] spareBytesA = new byte[] {10, 4, 5, 2, 14, 13, 9};
 
-    public static final byte[] spareBytesB = new byte[0];
+    /** Menu of the player page (3). */
+    public static final byte[] spareBytesB = new byte[] {10, 3, 5, 2, 14, 13, 9};
 
-    public static final byte[] spareBytesC = new byte[0];
+    /** Menus of the song lists (4): C the category lists and back rows, D the back row of all songs. */
+    public static final byte[] spareBytesC = new byte[] {1, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesD = new byte[0];
+    public static final byte[] spareBytesD = new byte[] {1, 10, 5, 13, 9};
 
     public static final byte[] separatorBytes = new byte[] {34, 35};
 
-    public static final byte[] spareBytesE = new byte[0];
+    /** E songs of an artist or folder, F all songs, G a playlist row, H songs of a playlist. */
+    public static final byte[] spareBytesE = new byte[] {8, 6, 7, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesF = new byte[0];
+    public static final byte[] spareBytesF = new byte[] {8, 6, 7, 1, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesG = new byte[0];
+    public static final byte[] spareBytesG = new byte[] {31, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesH = new byte[0];
+    public static final byte[] spareBytesH = new byte[] {8, 32, 7, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesI = new byte[0];
+    /** I ringtones, J auditions. */
+    public static final byte[] spareBytesI = new byte[] {8, 6, 7, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesJ = new byte[0];
+    public static final byte[] spareBytesJ = new byte[] {0, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesK = new byte[0];
+    /** Menu of the download manager (10). */
+    public static final byte[] spareBytesK = new byte[] {12, 10, 5, 13, 9};
 
-    public static final byte[] keyBytesA = new byte[] {};
+    /** Settings menus: A the main menu page, B the other pages, C the custom equalizer presets. */
+    public static final byte[] keyBytesA = new byte[] {15, 17, 9};
 
     public static final byte[] keyBytesB = new byte[] {17, 9};
 
     public static final byte[] keyBytesC = new byte[] {19, 20, 21, 22, 23, 24, 25};
 
-    public static boolean[] flags;
+    /** Marks of the emptyBytes menu types; flags[16] is set while the sleep timer is on. */
+    public static boolean[] flags = new boolean[17];
 
     public static TrackInfoLoader resourceLoader;
 
@@ -330,7 +391,8 @@ public final class Config {
 
     public static boolean isPendingLoad = false;
 
-    public static String pendingPath;
+    /** Artist key of the tracks without an artist; listed last. */
+    public static String pendingPath = "";
 
     public static boolean isCompact;
 
@@ -380,7 +442,8 @@ public final class Config {
 
     public static String basePath = "";
 
-    public static final int[][] gridSizes = new int[][] {};
+    /** Ticker box (x, y, width, height) in place of the clock, per layout (Config.selectedIndex - 1). */
+    public static final int[][] gridSizes = new int[][] {{60, 300, 120, 18}, {40, 202, 96, 16}};
 
     public static String pathPrefix;
 
@@ -407,4 +470,70 @@ public final class Config {
     public static boolean isLocked = false;
 
     public static String lastResponse = null;
+
+    /** media time to go back to when playback resumes (µs) */
+    public static long resumePosition;
+
+    /** slide-in offset of the folder browser and error panels */
+    public static int dialogOffset;
+
+    public static int displayMode;
+
+    public static int volumeArrow;
+
+    public static int hintTicks;
+
+    /** Dialog shown when the hint is confirmed. */
+    public static int hintDialog;
+
+    /** FontHolder style of the lyrics. */
+    public static int lyricsStyle;
+
+    /** Network indicator icon set: 0 connecting, 1 sending, 2 receiving. */
+    public static int networkState;
+
+    public static boolean keysLocked;
+
+    public static boolean showHint;
+
+    public static boolean hintAccepted;
+
+    /** The ticker (menuHandler) shows instead of the clock; see TextUtil.showMessage. */
+    public static boolean showTicker;
+
+    public static boolean showSplash;
+
+    /** A link (proxyHost) waits to be opened by the frame loop. */
+    public static boolean openUrlPending;
+
+    /** Song the download form works on. */
+    public static String downloadTarget;
+
+    /** Integrity check of dialog 11. */
+    public static int[] expectedChecksum;
+
+    public static int[] actualChecksum;
+
+    /** Cover drawn over the page backgrounds (ImageUtil.drawCover) and its box size. */
+    public static Image coverImage;
+
+    public static int coverWidth;
+
+    public static int coverHeight;
+
+    private static String[] blank(int n) {
+        String[] table = new String[n];
+        for (int i = 0; i < n; i++) {
+            table[i] = "";
+        }
+        return table;
+    }
+
+    private static String[][] blankRows(int rows, int n) {
+        String[][] table = new String[rows][];
+        for (int i = 0; i < rows; i++) {
+            table[i] = blank(n);
+        }
+        return table;
+    }
 }

@@ -68,7 +68,7 @@ public final class ConfigLoader {
 	 */
 	public final void release() {
 		TextUtil.clear();
-		Notifier.listeners.removeAllElements();
+		Notifier.messages.removeAllElements();
 		Config.isKeyLocked=false;
 		if (timer != null) {
 			timer.cancel();
@@ -82,6 +82,21 @@ public final class ConfigLoader {
 		}
 	}
 
+
+	/**
+	 * Stops a previous background-image run (timer, connection, thread) before a new one is
+	 * started; unlike release() it leaves the shared text and notifier state alone.
+	 */
+	public final void checkUpdate() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (connection != null) {
+			connection.close();
+		}
+		thread = null;
+	}
 
 	static void log(String string) {
 		System.out.println("@BgImage - " + string);

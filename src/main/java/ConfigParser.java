@@ -176,9 +176,8 @@ public final class ConfigParser
             }
             catch (IOException ioexception)
             {
-                // After an IOException the loop keeps going with the old event type. That can
-                // reprocess the same tag or never end.
                 ioexception.printStackTrace();
+                return payload;
             }
         }
         try

@@ -12,6 +12,6 @@ final class DelayedStopTask extends TimerTask {
 
     public final void run() {
         if (owner.owner.connector != null)
-            owner.owner.connector.cancel();
+            owner.owner.connector.close();
     }
 }

@@ -14,8 +14,8 @@ final class DeleteFileTask implements Runnable
     // The string built here is thrown away. Only the delete and the steps after it take effect.
     new StringBuffer().append(Config.artistNames[12]).append(path).append("...").toString();
     owner.model.deleteFile(path);
-    // Passes the selected index to handleKey as a key code, after the file has been deleted.
-    owner.itemList.handleKey(owner.itemList.getSelectedIndex());
+    // Removes the selected row once the file has been deleted.
+    owner.itemList.removeItem(owner.itemList.getSelectedIndex());
     owner.model.savePlaylist(null);
     Config.scrollOffset = 0;
   }

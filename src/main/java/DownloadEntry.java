@@ -32,7 +32,7 @@ public final class DownloadEntry
     public String info2;
     public String info3;
 
-    public DownloadEntry(final String name, final String url, final boolean persistent) {
+    public DownloadEntry(final String url, final String name, final boolean persistent) {
         this.name = name;
         this.url = url;
         this.key = TextUtil.makeKey(url);
@@ -151,7 +151,7 @@ public final class DownloadEntry
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final DownloadEntry downloadEntry = new DownloadEntry(name, url, persistent);
+        final DownloadEntry downloadEntry = new DownloadEntry(url, name, persistent);
         downloadEntry.downloaded = downloaded;
         downloadEntry.total = total;
         downloadEntry.failed = failed;

@@ -57,15 +57,15 @@ public final class DownloadForm {
         if (song == null) {
             return;
         }
-        String[] names = TagUtil.splitNames(song, true);
+        String[] names = TrackInfoLoader.splitArtistAndTitle(song, true);
         this.title = names[0];
         this.artist = names[1];
         this.offsetA = 0;
         this.offsetB = 0;
         PlaylistPlayer player1 = player;
-        if (song.equals(player.currentSong)) {
-            this.offsetA = (int) TextUtil.convertTime(player.getMediaTime());
-            this.offsetB = (int) TextUtil.convertTime(player.getDurationMs());
+        if (song.equals(player.currentTrack)) {
+            this.offsetA = (int) TextUtil.toSeconds(player.getMediaTime());
+            this.offsetB = (int) TextUtil.toSeconds(player.getDurationMs());
         }
         this.state = -2;
         this.dialogShown = false;
@@ -126,7 +126,7 @@ public final class DownloadForm {
             if (dialogShown) {
                 IntBuffer rect;
                 IntBuffer rect1;
-                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], (rect = Resources.infoFrame).offset, (rect1 = Resources.infoFrame).limit);
+                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
             } else if (!requesting && active) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, y, width, 60);
@@ -154,8 +154,8 @@ public final class DownloadForm {
         }
         Graphics gfx = graphics;
         DownloadForm self = this;
-        int clipX = Resources.infoLayout[3];
-        int clipY = Resources.infoLayout[4];
+        int clipX = Resources.dialogLayout[3];
+        int clipY = Resources.dialogLayout[4];
         gfx.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         int textY;
         // textY centres one line of text in a 24-pixel header on screens narrower than 200 pixels,
@@ -172,8 +172,8 @@ public final class DownloadForm {
             if (self.state == -3) {
                 IntBuffer rect;
                 IntBuffer rect1;
-                gfx.setClip(clipX, clipY, (rect = Resources.infoFrame).offset, (rect1 = Resources.infoFrame).limit);
-                TextUtil.drawFrame(Resources.infoFrame, clipX, clipY, gfx);
+                gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+                TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
                 gfx.setColor(16777215);
                 gfx.drawString("Информация", self.screenWidth / 2, clipY + textY, 33);
                 gfx.drawString("Сервер не отвечает!", self.screenWidth / 2, self.screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], 33);
@@ -188,12 +188,12 @@ public final class DownloadForm {
         }
         IntBuffer rect;
         IntBuffer rect1;
-        gfx.setClip(clipX, clipY, (rect = Resources.infoFrame).offset, (rect1 = Resources.infoFrame).limit);
-        TextUtil.drawFrame(Resources.infoFrame, clipX, clipY, gfx);
+        gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+        TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
         gfx.setColor(16777215);
-        gfx.drawString("Информация", Resources.infoLayout[5], Resources.infoLayout[6], 33);
+        gfx.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], 33);
         IntBuffer rect2;
-        gfx.drawString(message, self.screenWidth / 2, clipY + (rect2 = Resources.infoFrame).limit / 2, 17);
+        gfx.drawString(message, self.screenWidth / 2, clipY + (rect2 = Resources.dialogFrame).limit / 2, 17);
     }
 
     public final void showEditForm(Display display, MainCanvas canvas) {
@@ -223,7 +223,7 @@ public final class DownloadForm {
         DownloadForm self = this;
         self.state = -1;
         if (self.connection != null) {
-            self.connection.abort();
+            self.connection.close();
         } else {
             self.connection = new HttpConnector();
         }
@@ -251,7 +251,7 @@ public final class DownloadForm {
             self.timeout = null;
         }
         if (self.connection != null) {
-            self.connection.abort();
+            self.connection.close();
         }
         if (self.worker != null) {
             self.worker = null;
@@ -320,9 +320,9 @@ public final class DownloadForm {
                                 // ".mp3". This keeps an existing file from being overwritten.
                                 String filePath = (new StringBuffer()).append(Config.pendingMessage).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.pendingMessage).append(query).toString(), name, ext)).append(".").append(ext).toString();
                                 DownloadEntry entry;
-                                (entry = new DownloadEntry(this.url, filePath, true)).setInfo(this.selectedSong.songName, this.selectedSong.singer, "0");
-                                if (TextUtil.addDownload(Config.menuScreen, entry)) {
-                                    Config.styleSheet.showPanel(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
+                                (entry = new DownloadEntry(this.url, filePath, true)).setInfo(this.selectedSong.songName, this.selectedSong.singerName, "0");
+                                if (TextUtil.enqueueDownload(Config.menuScreen, entry)) {
+                                    Config.styleSheet.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
                                 }
 
                                 subState = 2;
@@ -433,23 +433,23 @@ public final class DownloadForm {
             String heading = "";
             StringBuffer buffer = new StringBuffer();
             String leftText = null;
-            if (info1.code.equals("0")) {
+            if (info1.returnCode.equals("0")) {
                 heading = "- Рингтоны заказа -";
                 self1.resultState = info1.orderType;
-                self1.url = info1.downloadUrl;
+                self1.url = info1.downloadAddress;
                 buffer.append("Название:");
                 buffer.append(info1.songName);
                 buffer.append("Исполнитель:");
-                buffer.append(info1.singer);
+                buffer.append(info1.singerName);
                 buffer.append("Цена (юань):");
                 buffer.append(info1.price);
                 leftText = "Заказ";
-            } else if (info1.code.equals("999999")) {
-                buffer.append(info1.message);
-            } else if (info1.code.equals("900001")) {
-                buffer.append(info1.message);
-            } else if (info1.code.equals("900002")) {
-                buffer.append(info1.message);
+            } else if (info1.returnCode.equals("999999")) {
+                buffer.append(info1.returnDesc);
+            } else if (info1.returnCode.equals("900001")) {
+                buffer.append(info1.returnDesc);
+            } else if (info1.returnCode.equals("900002")) {
+                buffer.append(info1.returnDesc);
             } else {
                 buffer.append("Ошибка!Повторите попытку позже");
             }
@@ -472,10 +472,10 @@ public final class DownloadForm {
     }
 
     /**
-     * The second parameter is ignored, and subState is always set to 2.
+     * Sets the dialog stage: 1 asks for confirmation, 2 is the final notice.
      */
     static int resetSubState(DownloadForm self, int state) {
-        return self.subState = 2;
+        return self.subState = state;
     }
 
     /**

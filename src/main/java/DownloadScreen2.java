@@ -18,7 +18,7 @@ public final class DownloadScreen2 {
     int scrollY;
     private RmsStore store; // 已保存的下载记录
     private DownloadEntry activeItem; // 当前下载中的条目
-    private NavigationState[] workers; // 下载工作者
+    NavigationState[] workers; // 下载工作者
     ResultListener2 owner;
     int selectionY; // 当前选中条目的 Y 坐标
     int workerIndex;
@@ -59,7 +59,7 @@ public final class DownloadScreen2 {
         // Record layout: record 1 holds the pending count, then one record per saved pending
         // entry, then the completed count, then one record per completed entry. loadState reads
         // records in the same order, so the two methods must change together.
-        if (!store.initIndex(2 + 2 * maxSize)) {
+        if (!store.initIndex(3 + 2 * maxSize)) {
             return;
         }
         int i, n = pending.size();
@@ -108,7 +108,7 @@ public final class DownloadScreen2 {
             return;
         }
         try {
-            if (!store.initIndex(2 + 2 * maxSize)) {
+            if (!store.initIndex(3 + 2 * maxSize)) {
                 return;
             }
             int count = store.store.getNumRecords();
@@ -239,7 +239,9 @@ public final class DownloadScreen2 {
             stopWorker();
             return;
         }
-        if (((item != null) && !item.equals(activeItem)) || oidFailure) {
+        // The same object, not an equal name: a new entry for a reused file (the audition
+        // buffer) must get a task of its own.
+        if (((item != null) && (item != activeItem)) || oidFailure) {
             stopWorker();
             if (activeItem != null) {
                 activeItem.paused = true;
@@ -349,8 +351,8 @@ public final class DownloadScreen2 {
             item.failed = false;
 			if(item.persistent){
 				// The Range header resumes from the bytes already saved. For example, with 5000
-				// downloaded it sends "byte=5000-".
-				HttpHeader headers[] = {new HttpHeader("Range", "byte=" + item.downloaded + "-")};
+				// downloaded it sends "bytes=5000-".
+				HttpHeader headers[] = {new HttpHeader("Range", "bytes=" + item.downloaded + "-")};
 				worker.fetch(item.url, index, headers);
 			}else{				
 				worker.fetch(item.url, index, null);
@@ -393,14 +395,18 @@ public final class DownloadScreen2 {
             long filesize = -1;
             if ((worker.connection != null) && (worker.input != null)) {
                 filesize = worker.connection.getLength(); // get total file size
+                try {
+                    // a 206 reply is only the rest of the file, from the Range start on
+                    if (worker.connection.getResponseCode() == 206) {
+                        filesize += item.downloaded;
+                    }
+                } catch (IOException ex) {
+                }
             }
             item.total = filesize;
             OutputStream fos = openFileStream(item);
             byte[] buffer = new byte[4096];
             int chunk;
-            // For a ranged response, getLength may report only the remaining bytes, while
-            // downloaded counts from the start of the file, so the loop bound and item.total
-            // depend on what the server returns.
             while (item.downloaded < filesize) {
                 synchronized (worker) {
                     while (worker.paused) {
@@ -439,15 +445,20 @@ public final class DownloadScreen2 {
                 chunk = (int) Math.min(buffer.length, filesize - item.downloaded);
                 try {
                     int got = is.read(buffer, 0, chunk);
-                    // This assumes read never returns -1. At end of stream, downloaded would
-                    // decrease and the write would fail.
+                    // The stream ended before the length the server gave: the entry stays
+                    // incomplete.
+                    if (got < 0) {
+                        break;
+                    }
                     item.downloaded += got;
                     if (fos != null) {
                         fos.write(buffer, 0, got);
                     }
-                    TextUtil.showStatus("Закачка:" + (item.downloaded * 100 / item.total) + "%", 50);
+                    TextUtil.showMessage("Закачка:" + (item.downloaded * 100 / item.total) + "%", 50);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    // a broken connection ends the copy like the end of the stream
+                    break;
                 }
             }
             try {

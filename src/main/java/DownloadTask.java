@@ -21,17 +21,17 @@ final class DownloadTask implements Runnable
     public final void run() {
         final NavigationState worker = this.manager.workers[this.slot];
         final int mode = (Config.lineHeight != 0) ? 1 : 2;
-        this.manager.startDownload(this.task, worker, mode);
+        this.manager.runDownload(this.task, worker, mode);
         if (this.task.isComplete()) {
             if (this.manager.owner != null) {
                 this.manager.owner.onResult(this.task);
             }
             // keep only the most recent finished entries
-            if (this.manager.history.size() >= this.manager.historyLimit) {
-                this.manager.history.removeElementAt(0);
+            if (this.manager.completed.size() >= this.manager.maxSize) {
+                this.manager.completed.removeElementAt(0);
             }
-            this.manager.history.addElement(this.task);
-            this.manager.pending.removeElementAt(this.position);
+            this.manager.completed.addElement(this.task);
+            this.manager.pending.removeElement(this.task);
             if (this.manager.pending.size() > 0) {
                 // After removal, the same position now holds the next entry; modulo wraps to 0
                 // past the end.

@@ -24,7 +24,7 @@ final class DownloadTask2 implements Runnable {
           Calendar calendar;
           TimeZone timeZone;
           calendar = Calendar.getInstance(timeZone = TimeZone.getDefault());
-          AppInfo.setDate(calendar.get(Calendar.YEAR),
+          AppInfo.setLastCheckDate(calendar.get(Calendar.YEAR),
               calendar.get(Calendar.MONTH),
               calendar.get(Calendar.DATE));
         }
@@ -35,13 +35,13 @@ final class DownloadTask2 implements Runnable {
             Config.sessionToken = responseInfo.title;
             ConfigLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
-            Config.styleSheet.setState(17);
+            Config.styleSheet.showDialog(17);
           } else if (responseInfo.getMinor() == 2) {
             Config.isPendingLoad = true;
             Config.sessionToken = responseInfo.title;
             ConfigLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
-            Config.styleSheet.setState(17);
+            Config.styleSheet.showDialog(17);
           }
 
           if (Config.isPendingLoad) {
@@ -95,12 +95,12 @@ final class DownloadTask2 implements Runnable {
                   }
 
                   HttpConnector connection = owner.connection;
-                  if (connection.ready) {
+                  if (connection.success) {
                     byte[] buffer = owner.connection.data;
                     if (Config.isConnected) {
                       owner.url = Config.pendingMessage + Config.imageFolder + nameText + extension;
                     } else {
-                      owner.url = Config.pendingMessage + Config.imageFolder + TextUtil.encodeFileName(nameText) + extension;
+                      owner.url = Config.pendingMessage + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
                     }
 
                     new FileControl();

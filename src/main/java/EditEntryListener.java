@@ -23,10 +23,10 @@ final class EditEntryListener implements CommandListener {
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if(command.getLabel().equals(Config.artistNames[17])) {
-			if(this.screen.playlist.currentSong.equals(this.entry)) {
+			if(this.screen.playlist.currentTrack.equals(this.entry)) {
 				(new Thread(new NewEntryTask(this))).start();
 			} else {
-				Config.styleSheet.showMessage(4);
+				Config.styleSheet.showDialog(4);
 			}
 		}
 

@@ -92,7 +92,7 @@ public final class EqualizerPanel {
 				band.normalImage = imageNormal;
 				band.pressedImage = imageHighlight;
 				band.focusImage = imageCap;
-				band.scaledImage = imageShadow;
+				band.shadowImage = imageShadow;
 				// Each band starts at mid level.
 				band.setPercent(band.maxPercent / 2);
 
@@ -104,7 +104,7 @@ public final class EqualizerPanel {
 				band.normalImage = imageNormal;
 				band.pressedImage = imageHighlight;
 				band.focusImage = imageCap;
-				band.scaledImage = imageShadow;
+				band.shadowImage = imageShadow;
 				band.setPercent(band.maxPercent / 2);
 			}
 			bands[i] = band;

@@ -29,7 +29,7 @@ final class FetchSongTask implements Runnable {
 					if (screen.getParser() == null) {
 						screen.setParser(new Parser());
 					}
-					final InputStream in = new ByteArrayInputStream(data);
+					final InputStream in = new ByteArrayInputStream(connector.data);
 					screen.setResult(screen.getParser().parse(in));
 					in.close();
 					if (screen.getResult() != null && screen.getResult().first.equals("000000")) {

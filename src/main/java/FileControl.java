@@ -429,7 +429,7 @@ public final class FileControl {
 			return true;
 
 		} catch (Exception e) {
-			Config.styleSheet.showPanel(new ColorTextPanel(
+			Config.styleSheet.show(new ColorTextPanel(
 					"Информация", e.toString(), "\u041e\u041a", null,
 					26));
 			try {

@@ -11,11 +11,11 @@ final class FlushTask extends TimerTask
 
   public final void run()
   {
-    // getTarget is called twice, so this relies on it returning the same target for the second
+    // getConnector is called twice, so this relies on it returning the same target for the second
     // call.
-    if (FontHolder.getTarget(owner.controller) != null)
+    if (FontHolder.getConnector(owner.controller) != null)
     {
-      FontHolder.getTarget(owner.controller).flush();
+      FontHolder.getConnector(owner.controller).close();
     }
   }
 }

@@ -33,7 +33,7 @@ public final class FormSubmitItem extends UiComponent
             // needed around the name. With no match the param is skipped.
             if (param.value.startsWith("$")) {
                 final String substring = param.value.substring(2, param.value.length() - 1);
-                for (int j = 0; j < this.owner.items.size(); ++j) {
+                for (int j = 0; j < this.owner.pageItems.size(); ++j) {
                     if (this.owner.getItem(j) instanceof EditItem) {
                         if (((EditItem)this.owner.getItem(j)).title.equals(substring)) {
                             if (string == null) {
@@ -65,7 +65,7 @@ public final class FormSubmitItem extends UiComponent
         // A null or empty method counts as GET.
         if (this.method != null && !this.method.toUpperCase().equals("GET") && !this.method.equals("")) {
             System.out.println("method是post");
-            this.url = UrlUtil.resolve(this.owner.currentUrl, this.url);
+            this.url = TextUtil.resolveUrl(this.owner.currentUrl, this.url);
             this.owner.rememberUrl(this.url);
             try {
                 // A null string, from no params, throws here and is only printed.
@@ -78,17 +78,17 @@ public final class FormSubmitItem extends UiComponent
         }
         System.out.println("当前的地址" + this.owner.currentUrl);
         System.out.println("原来的地址" + this.url);
-        this.url = UrlUtil.resolve(this.owner.currentUrl, this.url);
+        this.url = TextUtil.resolveUrl(this.owner.currentUrl, this.url);
         final String fullUrl;
-        // When the URL already has a "?", string is appended directly with no "&" separator.
+        // When the URL already has a "?", string is appended after a "&".
         if (this.url.indexOf(63) == -1) {
             fullUrl = String.valueOf(this.url) + "?" + string;
         }
         else {
-            fullUrl = String.valueOf(this.url) + string;
+            fullUrl = String.valueOf(this.url) + "&" + string;
         }
         System.out.println("最后的链接地址 = " + fullUrl);
-        this.owner.open(fullUrl);
+        this.owner.openUrl(fullUrl);
     }
 
     public final void paintBackground(final Graphics graphics) {

@@ -198,6 +198,8 @@ public final class HttpFetcher2
 					for(totalRead = 0; totalRead < contentLength; totalRead += numRead)
 					{
 						numRead = is.read(ret, totalRead, contentLength - totalRead);
+						if(numRead == -1)
+							break;
 					}
 
 				} else

@@ -63,7 +63,8 @@ public class IconLabel {
   public IconLabel() {
   }
 
-  // Output buffer is sized at twice the input; inflation stops when either side is exhausted.
+  // Output buffer starts at twice the input and doubles whenever it is full; inflation stops at the
+  // end of the zlib stream or of the input.
   public static byte[] inflate(byte[] buf) {
     ZStream z = new ZStream();
     byte[] StrBuf = new byte[buf.length << 1];
@@ -79,8 +80,12 @@ public class IconLabel {
     z.nextInIndex = 0;
     z.nextOut = StrBufa;
     z.nextOutIndex = 0;
-    while (z.totalOut < len &&
-           z.totalIn < len) {
+    while (z.totalIn < len) {
+      if (z.nextOutIndex == StrBufa.length) {
+        byte[] grown = new byte[StrBufa.length << 1];
+        System.arraycopy(StrBufa, 0, grown, 0, StrBufa.length);
+        z.nextOut = StrBufa = grown;
+      }
       int buffer_size = 1;
       z.availOut = buffer_size;
       z.availIn = buffer_size;

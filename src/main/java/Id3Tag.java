@@ -19,7 +19,7 @@ public final class Id3Tag
     public final void setPath(String s)
     {
         filePath = s;
-        fileName = TextUtil.fileName(s);
+        fileName = TextUtil.getFileTitle(s);
         folderPath = TextUtil.folderPath(s);
         title = null;
         artist = null;

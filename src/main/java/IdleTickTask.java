@@ -10,6 +10,6 @@ final class IdleTickTask extends TimerTask {
 
     public final void run() {
         if (AppNetwork.updateTask != null)
-            AppNetwork.updateTask.refresh();
+            AppNetwork.updateTask.close();
     }
 }

@@ -76,7 +76,7 @@ public class ImageLabel {
 				Config.isSplash = true;
 				Config.cursorY = 2;
 			}
-			Config.navigator.setActive(true);
+			Config.navigator.clearPhoto(true);
 			break;
 		case 35:
 			if (Config.cursorY != 0) {
@@ -84,7 +84,7 @@ public class ImageLabel {
 				Config.cursorY = 0;
 			}
 			SingerPhotoLoader navigator = Config.navigator;
-			navigator.showSong(currentPlayer.currentSong);
+			navigator.loadSingerPhoto(currentPlayer.currentTrack);
 			break;
 		case 54:
 			if (Config.cursorX != 2) {
@@ -92,8 +92,8 @@ public class ImageLabel {
 				// A bufferSize of -1 means no song data to load, so only the cursor moves.
 				if (Config.bufferSize != -1) {
 					FontHolder listScreen = Config.listScreen;
-					listScreen.loadSong(
-							currentPlayer.currentSong,
+					listScreen.load(
+							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
 							Config.cursorX, 1);
 				}
@@ -105,8 +105,8 @@ public class ImageLabel {
 				Config.listScreen.setActive(false);
 				if (Config.bufferSize != -1) {
 					FontHolder listScreen = Config.listScreen;
-					listScreen.loadSong(
-							currentPlayer.currentSong,
+					listScreen.load(
+							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
 							Config.cursorX, 1);
 				}
@@ -118,8 +118,8 @@ public class ImageLabel {
 				Config.listScreen.setActive(false);
 				if (Config.bufferSize != -1) {
 					FontHolder listScreen = Config.listScreen;
-					listScreen.loadSong(
-							currentPlayer.currentSong,
+					listScreen.load(
+							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
 							Config.cursorX, 1);
 				}
@@ -127,29 +127,29 @@ public class ImageLabel {
 			break;
 		case 5:
 			Config.settingsScreen.setActive(false);
-			Config.navigator.setActive(true);
+			Config.navigator.clearPhoto(true);
 			Config.isSplash = true;
-			Id3Tag s = currentPlayer.currentSong;
+			Id3Tag s = currentPlayer.currentTrack;
 			TrackInfoLoader.ensureInfoLoaded(s);
 			Config.cursorY = 0;
-			Config.navigator.loadSong(currentPlayer, s, true);
+			Config.navigator.startDownload(currentPlayer, s, true);
 			break;
 		case 6:
 			Config.settingsScreen.setActive(false);
-			Id3Tag song = currentPlayer.currentSong;
+			Id3Tag song = currentPlayer.currentTrack;
 			if (song != null) {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
-				Config.listScreen.loadSong(song, currentPlayer
+				Config.listScreen.load(song, currentPlayer
 						.getDurationMs(), Config.cursorX, 1);
 			}
 			break;
 		case 29:
 			Config.settingsScreen.setActive(false);
-			Id3Tag songl = currentPlayer.currentSong;
+			Id3Tag songl = currentPlayer.currentTrack;
 			if (songl != null) {
 				KuGouPlayer.controller
-						.openSong(songl);
+						.showTagEditor(songl);
 			}
 			break;
 		}
@@ -192,7 +192,7 @@ public class ImageLabel {
 				break;
 			DownloadForm playlistScreen = Config.playlistScreen;
 			playlistScreen.setSong(
-					currentPlayer.currentSong, currentPlayer);
+					currentPlayer.currentTrack, currentPlayer);
 			break;
 		case 30:// 播放/暂停
 			currentPlayer.togglePlay();
@@ -211,7 +211,7 @@ public class ImageLabel {
 					Config.userId = "yicha";
 					Config.styleSheet.showDialog(14);
 				} else {
-					AppNetwork.openLink("yicha");
+					AppNetwork.openAdPage("yicha");
 				}
 				// Returning skips the break, so the error dialog only appears when the link could
 				// not be opened.
@@ -226,7 +226,7 @@ public class ImageLabel {
 			break;
 		case 50:
 			Config.settingsScreen.setActive(false);
-			KuGouPlayer.controller.switchScreen(5);
+			KuGouPlayer.controller.setScreen(5);
 			break;
 		case 9:// 打开链接
 			Config.settingsScreen.setActive(false);
@@ -236,7 +236,7 @@ public class ImageLabel {
 					Config.userId = "top2";
 					Config.styleSheet.showDialog(14);
 				} else {
-					AppNetwork.openLink("top2");
+					AppNetwork.openAdPage("top2");
 				}
 				return;
 			} catch (ConnectionNotFoundException ex) {
@@ -245,7 +245,7 @@ public class ImageLabel {
 			break;
 		case 23:
 			KuGouPlayer.controller
-					.switchScreen(8);
+					.setScreen(8);
 			break;
 		case 92:
 			Config.settingsScreen.setActive(false);
@@ -324,7 +324,7 @@ public class ImageLabel {
 		case 58:
 			Config.settingsScreen.setActive(false);
 			KuGouPlayer.controller
-					.switchScreen(7);
+					.setScreen(7);
 			break;
 		case 63://减小音量			
 			Config.spacing = Math.max(0, Config.spacing - 10);
@@ -358,7 +358,7 @@ public class ImageLabel {
 			// 单选项目
 			else {
 				boolean flag = false;
-				Vector v = ib.items;
+				Vector v = ib.entries;
 				for (int i = 0, vSize = v.size(); i < vSize; i++) {
 					ListItem2 ts = (ListItem2) v
 							.elementAt(i);
@@ -400,7 +400,7 @@ public class ImageLabel {
 	}
 
 	public static void showHome() {
-		KuGouPlayer.controller.switchScreen(5);
+		KuGouPlayer.controller.setScreen(5);
 	}
 
 	public ImageLabel() {

@@ -41,7 +41,7 @@ public final class ImageLink extends UiComponent implements Runnable
             		String name = link.substring(startPos + 2, endPos);
             		System.out.println("itemName = " + name);
                 		             		
-					for(int i=0;i<owner.items.size();++i)
+					for(int i=0;i<owner.pageItems.size();++i)
 					{
 						if(owner.getItem(i) instanceof EditItem)
 						{
@@ -66,11 +66,11 @@ public final class ImageLink extends UiComponent implements Runnable
             }
         	
 			System.out.println("Фото оригинальная ссылка:" + link);
-			System.out.println("Текущее соединение:" + owner.baseUrl);
+			System.out.println("Текущее соединение:" + owner.currentUrl);
             // The link is resolved against the current base URL before opening, so relative links
             // work. This rewrites the link field itself, so a second key press starts from the
             // resolved link.
-            link = EntityDecoder.resolve(owner.baseUrl, link);
+            link = TextUtil.resolveUrl(owner.currentUrl, link);
 			System.out.println("Нажмите на картинку ссылка адрес: "+link);
             owner.openUrl(link);
         }
@@ -139,10 +139,10 @@ public final class ImageLink extends UiComponent implements Runnable
         if (s != null)
         {
             // The size only grows to fit the caption and never shrinks below its current value.
-            if(App.textWidth(s) > width)
-            	width = App.textWidth(s);
-            if(App.textHeight > height)
-            	height = App.textHeight;
+            if(App.stringWidth(s) > width)
+            	width = App.stringWidth(s);
+            if(App.fontHeight > height)
+            	height = App.fontHeight;
         }
     }
 
@@ -155,9 +155,9 @@ public final class ImageLink extends UiComponent implements Runnable
             int responseCode;
             
 			System.out.println("Фото оригинальный адресс:"+imageUrl);
-            host = owner.baseUrl;
+            host = owner.currentUrl;
 			System.out.println("Оригинальный адрес хоста:"+host);
-            imageUrl= EntityDecoder.resolve(host,imageUrl);
+            imageUrl= TextUtil.resolveUrl(host,imageUrl);
 			System.out.println("Image Адрес:"+imageUrl);
                 // Response code 0 is the only case treated as success; any other code just closes
                 // the fetcher.
@@ -166,7 +166,7 @@ public final class ImageLink extends UiComponent implements Runnable
                     byte imgData[];
                     imgData = fetcher.readAll();
 
-                    App.totalBytes += imgData.length;
+                    App.downloadedBytes += imgData.length;
                     fetcher.close();
                     try
                     {

@@ -25,7 +25,7 @@ public final class ImageSlot
 			visible = false;
 		} else
 		{
-			scaledImage = ImageUtil.scale(scaledImage, scaledImage.getWidth(), (percent * baseValue) / maxPercent, 0);
+			scaledImage = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth(), (percent * baseValue) / maxPercent, 0);
 			visible = true;
 		}
 	}
@@ -40,6 +40,8 @@ public final class ImageSlot
 	public Image normalImage;
 	public Image pressedImage;
 	public Image focusImage;
+	/** Unscaled level bar; scaledImage is cut from it for each percent. */
+	public Image shadowImage;
 	public Image scaledImage;
 	public boolean visible;
 }

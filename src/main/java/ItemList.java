@@ -70,8 +70,8 @@ public final class ItemList {
     
     private void initMetrics() {
         
-        cellWidth = Resources.highlight.width;
-        cellHeight = Resources.highlight.height;
+        cellWidth = Resources.highlight.offset;
+        cellHeight = Resources.highlight.limit;
         arrowIcons = Resources.statusIcons;
     }
     
@@ -143,7 +143,7 @@ public final class ItemList {
         if (lastSelectedIndex != this.getSelectedIndex()) {
             // The repaint flag is only raised when the selection really changed, so a one-item
             // list that wraps onto itself does not trigger a repaint.
-            MainCanvas.repaintNeeded = true;
+            Config.isCompact = true;
         }
         this.resetScrollState();
     }
@@ -174,7 +174,7 @@ public final class ItemList {
             this.topIndex = this.items.size() - this.cursorOffset - 1;
         }
         if (lastSelectedIndex != this.getSelectedIndex()) {
-            MainCanvas.repaintNeeded = true;
+            Config.isCompact = true;
         }
         this.resetScrollState();
     }
@@ -214,7 +214,7 @@ public final class ItemList {
             this.topIndex = 0;
             this.cursorOffset = p;
         }
-        MainCanvas.repaintNeeded = true;
+        Config.isCompact = true;
         this.resetScrollState();
     }
     
@@ -337,7 +337,7 @@ public final class ItemList {
                     int xx = x + 10;
                     int rightX = x + this.cellWidth - 10;
                     if (Resources.highlight != null) {
-                        SkinPainter.draw(Resources.highlight, x, yy, g);
+                        TextUtil.drawFrame(Resources.highlight, x, yy, g);
                     }
                     if (this.leftAccessory != null) {
                         this.leftAccessory.paint(g, xx, yy + (this.cellHeight - this.leftAccessory.height) / 2);
@@ -373,9 +373,9 @@ public final class ItemList {
                     //绘制正在播放标记
                     if (ownerLyricsPainter != null) {
                         
-                        if (ownerLyricsPainter.currentSong!= null ) {
+                        if (ownerLyricsPainter.currentTrack!= null ) {
                       
-                            if (this.itemKey.equals(ownerLyricsPainter.currentSong.filePath)) {
+                            if (this.itemKey.equals(ownerLyricsPainter.currentTrack.filePath)) {
                                 
                                 if (ownerLyricsPainter.isFinished()) {
                                     // The play-state icon is drawn on the second line, at the
@@ -501,9 +501,9 @@ public final class ItemList {
                         //绘制正在播放标记
                         if (ownerLyricsPainter != null) {
                             
-                            if (ownerLyricsPainter.currentSong != null) {
+                            if (ownerLyricsPainter.currentTrack != null) {
                           
-                                if (this.itemKey.equals(ownerLyricsPainter.currentSong.filePath)) {
+                                if (this.itemKey.equals(ownerLyricsPainter.currentTrack.filePath)) {
                                     
                                     if (ownerLyricsPainter.isFinished()) {
                                         
@@ -562,8 +562,8 @@ public final class ItemList {
             // rowGap; the width and height are those of the highlight cell. Returns null for an
             // index outside the list.
             rect[1] = top + (index - this.topIndex) * (Resources.fontHeights[Resources.styles[1]] + this.rowGap) - this.rowGap;
-            rect[2] = Resources.highlight.width;
-            rect[3] = Resources.highlight.height;
+            rect[2] = Resources.highlight.offset;
+            rect[3] = Resources.highlight.limit;
             
             return rect;
         }

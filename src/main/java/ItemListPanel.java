@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -75,6 +76,75 @@ public final class ItemListPanel extends ScreenElement {
             return null;
 
         return (LabelItem) items.elementAt(index);
+    }
+
+    /**
+     * Draws the items top-down from alignY, each followed by itemGap; the selected item is drawn
+     * in the highlight font and colour while the list has focus.
+     */
+    public final void paintItems(Graphics g) {
+        if (background != null) {
+            g.setClip(x, y, width, height);
+            g.drawImage(background, alignX, alignY, Graphics.TOP | Graphics.LEFT);
+        }
+        int itemY = alignY + itemGap;
+        for (int i = 0; i < items.size(); i++) {
+            LabelItem item = (LabelItem) items.elementAt(i);
+            item.alignX = alignX;
+            item.alignY = itemY;
+            if (visible && i == selectedIndex) {
+                item.setFont(highlightFont);
+                item.setTextColor(highlightColor);
+                item.setVisible(true);
+            } else {
+                item.setFont(normalFont);
+                item.setTextColor(normalColor);
+                item.setVisible(false);
+            }
+            item.paintLabel(g);
+            itemY += item.padding + itemGap;
+        }
+    }
+
+    /**
+     * Up and down move the selection; past either end the listener is told "none_prev" or
+     * "none_next" so the focus can move on. Fire reports "enter".
+     */
+    public final void handleKey(int keyCode) {
+        switch (keyCode) {
+            case -1:
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    ensureVisible();
+                } else {
+                    notifyListener("none_prev", null);
+                }
+                break;
+            case -2:
+                if (selectedIndex < items.size() - 1) {
+                    selectedIndex++;
+                    ensureVisible();
+                } else {
+                    notifyListener("none_next", null);
+                }
+                break;
+            case -5:
+                notifyListener("enter", getItem(selectedIndex));
+                break;
+        }
+    }
+
+    /**
+     * Asks the listener to scroll ("over_screen") when the selected item lies outside the screen
+     * area; a negative amount scrolls up.
+     */
+    private void ensureVisible() {
+        LabelItem item = getItem(selectedIndex);
+        if (item.alignY + item.padding > y + height) {
+            notifyListener("over_screen", new Integer(y + height - (item.alignY + item.padding + itemGap)));
+        } else if (item.alignY < y) {
+            notifyListener("over_screen", new Integer(y - item.alignY - itemGap));
+        }
     }
 
     public final void setBounds(int x, int y, int w, int h) {

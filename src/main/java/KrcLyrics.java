@@ -67,6 +67,7 @@ public final class KrcLyrics {
 					}
 
 					log("Читайте об ошибке!" + e.toString());
+					return false;
 				}
 
 				log("Удача!");

@@ -53,8 +53,8 @@ public class KuGouPlayer extends MIDlet{
         if (controller != null) {
             MainCanvas cLrc = controller;
             Config.listScreen.close();
-            Config.navigator.clear();
-            Config.canvasScreen.dispose();
+            Config.navigator.reset();
+            Config.canvasScreen.release();
             cLrc.playlist.releasePlayer();
         }
         notifyDestroyed();

@@ -41,7 +41,7 @@ public class LabelItem extends ScreenElement {
         // setStateIcon(1) or (2) would then throw.
         if (LabelItem.stateIcons == null) {
             try {
-                LabelItem.stateIcons = new Image[]{ImageUtil.load("icon0"), ImageUtil.load("icon1")};
+                LabelItem.stateIcons = new Image[]{ImageUtil.loadImage("icon0"), ImageUtil.loadImage("icon1")};
             } catch (Exception ex) {
             }
         }
@@ -97,7 +97,7 @@ public class LabelItem extends ScreenElement {
     }
 
     public final void paintLabel(final Graphics graphics) {
-        graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        graphics.setClip(this.x, this.y, this.width, this.height);
         graphics.clipRect(this.alignX, this.alignY, this.spacing, this.padding);
         graphics.setFont(this.font);
         if (this.icon != null) {

@@ -41,7 +41,7 @@ public final class LinkItem extends UiComponent {
                 if (end >= 0) {
                     final String itemName = this.text.substring(start + 2, end);
                     System.out.println("itemName = " + itemName);
-                    for (int i = 0; i < this.owner.items.size(); ++i) {
+                    for (int i = 0; i < this.owner.pageItems.size(); ++i) {
                         if (this.owner.getItem(i) instanceof EditItem && ((EditItem)this.owner.getItem(i)).title.equals(itemName)) {
                             // Keeps the "=" but drops the "(".
                             final String forth = this.text.substring(0, start + 1);
@@ -59,9 +59,9 @@ public final class LinkItem extends UiComponent {
             System.out.println("当前连接:" + this.owner.currentUrl);
             // Relative links are resolved against the current page before opening, and text is
             // overwritten with the absolute form.
-            this.text = UrlUtil.resolve(this.owner.currentUrl, this.text);
+            this.text = TextUtil.resolveUrl(this.owner.currentUrl, this.text);
             System.out.println("单击文本的链接地址:" + this.text);
-            this.owner.open(this.text);
+            this.owner.openUrl(this.text);
         }
     }
     

@@ -11,14 +11,14 @@ final class LoadRunnable implements Runnable {
     public final void run() {
         Payload payload;
         if ((payload = owner.fetchPayload(path, null)) != null) {
-            DownloadScreen.setBusy(owner, false);
-            DownloadScreen.setPayload(owner, payload);
-            DownloadScreen.setState(owner, 4);
-            DownloadScreen.showMessage(owner, "", false, 0);
+            owner.setBusy(false);
+            owner.setPayload(payload);
+            owner.setState(4);
+            owner.showMessage("", false, 0);
         }
         DownloadScreen.setActive(owner, false);
         DownloadScreen.setResultCode(owner, 0xfffffffe);
-        DownloadScreen.setState(owner, retryState);
+        owner.setState(retryState);
     }
 
     private final String path;

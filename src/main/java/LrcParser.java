@@ -98,6 +98,7 @@ public final class LrcParser {
         // turns that into a false return.
         final int MaxCt = 256;
         tags = new String[4];
+        timeOffset = 0L;
         String[] lineBuf = new String[MaxCt];
         long[] timeBuf = new long[MaxCt];
         int timeCt = 0, lineCt = 0, tagCt = 0;
@@ -223,9 +224,9 @@ public final class LrcParser {
                             if (subBegin >= strLength)
                                 break;
 
-                            // Example: [01:02.50] with offset 0 gives 60000+2000+50 = 62050 ms;
-                            // the two fraction digits are added as milliseconds.
-                            totalTime = min * 60 * 1000 + sec * 1000 + millSec - timeOffset;
+                            // Example: [01:02.50] with offset 0 gives 60000+2000+500 = 62500 ms;
+                            // the two fraction digits are hundredths of a second.
+                            totalTime = min * 60 * 1000 + sec * 1000 + millSec * 10 - timeOffset;
                             timeBuf[timeCt++] = totalTime; // 時刻
 
                             char nextc = content.charAt(i);

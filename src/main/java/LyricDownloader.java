@@ -52,13 +52,13 @@ final class LyricDownloader implements Runnable {
                         XmlBuilder xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
-                        Config.styleSheet.showScreen(17);
+                        Config.styleSheet.showDialog(17);
                     } else if (xml.getSessionMode() == 2) {
                         Config.isPendingLoad = true;
                         XmlBuilder xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
-                        Config.styleSheet.showScreen(17);
+                        Config.styleSheet.showDialog(17);
                     }
                     if (Config.isPendingLoad) {
                         Config.isFocused = false;
@@ -145,7 +145,7 @@ final class LyricDownloader implements Runnable {
                                     String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
                                     String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
                                     FontHolder.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
-                                    FontHolder.getConnector(this.controller).download(fullUrl, Config.lineHeight);
+                                    FontHolder.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
                                     HttpConnector connector;
                                     if ((connector = FontHolder.getConnector(this.controller)).success) {
                                         FontHolder.log("Песни успешно скачаны!");
@@ -227,7 +227,7 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer = null;
                                     }
                                     if (FontHolder.getConnector(this.controller) != null) {
-                                        FontHolder.getConnector(this.controller).abort();
+                                        FontHolder.getConnector(this.controller).close();
                                     }
                                     return;
                                 } catch (Exception ex) {
@@ -236,7 +236,7 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer = null;
                                     }
                                     if (FontHolder.getConnector(this.controller) != null) {
-                                        FontHolder.getConnector(this.controller).abort();
+                                        FontHolder.getConnector(this.controller).close();
                                     }
                                     return;
                                 }

@@ -89,6 +89,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private boolean backlightPending = false;
     private long backlightStart = 0L;
     private MenuScreen searchScreen;
+    /**
+     * Whether the singer photo was shown (Config.cursorY 0) when the browser was opened; the
+     * browser restores it on return.
+     */
+    boolean listMode;
 
     /**
      * Order matters here. Config sizes and the popup resources must exist before the screens and
@@ -109,7 +114,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.playlist = new PlaylistPlayer();
         this.playlist.playerListener = this;
-        Config.navigatorFlag = new FontHolder();
+        Config.listScreen = new FontHolder();
         Config.navigator = new SingerPhotoLoader();
         Config.canvasScreen = new ConfigLoader();
         DownloadScreen2 downloadList = new DownloadScreen2(3, 5, "kugoudownloadlist");
@@ -136,7 +141,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         Config.cacheManager = new SpectrumBars(this.width, this.height);
         Config.styleSheet = new AlertHandler(this);
         Config.settingsScreen = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
-        Image popupBackground = ImageUtil.load(Config.lastMessage + "/popupTips_bg");
+        Image popupBackground = ImageUtil.loadImage(Config.lastMessage + "/popupTips_bg");
         // Centres the popup horizontally. For example, a 240 px screen and a 200 px image give x =
         // 20.
         int popupX = (this.width - popupBackground.getWidth()) / 2;
@@ -189,7 +194,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.startTime = 0L;
                 Config.isMuted = false;
                 AlarmClock alarmClock = new AlarmClock("alarmClock");
-                alarmClock.save(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
+                alarmClock.setAlarm(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
                 Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
                         "OK", null, 26));
@@ -210,7 +215,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     e.printStackTrace();
                 }
                 if (this.screenState == 7) {
-                    this.clockScreen.onAlarm();
+                    this.clockScreen.clearAlarmFlag();
                 }
             }
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
@@ -223,6 +228,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         "\u0414\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438!",
                         "OK", "\u041e\u0442\u043c\u0435\u043d\u0430", 26));
             }
+            // A server notice that NotifyTask has prepared is shown once, like the dialogs above.
+            if (Config.isRetrying && this.screenState != 1) {
+                Config.isRetrying = false;
+                Config.styleSheet.show(Config.downloadTask);
+            }
             if (!KuGouPlayer.paused) {
                 // A long press of 4 or 6 has ended. The seek target accumulated while holding is
                 // now applied in one step.
@@ -231,14 +241,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // finish a seek that was started by holding 4 or 6
                     if (Config.isLogoVisible && (key == 52 || key == 54 || key == -13 || key == -14)) {
                         // seekTo needs a started player, so a paused one is resumed first.
-                        if (!Config.isPlaying) {
+                        if (!Config.isPlayingAudio) {
                             this.playlist.resume();
                         }
                         this.playlist.seekTo(Config.lastSeekTime);
                         // Restores the play state from before the seek. downloadProgress 2 means
                         // the player was not started when the hold began, and 1 means the hold
                         // paused it.
-                        if (!Config.isPlaying) {
+                        if (!Config.isPlayingAudio) {
                             if (Config.downloadProgress == 2) {
                                 this.playlist.pause();
                             } else {
@@ -251,7 +261,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // -1 and the cleared flags mark that no hold-seek is in progress.
                         Config.lastSeekTime = -1L;
                         Config.isLogoVisible = false;
-                        Config.navigatorFlag.reset();
+                        Config.listScreen.reset();
                         Config.downloadProgress = 0;
                     }
                     this.lastReleasedKey = 0;
@@ -270,28 +280,28 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // A tap on 4 or 6 only queues a skip. The counters below delay the actual
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
-                    if (!Config.hasError && !Config.isShuffle && !Config.settingsScreen.visible) {
+                    if (!Config.isShuffle && !Config.isPaused && !Config.settingsScreen.active) {
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
                                 // keep the burst open by setting isSaveNeeded again.
                                 if (!Config.isSaveNeeded) {
-                                    this.playlist.prepareSkip();
+                                    this.playlist.resetQueueIndex();
                                     Config.balanceLevel = 0;
                                 }
                                 // Remembers the direction for the button highlight: 0 back, 1
                                 // forward.
                                 Config.volumeLevel = 1;
-                                this.playlist.next();
+                                this.playlist.advanceQueue();
                                 Config.isSaveNeeded = true;
                             }
                         } else {
                             if (!Config.isSaveNeeded) {
-                                this.playlist.prepareSkip();
+                                this.playlist.resetQueueIndex();
                                 Config.balanceLevel = 0;
                             }
                             Config.volumeLevel = 0;
-                            this.playlist.previous();
+                            this.playlist.playPrevious();
                             Config.isSaveNeeded = true;
                         }
                     }
@@ -302,7 +312,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (!this.transitioning && Config.scrollOffset == 0) {
                         if (Config.styleSheet.isShowing()) {
                             Config.styleSheet.keyPressed(key);
-                        } else if (!Config.settingsScreen.visible) {
+                        } else if (!Config.settingsScreen.active) {
                             if (Config.isUpdating) {
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
@@ -323,7 +333,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     // seek forward in steps while the key is held
                                     if (Config.downloadProgress == 0) {
                                         Config.downloadProgress = 2;
-                                        if (this.playlist.isStarted()) {
+                                        if (this.playlist.isFinished()) {
                                             Config.downloadProgress = 1;
                                             this.playlist.pause();
                                         }
@@ -344,8 +354,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     // Media time is in microseconds, so each held frame seeks 4 s.
                                     // The end is clamped 1000 µs before the duration so the seek
                                     // does not land on end of media.
-                                    if ((Config.lastSeekTime += 4000000L) > this.playlist.getPlayerDuration() - 1000L) {
-                                        Config.lastSeekTime = this.playlist.getPlayerDuration() - 1000L;
+                                    if ((Config.lastSeekTime += 4000000L) > this.playlist.getPlayTime() - 1000L) {
+                                        Config.lastSeekTime = this.playlist.getPlayTime() - 1000L;
                                     }
                                     Config.connectTime = System.currentTimeMillis();
                                 }
@@ -353,7 +363,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // seek backward in steps while the key is held
                                 if (Config.downloadProgress == 0) {
                                     Config.downloadProgress = 2;
-                                    if (this.playlist.isStarted()) {
+                                    if (this.playlist.isFinished()) {
                                         Config.downloadProgress = 1;
                                         this.playlist.pause();
                                     }
@@ -384,53 +394,53 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         PlaylistPlayer streamPlayer = this.playlist;
                         // Progressive playback of a download in progress. Playback may only run
                         // while enough of the file has arrived.
-                        if (streamPlayer.streaming && streamPlayer.currentDownload != null) {
+                        if (streamPlayer.needsBuffering && streamPlayer.currentDownload != null) {
                             if (!streamPlayer.currentDownload.isComplete()) {
-                                if (streamPlayer.isBuffered() && !streamPlayer.paused) {
+                                if (streamPlayer.isBufferReady() && !streamPlayer.paused) {
                                     Config.lastResponse = null;
                                     // First frame with enough buffered data: attach the listener,
                                     // apply the volume and start. The duration is also stored on
                                     // the song if it had none.
-                                    if (streamPlayer.buffering) {
-                                        streamPlayer.buffering = false;
-                                        streamPlayer.downloadSaved = false;
+                                    if (streamPlayer.remoteSource) {
+                                        streamPlayer.remoteSource = false;
+                                        streamPlayer.bufferingFlag = false;
                                         streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
                                         streamPlayer.setVolume(Config.spacing);
                                         streamPlayer.resume();
                                         streamPlayer.durationMs = streamPlayer.player.getDuration();
-                                        if (streamPlayer.currentSong.lastModified <= 0L) {
-                                            streamPlayer.currentSong.lastModified = streamPlayer.durationMs;
+                                        if (streamPlayer.currentTrack.lastModified <= 0L) {
+                                            streamPlayer.currentTrack.lastModified = streamPlayer.durationMs;
                                         }
                                     } else {
                                         // media time that the downloaded part covers
-                                        long playable = streamPlayer.currentDownload.receivedBytes * streamPlayer.player.getDuration()
-                                                / streamPlayer.currentDownload.totalBytes;
+                                        long playable = streamPlayer.currentDownload.downloaded * streamPlayer.player.getDuration()
+                                                / streamPlayer.currentDownload.total;
                                         // Stops when playback comes within 20 s of the downloaded
                                         // edge, and resumes once the download has moved ahead
                                         // again.
                                         if (streamPlayer.getMediaTime() > playable - 20000000L) {
-                                            if (streamPlayer.isStarted()) {
+                                            if (streamPlayer.isFinished()) {
                                                 streamPlayer.stopPlayer();
                                             }
-                                        } else if (!streamPlayer.isStarted()) {
+                                        } else if (!streamPlayer.isFinished()) {
                                             streamPlayer.resume();
                                         }
                                     }
                                 } else if (!streamPlayer.paused) {
                                     Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
-                            } else if (!streamPlayer.downloadSaved) {
+                            } else if (!streamPlayer.bufferingFlag) {
                                 streamPlayer.addSong(new Id3Tag(Config.pendingMessage + Config.searchQuery
-                                        + streamPlayer.currentSong.fileName + "." + streamPlayer.bufferExtension));
+                                        + streamPlayer.currentTrack.fileName + "." + streamPlayer.bufferExt));
                                 streamPlayer.saveLibrary();
-                                streamPlayer.downloadSaved = true;
+                                streamPlayer.bufferingFlag = true;
                                 Notifier.show(Config.songTitles[26]);
                             }
                         }
                         if (Config.openUrlPending) {
                             Config.openUrlPending = false;
                             try {
-                                AppNetwork.openUrl(Config.proxyHost, KuGouPlayer.instance);
+                                AppNetwork.openBrowser(Config.proxyHost, KuGouPlayer.instance);
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -457,52 +467,52 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             PlaylistPlayer skipPlayer = this.playlist;
                             // The skip came back to the current song. It restarts from the
                             // beginning instead of reloading.
-                            if (skipPlayer.nextIndex == skipPlayer.currentIndex) {
+                            if (skipPlayer.nextIndex == skipPlayer.selectedTrackIndex) {
                                 boolean wasPlaying = skipPlayer.playing;
-                                if (Config.isPlaying) {
+                                if (Config.isPlayingAudio) {
                                     skipPlayer.stopPlayer();
                                 }
                                 skipPlayer.seekTo(-1L);
-                                if (Config.isPlaying && wasPlaying) {
+                                if (Config.isPlayingAudio && wasPlaying) {
                                     skipPlayer.resume();
                                 }
-                                Config.navigatorFlag.setActive(true);
+                                Config.listScreen.setActive(true);
                             } else if (skipPlayer.playing) {
                                 skipPlayer.playSong(skipPlayer.nextIndex);
                             } else {
                                 // Nothing was playing. The song is only loaded, and cover or
                                 // wallpaper is refreshed when loading succeeds (playIndex returns
                                 // 1).
-                                PlaylistPlayer.resetPlayback();
+                                PlaylistPlayer.stopAll();
                                 if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
                                     if (Config.cursorY == 0) {
-                                        Config.isSeekPending = Config.navigator.loadCover(skipPlayer.currentSong);
+                                        Config.isSeekPending = Config.navigator.loadSingerPhoto(skipPlayer.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
                                 }
                             }
                             if (Config.isLoggedIn) {
-                                Config.cacheManager.start();
+                                Config.cacheManager.reset();
                             }
                         }
                         if (Config.isRotated) {
-                            if (!this.playlist.streaming) {
+                            if (!this.playlist.needsBuffering) {
                                 // Waits a few frames after a track change before loading tag,
                                 // lyrics and cover information.
                                 if (Config.lastSaveTime++ > 3L) {
                                     PlaylistPlayer infoPlayer = this.playlist;
-                                    if (infoPlayer.currentSong != null
-                                            && (TextUtil.toSeconds(infoPlayer.currentSong.lastModified) <= 0L
-                                            || TextUtil.toSeconds(infoPlayer.currentSong.lastModified) >= 60L)) {
+                                    if (infoPlayer.currentTrack != null
+                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) <= 0L
+                                            || TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) >= 60L)) {
                                         Config.isBlocked = true;
-                                        TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentSong);
-                                        Config.navigatorFlag.load(infoPlayer.currentSong, infoPlayer.getSongDuration(), Config.cursorX, 0);
+                                        TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
+                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);
                                         if (Config.cursorY == 0 && !Config.isSeekPending) {
-                                            Config.navigator.loadInfo(infoPlayer, infoPlayer.currentSong, false);
+                                            Config.navigator.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
                                         if (!Config.isFirstLaunch && Config.isEnabled) {
-                                            Config.playerState.request(false);
+                                            Config.playerState.start(false);
                                             Config.isFirstLaunch = true;
                                         }
                                     }
@@ -513,17 +523,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         if (Config.isBlocked) {
-                            if (Config.navigatorFlag.isLoaded()) {
+                            if (Config.listScreen.isLoaded()) {
                                 Config.isBlocked = false;
                                 boolean hasItems = false;
                                 Config.pendingItems = new Vector();
                                 // Queues a popup for each missing item: lyrics, then cover. The
                                 // texts are compared by reference against the "" literal.
-                                if (!Config.navigatorFlag.hasLyrics() && Config.titleText != "") {
+                                if (!Config.listScreen.hasLyrics() && Config.titleText != "") {
                                     Config.pendingItems.addElement(Config.titleText);
                                     hasItems = true;
                                 }
-                                if (!Config.navigator.loaded && Config.subtitleText != "") {
+                                if (!Config.navigator.photoLoaded && Config.subtitleText != "") {
                                     Config.pendingItems.addElement(Config.subtitleText);
                                     hasItems = true;
                                 }
@@ -611,7 +621,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
                             if (Config.pageCount++ > 30) {
-                                if (this.playlist.isStarted()) {
+                                if (this.playlist.isFinished()) {
                                     Config.spacing = this.playlist.getVolume();
                                 }
                                 Config.pageCount = 0;
@@ -641,17 +651,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             if (progress.playing) {
                                 // The panel slides 5 px per frame and is clamped at both ends. The
                                 // flags then force a full redraw.
-                                progress.panelOffset += 5;
-                                if (progress.panelOffset >= progress.panelHeight) {
-                                    progress.panelOffset = progress.panelHeight;
+                                progress.bottomInset += 5;
+                                if (progress.bottomInset >= progress.panelHeight) {
+                                    progress.bottomInset = progress.panelHeight;
                                     progress.dirty = false;
                                     Config.isSplash = true;
                                     Config.isCompact = true;
                                 }
                             } else {
-                                progress.panelOffset -= 5;
-                                if (progress.panelOffset <= 0) {
-                                    progress.panelOffset = 0;
+                                progress.bottomInset -= 5;
+                                if (progress.bottomInset <= 0) {
+                                    progress.bottomInset = 0;
                                     progress.dirty = false;
                                     Config.isSplash = true;
                                     Config.isCompact = true;
@@ -731,7 +741,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // Pixels per slide step. For example, a 240 px screen with 6 steps
                             // moves 20 px. Starting at ±120, the slide ends once the offset passes
                             // ±240, after 7 steps.
-                            int delta = (Config.screenWidth >> 1) / Config.slideSteps;
+                            int delta = (Config.screenWidth >> 1) / Config.alignment;
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= delta;
@@ -756,9 +766,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         // Lyrics follow the play position except on the loading screen, during a
                         // hold-seek, and on page 2 in display mode 2 with the menu open.
-                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.settingsScreen.visible)
+                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.settingsScreen.active)
                                 && this.screenState != 1 && !Config.isLogoVisible) {
-                            Config.navigatorFlag.update(this.playlist.getMediaTime());
+                            Config.listScreen.update(this.playlist.getMediaTime());
                         }
                     }
                     switch (this.screenState) {
@@ -789,9 +799,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             }
                                             FlagStore automaticStore;
                                             if ((automaticStore = new FlagStore("automatic")).exists()) {
-                                                automaticStore.load();
+                                                automaticStore.loadFlag();
                                             } else {
-                                                automaticStore.create(Config.isEnabled);
+                                                automaticStore.appendFlag(Config.isEnabled);
                                             }
                                             AlarmClock alarmClock;
                                             if ((alarmClock = new AlarmClock("alarmClock")).exists()) {
@@ -799,7 +809,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             } else {
                                                 alarmClock.create(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
                                             }
-                                            SettingsScreen.loadSettings();
+                                            SettingsScreen.chooseFontSize();
                                             break;
                                         }
                                         case 1: {
@@ -808,14 +818,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             new FileControl();
                                             // Subfolders are created only once the base folder
                                             // exists.
-                                            if (FileControl.ensureDir(Config.pendingMessage + "KuGou/")) {
-                                                FileControl.ensureDir(Config.pendingMessage + Config.savedPath);
-                                                FileControl.ensureDir(Config.pendingMessage + Config.lastKey);
-                                                FileControl.ensureDir(Config.pendingMessage + Config.searchQuery);
+                                            if (FileControl.createDirectory(Config.pendingMessage + "KuGou/")) {
+                                                FileControl.createDirectory(Config.pendingMessage + Config.savedPath);
+                                                FileControl.createDirectory(Config.pendingMessage + Config.lastKey);
+                                                FileControl.createDirectory(Config.pendingMessage + Config.searchQuery);
                                             }
                                             if (Config.isNetworkOn) {
                                                 AppInfo.initNetwork();
-                                                Config.cachedName = AppNetwork.deviceName();
+                                                Config.cachedName = AppNetwork.getPhoneModel();
                                             }
                                             break;
                                         }
@@ -825,7 +835,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         case 3:
                                             Resources.loadLayout(Config.lastMessage);
                                             Resources.loadSkin(Config.lastMessage);
-                                            ImageUtil.selectSkin(Config.columnCount);
+                                            ImageUtil.applyColorScheme(Config.columnCount);
                                             Resources.updateWallpaper(true);
                                             break;
                                         case 4: {
@@ -833,8 +843,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             // is shown instead of loading anything.
                                             if (!Config.isHapticOn) {
                                                 PlaylistPlayer owner = logo.owner;
-                                                owner.allSongs = new Vector(100);
-                                                owner.folders = new Hashtable(5);
+                                                owner.trackList = new Vector(100);
+                                                owner.playlists = new Hashtable(5);
                                                 KuGouPlayer.controller.setScreen(Config.sampleRate);
                                                 Config.styleSheet.showDialog(8);
                                                 KuGouPlayer.controller.refreshList();
@@ -859,14 +869,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 Config.scrollOffset = 1;
                                                 KuGouPlayer.controller.repaint();
                                                 KuGouPlayer.controller.serviceRepaints();
-                                                logo.owner.scanFiles();
+                                                logo.owner.updateTrackList();
                                                 Config.isOverlay = true;
                                             } else {
                                                 KuGouPlayer.controller.setScreen(Config.sampleRate);
                                                 // Reopens the last list. A failed open, or the
                                                 // auditions list, cancels restoring the last song
                                                 // (bufferSize -1).
-                                                if (!logo.owner.openList(Config.audioFormat, Config.channelCount)) {
+                                                if (!logo.owner.selectSource(Config.audioFormat, Config.channelCount)) {
                                                     Config.bufferSize = -1;
                                                 }
                                                 if ("auditions*".equals(Config.audioFormat)) {
@@ -874,7 +884,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 }
                                                 // Restores the last song and position only when the
                                                 // saved index is still inside the list.
-                                                if (Config.bufferSize >= 0 && Config.bufferSize < logo.owner.songs.size()) {
+                                                if (Config.bufferSize >= 0 && Config.bufferSize < logo.owner.currentQueue.size()) {
                                                     if (logo.owner.playIndex(Config.bufferSize) != 1) {
                                                         Config.styleSheet.showDialog(0);
                                                     } else {
@@ -883,7 +893,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                             logo.owner.resume();
                                                         }
                                                         if (Config.cursorY != 0
-                                                                || (Config.isSeekPending = Config.navigator.loadCover(logo.owner.currentSong))) {
+                                                                || (Config.isSeekPending = Config.navigator.loadSingerPhoto(logo.owner.currentTrack))) {
                                                             Resources.updateWallpaper(true);
                                                         }
                                                     }
@@ -901,36 +911,36 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                         break;
                                                     case 1:
                                                         Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.setPreset(1);
+                                                        Config.playerScreen.applyPreset(1);
                                                         break;
                                                     case 2:
                                                         Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.setPreset(2);
+                                                        Config.playerScreen.applyPreset(2);
                                                         break;
                                                     case 3:
                                                         Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.setPreset(3);
+                                                        Config.playerScreen.applyPreset(3);
                                                         break;
                                                     case 4:
                                                         Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.setPreset(4);
+                                                        Config.playerScreen.applyPreset(4);
                                                         break;
                                                     case 5:
                                                         Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.setPreset(5);
+                                                        Config.playerScreen.applyPreset(5);
                                                         break;
                                                     case 6:
                                                         Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.setPreset(6);
+                                                        Config.playerScreen.applyPreset(6);
                                                         break;
                                                     case 7: {
                                                         Config.playerScreen.setEnabled(true);
                                                         int[] bands;
-                                                        if ((bands = AppInfo.customBands()) == null) {
-                                                            Config.playerScreen.setPreset(0);
+                                                        if ((bands = AppInfo.loadStyle()) == null) {
+                                                            Config.playerScreen.applyPreset(0);
                                                             break;
                                                         }
-                                                        Config.playerScreen.setBands(bands);
+                                                        Config.playerScreen.setBandLevels(bands);
                                                         break;
                                                     }
                                                     default:
@@ -939,13 +949,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             }
                                             KuGouPlayer.controller.refreshList();
                                             if (Config.isEnabled) {
-                                                AppNetwork.prepare(23000);
-                                                AppNetwork.register(23000);
+                                                AppNetwork.saveUserInfo(23000);
+                                                AppNetwork.startNoticeTask(23000);
                                                 String versionPath = Config.pendingMessage + Config.savedPath + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
-                                                AppNetwork.connectPort(23000, false);
+                                                AppNetwork.checkUpdate(23000, false);
                                                 ConfigLoader loader = Config.canvasScreen;
-                                                int[] lastCheck = AppInfo.lastCheckDate();
+                                                int[] lastCheck = AppInfo.getLastCheckDate();
                                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                                                 int year = calendar.get(1);
                                                 int month = calendar.get(2);
@@ -982,7 +992,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     // Stays on the last step, so the final loading text remains
                                     // shown.
-                                    logo.logoY = Math.min(PlayerEventHandler.loadingTexts.length - 1, logo.logoY + 1);
+                                    logo.logoY = Math.min(PlayerEventHandler.labels.length - 1, logo.logoY + 1);
                                     break;
                                 default:
                                     break;
@@ -999,24 +1009,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             if (menu.selectedCol != 0) {
                                 int key = menu.selectedCol;
-                                if (Config.settingsScreen.visible) {
+                                if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
                                     } else if (key == -2) {
                                         Config.settingsScreen.moveDown();
                                     } else if (key != -5 && key != -6) {
                                         // Opens a submenu only when the current item has children.
-                                        if (key == -4 && Config.settingsScreen.currentItem().items.entries.size() > 0) {
-                                            Config.settingsScreen.openSubmenu();
+                                        if (key == -4 && Config.settingsScreen.getSelected().items.entries.size() > 0) {
+                                            Config.settingsScreen.enter();
                                         } else if (key == -3) {
-                                            Config.settingsScreen.closeSubmenu();
+                                            Config.settingsScreen.back();
                                         }
                                     } else {
-                                        ListItem2 item = Config.settingsScreen.currentItem();
+                                        ListItem2 item = Config.settingsScreen.getSelected();
                                         // Select either opens a submenu or toggles a toggleable
                                         // item.
-                                        if (!Config.settingsScreen.openSubmenu() && item.toggleable) {
-                                            Config.settingsScreen.activate();
+                                        if (!Config.settingsScreen.enter() && item.toggleable) {
+                                            Config.settingsScreen.toggleMark();
                                         }
                                     }
                                 } else if (key == -6) {
@@ -1026,7 +1036,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         KuGouPlayer.controller.redraw();
                                         Config.isWrapping = true;
                                     }
-                                    Config.settingsScreen.setVisible(true);
+                                    Config.settingsScreen.setActive(true);
                                 } else if (key == -5) {
                                     menu.owner.togglePlay();
                                 }
@@ -1045,7 +1055,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             if (menu.markCount != 0) {
                                 int key = menu.markCount;
-                                if (Config.settingsScreen.visible) {
+                                if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
                                         break;
@@ -1059,38 +1069,38 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         case 3: {
                             PlayProgressView progress = this.listScreen;
-                            if (progress.viewWidth != 0) {
-                                progress.viewWidth = 0;
+                            if (progress.playPosition != 0) {
+                                progress.playPosition = 0;
                             }
                             if (progress.scrollOffset != 0) {
                                 int key = progress.scrollOffset;
-                                if (Config.settingsScreen.visible) {
+                                if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
                                     } else if (key == -2) {
                                         Config.settingsScreen.moveDown();
                                     } else if (key != -5 && key != -6) {
-                                        if (key == -4 && Config.settingsScreen.currentItem().items.entries.size() > 0) {
-                                            Config.settingsScreen.openSubmenu();
+                                        if (key == -4 && Config.settingsScreen.getSelected().items.entries.size() > 0) {
+                                            Config.settingsScreen.enter();
                                         } else if (key == -3) {
-                                            Config.settingsScreen.closeSubmenu();
+                                            Config.settingsScreen.back();
                                         }
                                     } else {
-                                        ListItem2 item = Config.settingsScreen.currentItem();
-                                        if (!Config.settingsScreen.openSubmenu() && item.toggleable) {
-                                            Config.settingsScreen.activate();
+                                        ListItem2 item = Config.settingsScreen.getSelected();
+                                        if (!Config.settingsScreen.enter() && item.toggleable) {
+                                            Config.settingsScreen.toggleMark();
                                         }
                                     }
                                 } else if (key == -6) {
-                                    Config.settingsScreen.setVisible(true);
+                                    Config.settingsScreen.setActive(true);
                                 } else if (key == -5 || key == -23) {
                                     Config.isDebug = true;
                                     Config.connectTime = System.currentTimeMillis();
                                     Config.isHighlighted = true;
                                     Config.pendingRequests = 0;
                                     KuGouPlayer.controller.repaint();
-                                    if (progress.player.currentSong == null) {
-                                        progress.player.openList("allmusic*", 0);
+                                    if (progress.player.currentTrack == null) {
+                                        progress.player.selectSource("allmusic*", 0);
                                         progress.player.playSong(0);
                                     } else {
                                         progress.player.togglePlay();
@@ -1098,16 +1108,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                                 progress.scrollOffset = 0;
                             }
-                            if (progress.pendingKey != 0) {
+                            if (progress.pending != 0) {
                                 if (progress.pageIndex++ > Config.fontSize) {
-                                    progress.focusIndex = progress.pendingKey;
-                                    progress.pendingKey = 0;
+                                    progress.focusIndex = progress.pending;
+                                    progress.pending = 0;
                                 }
                             } else if (progress.dragOffset != 0) {
                                 progress.dragOffset = 0;
                             } else if (progress.focusIndex != 0) {
                                 int key = progress.focusIndex;
-                                if (Config.settingsScreen.visible) {
+                                if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
                                     } else if (key == -2) {
@@ -1136,7 +1146,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.mainScreen.update();
                             break;
                         case 7:
-                            this.clockScreen.update();
+                            this.clockScreen.tick();
                             break;
                         case 8:
                             this.helpScreen.update();
@@ -1207,18 +1217,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             return;
         }
         if (this.endOfMediaFlag) {
-            Config.navigatorFlag.reset();
-            this.playlist.handleEndOfMedia();
+            Config.listScreen.reset();
+            this.playlist.playNext();
             this.endOfMediaFlag = false;
         }
         // resumePosition only grows during a track. The stopped and endOfMedia events set it back
         // to 0.
         Config.resumePosition = Math.max(Config.resumePosition, this.playlist.getMediaTime());
-        if (this.screenState == 2 && Config.backlightMode == 0 || Config.backlightMode == 1) {
+        if (this.screenState == 2 && Config.frameIndex == 0 || Config.frameIndex == 1) {
             DeviceControl.setLights(0, 80);
             return;
         }
-        if (Config.backlightTimeout > 0) {
+        if (Config.frameCount > 0) {
             // A key press restarts the timeout. The lights are left untouched on that frame.
             if (this.keyFlag) {
                 this.backlightStart = System.currentTimeMillis();
@@ -1227,7 +1237,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             if (this.backlightPending) {
-                if (System.currentTimeMillis() - this.backlightStart >= Config.backlightTimeout) {
+                if (System.currentTimeMillis() - this.backlightStart >= Config.frameCount) {
                     DeviceControl.setLights(0, 0);
                     this.backlightPending = false;
                     return;
@@ -1265,11 +1275,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // call.
                 if (Config.showSplash) {
                     Config.showSplash = false;
-                    int splashX = this.width - Resources.loadingFrame.width >> 1;
-                    int splashY = this.height - Resources.loadingFrame.height >> 1;
-                    this.screenGraphics.drawRGB(Resources.loadingFrame.pixels, 0, Resources.loadingFrame.width, splashX, splashY,
-                            Resources.loadingFrame.width, Resources.loadingFrame.height, true);
-                    int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
+                    int splashX = this.width - Resources.loadingFrame.offset >> 1;
+                    int splashY = this.height - Resources.loadingFrame.limit >> 1;
+                    this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.offset, splashX, splashY,
+                            Resources.loadingFrame.offset, Resources.loadingFrame.limit, true);
+                    int imageY = splashY + (Resources.loadingFrame.limit - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
                     this.screenGraphics.drawImage(Resources.loadingImages[Config.columnCount], splashX + 10, imageY, 20);
                     return;
                 }
@@ -1306,11 +1316,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         int[] clip = null;
                         switch (this.screenState) {
                             case 4:
-                                clip = this.songListScreen.listView.getItemBounds(this.songListScreen.listView.getSelected(),
+                                clip = this.songListScreen.itemList.getItemRect(this.songListScreen.itemList.getSelectedIndex(),
                                         Resources.listLayout[5], Resources.listLayout[6]);
                                 break;
                             case 5:
-                                clip = Config.playerState.listView.getItemBounds(Config.playerState.listView.getSelected(),
+                                clip = Config.playerState.view.getItemRect(Config.playerState.view.getSelectedIndex(),
                                         Resources.listLayout[5], Resources.listLayout[6]);
                                 break;
                             default:
@@ -1321,7 +1331,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                         this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
-                                Resources.bottomBar.width, Resources.bottomBar.height);
+                                Resources.bottomBar.offset, Resources.bottomBar.limit);
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                     } else if (this.screenState != 8 || Config.isCompact) {
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
@@ -1335,7 +1345,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.screenState != 1) {
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     if (this.screenState != 8 && this.screenState != 7) {
-                        if (Config.isNetworkBusy) {
+                        if (Config.isProxyOn) {
                             Config.isCompact = true;
                             int iconX;
                             int iconY;
@@ -1384,21 +1394,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     }
                     // soft key labels
-                    if (Config.hasError) {
+                    if (Config.isShuffle) {
                         // Soft keys depend on the topmost UI layer: error panel, playlist editor,
                         // page state, or the open menu last.
                         this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (!Config.isShuffle && !Config.styleSheet.isShowing()) {
-                        if (!Config.settingsScreen.visible) {
+                    } else if (!Config.isPaused && !Config.styleSheet.isShowing()) {
+                        if (!Config.settingsScreen.active) {
                             if (Config.scrollOffset == 0) {
-                                if (Config.playlistScreen.visible) {
-                                    if (!Config.playlistScreen.editing && !Config.playlistScreen.confirming) {
+                                if (Config.playlistScreen.active) {
+                                    if (!Config.playlistScreen.requesting && !Config.playlistScreen.dialogShown) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                                    } else if (!Config.playlistScreen.isDone()) {
+                                    } else if (!Config.playlistScreen.isReady()) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                 this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                     }
@@ -1414,7 +1424,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             if (this.songListScreen.mode != 1) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
                                             this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1422,24 +1432,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             break;
                                         case 5:
-                                            if (Config.playerState.isLoading()) {
+                                            if (Config.playerState.state == -1) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (Config.playerState.status == -3) {
+                                            if (Config.playerState.state == -3) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
                                             this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                    this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             break;
                                         case 6:
                                             if (Config.mainScreen.selectedTask() < 0) {
                                                 if (Config.mainScreen.isListMode()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                            this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
                                                 if (Config.mainScreen.isConfirming()) {
@@ -1449,14 +1459,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 }
                                                 break;
                                             }
                                             if (Config.mainScreen.isListMode()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
                                             if (Config.mainScreen.isConfirming()) {
@@ -1465,24 +1475,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             }
                                             if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                        this.width - Resources.softKeyImages[4].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             }
                                             break;
                                         case 7:
-                                            if (!this.clockScreen.editing) {
-                                                if (this.clockScreen.timePicking) {
+                                            if (!this.clockScreen.resetConfirm) {
+                                                if (this.clockScreen.timePickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (this.clockScreen.datePicking) {
+                                                if (this.clockScreen.alarmPickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (!this.clockScreen.selectingTone && !this.clockScreen.confirming) {
+                                                if (!this.clockScreen.popupOpen && !this.clockScreen.colorPickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                             this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1514,21 +1524,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // The hint alternates over 10 paints: the image for paints 1 to 5, the
                         // text for 6 to 10.
                         if (++Config.hintTicks <= 5) {
-                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, 3);
+                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.limit / 2, 3);
                         } else {
                             this.screenGraphics.setColor(16777215);
                             this.screenGraphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"5\"",
-                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, 17);
+                                    this.width / 2, this.height - (Resources.topBar.limit + Resources.fontHeights[26]) / 2, 17);
                         }
                         if (Config.hintTicks >= 10) {
                             Config.hintTicks = 0;
                         }
                     } else if (Config.showTicker) {
                         Config.menuHandler.draw(this.screenGraphics, 0, 0);
-                    } else if (this.playlist.songs != null && this.playlist.getSongDuration() > 0L
+                    } else if (this.playlist.currentQueue != null && this.playlist.getDurationMs() > 0L
                             && (TextUtil.toSeconds(this.playlist.getMediaTime()) == 5L
-                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getSongDuration()) - 15L
-                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getSongDuration()) / 2L)) {
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) - 15L
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) / 2L)) {
                         TextUtil.showMessage(Config.songTitles[10], 150);
                     } else {
                         this.screenGraphics.setClip(0, 0, this.width, this.height);
@@ -1540,90 +1550,90 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     TreeView tree = Config.settingsScreen;
                     int rowHeight = Resources.menuLayout[3];
                     // The menu grows upwards from the bottom bar by one row per item.
-                    int treeTop = this.height - Resources.bottomBar.height - tree.items.entries.size() * rowHeight;
+                    int treeTop = this.height - Resources.bottomBar.limit - tree.rootNode.entries.size() * rowHeight;
                     Font previousFont = this.screenGraphics.getFont();
                     this.screenGraphics.setFont(tree.font);
                     if (rowHeight < 0) {
                         rowHeight = 0;
                     }
-                    tree.drawItems(this.screenGraphics, 0, treeTop, rowHeight + tree.rowSpacing, tree.items, 0);
+                    tree.drawLevel(this.screenGraphics, 0, treeTop, rowHeight + tree.rowSpacing, tree.rootNode, 0);
                     this.screenGraphics.setFont(previousFont);
                     if (Config.styleSheet.isShowing()) {
                         if (Config.displayMode != 2) {
                             Config.isCompact = true;
                         }
                         Config.styleSheet.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
-                                Resources.dialogFrame.width, Resources.dialogFrame.height);
+                                Resources.dialogFrame.offset, Resources.dialogFrame.limit);
                         // slide the dialog in
-                        if (Config.styleSheet.current().animState == 1) {
-                            if (Config.styleSheet.current().offset > 0) {
-                                int slideStep = Resources.dialogFrame.height * 80 / 100;
-                                if (Config.styleSheet.current().offset >= slideStep) {
-                                    Config.styleSheet.current().offset -= slideStep;
+                        if (Config.styleSheet.current().extraOffset == 1) {
+                            if (Config.styleSheet.current().offsetY > 0) {
+                                int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                if (Config.styleSheet.current().offsetY >= slideStep) {
+                                    Config.styleSheet.current().offsetY -= slideStep;
                                 } else {
-                                    Config.styleSheet.current().offset -= 3;
+                                    Config.styleSheet.current().offsetY -= 3;
                                 }
-                                if (Config.styleSheet.current().offset < 0) {
-                                    Config.styleSheet.current().offset = 0;
+                                if (Config.styleSheet.current().offsetY < 0) {
+                                    Config.styleSheet.current().offsetY = 0;
                                 }
                                 Config.isCompact = true;
                             } else {
-                                Config.styleSheet.current().animState = 2;
+                                Config.styleSheet.current().extraOffset = 2;
                             }
                         }
                         // slide the dialog out
-                        if (Config.styleSheet.current().animState == 3) {
-                            if (Config.styleSheet.current().offset < Resources.dialogFrame.height) {
-                                int slideStep = Resources.dialogFrame.height * 80 / 100;
-                                if (Config.styleSheet.current().offset < slideStep) {
-                                    Config.styleSheet.current().offset += slideStep;
+                        if (Config.styleSheet.current().extraOffset == 3) {
+                            if (Config.styleSheet.current().offsetY < Resources.dialogFrame.limit) {
+                                int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                if (Config.styleSheet.current().offsetY < slideStep) {
+                                    Config.styleSheet.current().offsetY += slideStep;
                                 } else {
-                                    Config.styleSheet.current().offset += 20;
+                                    Config.styleSheet.current().offsetY += 20;
                                 }
                                 Config.isCompact = true;
                             } else {
-                                Config.styleSheet.current().animState = 4;
+                                Config.styleSheet.current().extraOffset = 4;
                                 Config.styleSheet.close();
                             }
                         }
-                    } else if (Config.playlistScreen.visible) {
-                        Config.playlistScreen.draw(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
-                    } else if (Config.isShuffle) {
+                    } else if (Config.playlistScreen.active) {
+                        Config.playlistScreen.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.limit - 60, this.width, 60);
+                    } else if (Config.isPaused) {
                         if (Config.displayMode != 2) {
                             Config.isCompact = true;
                         }
                         SongListController songs = this.songListScreen;
                         TextUtil.drawFrame(Resources.dialogFrame, Resources.infoLayout[4], Resources.infoLayout[5], this.screenGraphics);
-                        if (songs.header != null) {
+                        if (songs.popupMenu != null) {
                             this.screenGraphics.setColor(Resources.infoLayout[1]);
-                            this.screenGraphics.drawString(songs.header.text, Resources.infoLayout[6], Resources.infoLayout[7], Resources.infoLayout[8]);
-                            songs.header.draw(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
+                            this.screenGraphics.drawString(songs.popupMenu.title, Resources.infoLayout[6], Resources.infoLayout[7], Resources.infoLayout[8]);
+                            songs.popupMenu.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
                                     Resources.infoLayout[12], this.screenGraphics);
                         }
                         this.screenGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                         this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                songs.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                     } else if (Config.scrollOffset == 0 && !Config.isOverlay) {
-                        if (Config.hasError) {
+                        if (Config.isShuffle) {
                             if (Config.displayMode != 2) {
                                 Config.isCompact = true;
                             }
-                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.height);
-                            if (this.songListScreen.infoPanel != null) {
-                                InfoPanel panel = this.songListScreen.infoPanel;
+                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.limit);
+                            if (this.songListScreen.pathBrowser != null) {
+                                PathBrowser panel = this.songListScreen.pathBrowser;
                                 int panelX = Resources.infoLayout[4];
                                 int panelY = Resources.infoLayout[5];
                                 this.screenGraphics.setFont(panel.font);
-                                TextUtil.drawFrame(panel.frame, panelX, panelY + Config.dialogOffset, this.screenGraphics);
+                                TextUtil.drawFrame(panel.settings, panelX, panelY + Config.dialogOffset, this.screenGraphics);
                                 this.screenGraphics.translate(0, Config.dialogOffset);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
-                                this.screenGraphics.drawString(panel.textBlock.text, Resources.infoLayout[6], Resources.infoLayout[7],
+                                this.screenGraphics.drawString(panel.engine.title, Resources.infoLayout[6], Resources.infoLayout[7],
                                         Resources.infoLayout[8]);
-                                this.screenGraphics.setClip(panelX, panelY, panel.width, panel.height);
+                                this.screenGraphics.setClip(panelX, panelY, panel.settingsWidth, panel.settingsHeight);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
-                                if (Config.dialogState == 2) {
-                                    panel.textBlock.draw(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
+                                if (Config.sampleCount == 2) {
+                                    panel.engine.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
                                             Resources.infoLayout[12], this.screenGraphics);
                                 }
                                 this.screenGraphics.translate(0, -Config.dialogOffset);
@@ -1631,9 +1641,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.screenGraphics.setClip(0, 0, this.width, this.height);
                             // Same in/out slide as the dialogs, on Config.dialogOffset. Reaching
                             // state 4 clears the error.
-                            if (Config.dialogState == 1) {
+                            if (Config.sampleCount == 1) {
                                 if (Config.dialogOffset > 0) {
-                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                    int slideStep = Resources.dialogFrame.limit * 80 / 100;
                                     if (Config.dialogOffset >= slideStep) {
                                         Config.dialogOffset -= slideStep;
                                     } else {
@@ -1644,12 +1654,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.isCompact = true;
                                 } else {
-                                    Config.dialogState = 2;
+                                    Config.sampleCount = 2;
                                 }
                             }
-                            if (Config.dialogState == 3) {
-                                if (Config.dialogOffset < Resources.dialogFrame.height) {
-                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
+                            if (Config.sampleCount == 3) {
+                                if (Config.dialogOffset < Resources.dialogFrame.limit) {
+                                    int slideStep = Resources.dialogFrame.limit * 80 / 100;
                                     if (Config.dialogOffset < slideStep) {
                                         Config.dialogOffset += slideStep;
                                     } else {
@@ -1657,16 +1667,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.isCompact = true;
                                 } else {
-                                    Config.dialogState = 4;
-                                    Config.hasError = false;
+                                    Config.sampleCount = 4;
+                                    Config.isShuffle = false;
                                 }
                             }
                         }
                     } else {
                         // library scan progress
                         Config.isCompact = true;
-                        int frameWidth = Resources.dialogFrame.width;
-                        int frameHeight = Resources.dialogFrame.height;
+                        int frameWidth = Resources.dialogFrame.offset;
+                        int frameHeight = Resources.dialogFrame.limit;
                         int frameX = Resources.progressLayout[3];
                         int frameY = Resources.progressLayout[4];
                         TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, this.screenGraphics);
@@ -1678,16 +1688,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         String caption = "";
                         switch (Config.scrollOffset) {
                             case 1:
-                                caption = Config.texts[36];
+                                caption = Config.artistNames[36];
                                 break;
                             case 2:
-                                caption = Config.texts[37];
+                                caption = Config.artistNames[37];
                                 break;
                             case 3:
-                                caption = Config.texts[38];
+                                caption = Config.artistNames[38];
                                 break;
                             case 4:
-                                caption = Config.texts[39];
+                                caption = Config.artistNames[39];
                                 break;
                             default:
                                 break;
@@ -1701,23 +1711,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         switch (Config.scrollOffset) {
                             case 1:
                                 if (Config.isOverlay) {
-                                    if (Config.cancelRequested) {
-                                        message = Config.texts[41];
+                                    if (Config.isMarquee) {
+                                        message = Config.artistNames[41];
                                         break;
                                     }
-                                    message = Config.texts[42];
+                                    message = Config.artistNames[42];
                                     break;
                                 }
-                                message = Config.texts[43];
+                                message = Config.artistNames[43];
                                 break;
                             case 2:
-                                message = Config.texts[44];
+                                message = Config.artistNames[44];
                                 break;
                             case 3:
-                                message = Config.texts[45];
+                                message = Config.artistNames[45];
                                 break;
                             case 4:
-                                message = Config.texts[46];
+                                message = Config.artistNames[46];
                                 break;
                             default:
                                 break;
@@ -1729,11 +1739,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // Centres the three scan counters in the space left in the frame
                                 // below the message.
                                 int countY = lineY + (Resources.progressLayout[4] + frameHeight - lineY - (fontHeight << 1) >> 1);
-                                this.screenGraphics.drawString(Config.texts[63] + Config.scanCount, centerX, countY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[63] + Config.bannerWidth, centerX, countY, 33);
                                 int filesY = countY + fontHeight;
-                                this.screenGraphics.drawString(Config.texts[64] + (Config.totalFiles - Config.processedFiles), centerX, filesY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.bannerHeight - Config.bannerX), centerX, filesY, 33);
                                 lineY = filesY + fontHeight;
-                                this.screenGraphics.drawString(Config.texts[65] + (Config.totalSize - Config.processedSize), centerX, lineY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.bannerOffset - Config.bannerY), centerX, lineY, 33);
                                 break;
                             }
                             default:
@@ -1775,7 +1785,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (Config.displayMode != 2) {
                         Config.isCompact = true;
                     }
-                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
+                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
                 }
             }
         }
@@ -1793,11 +1803,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 1: {
                 PlayerEventHandler logo = this.logoScreen;
                 graphics.setColor(16777215);
-                graphics.setClip(0, 0, logo.width, logo.height);
-                graphics.fillRect(0, 0, logo.width, logo.height);
+                graphics.setClip(0, 0, logo.screenWidth, logo.screenHeight);
+                graphics.fillRect(0, 0, logo.screenWidth, logo.screenHeight);
                 switch (logo.currentState) {
                     case 1:
-                        graphics.drawImage(logo.logoImage, 0, 0, 20);
+                        graphics.drawImage(logo.logo, 0, 0, 20);
                         break;
                     default:
                         break;
@@ -1810,15 +1820,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
                 // bottom right (anchor 40), but only when cursorY is 0.
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.albumArt != null) {
-                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    if (Config.navigator.photo != null) {
+                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, menu.savedLeft, menu.savedTop, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, menu.savedLeft, menu.savedTop, 40);
                 }
                 // During a slide the cover is part of the moving content, so it is left out of the
                 // background here.
@@ -1833,42 +1843,42 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 PlayProgressView progress = this.listScreen;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.albumArt != null) {
-                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    if (Config.navigator.photo != null) {
+                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, progress.width, progress.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, progress.width, progress.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, 40);
                 }
                 // The panel is shifted down by panelOffset, and the clip shrinks by the same
                 // amount, so the slid-out part is hidden.
-                graphics.translate(0, progress.panelOffset);
-                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
-                        Resources.panelFrame.height - progress.panelOffset);
+                graphics.translate(0, progress.bottomInset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
+                        Resources.panelFrame.limit - progress.bottomInset);
                 if (!sliding && !progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
                     graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
                 }
-                graphics.translate(0, -progress.panelOffset);
-                graphics.setClip(0, 0, progress.width, progress.height);
+                graphics.translate(0, -progress.bottomInset);
+                graphics.setClip(0, 0, progress.viewWidth, progress.viewHeight);
                 break;
             }
             case 4: {
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.albumArt != null) {
-                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    if (Config.navigator.photo != null) {
+                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, 40);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -1881,15 +1891,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 OnlineListScreen online = Config.playerState;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.albumArt != null) {
-                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    if (Config.navigator.photo != null) {
+                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, online.maxSteps, online.stepDelay, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, online.maxSteps, online.stepDelay, 40);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -1902,7 +1912,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.drawBackground(graphics, this.transitioning);
                 break;
             case 7:
-                this.clockScreen.drawBackground(graphics);
+                this.clockScreen.paintBackground(graphics);
                 break;
             case 8:
                 this.helpScreen.drawBackground(graphics);
@@ -1911,8 +1921,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 MenuScreen search = this.searchScreen;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.albumArt != null) {
-                        graphics.drawImage(Config.navigator.albumArt, 0, 0, 20);
+                    if (Config.navigator.photo != null) {
+                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1974,10 +1984,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 PlayerEventHandler logo = this.logoScreen;
                 switch (logo.currentState) {
                     case 2:
-                        if (PlayerEventHandler.loadingTexts != null && logo.logoY < PlayerEventHandler.loadingTexts.length) {
+                        if (PlayerEventHandler.labels != null && logo.logoY < PlayerEventHandler.labels.length) {
                             graphics.setColor(16777215);
                             graphics.setFont(Resources.fonts[26]);
-                            graphics.drawString(PlayerEventHandler.loadingTexts[logo.logoY], logo.width >> 1, logo.height, 33);
+                            graphics.drawString(PlayerEventHandler.labels[logo.logoY], logo.screenWidth >> 1, logo.screenHeight, 33);
                         }
                         drawVolumeBar(graphics);
                         return;
@@ -1989,38 +1999,38 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 2: {
                 CommandHandler menu = this.menuScreen;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, menu.width, menu.height);
+                graphics.setClip(0, 0, menu.savedLeft, menu.savedTop);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                if (Config.navigatorFlag.hasLyrics()) {
+                if (Config.listScreen.hasLyrics()) {
                     FontHolder.setStyle(Config.lyricsStyle);
-                    Config.navigatorFlag.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.lyricsColors[2],
+                    Config.listScreen.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
                             Resources.lyricsLayout[4], Resources.lyricsLayout[5], graphics, Resources.lyricsLayout[1], Resources.lyricsLayout[0]);
                     break;
                 }
                 graphics.setColor(16777215);
                 graphics.setFont(Resources.fonts[26]);
-                graphics.drawString("Mobile Music Player", menu.width >> 1, menu.height >> 1, 33);
+                graphics.drawString("Mobile Music Player", menu.savedLeft >> 1, menu.savedTop >> 1, 33);
                 break;
             }
             case 3: {
                 PlayProgressView progress = this.listScreen;
                 boolean sliding = this.transitioning;
-                graphics.translate(0, progress.panelOffset);
-                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
-                        Resources.panelFrame.height - progress.panelOffset);
+                graphics.translate(0, progress.bottomInset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
+                        Resources.panelFrame.limit - progress.bottomInset);
                 if (sliding || progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
                     graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
                 }
-                progress.draw(graphics);
-                graphics.translate(0, -progress.panelOffset);
-                graphics.setClip(0, 0, progress.width, progress.height);
-                if (Config.resetTitleScroll) {
-                    Config.resetTitleScroll = false;
+                progress.drawProgress(graphics);
+                graphics.translate(0, -progress.bottomInset);
+                graphics.setClip(0, 0, progress.viewWidth, progress.viewHeight);
+                if (Config.isSelected) {
+                    Config.isSelected = false;
                     this.titleOffsetY = 0;
                     this.titleOffsetX = 0;
                     this.scrollForward = true;
@@ -2028,14 +2038,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.scrollWait = 0;
                     this.titleLine = 0;
                 }
-                if (this.playlist.currentSong != null) {
+                if (this.playlist.currentTrack != null) {
                     // current and next song, scrolled when they do not fit
-                    String songName = this.playlist.currentSong.fileName;
-                    int nextIndex = this.playlist.nextSongIndex(this.playlist.currentIndex);
+                    String songName = this.playlist.currentTrack.fileName;
+                    int nextIndex = this.playlist.computeNext(this.playlist.selectedTrackIndex);
                     // No next song (index -1) shows an empty name.
-                    String nextName = (nextIndex != -1 ? (Id3Tag) this.playlist.songs.elementAt(nextIndex) : new Id3Tag("")).fileName;
-                    String currentLine = Config.texts[49] + songName;
-                    String nextLine = Config.texts[50] + nextName;
+                    String nextName = (nextIndex != -1 ? (Id3Tag) this.playlist.currentQueue.elementAt(nextIndex) : new Id3Tag("")).fileName;
+                    String currentLine = Config.artistNames[49] + songName;
+                    String nextLine = Config.artistNames[50] + nextName;
                     // The current line repeats at the end, so scrolling from the next line wraps
                     // back to the current one without a jump.
                     String[] lines = {currentLine, nextLine, currentLine};
@@ -2093,13 +2103,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     }
                     String info;
-                    if (this.playlist.currentSong == null) {
+                    if (this.playlist.currentTrack == null) {
                         info = "";
                     } else {
-                        String path = this.playlist.currentSong.path;
+                        String path = this.playlist.currentTrack.filePath;
                         // 46 is '.'. A path without one yields the whole path upper-cased.
                         String extension = path.substring(path.lastIndexOf(46) + 1).toUpperCase();
-                        info = new StringBuffer().append(this.playlist.currentIndex + 1).append("/").append(this.playlist.songs.size())
+                        info = new StringBuffer().append(this.playlist.selectedTrackIndex + 1).append("/").append(this.playlist.currentQueue.size())
                                 .append("").append(extension).toString();
                     }
                     this.trackInfo = info;
@@ -2119,7 +2129,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 4: {
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, songs.width, songs.height);
+                graphics.setClip(0, 0, songs.baseX, songs.baseY);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
@@ -2127,69 +2137,69 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 // List-in-list slide: the old list stays at its place and the new one starts one
                 // screen width to the side. Both move by slideX.
-                if (songs.sliding) {
-                    graphics.translate(songs.slideX, 0);
-                    if (songs.previousList != null) {
-                        songs.previousList.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
-                                Resources.listLayout[8], true, songs.playlist);
+                if (songs.scrolling) {
+                    graphics.translate(songs.scrollOffset, 0);
+                    if (songs.backupList != null) {
+                        songs.backupList.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                                Resources.listLayout[8], true, songs.model);
                     }
                     int listX;
-                    if (songs.slideLeft) {
+                    if (songs.scrollForward) {
                         listX = Resources.listLayout[5] - Config.screenWidth;
                     } else {
                         listX = Config.screenWidth + Resources.listLayout[5];
                     }
-                    songs.listView.draw(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true,
-                            songs.playlist);
+                    songs.itemList.paint(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true,
+                            songs.model);
                     graphics.translate(-graphics.getTranslateX(), 0);
                     break;
                 }
-                songs.listView.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
-                        Resources.listLayout[8], Config.isCompact, songs.playlist);
+                songs.itemList.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                        Resources.listLayout[8], Config.isCompact, songs.model);
                 break;
             }
             case 5: {
                 OnlineListScreen online = Config.playerState;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, online.width, online.height);
+                graphics.setClip(0, 0, online.maxSteps, online.stepDelay);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                if (online.sliding) {
-                    graphics.translate(online.slideX, 0);
-                    if (online.previousList != null) {
-                        online.previousList.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                if (online.scrolling) {
+                    graphics.translate(online.scrollOffset, 0);
+                    if (online.transition != null) {
+                        online.transition.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
                                 Resources.listLayout[8], true, null);
                     }
                     int listX;
-                    if (online.slideLeft) {
+                    if (online.scrollForward) {
                         listX = Resources.listLayout[5] - Config.screenWidth;
                     } else {
                         listX = Config.screenWidth + Resources.listLayout[5];
                     }
-                    online.listView.draw(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
+                    online.view.paint(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
                     graphics.translate(-graphics.getTranslateX(), 0);
                 } else {
-                    online.listView.draw(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
+                    online.view.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
                             Resources.listLayout[8], Config.isCompact, null);
                 }
                 String status = "";
-                int frameX = online.width - Resources.dialogFrame.width >> 1;
-                int frameY = online.height - Resources.dialogFrame.height >> 1;
-                if (online.status == -1) {
+                int frameX = online.maxSteps - Resources.dialogFrame.offset >> 1;
+                int frameY = online.stepDelay - Resources.dialogFrame.limit >> 1;
+                if (online.state == -1) {
                     status = "\u0421\u0435\u0442\u0435\u0432\u043e\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u043f\u0438\u0441\u043a\u0443...";
-                } else if (online.status == -3) {
+                } else if (online.state == -3) {
                     status = "\u0421\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442!";
                 }
                 // Status -2 hides the box. Any other status draws it, with empty text for unknown
                 // codes.
-                if (online.status != -2) {
+                if (online.state != -2) {
                     TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, graphics);
                     graphics.setColor(16777215);
                     graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-                    graphics.drawString(status, online.width / 2, online.height / 2, 33);
+                    graphics.drawString(status, online.maxSteps / 2, online.stepDelay / 2, 33);
                 }
                 break;
             }
@@ -2197,7 +2207,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.drawContent(graphics, this.transitioning);
                 break;
             case 7:
-                this.clockScreen.drawContent(graphics);
+                this.clockScreen.paint(graphics);
                 break;
             case 8:
                 this.helpScreen.drawContent(graphics);
@@ -2211,7 +2221,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                Config.menuScreen.draw(graphics, 0, 30, 240, 260);
+                Config.menuScreen.paint(graphics, 0, 30, 240, 260);
                 if (search.dialogVisible) {
                     search.drawDialog(graphics);
                 }
@@ -2276,43 +2286,43 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         // scan only sets the cancel flag.
         if (Config.scrollOffset == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
             Config.scrollOffset = 0;
-            Config.cancelRequested = false;
+            Config.isMarquee = false;
             Config.isOverlay = false;
-            Config.processedFiles = 0;
+            Config.bannerX = 0;
             return;
         }
         if (Config.scrollOffset == 1 && keyCode == -7) {
-            Config.cancelRequested = true;
+            Config.isMarquee = true;
             return;
         }
         if (!this.transitioning && Config.scrollOffset == 0) {
-            if (Config.playlistScreen.visible) {
-                if (Config.playlistScreen.editing) {
+            if (Config.playlistScreen.active) {
+                if (Config.playlistScreen.requesting) {
                     if (keyCode == -7) {
-                        Config.playlistScreen.cancel();
+                        Config.playlistScreen.cancelDownload();
                         Config.isCompact = true;
                         return;
                     }
-                    Config.playlistScreen.keyPressed(keyCode);
+                    Config.playlistScreen.handleCommand(keyCode);
                     return;
                 }
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
-                        Config.playlistScreen.back();
+                        Config.playlistScreen.dismiss();
                         return;
                     }
-                    Config.playlistScreen.show(KuGouPlayer.display, this);
+                    Config.playlistScreen.showEditForm(KuGouPlayer.display, this);
                     return;
                 }
-                Config.playlistScreen.confirm();
+                Config.playlistScreen.startDownload();
                 return;
             }
-            if (!Config.hasError && !Config.isShuffle && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
-                if (Config.settingsScreen.visible) {
+            if (!Config.isShuffle && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
+                if (Config.settingsScreen.active) {
                     if (keyCode == -7) {
                         Config.isWrapping = false;
                         Config.isSplash = true;
-                        Config.settingsScreen.setVisible(false);
+                        Config.settingsScreen.setActive(false);
                         return;
                     }
                 } else {
@@ -2342,14 +2352,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     // Any other key closes the volume overlay.
                     if (Config.isUpdating) {
-                        if (this.playlist.isStarted()) {
+                        if (this.playlist.isFinished()) {
                             Config.spacing = this.playlist.getVolume();
                         }
                         Config.isUpdating = false;
                     }
                     if (keyCode == 35) {
-                        if (this.playlist.songs != null) {
-                            Config.playlistScreen.open(this.playlist.currentSong, this.playlist);
+                        if (this.playlist.currentQueue != null) {
+                            Config.playlistScreen.setSong(this.playlist.currentTrack, this.playlist);
                         }
                     } else if (keyCode == 53) {
                         // The first press of 5 while the hint is shown accepts the hint dialog
@@ -2366,8 +2376,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.pendingRequests = 0;
                             repaint();
                         }
-                        if (this.playlist.currentSong == null) {
-                            this.playlist.openList("allmusic*", 0);
+                        if (this.playlist.currentTrack == null) {
+                            this.playlist.selectSource("allmusic*", 0);
                             this.playlist.playSong(0);
                         } else {
                             this.playlist.togglePlay();
@@ -2413,32 +2423,32 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 case 3: {
                     PlayProgressView progress = this.listScreen;
                     progress.scrollOffset = keyCode;
-                    progress.pendingKey = keyCode;
+                    progress.pending = keyCode;
                     progress.pageIndex = 0;
                     progress.focusIndex = 0;
                     return;
                 }
                 case 4: {
                     SongListController songs = this.songListScreen;
-                    songs.pressedKey = keyCode;
+                    songs.pendingKey = keyCode;
                     songs.heldKey = keyCode;
-                    songs.holdTicks = 0;
+                    songs.keyHoldTicks = 0;
                     songs.repeatKey = 0;
                     return;
                 }
                 case 5: {
                     OnlineListScreen online = Config.playerState;
-                    online.pressedKey = keyCode;
-                    online.heldKey = keyCode;
-                    online.holdTicks = 0;
-                    online.repeatKey = 0;
+                    online.pendingKey = keyCode;
+                    online.pendingCmd = keyCode;
+                    online.tick = 0;
+                    online.lastCmd = 0;
                     return;
                 }
                 case 6:
                     Config.mainScreen.keyPressed(keyCode);
                     return;
                 case 7:
-                    this.clockScreen.keyPressed(keyCode);
+                    this.clockScreen.pressKey(keyCode);
                     return;
                 case 8:
                     this.helpScreen.keyPressed(keyCode);
@@ -2486,40 +2496,40 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 3: {
                 PlayProgressView progress = this.listScreen;
                 if (progress.pageIndex < Config.fontSize) {
-                    progress.dragOffset = progress.pendingKey;
+                    progress.dragOffset = progress.pending;
                 }
-                progress.viewWidth = progress.focusIndex;
+                progress.playPosition = progress.focusIndex;
                 progress.focusIndex = 0;
                 progress.pageIndex = 0;
-                progress.pendingKey = 0;
+                progress.pending = 0;
                 break;
             }
             case 4: {
                 SongListController songs = this.songListScreen;
-                if (songs.holdTicks < Config.fontSize) {
-                    songs.tappedKey = songs.heldKey;
+                if (songs.keyHoldTicks < Config.fontSize) {
+                    songs.releaseDelay = songs.heldKey;
                 }
-                songs.releasedKey = songs.repeatKey;
+                songs.toggleDelay = songs.repeatKey;
                 songs.repeatKey = 0;
-                songs.holdTicks = 0;
+                songs.keyHoldTicks = 0;
                 songs.heldKey = 0;
                 break;
             }
             case 5: {
                 OnlineListScreen online = Config.playerState;
-                if (online.holdTicks < Config.fontSize) {
-                    online.tappedKey = online.heldKey;
+                if (online.tick < Config.fontSize) {
+                    online.delay = online.pendingCmd;
                 }
-                online.repeatKey = 0;
-                online.holdTicks = 0;
-                online.heldKey = 0;
+                online.lastCmd = 0;
+                online.tick = 0;
+                online.pendingCmd = 0;
                 break;
             }
             case 6:
                 Config.mainScreen.keyReleased();
                 break;
             case 7:
-                this.clockScreen.keyReleased();
+                this.clockScreen.releaseKey();
                 break;
             case 8:
                 this.helpScreen.keyReleased();
@@ -2550,23 +2560,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (newState != this.screenState) {
             switch (this.screenState) {
                 case 1:
-                    this.logoScreen.leaveState(this.logoScreen.currentState);
+                    this.logoScreen.releaseLogo(this.logoScreen.currentState);
                     break;
                 case 2: {
                     CommandHandler menu = this.menuScreen;
-                    Config.settingsScreen.setVisible(false);
-                    menu.reset();
+                    Config.settingsScreen.setActive(false);
+                    menu.resetState();
                     break;
                 }
                 case 3:
-                    this.listScreen.reset();
+                    this.listScreen.close();
                     break;
                 case 4:
-                    this.songListScreen.reset();
+                    this.songListScreen.resetState();
                     break;
                 case 5:
                     Config.playerState.reset();
-                    Config.settingsScreen.setVisible(false);
+                    Config.settingsScreen.setActive(false);
                     break;
                 case 10:
                     this.searchScreen.reset();
@@ -2595,23 +2605,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         switch (newState) {
             case 1: {
                 PlayerEventHandler logo = this.logoScreen;
-                if (PlayerEventHandler.loadingTexts == null) {
-                    PlayerEventHandler.loadingTexts = Resources.readLines("lang/logo.txt", '\r');
+                if (PlayerEventHandler.labels == null) {
+                    PlayerEventHandler.labels = Resources.readLines("lang/logo.txt", '\r');
                 }
                 logo.setState(1);
                 return;
             }
             case 2:
                 Config.settingsScreen.listener = this.menuScreen;
-                Config.settingsScreen.setItems(Config.menuItemsMain, Resources.menuLayout[0]);
+                Config.settingsScreen.setItems(Config.spareBytesA, Resources.menuLayout[0]);
                 FontHolder.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
                 PlayProgressView progress = this.listScreen;
-                Config.settingsScreen.setItems(Config.menuItemsPlayer, Resources.menuLayout[0]);
+                Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
                 Config.settingsScreen.listener = progress;
                 FontHolder.setStyle(3);
-                progress.pendingKey = 0;
+                progress.pending = 0;
                 progress.dragOffset = 0;
                 progress.focusIndex = 0;
                 // Panel height depends on the layout set chosen by selectedIndex.
@@ -2620,37 +2630,37 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 4: {
                 SongListController songs = this.songListScreen;
-                if (SongListController.texts == null) {
-                    SongListController.texts = Resources.readLines("lang/list.txt", '\r');
+                if (SongListController.modeNames == null) {
+                    SongListController.modeNames = Resources.readLines("lang/list.txt", '\r');
                 }
                 Config.settingsScreen.listener = songs;
                 // Mode 0 means the list was never built. The list view is created once and then
                 // kept.
                 if (songs.mode == 0) {
-                    songs.listView = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
-                    songs.listView.setSpacing(10, 2);
-                    songs.positions = new int[3];
-                    songs.loadList(1);
+                    songs.itemList = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+                    songs.itemList.startMarquee(10, 2);
+                    songs.cursorHistory = new int[3];
+                    songs.setMode(1);
                 }
                 Config.isCompact = true;
                 // Selects the playing song when the shown list is the one being played. The + 1 is
                 // kept as the code has it.
-                if (songs.mode != 1 && SongListController.matchesList(songs.listName, songs.mode - 2)) {
-                    songs.listView.select(songs.playlist.currentIndex + 1);
+                if (songs.mode != 1 && SongListController.isCurrentSong(songs.currentCategory, songs.mode - 2)) {
+                    songs.itemList.setSelectedIndex(songs.model.selectedTrackIndex + 1);
                 }
-                songs.refresh();
+                songs.hideMenu();
                 return;
             }
             case 5: {
                 OnlineListScreen online = Config.playerState;
                 if (online.mode == 0) {
-                    online.listView = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
-                    online.listView.setSpacing(10, 2);
-                    online.positions = new int[3];
-                    online.connected = online.loader.isReady();
-                    online.loadPage(1);
+                    online.view = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+                    online.view.startMarquee(10, 2);
+                    online.stack = new int[3];
+                    online.busy = online.data.loadCache();
+                    online.setMode(1);
                 }
-                if (!online.connected) {
+                if (!online.busy) {
                     Config.styleSheet.showDialog(28);
                 }
                 Config.isFocused = true;
@@ -2661,7 +2671,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.enter();
                 return;
             case 7:
-                this.clockScreen.enter(this.screenState);
+                this.clockScreen.open(this.screenState);
                 return;
             case 8:
                 this.helpScreen.enter(this.screenState);
@@ -2671,7 +2681,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 search.previousScreen = this.screenState;
                 Config.menuScreen.owner = search;
                 Config.settingsScreen.listener = search;
-                Config.settingsScreen.setItems(Config.menuItemsDownload, Resources.menuLayout[0]);
+                Config.settingsScreen.setItems(Config.spareBytesK, Resources.menuLayout[0]);
                 break;
             }
             default:
@@ -2701,34 +2711,34 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         resetKeys();
         if (dialog.title
                 .equals("\u041f\u043e \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0438\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438")) {
-            if (dialog.hasCancel()) {
+            if (dialog.hasRightLabel()) {
                 if (keyCode == -6 || keyCode == -5) {
                     Config.styleSheet.close();
                     return;
                 }
                 if (keyCode == -7) {
                     Config.styleSheet.close();
-                    Config.playlistScreen.setTarget((String) null);
-                    Config.playlistScreen.confirm();
+                    Config.playlistScreen.setSongFromText((String) null);
+                    Config.playlistScreen.startDownload();
                     Config.downloadTarget = null;
                     Config.isCompact = true;
                     return;
                 }
             }
         } else {
-            if (dialog.okLabel != null && (keyCode == -6 || keyCode == -5)) {
+            if (dialog.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
                 Config.styleSheet.close();
-                if (dialog.isLink && dialog.url != null) {
-                    Config.proxyHost = dialog.url;
+                if (dialog.active && dialog.description != null) {
+                    Config.proxyHost = dialog.description;
                     Config.openUrlPending = true;
-                } else if (dialog.toString().equals(Config.dialogTexts[8][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[8][1])) {
                     AppInfo.setAccepted(false);
-                } else if (dialog.toString().equals(Config.dialogTexts[12][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[12][1])) {
                     // Clearing isDirty ends the frame loop, which saves and quits.
                     Config.isDirty = false;
-                } else if (dialog.toString().equals(Config.dialogTexts[7][1])) {
-                    showTagEditor(this.playlist.currentSong);
-                } else if (dialog.toString().equals(Config.dialogTexts[11][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[7][1])) {
+                    showTagEditor(this.playlist.currentTrack);
+                } else if (dialog.toString().equals(Config.lyricLines[11][1])) {
                     boolean checksumValid = true;
                     // Compares every element. The first mismatch rejects the check and quits. When
                     // every element matches, loading continues (logo state 2).
@@ -2743,68 +2753,68 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else {
                         Config.isDirty = false;
                     }
-                } else if (dialog.toString().equals(Config.dialogTexts[14][1])) {
-                    Config.autoConnect = false;
+                } else if (dialog.toString().equals(Config.lyricLines[14][1])) {
+                    Config.isPrefetching = false;
                     AppInfo.save();
                     try {
-                        AppNetwork.reconnect();
+                        AppNetwork.openAdvice();
                     } catch (ConnectionNotFoundException e) {
                         Config.styleSheet.showDialog(9);
                     }
-                } else if (dialog.toString().equals(Config.dialogTexts[17][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[17][1])) {
                     try {
-                        if (Config.updateUrl != null) {
-                            AppNetwork.openUrl(Config.updateUrl, KuGouPlayer.instance);
+                        if (Config.sessionToken != null) {
+                            AppNetwork.openBrowser(Config.sessionToken, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException e) {
                         Config.styleSheet.showDialog(9);
                     }
-                    Config.updatePending = false;
+                    Config.isPendingSave = false;
                     Config.isPendingLoad = false;
-                } else if (dialog.toString().equals(Config.dialogTexts[18][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[18][1])) {
                     Config.isDirty = false;
-                } else if (dialog.toString().equals(Config.dialogTexts[23][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[23][1])) {
                     Config.isDirty = false;
                 } else if (dialog.toString()
                         .equals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430")) {
                     if (Config.mediaPlayer != null) {
                         Config.mediaPlayer.close();
                     }
-                } else if (dialog.toString().equals(Config.dialogTexts[24][1])) {
+                } else if (dialog.toString().equals(Config.lyricLines[24][1])) {
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
-                    this.clockScreen.setAutoLink(false);
+                    this.clockScreen.setAutoSearch(false);
                 } else if (dialog.toString()
                         .equals("\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ")) {
                     try {
-                        AppNetwork.openUrl("http://info.example/info/Info.aspx", KuGouPlayer.instance);
+                        AppNetwork.openBrowser("http://info.example/info/Info.aspx", KuGouPlayer.instance);
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
-                } else if (dialog.toString().equals(Config.dialogTexts[28][1])) {
-                    Config.playerState.request(true);
+                } else if (dialog.toString().equals(Config.lyricLines[28][1])) {
+                    Config.playerState.start(true);
                 }
-            } else if (dialog.hasCancel() && keyCode == -7) {
+            } else if (dialog.hasRightLabel() && keyCode == -7) {
                 Config.styleSheet.close();
-                if (dialog.toString().equals(Config.dialogTexts[8][1])) {
+                if (dialog.toString().equals(Config.lyricLines[8][1])) {
                     AppInfo.setAccepted(true);
-                } else if (dialog.toString().equals(Config.dialogTexts[14][1])) {
-                    Config.autoConnect = false;
+                } else if (dialog.toString().equals(Config.lyricLines[14][1])) {
+                    Config.isPrefetching = false;
                     AppInfo.save();
                     try {
-                        switch (Config.connectMode) {
+                        switch (Config.retryCount) {
                             case 0:
-                                AppNetwork.connectTo(Config.connectTarget);
+                                AppNetwork.openAdPage(Config.userId);
                                 break;
                             case 1:
-                                AppNetwork.connectDefault();
+                                AppNetwork.openUcWeb();
                                 break;
                             case 2:
-                                AppNetwork.connectPort(23000, true);
+                                AppNetwork.checkUpdate(23000, true);
                                 break;
                             case 4:
-                                AppNetwork.openUrl("http://music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance);
+                                AppNetwork.openBrowser("http://music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance);
                                 break;
                             default:
                                 break;
@@ -2812,15 +2822,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } catch (ConnectionNotFoundException e) {
                         Config.styleSheet.showDialog(9);
                     }
-                } else if (dialog.toString().equals(Config.dialogTexts[17][1])) {
-                    Config.updatePending = false;
+                } else if (dialog.toString().equals(Config.lyricLines[17][1])) {
+                    Config.isPendingSave = false;
                     if (Config.isPendingLoad) {
                         Config.isDirty = false;
                     }
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
                     System.out.println("\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f");
-                    this.clockScreen.keepAutoLink();
+                    this.clockScreen.restoreAutoNetworkItem();
                 }
             }
             Config.isCompact = true;
@@ -2834,8 +2844,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     public final void showInputForm(String title, Id3Tag song) {
         this.form = new Form(title);
         TextField field;
-        (field = new TextField(Config.texts[51], Config.texts[52], 30, 0)).addCommand(new Command(Config.texts[17], 4, 0));
-        field.addCommand(new Command(Config.texts[53], 2, 0));
+        (field = new TextField(Config.artistNames[51], Config.artistNames[52], 30, 0)).addCommand(new Command(Config.artistNames[17], 4, 0));
+        field.addCommand(new Command(Config.artistNames[53], 2, 0));
         field.setItemCommandListener(new CreatePlaylistListener(this, field, song));
         this.form.append(field);
         resetKeys();
@@ -2843,8 +2853,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     public final void resetKeys() {
-        this.listScreen.reset();
-        this.songListScreen.reset();
+        this.listScreen.close();
+        this.songListScreen.resetState();
         this.pressedKey = 0;
         this.heldKey = 0;
         this.releasedKey = 0;
@@ -2853,19 +2863,19 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     public final void showTagEditor(Id3Tag song) {
-        String[] tags = TrackInfoLoader.readTags(song, true);
-        Form editor = new Form(Config.texts[57]);
+        String[] tags = TrackInfoLoader.splitArtistAndTitle(song, true);
+        Form editor = new Form(Config.artistNames[57]);
         String firstTag;
         // Both fields allow at least 15 characters, or the current tag length when it is longer.
         int firstLength = Math.max((firstTag = tags[0]).length(), 15);
-        TextField firstField = new TextField(Config.texts[58], firstTag, firstLength, 0);
+        TextField firstField = new TextField(Config.artistNames[58], firstTag, firstLength, 0);
         editor.append(firstField);
         String secondTag;
         int secondLength = Math.max((secondTag = tags[1]).length(), 15);
-        TextField secondField = new TextField(Config.texts[59], secondTag, secondLength, 0);
+        TextField secondField = new TextField(Config.artistNames[59], secondTag, secondLength, 0);
         editor.append(secondField);
-        editor.addCommand(new Command(Config.texts[17], 4, 0));
-        editor.addCommand(new Command(Config.texts[53], 2, 0));
+        editor.addCommand(new Command(Config.artistNames[17], 4, 0));
+        editor.addCommand(new Command(Config.artistNames[53], 2, 0));
         editor.setCommandListener(new EditEntryListener(this, song, firstField, secondField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);
@@ -2943,9 +2953,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             case 4: {
                 // Keeps the selection index across the reload.
-                int selected = this.songListScreen.listView.getSelected();
-                this.songListScreen.reload();
-                this.songListScreen.select(selected);
+                int selected = this.songListScreen.itemList.getSelectedIndex();
+                this.songListScreen.refreshList();
+                this.songListScreen.setCursor(selected);
                 break;
             }
             default:
@@ -2982,30 +2992,33 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             this.endOfMediaFlag = true;
         } else if (event == "closed") {
             this.playlist.playing = false;
-            Config.navigatorFlag.setActive(false);
-            Config.navigator.reset(true);
+            Config.listScreen.setActive(false);
+            Config.navigator.clearPhoto(true);
         }
         SpectrumBars bars = Config.cacheManager;
         boolean playing = this.playlist.playing;
         // The spectrum follows the play state. Stopping zeroes all 21 bands once.
-        if (bars.active != playing) {
+        if (bars.beating != playing) {
             if (!playing) {
-                bars.active = false;
+                bars.beating = false;
                 for (int band = 0; band < 21; band++) {
-                    bars.levels[band] = 0;
+                    bars.barLevels[band] = 0;
                 }
                 return;
             }
-            bars.active = true;
-            bars.start();
+            bars.beating = true;
+            bars.reset();
         }
     }
 
-    public final void onFileSelected(FileSelection selection) {
-        // strip the "file:///" prefix
-        Id3Tag song = new Id3Tag(selection.url.substring(8));
+    /**
+     * A finished download joins the library. The entry's name is the local path of the file; its
+     * url is the HTTP source.
+     */
+    public final void onResult(DownloadEntry entry) {
+        Id3Tag song = new Id3Tag(entry.name);
         this.playlist.addSong(song);
-        this.songListScreen.reload();
+        this.songListScreen.refreshList();
         this.playlist.saveLibrary();
     }
 }

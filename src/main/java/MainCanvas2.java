@@ -158,7 +158,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             g.drawString(pageView.selected.text, 21, (25 - App.fontHeight) / 2, 20);
         }
         pageView.drawOverlay(g);
-        if(pageView.state == 0)
+        if(pageView.loadState == 0)
         {
             g.setColor(0xffffff);
             // Anchor 33 is BOTTOM|HCENTER; the clock shows only while the page state is 0.
@@ -239,10 +239,10 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                 repainted = true;
             }
             // State 3 returns to 0 after 2000 ms, which also brings the clock back.
-            if(pageView.state == 3 && System.currentTimeMillis() - App.stateTime >= 2000L)
+            if(pageView.loadState == 3 && System.currentTimeMillis() - App.lastLoadTime >= 2000L)
             {
-                pageView.state = 0;
-                App.stateTime = -1L;
+                pageView.loadState = 0;
+                App.lastLoadTime = -1L;
                 repainted = true;
             }
             if(pageView.dirty && !repainted)
@@ -356,17 +356,17 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             {
                 KuGouPlayer.paused = false;
                 // The off-screen buffer is rebuilt before returning to the player screen.
-                mcanvas.m_imgOffScreen = Image.createImage(mcanvas.screenWidth, mcanvas.screenHeight);
-                mcanvas.m_graOffScreen = mcanvas.m_imgOffScreen.getGraphics();
-                mcanvas.enterScreen(mcanvas.screenState);
-                if(mcanvas.listShown)
+                mcanvas.offscreen = Image.createImage(mcanvas.width, mcanvas.height);
+                mcanvas.offscreenGraphics = mcanvas.offscreen.getGraphics();
+                mcanvas.initScreen(mcanvas.screenState);
+                if(mcanvas.listMode)
                 {
                     if(Config.cursorY != 0)
                         Config.isSplash = true;
                     Config.cursorY = 0;
-                    Config.navigator.loadSingerPhoto(mcanvas.playlist.currentSong);
+                    Config.navigator.loadSingerPhoto(mcanvas.playlist.currentTrack);
                     if(!Config.navigator.photoLoaded)
-                        Resources.useDefaultPhoto(false);
+                        Resources.updateWallpaper(false);
                 }
                 else
                 {
@@ -374,15 +374,15 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                         Config.isSplash = true;
                     Config.cursorY = 2;
                     Config.navigator.clearPhoto(true);
-                    Resources.useDefaultPhoto(true);
+                    Resources.updateWallpaper(true);
                 }
-                Config.listScreen.showSong(mcanvas.playlist.currentSong, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
+                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
             }
             catch(OutOfMemoryError e)
             {
             }
             KuGouPlayer.paused = false;
-            mcanvas.busy = false;
+            mcanvas.suspended = false;
             display.setCurrent(previousScreen);
         } else
         if(item == cancelItem)

@@ -115,7 +115,7 @@ public final class MenuItem
       case -5:
         if (listener != null)
         {
-          listener.itemSelected(this);
+          listener.handleMenuItem(this);
           // owner is used without a null check. That is safe only for items created through
           // addSubItem, which set the owner.
           owner.expanded = false;
@@ -213,7 +213,7 @@ public final class MenuItem
     aItem.owner = owner;
     subItems.addElement(aItem);
     // 当前项下方可容纳的子项行数
-    int max = (owner.maxY - posY) / 25;
+    int max = (owner.y - posY) / 25;
     if (subItems.size() <= max)
     {
       for (int i = 0; i < subItems.size(); i++)
@@ -227,7 +227,7 @@ public final class MenuItem
       for (int i = 0; i < subItems.size(); i++)
       {
         // 修正所有子项在子树的位置
-        ((MenuItem) subItems.elementAt(i)).posY = owner.maxY - (i + 1) * 25;
+        ((MenuItem) subItems.elementAt(i)).posY = owner.y - (i + 1) * 25;
       }
     }
     // Every sub-item is widened to the widest text plus 25 pixels and shares one new background

@@ -27,19 +27,19 @@ public final class MenuModel
             // Each new item goes 25 pixels above the previous one; with y=295 the first is at 270
             // and the second at 245.
             menuItem.posY = y - (items.size() + 1) * 25;
-            menuItem.w = 80;
-            menuItem.h = 25;
+            menuItem.itemWidth = 80;
+            menuItem.height = 25;
             menuItem.listener = listener;
             menuItem.owner = this;
             items.addElement(menuItem);
             // All items share one width, the widest text plus 25, so every item gets that width
             // and a new background image.
-            if(maxWidth < App.textWidth(menuItem.text) + 25)
-                maxWidth = App.textWidth(menuItem.text) + 25;
+            if(maxWidth < App.stringWidth(menuItem.text) + 25)
+                maxWidth = App.stringWidth(menuItem.text) + 25;
             Image icon = BackgroundPainter.createSolidImage(maxWidth, 25, 0x102742, 240);
             for(int k = 0; k < items.size(); k++)
             {
-                ((MenuItem)items.elementAt(k)).w = maxWidth;
+                ((MenuItem)items.elementAt(k)).itemWidth = maxWidth;
                 ((MenuItem)items.elementAt(k)).icon = icon;
             }
 

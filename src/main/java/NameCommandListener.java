@@ -16,7 +16,7 @@ final class NameCommandListener implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == DownloadScreen.getOkCommand(owner)) {
             DownloadScreen.setName(owner, DownloadScreen.getNameField(owner).getString().trim());
-            owner.linkItem.setLabel(DownloadScreen.getName(owner).substring(0, Math.min(DownloadScreen.getName(owner).length(), 12)));
+            owner.linkItem.text = DownloadScreen.getName(owner).substring(0, Math.min(DownloadScreen.getName(owner).length(), 12));
             display.setCurrent(returnScreen);
             return;
         }

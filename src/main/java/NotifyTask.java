@@ -17,7 +17,7 @@ final class NotifyTask implements Runnable {
         String hash = md5.digestHex(
                 "YOUR_SECRET_SALT"
                         + userId
-                        + AppNetwork.getDeviceId()
+                        + AppNetwork.getOemId()
                         + this.version
                         + 18
                         + (AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "")
@@ -25,20 +25,20 @@ final class NotifyTask implements Runnable {
         String baseUrl = "http://notify.example/api/notify.aspx?";
         String query = "netver=22&model=" + AppNetwork.getPhoneModel()
                 + "&userid=" + userId
-                + "&oemid=" + AppNetwork.getDeviceId()
+                + "&oemid=" + AppNetwork.getOemId()
                 + "&ver=" + this.version
                 + "&os=" + 18
                 + (AppNetwork.getUserId() != null ? "&IdUser=" + AppNetwork.getUserId() : "")
                 + "&md5=" + hash
                 + "&noteid=" + this.noteId;
         String url = (baseUrl + query).toLowerCase();
-        AppNetwork.log("Примечание:" + url);
+        AppNetwork.printLog("Примечание:" + url);
         ResponseParser parser = new ResponseParser();
 
         try {
             Timer timer = new Timer();
             timer.schedule(new StatusTimerTask(this), 30000L);
-            InputStream in = AppNetwork.adTask.fetch(url, 0, null, Config.lineHeight);
+            InputStream in = AppNetwork.adTask.open(url, 0, null, Config.lineHeight);
             if (in == null) {
                 timer.cancel();
                 Notifier.show(Config.songTitles[15]);
@@ -62,7 +62,7 @@ final class NotifyTask implements Runnable {
                 case 1:
                     return;
                 default:
-                    Notifier.show(result.nameText);
+                    Notifier.show(result.countText);
             }
         } catch (Exception e) {
             // ignored

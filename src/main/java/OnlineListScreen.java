@@ -52,7 +52,7 @@ public final class OnlineListScreen {
         }
         // slide the list until it reaches the screen edge, repainting each step
         while (scrolling) {
-            ScreenMetrics metrics = Resources.screenMetrics;
+            IntBuffer metrics = Resources.slideBuffer;
             int maxW = metrics.offset;
             if (scrollForward) {
                 // The step is maxW / Config.alignment; with maxW 240 and alignment 8 the slide
@@ -123,7 +123,7 @@ public final class OnlineListScreen {
                                 Config.isFirstRun = false;
                                 stack = new int[3];
                                 stackTop = 0;
-                                KuGouPlayer.controller.showScreen(4);
+                                KuGouPlayer.controller.setScreen(4);
                                 break;
                             }
                         }
@@ -134,7 +134,7 @@ public final class OnlineListScreen {
                         Config.isFirstRun = false;
                         stack = new int[3];
                         stackTop = 0;
-                        KuGouPlayer.controller.showScreen(4);
+                        KuGouPlayer.controller.setScreen(4);
                         break;
                     } else {
                         int idx = view.getSelectedIndex();
@@ -161,15 +161,15 @@ public final class OnlineListScreen {
                             if (Config.isPrefetching) {
                                 Config.retryCount = 0;
                                 ListItem item = view.getSelectedItem();
-                                Config.userId = item.value;
-                                Config.styleSheet.showScreen(14);
+                                Config.userId = item.itemKey;
+                                Config.styleSheet.showDialog(14);
                                 break;
                             }
                             ListItem item = view.getSelectedItem();
-                            AppNetwork.saveUserInfo(item.value);
+                            AppNetwork.openAdPage(item.itemKey);
                             return;
                         } catch (ConnectionNotFoundException e) {
-                            Config.styleSheet.showScreen(9);
+                            Config.styleSheet.showDialog(9);
                             return;
                         }
                     }
@@ -261,7 +261,7 @@ public final class OnlineListScreen {
     private boolean hasSelection() {
         // The back entry is recognised by its label, so a data item with the same text also counts
         // as no selection.
-        if (view.items.size() > 0 && !view.getSelectedItem().label.equals(Config.artistNames[18])) {
+        if (view.items.size() > 0 && !view.getSelectedItem().title.equals(Config.artistNames[18])) {
             return true;
         }
         return false;

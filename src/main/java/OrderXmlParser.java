@@ -25,7 +25,7 @@ public final class OrderXmlParser {
 
 		// Fields are reset before parsing so values from an earlier response never carry over; a
 		// null parser, holder or stream returns before this and leaves the old values.
-		orderInfo.clear();
+		orderInfo.reset();
 
 		try {
 			parser.parse(content, null);
@@ -64,7 +64,7 @@ public final class OrderXmlParser {
 							key = parser.attrName(i).toLowerCase();
 
 							if (key.equals("val")) {
-								orderInfo.errCode = parser.attrValue(i);
+								orderInfo.returnCode = parser.attrValue(i);
 							}
 						}
 					}
@@ -81,7 +81,7 @@ public final class OrderXmlParser {
 								orderInfo.serviceId = parser.attrValue(i);
 							} else if (key.equals("message")) {
 
-								orderInfo.message = parser.attrValue(i);
+								orderInfo.returnDesc = parser.attrValue(i);
 							} else if (key.equals("url")) {
 
 								orderInfo.url = parser.attrValue(i);
@@ -90,11 +90,11 @@ public final class OrderXmlParser {
 
 								// Integer.parseInt throws NumberFormatException on a non-numeric
 								// value; it is not caught here and escapes parseOrder.
-								orderInfo.size = Integer.parseInt(parser
+								orderInfo.songSize = Integer.parseInt(parser
 										.attrValue(i));
 							} else if (key.equals("format")
 									|| key.equals("songformat")) {
-								orderInfo.format = parser.attrValue(i);
+								orderInfo.songFormat = parser.attrValue(i);
 
 							} else if (key.equals("price")) {
 								String price;
@@ -124,9 +124,9 @@ public final class OrderXmlParser {
 								orderInfo.songName = parser.attrValue(i);
 							} else if (key.equals("artist")
 									|| key.equals("singername")) {
-								orderInfo.singer = parser.attrValue(i);
+								orderInfo.singerName = parser.attrValue(i);
 							} else if (key.equals("downloadaddress")) {
-								orderInfo.downloadUrl = parser
+								orderInfo.downloadAddress = parser
 										.attrValue(i);
 							}
 						}
@@ -143,7 +143,7 @@ public final class OrderXmlParser {
 
 								// Same as size: a non-numeric val throws NumberFormatException out
 								// of parseOrder.
-								orderInfo.msgCode = Integer
+								orderInfo.orderType = Integer
 										.parseInt(parser.attrValue(i));
 							}
 						}

@@ -29,16 +29,16 @@ final class PageLoader extends Thread
         final String substring = this.url.substring(0, (this.url.indexOf(63) == -1) ? this.url.length() : this.url.indexOf(63));
         // Downloadable files are handed over instead of being rendered as a page.
         if (substring.endsWith(".jad") || substring.endsWith(".jar") || substring.endsWith(".sisx") || substring.endsWith(".mp3") || substring.endsWith(".zip") || substring.endsWith(".sis")) {
-            this.owner.pendingUrl = this.url;
-            this.owner.pendingIndex = 0;
-            this.owner.hasPending = true;
+            this.owner.downloadUrl = this.url;
+            this.owner.downloadOffset = 0;
+            this.owner.downloadPending = true;
         }
         else {
             this.owner.loadStep = 1;
-            MainCanvas2.repaintNeeded = true;
+            MainCanvas2.repainted = true;
             // Later steps depend on currentUrl being set before the request starts.
             this.owner.currentUrl = this.url;
-            this.connection = new HttpFetcher2(this.owner.midlet);
+            this.connection = new HttpFetcher2(this.owner);
             this.connection.method = this.method;
             if (this.method.equals("POST")) {
                 this.connection.addHeader("Cache-Control", "no-cache");
@@ -50,20 +50,20 @@ final class PageLoader extends Thread
             System.out.println("state = " + sendRequest + " currentURL = " + this.owner.currentUrl);
             if (sendRequest == 0) {
                 this.owner.loadStep = 2;
-                MainCanvas2.repaintNeeded = true;
+                MainCanvas2.repainted = true;
                 if (this.cancelled) {
                     return;
                 }
                 Vector vector = null;
                 this.owner.loadStep = 3;
-                MainCanvas2.repaintNeeded = true;
+                MainCanvas2.repainted = true;
                 if (this.cancelled) {
                     return;
                 }
                 try {
                     long contentLength = -1L;
-                    if (this.connection.httpConnection != null) {
-                        contentLength = this.connection.httpConnection.getLength();
+                    if (this.connection.connection != null) {
+                        contentLength = this.connection.connection.getLength();
                     }
                     InputStreamReader inputStreamReader;
                     // With no length known it reads the stream directly; otherwise it buffers the
@@ -87,7 +87,7 @@ final class PageLoader extends Thread
                 }
                 this.connection.close();
                 this.owner.loadStep = 5;
-                MainCanvas2.repaintNeeded = true;
+                MainCanvas2.repainted = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -98,11 +98,11 @@ final class PageLoader extends Thread
                     ex3.printStackTrace();
                 }
                 this.owner.loadStep = 8;
-                MainCanvas2.repaintNeeded = true;
+                MainCanvas2.repainted = true;
                 if (this.cancelled) {
                     return;
                 }
-                final WmlLayout wmlLayout = new WmlLayout(this.owner.midlet);
+                final WmlLayout wmlLayout = new WmlLayout(this.owner);
                 wmlLayout.maxWidth = this.owner.screenWidth;
                 wmlLayout.layoutElements(vector);
                 if (this.cancelled) {
@@ -114,7 +114,7 @@ final class PageLoader extends Thread
                     this.owner.clearPage();
                     this.owner.resetLayout();
                     this.owner.loadStep = 9;
-                    MainCanvas2.repaintNeeded = true;
+                    MainCanvas2.repainted = true;
                     if (this.cancelled) {
                         // Returning here leaves the page cleared and loadState unchanged.
                         return;
@@ -125,7 +125,7 @@ final class PageLoader extends Thread
                     this.owner.loadStep = 10;
                     wmlLayout.items.removeAllElements();
                 }
-                MainCanvas2.repaintNeeded = true;
+                MainCanvas2.repainted = true;
                 if (this.owner.pageItems.size() > 0) {
                     try {
                         this.owner.getItem(0);
@@ -162,32 +162,32 @@ final class PageLoader extends Thread
             this.owner.listView.bag.moveFocus(this.owner.listView.defaultIndex, 1);
             this.owner.listView.bag.pendingRefresh = true;
         }
-        MainCanvas2.repaintNeeded = true;
+        MainCanvas2.repainted = true;
         // An onenterforward go event drops the last history entry and replays it instead of
         // continuing.
-        if (this.owner.forwardEvent != null && this.owner.forwardEvent.name != null && this.owner.forwardEvent.name.equals("onenterforward") && this.owner.forwardEvent.target.equals("go")) {
+        if (this.owner.onEvent != null && this.owner.onEvent.type != null && this.owner.onEvent.type.equals("onenterforward") && this.owner.onEvent.action.equals("go")) {
             this.owner.history.removeElementAt(this.owner.history.size() - 1);
-            this.owner.forwardEvent.dispatch(-5);
+            this.owner.onEvent.dispatch(-5);
             return;
         }
         // A redirect URL navigates at once, relative to currentUrl, skipping the timer setup.
-        if (this.owner.redirect != null && this.owner.redirect.url != null) {
-            this.owner.navigate(EntityDecoder.resolveUrl(this.owner.currentUrl, this.owner.redirect.url));
+        if (this.owner.cardInfo != null && this.owner.cardInfo.hint != null) {
+            this.owner.openUrl(TextUtil.resolveUrl(this.owner.currentUrl, this.owner.cardInfo.hint));
             return;
         }
-        if (this.owner.timer != null && this.owner.timer.name != null) {
+        if (this.owner.timer != null && this.owner.timer.value != null) {
             System.out.println("Включение таймера");
-            if (this.owner.redirect != null && this.owner.redirect.delay != null) {
-                System.out.println("1 = " + this.owner.redirect.delay + " 2 = " + this.owner.timer.name);
-                this.owner.timer.delay = this.owner.redirect.delay;
+            if (this.owner.cardInfo != null && this.owner.cardInfo.value != null) {
+                System.out.println("1 = " + this.owner.cardInfo.value + " 2 = " + this.owner.timer.value);
+                this.owner.timer.delay = this.owner.cardInfo.value;
                 final String delay = this.owner.timer.delay;
-                final String name = this.owner.timer.name;
+                final String name = this.owner.timer.value;
                 final String currentUrl = this.owner.currentUrl;
                 if (delay != null) {
                     new Thread(new DelayedRedirect(this, name, currentUrl, delay)).start();
                 }
             }
-            else if (this.owner.forwardEvent != null && this.owner.forwardEvent.name.equals("ontimer") && this.owner.timer.delay != null) {
+            else if (this.owner.onEvent != null && this.owner.onEvent.type.equals("ontimer") && this.owner.timer.delay != null) {
                 new Thread(new TimeoutTask2(this)).start();
             }
             System.out.println("Конец таймера");

@@ -15,12 +15,12 @@ public final class PathBrowser
      */
     public PathBrowser(final String s) {
         this.engine = new ListMenu(s, 3);
-        this.pathParts = TextUtil.listRoots();
+        this.pathParts = TextUtil.getRootPaths();
         this.engine.setItems(this.pathParts, null, null);
         this.engine.scrollable = true;
         this.index = 0;
-        this.font = Resources.fonts[Resources.fontIndexes[0]];
-        this.settings = Resources.buffer;
+        this.font = Resources.fonts[Resources.fontIndices[0]];
+        this.settings = Resources.dialogFrame;
         this.settingsWidth = this.settings.offset;
         this.settingsHeight = this.settings.limit;
     }

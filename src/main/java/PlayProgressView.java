@@ -34,6 +34,11 @@ public final class PlayProgressView implements ResultListener {
 	int pending;
 	
 	int pageIndex;
+	
+	/**
+	 * How far the panel slides down when it hides.
+	 */
+	int panelHeight;
 
 	public PlayProgressView(PlaylistPlayer player) {
 		this.player = player;
@@ -58,7 +63,7 @@ public final class PlayProgressView implements ResultListener {
 
 	void drawProgress(Graphics graphics) {
 		
-		if(Config.isSaved) {
+		if(Config.isHighlighted) {
 			// The same button image 4 is drawn under button slots 0, 1 and 2 whenever their flag
 			// is set, before the slot's own image goes on top.
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
@@ -106,12 +111,12 @@ public final class PlayProgressView implements ResultListener {
 			// 50.
 			int played = (int)(position * barWidth / this.player.getDurationMs());
 			
-			graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 			
 			PlaylistPlayer current = this.player;
 			
 			// buffered part of a streamed track
-			int buffered = (int)((current.streaming && current.currentDownload != null ? (float)current.currentDownload.total / current.currentDownload.downloaded : 0.0F) * barWidth);
+			int buffered = (int)((current.needsBuffering && current.currentDownload != null ? (float)current.currentDownload.downloaded / current.currentDownload.total : 0.0F) * barWidth);
 			graphics.setColor(6191522);
 			graphics.drawLine(Resources.progressBarPos[0], Resources.progressBarPos[1], Resources.progressBarPos[0] + buffered, Resources.progressBarPos[1]);
 			
@@ -128,33 +133,33 @@ public final class PlayProgressView implements ResultListener {
 		
 		// Each element resets the clip to the view rectangle before narrowing it, because clipRect
 		// only intersects with the current clip.
-		graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 		graphics.clipRect(knobX, knobY, knobWidth, knobHeight);
 		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
-		graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
-		Config.resourceLoader.drawText(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
+		Config.resourceLoader.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
-		Config.resourceLoader.drawText(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
+		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
-		if(this.player.streaming && Config.lastResponse != null) {
-			graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
-			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.lineHeights[Resources.titleBox[0]]);
+		if(this.player.needsBuffering && Config.lastResponse != null) {
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
-			FontHolder.select(3);
-			graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
-			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.lineHeights[Resources.titleBox[0]]);
+			FontHolder.setStyle(3);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			
-			Config.listScreen.drawScrollingText(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
+			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
 		if(Config.isLoggedIn) {
 			graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-			Config.cacheManager.draw(graphics, 6, Resources.viewOrigin[1]);
+			Config.cacheManager.paintBars(graphics, 6, Resources.panelPos[1]);
 		}
 
 		int level;
@@ -174,7 +179,7 @@ public final class PlayProgressView implements ResultListener {
 			}
 		}
 
-		graphics.setClip(Resources.viewOrigin[0], Resources.viewOrigin[1], Resources.viewBounds.offset, Resources.viewBounds.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 
 		graphics.clipRect(Resources.levelIconPos[0], Resources.levelIconPos[1], Resources.levelImages[level].getWidth(), Resources.levelImages[level].getHeight());
 		

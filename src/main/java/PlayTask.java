@@ -13,19 +13,19 @@ final class PlayTask implements Runnable
     {
       Config.bannerX = Config.bannerHeight;
       Config.bannerY = Config.bannerOffset;
-      // When the current editor's engine title matches this entry, the navigator is shown before
-      // playback, and playSong is called with mode 0 instead of 1.
-      if (owner.pendingEdit.engine.title.equals(Config.artistNames[3]))
+      // When the browser was opened as the rescan browser, the navigator is shown before
+      // the scan, and updateTrackList is called with mode 0 (replace) instead of 1 (add).
+      if (owner.pathBrowser.engine.title.equals(Config.artistNames[3]))
       {
-        Config.listScreen.refreshList();
-        Config.navigator.collapse();
-        Config.listScreen.setVisible(false);
-        Config.navigator.setVisible(true);
-        owner.model.playSong(Config.currentTitle, 0);
+        Config.listScreen.reset();
+        Config.navigator.reset();
+        Config.listScreen.setActive(false);
+        Config.navigator.clearPhoto(true);
+        owner.model.updateTrackList(Config.currentTitle, 0);
       }
       else
       {
-        owner.model.playSong(Config.currentTitle, 1);
+        owner.model.updateTrackList(Config.currentTitle, 1);
       }
       owner.historyTop = 1;
       owner.refreshList();

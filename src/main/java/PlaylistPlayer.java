@@ -74,11 +74,24 @@ public final class PlaylistPlayer {
 		this.songExtensions=TextUtil.getExtensions("audio");
 		random = new Random( System.currentTimeMillis() );
 		
-		if (Config.fileApiEnabled) {
+		if (Config.isSearching) {
 			fileIo = new FileControl();
 		}
 		
 		endPlayMode();
+	}
+	
+	/**
+	 * 在TextUtil.init()之后重新读取根目录、音频扩展名，并创建文件接口
+	 */
+	public final void init()
+	{
+		this.rootPaths=TextUtil.getRootPaths();
+		this.songExtensions=TextUtil.getExtensions("audio");
+		
+		if (Config.isSearching) {
+			fileIo = new FileControl();
+		}
 	}
 	
 
@@ -86,8 +99,8 @@ public final class PlaylistPlayer {
 	 * 重置基本状态
 	 */
 	private void endPlayMode() {
-		Config.PLAYMODE_SEQUENCE = -1;
-		Config.playingIndex = -1;
+		Config.channelCount = -1;
+		Config.bufferSize = -1;
 		selectedTrackIndex = -1;
 		currentTrack = null;
 		currentQueue = null;
@@ -507,15 +520,15 @@ public final class PlaylistPlayer {
 		
 		// Mode and source name are stored only after a switch has actually happened, including a
 		// fallback.
-		Config.PLAYMODE_SEQUENCE = mode;
-		Config.strSourceName = playlistName;
+		Config.channelCount = mode;
+		Config.audioFormat = playlistName;
 		
 		MainCanvas mc = KuGouPlayer.controller;
-		mc.itemIndex=0;
-		mc.pageTop = 0;
-		mc.selectedIndex=0;
-		mc.pageOffset = 0;
-		mc.needsRedraw=false;
+		mc.scrollWait=0;
+		mc.titleOffsetX = 0;
+		mc.titleOffsetY=0;
+		mc.lineWait = 0;
+		mc.scrollForward=false;
 		
 		shuffleQueue();
 		return result;
@@ -539,8 +552,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != 0
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setRunning(false);
-			Config.navigator.setStopped(true);
+			Config.listScreen.setActive(false);
+			Config.navigator.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -571,7 +584,7 @@ public final class PlaylistPlayer {
 			// Tracks removed earlier in the queue shift the playing index, so it is looked up
 			// again. A track that is not found gives -1, and saveTrackData then sets currentTrack
 			// to null.
-			Config.playingIndex = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -585,6 +598,25 @@ public final class PlaylistPlayer {
 		return true;
 	}
 	
+	
+	/**
+	 * 删除文件：播放列表文件同时从列表中移除，歌曲文件同时从曲目库中移除
+	 * @param path 播放列表的键或歌曲路径
+	 */
+	public final void deleteFile(String path)
+	{
+		if (playlists != null && playlists.containsKey(path))
+		{
+			FileControl.deleteFile(Config.isConnected ? path : TextUtil.convertPath(path, true));
+			playlists.remove(path);
+			Config.bannerStep--;
+		}
+		else
+		{
+			removeSong(new Id3Tag(path));
+			FileControl.deleteFile(path);
+		}
+	}
 	
 	/**
 	 * 将曲目从ringtones移除
@@ -604,8 +636,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != 0
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setRunning(false);
-			Config.navigator.setStopped(true);
+			Config.listScreen.setActive(false);
+			Config.navigator.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -623,7 +655,7 @@ public final class PlaylistPlayer {
 		
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.playingIndex = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -646,8 +678,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != 0
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setRunning(false);
-			Config.navigator.setStopped(true);
+			Config.listScreen.setActive(false);
+			Config.navigator.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 			bufferManager.clear();
@@ -662,7 +694,7 @@ public final class PlaylistPlayer {
 		
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.playingIndex = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -729,20 +761,20 @@ public final class PlaylistPlayer {
 		boolean isCurrent = false;
 		
 		// 若正在播放列表中的此曲目则释放播放器
-		if (Config.PLAYMODE_SEQUENCE == 2 && currentQueue != null
+		if (Config.channelCount == 2 && currentQueue != null
 				&& selectedTrackIndex == currentQueue.indexOf(track)) 
 		{
-			Config.listScreen.setRunning(false);
-			Config.navigator.setStopped(true);
+			Config.listScreen.setActive(false);
+			Config.navigator.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
 		
 		((Vector) playlists.get(playlistName)).removeElement(track);
 
-		if (!isCurrent) 
+		if (!isCurrent && currentTrack != null) 
 		{
-			Config.playingIndex = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -797,7 +829,7 @@ public final class PlaylistPlayer {
 		
 		releasePlayer();
 		
-		Config.listScreen.setRunning(false);
+		Config.listScreen.setActive(false);
 		
 		// 检查音频索引
 		if (index >= 0 && index < currentQueue.size()) 
@@ -840,9 +872,9 @@ public final class PlaylistPlayer {
 						return -1;
 					}				
 					// The player is created from a stream when Config.isVisible is false, and from
-					// a file URL when it is true. Only the stream path uses bufferExt for the
-					// content type.
-					player = Manager.createPlayer(fin, TextUtil.getContentType(bufferExt));				
+					// a file URL when it is true. Only the stream path needs the content type, taken
+					// from the track's extension.
+					player = Manager.createPlayer(fin, TextUtil.getContentType(track.folderPath));				
 				}
 				else
 				{
@@ -872,12 +904,12 @@ public final class PlaylistPlayer {
 					{
 						track.lastModified = durationMs;
 						saveLibrary();
-						KuGouPlayer.controller.onResume();
+						KuGouPlayer.controller.refreshList();
 					}					
 				}
 				
 				selectedTrackIndex = index;
-				Config.playingIndex = index;
+				Config.bufferSize = index;
 				saveTrackData();
 			} 
 			catch (Exception e) 
@@ -904,7 +936,7 @@ public final class PlaylistPlayer {
 	 */
 	public static void stopAll() 
 	{
-		Config.listScreen.stopFastForward();
+		Config.listScreen.close();
 		Config.navigator.reset();
 	}
 	
@@ -987,7 +1019,7 @@ public final class PlaylistPlayer {
 				player = null;
 				playing = false;
 				selectedTrackIndex = -1;
-				Config.playingIndex = -1;
+				Config.bufferSize = -1;
 				saveTrackData();
 			}
 			if (needsBuffering) 
@@ -1029,11 +1061,11 @@ public final class PlaylistPlayer {
 						playing = true;
 						if (Config.cursorY == 0)
 						{
-							Config.isSeekPending = Config.navigator.showTrack(currentTrack);
+							Config.isSeekPending = Config.navigator.loadSingerPhoto(currentTrack);
 						}
 						else
 						{
-							Resources.setActive(true);
+							Resources.updateWallpaper(true);
 						}
 						return true;
 					} 
@@ -1045,7 +1077,7 @@ public final class PlaylistPlayer {
 				}
 				else
 				{
-					Config.listScreen.setRunning(false);
+					Config.listScreen.setActive(false);
 					Config.isSplash = true;
 					return false;
 				}
@@ -1058,7 +1090,7 @@ public final class PlaylistPlayer {
 					player.close();				
 				playing = false;
 				
-				Config.styleSheet.showMessage(0);
+				Config.styleSheet.showDialog(0);
 				Config.isSplash = true;
 		        return false;		        
 		    }
@@ -1069,7 +1101,7 @@ public final class PlaylistPlayer {
 				if (player != null && player.getState() != Player.CLOSED)
 					player.close();				
 				playing = false;
-				Config.styleSheet.showMessage(16);
+				Config.styleSheet.showDialog(16);
 				Config.isSplash = true;
 		        return false;
 			}	
@@ -1217,6 +1249,14 @@ public final class PlaylistPlayer {
 	 */
 	public final void playNext() 
 	{
+		playNext(0);
+	}
+
+	/**
+	 * @param failed tracks skipped so far because they could not be played
+	 */
+	private void playNext(int failed) 
+	{
 		switch (Config.frameDelay) 
 		{
 		case 0: 
@@ -1230,12 +1270,12 @@ public final class PlaylistPlayer {
 			int next = Math.min(currentQueue.size() - 1, selectedTrackIndex + 1);			
 			if (next != old) 
 			{
-				// If the next track fails to play, playNext tries again from the same
-				// selectedTrackIndex. Because releasePlayer has reset that index to -1, the retry
-				// begins at the start of the queue.
-				if (!playSong(selectedTrackIndex + 1))
+				// If the next track fails to play, playNext goes on from that track, until every
+				// track of the queue has failed once.
+				if (!playSong(next) && ++failed < currentQueue.size())
 				{
-					playNext();
+					selectedTrackIndex = next;
+					playNext(failed);
 				}
 			}			
 		}
@@ -1248,9 +1288,10 @@ public final class PlaylistPlayer {
 			
 			if (next != old) 
 			{
-				if (!playSong(next))
+				if (!playSong(next) && ++failed < currentQueue.size())
 				{
-					playNext();
+					selectedTrackIndex = next;
+					playNext(failed);
 				}
 			}
 			else
@@ -1267,9 +1308,10 @@ public final class PlaylistPlayer {
 				int next = nextShuffled(selectedTrackIndex, 1);
 				if (next != old) 
 				{
-					if (!playSong(next))
+					if (!playSong(next) && ++failed < currentQueue.size())
 					{
-						playNext();
+						selectedTrackIndex = next;
+						playNext(failed);
 					}					
 				}
 				else
@@ -1280,7 +1322,7 @@ public final class PlaylistPlayer {
 			else
 			{
 				seekTo(-1);
-				Config.listScreen.setRunning(true);
+				Config.listScreen.setActive(true);
 			}
 		}
 		break;
@@ -1295,9 +1337,10 @@ public final class PlaylistPlayer {
 
 				if (next != old) 
 				{
-					if (!playSong(next))
+					if (!playSong(next) && ++failed < currentQueue.size())
 					{
-						playNext();
+						selectedTrackIndex = next;
+						playNext(failed);
 					}
 				}
 				else
@@ -1320,7 +1363,7 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != Player.CLOSED && 
 				player.getState() != Player.UNREALIZED) 
 		{
-			Config.listScreen.refresh();
+			Config.listScreen.reset();
 			try
 			{
 				// Calling setMediaTime(-1) is relied on to rewind to the start before start() is
@@ -1380,7 +1423,7 @@ public final class PlaylistPlayer {
 			try
 			{
 				player.setMediaTime(time);
-				Config.listScreen.refresh();
+				Config.listScreen.reset();
 			}
 			catch (MediaException mediaException)
 			{				
@@ -1451,10 +1494,9 @@ public final class PlaylistPlayer {
 		if (needsBuffering && currentDownload != null)
 		{
 			// Playable time is estimated from the downloaded share of the file, then reduced by a
-			// fixed 20,000,000 µs (20 seconds). If nothing has been downloaded, downloaded is 0
-			// and the division throws.
+			// fixed 20,000,000 µs (20 seconds).
 			return 
-			currentDownload.total * player.getDuration() / currentDownload.downloaded -  ((long) 2000 * 10000);
+			currentDownload.downloaded * player.getDuration() / currentDownload.total -  ((long) 2000 * 10000);
 		}
 		else
 		{
@@ -1493,7 +1535,7 @@ public final class PlaylistPlayer {
 					Id3Tag track = (Id3Tag) trackList.elementAt(i);
 					// The originalTitle field, stored under the tag written by TAG_POS, takes
 					// precedence over artist. Tracks with neither field are grouped under
-					// Config.strUnknownArtist.
+					// Config.pendingPath.
 					String artist = track.originalTitle;
 					if (artist == null)
 					{
@@ -1501,14 +1543,14 @@ public final class PlaylistPlayer {
 					}
 					if (artist == null || artist.equals("")) 
 					{
-						if (artistMap.containsKey(Config.strUnknownArtist)) 
+						if (artistMap.containsKey(Config.pendingPath)) 
 						{
-							((Vector) artistMap.get(Config.strUnknownArtist)).addElement(track);
+							((Vector) artistMap.get(Config.pendingPath)).addElement(track);
 						} 
 						else 
 						{
-							artistMap.put(Config.strUnknownArtist, new Vector(5));
-							((Vector) artistMap.get(Config.strUnknownArtist)).addElement(track);
+							artistMap.put(Config.pendingPath, new Vector(5));
+							((Vector) artistMap.get(Config.pendingPath)).addElement(track);
 						}
 					} 
 					else if (artistMap.containsKey(artist)) 
@@ -1540,7 +1582,7 @@ public final class PlaylistPlayer {
 			{
 				Id3Tag track = (Id3Tag) trackList.elementAt(i);
 				String folderName;
-				if ((folderName = TextUtil.getFolderName(track.filePath)) != null) 
+				if ((folderName = TextUtil.getParentPath(track.filePath)) != null) 
 				{
 					if (folderMap.containsKey(folderName)) 
 					{
@@ -1621,6 +1663,24 @@ public final class PlaylistPlayer {
 		sNext = sNext % shuffleOrder.length;
 		
 		return shuffleOrder[sNext];
+	}
+
+	/**
+	 * 曲目库文件是否存在
+	 */
+	public final boolean hasLibrary()
+	{
+		return fileIo != null
+				&& FileControl.fileExists(Config.pendingMessage + "Melodia/data/" + "melodia.db");
+	}
+
+	/**
+	 * 加载曲目库记录的播放列表（loadLibrary之后）及试听列表
+	 */
+	public final void loadPlaylists()
+	{
+		updatePlaylist();
+		loadAudition();
 	}
 
 	/**
@@ -2546,9 +2606,9 @@ public final class PlaylistPlayer {
 			if(!Config.isConnected)
 			{
 				// When not connected, the file path is turned into a list name by
-				// TextUtil.toListName. That name is then the key used in createPlaylist and
+				// TextUtil.convertPath(path, false). That name is then the key used in createPlaylist and
 				// addToPlaylist.
-				listStr=TextUtil.toListName(listStr);
+				listStr=TextUtil.convertPath(listStr, false);
 			}
 						
 			
@@ -2795,7 +2855,7 @@ public final class PlaylistPlayer {
 		}
 		else
 		{
-			Config.styleSheet.showMessage(29);	
+			Config.styleSheet.showDialog(29);	
 			return false;
 		}	
 		
@@ -2852,7 +2912,7 @@ public final class PlaylistPlayer {
 		{
 			// When the library is the queue, the playing index is found again after the sort, so
 			// the same track stays selected.
-			Config.playingIndex = selectedTrackIndex = trackList.indexOf(cur);
+			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
 			saveTrackData();
 		}
 	}
@@ -2905,7 +2965,7 @@ public final class PlaylistPlayer {
 		
 		if (currentQueue == trackList)
 		{
-			Config.playingIndex = selectedTrackIndex = trackList.indexOf(cur);
+			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
 			saveTrackData();
 		}
 	}
@@ -2918,9 +2978,8 @@ public final class PlaylistPlayer {
      */
     boolean isBufferReady()
     {
-        // Buffering counts as ready once more than 102400 bytes are known, judged by
-        // currentDownload.total.
-        if( currentDownload != null && currentDownload.total > 100*1024)
+        // Buffering counts as ready once more than 102400 bytes have been downloaded.
+        if( currentDownload != null && currentDownload.downloaded > 100*1024)
         {
             return true;
         }

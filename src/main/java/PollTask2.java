@@ -10,7 +10,7 @@ final class PollTask2 extends TimerTask {
 
     public final void run() {
         if (DownloadScreen.getPoller(owner) != null) {
-            DownloadScreen.getPoller(owner).cancel();
+            DownloadScreen.getPoller(owner).close();
             return;
         }
         return;

@@ -10,6 +10,6 @@ final class PollTask3 extends TimerTask
 	public final void run()
     {
         if (AppNetwork.noticeTask != null)
-            AppNetwork.noticeTask.openAdvice();
+            AppNetwork.noticeTask.close();
     }
 }

@@ -37,7 +37,7 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
   /**
    * The constructor lays the header and list over this element's own bounds, and both stay hidden
    * until paint gives them focus. This element becomes their listener, so their focus and toggle
-   * events come back through onChildEvent.
+   * events come back through onEvent.
    */
   public PopupMenu(LabelItem header, ItemListPanel items, int defW, int defH)
   {
@@ -324,7 +324,7 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
     }
   }
 
-  public final void onChildEvent(ScreenElement source, String eventId, Object passback)
+  public final void onEvent(ScreenElement source, String eventId, Object passback)
   {
     if (source == headerItem)
     {

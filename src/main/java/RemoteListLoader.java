@@ -81,7 +81,7 @@ public final class RemoteListLoader {
             OwnerRefreshTask task = new OwnerRefreshTask(this); // タイムアウト処理
             timer.schedule(task, 30000);
 
-            downloader.connect(url, path); // 接続
+            downloader.fetch(url, path); // 接続
             // Cancelled right after connect so the timeout task can't fire on a finished download.
             timer.cancel();
 
@@ -227,7 +227,7 @@ public final class RemoteListLoader {
             timer = null;
         }
         if (downloader != null)
-            downloader.cancel();
+            downloader.close();
     }
 
     private static void logParseError(String msg) {

@@ -42,7 +42,7 @@ final class RenameListener implements CommandListener {
 				}
 
 				if(!valid || newName.length() <= 0) {
-					Config.styleSheet.show(new ColorTextPanel(Config.artistNames[54], new StringBuffer().append(newName).append("\n").append(Config.artistNames[55]).toString(), Config.artistNames[17], null, Resources.dialogIcons[0]));
+					Config.styleSheet.show(new ColorTextPanel(Config.artistNames[54], new StringBuffer().append(newName).append("\n").append(Config.artistNames[55]).toString(), Config.artistNames[17], null, Resources.dialogLayout[0]));
 					KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 					this.screen.setFullScreenMode(true);
 					return;
@@ -50,7 +50,7 @@ final class RenameListener implements CommandListener {
 
 				boolean duplicate = false;
 				Vector songs;
-				if((songs = this.screen.playlist.getFolderSongs(TextUtil.parentPath(entry.filePath))) != null) {
+				if((songs = this.screen.playlist.getFolderSongs(TextUtil.getParentPath(entry.filePath))) != null) {
 					int count = songs.size();
 
 					for(int index = 0; index < count; ++index) {
@@ -64,7 +64,7 @@ final class RenameListener implements CommandListener {
 				KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 				this.screen.setFullScreenMode(true);
 				if (duplicate) {
-					Config.styleSheet.showMessage(3);
+					Config.styleSheet.showDialog(3);
 					return;
 				}
 
@@ -74,13 +74,13 @@ final class RenameListener implements CommandListener {
 				this.screen.serviceRepaints();
 				boolean isCurrent = false;
 				Id3Tag current;
-				if((current = this.screen.playlist.currentSong) != null) {
+				if((current = this.screen.playlist.currentTrack) != null) {
 					isCurrent = this.entry.equals(current);
 				}
 
 				// Queue index, position and finished state are captured before the player is
 				// released, so playback can be restored after the rename.
-				int queueIndex = this.screen.playlist.queueIndex;
+				int queueIndex = this.screen.playlist.selectedTrackIndex;
 				long position = this.screen.playlist.getMediaTime();
 				boolean finished = this.screen.playlist.isFinished();
 				if(isCurrent) {

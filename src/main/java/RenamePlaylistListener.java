@@ -65,11 +65,11 @@ final class RenamePlaylistListener implements ItemCommandListener {
 								.start();
 					}
 				} else {
-					Config.styleSheet.showPanel(new ColorTextPanel(
+					Config.styleSheet.show(new ColorTextPanel(
 							Config.artistNames[54], playlistName
 									+ "\n" + Config.artistNames[55],
 							Config.artistNames[17], null,
-							Resources.panelStyles[0]));
+							Resources.dialogLayout[0]));
 					KuGouPlayer.display
 							.setCurrent(KuGouPlayer.controller);
 					canvas.setFullScreenMode(true);

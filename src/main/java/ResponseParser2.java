@@ -125,8 +125,10 @@ public final class ResponseParser2 {
           eventType = xmlReader.next();
         } catch (XmlException e) {
           e.printStackTrace();
+          eventType = 1;
         } catch (IOException e) {
           e.printStackTrace();
+          eventType = 1;
         }
       }
 

@@ -130,9 +130,8 @@ public final class RmsStore
 
     public final long readLong(int i)
     {
-        // This always reads key 5 whatever i is; writeLong also always writes key 5. Any data not
-        // exactly 8 bytes long reads as 0.
-        byte data[] = readBytes(5);
+        // Any data not exactly 8 bytes long reads as 0.
+        byte data[] = readBytes(i);
         if (data == null || data.length != 8)
             return 0L;
         else
@@ -150,7 +149,7 @@ public final class RmsStore
         data[5] = (byte)(int)((value & 0xff0000L) >> 16);
         data[6] = (byte)(int)((value & 0xff00L) >> 8);
         data[7] = (byte)(int)(value & 0xffL);
-        writeBytes(5, data);
+        writeBytes(i, data);
     }
 
     public final int readInt(int i)

@@ -13,21 +13,21 @@ final class ServerCheckTask
 	public final void run()
 	{
 		HexDigester md5 = new HexDigester();
-		String userInfo = Config.loadUserInfo(0);
+		String userInfo = AppNetwork.loadUserInfo(0);
 		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
 		String stub = "SIGNING_SALT_PLACEHOLDER";
-		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(Config.getDeviceId()).append(version).append(18).append(Config.getUserId() != null ? Config.getUserId() : "").toString());
+		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(AppNetwork.getOemId()).append(version).append(18).append(AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "").toString());
 		String base = "http://service.example/mobile/server.aspx?";
-		String query = (new StringBuffer()).append("netver=22").append("&model=").append(Config.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(Config.getDeviceId()).append("&ver=").append(version).append("&os=").append(18).append(Config.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(Config.getUserId()).toString() : "").append("&MD5=").append(md5Str).toString();
+		String query = (new StringBuffer()).append("netver=22").append("&model=").append(AppNetwork.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(AppNetwork.getOemId()).append("&ver=").append(version).append("&os=").append(18).append(AppNetwork.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(AppNetwork.getUserId()).toString() : "").append("&MD5=").append(md5Str).toString();
 		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();
-		Config.log((new StringBuffer()).append("Обновление ПО:").append(url).toString());
+		AppNetwork.printLog((new StringBuffer()).append("Обновление ПО:").append(url).toString());
 		UpdateParser parser = new UpdateParser();
 		InputStream is = null;
 		try
 		{
 			Timer timer = new Timer();
 			timer.schedule(new PollTask3(this), 30000L);
-			is = Config.noticeTask.openStream(url, 0, null, Config.lineHeight);
+			is = AppNetwork.noticeTask.open(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{
 				timer.cancel();
@@ -38,22 +38,22 @@ final class ServerCheckTask
 			Id3Text serverInfo = parser.result;
 			if(serverInfo == null)
 				return;
-			Config.setUserId(serverInfo.userId);
-			Config.setImgHost(serverInfo.imgHost);
-			Config.setKrcHost(serverInfo.krcHost);
-			switch(serverInfo.getStatus())
+			AppNetwork.setUserId(serverInfo.albumText);
+			AppNetwork.setImgHost(serverInfo.yearText);
+			AppNetwork.setKrcHost(serverInfo.commentText);
+			switch(serverInfo.getIntValue())
 			{
 			case 0:
 				return;
 
 			case 100:
 				Config.isPendingLoad = true;
-				Config.sessionToken = serverInfo.token;
-				Config.styleSheet.showScreen(17);
+				Config.sessionToken = serverInfo.artistText;
+				Config.styleSheet.showDialog(17);
 				return;
 
 			default:
-				Notifier.show(serverInfo.message);
+				Notifier.show(serverInfo.titleText);
 				return;
 			}
 		}

@@ -62,7 +62,7 @@ public final class SettingsScreen implements ResultListener {
 			"Store Directory" };
 	private static String[] apnNames = new String[] { "CMWAP", "CMNET" };
 	/**
-	 * Rebuilt from TextUtil.listRoots() on every open(), then suffixed in place. It is a static
+	 * Rebuilt from TextUtil.getRootPaths() on every open(), then suffixed in place. It is a static
 	 * shared by all instances.
 	 */
 	private static String[] storeDirs;
@@ -222,7 +222,7 @@ public final class SettingsScreen implements ResultListener {
 		this.apnIndex = Config.lineHeight;
 		this.autoSearch = Config.isSeekable;
 		// storeDirIndex keeps its old value when no root is a prefix of Config.serverUrl.
-		SettingsScreen.storeDirs = TextUtil.listRoots();
+		SettingsScreen.storeDirs = TextUtil.getRootPaths();
 		// This match must run before the suffix loop below, because the roots no longer match
 		// serverUrl once "kugou" is appended.
 		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
@@ -231,7 +231,7 @@ public final class SettingsScreen implements ResultListener {
 				break;
 			}
 		}
-		// Appending in place changes the shared static array. It holds only because listRoots() is
+		// Appending in place changes the shared static array. It holds only because getRootPaths() is
 		// called again on each open().
 		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
 			SettingsScreen.storeDirs[dirIndex] = SettingsScreen.storeDirs[dirIndex] + "kugou";
@@ -291,8 +291,10 @@ public final class SettingsScreen implements ResultListener {
 		Config.cursorY = 2;
 		Config.navigator.clearPhoto(false);
 		this.loadImages();
-		// Tints the backgrounds loaded just above, so it must follow loadImages().
+		// Tints the backgrounds loaded just above, so it must follow loadImages(). The applied
+		// scheme is recorded so that a scheme change reloads before tinting again.
 		this.scaleImages(Config.columnCount);
+		Config.activeIndex = Config.columnCount;
 		this.selectedItem = 0;
 		// Clears savedMenuIndex before setScreen(1) so the main menu opens on its first row.
 		this.savedMenuIndex = 0;
@@ -361,9 +363,9 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private static void showHelp(final int n) {
 		if (n == 1) {
-			Config.menuHandler.showMenu(Config.keyBytesA, 26);
+			Config.settingsScreen.setItems(Config.keyBytesA, 26);
 		} else {
-			Config.menuHandler.showMenu(Config.keyBytesB, 26);
+			Config.settingsScreen.setItems(Config.keyBytesB, 26);
 		}
 	}
 
@@ -374,7 +376,7 @@ public final class SettingsScreen implements ResultListener {
 	private void leaveScreen() {
 		this.screenType = -1;
 		this.resetTimers();
-		Config.menuHandler.setActive(false);
+		Config.settingsScreen.setActive(false);
 		this.releaseImages();
 		// Config.isSplash is raised only when cursorY actually changes value.
 		if (this.blinkOn) {
@@ -382,9 +384,9 @@ public final class SettingsScreen implements ResultListener {
 				Config.isSplash = true;
 			}
 			Config.cursorY = 0;
-			Config.navigator.loadSingerPhoto(this.navigator.currentSong);
+			Config.navigator.loadSingerPhoto(this.navigator.currentTrack);
 			if (!Config.navigator.photoLoaded) {
-				Resources.setActive(false);
+				Resources.updateWallpaper(false);
 			}
 		} else {
 			if (Config.cursorY != 2) {
@@ -392,7 +394,7 @@ public final class SettingsScreen implements ResultListener {
 			}
 			Config.cursorY = 2;
 			Config.navigator.clearPhoto(true);
-			Resources.setActive(true);
+			Resources.updateWallpaper(true);
 		}
 	}
 
@@ -433,15 +435,15 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	public final void paint(final Graphics graphics) {
 		if (this.fontPickerActive) {
-			Config.playerScreen.draw(graphics);
+			Config.playerScreen.paint(graphics);
 			return;
 		}
 		if (this.screenType == 1) {
-			TextUtil.drawBuffer(this.titleBg, 0, 0, graphics);
+			TextUtil.drawFrame(this.titleBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
 					this.titleBg.limit / 2, 3);
 		} else {
-			TextUtil.drawBuffer(this.topBg, 0, 0, graphics);
+			TextUtil.drawFrame(this.topBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
 					this.topBg.limit / 2 - 8, 3);
 			// Left x that centres one mark per page. Each mark is its width plus a 10 px gap; the
@@ -502,7 +504,7 @@ public final class SettingsScreen implements ResultListener {
 				// class.
 				final int n12 = (this.screenWidth - this.listBg.offset) / 2;
 				if (this.selectedItem == n8) {
-					TextUtil.drawBuffer(this.listBg, n12, n9, graphics);
+					TextUtil.drawFrame(this.listBg, n12, n9, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
@@ -515,7 +517,7 @@ public final class SettingsScreen implements ResultListener {
 			case 1: {
 				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
 				if (this.selectedItem == n8) {
-					TextUtil.drawBuffer(this.selectBg, n14, n9, graphics);
+					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
@@ -543,7 +545,7 @@ public final class SettingsScreen implements ResultListener {
 					// the backlight time row is greyed out while the backlight stays on
 					graphics.setColor(13421772);
 				} else if (this.selectedItem == n8) {
-					TextUtil.drawBuffer(this.selectBg, n14, n9, graphics);
+					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
@@ -551,7 +553,7 @@ public final class SettingsScreen implements ResultListener {
 				graphics.drawString(item.text, n14 + 5, n9
 						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
 				final int rowY = n9 + this.selectBg.limit / 2;
-				TextUtil.drawBuffer(this.selectBgBlack,
+				TextUtil.drawFrame(this.selectBgBlack,
 						(this.screenWidth - this.selectBgBlack.offset) / 2,
 						rowY + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
 						graphics);
@@ -568,7 +570,7 @@ public final class SettingsScreen implements ResultListener {
 			case 3: {
 				final int n12 = (this.screenWidth - this.selectBg.offset) / 2;
 				if (this.selectedItem == n8) {
-					TextUtil.drawBuffer(this.selectBg, n12, n9, graphics);
+					TextUtil.drawFrame(this.selectBg, n12, n9, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
@@ -576,7 +578,7 @@ public final class SettingsScreen implements ResultListener {
 				graphics.drawString(item.text, n12 + 5, n9
 						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
 				final int n11 = n9 + this.selectBg.limit / 2;
-				TextUtil.drawBuffer(this.selectBgBlack,
+				TextUtil.drawFrame(this.selectBgBlack,
 						(this.screenWidth - this.selectBgBlack.offset) / 2,
 						n11 + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
 						graphics);
@@ -603,14 +605,14 @@ public final class SettingsScreen implements ResultListener {
 		// picker, the popup, and the colour picker.
 		if (this.timePickerOpen) {
 			this.paintTimePicker(graphics,
-					Resources.strings[Resources.layout[0]]);
+					Resources.fonts[Resources.dialogLayout[0]]);
 		} else if (this.alarmPickerOpen) {
 			this.paintAlarmPicker(graphics,
-					Resources.strings[Resources.layout[0]]);
+					Resources.fonts[Resources.dialogLayout[0]]);
 		} else if (this.popupOpen) {
 			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
 			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
-			TextUtil.drawBuffer(this.dialogBg, n17, n18, graphics);
+			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
 			graphics.setColor(16777215);
 			graphics.drawString(this.popup.title,
 					this.screenWidth / 2, n18 + 5, 17);
@@ -638,7 +640,7 @@ public final class SettingsScreen implements ResultListener {
 		} else if (this.colorPickerOpen) {
 			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
 			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
-			TextUtil.drawBuffer(this.dialogBg, n17, n18, graphics);
+			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
 			graphics.setColor(16777215);
 			final ItemSpec itemSpec = (ItemSpec) this.items
 					.elementAt(this.selectedItem);
@@ -684,9 +686,9 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// Drawn last so the reset confirmation sits above every other overlay.
 		if (this.resetConfirm) {
-			this.dialog.paint(graphics, Resources.layout[3],
-					Resources.layout[4], Resources.softKeyRect.offset,
-					Resources.softKeyRect.limit);
+			this.dialog.paint(graphics, Resources.dialogLayout[3],
+					Resources.dialogLayout[4], Resources.dialogFrame.offset,
+					Resources.dialogFrame.limit);
 		}
 	}
 
@@ -783,18 +785,18 @@ public final class SettingsScreen implements ResultListener {
 							return;
 						}
 					} else if (!this.colorPickerOpen) {
-						if (Config.menuHandler.active) {
+						if (Config.settingsScreen.active) {
 							if (heldKey == -1) {
-								Config.menuHandler.moveUp();
+								Config.settingsScreen.moveUp();
 								return;
 							}
 							if (heldKey == -2) {
-								Config.menuHandler.moveDown();
+								Config.settingsScreen.moveDown();
 								return;
 							}
 						} else {
 							if (this.fontPickerActive) {
-								Config.playerScreen.setPlayMode(heldKey);
+								Config.playerScreen.onKeyAction(heldKey);
 								return;
 							}
 							if (heldKey == -1) {
@@ -816,7 +818,8 @@ public final class SettingsScreen implements ResultListener {
 											n19 += this.selectBg.limit;
 											break;
 										}
-										case 2: {
+										case 2:
+										case 3: {
 											n19 += this.selectBg.limit;
 											break;
 										}
@@ -875,7 +878,8 @@ public final class SettingsScreen implements ResultListener {
 										n19 += this.selectBg.limit;
 										break;
 									}
-									case 2: {
+									case 2:
+									case 3: {
 										n19 += this.selectBg.limit;
 										break;
 									}
@@ -941,6 +945,7 @@ public final class SettingsScreen implements ResultListener {
 				}
 				this.alarmEnabled = false;
 				Config.isScrolling = false;
+				Config.flags[16] = false;
 				this.resetConfirm = false;
 				return;
 			}
@@ -997,7 +1002,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.lastUpdateTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
 						* 3600
 						+ (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60;
-				if (Config.lastUpdateTime <= TextUtil.currentSeconds()) {
+				if (Config.lastUpdateTime <= TextUtil.today()) {
 					Config.isCentered = true;
 				} else {
 					Config.isCentered = false;
@@ -1080,7 +1085,7 @@ public final class SettingsScreen implements ResultListener {
 				// Times that are not at least two seconds ahead, including any earlier time today,
 				// are refused with a dialog, and the picker stays open.
 				if (n5 <= 1) {
-					Config.styleSheet.showDialog(new ColorTextPanel(
+					Config.styleSheet.show(new ColorTextPanel(
 							"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
 							"\u0411\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0441\u043e\u0437\u0434\u0430\u043d \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u0434\u043d\u044f,\u0432\u0440\u0435\u043c\u044f \u0434\u043e\u043b\u0436\u043d\u043e \u0431\u044b\u0442\u044c \u0431\u043e\u043b\u044c\u0448\u0435, \u0447\u0435\u043c \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0432\u0440\u0435\u043c\u044f\n",
 							"\u041e\u041a", null, 26));
@@ -1275,10 +1280,10 @@ public final class SettingsScreen implements ResultListener {
 				Config.repeatMode = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
 				chooseFontSize();
 				Config.listScreen
-						.save(this.navigator.currentSong,
-								(this.navigator.currentSong == null) ? 0L
-										: this.navigator.currentSong.lastModified,
-								Config.bitrate, 1);
+						.load(this.navigator.currentTrack,
+								(this.navigator.currentTrack == null) ? 0L
+										: this.navigator.currentTrack.lastModified,
+								Config.cursorX, 1);
 				final SettingStore styleStore = new SettingStore("font");
 				final boolean bold = Config.isReady;
 				final int size = Config.repeatMode;
@@ -1324,51 +1329,51 @@ public final class SettingsScreen implements ResultListener {
 				itemSpec3.index = this.popupCursor - 1;
 				return;
 			}
-		} else if (Config.menuHandler.active) {
+		} else if (Config.settingsScreen.active) {
 			if (n == -1) {
-				Config.menuHandler.moveUp();
+				Config.settingsScreen.moveUp();
 				return;
 			}
 			if (n == -2) {
-				Config.menuHandler.moveDown();
+				Config.settingsScreen.moveDown();
 				return;
 			}
 			if (n == -5 || n == -6) {
-				final ListItem2 selected = Config.menuHandler.getSelected();
+				final ListItem2 selected = Config.settingsScreen.getSelected();
 				// A toggleable entry toggles its mark when enter() does not open it.
-				if (!Config.menuHandler.enter() && selected.toggleable) {
-					Config.menuHandler.toggleMark();
+				if (!Config.settingsScreen.enter() && selected.toggleable) {
+					Config.settingsScreen.toggleMark();
 				}
 				return;
 			}
 			if (n == -7) {
-				Config.menuHandler.setActive(false);
+				Config.settingsScreen.setActive(false);
 				return;
 			}
 			// The right key opens a submenu only when the selected entry has children.
 			if (n == -4
-					&& Config.menuHandler.getSelected().items.entries.size() > 0) {
-				Config.menuHandler.enter();
+					&& Config.settingsScreen.getSelected().items.entries.size() > 0) {
+				Config.settingsScreen.enter();
 				return;
 			}
 			if (n == -3) {
-				Config.menuHandler.back();
+				Config.settingsScreen.back();
 				return;
 			}
 		} else {
 			if (this.fontPickerActive) {
 				if (n == -6) {
-					Config.menuHandler.setActive(true);
+					Config.settingsScreen.setActive(true);
 					return;
 				}
 				if (n == -7) {
-					this.styleData = Config.playerScreen.saveAll();
+					this.styleData = Config.playerScreen.getBandLevels();
 					showHelp(this.screenType);
 					Config.isSplash = true;
 					this.fontPickerActive = false;
 					return;
 				}
-				Config.playerScreen.setPlayMode(n);
+				Config.playerScreen.onKeyAction(n);
 				return;
 			}
 			else {
@@ -1393,7 +1398,7 @@ public final class SettingsScreen implements ResultListener {
 					}
 				}
 				if (n == -6) {
-					Config.menuHandler.setActive(true);
+					Config.settingsScreen.setActive(true);
 					return;
 				}
 				if (n == -1) {
@@ -1401,8 +1406,7 @@ public final class SettingsScreen implements ResultListener {
 					if (this.selectedItem < 0) {
 						this.selectedItem = this.items.size() - 1;
 						int n19 = 0;
-						// Same wrap-to-end scrolling as in tick(). This one also counts kind 3
-						// rows.
+						// Same wrap-to-end scrolling as in tick().
 						for (int n21 = this.selectedItem; n21 >= 0; --n21) {
 							switch (((ItemSpec) this.items.elementAt(n21)).kind) {
 							case 0: {
@@ -1547,9 +1551,9 @@ public final class SettingsScreen implements ResultListener {
 								if (!itemSpec5.enabled) {
 									if (Config.isSeekable) {
 										Config.styleSheet
-												.showDialog(new ColorTextPanel(
+												.show(new ColorTextPanel(
 														"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
-														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!",
+														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n",
 														"\u041e\u041a",
 														"\u041e\u0442\u043c\u0435\u043d\u0430",
 														26));
@@ -1569,7 +1573,7 @@ public final class SettingsScreen implements ResultListener {
 							}
 							if (this.selectedItem == 5) {
 								Config.isLoggedIn = itemSpec5.enabled;
-								Config.cacheManager.apply();
+								Config.cacheManager.reset();
 								break;
 							}
 							if (this.selectedItem == 7) {
@@ -1585,17 +1589,21 @@ public final class SettingsScreen implements ResultListener {
 							if (this.selectedItem == 0) {
 								this.alarmEnabled = itemSpec5.enabled;
 								// Turning the flag on opens the time picker. Cancelling there
-								// clears it again.
+								// clears it again, and so does turning the flag off.
 								if (this.alarmEnabled) {
 									this.openTimePicker();
+								} else {
+									Config.isScrolling = false;
+									Config.flags[16] = false;
 								}
 								break;
 							}
 							if (this.selectedItem == 1) {
-								// The new state is saved right away with the old time. Turning it
-								// on then opens the alarm picker, which saves the chosen time on
-								// confirm.
+								// The new state is saved right away with the time cleared, so an
+								// old time cannot fire. Turning it on then opens the alarm picker,
+								// which saves the chosen time on confirm.
 								Config.isMuted = itemSpec5.enabled;
+								Config.startTime = 0L;
 								new AlarmClock("alarmClock")
 										.setAlarm(Config.isMuted,
 												Config.startTime,
@@ -1748,7 +1756,7 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// The display mode is saved for the song only when bufferSize is not -1.
 		if (Config.bufferSize != -1) {
-			Config.listScreen.save(this.navigator.currentSong,
+			Config.listScreen.load(this.navigator.currentTrack,
 					this.navigator.getDurationMs(), Config.cursorX, 1);
 		}
 	}
@@ -1830,32 +1838,32 @@ public final class SettingsScreen implements ResultListener {
 		}
 		case 1: {
 			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.playIndex(1);
+			Config.playerScreen.applyPreset(1);
 			break;
 		}
 		case 2: {
 			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.playIndex(2);
+			Config.playerScreen.applyPreset(2);
 			break;
 		}
 		case 3: {
 			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.playIndex(3);
+			Config.playerScreen.applyPreset(3);
 			break;
 		}
 		case 4: {
 			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.playIndex(4);
+			Config.playerScreen.applyPreset(4);
 			break;
 		}
 		case 5: {
 			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.playIndex(5);
+			Config.playerScreen.applyPreset(5);
 			break;
 		}
 		case 6: {
 			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.playIndex(6);
+			Config.playerScreen.applyPreset(6);
 			break;
 		}
 		case 7: {
@@ -1864,11 +1872,11 @@ public final class SettingsScreen implements ResultListener {
 				this.styleData = AppInfo.loadStyle();
 			}
 			if (this.styleData == null) {
-				Config.playerScreen.playIndex(0);
+				Config.playerScreen.applyPreset(0);
 			} else {
-				Config.playerScreen.applyStyle(this.styleData);
+				Config.playerScreen.setBandLevels(this.styleData);
 			}
-			Config.menuHandler.showMenu(Config.keyBytesC, 26);
+			Config.settingsScreen.setItems(Config.keyBytesC, 26);
 			Config.isSplash = true;
 			this.fontPickerActive = true;
 			break;
@@ -2175,7 +2183,7 @@ public final class SettingsScreen implements ResultListener {
 	 * each page.
 	 */
 	private void buildItems(final int n) {
-		Config.menuHandler.listener = this;
+		Config.settingsScreen.listener = this;
 		showHelp(n);
 		this.items.removeAllElements();
 		this.selectedItem = 0;
@@ -2280,7 +2288,7 @@ public final class SettingsScreen implements ResultListener {
 			if (s.equals("toggle mark")) {
 				ImageLabel.toggleSelection(listItem2);
 			} else if (s.equals("into")) {
-				Config.menuHandler.setActive(false);
+				Config.settingsScreen.setActive(false);
 				switch (listItem2.typeIndex) {
 				case 56: {
 					this.leaveScreen();
@@ -2304,31 +2312,31 @@ public final class SettingsScreen implements ResultListener {
 					break;
 				}
 				case 73: {
-					Config.playerScreen.playIndex(0);
+					Config.playerScreen.applyPreset(0);
 					break;
 				}
 				case 74: {
-					Config.playerScreen.playIndex(1);
+					Config.playerScreen.applyPreset(1);
 					break;
 				}
 				case 75: {
-					Config.playerScreen.playIndex(2);
+					Config.playerScreen.applyPreset(2);
 					break;
 				}
 				case 76: {
-					Config.playerScreen.playIndex(3);
+					Config.playerScreen.applyPreset(3);
 					break;
 				}
 				case 77: {
-					Config.playerScreen.playIndex(4);
+					Config.playerScreen.applyPreset(4);
 					break;
 				}
 				case 78: {
-					Config.playerScreen.playIndex(5);
+					Config.playerScreen.applyPreset(5);
 					break;
 				}
 				case 79: {
-					Config.playerScreen.playIndex(6);
+					Config.playerScreen.applyPreset(6);
 					break;
 				}
 				}
@@ -2416,7 +2424,7 @@ public final class SettingsScreen implements ResultListener {
 		graphics.setFont(font);
 		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
 		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
-		TextUtil.drawBuffer(this.dialogBg, n, n2, graphics);
+		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
 				n2 + font.getHeight() + 5, 1 | 32);
@@ -2537,7 +2545,7 @@ public final class SettingsScreen implements ResultListener {
 		graphics.setFont(font);
 		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
 		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
-		TextUtil.drawBuffer(this.dialogBg, n, n2, graphics);
+		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(
 				"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
@@ -2609,15 +2617,15 @@ public final class SettingsScreen implements ResultListener {
 			final int repeatMode = Config.repeatMode;
 			switch (repeatMode - 1) {
 			case 0: {
-				FontHolder.fontName = Resources.strings[20];
+				FontHolder.fontName = Resources.fonts[20];
 				break;
 			}
 			case 1: {
-				FontHolder.fontName = Resources.strings[19];
+				FontHolder.fontName = Resources.fonts[19];
 				break;
 			}
 			case 2: {
-				FontHolder.fontName = Resources.strings[18];
+				FontHolder.fontName = Resources.fonts[18];
 				break;
 			}
 			}
@@ -2625,15 +2633,15 @@ public final class SettingsScreen implements ResultListener {
 			final int repeatMode2 = Config.repeatMode;
 			switch (repeatMode2 - 1) {
 			case 0: {
-				FontHolder.fontName = Resources.strings[26];
+				FontHolder.fontName = Resources.fonts[26];
 				break;
 			}
 			case 1: {
-				FontHolder.fontName = Resources.strings[25];
+				FontHolder.fontName = Resources.fonts[25];
 				break;
 			}
 			case 2: {
-				FontHolder.fontName = Resources.strings[24];
+				FontHolder.fontName = Resources.fonts[24];
 				break;
 			}
 			}

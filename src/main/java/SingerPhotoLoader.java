@@ -47,11 +47,11 @@ public final class SingerPhotoLoader {
         if (Config.logoAlpha == 2) {
             photo = null;
             if (clearSong) {
-                Resources.resetImage(clearSong);
+                Resources.updateWallpaper(clearSong);
             }
         } else {
             if (clearSong) {
-                Resources.resetImage(clearSong);
+                Resources.updateWallpaper(clearSong);
             }
             photo = null;
         }
@@ -91,14 +91,14 @@ public final class SingerPhotoLoader {
             // exist.
             for (int i = 0, suffixCount = Config.imageSuffixes.length; i < suffixCount; i++) {
                 // When connected the raw name goes into the path; otherwise it goes through
-                // TextUtil.encodeName, so the two states can map the same singer to different
+                // TextUtil.convertPath, so the two states can map the same singer to different
                 // files.
                 if (Config.isConnected) {
                     this.currentPath = Config.serverUrl + "KuGou/singerres/"
                             + singerName + Config.imageSuffixes[i];
                 } else {
                     this.currentPath = Config.serverUrl + "KuGou/singerres/"
-                            + TextUtil.encodeName(singerName)
+                            + TextUtil.convertPath(singerName, true)
                             + Config.imageSuffixes[i];
                 }
 
@@ -116,7 +116,7 @@ public final class SingerPhotoLoader {
                             InputStream is = FileControl.readFile(
                                     this.currentPath, null);
                             if (is == null) {
-                                Resources.resetImage(true);
+                                Resources.updateWallpaper(true);
                                 Notifier.show(Config.songTitles[7]);
                                 return false;
                             }
@@ -132,7 +132,7 @@ public final class SingerPhotoLoader {
                             InputStream is = FileControl.readFile(
                                     this.currentPath, arr);
                             if (is == null) {
-                                Resources.resetImage(true);
+                                Resources.updateWallpaper(true);
                                 Notifier.show(Config.songTitles[7]);
                                 return false;
                             }
@@ -156,7 +156,7 @@ public final class SingerPhotoLoader {
                         Config.isKeyLocked = true;
                         return true;
                     } catch (Exception ex) {
-                        Resources.resetImage(true);
+                        Resources.updateWallpaper(true);
                         Notifier.show(Config.songTitles[7]);
                         return false;
                     }
@@ -169,7 +169,7 @@ public final class SingerPhotoLoader {
             photo = null;
             logMessage("Нахождение файлов");
             int idx;
-            String singerImageKey = TextUtil.getFileName(track.filePath);
+            String singerImageKey = TextUtil.getFileTitle(track.filePath);
 
             if ((idx = singerImageKey.indexOf('-')) == -1)
                 idx = singerImageKey.indexOf('－');
@@ -189,7 +189,7 @@ public final class SingerPhotoLoader {
                     } else {
                         this.currentPath = Config.pendingMessage
                                 + "KuGou/singerres/"
-                                + TextUtil.encodeName(singerName)
+                                + TextUtil.convertPath(singerName, true)
                                 + Config.imageSuffixes[i];
                     }
 
@@ -204,7 +204,7 @@ public final class SingerPhotoLoader {
 
                                 InputStream is = FileControl.readFile(this.currentPath, null);
                                 if (is == null) {
-                                    Resources.resetImage(true);
+                                    Resources.updateWallpaper(true);
                                     Notifier.show(Config.songTitles[7]);
                                     return false;
                                 }
@@ -218,7 +218,7 @@ public final class SingerPhotoLoader {
                                 InputStream is = FileControl.readFile(
                                         this.currentPath, arr);
                                 if (is == null) {
-                                    Resources.resetImage(true);
+                                    Resources.updateWallpaper(true);
                                     Notifier.show(Config.songTitles[7]);
                                     return false;
                                 }
@@ -238,11 +238,11 @@ public final class SingerPhotoLoader {
                             Config.isKeyLocked = true;
                             return true;
                         } catch (Exception ex) {
-                            Resources.resetImage(true);
+                            Resources.updateWallpaper(true);
                             Notifier.show(Config.songTitles[7]);
                             return false;
                         } catch (OutOfMemoryError ex2) {
-                            Resources.resetImage(true);
+                            Resources.updateWallpaper(true);
                             Notifier.show(Config.songTitles[7]);
                             return false;
                         }
@@ -252,7 +252,7 @@ public final class SingerPhotoLoader {
         }
         if (!currentSinger.equals(singerName)) {
             currentSinger = singerName;
-            Resources.resetImage(true);
+            Resources.updateWallpaper(true);
         }
         Config.isSplash = true;
         return false;
@@ -317,12 +317,12 @@ public final class SingerPhotoLoader {
         }
 
         String url = AppNetwork.buildSingerImageUrl(
-                TextUtil.getFileName(fileName), title, artist, 23000,
+                TextUtil.getFileTitle(fileName), title, artist, 23000,
                 Config.screenWidth, Config.screenHeight, hasIds);
         logMessage(url);
 
         try {
-            InputStream is = this.connector.request(url, 0, null,
+            InputStream is = this.connector.open(url, 0, null,
                     Config.lineHeight);
             if (is != null) {
                 logMessage("Разбор XML");
@@ -394,7 +394,7 @@ public final class SingerPhotoLoader {
                                     }
                                     // An item is added even when url or md5 is missing; the absent
                                     // one stays null.
-                                    info.items.addElement(new ImageItem(itemUrl, md5));
+                                    info.items.addElement(new NameValue(itemUrl, md5));
                                 }
                                 continue;
                             }

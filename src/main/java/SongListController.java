@@ -56,13 +56,13 @@ public final class SongListController implements ResultListener
          {
             if ( context == 2 )
             {
-               String[] parts = Config.spareBytesD;
-               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+               byte[] parts = Config.spareBytesD;
+               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             }
             else
             {
-               String[] parts = Config.spareBytesC;
-               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+               byte[] parts = Config.spareBytesC;
+               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             }
             return;
          }
@@ -71,61 +71,61 @@ public final class SongListController implements ResultListener
          {
             if ( inCollectionView )
             {
-               String[] parts = Config.spareBytesH;
-               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+               byte[] parts = Config.spareBytesH;
+               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
                return;
             }
             
             ListItem item = itemList.getSelectedItem();
             // In the playlist overview, only the "new playlist" row gets the default hint; real
             // playlists get the playlist hint.
-            if ( !item.text.equals( Config.artistNames[0] ) )
+            if ( !item.title.equals( Config.artistNames[0] ) )
             {
-               String[] parts = Config.spareBytesG;
-               Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+               byte[] parts = Config.spareBytesG;
+               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
                return;
             }
 
-            String[] parts = Config.spareBytesC;
-            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            byte[] parts = Config.spareBytesC;
+            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 6 )
          {
-            String[] parts = Config.spareBytesI;
-            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            byte[] parts = Config.spareBytesI;
+            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 7 )
          {
-            String[] parts = Config.spareBytesJ;
-            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            byte[] parts = Config.spareBytesJ;
+            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 2 )
          {
-            String[] parts = Config.spareBytesF;
-            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            byte[] parts = Config.spareBytesF;
+            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( !inGroupView && !inCollectionView && !inSubView )
          {
-            String[] parts = Config.spareBytesC;
-            Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+            byte[] parts = Config.spareBytesC;
+            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
             return;
          }
          
-         String[] parts = Config.spareBytesE;
-         Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+         byte[] parts = Config.spareBytesE;
+         Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
          return;
       }
 
-      String[] parts = Config.spareBytesC;
-      Config.settingsScreen.showMessage( parts, Resources.iconSet[0] );
+      byte[] parts = Config.spareBytesC;
+      Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
    }
 
    public final void hideMenu()
@@ -179,13 +179,13 @@ public final class SongListController implements ResultListener
                {
                   resetState();
                   // The row minus one skips the back entry at row 0.
-                  KuGouPlayer.controller.showRenameForm( Config.artistNames[1], getSongAt( itemList.getSelectedIndex() - 1 ) );
+                  KuGouPlayer.controller.showInputForm( Config.artistNames[1], getSongAt( itemList.getSelectedIndex() - 1 ) );
                }
                else
                {
                   String playlistName = popupMenu.getItemText( selected );
                   model.addToPlaylist( getSongAt( itemList.getSelectedIndex() - 1 ), playlistName );
-                  Config.pendingMessage = 3;
+                  Config.scrollOffset = 3;
                   new Thread( new SelectItemTask( this, playlistName ) ).start();
                }
             }
@@ -210,7 +210,7 @@ public final class SongListController implements ResultListener
                if ( pathBrowser.pathParts != null && pathBrowser.pathParts.length != 0 )
                {
                   pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
-                  pathBrowser.depth++;
+                  pathBrowser.index++;
                }
                else
                {
@@ -223,22 +223,22 @@ public final class SongListController implements ResultListener
                // Backing out past depth 0 closes the browser. At depth 0 the roots are shown, and
                // deeper levels list the grandparent of the selected entry, since an entry's parent
                // is the folder being shown.
-               pathBrowser.depth--;
+               pathBrowser.index--;
                int status;
-               if ( pathBrowser.depth < 0 )
+               if ( pathBrowser.index < 0 )
                {
-                  pathBrowser.depth = 0;
+                  pathBrowser.index = 0;
                   status = 0;
                }
                else
                {
-                  if ( pathBrowser.depth == 0 )
+                  if ( pathBrowser.index == 0 )
                   {
-                     pathBrowser.pathParts = TextUtil.rootPaths();
+                     pathBrowser.pathParts = TextUtil.getRootPaths();
                   }
                   else
                   {
-                     pathBrowser.splitPath( TextUtil.parentPath( TextUtil.parentPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) ) ) );
+                     pathBrowser.splitPath( TextUtil.getParentPath( TextUtil.getParentPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) ) ) );
                   }
 
                   pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
@@ -268,15 +268,15 @@ public final class SongListController implements ResultListener
                   Config.currentTitle = pathBrowser.engine.getItemText( pathBrowser.engine.selected );
                }
 
-               Config.pendingMessage = 1;
+               Config.scrollOffset = 1;
                setMode( 1 );
                new Thread( new PlayTask( this ) ).start();
             }
             else if ( key == -6 )
             {
-               pathBrowser.pathParts = TextUtil.rootPaths();
+               pathBrowser.pathParts = TextUtil.getRootPaths();
                pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
-               pathBrowser.depth = 0;
+               pathBrowser.index = 0;
             }
             else if ( key == -7 )
             {
@@ -388,12 +388,12 @@ public final class SongListController implements ResultListener
 
                      // When the removed song is the one loaded, the detail screen is cleared and
                      // the navigator shown, so nothing keeps displaying the deleted entry.
-                     if ( model.currentSong == songToRemove )
+                     if ( model.currentTrack == songToRemove )
                      {
-                        Config.listScreen.clear();
+                        Config.listScreen.reset();
                         Config.navigator.reset();
-                        Config.listScreen.setVisible( false );
-                        Config.navigator.setVisible( true );
+                        Config.listScreen.setActive( false );
+                        Config.navigator.clearPhoto( true );
                      }
 
                      // Comparing by reference works only because currentCategory is set from the
@@ -438,7 +438,7 @@ public final class SongListController implements ResultListener
                      }
 
                      Config.isSplash = true;
-                     Config.styleSheet.showAlert( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.noticeIcons[0] ) );
+                     Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                   }
                }
             }
@@ -446,7 +446,7 @@ public final class SongListController implements ResultListener
          else if ( key == -6 && !Config.settingsScreen.active )
          {
             showHint( mode );
-            KuGouPlayer.controller.refreshScreen();
+            KuGouPlayer.controller.redraw();
             Config.isWrapping = true;
             Config.settingsScreen.setActive( true );
          }
@@ -581,7 +581,7 @@ public final class SongListController implements ResultListener
                            }
 
                            ListItem item = itemList.getSelectedItem();
-                           currentCategory = item.key;
+                           currentCategory = item.itemKey;
                            // The cursor is pushed before entering the group so popCursor can
                            // restore it on the way out. The history holds three levels, and deeper
                            // pushes are dropped.
@@ -662,7 +662,7 @@ public final class SongListController implements ResultListener
                            {
                               inCollectionView = true;
                               ListItem item = itemList.getSelectedItem();
-                              currentCategory = item.key;
+                              currentCategory = item.itemKey;
                               System.out.println( "??:" + currentCategory );
                               pushCursor( itemList.getSelectedIndex() );
                               refreshList();
@@ -677,7 +677,7 @@ public final class SongListController implements ResultListener
                      else if ( key == -5 )
                      {
                         resetState();
-                        KuGouPlayer.controller.showRenameForm( Config.artistNames[1], null  );
+                        KuGouPlayer.controller.showInputForm( Config.artistNames[1], null  );
                      }
                   }
                   break;
@@ -784,7 +784,7 @@ public final class SongListController implements ResultListener
                      if ( !hintShown )
                      {
                         hintShown = true;
-                        Notifier.notifyUser( Config.songTitles[12] );
+                        Notifier.show( Config.songTitles[12] );
                      }
                   }
 
@@ -806,7 +806,7 @@ public final class SongListController implements ResultListener
                      if ( !hintShown )
                      {
                         hintShown = true;
-                        Notifier.notifyUser( Config.songTitles[12] );
+                        Notifier.show( Config.songTitles[12] );
                      }
                   }
 
@@ -919,7 +919,7 @@ public final class SongListController implements ResultListener
       // hint once and restart the count.
       if ( idleTicks >= 6 )
       {
-         Notifier.notifyUser( Config.songTitles[12] );
+         Notifier.show( Config.songTitles[12] );
          autoRepeat = true;
          idleTicks = 0;
          repeatCounter = 0;
@@ -928,7 +928,7 @@ public final class SongListController implements ResultListener
 
    private void playSong( String category, int queueIndex )
    {
-      Id3Tag current = model.currentSong;
+      Id3Tag current = model.currentTrack;
 
       if ( isCurrentSong( category, queueIndex ) )
       {
@@ -1156,7 +1156,7 @@ public final class SongListController implements ResultListener
          case 2:
             queueIndex = 0;
             currentCategory = "allmusic*";
-            fillList( model.songs, itemList );
+            fillList( model.trackList, itemList );
             addBackEntry();
             break;
          case 3:
@@ -1231,7 +1231,7 @@ public final class SongListController implements ResultListener
                   int size = value.size();
                   // The raw key is stored as the item key, because the displayed text is only a
                   // display name and cannot be used to look up the playlist.
-                  itemList.addItem( new ListItem( TextUtil.displayName( key ), new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), key, null, null, null, null, null ) );
+                  itemList.addItem( new ListItem( TextUtil.getFileTitle( key ), new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), key, null, null, null, null, null ) );
                }
 
                // This trailing entry is the "new playlist" row; addBackEntry then inserts the back
@@ -1295,7 +1295,7 @@ public final class SongListController implements ResultListener
       {
          // The list's row 0 is the back entry, so song n of the queue sits at row n + 1; the floor
          // of 1 keeps the cursor off the back entry when the queue index is negative.
-         itemList.setSelectedIndex( Math.max( 1, model.queueIndex + 1 ) );
+         itemList.setSelectedIndex( Math.max( 1, model.selectedTrackIndex + 1 ) );
       }
 
       System.gc();
@@ -1314,7 +1314,7 @@ public final class SongListController implements ResultListener
             Id3Tag info = ( Id3Tag )songs.elementAt( i );
             // Each subtitle is the formatted modification date followed by the uppercased folder
             // path. A null vector leaves the list empty but still in subtitle mode.
-            String subtitle = new StringBuffer().append( TextUtil.formatDate( info.lastModified, 1 ) ).append( ' ' ).append( info.folderPath.toUpperCase() ).toString();
+            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.lastModified, 1 ) ).append( ' ' ).append( info.folderPath.toUpperCase() ).toString();
             targetList.addItem( new ListItem( info.fileName, subtitle, info.filePath, null, null, null, null, null ) );
          }
       }
@@ -1352,13 +1352,13 @@ public final class SongListController implements ResultListener
                TrackInfoLoader.ensureInfoLoaded( detail );
                // For the playing song the live duration is shown, and for other songs the stored
                // timestamp.
-               if ( model.currentSong == detail )
+               if ( model.currentTrack == detail )
                {
-                  Config.listScreen.showDetail( detail, model.getDurationMs(), Config.cursorX, 1 );
+                  Config.listScreen.load( detail, model.getDurationMs(), Config.cursorX, 1 );
                }
                else
                {
-                  Config.listScreen.showDetail( detail, detail.lastModified, Config.cursorX, 2 );
+                  Config.listScreen.load( detail, detail.lastModified, Config.cursorX, 2 );
                }
                break;
             case 33:
@@ -1369,7 +1369,7 @@ public final class SongListController implements ResultListener
                while ( keys.hasMoreElements() )
                {
                   String collectionName = ( String )keys.nextElement();
-                  popupMenu.addItem( TextUtil.displayName( collectionName ), collectionName, null );
+                  popupMenu.addItem( TextUtil.getFileTitle( collectionName ), collectionName, null );
                }
 
                popupMenu.addItem( Config.artistNames[14], null, null );
@@ -1382,19 +1382,19 @@ public final class SongListController implements ResultListener
                Config.isShuffle = true;
                Config.isCompact = true;
                pathBrowser = new PathBrowser( Config.artistNames[3] );
-               Notifier.notifyUser( Config.songTitles[13] );
-               Config.browserOffset = Resources.frameBuffer.height - 20;
+               Notifier.show( Config.songTitles[13] );
+               Config.dialogOffset = Resources.dialogFrame.limit - 20;
                Config.sampleCount = 1;
                break;
             case 34:
                resetState();
                Config.settingsScreen.setActive( false );
-               KuGouPlayer.controller.showRenameForm( Config.artistNames[1], null );
+               KuGouPlayer.controller.showInputForm( Config.artistNames[1], null );
                break;
             case 40:
                if ( !Config.isConnected )
                {
-                  Config.styleSheet.showAlertType( 6 );
+                  Config.styleSheet.showDialog( 6 );
                }
                else
                {
@@ -1411,7 +1411,7 @@ public final class SongListController implements ResultListener
                      promptCanvas.form.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
                      promptCanvas.form.setCommandListener( new RenameListener( promptCanvas, nameField, songToName ) );
                      promptCanvas.form.append( nameField );
-                     promptCanvas.resetInput();
+                     promptCanvas.resetKeys();
                      KuGouPlayer.display.setCurrent( promptCanvas.form );
                   }
                }
@@ -1419,26 +1419,26 @@ public final class SongListController implements ResultListener
             case 38:
                Config.settingsScreen.setActive( false );
                model.sortByArtist();
-               Config.pendingMessage = 3;
+               Config.scrollOffset = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 39:
                Config.settingsScreen.setActive( false );
                model.sortByTitle();
-               Config.pendingMessage = 3;
+               Config.scrollOffset = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 48:
                Id3Tag removeTarget = getSongAt( itemList.getSelectedIndex() - 1 );
                Config.settingsScreen.setActive( false );
-               if ( model.currentSong == removeTarget )
+               if ( model.currentTrack == removeTarget )
                {
-                  Config.listScreen.clear();
+                  Config.listScreen.reset();
                   Config.navigator.reset();
-                  Config.listScreen.setVisible( false );
-                  Config.navigator.setVisible( true );
+                  Config.listScreen.setActive( false );
+                  Config.navigator.clearPhoto( true );
                }
 
                // Identity comparison against literals, as in the key handler: only values assigned
@@ -1485,7 +1485,7 @@ public final class SongListController implements ResultListener
                }
 
                Config.isSplash = true;
-               Config.styleSheet.showAlert( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.noticeIcons[0] ) );
+               Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 22:
                Config.settingsScreen.setActive( false );
@@ -1498,7 +1498,7 @@ public final class SongListController implements ResultListener
                wasPlaying = false;
                // The song being edited is paused first if it is the one playing, and wasPlaying
                // records whether it had finished.
-               if ( model.currentSong != null && clone1.equals( model.currentSong ) && Config.logoAlpha != 1 )
+               if ( model.currentTrack != null && clone1.equals( model.currentTrack ) && Config.logoAlpha != 1 )
                {
                   wasPlaying = model.isFinished();
                   model.pause();
@@ -1514,23 +1514,23 @@ public final class SongListController implements ResultListener
                break;
             case 47:
                Config.settingsScreen.setActive( false );
-               String info = itemList.getSelectedItem().text;
+               String info = itemList.getSelectedItem().title;
                // This indexes the playlist directly with the row minus one, consistent with
                // getSongAt in mode 4.
                model.removeFromPlaylist( ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( itemList.getSelectedIndex() - 1 ), currentCategory );
                itemList.removeItem( itemList.getSelectedIndex() );
-               Config.styleSheet.showAlert( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.displayName( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.noticeIcons[0] ) );
+               Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 55:
                Config.settingsScreen.setActive( false );
-               Config.playlistScreen.showPlaylist( getSongAt( itemList.getSelectedIndex() - 1 ), model );
+               Config.playlistScreen.setSong( getSongAt( itemList.getSelectedIndex() - 1 ), model );
                break;
             case 93:
                Config.settingsScreen.setActive( false );
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( "file:///" ).append( Config.downloadDir ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
+               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
                TextUtil.enqueueDownload( Config.menuScreen, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;
@@ -1539,16 +1539,16 @@ public final class SongListController implements ResultListener
                Config.settingsScreen.setActive( false );
                MainCanvas canvas = KuGouPlayer.controller;
                String formTitle = Config.artistNames[11];
-               String playlistName = itemList.getSelectedItem().key;
+               String playlistName = itemList.getSelectedItem().itemKey;
                canvas.form = new Form( formTitle );
-               String displayName = TextUtil.displayName( playlistName );
+               String displayName = TextUtil.getFileTitle( playlistName );
                int inputWidth = displayName != null && displayName.length() >= 30 ? displayName.length() : 30;
                TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, 0 );
                field.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
                field.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
                field.setItemCommandListener( new RenamePlaylistListener( canvas, field, displayName, playlistName  ) );
                canvas.form.append( field );
-               canvas.resetInput();
+               canvas.resetKeys();
                KuGouPlayer.display.setCurrent( canvas.form );
                break;
             case 45:
@@ -1556,14 +1556,14 @@ public final class SongListController implements ResultListener
                Config.isShuffle = true;
                Config.isCompact = true;
                pathBrowser = new PathBrowser( Config.artistNames[20] );
-               Notifier.notifyUser( Config.songTitles[13] );
-               Config.browserOffset = Resources.frameBuffer.height - 20;
+               Notifier.show( Config.songTitles[13] );
+               Config.dialogOffset = Resources.dialogFrame.limit - 20;
                Config.sampleCount = 1;
                break;
             case 16:
                Config.settingsScreen.setActive( false );
-               String fileName = itemList.getSelectedItem().key;
-               Config.pendingMessage = 4;
+               String fileName = itemList.getSelectedItem().itemKey;
+               Config.scrollOffset = 4;
                new Thread( new DeleteFileTask( this, fileName ) ).start();
                break;
             case 11:
@@ -1571,11 +1571,11 @@ public final class SongListController implements ResultListener
                // The player is released and playback views reset before returning to the main
                // menu.
                model.releasePlayer();
-               Config.listScreen.clear();
+               Config.listScreen.reset();
                Config.navigator.reset();
-               Config.listScreen.setVisible( false );
-               Config.navigator.setVisible( true );
-               Config.pendingMessage = 1;
+               Config.listScreen.setActive( false );
+               Config.navigator.clearPhoto( true );
+               Config.scrollOffset = 1;
                setMode( 1 );
                new Thread( new StartTask( this ) ).start();
                break;
@@ -1596,7 +1596,7 @@ public final class SongListController implements ResultListener
       switch ( mode )
       {
          case 2:
-            return ( Id3Tag )model.songs.elementAt( index );
+            return ( Id3Tag )model.trackList.elementAt( index );
          case 3:
             // A null artist map yields an empty vector, so elementAt throws an index exception
             // rather than a null pointer exception.
@@ -1617,14 +1617,14 @@ public final class SongListController implements ResultListener
    private boolean hasSelectedSong()
    {
       // The back row counts as no song, so select on it leaves the view.
-      return itemList.items.size() > 0 && !itemList.getSelectedItem().text.equals( Config.artistNames[18] );
+      return itemList.items.size() > 0 && !itemList.getSelectedItem().title.equals( Config.artistNames[18] );
    }
 
    private void addBackEntry()
    {
       ImageLabel icon = new ImageLabel( Resources.homeIcon );
       // The back entry is inserted at index 0 and the cursor placed on the first real item.
-      itemList.addItem( new ListItem( Config.artistNames[18], null, null, null, null, null, icon, null ), 0 );
+      itemList.insertItem( new ListItem( Config.artistNames[18], null, null, null, null, null, icon, null ), 0 );
       itemList.setSelectedIndex( 1 );
    }
 
@@ -1655,8 +1655,8 @@ public final class SongListController implements ResultListener
 
    static boolean isCurrentSong( String category, int queueIndex )
    {
-      // Config.currentCategory must not be null, because equals is called on it.
-      if ( Config.currentCategory.equals( category ) && Config.queueIndex == queueIndex )
+      // Config.audioFormat must not be null, because equals is called on it.
+      if ( Config.audioFormat.equals( category ) && Config.channelCount == queueIndex )
       {
          return true;
       }

@@ -9,7 +9,7 @@ final class StartTask implements Runnable
 
   public final void run()
   {
-    owner.model.start();
+    owner.model.updateTrackList();
     // historyTop is set back to 1 before the list is rebuilt, and refreshList then uses that
     // value.
     owner.historyTop = 1;

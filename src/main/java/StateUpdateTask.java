@@ -20,7 +20,7 @@ final class StateUpdateTask implements Runnable {
             // busy is set before parsing, then overwritten with the parse result.
             target.busy = target.data.parseContent();
             if (target.mode == 0) {
-                target.view = new ItemList(Resources.texts[8], Resources.texts[9], Resources.texts[10]);
+                target.view = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                 target.view.startMarquee(10, 2);
                 // A fresh three-slot navigation stack is made on each load in both modes.
                 target.stack = new int[3];

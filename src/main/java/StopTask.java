@@ -10,8 +10,8 @@ final class StopTask extends TimerTask {
 
     public final void run() {
         if ((DownloadScreen.getWorker(owner)) != null) {
-            DownloadScreen.getWorker(owner).cancel();
-            DownloadScreen.setStatus(owner, 0xfffffffd);
+            DownloadScreen.getWorker(owner).close();
+            owner.setStatus(0xfffffffd);
             return;
         }
         return;

@@ -52,7 +52,8 @@ public final class Tag {
           } else {
             endIdx = attrString.indexOf(' ');
             if (endIdx == -1) {
-              endIdx = attrString.length() - 1;
+              // A space is appended so the last value keeps its last character.
+              endIdx = (attrString += " ").length() - 1;
             }
 
             val = attrString.substring(0, endIdx);

@@ -72,12 +72,12 @@ public final class TrackInfoForm
     }
     try
     {
-      genreGroup = new ChoiceGroup("\u0416\u0430\u043d\u0440:", Choice.POPUP, GenreList.names, null);
+      genreGroup = new ChoiceGroup("\u0416\u0430\u043d\u0440:", Choice.POPUP, GenreList.genres, null);
       // Searches from the end, so the highest index wins if two genre names match. With no match,
       // the ChoiceGroup keeps its default selection.
-      for (int i = GenreList.names.length - 1; i >= 0; i--)
+      for (int i = GenreList.genres.length - 1; i >= 0; i--)
       {
-        if (GenreList.names[i].equals(metaFile.genre))
+        if (GenreList.genres[i].equals(metaFile.genre))
         {
           genreGroup.setSelectedIndex(i, true);
           break;
@@ -88,7 +88,7 @@ public final class TrackInfoForm
     {
       e.printStackTrace();
     }
-    if (metaFile.extension.equals("mp3") || metaFile.extension.equals("wma") || metaFile.extension.equals("wav"))
+    if (metaFile.folderPath.equals("mp3") || metaFile.folderPath.equals("wma") || metaFile.folderPath.equals("wav"))
     {
       // A value of -1 means the rate is unknown, so the row is left out.
       if (metaFile.bitRate != -1)
@@ -105,13 +105,13 @@ public final class TrackInfoForm
         form.append(new TextField("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a:", metaFile.mimeType, 15, TextField.UNEDITABLE));
       }
     }
-    if (metaFile.extension.equals("mp3"))
+    if (metaFile.folderPath.equals("mp3"))
     {
       form.append(new TextField("\u041e\u0440\u0438\u0433\u0438\u043d\u0430\u043b:",
           metaFile.isPlayable ? "\u0411\u044b\u0442\u044c" : "\u041d\u0435\u0442", 15, TextField.UNEDITABLE));
       form.append(new TextField("CopyRight:", metaFile.isDirectory ? "\u0418\u043c\u0435\u0442\u044c" : "\u0411\u0435\u0437", 15,
           TextField.UNEDITABLE));
-    } else if (metaFile.extension.equals("wma") && metaFile.displayName != null)
+    } else if (metaFile.folderPath.equals("wma") && metaFile.displayName != null)
     {
       form.append(new TextField("WM版本:", "" + metaFile.displayName, 15, TextField.UNEDITABLE));
     }
@@ -146,12 +146,12 @@ public final class TrackInfoForm
     metaFile.artist = artistField.getString();
     metaFile.album = albumField.getString();
     metaFile.year = yearField.getString();
-    metaFile.genre = GenreList.names[genreGroup.getSelectedIndex()];
+    metaFile.genre = GenreList.genres[genreGroup.getSelectedIndex()];
     boolean success;
     if (TrackInfoLoader.isWritable(metaFile))
     {
       boolean pictureWriteSuccess;
-      if ((metaFile.extension.toLowerCase()).equals("mp3"))
+      if ((metaFile.folderPath.toLowerCase()).equals("mp3"))
       {
         Mp3Reader read;
         boolean exif = true, gbk = false;

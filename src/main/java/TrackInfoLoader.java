@@ -106,7 +106,7 @@ public class TrackInfoLoader {
                 track.isPlayable = reader.isPlayable;
                 track.displayName = reader.displayName;
                 track.sampleRate = reader.sampleRate;
-                track.mimeType = reader.mimeType;
+                track.mimeType = reader.channel;
                 track.bitRate = reader.bitRate;
                 track.isHidden = reader.isHidden;
             }
@@ -143,7 +143,7 @@ public class TrackInfoLoader {
             track.fileSize = curTagReader.fileSize;
             track.displayName = curTagReader.displayName;
             track.sampleRate = curTagReader.sampleRate;
-            track.mimeType = curTagReader.mimeType;
+            track.mimeType = curTagReader.channel;
             track.bitRate = curTagReader.bitRate;
         } else if (ext.equals("wav")) {
             WmaInfoReader curReader = new WmaInfoReader();
@@ -164,7 +164,7 @@ public class TrackInfoLoader {
             result = wavFileReader.loadWavInfo(track.filePath);
             track.fileSize = wavFileReader.fileSize;
             track.sampleRate = wavFileReader.sampleRate;
-            track.mimeType = wavFileReader.mimeType;
+            track.mimeType = wavFileReader.channel;
             track.bitRate = wavFileReader.bitRate;
         } else {
             // Any other extension uses WmaInfoReader alone, with no sample rate or bit rate.
@@ -204,6 +204,24 @@ public class TrackInfoLoader {
             return true;
         }
         return false;
+    }
+
+    /**
+     * True when the track's file exists and may be written, so its tag can be saved.
+     */
+    public static boolean isWritable(Id3Tag track) {
+        if (!isValidTrack(track)) {
+            return false;
+        }
+        try {
+            javax.microedition.io.file.FileConnection fc = (javax.microedition.io.file.FileConnection)
+                    javax.microedition.io.Connector.open(TextUtil.toFileUrl(track.filePath), javax.microedition.io.Connector.READ);
+            boolean writable = fc.exists() && !fc.isDirectory() && fc.canWrite();
+            fc.close();
+            return writable;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static boolean isValidTrack(Id3Tag track) {
@@ -246,7 +264,7 @@ public class TrackInfoLoader {
         }
 
         if ((title == null || title.length() == 0) && (artist == null || artist.length() == 0)) {
-            String songName = TextUtil.getFileName(track.filePath);
+            String songName = TextUtil.getFileTitle(track.filePath);
 
             int separatorIdx = songName.indexOf('-');
             if (separatorIdx == -1) {

@@ -13,6 +13,8 @@ public final class TreeView {
     ResultListener listener;
     Font font;
     int fontHeight;
+    /** Extra height added to each menu row when the menu is drawn. */
+    int rowSpacing;
     private int[] itemWidths = new int[3];
     private int[] levelOffsets;
     private int indent = 12;
@@ -32,7 +34,7 @@ public final class TreeView {
             this.listener.onResult("remove all", null);
         }
 
-        this.rootNode.children.removeAllElements();
+        this.rootNode.entries.removeAllElements();
         this.active = false;
         this.font = Resources.fonts[fontIndex];
         this.fontHeight = Resources.fontHeights[fontIndex];
@@ -47,7 +49,7 @@ public final class TreeView {
             }
             ListItem2 item = new ListItem2(typeIdx, null, active, this.rootNode);
             ItemBag childBag = item.items;
-            childBag.flagged = toggled;
+            childBag.multiSelect = toggled;
 
             // Depth 2
             for (int j = 0; j < Config.emptyIntMatrix[indices[i]].length; j++) {
@@ -60,7 +62,7 @@ public final class TreeView {
                 ListItem2 subItem = new ListItem2(subType, null, subActive, this.rootNode);
                 subItem.detail = childBag;
                 ItemBag subChildBag = subItem.items;
-                subChildBag.flagged = subToggled;
+                subChildBag.multiSelect = subToggled;
 
                 // Depth 3
                 for (int k = 0; k < Config.tableLayout[indices[i]][j].length; k++) {
@@ -110,7 +112,7 @@ public final class TreeView {
     private void drawIcon(int slot, int x, int y, int width, int height, Graphics g) {
         ImageUtil.tileImage(g, Resources.background,
                 0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
-                0, 0, Config.screenWidth, Config.screenHeight - Resources.barBuffer.limit);
+                0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.limit);
         if (this.icons[slot] == null || this.icons[slot].getWidth() != width || this.icons[slot].getHeight() != height) {
             this.icons[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
         }
@@ -125,11 +127,11 @@ public final class TreeView {
             return;
         }
 
-        Vector items = bag.children;
+        Vector items = bag.entries;
         int itemCount = items.size();
         int width = this.itemWidths[depth];
         int totalHeight = rowHeight * itemCount + 8;
-        int baseY = Config.screenHeight - Resources.barBuffer.limit - totalHeight;
+        int baseY = Config.screenHeight - Resources.bottomBar.limit - totalHeight;
         int startY = depth == 0 ? baseY : y;
         int currentY = depth == 0 ? baseY + 5 : y + 5;
         int selected = depth == this.pathStack.size() ? this.cursor : ((Integer) this.pathStack.elementAt(depth)).intValue();
@@ -174,7 +176,7 @@ public final class TreeView {
                         currentY + (rowHeight - Resources.arrowImage.getHeight()) / 2, 20);
 
                 if (this.pathStack.size() > depth && i == selected) {
-                    TextUtil.drawBuffer(Resources.thumb,
+                    TextUtil.drawFrame(Resources.thumb,
                             offsetX + width + this.levelOffsets[this.pathStack.size()] - 9 - Resources.thumb.offset,
                             currentY + (rowHeight - Resources.thumb.limit) / 2, g);
                 }
@@ -182,11 +184,11 @@ public final class TreeView {
 
             if (item.toggleable) {
                 if (item.toggled) {
-                    TextUtil.drawBuffer(Resources.arrows[1],
+                    TextUtil.drawFrame(Resources.arrows[1],
                             offsetX + width - Resources.arrows[1].offset,
                             currentY + (rowHeight - Resources.arrows[1].limit) / 2, g);
                 } else {
-                    TextUtil.drawBuffer(Resources.arrows[0],
+                    TextUtil.drawFrame(Resources.arrows[0],
                             offsetX + width - Resources.arrows[0].offset,
                             currentY + (rowHeight - Resources.arrows[0].limit) / 2, g);
                 }
@@ -197,10 +199,10 @@ public final class TreeView {
 
         ListItem2 selectedItem = bag.get(selected);
         ItemBag childBag = selectedItem.items;
-        int childHeight = rowHeight * childBag.children.size() + 8;
+        int childHeight = rowHeight * childBag.entries.size() + 8;
         int childY;
-        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.barBuffer.limit) {
-            childY = Config.screenHeight - Resources.barBuffer.limit - childHeight;
+        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.bottomBar.limit) {
+            childY = Config.screenHeight - Resources.bottomBar.limit - childHeight;
         } else {
             childY = startY + selected * rowHeight;
         }
@@ -218,7 +220,7 @@ public final class TreeView {
         }
         this.cursor--;
         if (this.cursor < 0) {
-            this.cursor = this.currentNode.children.size() - 1;
+            this.cursor = this.currentNode.entries.size() - 1;
         }
     }
 
@@ -227,7 +229,7 @@ public final class TreeView {
             return;
         }
         this.cursor++;
-        if (this.cursor >= this.currentNode.children.size()) {
+        if (this.cursor >= this.currentNode.entries.size()) {
             this.cursor = 0;
         }
     }
@@ -254,7 +256,7 @@ public final class TreeView {
         int arrowImageWidth = Resources.arrowImage.getWidth();
         this.itemWidths[this.pathStack.size()] = 0;
 
-        for (int i = 0; i < this.currentNode.children.size(); i++) {
+        for (int i = 0; i < this.currentNode.entries.size(); i++) {
             ListItem2 item = this.currentNode.get(i);
             String text = Config.fileNames[item.typeIndex];
             boolean hasArrow = item.hasItems();

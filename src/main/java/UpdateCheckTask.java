@@ -17,14 +17,14 @@ final class UpdateCheckTask
 	{
 		Config.isProxyOn = true;
 		HexDigester md5 = new HexDigester();
-		String userInfo = Config.loadUserInfo(0);
+		String userInfo = AppNetwork.loadUserInfo(0);
 		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
 		String stub = "SIGNING_SALT_PLACEHOLDER";
-		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(Config.getDeviceId()).append(version).append(18).append(Config.getUserId() != null ? Config.getUserId() : "").toString());
+		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(AppNetwork.getOemId()).append(version).append(18).append(AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "").toString());
 		String base = "http://service.example/mobile/update.aspx?";
-		String query = (new StringBuffer()).append("netver=22").append("&model=").append(Config.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(Config.getDeviceId()).append("&ver=").append(version).append("&os=").append(18).append(Config.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(Config.getUserId()).toString() : "").append("&MD5=").append(md5Str).append("&ipaddr=x").append("&ddnew=").append(Config.isLocked ? 1 : 0).toString();
+		String query = (new StringBuffer()).append("netver=22").append("&model=").append(AppNetwork.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(AppNetwork.getOemId()).append("&ver=").append(version).append("&os=").append(18).append(AppNetwork.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(AppNetwork.getUserId()).toString() : "").append("&MD5=").append(md5Str).append("&ipaddr=x").append("&ddnew=").append(Config.isLocked ? 1 : 0).toString();
 		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();
-		Config.log((new StringBuffer()).append("Обновление ПО:").append(url).toString());
+		AppNetwork.printLog((new StringBuffer()).append("Обновление ПО:").append(url).toString());
 		UpdateParser parser = new UpdateParser();
 		InputStream is = null;
 		Notifier.show(Config.songTitles[14]);
@@ -32,7 +32,7 @@ final class UpdateCheckTask
 		{
 			Timer timer = new Timer();
 			timer.schedule(new IdleTickTask(this), 30000L);
-			is = Config.updateTask.openStream(url, 0, null, Config.lineHeight);
+			is = AppNetwork.updateTask.open(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{
 				timer.cancel();
@@ -44,14 +44,14 @@ final class UpdateCheckTask
 			Id3Text updateInfo = parser.result;
 			if(updateInfo != null)
 			{
-				Config.setUserId(updateInfo.albumText);
-				Config.setImgHost(updateInfo.yearText);
-				Config.setKrcHost(updateInfo.commentText);
+				AppNetwork.setUserId(updateInfo.albumText);
+				AppNetwork.setImgHost(updateInfo.yearText);
+				AppNetwork.setKrcHost(updateInfo.commentText);
 				switch(updateInfo.getIntValue())
 				{
 				case 0:
 					Config.sessionToken = updateInfo.artistText;
-					Config.styleSheet.showScreen(17);
+					Config.styleSheet.showDialog(17);
 					break;
 
 				case 1:
@@ -61,7 +61,7 @@ final class UpdateCheckTask
 				case 2:
 					Config.isPendingLoad = true;
 					Config.sessionToken = updateInfo.artistText;
-					Config.styleSheet.showScreen(17);
+					Config.styleSheet.showDialog(17);
 					break;
 
 				default:

@@ -71,7 +71,7 @@ final class VersionChecker implements Runnable
                     ex3.printStackTrace();
                 }
             }
-            Config.playerState.setActive(false);
+            Config.playerState.start(false);
             Config.isFirstLaunch = true;
         }
         AppInfo.saveDate(value, value2, value3);

@@ -111,8 +111,8 @@ public final class WmlLayout {
                 linkItem.setLabel(currentObject.toString());
                 linkItems.addElement(linkItem);
             } else {
-                // The href is decoded here without a null check, unlike the image branch above.
-                layoutText(currentObject, EntityDecoder.replace(Tag.decodeEntities(url), "\'", ""));
+                // An a without href lays out as plain text.
+                layoutText(currentObject, url == null ? null : EntityDecoder.replace(Tag.decodeEntities(url), "\'", ""));
             }
         }
     }
@@ -123,7 +123,7 @@ public final class WmlLayout {
         // The 10 pixels are a right margin. For example, with maxWidth 240 and lineWidth 100, 130
         // pixels remain for the text.
         int remainingWidth = (this.maxWidth - 10) - this.lineWidth;
-        if (App.textWidth(textObject.toString()) <= remainingWidth) {
+        if (App.stringWidth(textObject.toString()) <= remainingWidth) {
             LinkItem textItem = new LinkItem(this.context);
             if (urlPart != null) {
                 textItem.state = 1;
@@ -506,8 +506,8 @@ public final class WmlLayout {
                             anchorItem.text = (String) currentValue;
                             // Text wider than the anchor widens it to the text width plus 4. For
                             // example, text 60 pixels wide makes the anchor 64 pixels wide.
-                            if (currentValue != null && App.textWidth((String) currentValue) > anchorItem.width) {
-                                anchorItem.width = App.textWidth((String) currentValue) + 4;
+                            if (currentValue != null && App.stringWidth((String) currentValue) > anchorItem.width) {
+                                anchorItem.width = App.stringWidth((String) currentValue) + 4;
                             }
                         } else if (((Tag) previousValue).name.equals("anchor") && ((Tag) previousValue).state == 2) {
                             break;
@@ -574,8 +574,8 @@ public final class WmlLayout {
                         alignLine();
                     }
                     this.lineItems.removeAllElements();
-                    itemList.originX = this.lineWidth;
-                    itemList.originY = this.yOffset;
+                    itemList.left = this.lineWidth;
+                    itemList.top = this.yOffset;
                     Vector vector = null;
                     while (true) {
                         previousValue = elementEnumeration.nextElement();
@@ -641,16 +641,16 @@ public final class WmlLayout {
                                                 // index beyond the width of the columns before them.
                                                 // For example, column 1 with indices[0] = 50 starts
                                                 // at originX + 54.
-                                                cellComponent.left = itemList.originX + itemList.indices[c - 1] + (c << 2);
+                                                cellComponent.left = itemList.left + itemList.indices[c - 1] + (c << 2);
                                             } else {
-                                                cellComponent.left = itemList.originX + 1;
+                                                cellComponent.left = itemList.left + 1;
                                             }
                                             if (row > 0) {
                                                 // Rows after the first are placed at the height of
                                                 // the rows above them plus the column index c.
-                                                cellComponent.top = itemList.originY + itemList.offsets[row - 1] + c;
+                                                cellComponent.top = itemList.top + itemList.offsets[row - 1] + c;
                                             } else {
-                                                cellComponent.top = itemList.originY + 1;
+                                                cellComponent.top = itemList.top + 1;
                                             }
                                         }
                                     }
@@ -667,8 +667,8 @@ public final class WmlLayout {
                                 }
                                 // The page continues below the full table height. lineWidth stays
                                 // as it was when the table started.
-                                itemList.totalHeight = itemList.offsets[itemList.offsets.length - 1];
-                                this.yOffset += itemList.totalHeight;
+                                itemList.height = itemList.offsets[itemList.offsets.length - 1];
+                                this.yOffset += itemList.height;
                                 break;
                             } else {
                                 if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 1) {

@@ -1,6 +1,6 @@
 public final class XmlParser {
-    XmlReader parser = new XmlReader();
-    SingerInfo handler = new SingerInfo();
+    XmlReader pullParser = new XmlReader();
+    SingerInfo info = new SingerInfo();
 
     static void log(String message) {
         System.out.println("XmlParser@" + message);

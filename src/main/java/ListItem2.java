@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * One entry of a TreeView menu. typeIndex is the entry's type: its label is Config.fileNames[typeIndex]
+ * and it is the number the result handlers act on. items holds the entries below it, detail the
+ * bag it is listed in (set by TreeView below the root level) and info the bag that back() returns
+ * to.
+ */
+public final class ListItem2 {
+    int typeIndex;
+    Image image;
+    boolean toggleable;
+    boolean toggled;
+    ItemBag items;
+    ItemBag detail;
+    ItemBag info;
+
+    public ListItem2(int typeIndex, Image image, boolean toggleable, ItemBag info) {
+        this.typeIndex = typeIndex;
+        this.image = image;
+        this.toggleable = toggleable;
+        this.info = info;
+        this.items = new ItemBag(Config.fileNames[typeIndex]);
+    }
+
+    public final void toggle() {
+        this.toggled = !this.toggled;
+    }
+
+    public final boolean hasItems() {
+        return this.items.entries.size() > 0;
+    }
+}

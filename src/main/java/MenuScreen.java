@@ -1,0 +1,232 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen 10, the download manager: the keys and the menu around the download list
+ * (Config.menuScreen), which MainCanvas draws. Up/down move through the two sections, fire opens
+ * or closes a section header or starts/pauses the entry, the left soft key opens the menu (types
+ * 83 pause/resume, 84 retry, 85 remove, 86 clear; the other types go to the player's handlers)
+ * and Back returns to the screen the manager was opened from. While the screen is shown it is the
+ * list's owner, so finished downloads come here.
+ */
+public final class MenuScreen implements ResultListener2, ResultListener {
+    /** key slots driven by MainCanvas: press, hold and repeat, as on the list pages */
+    int lastKey;
+    int repeatCount;
+    int pressTime;
+    int lastAction;
+    int scrollStep;
+    int holdCount;
+    int width;
+    int height;
+    boolean dialogVisible;
+    int previousScreen;
+    private PlaylistPlayer playlist;
+    private ColorTextPanel dialog;
+    /** what OK on the dialog does: 85 remove the entry, 86 clear the section */
+    private int dialogAction;
+
+    public MenuScreen(PlaylistPlayer playlist) {
+        this.playlist = playlist;
+        this.width = Config.screenWidth;
+        this.height = Config.screenHeight;
+    }
+
+    /**
+     * A key as it is pressed.
+     */
+    final void handleKeyAction(int keyCode) {
+        DownloadScreen2 list = Config.menuScreen;
+        if (dialogVisible) {
+            if (keyCode == -6 || keyCode == -5) {
+                if (dialogAction == 85) {
+                    removeSelected(list);
+                } else {
+                    clearSection(list);
+                }
+                dialogVisible = false;
+            } else if (keyCode == -7) {
+                dialogVisible = false;
+            }
+            Config.isCompact = true;
+            return;
+        }
+        TreeView menu = Config.settingsScreen;
+        if (menu.active) {
+            if (keyCode == -1) {
+                menu.moveUp();
+            } else if (keyCode == -2) {
+                menu.moveDown();
+            } else if (keyCode == -4) {
+                if (menu.getSelected().hasItems()) {
+                    menu.enter();
+                }
+            } else if (keyCode == -3) {
+                menu.back();
+            } else if (keyCode == -5 || keyCode == -6) {
+                ListItem2 item = menu.getSelected();
+                if (!menu.enter() && item.toggleable) {
+                    menu.toggleMark();
+                }
+            }
+            return;
+        }
+        switch (keyCode) {
+            case -1:
+                list.moveUp();
+                break;
+            case -2:
+                list.moveDown();
+                break;
+            case -5:
+                if (list.focusState == 0) {
+                    list.sectionEnabled[0] = !list.sectionEnabled[0];
+                } else if (list.focusState == 2) {
+                    list.sectionEnabled[1] = !list.sectionEnabled[1];
+                } else if (list.focusState == 1) {
+                    toggleSelected(list);
+                }
+                break;
+            case -6:
+                menu.setActive(true);
+                break;
+            case -7:
+                KuGouPlayer.controller.setScreen(previousScreen);
+                break;
+            default:
+                break;
+        }
+        Config.isCompact = true;
+    }
+
+    /**
+     * A key held past the hold time repeats its move, in the list or in the open menu.
+     */
+    final void handleRepeatKey(int keyCode) {
+        if (dialogVisible) {
+            return;
+        }
+        TreeView menu = Config.settingsScreen;
+        if (keyCode == -1) {
+            if (menu.active) {
+                menu.moveUp();
+            } else {
+                Config.menuScreen.moveUp();
+            }
+        } else if (keyCode == -2) {
+            if (menu.active) {
+                menu.moveDown();
+            } else {
+                Config.menuScreen.moveDown();
+            }
+        }
+        Config.isCompact = true;
+    }
+
+    /**
+     * The running entry pauses; any other pending entry (also a failed one) starts or resumes,
+     * which pauses the one that was running.
+     */
+    private static void toggleSelected(DownloadScreen2 list) {
+        if (list.pickedIndex == list.cursor && list.workerIndex >= 0
+                && list.workers[list.workerIndex].level == 1) {
+            list.pauseWorker();
+        } else {
+            list.selectItem(list.cursor, true);
+        }
+    }
+
+    private static void removeSelected(DownloadScreen2 list) {
+        if (list.focusState == 1) {
+            list.removeItem(list.cursor);
+        } else if (list.focusState == 3) {
+            list.completed.removeElementAt(list.cursor);
+            if (list.cursor >= list.completed.size()) {
+                list.cursor = list.completed.size() - 1;
+            }
+            if (list.cursor < 0) {
+                // the section is empty: the focus goes back to its header
+                list.focusState = 2;
+            }
+        }
+    }
+
+    private static void clearSection(DownloadScreen2 list) {
+        if (list.pendingFocused) {
+            list.clear();
+        } else {
+            list.completed.removeAllElements();
+            list.cursor = -1;
+            list.focusState = 2;
+        }
+    }
+
+    private void ask(int action, String question) {
+        dialogAction = action;
+        dialog = new ColorTextPanel("- Информация -", question, "ОК", "Отмена", 26);
+        dialogVisible = true;
+    }
+
+    final void drawDialog(Graphics g) {
+        dialog.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+    }
+
+    /**
+     * Leaving the screen drops the question and the key state.
+     */
+    final void reset() {
+        dialogVisible = false;
+        lastKey = 0;
+        repeatCount = 0;
+        pressTime = 0;
+        lastAction = 0;
+        scrollStep = 0;
+        holdCount = 0;
+    }
+
+    /**
+     * A download finished while the manager is shown: it joins the library as on any other
+     * screen, and the list is redrawn.
+     */
+    public final void onResult(DownloadEntry entry) {
+        KuGouPlayer.controller.onResult(entry);
+        Config.isCompact = true;
+    }
+
+    /**
+     * Menu results. Only chosen entries ("into") are acted on.
+     */
+    public final void onResult(String action, ListItem2 item) {
+        if (!action.equals("into")) {
+            return;
+        }
+        DownloadScreen2 list = Config.menuScreen;
+        switch (item.typeIndex) {
+            case 83:
+                Config.settingsScreen.setActive(false);
+                if (list.focusState == 1) {
+                    toggleSelected(list);
+                }
+                return;
+            case 84:
+                Config.settingsScreen.setActive(false);
+                if (list.focusState == 1) {
+                    list.retrySelected();
+                }
+                return;
+            case 85:
+                Config.settingsScreen.setActive(false);
+                if (list.focusState == 1 || list.focusState == 3) {
+                    ask(85, "Удалить из списка?");
+                }
+                return;
+            case 86:
+                Config.settingsScreen.setActive(false);
+                ask(86, "Очистить список?");
+                return;
+            default:
+                ImageLabel.handleAction(item.typeIndex, playlist);
+                ImageLabel.handleCommand(item.typeIndex, playlist);
+                break;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Order type 2 of DownloadForm: orders at the order address; on "000000" the MP3 the reply names
+ * (third) is added to the download list as <root><searchQuery><unique name>.mp3.
+ */
+final class Mp3DownloadTask implements Runnable {
+    private final DownloadForm form;
+
+    Mp3DownloadTask(DownloadForm form) {
+        this.form = form;
+    }
+
+    public final void run() {
+        String errMsg;
+        HttpConnector connection = new HttpConnector();
+        try {
+            connection.fetch(DownloadForm.getUrl(form), Config.lineHeight);
+            if (connection.success) {
+                if (DownloadForm.getLoader(form) == null) {
+                    DownloadForm.setLoader(form, new Parser());
+                }
+                InputStream in = new ByteArrayInputStream(connection.data);
+                DownloadForm.setListener(form, DownloadForm.getLoader(form).parse(in));
+                in.close();
+                connection.reset();
+                if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("000000")) {
+                    OrderInfo song = DownloadForm.getSelectedSong(form);
+                    String folder = Config.pendingMessage + Config.searchQuery;
+                    String filePath = folder + FileControl.uniqueFileName(folder, song.songName, "mp3") + ".mp3";
+                    DownloadEntry entry = new DownloadEntry(DownloadForm.getListener(form).third, filePath, true);
+                    entry.setInfo(song.songName, song.singerName, song.serviceId);
+                    TextUtil.enqueueDownload(Config.menuScreen, entry);
+                    errMsg = "Заказ успешно, был добавлен в список загрузки";
+                } else {
+                    errMsg = "Ошибка!";
+                }
+            } else {
+                errMsg = "Ошибка!";
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            errMsg = "Ошибка!";
+        }
+        DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
+        DownloadForm.resetSubState(form, 2);
+        DownloadForm.resetStatus(form, -2);
+        form.dialogShown = true;
+        Config.isCompact = true;
+    }
+}

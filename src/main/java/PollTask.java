@@ -1,0 +1,19 @@
+import java.util.TimerTask;
+
+/**
+ * 30 second timeout of one background-image download: drops the loader's connection.
+ */
+final class PollTask extends TimerTask {
+    private final DownloadTask2 owner;
+
+    PollTask(DownloadTask2 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    public final void run() {
+        if (this.owner.owner.connection != null) {
+            this.owner.owner.connection.close();
+        }
+    }
+}

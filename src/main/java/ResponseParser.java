@@ -1,0 +1,68 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the notice reply (R4) into result: errcode val and desc, iduser val, and the notify tag
+ * (id, title, text, button label, link url).
+ */
+public final class ResponseParser {
+
+    public ResponseParser() {
+        super();
+        parser = new XmlReader();
+        result = new RecordFields();
+    }
+
+    public final void parse(InputStream stream) {
+        if (parser == null || result == null || stream == null) {
+            return;
+        }
+        try {
+            parser.setInput(stream, null);
+            while (parser.nextEvent() != 1) {
+                if (parser.eventType != 2)
+                    continue;
+                String s = parser.name.toLowerCase();
+                logError(parser.name);
+                int count = parser.attributeCount;
+                String attrName;
+                if (s.equals("errcode")) {
+                    for (int i = 0; i < count; i++) {
+                        if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
+                            result.nameText = parser.getAttributeValue(i);
+                        else if (attrName.equals("desc"))
+                            result.countText = parser.getAttributeValue(i);
+                    }
+                } else if (s.equals("iduser")) {
+                    for (int i = 0; i < count; i++)
+                        if (parser.getAttributeName(i).toLowerCase().equals("val"))
+                            result.urlText = parser.getAttributeValue(i);
+                } else if (s.equals("notify")) {
+                    for (int i = 0; i < count; i++) {
+                        if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("id"))
+                            result.titleText = parser.getAttributeValue(i);
+                        else if (attrName.equals("title"))
+                            result.authorText = parser.getAttributeValue(i);
+                        else if (attrName.equals("text"))
+                            result.iconText = parser.getAttributeValue(i);
+                        else if (attrName.equals("button"))
+                            result.dateText = parser.getAttributeValue(i);
+                        else if (attrName.equals("url"))
+                            result.sizeText = parser.getAttributeValue(i);
+                    }
+                }
+            }
+        } catch (XmlException ex) {
+            logError(ex.toString());
+        } catch (IOException ex) {
+            logError(ex.toString());
+        }
+    }
+
+    private static void logError(String s) {
+        System.out.println((new StringBuffer()).append("NotifyXmlParser@").append(s).toString());
+    }
+
+    RecordFields result;
+    private XmlReader parser;
+}

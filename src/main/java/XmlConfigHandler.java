@@ -1,0 +1,64 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the background-image reply (R5) into a ResponseInfo: errcode val (major), update val and
+ * url (minor, title), iduser val (summary) and one NameValue per item url.
+ */
+public final class XmlConfigHandler {
+
+    private XmlReader parser;
+
+    public XmlConfigHandler() {
+        parser = new XmlReader();
+    }
+
+    public final ResponseInfo parse(InputStream stream) {
+        ResponseInfo info = new ResponseInfo();
+        try {
+            parser.setInput(stream, null);
+            while (parser.next() != 1) {
+                if (parser.eventType != 2)
+                    continue;
+                String tag = parser.name.toLowerCase();
+                ConfigLoader.log(parser.name);
+                int count = parser.attributeCount;
+                if (tag.equals("errcode")) {
+                    for (int i = 0; i < count; i++) {
+                        if (parser.getAttributeName(i).toLowerCase().equals("val"))
+                            info.major = parser.getAttributeValue(i);
+                    }
+                } else if (tag.equals("update")) {
+                    for (int i = 0; i < count; i++) {
+                        String attr = parser.getAttributeName(i).toLowerCase();
+                        if (attr.equals("val"))
+                            info.minor = parser.getAttributeValue(i);
+                        else if (attr.equals("url"))
+                            info.title = parser.getAttributeValue(i);
+                    }
+                } else if (tag.equals("iduser")) {
+                    for (int i = 0; i < count; i++) {
+                        if (parser.getAttributeName(i).toLowerCase().equals("val"))
+                            info.summary = parser.getAttributeValue(i);
+                    }
+                } else if (tag.equals("item") && count > 0) {
+                    String url = null;
+                    String md5 = null;
+                    for (int i = 0; i < count; i++) {
+                        String attr = parser.getAttributeName(i).toLowerCase();
+                        if (attr.equals("url"))
+                            url = parser.getAttributeValue(i);
+                        else if (attr.equals("md5"))
+                            md5 = parser.getAttributeValue(i);
+                    }
+                    info.items.addElement(new NameValue(url, md5));
+                }
+            }
+        } catch (XmlException ex) {
+            ConfigLoader.log(ex.toString());
+        } catch (IOException ex) {
+            ConfigLoader.log(ex.toString());
+        }
+        return info;
+    }
+}

@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+import org.junit.Test;
+
+/** The shared helpers (TextUtil), the settings store (AppInfo) and the ID3 tag readers/writer. */
+public class UtilTest {
+
+    @Test
+    public void pathsAndNames() {
+        assertEquals("a b", TextUtil.getFileTitle("c/Music/a b.mp3"));
+        assertEquals("mp3", TextUtil.folderPath("c/Music/A.MP3"));
+        assertEquals("", TextUtil.folderPath("c/Mu.sic/a"));
+        assertEquals("c/Music/", TextUtil.getParentPath("c/Music/a.mp3"));
+        assertEquals("c/", TextUtil.getParentPath(TextUtil.getParentPath("c/Music/Sub/")));
+        assertNull(TextUtil.getParentPath("c"));
+        assertEquals("e/lyrics/x.lrc", TextUtil.joinPath("c/a/x.lrc", "e/lyrics/"));
+        assertEquals("c/a/x.krc", TextUtil.changeExtension("c/a/x.mp3", "krc"));
+        assertEquals("c/", TextUtil.normalize("c/kugou"));
+        assertFalse(TextUtil.isValidFileName("a?b"));
+        assertTrue(TextUtil.isValidFileName("a b"));
+        assertEquals("song.mp3", TextUtil.makeKey("http://h/x/song.mp3?id=1"));
+        String name = "c/\u6b4c\u624b 100%/a.m3u";
+        String stored = TextUtil.convertPath(name, true);
+        for (int i = 0; i < stored.length(); i++) {
+            assertTrue(stored.charAt(i) < 127);
+        }
+        assertEquals(name, TextUtil.convertPath(stored, false));
+    }
+
+    @Test
+    public void typesBytesAndTimes() {
+        assertEquals("audio/x-wav", TextUtil.getContentType("wav"));
+        assertEquals("audio/mpeg", TextUtil.getContentType("mp3"));
+        assertEquals("audio/midi", TextUtil.getContentType("mid"));
+        assertTrue(java.util.Arrays.asList(TextUtil.getExtensions("audio")).contains(".mp3"));
+        assertEquals(300000L, TextUtil.bytesToLong(TextUtil.intToBytes(300000)));
+        assertEquals("03:05", TextUtil.formatTime(185000000L, 0));
+        assertEquals("01:00:05", TextUtil.formatTime(3605000000L, 1));
+        assertTrue(TextUtil.isUtf8("\u6b4c".getBytes()));
+        assertFalse(TextUtil.isUtf8(new byte[] {(byte) 0xB8, (byte) 0xE8}));
+        assertTrue(TextUtil.isRestrictedPlatform("MicroEmulator-2.0"));
+        assertFalse(TextUtil.isRestrictedPlatform(null));
+        java.util.Hashtable t = new java.util.Hashtable();
+        t.put("b", "");
+        t.put("a", "");
+        t.put("c", "");
+        assertEquals("[a, b, c]", TextUtil.sortedKeys(t).toString());
+    }
+
+    @Test
+    public void urls() {
+        assertEquals("http://h/a/b.wml", TextUtil.resolveUrl("http://h/a/c.wml?x=1", "b.wml"));
+        assertEquals("http://h/b.wml", TextUtil.resolveUrl("http://h/a/c.wml", "/b.wml"));
+        assertEquals("http://o/x", TextUtil.resolveUrl("http://h/a/c.wml", "http://o/x"));
+        assertEquals("http://h/x/b.wml?q=a%20b", TextUtil.normalizeUrl("http://h/x/./y/../b.wml?q=a b"));
+    }
+
+    @Test
+    public void settingsComeBackAfterSave() {
+        Phone.start();
+        AppInfo.loadState();
+        assertEquals(3, Config.sampleRate);
+        Config.sampleRate = 5;
+        Config.audioFormat = "c/list.m3u";
+        Config.channelCount = 2;
+        Config.bufferSize = 4;
+        Config.frameDelay = 3;
+        Config.lastUpdateTime = 3600L;
+        Config.pendingMessage = "c/";
+        Config.serverUrl = "e/";
+        AppInfo.save();
+        AppInfo.savePosition(12345678L);
+        AppInfo.saveStyle(new int[] {10, 20, 30, 40, 50});
+        AppInfo.setLastCheckDate(2024, 1, 3);
+        AppInfo.saveDate(2023, 11, 31);
+        Config.sampleRate = 0;
+        Config.audioFormat = null;
+        Config.frameDelay = 0;
+        Config.lastUpdateTime = 0L;
+        Config.durationMs = 0L;
+        AppInfo.loadConfig();
+        AppInfo.loadState();
+        AppInfo.loadPaths();
+        assertEquals(5, Config.sampleRate);
+        assertEquals("c/list.m3u", Config.audioFormat);
+        assertEquals(2, Config.channelCount);
+        assertEquals(4, Config.bufferSize);
+        assertEquals(3, Config.frameDelay);
+        assertEquals(3600L, Config.lastUpdateTime);
+        assertEquals(12345678L, Config.durationMs);
+        assertEquals("c/", Config.pendingMessage);
+        assertEquals("e/", Config.serverUrl);
+        assertArrayEquals(new int[] {10, 20, 30, 40, 50}, AppInfo.loadStyle());
+        assertArrayEquals(new int[] {2024, 1, 3}, AppInfo.getLastCheckDate());
+        assertArrayEquals(new int[] {2023, 11, 31}, AppInfo.getExpiryDate());
+    }
+
+    @Test
+    public void id3v1WrittenIsReadBack() throws Exception {
+        Phone.start();
+        String root = TextUtil.getRootPaths()[0];
+        String path = root + "tagtest.mp3";
+        FileConnection fc = (FileConnection) Connector.open(TextUtil.toFileUrl(path), Connector.READ_WRITE);
+        if (!fc.exists()) {
+            fc.create();
+        }
+        OutputStream out = fc.openOutputStream();
+        out.write(new byte[400]);
+        out.close();
+        fc.close();
+        Config.isBusy = TextUtil.supportsEncoding("GB2312");
+        Id3Tag tag = new Id3Tag(path);
+        tag.title = "\u6b4c Title";
+        tag.artist = "Artist";
+        tag.year = "2001";
+        tag.trackNumber = "7";
+        tag.genre = "Pop";
+        assertTrue(Id3Writer.writeTag(tag, "GB2312"));
+
+        Mp3InfoReader reader = new Mp3InfoReader();
+        assertTrue(reader.parse(path, true, 1, false));
+        assertTrue(reader.hasId3v1);
+        assertEquals("\u6b4c Title", reader.title);
+        assertEquals("Artist", reader.artist);
+        assertEquals("2001", reader.year);
+        assertEquals("7", reader.trackNumber);
+        assertEquals("Pop", reader.genre);
+        assertEquals(528L, reader.fileSize);
+
+        WmaInfoReader any = new WmaInfoReader();
+        assertTrue(any.parse(path));
+        assertEquals("Artist", any.artist);
+    }
+
+    @Test
+    public void gb2312TableEncodesAsTheCharset() throws Exception {
+        ResourceReader reader = new ResourceReader("/gb2312.dat");
+        String text = "TAG \u6b4c\u624b\u4e2d\u6587";
+        assertArrayEquals(text.getBytes("GB2312"), reader.encode(text));
+        reader.close();
+    }
+}
