@@ -31,7 +31,9 @@ public final class AlertHandler {
      */
     public final void showDialog(int n) {
         String[] row = Config.lyricLines[n];
-        show(new ColorTextPanel(row[0], row[1], row[2], row[3], Resources.dialogLayout[0]));
+        ColorTextPanel panel = new ColorTextPanel(row[0], row[1], row[2], row[3], Resources.dialogLayout[0]);
+        panel.dialogNumber = n;
+        show(panel);
     }
 
     public final boolean isShowing() {

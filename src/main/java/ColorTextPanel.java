@@ -38,6 +38,8 @@ public final class ColorTextPanel {
     public String description;
     public int offsetY;
     public int extraOffset;
+    /** The number of the predefined dialog shown in this panel (AlertHandler.showDialog), else -1. */
+    public int dialogNumber = -1;
 
     public ColorTextPanel(final String title, final String text, final String leftLabel, final String rightLabel, final int fontIndex) {
         this.scrollLine = 0;

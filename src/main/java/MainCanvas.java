@@ -2703,7 +2703,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     /**
-     * Every dialog result runs here. Dialogs are told apart by their text. OK/select (-6/-5) and
+     * Every dialog result runs here. Predefined dialogs are told apart by their number, the others
+     * by their text (the predefined texts are blank, so equal). OK/select (-6/-5) and
      * cancel (-7) are handled separately. The held-key state is cleared first so the closing key
      * is not replayed.
      */
@@ -2731,14 +2732,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (dialog.active && dialog.description != null) {
                     Config.proxyHost = dialog.description;
                     Config.openUrlPending = true;
-                } else if (dialog.toString().equals(Config.lyricLines[8][1])) {
+                } else if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(false);
-                } else if (dialog.toString().equals(Config.lyricLines[12][1])) {
+                } else if (dialog.dialogNumber == 12) {
                     // Clearing isDirty ends the frame loop, which saves and quits.
                     Config.isDirty = false;
-                } else if (dialog.toString().equals(Config.lyricLines[7][1])) {
+                } else if (dialog.dialogNumber == 7) {
                     showTagEditor(this.playlist.currentTrack);
-                } else if (dialog.toString().equals(Config.lyricLines[11][1])) {
+                } else if (dialog.dialogNumber == 11) {
                     boolean checksumValid = true;
                     // Compares every element. The first mismatch rejects the check and quits. When
                     // every element matches, loading continues (logo state 2).
@@ -2753,7 +2754,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else {
                         Config.isDirty = false;
                     }
-                } else if (dialog.toString().equals(Config.lyricLines[14][1])) {
+                } else if (dialog.dialogNumber == 14) {
                     Config.isPrefetching = false;
                     AppInfo.save();
                     try {
@@ -2761,7 +2762,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } catch (ConnectionNotFoundException e) {
                         Config.styleSheet.showDialog(9);
                     }
-                } else if (dialog.toString().equals(Config.lyricLines[17][1])) {
+                } else if (dialog.dialogNumber == 17) {
                     try {
                         if (Config.sessionToken != null) {
                             AppNetwork.openBrowser(Config.sessionToken, KuGouPlayer.instance);
@@ -2771,16 +2772,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     Config.isPendingSave = false;
                     Config.isPendingLoad = false;
-                } else if (dialog.toString().equals(Config.lyricLines[18][1])) {
+                } else if (dialog.dialogNumber == 18) {
                     Config.isDirty = false;
-                } else if (dialog.toString().equals(Config.lyricLines[23][1])) {
+                } else if (dialog.dialogNumber == 23) {
                     Config.isDirty = false;
                 } else if (dialog.toString()
                         .equals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430")) {
                     if (Config.mediaPlayer != null) {
                         Config.mediaPlayer.close();
                     }
-                } else if (dialog.toString().equals(Config.lyricLines[24][1])) {
+                } else if (dialog.dialogNumber == 24) {
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
@@ -2792,14 +2793,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
-                } else if (dialog.toString().equals(Config.lyricLines[28][1])) {
+                } else if (dialog.dialogNumber == 28) {
                     Config.playerState.start(true);
                 }
             } else if (dialog.hasRightLabel() && keyCode == -7) {
                 Config.styleSheet.close();
-                if (dialog.toString().equals(Config.lyricLines[8][1])) {
+                if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(true);
-                } else if (dialog.toString().equals(Config.lyricLines[14][1])) {
+                } else if (dialog.dialogNumber == 14) {
                     Config.isPrefetching = false;
                     AppInfo.save();
                     try {
@@ -2822,7 +2823,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } catch (ConnectionNotFoundException e) {
                         Config.styleSheet.showDialog(9);
                     }
-                } else if (dialog.toString().equals(Config.lyricLines[17][1])) {
+                } else if (dialog.dialogNumber == 17) {
                     Config.isPendingSave = false;
                     if (Config.isPendingLoad) {
                         Config.isDirty = false;

@@ -47,8 +47,8 @@ public final class Resources {
     // ---------------------------------------------------------------- images (loadImages)
 
     /**
-     * Soft key labels: 0 menu, 1 select, 2 cancel, 3 back, 4 OK, 5 refresh, 6 exit, 7 close,
-     * 8 order, 9 save, 10 delete, 11 ringtone.
+     * Soft key labels, e.g. 0 menu, 1 select, 2 cancel, 3 back, 4 OK, 5 refresh, 6 exit, 8 order,
+     * 11 ringtone.
      */
     static Image[] softKeyImages;
     /**

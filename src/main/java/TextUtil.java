@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static helpers shared by the whole program: platform checks, file names and paths, the
@@ -488,10 +489,12 @@ public final class TextUtil {
     // ---------------------------------------------------------------- drawing
 
     /**
-     * Draws a pixel frame (data = ARGB, offset = width, limit = height) at x, y with alpha.
+     * Draws a pixel frame (data = ARGB, offset = width, limit = height) at x, y with alpha. It goes
+     * through an RGB image, which keeps to the clip and translation: the host's drawRGB ignores
+     * both and throws for pixels off the screen.
      */
     public static void drawFrame(IntBuffer frame, int x, int y, Graphics g) {
-        g.drawRGB(frame.data, 0, frame.offset, x, y, frame.offset, frame.limit, true);
+        g.drawImage(Image.createRGBImage(frame.data, frame.offset, frame.limit, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---------------------------------------------------------------- ticker and messages

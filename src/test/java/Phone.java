@@ -1,19 +1,103 @@
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the MicroEmulator host once per test JVM (no MIDlet), so that RMS and
- * FileConnection work; the phone storage lives in a fresh folder under target/.
+ * Test helper: the MicroEmulator host in this JVM (RMS, FileConnection roots c/ and e/ under a
+ * fresh phone folder in target/), optionally with the MIDlet running as the emulator starts it,
+ * and the stand-in music service (stubs/) as the HTTP proxy on a free loopback port.
  */
 final class Phone {
     static File home;
+    static int port;
 
+    /** The host without the MIDlet. */
     static synchronized void start() {
+        start(new String[0]);
+    }
+
+    /** The host running the MIDlet, as the README's start command runs it. */
+    static synchronized MainCanvas launch() throws Exception {
+        start(new String[] { "--appclassloader", "system", "KuGouPlayer" });
+        waitFor("the MIDlet", new Condition() {
+            public boolean holds() {
+                return KuGouPlayer.controller != null;
+            }
+        }, 20000);
+        return KuGouPlayer.controller;
+    }
+
+    private static void start(String[] midlet) {
         if (home != null)
             return;
-        home = new File("target/phone-" + System.nanoTime());
-        System.setProperty("user.home", home.getAbsolutePath());
-        Headless.main(new String[] { "--impl", "org.microemu.cldc.file.FileSystem" });
+        home = new File("target/phone-" + System.nanoTime()).getAbsoluteFile();
+        new File(home, ".microemulator/filesystem/c").mkdirs();
+        new File(home, ".microemulator/filesystem/e").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("sms.outbox", new File(home, "sms-outbox.txt").getPath());
+        String[] args = new String[midlet.length + 2];
+        args[0] = "--impl";
+        args[1] = "org.microemu.cldc.file.FileSystem";
+        System.arraycopy(midlet, 0, args, 2, midlet.length);
+        Headless.main(args);
+    }
+
+    /** The phone storage folder of root c/. */
+    static File storage() {
+        return new File(home, ".microemulator/filesystem/c");
+    }
+
+    /** Starts the stand-in music service and points the host's HTTP at it, as start.sh does. */
+    static synchronized void startServer() throws IOException {
+        if (port != 0)
+            return;
+        String java = System.getProperty("java.home") + "/bin/java";
+        final Process server = new ProcessBuilder(java, "-cp", "target/classes", "musicservice.MusicService", "0",
+                "stubs/data").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        String first = out.readLine();
+        port = Integer.parseInt(first.replaceAll(".*127\\.0\\.0\\.1:(\\d+).*", "$1"));
+        Thread drain = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;)
+                        System.out.println("[server] " + line);
+                } catch (IOException e) {
+                }
+            }
+        };
+        drain.setDaemon(true);
+        drain.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key press and release on the canvas, as the phone's keypad sends them. */
+    static void press(MainCanvas canvas, int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
     }
 }
