@@ -117,8 +117,8 @@ public final class Config {
     public static final String[] menuItems = new String[] {"", "", "", "", "", "", "", "", "", "", ""};
 
     public static final String[] mimeTypes = new String[] {
-            "audio/mpeg", "audio/mpeg3", "audio/aac", "audio/x-ms-wma",
-            "audio/wma", "audio/wav", "audio/x-wav", "audio/amr",
+            "audio/mpeg", "audio/mpeg3", "audio/aac", "",
+            "", "audio/wav", "audio/x-wav", "audio/amr",
             "audio/mp4", "audio/midi", "audio/midi"
     };
 
