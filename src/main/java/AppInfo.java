@@ -154,8 +154,8 @@ public final class AppInfo {
     }
 
     /**
-     * Writes the settings, the player state (without the position, see savePosition), the paths
-     * and the user id.
+     * Writes the settings, the player state (without the position, see savePosition), the paths,
+     * the user id and the id of the last server notice shown (Config.currentUrl).
      */
     public static void save() {
         RmsStore s = store();
@@ -197,6 +197,9 @@ public final class AppInfo {
         String userId = AppNetwork.getUserId();
         if (userId != null) {
             s.writeChars(KEY_USER_ID, userId.toCharArray());
+        }
+        if (Config.currentUrl != null) {
+            s.writeChars(KEY_AD_IDS, Config.currentUrl.toCharArray());
         }
     }
 
@@ -270,8 +273,8 @@ public final class AppInfo {
     }
 
     /**
-     * The ids of the server notices already received, as the notice request sends them ("" when
-     * none).
+     * The id of the last server notice received, as save() wrote it and the notice request sends
+     * it ("" when none).
      */
     public static String getAdIds() {
         return readString(store(), KEY_AD_IDS, "");

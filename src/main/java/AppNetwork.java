@@ -120,6 +120,8 @@ public final class AppNetwork {
 			// Written only after both stores are saved, so the id2 file holds the digit string
 			// that was encoded.
 			if (umbFileExists == false){
+				FileControl.createDirectory(Config.pendingMessage + "MusicPlayer/");
+				FileControl.createDirectory(Config.pendingMessage + "MusicPlayer/data/");
 				FileControl.writeFile(Config.pendingMessage + "MusicPlayer/data/"
 						+ "id2", reIMEI.getBytes("UTF-8"));
 			}

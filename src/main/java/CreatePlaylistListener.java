@@ -21,7 +21,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 
 	public final void commandAction(Command c, Item item) {
 		// 确定
-		if (c.getLabel().equals(Config.artistNames[17])) {
+		if (c.getCommandType() == Command.OK) {
 			String playlistName = nameField.getString();
 			System.out.println(playlistName);
 			// The name must pass the file name check and be non-empty before anything is written.
@@ -71,7 +71,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 			}
-		} else if (c.getLabel().equals(Config.artistNames[53])) {
+		} else if (c.getCommandType() == Command.BACK) {
 			KuGouPlayer.display
 					.setCurrent(KuGouPlayer.controller);
 			canvas.setFullScreenMode(true);

@@ -187,6 +187,8 @@ public final class DownloadScreen implements WidgetListener {
             if (in != null) {
                 page = ConfigParser.parse(in);
                 if (page.status == 0) {
+                    // no request is made, so the page load's 30-second timer must not fire
+                    workerTimer.cancel();
                     return page;
                 }
             }
@@ -352,6 +354,8 @@ public final class DownloadScreen implements WidgetListener {
         String ext = info.songFormat != null && info.songFormat.length() > 0 ? info.songFormat : "mp3";
         String filePath = folder + FileControl.uniqueFileName(folder, info.songName, ext) + "." + ext;
         DownloadEntry entry = new DownloadEntry(fileUrl, filePath, true);
+        // the size the order gave: a song larger than the free space is refused
+        entry.total = info.songSize;
         entry.setInfo(info.songName, info.singerName, info.serviceId);
         TextUtil.enqueueDownload(Config.menuScreen, entry);
     }

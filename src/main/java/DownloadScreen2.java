@@ -489,8 +489,9 @@ public final class DownloadScreen2 {
 
     /**
      * Opens the target file for writing at the resume point, and returns null when the entry has
-     * no name. An existing file with progress resumes from its actual size, which overrides the
-     * stored downloaded value.
+     * no name. An existing file with progress is written from the stored downloaded value, the
+     * offset the Range request asked for (the file may be longer: it was still written after the
+     * list was saved).
      */
     private static OutputStream openFileStream(DownloadEntry item) {
         if (item.name == null) {
@@ -505,8 +506,6 @@ public final class DownloadScreen2 {
             if (exist) {
                 if (item.downloaded == 0) {
                     fc.truncate(0);
-                } else {
-                    item.downloaded = fc.fileSize();
                 }
             } else {
                 fc.create();

@@ -17,12 +17,12 @@ final class EditEntryListener implements CommandListener {
 	}
 
 	/**
-	 * On the command whose label is name 17, it saves only when the entry is the song currently
+	 * On the OK command (label name 17), it saves only when the entry is the song currently
 	 * playing, otherwise it shows message 4. Every command then returns to the main controller in
 	 * full screen.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if(command.getLabel().equals(Config.artistNames[17])) {
+		if(command.getCommandType() == Command.OK) {
 			if(this.screen.playlist.currentTrack.equals(this.entry)) {
 				(new Thread(new NewEntryTask(this))).start();
 			} else {

@@ -9,6 +9,8 @@ public final class ItemBag {
     String name;
     Vector entries;
     boolean multiSelect;
+    /** The type of the entry this bag is listed under (ListItem2.typeIndex), -1 for a menu root. */
+    int typeIndex = -1;
 
     public ItemBag(String name) {
         this.name = name;

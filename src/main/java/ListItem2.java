@@ -21,6 +21,7 @@ public final class ListItem2 {
         this.toggleable = toggleable;
         this.info = info;
         this.items = new ItemBag(Config.fileNames[typeIndex]);
+        this.items.typeIndex = typeIndex;
     }
 
     public final void toggle() {

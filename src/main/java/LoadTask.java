@@ -115,17 +115,13 @@ final class LoadTask implements Runnable {
     }
 
     /**
-     * The file loadSingerPhoto reads for this track: by the artist tag under Config.serverUrl, or
-     * by the part of the file name before '-', '－' or ' ' under Config.pendingMessage. The suffix
-     * follows the image format: .jpg for JPEG, .png for PNG, none otherwise.
+     * The file loadSingerPhoto reads for this track under Config.serverUrl: by the artist tag, or
+     * by the part of the file name before '-', '－' or ' '. The suffix follows the image format:
+     * .jpg for JPEG, .png for PNG, none otherwise.
      */
     private String photoPath(byte[] data) {
-        String root;
         String singer = track.originalTitle;
-        if (singer != null) {
-            root = Config.serverUrl;
-        } else {
-            root = Config.pendingMessage;
+        if (singer == null) {
             String name = TextUtil.getFileTitle(track.filePath);
             int idx;
             if ((idx = name.indexOf('-')) == -1)
@@ -145,7 +141,7 @@ final class LoadTask implements Runnable {
         } else if (data.length > 3 && (data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
             suffix = ".png";
         }
-        return root + "KuGou/singerres/" + singer + suffix;
+        return Config.serverUrl + "KuGou/singerres/" + singer + suffix;
     }
 
     /**

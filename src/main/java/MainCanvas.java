@@ -181,6 +181,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // is cleared, reaching the date ends the loop.
                 if (!Config.isCentered) {
                     if (Config.lastUpdateTime <= TextUtil.today()) {
+                        // The timer is spent: it is switched off before the state is saved, so
+                        // the next start does not quit again.
+                        Config.isScrolling = false;
+                        Config.flags[16] = false;
                         break;
                     }
                 } else if (Config.lastUpdateTime > TextUtil.today()) {
@@ -951,6 +955,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             if (Config.isEnabled) {
                                                 AppNetwork.saveUserInfo(23000);
                                                 AppNetwork.startNoticeTask(23000);
+                                                AppNetwork.startAdTask(23000);
                                                 String versionPath = Config.pendingMessage + Config.savedPath + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
                                                 AppNetwork.checkUpdate(23000, false);
@@ -2784,7 +2789,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (dialog.dialogNumber == 24) {
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString()
-                        .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
+                        .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
                     this.clockScreen.setAutoSearch(false);
                 } else if (dialog.toString()
                         .equals("\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ")) {
@@ -2829,7 +2834,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Config.isDirty = false;
                     }
                 } else if (dialog.toString()
-                        .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n")) {
+                        .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
                     System.out.println("\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f");
                     this.clockScreen.restoreAutoNetworkItem();
                 }
@@ -3014,12 +3019,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
 
     /**
      * A finished download joins the library. The entry's name is the local path of the file; its
-     * url is the HTTP source.
+     * url is the HTTP source. The song list is reloaded only where it is shown (page 4).
      */
     public final void onResult(DownloadEntry entry) {
         Id3Tag song = new Id3Tag(entry.name);
         this.playlist.addSong(song);
-        this.songListScreen.refreshList();
+        refreshList();
         this.playlist.saveLibrary();
     }
 }

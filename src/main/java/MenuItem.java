@@ -119,6 +119,7 @@ public final class MenuItem
           // owner is used without a null check. That is safe only for items created through
           // addSubItem, which set the owner.
           owner.expanded = false;
+          owner.subMenuVisible = true;
         }
         break;
       }

@@ -120,7 +120,7 @@ public final class OnlineListScreen {
                             if (keyCode != -7) {
                                 break;
                             } else {
-                                Config.isFirstRun = false;
+                                Config.isFocused = false;
                                 stack = new int[3];
                                 stackTop = 0;
                                 KuGouPlayer.controller.setScreen(4);
@@ -131,7 +131,7 @@ public final class OnlineListScreen {
                     // Choosing the leading back entry behaves like leaving the screen and also
                     // discards the saved selection stack.
                     if (!hasSelection()) {
-                        Config.isFirstRun = false;
+                        Config.isFocused = false;
                         stack = new int[3];
                         stackTop = 0;
                         KuGouPlayer.controller.setScreen(4);
@@ -156,8 +156,8 @@ public final class OnlineListScreen {
                     }
                     if (hasSelection()) {
                         try {
-                            // While prefetching, the chosen value is stored as the user id and
-                            // screen 14 is shown instead of saving it over the network.
+                            // While prefetching, the chosen value is kept in Config.userId and
+                            // dialog 14 asks first; otherwise its page (ad.aspx, R=value) opens.
                             if (Config.isPrefetching) {
                                 Config.retryCount = 0;
                                 ListItem item = view.getSelectedItem();
@@ -259,9 +259,8 @@ public final class OnlineListScreen {
 
     // true when the list has entries and the selected one is not the leading "back" entry
     private boolean hasSelection() {
-        // The back entry is recognised by its label, so a data item with the same text also counts
-        // as no selection.
-        if (view.items.size() > 0 && !view.getSelectedItem().title.equals(Config.artistNames[18])) {
+        // The back entry is recognised by its place: loadMode always inserts it at index 0.
+        if (view.items.size() > 0 && view.getSelectedIndex() != 0) {
             return true;
         }
         return false;

@@ -187,7 +187,7 @@ final class PageLoader extends Thread
                     new Thread(new DelayedRedirect(this, name, currentUrl, delay)).start();
                 }
             }
-            else if (this.owner.onEvent != null && this.owner.onEvent.type.equals("ontimer") && this.owner.timer.delay != null) {
+            else if (this.owner.onEvent != null && this.owner.onEvent.type.equals("ontimer") && this.owner.timer.value != null) {
                 new Thread(new TimeoutTask2(this)).start();
             }
             System.out.println("Конец таймера");

@@ -391,12 +391,12 @@ public final class PlaylistPlayer {
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.serverUrl + "Melodia/lyrics/"))
+		if (! FileControl.createDirectory(Config.serverUrl + "KuGou/lyrics/"))
 		{
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.serverUrl + "Melodia/singerres/"))
+		if (! FileControl.createDirectory(Config.serverUrl + "KuGou/singerres/"))
 		{
 			return false;
 		}
@@ -1190,6 +1190,11 @@ public final class PlaylistPlayer {
 		int nextIndex=this.nextIndex;
 		
 		nextIndex = computeNext(nextIndex);
+		if (Config.frameDelay == 4 && shuffleOrder != null
+				&& shuffleCursor < shuffleOrder.length)
+		{
+			shuffleCursor++;
+		}
 
 		this.nextIndex = nextIndex;
 	}
@@ -1225,7 +1230,9 @@ public final class PlaylistPlayer {
 				if (shuffleOrder != null
 						&& shuffleCursor < shuffleOrder.length)
 				{					
-					nextIndex = shuffleOrder[shuffleCursor++];
+					// Only reads the cursor: page 3 calls this on every frame for the next
+					// title. advanceQueue moves the cursor on.
+					nextIndex = shuffleOrder[shuffleCursor];
 				}
 				break;
 			case 5:

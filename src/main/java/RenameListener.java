@@ -24,7 +24,7 @@ final class RenameListener implements CommandListener {
 	 * before renaming in a background thread.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if(command.getLabel().equals(Config.artistNames[17])) {
+		if(command.getCommandType() == Command.OK) {
 
 			boolean valid = true;
 			String newName;
@@ -98,7 +98,7 @@ final class RenameListener implements CommandListener {
 			return;
 		}
 
-		if(command.getLabel().equals(Config.artistNames[53])) {
+		if(command.getCommandType() == Command.BACK) {
 			KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 			this.screen.setFullScreenMode(true);
 		}

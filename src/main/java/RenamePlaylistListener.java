@@ -24,7 +24,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 	public final void commandAction(Command c, Item item) {
 
 		// 确定
-		if (c.getLabel().equals(Config.artistNames[17])) {
+		if (c.getCommandType() == Command.OK) {
 			System.out.println("Переименовать список!");
 			String playlistName = nameField.getString();
 			System.out.println(playlistName);
@@ -79,7 +79,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 			}
-		} else if (c.getLabel().equals(Config.artistNames[53])) {
+		} else if (c.getCommandType() == Command.BACK) {
 			KuGouPlayer.display
 					.setCurrent(KuGouPlayer.controller);
 			canvas.setFullScreenMode(true);

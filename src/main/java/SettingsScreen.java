@@ -1164,7 +1164,7 @@ public final class SettingsScreen implements ResultListener {
 										+ Config.lineHeight);
 						break;
 					}
-					if (this.selectedItem == 2) {
+					if (this.selectedItem == 3) {
 						// When the directory cannot be created, selectStoreDir leaves
 						// storeDirIndex unchanged, so the list index and the active directory can
 						// differ.
@@ -1553,7 +1553,7 @@ public final class SettingsScreen implements ResultListener {
 										Config.styleSheet
 												.show(new ColorTextPanel(
 														"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
-														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u0432\u0437\u0430\u0438\u043c\u043e\u0441\u0432\u044f\u0437\u044c \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439\n",
+														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!",
 														"\u041e\u041a",
 														"\u041e\u0442\u043c\u0435\u043d\u0430",
 														26));
@@ -1640,7 +1640,7 @@ public final class SettingsScreen implements ResultListener {
 								title = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0441\u0435\u0442\u0438";
 								break;
 							}
-							if (this.selectedItem == 2) {
+							if (this.selectedItem == 3) {
 								title = "Store Directory";
 								break;
 							}

@@ -180,14 +180,13 @@ public final class SingerPhotoLoader {
             if (idx != -1) {
                 singerName = singerImageKey.substring(0, idx).trim();
 
-                // This branch builds the path from Config.pendingMessage, not Config.serverUrl.
                 for (int i = 0, suffixCount = Config.imageSuffixes.length; i < suffixCount; i++) {
                     if (Config.isConnected) {
-                        this.currentPath = Config.pendingMessage
+                        this.currentPath = Config.serverUrl
                                 + "KuGou/singerres/" + singerName
                                 + Config.imageSuffixes[i];
                     } else {
-                        this.currentPath = Config.pendingMessage
+                        this.currentPath = Config.serverUrl
                                 + "KuGou/singerres/"
                                 + TextUtil.convertPath(singerName, true)
                                 + Config.imageSuffixes[i];

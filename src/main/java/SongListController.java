@@ -299,7 +299,7 @@ public final class SongListController implements ResultListener
                   repeatCounter = 0;
                }
 
-               itemList.selectNext();
+               itemList.selectPrevious();
             }
          }
          else if ( key == -2 )
@@ -317,7 +317,7 @@ public final class SongListController implements ResultListener
                   repeatCounter = 0;
                }
 
-               itemList.selectPrevious();
+               itemList.selectNext();
             }
          }
          // keys 1 and 3 jump a page up or down
@@ -788,7 +788,7 @@ public final class SongListController implements ResultListener
                      }
                   }
 
-                  itemList.selectNext();
+                  itemList.selectPrevious();
                }
             }
             else if ( key == -2 )
@@ -810,7 +810,7 @@ public final class SongListController implements ResultListener
                      }
                   }
 
-                  itemList.selectPrevious();
+                  itemList.selectNext();
                }
             }
             else if ( key == 49 )
@@ -1616,8 +1616,8 @@ public final class SongListController implements ResultListener
 
    private boolean hasSelectedSong()
    {
-      // The back row counts as no song, so select on it leaves the view.
-      return itemList.items.size() > 0 && !itemList.getSelectedItem().title.equals( Config.artistNames[18] );
+      // The back row (row 0, see addBackEntry) counts as no song, so select on it leaves the view.
+      return itemList.items.size() > 0 && itemList.getSelectedIndex() > 0;
    }
 
    private void addBackEntry()

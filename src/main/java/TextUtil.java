@@ -282,12 +282,14 @@ public final class TextUtil {
     }
 
     /**
-     * The free bytes on the storage root (Config.pendingMessage); 0 when it can't be read.
+     * The free bytes on the storage root (Config.pendingMessage, or the first root while it is not
+     * read yet: the download list is restored before it); 0 when it can't be read.
      */
     public static long getFreeSpace() {
         FileConnection fc = null;
         try {
-            fc = (FileConnection) Connector.open(toFileUrl(normalize(Config.pendingMessage)), Connector.READ);
+            String root = Config.pendingMessage.length() > 0 ? Config.pendingMessage : getRootPaths()[0];
+            fc = (FileConnection) Connector.open(toFileUrl(normalize(root)), Connector.READ);
             return fc.availableSize();
         } catch (Exception e) {
             e.printStackTrace();

@@ -159,7 +159,7 @@ public final class TreeView {
             }
 
             String text = Config.fileNames[item.typeIndex];
-            if (bag.name.equals(Config.fileNames[31])) {
+            if (bag.typeIndex == 31) {
                 int bracketPos = text.lastIndexOf('[');
                 String mainText = text.substring(0, bracketPos);
                 String bracket = text.substring(bracketPos);

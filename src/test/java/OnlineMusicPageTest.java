@@ -1,128 +1,108 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.Vector;
+import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 /**
- * Page 6 against a small local server used as the HTTP proxy: the home page is fetched and
- * cached, a ring-tone row is looked up (R9), its order dialog is confirmed, and the order reply's
- * file lands in the download list.
+ * J9 and J8 against the stand-in music service, in the started MIDlet: a ring tone searched on
+ * page 6 shows the order the server answers and, ordered, lands in the download list; `#` on a
+ * song asks the server for its ring-tone order and shows it in the order dialog.
  */
 public class OnlineMusicPageTest {
 
-    private static void waitIdle(DownloadScreen page) throws InterruptedException {
-        for (int i = 0; i < 200 && page.selectedTask() >= 0; i++) {
-            Thread.sleep(25);
-        }
+    private static MainCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startServer();
+        canvas = Phone.launch();
+        Phone.waitFor("the player page", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.screenState == 3;
+            }
+        }, 30000);
+    }
+
+    /** The text a dialog panel shows. */
+    private static String text(Object panel) throws Exception {
+        Field f = ColorTextPanel.class.getDeclaredField("text");
+        f.setAccessible(true);
+        return (String) f.get(panel);
+    }
+
+    private static void press(DownloadScreen page, int key) {
+        page.keyPressed(key);
+        page.keyReleased();
     }
 
     @Test
-    public void ringToneRowIsOrderedIntoTheDownloadList() throws Exception {
-        Phone.start();
-        File c = new File(Phone.home, ".microemulator/filesystem/c");
-        c.mkdirs();
-        Config.pendingMessage = "c/";
-        Config.savedPath = "";
-        Config.lastKey = "";
-        Config.searchQuery = "";
-        Config.lineHeight = 1;
-        Config.screenWidth = 240;
-        Config.screenHeight = 320;
-        Config.lastMessage = "max";
-        Resources.loadLayout("max");
-        Resources.loadSkin("max");
-        Config.menuScreen = new DownloadScreen2(1, 5, null);
-        if (Notifier.messages == null) {
-            // set up by MainCanvas in the application
-            Notifier.messages = new Vector();
-        }
-
-        final Vector paths = new Vector();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                String uri = ex.getRequestURI().toString();
-                paths.addElement(uri);
-                String body;
-                if (uri.indexOf("MusicList.aspx") != -1) {
-                    body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><result><errcode val=\"0\"/>"
-                            + "<item id=\"new\" name=\"New\" dir=\"1\"/>"
-                            + "<item id=\"2001\" name=\"Ring\" artist=\"Singer\" msg=\"2\"/></result>";
-                } else if (uri.indexOf("RingSearchOrder.aspx") != -1) {
-                    body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><result><errcode val=\"0\"/>"
-                            + "<orderinfo serviceid=\"S1\" url=\"http://media.example/r.mp3\" songsize=\"2048\""
-                            + " price=\"100\" songname=\"Ring\" singername=\"Singer\""
-                            + " downloadaddress=\"http://m.musicservice.example/order?id=2001\"/><msg val=\"2\"/></result>";
-                } else {
-                    body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><result><returncode>000000</returncode>"
-                            + "<returnaddress>http://m.musicservice.example/report</returnaddress>"
-                            + "<downloadaddress>http://media.example/ring.mp3</downloadaddress></result>";
-                }
-                byte[] bytes = body.getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", "text/xml");
-                ex.sendResponseHeaders(200, bytes.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(bytes);
-                out.close();
+    public void searchedRingToneIsOrderedIntoTheDownloadList() throws Exception {
+        final DownloadScreen page = Config.mainScreen;
+        canvas.setScreen(6);
+        Phone.waitFor("the home page", new Phone.Condition() {
+            public boolean holds() {
+                return page.selectedTask() < 0;
             }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            Graphics g = Image.createImage(240, 320).getGraphics();
-            DownloadScreen page = new DownloadScreen(null);
-            page.enter();
-            waitIdle(page);
-            page.drawContent(g, false);
-            assertTrue(new File(c, "index.xml").exists());
-            assertTrue(page.isListMode());
-
-            // search text, search button, page header, first row, second row
-            int[] keys = {-2, -2, -2, -2};
-            for (int i = 0; i < keys.length; i++) {
-                page.keyPressed(keys[i]);
-                page.keyReleased();
-                page.drawContent(g, false);
+        }, 10000);
+        // the text the search form's OK hands over, then the search button
+        DownloadScreen.setName(page, "Tones");
+        press(page, -2);
+        press(page, -5);
+        Phone.waitFor("the order", new Phone.Condition() {
+            public boolean holds() {
+                return page.isConfirming();
             }
-            page.keyPressed(-5);
-            page.keyReleased();
-            waitIdle(page);
-            page.drawContent(g, false);
-            assertTrue(page.isConfirming());
+        }, 10000);
+        Field panel = DownloadScreen.class.getDeclaredField("panel");
+        panel.setAccessible(true);
+        String order = text(panel.get(page));
+        assertTrue(order, order.indexOf("Tones") != -1 && order.indexOf("Bob") != -1 && order.indexOf("15K") != -1
+                && order.indexOf("1.00") != -1);
 
-            page.keyPressed(-6);
-            page.keyReleased();
-            waitIdle(page);
-            page.drawContent(g, false);
-            assertTrue(page.isConfirming());
-            assertEquals(1, Config.menuScreen.pending.size());
-            DownloadEntry entry = (DownloadEntry) Config.menuScreen.pending.elementAt(0);
-            assertEquals("http://media.example/ring.mp3", entry.url);
-            assertEquals("c/Ring.mp3", entry.name);
+        // Order: the service first answers a token, the order with it gives the file
+        press(page, -5);
+        Phone.waitFor("the download list", new Phone.Condition() {
+            public boolean holds() {
+                return Config.menuScreen.pending.size() == 1;
+            }
+        }, 10000);
+        DownloadEntry entry = (DownloadEntry) Config.menuScreen.pending.elementAt(0);
+        assertEquals("http://m.musicservice.example/songs/Bob%20-%20Tones.wav", entry.url);
+        assertEquals(Config.pendingMessage + "KuGou/ring/Tones.wav", entry.name);
+        assertEquals(16044L, entry.total);
 
-            page.keyPressed(-6);
-            page.keyReleased();
-            assertFalse(page.isBusy());
-            assertTrue(((String) paths.elementAt(1)).indexOf("RingSearchOrder.aspx?k=Ring") != -1);
-            assertEquals("http://m.musicservice.example/order?id=2001", paths.elementAt(2));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
-        }
+        // fire on the entry in the download manager: the finished file joins the library (a
+        // song under a minute is filed with the ring tones)
+        Config.menuScreen.selectItem(0, false);
+        Phone.waitFor("the finished download", new Phone.Condition() {
+            public boolean holds() {
+                return Config.menuScreen.completed.size() == 1;
+            }
+        }, 10000);
+        assertEquals(16044L, new java.io.File(Phone.home, ".microemulator/filesystem/" + entry.name).length());
+        assertTrue(canvas.playlist.ringtones.contains(new Id3Tag(entry.name)));
+    }
+
+    @Test
+    public void hashKeyShowsTheRingToneOrderOfTheSong() throws Exception {
+        final DownloadForm form = Config.playlistScreen;
+        Id3Tag song = new Id3Tag(Config.pendingMessage + "Music/track01.wav");
+        song.subtitle = "Tones";
+        song.originalTitle = "Bob";
+        // `#` takes the song, fire on the form sends the search
+        form.setSong(song, canvas.playlist);
+        form.startDownload();
+        Phone.waitFor("the order dialog", new Phone.Condition() {
+            public boolean holds() {
+                return form.dialogShown;
+            }
+        }, 10000);
+        ColorTextPanel dialog = DownloadForm.getDialog(form);
+        String order = text(dialog);
+        assertTrue(order, order.indexOf("Tones") != -1 && order.indexOf("Bob") != -1 && order.indexOf("1.00") != -1);
+        assertEquals("Заказ", dialog.leftLabel);
     }
 }

@@ -52,11 +52,16 @@ final class Phone {
 
     /** Starts the stand-in music service and points the host's HTTP at it, as start.sh does. */
     static synchronized void startServer() throws IOException {
+        startServer("stubs/data");
+    }
+
+    /** The same with another data folder (one a test changes while it runs). */
+    static synchronized void startServer(String data) throws IOException {
         if (port != 0)
             return;
         String java = System.getProperty("java.home") + "/bin/java";
         final Process server = new ProcessBuilder(java, "-cp", "target/classes", "musicservice.MusicService", "0",
-                "stubs/data").redirectErrorStream(true).start();
+                data).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();

@@ -288,7 +288,10 @@ public final class MusicService implements HttpHandler {
 
     // ---- R4: notices --------------------------------------------------------------------------
 
-    /** The first notice of version.properties whose id is not among the noteid the phone sends. */
+    /**
+     * The newest notice of version.properties, unless the phone has seen it: the noteid it sends
+     * names the last notice it showed, and that one and the older ones count as seen.
+     */
     private Reply notice(Request r) throws IOException {
         Xml x = new Xml();
         if (r.param("userid") == null) {
@@ -297,7 +300,8 @@ public final class MusicService implements HttpHandler {
         Properties v = versions();
         List<String> seen = Arrays.asList(String.valueOf(r.param("noteid")).toLowerCase(Locale.ROOT).split("[^a-z0-9]+"));
         for (String id : v.getProperty("notices", "").split("[ ,]+")) {
-            if (id.length() == 0 || seen.contains(id.toLowerCase(Locale.ROOT))) continue;
+            if (id.length() == 0) continue;
+            if (seen.contains(id.toLowerCase(Locale.ROOT))) break;
             String k = "notice." + id + ".";
             x.tag("errcode", "val", "0", "desc", "");
             x.idUser(r);
@@ -780,7 +784,7 @@ public final class MusicService implements HttpHandler {
         }
     }
 
-    /** A file's bytes; "Range: bytes=N-[M]" (or the app's "byte=N-") gets 206 and Content-Range. */
+    /** A file's bytes; "Range: bytes=N-[M]" gets 206 and Content-Range, any other unit is ignored (200). */
     static Reply ranged(Request r, byte[] bytes, String type) {
         String range = r.header("Range");
         long len = bytes.length;
@@ -788,7 +792,7 @@ public final class MusicService implements HttpHandler {
             String spec = range.trim().toLowerCase(Locale.ROOT);
             int eq = spec.indexOf('=');
             String unit = eq > 0 ? spec.substring(0, eq).trim() : "";
-            if ((unit.equals("bytes") || unit.equals("byte")) && spec.indexOf(',') < 0 && spec.indexOf('-', eq) > 0) {
+            if (unit.equals("bytes") && spec.indexOf(',') < 0 && spec.indexOf('-', eq) > 0) {
                 try {
                     String first = spec.substring(eq + 1, spec.indexOf('-', eq)).trim();
                     String last = spec.substring(spec.indexOf('-', eq) + 1).trim();

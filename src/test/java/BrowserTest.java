@@ -1,0 +1,232 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J11: the WML browser on the stand-in service's pages, opened as the player's links open it
+ * (AppNetwork.openBrowser) and driven by the keys of its canvas. One MIDlet run, tests in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserTest {
+    static MainCanvas2 browser;
+    static App page;
+
+    @Test
+    public void a_pageIsLaidOutWithLinksFollowedAndTheMenuNavigatesAndCloses() throws Exception {
+        open("http://portal.example/");
+        assertEquals("[CommonInterface/Musiconline.aspx, image.wml, form.wml, timer.wml]", links().toString());
+        assertTrue(text(), text().contains("Songs, singers and news for your player."));
+        assertEquals("CommonInterface/Musiconline.aspx", page.selected.text);
+        key(-2);
+        assertEquals("image.wml", page.selected.text);
+        key(-5);
+        loaded("http://portal.example/image.wml");
+        Field image = ImageLink.class.getDeclaredField("image");
+        image.setAccessible(true);
+        assertNotNull(image.get(page.getItem(0)));
+        // menu: Навигация > Назад, Вперед, Обновить
+        navigate(0);
+        loaded("http://portal.example/");
+        assertEquals("image.wml", page.selected.text);
+        navigate(2);
+        loaded("http://portal.example/image.wml");
+        long bytes = App.downloadedBytes;
+        navigate(1);
+        loaded("http://portal.example/image.wml");
+        assertTrue(App.downloadedBytes > bytes);
+        // Закрыть: back to the player, its screen rebuilt
+        key(-6);
+        key(-1);
+        key(-5);
+        Phone.waitFor("the player", new Phone.Condition() {
+            public boolean holds() {
+                return KuGouPlayer.display.getCurrent() == KuGouPlayer.controller;
+            }
+        }, 5000);
+        assertNotNull(KuGouPlayer.controller.offscreen);
+        assertFalse(KuGouPlayer.controller.suspended);
+        // opened again, the right soft key is the home page shortcut
+        open("http://portal.example/form.wml");
+        key(-7);
+        loaded("http://portal.example");
+    }
+
+    @Test
+    public void b_formSendsItsFieldsByPostAndGet() throws Exception {
+        open("http://portal.example/form.wml");
+        fill("Blue sky", 1);
+        key(-2);
+        key(-5);
+        loaded("http://portal.example/result.wml");
+        assertTrue(text(), text().contains("You searched for \"Blue sky\" in rock."));
+        open("http://portal.example/form.wml");
+        fill("Blue sky", 2);
+        key(-2);
+        key(-2);
+        key(-5);
+        loaded("http://portal.example/result.wml?q=Blue+sky&genre=tones");
+        assertTrue(text(), text().contains("You searched for \"Blue sky\" in tones."));
+    }
+
+    @Test
+    public void c_cardTimerAndOntimerEventOpenTheirLinks() throws Exception {
+        open("http://portal.example/timer.wml");
+        loaded("http://portal.example/index.wml", 8000);
+        open("http://portal.example/ticker.wml");
+        // the go has no postfields: the program asks for index.wml?null
+        Phone.waitFor("the ontimer page", new Phone.Condition() {
+            public boolean holds() {
+                return page.currentUrl.startsWith("http://portal.example/index.wml") && !page.loading;
+            }
+        }, 6000);
+    }
+
+    @Test
+    public void d_songLinkGoesToTheDownloadList() throws Exception {
+        open("http://portal.example/image.wml");
+        assertEquals("http://music.example/songs/Alice%20-%20Morning.mp3", page.selected.text);
+        key(-5);
+        Phone.waitFor("the download entry", new Phone.Condition() {
+            public boolean holds() {
+                Vector pending = Config.menuScreen.pending;
+                return pending.size() > 0 && "http://music.example/songs/Alice%20-%20Morning.mp3"
+                        .equals(((DownloadEntry) pending.lastElement()).url);
+            }
+        }, 5000);
+        assertTrue(((DownloadEntry) Config.menuScreen.pending.lastElement()).name.endsWith(".mp3"));
+    }
+
+    /** Types q into the title field and picks the genre option, through their text box and list. */
+    static void fill(String q, int genre) throws Exception {
+        assertTrue(focused() instanceof EditItem);
+        key(-5);
+        ((TextBox) shown(TextBox.class)).setString(q);
+        command(Command.OK);
+        assertEquals(q, ((EditItem) focused()).text);
+        key(-2);
+        key(-5);
+        ((List) shown(List.class)).setSelectedIndex(genre, true);
+        command(Command.OK);
+        assertEquals(genre == 1 ? "rock" : "tones", ((ChoiceField) focused()).hint);
+    }
+
+    /** Opens the Навигация submenu and picks entry n (0 Назад, 1 Обновить, 2 Вперед). */
+    static void navigate(int n) throws Exception {
+        key(-6);
+        key(-1);
+        key(-1);
+        key(-4);
+        for (int i = 0; i < n; i++)
+            key(-2);
+        key(-5);
+    }
+
+    static void open(String url) throws Exception {
+        if (browser == null) {
+            Phone.startServer();
+            Phone.launch();
+            Phone.waitFor("the player", new Phone.Condition() {
+                public boolean holds() {
+                    return KuGouPlayer.display.getCurrent() == KuGouPlayer.controller;
+                }
+            }, 20000);
+        }
+        AppNetwork.openBrowser(url, KuGouPlayer.instance);
+        Phone.waitFor("the browser", new Phone.Condition() {
+            public boolean holds() {
+                return KuGouPlayer.display.getCurrent() instanceof MainCanvas2;
+            }
+        }, 5000);
+        browser = (MainCanvas2) KuGouPlayer.display.getCurrent();
+        page = browser.pageView;
+        loaded(url);
+    }
+
+    static void loaded(String url) throws Exception {
+        loaded(url, 5000);
+    }
+
+    static void loaded(final String url, long millis) throws Exception {
+        Phone.waitFor("page " + url, new Phone.Condition() {
+            public boolean holds() {
+                return url.equals(page.currentUrl) && !page.loading;
+            }
+        }, millis);
+    }
+
+    /** A key pressed and released on the browser canvas, each picked up by its loop. */
+    static void key(int code) throws Exception {
+        Phone.waitFor("the browser shown", new Phone.Condition() {
+            public boolean holds() {
+                return KuGouPlayer.display.getCurrent() == browser;
+            }
+        }, 5000);
+        browser.keyPressed(code);
+        Thread.sleep(150);
+        browser.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static Displayable shown(final Class<?> type) throws Exception {
+        Phone.waitFor(type.getName(), new Phone.Condition() {
+            public boolean holds() {
+                return type.isInstance(KuGouPlayer.display.getCurrent());
+            }
+        }, 5000);
+        return KuGouPlayer.display.getCurrent();
+    }
+
+    /** The soft key of the current screen's command of this type. */
+    static void command(int type) throws Exception {
+        Displayable d = KuGouPlayer.display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d))
+            if (((Command) c).getCommandType() == type) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        fail("no command of type " + type);
+    }
+
+    static UiComponent focused() {
+        return (UiComponent) page.listView.bag.entries.elementAt(page.listView.bag.focusIndex);
+    }
+
+    static java.util.List<String> links() {
+        java.util.List<String> links = new java.util.ArrayList<String>();
+        for (Object o : page.listView.bag.entries)
+            if (o instanceof LinkItem)
+                links.add(((LinkItem) o).text);
+        return links;
+    }
+
+    /** The page's text pieces, in page order. */
+    static String text() throws Exception {
+        Field label = LinkItem.class.getDeclaredField("label");
+        label.setAccessible(true);
+        StringBuffer sb = new StringBuffer();
+        for (Object o : page.pageItems)
+            if (o instanceof LinkItem && ((LinkItem) o).state == 0)
+                sb.append(label.get(o));
+        return sb.toString();
+    }
+}

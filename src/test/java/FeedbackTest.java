@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/**
+ * J14: the help screen (8) opened from the player page's menu, its message box, receiver form and
+ * result alert; Send goes through FeedbackSender and SmsSender to the SMS stand-in's outbox.
+ */
+public class FeedbackTest {
+    static MainCanvas canvas;
+
+    @Test
+    public void messageIsSentToTheNumberAndTheAlertSaysHowItWent() throws Exception {
+        Phone.startServer();
+        canvas = Phone.launch();
+        waitForPage(3);
+        Phone.waitFor("the scan box", new Phone.Condition() {
+            public boolean holds() {
+                return Config.isOverlay;
+            }
+        }, 20000);
+        Phone.press(canvas, -5);
+        // the start-up notice, if the service has one, is closed first
+        try {
+            Phone.waitFor("the notice", new Phone.Condition() {
+                public boolean holds() {
+                    return Config.styleSheet.isShowing();
+                }
+            }, 10000);
+        } catch (AssertionError none) {
+        }
+        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++)
+            Phone.press(canvas, Config.styleSheet.current().hasRightLabel() ? -7 : -6);
+        // menu > online (3rd) > help (5th)
+        int[] keys = { -6, -2, -2, -5, -2, -2, -2, -2, -5 };
+        for (int i = 0; i < keys.length; i++)
+            Phone.press(canvas, keys[i]);
+        waitForPage(8);
+
+        Phone.press(canvas, -6);
+        ((TextBox) shown(TextBox.class)).setString("Hello, player");
+        command(Command.OK);
+        Form receiver = (Form) shown(Form.class);
+        ((TextField) receiver.get(0)).setString("5551234");
+        command(Command.OK);
+        Alert alert = (Alert) shown(Alert.class);
+        assertEquals("Отправлено успешно!", alert.getString());
+        File outbox = new File(System.getProperty("sms.outbox"));
+        assertEquals("5551234\tHello, player\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        command(Command.OK);
+        shown(MainCanvas.class);
+
+        // no number: the send fails and says so; Back returns to the message, Exit to the screen
+        Phone.press(canvas, -6);
+        shown(TextBox.class);
+        command(Command.OK);
+        ((TextField) ((Form) shown(Form.class)).get(0)).setString("");
+        command(Command.OK);
+        Phone.waitFor("the failure", new Phone.Condition() {
+            public boolean holds() {
+                return KuGouPlayer.display.getCurrent() instanceof Alert
+                        && "Ошибка отправки!".equals(((Alert) KuGouPlayer.display.getCurrent()).getString());
+            }
+        }, 5000);
+        assertEquals(1, Files.readAllLines(outbox.toPath()).size());
+        command(Command.OK);
+        shown(MainCanvas.class);
+        Phone.press(canvas, -6);
+        shown(TextBox.class);
+        command(Command.OK);
+        shown(Form.class);
+        command(Command.BACK);
+        shown(TextBox.class);
+        command(Command.EXIT);
+        shown(MainCanvas.class);
+        assertEquals(8, canvas.screenState);
+        Phone.press(canvas, -7);
+        waitForPage(3);
+    }
+
+    static Displayable shown(final Class<?> type) throws Exception {
+        Phone.waitFor(type.getName(), new Phone.Condition() {
+            public boolean holds() {
+                return type.isInstance(KuGouPlayer.display.getCurrent());
+            }
+        }, 5000);
+        return KuGouPlayer.display.getCurrent();
+    }
+
+    /** The soft key of the current screen's command of this type. */
+    static void command(int type) throws Exception {
+        Displayable d = KuGouPlayer.display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d))
+            if (((Command) c).getCommandType() == type) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        fail("no command of type " + type);
+    }
+
+    static void waitForPage(final int page) throws Exception {
+        Phone.waitFor("page " + page, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                Field f = MainCanvas.class.getDeclaredField("transitioning");
+                f.setAccessible(true);
+                return canvas.screenState == page && !f.getBoolean(canvas);
+            }
+        }, 20000);
+    }
+}

@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/**
+ * J4 on page 4: create a playlist, add a song to it and remove it, rename the playlist, rename
+ * and delete a song file; and edit a song's tags, written back to the file as ID3v1. Each step is
+ * checked in the lists and on the phone storage.
+ */
+public class PlaylistEditTest {
+    private static MainCanvas canvas;
+
+    private static synchronized MainCanvas phone() throws Exception {
+        if (canvas == null)
+            canvas = LibraryTest.scannedPhone();
+        return canvas;
+    }
+
+    private static Object member(Class<?> c, String name, Object target) throws Exception {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (NoSuchFieldException e) {
+            Method m = c.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(target);
+        }
+    }
+
+    /** The user picks the command of this type (OK, BACK) on the form shown or on its first item. */
+    private static void pick(int type, boolean onItem) throws Exception {
+        Displayable form = KuGouPlayer.display.getCurrent();
+        assertTrue(form instanceof Form);
+        Object on = onItem ? ((Form) form).get(0) : form;
+        Vector cmds = (Vector) member(onItem ? Item.class : Displayable.class, onItem ? "commands" : "getCommands", on);
+        Object listener = member(onItem ? Item.class : Displayable.class, onItem ? "commandListener" : "getCommandListener", on);
+        for (int i = 0; i < cmds.size(); i++) {
+            Command c = (Command) cmds.elementAt(i);
+            if (c.getCommandType() == type) {
+                if (onItem)
+                    ((ItemCommandListener) listener).commandAction(c, (Item) on);
+                else
+                    ((CommandListener) listener).commandAction(c, form);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
+    }
+
+    /** Types a name into the form's first field and picks OK, then waits for the background task. */
+    private static void name(String text, boolean onItem) throws Exception {
+        ((TextField) ((Form) KuGouPlayer.display.getCurrent()).get(0)).setString(text);
+        pick(Command.OK, onItem);
+        Phone.waitFor("the saving task", new Phone.Condition() {
+            public boolean holds() {
+                return Config.scrollOffset == 0;
+            }
+        }, 10000);
+    }
+
+    /** Main-menu row `row` of page 4, then row `sub` in it, with the keys. */
+    private static SongListController open(int row, int sub) throws Exception {
+        SongListController songs = canvas.songListScreen;
+        for (int i = 0; i < 5 && (songs.mode != 1 || Config.styleSheet.isShowing()); i++)
+            Phone.press(canvas, Config.styleSheet.isShowing() ? -5 : -7); // OK on a message, back in a list
+        assertEquals(1, songs.mode);
+        songs.itemList.setSelectedIndex(row);
+        Phone.press(canvas, -5);
+        if (sub >= 0)
+            songs.itemList.setSelectedIndex(sub);
+        return songs;
+    }
+
+    private static int row(SongListController songs, String title) {
+        Vector t = LibraryTest.titles(songs.itemList);
+        assertTrue(title + " in " + t, t.contains(title));
+        return t.indexOf(title) + 1;
+    }
+
+    private static String read(File f) throws Exception {
+        byte[] b = new byte[(int) f.length()];
+        FileInputStream in = new FileInputStream(f);
+        in.read(b);
+        in.close();
+        return new String(b, "UTF-8");
+    }
+
+    /** The entry of this type chosen in the page's option menu. */
+    private static void menu(SongListController songs, int type) throws Exception {
+        songs.onResult("into", new ListItem2(type, null, false, null));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void playlistsAndFilesAreEditedInTheListsAndOnTheStorage() throws Exception {
+        phone();
+        File c = Phone.storage();
+        // create: the last row of the playlists list, named in the form
+        SongListController songs = open(3, -1);
+        songs.itemList.setSelectedIndex(songs.itemList.items.size() - 1);
+        Phone.press(canvas, -5);
+        pick(Command.BACK, true); // back leaves the form and creates nothing
+        assertEquals(1, canvas.playlist.playlists.size());
+        Phone.press(canvas, -5);
+        name("fav", true);
+        File fav = new File(c, "Player/playerplaylist/fav.m3u");
+        assertEquals("#EXTM3U\n", read(fav));
+        songs = open(3, -1);
+        assertEquals("[mix, fav, ]", LibraryTest.titles(songs.itemList).toString());
+
+        // add a song from all songs through the playlist popup
+        songs = open(0, -1);
+        songs.itemList.setSelectedIndex(row(songs, "Alice - Evening"));
+        menu(songs, 33);
+        for (int i = 0; i < songs.popupMenu.count; i++)
+            if ("c/Player/playerplaylist/fav.m3u".equals(songs.popupMenu.getItemText(i)))
+                songs.popupMenu.selected = i;
+        Phone.press(canvas, -5);
+        Phone.waitFor("the playlist saved", new Phone.Condition() {
+            public boolean holds() {
+                return Config.scrollOffset == 0;
+            }
+        }, 10000);
+        assertEquals("#EXTM3U\nc/Music/Alice - Evening.wav\n", read(fav));
+
+        // remove it again inside the playlist
+        songs = open(3, -1);
+        songs.itemList.setSelectedIndex(row(songs, "fav"));
+        Phone.press(canvas, -5);
+        assertEquals("[Alice - Evening]", LibraryTest.titles(songs.itemList).toString());
+        songs.itemList.setSelectedIndex(1);
+        menu(songs, 47);
+        assertEquals("[]", LibraryTest.titles(songs.itemList).toString());
+        assertEquals("#EXTM3U\n", read(fav));
+
+        // rename the playlist
+        songs = open(3, -1);
+        songs.itemList.setSelectedIndex(row(songs, "fav"));
+        menu(songs, 15);
+        name("best", true);
+        assertFalse(fav.exists());
+        assertTrue(new File(c, "Player/playerplaylist/best.m3u").isFile());
+        songs = open(3, -1);
+        assertEquals("[mix, best, ]", LibraryTest.titles(songs.itemList).toString());
+
+        // rename a song file, then delete it
+        songs = open(0, -1);
+        songs.itemList.setSelectedIndex(row(songs, "Alice - Evening"));
+        menu(songs, 40);
+        name("Alice - Night", false);
+        assertFalse(new File(c, "Music/Alice - Evening.wav").exists());
+        assertTrue(new File(c, "Music/Alice - Night.wav").isFile());
+        songs = open(0, -1);
+        songs.itemList.setSelectedIndex(row(songs, "Alice - Night"));
+        menu(songs, 16);
+        Phone.waitFor("the delete", new Phone.Condition() {
+            public boolean holds() {
+                return Config.scrollOffset == 0;
+            }
+        }, 10000);
+        assertFalse(new File(c, "Music/Alice - Night.wav").exists());
+        assertEquals("[track01]", LibraryTest.titles(open(0, -1).itemList).toString());
+        assertEquals(1, canvas.playlist.trackList.size());
+    }
+
+    @Test
+    public void editedTagsAreWrittenToTheFileAsId3v1() throws Exception {
+        phone();
+        File song = new File(Phone.storage(), "Tagged/track01.wav");
+        long size = song.length();
+        SongListController songs = open(0, -1);
+        songs.itemList.setSelectedIndex(row(songs, "track01"));
+        menu(songs, 22);
+        Form form = (Form) KuGouPlayer.display.getCurrent();
+        assertEquals("Sunrise", ((TextField) form.get(0)).getString());
+        assertEquals("Carol", ((TextField) form.get(1)).getString());
+        ((TextField) form.get(0)).setString("Sunset");
+        ((TextField) form.get(1)).setString("Dave");
+        pick(Command.OK, false);
+
+        assertEquals(size, song.length()); // the old tag is overwritten, not appended to
+        RandomAccessFile f = new RandomAccessFile(song, "r");
+        byte[] tag = new byte[128];
+        f.seek(size - 128);
+        f.readFully(tag);
+        f.close();
+        assertEquals("TAGSunset", new String(tag, 0, 9, "ISO-8859-1"));
+        assertEquals("Dave", new String(tag, 33, 4, "ISO-8859-1"));
+        assertEquals(0, tag[37]);
+        assertEquals(13, tag[127]); // the genre kept (Pop)
+        Vector artists = LibraryTest.titles(open(2, -1).itemList);
+        assertTrue(artists.contains("Dave"));
+        assertFalse(artists.contains("Carol"));
+    }
+}
