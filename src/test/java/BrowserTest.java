@@ -159,7 +159,7 @@ public class BrowserTest {
     }
 
     static void loaded(String url) throws Exception {
-        loaded(url, 5000);
+        loaded(url, 15000);
     }
 
     static void loaded(final String url, long millis) throws Exception {

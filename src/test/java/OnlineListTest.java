@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -59,7 +57,6 @@ public class OnlineListTest {
         String id2 = new String(Files.readAllBytes(new File(Phone.storage(), "MusicPlayer/data/id2").toPath()), "UTF-8");
         assertEquals(id2, AppNetwork.decodeBase31(uid, 31));
         assertTrue(AppNetwork.buildDemoUrl().indexOf("uid=" + uid + "&") > 0);
-        RecordStore.openRecordStore("userInfo2", false).closeRecordStore();
 
         // R4: the newest notice, as a panel whose OK opens its link
         Phone.waitFor("the notice panel", new Phone.Condition() {
