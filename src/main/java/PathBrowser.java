@@ -9,6 +9,8 @@ public final class PathBrowser
     IntBuffer settings;
     int settingsWidth;
     int settingsHeight;
+    /** Index in Config.artistNames of the title (the blank titles are all equal): 3 the rescan browser. */
+    int titleIndex = -1;
     
     /**
      * Starts the list at the file system roots.

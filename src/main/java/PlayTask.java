@@ -15,7 +15,7 @@ final class PlayTask implements Runnable
       Config.bannerY = Config.bannerOffset;
       // When the browser was opened as the rescan browser, the navigator is shown before
       // the scan, and updateTrackList is called with mode 0 (replace) instead of 1 (add).
-      if (owner.pathBrowser.engine.title.equals(Config.artistNames[3]))
+      if (owner.pathBrowser.titleIndex == 3)
       {
         Config.listScreen.reset();
         Config.navigator.reset();

@@ -2291,6 +2291,8 @@ public final class SettingsScreen implements ResultListener {
 				Config.settingsScreen.setActive(false);
 				switch (listItem2.typeIndex) {
 				case 56: {
+					// Leaves like back on the main menu, which saves the custom equalizer first.
+					AppInfo.saveStyle(this.styleData);
 					this.leaveScreen();
 					KuGouPlayer.controller.setScreen(this.lastScreen);
 					break;

@@ -1382,6 +1382,7 @@ public final class SongListController implements ResultListener
                Config.isShuffle = true;
                Config.isCompact = true;
                pathBrowser = new PathBrowser( Config.artistNames[3] );
+               pathBrowser.titleIndex = 3;
                Notifier.show( Config.songTitles[13] );
                Config.dialogOffset = Resources.dialogFrame.limit - 20;
                Config.sampleCount = 1;

@@ -27,6 +27,8 @@ public final class TreeView {
         this.pathStack = new Vector();
         this.cursor = 0;
         this.active = false;
+        // until a page sets its menu (page 6 has none), as a phone draws with no font set
+        this.font = Font.getDefaultFont();
     }
 
     public final void setItems(byte[] indices, int fontIndex) {

@@ -87,6 +87,16 @@ public class LibraryTest {
         return canvas;
     }
 
+    /** A key press on page 4, once the list has handled it (and finished sliding). */
+    static void key(final MainCanvas canvas, int key) throws Exception {
+        Phone.press(canvas, key);
+        Phone.waitFor("the list", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.songListScreen.pendingKey == 0 && !canvas.songListScreen.scrolling;
+            }
+        }, 5000);
+    }
+
     static Vector titles(ItemList list) {
         Vector v = new Vector();
         for (int i = 1; i < list.items.size(); i++)
@@ -98,9 +108,9 @@ public class LibraryTest {
     static Vector open(MainCanvas canvas, int row) throws Exception {
         SongListController songs = canvas.songListScreen;
         songs.itemList.setSelectedIndex(row);
-        Phone.press(canvas, -5);
+        key(canvas, -5);
         Vector shown = titles(songs.itemList);
-        Phone.press(canvas, -7);
+        key(canvas, -7);
         assertEquals(1, songs.mode);
         return shown;
     }
@@ -117,21 +127,21 @@ public class LibraryTest {
         assertEquals("[Alice - Evening, track01]", open(canvas, 0).toString());
         SongListController songs = canvas.songListScreen;
         songs.itemList.setSelectedIndex(0);
-        Phone.press(canvas, -5);
+        key(canvas, -5);
         assertEquals(1, songs.itemList.getSelectedIndex()); // the first song, under the back row
-        Phone.press(canvas, -2); // down
+        key(canvas, -2); // down
         assertEquals(2, songs.itemList.getSelectedIndex());
-        Phone.press(canvas, -1); // up
+        key(canvas, -1); // up
         assertEquals(1, songs.itemList.getSelectedIndex());
-        Phone.press(canvas, -7);
+        key(canvas, -7);
         // in an artist: the untagged songs are under the blank unknown-artist row
         songs.itemList.setSelectedIndex(2);
-        Phone.press(canvas, -5);
+        key(canvas, -5);
         songs.itemList.setSelectedIndex(2);
-        Phone.press(canvas, -5);
+        key(canvas, -5);
         assertEquals("[Alice - Evening]", titles(songs.itemList).toString());
-        Phone.press(canvas, -7);
-        Phone.press(canvas, -7);
+        key(canvas, -7);
+        key(canvas, -7);
         assertEquals("[Carol, ]", open(canvas, 2).toString()); // the tag's artist, then the untagged songs
         assertEquals("[mix, ]", open(canvas, 3).toString()); // the playlist, then the "new playlist" row
         assertEquals("[c/Music/, c/Tagged/]", open(canvas, 4).toString());

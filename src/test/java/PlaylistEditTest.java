@@ -80,10 +80,10 @@ public class PlaylistEditTest {
     private static SongListController open(int row, int sub) throws Exception {
         SongListController songs = canvas.songListScreen;
         for (int i = 0; i < 5 && (songs.mode != 1 || Config.styleSheet.isShowing()); i++)
-            Phone.press(canvas, Config.styleSheet.isShowing() ? -5 : -7); // OK on a message, back in a list
+            LibraryTest.key(canvas, Config.styleSheet.isShowing() ? -5 : -7); // OK on a message, back in a list
         assertEquals(1, songs.mode);
         songs.itemList.setSelectedIndex(row);
-        Phone.press(canvas, -5);
+        LibraryTest.key(canvas, -5);
         if (sub >= 0)
             songs.itemList.setSelectedIndex(sub);
         return songs;
@@ -116,10 +116,10 @@ public class PlaylistEditTest {
         // create: the last row of the playlists list, named in the form
         SongListController songs = open(3, -1);
         songs.itemList.setSelectedIndex(songs.itemList.items.size() - 1);
-        Phone.press(canvas, -5);
+        LibraryTest.key(canvas, -5);
         pick(Command.BACK, true); // back leaves the form and creates nothing
         assertEquals(1, canvas.playlist.playlists.size());
-        Phone.press(canvas, -5);
+        LibraryTest.key(canvas, -5);
         name("fav", true);
         File fav = new File(c, "Player/playerplaylist/fav.m3u");
         assertEquals("#EXTM3U\n", read(fav));
@@ -133,7 +133,7 @@ public class PlaylistEditTest {
         for (int i = 0; i < songs.popupMenu.count; i++)
             if ("c/Player/playerplaylist/fav.m3u".equals(songs.popupMenu.getItemText(i)))
                 songs.popupMenu.selected = i;
-        Phone.press(canvas, -5);
+        LibraryTest.key(canvas, -5);
         Phone.waitFor("the playlist saved", new Phone.Condition() {
             public boolean holds() {
                 return Config.scrollOffset == 0;
@@ -144,7 +144,7 @@ public class PlaylistEditTest {
         // remove it again inside the playlist
         songs = open(3, -1);
         songs.itemList.setSelectedIndex(row(songs, "fav"));
-        Phone.press(canvas, -5);
+        LibraryTest.key(canvas, -5);
         assertEquals("[Alice - Evening]", LibraryTest.titles(songs.itemList).toString());
         songs.itemList.setSelectedIndex(1);
         menu(songs, 47);
