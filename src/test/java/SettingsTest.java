@@ -1,0 +1,255 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Calendar;
+
+import javax.microedition.amms.GlobalManager;
+import javax.microedition.amms.control.audioeffect.EqualizerControl;
+
+import org.junit.Assume;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * J12 and J13 through the running MIDlet and its keys: settings (screen 7) saved and read back
+ * through AppInfo and the RMS stores, an equalizer preset reaching the JSR-234 control, the alarm
+ * firing, and the sleep timer quitting the application (last, as it ends the MIDlet).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+    private static MainCanvas canvas;
+
+    @Test
+    public void alarmFiresOnceWithItsToneAndDialog() throws Exception {
+        page(7);
+        Calendar now = Calendar.getInstance();
+        int at = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 2;
+        Assume.assumeTrue(at < 24 * 60);
+        // a stale time from an earlier alarm must not fire when the alarm is switched on again
+        Config.startTime = System.currentTimeMillis() - 60000L;
+        press(-2);
+        press(-5);
+        assertTrue(settings().alarmPickerOpen);
+        Thread.sleep(300);
+        assertFalse(Config.styleSheet.isShowing());
+        int[] digits = { at / 600, at / 60 % 10, at % 60 / 10, at % 10 };
+        for (int i = 0; i < 4; i++) {
+            press(48 + digits[i]);
+            press(-4);
+        }
+        press(-5);
+        assertFalse(settings().alarmPickerOpen);
+        assertTrue(Config.isMuted);
+        Calendar alarm = Calendar.getInstance();
+        alarm.set(Calendar.HOUR_OF_DAY, Config.trackIndex);
+        alarm.set(Calendar.MINUTE, Config.playState);
+        alarm.set(Calendar.SECOND, 0);
+        assertEquals(alarm.getTimeInMillis(), Config.startTime, 2000L);
+        Config.isMuted = false;
+        new AlarmClock("alarmClock").load();
+        assertTrue(Config.isMuted);
+
+        // the clock reaches the alarm time
+        Config.startTime = System.currentTimeMillis();
+        Phone.waitFor("the alarm", new Phone.Condition() {
+            public boolean holds() {
+                return Config.styleSheet.isShowing() && Config.mediaPlayer != null;
+            }
+        }, 5000);
+        assertEquals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
+                Config.styleSheet.current().toString());
+        assertFalse(Config.isMuted);
+        new AlarmClock("alarmClock").load();
+        assertFalse(Config.isMuted);
+        press(-6);
+        Phone.waitFor("the dialog to close", new Phone.Condition() {
+            public boolean holds() {
+                return !Config.styleSheet.isShowing();
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void equalizerPresetAndCustomBandsReachTheControl() throws Exception {
+        page(5);
+        EqualizerControl eq = (EqualizerControl) GlobalManager
+                .getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
+        // sound mode list: Jazz (2) is preset 2, 20/50/50/50/80 % of -1200..1200 mB
+        press(-5);
+        press(-2);
+        press(-2);
+        press(-5);
+        assertEquals(2, Config.errorCode);
+        assertArrayEquals(new int[] { -720, 0, 0, 0, 720 }, levels(eq));
+        // custom: the editor opens; its soft-key menu picks preset 5, the first band is raised
+        press(-5);
+        for (int i = 0; i < 5; i++) {
+            press(-2);
+        }
+        press(-5);
+        assertEquals(7, Config.errorCode);
+        press(-6);
+        for (int i = 0; i < 5; i++) {
+            press(-2);
+        }
+        press(-5);
+        assertArrayEquals(new int[] { 480, 720, 240, -720, 720 }, levels(eq));
+        press(-4);
+        press(-1);
+        assertEquals(504, eq.getBandLevel(0));
+        press(-7);
+        press(-6); // leave through the page's soft-key menu
+        press(-2);
+        press(-5);
+        assertEquals(3, canvas.screenState);
+        assertArrayEquals(new int[] { 71, 80, 60, 20, 80 }, AppInfo.loadStyle());
+    }
+
+    @Test
+    public void settingsHoldThroughAppInfoAndTheStores() throws Exception {
+        page(2);
+        press(-5); // shuffle on, with the default repeat
+        assertEquals(4, Config.frameDelay);
+        page(4);
+        press(-2);
+        press(-2);
+        press(-5); // automatic network off asks first; OK switches it and automatic download off
+        assertTrue(Config.styleSheet.isShowing());
+        press(-6);
+        assertFalse(Config.isEnabled);
+        assertFalse(Config.isSeekable);
+        press(-2);
+        press(-5); // storage folder: the second root, its folders made
+        press(-2);
+        press(-5);
+        String root = Config.statusText[1];
+        assertEquals(root, Config.serverUrl);
+        assertTrue(new File(Phone.home, ".microemulator/filesystem/" + root + "KuGou/lyrics").isDirectory());
+        page(6);
+        for (int i = 0; i < 6; i++) {
+            press(-2);
+        }
+        press(-5); // the lyric font dialog: bold, middle size, saved with the left soft key
+        press(-5);
+        press(-2);
+        press(-2);
+        press(-5);
+        press(-6);
+        assertTrue(Config.isReady);
+        assertEquals(2, Config.repeatMode);
+
+        AppInfo.save();
+        Config.frameDelay = 0;
+        Config.isSeekable = true;
+        Config.isEnabled = true;
+        Config.isReady = false;
+        Config.repeatMode = 1;
+        Config.serverUrl = null;
+        AppInfo.loadConfig();
+        AppInfo.loadPaths();
+        new FlagStore("automatic").loadFlag();
+        new SettingStore("font").load();
+        assertEquals(4, Config.frameDelay);
+        assertFalse(Config.isSeekable);
+        assertFalse(Config.isEnabled);
+        assertTrue(Config.isReady);
+        assertEquals(2, Config.repeatMode);
+        assertEquals(root, Config.serverUrl);
+    }
+
+    @Test
+    public void sleepTimerQuitsAndIsSpent() throws Exception {
+        page(7);
+        press(-5); // the time picker opens on the current time
+        press(-5);
+        assertTrue(Config.isScrolling);
+        assertTrue(Config.flags[16]);
+        press(-5); // switched off: no quitting
+        assertFalse(Config.isScrolling);
+        assertFalse(Config.flags[16]);
+        press(-5);
+        press(-5);
+        assertTrue(Config.isScrolling);
+        // the picked time has passed today, so it waits for tomorrow; here the day has gone by
+        Config.isCentered = false;
+        Phone.waitFor("the quit", new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != KuGouPlayer.instance;
+            }
+        }, 10000);
+        Config.isScrolling = true;
+        AppInfo.loadConfig();
+        assertFalse(Config.isScrolling);
+        assertFalse(Config.flags[16]);
+    }
+
+    private static SettingsScreen settings() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("clockScreen");
+        f.setAccessible(true);
+        return (SettingsScreen) f.get(canvas);
+    }
+
+    /** The settings page shown (1 the main menu). */
+    private static int shown() throws Exception {
+        java.lang.reflect.Field f = SettingsScreen.class.getDeclaredField("screenType");
+        f.setAccessible(true);
+        return f.getInt(settings());
+    }
+
+    private static int[] levels(EqualizerControl eq) {
+        int[] levels = new int[5];
+        for (int i = 0; i < 5; i++) {
+            levels[i] = eq.getBandLevel(i);
+        }
+        return levels;
+    }
+
+    /** A key press; on the settings screen it waits until the frame loop has acted on it. */
+    private static void press(int key) throws Exception {
+        Phone.press(canvas, key);
+        final java.lang.reflect.Field f = SettingsScreen.class.getDeclaredField("pendingKeyPress");
+        f.setAccessible(true);
+        Phone.waitFor("the key", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return canvas.screenState != 7 || f.getInt(settings()) == 0;
+            }
+        }, 5000);
+    }
+
+    /** Opens settings page n as the user does: the soft-key menu of the player page, then rows. */
+    private static void page(final int n) throws Exception {
+        if (canvas == null) {
+            canvas = Phone.launch();
+            Phone.waitFor("the scan", new Phone.Condition() {
+                public boolean holds() {
+                    return Config.isOverlay && canvas.screenState == 3;
+                }
+            }, 30000);
+            press(-5);
+        }
+        if (canvas.screenState != 7) {
+            press(-6);
+            for (int i = 0; i < 9 && Config.settingsScreen.getSelected().typeIndex != 58; i++) {
+                press(-2);
+            }
+            press(-5);
+        }
+        Phone.waitFor("settings", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.screenState == 7;
+            }
+        }, 5000);
+        if (shown() == 1) {
+            press(-5);
+        }
+        for (int i = 0; i < 12 && shown() != n; i++) {
+            press(shown() < n ? -4 : -3);
+        }
+        assertEquals(n, shown());
+    }
+}
