@@ -70,6 +70,20 @@ public class StartExitTest {
         assertEquals(savedAt, restoredAt, 300000L);
     }
 
+    /**
+     * A start restores page 6 (the online music page) when the exit left from there, and draws it:
+     * a dialog closed on it slides out.
+     */
+    @Test
+    public void restartOnTheOnlineMusicPageDrawsIt() throws Exception {
+        File home = new File("target/phone-online-" + System.nanoTime()).getAbsoluteFile();
+        new File(home, ".microemulator/filesystem/c").mkdirs();
+        new File(home, ".microemulator/filesystem/e").mkdirs();
+        Phone.startServer();
+        assertEquals("3", session("online", home));
+        assertEquals("6", session("online", home));
+    }
+
     /** Runs one start of the MIDlet in its own JVM and returns the state line it printed. */
     private static String session(String mode, File home) throws Exception {
         String java = System.getProperty("java.home") + "/bin/java";
@@ -96,6 +110,8 @@ public class StartExitTest {
      * One start on the phone folder args[1] with the RMS kept in files. "exit": plays the first
      * song, pauses it after 1.5 s and leaves through the exit dialog. "restore": waits for the
      * loading to end. Both print the list, the song index, its path and the play position.
+     * "online": prints the page it started on, closes a dialog there if it is page 6, else goes
+     * to page 6; then exits.
      */
     public static void main(String[] args) {
         try {
@@ -117,6 +133,32 @@ public class StartExitTest {
             }
         }, 20000);
         final MainCanvas canvas = KuGouPlayer.controller;
+        if (args[0].equals("online")) {
+            Phone.waitFor("a page", new Phone.Condition() {
+                public boolean holds() {
+                    return canvas.screenState > 1 && (Config.scrollOffset == 0 || Config.isOverlay);
+                }
+            }, 20000);
+            pressUntil(canvas, -5, boxClosed());
+            System.out.println("STATE " + canvas.screenState);
+            if (canvas.screenState == 6) {
+                pressUntil(canvas, -7, new Phone.Condition() {
+                    public boolean holds() {
+                        return Config.styleSheet.isShowing();
+                    }
+                });
+                pressUntil(canvas, -7, new Phone.Condition() {
+                    public boolean holds() {
+                        return !Config.styleSheet.isShowing();
+                    }
+                });
+            } else {
+                pressUntil(canvas, -4, page(canvas, 4));
+                pressUntil(canvas, -4, page(canvas, 6));
+            }
+            exit(canvas);
+            return;
+        }
         waitForPage(canvas, 3);
         if (args[0].equals("exit")) {
             Phone.waitFor("the scan", new Phone.Condition() {
@@ -141,16 +183,7 @@ public class StartExitTest {
                 }
             });
             print(canvas);
-            pressUntil(canvas, -7, new Phone.Condition() {
-                public boolean holds() {
-                    return Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber == 12;
-                }
-            });
-            pressUntil(canvas, -6, new Phone.Condition() {
-                public boolean holds() {
-                    return MIDletBridge.getCurrentMIDlet() != KuGouPlayer.instance;
-                }
-            });
+            exit(canvas);
         } else {
             Phone.waitFor("the last song", new Phone.Condition() {
                 public boolean holds() {
@@ -160,6 +193,20 @@ public class StartExitTest {
             Thread.sleep(500);
             print(canvas);
         }
+    }
+
+    /** Leaves through the exit dialog (back key, then OK). */
+    private static void exit(MainCanvas canvas) throws Exception {
+        pressUntil(canvas, -7, new Phone.Condition() {
+            public boolean holds() {
+                return Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber == 12;
+            }
+        });
+        pressUntil(canvas, -6, new Phone.Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != KuGouPlayer.instance;
+            }
+        });
     }
 
     private static void print(MainCanvas canvas) {
