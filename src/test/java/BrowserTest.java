@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -116,13 +113,13 @@ public class BrowserTest {
     static void fill(String q, int genre) throws Exception {
         assertTrue(focused() instanceof EditItem);
         key(-5);
-        ((TextBox) shown(TextBox.class)).setString(q);
-        command(Command.OK);
+        ((TextBox) Phone.shown(TextBox.class)).setString(q);
+        Phone.command(Command.OK);
         assertEquals(q, ((EditItem) focused()).text);
         key(-2);
         key(-5);
-        ((List) shown(List.class)).setSelectedIndex(genre, true);
-        command(Command.OK);
+        ((List) Phone.shown(List.class)).setSelectedIndex(genre, true);
+        Phone.command(Command.OK);
         assertEquals(genre == 1 ? "rock" : "tones", ((ChoiceField) focused()).hint);
     }
 
@@ -181,30 +178,6 @@ public class BrowserTest {
         Thread.sleep(150);
         browser.keyReleased(code);
         Thread.sleep(150);
-    }
-
-    static Displayable shown(final Class<?> type) throws Exception {
-        Phone.waitFor(type.getName(), new Phone.Condition() {
-            public boolean holds() {
-                return type.isInstance(KuGouPlayer.display.getCurrent());
-            }
-        }, 5000);
-        return KuGouPlayer.display.getCurrent();
-    }
-
-    /** The soft key of the current screen's command of this type. */
-    static void command(int type) throws Exception {
-        Displayable d = KuGouPlayer.display.getCurrent();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(d))
-            if (((Command) c).getCommandType() == type) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
-        fail("no command of type " + type);
     }
 
     static UiComponent focused() {

@@ -3,14 +3,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -53,24 +49,24 @@ public class FeedbackTest {
         waitForPage(8);
 
         Phone.press(canvas, -6);
-        ((TextBox) shown(TextBox.class)).setString("Hello, player");
-        command(Command.OK);
-        Form receiver = (Form) shown(Form.class);
+        ((TextBox) Phone.shown(TextBox.class)).setString("Hello, player");
+        Phone.command(Command.OK);
+        Form receiver = (Form) Phone.shown(Form.class);
         ((TextField) receiver.get(0)).setString("5551234");
-        command(Command.OK);
-        Alert alert = (Alert) shown(Alert.class);
+        Phone.command(Command.OK);
+        Alert alert = (Alert) Phone.shown(Alert.class);
         assertEquals("Отправлено успешно!", alert.getString());
         File outbox = new File(System.getProperty("sms.outbox"));
         assertEquals("5551234\tHello, player\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
-        command(Command.OK);
-        shown(MainCanvas.class);
+        Phone.command(Command.OK);
+        Phone.shown(MainCanvas.class);
 
         // no number: the send fails and says so; Back returns to the message, Exit to the screen
         Phone.press(canvas, -6);
-        shown(TextBox.class);
-        command(Command.OK);
-        ((TextField) ((Form) shown(Form.class)).get(0)).setString("");
-        command(Command.OK);
+        Phone.shown(TextBox.class);
+        Phone.command(Command.OK);
+        ((TextField) ((Form) Phone.shown(Form.class)).get(0)).setString("");
+        Phone.command(Command.OK);
         Phone.waitFor("the failure", new Phone.Condition() {
             public boolean holds() {
                 return KuGouPlayer.display.getCurrent() instanceof Alert
@@ -78,43 +74,19 @@ public class FeedbackTest {
             }
         }, 5000);
         assertEquals(1, Files.readAllLines(outbox.toPath()).size());
-        command(Command.OK);
-        shown(MainCanvas.class);
+        Phone.command(Command.OK);
+        Phone.shown(MainCanvas.class);
         Phone.press(canvas, -6);
-        shown(TextBox.class);
-        command(Command.OK);
-        shown(Form.class);
-        command(Command.BACK);
-        shown(TextBox.class);
-        command(Command.EXIT);
-        shown(MainCanvas.class);
+        Phone.shown(TextBox.class);
+        Phone.command(Command.OK);
+        Phone.shown(Form.class);
+        Phone.command(Command.BACK);
+        Phone.shown(TextBox.class);
+        Phone.command(Command.EXIT);
+        Phone.shown(MainCanvas.class);
         assertEquals(8, canvas.screenState);
         Phone.press(canvas, -7);
         waitForPage(3);
-    }
-
-    static Displayable shown(final Class<?> type) throws Exception {
-        Phone.waitFor(type.getName(), new Phone.Condition() {
-            public boolean holds() {
-                return type.isInstance(KuGouPlayer.display.getCurrent());
-            }
-        }, 5000);
-        return KuGouPlayer.display.getCurrent();
-    }
-
-    /** The soft key of the current screen's command of this type. */
-    static void command(int type) throws Exception {
-        Displayable d = KuGouPlayer.display.getCurrent();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(d))
-            if (((Command) c).getCommandType() == type) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
-        fail("no command of type " + type);
     }
 
     static void waitForPage(final int page) throws Exception {

@@ -2,6 +2,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
@@ -104,5 +110,29 @@ final class Phone {
         Thread.sleep(150);
         canvas.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    static Displayable shown(final Class<?> type) throws Exception {
+        Phone.waitFor(type.getName(), new Phone.Condition() {
+            public boolean holds() {
+                return type.isInstance(KuGouPlayer.display.getCurrent());
+            }
+        }, 5000);
+        return KuGouPlayer.display.getCurrent();
+    }
+
+    /** The soft key of the current screen's command of this type. */
+    static void command(int type) throws Exception {
+        Displayable d = KuGouPlayer.display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d))
+            if (((Command) c).getCommandType() == type) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        throw new AssertionError("no command of type " + type);
     }
 }
