@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +21,13 @@ public class OnlineMusicPageTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.startServer();
+        // the service's songs and a 60-second one, big enough to be auditioned while it downloads
+        File data = new File("target/audition-data");
+        copy(new File("stubs/data"), data);
+        writeWav(new File(data, "songs/Aaron - Long Song.wav"), 60);
+        Files.write(new File(data, "version.properties").toPath(), "songs.rate=40000\n".getBytes("UTF-8"),
+                java.nio.file.StandardOpenOption.APPEND);
+        Phone.startServer(data.getPath());
         canvas = Phone.launch();
         Phone.waitFor("the player page", new Phone.Condition() {
             public boolean holds() {
@@ -104,5 +114,73 @@ public class OnlineMusicPageTest {
         String order = text(dialog);
         assertTrue(order, order.indexOf("Tones") != -1 && order.indexOf("Bob") != -1 && order.indexOf("1.00") != -1);
         assertEquals("Заказ", dialog.leftLabel);
+    }
+
+    /**
+     * "Прослушать" on a song of the catalogue: it streams into the buffer file; the player starts
+     * once 100 KB have arrived, stops at the downloaded edge (it keeps 20 s behind it) and plays on
+     * as the download moves ahead.
+     */
+    @Test
+    public void auditionedSongPlaysWhileItDownloads() throws Exception {
+        final DownloadScreen page = Config.mainScreen;
+        canvas.setScreen(6);
+        Phone.waitFor("the home page", () -> page.selectedTask() < 0, 10000);
+        // a panel left by another test closes; down past the search box to the first artist,
+        // open it, fire on its song, choose "Прослушать", OK
+        if (page.isConfirming()) {
+            press(page, -5);
+        }
+        Field focus = DownloadScreen.class.getDeclaredField("focus");
+        focus.setAccessible(true);
+        while (focus.getInt(page) == 0) {
+            press(page, -2);
+        }
+        press(page, -2);
+        press(page, -5);
+        Phone.waitFor("the artist's page", () -> page.selectedTask() < 0, 10000);
+        press(page, -5);
+        press(page, -5);
+        Phone.waitFor("the question", () -> page.isConfirming(), 10000);
+        press(page, -5);
+
+        // isFinished: the player is STARTED
+        final PlaylistPlayer player = canvas.playlist;
+        Phone.waitFor("the start", () -> player.isFinished(), 20000);
+        Phone.waitFor("the stop at the downloaded edge", () -> !player.isFinished(), 5000);
+        assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
+        Phone.waitFor("playing on", () -> player.isFinished() && player.getMediaTime() > 1000000L, 10000);
+        assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
+        assertEquals(60000000L, player.getDurationMs());
+        assertTrue(player.currentTrack.filePath.endsWith("/songs/Aaron%20-%20Long%20Song.wav"));
+    }
+
+    /** A silent 16-bit mono 4 kHz WAV (8000 bytes a second) of the given length. */
+    private static void writeWav(File f, int seconds) throws Exception {
+        int n = seconds * 8000;
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + n));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeInt(Integer.reverseBytes(1 | 1 << 16));
+        out.writeInt(Integer.reverseBytes(4000));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeInt(Integer.reverseBytes(2 | 16 << 16));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(n));
+        out.write(new byte[n]);
+        out.close();
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory()) {
+                copy(f, new File(to, f.getName()));
+            } else {
+                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 }

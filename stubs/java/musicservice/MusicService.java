@@ -14,7 +14,8 @@
  * (port 0 picks a free port; the first line printed names it.)
  *
  * Data folder:
- *   version.properties   list version (R1), app versions and update URL (R2, R3, R5-R7), notices (R4)
+ *   version.properties   list version (R1), app versions and update URL (R2, R3, R5-R7), notices (R4),
+ *                        songs.rate: bytes a second song files are sent at (unset: at once)
  *   list/<category>/<value>.txt   online list (R8): one line "label[:subtitle]" per item file
  *   bgimages/            background images (R5), offered when they fit the phone's screen
  *   singers/<singer>.png singer photos (R6)
@@ -215,7 +216,11 @@ public final class MusicService implements HttpHandler {
         if (p.startsWith("/songs/") || p.startsWith("/singers/") || p.startsWith("/bgimages/")) {
             File f = resolve(data, r.path);
             if (f == null || !f.isFile()) return notFound(r.path);
-            return ranged(r, read(f), typeOf(f.getName()));
+            Reply file = ranged(r, read(f), typeOf(f.getName()));
+            // songs.rate (bytes a second) in version.properties paces song files as a phone's
+            // network would, so a song can be heard while it downloads
+            if (p.startsWith("/songs/")) file.rate = intOf(versions().getProperty("songs.rate"), 0);
+            return file;
         }
         return page(r);
     }
@@ -757,6 +762,8 @@ public final class MusicService implements HttpHandler {
         final String type;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<String, String>();
+        /** Bytes a second the body is sent at; 0 sends it at once. */
+        int rate;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -778,7 +785,18 @@ public final class MusicService implements HttpHandler {
             ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
                 OutputStream os = ex.getResponseBody();
-                os.write(body);
+                int step = rate > 0 ? Math.max(1, rate / 10) : body.length;
+                for (int i = 0; i < body.length; i += step) {
+                    if (i > 0) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                    os.write(body, i, Math.min(step, body.length - i));
+                    os.flush();
+                }
                 os.close();
             }
         }

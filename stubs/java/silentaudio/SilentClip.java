@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
@@ -37,7 +38,11 @@ final class SilentClip implements Clip {
         long bytes = 0;
         for (int n; (n = stream.read(buffer, 0, buffer.length)) > 0;)
             bytes += n;
-        setData(f, bytes / frameSize);
+        // A stream that names its length (a WAV header) gives a Clip of that length, as Java
+        // Sound's Clip sizes its buffer; what has not arrived (a file still being downloaded)
+        // is silence.
+        long named = stream.getFrameLength();
+        setData(f, named != AudioSystem.NOT_SPECIFIED ? named : bytes / frameSize);
     }
 
     public synchronized void open(AudioFormat f, byte[] data, int offset, int length) throws LineUnavailableException {

@@ -32,6 +32,7 @@ class SampledAudioPlayer implements Player, LineListener {
     private final Vector listeners = new Vector();
     private final Volume volume = new Volume();
     private Clip clip;
+    private InputStream in;
     private String type;
     private int state = UNREALIZED;
     private int loopCount = 1;
@@ -39,9 +40,18 @@ class SampledAudioPlayer implements Player, LineListener {
     SampledAudioPlayer() {
     }
 
-    /** Decodes the whole stream into a Clip; a stream that can't be decoded leaves the player CLOSED. */
+    /**
+     * Keeps the stream: as on a phone, the media data is read when the player is realized (a
+     * player made from a file that is still being downloaded reads what has arrived by then).
+     */
     public boolean open(InputStream in, String type) {
         this.type = type;
+        this.in = in;
+        return true;
+    }
+
+    /** Decodes the stream into a Clip; a stream that can't be decoded fails realize(). */
+    private void decode() throws MediaException {
         try {
             AudioInputStream stream = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
             AudioFormat f = stream.getFormat();
@@ -53,11 +63,9 @@ class SampledAudioPlayer implements Player, LineListener {
             clip = (Clip) AudioSystem.getLine(new DataLine.Info(Clip.class, f));
             clip.open(stream);
             clip.addLineListener(this);
-            return true;
         } catch (Exception e) {
             e.printStackTrace();
-            state = CLOSED;
-            return false;
+            throw new MediaException(e.toString());
         }
     }
 
@@ -68,8 +76,10 @@ class SampledAudioPlayer implements Player, LineListener {
 
     public synchronized void realize() throws MediaException {
         check();
-        if (state == UNREALIZED)
+        if (state == UNREALIZED) {
+            decode();
             state = REALIZED;
+        }
     }
 
     public synchronized void prefetch() throws MediaException {
@@ -158,8 +168,10 @@ class SampledAudioPlayer implements Player, LineListener {
 
     public synchronized void setLoopCount(int count) {
         check();
-        if (count == 0 || state == STARTED)
-            throw new IllegalArgumentException("loop count " + count + " in state " + state);
+        if (state == STARTED)
+            throw new IllegalStateException("started");
+        if (count == 0)
+            throw new IllegalArgumentException("loop count 0");
         loopCount = count;
     }
 
