@@ -17,7 +17,7 @@ final class EditEntryListener implements CommandListener {
 	}
 
 	/**
-	 * On the OK command (label name 17), it saves only when the entry is the song currently
+	 * On the OK command, it saves only when the entry is the song currently
 	 * playing, otherwise it shows message 4. Every command then returns to the main controller in
 	 * full screen.
 	 */
