@@ -144,8 +144,8 @@ public class LyricsTest {
 
         // the server has neither for this song: nothing is saved or shown
         Files.copy(new File("stubs/data/songs/Bob - Tones.wav").toPath(),
-                new File(Phone.storage(), "Music/Carol - Quiet.wav").toPath());
-        Id3Tag none = new Id3Tag("c/Music/Carol - Quiet.wav");
+                new File(Phone.storage(), "Music/Erin - Quiet.wav").toPath());
+        Id3Tag none = new Id3Tag("c/Music/Erin - Quiet.wav");
         TrackInfoLoader.ensureInfoLoaded(none);
         lyrics.load(none, 2000000L, 2, 0);
         photos.startDownload(canvas.playlist, none, false);
@@ -157,7 +157,7 @@ public class LyricsTest {
         }, 20000);
         assertFalse(lyrics.hasLyrics());
         assertFalse(photos.photoLoaded);
-        assertFalse(new File(Phone.storage(), "KuGou/lyrics/Carol - Quiet.krc").exists());
-        assertFalse(new File(Phone.storage(), "KuGou/singerres/Carol.png").exists());
+        assertFalse(new File(Phone.storage(), "KuGou/lyrics/Erin - Quiet.krc").exists());
+        assertFalse(new File(Phone.storage(), "KuGou/singerres/Erin.png").exists());
     }
 }
