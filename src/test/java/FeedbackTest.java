@@ -23,14 +23,7 @@ public class FeedbackTest {
     @Test
     public void messageIsSentToTheNumberAndTheAlertSaysHowItWent() throws Exception {
         Phone.startServer();
-        canvas = Phone.launch();
-        waitForPage(3);
-        Phone.waitFor("the scan box", new Phone.Condition() {
-            public boolean holds() {
-                return Config.isOverlay;
-            }
-        }, 20000);
-        Phone.press(canvas, -5);
+        canvas = Phone.launchToPlayer();
         // the start-up notice, if the service has one, is closed first
         try {
             Phone.waitFor("the notice", new Phone.Condition() {
@@ -46,7 +39,7 @@ public class FeedbackTest {
         int[] keys = { -6, -2, -2, -5, -2, -2, -2, -2, -5 };
         for (int i = 0; i < keys.length; i++)
             Phone.press(canvas, keys[i]);
-        waitForPage(8);
+        Phone.waitForPage(canvas, 8);
 
         Phone.press(canvas, -6);
         ((TextBox) Phone.shown(TextBox.class)).setString("Hello, player");
@@ -86,16 +79,7 @@ public class FeedbackTest {
         Phone.shown(MainCanvas.class);
         assertEquals(8, canvas.screenState);
         Phone.press(canvas, -7);
-        waitForPage(3);
+        Phone.waitForPage(canvas, 3);
     }
 
-    static void waitForPage(final int page) throws Exception {
-        Phone.waitFor("page " + page, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                Field f = MainCanvas.class.getDeclaredField("transitioning");
-                f.setAccessible(true);
-                return canvas.screenState == page && !f.getBoolean(canvas);
-            }
-        }, 20000);
-    }
 }

@@ -29,14 +29,7 @@ public class OnlineListTest {
         data = new File("target/data-" + System.nanoTime()).getAbsoluteFile();
         copy(new File("stubs/data"), data);
         Phone.startServer(data.getPath());
-        canvas = Phone.launch();
-        waitForPage(3);
-        Phone.waitFor("the scan box", new Phone.Condition() {
-            public boolean holds() {
-                return Config.isOverlay;
-            }
-        }, 20000);
-        Phone.press(canvas, -5);
+        canvas = Phone.launchToPlayer();
         Phone.waitFor("the list, the notice and the list version", new Phone.Condition() {
             public boolean holds() {
                 return cache().isFile() && Config.downloadTask != null
@@ -116,12 +109,12 @@ public class OnlineListTest {
         assertTrue(read(cache()).startsWith("total 2\n<Music,2>Top songs:This week,top2|"));
         closeDialogs();
         Phone.press(canvas, -4);
-        waitForPage(4);
+        Phone.waitForPage(canvas, 4);
         SongListController songs = canvas.songListScreen;
         for (int i = 0; i < 10 && songs.itemList.getSelectedIndex() != 5; i++)
             Phone.press(canvas, -2);
         Phone.press(canvas, -5);
-        waitForPage(5);
+        Phone.waitForPage(canvas, 5);
         final OnlineListScreen online = Config.playerState;
         assertEquals(1, online.mode);
         assertEquals(3, online.view.items.size());
@@ -190,15 +183,6 @@ public class OnlineListTest {
         }, 10000);
     }
 
-    static void waitForPage(final int page) throws Exception {
-        Phone.waitFor("page " + page, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("transitioning");
-                f.setAccessible(true);
-                return canvas.screenState == page && !f.getBoolean(canvas);
-            }
-        }, 20000);
-    }
 
     static void setVersions(String from, String to) throws Exception {
         File f = new File(data, "version.properties");

@@ -135,4 +135,28 @@ final class Phone {
             }
         throw new AssertionError("no command of type " + type);
     }
+
+    /** Waits until the canvas shows this page and its slide has ended. */
+    static void waitForPage(final MainCanvas canvas, final int page) throws Exception {
+        waitFor("page " + page, new Condition() {
+            public boolean holds() throws Exception {
+                java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("transitioning");
+                f.setAccessible(true);
+                return canvas.screenState == page && !f.getBoolean(canvas);
+            }
+        }, 20000);
+    }
+
+    /** The MIDlet launched as a new user starts it: on the player page, with the first scan's box closed. */
+    static MainCanvas launchToPlayer() throws Exception {
+        MainCanvas canvas = launch();
+        waitForPage(canvas, 3);
+        waitFor("the scan box", new Condition() {
+            public boolean holds() {
+                return Config.isOverlay;
+            }
+        }, 20000);
+        press(canvas, -5);
+        return canvas;
+    }
 }

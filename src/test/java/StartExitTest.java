@@ -32,7 +32,7 @@ public class StartExitTest {
                 return canvas.screenState == 1;
             }
         }, 5000);
-        waitForPage(canvas, 3);
+        Phone.waitForPage(canvas, 3);
         assertEquals(PlayerEventHandler.labels.length - 1, ((PlayerEventHandler) field(canvas, "logoScreen")).logoY);
         // the first start scans the empty storage behind a progress box; select closes it
         Phone.waitFor("the scan", new Phone.Condition() {
@@ -159,7 +159,7 @@ public class StartExitTest {
             exit(canvas);
             return;
         }
-        waitForPage(canvas, 3);
+        Phone.waitForPage(canvas, 3);
         if (args[0].equals("exit")) {
             Phone.waitFor("the scan", new Phone.Condition() {
                 public boolean holds() {
@@ -213,10 +213,6 @@ public class StartExitTest {
         PlaylistPlayer pl = canvas.playlist;
         System.out.println("STATE " + Config.audioFormat + " " + pl.currentQueue.indexOf(pl.currentTrack) + " "
                 + pl.currentTrack.filePath + " " + pl.getMediaTime());
-    }
-
-    private static void waitForPage(MainCanvas canvas, int page) throws Exception {
-        Phone.waitFor("page " + page, page(canvas, page), 20000);
     }
 
     private static Phone.Condition page(final MainCanvas canvas, final int page) {
