@@ -47,7 +47,6 @@ public class AudioInfo {
         genre = null;
         displayName = null;
         channel = null;
-        fileSize = 0L;
         duration = 0L;
         sampleRate = -1;
         bitRate = -1;

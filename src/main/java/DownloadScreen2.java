@@ -17,7 +17,7 @@ public final class DownloadScreen2 {
     private WorkerPool pool; // 下载队列的工作线程
     int scrollY;
     private RmsStore store; // 已保存的下载记录
-    private DownloadEntry activeItem; // 当前下载中的条目
+    DownloadEntry activeItem; // 当前下载中的条目
     NavigationState[] workers; // 下载工作者
     ResultListener2 owner;
     int selectionY; // 当前选中条目的 Y 坐标

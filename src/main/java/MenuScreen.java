@@ -127,7 +127,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
      * which pauses the one that was running.
      */
     private static void toggleSelected(DownloadScreen2 list) {
-        if (list.pickedIndex == list.cursor && list.workerIndex >= 0
+        if (list.pending.elementAt(list.cursor) == list.activeItem && list.workerIndex >= 0
                 && list.workers[list.workerIndex].level == 1) {
             list.pauseWorker();
         } else {
@@ -216,12 +216,13 @@ public final class MenuScreen implements ResultListener2, ResultListener {
             case 85:
                 Config.settingsScreen.setActive(false);
                 if (list.focusState == 1 || list.focusState == 3) {
-                    ask(85, "Удалить из списка?");
+                    ask(85, ((DownloadEntry) (list.focusState == 1 ? list.pending : list.completed).elementAt(list.cursor)).name
+                            + "\n" + Config.artistNames[19]);
                 }
                 return;
             case 86:
                 Config.settingsScreen.setActive(false);
-                ask(86, "Очистить список?");
+                ask(86, Config.artistNames[28]);
                 return;
             default:
                 ImageLabel.handleAction(item.typeIndex, playlist);

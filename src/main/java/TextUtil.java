@@ -536,16 +536,16 @@ public final class TextUtil {
         int code = list.addItem(entry);
         switch (code) {
             case 1:
-                Notifier.show("Добавлено в список загрузки");
+                Notifier.show(Config.songTitles[17]);
                 break;
             case -1:
-                Notifier.show("Список загрузки заполнен");
+                Notifier.show(Config.songTitles[18]);
                 break;
             case DownloadScreen2.EC_ALREADY:
-                Notifier.show("Уже есть в списке загрузки");
+                Notifier.show(Config.songTitles[19]);
                 break;
             case DownloadScreen2.EC_NOSPACE:
-                Notifier.show("Недостаточно места");
+                Notifier.show(Config.songTitles[20]);
                 break;
         }
         return code == 1;

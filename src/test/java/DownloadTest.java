@@ -12,7 +12,8 @@ import org.junit.Test;
 /**
  * J10, the download list: a download cut off by quitting resumes with a Range request from the
  * stand-in music service and gives the server's file byte for byte; the list is kept in RMS
- * "kugoudownloadlist" and read back at start-up.
+ * "kugoudownloadlist" and read back at start-up; a fire in the manager starts an entry queued after
+ * the list emptied.
  */
 public class DownloadTest {
 
@@ -47,6 +48,21 @@ public class DownloadTest {
         assertEquals(0, list.pending.size());
         assertTrue(entry.isComplete());
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+
+        // the list has emptied; one fire in the download manager (screen 10) starts the next entry
+        Config.menuScreen = list;
+        Config.settingsScreen = new TreeView("");
+        MenuScreen manager = new MenuScreen(null);
+        DownloadEntry next = new DownloadEntry(entry.url, "c/Tones2.wav", true);
+        next.total = song.length;
+        assertEquals(1, list.addItem(next));
+        manager.handleKeyAction(-2);
+        manager.handleKeyAction(-5);
+        Phone.waitFor("the next download", new Phone.Condition() {
+            public boolean holds() {
+                return list.completed.size() == 2;
+            }
+        }, 10000);
     }
 
     @Test

@@ -24,17 +24,7 @@ public class FeedbackTest {
     public void messageIsSentToTheNumberAndTheAlertSaysHowItWent() throws Exception {
         Phone.startServer();
         canvas = Phone.launchToPlayer();
-        // the start-up notice, if the service has one, is closed first
-        try {
-            Phone.waitFor("the notice", new Phone.Condition() {
-                public boolean holds() {
-                    return Config.styleSheet.isShowing();
-                }
-            }, 10000);
-        } catch (AssertionError none) {
-        }
-        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++)
-            Phone.press(canvas, Config.styleSheet.current().hasRightLabel() ? -7 : -6);
+        Phone.closeNotice(canvas);
         // menu > online (3rd) > help (5th)
         int[] keys = { -6, -2, -2, -5, -2, -2, -2, -2, -5 };
         for (int i = 0; i < keys.length; i++)

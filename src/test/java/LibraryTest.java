@@ -155,6 +155,7 @@ public class LibraryTest {
         assertEquals(model.trackList, next.trackList);
         Id3Tag tagged = (Id3Tag) next.trackList.elementAt(next.trackList.indexOf(new Id3Tag("c/Tagged/track01.wav")));
         assertEquals("Carol", tagged.artist);
+        assertEquals(new File(Phone.storage(), "Tagged/track01.wav").length(), tagged.fileSize);
         assertEquals(model.getPlaylist(list), next.getPlaylist(list));
     }
 }

@@ -25,8 +25,9 @@ final class Phone {
         start(new String[0]);
     }
 
-    /** The host running the MIDlet, as the README's start command runs it. */
+    /** The host running the MIDlet, as the README's start command runs it: its HTTP through the stand-in service. */
     static synchronized MainCanvas launch() throws Exception {
+        startServer();
         start(new String[] { "--appclassloader", "system", "KuGouPlayer" });
         waitFor("the MIDlet", new Condition() {
             public boolean holds() {
@@ -145,6 +146,17 @@ final class Phone {
                 return canvas.screenState == page && !f.getBoolean(canvas);
             }
         }, 20000);
+    }
+
+    /** Closes the start-up notice the service has for a new user (and any dialog before it), once it is shown. */
+    static void closeNotice(MainCanvas canvas) throws Exception {
+        waitFor("the notice", new Condition() {
+            public boolean holds() {
+                return Config.styleSheet.isShowing();
+            }
+        }, 30000);
+        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++)
+            press(canvas, Config.styleSheet.current().hasRightLabel() ? -7 : -6);
     }
 
     /** The MIDlet launched as a new user starts it: on the player page, with the first scan's box closed. */

@@ -18,6 +18,7 @@ public class PlaybackTest {
 
     @BeforeClass
     public static void startWithSongs() throws Exception {
+        Config.isEnabled = false; // the "automatic network" setting off: no start-up notices over the player
         canvas = Phone.launch();
         player = canvas.playlist;
         // the first start scans the (empty) storage; select closes the scan box

@@ -192,7 +192,8 @@ public class PlaylistEditTest {
         Form form = (Form) KuGouPlayer.display.getCurrent();
         assertEquals("Sunrise", ((TextField) form.get(0)).getString());
         assertEquals("Carol", ((TextField) form.get(1)).getString());
-        ((TextField) form.get(0)).setString("Sunset");
+        assertEquals(String.valueOf(size), ((TextField) form.get(form.size() - 2)).getString()); // the file size row
+        ((TextField) form.get(0)).setString("\u6b4c Sunset"); // written in GB2312
         ((TextField) form.get(1)).setString("Dave");
         pick(Command.OK, false);
 
@@ -202,10 +203,13 @@ public class PlaylistEditTest {
         f.seek(size - 128);
         f.readFully(tag);
         f.close();
-        assertEquals("TAGSunset", new String(tag, 0, 9, "ISO-8859-1"));
+        assertEquals("TAG\u6b4c Sunset", new String(tag, 0, 3, "ISO-8859-1") + new String(tag, 3, 9, "GB2312"));
         assertEquals("Dave", new String(tag, 33, 4, "ISO-8859-1"));
         assertEquals(0, tag[37]);
         assertEquals(13, tag[127]); // the genre kept (Pop)
+        Id3Tag read = new Id3Tag("c/Tagged/track01.wav");
+        assertTrue(TrackInfoLoader.loadTrackInfo(read, true, false, true, false));
+        assertEquals("\u6b4c Sunset", read.title);
         Vector artists = LibraryTest.titles(open(2, -1).itemList);
         assertTrue(artists.contains("Dave"));
         assertFalse(artists.contains("Carol"));

@@ -225,6 +225,7 @@ public class SettingsTest {
     private static void page(final int n) throws Exception {
         if (canvas == null) {
             canvas = Phone.launch();
+            Phone.closeNotice(canvas); // a dialog takes the keys before the scan box
             Phone.waitFor("the scan", new Phone.Condition() {
                 public boolean holds() {
                     return Config.isOverlay && canvas.screenState == 3;

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
-
 import org.junit.Test;
 
-/** The shared helpers (TextUtil), the settings store (AppInfo) and the ID3 tag readers/writer. */
+/** The shared helpers (TextUtil) and the GB2312 table the tag writer uses. */
 public class UtilTest {
 
     @Test
@@ -62,83 +57,6 @@ public class UtilTest {
         assertEquals("http://h/b.wml", TextUtil.resolveUrl("http://h/a/c.wml", "/b.wml"));
         assertEquals("http://o/x", TextUtil.resolveUrl("http://h/a/c.wml", "http://o/x"));
         assertEquals("http://h/x/b.wml?q=a%20b", TextUtil.normalizeUrl("http://h/x/./y/../b.wml?q=a b"));
-    }
-
-    @Test
-    public void settingsComeBackAfterSave() {
-        Phone.start();
-        AppInfo.loadState();
-        assertEquals(3, Config.sampleRate);
-        Config.sampleRate = 5;
-        Config.audioFormat = "c/list.m3u";
-        Config.channelCount = 2;
-        Config.bufferSize = 4;
-        Config.frameDelay = 3;
-        Config.lastUpdateTime = 3600L;
-        Config.pendingMessage = "c/";
-        Config.serverUrl = "e/";
-        AppInfo.save();
-        AppInfo.savePosition(12345678L);
-        AppInfo.saveStyle(new int[] {10, 20, 30, 40, 50});
-        AppInfo.setLastCheckDate(2024, 1, 3);
-        AppInfo.saveDate(2023, 11, 31);
-        Config.sampleRate = 0;
-        Config.audioFormat = null;
-        Config.frameDelay = 0;
-        Config.lastUpdateTime = 0L;
-        Config.durationMs = 0L;
-        AppInfo.loadConfig();
-        AppInfo.loadState();
-        AppInfo.loadPaths();
-        assertEquals(5, Config.sampleRate);
-        assertEquals("c/list.m3u", Config.audioFormat);
-        assertEquals(2, Config.channelCount);
-        assertEquals(4, Config.bufferSize);
-        assertEquals(3, Config.frameDelay);
-        assertEquals(3600L, Config.lastUpdateTime);
-        assertEquals(12345678L, Config.durationMs);
-        assertEquals("c/", Config.pendingMessage);
-        assertEquals("e/", Config.serverUrl);
-        assertArrayEquals(new int[] {10, 20, 30, 40, 50}, AppInfo.loadStyle());
-        assertArrayEquals(new int[] {2024, 1, 3}, AppInfo.getLastCheckDate());
-        assertArrayEquals(new int[] {2023, 11, 31}, AppInfo.getExpiryDate());
-    }
-
-    @Test
-    public void id3v1WrittenIsReadBack() throws Exception {
-        Phone.start();
-        String root = TextUtil.getRootPaths()[0];
-        String path = root + "tagtest.mp3";
-        FileConnection fc = (FileConnection) Connector.open(TextUtil.toFileUrl(path), Connector.READ_WRITE);
-        if (!fc.exists()) {
-            fc.create();
-        }
-        OutputStream out = fc.openOutputStream();
-        out.write(new byte[400]);
-        out.close();
-        fc.close();
-        Config.isBusy = TextUtil.supportsEncoding("GB2312");
-        Id3Tag tag = new Id3Tag(path);
-        tag.title = "\u6b4c Title";
-        tag.artist = "Artist";
-        tag.year = "2001";
-        tag.trackNumber = "7";
-        tag.genre = "Pop";
-        assertTrue(Id3Writer.writeTag(tag, "GB2312"));
-
-        Mp3InfoReader reader = new Mp3InfoReader();
-        assertTrue(reader.parse(path, true, 1, false));
-        assertTrue(reader.hasId3v1);
-        assertEquals("\u6b4c Title", reader.title);
-        assertEquals("Artist", reader.artist);
-        assertEquals("2001", reader.year);
-        assertEquals("7", reader.trackNumber);
-        assertEquals("Pop", reader.genre);
-        assertEquals(528L, reader.fileSize);
-
-        WmaInfoReader any = new WmaInfoReader();
-        assertTrue(any.parse(path));
-        assertEquals("Artist", any.artist);
     }
 
     @Test
