@@ -65,7 +65,7 @@ public class OnlineListTest {
         // its id is saved, so the next start asks for newer ones only
         AppInfo.save();
         assertEquals("n2", AppInfo.getAdIds());
-        closeDialogs();
+        Phone.closeDialogs(canvas);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class OnlineListTest {
     public void d_onlineListIsCachedShownInTwoLevelsAndOpensItsLink() throws Exception {
         started();
         assertTrue(read(cache()).startsWith("total 2\n<Music,2>Top songs:This week,top2|"));
-        closeDialogs();
+        Phone.closeDialogs(canvas);
         Phone.press(canvas, -4);
         Phone.waitForPage(canvas, 4);
         SongListController songs = canvas.songListScreen;
@@ -165,14 +165,6 @@ public class OnlineListTest {
 
     static File cache() {
         return new File(Phone.storage(), AppNetwork.getPhoneModel());
-    }
-
-    static void closeDialogs() throws Exception {
-        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++) {
-            Phone.press(canvas, Config.styleSheet.current().hasRightLabel() ? -7 : -6);
-            Thread.sleep(300);
-        }
-        assertFalse(Config.styleSheet.isShowing());
     }
 
     static void waitForDialog(final int n) throws Exception {

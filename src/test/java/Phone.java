@@ -155,8 +155,17 @@ final class Phone {
                 return Config.styleSheet.isShowing();
             }
         }, 30000);
-        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++)
+        closeDialogs(canvas);
+    }
+
+    /** Closes the dialogs shown, each with its right soft key (its left one when it has no right one). */
+    static void closeDialogs(MainCanvas canvas) throws Exception {
+        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++) {
             press(canvas, Config.styleSheet.current().hasRightLabel() ? -7 : -6);
+            Thread.sleep(300);
+        }
+        if (Config.styleSheet.isShowing())
+            throw new AssertionError("a dialog stays open");
     }
 
     /** The MIDlet launched as a new user starts it: on the player page, with the first scan's box closed. */
