@@ -59,6 +59,8 @@ final class DecodeTask implements Runnable {
 			localException.printStackTrace();
 			if (screen.getTimer() != null)
 				screen.getTimer().cancel();
+			// The timeout no longer fires, so the failure is set here.
+			screen.setRetry(-3);
 		}
 	}
 }

@@ -433,6 +433,8 @@ public final class DownloadForm {
             String heading = "";
             StringBuffer buffer = new StringBuffer();
             String leftText = null;
+            // An error reply offers no follow-up, so confirming its dialog leaves it open.
+            self1.resultState = -1;
             if (info1.returnCode.equals("0")) {
                 heading = "- Рингтоны заказа -";
                 self1.resultState = info1.orderType;

@@ -52,6 +52,8 @@ final class DownloadTask3 implements Runnable {
 			if (screen.getTimer() != null) {
 				screen.getTimer().cancel();
 			}
+			// The timeout no longer fires, so the failure is set here.
+			screen.setRetry(-3);
 		}
 	}
 }

@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * J9 and J8 against the stand-in music service, in the started MIDlet: a ring tone searched on
  * page 6 shows the order the server answers and, ordered, lands in the download list; `#` on a
- * song asks the server for its ring-tone order and shows it in the order dialog.
+ * song asks the server for its ring-tone order and shows it in the order dialog, and its error
+ * reply offers no order.
  */
 public class OnlineMusicPageTest {
 
@@ -114,6 +115,16 @@ public class OnlineMusicPageTest {
         String order = text(dialog);
         assertTrue(order, order.indexOf("Tones") != -1 && order.indexOf("Bob") != -1 && order.indexOf("1.00") != -1);
         assertEquals("Заказ", dialog.leftLabel);
+
+        // a title the server has no ring tone for: fire on its error dialog orders nothing
+        song.subtitle = "Zzq";
+        form.setSong(song, canvas.playlist);
+        form.startDownload();
+        Phone.waitFor("the error dialog", () -> form.dialogShown, 10000);
+        assertTrue(text(DownloadForm.getDialog(form)).indexOf("No ringtone found") != -1);
+        form.handleCommand(-5);
+        assertTrue(form.dialogShown && form.isReady());
+        form.handleCommand(-7);
     }
 
     /**
