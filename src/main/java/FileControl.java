@@ -135,9 +135,12 @@ public final class FileControl {
 			if (data != null) {
 				os = fc.openOutputStream();
 				if (os != null) {
-					os.write(data);
-					os.flush();
-					os.close();
+					try {
+						os.write(data);
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 			}
 

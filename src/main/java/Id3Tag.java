@@ -32,6 +32,8 @@ public final class Id3Tag
         sampleRate = -1;
         mimeType = null;
         lastModified = 0L;
+        fileSize = 0L;
+        hasId3v1 = false;
     }
 
     /**

@@ -74,15 +74,19 @@ public final class Id3Writer
                 } else
                 {
                     // With a track number the comment shrinks to 28 bytes, byte 125 is zero and
-                    // byte 126 holds the track (ID3v1.1). A non-numeric track throws
-                    // NumberFormatException, which is not caught here.
+                    // byte 126 holds the track (ID3v1.1). A track that is not a plain number
+                    // (such as "3/12") leaves byte 126 zero, which means no track.
                     if(tag.comment != null)
                     {
                         temp = rr.encode(tag.comment);
                         System.arraycopy(temp, 0, buffer, 97, Math.min(temp.length, 28));
                     }
                     buffer[125] = 0;
-                    buffer[126] = (byte)Integer.parseInt(tag.trackNumber);
+                    try
+                    {
+                        buffer[126] = (byte)Integer.parseInt(tag.trackNumber);
+                    }
+                    catch(NumberFormatException e) { }
                 }
                 rr.close();
             } else
@@ -124,7 +128,11 @@ public final class Id3Writer
                         System.arraycopy(temp, 0, buffer, 97, Math.min(temp.length, 28));
                     }
                     buffer[125] = 0;
-                    buffer[126] = (byte)Integer.parseInt(tag.trackNumber);
+                    try
+                    {
+                        buffer[126] = (byte)Integer.parseInt(tag.trackNumber);
+                    }
+                    catch(NumberFormatException e) { }
                 }
             }
             // The genre byte is the name's index in GenreList; an unknown name is written as -1,

@@ -48,16 +48,17 @@ public final class KrcLyrics {
 
 				try {
 					byte[] magic = new byte[4];
-					stream.read(magic);
+					AudioInfo.readFully(stream, magic, 4);
 					if(!new String(magic).equals("krc1")) {
 						log("Формат файла не подерживается!!");
+						stream.close();
 						return false;
 					}
 
 					// Buffer sized to the whole file although the 4 marker bytes were already
-					// read, so it can end with unfilled zero bytes.
+					// read, so it ends with 4 unfilled zero bytes.
 					data = new byte[size[0]];
-					stream.read(data);
+					AudioInfo.readFully(stream, data, size[0] - 4);
 					stream.close();
 				} catch (Exception e) {
 					try {

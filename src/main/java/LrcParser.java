@@ -43,8 +43,8 @@ public final class LrcParser {
 
         try {
             data = new byte[length[0]];
-            // A single read may fill only part of the buffer.
-            stream.read(data);
+            // A single read may fill only part of the buffer, so it is read until full.
+            AudioInfo.readFully(stream, data, data.length);
             stream.close();
         } catch (IOException ex) {
             ex.printStackTrace();

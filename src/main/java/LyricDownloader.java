@@ -129,7 +129,7 @@ final class LyricDownloader implements Runnable {
                                     // this gives prefix "a?n=", encoded "x y", suffix ".lrc". The
                                     // URL must contain both characters in that order, or substring
                                     // throws. That exception lands in the catch blocks, which
-                                    // abort quietly.
+                                    // abort quietly and clear isFocused.
                                     int eqIndex = xml.url.lastIndexOf(61);
                                     XmlBuilder xml6 = xml;
                                     int dotIndex = xml.url.lastIndexOf(46);
@@ -194,6 +194,8 @@ final class LyricDownloader implements Runnable {
                                             savedFile = localPath;
                                         }
                                         FontHolder.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
+                                        this.controller.timeoutTimer.cancel();
+                                        this.controller.timeoutTimer = null;
                                         // The connector is closed only on success. Failure paths
                                         // either leave it open or abort it in the catch blocks.
                                         FontHolder.getConnector(this.controller).close();
@@ -229,6 +231,7 @@ final class LyricDownloader implements Runnable {
                                     if (FontHolder.getConnector(this.controller) != null) {
                                         FontHolder.getConnector(this.controller).close();
                                     }
+                                    Config.isFocused = false;
                                     return;
                                 } catch (Exception ex) {
                                     if (this.controller.timeoutTimer != null) {
@@ -238,6 +241,7 @@ final class LyricDownloader implements Runnable {
                                     if (FontHolder.getConnector(this.controller) != null) {
                                         FontHolder.getConnector(this.controller).close();
                                     }
+                                    Config.isFocused = false;
                                     return;
                                 }
                             }

@@ -121,9 +121,11 @@ public final class SingerPhotoLoader {
                                 return false;
                             }
 
-                            photo = Image.createImage(is);
-
-                            is.close();
+                            try {
+                                photo = Image.createImage(is);
+                            } finally {
+                                is.close();
+                            }
                         } else {
                             // readFile fills arr[0] with the length, and the buffer is sized from
                             // it.
@@ -137,9 +139,9 @@ public final class SingerPhotoLoader {
                                 return false;
                             }
                             byte[] image = new byte[arr[0]];
-                            // A single read() call may return fewer bytes than requested; the rest
-                            // of the buffer then stays zero.
-                            is.read(image);
+                            // A single read() call may return fewer bytes than requested, so it
+                            // is read until full.
+                            AudioInfo.readFully(is, image, image.length);
                             is.close();
                             image = this.decoder.decode(image);
                             photo = Image.createImage(image, 0,
@@ -208,9 +210,11 @@ public final class SingerPhotoLoader {
                                     return false;
                                 }
 
-                                photo = Image.createImage(is);
-
-                                is.close();
+                                try {
+                                    photo = Image.createImage(is);
+                                } finally {
+                                    is.close();
+                                }
                             } else {
                                 int[] arr = new int[1];
 
@@ -222,7 +226,7 @@ public final class SingerPhotoLoader {
                                     return false;
                                 }
                                 byte[] image = new byte[arr[0]];
-                                is.read(image);
+                                AudioInfo.readFully(is, image, image.length);
                                 is.close();
                                 image = this.decoder.decode(image);
                                 photo = Image.createImage(image, 0,

@@ -39,33 +39,32 @@ public final class TrackInfoForm
     }
     // Clears earlier entries so the form can be refilled for each track.
     form.deleteAll();
-    // Each field is built separately, so one bad value (such as a text longer than the
-    // 50-character limit) drops only that field. That field then stays null or keeps its old
-    // value, and applyFields would read it.
+    // Each field is built separately, so one bad value drops only that field. A text longer than
+    // the field's limit (50 characters, 15 for the year) widens the field to the text's length.
     try
     {
-      titleField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:", metaFile.title, 50, TextField.ANY);
+      titleField = new TextField("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:", metaFile.title, fit(metaFile.title, 50), TextField.ANY);
       form.append(titleField);
     } catch (Exception e)
     {
     }
     try
     {
-      artistField = new TextField("\u0418\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c:", metaFile.artist, 50, TextField.ANY);
+      artistField = new TextField("\u0418\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c:", metaFile.artist, fit(metaFile.artist, 50), TextField.ANY);
       form.append(artistField);
     } catch (Exception e)
     {
     }
     try
     {
-      albumField = new TextField("\u0410\u043b\u044c\u0431\u043e\u043c:", metaFile.album, 50, TextField.ANY);
+      albumField = new TextField("\u0410\u043b\u044c\u0431\u043e\u043c:", metaFile.album, fit(metaFile.album, 50), TextField.ANY);
       form.append(albumField);
     } catch (Exception e)
     {
     }
     try
     {
-      yearField = new TextField("\u0413\u043e\u0434 \u0432\u044b\u043f\u0443\u0441\u043a\u0430:", metaFile.year, 15, TextField.ANY);
+      yearField = new TextField("\u0413\u043e\u0434 \u0432\u044b\u043f\u0443\u0441\u043a\u0430:", metaFile.year, fit(metaFile.year, 15), TextField.ANY);
       form.append(yearField);
     } catch (Exception e)
     {
@@ -126,6 +125,12 @@ public final class TrackInfoForm
     }
     form.addCommand(okCommand);
     form.addCommand(backCommand);
+  }
+
+  /** The field size for a text: the limit, or the text's length when it is longer. */
+  private static int fit(String text, int limit)
+  {
+    return text == null ? limit : Math.max(limit, text.length());
   }
 
   public final void show(Display display)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -123,6 +124,7 @@ public class LyricsTest {
             }
         }, 20000);
         assertTrue(lyrics.hasLyrics());
+        assertNull(lyrics.timeoutTimer); // the finished download's timeout is cancelled
         File saved = new File(Phone.storage(), "KuGou/lyrics/Bob - Tones.krc");
         assertTrue(saved.isFile());
         // next time from the lyrics folder, without a download

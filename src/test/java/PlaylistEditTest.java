@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -107,6 +109,45 @@ public class PlaylistEditTest {
     private static void menu(SongListController songs, int type) throws Exception {
         songs.onResult("into", new ListItem2(type, null, false, null));
         Thread.sleep(300);
+    }
+
+    private static void le(ByteArrayOutputStream out, long v, int bytes) {
+        for (int i = 0; i < bytes; i++)
+            out.write((int) (v >> (8 * i)));
+    }
+
+    /** An ASF object: its GUID (hex, in file order), its size, then its body. */
+    private static void object(ByteArrayOutputStream out, String guid, byte[] body) {
+        for (int i = 0; i < 32; i += 2)
+            out.write(Integer.parseInt(guid.substring(i, i + 2), 16));
+        le(out, 24 + body.length, 8);
+        out.write(body, 0, body.length);
+    }
+
+    /** A WMA file's ASF header with a title and a WM/TrackNumber text, as TagInfoReader reads them. */
+    private static byte[] wma(String title, String track) throws Exception {
+        byte[] t = (title + "\0").getBytes("UTF-16LE"), n = "WM/TrackNumber\0".getBytes("UTF-16LE"),
+                v = (track + "\0").getBytes("UTF-16LE");
+        ByteArrayOutputStream objects = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
+        le(body, t.length, 2);
+        le(body, 0, 8); // no author, copyright, description or rating
+        body.write(t);
+        object(objects, "3326B2758E66CF11A6D900AA0062CE6C", body.toByteArray()); // content description
+        body.reset();
+        le(body, 1, 2);
+        le(body, n.length, 2);
+        body.write(n);
+        le(body, 0, 2); // a text value
+        le(body, v.length, 2);
+        body.write(v);
+        object(objects, "40A4D0D207E3D21197F000A0C95EA850", body.toByteArray()); // extended content description
+        body.reset();
+        le(body, 2, 4);
+        body.write(1);
+        body.write(2);
+        body.write(objects.toByteArray());
+        object(objects = new ByteArrayOutputStream(), "3026B2758E66CF11A6D900AA0062CE6C", body.toByteArray());
+        return objects.toByteArray();
     }
 
     @Test
@@ -213,5 +254,30 @@ public class PlaylistEditTest {
         Vector artists = LibraryTest.titles(open(2, -1).itemList);
         assertTrue(artists.contains("Dave"));
         assertFalse(artists.contains("Carol"));
+    }
+
+    @Test
+    public void aTitleLongerThanItsFieldAndATrackOfATotalAreSaved() throws Exception {
+        phone();
+        String title = "A title longer than the fifty characters of its field";
+        File song = new File(Phone.storage(), "Tagged/long.wma");
+        FileOutputStream out = new FileOutputStream(song);
+        out.write(wma(title, "3/12"));
+        out.close();
+        long size = song.length();
+        Id3Tag tag = new Id3Tag("c/Tagged/long.wma");
+        assertTrue(TrackInfoLoader.loadTrackInfo(tag, true, false, true, false));
+        assertEquals("3/12", tag.trackNumber);
+        TrackInfoForm form = new TrackInfoForm("tags", null);
+        form.fillFields(tag);
+        assertTrue(form.applyFields(tag));
+        assertEquals(title, tag.title);
+        assertEquals(size + 128, song.length()); // an ID3v1 tag appended, its title cut to 30 bytes
+        RandomAccessFile f = new RandomAccessFile(song, "r");
+        byte[] written = new byte[33];
+        f.seek(size);
+        f.readFully(written);
+        f.close();
+        assertEquals("TAG" + title.substring(0, 30), new String(written, "ISO-8859-1"));
     }
 }
