@@ -90,6 +90,7 @@ public final class ItemList {
         this.cellWidth = item.cellWidth;
         this.cellHeight = item.cellHeight;
         this.visibleCount = item.visibleCount;
+        this.scrollThreshold = item.scrollThreshold;
         this.rowGap = item.rowGap;
         this.cursorOffset = item.cursorOffset;
         this.topIndex = item.topIndex;
@@ -234,9 +235,9 @@ public final class ItemList {
             return;
         }
         this.items.removeElementAt(p);
-        // When the removed item was the last one, the old selected index would now be past the
-        // end, so the selection steps back by one.
-        if (p == this.items.size()) {
+        // When the selected index now lies past the end (the last row was selected), the
+        // selection steps back by one.
+        if (this.getSelectedIndex() >= this.items.size()) {
             
             this.selectPrevious();
         }
@@ -494,8 +495,8 @@ public final class ItemList {
                         }
                         if (this.rightExtra != null) {
                             int xOffset = this.cellWidth - this.rightExtra.width - 10;
-                            this.rightExtra.paint(g, xx + xOffset, yy + (tempInt0 + this.rowGap - this.rightExtra.height) / 2);
-                            g.clipRect(xx, yy, this.cellWidth - this.rightExtra.width + 10, tempInt0);
+                            this.rightExtra.paint(g, x + xOffset, yy + (tempInt0 + this.rowGap - this.rightExtra.height) / 2);
+                            g.clipRect(xx, yy, x + xOffset - xx, tempInt0);
                         }
                     } else {
                         //绘制正在播放标记

@@ -78,7 +78,7 @@ public final class ListMenu {
         switch (this.mode) {
             case 2: {
                 IconLabel entry = (IconLabel) this.items.elementAt(idx);
-                entry.selected = true;
+                entry.selected = checked;
                 break;
             }
             case 1: {
@@ -178,6 +178,7 @@ public final class ListMenu {
             }
 
             if (this.mode != 3 && Resources.arrows != null) {
+                g.setClip(x, y, width, height);
                 g.clipRect(x, rowY, width, rowH);
                 g.drawRGB(
                         Resources.arrows[entry.selected ? 1 : 0].data,
@@ -188,6 +189,7 @@ public final class ListMenu {
                         Resources.arrows[entry.selected ? 1 : 0].offset,
                         Resources.arrows[entry.selected ? 1 : 0].limit,
                         true);
+                g.setClip(x, y, clipEnd, height);
             }
 
             rowY += rowH;

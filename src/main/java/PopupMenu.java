@@ -292,13 +292,13 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
   }
 
   /**
-   * Entering from below puts focus on the last list item when the list is expanded. Otherwise
-   * focus goes to the header.
+   * Entering from below puts focus on the last list item when the list is expanded and holds
+   * items. Otherwise focus goes to the header.
    */
   public final void focusLast()
   {
     setVisible(true);
-    if (listWidget != null && expanded)
+    if (listWidget != null && expanded && listWidget.items.size() > 0)
     {
       // 获取焦点时优先列表，其次标题
       selectedPart = 2;

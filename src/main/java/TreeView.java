@@ -112,9 +112,13 @@ public final class TreeView {
     }
 
     private void drawIcon(int slot, int x, int y, int width, int height, Graphics g) {
-        ImageUtil.tileImage(g, Resources.background,
-                0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
-                0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.limit);
+        // The screen above the bottom bar is dimmed once, under the top panel; a submenu's panel
+        // must not dim its parent.
+        if (slot == 0) {
+            ImageUtil.tileImage(g, Resources.background,
+                    0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
+                    0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.limit);
+        }
         if (this.icons[slot] == null || this.icons[slot].getWidth() != width || this.icons[slot].getHeight() != height) {
             this.icons[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
         }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -114,6 +115,15 @@ public class OnlineMusicPageTest {
         String order = text(dialog);
         assertTrue(order, order.indexOf("Tones") != -1 && order.indexOf("Bob") != -1 && order.indexOf("1.00") != -1);
         assertEquals("Заказ", dialog.leftLabel);
+    }
+
+    /** A page menu entered from below while its list is empty gives the focus to its header. */
+    @Test
+    public void menuEnteredFromBelowWithAnEmptyListFocusesItsHeader() throws Exception {
+        LabelItem header = new LabelItem("Header", null, 200, 20);
+        PopupMenu menu = new PopupMenu(header, new ItemListPanel(200, 20), 200, 20);
+        menu.focusLast();
+        assertSame(header, menu.getSelectedItem());
     }
 
     /**

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
@@ -179,6 +182,70 @@ public class PlaylistEditTest {
         assertFalse(new File(c, "Music/Alice - Night.wav").exists());
         assertEquals("[track01]", LibraryTest.titles(open(0, -1).itemList).toString());
         assertEquals(1, canvas.playlist.trackList.size());
+    }
+
+    @Test
+    public void listSelectionStaysOnARowAfterARemoval() throws Exception {
+        phone();
+        ItemList list = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+        ListItem b = new ListItem("b", null), c = new ListItem("c", null);
+        list.addItem(new ListItem("a", null));
+        list.addItem(b);
+        list.addItem(c);
+        list.setSelectedIndex(1);
+        list.removeItem(2); // the last row, another one selected
+        assertSame(b, list.getSelectedItem());
+        list.addItem(c);
+        list.setSelectedIndex(2);
+        list.removeItem(0); // an earlier row, the last one selected
+        assertSame(c, list.getSelectedItem());
+    }
+
+    /** Pixels of this box that differ from the image's 0x123456 ground. */
+    private static int drawn(Image img, int x, int y, int w, int h) {
+        int[] p = new int[w * h];
+        img.getRGB(p, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < p.length; i++)
+            if ((p[i] & 0xffffff) != 0x123456)
+                n++;
+        return n;
+    }
+
+    private static Image ground() {
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 240, 320);
+        return img;
+    }
+
+    /** An unselected song row's right icon, and the rows under the selected one of a check list. */
+    @Test
+    public void listRowsDrawTheirIconsAndTheRowsBelowTheSelection() throws Exception {
+        phone();
+        int[] red = new int[64];
+        java.util.Arrays.fill(red, 0xffff0000);
+        ItemList list = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+        list.addItem(new ListItem("a", null));
+        list.addItem(new ListItem("b", null, null, null, null, null, null, new ImageLabel(Image.createRGBImage(red, 8, 8, false))));
+        Image img = ground();
+        list.paint(img.getGraphics(), 0, 0, 240, 320, true, null);
+        int gap = Resources.listLayout[10], rowY = Resources.highlight.limit + gap;
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, Resources.highlight.offset - 14, rowY + (Resources.fontHeights[Resources.styles[1]] + gap) / 2, 1, 1);
+        assertEquals(0xff0000, p[0] & 0xffffff);
+
+        ListMenu menu = new ListMenu("", 2);
+        menu.setItems(new String[] {"a", "b", "c"}, null, null);
+        menu.selectItem(1, true);
+        img = ground();
+        menu.paintList(0, 0, 200, 100, img.getGraphics());
+        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.arrows[0].offset, boxX = 190 - boxW;
+        assertTrue(drawn(img, 0, 2 * rowH + 2, boxX, rowH - 2) > 0); // the text of the row under the selected one
+        assertTrue(drawn(img, boxX, rowH, boxW, rowH) > 0); // the checked box of the selected row
+        assertTrue(drawn(img, boxX, 0, boxW, rowH) > 0);
+        assertEquals(drawn(img, boxX, 0, boxW, rowH), drawn(img, boxX, 2 * rowH, boxW, rowH));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Calendar;
 
 import javax.microedition.amms.GlobalManager;
+import javax.microedition.lcdui.Image;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 
 import org.junit.Assume;
@@ -108,6 +109,22 @@ public class SettingsTest {
         press(-5);
         assertEquals(3, canvas.screenState);
         assertArrayEquals(new int[] { 71, 80, 60, 20, 80 }, AppInfo.loadStyle());
+    }
+
+    /** The soft-key menu (here the player page's) with a submenu open keeps its first panel undimmed. */
+    @Test
+    public void menuPanelStaysWhenItsSubmenuOpens() throws Exception {
+        page(7);
+        TreeView tree = new TreeView("menu");
+        tree.setItems(Config.spareBytesB, Resources.menuLayout[0]);
+        tree.setActive(true);
+        assertTrue(tree.enter());
+        Image img = Image.createImage(240, 320);
+        int rowH = Resources.menuLayout[3] + tree.rowSpacing;
+        tree.drawLevel(img.getGraphics(), 0, 0, rowH, tree.rootNode, 0);
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, 1, Config.screenHeight - Resources.bottomBar.limit - rowH * tree.rootNode.entries.size() - 8 + 1, 1, 1);
+        assertEquals(0x808080, p[0] & 0xffffff); // the panel's own grey
     }
 
     @Test
