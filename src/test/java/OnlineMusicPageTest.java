@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -125,6 +126,15 @@ public class OnlineMusicPageTest {
         form.handleCommand(-5);
         assertTrue(form.dialogShown && form.isReady());
         form.handleCommand(-7);
+    }
+
+    /** A page menu entered from below while its list is empty gives the focus to its header. */
+    @Test
+    public void menuEnteredFromBelowWithAnEmptyListFocusesItsHeader() throws Exception {
+        LabelItem header = new LabelItem("Header", null, 200, 20);
+        PopupMenu menu = new PopupMenu(header, new ItemListPanel(200, 20), 200, 20);
+        menu.focusLast();
+        assertSame(header, menu.getSelectedItem());
     }
 
     /**
