@@ -11,13 +11,12 @@ public final class HexDigester
     private static byte[] padding;
     
     /**
-     * Works on s.getBytes() in the platform's default charset but counts s.length() chars, so the
-     * two agree only when every char encodes to one byte.
+     * Works on every byte of s.getBytes(), in the platform's default charset.
      */
     public final String digestHex(final String s) {
         this.reset();
         final byte[] bytes = s.getBytes();
-        this.updateBuffer(bytes, s.length());
+        this.updateBuffer(bytes, bytes.length);
         final byte[] array = new byte[8];
         // The bit count is captured before padding, because padding adds to bitCount too.
         encodeWords(array, this.bitCount, 8);

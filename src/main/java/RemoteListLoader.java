@@ -113,8 +113,8 @@ public final class RemoteListLoader {
     }
 
     /**
-     * Returns false when nothing is loaded or a count is out of range; without a "total" header
-     * exactly one record is read.
+     * Returns false when nothing is loaded, the content is shorter than five chars, the header has
+     * no line end or a count is out of range; without a "total" header exactly one record is read.
      */
     public final boolean parseContent() {
         if (!loaded || content == null)
@@ -125,10 +125,14 @@ public final class RemoteListLoader {
         int pos; // コンテンツ内の現在位置
 
         // コンテンツはトータル数を持っている
+        if (length < 5)
+            return false;
         String head = content.substring(0, 5);
         count = 0;
         if (head.equals("total")) {
             offset = content.indexOf('\n');
+            if (offset < 0)
+                return false;
             count = Integer.parseInt(content.substring(6, offset).trim());
             // The count is bounded by the text length, so a bogus header can't force a huge
             // allocation.

@@ -18,7 +18,7 @@ public final class SmsSender implements MessageListener
     
     /**
      * Opens the connection and builds the message without sending it. On any failure returns false
-     * and may leave connection open.
+     * and closes the connection.
      */
     public final boolean prepareSms(final String s, final String s2) {
         try {
@@ -32,6 +32,14 @@ public final class SmsSender implements MessageListener
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            if (this.connection != null) {
+                try {
+                    this.connection.close();
+                }
+                catch (Exception ex2) {
+                }
+                this.connection = null;
+            }
             return false;
         }
     }

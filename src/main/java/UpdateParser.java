@@ -87,10 +87,12 @@ public final class UpdateParser {
         catch (XmlException ex)
         {
             logError(ex.toString());
+            result = null;
         }
         catch (IOException ex)
         {
             logError(ex.toString());
+            result = null;
         }
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -155,6 +156,32 @@ public class OnlineListTest {
         }, 10000);
         assertEquals(17, ((ColorTextPanel) panels().lastElement()).dialogNumber);
         assertTrue(Config.isPendingLoad);
+    }
+
+    @Test
+    public void f_anEmptyCachedListGivesTheFixedNames() throws Exception {
+        started();
+        String list = read(cache());
+        write(cache(), "");
+        try {
+            RemoteListLoader loader = new RemoteListLoader();
+            assertFalse(loader.loadCache());
+            assertEquals(12, loader.names.length);
+        } finally {
+            write(cache(), list);
+        }
+    }
+
+    @Test
+    public void g_anUpdateReplyCutOffByAReadErrorGivesNoResult() throws Exception {
+        UpdateParser parser = new UpdateParser();
+        parser.parse(new java.io.SequenceInputStream(new java.io.ByteArrayInputStream("<root><iduser val=\"7\"/>".getBytes("UTF-8")),
+                new java.io.InputStream() {
+                    public int read() throws java.io.IOException {
+                        throw new java.io.IOException("connection reset");
+                    }
+                }));
+        assertNull(parser.result);
     }
 
     static java.util.Vector panels() throws Exception {

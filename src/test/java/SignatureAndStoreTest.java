@@ -13,10 +13,11 @@ public class SignatureAndStoreTest {
     public void md5SignatureIsUpperCaseHexOfTheQuery() throws Exception {
         String[] inputs = { "", "abc", "SIGN_KEY_PLACEHOLDER22uid=ABC&ver=23000&os=18",
                 "0123456789012345678901234567890123456789012345678901234" /* 55: one block */,
-                "01234567890123456789012345678901234567890123456789012345678901234" /* 65 */ };
+                "01234567890123456789012345678901234567890123456789012345678901234" /* 65 */,
+                "SIGN_KEY_PLACEHOLDER22uid=\u6b4c\u624b" /* non-ASCII: more bytes than chars */ };
         HexDigester digester = new HexDigester();
         for (int i = 0; i < inputs.length; i++) {
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(inputs[i].getBytes("US-ASCII"));
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(inputs[i].getBytes());
             String expected = String.format("%032X", new BigInteger(1, md5));
             assertEquals(inputs[i], expected, digester.digestHex(inputs[i]));
         }
