@@ -57,6 +57,9 @@ public final class EditItem extends UiComponent
 		int max = 20;
 		if(maxLength != null && maxLength.length() > 0)
 			max = Integer.parseInt(maxLength);
+		// A stored text longer than that, such as a page's value, is kept whole in the box.
+		if(text != null && text.length() > max)
+			max = text.length();
 		TextBox inputBox = new TextBox(null, text, max, TextField.ANY);
 		Command ok = new Command("ОК", 4, 1);
 		Command cancel = new Command("Отмена", 2, 1);

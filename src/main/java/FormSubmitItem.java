@@ -68,8 +68,8 @@ public final class FormSubmitItem extends UiComponent
             this.url = TextUtil.resolveUrl(this.owner.currentUrl, this.url);
             this.owner.rememberUrl(this.url);
             try {
-                // A null string, from no params, throws here and is only printed.
-                this.owner.request(this.url, string.getBytes("UTF-8"), "POST");
+                // With no params the body is empty.
+                this.owner.request(this.url, (string == null ? "" : string).getBytes("UTF-8"), "POST");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -80,8 +80,12 @@ public final class FormSubmitItem extends UiComponent
         System.out.println("原来的地址" + this.url);
         this.url = TextUtil.resolveUrl(this.owner.currentUrl, this.url);
         final String fullUrl;
-        // When the URL already has a "?", string is appended after a "&".
-        if (this.url.indexOf(63) == -1) {
+        // When the URL already has a "?", string is appended after a "&"; with no params the URL
+        // stays as it is.
+        if (string == null) {
+            fullUrl = this.url;
+        }
+        else if (this.url.indexOf(63) == -1) {
             fullUrl = String.valueOf(this.url) + "?" + string;
         }
         else {

@@ -68,7 +68,9 @@ public class HttpFetcher {
                         connection = null;
                         break;
                     } else {
-                        url = connection.getHeaderField("location");
+                        // A relative Location is resolved against the URL asked for; a 302 without
+                        // one still fails the fetch.
+                        url = TextUtil.resolveUrl(url, connection.getHeaderField("location"));
                     }
                 } else {
                     String contentType = connection.getHeaderField(

@@ -24,6 +24,9 @@ public final class HttpFetcher2
 	{
 		try
 		{
+			// As in HttpConnector and HttpFetcher, at most two attempts: one redirect is followed,
+			// a second one fails the request.
+			int attempts = 0;
 			do
 			{
 				if(proxyType == 1)
@@ -125,7 +128,8 @@ public final class HttpFetcher2
 					connection = null;
 					return 1;
 				}
-			} while(true);
+			} while(++attempts < 2);
+			return 1;
 		}
 		catch(ConnectionNotFoundException ex)
 		{

@@ -165,9 +165,9 @@ public final class ImageLink extends UiComponent implements Runnable
                 {
                     byte imgData[];
                     imgData = fetcher.readAll();
+                    fetcher.close();
 
                     App.downloadedBytes += imgData.length;
-                    fetcher.close();
                     try
                     {
                         Image imgIcon;

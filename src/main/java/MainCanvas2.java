@@ -45,8 +45,8 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
         pageView.setToolbarBounds(0, height - 25, width - 40, 25);
         // The loop thread starts before the menu is built, so the first frames may run while menu
         // is still null.
-        Thread t = new Thread(this);
-        t.start();
+        loopThread = new Thread(this);
+        loopThread.start();
         urlBox.addCommand(okCommand);
         urlBox.setCommandListener(this);
         // Menu y must be set before any addItem call, because addItem stacks each top-level item
@@ -191,7 +191,8 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
 
     public final void run()
     {
-        while(running)
+        // A loop that close stopped ends even when resume starts a new one before it wakes.
+        while(running && loopThread == Thread.currentThread())
         {
             frameCounter++;
             time = System.currentTimeMillis();
@@ -312,8 +313,8 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
         if(!running)
         {
             running = true;
-            Thread t = new Thread(this);
-            t.start();
+            loopThread = new Thread(this);
+            loopThread.start();
         }
     }
 
@@ -407,6 +408,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
     private int fps;
     private int frameCounter;
     private boolean running;
+    private Thread loopThread;
     private Displayable previousScreen;
     private Display display;
     private Command okCommand;

@@ -48,7 +48,8 @@ final class PageLoader extends Thread
             }
             final int sendRequest = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
             System.out.println("state = " + sendRequest + " currentURL = " + this.owner.currentUrl);
-            if (sendRequest == 0) {
+            // A read error leaves this block as a failed request does, keeping the page shown.
+            page: if (sendRequest == 0) {
                 this.owner.loadStep = 2;
                 MainCanvas2.repainted = true;
                 if (this.cancelled) {
@@ -86,6 +87,9 @@ final class PageLoader extends Thread
                     ex2.printStackTrace();
                 }
                 this.connection.close();
+                if (vector == null) {
+                    break page;
+                }
                 this.owner.loadStep = 5;
                 MainCanvas2.repainted = true;
                 if (this.cancelled) {

@@ -14,7 +14,7 @@ public final class Tag {
     this();
     String str = tag;
     int spaceIdx;
-    if (str.charAt(0) == '<' && str.charAt(str.length() - 1) == '>') {
+    if (str.length() > 0 && str.charAt(0) == '<' && str.charAt(str.length() - 1) == '>') {
       str = str.substring(1, str.length() - 1);
       if (str.charAt(0) == '/') {
         str = str.substring(1).trim();
@@ -40,7 +40,7 @@ public final class Tag {
                  .substring(endIdx + 1)
                  .trim()) {
           String key = attrString.substring(0, eqIdx).
-              trim();
+              trim().toLowerCase();
           attrString = attrString.substring(eqIdx + 1).
               trim();
           if (attrString.charAt(0) == '"') {
@@ -61,10 +61,10 @@ public final class Tag {
           this.attributes.put(key, val);
         }
 
-        str = str.substring(0, spaceIdx).trim().toLowerCase();
+        str = str.substring(0, spaceIdx).trim();
       }
 
-      this.name = str;
+      this.name = str.toLowerCase();
     } else {
       this.name = str;
     }
@@ -181,6 +181,11 @@ public final class Tag {
       } else {
         out.append(c);
       }
+    }
+
+    // An '&' with no ';' after it is plain text.
+    if (entity) {
+      out.append(ents);
     }
 
     return out.toString();

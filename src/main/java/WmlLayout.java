@@ -84,10 +84,10 @@ public final class WmlLayout {
                         imageItem.load(EntityDecoder.replace(Tag.decodeEntities(srcAttr), "\'", ""));
                     }
                     if (widthAttr != null) {
-                        imageItem.width = Integer.parseInt(widthAttr);
+                        imageItem.width = parseSize(widthAttr, imageItem.width);
                     }
                     if (heightAttr != null) {
-                        imageItem.height = Integer.parseInt(heightAttr);
+                        imageItem.height = parseSize(heightAttr, imageItem.height);
                     }
                     // Inside a table cell, the image is only collected. Its position is assigned
                     // later by the table layout, so lineWidth and lineHeight are not touched here.
@@ -263,7 +263,7 @@ public final class WmlLayout {
                         }
                         taskEvent.action = "refresh";
                     }
-                    if (!endTag.name.equals("postfield")) {
+                    if (!endTag.name.equals("postfield") || endTag.state == 2) {
                         continue;
                     }
                     String nameAttr = endTag.getAttribute("name");
@@ -388,6 +388,15 @@ public final class WmlLayout {
         }
     }
 
+    // A width or height in pixels; one that is no number, such as "50%", keeps the size given.
+    private static int parseSize(String value, int size) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return size;
+        }
+    }
+
     // Returns the cell at the given row and column, or null when the row is missing or shorter.
     private static Object cellAt(Vector rows, int row, int column) {
         Vector cells = (Vector) rows.elementAt(row);
@@ -456,10 +465,10 @@ public final class WmlLayout {
                         imageItem.load(EntityDecoder.replace(urlAttr, "\'", ""));
                     }
                     if (widthAttr != null) {
-                        imageItem.width = Integer.parseInt(widthAttr);
+                        imageItem.width = parseSize(widthAttr, imageItem.width);
                     }
                     if (heightAttr != null) {
-                        imageItem.height = Integer.parseInt(heightAttr);
+                        imageItem.height = parseSize(heightAttr, imageItem.height);
                     }
                     addItem(imageItem);
                     this.lineItems.addElement(getItem(this.items.size() - 1));

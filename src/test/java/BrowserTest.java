@@ -86,7 +86,7 @@ public class BrowserTest {
         open("http://portal.example/timer.wml");
         loaded("http://portal.example/index.wml", 8000);
         open("http://portal.example/ticker.wml");
-        // the go has no postfields: the program asks for index.wml?null
+        // the go has no postfields: the program asks for index.wml with no query
         Phone.waitFor("the ontimer page", new Phone.Condition() {
             public boolean holds() {
                 return page.currentUrl.startsWith("http://portal.example/index.wml") && !page.loading;
@@ -107,6 +107,29 @@ public class BrowserTest {
             }
         }, 5000);
         assertTrue(((DownloadEntry) Config.menuScreen.pending.lastElement()).name.endsWith(".mp3"));
+    }
+
+    @Test
+    public void e_pageWithUppercaseTagsLoneAmpersandPercentSizeLongValueAndClosedPostfield() throws Exception {
+        // a deck with an empty line, as parseTags reads a null element
+        Vector deck = new Vector();
+        deck.addElement("<p>");
+        deck.addElement(null);
+        deck.addElement("</p>");
+        assertEquals(3, Tag.parseTags(deck).size());
+
+        open("http://portal.example/bob.wml");
+        assertEquals("[image.wml]", links().toString());
+        assertTrue(text(), text().contains("Rock & roll tones by Bob."));
+        assertEquals(96, page.getItem(0).width);
+        // the value is longer than the field's default 20 characters
+        assertTrue(focused() instanceof EditItem);
+        key(-5);
+        assertEquals("Bob plays rock and roll tones", ((TextBox) Phone.shown(TextBox.class)).getString());
+        Phone.command(Command.BACK);
+        // ontimer: go with a postfield closed by its own tag
+        loaded("http://portal.example/result.wml?q=Tones", 10000);
+        assertTrue(text(), text().contains("You searched for \"Tones\""));
     }
 
     /** Types q into the title field and picks the genre option, through their text box and list. */
