@@ -187,6 +187,10 @@ public final class DownloadScreen2 {
         }
         pending.removeElementAt(key);
         int count = pending.size();
+        // a cursor on the completed section stays where it is
+        if (!pendingFocused) {
+            return;
+        }
         if (count > 0) {
             // The cursor wraps instead of clamping. For example, a cursor of 3 with 3 entries left
             // becomes 0.
@@ -390,24 +394,25 @@ public final class DownloadScreen2 {
                 System.out.println("is==null");
                 return;
             }
-            // A filesize of -1 means the length is unknown, and then the copy loop below never
-            // runs.
+            // A filesize of -1 means the length is unknown, and then the copy loop below runs to
+            // the end of the stream if the request got a file (status 1), else never.
             long filesize = -1;
             if ((worker.connection != null) && (worker.input != null)) {
                 filesize = worker.connection.getLength(); // get total file size
                 try {
                     // a 206 reply is only the rest of the file, from the Range start on
-                    if (worker.connection.getResponseCode() == 206) {
+                    if ((filesize >= 0) && (worker.connection.getResponseCode() == 206)) {
                         filesize += item.downloaded;
                     }
                 } catch (IOException ex) {
                 }
             }
             item.total = filesize;
+            boolean toEnd = (filesize < 0) && (worker.status == 1);
             OutputStream fos = openFileStream(item);
             byte[] buffer = new byte[4096];
             int chunk;
-            while (item.downloaded < filesize) {
+            while (toEnd || (item.downloaded < filesize)) {
                 synchronized (worker) {
                     while (worker.paused) {
                         worker.mode = 2;
@@ -441,13 +446,16 @@ public final class DownloadScreen2 {
                     worker.mode = 1;
                 }
                 // Each read is capped at the buffer size and at the bytes left. For example, 1000
-                // bytes left gives a chunk of 1000.
-                chunk = (int) Math.min(buffer.length, filesize - item.downloaded);
+                // bytes left gives a chunk of 1000; an unknown length caps it at the buffer only.
+                chunk = toEnd ? buffer.length : (int) Math.min(buffer.length, filesize - item.downloaded);
                 try {
                     int got = is.read(buffer, 0, chunk);
                     // The stream ended before the length the server gave: the entry stays
-                    // incomplete.
+                    // incomplete. With no length given, the end of the stream ends the file.
                     if (got < 0) {
+                        if (toEnd) {
+                            item.total = item.downloaded;
+                        }
                         break;
                     }
                     item.downloaded += got;

@@ -31,18 +31,20 @@ final class DownloadTask implements Runnable
                 this.manager.completed.removeElementAt(0);
             }
             this.manager.completed.addElement(this.task);
-            this.manager.pending.removeElement(this.task);
+            // the entry's place now: entries before it may have left the list since it was queued
+            final int at = this.manager.pending.indexOf(this.task);
+            this.manager.removeItem(at);
             if (this.manager.pending.size() > 0) {
                 // After removal, the same position now holds the next entry; modulo wraps to 0
                 // past the end.
-                this.manager.selectItem(this.position % this.manager.pending.size(), false);
+                this.manager.selectItem(at % this.manager.pending.size(), false);
             }
             return;
         }
         if (!this.task.paused) {
             this.task.failed = true;
             // Throws ArithmeticException if pending is empty.
-            this.manager.selectItem((this.position + 1) % this.manager.pending.size(), false);
+            this.manager.selectItem((this.manager.pending.indexOf(this.task) + 1) % this.manager.pending.size(), false);
         }
     }
 }

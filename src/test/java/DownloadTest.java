@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import org.junit.Test;
  * J10, the download list: a download cut off by quitting resumes with a Range request from the
  * stand-in music service and gives the server's file byte for byte; the list is kept in RMS
  * "kugoudownloadlist" and read back at start-up; a fire in the manager starts an entry queued after
- * the list emptied.
+ * the list emptied under the cursor; entries finish in the list's order when an earlier one is removed.
  */
 public class DownloadTest {
 
@@ -39,7 +40,12 @@ public class DownloadTest {
 
         final DownloadScreen2 list = new DownloadScreen2(3, 5, null);
         assertEquals(1, list.addItem(entry));
-        list.selectItem(0, false);
+        // down to the entry and fire in the download manager (screen 10) start it
+        Config.menuScreen = list;
+        Config.settingsScreen = new TreeView("");
+        MenuScreen manager = new MenuScreen(null);
+        manager.handleKeyAction(-2);
+        manager.handleKeyAction(-5);
         Phone.waitFor("the download", new Phone.Condition() {
             public boolean holds() {
                 return list.completed.size() == 1;
@@ -49,10 +55,7 @@ public class DownloadTest {
         assertTrue(entry.isComplete());
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 
-        // the list has emptied; one fire in the download manager (screen 10) starts the next entry
-        Config.menuScreen = list;
-        Config.settingsScreen = new TreeView("");
-        MenuScreen manager = new MenuScreen(null);
+        // the list has emptied under the cursor; down and fire start the next entry
         DownloadEntry next = new DownloadEntry(entry.url, "c/Tones2.wav", true);
         next.total = song.length;
         assertEquals(1, list.addItem(next));
@@ -63,6 +66,28 @@ public class DownloadTest {
                 return list.completed.size() == 2;
             }
         }, 10000);
+    }
+
+    @Test
+    public void removingAnEarlierEntryKeepsTheListsOrder() throws Exception {
+        final DownloadScreen2 list = new DownloadScreen2(3, 5, null);
+        DownloadEntry[] e = new DownloadEntry[4];
+        for (int i = 0; i < 4; i++) {
+            e[i] = new DownloadEntry("http://m.musicservice.example/songs/Bob%20-%20Tones.wav", "c/Order" + i + ".wav", true);
+            assertEquals(1, list.addItem(e[i]));
+        }
+        // the second entry starts, then the first leaves the list
+        list.selectItem(1, false);
+        list.removeItem(0);
+        Phone.waitFor("the downloads", new Phone.Condition() {
+            public boolean holds() {
+                return list.completed.size() == 3;
+            }
+        }, 20000);
+        assertEquals(0, list.pending.size());
+        for (int i = 0; i < 3; i++) {
+            assertSame(e[i + 1], list.completed.elementAt(i));
+        }
     }
 
     @Test
