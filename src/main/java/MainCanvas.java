@@ -2475,11 +2475,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     protected final void keyRepeated(int keyCode) {}
 
     /**
-     * A release before Config.fontSize frames becomes a tap (releasedKey). A held key is handed to
-     * the frame loop as lastReleasedKey so a hold-seek can finish.
+     * A release before the frame loop makes the key a held key (holdCount past Config.fontSize + 1)
+     * becomes a tap (releasedKey). A held key is handed to the frame loop as lastReleasedKey so a
+     * hold-seek can finish.
      */
     protected final void keyReleased(int keyCode) {
-        if (this.holdCount < Config.fontSize) {
+        if (this.holdCount <= Config.fontSize + 1) {
             this.releasedKey = this.heldKey;
         }
         this.lastReleasedKey = this.repeatKey;

@@ -686,6 +686,7 @@ public final class PlaylistPlayer {
 		}
 		
 		auditionList.removeElement(track);
+		writeAudition();
 
 		if (currentQueue != null && currentQueue != auditionList) 
 		{
@@ -1158,10 +1159,10 @@ public final class PlaylistPlayer {
 					nextTrackIndex = nextShuffled(nextTrackIndex, -1);
 					break;
 				case 4:
-					if (shuffleCursor >= 0 && shuffleOrder != null) 
+					if (shuffleCursor > 0 && shuffleOrder != null) 
 					{
 						// Mode 4 moves the shuffle cursor back, and this read happens before the
-						// decrement. Once the cursor reaches -1, later calls leave the index
+						// decrement. Once the cursor reaches 0, later calls leave the index
 						// alone.
 						nextTrackIndex = shuffleOrder[shuffleCursor--];
 					}
@@ -1335,9 +1336,8 @@ public final class PlaylistPlayer {
 		break;
 		case 4: 
 		{
-			// Mode 4 stops once the cursor is on the final shuffle slot, so the last entry is
-			// never played from here.
-			if (shuffleOrder != null && shuffleCursor + 1 < shuffleOrder.length) 
+			// Mode 4 stops once the cursor has passed the final shuffle slot.
+			if (shuffleOrder != null && shuffleCursor < shuffleOrder.length) 
 			{
 				int old = selectedTrackIndex;
 				int next = shuffleOrder[shuffleCursor++];
@@ -2787,6 +2787,8 @@ public final class PlaylistPlayer {
 				catch (Exception be) 
 				{
 					be.printStackTrace();						
+					if (player != null)
+						player.close();
 				}
 			}
 			TrackInfoLoader.loadTrackInfo(track, false, false, true, false);			

@@ -43,7 +43,7 @@ public final class SpectrumBars {
         // Bars are placed from x = 6 with a 2-pixel stride gap; a width of 220 gives bars 9 pixels
         // wide.
         this.barWidth = (this.width - 10) / 21 - 1;
-        this.random = new Random(System.currentTimeMillis());
+        this.random = new Random(seed);
     }
 
     public final void reset() {

@@ -157,5 +157,15 @@ public class LibraryTest {
         assertEquals("Carol", tagged.artist);
         assertEquals(new File(Phone.storage(), "Tagged/track01.wav").length(), tagged.fileSize);
         assertEquals(model.getPlaylist(list), next.getPlaylist(list));
+
+        // a file that can't be decoded: the player made to read its length is closed again
+        FileOutputStream broken = new FileOutputStream(new File(Phone.storage(), "Music/broken.mp3"));
+        broken.write(new byte[4096]);
+        broken.close();
+        java.lang.reflect.Field players = org.microemu.MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        int open = ((java.util.List) players.get(null)).size();
+        model.addSong(new Id3Tag("c/Music/broken.mp3"));
+        assertEquals(open, ((java.util.List) players.get(null)).size());
     }
 }

@@ -153,6 +153,14 @@ public class OnlineMusicPageTest {
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
         assertEquals(60000000L, player.getDurationMs());
         assertTrue(player.currentTrack.filePath.endsWith("/songs/Aaron%20-%20Long%20Song.wav"));
+
+        // removed from the audition list, it is gone at the next start too
+        Id3Tag song = player.currentTrack;
+        assertTrue(player.removeAudition(song));
+        PlaylistPlayer next = new PlaylistPlayer();
+        next.init();
+        next.loadAudition();
+        assertTrue(next.auditionList == null || !next.auditionList.contains(song));
     }
 
     /** A silent 16-bit mono 4 kHz WAV (8000 bytes a second) of the given length. */

@@ -145,6 +145,31 @@ public class PlaybackTest {
         Thread.sleep(500);
         endOfMedia();
         waitForStart(-1);
+        // the other two songs of the order follow, then it stops
+        for (int i = 0; i < 2; i++) {
+            endOfMedia();
+            waitForStart(-1);
+        }
+        endOfMedia();
+        Thread.sleep(500);
+        assertFalse(player.playing);
+    }
+
+    /** Shuffle once: 4 at the first slot of the order, then 6, goes on to the order's first song. */
+    @Test
+    public void shufflePreviousAtTheFirstSlotThenNext() throws Exception {
+        player.selectSource("allmusic*", 0);
+        player.playSong(0);
+        waitForTrack(0);
+        player.setPlayMode(4);
+        Phone.press(canvas, 52);
+        Phone.press(canvas, 54);
+        waitFor("the skip", new Phone.Condition() {
+            public boolean holds() {
+                return !Config.isSaveNeeded;
+            }
+        });
+        waitForStart(-1);
     }
 
     static void waitForStart(final int index) throws Exception {
