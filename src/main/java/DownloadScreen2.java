@@ -261,7 +261,7 @@ public final class DownloadScreen2 {
 
             workers[kr].finished = false;
             workers[kr].paused = false;
-            DownloadTask task = new DownloadTask(this, item, kr, key);
+            DownloadTask task = new DownloadTask(this, item, kr);
             // The queue is locked so that notify wakes a pool thread waiting on this same monitor.
             synchronized (pool.queue) {
                 pool.queue.addElement(task);

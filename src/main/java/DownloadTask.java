@@ -5,14 +5,12 @@ final class DownloadTask implements Runnable
 {
     private final DownloadEntry task;
     private final int slot;
-    private final int position;
     private final DownloadScreen2 manager;
 
-    DownloadTask(final DownloadScreen2 manager, final DownloadEntry task, final int slot, final int position) {
+    DownloadTask(final DownloadScreen2 manager, final DownloadEntry task, final int slot) {
         this.manager = manager;
         this.task = task;
         this.slot = slot;
-        this.position = position;
     }
 
     /**
