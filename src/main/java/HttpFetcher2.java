@@ -203,7 +203,7 @@ public final class HttpFetcher2
 					{
 						numRead = is.read(ret, totalRead, contentLength - totalRead);
 						if(numRead == -1)
-							break;
+							throw new IOException("reply ended early");
 					}
 
 				} else
@@ -225,6 +225,7 @@ public final class HttpFetcher2
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				ret = null;
 			}
 		return ret;
 	}

@@ -75,7 +75,11 @@ final class PageLoader extends Thread
                     }
                     else {
                         System.out.println("...........................length > 0............................");
-                        inputStreamReader = EntityDecoder.openReader(new ByteArrayInputStream(this.connection.readAll()), null);
+                        final byte[] body = this.connection.readAll();
+                        if (body == null) {
+                            throw new IOException("read error");
+                        }
+                        inputStreamReader = EntityDecoder.openReader(new ByteArrayInputStream(body), null);
                     }
                     vector = EntityDecoder.readTags(inputStreamReader);
                     inputStreamReader.close();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -130,6 +133,40 @@ public class BrowserTest {
         // ontimer: go with a postfield closed by its own tag
         loaded("http://portal.example/result.wml?q=Tones", 10000);
         assertTrue(text(), text().contains("You searched for \"Tones\""));
+    }
+
+    @Test
+    public void f_replyCutOffByAReadErrorOrAnEarlyEndKeepsThePageShown() throws Exception {
+        open("http://portal.example/");
+        // a proxy whose reply declares 1000 bytes and sends a few: reset, then closed
+        final ServerSocket cut = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    for (int reset = 1; reset >= 0; reset--) {
+                        Socket s = cut.accept();
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/vnd.wap.wml\r\n"
+                                + "Content-Length: 1000\r\n\r\n<wml><card><p>Cut off").getBytes("UTF-8"));
+                        Thread.sleep(300);
+                        s.setSoLinger(reset == 1, 0);
+                        s.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+        System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+        try {
+            for (int i = 0; i < 2; i++) {
+                page.openUrl("http://portal.example/cut.wml");
+                loaded("http://portal.example/cut.wml");
+                assertTrue(text(), text().contains("Songs, singers and news for your player."));
+            }
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(Phone.port));
+            cut.close();
+        }
     }
 
     /** Types q into the title field and picks the genre option, through their text box and list. */
