@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Page 6, the online music page: a search box for ring tones and the server's catalogue, a tree
  * of pages whose rows are sub pages, songs or ring tones. A song can be auditioned (it streams
  * into the player's buffer while it downloads) or downloaded; a ring tone is ordered. Each order
- * runs a lookup (DecodeTask or DownloadTask3, 30-second TimeoutTask3) whose result is shown in a
+ * runs a lookup (DecodeTask or DownloadTask3, 30-second LookupTimeoutTask) whose result is shown in a
  * panel; OK on the panel runs the follow-up (AddSongTask, FetchSongTask, SendSmsCheckTask,
  * SendReportTask). Pages come through LoadRunnable and are cached as XML files.
  * retry is the state of the lookup, status that of a follow-up or of a page load (-1 running,
@@ -127,7 +127,7 @@ public final class DownloadScreen implements WidgetListener {
 
     /**
      * Called when the server's list version changed and the cached pages were deleted: the shown
-     * page is fetched again, without the wait box, under a 30-second PollTask2.
+     * page is fetched again, without the wait box, under a 30-second RefreshTimeoutTask.
      */
     public final void refresh() {
         if (payload == null || active) {
@@ -135,7 +135,7 @@ public final class DownloadScreen implements WidgetListener {
         }
         poller = new HttpConnector();
         Timer pollTimer = new Timer();
-        pollTimer.schedule(new PollTask2(this), 30000L);
+        pollTimer.schedule(new RefreshTimeoutTask(this), 30000L);
         Payload fresh = fetchPayload(pageId, poller);
         pollTimer.cancel();
         if (fresh != null && !active) {
@@ -157,7 +157,7 @@ public final class DownloadScreen implements WidgetListener {
         showMessage("Загрузка...", true, 0);
         worker = new HttpConnector();
         workerTimer = new Timer();
-        workerTimer.schedule(new StopTask(this), 30000L);
+        workerTimer.schedule(new LoadTimeoutTask(this), 30000L);
         new Thread(new LoadRunnable(this, id, 0)).start();
         Config.isCompact = true;
     }
@@ -290,7 +290,7 @@ public final class DownloadScreen implements WidgetListener {
             connector = new HttpConnector();
         }
         timer = new Timer();
-        timer.schedule(new TimeoutTask3(this), 30000L);
+        timer.schedule(new LookupTimeoutTask(this), 30000L);
         thread = new Thread(task);
         thread.start();
         Config.isCompact = true;

@@ -80,7 +80,7 @@ final class DownloadTask2 implements Runnable {
                   item.name = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
 
                   ConfigLoader.log("Загрузки:" + item.name);
-                  PollTask poller = new PollTask(this);
+                  BgImageTimeoutTask poller = new BgImageTimeoutTask(this);
                   owner.timer = new Timer();
                   owner.timer.schedule(poller, 30000L);
 

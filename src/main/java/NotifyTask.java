@@ -37,7 +37,7 @@ final class NotifyTask implements Runnable {
 
         try {
             Timer timer = new Timer();
-            timer.schedule(new StatusTimerTask(this), 30000L);
+            timer.schedule(new AdTimeoutTask(this), 30000L);
             InputStream in = AppNetwork.adTask.open(url, 0, null, Config.lineHeight);
             if (in == null) {
                 timer.cancel();

@@ -78,7 +78,7 @@ public final class RemoteListLoader {
 
         try {
             timer = new Timer();
-            OwnerRefreshTask task = new OwnerRefreshTask(this); // タイムアウト処理
+            ListTimeoutTask task = new ListTimeoutTask(this); // タイムアウト処理
             timer.schedule(task, 30000);
 
             downloader.fetch(url, path); // 接続

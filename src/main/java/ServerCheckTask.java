@@ -26,7 +26,7 @@ final class ServerCheckTask
 		try
 		{
 			Timer timer = new Timer();
-			timer.schedule(new PollTask3(this), 30000L);
+			timer.schedule(new NoticeTimeoutTask(this), 30000L);
 			is = AppNetwork.noticeTask.open(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{

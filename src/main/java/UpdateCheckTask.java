@@ -31,7 +31,7 @@ final class UpdateCheckTask
 		try
 		{
 			Timer timer = new Timer();
-			timer.schedule(new IdleTickTask(this), 30000L);
+			timer.schedule(new UpdateTimeoutTask(this), 30000L);
 			is = AppNetwork.updateTask.open(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{

@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
-/** Download timeout task */
-final class TimeoutTask3 extends TimerTask {
+/** 30 second timeout of an order lookup of DownloadScreen (DecodeTask, DownloadTask3) */
+final class LookupTimeoutTask extends TimerTask {
 	private final DownloadScreen screen;
 
-	TimeoutTask3(final DownloadScreen screen) {
+	LookupTimeoutTask(final DownloadScreen screen) {
 		this.screen = screen;
 	}
 

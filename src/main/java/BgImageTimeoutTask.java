@@ -3,11 +3,10 @@ import java.util.TimerTask;
 /**
  * 30 second timeout of one background-image download: drops the loader's connection.
  */
-final class PollTask extends TimerTask {
+final class BgImageTimeoutTask extends TimerTask {
     private final DownloadTask2 owner;
 
-    PollTask(DownloadTask2 owner) {
-        super();
+    BgImageTimeoutTask(DownloadTask2 owner) {
         this.owner = owner;
     }
 

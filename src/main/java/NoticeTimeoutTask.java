@@ -1,8 +1,12 @@
 import java.util.TimerTask;
 
-final class PollTask3 extends TimerTask
+/**
+ * 30 second timeout of the notice check (ServerCheckTask): drops the connection of
+ * AppNetwork.noticeTask.
+ */
+final class NoticeTimeoutTask extends TimerTask
 {    
-	PollTask3(ServerCheckTask serverCheckTask){super();}
+	NoticeTimeoutTask(ServerCheckTask serverCheckTask){}
 
 	/**
 	 * This runs on the Timer thread. It does nothing until AppNetwork.noticeTask has been set.

@@ -1,11 +1,13 @@
 import java.util.TimerTask;
 
-final class OwnerRefreshTask extends TimerTask
+/**
+ * 30 second timeout of the online list download: drops the loader's connection.
+ */
+final class ListTimeoutTask extends TimerTask
 {
     private final RemoteListLoader owner;
     
-    OwnerRefreshTask(final RemoteListLoader owner) {
-        super();
+    ListTimeoutTask(final RemoteListLoader owner) {
         this.owner = owner;
     }
     

@@ -1,19 +1,18 @@
 import java.util.TimerTask;
 
-final class PollTask2 extends TimerTask {
+/**
+ * 30 second timeout of DownloadScreen.refresh: drops the poller's connection.
+ */
+final class RefreshTimeoutTask extends TimerTask {
 
-    PollTask2(DownloadScreen downloadscreen) {
-        super();
+    RefreshTimeoutTask(DownloadScreen downloadscreen) {
         owner = downloadscreen;
-        return;
     }
 
     public final void run() {
         if (DownloadScreen.getPoller(owner) != null) {
             DownloadScreen.getPoller(owner).close();
-            return;
         }
-        return;
     }
 
     private final DownloadScreen owner;

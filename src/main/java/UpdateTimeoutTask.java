@@ -1,0 +1,15 @@
+import java.util.TimerTask;
+
+/**
+ * 30 second timeout of the update check: drops the connection of AppNetwork.updateTask. The
+ * constructor argument is not kept.
+ */
+final class UpdateTimeoutTask extends TimerTask {
+    UpdateTimeoutTask(UpdateCheckTask task) {
+    }
+
+    public final void run() {
+        if (AppNetwork.updateTask != null)
+            AppNetwork.updateTask.close();
+    }
+}
