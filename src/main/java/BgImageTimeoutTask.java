@@ -4,9 +4,9 @@ import java.util.TimerTask;
  * 30 second timeout of one background-image download: drops the loader's connection.
  */
 final class BgImageTimeoutTask extends TimerTask {
-    private final DownloadTask2 owner;
+    private final BgImageTask owner;
 
-    BgImageTimeoutTask(DownloadTask2 owner) {
+    BgImageTimeoutTask(BgImageTask owner) {
         this.owner = owner;
     }
 

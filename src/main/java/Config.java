@@ -76,11 +76,11 @@ public final class Config {
 
     public static SingerPhotoLoader navigator;
 
-    public static ConfigLoader canvasScreen;
+    public static BgImageLoader canvasScreen;
 
     public static AlertHandler styleSheet;
 
-    public static DownloadScreen2 menuScreen;
+    public static DownloadList menuScreen;
 
     public static DownloadForm playlistScreen;
 

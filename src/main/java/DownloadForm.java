@@ -204,7 +204,7 @@ public final class DownloadForm {
         form.append(this.artistField);
         form.addCommand(downloadCommand);
         form.addCommand(backCommand);
-        form.setCommandListener(new SettingsCommandListener(this, display, canvas));
+        form.setCommandListener(new DownloadFormListener(this, display, canvas));
         display.setCurrent(form);
     }
 

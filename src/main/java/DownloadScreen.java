@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Page 6, the online music page: a search box for ring tones and the server's catalogue, a tree
  * of pages whose rows are sub pages, songs or ring tones. A song can be auditioned (it streams
  * into the player's buffer while it downloads) or downloaded; a ring tone is ordered. Each order
- * runs a lookup (DecodeTask or DownloadTask3, 30-second LookupTimeoutTask) whose result is shown in a
+ * runs a lookup (DecodeTask or SongInfoTask, 30-second LookupTimeoutTask) whose result is shown in a
  * panel; OK on the panel runs the follow-up (AddSongTask, FetchSongTask, SendSmsCheckTask,
  * SendReportTask). Pages come through LoadRunnable and are cached as XML files.
  * retry is the state of the lookup, status that of a follow-up or of a page load (-1 running,
@@ -77,7 +77,7 @@ public final class DownloadScreen implements WidgetListener {
     private Timer timer;
     private int retry = -2;
     private OrderXmlParser orderParser = new OrderXmlParser();
-    private ResponseParser2 songParser = new ResponseParser2();
+    private SongOrderParser songParser = new SongOrderParser();
     private Parser decoder = new Parser();
     private Parser parser;
     private Object fallback;
@@ -253,8 +253,8 @@ public final class DownloadScreen implements WidgetListener {
     }
 
     /**
-     * Starts the lookup of an order. Mode 1: song information (DownloadTask3); 3: song order
-     * information (DecodeTask, ResponseParser2); 2 (search box) and 4 (ring-tone row): R9 order
+     * Starts the lookup of an order. Mode 1: song information (SongInfoTask); 3: song order
+     * information (DecodeTask, SongOrderParser); 2 (search box) and 4 (ring-tone row): R9 order
      * information (DecodeTask, OrderXmlParser). item is the catalogue row, whose url replaces the
      * built address when it has one.
      */
@@ -266,7 +266,7 @@ public final class DownloadScreen implements WidgetListener {
         switch (mode) {
             case 1:
                 address = itemUrl != null ? itemUrl : songUrl("SongInfo.aspx", key);
-                task = new DownloadTask3(this, address);
+                task = new SongInfoTask(this, address);
                 break;
             case 3:
                 address = itemUrl != null ? itemUrl : songUrl("SongOrderInfo.aspx", key);
@@ -793,7 +793,7 @@ public final class DownloadScreen implements WidgetListener {
         return orderParser;
     }
 
-    public final ResponseParser2 getSongParser() {
+    public final SongOrderParser getSongParser() {
         return songParser;
     }
 

@@ -5,9 +5,9 @@ final class DownloadTask implements Runnable
 {
     private final DownloadEntry task;
     private final int slot;
-    private final DownloadScreen2 manager;
+    private final DownloadList manager;
 
-    DownloadTask(final DownloadScreen2 manager, final DownloadEntry task, final int slot) {
+    DownloadTask(final DownloadList manager, final DownloadEntry task, final int slot) {
         this.manager = manager;
         this.task = task;
         this.slot = slot;
@@ -17,7 +17,7 @@ final class DownloadTask implements Runnable
      * download task entry point
      */
     public final void run() {
-        final NavigationState worker = this.manager.workers[this.slot];
+        final DownloadWorker worker = this.manager.workers[this.slot];
         final int mode = (Config.lineHeight != 0) ? 1 : 2;
         this.manager.runDownload(this.task, worker, mode);
         if (this.task.isComplete()) {

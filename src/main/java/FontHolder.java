@@ -509,7 +509,7 @@ public final class FontHolder {
      * Asks the server for the lyrics of a song (request R7): the reply's status, message, update
      * offer, IdUser value and lyric file URL. Returns null when the request fails.
      */
-    static XmlBuilder fetchLyricInfo(FontHolder holder, Id3Tag song) {
+    static LyricInfo fetchLyricInfo(FontHolder holder, Id3Tag song) {
         synchronized (holder.xmlLoader) {
             String singer = song.originalTitle;
             String title = song.subtitle;
@@ -524,11 +524,11 @@ public final class FontHolder {
             String url = AppNetwork.buildLyricUrl(TextUtil.getFileTitle(song.filePath), singer, title,
                     23000, hasIds);
             log(url);
-            XmlBuilder result = null;
+            LyricInfo result = null;
             try {
                 InputStream is = holder.connector.open(url, 0, null, Config.lineHeight);
                 if (is != null) {
-                    XmlBuilder info = holder.xmlLoader.builder;
+                    LyricInfo info = holder.xmlLoader.builder;
                     XmlReader reader = holder.xmlLoader.handler;
                     info.status = null;
                     info.message = null;

@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-/** 30 second timeout of an order lookup of DownloadScreen (DecodeTask, DownloadTask3) */
+/** 30 second timeout of an order lookup of DownloadScreen (DecodeTask, SongInfoTask) */
 final class LookupTimeoutTask extends TimerTask {
 	private final DownloadScreen screen;
 

@@ -36,26 +36,26 @@ final class LyricDownloader implements Runnable {
             if (Config.isBlocked || Config.queueLimit == 0) {
                 TextUtil.showProgress(0);
             }
-            XmlBuilder xml;
+            LyricInfo xml;
             // A null info result skips the whole body, but still reaches the isTouch and isFocused
             // reset at the end.
             if ((xml = FontHolder.fetchLyricInfo(this.controller, this.song)) != null) {
                 FontHolder.log("Список");
-                XmlBuilder xml1 = xml;
+                LyricInfo xml1 = xml;
                 AppNetwork.setUserId(xml.userId);
-                XmlBuilder xml2 = xml;
+                LyricInfo xml2 = xml;
                 // A session token is taken at most once while isPendingSave is false. Modes 1 and
                 // 2 both store it and open screen 17. Only mode 2 also sets isPendingLoad, which
                 // ends this run early.
                 if (xml.sessionToken != null && !Config.isPendingSave) {
                     if (xml.getSessionMode() == 1) {
-                        XmlBuilder xml3 = xml;
+                        LyricInfo xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
                     } else if (xml.getSessionMode() == 2) {
                         Config.isPendingLoad = true;
-                        XmlBuilder xml3 = xml;
+                        LyricInfo xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
@@ -78,9 +78,9 @@ final class LyricDownloader implements Runnable {
                             return;
                         }
                         StringBuffer buffer = new StringBuffer().append("Скачать по адресу:");
-                        XmlBuilder xml3 = xml;
+                        LyricInfo xml3 = xml;
                         FontHolder.log(buffer.append(xml.url).toString());
-                        XmlBuilder xml4 = xml;
+                        LyricInfo xml4 = xml;
                         if (xml.url != null) {
                             int krc = 0;
                             // Lyric types 0 and 2 ask for krc first. Type 2 can drop back to lrc
@@ -123,7 +123,7 @@ final class LyricDownloader implements Runnable {
                                     // after the work is done.
                                     this.controller.timeoutTimer = new Timer();
                                     this.controller.timeoutTimer.schedule(lbl, 30000L);
-                                    XmlBuilder xml5 = xml;
+                                    LyricInfo xml5 = xml;
                                     // The URL is split at the last '=' and the last '.', and only
                                     // the name between them is UTF-8 encoded. For "a?n=x y.lrc"
                                     // this gives prefix "a?n=", encoded "x y", suffix ".lrc". The
@@ -131,13 +131,13 @@ final class LyricDownloader implements Runnable {
                                     // throws. That exception lands in the catch blocks, which
                                     // abort quietly and clear isFocused.
                                     int eqIndex = xml.url.lastIndexOf(61);
-                                    XmlBuilder xml6 = xml;
+                                    LyricInfo xml6 = xml;
                                     int dotIndex = xml.url.lastIndexOf(46);
-                                    XmlBuilder xml7 = xml;
+                                    LyricInfo xml7 = xml;
                                     String urlPrefix = xml.url.substring(0, eqIndex + 1);
-                                    XmlBuilder xml8 = xml;
+                                    LyricInfo xml8 = xml;
                                     String encodedName = UrlEncoder.encodeWithCharset(xml.url.substring(eqIndex + 1, dotIndex), "UTF-8");
-                                    XmlBuilder xml9 = xml;
+                                    LyricInfo xml9 = xml;
                                     String urlSuffix = xml.url.substring(dotIndex);
                                     // The &i= parameter carries the session id and &k= says
                                     // whether krc was requested (1) or lrc (0).
@@ -264,10 +264,10 @@ final class LyricDownloader implements Runnable {
                         break;
                     default:
                         if (Config.isBlocked) {
-                            XmlBuilder xml3 = xml;
+                            LyricInfo xml3 = xml;
                             Config.titleText = xml.message;
                         } else {
-                            XmlBuilder xml3 = xml;
+                            LyricInfo xml3 = xml;
                             Notifier.show(xml.message);
                         }
                         break;

@@ -25,7 +25,7 @@ import javax.microedition.media.PlayerListener;
  * chosen by screenState: 1 logo/loading, 2 to 6 the pages that slide into one another, 7, 8 and 10
  * side screens.
  */
-public final class MainCanvas extends Canvas implements ResultCallback, Runnable, PlayerListener, ResultListener2 {
+public final class MainCanvas extends Canvas implements ResultCallback, Runnable, PlayerListener, DownloadListener {
 
     private KuGouPlayer player;
     boolean isSoundActive = false;
@@ -116,8 +116,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.playlist.playerListener = this;
         Config.listScreen = new FontHolder();
         Config.navigator = new SingerPhotoLoader();
-        Config.canvasScreen = new ConfigLoader();
-        DownloadScreen2 downloadList = new DownloadScreen2(3, 5, "kugoudownloadlist");
+        Config.canvasScreen = new BgImageLoader();
+        DownloadList downloadList = new DownloadList(3, 5, "kugoudownloadlist");
         Config.menuScreen = downloadList;
         downloadList.owner = this;
         // Restores the saved download list before any screen that reads it is built.
@@ -959,7 +959,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 String versionPath = Config.pendingMessage + Config.savedPath + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
                                                 AppNetwork.checkUpdate(23000, false);
-                                                ConfigLoader loader = Config.canvasScreen;
+                                                BgImageLoader loader = Config.canvasScreen;
                                                 int[] lastCheck = AppInfo.getLastCheckDate();
                                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                                                 int year = calendar.get(1);
@@ -983,7 +983,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                         Notifier.show(Config.songTitles[11]);
                                                         break;
                                                     }
-                                                    loader.thread = new Thread(new DownloadTask2(loader, false));
+                                                    loader.thread = new Thread(new BgImageTask(loader, false));
                                                     if (loader.thread != null) {
                                                         loader.thread.setPriority(1);
                                                         loader.thread.start();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * and Back returns to the screen the manager was opened from. While the screen is shown it is the
  * list's owner, so finished downloads come here.
  */
-public final class MenuScreen implements ResultListener2, ResultListener {
+public final class MenuScreen implements DownloadListener, ResultListener {
     /** key slots driven by MainCanvas: press, hold and repeat, as on the list pages */
     int lastKey;
     int repeatCount;
@@ -35,7 +35,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
      * A key as it is pressed.
      */
     final void handleKeyAction(int keyCode) {
-        DownloadScreen2 list = Config.menuScreen;
+        DownloadList list = Config.menuScreen;
         if (dialogVisible) {
             if (keyCode == -6 || keyCode == -5) {
                 if (dialogAction == 85) {
@@ -126,7 +126,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
      * The running entry pauses; any other pending entry (also a failed one) starts or resumes,
      * which pauses the one that was running.
      */
-    private static void toggleSelected(DownloadScreen2 list) {
+    private static void toggleSelected(DownloadList list) {
         if (list.pending.elementAt(list.cursor) == list.activeItem && list.workerIndex >= 0
                 && list.workers[list.workerIndex].level == 1) {
             list.pauseWorker();
@@ -135,7 +135,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
         }
     }
 
-    private static void removeSelected(DownloadScreen2 list) {
+    private static void removeSelected(DownloadList list) {
         if (list.focusState == 1) {
             list.removeItem(list.cursor);
         } else if (list.focusState == 3) {
@@ -150,7 +150,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
         }
     }
 
-    private static void clearSection(DownloadScreen2 list) {
+    private static void clearSection(DownloadList list) {
         if (list.pendingFocused) {
             list.clear();
         } else {
@@ -199,7 +199,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
         if (!action.equals("into")) {
             return;
         }
-        DownloadScreen2 list = Config.menuScreen;
+        DownloadList list = Config.menuScreen;
         switch (item.typeIndex) {
             case 83:
                 Config.settingsScreen.setActive(false);

@@ -45,7 +45,7 @@ final class NotifyTask implements Runnable {
                 return;
             }
             parser.parse(in);
-            RecordFields result = parser.result;
+            NoticeInfo result = parser.result;
             if (result == null) {
                 return;
             }

@@ -1,6 +1,6 @@
 /**
  * An order reply: filled from the attributes of R9's orderinfo/errcode/msg tags by OrderXmlParser,
- * or from the element text of a song-order reply by ResponseParser2.
+ * or from the element text of a song-order reply by SongOrderParser.
  */
 public final class OrderInfo {
 	/** "0"/"000000" ok; 999999, 900001, 900002 carry a message in returnDesc */

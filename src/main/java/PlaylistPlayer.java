@@ -58,7 +58,7 @@ public final class PlaylistPlayer {
 	private String charsetName = "UTF-8";
 	
 	int nextIndex;
-	private DownloadScreen2 bufferManager = new DownloadScreen2(2, 2, null);
+	private DownloadList bufferManager = new DownloadList(2, 2, null);
 	private String bufferPath = "e:/buffer.mp3";
 	String bufferExt = "mp3";
 	boolean needsBuffering;

@@ -10,7 +10,7 @@ public final class ResponseParser {
     public ResponseParser() {
         super();
         parser = new XmlReader();
-        result = new RecordFields();
+        result = new NoticeInfo();
     }
 
     public final void parse(InputStream stream) {
@@ -63,6 +63,6 @@ public final class ResponseParser {
         System.out.println((new StringBuffer()).append("NotifyXmlParser@").append(s).toString());
     }
 
-    RecordFields result;
+    NoticeInfo result;
     private XmlReader parser;
 }

@@ -35,7 +35,7 @@ final class ServerCheckTask
 				return;
 			}
 			parser.parse(is);
-			Id3Text serverInfo = parser.result;
+			UpdateInfo serverInfo = parser.result;
 			if(serverInfo == null)
 				return;
 			AppNetwork.setUserId(serverInfo.albumText);

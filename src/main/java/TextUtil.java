@@ -532,7 +532,7 @@ public final class TextUtil {
      * Adds an entry to the download list and tells the user the outcome: added, list full, already
      * listed, or too large for the free space. True when it was added.
      */
-    public static boolean enqueueDownload(DownloadScreen2 list, DownloadEntry entry) {
+    public static boolean enqueueDownload(DownloadList list, DownloadEntry entry) {
         int code = list.addItem(entry);
         switch (code) {
             case 1:
@@ -541,10 +541,10 @@ public final class TextUtil {
             case -1:
                 Notifier.show(Config.songTitles[18]);
                 break;
-            case DownloadScreen2.EC_ALREADY:
+            case DownloadList.EC_ALREADY:
                 Notifier.show(Config.songTitles[19]);
                 break;
-            case DownloadScreen2.EC_NOSPACE:
+            case DownloadList.EC_NOSPACE:
                 Notifier.show(Config.songTitles[20]);
                 break;
         }

@@ -41,7 +41,7 @@ final class UpdateCheckTask
 				return;
 			}
 			parser.parse(is);
-			Id3Text updateInfo = parser.result;
+			UpdateInfo updateInfo = parser.result;
 			if(updateInfo != null)
 			{
 				AppNetwork.setUserId(updateInfo.albumText);

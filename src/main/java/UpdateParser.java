@@ -6,7 +6,7 @@ public final class UpdateParser {
     public UpdateParser() {
         super();
         parser = new XmlReader();
-        result = new Id3Text();
+        result = new UpdateInfo();
     }
 
     public final void parse(InputStream stream) {
@@ -100,6 +100,6 @@ public final class UpdateParser {
         System.out.println((new StringBuffer()).append("UpdateXmlParser@").append(s).toString());
     }
 
-    Id3Text result;
+    UpdateInfo result;
     private XmlReader parser;
 }

@@ -2,7 +2,7 @@
  * Only holds a builder/reader pair and a shared log helper.
  */
 public final class XmlLoader {
-    XmlBuilder builder = new XmlBuilder();
+    LyricInfo builder = new LyricInfo();
     XmlReader handler = new XmlReader();
 
     static void log(String msg) {

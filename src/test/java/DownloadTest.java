@@ -38,7 +38,7 @@ public class DownloadTest {
         entry.downloaded = 6000;
         entry.total = song.length;
 
-        final DownloadScreen2 list = new DownloadScreen2(3, 5, null);
+        final DownloadList list = new DownloadList(3, 5, null);
         assertEquals(1, list.addItem(entry));
         // down to the entry and fire in the download manager (screen 10) start it
         Config.menuScreen = list;
@@ -70,7 +70,7 @@ public class DownloadTest {
 
     @Test
     public void removingAnEarlierEntryKeepsTheListsOrder() throws Exception {
-        final DownloadScreen2 list = new DownloadScreen2(3, 5, null);
+        final DownloadList list = new DownloadList(3, 5, null);
         DownloadEntry[] e = new DownloadEntry[4];
         for (int i = 0; i < 4; i++) {
             e[i] = new DownloadEntry("http://m.musicservice.example/songs/Bob%20-%20Tones.wav", "c/Order" + i + ".wav", true);
@@ -92,7 +92,7 @@ public class DownloadTest {
 
     @Test
     public void listIsSavedAndRestoredWithBothSectionsFull() throws Exception {
-        DownloadScreen2 list = new DownloadScreen2(3, 5, "kugoudownloadlist");
+        DownloadList list = new DownloadList(3, 5, "kugoudownloadlist");
         for (int i = 0; i < 5; i++) {
             DownloadEntry e = new DownloadEntry("http://h/p" + i + ".mp3", "c/p" + i + ".mp3", true);
             e.downloaded = 100 * i;
@@ -107,7 +107,7 @@ public class DownloadTest {
 
         // the next start reads it while the storage root is not read yet (Config.pendingMessage "")
         assertEquals("", Config.pendingMessage);
-        DownloadScreen2 again = new DownloadScreen2(3, 5, "kugoudownloadlist");
+        DownloadList again = new DownloadList(3, 5, "kugoudownloadlist");
         again.loadState();
         assertEquals(5, again.pending.size());
         assertEquals(5, again.completed.size());

@@ -1,4 +1,4 @@
-public final class Id3Text
+public final class UpdateInfo
 {
     String trackText;
     String titleText;

@@ -2,11 +2,11 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
 
-final class DownloadTask2 implements Runnable {
+final class BgImageTask implements Runnable {
   private final boolean verbose;
-  final ConfigLoader owner;
+  final BgImageLoader owner;
 
-  DownloadTask2(ConfigLoader loader, boolean verboseMode) {
+  BgImageTask(BgImageLoader loader, boolean verboseMode) {
     owner = loader;
     verbose = verboseMode;
   }
@@ -33,13 +33,13 @@ final class DownloadTask2 implements Runnable {
         if (responseInfo.title != null && !Config.isPendingSave) {
           if (responseInfo.getMinor() == 1) {
             Config.sessionToken = responseInfo.title;
-            ConfigLoader.log("Обновлено:" + Config.sessionToken);
+            BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
             Config.styleSheet.showDialog(17);
           } else if (responseInfo.getMinor() == 2) {
             Config.isPendingLoad = true;
             Config.sessionToken = responseInfo.title;
-            ConfigLoader.log("Обновлено:" + Config.sessionToken);
+            BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
             Config.styleSheet.showDialog(17);
           }
@@ -49,7 +49,7 @@ final class DownloadTask2 implements Runnable {
           }
         }
 
-        ConfigLoader.log("val:" + responseInfo.getMajor());
+        BgImageLoader.log("val:" + responseInfo.getMajor());
         switch (responseInfo.getMajor()) {
           case 0: {
             int size = responseInfo.items.size();
@@ -70,7 +70,7 @@ final class DownloadTask2 implements Runnable {
               }
 
               if (item.name != null) {
-                ConfigLoader.log("url:" + item.name);
+                BgImageLoader.log("url:" + item.name);
 
                 try {
                   String basePath = item.name.substring(0, item.name.lastIndexOf('/') + 1);
@@ -79,7 +79,7 @@ final class DownloadTask2 implements Runnable {
                   String extension = item.name.substring(item.name.lastIndexOf('.'));
                   item.name = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
 
-                  ConfigLoader.log("Загрузки:" + item.name);
+                  BgImageLoader.log("Загрузки:" + item.name);
                   BgImageTimeoutTask poller = new BgImageTimeoutTask(this);
                   owner.timer = new Timer();
                   owner.timer.schedule(poller, 30000L);

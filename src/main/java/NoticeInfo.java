@@ -1,4 +1,4 @@
-public final class RecordFields
+public final class NoticeInfo
 {
     String nameText;
     String urlText;

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Displayable;
  * Commands of DownloadForm's "Скачать" form: Download takes the edited title and artist and starts
  * the search; Back returns to the player without a request.
  */
-final class SettingsCommandListener implements CommandListener {
+final class DownloadFormListener implements CommandListener {
     private final DownloadForm form;
     private final Display display;
     private final MainCanvas canvas;
 
-    SettingsCommandListener(DownloadForm form, Display display, MainCanvas canvas) {
+    DownloadFormListener(DownloadForm form, Display display, MainCanvas canvas) {
         this.form = form;
         this.display = display;
         this.canvas = canvas;

@@ -1,4 +1,4 @@
-public final class NavigationState extends HttpFetcher
+public final class DownloadWorker extends HttpFetcher
 {
     public int mode;
     public int level;
@@ -6,7 +6,7 @@ public final class NavigationState extends HttpFetcher
     public boolean finished;
     public boolean cancelled;
     
-    public NavigationState() {
+    public DownloadWorker() {
         this.paused = false;
         this.finished = false;
         this.cancelled = false;

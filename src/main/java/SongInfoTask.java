@@ -3,11 +3,11 @@ import java.io.ByteArrayInputStream;
 /**
  * Download task
  */
-final class DownloadTask3 implements Runnable {
+final class SongInfoTask implements Runnable {
 	private final DownloadScreen screen;
 	private final String url;
 
-	DownloadTask3(final DownloadScreen screen, final String url) {
+	SongInfoTask(final DownloadScreen screen, final String url) {
 		this.screen = screen;
 		this.url = url;
 	}

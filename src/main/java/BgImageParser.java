@@ -5,11 +5,11 @@ import java.io.InputStream;
  * Reads the background-image reply (R5) into a ResponseInfo: errcode val (major), update val and
  * url (minor, title), iduser val (summary) and one NameValue per item url.
  */
-public final class XmlConfigHandler {
+public final class BgImageParser {
 
     private XmlReader parser;
 
-    public XmlConfigHandler() {
+    public BgImageParser() {
         parser = new XmlReader();
     }
 
@@ -21,7 +21,7 @@ public final class XmlConfigHandler {
                 if (parser.eventType != 2)
                     continue;
                 String tag = parser.name.toLowerCase();
-                ConfigLoader.log(parser.name);
+                BgImageLoader.log(parser.name);
                 int count = parser.attributeCount;
                 if (tag.equals("errcode")) {
                     for (int i = 0; i < count; i++) {
@@ -55,9 +55,9 @@ public final class XmlConfigHandler {
                 }
             }
         } catch (XmlException ex) {
-            ConfigLoader.log(ex.toString());
+            BgImageLoader.log(ex.toString());
         } catch (IOException ex) {
-            ConfigLoader.log(ex.toString());
+            BgImageLoader.log(ex.toString());
         }
         return info;
     }

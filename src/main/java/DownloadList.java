@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DownloadScreen2 {
+public final class DownloadList {
 
     Vector pending = new Vector(); // 待下载
     Vector completed = new Vector(); // 已完成
@@ -18,8 +18,8 @@ public final class DownloadScreen2 {
     int scrollY;
     private RmsStore store; // 已保存的下载记录
     DownloadEntry activeItem; // 当前下载中的条目
-    NavigationState[] workers; // 下载工作者
-    ResultListener2 owner;
+    DownloadWorker[] workers; // 下载工作者
+    DownloadListener owner;
     int selectionY; // 当前选中条目的 Y 坐标
     int workerIndex;
     
@@ -33,10 +33,10 @@ public final class DownloadScreen2 {
     boolean[] sectionEnabled = {true, true}; // 各分组是否展开
     boolean scrollUp; // 最后一次移动方向是向上
 
-    public DownloadScreen2(int workerCount, int size, String storeName) {
-        workers = new NavigationState[workerCount];
+    public DownloadList(int workerCount, int size, String storeName) {
+        workers = new DownloadWorker[workerCount];
         for (int i = 0; i < workerCount; i++) {
-            workers[i] = new NavigationState();
+            workers[i] = new DownloadWorker();
         }
         pool = new WorkerPool(workerCount);
         maxSize = size;
@@ -347,7 +347,7 @@ public final class DownloadScreen2 {
      * Runs on a pool thread. The outer loop repeats only when the download is cancelled, and each
      * pass restarts at byte 0.
      */
-    void runDownload(DownloadEntry item, NavigationState worker, int index) {
+    void runDownload(DownloadEntry item, DownloadWorker worker, int index) {
         item.paused = false;
         // 继续下载
         do {
@@ -689,7 +689,7 @@ public final class DownloadScreen2 {
                 if (item.failed) {
                     img = Resources.failedIcon;
                 } else if ((pickedIndex == i) && (workerIndex >= 0)) {
-                    NavigationState worker = workers[workerIndex];
+                    DownloadWorker worker = workers[workerIndex];
                     switch (worker.level) { // 下载状态
                         case 1:
                             img = Resources.runningIcon;

@@ -1,20 +1,20 @@
 import java.io.InputStream;
 import java.util.Timer;
 
-public final class ConfigLoader {
+public final class BgImageLoader {
 
 
 	String url;
 
-	private XmlConfigHandler parser;
+	private BgImageParser parser;
 	HttpConnector connection;
 	Timer timer;
 	
 	 Thread thread;
 
-	public ConfigLoader() {
+	public BgImageLoader() {
 		super();
-		parser = new XmlConfigHandler();
+		parser = new BgImageParser();
 		connection = new HttpConnector();
 	}
 

@@ -2,7 +2,7 @@
  * Reply to the lyric-info request (R7): status and message, the update offer (mode and URL), the
  * IdUser value and the URL of the lyric file.
  */
-public final class XmlBuilder {
+public final class LyricInfo {
     String status;
     String message;
     String sessionMode;

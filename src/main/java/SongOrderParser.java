@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ResponseParser2 {
+public final class SongOrderParser {
   private XmlReader parser = new XmlReader();
   OrderInfo result = new OrderInfo();
   private int currentField;

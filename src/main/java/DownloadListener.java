@@ -1,6 +1,6 @@
 /**
  * Callback that receives a finished DownloadEntry.
  */
-public interface ResultListener2 {
+public interface DownloadListener {
     void onResult(DownloadEntry entry);
 }
