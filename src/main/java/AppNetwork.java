@@ -662,7 +662,7 @@ public final class AppNetwork {
                 if (msg.status != 0) {
                 	return version;
                 }
-                if (msg.lines == null || msg.lines.size() <= 0) {
+                if (msg.updateList == null || msg.updateList.size() <= 0) {
                 	if (msg != null) {
                 		msg.reset();
                 		msg = null;
@@ -672,8 +672,8 @@ public final class AppNetwork {
 
                 socket.close();
                 
-                log("new:" + msg.text);
-                log("ID:" + msg.amount);
+                log("new:" + msg.md5);
+                log("ID:" + msg.currentId);
 
 
                 
@@ -686,11 +686,11 @@ public final class AppNetwork {
             case 0:
                 
                 // 版本变化时删除旧的xml文件
-                if (version != msg.index) {
+                if (version != msg.version) {
                     // Listed xml files are deleted only when the server version differs; names
                     // with '/', '\\' or '%' are skipped.
-                    for (int j = msg.lines.size() - 1; j >= 0; j--) {
-                        String fileName = ((PlaylistItem) msg.lines.elementAt(j)).name;
+                    for (int j = msg.updateList.size() - 1; j >= 0; j--) {
+                        String fileName = ((PlaylistItem) msg.updateList.elementAt(j)).name;
                         if (!isPlainFileName(fileName)) {
                             continue;
                         }
@@ -706,7 +706,7 @@ public final class AppNetwork {
             
             }
             // The index is read before reset clears the payload.
-            int index = msg.index;
+            int index = msg.version;
             msg.reset();
             return index;
         }

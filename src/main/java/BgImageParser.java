@@ -2,8 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the background-image reply (R5) into a ResponseInfo: errcode val (major), update val and
- * url (minor, title), iduser val (summary) and one NameValue per item url.
+ * Reads the background-image reply into a ResponseInfo: errcode val (code), update val and url
+ * (update, updateUrl), iduser val (userId) and one NameValue per item url.
  */
 public final class BgImageParser {
 
@@ -26,20 +26,20 @@ public final class BgImageParser {
                 if (tag.equals("errcode")) {
                     for (int i = 0; i < count; i++) {
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
-                            info.major = parser.getAttributeValue(i);
+                            info.code = parser.getAttributeValue(i);
                     }
                 } else if (tag.equals("update")) {
                     for (int i = 0; i < count; i++) {
                         String attr = parser.getAttributeName(i).toLowerCase();
                         if (attr.equals("val"))
-                            info.minor = parser.getAttributeValue(i);
+                            info.update = parser.getAttributeValue(i);
                         else if (attr.equals("url"))
-                            info.title = parser.getAttributeValue(i);
+                            info.updateUrl = parser.getAttributeValue(i);
                     }
                 } else if (tag.equals("iduser")) {
                     for (int i = 0; i < count; i++) {
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
-                            info.summary = parser.getAttributeValue(i);
+                            info.userId = parser.getAttributeValue(i);
                     }
                 } else if (tag.equals("item") && count > 0) {
                     String url = null;

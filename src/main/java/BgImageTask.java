@@ -29,16 +29,16 @@ final class BgImageTask implements Runnable {
               calendar.get(Calendar.DATE));
         }
 
-        AppNetwork.setUserId(responseInfo.summary);
-        if (responseInfo.title != null && !Config.isPendingSave) {
-          if (responseInfo.getMinor() == 1) {
-            Config.sessionToken = responseInfo.title;
+        AppNetwork.setUserId(responseInfo.userId);
+        if (responseInfo.updateUrl != null && !Config.isPendingSave) {
+          if (responseInfo.getUpdate() == 1) {
+            Config.sessionToken = responseInfo.updateUrl;
             BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
             Config.styleSheet.showDialog(17);
-          } else if (responseInfo.getMinor() == 2) {
+          } else if (responseInfo.getUpdate() == 2) {
             Config.isPendingLoad = true;
-            Config.sessionToken = responseInfo.title;
+            Config.sessionToken = responseInfo.updateUrl;
             BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
             Config.styleSheet.showDialog(17);
@@ -49,8 +49,8 @@ final class BgImageTask implements Runnable {
           }
         }
 
-        BgImageLoader.log("val:" + responseInfo.getMajor());
-        switch (responseInfo.getMajor()) {
+        BgImageLoader.log("val:" + responseInfo.getCode());
+        switch (responseInfo.getCode()) {
           case 0: {
             int size = responseInfo.items.size();
 

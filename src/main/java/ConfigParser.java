@@ -9,9 +9,9 @@ public final class ConfigParser
      */
     public static Payload parse(InputStream inputstream)
     {
-        // When true, items go to payload.lines; it is set by an updatelist tag. An item tag with
-        // no attributes clears it, so the following items go to payload.entries.
-        boolean isDir = false;
+        // When true, items go to payload.updateList; it is set by an updatelist tag. An item tag
+        // with no attributes clears it, so the following items go to payload.entries.
+        boolean inUpdateList = false;
         Payload payload = new Payload();
         XmlReader xmlreader = new XmlReader();
         try
@@ -101,9 +101,9 @@ public final class ConfigParser
                                 }
                             }
                         	
-                            if(isDir)
+                            if(inUpdateList)
                             {
-                                payload.lines.addElement(pli);
+                                payload.updateList.addElement(pli);
                             }
                             else
                             {
@@ -112,7 +112,7 @@ public final class ConfigParser
                         }
                         else
                         {
-                            isDir = false;
+                            inUpdateList = false;
                         }
                     }
                     else if(keyName.equals("updatelist"))
@@ -124,10 +124,10 @@ public final class ConfigParser
                                 String key = xmlreader.getAttributeName(i).trim().toLowerCase();
                                 String value = xmlreader.getAttributeValue(i).trim();
                                 if(key.equals("version"))
-                                    payload.index = Integer.parseInt(value.trim());
+                                    payload.version = Integer.parseInt(value.trim());
                             }                               
                         }
-                        isDir = true;
+                        inUpdateList = true;
                     }
                     else if(keyName.equals("errCode".toLowerCase()))
                     {
@@ -154,9 +154,9 @@ public final class ConfigParser
                             String key = xmlreader.getAttributeName(i).trim().toLowerCase();
                             String value = xmlreader.getAttributeValue(i).trim();
                             if (key.equals("currentid"))
-                                payload.amount = value;
+                                payload.currentId = value;
                             else if(key.equals("md5"))
-                                payload.text = value;
+                                payload.md5 = value;
                         }
                     }
                 }

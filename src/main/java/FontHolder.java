@@ -528,12 +528,12 @@ public final class FontHolder {
             try {
                 InputStream is = holder.connector.open(url, 0, null, Config.lineHeight);
                 if (is != null) {
-                    LyricInfo info = holder.xmlLoader.builder;
-                    XmlReader reader = holder.xmlLoader.handler;
+                    LyricInfo info = holder.xmlLoader.info;
+                    XmlReader reader = holder.xmlLoader.reader;
                     info.status = null;
                     info.message = null;
-                    info.sessionMode = null;
-                    info.sessionToken = null;
+                    info.updateMode = null;
+                    info.updateUrl = null;
                     info.url = null;
                     try {
                         reader.setInput(is, null);
@@ -553,9 +553,9 @@ public final class FontHolder {
                                         info.message = value;
                                 } else if (tag.equals("update")) {
                                     if (attr.equals("val"))
-                                        info.sessionMode = value;
+                                        info.updateMode = value;
                                     else if (attr.equals("url"))
-                                        info.sessionToken = value;
+                                        info.updateUrl = value;
                                 } else if (tag.equals("iduser")) {
                                     if (attr.equals("val"))
                                         info.userId = value;

@@ -47,16 +47,16 @@ final class LyricDownloader implements Runnable {
                 // A session token is taken at most once while isPendingSave is false. Modes 1 and
                 // 2 both store it and open screen 17. Only mode 2 also sets isPendingLoad, which
                 // ends this run early.
-                if (xml.sessionToken != null && !Config.isPendingSave) {
-                    if (xml.getSessionMode() == 1) {
+                if (xml.updateUrl != null && !Config.isPendingSave) {
+                    if (xml.getUpdateMode() == 1) {
                         LyricInfo xml3 = xml;
-                        Config.sessionToken = xml.sessionToken;
+                        Config.sessionToken = xml.updateUrl;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
-                    } else if (xml.getSessionMode() == 2) {
+                    } else if (xml.getUpdateMode() == 2) {
                         Config.isPendingLoad = true;
                         LyricInfo xml3 = xml;
-                        Config.sessionToken = xml.sessionToken;
+                        Config.sessionToken = xml.updateUrl;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
                     }

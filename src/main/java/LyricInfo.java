@@ -1,12 +1,12 @@
 /**
- * Reply to the lyric-info request (R7): status and message, the update offer (mode and URL), the
+ * Reply to the lyric-info request: status and message, the update offer (mode and URL), the
  * IdUser value and the URL of the lyric file.
  */
 public final class LyricInfo {
     String status;
     String message;
-    String sessionMode;
-    String sessionToken;
+    String updateMode;
+    String updateUrl;
     String userId;
     String url;
 
@@ -22,11 +22,11 @@ public final class LyricInfo {
     }
 
     /**
-     * 1 offers the update at sessionToken, 2 forces it. Empty counts as 0.
+     * 1 offers the update at updateUrl, 2 forces it. Empty counts as 0.
      */
-    public final int getSessionMode() {
-        if (sessionMode != null && !sessionMode.equals("")) {
-            return Integer.parseInt(sessionMode);
+    public final int getUpdateMode() {
+        if (updateMode != null && !updateMode.equals("")) {
+            return Integer.parseInt(updateMode);
         } else {
             return 0;
         }

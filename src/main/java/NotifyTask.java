@@ -49,20 +49,20 @@ final class NotifyTask implements Runnable {
             if (result == null) {
                 return;
             }
-            AppNetwork.setUserId(result.urlText);
-            switch (result.parseCount()) {
+            AppNetwork.setUserId(result.userId);
+            switch (result.getCode()) {
                 case 0:
-                    Config.downloadTask = new ColorTextPanel(result.authorText, result.iconText, result.dateText, "Возврат", 26);
-                    Config.downloadTask.description = result.sizeText;
+                    Config.downloadTask = new ColorTextPanel(result.title, result.text, result.button, "Возврат", 26);
+                    Config.downloadTask.description = result.url;
                     Config.downloadTask.active = true;
                     Resources.reload();
                     Config.isRetrying = true;
-                    Config.currentUrl = result.titleText;
+                    Config.currentUrl = result.id;
                     return;
                 case 1:
                     return;
                 default:
-                    Notifier.show(result.countText);
+                    Notifier.show(result.message);
             }
         } catch (Exception e) {
             // ignored

@@ -1,32 +1,34 @@
 import java.util.Vector;
 
+/**
+ * Reply to the background-image request: errcode val (code), update val and url, the IdUser value
+ * and one NameValue (url, md5) per image.
+ */
 public final class ResponseInfo {
 
     public ResponseInfo() {
-        super();
         items = new Vector(0, 1);
-        return;
     }
 
-    public final int getMajor() {
-        if (major != null && !major.equals("")) {
-            return Integer.parseInt(major);
+    public final int getCode() {
+        if (code != null && !code.equals("")) {
+            return Integer.parseInt(code);
         } else {
             return 0;
         }
     }
 
-    public final int getMinor() {
-        if (minor != null && !minor.equals("")) {
-            return Integer.parseInt(minor);
+    public final int getUpdate() {
+        if (update != null && !update.equals("")) {
+            return Integer.parseInt(update);
         } else {
             return 0;
         }
     }
 
-    String  major;
-    String  minor;
-    String  summary;
+    String  code;
+    String  update;
+    String  userId;
     Vector  items;
-    String  title;
+    String  updateUrl;
 }

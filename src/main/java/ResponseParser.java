@@ -29,26 +29,26 @@ public final class ResponseParser {
                 if (s.equals("errcode")) {
                     for (int i = 0; i < count; i++) {
                         if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
-                            result.nameText = parser.getAttributeValue(i);
+                            result.code = parser.getAttributeValue(i);
                         else if (attrName.equals("desc"))
-                            result.countText = parser.getAttributeValue(i);
+                            result.message = parser.getAttributeValue(i);
                     }
                 } else if (s.equals("iduser")) {
                     for (int i = 0; i < count; i++)
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
-                            result.urlText = parser.getAttributeValue(i);
+                            result.userId = parser.getAttributeValue(i);
                 } else if (s.equals("notify")) {
                     for (int i = 0; i < count; i++) {
                         if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("id"))
-                            result.titleText = parser.getAttributeValue(i);
+                            result.id = parser.getAttributeValue(i);
                         else if (attrName.equals("title"))
-                            result.authorText = parser.getAttributeValue(i);
+                            result.title = parser.getAttributeValue(i);
                         else if (attrName.equals("text"))
-                            result.iconText = parser.getAttributeValue(i);
+                            result.text = parser.getAttributeValue(i);
                         else if (attrName.equals("button"))
-                            result.dateText = parser.getAttributeValue(i);
+                            result.button = parser.getAttributeValue(i);
                         else if (attrName.equals("url"))
-                            result.sizeText = parser.getAttributeValue(i);
+                            result.url = parser.getAttributeValue(i);
                     }
                 }
             }

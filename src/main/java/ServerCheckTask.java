@@ -38,22 +38,22 @@ final class ServerCheckTask
 			UpdateInfo serverInfo = parser.result;
 			if(serverInfo == null)
 				return;
-			AppNetwork.setUserId(serverInfo.albumText);
-			AppNetwork.setImgHost(serverInfo.yearText);
-			AppNetwork.setKrcHost(serverInfo.commentText);
-			switch(serverInfo.getIntValue())
+			AppNetwork.setUserId(serverInfo.userId);
+			AppNetwork.setImgHost(serverInfo.imgHost);
+			AppNetwork.setKrcHost(serverInfo.krcHost);
+			switch(serverInfo.getCode())
 			{
 			case 0:
 				return;
 
 			case 100:
 				Config.isPendingLoad = true;
-				Config.sessionToken = serverInfo.artistText;
+				Config.sessionToken = serverInfo.url;
 				Config.styleSheet.showDialog(17);
 				return;
 
 			default:
-				Notifier.show(serverInfo.titleText);
+				Notifier.show(serverInfo.message);
 				return;
 			}
 		}

@@ -44,13 +44,13 @@ final class UpdateCheckTask
 			UpdateInfo updateInfo = parser.result;
 			if(updateInfo != null)
 			{
-				AppNetwork.setUserId(updateInfo.albumText);
-				AppNetwork.setImgHost(updateInfo.yearText);
-				AppNetwork.setKrcHost(updateInfo.commentText);
-				switch(updateInfo.getIntValue())
+				AppNetwork.setUserId(updateInfo.userId);
+				AppNetwork.setImgHost(updateInfo.imgHost);
+				AppNetwork.setKrcHost(updateInfo.krcHost);
+				switch(updateInfo.getCode())
 				{
 				case 0:
-					Config.sessionToken = updateInfo.artistText;
+					Config.sessionToken = updateInfo.url;
 					Config.styleSheet.showDialog(17);
 					break;
 
@@ -60,12 +60,12 @@ final class UpdateCheckTask
 
 				case 2:
 					Config.isPendingLoad = true;
-					Config.sessionToken = updateInfo.artistText;
+					Config.sessionToken = updateInfo.url;
 					Config.styleSheet.showDialog(17);
 					break;
 
 				default:
-					Notifier.show(updateInfo.titleText);
+					Notifier.show(updateInfo.message);
 					break;
 				}
 				if(!silent)

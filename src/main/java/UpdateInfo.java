@@ -1,22 +1,26 @@
+/**
+ * Reply to the update and notice checks: errcode val and desc, the update URL, the IdUser value
+ * and the hosts of singer images and lyrics.
+ */
 public final class UpdateInfo
 {
-    String trackText;
-    String titleText;
-    String artistText;
-    String albumText;
-    String yearText;
-    String commentText;
+    String code;
+    String message;
+    String url;
+    String userId;
+    String imgHost;
+    String krcHost;
 
     /**
-     * Returns the track number, or 0 when it is empty, null or not a number.
+     * Returns the code, or 0 when it is empty, null or not a number.
      */
-    public final int getIntValue()
+    public final int getCode()
     {
-        if(trackText != null && !trackText.equals(""))
+        if(code != null && !code.equals(""))
         {
             try
             {
-                return Integer.parseInt(trackText);
+                return Integer.parseInt(code);
             }
             catch(Exception e)
             {

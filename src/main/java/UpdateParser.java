@@ -13,9 +13,9 @@ public final class UpdateParser {
         if (parser == null || result == null || stream == null) {
             return;
         }
-        result.trackText = null;
-        result.titleText = null;
-        result.artistText = null;
+        result.code = null;
+        result.message = null;
+        result.url = null;
         try {
             parser.setInput(stream, null);
             while (parser.nextEvent() != 1) {
@@ -33,10 +33,10 @@ public final class UpdateParser {
                     {
                         for (int i = 0; i < count; i++) {
                             if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
-                                result.trackText = parser.getAttributeValue(i);
+                                result.code = parser.getAttributeValue(i);
                             else
                             if (attrName.equals("desc"))
-                                result.titleText = parser.getAttributeValue(i);
+                                result.message = parser.getAttributeValue(i);
                         }
 
                     }
@@ -47,7 +47,7 @@ public final class UpdateParser {
                     {
                         for (int i = 0; i < count; i++)
                             if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("url"))
-                                result.artistText = parser.getAttributeValue(i);
+                                result.url = parser.getAttributeValue(i);
 
                     }
                 } else
@@ -57,7 +57,7 @@ public final class UpdateParser {
                     {
                         for (int i = 0; i < count; i++)
                             if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
-                                result.albumText = parser.getAttributeValue(i);
+                                result.userId = parser.getAttributeValue(i);
 
                     }
                 } else
@@ -69,7 +69,7 @@ public final class UpdateParser {
                         {
                             for (int i = 0; i < count; i++)
                                 if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("ipaddr"))
-                                    result.yearText = parser.getAttributeValue(i);
+                                    result.imgHost = parser.getAttributeValue(i);
 
                         }
                     } else
@@ -77,7 +77,7 @@ public final class UpdateParser {
                     {
                         for (int i = 0; i < count; i++) {
                             if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("ipaddr"))
-                                result.commentText = parser.getAttributeValue(i);
+                                result.krcHost = parser.getAttributeValue(i);
                         }
 
                     }

@@ -1,9 +1,9 @@
 /**
- * Only holds a builder/reader pair and a shared log helper.
+ * Only holds the lyric-info reply, its reader and a shared log helper.
  */
 public final class XmlLoader {
-    LyricInfo builder = new LyricInfo();
-    XmlReader handler = new XmlReader();
+    LyricInfo info = new LyricInfo();
+    XmlReader reader = new XmlReader();
 
     static void log(String msg) {
         System.out.println("XmlParser@" + msg);
