@@ -18,32 +18,32 @@ final class VersionChecker implements Runnable
      * checks again, marks first launch and deactivates the player, then always saves today.
      */
     public final void run() {
-        boolean b = false;
-        int n = 0;
+        boolean firstRun = false;
+        int version = 0;
         new FileControl();
-        final int[] array = new int[1];
-        final InputStream file = FileControl.readFile(this.versionUrl, array);
+        final int[] length = new int[1];
+        final InputStream file = FileControl.readFile(this.versionUrl, length);
         if (file == null) {
-            n = AppNetwork.checkUpdateVersion(0, 143);
-            System.out.println("new Version:" + n);
+            version = AppNetwork.checkUpdateVersion(0, 143);
+            System.out.println("new Version:" + version);
             Config.mainScreen.refresh();
             try {
-                FileControl.writeFile(this.versionUrl, (n + "").getBytes("UTF-8"));
+                FileControl.writeFile(this.versionUrl, (version + "").getBytes("UTF-8"));
             }
             catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }
-            b = true;
+            firstRun = true;
         }
         else {
-            // array[0] holds the length reported by readFile.
-            final byte[] array2 = new byte[array[0]];
+            // length[0] holds the length reported by readFile.
+            final byte[] bytes = new byte[length[0]];
             try {
-                file.read(array2);
+                file.read(bytes);
                 // A non-numeric file content throws NumberFormatException, which is not caught
                 // here.
-                n = Integer.parseInt(new String(array2, "UTF-8"));
-                System.out.println("curVersion:" + n);
+                version = Integer.parseInt(new String(bytes, "UTF-8"));
+                System.out.println("curVersion:" + version);
                 file.close();
             }
             catch (IOException ex2) {
@@ -51,17 +51,17 @@ final class VersionChecker implements Runnable
             }
         }
         final int[] expiryDate = AppInfo.getExpiryDate();
-        final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
-        final int value = instance.get(1);
+        final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        final int year = calendar.get(Calendar.YEAR);
         // Calendar month is zero-based; the saved date uses the same values.
-        final int value2 = instance.get(2);
-        final int value3 = instance.get(5);
+        final int month = calendar.get(Calendar.MONTH);
+        final int day = calendar.get(Calendar.DATE);
         // Today must be a later day than the saved date (year, month, day compared in order).
-        if (value > expiryDate[0] || (value == expiryDate[0] && (value2 > expiryDate[1] || (value2 == expiryDate[1] && value3 > expiryDate[2])))) {
-            if (!b) {
-                final int checkUpdateVersion = AppNetwork.checkUpdateVersion(n, 143);
+        if (year > expiryDate[0] || (year == expiryDate[0] && (month > expiryDate[1] || (month == expiryDate[1] && day > expiryDate[2])))) {
+            if (!firstRun) {
+                final int checkUpdateVersion = AppNetwork.checkUpdateVersion(version, 143);
                 System.out.println("new Version:" + checkUpdateVersion);
-                if (checkUpdateVersion != n) {
+                if (checkUpdateVersion != version) {
                     Config.mainScreen.refresh();
                 }
                 try {
@@ -74,6 +74,6 @@ final class VersionChecker implements Runnable
             Config.playerState.start(false);
             Config.isFirstLaunch = true;
         }
-        AppInfo.saveDate(value, value2, value3);
+        AppInfo.saveDate(year, month, day);
     }
 }
