@@ -347,7 +347,7 @@ public final class DownloadList {
      * Runs on a pool thread. The outer loop repeats only when the download is cancelled, and each
      * pass restarts at byte 0.
      */
-    void runDownload(DownloadEntry item, DownloadWorker worker, int index) {
+    void runDownload(DownloadEntry item, DownloadWorker worker, int networkMode) {
         item.paused = false;
         // 继续下载
         do {
@@ -357,9 +357,9 @@ public final class DownloadList {
 				// The Range header resumes from the bytes already saved. For example, with 5000
 				// downloaded it sends "bytes=5000-".
 				HttpHeader headers[] = {new HttpHeader("Range", "bytes=" + item.downloaded + "-")};
-				worker.fetch(item.url, index, headers);
+				worker.fetch(item.url, networkMode, headers);
 			}else{				
-				worker.fetch(item.url, index, null);
+				worker.fetch(item.url, networkMode, null);
 			}
             synchronized (worker) {
                 // A pause blocks here by polling every 50 ms while holding the worker's lock, so

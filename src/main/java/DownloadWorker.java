@@ -15,18 +15,18 @@ public final class DownloadWorker extends HttpFetcher
     /**
      * The mode is set to 1 once the request returns, whether it succeeded or not.
      */
-    public final boolean fetch(final String s, final int n, final HttpHeader[] array) {
-        final boolean fetch = super.fetch(s, n, array);
+    public final boolean fetch(final String url, final int method, final HttpHeader[] headers) {
+        final boolean fetched = super.fetch(url, method, headers);
         this.mode = 1;
-        return fetch;
+        return fetched;
     }
     
     /**
      * The mode becomes 3 after closing, whatever the result.
      */
     public final boolean close() {
-        final boolean close = super.close();
+        final boolean closed = super.close();
         this.mode = 3;
-        return close;
+        return closed;
     }
 }

@@ -71,7 +71,7 @@ public final class RemoteListLoader {
      * Downloads url, converts it to text and writes it to the cache. A 30 second timer cancels a
      * hung connection, and any exception is logged and reported as false.
      */
-    public final boolean fetch(String url, int path) {
+    public final boolean fetch(String url, int networkMode) {
         clearData(); // 状態リセット
         if (downloader == null)
             downloader = new HttpConnector();
@@ -81,7 +81,7 @@ public final class RemoteListLoader {
             ListTimeoutTask task = new ListTimeoutTask(this); // タイムアウト処理
             timer.schedule(task, 30000);
 
-            downloader.fetch(url, path); // 接続
+            downloader.fetch(url, networkMode); // 接続
             // Cancelled right after connect so the timeout task can't fire on a finished download.
             timer.cancel();
 
