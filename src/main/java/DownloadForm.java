@@ -26,8 +26,8 @@ public final class DownloadForm {
     public boolean dialogShown;
     private TextField titleField;
     private TextField artistField;
-    private static Command downloadCommand = new Command("Достигать", 4, 0);
-    private static Command backCommand = new Command("Возврат", 2, 0);
+    private static Command downloadCommand = new Command("Достигать", Command.OK, 0);
+    private static Command backCommand = new Command("Возврат", Command.BACK, 0);
     private int status;
     private int state;
     private int subState;
@@ -62,7 +62,6 @@ public final class DownloadForm {
         this.artist = names[1];
         this.offsetA = 0;
         this.offsetB = 0;
-        PlaylistPlayer player1 = player;
         if (song.equals(player.currentTrack)) {
             this.offsetA = (int) TextUtil.toSeconds(player.getMediaTime());
             this.offsetB = (int) TextUtil.toSeconds(player.getDurationMs());
@@ -124,9 +123,7 @@ public final class DownloadForm {
     public final void paint(Graphics graphics, int x, int y, int width, int height) {
         if (state == -2) {
             if (dialogShown) {
-                IntBuffer rect;
-                IntBuffer rect1;
-                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.offset, Resources.dialogFrame.limit);
             } else if (!requesting && active) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, y, width, 60);
@@ -136,7 +133,7 @@ public final class DownloadForm {
                 y += 5;
                 graphics.setFont(Resources.fonts[fontIndex]);
                 graphics.setColor(0);
-                graphics.drawString("Название песни:", 10, y, 20);
+                graphics.drawString("Название песни:", 10, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(13421772);
                 // The box is centred, so its x is (width - boxWidth) / 2. With a 20-pixel margin
                 // this is always 10.
@@ -146,7 +143,7 @@ public final class DownloadForm {
                 graphics.setClip(boxX, y, boxWidth, 20);
                 boxX += 2;
                 graphics.setColor(0);
-                graphics.drawString(title, boxX, y + 20, 36);
+                graphics.drawString(title, boxX, y + 20, Graphics.BOTTOM | Graphics.LEFT);
                 int stringWidth = Resources.fonts[fontIndex].stringWidth(title);
                 // A caret is drawn just after the end of the title text.
                 graphics.drawLine(boxX + stringWidth, y + 3, boxX + stringWidth, y + 20 - 3);
@@ -170,13 +167,11 @@ public final class DownloadForm {
         // notice (state -3) is painted.
         if (self.status != -1 && self.state != -1) {
             if (self.state == -3) {
-                IntBuffer rect;
-                IntBuffer rect1;
-                gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+                gfx.setClip(clipX, clipY, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
                 TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
                 gfx.setColor(16777215);
-                gfx.drawString("Информация", self.screenWidth / 2, clipY + textY, 33);
-                gfx.drawString("Сервер не отвечает!", self.screenWidth / 2, self.screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], 33);
+                gfx.drawString("Информация", self.screenWidth / 2, clipY + textY, Graphics.BOTTOM | Graphics.HCENTER);
+                gfx.drawString("Сервер не отвечает!", self.screenWidth / 2, self.screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
@@ -186,14 +181,11 @@ public final class DownloadForm {
         } else if (self.status == -1) {
             message = "Обработка запроса";
         }
-        IntBuffer rect;
-        IntBuffer rect1;
-        gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+        gfx.setClip(clipX, clipY, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
         TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
         gfx.setColor(16777215);
-        gfx.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], 33);
-        IntBuffer rect2;
-        gfx.drawString(message, self.screenWidth / 2, clipY + (rect2 = Resources.dialogFrame).limit / 2, 17);
+        gfx.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], Graphics.BOTTOM | Graphics.HCENTER);
+        gfx.drawString(message, self.screenWidth / 2, clipY + Resources.dialogFrame.limit / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void showEditForm(Display display, MainCanvas canvas) {
@@ -231,7 +223,7 @@ public final class DownloadForm {
         self.timeout = new Timer();
         self.timeout.schedule(timeoutTask, 30000L);
         self.worker = new Thread(new StreamLoadTask(self, url));
-        self.worker.setPriority(10);
+        self.worker.setPriority(Thread.MAX_PRIORITY);
         self.worker.start();
     }
 
