@@ -1901,10 +1901,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, online.maxSteps, online.stepDelay, 40);
+                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, online.maxSteps, online.stepDelay, 40);
+                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -2166,7 +2166,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 5: {
                 OnlineListScreen online = Config.playerState;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, online.maxSteps, online.stepDelay);
+                graphics.setClip(0, 0, online.width, online.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
@@ -2191,8 +2191,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Resources.listLayout[8], Config.isCompact, null);
                 }
                 String status = "";
-                int frameX = online.maxSteps - Resources.dialogFrame.offset >> 1;
-                int frameY = online.stepDelay - Resources.dialogFrame.limit >> 1;
+                int frameX = online.width - Resources.dialogFrame.offset >> 1;
+                int frameY = online.height - Resources.dialogFrame.limit >> 1;
                 if (online.state == -1) {
                     status = "\u0421\u0435\u0442\u0435\u0432\u043e\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u043f\u0438\u0441\u043a\u0443...";
                 } else if (online.state == -3) {
@@ -2204,7 +2204,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, graphics);
                     graphics.setColor(16777215);
                     graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-                    graphics.drawString(status, online.maxSteps / 2, online.stepDelay / 2, 33);
+                    graphics.drawString(status, online.width / 2, online.height / 2, 33);
                 }
                 break;
             }

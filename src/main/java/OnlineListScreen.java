@@ -6,8 +6,8 @@ import javax.microedition.io.ConnectionNotFoundException;
  */
 public final class OnlineListScreen {
     Thread worker;
-    int maxSteps = Config.screenWidth;
-    int stepDelay = Config.screenHeight;
+    int width = Config.screenWidth;
+    int height = Config.screenHeight;
     int mode;
     ItemList view;
     ItemList transition;
@@ -306,7 +306,7 @@ public final class OnlineListScreen {
         }
         worker = new Thread(new StateUpdateTask(this, fullLoad));
         if (worker != null) {
-            worker.setPriority(10);
+            worker.setPriority(Thread.MAX_PRIORITY);
             worker.start();
         }
     }
