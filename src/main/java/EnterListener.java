@@ -1,15 +1,12 @@
 final class EnterListener implements WidgetListener {
 
     EnterListener(DownloadScreen downloadscreen) {
-        super();
         owner = downloadscreen;
-        return;
     }
 
-    public final void onEvent(ScreenElement screenelement, String s, Object obj) {
-        if (s.equals("enter") && screenelement instanceof PopupMenu) {
-            PopupMenu popupmenu;
-            switch ((popupmenu = (PopupMenu) screenelement).getSelectedIndex()) {
+    public final void onEvent(ScreenElement source, String event, Object data) {
+        if (event.equals("enter") && source instanceof PopupMenu) {
+            switch (((PopupMenu) source).getSelectedIndex()) {
             case 0:
                 owner.showScreen(KuGouPlayer.display, KuGouPlayer.controller);
                 break;

@@ -1,11 +1,9 @@
 final class LoadRunnable implements Runnable {
 
-    LoadRunnable(DownloadScreen downloadscreen, String s, int i) {
-        super();
+    LoadRunnable(DownloadScreen downloadscreen, String path, int retryState) {
         owner = downloadscreen;
-        path = s;
-        retryState = i;
-        return;
+        this.path = path;
+        this.retryState = retryState;
     }
 
     public final void run() {
@@ -17,7 +15,7 @@ final class LoadRunnable implements Runnable {
             owner.showMessage("", false, 0);
         }
         DownloadScreen.setActive(owner, false);
-        DownloadScreen.setResultCode(owner, 0xfffffffe);
+        DownloadScreen.setResultCode(owner, -2);
         owner.setState(retryState);
     }
 

@@ -6,11 +6,9 @@ import javax.microedition.lcdui.Displayable;
 final class NameCommandListener implements CommandListener {
 
     NameCommandListener(DownloadScreen downloadscreen, Display display, Displayable displayable) {
-        super();
         owner = downloadscreen;
         this.display = display;
         returnScreen = displayable;
-        return;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -1,23 +1,23 @@
 final class QueueWorker extends Thread {
-  private final WorkerPool queue;
+  private final WorkerPool pool;
 
   private QueueWorker(WorkerPool pool, byte marker) {
-    this.queue = pool;
+    this.pool = pool;
   }
 
   public final void run() {
     while (true) {
       Runnable task = null;
-      synchronized (this.queue.queue) {
-        while (this.queue.queue.isEmpty()) {
+      synchronized (this.pool.queue) {
+        while (this.pool.queue.isEmpty()) {
           try {
-            this.queue.queue.wait();
+            this.pool.queue.wait();
           } catch (InterruptedException ignored) {
           }
         }
 
-        task = (Runnable) this.queue.queue.elementAt(0);
-        this.queue.queue.removeElementAt(0);
+        task = (Runnable) this.pool.queue.elementAt(0);
+        this.pool.queue.removeElementAt(0);
       }
 
       try {
