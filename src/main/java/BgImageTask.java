@@ -3,12 +3,12 @@ import java.util.TimeZone;
 import java.util.Timer;
 
 final class BgImageTask implements Runnable {
-  private final boolean verbose;
+  private final boolean forced;
   final BgImageLoader owner;
 
-  BgImageTask(BgImageLoader loader, boolean verboseMode) {
+  BgImageTask(BgImageLoader loader, boolean forced) {
     owner = loader;
-    verbose = verboseMode;
+    this.forced = forced;
   }
 
   public final void run() {
@@ -20,7 +20,7 @@ final class BgImageTask implements Runnable {
 
       ResponseInfo responseInfo = owner.fetchConfig();
       if (responseInfo != null) {
-        if (!verbose) {
+        if (!forced) {
           Calendar calendar;
           TimeZone timeZone;
           calendar = Calendar.getInstance(timeZone = TimeZone.getDefault());
@@ -61,10 +61,8 @@ final class BgImageTask implements Runnable {
                 owner.timer = null;
               }
 
-              int idx = i;
-              ResponseInfo info = responseInfo;
-              if (idx >= 0 && idx < info.items.size()) {
-                item = (NameValue) info.items.elementAt(idx);
+              if (i >= 0 && i < responseInfo.items.size()) {
+                item = (NameValue) responseInfo.items.elementAt(i);
               } else {
                 item = null;
               }

@@ -5,9 +5,9 @@ final class ServerCheckTask
 	implements Runnable
 {
 
-	ServerCheckTask(int fileSize)
+	ServerCheckTask(int version)
 	{
-		version = fileSize;
+		this.version = version;
 	}
 
 	public final void run()

@@ -7,10 +7,10 @@ final class UpdateCheckTask
 	implements Runnable
 {
 
-	UpdateCheckTask(int fileSize, boolean noTimer)
+	UpdateCheckTask(int version, boolean forced)
 	{
-		version = fileSize;
-		silent = noTimer;
+		this.version = version;
+		this.forced = forced;
 	}
 
 	public final void run()
@@ -68,7 +68,7 @@ final class UpdateCheckTask
 					Notifier.show(updateInfo.message);
 					break;
 				}
-				if(!silent)
+				if(!forced)
 				{
 					TimeZone tz = TimeZone.getDefault();
 					Calendar nowTime = Calendar.getInstance(tz);
@@ -91,5 +91,5 @@ final class UpdateCheckTask
 	}
 
 	private final int version;
-	private final boolean silent;
+	private final boolean forced;
 }
