@@ -216,15 +216,15 @@ public final class AppNetwork {
     /**
      * 构造酷狗秀订秀列表的地址
      * @param filename 歌曲名
-     * @param categoryId 分类ID
-     * @param page 页码
+     * @param playback 播放位置（秒）
+     * @param length 歌曲长度（秒）
      * @return 完整地址
      */
     public static String buildRingOrderUrl(String filename,
-            int categoryId,int page){
+            int playback,int length){
         
         return "http://m.musicservice.example/EntCenter/KgPlayer/RingSearchOrder.aspx?"
-            +"k="+UrlEncoder.encodeWithCharset(filename, "UTF-8")+"&playback="+categoryId+"&length="+page;
+            +"k="+UrlEncoder.encodeWithCharset(filename, "UTF-8")+"&playback="+playback+"&length="+length;
     }
     public static void openAdvice() throws ConnectionNotFoundException {
         String url="http://mkg.musicservice.example/Advice.aspx?";
@@ -379,7 +379,7 @@ public final class AppNetwork {
     }
     
  
-	public static String buildSubjectUrl(int network, int width, int height) {
+	public static String buildSubjectUrl(int version, int width, int height) {
 		String userid;
 		HexDigester digester = new HexDigester();
 		userid = AppNetwork.loadUserInfo(0);
@@ -526,8 +526,8 @@ public final class AppNetwork {
             exp *= 31L;
         }
 
-        final String deSerialComumbol = "" + result;
-        return deSerialComumbol;
+        final String decoded = "" + result;
+        return decoded;
     }
     
     /**
