@@ -41,8 +41,8 @@ final class AddSongTask implements Runnable {
 					}
 					// Parts are joined without separators, e.g. prefix "p/", name "abc", title "x"
 					// give "p/abcx.mp3".
-					final String paramString2 = new StringBuffer().append(Config.pendingMessage).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
-					final DownloadEntry downloadCache = new DownloadEntry(screen.getResult().third, paramString2, true);
+					final String filePath = new StringBuffer().append(Config.pendingMessage).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
+					final DownloadEntry downloadCache = new DownloadEntry(screen.getResult().third, filePath, true);
 					downloadCache.setInfo(screen.getSongInfo().third, screen.getSongInfo().second, screen.getSongInfo().first);
 					if (screen.isAuditionMode()) {
 						// Action 1 queues the entry as in normal mode, and 0 auditions it. Any

@@ -14,15 +14,15 @@ final class DecodeTask implements Runnable {
 
 		// Remembers the screen's thread at start. If the screen starts another thread, this task
 		// quits without touching the screen.
-		final Thread tread = screen.getThread();
+		final Thread thread = screen.getThread();
 		try {
-			if (screen.getThread() != tread) {
+			if (screen.getThread() != thread) {
 				return;
 			} else {
 				screen.getConnector().fetch(url, Config.lineHeight);
 				// Stops the timeout once fetch returns, so it no longer fires for this request.
 				screen.getTimer().cancel();
-				if (screen.getThread() != tread) {
+				if (screen.getThread() != thread) {
 					return;
 				}
 

@@ -40,8 +40,6 @@ public final class DownloadEntry
         this.total = 0L;
         this.downloaded = 0L;
         this.failed = false;
-        // The result is discarded.
-        System.currentTimeMillis() ;
     }
 
     /**

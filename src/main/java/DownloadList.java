@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -234,7 +235,7 @@ public final class DownloadList {
         DownloadEntry item = (DownloadEntry) pending.elementAt(key);
         // The failure state is captured before force clears it, so an entry that had failed is
         // requeued even when it is already the active item.
-        boolean oidFailure = item.failed;
+        boolean wasFailed = item.failed;
         System.out.println(key + ":" + item.failed);
         if (force) {
             item.failed = false;
@@ -245,7 +246,7 @@ public final class DownloadList {
         }
         // The same object, not an equal name: a new entry for a reused file (the audition
         // buffer) must get a task of its own.
-        if (((item != null) && (item != activeItem)) || oidFailure) {
+        if (((item != null) && (item != activeItem)) || wasFailed) {
             stopWorker();
             if (activeItem != null) {
                 activeItem.paused = true;
@@ -401,7 +402,7 @@ public final class DownloadList {
                 filesize = worker.connection.getLength(); // get total file size
                 try {
                     // a 206 reply is only the rest of the file, from the Range start on
-                    if ((filesize >= 0) && (worker.connection.getResponseCode() == 206)) {
+                    if ((filesize >= 0) && (worker.connection.getResponseCode() == HttpConnection.HTTP_PARTIAL)) {
                         filesize += item.downloaded;
                     }
                 } catch (IOException ex) {

@@ -3,11 +3,11 @@
  */
 final class FeedbackSender implements Runnable {
     /* 所属监听器 */
-    private final UrlCommandListener url;
+    private final UrlCommandListener listener;
  
     /* 构造 */
-    FeedbackSender(UrlCommandListener url) {
-        this.url = url;
+    FeedbackSender(UrlCommandListener listener) {
+        this.listener = listener;
     }
  
     /* 执行 */
@@ -16,16 +16,16 @@ final class FeedbackSender implements Runnable {
         boolean flag;
        
         // 先准备，再发送
-        flag = sms.prepareSms(url.screen.firstText, url.screen.secondText) && sms.sendPreparedSms() ;
+        flag = sms.prepareSms(listener.screen.firstText, listener.screen.secondText) && sms.sendPreparedSms() ;
         if(flag) {            
             // 显示成功提示
-            HelpScreen.getResultAlert(url.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
+            HelpScreen.getResultAlert(listener.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
         }
         else {
             // 显示失败提示
-            HelpScreen.getResultAlert(url.screen).setString("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438!");
+            HelpScreen.getResultAlert(listener.screen).setString("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438!");
         }
         // The alert's text is set first and the alert is shown only afterwards, in both outcomes.
-        KuGouPlayer.display.setCurrent(HelpScreen.getResultAlert(url.screen));
+        KuGouPlayer.display.setCurrent(HelpScreen.getResultAlert(listener.screen));
     }   
 }

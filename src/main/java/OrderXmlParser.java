@@ -6,7 +6,6 @@ public final class OrderXmlParser {
 	OrderInfo orderInfo;
 
 	public OrderXmlParser() {
-		super();
 		parser = new XmlReader();
 		orderInfo = new OrderInfo();
 
@@ -31,7 +30,7 @@ public final class OrderXmlParser {
 			parser.parse(content, null);
 			// Parse errors are only logged, so orderInfo may be left partly filled with whatever
 			// was read before the failure.
-			_adaptivePullParser();
+			readTags();
 		} catch (XmlException e) {
 			log(e.toString());
 		} catch (IOException e) {
@@ -39,7 +38,7 @@ public final class OrderXmlParser {
 		}
 	}
 
-	private void _adaptivePullParser() throws XmlException, IOException {
+	private void readTags() throws XmlException, IOException {
 		int tagNums;
 
 		String tag;

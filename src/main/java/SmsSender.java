@@ -20,14 +20,14 @@ public final class SmsSender implements MessageListener
      * Opens the connection and builds the message without sending it. On any failure returns false
      * and closes the connection.
      */
-    public final boolean prepareSms(final String s, final String s2) {
+    public final boolean prepareSms(final String address, final String text) {
         try {
-            this.connection = (MessageConnection)Connector.open("sms://" + s, 3, true);
+            this.connection = (MessageConnection)Connector.open("sms://" + address, Connector.READ_WRITE, true);
             if (this.connection == null) {
                 return false;
             }
-            (this.message = (TextMessage)this.connection.newMessage("text")).setAddress("sms://" + s);
-            this.message.setPayloadText(s2);
+            (this.message = (TextMessage)this.connection.newMessage("text")).setAddress("sms://" + address);
+            this.message.setPayloadText(text);
             return true;
         }
         catch (Exception ex) {
