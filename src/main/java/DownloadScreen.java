@@ -254,9 +254,9 @@ public final class DownloadScreen implements WidgetListener {
 
     /**
      * Starts the lookup of an order. Mode 1: song information (SongInfoTask); 3: song order
-     * information (DecodeTask, SongOrderParser); 2 (search box) and 4 (ring-tone row): R9 order
-     * information (DecodeTask, OrderXmlParser). item is the catalogue row, whose url replaces the
-     * built address when it has one.
+     * information (DecodeTask, SongOrderParser); 2 (search box) and 4 (ring-tone row): ring-tone
+     * order information (DecodeTask, OrderXmlParser). item is the catalogue row, whose url
+     * replaces the built address when it has one.
      */
     public final void startFetch(String key, Object item, int mode) {
         this.mode = mode;

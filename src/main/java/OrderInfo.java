@@ -1,13 +1,13 @@
 /**
- * An order reply: filled from the attributes of R9's orderinfo/errcode/msg tags by OrderXmlParser,
- * or from the element text of a song-order reply by SongOrderParser.
+ * An order reply: filled from the attributes of the ring-tone search's orderinfo/errcode/msg tags
+ * by OrderXmlParser, or from the element text of a song-order reply by SongOrderParser.
  */
 public final class OrderInfo {
 	/** "0"/"000000" ok; 999999, 900001, 900002 carry a message in returnDesc */
 	String returnCode;
 	String returnDesc;
 	String serviceId;
-	/** the file the order is for (R9 orderinfo url) */
+	/** the file the order is for (orderinfo url) */
 	String url;
 	String songName;
 	String singerName;
@@ -21,7 +21,7 @@ public final class OrderInfo {
 	String returnAddress;
 	/** where the order (or, for a free song, the file) is fetched */
 	String downloadAddress;
-	/** R9 msg: which follow-up the order takes, 0 to 3 */
+	/** msg val: which follow-up the order takes, 0 to 3 */
 	int orderType;
 
 	/**

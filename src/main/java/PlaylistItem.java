@@ -1,5 +1,6 @@
 /**
- * One item of the list-version reply (R1): the list's id, name, artist, link and display settings.
+ * One item of a list reply (list version or catalogue page): the list's id, name, artist, link
+ * and display settings.
  */
 public final class PlaylistItem {
     String id;

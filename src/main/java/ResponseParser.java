@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the notice reply (R4) into result: errcode val and desc, iduser val, and the notify tag
+ * Reads the notice reply into result: errcode val and desc, iduser val, and the notify tag
  * (id, title, text, button label, link url).
  */
 public final class ResponseParser {

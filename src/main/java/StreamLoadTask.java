@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 /**
- * Runs the ring-tone search of DownloadForm (R9) on its worker thread and shows the order dialog.
+ * Runs the ring-tone search of DownloadForm on its worker thread and shows the order dialog.
  * A task whose form has started a newer worker in the meantime quits without touching the form.
  */
 final class StreamLoadTask implements Runnable {

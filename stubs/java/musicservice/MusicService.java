@@ -14,15 +14,15 @@
  * (port 0 picks a free port; the first line printed names it.)
  *
  * Data folder:
- *   version.properties   list version (R1), app versions and update URL (R2, R3, R5-R7), notices (R4),
+ *   version.properties   list version, app versions and update URL, notices,
  *                        songs.rate: bytes a second song files are sent at (unset: at once)
- *   list/<category>/<value>.txt   online list (R8): one line "label[:subtitle]" per item file
- *   bgimages/            background images (R5), offered when they fit the phone's screen
- *   singers/<singer>.png singer photos (R6)
- *   songs/<artist> - <title>.mp3|.wav   songs (R9, the catalogue D1-D6 and downloads)
+ *   list/<category>/<value>.txt   online list: one line "label[:subtitle]" per item file
+ *   bgimages/            background images, offered when they fit the phone's screen
+ *   singers/<singer>.png singer photos
+ *   songs/<artist> - <title>.mp3|.wav   songs (ringtones, the online music catalogue, downloads)
  *   songs/prices.txt     "<price> <kind> <file>" lines: songs with a price, ringtones
- *   lyrics/<artist> - <title>.lrc|.krc   lyrics (R7); KRC is made from the LRC when absent
- *   pages/<host>/...     WML pages and their files (R10)
+ *   lyrics/<artist> - <title>.lrc|.krc   lyrics; KRC is made from the LRC when absent
+ *   pages/<host>/...     WML pages and their files
  */
 package musicservice;
 
@@ -225,7 +225,7 @@ public final class MusicService implements HttpHandler {
         return page(r);
     }
 
-    // ---- R1: list version -------------------------------------------------------------------
+    // ---- list version ---------------------------------------------------------------------------
 
     private Reply listVersion(Request r) throws IOException {
         Xml x = new Xml();
@@ -238,7 +238,7 @@ public final class MusicService implements HttpHandler {
             return x.tag("errCode", "val", "2", "desc", "The service has no list version").reply();
         }
         x.tag("errCode", "val", "0");
-        // a new list version may change every page of the catalogue (D1): all of them are named
+        // a new list version may change every page of the catalogue: all of them are named
         x.open("updatelist", "version", String.valueOf(listVersion));
         x.tag("item", "id", "index", "name", "index");
         for (String artist : artists()) {
@@ -250,7 +250,7 @@ public final class MusicService implements HttpHandler {
         return x.reply();
     }
 
-    // ---- R2, R3: update and server checks ----------------------------------------------------
+    // ---- update and server checks ---------------------------------------------------------------
 
     private Reply updateCheck(Request r) throws IOException {
         Xml x = new Xml();
@@ -291,7 +291,7 @@ public final class MusicService implements HttpHandler {
         return x.idUser(r).reply();
     }
 
-    // ---- R4: notices --------------------------------------------------------------------------
+    // ---- notices --------------------------------------------------------------------------------
 
     /**
      * The newest notice of version.properties, unless the phone has seen it: the noteid it sends
@@ -317,7 +317,7 @@ public final class MusicService implements HttpHandler {
         return x.tag("errcode", "val", "1", "desc", "No new notice").idUser(r).reply();
     }
 
-    // ---- R5: background images ------------------------------------------------------------------
+    // ---- background images ----------------------------------------------------------------------
 
     private Reply backgrounds(Request r) throws IOException {
         Xml x = new Xml();
@@ -345,7 +345,7 @@ public final class MusicService implements HttpHandler {
         return x.reply();
     }
 
-    // ---- R6: singer info and photos -------------------------------------------------------------
+    // ---- singer info and photos -----------------------------------------------------------------
 
     private Reply singerInfo(Request r) throws IOException {
         Xml x = new Xml();
@@ -389,7 +389,7 @@ public final class MusicService implements HttpHandler {
         return null;
     }
 
-    // ---- R7: lyric info and lyric files ---------------------------------------------------------
+    // ---- lyric info and lyric files -------------------------------------------------------------
 
     private Reply lyricInfo(Request r) throws IOException {
         Xml x = new Xml();
@@ -515,7 +515,7 @@ public final class MusicService implements HttpHandler {
         return out.toByteArray();
     }
 
-    // ---- R8: online list ------------------------------------------------------------------------
+    // ---- online list ----------------------------------------------------------------------------
 
     private Reply onlineList(Request r) throws IOException {
         if (r.param("uid") == null) return text(400, "The request names no user (uid)");
@@ -555,7 +555,7 @@ public final class MusicService implements HttpHandler {
         return s.replaceAll("[,|<>\r\n]", " ");
     }
 
-    // ---- R9: ringtone search and order ----------------------------------------------------------
+    // ---- ringtone search and order --------------------------------------------------------------
 
     private Reply ringOrder(Request r) throws IOException {
         Xml x = new Xml();
@@ -576,7 +576,7 @@ public final class MusicService implements HttpHandler {
             return x.tag("errcode", "val", "900001").tag("orderinfo", "message", "No ringtone found for \"" + title + "\"").reply();
         }
         String url = fileUrl(r, best);
-        // the order flow (PROTOCOL D5): 3 the free file itself, 2 an order that gives the file,
+        // the order flow: 3 the free file itself, 2 an order that gives the file,
         // 0 a two-step order (token, then order), 1 an order after a registration check
         int flow = best.price == 0 ? 3 : best.kind.equals("ring") ? 0 : best.kind.equals("ring-confirm") ? 1 : 2;
         x.tag("errcode", "val", "0");
@@ -589,9 +589,9 @@ public final class MusicService implements HttpHandler {
         return x.reply();
     }
 
-    // ---- D1-D6: the online music page's catalogue and orders (PROTOCOL.md) ----------------------
+    // ---- the online music page's catalogue and orders -------------------------------------------
 
-    /** D1: page "index" lists the artists, an artist's page lists the songs. */
+    /** Page "index" lists the artists, an artist's page lists the songs. */
     private Reply catalogue(Request r) throws IOException {
         Xml x = new Xml();
         String id = clean(r.param("id"));
@@ -618,7 +618,7 @@ public final class MusicService implements HttpHandler {
         return x.reply();
     }
 
-    /** D2: id, singer and title of a song, as element text. */
+    /** Id, singer and title of a song, as element text. */
     private Reply songInfo(Request r) throws IOException {
         Xml x = new Xml();
         Song s = songById(r.param("id"));
@@ -626,7 +626,7 @@ public final class MusicService implements HttpHandler {
         return x.text("id", s.id).text("singername", s.artist).text("songname", s.title).reply();
     }
 
-    /** D4: what ordering a song with a price gives, as element text. */
+    /** What ordering a song with a price gives, as element text. */
     private Reply songOrderInfo(Request r) throws IOException {
         Xml x = new Xml();
         Song s = songById(r.param("id"));
@@ -639,7 +639,7 @@ public final class MusicService implements HttpHandler {
     }
 
     /**
-     * D3: the order of a song. A "ring" song first answers (as text) the token to append, and is
+     * The order of a song. A "ring" song first answers (as text) the token to append, and is
      * ordered when the token comes back; a "ring-confirm" song answers 301001 (registration
      * check) with the report URL; any other song is ordered at once.
      */
@@ -661,7 +661,7 @@ public final class MusicService implements HttpHandler {
                 .text("downloadaddress", fileUrl(r, s)).reply();
     }
 
-    /** D6: the report of an order. */
+    /** The report of an order. */
     private Reply report(Request r) throws IOException {
         Song s = songById(r.param("id"));
         if (s == null) return notFound("no song " + r.param("id"));
@@ -716,7 +716,7 @@ public final class MusicService implements HttpHandler {
         return 0;
     }
 
-    // ---- R10: WML pages -------------------------------------------------------------------------
+    // ---- WML pages ------------------------------------------------------------------------------
 
     /**
      * pages/<host>/<path>: "/" is index.wml, "name.aspx" is name.wml, or name/<r>.wml when the
@@ -876,7 +876,7 @@ public final class MusicService implements HttpHandler {
             return this;
         }
 
-        /** An element with text, for the replies read by element text (D2-D4). */
+        /** An element with text, for the replies that are read by element text. */
         Xml text(String name, String value) {
             b.append('<').append(name).append('>').append(esc(value)).append("</").append(name).append(">\n");
             return this;
