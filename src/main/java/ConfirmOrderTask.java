@@ -16,7 +16,7 @@ final class ConfirmOrderTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            InputStream in = connection.open(DownloadForm.getListener(form).second, 0, null, Config.lineHeight);
+            InputStream in = connection.open(DownloadForm.getReply(form).second, 0, null, Config.lineHeight);
             if (in != null) {
                 in.close();
                 errMsg = "Сообщение успешно отправилось";
@@ -28,7 +28,7 @@ final class ConfirmOrderTask implements Runnable {
             errMsg = "Отправить сообщение об ошибке?!";
         }
         DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
-        DownloadForm.resetSubState(form, 2);
+        DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
         Config.isCompact = true;

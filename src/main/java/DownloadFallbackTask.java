@@ -29,10 +29,10 @@ final class DownloadFallbackTask implements Runnable {
                         DownloadForm.setLoader(form, new Parser());
                     }
                     InputStream in = new ByteArrayInputStream(connection.data);
-                    DownloadForm.setListener(form, DownloadForm.getLoader(form).parse(in));
+                    DownloadForm.setReply(form, DownloadForm.getLoader(form).parse(in));
                     in.close();
                     connection.reset();
-                    if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("000000")) {
+                    if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("000000")) {
                         Config.mainScreen.showList(DownloadForm.getSelectedSong(form));
                         errMsg = "Заказ успешно был добавлен в список загрузки";
                     } else {
@@ -49,7 +49,7 @@ final class DownloadFallbackTask implements Runnable {
             errMsg = "Ошибка!";
         }
         DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
-        DownloadForm.resetSubState(form, 2);
+        DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
         Config.isCompact = true;

@@ -33,12 +33,12 @@ public final class DownloadForm {
     private int subState;
     private int resultState;
     private ColorTextPanel dialog;
-    private OrderXmlParser buffer = new OrderXmlParser();
+    private OrderXmlParser orderParser = new OrderXmlParser();
     private OrderInfo selectedSong;
     private HttpConnector connection;
     private String url = "http://";
     private Parser loader;
-    private Triple listener;
+    private Triple reply;
     private Thread worker;
     private Timer timeout;
     private FileControl fileUtils;
@@ -400,8 +400,8 @@ public final class DownloadForm {
         return self.timeout;
     }
 
-    static OrderXmlParser getBuffer(DownloadForm self) {
-        return self.buffer;
+    static OrderXmlParser getOrderParser(DownloadForm self) {
+        return self.orderParser;
     }
 
     static OrderInfo setSelectedSong(DownloadForm self, OrderInfo selectedSong) {
@@ -453,8 +453,8 @@ public final class DownloadForm {
         }
     }
 
-    static Triple getListener(DownloadForm self) {
-        return self.listener;
+    static Triple getReply(DownloadForm self) {
+        return self.reply;
     }
 
     static ColorTextPanel setDialog(DownloadForm self, ColorTextPanel dialog) {
@@ -468,7 +468,7 @@ public final class DownloadForm {
     /**
      * Sets the dialog stage: 1 asks for confirmation, 2 is the final notice.
      */
-    static int resetSubState(DownloadForm self, int state) {
+    static int setSubState(DownloadForm self, int state) {
         return self.subState = state;
     }
 
@@ -491,7 +491,7 @@ public final class DownloadForm {
         return self.loader = loader;
     }
 
-    static Triple setListener(DownloadForm self, Triple listener) {
-        return self.listener = listener;
+    static Triple setReply(DownloadForm self, Triple reply) {
+        return self.reply = reply;
     }
 }

@@ -55,8 +55,8 @@ public final class DownloadScreen implements WidgetListener {
     private String name = "";
     private Form nameForm;
     private TextField nameField;
-    private Command okCommand = new Command("ОК", 4, 0);
-    private Command backCommand = new Command("Возврат", 2, 0);
+    private Command okCommand = new Command("ОК", Command.OK, 0);
+    private Command backCommand = new Command("Возврат", Command.BACK, 0);
 
     // page loading
     private HttpConnector worker;
@@ -487,14 +487,14 @@ public final class DownloadScreen implements WidgetListener {
     public final void drawBackground(Graphics g, boolean sliding) {
         if (Config.cursorY == 0) {
             if (Config.navigator.photo != null) {
-                g.drawImage(Config.navigator.photo, 0, 0, 20);
+                g.drawImage(Config.navigator.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (Resources.wallpaper != null) {
-                g.drawImage(Resources.wallpaper, 0, 0, 20);
+                g.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (Resources.backgroundLogo != null) {
-                g.drawImage(Resources.backgroundLogo, width, height, 40);
+                g.drawImage(Resources.backgroundLogo, width, height, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if (Resources.backgroundLogo != null) {
-            g.drawImage(Resources.backgroundLogo, width, height, 40);
+            g.drawImage(Resources.backgroundLogo, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (!sliding && Config.coverImage != null) {
             ImageUtil.drawCover(g, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,

@@ -23,14 +23,14 @@ final class Mp3DownloadTask implements Runnable {
                     DownloadForm.setLoader(form, new Parser());
                 }
                 InputStream in = new ByteArrayInputStream(connection.data);
-                DownloadForm.setListener(form, DownloadForm.getLoader(form).parse(in));
+                DownloadForm.setReply(form, DownloadForm.getLoader(form).parse(in));
                 in.close();
                 connection.reset();
-                if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("000000")) {
+                if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("000000")) {
                     OrderInfo song = DownloadForm.getSelectedSong(form);
                     String folder = Config.pendingMessage + Config.searchQuery;
                     String filePath = folder + FileControl.uniqueFileName(folder, song.songName, "mp3") + ".mp3";
-                    DownloadEntry entry = new DownloadEntry(DownloadForm.getListener(form).third, filePath, true);
+                    DownloadEntry entry = new DownloadEntry(DownloadForm.getReply(form).third, filePath, true);
                     entry.setInfo(song.songName, song.singerName, song.serviceId);
                     TextUtil.enqueueDownload(Config.menuScreen, entry);
                     errMsg = "Заказ успешно, был добавлен в список загрузки";
@@ -45,7 +45,7 @@ final class Mp3DownloadTask implements Runnable {
             errMsg = "Ошибка!";
         }
         DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
-        DownloadForm.resetSubState(form, 2);
+        DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
         Config.isCompact = true;

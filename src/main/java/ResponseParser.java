@@ -8,7 +8,6 @@ import java.io.InputStream;
 public final class ResponseParser {
 
     public ResponseParser() {
-        super();
         parser = new XmlReader();
         result = new NoticeInfo();
     }
@@ -22,22 +21,22 @@ public final class ResponseParser {
             while (parser.nextEvent() != 1) {
                 if (parser.eventType != 2)
                     continue;
-                String s = parser.name.toLowerCase();
+                String tag = parser.name.toLowerCase();
                 logError(parser.name);
                 int count = parser.attributeCount;
                 String attrName;
-                if (s.equals("errcode")) {
+                if (tag.equals("errcode")) {
                     for (int i = 0; i < count; i++) {
                         if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
                             result.code = parser.getAttributeValue(i);
                         else if (attrName.equals("desc"))
                             result.message = parser.getAttributeValue(i);
                     }
-                } else if (s.equals("iduser")) {
+                } else if (tag.equals("iduser")) {
                     for (int i = 0; i < count; i++)
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
                             result.userId = parser.getAttributeValue(i);
-                } else if (s.equals("notify")) {
+                } else if (tag.equals("notify")) {
                     for (int i = 0; i < count; i++) {
                         if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("id"))
                             result.id = parser.getAttributeValue(i);

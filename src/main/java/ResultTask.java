@@ -24,11 +24,11 @@ final class ResultTask implements Runnable {
                 if (DownloadForm.getLoader(form) == null) {
                     DownloadForm.setLoader(form, new Parser());
                 }
-                DownloadForm.setListener(form, DownloadForm.getLoader(form).parse(stream));
+                DownloadForm.setReply(form, DownloadForm.getLoader(form).parse(stream));
                 stream.close();
-                if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("301001")) {
+                if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("301001")) {
                     DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", "Здравствуйте, ваш мобильный телефон  еще не загружен?Теперь доступ открыт,и можете закачивать мелодии!", "ОК", "Отмена", 26));
-                    DownloadForm.resetSubState(form, 1);
+                    DownloadForm.setSubState(form, 1);
                     DownloadForm.resetStatus(form, -2);
                     form.dialogShown = true;
                     Config.isCompact = true;
@@ -41,7 +41,7 @@ final class ResultTask implements Runnable {
             errMsg = "Ошибка!";
         }
         DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
-        DownloadForm.resetSubState(form, 2);
+        DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
         Config.isCompact = true;

@@ -26,9 +26,9 @@ final class StreamLoadTask implements Runnable {
             if (connection.success) {
                 ByteArrayInputStream is = new ByteArrayInputStream(connection.data);
                 connection.reset();
-                DownloadForm.getBuffer(form).parseOrder(is);
+                DownloadForm.getOrderParser(form).parseOrder(is);
                 is.close();
-                DownloadForm.setSelectedSong(form, DownloadForm.getBuffer(form).orderInfo);
+                DownloadForm.setSelectedSong(form, DownloadForm.getOrderParser(form).orderInfo);
                 DownloadForm.applyOrderResult(form, DownloadForm.getSelectedSong(form));
                 DownloadForm.setState(form, -2);
             } else {
