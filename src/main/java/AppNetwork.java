@@ -643,7 +643,7 @@ public final class AppNetwork {
         new FileControl();
         final HttpConnector socket = new HttpConnector();
 
-        new ConfigParser();
+        new ListParser();
         Payload msg = null;
         
         try {
@@ -652,7 +652,7 @@ public final class AppNetwork {
                 final InputStream inputStream = new ByteArrayInputStream(
                 		socket.data);
                 
-                msg = ConfigParser.parse(inputStream);
+                msg = ListParser.parse(inputStream);
                 
                 inputStream.close();
                 if (msg == null) {

@@ -22,7 +22,7 @@ public final class BgImageLoader {
 	 * Returns null when the connection yields no stream or when opening or parsing throws; the
 	 * exception is swallowed. The connection is closed in every case.
 	 */
-	synchronized ResponseInfo fetchConfig() {
+	synchronized ResponseInfo fetchReply() {
 
 		String tempUrl = null;
 		InputStream is = null;
@@ -87,7 +87,7 @@ public final class BgImageLoader {
 	 * Stops a previous background-image run (timer, connection, thread) before a new one is
 	 * started; unlike release() it leaves the shared text and notifier state alone.
 	 */
-	public final void checkUpdate() {
+	public final void stop() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

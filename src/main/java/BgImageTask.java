@@ -18,7 +18,7 @@ final class BgImageTask implements Runnable {
         return;
       }
 
-      ResponseInfo responseInfo = owner.fetchConfig();
+      ResponseInfo responseInfo = owner.fetchReply();
       if (responseInfo != null) {
         if (!forced) {
           Calendar calendar;

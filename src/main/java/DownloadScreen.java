@@ -185,7 +185,7 @@ public final class DownloadScreen implements WidgetListener {
         if (connection == null) {
             InputStream in = FileControl.readFile(cacheFile, new int[1]);
             if (in != null) {
-                page = ConfigParser.parse(in);
+                page = ListParser.parse(in);
                 if (page.status == 0) {
                     // no request is made, so the page load's 30-second timer must not fire
                     workerTimer.cancel();
@@ -205,7 +205,7 @@ public final class DownloadScreen implements WidgetListener {
         }
         byte[] data = c.data;
         c.reset();
-        page = ConfigParser.parse(new ByteArrayInputStream(data));
+        page = ListParser.parse(new ByteArrayInputStream(data));
         if (page.status != 0) {
             showMessage("Нет данных", true, 45);
             return null;

@@ -972,7 +972,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 if (year <= lastCheck[0] && month <= lastCheck[1] && day <= lastCheck[2]) {
                                                     break;
                                                 }
-                                                loader.checkUpdate();
+                                                loader.stop();
                                                 String[] files = new FileControl().listFiles(
                                                         Config.pendingMessage + Config.imageFolder, Config.imageSuffixes, 1);
                                                 // The background image download starts only when the

@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ConfigParser
+public final class ListParser
 {
     /**
      * This reads the XML into a Payload. On a parse error it returns what has been gathered so
