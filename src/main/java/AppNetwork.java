@@ -216,15 +216,15 @@ public final class AppNetwork {
     /**
      * 构造酷狗秀订秀列表的地址
      * @param filename 歌曲名
-     * @param categoryId 分类ID
-     * @param page 页码
+     * @param playback 播放位置（秒）
+     * @param length 歌曲长度（秒）
      * @return 完整地址
      */
     public static String buildRingOrderUrl(String filename,
-            int categoryId,int page){
+            int playback,int length){
         
         return "http://m.musicservice.example/EntCenter/KgPlayer/RingSearchOrder.aspx?"
-            +"k="+UrlEncoder.encodeWithCharset(filename, "UTF-8")+"&playback="+categoryId+"&length="+page;
+            +"k="+UrlEncoder.encodeWithCharset(filename, "UTF-8")+"&playback="+playback+"&length="+length;
     }
     public static void openAdvice() throws ConnectionNotFoundException {
         String url="http://mkg.musicservice.example/Advice.aspx?";
@@ -379,7 +379,7 @@ public final class AppNetwork {
     }
     
  
-	public static String buildSubjectUrl(int network, int width, int height) {
+	public static String buildSubjectUrl(int version, int width, int height) {
 		String userid;
 		HexDigester digester = new HexDigester();
 		userid = AppNetwork.loadUserInfo(0);
@@ -526,8 +526,8 @@ public final class AppNetwork {
             exp *= 31L;
         }
 
-        final String deSerialComumbol = "" + result;
-        return deSerialComumbol;
+        final String decoded = "" + result;
+        return decoded;
     }
     
     /**
@@ -643,7 +643,7 @@ public final class AppNetwork {
         new FileControl();
         final HttpConnector socket = new HttpConnector();
 
-        new ConfigParser();
+        new ListParser();
         Payload msg = null;
         
         try {
@@ -652,7 +652,7 @@ public final class AppNetwork {
                 final InputStream inputStream = new ByteArrayInputStream(
                 		socket.data);
                 
-                msg = ConfigParser.parse(inputStream);
+                msg = ListParser.parse(inputStream);
                 
                 inputStream.close();
                 if (msg == null) {
@@ -662,7 +662,7 @@ public final class AppNetwork {
                 if (msg.status != 0) {
                 	return version;
                 }
-                if (msg.lines == null || msg.lines.size() <= 0) {
+                if (msg.updateList == null || msg.updateList.size() <= 0) {
                 	if (msg != null) {
                 		msg.reset();
                 		msg = null;
@@ -672,8 +672,8 @@ public final class AppNetwork {
 
                 socket.close();
                 
-                log("new:" + msg.text);
-                log("ID:" + msg.amount);
+                log("new:" + msg.md5);
+                log("ID:" + msg.currentId);
 
 
                 
@@ -686,11 +686,11 @@ public final class AppNetwork {
             case 0:
                 
                 // 版本变化时删除旧的xml文件
-                if (version != msg.index) {
+                if (version != msg.version) {
                     // Listed xml files are deleted only when the server version differs; names
                     // with '/', '\\' or '%' are skipped.
-                    for (int j = msg.lines.size() - 1; j >= 0; j--) {
-                        String fileName = ((PlaylistItem) msg.lines.elementAt(j)).name;
+                    for (int j = msg.updateList.size() - 1; j >= 0; j--) {
+                        String fileName = ((PlaylistItem) msg.updateList.elementAt(j)).name;
                         if (!isPlainFileName(fileName)) {
                             continue;
                         }
@@ -706,7 +706,7 @@ public final class AppNetwork {
             
             }
             // The index is read before reset clears the payload.
-            int index = msg.index;
+            int index = msg.version;
             msg.reset();
             return index;
         }

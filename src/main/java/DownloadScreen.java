@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * Page 6, the online music page: a search box for ring tones and the server's catalogue, a tree
  * of pages whose rows are sub pages, songs or ring tones. A song can be auditioned (it streams
  * into the player's buffer while it downloads) or downloaded; a ring tone is ordered. Each order
- * runs a lookup (DecodeTask or DownloadTask3, 30-second TimeoutTask3) whose result is shown in a
+ * runs a lookup (DecodeTask or SongInfoTask, 30-second LookupTimeoutTask) whose result is shown in a
  * panel; OK on the panel runs the follow-up (AddSongTask, FetchSongTask, SendSmsCheckTask,
  * SendReportTask). Pages come through LoadRunnable and are cached as XML files.
  * retry is the state of the lookup, status that of a follow-up or of a page load (-1 running,
@@ -55,8 +55,8 @@ public final class DownloadScreen implements WidgetListener {
     private String name = "";
     private Form nameForm;
     private TextField nameField;
-    private Command okCommand = new Command("ОК", 4, 0);
-    private Command backCommand = new Command("Возврат", 2, 0);
+    private Command okCommand = new Command("ОК", Command.OK, 0);
+    private Command backCommand = new Command("Возврат", Command.BACK, 0);
 
     // page loading
     private HttpConnector worker;
@@ -77,7 +77,7 @@ public final class DownloadScreen implements WidgetListener {
     private Timer timer;
     private int retry = -2;
     private OrderXmlParser orderParser = new OrderXmlParser();
-    private ResponseParser2 songParser = new ResponseParser2();
+    private SongOrderParser songParser = new SongOrderParser();
     private Parser decoder = new Parser();
     private Parser parser;
     private Object fallback;
@@ -127,7 +127,7 @@ public final class DownloadScreen implements WidgetListener {
 
     /**
      * Called when the server's list version changed and the cached pages were deleted: the shown
-     * page is fetched again, without the wait box, under a 30-second PollTask2.
+     * page is fetched again, without the wait box, under a 30-second RefreshTimeoutTask.
      */
     public final void refresh() {
         if (payload == null || active) {
@@ -135,7 +135,7 @@ public final class DownloadScreen implements WidgetListener {
         }
         poller = new HttpConnector();
         Timer pollTimer = new Timer();
-        pollTimer.schedule(new PollTask2(this), 30000L);
+        pollTimer.schedule(new RefreshTimeoutTask(this), 30000L);
         Payload fresh = fetchPayload(pageId, poller);
         pollTimer.cancel();
         if (fresh != null && !active) {
@@ -157,7 +157,7 @@ public final class DownloadScreen implements WidgetListener {
         showMessage("Загрузка...", true, 0);
         worker = new HttpConnector();
         workerTimer = new Timer();
-        workerTimer.schedule(new StopTask(this), 30000L);
+        workerTimer.schedule(new LoadTimeoutTask(this), 30000L);
         new Thread(new LoadRunnable(this, id, 0)).start();
         Config.isCompact = true;
     }
@@ -185,7 +185,7 @@ public final class DownloadScreen implements WidgetListener {
         if (connection == null) {
             InputStream in = FileControl.readFile(cacheFile, new int[1]);
             if (in != null) {
-                page = ConfigParser.parse(in);
+                page = ListParser.parse(in);
                 if (page.status == 0) {
                     // no request is made, so the page load's 30-second timer must not fire
                     workerTimer.cancel();
@@ -205,7 +205,7 @@ public final class DownloadScreen implements WidgetListener {
         }
         byte[] data = c.data;
         c.reset();
-        page = ConfigParser.parse(new ByteArrayInputStream(data));
+        page = ListParser.parse(new ByteArrayInputStream(data));
         if (page.status != 0) {
             showMessage("Нет данных", true, 45);
             return null;
@@ -253,10 +253,10 @@ public final class DownloadScreen implements WidgetListener {
     }
 
     /**
-     * Starts the lookup of an order. Mode 1: song information (DownloadTask3); 3: song order
-     * information (DecodeTask, ResponseParser2); 2 (search box) and 4 (ring-tone row): R9 order
-     * information (DecodeTask, OrderXmlParser). item is the catalogue row, whose url replaces the
-     * built address when it has one.
+     * Starts the lookup of an order. Mode 1: song information (SongInfoTask); 3: song order
+     * information (DecodeTask, SongOrderParser); 2 (search box) and 4 (ring-tone row): ring-tone
+     * order information (DecodeTask, OrderXmlParser). item is the catalogue row, whose url
+     * replaces the built address when it has one.
      */
     public final void startFetch(String key, Object item, int mode) {
         this.mode = mode;
@@ -266,7 +266,7 @@ public final class DownloadScreen implements WidgetListener {
         switch (mode) {
             case 1:
                 address = itemUrl != null ? itemUrl : songUrl("SongInfo.aspx", key);
-                task = new DownloadTask3(this, address);
+                task = new SongInfoTask(this, address);
                 break;
             case 3:
                 address = itemUrl != null ? itemUrl : songUrl("SongOrderInfo.aspx", key);
@@ -290,7 +290,7 @@ public final class DownloadScreen implements WidgetListener {
             connector = new HttpConnector();
         }
         timer = new Timer();
-        timer.schedule(new TimeoutTask3(this), 30000L);
+        timer.schedule(new LookupTimeoutTask(this), 30000L);
         thread = new Thread(task);
         thread.start();
         Config.isCompact = true;
@@ -487,14 +487,14 @@ public final class DownloadScreen implements WidgetListener {
     public final void drawBackground(Graphics g, boolean sliding) {
         if (Config.cursorY == 0) {
             if (Config.navigator.photo != null) {
-                g.drawImage(Config.navigator.photo, 0, 0, 20);
+                g.drawImage(Config.navigator.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (Resources.wallpaper != null) {
-                g.drawImage(Resources.wallpaper, 0, 0, 20);
+                g.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (Resources.backgroundLogo != null) {
-                g.drawImage(Resources.backgroundLogo, width, height, 40);
+                g.drawImage(Resources.backgroundLogo, width, height, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else if (Resources.backgroundLogo != null) {
-            g.drawImage(Resources.backgroundLogo, width, height, 40);
+            g.drawImage(Resources.backgroundLogo, width, height, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (!sliding && Config.coverImage != null) {
             ImageUtil.drawCover(g, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -793,7 +793,7 @@ public final class DownloadScreen implements WidgetListener {
         return orderParser;
     }
 
-    public final ResponseParser2 getSongParser() {
+    public final SongOrderParser getSongParser() {
         return songParser;
     }
 

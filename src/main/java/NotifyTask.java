@@ -37,7 +37,7 @@ final class NotifyTask implements Runnable {
 
         try {
             Timer timer = new Timer();
-            timer.schedule(new StatusTimerTask(this), 30000L);
+            timer.schedule(new AdTimeoutTask(this), 30000L);
             InputStream in = AppNetwork.adTask.open(url, 0, null, Config.lineHeight);
             if (in == null) {
                 timer.cancel();
@@ -45,24 +45,24 @@ final class NotifyTask implements Runnable {
                 return;
             }
             parser.parse(in);
-            RecordFields result = parser.result;
+            NoticeInfo result = parser.result;
             if (result == null) {
                 return;
             }
-            AppNetwork.setUserId(result.urlText);
-            switch (result.parseCount()) {
+            AppNetwork.setUserId(result.userId);
+            switch (result.getCode()) {
                 case 0:
-                    Config.downloadTask = new ColorTextPanel(result.authorText, result.iconText, result.dateText, "Возврат", 26);
-                    Config.downloadTask.description = result.sizeText;
+                    Config.downloadTask = new ColorTextPanel(result.title, result.text, result.button, "Возврат", 26);
+                    Config.downloadTask.description = result.url;
                     Config.downloadTask.active = true;
                     Resources.reload();
                     Config.isRetrying = true;
-                    Config.currentUrl = result.titleText;
+                    Config.currentUrl = result.id;
                     return;
                 case 1:
                     return;
                 default:
-                    Notifier.show(result.countText);
+                    Notifier.show(result.message);
             }
         } catch (Exception e) {
             // ignored

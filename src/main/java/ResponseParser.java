@@ -2,15 +2,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the notice reply (R4) into result: errcode val and desc, iduser val, and the notify tag
+ * Reads the notice reply into result: errcode val and desc, iduser val, and the notify tag
  * (id, title, text, button label, link url).
  */
 public final class ResponseParser {
 
     public ResponseParser() {
-        super();
         parser = new XmlReader();
-        result = new RecordFields();
+        result = new NoticeInfo();
     }
 
     public final void parse(InputStream stream) {
@@ -22,33 +21,33 @@ public final class ResponseParser {
             while (parser.nextEvent() != 1) {
                 if (parser.eventType != 2)
                     continue;
-                String s = parser.name.toLowerCase();
+                String tag = parser.name.toLowerCase();
                 logError(parser.name);
                 int count = parser.attributeCount;
                 String attrName;
-                if (s.equals("errcode")) {
+                if (tag.equals("errcode")) {
                     for (int i = 0; i < count; i++) {
                         if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("val"))
-                            result.nameText = parser.getAttributeValue(i);
+                            result.code = parser.getAttributeValue(i);
                         else if (attrName.equals("desc"))
-                            result.countText = parser.getAttributeValue(i);
+                            result.message = parser.getAttributeValue(i);
                     }
-                } else if (s.equals("iduser")) {
+                } else if (tag.equals("iduser")) {
                     for (int i = 0; i < count; i++)
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
-                            result.urlText = parser.getAttributeValue(i);
-                } else if (s.equals("notify")) {
+                            result.userId = parser.getAttributeValue(i);
+                } else if (tag.equals("notify")) {
                     for (int i = 0; i < count; i++) {
                         if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("id"))
-                            result.titleText = parser.getAttributeValue(i);
+                            result.id = parser.getAttributeValue(i);
                         else if (attrName.equals("title"))
-                            result.authorText = parser.getAttributeValue(i);
+                            result.title = parser.getAttributeValue(i);
                         else if (attrName.equals("text"))
-                            result.iconText = parser.getAttributeValue(i);
+                            result.text = parser.getAttributeValue(i);
                         else if (attrName.equals("button"))
-                            result.dateText = parser.getAttributeValue(i);
+                            result.button = parser.getAttributeValue(i);
                         else if (attrName.equals("url"))
-                            result.sizeText = parser.getAttributeValue(i);
+                            result.url = parser.getAttributeValue(i);
                     }
                 }
             }
@@ -63,6 +62,6 @@ public final class ResponseParser {
         System.out.println((new StringBuffer()).append("NotifyXmlParser@").append(s).toString());
     }
 
-    RecordFields result;
+    NoticeInfo result;
     private XmlReader parser;
 }

@@ -5,9 +5,9 @@ final class ServerCheckTask
 	implements Runnable
 {
 
-	ServerCheckTask(int fileSize)
+	ServerCheckTask(int version)
 	{
-		version = fileSize;
+		this.version = version;
 	}
 
 	public final void run()
@@ -26,7 +26,7 @@ final class ServerCheckTask
 		try
 		{
 			Timer timer = new Timer();
-			timer.schedule(new PollTask3(this), 30000L);
+			timer.schedule(new NoticeTimeoutTask(this), 30000L);
 			is = AppNetwork.noticeTask.open(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{
@@ -35,25 +35,25 @@ final class ServerCheckTask
 				return;
 			}
 			parser.parse(is);
-			Id3Text serverInfo = parser.result;
+			UpdateInfo serverInfo = parser.result;
 			if(serverInfo == null)
 				return;
-			AppNetwork.setUserId(serverInfo.albumText);
-			AppNetwork.setImgHost(serverInfo.yearText);
-			AppNetwork.setKrcHost(serverInfo.commentText);
-			switch(serverInfo.getIntValue())
+			AppNetwork.setUserId(serverInfo.userId);
+			AppNetwork.setImgHost(serverInfo.imgHost);
+			AppNetwork.setKrcHost(serverInfo.krcHost);
+			switch(serverInfo.getCode())
 			{
 			case 0:
 				return;
 
 			case 100:
 				Config.isPendingLoad = true;
-				Config.sessionToken = serverInfo.artistText;
+				Config.sessionToken = serverInfo.url;
 				Config.styleSheet.showDialog(17);
 				return;
 
 			default:
-				Notifier.show(serverInfo.titleText);
+				Notifier.show(serverInfo.message);
 				return;
 			}
 		}

@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 /**
- * Runs the ring-tone search of DownloadForm (R9) on its worker thread and shows the order dialog.
+ * Runs the ring-tone search of DownloadForm on its worker thread and shows the order dialog.
  * A task whose form has started a newer worker in the meantime quits without touching the form.
  */
 final class StreamLoadTask implements Runnable {
@@ -26,9 +26,9 @@ final class StreamLoadTask implements Runnable {
             if (connection.success) {
                 ByteArrayInputStream is = new ByteArrayInputStream(connection.data);
                 connection.reset();
-                DownloadForm.getBuffer(form).parseOrder(is);
+                DownloadForm.getOrderParser(form).parseOrder(is);
                 is.close();
-                DownloadForm.setSelectedSong(form, DownloadForm.getBuffer(form).orderInfo);
+                DownloadForm.setSelectedSong(form, DownloadForm.getOrderParser(form).orderInfo);
                 DownloadForm.applyOrderResult(form, DownloadForm.getSelectedSong(form));
                 DownloadForm.setState(form, -2);
             } else {

@@ -7,10 +7,10 @@ final class UpdateCheckTask
 	implements Runnable
 {
 
-	UpdateCheckTask(int fileSize, boolean noTimer)
+	UpdateCheckTask(int version, boolean forced)
 	{
-		version = fileSize;
-		silent = noTimer;
+		this.version = version;
+		this.forced = forced;
 	}
 
 	public final void run()
@@ -31,7 +31,7 @@ final class UpdateCheckTask
 		try
 		{
 			Timer timer = new Timer();
-			timer.schedule(new IdleTickTask(this), 30000L);
+			timer.schedule(new UpdateTimeoutTask(this), 30000L);
 			is = AppNetwork.updateTask.open(url, 0, null, Config.lineHeight);
 			if(is == null)
 			{
@@ -41,16 +41,16 @@ final class UpdateCheckTask
 				return;
 			}
 			parser.parse(is);
-			Id3Text updateInfo = parser.result;
+			UpdateInfo updateInfo = parser.result;
 			if(updateInfo != null)
 			{
-				AppNetwork.setUserId(updateInfo.albumText);
-				AppNetwork.setImgHost(updateInfo.yearText);
-				AppNetwork.setKrcHost(updateInfo.commentText);
-				switch(updateInfo.getIntValue())
+				AppNetwork.setUserId(updateInfo.userId);
+				AppNetwork.setImgHost(updateInfo.imgHost);
+				AppNetwork.setKrcHost(updateInfo.krcHost);
+				switch(updateInfo.getCode())
 				{
 				case 0:
-					Config.sessionToken = updateInfo.artistText;
+					Config.sessionToken = updateInfo.url;
 					Config.styleSheet.showDialog(17);
 					break;
 
@@ -60,15 +60,15 @@ final class UpdateCheckTask
 
 				case 2:
 					Config.isPendingLoad = true;
-					Config.sessionToken = updateInfo.artistText;
+					Config.sessionToken = updateInfo.url;
 					Config.styleSheet.showDialog(17);
 					break;
 
 				default:
-					Notifier.show(updateInfo.titleText);
+					Notifier.show(updateInfo.message);
 					break;
 				}
-				if(!silent)
+				if(!forced)
 				{
 					TimeZone tz = TimeZone.getDefault();
 					Calendar nowTime = Calendar.getInstance(tz);
@@ -91,5 +91,5 @@ final class UpdateCheckTask
 	}
 
 	private final int version;
-	private final boolean silent;
+	private final boolean forced;
 }

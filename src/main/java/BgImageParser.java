@@ -2,14 +2,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the background-image reply (R5) into a ResponseInfo: errcode val (major), update val and
- * url (minor, title), iduser val (summary) and one NameValue per item url.
+ * Reads the background-image reply into a ResponseInfo: errcode val (code), update val and url
+ * (update, updateUrl), iduser val (userId) and one NameValue per item url.
  */
-public final class XmlConfigHandler {
+public final class BgImageParser {
 
     private XmlReader parser;
 
-    public XmlConfigHandler() {
+    public BgImageParser() {
         parser = new XmlReader();
     }
 
@@ -21,25 +21,25 @@ public final class XmlConfigHandler {
                 if (parser.eventType != 2)
                     continue;
                 String tag = parser.name.toLowerCase();
-                ConfigLoader.log(parser.name);
+                BgImageLoader.log(parser.name);
                 int count = parser.attributeCount;
                 if (tag.equals("errcode")) {
                     for (int i = 0; i < count; i++) {
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
-                            info.major = parser.getAttributeValue(i);
+                            info.code = parser.getAttributeValue(i);
                     }
                 } else if (tag.equals("update")) {
                     for (int i = 0; i < count; i++) {
                         String attr = parser.getAttributeName(i).toLowerCase();
                         if (attr.equals("val"))
-                            info.minor = parser.getAttributeValue(i);
+                            info.update = parser.getAttributeValue(i);
                         else if (attr.equals("url"))
-                            info.title = parser.getAttributeValue(i);
+                            info.updateUrl = parser.getAttributeValue(i);
                     }
                 } else if (tag.equals("iduser")) {
                     for (int i = 0; i < count; i++) {
                         if (parser.getAttributeName(i).toLowerCase().equals("val"))
-                            info.summary = parser.getAttributeValue(i);
+                            info.userId = parser.getAttributeValue(i);
                     }
                 } else if (tag.equals("item") && count > 0) {
                     String url = null;
@@ -55,9 +55,9 @@ public final class XmlConfigHandler {
                 }
             }
         } catch (XmlException ex) {
-            ConfigLoader.log(ex.toString());
+            BgImageLoader.log(ex.toString());
         } catch (IOException ex) {
-            ConfigLoader.log(ex.toString());
+            BgImageLoader.log(ex.toString());
         }
         return info;
     }

@@ -1,4 +1,4 @@
-public final class NavigationState extends HttpFetcher
+public final class DownloadWorker extends HttpFetcher
 {
     public int mode;
     public int level;
@@ -6,7 +6,7 @@ public final class NavigationState extends HttpFetcher
     public boolean finished;
     public boolean cancelled;
     
-    public NavigationState() {
+    public DownloadWorker() {
         this.paused = false;
         this.finished = false;
         this.cancelled = false;
@@ -15,18 +15,18 @@ public final class NavigationState extends HttpFetcher
     /**
      * The mode is set to 1 once the request returns, whether it succeeded or not.
      */
-    public final boolean fetch(final String s, final int n, final HttpHeader[] array) {
-        final boolean fetch = super.fetch(s, n, array);
+    public final boolean fetch(final String url, final int method, final HttpHeader[] headers) {
+        final boolean fetched = super.fetch(url, method, headers);
         this.mode = 1;
-        return fetch;
+        return fetched;
     }
     
     /**
      * The mode becomes 3 after closing, whatever the result.
      */
     public final boolean close() {
-        final boolean close = super.close();
+        final boolean closed = super.close();
         this.mode = 3;
-        return close;
+        return closed;
     }
 }

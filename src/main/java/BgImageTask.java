@@ -2,13 +2,13 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
 
-final class DownloadTask2 implements Runnable {
-  private final boolean verbose;
-  final ConfigLoader owner;
+final class BgImageTask implements Runnable {
+  private final boolean forced;
+  final BgImageLoader owner;
 
-  DownloadTask2(ConfigLoader loader, boolean verboseMode) {
+  BgImageTask(BgImageLoader loader, boolean forced) {
     owner = loader;
-    verbose = verboseMode;
+    this.forced = forced;
   }
 
   public final void run() {
@@ -18,9 +18,9 @@ final class DownloadTask2 implements Runnable {
         return;
       }
 
-      ResponseInfo responseInfo = owner.fetchConfig();
+      ResponseInfo responseInfo = owner.fetchReply();
       if (responseInfo != null) {
-        if (!verbose) {
+        if (!forced) {
           Calendar calendar;
           TimeZone timeZone;
           calendar = Calendar.getInstance(timeZone = TimeZone.getDefault());
@@ -29,17 +29,17 @@ final class DownloadTask2 implements Runnable {
               calendar.get(Calendar.DATE));
         }
 
-        AppNetwork.setUserId(responseInfo.summary);
-        if (responseInfo.title != null && !Config.isPendingSave) {
-          if (responseInfo.getMinor() == 1) {
-            Config.sessionToken = responseInfo.title;
-            ConfigLoader.log("Обновлено:" + Config.sessionToken);
+        AppNetwork.setUserId(responseInfo.userId);
+        if (responseInfo.updateUrl != null && !Config.isPendingSave) {
+          if (responseInfo.getUpdate() == 1) {
+            Config.sessionToken = responseInfo.updateUrl;
+            BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
             Config.styleSheet.showDialog(17);
-          } else if (responseInfo.getMinor() == 2) {
+          } else if (responseInfo.getUpdate() == 2) {
             Config.isPendingLoad = true;
-            Config.sessionToken = responseInfo.title;
-            ConfigLoader.log("Обновлено:" + Config.sessionToken);
+            Config.sessionToken = responseInfo.updateUrl;
+            BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
             Config.styleSheet.showDialog(17);
           }
@@ -49,8 +49,8 @@ final class DownloadTask2 implements Runnable {
           }
         }
 
-        ConfigLoader.log("val:" + responseInfo.getMajor());
-        switch (responseInfo.getMajor()) {
+        BgImageLoader.log("val:" + responseInfo.getCode());
+        switch (responseInfo.getCode()) {
           case 0: {
             int size = responseInfo.items.size();
 
@@ -61,16 +61,14 @@ final class DownloadTask2 implements Runnable {
                 owner.timer = null;
               }
 
-              int idx = i;
-              ResponseInfo info = responseInfo;
-              if (idx >= 0 && idx < info.items.size()) {
-                item = (NameValue) info.items.elementAt(idx);
+              if (i >= 0 && i < responseInfo.items.size()) {
+                item = (NameValue) responseInfo.items.elementAt(i);
               } else {
                 item = null;
               }
 
               if (item.name != null) {
-                ConfigLoader.log("url:" + item.name);
+                BgImageLoader.log("url:" + item.name);
 
                 try {
                   String basePath = item.name.substring(0, item.name.lastIndexOf('/') + 1);
@@ -79,8 +77,8 @@ final class DownloadTask2 implements Runnable {
                   String extension = item.name.substring(item.name.lastIndexOf('.'));
                   item.name = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
 
-                  ConfigLoader.log("Загрузки:" + item.name);
-                  PollTask poller = new PollTask(this);
+                  BgImageLoader.log("Загрузки:" + item.name);
+                  BgImageTimeoutTask poller = new BgImageTimeoutTask(this);
                   owner.timer = new Timer();
                   owner.timer.schedule(poller, 30000L);
 

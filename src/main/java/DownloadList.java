@@ -4,11 +4,12 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DownloadScreen2 {
+public final class DownloadList {
 
     Vector pending = new Vector(); // 待下载
     Vector completed = new Vector(); // 已完成
@@ -18,8 +19,8 @@ public final class DownloadScreen2 {
     int scrollY;
     private RmsStore store; // 已保存的下载记录
     DownloadEntry activeItem; // 当前下载中的条目
-    NavigationState[] workers; // 下载工作者
-    ResultListener2 owner;
+    DownloadWorker[] workers; // 下载工作者
+    DownloadListener owner;
     int selectionY; // 当前选中条目的 Y 坐标
     int workerIndex;
     
@@ -33,10 +34,10 @@ public final class DownloadScreen2 {
     boolean[] sectionEnabled = {true, true}; // 各分组是否展开
     boolean scrollUp; // 最后一次移动方向是向上
 
-    public DownloadScreen2(int workerCount, int size, String storeName) {
-        workers = new NavigationState[workerCount];
+    public DownloadList(int workerCount, int size, String storeName) {
+        workers = new DownloadWorker[workerCount];
         for (int i = 0; i < workerCount; i++) {
-            workers[i] = new NavigationState();
+            workers[i] = new DownloadWorker();
         }
         pool = new WorkerPool(workerCount);
         maxSize = size;
@@ -234,7 +235,7 @@ public final class DownloadScreen2 {
         DownloadEntry item = (DownloadEntry) pending.elementAt(key);
         // The failure state is captured before force clears it, so an entry that had failed is
         // requeued even when it is already the active item.
-        boolean oidFailure = item.failed;
+        boolean wasFailed = item.failed;
         System.out.println(key + ":" + item.failed);
         if (force) {
             item.failed = false;
@@ -245,7 +246,7 @@ public final class DownloadScreen2 {
         }
         // The same object, not an equal name: a new entry for a reused file (the audition
         // buffer) must get a task of its own.
-        if (((item != null) && (item != activeItem)) || oidFailure) {
+        if (((item != null) && (item != activeItem)) || wasFailed) {
             stopWorker();
             if (activeItem != null) {
                 activeItem.paused = true;
@@ -347,7 +348,7 @@ public final class DownloadScreen2 {
      * Runs on a pool thread. The outer loop repeats only when the download is cancelled, and each
      * pass restarts at byte 0.
      */
-    void runDownload(DownloadEntry item, NavigationState worker, int index) {
+    void runDownload(DownloadEntry item, DownloadWorker worker, int networkMode) {
         item.paused = false;
         // 继续下载
         do {
@@ -357,9 +358,9 @@ public final class DownloadScreen2 {
 				// The Range header resumes from the bytes already saved. For example, with 5000
 				// downloaded it sends "bytes=5000-".
 				HttpHeader headers[] = {new HttpHeader("Range", "bytes=" + item.downloaded + "-")};
-				worker.fetch(item.url, index, headers);
+				worker.fetch(item.url, networkMode, headers);
 			}else{				
-				worker.fetch(item.url, index, null);
+				worker.fetch(item.url, networkMode, null);
 			}
             synchronized (worker) {
                 // A pause blocks here by polling every 50 ms while holding the worker's lock, so
@@ -401,7 +402,7 @@ public final class DownloadScreen2 {
                 filesize = worker.connection.getLength(); // get total file size
                 try {
                     // a 206 reply is only the rest of the file, from the Range start on
-                    if ((filesize >= 0) && (worker.connection.getResponseCode() == 206)) {
+                    if ((filesize >= 0) && (worker.connection.getResponseCode() == HttpConnection.HTTP_PARTIAL)) {
                         filesize += item.downloaded;
                     }
                 } catch (IOException ex) {
@@ -689,7 +690,7 @@ public final class DownloadScreen2 {
                 if (item.failed) {
                     img = Resources.failedIcon;
                 } else if ((pickedIndex == i) && (workerIndex >= 0)) {
-                    NavigationState worker = workers[workerIndex];
+                    DownloadWorker worker = workers[workerIndex];
                     switch (worker.level) { // 下载状态
                         case 1:
                             img = Resources.runningIcon;
