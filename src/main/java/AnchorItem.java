@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnchorItem extends UiComponent
 {
-    public AnchorItem(App owner)
+    public AnchorItem(BrowserView owner)
     {
         this.owner = owner;
     }
@@ -43,5 +43,5 @@ public final class AnchorItem extends UiComponent
     public String text;
     public String action;
     public FormSubmitItem submit;
-    private App owner;
+    private BrowserView owner;
 }

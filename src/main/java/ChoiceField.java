@@ -24,7 +24,7 @@ public final class ChoiceField extends UiComponent {
      * restore it afterwards.
      */
     public final void keyPressed(int keyCode) {
-        Displayable prevScreen = App.display.getCurrent();
+        Displayable prevScreen = BrowserView.display.getCurrent();
         int listType = multiSelect ? Choice.MULTIPLE : Choice.EXCLUSIVE;
         List list = new List("", listType);
         Command cmdOk = new Command("OK", Command.OK, 1);
@@ -35,7 +35,7 @@ public final class ChoiceField extends UiComponent {
             list.append(((NameUrlPair) items.elementAt(i)).url, null);
         }
         list.setCommandListener(new ListSelectListener(this, cmdOk, list, prevScreen));
-        App.display.setCurrent(list);
+        BrowserView.display.setCurrent(list);
     }
 
     public final void paint(Graphics g) {
@@ -57,7 +57,7 @@ public final class ChoiceField extends UiComponent {
     // truncate the selected text so it fits left of the arrow
     public final void updateShownText() {
         // Ten pixels are kept free for the arrow; an empty string is never passed to truncate.
-        if (App.stringWidth(this.selected) > this.width - 10) {
+        if (BrowserView.stringWidth(this.selected) > this.width - 10) {
             if (this.selected.length() > 0) {
                 this.shownText = TextUtil.truncate(this.selected, this.width - 10);
             } else {

@@ -36,7 +36,7 @@ public final class EditItem extends UiComponent
 	public final void setText(String value)
 	{
 		text = value;
-		if(App.stringWidth(value) > width - 4)
+		if(BrowserView.stringWidth(value) > width - 4)
 		{
 			if(value.length() > 0)
 			{
@@ -53,7 +53,7 @@ public final class EditItem extends UiComponent
 
 	public final void keyPressed(int keyCode)
 	{
-		Displayable prev = App.display.getCurrent();
+		Displayable prev = BrowserView.display.getCurrent();
 		int max = 20;
 		if(maxLength != null && maxLength.length() > 0)
 			max = Integer.parseInt(maxLength);
@@ -66,7 +66,7 @@ public final class EditItem extends UiComponent
 		inputBox.addCommand(ok);
 		inputBox.addCommand(cancel);
 		inputBox.setCommandListener(new TextBoxCommandListener(this, ok, inputBox, prev));
-		App.display.setCurrent(inputBox);
+		BrowserView.display.setCurrent(inputBox);
 	}
 
 	public String title;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Text helpers of the WML browser: reading a page into tag and text tokens, character entities,
- * and fitting text into a width in pixels of the browser font (App.font).
+ * and fitting text into a width in pixels of the browser font (BrowserView.font).
  */
 public final class EntityDecoder
 {
@@ -204,7 +204,7 @@ public final class EntityDecoder
      */
     private static int fitLength(String s, int start, int width)
     {
-        Font font = App.font;
+        Font font = BrowserView.font;
         int used = 0;
         int end = start;
         while(end < s.length() && used + font.charWidth(s.charAt(end)) <= width)

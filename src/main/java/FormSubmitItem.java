@@ -11,9 +11,9 @@ public final class FormSubmitItem extends UiComponent
     public String url;
     public String method;
     private Vector params;
-    private App owner;
+    private BrowserView owner;
 
-    public FormSubmitItem(final App owner) {
+    public FormSubmitItem(final BrowserView owner) {
         this.method = "get";
         this.params = new Vector();
         this.owner = owner;

@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 public final class HttpFetcher2
 {
 
-	public HttpFetcher2(App browser)
+	public HttpFetcher2(BrowserView browser)
 	{
 		headers = new Vector();
 		method = "GET";
@@ -234,5 +234,5 @@ public final class HttpFetcher2
 	String method;
 	private int responseCode;
 	HttpConnection connection;
-	private App owner;
+	private BrowserView owner;
 }

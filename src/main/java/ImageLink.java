@@ -9,9 +9,9 @@ public final class ImageLink extends UiComponent implements Runnable
     private Image image = null;
     public String link = null;
     
-    private App owner;
+    private BrowserView owner;
     
-    public ImageLink(App app)
+    public ImageLink(BrowserView app)
     {	
 		super();
 		owner = app;
@@ -139,10 +139,10 @@ public final class ImageLink extends UiComponent implements Runnable
         if (s != null)
         {
             // The size only grows to fit the caption and never shrinks below its current value.
-            if(App.stringWidth(s) > width)
-            	width = App.stringWidth(s);
-            if(App.fontHeight > height)
-            	height = App.fontHeight;
+            if(BrowserView.stringWidth(s) > width)
+            	width = BrowserView.stringWidth(s);
+            if(BrowserView.fontHeight > height)
+            	height = BrowserView.fontHeight;
         }
     }
 
@@ -167,7 +167,7 @@ public final class ImageLink extends UiComponent implements Runnable
                     imgData = fetcher.readAll();
                     fetcher.close();
 
-                    App.downloadedBytes += imgData.length;
+                    BrowserView.downloadedBytes += imgData.length;
                     try
                     {
                         Image imgIcon;

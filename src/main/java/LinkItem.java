@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  * it as a link and opens text on a key press.
  */
 public final class LinkItem extends UiComponent {
-    private App owner;
+    private BrowserView owner;
     public int state;
     private String label;
     public String text;
     public boolean selected;
     public int index;
 
-    public LinkItem(App owner) {
+    public LinkItem(BrowserView owner) {
         this.state = 0;
         this.text = "";
         this.selected = false;
@@ -84,11 +84,11 @@ public final class LinkItem extends UiComponent {
         this.label = label;
         int labelWidth;
         // Width and height only ever grow, so a shorter label later keeps the larger size.
-        if ((labelWidth = App.stringWidth(label)) > super.width) {
+        if ((labelWidth = BrowserView.stringWidth(label)) > super.width) {
             super.width = labelWidth;
         }
         int fontHeight;
-        if ((fontHeight = App.fontHeight) > super.height) {
+        if ((fontHeight = BrowserView.fontHeight) > super.height) {
             super.height = fontHeight;
         }
     }

@@ -21,7 +21,7 @@ final class ListSelectListener implements CommandListener {
             owner.updateShownText();
         }
         ((Canvas) returnScreen).setFullScreenMode(true);
-        App.display.setCurrent(returnScreen);
+        BrowserView.display.setCurrent(returnScreen);
     }
 
     private final ChoiceField owner;

@@ -35,10 +35,10 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
         // Must come before getWidth/getHeight so the measured size is the full-screen size used
         // for every layout rectangle below.
         setFullScreenMode(true);
-        App.display = display;
+        BrowserView.display = display;
         width = getWidth();
         height = getHeight();
-        pageView = new App(app, this);
+        pageView = new BrowserView(app, this);
         // Page area starts under the 25-pixel title bar and loses 50 pixels for both bars, so on a
         // 240x320 screen it is 240x270 at y=25.
         pageView.setBounds(0, 25, width, height - 50);
@@ -108,7 +108,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
      */
     protected final void paint(Graphics g)
     {
-        g.setFont(App.font);
+        g.setFont(BrowserView.font);
         pageView.draw(g);
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, 25);
@@ -132,8 +132,8 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             {
                 BackgroundPainter.drawTiledBackground(0, 25, menuModel.w, menuModel.y, g1);
                 g1.setColor(0xffffff);
-                g1.drawString("Выбирать", menuModel.x + 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 20);
-                g1.drawString("Отмена", menuModel.w - 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 24);
+                g1.drawString("Выбирать", menuModel.x + 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 20);
+                g1.drawString("Отмена", menuModel.w - 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 24);
                 for(int i = 0; i < menuModel.items.size(); i++)
                     ((MenuItem)menuModel.items.elementAt(i)).paint(g1);
 
@@ -144,25 +144,25 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             } else
             {
                 g1.setColor(0xffffff);
-                g1.drawString("Меню", menuModel.x + 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 20);
+                g1.drawString("Меню", menuModel.x + 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 20);
             }
         // The right-side shortcut label shows only when there is exactly one sub item.
         if(menuModel.subMenuVisible && menuModel.subItems.size() <= 1 && !menuModel.subItems.isEmpty())
         {
             g1.setColor(0xffffff);
-            g1.drawString(((MenuItem)menuModel.subItems.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 24);
+            g1.drawString(((MenuItem)menuModel.subItems.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 24);
         }
         if(pageView.selected != null)
         {
             g.setColor(0xffffff);
-            g.drawString(pageView.selected.text, 21, (25 - App.fontHeight) / 2, 20);
+            g.drawString(pageView.selected.text, 21, (25 - BrowserView.fontHeight) / 2, 20);
         }
         pageView.drawOverlay(g);
         if(pageView.loadState == 0)
         {
             g.setColor(0xffffff);
             // Anchor 33 is BOTTOM|HCENTER; the clock shows only while the page state is 0.
-            g.drawString(timeText, width / 2, height - (25 - App.fontHeight) / 2, 33);
+            g.drawString(timeText, width / 2, height - (25 - BrowserView.fontHeight) / 2, 33);
         }
     }
 
@@ -240,10 +240,10 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                 repainted = true;
             }
             // State 3 returns to 0 after 2000 ms, which also brings the clock back.
-            if(pageView.loadState == 3 && System.currentTimeMillis() - App.lastLoadTime >= 2000L)
+            if(pageView.loadState == 3 && System.currentTimeMillis() - BrowserView.lastLoadTime >= 2000L)
             {
                 pageView.loadState = 0;
-                App.lastLoadTime = -1L;
+                BrowserView.lastLoadTime = -1L;
                 repainted = true;
             }
             if(pageView.dirty && !repainted)
@@ -300,7 +300,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
         {
             pageView.openUrl(urlBox.getString());
             setFullScreenMode(true);
-            App.display.setCurrent(this);
+            BrowserView.display.setCurrent(this);
         }
     }
 
@@ -401,7 +401,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
     private MenuItem refreshItem;
     private MenuItem forwardItem;
     public MenuItem cancelItem;
-    public App pageView;
+    public BrowserView pageView;
     private int width;
     private int height;
     private long time;

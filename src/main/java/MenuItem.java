@@ -74,7 +74,7 @@ public final class MenuItem
     }
     // Text is centred within itemWidth minus 7 pixels, which leaves room for the submenu arrow on
     // the right.
-    g.drawString(text, posX + (itemWidth - 7) / 2, posY + (height - App.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(text, posX + (itemWidth - 7) / 2, posY + (height - BrowserView.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
     if (!subItems.isEmpty()) // 仅当有项后才显示箭头
     {
       g.setColor(0xffffff);
@@ -233,9 +233,9 @@ public final class MenuItem
     }
     // Every sub-item is widened to the widest text plus 25 pixels and shares one new background
     // image, so that image is rebuilt on every add.
-    if (maxTextWidth < App.stringWidth(aItem.text) + 25)
+    if (maxTextWidth < BrowserView.stringWidth(aItem.text) + 25)
     {
-      maxTextWidth = App.stringWidth(aItem.text) + 25;
+      maxTextWidth = BrowserView.stringWidth(aItem.text) + 25;
     }
     Image backgroundImage = BackgroundPainter.createSolidImage(maxTextWidth, 25, 0x102742, 230);
     for (int i = 0; i < subItems.size(); i++)

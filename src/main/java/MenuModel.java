@@ -34,8 +34,8 @@ public final class MenuModel
             items.addElement(menuItem);
             // All items share one width, the widest text plus 25, so every item gets that width
             // and a new background image.
-            if(maxWidth < App.stringWidth(menuItem.text) + 25)
-                maxWidth = App.stringWidth(menuItem.text) + 25;
+            if(maxWidth < BrowserView.stringWidth(menuItem.text) + 25)
+                maxWidth = BrowserView.stringWidth(menuItem.text) + 25;
             Image icon = BackgroundPainter.createSolidImage(maxWidth, 25, 0x102742, 240);
             for(int k = 0; k < items.size(); k++)
             {

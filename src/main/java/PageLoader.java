@@ -7,13 +7,13 @@ import java.util.Vector;
 final class PageLoader extends Thread
 {
     public boolean cancelled;
-    final App owner;
+    final BrowserView owner;
     private String url;
     private byte[] postBody;
     private String method;
     public HttpFetcher2 connection;
     
-    public PageLoader(final App owner, final String url, final byte[] postBody, final String method) {
+    public PageLoader(final BrowserView owner, final String url, final byte[] postBody, final String method) {
         super();
         this.cancelled = false;
         this.owner = owner;
@@ -153,10 +153,10 @@ final class PageLoader extends Thread
             this.owner.loadStep = 0;
         }
         // KB with one decimal digit, truncated. Example: 1536 bytes gives "1.5".
-        this.owner.versionText = String.valueOf(App.downloadedBytes / 1024L) + '.' + String.valueOf(App.downloadedBytes % 1024L * 1000L / 1024L / 100L);
+        this.owner.versionText = String.valueOf(BrowserView.downloadedBytes / 1024L) + '.' + String.valueOf(BrowserView.downloadedBytes % 1024L * 1000L / 1024L / 100L);
         this.owner.loadState = 3;
         this.owner.loading = false;
-        App.lastLoadTime = System.currentTimeMillis();
+        BrowserView.lastLoadTime = System.currentTimeMillis();
         this.owner.listView.bag.ready = true;
         this.owner.listView.bag.pendingRefresh = false;
         if (!this.owner.listView.bag.entries.isEmpty()) {

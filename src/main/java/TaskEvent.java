@@ -4,7 +4,7 @@
  */
 public final class TaskEvent
 {
-    public TaskEvent(App owner)
+    public TaskEvent(BrowserView owner)
     {
         this.owner = owner;
     }
@@ -21,7 +21,7 @@ public final class TaskEvent
      * A go submits its form item, prev goes one page back and refresh reloads the page. Any other
      * action does nothing.
      */
-    static void perform(App owner, String action, FormSubmitItem submit, int key)
+    static void perform(BrowserView owner, String action, FormSubmitItem submit, int key)
     {
         if("go".equals(action))
         {
@@ -38,5 +38,5 @@ public final class TaskEvent
     public String type;
     public String action;
     public FormSubmitItem submit;
-    private App owner;
+    private BrowserView owner;
 }

@@ -23,7 +23,7 @@ final class TextBoxCommandListener implements CommandListener {
             owner.setText(box.getString());
         }
         ((Canvas) returnScreen).setFullScreenMode(true);
-        App.display.setCurrent(returnScreen);
+        BrowserView.display.setCurrent(returnScreen);
     }
 
     private final EditItem owner;

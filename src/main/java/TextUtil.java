@@ -644,7 +644,7 @@ public final class TextUtil {
      */
     public static String truncate(String text, int px) {
         int end = text.length();
-        while (end > 0 && App.stringWidth(text.substring(0, end) + "..") > px) {
+        while (end > 0 && BrowserView.stringWidth(text.substring(0, end) + "..") > px) {
             end--;
         }
         return text.substring(0, end) + "..";

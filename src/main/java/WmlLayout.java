@@ -15,9 +15,9 @@ public final class WmlLayout {
     public int maxWidth;
     private int align;
     private Vector lineItems = new Vector();
-    private App context;
+    private BrowserView context;
 
-    public WmlLayout(App app) {
+    public WmlLayout(BrowserView app) {
         this.context = app;
     }
 
@@ -123,7 +123,7 @@ public final class WmlLayout {
         // The 10 pixels are a right margin. For example, with maxWidth 240 and lineWidth 100, 130
         // pixels remain for the text.
         int remainingWidth = (this.maxWidth - 10) - this.lineWidth;
-        if (App.stringWidth(textObject.toString()) <= remainingWidth) {
+        if (BrowserView.stringWidth(textObject.toString()) <= remainingWidth) {
             LinkItem textItem = new LinkItem(this.context);
             if (urlPart != null) {
                 textItem.state = 1;
@@ -131,7 +131,7 @@ public final class WmlLayout {
             }
             textItem.left = this.lineWidth;
             textItem.top = this.yOffset;
-            textItem.height = App.fontHeight + 2;
+            textItem.height = BrowserView.fontHeight + 2;
             textItem.setLabel(textObject.toString());
             addItem(textItem);
             this.lineItems.addElement(textItem);
@@ -150,7 +150,7 @@ public final class WmlLayout {
             }
             firstLineItem.left = this.lineWidth;
             firstLineItem.top = this.yOffset;
-            firstLineItem.height = App.fontHeight + 2;
+            firstLineItem.height = BrowserView.fontHeight + 2;
             firstLineItem.setLabel(prefixToFit);
             // The index of this first piece is kept so that later wrapped pieces of the same link
             // can point back to it.
@@ -197,7 +197,7 @@ public final class WmlLayout {
             }
             wrappedItem.left = this.lineWidth;
             wrappedItem.top = this.yOffset;
-            wrappedItem.height = App.fontHeight + 2;
+            wrappedItem.height = BrowserView.fontHeight + 2;
             wrappedItem.setLabel(wrappedLines.elementAt(lineIndex).toString());
             addItem(wrappedItem);
             this.lineItems.addElement(getItem(this.items.size() - 1));
@@ -357,7 +357,7 @@ public final class WmlLayout {
         // Until an option supplies its own value or text, both fall back to "1".
         String optionValue = "1";
         String optionText = "1";
-        choiceField.setBounds(this.lineWidth, this.yOffset, 100, App.fontHeight + 2);
+        choiceField.setBounds(this.lineWidth, this.yOffset, 100, BrowserView.fontHeight + 2);
         addItem(choiceField);
         this.lineItems.addElement(getItem(this.items.size() - 1));
         while (true) {
@@ -482,7 +482,7 @@ public final class WmlLayout {
                     String maxLengthAttr = tag.getAttribute("maxlength");
                     String valueAttr = tag.getAttribute("value");
                     EditItem editItem = new EditItem();
-                    editItem.setBounds(this.lineWidth, this.yOffset, 80, App.fontHeight + 2);
+                    editItem.setBounds(this.lineWidth, this.yOffset, 80, BrowserView.fontHeight + 2);
                     if (nameAttr != null) {
                         editItem.title = EntityDecoder.replace(nameAttr, "\'", "");
                     }
@@ -505,7 +505,7 @@ public final class WmlLayout {
                     // The anchor starts 40 pixels wide and sits on the current line. Its text and
                     // task are read up to the closing anchor tag.
                     AnchorItem anchorItem = new AnchorItem(this.context);
-                    anchorItem.setBounds(this.lineWidth, this.yOffset, 40, App.fontHeight + 2);
+                    anchorItem.setBounds(this.lineWidth, this.yOffset, 40, BrowserView.fontHeight + 2);
                     addItem(anchorItem);
                     this.lineItems.addElement(getItem(this.items.size() - 1));
                     while (true) {
@@ -515,8 +515,8 @@ public final class WmlLayout {
                             anchorItem.text = (String) currentValue;
                             // Text wider than the anchor widens it to the text width plus 4. For
                             // example, text 60 pixels wide makes the anchor 64 pixels wide.
-                            if (currentValue != null && App.stringWidth((String) currentValue) > anchorItem.width) {
-                                anchorItem.width = App.stringWidth((String) currentValue) + 4;
+                            if (currentValue != null && BrowserView.stringWidth((String) currentValue) > anchorItem.width) {
+                                anchorItem.width = BrowserView.stringWidth((String) currentValue) + 4;
                             }
                         } else if (((Tag) previousValue).name.equals("anchor") && ((Tag) previousValue).state == 2) {
                             break;

@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
     static MainCanvas2 browser;
-    static App page;
+    static BrowserView page;
 
     @Test
     public void a_pageIsLaidOutWithLinksFollowedAndTheMenuNavigatesAndCloses() throws Exception {
@@ -46,10 +46,10 @@ public class BrowserTest {
         assertEquals("image.wml", page.selected.text);
         navigate(2);
         loaded("http://portal.example/image.wml");
-        long bytes = App.downloadedBytes;
+        long bytes = BrowserView.downloadedBytes;
         navigate(1);
         loaded("http://portal.example/image.wml");
-        assertTrue(App.downloadedBytes > bytes);
+        assertTrue(BrowserView.downloadedBytes > bytes);
         // Закрыть: back to the player, its screen rebuilt
         key(-6);
         key(-1);

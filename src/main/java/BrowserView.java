@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * the focus among the links and fields, the history, and the PageLoader that fetches a page.
  * MainCanvas2 gives it the page area and the bottom bar, passes the keys on and draws it.
  */
-public final class App
+public final class BrowserView
 {
     public static Display display;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -24,7 +24,7 @@ public final class App
      */
     public static long downloadedBytes;
 
-    public App(MIDlet midlet, MainCanvas2 canvas)
+    public BrowserView(MIDlet midlet, MainCanvas2 canvas)
     {
         this.midlet = midlet;
         this.canvas = canvas;
@@ -466,7 +466,7 @@ public final class App
         /**
          * Focuses entry index; when that is another piece of the link already focused, the next
          * entry in direction step is taken instead. An index out of range leaves no focus. All
-         * pieces of a wrapped link are focused together, and a link becomes App.selected.
+         * pieces of a wrapped link are focused together, and a link becomes BrowserView.selected.
          */
         public final void moveFocus(int index, int step)
         {
