@@ -23,7 +23,7 @@ public final class AppNetwork {
     static HttpConnector adTask = null;         /* 广告检测 */
     
  
-    private static MainCanvas2 browser = null;/* 浏览器 */
+    private static BrowserCanvas browser = null;/* 浏览器 */
     private static String phoneModel;// 机型
     private static String channel;  // 渠道
     private static String userId = null;
@@ -448,7 +448,7 @@ public final class AppNetwork {
 		}
 		// One browser instance is kept and resumed on later calls.
 		if (browser == null) {
-			browser = new MainCanvas2(midlet, KuGouPlayer.display.getCurrent(),
+			browser = new BrowserCanvas(midlet, KuGouPlayer.display.getCurrent(),
 					KuGouPlayer.display);
 		} else {
 			browser.resume();

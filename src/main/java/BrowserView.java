@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The page view of the WML browser: the laid-out items of the current page, the scroll position,
  * the focus among the links and fields, the history, and the PageLoader that fetches a page.
- * MainCanvas2 gives it the page area and the bottom bar, passes the keys on and draws it.
+ * BrowserCanvas gives it the page area and the bottom bar, passes the keys on and draws it.
  */
 public final class BrowserView
 {
@@ -16,7 +16,7 @@ public final class BrowserView
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     /**
-     * When loadState last became 3; MainCanvas2 returns it to 0 two seconds later.
+     * When loadState last became 3; BrowserCanvas returns it to 0 two seconds later.
      */
     public static long lastLoadTime = -1L;
     /**
@@ -24,7 +24,7 @@ public final class BrowserView
      */
     public static long downloadedBytes;
 
-    public BrowserView(MIDlet midlet, MainCanvas2 canvas)
+    public BrowserView(MIDlet midlet, BrowserCanvas canvas)
     {
         this.midlet = midlet;
         this.canvas = canvas;
@@ -106,7 +106,7 @@ public final class BrowserView
         listView.bag.ready = false;
         loader = new PageLoader(this, url, body, method);
         loader.start();
-        MainCanvas2.repainted = true;
+        BrowserCanvas.repainted = true;
     }
 
     public final void goBack()
@@ -151,7 +151,7 @@ public final class BrowserView
         loading = false;
         loadState = 0;
         listView.bag.ready = true;
-        MainCanvas2.repainted = true;
+        BrowserCanvas.repainted = true;
     }
 
     /**
@@ -506,7 +506,7 @@ public final class BrowserView
     }
 
     public MIDlet midlet;
-    private MainCanvas2 canvas;
+    private BrowserCanvas canvas;
     private PageLoader loader;
     /**
      * The focused link, whose URL the title bar shows; null when the focus is on anything else.

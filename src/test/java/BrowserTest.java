@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
-    static MainCanvas2 browser;
+    static BrowserCanvas browser;
     static BrowserView page;
 
     @Test
@@ -207,10 +207,10 @@ public class BrowserTest {
         AppNetwork.openBrowser(url, KuGouPlayer.instance);
         Phone.waitFor("the browser", new Phone.Condition() {
             public boolean holds() {
-                return KuGouPlayer.display.getCurrent() instanceof MainCanvas2;
+                return KuGouPlayer.display.getCurrent() instanceof BrowserCanvas;
             }
         }, 5000);
-        browser = (MainCanvas2) KuGouPlayer.display.getCurrent();
+        browser = (BrowserCanvas) KuGouPlayer.display.getCurrent();
         page = browser.pageView;
         loaded(url);
     }

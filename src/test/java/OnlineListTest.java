@@ -132,10 +132,10 @@ public class OnlineListTest {
         Phone.press(canvas, -5);
         Phone.waitFor("the browser", new Phone.Condition() {
             public boolean holds() {
-                return KuGouPlayer.display.getCurrent() instanceof MainCanvas2;
+                return KuGouPlayer.display.getCurrent() instanceof BrowserCanvas;
             }
         }, 10000);
-        String url = ((MainCanvas2) KuGouPlayer.display.getCurrent()).pageView.currentUrl;
+        String url = ((BrowserCanvas) KuGouPlayer.display.getCurrent()).pageView.currentUrl;
         assertTrue(url, url.startsWith("http://mkg.musicservice.example/ad.aspx?uid=") && url.endsWith("&r=top2"));
     }
 

@@ -17,9 +17,9 @@ import javax.microedition.midlet.MIDlet;
  * and the page area between them. Key events are stored by the event thread and handled on its own
  * loop thread, which also schedules repaints.
  */
-public final class MainCanvas2 extends Canvas implements MenuListener, Runnable, CommandListener
+public final class BrowserCanvas extends Canvas implements MenuListener, Runnable, CommandListener
 {
-    public MainCanvas2(MIDlet app, Displayable returnScreen, Display display)
+    public BrowserCanvas(MIDlet app, Displayable returnScreen, Display display)
     {
         pageView = null;
         okCommand = new Command("ОК", 4, 1);
