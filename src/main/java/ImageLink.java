@@ -151,7 +151,7 @@ public final class ImageLink extends UiComponent implements Runnable
         try
         {
             String host;
-            HttpFetcher2 fetcher = new HttpFetcher2(null);
+            BrowserRequest fetcher = new BrowserRequest(null);
             int responseCode;
             
 			System.out.println("Фото оригинальный адресс:"+imageUrl);

@@ -11,7 +11,7 @@ final class PageLoader extends Thread
     private String url;
     private byte[] postBody;
     private String method;
-    public HttpFetcher2 connection;
+    public BrowserRequest connection;
     
     public PageLoader(final BrowserView owner, final String url, final byte[] postBody, final String method) {
         super();
@@ -38,7 +38,7 @@ final class PageLoader extends Thread
             BrowserCanvas.repainted = true;
             // Later steps depend on currentUrl being set before the request starts.
             this.owner.currentUrl = this.url;
-            this.connection = new HttpFetcher2(this.owner);
+            this.connection = new BrowserRequest(this.owner);
             this.connection.method = this.method;
             if (this.method.equals("POST")) {
                 this.connection.addHeader("Cache-Control", "no-cache");

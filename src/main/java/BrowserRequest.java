@@ -8,10 +8,10 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public final class HttpFetcher2
+public final class BrowserRequest
 {
 
-	public HttpFetcher2(BrowserView browser)
+	public BrowserRequest(BrowserView browser)
 	{
 		headers = new Vector();
 		method = "GET";
