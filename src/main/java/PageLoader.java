@@ -196,7 +196,7 @@ final class PageLoader extends Thread
                 }
             }
             else if (this.owner.onEvent != null && this.owner.onEvent.type.equals("ontimer") && this.owner.timer.value != null) {
-                new Thread(new TimeoutTask2(this)).start();
+                new Thread(new TimerEventTask(this)).start();
             }
             System.out.println("Конец таймера");
         }

@@ -2,10 +2,10 @@
  * Runs the page's ontimer onevent once the card timer has run out (its value is in tenths of a
  * second), unless another page has been opened meanwhile.
  */
-final class TimeoutTask2
+final class TimerEventTask
     implements Runnable
 {
-    TimeoutTask2(PageLoader pl)
+    TimerEventTask(PageLoader pl)
     {
         owner = pl;
         expectedUrl = pl.owner.currentUrl;
