@@ -572,7 +572,7 @@ public final class WmlLayout {
                         this.lineHeight = getItem(this.items.size() - 1).height;
                     }
                 } else if (tag.name.equals("table")) {
-                    ItemList2 itemList = new ItemList2();
+                    TableItem table = new TableItem();
                     tag.getAttribute("align");
                     tag.getAttribute("columns");
                     tag.getAttribute("border");
@@ -583,92 +583,92 @@ public final class WmlLayout {
                         alignLine();
                     }
                     this.lineItems.removeAllElements();
-                    itemList.left = this.lineWidth;
-                    itemList.top = this.yOffset;
+                    table.left = this.lineWidth;
+                    table.top = this.yOffset;
                     Vector vector = null;
                     while (true) {
                         previousValue = elementEnumeration.nextElement();
                         if (previousValue instanceof Tag) {
                             if (((Tag) previousValue).name.equals("table") && ((Tag) previousValue).state == 2) {
                                 // A table with no rows adds no items and leaves yOffset unchanged.
-                                if (itemList.items.isEmpty()) {
+                                if (table.rows.isEmpty()) {
                                     break;
                                 }
                                 // cumulative row heights
-                                itemList.offsets = new int[itemList.items.size()];
-                                for (int row = 0; row < itemList.items.size(); row++) {
+                                table.rowEnds = new int[table.rows.size()];
+                                for (int row = 0; row < table.rows.size(); row++) {
                                     int maxHeight = 0;
-                                    Vector v = (Vector) itemList.items.elementAt(row);
+                                    Vector v = (Vector) table.rows.elementAt(row);
                                     if (v != null) {
                                         for (int cell = 0; cell < v.size(); cell++) {
                                             if (maxHeight < ((UiComponent) v.elementAt(cell)).height) {
                                                 maxHeight = ((UiComponent) v.elementAt(cell)).height;
                                             }
                                         }
-                                        // A null row keeps offset 0, and the row after it then
+                                        // A null row keeps its end at 0, and the row after it then
                                         // builds on that 0.
                                         if (row > 0) {
-                                            itemList.offsets[row] = maxHeight + itemList.offsets[row - 1];
+                                            table.rowEnds[row] = maxHeight + table.rowEnds[row - 1];
                                         } else {
-                                            itemList.offsets[row] = maxHeight;
+                                            table.rowEnds[row] = maxHeight;
                                         }
                                     }
                                 }
                                 // cumulative column widths
                                 int columnCount = 0;
-                                for (int row = 0; row < itemList.items.size(); row++) {
-                                    Vector rowCells = (Vector) itemList.items.elementAt(row);
+                                for (int row = 0; row < table.rows.size(); row++) {
+                                    Vector rowCells = (Vector) table.rows.elementAt(row);
                                     if (rowCells != null && rowCells.size() > columnCount) {
                                         columnCount = rowCells.size();
                                     }
                                 }
-                                // indices[c] is the total width of columns 0 through c, where each
+                                // columnEnds[c] is the total width of columns 0 through c, where each
                                 // column is as wide as its widest cell. For example, columns 50
-                                // and 30 pixels wide give indices 50 and 80.
-                                itemList.indices = new int[columnCount];
+                                // and 30 pixels wide give columnEnds 50 and 80.
+                                table.columnEnds = new int[columnCount];
                                 for (int column = 0; column < columnCount; column++) {
                                     int maxWidth = 0;
-                                    for (int row = 0; row < itemList.items.size(); row++) {
-                                        Object cell = cellAt(itemList.items, row, column);
+                                    for (int row = 0; row < table.rows.size(); row++) {
+                                        Object cell = cellAt(table.rows, row, column);
                                         if (cell != null && maxWidth < ((UiComponent) cell).width) {
                                             maxWidth = ((UiComponent) cell).width;
                                         }
                                     }
                                     if (column > 0) {
-                                        itemList.indices[column] = maxWidth + itemList.indices[column - 1];
+                                        table.columnEnds[column] = maxWidth + table.columnEnds[column - 1];
                                     } else {
-                                        itemList.indices[column] = maxWidth;
+                                        table.columnEnds[column] = maxWidth;
                                     }
                                 }
-                                for (int row = 0; row < itemList.offsets.length; row++) {
-                                    for (int c = 0; c < itemList.indices.length; c++) {
-                                        Object currentCell = cellAt(itemList.items, row, c);
+                                for (int row = 0; row < table.rowEnds.length; row++) {
+                                    for (int c = 0; c < table.columnEnds.length; c++) {
+                                        Object currentCell = cellAt(table.rows, row, c);
                                         if (currentCell != null) {
                                             UiComponent cellComponent = (UiComponent) currentCell;
                                             if (c > 0) {
                                                 // Columns after the first start 4 pixels per column
                                                 // index beyond the width of the columns before them.
-                                                // For example, column 1 with indices[0] = 50 starts
+                                                // For example, column 1 with columnEnds[0] = 50 starts
                                                 // at originX + 54.
-                                                cellComponent.left = itemList.left + itemList.indices[c - 1] + (c << 2);
+                                                cellComponent.left = table.left + table.columnEnds[c - 1] + (c << 2);
                                             } else {
-                                                cellComponent.left = itemList.left + 1;
+                                                cellComponent.left = table.left + 1;
                                             }
                                             if (row > 0) {
                                                 // Rows after the first are placed at the height of
                                                 // the rows above them plus the column index c.
-                                                cellComponent.top = itemList.top + itemList.offsets[row - 1] + c;
+                                                cellComponent.top = table.top + table.rowEnds[row - 1] + c;
                                             } else {
-                                                cellComponent.top = itemList.top + 1;
+                                                cellComponent.top = table.top + 1;
                                             }
                                         }
                                     }
                                 }
                                 // Cells are added to items only after every cell has its position,
                                 // in row-major order.
-                                for (int row = 0; row < itemList.offsets.length; row++) {
-                                    for (int c = 0; c < itemList.indices.length; c++) {
-                                        Object currentCell = cellAt(itemList.items, row, c);
+                                for (int row = 0; row < table.rowEnds.length; row++) {
+                                    for (int c = 0; c < table.columnEnds.length; c++) {
+                                        Object currentCell = cellAt(table.rows, row, c);
                                         if (currentCell != null) {
                                             addItem((UiComponent) currentCell);
                                         }
@@ -676,8 +676,8 @@ public final class WmlLayout {
                                 }
                                 // The page continues below the full table height. lineWidth stays
                                 // as it was when the table started.
-                                itemList.height = itemList.offsets[itemList.offsets.length - 1];
-                                this.yOffset += itemList.height;
+                                table.height = table.rowEnds[table.rowEnds.length - 1];
+                                this.yOffset += table.height;
                                 break;
                             } else {
                                 if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 1) {
@@ -686,7 +686,7 @@ public final class WmlLayout {
                                     vector = new Vector(2);
                                 }
                                 if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 2) {
-                                    itemList.items.addElement(vector);
+                                    table.rows.addElement(vector);
                                 }
                                 if (((Tag) previousValue).name.equals("td") && ((Tag) previousValue).state == 1) {
                                     // A td with no preceding tr still gets a row to collect into.
