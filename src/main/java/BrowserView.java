@@ -561,7 +561,7 @@ public final class BrowserView
     public int historyDepth;
     public String versionText;
     public TaskEvent onEvent;
-    public ItemInfo cardInfo;
+    public CardInfo cardInfo;
     public TimerItem timer;
     public FocusView listView = new FocusView();
 }

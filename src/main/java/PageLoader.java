@@ -179,15 +179,15 @@ final class PageLoader extends Thread
             return;
         }
         // A redirect URL navigates at once, relative to currentUrl, skipping the timer setup.
-        if (this.owner.cardInfo != null && this.owner.cardInfo.hint != null) {
-            this.owner.openUrl(TextUtil.resolveUrl(this.owner.currentUrl, this.owner.cardInfo.hint));
+        if (this.owner.cardInfo != null && this.owner.cardInfo.onEnterForwardUrl != null) {
+            this.owner.openUrl(TextUtil.resolveUrl(this.owner.currentUrl, this.owner.cardInfo.onEnterForwardUrl));
             return;
         }
         if (this.owner.timer != null && this.owner.timer.value != null) {
             System.out.println("Включение таймера");
-            if (this.owner.cardInfo != null && this.owner.cardInfo.value != null) {
-                System.out.println("1 = " + this.owner.cardInfo.value + " 2 = " + this.owner.timer.value);
-                this.owner.timer.delay = this.owner.cardInfo.value;
+            if (this.owner.cardInfo != null && this.owner.cardInfo.onTimerUrl != null) {
+                System.out.println("1 = " + this.owner.cardInfo.onTimerUrl + " 2 = " + this.owner.timer.value);
+                this.owner.timer.delay = this.owner.cardInfo.onTimerUrl;
                 final String delay = this.owner.timer.delay;
                 final String name = this.owner.timer.value;
                 final String currentUrl = this.owner.currentUrl;

@@ -315,27 +315,27 @@ public final class WmlLayout {
     private void parseCard(Object currentObject) {
         Tag cardTag = (Tag) currentObject;
         if (cardTag.state == 1) {
-            ItemInfo itemInfo = new ItemInfo();
+            CardInfo cardInfo = new CardInfo();
             cardTag.getAttribute("id");
             String titleAttr = cardTag.getAttribute("title");
             String ontimerAttr = cardTag.getAttribute("ontimer");
             String onenterforwardAttr = cardTag.getAttribute("onenterforward");
             String onenterbackwardAttr = cardTag.getAttribute("onenterbackward");
             if (titleAttr != null) {
-                itemInfo.label = titleAttr;
+                cardInfo.title = titleAttr;
             } else {
-                itemInfo.label = "";
+                cardInfo.title = "";
             }
             if (ontimerAttr != null) {
-                itemInfo.value = EntityDecoder.replace(Tag.decodeEntities(ontimerAttr), "\'", "");
+                cardInfo.onTimerUrl = EntityDecoder.replace(Tag.decodeEntities(ontimerAttr), "\'", "");
             }
             if (onenterforwardAttr != null) {
-                itemInfo.hint = EntityDecoder.replace(Tag.decodeEntities(onenterforwardAttr), "\'", "");
+                cardInfo.onEnterForwardUrl = EntityDecoder.replace(Tag.decodeEntities(onenterforwardAttr), "\'", "");
             }
             if (onenterbackwardAttr != null) {
                 EntityDecoder.replace(Tag.decodeEntities(onenterbackwardAttr), "\'", "");
             }
-            this.context.cardInfo = itemInfo;
+            this.context.cardInfo = cardInfo;
         }
     }
 
