@@ -1,18 +1,22 @@
+/**
+ * Opens a card's ontimer URL once its timer (delay, in tenths of a second) has run out, unless
+ * another page has been opened meanwhile.
+ */
 final class DelayedRedirect
 	implements Runnable
 {
 
-	DelayedRedirect(PageLoader pl, String wait, String currentUrl, String targetUrl)
+	DelayedRedirect(PageLoader pl, String delay, String currentUrl, String targetUrl)
 	{
 		owner = pl;
-		delaySeconds = wait;
+		this.delay = delay;
 		expectedUrl = currentUrl;
-		baseUrl = targetUrl;
+		this.targetUrl = targetUrl;
 	}
 
 	public final void run()
 	{
-		long deadline = System.currentTimeMillis() + (long)(Integer.parseInt(delaySeconds) * 100);
+		long deadline = System.currentTimeMillis() + (long)(Integer.parseInt(delay) * 100);
 		do
 			try
 			{
@@ -23,7 +27,7 @@ final class DelayedRedirect
 				{
 					if(owner.owner.currentUrl.equals(expectedUrl))
 					{
-						String jumpUrl = TextUtil.resolveUrl(expectedUrl, baseUrl);
+						String jumpUrl = TextUtil.resolveUrl(expectedUrl, targetUrl);
 						System.out.println((new StringBuffer()).append("ontimer url = ").append(jumpUrl).toString());
 						owner.owner.openUrl(jumpUrl);
 					}
@@ -37,8 +41,8 @@ final class DelayedRedirect
 		while(true);
 	}
 
-	private final String delaySeconds;
+	private final String delay;
 	private final String expectedUrl;
-	private final String baseUrl;
+	private final String targetUrl;
 	private final PageLoader owner;
 }

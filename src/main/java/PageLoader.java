@@ -187,12 +187,12 @@ final class PageLoader extends Thread
             System.out.println("Включение таймера");
             if (this.owner.cardInfo != null && this.owner.cardInfo.onTimerUrl != null) {
                 System.out.println("1 = " + this.owner.cardInfo.onTimerUrl + " 2 = " + this.owner.timer.value);
-                this.owner.timer.delay = this.owner.cardInfo.onTimerUrl;
-                final String delay = this.owner.timer.delay;
-                final String name = this.owner.timer.value;
+                this.owner.timer.url = this.owner.cardInfo.onTimerUrl;
+                final String targetUrl = this.owner.timer.url;
+                final String delay = this.owner.timer.value;
                 final String currentUrl = this.owner.currentUrl;
-                if (delay != null) {
-                    new Thread(new DelayedRedirect(this, name, currentUrl, delay)).start();
+                if (targetUrl != null) {
+                    new Thread(new DelayedRedirect(this, delay, currentUrl, targetUrl)).start();
                 }
             }
             else if (this.owner.onEvent != null && this.owner.onEvent.type.equals("ontimer") && this.owner.timer.value != null) {
