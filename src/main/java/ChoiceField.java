@@ -9,14 +9,14 @@ import javax.microedition.lcdui.List;
 // Drop-down field that opens a selection list
 public final class ChoiceField extends UiComponent {
     /**
-     * Each element of items is a NameUrlPair; its url field is the text shown in the selection
-     * list.
+     * Each element of items is a SelectOption; its text is shown in the selection list. value and
+     * selectedText are those of the chosen option.
      */
-    public String title;
+    public String name;
     public Vector items = new Vector();
     public boolean multiSelect;
-    public String hint;
-    public String selected;
+    public String value;
+    public String selectedText;
     private String shownText;
 
     /**
@@ -32,7 +32,7 @@ public final class ChoiceField extends UiComponent {
         list.addCommand(cmdOk);
         list.addCommand(cmdCancel);
         for (int i = 0; i < items.size(); i++) {
-            list.append(((NameUrlPair) items.elementAt(i)).url, null);
+            list.append(((SelectOption) items.elementAt(i)).text, null);
         }
         list.setCommandListener(new ListSelectListener(this, cmdOk, list, prevScreen));
         BrowserView.display.setCurrent(list);
@@ -57,14 +57,14 @@ public final class ChoiceField extends UiComponent {
     // truncate the selected text so it fits left of the arrow
     public final void updateShownText() {
         // Ten pixels are kept free for the arrow; an empty string is never passed to truncate.
-        if (BrowserView.stringWidth(this.selected) > this.width - 10) {
-            if (this.selected.length() > 0) {
-                this.shownText = TextUtil.truncate(this.selected, this.width - 10);
+        if (BrowserView.stringWidth(this.selectedText) > this.width - 10) {
+            if (this.selectedText.length() > 0) {
+                this.shownText = TextUtil.truncate(this.selectedText, this.width - 10);
             } else {
-                this.shownText = this.selected;
+                this.shownText = this.selectedText;
             }
         } else {
-            this.shownText = this.selected;
+            this.shownText = this.selectedText;
         }
     }
 

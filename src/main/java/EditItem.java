@@ -69,7 +69,7 @@ public final class EditItem extends UiComponent
 		BrowserView.display.setCurrent(inputBox);
 	}
 
-	public String title;
+	public String name;
 	public String maxLength;
 	public String text;
 	private String displayText;

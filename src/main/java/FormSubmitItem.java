@@ -28,14 +28,14 @@ public final class FormSubmitItem extends UiComponent
         for (int i = 0; i < this.params.size(); ++i) {
             final FormParam param = (FormParam)this.params.elementAt(i);
             System.out.println("pf.value = " + param.value);
-            // A value like "${name}" takes the UTF-8 encoded text of the EditItem, or the hint of
-            // the ChoiceField, titled name. The first and last characters are dropped, so two are
+            // A value like "${name}" takes the UTF-8 encoded text of the EditItem, or the value of
+            // the ChoiceField, of that name. The first and last characters are dropped, so two are
             // needed around the name. With no match the param is skipped.
             if (param.value.startsWith("$")) {
                 final String substring = param.value.substring(2, param.value.length() - 1);
                 for (int j = 0; j < this.owner.pageItems.size(); ++j) {
                     if (this.owner.getItem(j) instanceof EditItem) {
-                        if (((EditItem)this.owner.getItem(j)).title.equals(substring)) {
+                        if (((EditItem)this.owner.getItem(j)).name.equals(substring)) {
                             if (string == null) {
                                 string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
                                 break;
@@ -44,12 +44,12 @@ public final class FormSubmitItem extends UiComponent
                             break;
                         }
                     }
-                    else if (this.owner.getItem(j) instanceof ChoiceField && ((ChoiceField)this.owner.getItem(j)).title.equals(substring)) {
+                    else if (this.owner.getItem(j) instanceof ChoiceField && ((ChoiceField)this.owner.getItem(j)).name.equals(substring)) {
                         if (string == null) {
-                            string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
+                            string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).value, "UTF-8");
                             break;
                         }
-                        string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).hint, "UTF-8");
+                        string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).value, "UTF-8");
                         break;
                     }
                 }

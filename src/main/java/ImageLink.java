@@ -29,7 +29,7 @@ public final class ImageLink extends UiComponent implements Runnable
 				link += UrlEncoder.encodeWithCharset(caption,"UTF-8");
 			}
 
-			// Replace "=(name)" with the encoded text of the edit item titled name
+			// Replace "=(name)" with the encoded text of the edit item of that name
 			int startPos = link.indexOf("=(");
 			   
             System.out.println("start = " + startPos);
@@ -45,7 +45,7 @@ public final class ImageLink extends UiComponent implements Runnable
 					{
 						if(owner.getItem(i) instanceof EditItem)
 						{
-							if(((EditItem)owner.getItem(i)).title.equals(name))
+							if(((EditItem)owner.getItem(i)).name.equals(name))
 							{
 								// The prefix keeps the "=" and drops "(name)". For example
 								// "q=(city)&x=1" with city "Oslo" becomes "q=Oslo&x=1".
@@ -55,7 +55,7 @@ public final class ImageLink extends UiComponent implements Runnable
 	                			System.out.println("back = " + forth);
 	                			String value = ((EditItem)owner.getItem(i)).text;
 	                			link = back + UrlEncoder.encodeWithCharset(value,"UTF-8") + forth;
-								// The first EditItem whose title matches wins; the loop stops
+								// The first EditItem whose name matches wins; the loop stops
 								// there.
 								break;		
 							}

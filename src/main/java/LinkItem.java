@@ -31,7 +31,7 @@ public final class LinkItem extends UiComponent {
                 this.text = String.valueOf(this.text) + UrlEncoder.encodeWithCharset(this.label, "UTF-8");
             }
             // Only the first "=(name)" placeholder is replaced; it becomes "=" plus the UTF-8
-            // encoded text of the first EditItem whose title is name. With no matching EditItem
+            // encoded text of the first EditItem of that name. With no matching EditItem
             // the placeholder stays as written.
             int start = this.text.indexOf("=(");
             System.out.println("start = " + start);
@@ -42,7 +42,7 @@ public final class LinkItem extends UiComponent {
                     final String itemName = this.text.substring(start + 2, end);
                     System.out.println("itemName = " + itemName);
                     for (int i = 0; i < this.owner.pageItems.size(); ++i) {
-                        if (this.owner.getItem(i) instanceof EditItem && ((EditItem)this.owner.getItem(i)).title.equals(itemName)) {
+                        if (this.owner.getItem(i) instanceof EditItem && ((EditItem)this.owner.getItem(i)).name.equals(itemName)) {
                             // Keeps the "=" but drops the "(".
                             final String forth = this.text.substring(0, start + 1);
                             System.out.println("forth" + forth);

@@ -16,8 +16,8 @@ final class ListSelectListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            owner.hint = ((NameUrlPair) owner.items.elementAt(list.getSelectedIndex())).name;
-            owner.selected = ((NameUrlPair) owner.items.elementAt(list.getSelectedIndex())).url;
+            owner.value = ((SelectOption) owner.items.elementAt(list.getSelectedIndex())).value;
+            owner.selectedText = ((SelectOption) owner.items.elementAt(list.getSelectedIndex())).text;
             owner.updateShownText();
         }
         ((Canvas) returnScreen).setFullScreenMode(true);

@@ -348,7 +348,7 @@ public final class WmlLayout {
         ChoiceField choiceField = new ChoiceField();
         String nameAttr = tag.getAttribute("name");
         if (nameAttr != null) {
-            choiceField.title = nameAttr;
+            choiceField.name = nameAttr;
         }
         String multipleAttr = tag.getAttribute("multiple");
         if (multipleAttr != null && multipleAttr.equals("true")) {
@@ -370,10 +370,10 @@ public final class WmlLayout {
             } else if (((Tag) currentObject).name.equals("option") && ((Tag) currentObject).state == 2) {
                 // Each closed option is appended, and the field is reset to show the first option.
                 // So after all options are read, the default is always the first one.
-                choiceField.items.addElement(new NameUrlPair(optionValue, optionText));
-                NameUrlPair defaultOption = (NameUrlPair) choiceField.items.firstElement();
-                choiceField.hint = defaultOption.name;
-                choiceField.selected = defaultOption.url;
+                choiceField.items.addElement(new SelectOption(optionValue, optionText));
+                SelectOption defaultOption = (SelectOption) choiceField.items.firstElement();
+                choiceField.value = defaultOption.value;
+                choiceField.selectedText = defaultOption.text;
                 choiceField.updateShownText();
             } else if (((Tag) currentObject).name.equals("select") && ((Tag) currentObject).state == 2) {
                 // The line advances only once the select is closed, so the width used is the one
@@ -484,7 +484,7 @@ public final class WmlLayout {
                     EditItem editItem = new EditItem();
                     editItem.setBounds(this.lineWidth, this.yOffset, 80, BrowserView.fontHeight + 2);
                     if (nameAttr != null) {
-                        editItem.title = EntityDecoder.replace(nameAttr, "\'", "");
+                        editItem.name = EntityDecoder.replace(nameAttr, "\'", "");
                     }
                     if (typeAttr != null) {
                         EntityDecoder.replace(typeAttr, "\'", "");

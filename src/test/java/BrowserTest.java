@@ -180,7 +180,7 @@ public class BrowserTest {
         key(-5);
         ((List) Phone.shown(List.class)).setSelectedIndex(genre, true);
         Phone.command(Command.OK);
-        assertEquals(genre == 1 ? "rock" : "tones", ((ChoiceField) focused()).hint);
+        assertEquals(genre == 1 ? "rock" : "tones", ((ChoiceField) focused()).value);
     }
 
     /** Opens the Навигация submenu and picks entry n (0 Назад, 1 Обновить, 2 Вперед). */
