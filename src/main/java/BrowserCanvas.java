@@ -155,7 +155,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
         if(pageView.selected != null)
         {
             g.setColor(0xffffff);
-            g.drawString(pageView.selected.text, 21, (25 - BrowserView.fontHeight) / 2, 20);
+            g.drawString(pageView.selected.url, 21, (25 - BrowserView.fontHeight) / 2, 20);
         }
         pageView.drawOverlay(g);
         if(pageView.loadState == 0)

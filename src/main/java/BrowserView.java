@@ -501,7 +501,7 @@ public final class BrowserView
         private int linkIndex(int index)
         {
             Object item = entries.elementAt(index);
-            return item instanceof LinkItem && ((LinkItem)item).selected ? ((LinkItem)item).index : -1;
+            return item instanceof LinkItem && ((LinkItem)item).wrapped ? ((LinkItem)item).linkIndex : -1;
         }
     }
 

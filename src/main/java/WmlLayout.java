@@ -106,7 +106,7 @@ public final class WmlLayout {
                 LinkItem linkItem = new LinkItem(this.context);
                 linkItem.state = 1;
                 if (url != null) {
-                    linkItem.text = EntityDecoder.replace(Tag.decodeEntities(url), "\'", "");
+                    linkItem.url = EntityDecoder.replace(Tag.decodeEntities(url), "\'", "");
                 }
                 linkItem.setLabel(currentObject.toString());
                 linkItems.addElement(linkItem);
@@ -127,7 +127,7 @@ public final class WmlLayout {
             LinkItem textItem = new LinkItem(this.context);
             if (urlPart != null) {
                 textItem.state = 1;
-                textItem.text = urlPart;
+                textItem.url = urlPart;
             }
             textItem.left = this.lineWidth;
             textItem.top = this.yOffset;
@@ -146,7 +146,7 @@ public final class WmlLayout {
             LinkItem firstLineItem = new LinkItem(this.context);
             if (urlPart != null) {
                 firstLineItem.state = 1;
-                firstLineItem.text = urlPart;
+                firstLineItem.url = urlPart;
             }
             firstLineItem.left = this.lineWidth;
             firstLineItem.top = this.yOffset;
@@ -184,16 +184,16 @@ public final class WmlLayout {
             LinkItem wrappedItem = new LinkItem(this.context);
             if (urlPart != null) {
                 wrappedItem.state = 1;
-                wrappedItem.text = urlPart;
+                wrappedItem.url = urlPart;
                 // link segments point back to the first segment of the same link
                 if (linkIndex >= 0) {
-                    ((LinkItem) getItem(linkIndex)).selected = true;
-                    ((LinkItem) getItem(linkIndex)).index = linkIndex;
+                    ((LinkItem) getItem(linkIndex)).wrapped = true;
+                    ((LinkItem) getItem(linkIndex)).linkIndex = linkIndex;
                 }
                 // Every wrapped link piece, and the first piece if there is one, gets the index of
                 // the first piece. When no prefix fitted, that index stays -1.
-                wrappedItem.selected = true;
-                wrappedItem.index = linkIndex;
+                wrappedItem.wrapped = true;
+                wrappedItem.linkIndex = linkIndex;
             }
             wrappedItem.left = this.lineWidth;
             wrappedItem.top = this.yOffset;

@@ -32,9 +32,9 @@ public class BrowserTest {
         open("http://portal.example/");
         assertEquals("[CommonInterface/Musiconline.aspx, image.wml, form.wml, timer.wml]", links().toString());
         assertTrue(text(), text().contains("Songs, singers and news for your player."));
-        assertEquals("CommonInterface/Musiconline.aspx", page.selected.text);
+        assertEquals("CommonInterface/Musiconline.aspx", page.selected.url);
         key(-2);
-        assertEquals("image.wml", page.selected.text);
+        assertEquals("image.wml", page.selected.url);
         key(-5);
         loaded("http://portal.example/image.wml");
         Field image = ImageLink.class.getDeclaredField("image");
@@ -43,7 +43,7 @@ public class BrowserTest {
         // menu: Навигация > Назад, Вперед, Обновить
         navigate(0);
         loaded("http://portal.example/");
-        assertEquals("image.wml", page.selected.text);
+        assertEquals("image.wml", page.selected.url);
         navigate(2);
         loaded("http://portal.example/image.wml");
         long bytes = BrowserView.downloadedBytes;
@@ -100,7 +100,7 @@ public class BrowserTest {
     @Test
     public void d_songLinkGoesToTheDownloadList() throws Exception {
         open("http://portal.example/image.wml");
-        assertEquals("http://music.example/songs/Alice%20-%20Morning.mp3", page.selected.text);
+        assertEquals("http://music.example/songs/Alice%20-%20Morning.mp3", page.selected.url);
         key(-5);
         Phone.waitFor("the download entry", new Phone.Condition() {
             public boolean holds() {
@@ -248,7 +248,7 @@ public class BrowserTest {
         java.util.List<String> links = new java.util.ArrayList<String>();
         for (Object o : page.listView.bag.entries)
             if (o instanceof LinkItem)
-                links.add(((LinkItem) o).text);
+                links.add(((LinkItem) o).url);
         return links;
     }
 
