@@ -20,7 +20,7 @@ public final class BrowserView
      */
     public static long lastLoadTime = -1L;
     /**
-     * Bytes of the images loaded in this session, shown in KB as versionText.
+     * Bytes of the images loaded in this session, shown in KB as sizeText.
      */
     public static long downloadedBytes;
 
@@ -85,7 +85,7 @@ public final class BrowserView
             history.removeElementAt(history.size() - 1);
             historyDepth--;
         }
-        listView.forwardIndex = listView.bag.focusIndex;
+        focusView.forwardIndex = focusView.list.focusIndex;
         history.addElement(url);
     }
 
@@ -103,7 +103,7 @@ public final class BrowserView
         loading = true;
         loadState = 2;
         loadStep = 0;
-        listView.bag.ready = false;
+        focusView.list.ready = false;
         loader = new PageLoader(this, url, body, method);
         loader.start();
         BrowserCanvas.repainted = true;
@@ -150,7 +150,7 @@ public final class BrowserView
         }
         loading = false;
         loadState = 0;
-        listView.bag.ready = true;
+        focusView.list.ready = true;
         BrowserCanvas.repainted = true;
     }
 
@@ -203,8 +203,8 @@ public final class BrowserView
     public final void clearPage()
     {
         pageItems.removeAllElements();
-        listView.bag.entries.removeAllElements();
-        listView.bag.focusIndex = -1;
+        focusView.list.entries.removeAllElements();
+        focusView.list.focusIndex = -1;
         selected = null;
     }
 
@@ -217,7 +217,7 @@ public final class BrowserView
         startIndex = 0;
         contentTop = 0;
         contentHeight = 0;
-        scrollRatio = 0;
+        thumbLength = 0;
         hasScroll = false;
     }
 
@@ -240,17 +240,17 @@ public final class BrowserView
     {
         scrollY = scrollTop;
         startIndex = first;
-        Vector entries = listView.bag.entries;
+        Vector entries = focusView.list.entries;
         entries.removeAllElements();
-        listView.defaultIndex = -1;
+        focusView.defaultIndex = -1;
         for(int i = first; i < pageItems.size(); i++)
         {
             UiComponent item = getItem(i);
             if(item instanceof LinkItem && ((LinkItem)item).state == 1 || item instanceof ImageLink && ((ImageLink)item).state == 1
                 || item instanceof AnchorItem || item instanceof EditItem || item instanceof ChoiceField)
             {
-                if(listView.defaultIndex == -1 && isVisible(item))
-                    listView.defaultIndex = entries.size();
+                if(focusView.defaultIndex == -1 && isVisible(item))
+                    focusView.defaultIndex = entries.size();
                 entries.addElement(item);
             }
         }
@@ -271,10 +271,10 @@ public final class BrowserView
      */
     public final void handleKey(int key)
     {
-        FocusList bag = listView.bag;
-        if(!bag.ready)
+        FocusList list = focusView.list;
+        if(!list.ready)
             return;
-        UiComponent current = bag.focusIndex >= 0 ? (UiComponent)bag.entries.elementAt(bag.focusIndex) : null;
+        UiComponent current = list.focusIndex >= 0 ? (UiComponent)list.entries.elementAt(list.focusIndex) : null;
         int step = viewHeight / 4;
         switch(key)
         {
@@ -285,14 +285,14 @@ public final class BrowserView
                 scrollBy(step);
                 break;
             }
-            int next = bag.focusIndex + 1;
-            while(next < bag.entries.size() && (bag.isSameLink(next) || !isVisible((UiComponent)bag.entries.elementAt(next))
-                && ((UiComponent)bag.entries.elementAt(next)).top < scrollY))
+            int next = list.focusIndex + 1;
+            while(next < list.entries.size() && (list.isSameLink(next) || !isVisible((UiComponent)list.entries.elementAt(next))
+                && ((UiComponent)list.entries.elementAt(next)).top < scrollY))
                 next++;
-            if(next < bag.entries.size() && isVisible((UiComponent)bag.entries.elementAt(next)))
+            if(next < list.entries.size() && isVisible((UiComponent)list.entries.elementAt(next)))
             {
-                bag.moveFocus(next, 1);
-                UiComponent item = (UiComponent)bag.entries.elementAt(bag.focusIndex);
+                list.moveFocus(next, 1);
+                UiComponent item = (UiComponent)list.entries.elementAt(list.focusIndex);
                 if(item.top + item.height > scrollY + viewHeight)
                     scrollBy(Math.min(item.top - scrollY, item.top + item.height - scrollY - viewHeight));
             } else
@@ -308,14 +308,14 @@ public final class BrowserView
                 scrollBy(-step);
                 break;
             }
-            int previous = bag.focusIndex - 1;
-            while(previous >= 0 && (bag.isSameLink(previous) || !isVisible((UiComponent)bag.entries.elementAt(previous))
-                && ((UiComponent)bag.entries.elementAt(previous)).top >= scrollY + viewHeight))
+            int previous = list.focusIndex - 1;
+            while(previous >= 0 && (list.isSameLink(previous) || !isVisible((UiComponent)list.entries.elementAt(previous))
+                && ((UiComponent)list.entries.elementAt(previous)).top >= scrollY + viewHeight))
                 previous--;
-            if(previous >= 0 && isVisible((UiComponent)bag.entries.elementAt(previous)))
+            if(previous >= 0 && isVisible((UiComponent)list.entries.elementAt(previous)))
             {
-                bag.moveFocus(previous, -1);
-                UiComponent item = (UiComponent)bag.entries.elementAt(bag.focusIndex);
+                list.moveFocus(previous, -1);
+                UiComponent item = (UiComponent)list.entries.elementAt(list.focusIndex);
                 if(item.top < scrollY)
                     scrollBy(item.top - scrollY);
             } else
@@ -370,12 +370,12 @@ public final class BrowserView
         g.fillRect(pageX, pageY, screenWidth, viewHeight);
         synchronized(pageLock)
         {
-            if(listView.bag.pendingRefresh)
+            if(focusView.list.pendingRefresh)
             {
                 // A page reached by back shows its focused item.
-                listView.bag.pendingRefresh = false;
-                if(listView.bag.focusIndex >= 0 && !isVisible((UiComponent)listView.bag.entries.elementAt(listView.bag.focusIndex)))
-                    scrollBy(((UiComponent)listView.bag.entries.elementAt(listView.bag.focusIndex)).top - scrollY);
+                focusView.list.pendingRefresh = false;
+                if(focusView.list.focusIndex >= 0 && !isVisible((UiComponent)focusView.list.entries.elementAt(focusView.list.focusIndex)))
+                    scrollBy(((UiComponent)focusView.list.entries.elementAt(focusView.list.focusIndex)).top - scrollY);
             }
             g.translate(pageX, pageY - scrollY);
             for(int i = 0; i < pageItems.size(); i++)
@@ -401,7 +401,7 @@ public final class BrowserView
             g.setColor(0xcccccc);
             g.fillRect(pageX + screenWidth - 3, pageY, 3, viewHeight);
             g.setColor(21414);
-            g.fillRect(pageX + screenWidth - 3, pageY + scrollY * viewHeight / contentHeight, 3, scrollRatio);
+            g.fillRect(pageX + screenWidth - 3, pageY + scrollY * viewHeight / contentHeight, 3, thumbLength);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         dirty = false;
@@ -421,25 +421,25 @@ public final class BrowserView
             g.drawRect(barX, toolbarY + toolbarHeight / 2 - 3, barWidth, 6);
             g.fillRect(barX, toolbarY + toolbarHeight / 2 - 3, barWidth * loadStep / 10, 6);
         } else
-        if(loadState == 3 && versionText != null)
+        if(loadState == 3 && sizeText != null)
         {
             g.setColor(0xffffff);
-            g.drawString(versionText, toolbarX + toolbarWidth / 2, toolbarY + (toolbarHeight - fontHeight) / 2, 17);
+            g.drawString(sizeText, toolbarX + toolbarWidth / 2, toolbarY + (toolbarHeight - fontHeight) / 2, 17);
         }
     }
 
     private UiComponent selectedItem()
     {
-        return listView.bag.focusIndex >= 0 ? (UiComponent)listView.bag.entries.elementAt(listView.bag.focusIndex) : null;
+        return focusView.list.focusIndex >= 0 ? (UiComponent)focusView.list.entries.elementAt(focusView.list.focusIndex) : null;
     }
 
     /**
-     * The focus state of the page: whether keys may move it yet (listView.bag) and which entry
+     * The focus state of the page: whether keys may move it yet (focusView.list) and which entry
      * to focus after a load.
      */
     public final class FocusView
     {
-        public final FocusList bag = new FocusList();
+        public final FocusList list = new FocusList();
         /**
          * The focus of the page left by the last link, given back when returning to it.
          */
@@ -549,7 +549,7 @@ public final class BrowserView
     /**
      * Length of the scroll bar thumb.
      */
-    public int scrollRatio;
+    public int thumbLength;
     public boolean hasScroll;
     public int startIndex;
     public Object pageLock = new Object();
@@ -559,9 +559,9 @@ public final class BrowserView
      */
     public Vector history = new Vector();
     public int historyDepth;
-    public String versionText;
+    public String sizeText;
     public TaskEvent onEvent;
     public CardInfo cardInfo;
     public TimerItem timer;
-    public FocusView listView = new FocusView();
+    public FocusView focusView = new FocusView();
 }

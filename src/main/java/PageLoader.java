@@ -141,7 +141,7 @@ final class PageLoader extends Thread
                         this.owner.contentHeight = this.owner.contentTop + this.owner.getItem(this.owner.pageItems.size() - 1).height;
                         // Scroll thumb size as view squared over content. Example: 200 * 200 / 800
                         // = 50.
-                        this.owner.scrollRatio = this.owner.viewHeight * this.owner.viewHeight / this.owner.contentHeight;
+                        this.owner.thumbLength = this.owner.viewHeight * this.owner.viewHeight / this.owner.contentHeight;
                     }
                     catch (Exception ex4) {}
                 }
@@ -153,22 +153,22 @@ final class PageLoader extends Thread
             this.owner.loadStep = 0;
         }
         // KB with one decimal digit, truncated. Example: 1536 bytes gives "1.5".
-        this.owner.versionText = String.valueOf(BrowserView.downloadedBytes / 1024L) + '.' + String.valueOf(BrowserView.downloadedBytes % 1024L * 1000L / 1024L / 100L);
+        this.owner.sizeText = String.valueOf(BrowserView.downloadedBytes / 1024L) + '.' + String.valueOf(BrowserView.downloadedBytes % 1024L * 1000L / 1024L / 100L);
         this.owner.loadState = 3;
         this.owner.loading = false;
         BrowserView.lastLoadTime = System.currentTimeMillis();
-        this.owner.listView.bag.ready = true;
-        this.owner.listView.bag.pendingRefresh = false;
-        if (!this.owner.listView.bag.entries.isEmpty()) {
-            this.owner.listView.bag.moveFocus(0, 1);
+        this.owner.focusView.list.ready = true;
+        this.owner.focusView.list.pendingRefresh = false;
+        if (!this.owner.focusView.list.entries.isEmpty()) {
+            this.owner.focusView.list.moveFocus(0, 1);
         }
         if (this.owner.historyDepth > 0) {
-            this.owner.listView.bag.moveFocus(this.owner.listView.forwardIndex, 1);
-            this.owner.listView.bag.pendingRefresh = true;
+            this.owner.focusView.list.moveFocus(this.owner.focusView.forwardIndex, 1);
+            this.owner.focusView.list.pendingRefresh = true;
         }
         else {
-            this.owner.listView.bag.moveFocus(this.owner.listView.defaultIndex, 1);
-            this.owner.listView.bag.pendingRefresh = true;
+            this.owner.focusView.list.moveFocus(this.owner.focusView.defaultIndex, 1);
+            this.owner.focusView.list.pendingRefresh = true;
         }
         BrowserCanvas.repainted = true;
         // An onenterforward go event drops the last history entry and replays it instead of

@@ -241,12 +241,12 @@ public class BrowserTest {
     }
 
     static UiComponent focused() {
-        return (UiComponent) page.listView.bag.entries.elementAt(page.listView.bag.focusIndex);
+        return (UiComponent) page.focusView.list.entries.elementAt(page.focusView.list.focusIndex);
     }
 
     static java.util.List<String> links() {
         java.util.List<String> links = new java.util.ArrayList<String>();
-        for (Object o : page.listView.bag.entries)
+        for (Object o : page.focusView.list.entries)
             if (o instanceof LinkItem)
                 links.add(((LinkItem) o).url);
         return links;
