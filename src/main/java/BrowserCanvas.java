@@ -220,12 +220,12 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                         menu.handleKey(keyCode);
                         break;
                     }
-                    repainted = true;
+                    repaintAll = true;
                     keyState = 0;
                     keyCode = 0;
                     break;
 
-                // A release does not set repainted, so it gets no full repaint on its own.
+                // A release does not set repaintAll, so it gets no full repaint on its own.
                 case 2: // '\002'
                     pageView.handleRelease();
                     keyState = 0;
@@ -237,24 +237,24 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
             {
                 pageView.clickPending = false;
                 pageView.clickTime = -1L;
-                repainted = true;
+                repaintAll = true;
             }
             // State 3 returns to 0 after 2000 ms, which also brings the clock back.
             if(pageView.loadState == 3 && System.currentTimeMillis() - BrowserView.lastLoadTime >= 2000L)
             {
                 pageView.loadState = 0;
                 BrowserView.lastLoadTime = -1L;
-                repainted = true;
+                repaintAll = true;
             }
-            if(pageView.dirty && !repainted)
+            if(pageView.dirty && !repaintAll)
             {
                 repaint(pageView.dirtyX, pageView.dirtyY, pageView.dirtyWidth, pageView.dirtyHeight);
                 frameCounter = 0;
             }
-            if(repainted)
+            if(repaintAll)
             {
                 repaint();
-                repainted = false;
+                repaintAll = false;
                 frameCounter = 0;
             } else
             if(frameCounter > 3)
@@ -414,7 +414,10 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
     private Command okCommand;
     private TextBox urlBox;
     private Image icon;
-    public static boolean repainted = true;
+    /**
+     * Set to have the loop repaint the whole screen at its next frame.
+     */
+    public static boolean repaintAll = true;
     private int keyCode;
     private int keyState;
     private String timeText;

@@ -106,7 +106,7 @@ public final class BrowserView
         focusView.list.ready = false;
         loader = new PageLoader(this, url, body, method);
         loader.start();
-        BrowserCanvas.repainted = true;
+        BrowserCanvas.repaintAll = true;
     }
 
     public final void goBack()
@@ -151,7 +151,7 @@ public final class BrowserView
         loading = false;
         loadState = 0;
         focusView.list.ready = true;
-        BrowserCanvas.repainted = true;
+        BrowserCanvas.repaintAll = true;
     }
 
     /**

@@ -35,7 +35,7 @@ final class PageLoader extends Thread
         }
         else {
             this.owner.loadStep = 1;
-            BrowserCanvas.repainted = true;
+            BrowserCanvas.repaintAll = true;
             // Later steps depend on currentUrl being set before the request starts.
             this.owner.currentUrl = this.url;
             this.connection = new BrowserRequest(this.owner);
@@ -51,13 +51,13 @@ final class PageLoader extends Thread
             // A read error leaves this block as a failed request does, keeping the page shown.
             page: if (sendRequest == 0) {
                 this.owner.loadStep = 2;
-                BrowserCanvas.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
                 Vector vector = null;
                 this.owner.loadStep = 3;
-                BrowserCanvas.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -95,7 +95,7 @@ final class PageLoader extends Thread
                     break page;
                 }
                 this.owner.loadStep = 5;
-                BrowserCanvas.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -106,7 +106,7 @@ final class PageLoader extends Thread
                     ex3.printStackTrace();
                 }
                 this.owner.loadStep = 8;
-                BrowserCanvas.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -122,7 +122,7 @@ final class PageLoader extends Thread
                     this.owner.clearPage();
                     this.owner.resetLayout();
                     this.owner.loadStep = 9;
-                    BrowserCanvas.repainted = true;
+                    BrowserCanvas.repaintAll = true;
                     if (this.cancelled) {
                         // Returning here leaves the page cleared and loadState unchanged.
                         return;
@@ -133,7 +133,7 @@ final class PageLoader extends Thread
                     this.owner.loadStep = 10;
                     wmlLayout.items.removeAllElements();
                 }
-                BrowserCanvas.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.owner.pageItems.size() > 0) {
                     try {
                         this.owner.getItem(0);
@@ -170,7 +170,7 @@ final class PageLoader extends Thread
             this.owner.focusView.list.moveFocus(this.owner.focusView.defaultIndex, 1);
             this.owner.focusView.list.pendingRefresh = true;
         }
-        BrowserCanvas.repainted = true;
+        BrowserCanvas.repaintAll = true;
         // An onenterforward go event drops the last history entry and replays it instead of
         // continuing.
         if (this.owner.onEvent != null && this.owner.onEvent.type != null && this.owner.onEvent.type.equals("onenterforward") && this.owner.onEvent.action.equals("go")) {
