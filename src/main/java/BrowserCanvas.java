@@ -147,10 +147,10 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                 g1.drawString("Меню", menuModel.x + 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 20);
             }
         // The right-side shortcut label shows only when there is exactly one sub item.
-        if(menuModel.subMenuVisible && menuModel.subItems.size() <= 1 && !menuModel.subItems.isEmpty())
+        if(menuModel.shortcutVisible && menuModel.shortcuts.size() <= 1 && !menuModel.shortcuts.isEmpty())
         {
             g1.setColor(0xffffff);
-            g1.drawString(((MenuItem)menuModel.subItems.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 24);
+            g1.drawString(((MenuItem)menuModel.shortcuts.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 24);
         }
         if(pageView.selected != null)
         {

@@ -44,7 +44,7 @@ public final class MenuItem
   /**
    * 菜单项的背景图片
    */
-  public Image icon;
+  public Image background;
   /**
    * 子菜单项的最大宽度
    */
@@ -61,9 +61,9 @@ public final class MenuItem
   public final void paint(Graphics g)
   {
     int i;
-    if (icon != null)
+    if (background != null)
     {
-      g.drawImage(icon, posX, posY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(background, posX, posY, Graphics.TOP | Graphics.LEFT);
     }
     if (selected)
     {
@@ -119,7 +119,7 @@ public final class MenuItem
           // owner is used without a null check. That is safe only for items created through
           // addSubItem, which set the owner.
           owner.expanded = false;
-          owner.subMenuVisible = true;
+          owner.shortcutVisible = true;
         }
         break;
       }
@@ -180,7 +180,7 @@ public final class MenuItem
           ((MenuItem) subItems.elementAt(selectedSub)).handleKey(keyCode);
           collapse();
           owner.expanded = false;
-          owner.subMenuVisible = true;
+          owner.shortcutVisible = true;
           break;
         case -4:
           break; // 禁止通过方向右键关闭
@@ -242,7 +242,7 @@ public final class MenuItem
     {
       // 调整菜单项的尺寸及设置图标
       ((MenuItem) subItems.elementAt(i)).itemWidth = maxTextWidth;
-      ((MenuItem) subItems.elementAt(i)).icon = backgroundImage;
+      ((MenuItem) subItems.elementAt(i)).background = backgroundImage;
     }
   }
 

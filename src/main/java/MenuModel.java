@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bottom menu bar state. Top-level items form a vertical stack above the bar, and subItems holds
- * the shortcut keys.
+ * Bottom menu bar state. Top-level items form a vertical stack above the bar, and shortcuts holds
+ * the item the right soft key chooses while the menu is closed (shortcutVisible).
  */
 public final class MenuModel
 {
@@ -12,9 +12,9 @@ public final class MenuModel
     public MenuModel()
     {
         items = new Vector();
-        subItems = new Vector();
+        shortcuts = new Vector();
         enabled = true;
-        subMenuVisible = true;
+        shortcutVisible = true;
         selected = 0;
         maxWidth = 0;
     }
@@ -36,28 +36,28 @@ public final class MenuModel
             // and a new background image.
             if(maxWidth < BrowserView.stringWidth(menuItem.text) + 25)
                 maxWidth = BrowserView.stringWidth(menuItem.text) + 25;
-            Image icon = BackgroundPainter.createSolidImage(maxWidth, 25, 0x102742, 240);
+            Image background = BackgroundPainter.createSolidImage(maxWidth, 25, 0x102742, 240);
             for(int k = 0; k < items.size(); k++)
             {
                 ((MenuItem)items.elementAt(k)).itemWidth = maxWidth;
-                ((MenuItem)items.elementAt(k)).icon = icon;
+                ((MenuItem)items.elementAt(k)).background = background;
             }
 
         } else
         {
             menuItem.listener = listener;
             menuItem.owner = this;
-            subItems.addElement(menuItem);
+            shortcuts.addElement(menuItem);
         }
     }
 
     /**
      * Ignores both of its arguments and always removes the first sub item, if one exists.
      */
-    public final void removeSubItem(int index, int count)
+    public final void removeShortcut(int index, int count)
     {
-        if(0 < subItems.size())
-            subItems.removeElementAt(0);
+        if(0 < shortcuts.size())
+            shortcuts.removeElementAt(0);
     }
 
     public final void handleKey(int key)
@@ -75,7 +75,7 @@ public final class MenuModel
                     selected = items.size() - 1;
                     selectIndex(selected);
                     expanded = true;
-                    subMenuVisible = false;
+                    shortcutVisible = false;
                 }
             break;
 
@@ -84,10 +84,10 @@ public final class MenuModel
             {
                 ((MenuItem)items.elementAt(selected)).collapse();
                 expanded = false;
-                subMenuVisible = true;
+                shortcutVisible = true;
             } else
-            if(subMenuVisible && subItems.size() <= 1 && !subItems.isEmpty())
-                ((MenuItem)subItems.firstElement()).handleKey(key);
+            if(shortcutVisible && shortcuts.size() <= 1 && !shortcuts.isEmpty())
+                ((MenuItem)shortcuts.firstElement()).handleKey(key);
             break;
 
         case -5: // FIRE
@@ -148,9 +148,9 @@ public final class MenuModel
     }
 
     public Vector items;
-    public Vector subItems;
+    public Vector shortcuts;
     public boolean enabled;
-    public boolean subMenuVisible;
+    public boolean shortcutVisible;
     public boolean expanded;
     public int x;
     public int y;
