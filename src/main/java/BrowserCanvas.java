@@ -122,35 +122,33 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
         g.drawImage(BackgroundPainter.backdrop, 0, height, 36);
         g.setColor(0);
         g.fillRect(0, height - 25, width, 1);
-        MenuModel menuModel = menu;
-        Graphics g1 = g;
         // A menu with one item or fewer draws nothing in the bar, not even the "Меню" label.
-        if(menuModel.enabled)
-            if(menuModel.items.size() <= 1);
+        if(menu.enabled)
+            if(menu.items.size() <= 1);
             else
-            if(menuModel.expanded)
+            if(menu.expanded)
             {
-                BackgroundPainter.drawTiledBackground(0, 25, menuModel.w, menuModel.y, g1);
-                g1.setColor(0xffffff);
-                g1.drawString("Выбирать", menuModel.x + 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 20);
-                g1.drawString("Отмена", menuModel.w - 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 24);
-                for(int i = 0; i < menuModel.items.size(); i++)
-                    ((MenuItem)menuModel.items.elementAt(i)).paint(g1);
+                BackgroundPainter.drawTiledBackground(0, 25, menu.w, menu.y, g);
+                g.setColor(0xffffff);
+                g.drawString("Выбирать", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 20);
+                g.drawString("Отмена", menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 24);
+                for(int i = 0; i < menu.items.size(); i++)
+                    ((MenuItem)menu.items.elementAt(i)).paint(g);
 
-                g1.setColor(0xcccccc);
+                g.setColor(0xcccccc);
                 // The frame starts at the last-added item, which has the smallest posY, so it
                 // encloses the whole upward stack.
-                g1.drawRect(((MenuItem)menuModel.items.lastElement()).posX, ((MenuItem)menuModel.items.lastElement()).posY, menuModel.maxWidth, menuModel.items.size() * 25);
+                g.drawRect(((MenuItem)menu.items.lastElement()).posX, ((MenuItem)menu.items.lastElement()).posY, menu.maxWidth, menu.items.size() * 25);
             } else
             {
-                g1.setColor(0xffffff);
-                g1.drawString("Меню", menuModel.x + 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 20);
+                g.setColor(0xffffff);
+                g.drawString("Меню", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 20);
             }
         // The right-side shortcut label shows only when there is exactly one sub item.
-        if(menuModel.shortcutVisible && menuModel.shortcuts.size() <= 1 && !menuModel.shortcuts.isEmpty())
+        if(menu.shortcutVisible && menu.shortcuts.size() <= 1 && !menu.shortcuts.isEmpty())
         {
-            g1.setColor(0xffffff);
-            g1.drawString(((MenuItem)menuModel.shortcuts.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - BrowserView.fontHeight) / 2, 24);
+            g.setColor(0xffffff);
+            g.drawString(((MenuItem)menu.shortcuts.firstElement()).text, menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 24);
         }
         if(pageView.selected != null)
         {
