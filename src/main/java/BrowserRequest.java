@@ -31,7 +31,7 @@ public final class BrowserRequest
 			{
 				if(proxyType == 1)
 				{
-					if((connection = (HttpConnection)Connector.open(url, 3, true)) == null)
+					if((connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true)) == null)
 						return 1;
 					connection.setRequestMethod(method);
 					for(int i = 0; i < headers.size(); i++)
@@ -57,7 +57,7 @@ public final class BrowserRequest
 						res = url.substring(pos2 + 1);
 					}
 					// go through the gateway; the real host travels in X-Online-Host
-					connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append("10.0.0.172").append(":80").append("/").append(res).toString(), 3, true);
+					connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append("10.0.0.172").append(":80").append("/").append(res).toString(), Connector.READ_WRITE, true);
 					if(connection == null)
 						return 1;
 					connection.setRequestMethod(method);
@@ -90,13 +90,13 @@ public final class BrowserRequest
 				}
 				responseCode = connection.getResponseCode();
 				System.out.println((new StringBuffer()).append("ResponseCode:").append(responseCode).toString());
-				if(responseCode == 200 || responseCode == 206)
+				if(responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_PARTIAL)
 				{
 					String contentType = connection.getHeaderField("Content-Type");
 					System.out.println((new StringBuffer()).append("Content-Type:").append(contentType).toString());
 					return 0;
 				}
-				if(responseCode == 302 || responseCode == 301)
+				if(responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM)
 				{
 					String newURL = connection.getHeaderField("location");
 					System.out.println((new StringBuffer()).append("newURL = ").append(newURL).toString());
@@ -122,7 +122,7 @@ public final class BrowserRequest
 						owner.currentUrl = url;
 				} else
 				{
-					if(responseCode == 500)
+					if(responseCode == HttpConnection.HTTP_INTERNAL_ERROR)
 						return 1;
 					connection.close();
 					connection = null;

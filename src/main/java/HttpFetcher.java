@@ -27,7 +27,7 @@ public class HttpFetcher {
                 }
                 switch (method) {
                     case 1:
-                        connection = (HttpConnection)Connector.open(url, 1);
+                        connection = (HttpConnection)Connector.open(url, Connector.READ);
                         if (connection == null) {
                             status = 2;
                             return false;
@@ -60,9 +60,9 @@ public class HttpFetcher {
                 connection.setRequestProperty("Connection", "close");
                 // getResponseCode sends the request, so every request property must be set before
                 // this line.
-                if (connection.getResponseCode() != 200
-                        && connection.getResponseCode() != 206) {
-                    if (connection.getResponseCode() != 302) {
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK
+                        && connection.getResponseCode() != HttpConnection.HTTP_PARTIAL) {
+                    if (connection.getResponseCode() != HttpConnection.HTTP_MOVED_TEMP) {
                         log("Нарушения связи или режим подключения не поддерживаются!");
                         connection.close();
                         connection = null;
