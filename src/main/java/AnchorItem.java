@@ -19,7 +19,7 @@ public final class AnchorItem extends UiComponent
     {
         g.setColor(21414);
         if(text != null)
-            g.drawString(text, left, top, 20);
+            g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class AnchorItem extends UiComponent
             g.setColor(21414);
         }
         if(text != null)
-            g.drawString(text, left, top, 20);
+            g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public String text;

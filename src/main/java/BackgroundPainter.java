@@ -29,7 +29,7 @@ public final class BackgroundPainter {
         int rows = (height - 25) / 16 + 1;
         // tiles 16x16 squares from the left edge, below the 25 pixel header
         for (int columns = areaWidth / 16 + 1; rows-- > 0;) {
-            for (int column = columns; column-- > 0; g.drawImage(gridTile, 0 + (column << 4), 25 + (rows << 4), 20)) {
+            for (int column = columns; column-- > 0; g.drawImage(gridTile, 0 + (column << 4), 25 + (rows << 4), Graphics.TOP | Graphics.LEFT)) {
                 ;
             }
         }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -22,8 +23,8 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
     public BrowserCanvas(MIDlet app, Displayable returnScreen, Display display)
     {
         pageView = null;
-        okCommand = new Command("ОК", 4, 1);
-        urlBox = new TextBox("", "http://wap.3g.net.cn", 100, 4);
+        okCommand = new Command("ОК", Command.OK, 1);
+        urlBox = new TextBox("", "http://wap.3g.net.cn", 100, TextField.URL);
         keyCode = 0;
         keyState = 0;
         timeText = "";
@@ -112,14 +113,13 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
         pageView.draw(g);
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, 25);
-        g.drawImage(BackgroundPainter.backdrop, 0, 0, 20);
+        g.drawImage(BackgroundPainter.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(0, 25, width, 1);
-        g.drawImage(icon, 1, 12, 6);
+        g.drawImage(icon, 1, 12, Graphics.VCENTER | Graphics.LEFT);
         g.setColor(0xffffff);
         g.fillRect(0, height - 25, width, 25);
-        // Anchor 36 is BOTTOM|LEFT, so the backdrop is pinned to the bottom edge.
-        g.drawImage(BackgroundPainter.backdrop, 0, height, 36);
+        g.drawImage(BackgroundPainter.backdrop, 0, height, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(0, height - 25, width, 1);
         // A menu with one item or fewer draws nothing in the bar, not even the "Меню" label.
@@ -130,8 +130,8 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
             {
                 BackgroundPainter.drawTiledBackground(0, 25, menu.w, menu.y, g);
                 g.setColor(0xffffff);
-                g.drawString("Выбирать", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 20);
-                g.drawString("Отмена", menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 24);
+                g.drawString("Выбирать", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Отмена", menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                 for(int i = 0; i < menu.items.size(); i++)
                     ((MenuItem)menu.items.elementAt(i)).paint(g);
 
@@ -142,25 +142,25 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
             } else
             {
                 g.setColor(0xffffff);
-                g.drawString("Меню", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 20);
+                g.drawString("Меню", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         // The right-side shortcut label shows only when there is exactly one sub item.
         if(menu.shortcutVisible && menu.shortcuts.size() <= 1 && !menu.shortcuts.isEmpty())
         {
             g.setColor(0xffffff);
-            g.drawString(((MenuItem)menu.shortcuts.firstElement()).text, menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, 24);
+            g.drawString(((MenuItem)menu.shortcuts.firstElement()).text, menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
         }
         if(pageView.selected != null)
         {
             g.setColor(0xffffff);
-            g.drawString(pageView.selected.url, 21, (25 - BrowserView.fontHeight) / 2, 20);
+            g.drawString(pageView.selected.url, 21, (25 - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
         pageView.drawOverlay(g);
         if(pageView.loadState == 0)
         {
             g.setColor(0xffffff);
-            // Anchor 33 is BOTTOM|HCENTER; the clock shows only while the page state is 0.
-            g.drawString(timeText, width / 2, height - (25 - BrowserView.fontHeight) / 2, 33);
+            // The clock shows only while the page state is 0.
+            g.drawString(timeText, width / 2, height - (25 - BrowserView.fontHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -197,7 +197,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
             if(keyState != 0)
                 switch(keyState)
                 {
-                case 1: // '\001'
+                case 1:
                     // Soft keys (-6, -7) and '#' always go to the menu; other keys go to the menu
                     // only while it is open.
                     switch(keyCode)
@@ -213,7 +213,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                         menu.handleKey(keyCode);
                         break;
 
-                    case 35: // '#'
+                    case KEY_POUND:
                     case -6: 
                         menu.handleKey(keyCode);
                         break;
@@ -224,7 +224,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                     break;
 
                 // A release does not set repaintAll, so it gets no full repaint on its own.
-                case 2: // '\002'
+                case 2:
                     pageView.handleRelease();
                     keyState = 0;
                     keyCode = 0;
@@ -262,9 +262,9 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
             }
             TimeZone tz = TimeZone.getDefault();
             Calendar calendar = Calendar.getInstance(tz);
-            // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE; 9:05 gives "09:05".
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            // 9:05 gives "09:05".
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             StringBuffer sb = new StringBuffer();
             if(hour < 10)
                 sb.append('0');

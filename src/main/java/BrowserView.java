@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -279,7 +280,7 @@ public final class BrowserView
         switch(key)
         {
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if(current != null && current.top + current.height > scrollY + viewHeight && current.top >= scrollY)
             {
                 scrollBy(step);
@@ -302,7 +303,7 @@ public final class BrowserView
             break;
 
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if(current != null && current.top < scrollY && current.top + current.height <= scrollY + viewHeight)
             {
                 scrollBy(-step);
@@ -325,7 +326,7 @@ public final class BrowserView
             break;
 
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if(current != null)
             {
                 clickPending = true;
@@ -424,7 +425,7 @@ public final class BrowserView
         if(loadState == 3 && sizeText != null)
         {
             g.setColor(0xffffff);
-            g.drawString(sizeText, toolbarX + toolbarWidth / 2, toolbarY + (toolbarHeight - fontHeight) / 2, 17);
+            g.drawString(sizeText, toolbarX + toolbarWidth / 2, toolbarY + (toolbarHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

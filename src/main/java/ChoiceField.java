@@ -50,7 +50,7 @@ public final class ChoiceField extends UiComponent {
         g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
         g.setColor(0);
         if (this.shownText != null) {
-            g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+            g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -81,7 +81,7 @@ public final class ChoiceField extends UiComponent {
             g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
             g.setColor(16777215);
             if (this.shownText != null) {
-                g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+                g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(16777215);
@@ -93,7 +93,7 @@ public final class ChoiceField extends UiComponent {
             g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
             g.setColor(0);
             if (this.shownText != null) {
-                g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+                g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

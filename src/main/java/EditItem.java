@@ -22,7 +22,7 @@ public final class EditItem extends UiComponent
 		if(focused)
 			g.setColor(0xffffff);
 		if(displayText != null)
-			g.drawString(displayText, left + 2, top + 1, 20);
+			g.drawString(displayText, left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paint(Graphics g)
@@ -30,7 +30,7 @@ public final class EditItem extends UiComponent
 		g.setColor(0);
 		g.drawRect(left, top, width, height);
 		if(displayText != null)
-			g.drawString(displayText, left + 2, top + 1, 20);
+			g.drawString(displayText, left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setText(String value)
@@ -61,8 +61,8 @@ public final class EditItem extends UiComponent
 		if(text != null && text.length() > max)
 			max = text.length();
 		TextBox inputBox = new TextBox(null, text, max, TextField.ANY);
-		Command ok = new Command("ОК", 4, 1);
-		Command cancel = new Command("Отмена", 2, 1);
+		Command ok = new Command("ОК", Command.OK, 1);
+		Command cancel = new Command("Отмена", Command.BACK, 1);
 		inputBox.addCommand(ok);
 		inputBox.addCommand(cancel);
 		inputBox.setCommandListener(new TextBoxCommandListener(this, ok, inputBox, prev));

@@ -70,13 +70,13 @@ public final class LinkItem extends UiComponent {
         if (this.state == 0) {
             if (this.label != null) {
                 g.setColor(0);
-                g.drawString(this.label, this.left, this.top, 20);
+                g.drawString(this.label, this.left, this.top, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
             g.setColor(21414);
             if (this.label != null) {
-                g.drawString(this.label, this.left, this.top, 20);
+                g.drawString(this.label, this.left, this.top, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -98,7 +98,7 @@ public final class LinkItem extends UiComponent {
         if (this.state == 0) {
             if (this.label != null) {
                 g.setColor(0);
-                g.drawString(this.label, this.left, this.top, 20);
+                g.drawString(this.label, this.left, this.top, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
@@ -113,7 +113,7 @@ public final class LinkItem extends UiComponent {
                 g.setColor(21414);
             }
             if (this.label != null) {
-                g.drawString(this.label, this.left, this.top, 20);
+                g.drawString(this.label, this.left, this.top, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
