@@ -25,10 +25,10 @@ final class PageLoader extends Thread
     @Override
     public final void run() {
         this.owner.loadState = 2;
-        // Path without the query string, char 63 being '?'.
-        final String substring = this.url.substring(0, (this.url.indexOf(63) == -1) ? this.url.length() : this.url.indexOf(63));
+        // Path without the query string.
+        final String path = this.url.substring(0, (this.url.indexOf('?') == -1) ? this.url.length() : this.url.indexOf('?'));
         // Downloadable files are handed over instead of being rendered as a page.
-        if (substring.endsWith(".jad") || substring.endsWith(".jar") || substring.endsWith(".sisx") || substring.endsWith(".mp3") || substring.endsWith(".zip") || substring.endsWith(".sis")) {
+        if (path.endsWith(".jad") || path.endsWith(".jar") || path.endsWith(".sisx") || path.endsWith(".mp3") || path.endsWith(".zip") || path.endsWith(".sis")) {
             this.owner.downloadUrl = this.url;
             this.owner.downloadOffset = 0;
             this.owner.downloadPending = true;
@@ -46,16 +46,16 @@ final class PageLoader extends Thread
                 this.connection.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 this.connection.addHeader("Content-Length", String.valueOf(this.postBody.length));
             }
-            final int sendRequest = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
-            System.out.println("state = " + sendRequest + " currentURL = " + this.owner.currentUrl);
+            final int state = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
+            System.out.println("state = " + state + " currentURL = " + this.owner.currentUrl);
             // A read error leaves this block as a failed request does, keeping the page shown.
-            page: if (sendRequest == 0) {
+            page: if (state == 0) {
                 this.owner.loadStep = 2;
                 BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
-                Vector vector = null;
+                Vector elements = null;
                 this.owner.loadStep = 3;
                 BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
@@ -81,17 +81,17 @@ final class PageLoader extends Thread
                         }
                         inputStreamReader = EntityDecoder.openReader(new ByteArrayInputStream(body), null);
                     }
-                    vector = EntityDecoder.readTags(inputStreamReader);
+                    elements = EntityDecoder.readTags(inputStreamReader);
                     inputStreamReader.close();
                 }
                 catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 this.connection.close();
-                if (vector == null) {
+                if (elements == null) {
                     break page;
                 }
                 this.owner.loadStep = 5;
@@ -100,10 +100,10 @@ final class PageLoader extends Thread
                     return;
                 }
                 try {
-                    vector = Tag.parseTags(vector);
+                    elements = Tag.parseTags(elements);
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 this.owner.loadStep = 8;
                 BrowserCanvas.repaintAll = true;
@@ -112,7 +112,7 @@ final class PageLoader extends Thread
                 }
                 final WmlLayout wmlLayout = new WmlLayout(this.owner);
                 wmlLayout.maxWidth = this.owner.screenWidth;
-                wmlLayout.layoutElements(vector);
+                wmlLayout.layoutElements(elements);
                 if (this.cancelled) {
                     return;
                 }
@@ -143,7 +143,7 @@ final class PageLoader extends Thread
                         // = 50.
                         this.owner.thumbLength = this.owner.viewHeight * this.owner.viewHeight / this.owner.contentHeight;
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex) {}
                 }
                 if (this.owner.contentHeight > this.owner.viewHeight) {
                     this.owner.hasScroll = true;
