@@ -19,12 +19,12 @@ public final class FormSubmitItem extends UiComponent
         this.owner = owner;
     }
 
-    public final void addParam(final String s, final String s2) {
-        this.params.addElement(new FormParam(s, s2));
+    public final void addParam(final String name, final String value) {
+        this.params.addElement(new FormParam(name, value));
     }
 
     public final void keyPressed(int key) {
-        String string = null;
+        String query = null;
         for (int i = 0; i < this.params.size(); ++i) {
             final FormParam param = (FormParam)this.params.elementAt(i);
             System.out.println("pf.value = " + param.value);
@@ -32,36 +32,36 @@ public final class FormSubmitItem extends UiComponent
             // the ChoiceField, of that name. The first and last characters are dropped, so two are
             // needed around the name. With no match the param is skipped.
             if (param.value.startsWith("$")) {
-                final String substring = param.value.substring(2, param.value.length() - 1);
+                final String fieldName = param.value.substring(2, param.value.length() - 1);
                 for (int j = 0; j < this.owner.pageItems.size(); ++j) {
                     if (this.owner.getItem(j) instanceof EditItem) {
-                        if (((EditItem)this.owner.getItem(j)).name.equals(substring)) {
-                            if (string == null) {
-                                string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
+                        if (((EditItem)this.owner.getItem(j)).name.equals(fieldName)) {
+                            if (query == null) {
+                                query = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
                                 break;
                             }
-                            string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
+                            query = String.valueOf(query) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((EditItem)this.owner.getItem(j)).text, "UTF-8");
                             break;
                         }
                     }
-                    else if (this.owner.getItem(j) instanceof ChoiceField && ((ChoiceField)this.owner.getItem(j)).name.equals(substring)) {
-                        if (string == null) {
-                            string = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).value, "UTF-8");
+                    else if (this.owner.getItem(j) instanceof ChoiceField && ((ChoiceField)this.owner.getItem(j)).name.equals(fieldName)) {
+                        if (query == null) {
+                            query = String.valueOf(param.name) + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).value, "UTF-8");
                             break;
                         }
-                        string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).value, "UTF-8");
+                        query = String.valueOf(query) + "&" + param.name + "=" + UrlEncoder.encodeWithCharset(((ChoiceField)this.owner.getItem(j)).value, "UTF-8");
                         break;
                     }
                 }
             }
-            else if (string == null) {
-                string = String.valueOf(param.name) + "=" + UrlEncoder.encode(param.value);
+            else if (query == null) {
+                query = String.valueOf(param.name) + "=" + UrlEncoder.encode(param.value);
             }
             else {
-                string = String.valueOf(string) + "&" + param.name + "=" + UrlEncoder.encode(param.value);
+                query = String.valueOf(query) + "&" + param.name + "=" + UrlEncoder.encode(param.value);
             }
         }
-        System.out.println("组成的链接地址 = " + string);
+        System.out.println("组成的链接地址 = " + query);
         // A null or empty method counts as GET.
         if (this.method != null && !this.method.toUpperCase().equals("GET") && !this.method.equals("")) {
             System.out.println("method是post");
@@ -69,7 +69,7 @@ public final class FormSubmitItem extends UiComponent
             this.owner.rememberUrl(this.url);
             try {
                 // With no params the body is empty.
-                this.owner.request(this.url, (string == null ? "" : string).getBytes("UTF-8"), "POST");
+                this.owner.request(this.url, (query == null ? "" : query).getBytes("UTF-8"), "POST");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -80,16 +80,16 @@ public final class FormSubmitItem extends UiComponent
         System.out.println("原来的地址" + this.url);
         this.url = TextUtil.resolveUrl(this.owner.currentUrl, this.url);
         final String fullUrl;
-        // When the URL already has a "?", string is appended after a "&"; with no params the URL
+        // When the URL already has a "?", query is appended after a "&"; with no params the URL
         // stays as it is.
-        if (string == null) {
+        if (query == null) {
             fullUrl = this.url;
         }
         else if (this.url.indexOf(63) == -1) {
-            fullUrl = String.valueOf(this.url) + "?" + string;
+            fullUrl = String.valueOf(this.url) + "?" + query;
         }
         else {
-            fullUrl = String.valueOf(this.url) + "&" + string;
+            fullUrl = String.valueOf(this.url) + "&" + query;
         }
         System.out.println("最后的链接地址 = " + fullUrl);
         this.owner.openUrl(fullUrl);
