@@ -8,6 +8,12 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+/**
+ * The browser's HTTP request for a page or an image: GET, or POST with a body, directly
+ * (proxyType 1) or through the gateway. sendRequest gives 0 for a 200 or 206 reply, 1 for any
+ * other reply or a redirect to a file link (handed to the owner's download list), and 3 to 6 for
+ * the exceptions caught.
+ */
 public final class BrowserRequest
 {
 
@@ -44,24 +50,24 @@ public final class BrowserRequest
 					
 				} else
 				{
-					String res = "";
-					String domain = "";
-					int pos1 = url.indexOf("://") + 3;
-					int pos2 = url.indexOf('/', pos1);
-					if(pos2 == -1)
+					String path = "";
+					String host = "";
+					int hostStart = url.indexOf("://") + 3;
+					int hostEnd = url.indexOf('/', hostStart);
+					if(hostEnd == -1)
 					{
-						domain = url.substring(pos1);
+						host = url.substring(hostStart);
 					} else
 					{
-						domain = url.substring(pos1, pos2);
-						res = url.substring(pos2 + 1);
+						host = url.substring(hostStart, hostEnd);
+						path = url.substring(hostEnd + 1);
 					}
 					// go through the gateway; the real host travels in X-Online-Host
-					connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append("10.0.0.172").append(":80").append("/").append(res).toString(), Connector.READ_WRITE, true);
+					connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append("10.0.0.172").append(":80").append("/").append(path).toString(), Connector.READ_WRITE, true);
 					if(connection == null)
 						return 1;
 					connection.setRequestMethod(method);
-					connection.setRequestProperty("X-Online-Host", domain);
+					connection.setRequestProperty("X-Online-Host", host);
 					connection.setRequestProperty("Accept", "*/*");
 					for(int i = 0; i < headers.size(); i++)
 					{
@@ -72,13 +78,12 @@ public final class BrowserRequest
 				}
 				if(method.equals("POST") && body != null)
 				{
-					byte abyte1[] = body;
 					try
 					{
 						if(connection != null)
 						{
 							OutputStream os = connection.openOutputStream();
-							os.write(abyte1);
+							os.write(body);
 							os.flush();
 							os.close();
 						}
@@ -106,9 +111,9 @@ public final class BrowserRequest
 					System.out.println((new StringBuffer()).append("302:").append(url).toString());
 					connection.close();
 					connection = null;
-					String ls = url.substring(0, url.indexOf('?') != -1 ? url.indexOf('?') : url.length());
-					System.out.println((new StringBuffer()).append("temporaryUrl = ").append(ls).toString());
-					if(ls.endsWith(".jad") || ls.endsWith(".jar") || ls.endsWith(".sisx") || ls.endsWith(".mp3") || ls.endsWith(".zip") || ls.endsWith(".sis"))
+					String path = url.substring(0, url.indexOf('?') != -1 ? url.indexOf('?') : url.length());
+					System.out.println((new StringBuffer()).append("temporaryUrl = ").append(path).toString());
+					if(path.endsWith(".jad") || path.endsWith(".jar") || path.endsWith(".sisx") || path.endsWith(".mp3") || path.endsWith(".zip") || path.endsWith(".sis"))
 					{
 						if(owner != null)
 						{
@@ -149,10 +154,10 @@ public final class BrowserRequest
 		}
 	}
 
-	public final void addHeader(String url, String body)
+	public final void addHeader(String name, String value)
 	{
 		String pair[] = {
-			url, body
+			name, value
 		};
 		headers.addElement(pair);
 	}
