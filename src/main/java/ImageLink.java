@@ -49,12 +49,12 @@ public final class ImageLink extends UiComponent implements Runnable
 							{
 								// The prefix keeps the "=" and drops "(name)". For example
 								// "q=(city)&x=1" with city "Oslo" becomes "q=Oslo&x=1".
-								String back = link.substring(0,startPos+1);
-	                			System.out.println("forth" + back);
-	                			String forth = link.substring(endPos + 1);
-	                			System.out.println("back = " + forth);
+								String forth = link.substring(0,startPos+1);
+	                			System.out.println("forth" + forth);
+	                			String back = link.substring(endPos + 1);
+	                			System.out.println("back = " + back);
 	                			String value = ((EditItem)owner.getItem(i)).text;
-	                			link = back + UrlEncoder.encodeWithCharset(value,"UTF-8") + forth;
+	                			link = forth + UrlEncoder.encodeWithCharset(value,"UTF-8") + back;
 								// The first EditItem whose name matches wins; the loop stops
 								// there.
 								break;		
@@ -152,7 +152,6 @@ public final class ImageLink extends UiComponent implements Runnable
         {
             String host;
             BrowserRequest fetcher = new BrowserRequest(null);
-            int responseCode;
             
 			System.out.println("Фото оригинальный адресс:"+imageUrl);
             host = owner.currentUrl;
@@ -161,7 +160,7 @@ public final class ImageLink extends UiComponent implements Runnable
 			System.out.println("Image Адрес:"+imageUrl);
                 // Response code 0 is the only case treated as success; any other code just closes
                 // the fetcher.
-                if((responseCode = fetcher.sendRequest(imageUrl,Config.lineHeight,false,null))==0)
+                if(fetcher.sendRequest(imageUrl,Config.lineHeight,false,null)==0)
                 {
                     byte imgData[];
                     imgData = fetcher.readAll();
@@ -170,11 +169,9 @@ public final class ImageLink extends UiComponent implements Runnable
                     BrowserView.downloadedBytes += imgData.length;
                     try
                     {
-                        Image imgIcon;
                         // If decoding fails, the caption replaces the image as a fallback, and the
                         // component size stays as it was.
-                        imgIcon = Image.createImage(imgData, 0, imgData.length);
-                        image = imgIcon;
+                        image = Image.createImage(imgData, 0, imgData.length);
 
                         if (image != null)
                         {
