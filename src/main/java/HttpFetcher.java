@@ -11,10 +11,10 @@ public class HttpFetcher {
     int status = 2;
 
     /**
-     * Follows at most one 302 redirect; method 1 connects directly, method 2 through the gateway.
+     * Follows at most one 302 redirect; mode 1 connects directly, mode 2 through the gateway.
      * Returns true only for a 200 or 206 reply that is not WML.
      */
-    public boolean fetch(String url, int method, HttpHeader[] headers) {
+    public boolean fetch(String url, int mode, HttpHeader[] headers) {
         boolean ok;
         int redirects;
         status = 1;
@@ -25,7 +25,7 @@ public class HttpFetcher {
                     connection.close();
                     connection = null;
                 }
-                switch (method) {
+                switch (mode) {
                     case 1:
                         connection = (HttpConnection)Connector.open(url, Connector.READ);
                         if (connection == null) {
