@@ -133,7 +133,7 @@ public final class EntityDecoder
      * The value of a postfield attribute as text: its character entities are decoded like page
      * text, but "$" stays, so that a "$(name)" reference still names the field to read.
      */
-    public static String encodeValue(String value)
+    public static String decodeValue(String value)
     {
         StringBuffer out = new StringBuffer();
         int i = 0;

@@ -271,7 +271,7 @@ public final class WmlLayout {
                     // A postfield adds a parameter only when a go has already created the submit
                     // item. Both name and value have their quotes removed and are encoded.
                     if (taskEvent.submit != null) {
-                        taskEvent.submit.addParam(EntityDecoder.encodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.encodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
+                        taskEvent.submit.addParam(EntityDecoder.decodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.decodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
                     }
                 }
             }
@@ -561,7 +561,7 @@ public final class WmlLayout {
                                     String nameAttr = ((Tag) previousValue).getAttribute("name");
                                     String valueAttr = ((Tag) previousValue).getAttribute("value");
                                     if (anchorItem.submit != null) {
-                                        anchorItem.submit.addParam(EntityDecoder.encodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.encodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
+                                        anchorItem.submit.addParam(EntityDecoder.decodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.decodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
                                     }
                                 }
                             }
