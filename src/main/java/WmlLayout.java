@@ -293,15 +293,15 @@ public final class WmlLayout {
             this.align = 0;
         } else if (paragraphTag.state == 1) {
             newLine(0, 0);
-            String alignAttr2 = paragraphTag.getAttribute("align");
-            if (alignAttr2 != null) {
-                if (alignAttr2.toUpperCase().equals("LEFT")) {
+            String alignAttr = paragraphTag.getAttribute("align");
+            if (alignAttr != null) {
+                if (alignAttr.toUpperCase().equals("LEFT")) {
                     this.align = 0;
-                } else if (alignAttr2.toUpperCase().equals("RIGHT")) {
+                } else if (alignAttr.toUpperCase().equals("RIGHT")) {
                     // Only value 2 (CENTER) triggers alignLine anywhere in this class. Value 1 is
                     // stored but causes no shift.
                     this.align = 1;
-                } else if (alignAttr2.toUpperCase().equals("CENTER")) {
+                } else if (alignAttr.toUpperCase().equals("CENTER")) {
                     this.align = 2;
                 }
             }
@@ -433,12 +433,11 @@ public final class WmlLayout {
         // they had before this call.
         this.items.removeAllElements();
         Enumeration elementEnumeration = elements.elements();
-        Object previousValue = null;
+        Object nextObject = null;
         Object currentValue = null;
         while (elementEnumeration.hasMoreElements()) {
-            Object currentElement = elementEnumeration.nextElement();
-            Object currentObject = currentElement;
-            if (!(currentElement instanceof Tag)) {
+            Object currentObject = elementEnumeration.nextElement();
+            if (!(currentObject instanceof Tag)) {
                 layoutText(currentObject, null);
             } else if (currentObject instanceof Tag) {
                 Tag tag = (Tag) currentObject;
@@ -509,26 +508,26 @@ public final class WmlLayout {
                     addItem(anchorItem);
                     this.lineItems.addElement(getItem(this.items.size() - 1));
                     while (true) {
-                        previousValue = elementEnumeration.nextElement();
-                        if (!(previousValue instanceof Tag)) {
-                            currentValue = previousValue.toString();
+                        nextObject = elementEnumeration.nextElement();
+                        if (!(nextObject instanceof Tag)) {
+                            currentValue = nextObject.toString();
                             anchorItem.text = (String) currentValue;
                             // Text wider than the anchor widens it to the text width plus 4. For
                             // example, text 60 pixels wide makes the anchor 64 pixels wide.
                             if (currentValue != null && BrowserView.stringWidth((String) currentValue) > anchorItem.width) {
                                 anchorItem.width = BrowserView.stringWidth((String) currentValue) + 4;
                             }
-                        } else if (((Tag) previousValue).name.equals("anchor") && ((Tag) previousValue).state == 2) {
+                        } else if (((Tag) nextObject).name.equals("anchor") && ((Tag) nextObject).state == 2) {
                             break;
                         } else {
-                            if (((Tag) previousValue).name.equals("go")) {
-                                if (((Tag) previousValue).state != 1) {
-                                    if (((Tag) previousValue).state != 3) {
+                            if (((Tag) nextObject).name.equals("go")) {
+                                if (((Tag) nextObject).state != 1) {
+                                    if (((Tag) nextObject).state != 3) {
                                         continue;
                                     }
                                 }
-                                String hrefAttr = ((Tag) previousValue).getAttribute("href");
-                                String methodAttr = ((Tag) previousValue).getAttribute("method");
+                                String hrefAttr = ((Tag) nextObject).getAttribute("href");
+                                String methodAttr = ((Tag) nextObject).getAttribute("method");
                                 FormSubmitItem submitItem = new FormSubmitItem(this.context);
                                 if (hrefAttr != null) {
                                     submitItem.url = Tag.decodeEntities(hrefAttr);
@@ -539,17 +538,17 @@ public final class WmlLayout {
                                 anchorItem.action = "go";
                                 anchorItem.submit = submitItem;
                             } else {
-                                if (((Tag) previousValue).name.equals("prev")) {
-                                    if (((Tag) previousValue).state != 1) {
-                                        if (((Tag) previousValue).state != 3) {
+                                if (((Tag) nextObject).name.equals("prev")) {
+                                    if (((Tag) nextObject).state != 1) {
+                                        if (((Tag) nextObject).state != 3) {
                                             continue;
                                         }
                                     }
                                     anchorItem.action = "prev";
                                 }
-                                if (((Tag) previousValue).name.equals("refresh")) {
-                                    if (((Tag) previousValue).state != 1) {
-                                        if (((Tag) previousValue).state != 3) {
+                                if (((Tag) nextObject).name.equals("refresh")) {
+                                    if (((Tag) nextObject).state != 1) {
+                                        if (((Tag) nextObject).state != 3) {
                                             continue;
                                         }
                                     }
@@ -557,9 +556,9 @@ public final class WmlLayout {
                                 }
                                 // A postfield is skipped when it is a closing tag. It is also
                                 // skipped when no go has created a submit item.
-                                if (((Tag) previousValue).name.equals("postfield") && ((Tag) previousValue).state != 2) {
-                                    String nameAttr = ((Tag) previousValue).getAttribute("name");
-                                    String valueAttr = ((Tag) previousValue).getAttribute("value");
+                                if (((Tag) nextObject).name.equals("postfield") && ((Tag) nextObject).state != 2) {
+                                    String nameAttr = ((Tag) nextObject).getAttribute("name");
+                                    String valueAttr = ((Tag) nextObject).getAttribute("value");
                                     if (anchorItem.submit != null) {
                                         anchorItem.submit.addParam(EntityDecoder.decodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.decodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
                                     }
@@ -585,11 +584,11 @@ public final class WmlLayout {
                     this.lineItems.removeAllElements();
                     table.left = this.lineWidth;
                     table.top = this.yOffset;
-                    Vector vector = null;
+                    Vector currentRow = null;
                     while (true) {
-                        previousValue = elementEnumeration.nextElement();
-                        if (previousValue instanceof Tag) {
-                            if (((Tag) previousValue).name.equals("table") && ((Tag) previousValue).state == 2) {
+                        nextObject = elementEnumeration.nextElement();
+                        if (nextObject instanceof Tag) {
+                            if (((Tag) nextObject).name.equals("table") && ((Tag) nextObject).state == 2) {
                                 // A table with no rows adds no items and leaves yOffset unchanged.
                                 if (table.rows.isEmpty()) {
                                     break;
@@ -680,32 +679,32 @@ public final class WmlLayout {
                                 this.yOffset += table.height;
                                 break;
                             } else {
-                                if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 1) {
+                                if (((Tag) nextObject).name.equals("tr") && ((Tag) nextObject).state == 1) {
                                     // Each opening tr starts a new row. The row is stored only
                                     // when the closing tr is seen.
-                                    vector = new Vector(2);
+                                    currentRow = new Vector(2);
                                 }
-                                if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 2) {
-                                    table.rows.addElement(vector);
+                                if (((Tag) nextObject).name.equals("tr") && ((Tag) nextObject).state == 2) {
+                                    table.rows.addElement(currentRow);
                                 }
-                                if (((Tag) previousValue).name.equals("td") && ((Tag) previousValue).state == 1) {
+                                if (((Tag) nextObject).name.equals("td") && ((Tag) nextObject).state == 1) {
                                     // A td with no preceding tr still gets a row to collect into.
-                                    if (vector == null) {
-                                        vector = new Vector(2);
+                                    if (currentRow == null) {
+                                        currentRow = new Vector(2);
                                     }
                                     while (true) {
                                         currentValue = elementEnumeration.nextElement();
                                         if (!(currentValue instanceof Tag)) {
                                             LinkItem linkItem = new LinkItem(this.context);
                                             linkItem.setLabel(currentValue.toString());
-                                            vector.addElement(linkItem);
+                                            currentRow.addElement(linkItem);
                                         } else if (((Tag) currentValue).name.equals("td") && ((Tag) currentValue).state == 2) {
                                             break;
                                         } else {
                                             if (((Tag) currentValue).name.equals("a") && ((Tag) currentValue).state == 1) {
                                                 // A link inside a cell collects its pieces into the
                                                 // cell's row instead of placing them on the page.
-                                                parseLink(elementEnumeration, currentValue, vector);
+                                                parseLink(elementEnumeration, currentValue, currentRow);
                                             }
                                             if (((Tag) currentValue).name.equals("img")) {
                                                 String altText = ((Tag) currentValue).getAttribute("alt");
@@ -721,7 +720,7 @@ public final class WmlLayout {
                                                 if (srcText != null) {
                                                     imageLink.load(EntityDecoder.replace(srcText, "\'", ""));
                                                 }
-                                                vector.addElement(imageLink);
+                                                currentRow.addElement(imageLink);
                                             }
                                         }
                                     }
