@@ -45,9 +45,9 @@ public final class ChoiceField extends UiComponent {
         g.drawRect(left, top, width, this.height);
         // The arrow is a 6-pixel-wide triangle placed 9 pixels inside the right edge, starting a
         // quarter of the height down and one third of the height tall.
-        int dropdownRight = this.left + this.width - 9;
-        int triangleSize = this.top + (this.height / 4);
-        g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+        int arrowLeft = this.left + this.width - 9;
+        int arrowTop = this.top + (this.height / 4);
+        g.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + (this.height / 3));
         g.setColor(0);
         if (this.shownText != null) {
             g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
@@ -76,9 +76,9 @@ public final class ChoiceField extends UiComponent {
             g.fillRect(left, top, width, this.height);
             g.setColor(0);
             g.drawRect(left, top, width, this.height);
-            int dropdownRight = this.left + this.width - 9;
-            int triangleSize = this.top + (this.height / 4);
-            g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+            int arrowLeft = this.left + this.width - 9;
+            int arrowTop = this.top + (this.height / 4);
+            g.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + (this.height / 3));
             g.setColor(16777215);
             if (this.shownText != null) {
                 g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
@@ -88,9 +88,9 @@ public final class ChoiceField extends UiComponent {
             g.fillRect(left, top, width, this.height);
             g.setColor(0);
             g.drawRect(left, top, width, this.height);
-            int dropdownRight = this.left + this.width - 9;
-            int triangleSize = this.top + (this.height / 4);
-            g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+            int arrowLeft = this.left + this.width - 9;
+            int arrowTop = this.top + (this.height / 4);
+            g.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + (this.height / 3));
             g.setColor(0);
             if (this.shownText != null) {
                 g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
