@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Image;
 public final class BackgroundPainter {
 
     public BackgroundPainter() {
-        super();
     }
 
     public static Image createSolidImage(int width, int height, int color, int alpha) {
@@ -25,10 +24,9 @@ public final class BackgroundPainter {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(0, 25, width, height);
-        int areaWidth = width;
         int rows = (height - 25) / 16 + 1;
         // tiles 16x16 squares from the left edge, below the 25 pixel header
-        for (int columns = areaWidth / 16 + 1; rows-- > 0;) {
+        for (int columns = width / 16 + 1; rows-- > 0;) {
             for (int column = columns; column-- > 0; g.drawImage(gridTile, 0 + (column << 4), 25 + (rows << 4), Graphics.TOP | Graphics.LEFT)) {
                 ;
             }

@@ -277,11 +277,11 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
             time = System.currentTimeMillis() - time;
             // Frame budget is 1000/15 = 66 ms; a frame taking 20 ms sleeps 46 ms, a slower one
             // does not sleep.
-            if(time < (long)(1000 / fps))
+            if(time < 1000 / fps)
             {
                 try
                 {
-                    Thread.sleep((long)(1000 / fps) - time);
+                    Thread.sleep(1000 / fps - time);
                 }
                 catch(InterruptedException e)
                 {

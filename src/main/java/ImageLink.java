@@ -13,7 +13,6 @@ public final class ImageLink extends UiComponent implements Runnable
     
     public ImageLink(BrowserView app)
     {	
-		super();
 		owner = app;
     }
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.List;
 final class ListSelectListener implements CommandListener {
 
     ListSelectListener(ChoiceField field, Command command, List list, Displayable displayable) {
-        super();
         owner = field;
         okCommand = command;
         this.list = list;

@@ -14,7 +14,6 @@ final class PageLoader extends Thread
     public BrowserRequest connection;
     
     public PageLoader(final BrowserView owner, final String url, final byte[] postBody, final String method) {
-        super();
         this.cancelled = false;
         this.owner = owner;
         this.url = url;

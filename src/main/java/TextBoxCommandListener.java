@@ -11,7 +11,6 @@ import javax.microedition.lcdui.TextBox;
 final class TextBoxCommandListener implements CommandListener {
 
     TextBoxCommandListener(EditItem item, Command command, TextBox box, Displayable displayable) {
-        super();
         owner = item;
         okCommand = command;
         this.box = box;
