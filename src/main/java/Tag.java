@@ -151,9 +151,9 @@ public final class Tag {
   }
 
   public static String decodeEntities(String s) {
-    int len;
+    int dollar;
     // strip every '$' character
-    for (; (len = s.indexOf("$")) >= 0; s = (new StringBuffer()).append(s.substring(0, len)).append(s.substring(1 + len)).toString()) {
+    for (; (dollar = s.indexOf("$")) >= 0; s = (new StringBuffer()).append(s.substring(0, dollar)).append(s.substring(1 + dollar)).toString()) {
     }
 
     StringBuffer out = new StringBuffer("");
