@@ -309,7 +309,7 @@ public final class WmlLayout {
     }
 
     /**
-     * Only the opening card tag is used. A missing title becomes an empty label. The ontimer and
+     * Only the opening card tag is used. A missing title becomes an empty one. The ontimer and
      * onenterforward URLs are stored with entities decoded and quotes removed.
      */
     private void parseCard(Object currentObject) {
