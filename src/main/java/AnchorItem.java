@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnchorItem extends UiComponent
 {
-    public AnchorItem(App owner)
+    public AnchorItem(BrowserView owner)
     {
         this.owner = owner;
     }
@@ -19,7 +19,7 @@ public final class AnchorItem extends UiComponent
     {
         g.setColor(21414);
         if(text != null)
-            g.drawString(text, left, top, 20);
+            g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -37,11 +37,11 @@ public final class AnchorItem extends UiComponent
             g.setColor(21414);
         }
         if(text != null)
-            g.drawString(text, left, top, 20);
+            g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public String text;
     public String action;
     public FormSubmitItem submit;
-    private App owner;
+    private BrowserView owner;
 }

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.List;
 // Drop-down field that opens a selection list
 public final class ChoiceField extends UiComponent {
     /**
-     * Each element of items is a NameUrlPair; its url field is the text shown in the selection
-     * list.
+     * Each element of items is a SelectOption; its text is shown in the selection list. value and
+     * selectedText are those of the chosen option.
      */
-    public String title;
+    public String name;
     public Vector items = new Vector();
     public boolean multiSelect;
-    public String hint;
-    public String selected;
+    public String value;
+    public String selectedText;
     private String shownText;
 
     /**
@@ -24,7 +24,7 @@ public final class ChoiceField extends UiComponent {
      * restore it afterwards.
      */
     public final void keyPressed(int keyCode) {
-        Displayable prevScreen = App.display.getCurrent();
+        Displayable prevScreen = BrowserView.display.getCurrent();
         int listType = multiSelect ? Choice.MULTIPLE : Choice.EXCLUSIVE;
         List list = new List("", listType);
         Command cmdOk = new Command("OK", Command.OK, 1);
@@ -32,10 +32,10 @@ public final class ChoiceField extends UiComponent {
         list.addCommand(cmdOk);
         list.addCommand(cmdCancel);
         for (int i = 0; i < items.size(); i++) {
-            list.append(((NameUrlPair) items.elementAt(i)).url, null);
+            list.append(((SelectOption) items.elementAt(i)).text, null);
         }
         list.setCommandListener(new ListSelectListener(this, cmdOk, list, prevScreen));
-        App.display.setCurrent(list);
+        BrowserView.display.setCurrent(list);
     }
 
     public final void paint(Graphics g) {
@@ -45,26 +45,26 @@ public final class ChoiceField extends UiComponent {
         g.drawRect(left, top, width, this.height);
         // The arrow is a 6-pixel-wide triangle placed 9 pixels inside the right edge, starting a
         // quarter of the height down and one third of the height tall.
-        int dropdownRight = this.left + this.width - 9;
-        int triangleSize = this.top + (this.height / 4);
-        g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+        int arrowLeft = this.left + this.width - 9;
+        int arrowTop = this.top + (this.height / 4);
+        g.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + (this.height / 3));
         g.setColor(0);
         if (this.shownText != null) {
-            g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+            g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // truncate the selected text so it fits left of the arrow
     public final void updateShownText() {
         // Ten pixels are kept free for the arrow; an empty string is never passed to truncate.
-        if (App.stringWidth(this.selected) > this.width - 10) {
-            if (this.selected.length() > 0) {
-                this.shownText = TextUtil.truncate(this.selected, this.width - 10);
+        if (BrowserView.stringWidth(this.selectedText) > this.width - 10) {
+            if (this.selectedText.length() > 0) {
+                this.shownText = TextUtil.truncate(this.selectedText, this.width - 10);
             } else {
-                this.shownText = this.selected;
+                this.shownText = this.selectedText;
             }
         } else {
-            this.shownText = this.selected;
+            this.shownText = this.selectedText;
         }
     }
 
@@ -76,24 +76,24 @@ public final class ChoiceField extends UiComponent {
             g.fillRect(left, top, width, this.height);
             g.setColor(0);
             g.drawRect(left, top, width, this.height);
-            int dropdownRight = this.left + this.width - 9;
-            int triangleSize = this.top + (this.height / 4);
-            g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+            int arrowLeft = this.left + this.width - 9;
+            int arrowTop = this.top + (this.height / 4);
+            g.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + (this.height / 3));
             g.setColor(16777215);
             if (this.shownText != null) {
-                g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+                g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(16777215);
             g.fillRect(left, top, width, this.height);
             g.setColor(0);
             g.drawRect(left, top, width, this.height);
-            int dropdownRight = this.left + this.width - 9;
-            int triangleSize = this.top + (this.height / 4);
-            g.fillTriangle(dropdownRight, triangleSize, dropdownRight + 6, triangleSize, dropdownRight + 3, triangleSize + (this.height / 3));
+            int arrowLeft = this.left + this.width - 9;
+            int arrowTop = this.top + (this.height / 4);
+            g.fillTriangle(arrowLeft, arrowTop, arrowLeft + 6, arrowTop, arrowLeft + 3, arrowTop + (this.height / 3));
             g.setColor(0);
             if (this.shownText != null) {
-                g.drawString(this.shownText, this.left + 1, this.top + 1, 20);
+                g.drawString(this.shownText, this.left + 1, this.top + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

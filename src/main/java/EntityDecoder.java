@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Text helpers of the WML browser: reading a page into tag and text tokens, character entities,
- * and fitting text into a width in pixels of the browser font (App.font).
+ * and fitting text into a width in pixels of the browser font (BrowserView.font).
  */
 public final class EntityDecoder
 {
@@ -133,7 +133,7 @@ public final class EntityDecoder
      * The value of a postfield attribute as text: its character entities are decoded like page
      * text, but "$" stays, so that a "$(name)" reference still names the field to read.
      */
-    public static String encodeValue(String value)
+    public static String decodeValue(String value)
     {
         StringBuffer out = new StringBuffer();
         int i = 0;
@@ -204,7 +204,7 @@ public final class EntityDecoder
      */
     private static int fitLength(String s, int start, int width)
     {
-        Font font = App.font;
+        Font font = BrowserView.font;
         int used = 0;
         int end = start;
         while(end < s.length() && used + font.charWidth(s.charAt(end)) <= width)

@@ -11,10 +11,10 @@ public class HttpFetcher {
     int status = 2;
 
     /**
-     * Follows at most one 302 redirect; method 1 connects directly, method 2 through the gateway.
+     * Follows at most one 302 redirect; mode 1 connects directly, mode 2 through the gateway.
      * Returns true only for a 200 or 206 reply that is not WML.
      */
-    public boolean fetch(String url, int method, HttpHeader[] headers) {
+    public boolean fetch(String url, int mode, HttpHeader[] headers) {
         boolean ok;
         int redirects;
         status = 1;
@@ -25,9 +25,9 @@ public class HttpFetcher {
                     connection.close();
                     connection = null;
                 }
-                switch (method) {
+                switch (mode) {
                     case 1:
-                        connection = (HttpConnection)Connector.open(url, 1);
+                        connection = (HttpConnection)Connector.open(url, Connector.READ);
                         if (connection == null) {
                             status = 2;
                             return false;
@@ -60,9 +60,9 @@ public class HttpFetcher {
                 connection.setRequestProperty("Connection", "close");
                 // getResponseCode sends the request, so every request property must be set before
                 // this line.
-                if (connection.getResponseCode() != 200
-                        && connection.getResponseCode() != 206) {
-                    if (connection.getResponseCode() != 302) {
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK
+                        && connection.getResponseCode() != HttpConnection.HTTP_PARTIAL) {
+                    if (connection.getResponseCode() != HttpConnection.HTTP_MOVED_TEMP) {
                         log("Нарушения связи или режим подключения не поддерживаются!");
                         connection.close();
                         connection = null;

@@ -9,11 +9,10 @@ public final class ImageLink extends UiComponent implements Runnable
     private Image image = null;
     public String link = null;
     
-    private App owner;
+    private BrowserView owner;
     
-    public ImageLink(App app)
+    public ImageLink(BrowserView app)
     {	
-		super();
 		owner = app;
     }
 
@@ -29,7 +28,7 @@ public final class ImageLink extends UiComponent implements Runnable
 				link += UrlEncoder.encodeWithCharset(caption,"UTF-8");
 			}
 
-			// Replace "=(name)" with the encoded text of the edit item titled name
+			// Replace "=(name)" with the encoded text of the edit item of that name
 			int startPos = link.indexOf("=(");
 			   
             System.out.println("start = " + startPos);
@@ -45,17 +44,17 @@ public final class ImageLink extends UiComponent implements Runnable
 					{
 						if(owner.getItem(i) instanceof EditItem)
 						{
-							if(((EditItem)owner.getItem(i)).title.equals(name))
+							if(((EditItem)owner.getItem(i)).name.equals(name))
 							{
 								// The prefix keeps the "=" and drops "(name)". For example
 								// "q=(city)&x=1" with city "Oslo" becomes "q=Oslo&x=1".
-								String back = link.substring(0,startPos+1);
-	                			System.out.println("forth" + back);
-	                			String forth = link.substring(endPos + 1);
-	                			System.out.println("back = " + forth);
+								String forth = link.substring(0,startPos+1);
+	                			System.out.println("forth" + forth);
+	                			String back = link.substring(endPos + 1);
+	                			System.out.println("back = " + back);
 	                			String value = ((EditItem)owner.getItem(i)).text;
-	                			link = back + UrlEncoder.encodeWithCharset(value,"UTF-8") + forth;
-								// The first EditItem whose title matches wins; the loop stops
+	                			link = forth + UrlEncoder.encodeWithCharset(value,"UTF-8") + back;
+								// The first EditItem whose name matches wins; the loop stops
 								// there.
 								break;		
 							}
@@ -139,10 +138,10 @@ public final class ImageLink extends UiComponent implements Runnable
         if (s != null)
         {
             // The size only grows to fit the caption and never shrinks below its current value.
-            if(App.stringWidth(s) > width)
-            	width = App.stringWidth(s);
-            if(App.fontHeight > height)
-            	height = App.fontHeight;
+            if(BrowserView.stringWidth(s) > width)
+            	width = BrowserView.stringWidth(s);
+            if(BrowserView.fontHeight > height)
+            	height = BrowserView.fontHeight;
         }
     }
 
@@ -151,8 +150,7 @@ public final class ImageLink extends UiComponent implements Runnable
         try
         {
             String host;
-            HttpFetcher2 fetcher = new HttpFetcher2(null);
-            int responseCode;
+            BrowserRequest fetcher = new BrowserRequest(null);
             
 			System.out.println("Фото оригинальный адресс:"+imageUrl);
             host = owner.currentUrl;
@@ -161,20 +159,18 @@ public final class ImageLink extends UiComponent implements Runnable
 			System.out.println("Image Адрес:"+imageUrl);
                 // Response code 0 is the only case treated as success; any other code just closes
                 // the fetcher.
-                if((responseCode = fetcher.sendRequest(imageUrl,Config.lineHeight,false,null))==0)
+                if(fetcher.sendRequest(imageUrl,Config.lineHeight,false,null)==0)
                 {
                     byte imgData[];
                     imgData = fetcher.readAll();
                     fetcher.close();
 
-                    App.downloadedBytes += imgData.length;
+                    BrowserView.downloadedBytes += imgData.length;
                     try
                     {
-                        Image imgIcon;
                         // If decoding fails, the caption replaces the image as a fallback, and the
                         // component size stays as it was.
-                        imgIcon = Image.createImage(imgData, 0, imgData.length);
-                        image = imgIcon;
+                        image = Image.createImage(imgData, 0, imgData.length);
 
                         if (image != null)
                         {

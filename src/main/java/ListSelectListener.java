@@ -7,7 +7,6 @@ import javax.microedition.lcdui.List;
 final class ListSelectListener implements CommandListener {
 
     ListSelectListener(ChoiceField field, Command command, List list, Displayable displayable) {
-        super();
         owner = field;
         okCommand = command;
         this.list = list;
@@ -16,12 +15,12 @@ final class ListSelectListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            owner.hint = ((NameUrlPair) owner.items.elementAt(list.getSelectedIndex())).name;
-            owner.selected = ((NameUrlPair) owner.items.elementAt(list.getSelectedIndex())).url;
+            owner.value = ((SelectOption) owner.items.elementAt(list.getSelectedIndex())).value;
+            owner.selectedText = ((SelectOption) owner.items.elementAt(list.getSelectedIndex())).text;
             owner.updateShownText();
         }
         ((Canvas) returnScreen).setFullScreenMode(true);
-        App.display.setCurrent(returnScreen);
+        BrowserView.display.setCurrent(returnScreen);
     }
 
     private final ChoiceField owner;

@@ -44,7 +44,7 @@ public final class MenuItem
   /**
    * 菜单项的背景图片
    */
-  public Image icon;
+  public Image background;
   /**
    * 子菜单项的最大宽度
    */
@@ -61,9 +61,9 @@ public final class MenuItem
   public final void paint(Graphics g)
   {
     int i;
-    if (icon != null)
+    if (background != null)
     {
-      g.drawImage(icon, posX, posY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(background, posX, posY, Graphics.TOP | Graphics.LEFT);
     }
     if (selected)
     {
@@ -74,7 +74,7 @@ public final class MenuItem
     }
     // Text is centred within itemWidth minus 7 pixels, which leaves room for the submenu arrow on
     // the right.
-    g.drawString(text, posX + (itemWidth - 7) / 2, posY + (height - App.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(text, posX + (itemWidth - 7) / 2, posY + (height - BrowserView.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
     if (!subItems.isEmpty()) // 仅当有项后才显示箭头
     {
       g.setColor(0xffffff);
@@ -119,7 +119,7 @@ public final class MenuItem
           // owner is used without a null check. That is safe only for items created through
           // addSubItem, which set the owner.
           owner.expanded = false;
-          owner.subMenuVisible = true;
+          owner.shortcutVisible = true;
         }
         break;
       }
@@ -180,7 +180,7 @@ public final class MenuItem
           ((MenuItem) subItems.elementAt(selectedSub)).handleKey(keyCode);
           collapse();
           owner.expanded = false;
-          owner.subMenuVisible = true;
+          owner.shortcutVisible = true;
           break;
         case -4:
           break; // 禁止通过方向右键关闭
@@ -233,16 +233,16 @@ public final class MenuItem
     }
     // Every sub-item is widened to the widest text plus 25 pixels and shares one new background
     // image, so that image is rebuilt on every add.
-    if (maxTextWidth < App.stringWidth(aItem.text) + 25)
+    if (maxTextWidth < BrowserView.stringWidth(aItem.text) + 25)
     {
-      maxTextWidth = App.stringWidth(aItem.text) + 25;
+      maxTextWidth = BrowserView.stringWidth(aItem.text) + 25;
     }
     Image backgroundImage = BackgroundPainter.createSolidImage(maxTextWidth, 25, 0x102742, 230);
     for (int i = 0; i < subItems.size(); i++)
     {
       // 调整菜单项的尺寸及设置图标
       ((MenuItem) subItems.elementAt(i)).itemWidth = maxTextWidth;
-      ((MenuItem) subItems.elementAt(i)).icon = backgroundImage;
+      ((MenuItem) subItems.elementAt(i)).background = backgroundImage;
     }
   }
 

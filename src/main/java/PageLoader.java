@@ -7,14 +7,13 @@ import java.util.Vector;
 final class PageLoader extends Thread
 {
     public boolean cancelled;
-    final App owner;
+    final BrowserView owner;
     private String url;
     private byte[] postBody;
     private String method;
-    public HttpFetcher2 connection;
+    public BrowserRequest connection;
     
-    public PageLoader(final App owner, final String url, final byte[] postBody, final String method) {
-        super();
+    public PageLoader(final BrowserView owner, final String url, final byte[] postBody, final String method) {
         this.cancelled = false;
         this.owner = owner;
         this.url = url;
@@ -25,20 +24,20 @@ final class PageLoader extends Thread
     @Override
     public final void run() {
         this.owner.loadState = 2;
-        // Path without the query string, char 63 being '?'.
-        final String substring = this.url.substring(0, (this.url.indexOf(63) == -1) ? this.url.length() : this.url.indexOf(63));
+        // Path without the query string.
+        final String path = this.url.substring(0, (this.url.indexOf('?') == -1) ? this.url.length() : this.url.indexOf('?'));
         // Downloadable files are handed over instead of being rendered as a page.
-        if (substring.endsWith(".jad") || substring.endsWith(".jar") || substring.endsWith(".sisx") || substring.endsWith(".mp3") || substring.endsWith(".zip") || substring.endsWith(".sis")) {
+        if (path.endsWith(".jad") || path.endsWith(".jar") || path.endsWith(".sisx") || path.endsWith(".mp3") || path.endsWith(".zip") || path.endsWith(".sis")) {
             this.owner.downloadUrl = this.url;
             this.owner.downloadOffset = 0;
             this.owner.downloadPending = true;
         }
         else {
             this.owner.loadStep = 1;
-            MainCanvas2.repainted = true;
+            BrowserCanvas.repaintAll = true;
             // Later steps depend on currentUrl being set before the request starts.
             this.owner.currentUrl = this.url;
-            this.connection = new HttpFetcher2(this.owner);
+            this.connection = new BrowserRequest(this.owner);
             this.connection.method = this.method;
             if (this.method.equals("POST")) {
                 this.connection.addHeader("Cache-Control", "no-cache");
@@ -46,18 +45,18 @@ final class PageLoader extends Thread
                 this.connection.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 this.connection.addHeader("Content-Length", String.valueOf(this.postBody.length));
             }
-            final int sendRequest = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
-            System.out.println("state = " + sendRequest + " currentURL = " + this.owner.currentUrl);
+            final int state = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
+            System.out.println("state = " + state + " currentURL = " + this.owner.currentUrl);
             // A read error leaves this block as a failed request does, keeping the page shown.
-            page: if (sendRequest == 0) {
+            page: if (state == 0) {
                 this.owner.loadStep = 2;
-                MainCanvas2.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
-                Vector vector = null;
+                Vector elements = null;
                 this.owner.loadStep = 3;
-                MainCanvas2.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -81,38 +80,38 @@ final class PageLoader extends Thread
                         }
                         inputStreamReader = EntityDecoder.openReader(new ByteArrayInputStream(body), null);
                     }
-                    vector = EntityDecoder.readTags(inputStreamReader);
+                    elements = EntityDecoder.readTags(inputStreamReader);
                     inputStreamReader.close();
                 }
                 catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 this.connection.close();
-                if (vector == null) {
+                if (elements == null) {
                     break page;
                 }
                 this.owner.loadStep = 5;
-                MainCanvas2.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
                 try {
-                    vector = Tag.parseTags(vector);
+                    elements = Tag.parseTags(elements);
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 this.owner.loadStep = 8;
-                MainCanvas2.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.cancelled) {
                     return;
                 }
                 final WmlLayout wmlLayout = new WmlLayout(this.owner);
                 wmlLayout.maxWidth = this.owner.screenWidth;
-                wmlLayout.layoutElements(vector);
+                wmlLayout.layoutElements(elements);
                 if (this.cancelled) {
                     return;
                 }
@@ -122,7 +121,7 @@ final class PageLoader extends Thread
                     this.owner.clearPage();
                     this.owner.resetLayout();
                     this.owner.loadStep = 9;
-                    MainCanvas2.repainted = true;
+                    BrowserCanvas.repaintAll = true;
                     if (this.cancelled) {
                         // Returning here leaves the page cleared and loadState unchanged.
                         return;
@@ -133,7 +132,7 @@ final class PageLoader extends Thread
                     this.owner.loadStep = 10;
                     wmlLayout.items.removeAllElements();
                 }
-                MainCanvas2.repainted = true;
+                BrowserCanvas.repaintAll = true;
                 if (this.owner.pageItems.size() > 0) {
                     try {
                         this.owner.getItem(0);
@@ -141,9 +140,9 @@ final class PageLoader extends Thread
                         this.owner.contentHeight = this.owner.contentTop + this.owner.getItem(this.owner.pageItems.size() - 1).height;
                         // Scroll thumb size as view squared over content. Example: 200 * 200 / 800
                         // = 50.
-                        this.owner.scrollRatio = this.owner.viewHeight * this.owner.viewHeight / this.owner.contentHeight;
+                        this.owner.thumbLength = this.owner.viewHeight * this.owner.viewHeight / this.owner.contentHeight;
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex) {}
                 }
                 if (this.owner.contentHeight > this.owner.viewHeight) {
                     this.owner.hasScroll = true;
@@ -153,24 +152,24 @@ final class PageLoader extends Thread
             this.owner.loadStep = 0;
         }
         // KB with one decimal digit, truncated. Example: 1536 bytes gives "1.5".
-        this.owner.versionText = String.valueOf(App.downloadedBytes / 1024L) + '.' + String.valueOf(App.downloadedBytes % 1024L * 1000L / 1024L / 100L);
+        this.owner.sizeText = String.valueOf(BrowserView.downloadedBytes / 1024L) + '.' + String.valueOf(BrowserView.downloadedBytes % 1024L * 1000L / 1024L / 100L);
         this.owner.loadState = 3;
         this.owner.loading = false;
-        App.lastLoadTime = System.currentTimeMillis();
-        this.owner.listView.bag.ready = true;
-        this.owner.listView.bag.pendingRefresh = false;
-        if (!this.owner.listView.bag.entries.isEmpty()) {
-            this.owner.listView.bag.moveFocus(0, 1);
+        BrowserView.lastLoadTime = System.currentTimeMillis();
+        this.owner.focusView.list.ready = true;
+        this.owner.focusView.list.pendingRefresh = false;
+        if (!this.owner.focusView.list.entries.isEmpty()) {
+            this.owner.focusView.list.moveFocus(0, 1);
         }
         if (this.owner.historyDepth > 0) {
-            this.owner.listView.bag.moveFocus(this.owner.listView.forwardIndex, 1);
-            this.owner.listView.bag.pendingRefresh = true;
+            this.owner.focusView.list.moveFocus(this.owner.focusView.forwardIndex, 1);
+            this.owner.focusView.list.pendingRefresh = true;
         }
         else {
-            this.owner.listView.bag.moveFocus(this.owner.listView.defaultIndex, 1);
-            this.owner.listView.bag.pendingRefresh = true;
+            this.owner.focusView.list.moveFocus(this.owner.focusView.defaultIndex, 1);
+            this.owner.focusView.list.pendingRefresh = true;
         }
-        MainCanvas2.repainted = true;
+        BrowserCanvas.repaintAll = true;
         // An onenterforward go event drops the last history entry and replays it instead of
         // continuing.
         if (this.owner.onEvent != null && this.owner.onEvent.type != null && this.owner.onEvent.type.equals("onenterforward") && this.owner.onEvent.action.equals("go")) {
@@ -179,24 +178,24 @@ final class PageLoader extends Thread
             return;
         }
         // A redirect URL navigates at once, relative to currentUrl, skipping the timer setup.
-        if (this.owner.cardInfo != null && this.owner.cardInfo.hint != null) {
-            this.owner.openUrl(TextUtil.resolveUrl(this.owner.currentUrl, this.owner.cardInfo.hint));
+        if (this.owner.cardInfo != null && this.owner.cardInfo.onEnterForwardUrl != null) {
+            this.owner.openUrl(TextUtil.resolveUrl(this.owner.currentUrl, this.owner.cardInfo.onEnterForwardUrl));
             return;
         }
         if (this.owner.timer != null && this.owner.timer.value != null) {
             System.out.println("Включение таймера");
-            if (this.owner.cardInfo != null && this.owner.cardInfo.value != null) {
-                System.out.println("1 = " + this.owner.cardInfo.value + " 2 = " + this.owner.timer.value);
-                this.owner.timer.delay = this.owner.cardInfo.value;
-                final String delay = this.owner.timer.delay;
-                final String name = this.owner.timer.value;
+            if (this.owner.cardInfo != null && this.owner.cardInfo.onTimerUrl != null) {
+                System.out.println("1 = " + this.owner.cardInfo.onTimerUrl + " 2 = " + this.owner.timer.value);
+                this.owner.timer.url = this.owner.cardInfo.onTimerUrl;
+                final String targetUrl = this.owner.timer.url;
+                final String delay = this.owner.timer.value;
                 final String currentUrl = this.owner.currentUrl;
-                if (delay != null) {
-                    new Thread(new DelayedRedirect(this, name, currentUrl, delay)).start();
+                if (targetUrl != null) {
+                    new Thread(new DelayedRedirect(this, delay, currentUrl, targetUrl)).start();
                 }
             }
             else if (this.owner.onEvent != null && this.owner.onEvent.type.equals("ontimer") && this.owner.timer.value != null) {
-                new Thread(new TimeoutTask2(this)).start();
+                new Thread(new TimerEventTask(this)).start();
             }
             System.out.println("Конец таймера");
         }

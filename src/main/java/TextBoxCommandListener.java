@@ -11,7 +11,6 @@ import javax.microedition.lcdui.TextBox;
 final class TextBoxCommandListener implements CommandListener {
 
     TextBoxCommandListener(EditItem item, Command command, TextBox box, Displayable displayable) {
-        super();
         owner = item;
         okCommand = command;
         this.box = box;
@@ -23,7 +22,7 @@ final class TextBoxCommandListener implements CommandListener {
             owner.setText(box.getString());
         }
         ((Canvas) returnScreen).setFullScreenMode(true);
-        App.display.setCurrent(returnScreen);
+        BrowserView.display.setCurrent(returnScreen);
     }
 
     private final EditItem owner;

@@ -15,9 +15,9 @@ public final class WmlLayout {
     public int maxWidth;
     private int align;
     private Vector lineItems = new Vector();
-    private App context;
+    private BrowserView context;
 
-    public WmlLayout(App app) {
+    public WmlLayout(BrowserView app) {
         this.context = app;
     }
 
@@ -106,7 +106,7 @@ public final class WmlLayout {
                 LinkItem linkItem = new LinkItem(this.context);
                 linkItem.state = 1;
                 if (url != null) {
-                    linkItem.text = EntityDecoder.replace(Tag.decodeEntities(url), "\'", "");
+                    linkItem.url = EntityDecoder.replace(Tag.decodeEntities(url), "\'", "");
                 }
                 linkItem.setLabel(currentObject.toString());
                 linkItems.addElement(linkItem);
@@ -123,15 +123,15 @@ public final class WmlLayout {
         // The 10 pixels are a right margin. For example, with maxWidth 240 and lineWidth 100, 130
         // pixels remain for the text.
         int remainingWidth = (this.maxWidth - 10) - this.lineWidth;
-        if (App.stringWidth(textObject.toString()) <= remainingWidth) {
+        if (BrowserView.stringWidth(textObject.toString()) <= remainingWidth) {
             LinkItem textItem = new LinkItem(this.context);
             if (urlPart != null) {
                 textItem.state = 1;
-                textItem.text = urlPart;
+                textItem.url = urlPart;
             }
             textItem.left = this.lineWidth;
             textItem.top = this.yOffset;
-            textItem.height = App.fontHeight + 2;
+            textItem.height = BrowserView.fontHeight + 2;
             textItem.setLabel(textObject.toString());
             addItem(textItem);
             this.lineItems.addElement(textItem);
@@ -146,11 +146,11 @@ public final class WmlLayout {
             LinkItem firstLineItem = new LinkItem(this.context);
             if (urlPart != null) {
                 firstLineItem.state = 1;
-                firstLineItem.text = urlPart;
+                firstLineItem.url = urlPart;
             }
             firstLineItem.left = this.lineWidth;
             firstLineItem.top = this.yOffset;
-            firstLineItem.height = App.fontHeight + 2;
+            firstLineItem.height = BrowserView.fontHeight + 2;
             firstLineItem.setLabel(prefixToFit);
             // The index of this first piece is kept so that later wrapped pieces of the same link
             // can point back to it.
@@ -184,20 +184,20 @@ public final class WmlLayout {
             LinkItem wrappedItem = new LinkItem(this.context);
             if (urlPart != null) {
                 wrappedItem.state = 1;
-                wrappedItem.text = urlPart;
+                wrappedItem.url = urlPart;
                 // link segments point back to the first segment of the same link
                 if (linkIndex >= 0) {
-                    ((LinkItem) getItem(linkIndex)).selected = true;
-                    ((LinkItem) getItem(linkIndex)).index = linkIndex;
+                    ((LinkItem) getItem(linkIndex)).wrapped = true;
+                    ((LinkItem) getItem(linkIndex)).linkIndex = linkIndex;
                 }
                 // Every wrapped link piece, and the first piece if there is one, gets the index of
                 // the first piece. When no prefix fitted, that index stays -1.
-                wrappedItem.selected = true;
-                wrappedItem.index = linkIndex;
+                wrappedItem.wrapped = true;
+                wrappedItem.linkIndex = linkIndex;
             }
             wrappedItem.left = this.lineWidth;
             wrappedItem.top = this.yOffset;
-            wrappedItem.height = App.fontHeight + 2;
+            wrappedItem.height = BrowserView.fontHeight + 2;
             wrappedItem.setLabel(wrappedLines.elementAt(lineIndex).toString());
             addItem(wrappedItem);
             this.lineItems.addElement(getItem(this.items.size() - 1));
@@ -271,7 +271,7 @@ public final class WmlLayout {
                     // A postfield adds a parameter only when a go has already created the submit
                     // item. Both name and value have their quotes removed and are encoded.
                     if (taskEvent.submit != null) {
-                        taskEvent.submit.addParam(EntityDecoder.encodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.encodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
+                        taskEvent.submit.addParam(EntityDecoder.decodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.decodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
                     }
                 }
             }
@@ -293,15 +293,15 @@ public final class WmlLayout {
             this.align = 0;
         } else if (paragraphTag.state == 1) {
             newLine(0, 0);
-            String alignAttr2 = paragraphTag.getAttribute("align");
-            if (alignAttr2 != null) {
-                if (alignAttr2.toUpperCase().equals("LEFT")) {
+            String alignAttr = paragraphTag.getAttribute("align");
+            if (alignAttr != null) {
+                if (alignAttr.toUpperCase().equals("LEFT")) {
                     this.align = 0;
-                } else if (alignAttr2.toUpperCase().equals("RIGHT")) {
+                } else if (alignAttr.toUpperCase().equals("RIGHT")) {
                     // Only value 2 (CENTER) triggers alignLine anywhere in this class. Value 1 is
                     // stored but causes no shift.
                     this.align = 1;
-                } else if (alignAttr2.toUpperCase().equals("CENTER")) {
+                } else if (alignAttr.toUpperCase().equals("CENTER")) {
                     this.align = 2;
                 }
             }
@@ -309,33 +309,33 @@ public final class WmlLayout {
     }
 
     /**
-     * Only the opening card tag is used. A missing title becomes an empty label. The ontimer and
+     * Only the opening card tag is used. A missing title becomes an empty one. The ontimer and
      * onenterforward URLs are stored with entities decoded and quotes removed.
      */
     private void parseCard(Object currentObject) {
         Tag cardTag = (Tag) currentObject;
         if (cardTag.state == 1) {
-            ItemInfo itemInfo = new ItemInfo();
+            CardInfo cardInfo = new CardInfo();
             cardTag.getAttribute("id");
             String titleAttr = cardTag.getAttribute("title");
             String ontimerAttr = cardTag.getAttribute("ontimer");
             String onenterforwardAttr = cardTag.getAttribute("onenterforward");
             String onenterbackwardAttr = cardTag.getAttribute("onenterbackward");
             if (titleAttr != null) {
-                itemInfo.label = titleAttr;
+                cardInfo.title = titleAttr;
             } else {
-                itemInfo.label = "";
+                cardInfo.title = "";
             }
             if (ontimerAttr != null) {
-                itemInfo.value = EntityDecoder.replace(Tag.decodeEntities(ontimerAttr), "\'", "");
+                cardInfo.onTimerUrl = EntityDecoder.replace(Tag.decodeEntities(ontimerAttr), "\'", "");
             }
             if (onenterforwardAttr != null) {
-                itemInfo.hint = EntityDecoder.replace(Tag.decodeEntities(onenterforwardAttr), "\'", "");
+                cardInfo.onEnterForwardUrl = EntityDecoder.replace(Tag.decodeEntities(onenterforwardAttr), "\'", "");
             }
             if (onenterbackwardAttr != null) {
                 EntityDecoder.replace(Tag.decodeEntities(onenterbackwardAttr), "\'", "");
             }
-            this.context.cardInfo = itemInfo;
+            this.context.cardInfo = cardInfo;
         }
     }
 
@@ -348,7 +348,7 @@ public final class WmlLayout {
         ChoiceField choiceField = new ChoiceField();
         String nameAttr = tag.getAttribute("name");
         if (nameAttr != null) {
-            choiceField.title = nameAttr;
+            choiceField.name = nameAttr;
         }
         String multipleAttr = tag.getAttribute("multiple");
         if (multipleAttr != null && multipleAttr.equals("true")) {
@@ -357,7 +357,7 @@ public final class WmlLayout {
         // Until an option supplies its own value or text, both fall back to "1".
         String optionValue = "1";
         String optionText = "1";
-        choiceField.setBounds(this.lineWidth, this.yOffset, 100, App.fontHeight + 2);
+        choiceField.setBounds(this.lineWidth, this.yOffset, 100, BrowserView.fontHeight + 2);
         addItem(choiceField);
         this.lineItems.addElement(getItem(this.items.size() - 1));
         while (true) {
@@ -370,10 +370,10 @@ public final class WmlLayout {
             } else if (((Tag) currentObject).name.equals("option") && ((Tag) currentObject).state == 2) {
                 // Each closed option is appended, and the field is reset to show the first option.
                 // So after all options are read, the default is always the first one.
-                choiceField.items.addElement(new NameUrlPair(optionValue, optionText));
-                NameUrlPair defaultOption = (NameUrlPair) choiceField.items.firstElement();
-                choiceField.hint = defaultOption.name;
-                choiceField.selected = defaultOption.url;
+                choiceField.items.addElement(new SelectOption(optionValue, optionText));
+                SelectOption defaultOption = (SelectOption) choiceField.items.firstElement();
+                choiceField.value = defaultOption.value;
+                choiceField.selectedText = defaultOption.text;
                 choiceField.updateShownText();
             } else if (((Tag) currentObject).name.equals("select") && ((Tag) currentObject).state == 2) {
                 // The line advances only once the select is closed, so the width used is the one
@@ -433,12 +433,11 @@ public final class WmlLayout {
         // they had before this call.
         this.items.removeAllElements();
         Enumeration elementEnumeration = elements.elements();
-        Object previousValue = null;
+        Object nextObject = null;
         Object currentValue = null;
         while (elementEnumeration.hasMoreElements()) {
-            Object currentElement = elementEnumeration.nextElement();
-            Object currentObject = currentElement;
-            if (!(currentElement instanceof Tag)) {
+            Object currentObject = elementEnumeration.nextElement();
+            if (!(currentObject instanceof Tag)) {
                 layoutText(currentObject, null);
             } else if (currentObject instanceof Tag) {
                 Tag tag = (Tag) currentObject;
@@ -482,9 +481,9 @@ public final class WmlLayout {
                     String maxLengthAttr = tag.getAttribute("maxlength");
                     String valueAttr = tag.getAttribute("value");
                     EditItem editItem = new EditItem();
-                    editItem.setBounds(this.lineWidth, this.yOffset, 80, App.fontHeight + 2);
+                    editItem.setBounds(this.lineWidth, this.yOffset, 80, BrowserView.fontHeight + 2);
                     if (nameAttr != null) {
-                        editItem.title = EntityDecoder.replace(nameAttr, "\'", "");
+                        editItem.name = EntityDecoder.replace(nameAttr, "\'", "");
                     }
                     if (typeAttr != null) {
                         EntityDecoder.replace(typeAttr, "\'", "");
@@ -505,30 +504,30 @@ public final class WmlLayout {
                     // The anchor starts 40 pixels wide and sits on the current line. Its text and
                     // task are read up to the closing anchor tag.
                     AnchorItem anchorItem = new AnchorItem(this.context);
-                    anchorItem.setBounds(this.lineWidth, this.yOffset, 40, App.fontHeight + 2);
+                    anchorItem.setBounds(this.lineWidth, this.yOffset, 40, BrowserView.fontHeight + 2);
                     addItem(anchorItem);
                     this.lineItems.addElement(getItem(this.items.size() - 1));
                     while (true) {
-                        previousValue = elementEnumeration.nextElement();
-                        if (!(previousValue instanceof Tag)) {
-                            currentValue = previousValue.toString();
+                        nextObject = elementEnumeration.nextElement();
+                        if (!(nextObject instanceof Tag)) {
+                            currentValue = nextObject.toString();
                             anchorItem.text = (String) currentValue;
                             // Text wider than the anchor widens it to the text width plus 4. For
                             // example, text 60 pixels wide makes the anchor 64 pixels wide.
-                            if (currentValue != null && App.stringWidth((String) currentValue) > anchorItem.width) {
-                                anchorItem.width = App.stringWidth((String) currentValue) + 4;
+                            if (currentValue != null && BrowserView.stringWidth((String) currentValue) > anchorItem.width) {
+                                anchorItem.width = BrowserView.stringWidth((String) currentValue) + 4;
                             }
-                        } else if (((Tag) previousValue).name.equals("anchor") && ((Tag) previousValue).state == 2) {
+                        } else if (((Tag) nextObject).name.equals("anchor") && ((Tag) nextObject).state == 2) {
                             break;
                         } else {
-                            if (((Tag) previousValue).name.equals("go")) {
-                                if (((Tag) previousValue).state != 1) {
-                                    if (((Tag) previousValue).state != 3) {
+                            if (((Tag) nextObject).name.equals("go")) {
+                                if (((Tag) nextObject).state != 1) {
+                                    if (((Tag) nextObject).state != 3) {
                                         continue;
                                     }
                                 }
-                                String hrefAttr = ((Tag) previousValue).getAttribute("href");
-                                String methodAttr = ((Tag) previousValue).getAttribute("method");
+                                String hrefAttr = ((Tag) nextObject).getAttribute("href");
+                                String methodAttr = ((Tag) nextObject).getAttribute("method");
                                 FormSubmitItem submitItem = new FormSubmitItem(this.context);
                                 if (hrefAttr != null) {
                                     submitItem.url = Tag.decodeEntities(hrefAttr);
@@ -539,17 +538,17 @@ public final class WmlLayout {
                                 anchorItem.action = "go";
                                 anchorItem.submit = submitItem;
                             } else {
-                                if (((Tag) previousValue).name.equals("prev")) {
-                                    if (((Tag) previousValue).state != 1) {
-                                        if (((Tag) previousValue).state != 3) {
+                                if (((Tag) nextObject).name.equals("prev")) {
+                                    if (((Tag) nextObject).state != 1) {
+                                        if (((Tag) nextObject).state != 3) {
                                             continue;
                                         }
                                     }
                                     anchorItem.action = "prev";
                                 }
-                                if (((Tag) previousValue).name.equals("refresh")) {
-                                    if (((Tag) previousValue).state != 1) {
-                                        if (((Tag) previousValue).state != 3) {
+                                if (((Tag) nextObject).name.equals("refresh")) {
+                                    if (((Tag) nextObject).state != 1) {
+                                        if (((Tag) nextObject).state != 3) {
                                             continue;
                                         }
                                     }
@@ -557,11 +556,11 @@ public final class WmlLayout {
                                 }
                                 // A postfield is skipped when it is a closing tag. It is also
                                 // skipped when no go has created a submit item.
-                                if (((Tag) previousValue).name.equals("postfield") && ((Tag) previousValue).state != 2) {
-                                    String nameAttr = ((Tag) previousValue).getAttribute("name");
-                                    String valueAttr = ((Tag) previousValue).getAttribute("value");
+                                if (((Tag) nextObject).name.equals("postfield") && ((Tag) nextObject).state != 2) {
+                                    String nameAttr = ((Tag) nextObject).getAttribute("name");
+                                    String valueAttr = ((Tag) nextObject).getAttribute("value");
                                     if (anchorItem.submit != null) {
-                                        anchorItem.submit.addParam(EntityDecoder.encodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.encodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
+                                        anchorItem.submit.addParam(EntityDecoder.decodeValue(EntityDecoder.replace(nameAttr, "\'", "")), EntityDecoder.decodeValue(EntityDecoder.replace(valueAttr, "\'", "")));
                                     }
                                 }
                             }
@@ -572,7 +571,7 @@ public final class WmlLayout {
                         this.lineHeight = getItem(this.items.size() - 1).height;
                     }
                 } else if (tag.name.equals("table")) {
-                    ItemList2 itemList = new ItemList2();
+                    TableItem table = new TableItem();
                     tag.getAttribute("align");
                     tag.getAttribute("columns");
                     tag.getAttribute("border");
@@ -583,92 +582,92 @@ public final class WmlLayout {
                         alignLine();
                     }
                     this.lineItems.removeAllElements();
-                    itemList.left = this.lineWidth;
-                    itemList.top = this.yOffset;
-                    Vector vector = null;
+                    table.left = this.lineWidth;
+                    table.top = this.yOffset;
+                    Vector currentRow = null;
                     while (true) {
-                        previousValue = elementEnumeration.nextElement();
-                        if (previousValue instanceof Tag) {
-                            if (((Tag) previousValue).name.equals("table") && ((Tag) previousValue).state == 2) {
+                        nextObject = elementEnumeration.nextElement();
+                        if (nextObject instanceof Tag) {
+                            if (((Tag) nextObject).name.equals("table") && ((Tag) nextObject).state == 2) {
                                 // A table with no rows adds no items and leaves yOffset unchanged.
-                                if (itemList.items.isEmpty()) {
+                                if (table.rows.isEmpty()) {
                                     break;
                                 }
                                 // cumulative row heights
-                                itemList.offsets = new int[itemList.items.size()];
-                                for (int row = 0; row < itemList.items.size(); row++) {
+                                table.rowEnds = new int[table.rows.size()];
+                                for (int row = 0; row < table.rows.size(); row++) {
                                     int maxHeight = 0;
-                                    Vector v = (Vector) itemList.items.elementAt(row);
+                                    Vector v = (Vector) table.rows.elementAt(row);
                                     if (v != null) {
                                         for (int cell = 0; cell < v.size(); cell++) {
                                             if (maxHeight < ((UiComponent) v.elementAt(cell)).height) {
                                                 maxHeight = ((UiComponent) v.elementAt(cell)).height;
                                             }
                                         }
-                                        // A null row keeps offset 0, and the row after it then
+                                        // A null row keeps its end at 0, and the row after it then
                                         // builds on that 0.
                                         if (row > 0) {
-                                            itemList.offsets[row] = maxHeight + itemList.offsets[row - 1];
+                                            table.rowEnds[row] = maxHeight + table.rowEnds[row - 1];
                                         } else {
-                                            itemList.offsets[row] = maxHeight;
+                                            table.rowEnds[row] = maxHeight;
                                         }
                                     }
                                 }
                                 // cumulative column widths
                                 int columnCount = 0;
-                                for (int row = 0; row < itemList.items.size(); row++) {
-                                    Vector rowCells = (Vector) itemList.items.elementAt(row);
+                                for (int row = 0; row < table.rows.size(); row++) {
+                                    Vector rowCells = (Vector) table.rows.elementAt(row);
                                     if (rowCells != null && rowCells.size() > columnCount) {
                                         columnCount = rowCells.size();
                                     }
                                 }
-                                // indices[c] is the total width of columns 0 through c, where each
+                                // columnEnds[c] is the total width of columns 0 through c, where each
                                 // column is as wide as its widest cell. For example, columns 50
-                                // and 30 pixels wide give indices 50 and 80.
-                                itemList.indices = new int[columnCount];
+                                // and 30 pixels wide give columnEnds 50 and 80.
+                                table.columnEnds = new int[columnCount];
                                 for (int column = 0; column < columnCount; column++) {
                                     int maxWidth = 0;
-                                    for (int row = 0; row < itemList.items.size(); row++) {
-                                        Object cell = cellAt(itemList.items, row, column);
+                                    for (int row = 0; row < table.rows.size(); row++) {
+                                        Object cell = cellAt(table.rows, row, column);
                                         if (cell != null && maxWidth < ((UiComponent) cell).width) {
                                             maxWidth = ((UiComponent) cell).width;
                                         }
                                     }
                                     if (column > 0) {
-                                        itemList.indices[column] = maxWidth + itemList.indices[column - 1];
+                                        table.columnEnds[column] = maxWidth + table.columnEnds[column - 1];
                                     } else {
-                                        itemList.indices[column] = maxWidth;
+                                        table.columnEnds[column] = maxWidth;
                                     }
                                 }
-                                for (int row = 0; row < itemList.offsets.length; row++) {
-                                    for (int c = 0; c < itemList.indices.length; c++) {
-                                        Object currentCell = cellAt(itemList.items, row, c);
+                                for (int row = 0; row < table.rowEnds.length; row++) {
+                                    for (int c = 0; c < table.columnEnds.length; c++) {
+                                        Object currentCell = cellAt(table.rows, row, c);
                                         if (currentCell != null) {
                                             UiComponent cellComponent = (UiComponent) currentCell;
                                             if (c > 0) {
                                                 // Columns after the first start 4 pixels per column
                                                 // index beyond the width of the columns before them.
-                                                // For example, column 1 with indices[0] = 50 starts
+                                                // For example, column 1 with columnEnds[0] = 50 starts
                                                 // at originX + 54.
-                                                cellComponent.left = itemList.left + itemList.indices[c - 1] + (c << 2);
+                                                cellComponent.left = table.left + table.columnEnds[c - 1] + (c << 2);
                                             } else {
-                                                cellComponent.left = itemList.left + 1;
+                                                cellComponent.left = table.left + 1;
                                             }
                                             if (row > 0) {
                                                 // Rows after the first are placed at the height of
                                                 // the rows above them plus the column index c.
-                                                cellComponent.top = itemList.top + itemList.offsets[row - 1] + c;
+                                                cellComponent.top = table.top + table.rowEnds[row - 1] + c;
                                             } else {
-                                                cellComponent.top = itemList.top + 1;
+                                                cellComponent.top = table.top + 1;
                                             }
                                         }
                                     }
                                 }
                                 // Cells are added to items only after every cell has its position,
                                 // in row-major order.
-                                for (int row = 0; row < itemList.offsets.length; row++) {
-                                    for (int c = 0; c < itemList.indices.length; c++) {
-                                        Object currentCell = cellAt(itemList.items, row, c);
+                                for (int row = 0; row < table.rowEnds.length; row++) {
+                                    for (int c = 0; c < table.columnEnds.length; c++) {
+                                        Object currentCell = cellAt(table.rows, row, c);
                                         if (currentCell != null) {
                                             addItem((UiComponent) currentCell);
                                         }
@@ -676,36 +675,36 @@ public final class WmlLayout {
                                 }
                                 // The page continues below the full table height. lineWidth stays
                                 // as it was when the table started.
-                                itemList.height = itemList.offsets[itemList.offsets.length - 1];
-                                this.yOffset += itemList.height;
+                                table.height = table.rowEnds[table.rowEnds.length - 1];
+                                this.yOffset += table.height;
                                 break;
                             } else {
-                                if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 1) {
+                                if (((Tag) nextObject).name.equals("tr") && ((Tag) nextObject).state == 1) {
                                     // Each opening tr starts a new row. The row is stored only
                                     // when the closing tr is seen.
-                                    vector = new Vector(2);
+                                    currentRow = new Vector(2);
                                 }
-                                if (((Tag) previousValue).name.equals("tr") && ((Tag) previousValue).state == 2) {
-                                    itemList.items.addElement(vector);
+                                if (((Tag) nextObject).name.equals("tr") && ((Tag) nextObject).state == 2) {
+                                    table.rows.addElement(currentRow);
                                 }
-                                if (((Tag) previousValue).name.equals("td") && ((Tag) previousValue).state == 1) {
+                                if (((Tag) nextObject).name.equals("td") && ((Tag) nextObject).state == 1) {
                                     // A td with no preceding tr still gets a row to collect into.
-                                    if (vector == null) {
-                                        vector = new Vector(2);
+                                    if (currentRow == null) {
+                                        currentRow = new Vector(2);
                                     }
                                     while (true) {
                                         currentValue = elementEnumeration.nextElement();
                                         if (!(currentValue instanceof Tag)) {
                                             LinkItem linkItem = new LinkItem(this.context);
                                             linkItem.setLabel(currentValue.toString());
-                                            vector.addElement(linkItem);
+                                            currentRow.addElement(linkItem);
                                         } else if (((Tag) currentValue).name.equals("td") && ((Tag) currentValue).state == 2) {
                                             break;
                                         } else {
                                             if (((Tag) currentValue).name.equals("a") && ((Tag) currentValue).state == 1) {
                                                 // A link inside a cell collects its pieces into the
                                                 // cell's row instead of placing them on the page.
-                                                parseLink(elementEnumeration, currentValue, vector);
+                                                parseLink(elementEnumeration, currentValue, currentRow);
                                             }
                                             if (((Tag) currentValue).name.equals("img")) {
                                                 String altText = ((Tag) currentValue).getAttribute("alt");
@@ -721,7 +720,7 @@ public final class WmlLayout {
                                                 if (srcText != null) {
                                                     imageLink.load(EntityDecoder.replace(srcText, "\'", ""));
                                                 }
-                                                vector.addElement(imageLink);
+                                                currentRow.addElement(imageLink);
                                             }
                                         }
                                     }

@@ -24,17 +24,17 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserTest {
-    static MainCanvas2 browser;
-    static App page;
+    static BrowserCanvas browser;
+    static BrowserView page;
 
     @Test
     public void a_pageIsLaidOutWithLinksFollowedAndTheMenuNavigatesAndCloses() throws Exception {
         open("http://portal.example/");
         assertEquals("[CommonInterface/Musiconline.aspx, image.wml, form.wml, timer.wml]", links().toString());
         assertTrue(text(), text().contains("Songs, singers and news for your player."));
-        assertEquals("CommonInterface/Musiconline.aspx", page.selected.text);
+        assertEquals("CommonInterface/Musiconline.aspx", page.selected.url);
         key(-2);
-        assertEquals("image.wml", page.selected.text);
+        assertEquals("image.wml", page.selected.url);
         key(-5);
         loaded("http://portal.example/image.wml");
         Field image = ImageLink.class.getDeclaredField("image");
@@ -43,13 +43,13 @@ public class BrowserTest {
         // menu: Навигация > Назад, Вперед, Обновить
         navigate(0);
         loaded("http://portal.example/");
-        assertEquals("image.wml", page.selected.text);
+        assertEquals("image.wml", page.selected.url);
         navigate(2);
         loaded("http://portal.example/image.wml");
-        long bytes = App.downloadedBytes;
+        long bytes = BrowserView.downloadedBytes;
         navigate(1);
         loaded("http://portal.example/image.wml");
-        assertTrue(App.downloadedBytes > bytes);
+        assertTrue(BrowserView.downloadedBytes > bytes);
         // Закрыть: back to the player, its screen rebuilt
         key(-6);
         key(-1);
@@ -100,7 +100,7 @@ public class BrowserTest {
     @Test
     public void d_songLinkGoesToTheDownloadList() throws Exception {
         open("http://portal.example/image.wml");
-        assertEquals("http://music.example/songs/Alice%20-%20Morning.mp3", page.selected.text);
+        assertEquals("http://music.example/songs/Alice%20-%20Morning.mp3", page.selected.url);
         key(-5);
         Phone.waitFor("the download entry", new Phone.Condition() {
             public boolean holds() {
@@ -180,7 +180,7 @@ public class BrowserTest {
         key(-5);
         ((List) Phone.shown(List.class)).setSelectedIndex(genre, true);
         Phone.command(Command.OK);
-        assertEquals(genre == 1 ? "rock" : "tones", ((ChoiceField) focused()).hint);
+        assertEquals(genre == 1 ? "rock" : "tones", ((ChoiceField) focused()).value);
     }
 
     /** Opens the Навигация submenu and picks entry n (0 Назад, 1 Обновить, 2 Вперед). */
@@ -207,10 +207,10 @@ public class BrowserTest {
         AppNetwork.openBrowser(url, KuGouPlayer.instance);
         Phone.waitFor("the browser", new Phone.Condition() {
             public boolean holds() {
-                return KuGouPlayer.display.getCurrent() instanceof MainCanvas2;
+                return KuGouPlayer.display.getCurrent() instanceof BrowserCanvas;
             }
         }, 5000);
-        browser = (MainCanvas2) KuGouPlayer.display.getCurrent();
+        browser = (BrowserCanvas) KuGouPlayer.display.getCurrent();
         page = browser.pageView;
         loaded(url);
     }
@@ -241,14 +241,14 @@ public class BrowserTest {
     }
 
     static UiComponent focused() {
-        return (UiComponent) page.listView.bag.entries.elementAt(page.listView.bag.focusIndex);
+        return (UiComponent) page.focusView.list.entries.elementAt(page.focusView.list.focusIndex);
     }
 
     static java.util.List<String> links() {
         java.util.List<String> links = new java.util.ArrayList<String>();
-        for (Object o : page.listView.bag.entries)
+        for (Object o : page.focusView.list.entries)
             if (o instanceof LinkItem)
-                links.add(((LinkItem) o).text);
+                links.add(((LinkItem) o).url);
         return links;
     }
 

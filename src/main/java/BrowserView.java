@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -8,23 +9,23 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The page view of the WML browser: the laid-out items of the current page, the scroll position,
  * the focus among the links and fields, the history, and the PageLoader that fetches a page.
- * MainCanvas2 gives it the page area and the bottom bar, passes the keys on and draws it.
+ * BrowserCanvas gives it the page area and the bottom bar, passes the keys on and draws it.
  */
-public final class App
+public final class BrowserView
 {
     public static Display display;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     /**
-     * When loadState last became 3; MainCanvas2 returns it to 0 two seconds later.
+     * When loadState last became 3; BrowserCanvas returns it to 0 two seconds later.
      */
     public static long lastLoadTime = -1L;
     /**
-     * Bytes of the images loaded in this session, shown in KB as versionText.
+     * Bytes of the images loaded in this session, shown in KB as sizeText.
      */
     public static long downloadedBytes;
 
-    public App(MIDlet midlet, MainCanvas2 canvas)
+    public BrowserView(MIDlet midlet, BrowserCanvas canvas)
     {
         this.midlet = midlet;
         this.canvas = canvas;
@@ -85,7 +86,7 @@ public final class App
             history.removeElementAt(history.size() - 1);
             historyDepth--;
         }
-        listView.forwardIndex = listView.bag.focusIndex;
+        focusView.forwardIndex = focusView.list.focusIndex;
         history.addElement(url);
     }
 
@@ -103,10 +104,10 @@ public final class App
         loading = true;
         loadState = 2;
         loadStep = 0;
-        listView.bag.ready = false;
+        focusView.list.ready = false;
         loader = new PageLoader(this, url, body, method);
         loader.start();
-        MainCanvas2.repainted = true;
+        BrowserCanvas.repaintAll = true;
     }
 
     public final void goBack()
@@ -150,8 +151,8 @@ public final class App
         }
         loading = false;
         loadState = 0;
-        listView.bag.ready = true;
-        MainCanvas2.repainted = true;
+        focusView.list.ready = true;
+        BrowserCanvas.repaintAll = true;
     }
 
     /**
@@ -203,8 +204,8 @@ public final class App
     public final void clearPage()
     {
         pageItems.removeAllElements();
-        listView.bag.entries.removeAllElements();
-        listView.bag.focusIndex = -1;
+        focusView.list.entries.removeAllElements();
+        focusView.list.focusIndex = -1;
         selected = null;
     }
 
@@ -217,7 +218,7 @@ public final class App
         startIndex = 0;
         contentTop = 0;
         contentHeight = 0;
-        scrollRatio = 0;
+        thumbLength = 0;
         hasScroll = false;
     }
 
@@ -240,17 +241,17 @@ public final class App
     {
         scrollY = scrollTop;
         startIndex = first;
-        Vector entries = listView.bag.entries;
+        Vector entries = focusView.list.entries;
         entries.removeAllElements();
-        listView.defaultIndex = -1;
+        focusView.defaultIndex = -1;
         for(int i = first; i < pageItems.size(); i++)
         {
             UiComponent item = getItem(i);
             if(item instanceof LinkItem && ((LinkItem)item).state == 1 || item instanceof ImageLink && ((ImageLink)item).state == 1
                 || item instanceof AnchorItem || item instanceof EditItem || item instanceof ChoiceField)
             {
-                if(listView.defaultIndex == -1 && isVisible(item))
-                    listView.defaultIndex = entries.size();
+                if(focusView.defaultIndex == -1 && isVisible(item))
+                    focusView.defaultIndex = entries.size();
                 entries.addElement(item);
             }
         }
@@ -271,28 +272,28 @@ public final class App
      */
     public final void handleKey(int key)
     {
-        FocusList bag = listView.bag;
-        if(!bag.ready)
+        FocusList list = focusView.list;
+        if(!list.ready)
             return;
-        UiComponent current = bag.focusIndex >= 0 ? (UiComponent)bag.entries.elementAt(bag.focusIndex) : null;
+        UiComponent current = list.focusIndex >= 0 ? (UiComponent)list.entries.elementAt(list.focusIndex) : null;
         int step = viewHeight / 4;
         switch(key)
         {
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if(current != null && current.top + current.height > scrollY + viewHeight && current.top >= scrollY)
             {
                 scrollBy(step);
                 break;
             }
-            int next = bag.focusIndex + 1;
-            while(next < bag.entries.size() && (bag.isSameLink(next) || !isVisible((UiComponent)bag.entries.elementAt(next))
-                && ((UiComponent)bag.entries.elementAt(next)).top < scrollY))
+            int next = list.focusIndex + 1;
+            while(next < list.entries.size() && (list.isSameLink(next) || !isVisible((UiComponent)list.entries.elementAt(next))
+                && ((UiComponent)list.entries.elementAt(next)).top < scrollY))
                 next++;
-            if(next < bag.entries.size() && isVisible((UiComponent)bag.entries.elementAt(next)))
+            if(next < list.entries.size() && isVisible((UiComponent)list.entries.elementAt(next)))
             {
-                bag.moveFocus(next, 1);
-                UiComponent item = (UiComponent)bag.entries.elementAt(bag.focusIndex);
+                list.moveFocus(next, 1);
+                UiComponent item = (UiComponent)list.entries.elementAt(list.focusIndex);
                 if(item.top + item.height > scrollY + viewHeight)
                     scrollBy(Math.min(item.top - scrollY, item.top + item.height - scrollY - viewHeight));
             } else
@@ -302,20 +303,20 @@ public final class App
             break;
 
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if(current != null && current.top < scrollY && current.top + current.height <= scrollY + viewHeight)
             {
                 scrollBy(-step);
                 break;
             }
-            int previous = bag.focusIndex - 1;
-            while(previous >= 0 && (bag.isSameLink(previous) || !isVisible((UiComponent)bag.entries.elementAt(previous))
-                && ((UiComponent)bag.entries.elementAt(previous)).top >= scrollY + viewHeight))
+            int previous = list.focusIndex - 1;
+            while(previous >= 0 && (list.isSameLink(previous) || !isVisible((UiComponent)list.entries.elementAt(previous))
+                && ((UiComponent)list.entries.elementAt(previous)).top >= scrollY + viewHeight))
                 previous--;
-            if(previous >= 0 && isVisible((UiComponent)bag.entries.elementAt(previous)))
+            if(previous >= 0 && isVisible((UiComponent)list.entries.elementAt(previous)))
             {
-                bag.moveFocus(previous, -1);
-                UiComponent item = (UiComponent)bag.entries.elementAt(bag.focusIndex);
+                list.moveFocus(previous, -1);
+                UiComponent item = (UiComponent)list.entries.elementAt(list.focusIndex);
                 if(item.top < scrollY)
                     scrollBy(item.top - scrollY);
             } else
@@ -325,7 +326,7 @@ public final class App
             break;
 
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if(current != null)
             {
                 clickPending = true;
@@ -370,12 +371,12 @@ public final class App
         g.fillRect(pageX, pageY, screenWidth, viewHeight);
         synchronized(pageLock)
         {
-            if(listView.bag.pendingRefresh)
+            if(focusView.list.pendingRefresh)
             {
                 // A page reached by back shows its focused item.
-                listView.bag.pendingRefresh = false;
-                if(listView.bag.focusIndex >= 0 && !isVisible((UiComponent)listView.bag.entries.elementAt(listView.bag.focusIndex)))
-                    scrollBy(((UiComponent)listView.bag.entries.elementAt(listView.bag.focusIndex)).top - scrollY);
+                focusView.list.pendingRefresh = false;
+                if(focusView.list.focusIndex >= 0 && !isVisible((UiComponent)focusView.list.entries.elementAt(focusView.list.focusIndex)))
+                    scrollBy(((UiComponent)focusView.list.entries.elementAt(focusView.list.focusIndex)).top - scrollY);
             }
             g.translate(pageX, pageY - scrollY);
             for(int i = 0; i < pageItems.size(); i++)
@@ -401,7 +402,7 @@ public final class App
             g.setColor(0xcccccc);
             g.fillRect(pageX + screenWidth - 3, pageY, 3, viewHeight);
             g.setColor(21414);
-            g.fillRect(pageX + screenWidth - 3, pageY + scrollY * viewHeight / contentHeight, 3, scrollRatio);
+            g.fillRect(pageX + screenWidth - 3, pageY + scrollY * viewHeight / contentHeight, 3, thumbLength);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         dirty = false;
@@ -421,25 +422,25 @@ public final class App
             g.drawRect(barX, toolbarY + toolbarHeight / 2 - 3, barWidth, 6);
             g.fillRect(barX, toolbarY + toolbarHeight / 2 - 3, barWidth * loadStep / 10, 6);
         } else
-        if(loadState == 3 && versionText != null)
+        if(loadState == 3 && sizeText != null)
         {
             g.setColor(0xffffff);
-            g.drawString(versionText, toolbarX + toolbarWidth / 2, toolbarY + (toolbarHeight - fontHeight) / 2, 17);
+            g.drawString(sizeText, toolbarX + toolbarWidth / 2, toolbarY + (toolbarHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private UiComponent selectedItem()
     {
-        return listView.bag.focusIndex >= 0 ? (UiComponent)listView.bag.entries.elementAt(listView.bag.focusIndex) : null;
+        return focusView.list.focusIndex >= 0 ? (UiComponent)focusView.list.entries.elementAt(focusView.list.focusIndex) : null;
     }
 
     /**
-     * The focus state of the page: whether keys may move it yet (listView.bag) and which entry
+     * The focus state of the page: whether keys may move it yet (focusView.list) and which entry
      * to focus after a load.
      */
     public final class FocusView
     {
-        public final FocusList bag = new FocusList();
+        public final FocusList list = new FocusList();
         /**
          * The focus of the page left by the last link, given back when returning to it.
          */
@@ -466,7 +467,7 @@ public final class App
         /**
          * Focuses entry index; when that is another piece of the link already focused, the next
          * entry in direction step is taken instead. An index out of range leaves no focus. All
-         * pieces of a wrapped link are focused together, and a link becomes App.selected.
+         * pieces of a wrapped link are focused together, and a link becomes BrowserView.selected.
          */
         public final void moveFocus(int index, int step)
         {
@@ -501,12 +502,12 @@ public final class App
         private int linkIndex(int index)
         {
             Object item = entries.elementAt(index);
-            return item instanceof LinkItem && ((LinkItem)item).selected ? ((LinkItem)item).index : -1;
+            return item instanceof LinkItem && ((LinkItem)item).wrapped ? ((LinkItem)item).linkIndex : -1;
         }
     }
 
     public MIDlet midlet;
-    private MainCanvas2 canvas;
+    private BrowserCanvas canvas;
     private PageLoader loader;
     /**
      * The focused link, whose URL the title bar shows; null when the focus is on anything else.
@@ -549,7 +550,7 @@ public final class App
     /**
      * Length of the scroll bar thumb.
      */
-    public int scrollRatio;
+    public int thumbLength;
     public boolean hasScroll;
     public int startIndex;
     public Object pageLock = new Object();
@@ -559,9 +560,9 @@ public final class App
      */
     public Vector history = new Vector();
     public int historyDepth;
-    public String versionText;
+    public String sizeText;
     public TaskEvent onEvent;
-    public ItemInfo cardInfo;
+    public CardInfo cardInfo;
     public TimerItem timer;
-    public FocusView listView = new FocusView();
+    public FocusView focusView = new FocusView();
 }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -17,13 +18,13 @@ import javax.microedition.midlet.MIDlet;
  * and the page area between them. Key events are stored by the event thread and handled on its own
  * loop thread, which also schedules repaints.
  */
-public final class MainCanvas2 extends Canvas implements MenuListener, Runnable, CommandListener
+public final class BrowserCanvas extends Canvas implements MenuListener, Runnable, CommandListener
 {
-    public MainCanvas2(MIDlet app, Displayable returnScreen, Display display)
+    public BrowserCanvas(MIDlet app, Displayable returnScreen, Display display)
     {
         pageView = null;
-        okCommand = new Command("ОК", 4, 1);
-        urlBox = new TextBox("", "http://wap.3g.net.cn", 100, 4);
+        okCommand = new Command("ОК", Command.OK, 1);
+        urlBox = new TextBox("", "http://wap.3g.net.cn", 100, TextField.URL);
         keyCode = 0;
         keyState = 0;
         timeText = "";
@@ -35,10 +36,10 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
         // Must come before getWidth/getHeight so the measured size is the full-screen size used
         // for every layout rectangle below.
         setFullScreenMode(true);
-        App.display = display;
+        BrowserView.display = display;
         width = getWidth();
         height = getHeight();
-        pageView = new App(app, this);
+        pageView = new BrowserView(app, this);
         // Page area starts under the 25-pixel title bar and loses 50 pixels for both bars, so on a
         // 240x320 screen it is 240x270 at y=25.
         pageView.setBounds(0, 25, width, height - 50);
@@ -108,61 +109,58 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
      */
     protected final void paint(Graphics g)
     {
-        g.setFont(App.font);
+        g.setFont(BrowserView.font);
         pageView.draw(g);
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, 25);
-        g.drawImage(BackgroundPainter.backdrop, 0, 0, 20);
+        g.drawImage(BackgroundPainter.backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(0, 25, width, 1);
-        g.drawImage(icon, 1, 12, 6);
+        g.drawImage(icon, 1, 12, Graphics.VCENTER | Graphics.LEFT);
         g.setColor(0xffffff);
         g.fillRect(0, height - 25, width, 25);
-        // Anchor 36 is BOTTOM|LEFT, so the backdrop is pinned to the bottom edge.
-        g.drawImage(BackgroundPainter.backdrop, 0, height, 36);
+        g.drawImage(BackgroundPainter.backdrop, 0, height, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(0, height - 25, width, 1);
-        MenuModel menuModel = menu;
-        Graphics g1 = g;
         // A menu with one item or fewer draws nothing in the bar, not even the "Меню" label.
-        if(menuModel.enabled)
-            if(menuModel.items.size() <= 1);
+        if(menu.enabled)
+            if(menu.items.size() <= 1);
             else
-            if(menuModel.expanded)
+            if(menu.expanded)
             {
-                BackgroundPainter.drawTiledBackground(0, 25, menuModel.w, menuModel.y, g1);
-                g1.setColor(0xffffff);
-                g1.drawString("Выбирать", menuModel.x + 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 20);
-                g1.drawString("Отмена", menuModel.w - 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 24);
-                for(int i = 0; i < menuModel.items.size(); i++)
-                    ((MenuItem)menuModel.items.elementAt(i)).paint(g1);
+                BackgroundPainter.drawTiledBackground(0, 25, menu.w, menu.y, g);
+                g.setColor(0xffffff);
+                g.drawString("Выбирать", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Отмена", menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
+                for(int i = 0; i < menu.items.size(); i++)
+                    ((MenuItem)menu.items.elementAt(i)).paint(g);
 
-                g1.setColor(0xcccccc);
+                g.setColor(0xcccccc);
                 // The frame starts at the last-added item, which has the smallest posY, so it
                 // encloses the whole upward stack.
-                g1.drawRect(((MenuItem)menuModel.items.lastElement()).posX, ((MenuItem)menuModel.items.lastElement()).posY, menuModel.maxWidth, menuModel.items.size() * 25);
+                g.drawRect(((MenuItem)menu.items.lastElement()).posX, ((MenuItem)menu.items.lastElement()).posY, menu.maxWidth, menu.items.size() * 25);
             } else
             {
-                g1.setColor(0xffffff);
-                g1.drawString("Меню", menuModel.x + 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 20);
+                g.setColor(0xffffff);
+                g.drawString("Меню", menu.x + 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         // The right-side shortcut label shows only when there is exactly one sub item.
-        if(menuModel.subMenuVisible && menuModel.subItems.size() <= 1 && !menuModel.subItems.isEmpty())
+        if(menu.shortcutVisible && menu.shortcuts.size() <= 1 && !menu.shortcuts.isEmpty())
         {
-            g1.setColor(0xffffff);
-            g1.drawString(((MenuItem)menuModel.subItems.firstElement()).text, menuModel.w - 5, menuModel.y + (menuModel.h - App.fontHeight) / 2, 24);
+            g.setColor(0xffffff);
+            g.drawString(((MenuItem)menu.shortcuts.firstElement()).text, menu.w - 5, menu.y + (menu.h - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.RIGHT);
         }
         if(pageView.selected != null)
         {
             g.setColor(0xffffff);
-            g.drawString(pageView.selected.text, 21, (25 - App.fontHeight) / 2, 20);
+            g.drawString(pageView.selected.url, 21, (25 - BrowserView.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
         pageView.drawOverlay(g);
         if(pageView.loadState == 0)
         {
             g.setColor(0xffffff);
-            // Anchor 33 is BOTTOM|HCENTER; the clock shows only while the page state is 0.
-            g.drawString(timeText, width / 2, height - (25 - App.fontHeight) / 2, 33);
+            // The clock shows only while the page state is 0.
+            g.drawString(timeText, width / 2, height - (25 - BrowserView.fontHeight) / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -199,7 +197,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             if(keyState != 0)
                 switch(keyState)
                 {
-                case 1: // '\001'
+                case 1:
                     // Soft keys (-6, -7) and '#' always go to the menu; other keys go to the menu
                     // only while it is open.
                     switch(keyCode)
@@ -215,18 +213,18 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                         menu.handleKey(keyCode);
                         break;
 
-                    case 35: // '#'
+                    case KEY_POUND:
                     case -6: 
                         menu.handleKey(keyCode);
                         break;
                     }
-                    repainted = true;
+                    repaintAll = true;
                     keyState = 0;
                     keyCode = 0;
                     break;
 
-                // A release does not set repainted, so it gets no full repaint on its own.
-                case 2: // '\002'
+                // A release does not set repaintAll, so it gets no full repaint on its own.
+                case 2:
                     pageView.handleRelease();
                     keyState = 0;
                     keyCode = 0;
@@ -237,24 +235,24 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             {
                 pageView.clickPending = false;
                 pageView.clickTime = -1L;
-                repainted = true;
+                repaintAll = true;
             }
             // State 3 returns to 0 after 2000 ms, which also brings the clock back.
-            if(pageView.loadState == 3 && System.currentTimeMillis() - App.lastLoadTime >= 2000L)
+            if(pageView.loadState == 3 && System.currentTimeMillis() - BrowserView.lastLoadTime >= 2000L)
             {
                 pageView.loadState = 0;
-                App.lastLoadTime = -1L;
-                repainted = true;
+                BrowserView.lastLoadTime = -1L;
+                repaintAll = true;
             }
-            if(pageView.dirty && !repainted)
+            if(pageView.dirty && !repaintAll)
             {
                 repaint(pageView.dirtyX, pageView.dirtyY, pageView.dirtyWidth, pageView.dirtyHeight);
                 frameCounter = 0;
             }
-            if(repainted)
+            if(repaintAll)
             {
                 repaint();
-                repainted = false;
+                repaintAll = false;
                 frameCounter = 0;
             } else
             if(frameCounter > 3)
@@ -264,9 +262,9 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             }
             TimeZone tz = TimeZone.getDefault();
             Calendar calendar = Calendar.getInstance(tz);
-            // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE; 9:05 gives "09:05".
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            // 9:05 gives "09:05".
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             StringBuffer sb = new StringBuffer();
             if(hour < 10)
                 sb.append('0');
@@ -279,11 +277,11 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
             time = System.currentTimeMillis() - time;
             // Frame budget is 1000/15 = 66 ms; a frame taking 20 ms sleeps 46 ms, a slower one
             // does not sleep.
-            if(time < (long)(1000 / fps))
+            if(time < 1000 / fps)
             {
                 try
                 {
-                    Thread.sleep((long)(1000 / fps) - time);
+                    Thread.sleep(1000 / fps - time);
                 }
                 catch(InterruptedException e)
                 {
@@ -300,7 +298,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
         {
             pageView.openUrl(urlBox.getString());
             setFullScreenMode(true);
-            App.display.setCurrent(this);
+            BrowserView.display.setCurrent(this);
         }
     }
 
@@ -401,7 +399,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
     private MenuItem refreshItem;
     private MenuItem forwardItem;
     public MenuItem cancelItem;
-    public App pageView;
+    public BrowserView pageView;
     private int width;
     private int height;
     private long time;
@@ -414,7 +412,10 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
     private Command okCommand;
     private TextBox urlBox;
     private Image icon;
-    public static boolean repainted = true;
+    /**
+     * Set to have the loop repaint the whole screen at its next frame.
+     */
+    public static boolean repaintAll = true;
     private int keyCode;
     private int keyState;
     private String timeText;
