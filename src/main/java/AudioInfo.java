@@ -19,7 +19,7 @@ public class AudioInfo {
     String trackNumber;
     String genre;
     /** Format version shown with the details (e.g. "MPEG-1 Layer 3", "WMA 2"). */
-    String displayName;
+    String formatVersion;
     /** Channel mode: "Stereo", "Mono"... */
     String channel;
     long fileSize;
@@ -29,11 +29,11 @@ public class AudioInfo {
     /** kbit/s */
     int bitRate;
     /** copyright bit */
-    boolean isDirectory;
+    boolean isCopyright;
     /** original bit */
-    boolean isPlayable;
+    boolean isOriginal;
     /** variable bit rate */
-    boolean isHidden;
+    boolean isVbr;
     /** the file ends with an ID3v1 tag */
     boolean hasId3v1;
 
@@ -45,14 +45,14 @@ public class AudioInfo {
         comment = null;
         trackNumber = null;
         genre = null;
-        displayName = null;
+        formatVersion = null;
         channel = null;
         duration = 0L;
         sampleRate = -1;
         bitRate = -1;
-        isDirectory = false;
-        isPlayable = false;
-        isHidden = false;
+        isCopyright = false;
+        isOriginal = false;
+        isVbr = false;
         hasId3v1 = false;
     }
 

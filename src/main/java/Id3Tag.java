@@ -30,7 +30,7 @@ public final class Id3Tag
         genre = null;
         bitRate = -1;
         sampleRate = -1;
-        mimeType = null;
+        channel = null;
         lastModified = 0L;
         fileSize = 0L;
         hasId3v1 = false;
@@ -69,11 +69,11 @@ public final class Id3Tag
     String genre;
     int bitRate;
     int sampleRate;
-    String displayName;
+    String formatVersion;
     String fileName;
     String filePath;
-    boolean isHidden;
-    boolean isDirectory;
+    boolean isVbr;
+    boolean isCopyright;
     long lastModified;
     long fileSize;
     String folderPath;
@@ -83,8 +83,8 @@ public final class Id3Tag
     public String originalTitle;
     public String extension;
     long duration;
-    boolean isPlayable;
-    String mimeType;
+    boolean isOriginal;
+    String channel;
     boolean hasId3v1;
 
 }

@@ -370,16 +370,16 @@ public final class Mp3InfoReader extends AudioInfo {
         sampleRate = SAMPLE_RATES[version][(b[i + 2] >> 2) & 3];
         bitRate = bitRate(version, layer, (b[i + 2] >> 4) & 15);
         channel = CHANNEL_MODES[mode];
-        isDirectory = ((b[i + 3] >> 3) & 1) != 0;
-        isPlayable = ((b[i + 3] >> 2) & 1) != 0;
-        displayName = (version == 3 ? "MPEG-1" : version == 2 ? "MPEG-2" : "MPEG-2.5") + " Layer " + (4 - layer);
+        isCopyright = ((b[i + 3] >> 3) & 1) != 0;
+        isOriginal = ((b[i + 3] >> 2) & 1) != 0;
+        formatVersion = (version == 3 ? "MPEG-1" : version == 2 ? "MPEG-2" : "MPEG-2.5") + " Layer " + (4 - layer);
         int samplesPerFrame = layer == 3 ? 384 : (layer == 1 && version != 3) ? 576 : 1152;
         long audioBytes = fileSize - frameStart - (hasId3v1 ? 128L : 0L);
 
         int frames = 0;
         int xing = i + 4 + (version == 3 ? (mode == 3 ? 17 : 32) : (mode == 3 ? 9 : 17));
         if (xing + 12 <= length && isTag(b, xing, "Xing") || xing + 12 <= length && isTag(b, xing, "Info")) {
-            isHidden = isTag(b, xing, "Xing");
+            isVbr = isTag(b, xing, "Xing");
             int flags = bigEndian(b, xing + 4, 4);
             if ((flags & 1) != 0) {
                 frames = bigEndian(b, xing + 8, 4);
@@ -388,7 +388,7 @@ public final class Mp3InfoReader extends AudioInfo {
                 audioBytes = bigEndian(b, xing + 8 + ((flags & 1) != 0 ? 4 : 0), 4) & 0xFFFFFFFFL;
             }
         } else if (i + 36 + 18 <= length && isTag(b, i + 36, "VBRI")) {
-            isHidden = true;
+            isVbr = true;
             audioBytes = bigEndian(b, i + 36 + 10, 4) & 0xFFFFFFFFL;
             frames = bigEndian(b, i + 36 + 14, 4);
         }

@@ -1830,7 +1830,7 @@ public final class PlaylistPlayer {
 						else if (label.equals(TAG_YEAR) && track != null)
 							track.year = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_CHANNELS) && track != null)
-							track.mimeType = new String(strBuffer2, charsetName);
+							track.channel = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_NUM) && track != null)
 							track.trackNumber = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_POS) && track != null)
@@ -2009,10 +2009,10 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.mimeType != null) 
+						if (track.channel != null) 
 						{
 							bos.write(TAG_CHANNELS.getBytes(charsetName));
-							byte[] strBuffer = track.mimeType
+							byte[] strBuffer = track.channel
 									.getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度

@@ -67,7 +67,7 @@ public final class TagInfoReader extends AudioInfo {
                     sampleRate = (int) littleEndian(header, format + 4, 4);
                     bitRate = (int) (littleEndian(header, format + 8, 4) * 8L / 1000L);
                     channel = channels == 1 ? "Mono" : channels == 2 ? "Stereo" : channels + "ch";
-                    displayName = formatTag == 0x160 ? "1" : formatTag == 0x161 ? "2"
+                    formatVersion = formatTag == 0x160 ? "1" : formatTag == 0x161 ? "2"
                             : formatTag == 0x162 ? "Pro" : formatTag == 0x163 ? "Lossless" : Integer.toString(formatTag, 16);
                 } else if (same(header, at, CONTENT_DESCRIPTION)) {
                     int titleLength = (int) littleEndian(header, data, 2);

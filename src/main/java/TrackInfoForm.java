@@ -92,27 +92,27 @@ public final class TrackInfoForm
       // A value of -1 means the rate is unknown, so the row is left out.
       if (metaFile.bitRate != -1)
       {
-        form.append(new TextField("Bit Rate:", metaFile.bitRate + "kbps" + (metaFile.isHidden ? "(VBR)" : ""), 15,
+        form.append(new TextField("Bit Rate:", metaFile.bitRate + "kbps" + (metaFile.isVbr ? "(VBR)" : ""), 15,
             TextField.UNEDITABLE));
       }
       if (metaFile.sampleRate != -1)
       {
         form.append(new TextField("Sampling Rate:", metaFile.sampleRate + "Hz", 15, TextField.UNEDITABLE));
       }
-      if (metaFile.mimeType != null)
+      if (metaFile.channel != null)
       {
-        form.append(new TextField("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a:", metaFile.mimeType, 15, TextField.UNEDITABLE));
+        form.append(new TextField("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a:", metaFile.channel, 15, TextField.UNEDITABLE));
       }
     }
     if (metaFile.folderPath.equals("mp3"))
     {
       form.append(new TextField("\u041e\u0440\u0438\u0433\u0438\u043d\u0430\u043b:",
-          metaFile.isPlayable ? "\u0411\u044b\u0442\u044c" : "\u041d\u0435\u0442", 15, TextField.UNEDITABLE));
-      form.append(new TextField("CopyRight:", metaFile.isDirectory ? "\u0418\u043c\u0435\u0442\u044c" : "\u0411\u0435\u0437", 15,
+          metaFile.isOriginal ? "\u0411\u044b\u0442\u044c" : "\u041d\u0435\u0442", 15, TextField.UNEDITABLE));
+      form.append(new TextField("CopyRight:", metaFile.isCopyright ? "\u0418\u043c\u0435\u0442\u044c" : "\u0411\u0435\u0437", 15,
           TextField.UNEDITABLE));
-    } else if (metaFile.folderPath.equals("wma") && metaFile.displayName != null)
+    } else if (metaFile.folderPath.equals("wma") && metaFile.formatVersion != null)
     {
-      form.append(new TextField("WM版本:", "" + metaFile.displayName, 15, TextField.UNEDITABLE));
+      form.append(new TextField("WM版本:", "" + metaFile.formatVersion, 15, TextField.UNEDITABLE));
     }
     form.append(new TextField("\u0412\u0440\u0435\u043c\u044f \u043f\u0440\u043e\u0438\u0433\u0440\u044b\u0432\u0430\u043d\u0438\u044f:",
         "" + TextUtil.formatTime(metaFile.lastModified, 1), 15, TextField.UNEDITABLE));

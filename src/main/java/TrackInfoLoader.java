@@ -102,13 +102,13 @@ public class TrackInfoLoader {
             track.duration = reader.duration;
 
             if (fullScan) {
-                track.isDirectory = reader.isDirectory;
-                track.isPlayable = reader.isPlayable;
-                track.displayName = reader.displayName;
+                track.isCopyright = reader.isCopyright;
+                track.isOriginal = reader.isOriginal;
+                track.formatVersion = reader.formatVersion;
                 track.sampleRate = reader.sampleRate;
-                track.mimeType = reader.channel;
+                track.channel = reader.channel;
                 track.bitRate = reader.bitRate;
-                track.isHidden = reader.isHidden;
+                track.isVbr = reader.isVbr;
             }
             track.hasId3v1 = reader.hasId3v1;
         } else if (ext.equals("wma")) {
@@ -141,9 +141,9 @@ public class TrackInfoLoader {
             }
 
             track.fileSize = curTagReader.fileSize;
-            track.displayName = curTagReader.displayName;
+            track.formatVersion = curTagReader.formatVersion;
             track.sampleRate = curTagReader.sampleRate;
-            track.mimeType = curTagReader.channel;
+            track.channel = curTagReader.channel;
             track.bitRate = curTagReader.bitRate;
         } else if (ext.equals("wav")) {
             WmaInfoReader curReader = new WmaInfoReader();
@@ -164,7 +164,7 @@ public class TrackInfoLoader {
             result = wavFileReader.loadWavInfo(track.filePath);
             track.fileSize = wavFileReader.fileSize;
             track.sampleRate = wavFileReader.sampleRate;
-            track.mimeType = wavFileReader.channel;
+            track.channel = wavFileReader.channel;
             track.bitRate = wavFileReader.bitRate;
         } else {
             // Any other extension uses WmaInfoReader alone, with no sample rate or bit rate.
