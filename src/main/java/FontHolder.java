@@ -518,8 +518,8 @@ public final class FontHolder {
             // sent, and the request is flagged as having no ids.
             if (singer == null || title == null) {
                 hasIds = false;
-                singer = song.extension;
-                title = song.subName;
+                singer = song.cachedArtist;
+                title = song.cachedTitle;
             }
             String url = AppNetwork.buildLyricUrl(TextUtil.getFileTitle(song.filePath), singer, title,
                     23000, hasIds);

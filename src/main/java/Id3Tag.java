@@ -3,13 +3,13 @@ public final class Id3Tag
 
     public Id3Tag(String filePath)
     {
-        selected = false;
+        infoCached = false;
         setPath(filePath);
     }
 
     public Id3Tag()
     {
-        selected = false;
+        infoCached = false;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class Id3Tag
     }
 
     String title;
-    String subName;
+    String cachedTitle;
     String artist;
     String album;
     String year;
@@ -78,10 +78,10 @@ public final class Id3Tag
     long fileSize;
     String folderPath;
     String trackNumber;
-    public boolean selected;
+    public boolean infoCached;
     String subtitle;
     public String originalTitle;
-    public String extension;
+    public String cachedArtist;
     long duration;
     boolean isOriginal;
     String channel;

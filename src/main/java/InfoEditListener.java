@@ -27,8 +27,8 @@ final class InfoEditListener implements CommandListener {
 			target.year = copy.year;
 			target.genre = copy.genre;
 			// cached title and artist (TrackInfoLoader.ensureInfoLoaded)
-			target.subName = copy.title;
-			target.extension = copy.artist;
+			target.cachedTitle = copy.title;
+			target.cachedArtist = copy.artist;
 			// 歌手索引需重建
 			owner.model.cachUpdated = true;
 			owner.model.saveLibrary();

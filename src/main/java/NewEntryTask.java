@@ -13,8 +13,8 @@ final class NewEntryTask implements Runnable {
 		Config.listScreen.close();
 
 		Id3Tag tag;
-		(tag = new Id3Tag(this.owner.entry.filePath)).subName = this.owner.nameField.getString();
-		tag.extension = this.owner.valueField.getString();
+		(tag = new Id3Tag(this.owner.entry.filePath)).cachedTitle = this.owner.nameField.getString();
+		tag.cachedArtist = this.owner.valueField.getString();
 		Config.listScreen.load(tag, this.owner.entry.lastModified, Config.cursorX, 3);
 	}
 }

@@ -315,8 +315,8 @@ public final class SingerPhotoLoader {
         // TrackInfoLoader.ensureInfoLoaded, and the request is flagged as having no ids.
         if (title == null || artist == null) {
             hasIds = false;
-            title = track.extension;
-            artist = track.subName;
+            title = track.cachedArtist;
+            artist = track.cachedTitle;
         }
 
         String url = AppNetwork.buildSingerImageUrl(

@@ -1506,9 +1506,9 @@ public final class SongListController implements ResultListener
                }
 
                TrackInfoLoader.loadTrackInfo( clone1, true, false, true, false );
-               editTarget.selected = true;
-               editTarget.subName = clone1.title;
-               editTarget.extension = clone1.artist;
+               editTarget.infoCached = true;
+               editTarget.cachedTitle = clone1.title;
+               editTarget.cachedArtist = clone1.artist;
                infoForm = new TrackInfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, clone1, editTarget ) );
                infoForm.fillFields( clone1 );
                infoForm.show( KuGouPlayer.display );

@@ -185,12 +185,12 @@ public class TrackInfoLoader {
     }
 
     /**
-     * Reads the tags into a temporary record once and caches title and artist in subName and
-     * extension; selected marks that cache as filled.
+     * Reads the tags into a temporary record once and caches title and artist in cachedTitle and
+     * cachedArtist; infoCached marks that cache as filled.
      */
     public static boolean ensureInfoLoaded(Id3Tag track) {
 
-        if (track.selected) {
+        if (track.infoCached) {
             return true;
         }
 
@@ -198,9 +198,9 @@ public class TrackInfoLoader {
         boolean loaded = loadTrackInfo(tmpTrack, false, false, true, false);
 
         if (loaded) {
-            track.subName = tmpTrack.title;
-            track.extension = track.originalTitle != null ? track.originalTitle : tmpTrack.artist;
-            track.selected = true;
+            track.cachedTitle = tmpTrack.title;
+            track.cachedArtist = track.originalTitle != null ? track.originalTitle : tmpTrack.artist;
+            track.infoCached = true;
             return true;
         }
         return false;
@@ -249,17 +249,17 @@ public class TrackInfoLoader {
         String title = track.subtitle;
         String artist = track.originalTitle;
 
-        // An untagged track is read from disk on each call until selected is set; after that the
+        // An untagged track is read from disk on each call until infoCached is set; after that the
         // cached fields are used.
         if (title == null || artist == null) {
-            if (!track.selected) {
+            if (!track.infoCached) {
                 Id3Tag tmpTrack = new Id3Tag(track.filePath);
                 loadTrackInfo(tmpTrack, false, false, true, false);
                 title = tmpTrack.title;
                 artist = tmpTrack.artist;
             } else {
-                title = track.subName;
-                artist = track.extension;
+                title = track.cachedTitle;
+                artist = track.cachedArtist;
             }
         }
 
