@@ -54,7 +54,7 @@ final class AddSongTask implements Runnable {
 						case 0:
 							final Id3Tag tg = new Id3Tag(screen.getResult().third);
 							tg.fileName = screen.getSongInfo().third;
-							tg.folderPath = "mp3";
+							tg.extension = "mp3";
 							tg.subtitle = screen.getSongInfo().third;
 							tg.originalTitle = screen.getSongInfo().second;
 							screen.getPlaylist().addAudition(tg);

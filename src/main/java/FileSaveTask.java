@@ -23,8 +23,7 @@ final class FileSaveTask implements Runnable {
 	public final void run() {
 		Id3Tag entry = owner.entry;
 		PlaylistPlayer playlist = owner.screen.playlist;
-		// folderPath holds the extension, which the new name keeps.
-		String extension = entry.folderPath;
+		String extension = entry.extension;
 		if (FileControl.renameFile(entry.filePath, newName, extension)) {
 			long duration = entry.lastModified;
 			// setPath clears the tags, so they are read again from the renamed file; the duration

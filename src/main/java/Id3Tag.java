@@ -20,7 +20,7 @@ public final class Id3Tag
     {
         filePath = s;
         fileName = TextUtil.getFileTitle(s);
-        folderPath = TextUtil.folderPath(s);
+        extension = TextUtil.folderPath(s);
         title = null;
         artist = null;
         album = null;
@@ -76,7 +76,7 @@ public final class Id3Tag
     boolean isCopyright;
     long lastModified;
     long fileSize;
-    String folderPath;
+    String extension;
     String trackNumber;
     public boolean infoCached;
     String subtitle;

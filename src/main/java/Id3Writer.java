@@ -12,7 +12,7 @@ public final class Id3Writer
      */
     public static boolean writeTag(Id3Tag tag, String encoding)
     {
-        if(tag.folderPath == null)
+        if(tag.extension == null)
             return false;
         try
         {

@@ -839,11 +839,11 @@ public final class PlaylistPlayer {
 			String filePath = track.filePath;
 			
 			// Streams over http are downloaded into a local buffer file, and the player is built
-			// on that file. Here bufferExt comes from the track's folderPath.
+			// on that file. Here bufferExt comes from the track's extension.
 			if (filePath.startsWith("http://")) 
 			{
 				bufferManager.clear();			
-				bufferExt = track.folderPath;
+				bufferExt = track.extension;
 				
 				bufferPath = Config.pendingMessage + Config.searchQuery + "buffer." + bufferExt;
 				FileControl.createFile(bufferPath);
@@ -875,7 +875,7 @@ public final class PlaylistPlayer {
 					// The player is created from a stream when Config.isVisible is false, and from
 					// a file URL when it is true. Only the stream path needs the content type, taken
 					// from the track's extension.
-					player = Manager.createPlayer(fin, TextUtil.getContentType(track.folderPath));				
+					player = Manager.createPlayer(fin, TextUtil.getContentType(track.extension));				
 				}
 				else
 				{
@@ -1005,14 +1005,14 @@ public final class PlaylistPlayer {
 				}
 				
 				// A buffered remote track is kept: the buffer file is renamed to a unique name
-				// built from the current track's fileName and folderPath.
+				// built from the current track's fileName and extension.
 				if (needsBuffering) 
 				{					
 					FileControl.renameFile(bufferPath,
 							FileControl.uniqueFileName(
 									Config.pendingMessage + Config.searchQuery,
-									currentTrack.fileName, currentTrack.folderPath),
-							currentTrack.folderPath);
+									currentTrack.fileName, currentTrack.extension),
+							currentTrack.extension);
 				}
 				
 				// The playback state is reset whether or not the player still had resources to
@@ -2287,7 +2287,7 @@ public final class PlaylistPlayer {
 									.parseLong(new String(strBuffer2, charsetName));
 						
 						else if (label.equals(TAG_FOLDER) && track != null)
-							track.folderPath = new String(strBuffer2, charsetName);
+							track.extension = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_FILE) && track != null) 
 						{							
 							track.fileName=new String(strBuffer2, charsetName);
@@ -2420,11 +2420,11 @@ public final class PlaylistPlayer {
 					bos.write(strBuffer);
 				}
 				
-				if (track.folderPath != null
-						&& track.folderPath.length() != 0) 
+				if (track.extension != null
+						&& track.extension.length() != 0) 
 				{
 					bos.write(TAG_FOLDER.getBytes(charsetName));
-					byte[] strBuffer = track.folderPath
+					byte[] strBuffer = track.extension
 							.getBytes(charsetName);
 					fieldLength = strBuffer.length;
 					// 写入字段长度
@@ -2759,7 +2759,7 @@ public final class PlaylistPlayer {
 							throw new Exception("读取文件失败!");
 					
 						player = Manager.createPlayer(fin,
-								TextUtil.getContentType(track.folderPath) );
+								TextUtil.getContentType(track.extension) );
 					break;
 					
 					case 1:

@@ -1314,7 +1314,7 @@ public final class SongListController implements ResultListener
             Id3Tag info = ( Id3Tag )songs.elementAt( i );
             // Each subtitle is the formatted modification date followed by the uppercased folder
             // path. A null vector leaves the list empty but still in subtitle mode.
-            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.lastModified, 1 ) ).append( ' ' ).append( info.folderPath.toUpperCase() ).toString();
+            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.lastModified, 1 ) ).append( ' ' ).append( info.extension.toUpperCase() ).toString();
             targetList.addItem( new ListItem( info.fileName, subtitle, info.filePath, null, null, null, null, null ) );
          }
       }
@@ -1531,7 +1531,7 @@ public final class SongListController implements ResultListener
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
+               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
                TextUtil.enqueueDownload( Config.menuScreen, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;

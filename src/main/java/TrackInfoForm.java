@@ -87,7 +87,7 @@ public final class TrackInfoForm
     {
       e.printStackTrace();
     }
-    if (metaFile.folderPath.equals("mp3") || metaFile.folderPath.equals("wma") || metaFile.folderPath.equals("wav"))
+    if (metaFile.extension.equals("mp3") || metaFile.extension.equals("wma") || metaFile.extension.equals("wav"))
     {
       // A value of -1 means the rate is unknown, so the row is left out.
       if (metaFile.bitRate != -1)
@@ -104,13 +104,13 @@ public final class TrackInfoForm
         form.append(new TextField("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a:", metaFile.channel, 15, TextField.UNEDITABLE));
       }
     }
-    if (metaFile.folderPath.equals("mp3"))
+    if (metaFile.extension.equals("mp3"))
     {
       form.append(new TextField("\u041e\u0440\u0438\u0433\u0438\u043d\u0430\u043b:",
           metaFile.isOriginal ? "\u0411\u044b\u0442\u044c" : "\u041d\u0435\u0442", 15, TextField.UNEDITABLE));
       form.append(new TextField("CopyRight:", metaFile.isCopyright ? "\u0418\u043c\u0435\u0442\u044c" : "\u0411\u0435\u0437", 15,
           TextField.UNEDITABLE));
-    } else if (metaFile.folderPath.equals("wma") && metaFile.formatVersion != null)
+    } else if (metaFile.extension.equals("wma") && metaFile.formatVersion != null)
     {
       form.append(new TextField("WM版本:", "" + metaFile.formatVersion, 15, TextField.UNEDITABLE));
     }
@@ -156,7 +156,7 @@ public final class TrackInfoForm
     if (TrackInfoLoader.isWritable(metaFile))
     {
       boolean pictureWriteSuccess;
-      if ((metaFile.folderPath.toLowerCase()).equals("mp3"))
+      if ((metaFile.extension.toLowerCase()).equals("mp3"))
       {
         Mp3Reader read;
         boolean exif = true, gbk = false;

@@ -76,7 +76,7 @@ public class TrackInfoLoader {
     }
 
     /**
-     * Fills the tag from the file based on track.folderPath (compared as the extension). Only
+     * Fills the tag from the file based on track.extension. Only
      * fullScan is used; the other flags are ignored.
      */
     public static boolean loadTrackInfo(Id3Tag track, boolean fullScan, boolean flag2, boolean skipCheck, boolean flag4) {
@@ -86,7 +86,7 @@ public class TrackInfoLoader {
         }
 
         boolean result = false;
-        String ext = track.folderPath.toLowerCase();
+        String ext = track.extension.toLowerCase();
 
         if (ext.equals("mp3")) {
             Mp3InfoReader reader = new Mp3InfoReader();
