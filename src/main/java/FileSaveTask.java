@@ -25,11 +25,11 @@ final class FileSaveTask implements Runnable {
 		PlaylistPlayer playlist = owner.screen.playlist;
 		String extension = entry.extension;
 		if (FileControl.renameFile(entry.filePath, newName, extension)) {
-			long duration = entry.lastModified;
+			long duration = entry.length;
 			// setPath clears the tags, so they are read again from the renamed file; the duration
 			// is kept.
 			entry.setPath(TextUtil.getParentPath(entry.filePath) + newName + "." + extension);
-			entry.lastModified = duration;
+			entry.length = duration;
 			TrackInfoLoader.loadTrackInfo(entry, false, false, true, false);
 			playlist.saveAll();
 		}

@@ -31,7 +31,7 @@ public final class Id3Tag
         bitRate = -1;
         sampleRate = -1;
         channel = null;
-        lastModified = 0L;
+        length = 0L;
         fileSize = 0L;
         hasId3v1 = false;
     }
@@ -74,7 +74,7 @@ public final class Id3Tag
     String filePath;
     boolean isVbr;
     boolean isCopyright;
-    long lastModified;
+    long length;
     long fileSize;
     String extension;
     String trackNumber;

@@ -412,8 +412,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         streamPlayer.setVolume(Config.spacing);
                                         streamPlayer.resume();
                                         streamPlayer.durationMs = streamPlayer.player.getDuration();
-                                        if (streamPlayer.currentTrack.lastModified <= 0L) {
-                                            streamPlayer.currentTrack.lastModified = streamPlayer.durationMs;
+                                        if (streamPlayer.currentTrack.length <= 0L) {
+                                            streamPlayer.currentTrack.length = streamPlayer.durationMs;
                                         }
                                     } else {
                                         // media time that the downloaded part covers
@@ -507,8 +507,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (Config.lastSaveTime++ > 3L) {
                                     PlaylistPlayer infoPlayer = this.playlist;
                                     if (infoPlayer.currentTrack != null
-                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) <= 0L
-                                            || TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) >= 60L)) {
+                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.length) <= 0L
+                                            || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
                                         Config.isBlocked = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
                                         Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);

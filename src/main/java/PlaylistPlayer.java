@@ -165,7 +165,7 @@ public final class PlaylistPlayer {
 		// 复制播放信息
 		if (trackList != null)
 		{
-			// Notes and lastModified are copied onto the rescanned tracks from the tracks that
+			// Notes and length are copied onto the rescanned tracks from the tracks that
 			// were equal to them before. A duration of zero is filled in from the old track, so
 			// the files need not be reopened.
 			tlOldSize = trackList.size();
@@ -181,9 +181,9 @@ public final class PlaylistPlayer {
 						trackOld.subtitle = track.subtitle;
 						trackOld.originalTitle = track.originalTitle;
 						// 无时长记录时沿用旧值
-						if (trackOld.lastModified == 0)
+						if (trackOld.length == 0)
 						{
-							trackOld.lastModified = track.lastModified;
+							trackOld.length = track.length;
 						}
 					}
 				}
@@ -901,9 +901,9 @@ public final class PlaylistPlayer {
 					
 					// A duration that is unknown or not positive is filled in the first time the
 					// track plays. The library is then saved so the value survives a restart.
-					if (track.lastModified <= 0) 
+					if (track.length <= 0) 
 					{
-						track.lastModified = durationMs;
+						track.length = durationMs;
 						saveLibrary();
 						KuGouPlayer.controller.refreshList();
 					}					
@@ -1756,7 +1756,7 @@ public final class PlaylistPlayer {
 					// The rule matches addSong, so a library reload puts tracks back in the same
 					// lists. If an end marker arrives with no start marker before it, track is
 					// null and this line throws; the catch below then returns false.
-					long duration = track.lastModified;					
+					long duration = track.length;					
 					duration = TextUtil.toSeconds(duration);
 					
 					if (duration < 60 && duration != 0) 
@@ -1823,7 +1823,7 @@ public final class PlaylistPlayer {
 							track.sampleRate = Integer.parseInt(new String(strBuffer2, charsetName));
 						else if (label.equals(TAG_DATE) && track != null) 
 						{
-							track.lastModified = Long.parseLong(new String(strBuffer2, charsetName));
+							track.length = Long.parseLong(new String(strBuffer2, charsetName));
 						} 
 						else if (label.equals(TAG_FILESIZE) && track != null)
 							track.fileSize = Long.parseLong(new String(strBuffer2, charsetName));
@@ -1959,7 +1959,7 @@ public final class PlaylistPlayer {
 						}
 						
 						// -1 is treated as "unknown" for bitRate, sampleRate and fileSize, and 0
-						// for lastModified. Fields that are unknown are left out rather than
+						// for length. Fields that are unknown are left out rather than
 						// written as sentinels.
 						if (track.bitRate != -1) 
 						{
@@ -1985,11 +1985,11 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.lastModified != 0) 
+						if (track.length != 0) 
 						{
 							bos.write(TAG_DATE.getBytes(charsetName));
 							byte[] strBuffer = (""
-									+ track.lastModified).getBytes(charsetName);
+									+ track.length).getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
 							bos.write(TextUtil.intToBytes(fieldLength));
@@ -2279,7 +2279,7 @@ public final class PlaylistPlayer {
 							track.artist = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_DATE) && track != null) 
 						{
-							track.lastModified = Long
+							track.length = Long
 									.parseLong(new String(strBuffer2, charsetName));
 						} 
 						else if (label.equals(TAG_FILESIZE) && track != null)
@@ -2396,11 +2396,11 @@ public final class PlaylistPlayer {
 					bos.write(strBuffer);
 				}
 				
-				if (track.lastModified != 0) 
+				if (track.length != 0) 
 				{
 					bos.write(TAG_DATE.getBytes(charsetName));
 					byte[] strBuffer = (""
-							+ track.lastModified).getBytes(charsetName);
+							+ track.length).getBytes(charsetName);
 					fieldLength = strBuffer.length;
 					// 写入字段长度
 					bos.write(TextUtil.intToBytes(fieldLength));
@@ -2774,12 +2774,12 @@ public final class PlaylistPlayer {
 					}						
 					
 					// The file is realized and prefetched only to learn its duration, which is
-					// then stored in lastModified. If this fails, the exception is swallowed and
-					// lastModified keeps whatever value it already had.
+					// then stored in length. If this fails, the exception is swallowed and
+					// length keeps whatever value it already had.
 					player.realize();
 					player.prefetch();					
 					long duration=player.getDuration();
-					track.lastModified = duration;
+					track.length = duration;
 					
 					player.deallocate();
 					player.close();
@@ -2797,7 +2797,7 @@ public final class PlaylistPlayer {
 		{
 		}
 		
-		long duration = track.lastModified;					
+		long duration = track.length;					
 		duration = TextUtil.toSeconds(duration);
 		
 		// Tracks shorter than 60 seconds become ringtones. A duration of 0 (unknown) goes to

@@ -1282,7 +1282,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.listScreen
 						.load(this.navigator.currentTrack,
 								(this.navigator.currentTrack == null) ? 0L
-										: this.navigator.currentTrack.lastModified,
+										: this.navigator.currentTrack.length,
 								Config.cursorX, 1);
 				final SettingStore styleStore = new SettingStore("font");
 				final boolean bold = Config.isReady;

@@ -1312,9 +1312,9 @@ public final class SongListController implements ResultListener
          for ( int i = 0; i < count; i++ )
          {
             Id3Tag info = ( Id3Tag )songs.elementAt( i );
-            // Each subtitle is the formatted modification date followed by the uppercased folder
-            // path. A null vector leaves the list empty but still in subtitle mode.
-            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.lastModified, 1 ) ).append( ' ' ).append( info.extension.toUpperCase() ).toString();
+            // Each subtitle is the formatted length followed by the uppercased extension. A null
+            // vector leaves the list empty but still in subtitle mode.
+            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.length, 1 ) ).append( ' ' ).append( info.extension.toUpperCase() ).toString();
             targetList.addItem( new ListItem( info.fileName, subtitle, info.filePath, null, null, null, null, null ) );
          }
       }
@@ -1351,14 +1351,14 @@ public final class SongListController implements ResultListener
                Id3Tag detail = getSongAt( itemList.getSelectedIndex() - 1 );
                TrackInfoLoader.ensureInfoLoaded( detail );
                // For the playing song the live duration is shown, and for other songs the stored
-               // timestamp.
+               // length.
                if ( model.currentTrack == detail )
                {
                   Config.listScreen.load( detail, model.getDurationMs(), Config.cursorX, 1 );
                }
                else
                {
-                  Config.listScreen.load( detail, detail.lastModified, Config.cursorX, 2 );
+                  Config.listScreen.load( detail, detail.length, Config.cursorX, 2 );
                }
                break;
             case 33:
@@ -1494,7 +1494,7 @@ public final class SongListController implements ResultListener
                // The tag is edited on a copy built from the path, so the list entry keeps its
                // values until the edit listener applies them.
                Id3Tag clone1 = new Id3Tag( editTarget.filePath );
-               clone1.lastModified = editTarget.lastModified;
+               clone1.length = editTarget.length;
 
                wasPlaying = false;
                // The song being edited is paused first if it is the one playing, and wasPlaying

@@ -115,7 +115,7 @@ public final class TrackInfoForm
       form.append(new TextField("WM版本:", "" + metaFile.formatVersion, 15, TextField.UNEDITABLE));
     }
     form.append(new TextField("\u0412\u0440\u0435\u043c\u044f \u043f\u0440\u043e\u0438\u0433\u0440\u044b\u0432\u0430\u043d\u0438\u044f:",
-        "" + TextUtil.formatTime(metaFile.lastModified, 1), 15, TextField.UNEDITABLE));
+        "" + TextUtil.formatTime(metaFile.length, 1), 15, TextField.UNEDITABLE));
     form.append(new TextField("\u0420\u0430\u0437\u043c\u0435\u0440 \u0444\u0430\u0439\u043b\u0430 (\u0431\u0430\u0439\u0442\u044b):",
         "" + metaFile.fileSize, 30, TextField.UNEDITABLE));
     if (metaFile.filePath != null)
