@@ -55,8 +55,8 @@ final class AddSongTask implements Runnable {
 							final Id3Tag tg = new Id3Tag(screen.getResult().third);
 							tg.fileName = screen.getSongInfo().third;
 							tg.extension = "mp3";
-							tg.subtitle = screen.getSongInfo().third;
-							tg.originalTitle = screen.getSongInfo().second;
+							tg.songName = screen.getSongInfo().third;
+							tg.singerName = screen.getSongInfo().second;
 							screen.getPlaylist().addAudition(tg);
 							screen.getPlaylist().releasePlayer();
 							screen.getPlaylist().selectSource("auditions*", 5);

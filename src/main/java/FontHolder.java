@@ -511,8 +511,8 @@ public final class FontHolder {
      */
     static XmlBuilder fetchLyricInfo(FontHolder holder, Id3Tag song) {
         synchronized (holder.xmlLoader) {
-            String singer = song.originalTitle;
-            String title = song.subtitle;
+            String singer = song.singerName;
+            String title = song.songName;
             boolean hasIds = true;
             // Without both tags the names cached by TrackInfoLoader (or typed by the user) are
             // sent, and the request is flagged as having no ids.

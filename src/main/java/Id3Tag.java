@@ -79,8 +79,8 @@ public final class Id3Tag
     String extension;
     String trackNumber;
     public boolean infoCached;
-    String subtitle;
-    public String originalTitle;
+    String songName;
+    public String singerName;
     public String cachedArtist;
     long duration;
     boolean isOriginal;

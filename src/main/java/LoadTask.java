@@ -120,7 +120,7 @@ final class LoadTask implements Runnable {
      * .jpg for JPEG, .png for PNG, none otherwise.
      */
     private String photoPath(byte[] data) {
-        String singer = track.originalTitle;
+        String singer = track.singerName;
         if (singer == null) {
             String name = TextUtil.getFileTitle(track.filePath);
             int idx;

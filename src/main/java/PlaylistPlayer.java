@@ -178,8 +178,8 @@ public final class PlaylistPlayer {
 					Id3Tag track = (Id3Tag) tlOld.elementAt(tlIndex);
 					if (trackOld.equals(track))
 					{
-						trackOld.subtitle = track.subtitle;
-						trackOld.originalTitle = track.originalTitle;
+						trackOld.songName = track.songName;
+						trackOld.singerName = track.singerName;
 						// 无时长记录时沿用旧值
 						if (trackOld.length == 0)
 						{
@@ -247,8 +247,8 @@ public final class PlaylistPlayer {
 					Id3Tag trackOld = (Id3Tag) existingTracks.elementAt(tlOldIndex);
 					if (track.equals(trackOld)) 
 					{						
-						track.subtitle = trackOld.subtitle;
-						track.originalTitle = trackOld.originalTitle;
+						track.songName = trackOld.songName;
+						track.singerName = trackOld.singerName;
 					}
 				}
 			}
@@ -1540,10 +1540,10 @@ public final class PlaylistPlayer {
 				for (int i = 0; i < size; i++) 
 				{
 					Id3Tag track = (Id3Tag) trackList.elementAt(i);
-					// The originalTitle field, stored under the tag written by TAG_POS, takes
+					// The singerName field, stored under the tag written by TAG_POS, takes
 					// precedence over artist. Tracks with neither field are grouped under
 					// Config.pendingPath.
-					String artist = track.originalTitle;
+					String artist = track.singerName;
 					if (artist == null)
 					{
 						artist = track.artist;
@@ -1834,9 +1834,9 @@ public final class PlaylistPlayer {
 						else if (label.equals(TAG_NUM) && track != null)
 							track.trackNumber = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_POS) && track != null)
-							track.originalTitle = new String(strBuffer2, charsetName);
+							track.singerName = new String(strBuffer2, charsetName);
 						else if (label.equals(TAG_TITLE2) && track != null)
-							track.subtitle = new String(strBuffer2, charsetName);
+							track.songName = new String(strBuffer2, charsetName);
 					}
 				}				
 			}			
@@ -2047,11 +2047,11 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.originalTitle != null
-								&& track.originalTitle.length() != 0) 
+						if (track.singerName != null
+								&& track.singerName.length() != 0) 
 						{
 							bos.write(TAG_POS.getBytes(charsetName));
-							byte[] strBuffer = track.originalTitle
+							byte[] strBuffer = track.singerName
 									.getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
@@ -2060,11 +2060,11 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.subtitle != null
-								&& track.subtitle.length() != 0) 
+						if (track.songName != null
+								&& track.songName.length() != 0) 
 						{
 							bos.write(TAG_TITLE2.getBytes(charsetName));
-							byte[] strBuffer = track.subtitle
+							byte[] strBuffer = track.songName
 									.getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
@@ -2945,13 +2945,13 @@ public final class PlaylistPlayer {
 		         {
 		        	 Id3Tag str   = (Id3Tag) trackList.elementAt(j-h);
 		        	 
-		        	 String strTitle = str.originalTitle;
+		        	 String strTitle = str.singerName;
 		        	 if (strTitle == null)
 		        		 strTitle = str.artist;
 		        	 if (strTitle == null)
 		        		 strTitle = "";
 		        	
-		        	 String vTitle = v.originalTitle;
+		        	 String vTitle = v.singerName;
 		        	 if (vTitle == null)
 		        		 vTitle = v.artist;
 		        	 if (vTitle == null)

@@ -70,7 +70,7 @@ public final class SingerPhotoLoader {
         FileControl fc = new FileControl();
         String singerName = "";
 
-        if ((singerName = track.originalTitle) != null) {
+        if ((singerName = track.singerName) != null) {
             logMessage("Исполнитель уже существует:" + singerName);
 
             // Same singer with a photo already in memory: restore the display flags and skip disk
@@ -307,20 +307,20 @@ public final class SingerPhotoLoader {
 
         SingerInfo result = null;
         String fileName = track.filePath;
-        String title = track.originalTitle;
-        String artist = track.subtitle;
+        String singer = track.singerName;
+        String song = track.songName;
         boolean hasIds = true;
 
         // If either tag field is missing, both are replaced by the values cached by
         // TrackInfoLoader.ensureInfoLoaded, and the request is flagged as having no ids.
-        if (title == null || artist == null) {
+        if (singer == null || song == null) {
             hasIds = false;
-            title = track.cachedArtist;
-            artist = track.cachedTitle;
+            singer = track.cachedArtist;
+            song = track.cachedTitle;
         }
 
         String url = AppNetwork.buildSingerImageUrl(
-                TextUtil.getFileTitle(fileName), title, artist, 23000,
+                TextUtil.getFileTitle(fileName), singer, song, 23000,
                 Config.screenWidth, Config.screenHeight, hasIds);
         logMessage(url);
 

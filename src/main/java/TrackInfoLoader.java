@@ -199,7 +199,7 @@ public class TrackInfoLoader {
 
         if (loaded) {
             track.cachedTitle = tmpTrack.title;
-            track.cachedArtist = track.originalTitle != null ? track.originalTitle : tmpTrack.artist;
+            track.cachedArtist = track.singerName != null ? track.singerName : tmpTrack.artist;
             track.infoCached = true;
             return true;
         }
@@ -246,8 +246,8 @@ public class TrackInfoLoader {
          * Returns a (title, artist) pair from a song record. Falls back to
          * splitting the file name if metadata is missing.
          */
-        String title = track.subtitle;
-        String artist = track.originalTitle;
+        String title = track.songName;
+        String artist = track.singerName;
 
         // An untagged track is read from disk on each call until infoCached is set; after that the
         // cached fields are used.

@@ -102,8 +102,8 @@ public class OnlineMusicPageTest {
     public void hashKeyShowsTheRingToneOrderOfTheSong() throws Exception {
         final DownloadForm form = Config.playlistScreen;
         Id3Tag song = new Id3Tag(Config.pendingMessage + "Music/track01.wav");
-        song.subtitle = "Tones";
-        song.originalTitle = "Bob";
+        song.songName = "Tones";
+        song.singerName = "Bob";
         // `#` takes the song, fire on the form sends the search
         form.setSong(song, canvas.playlist);
         form.startDownload();
@@ -118,7 +118,7 @@ public class OnlineMusicPageTest {
         assertEquals("Заказ", dialog.leftLabel);
 
         // a title the server has no ring tone for: fire on its error dialog orders nothing
-        song.subtitle = "Zzq";
+        song.songName = "Zzq";
         form.setSong(song, canvas.playlist);
         form.startDownload();
         Phone.waitFor("the error dialog", () -> form.dialogShown, 10000);
