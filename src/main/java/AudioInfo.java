@@ -7,7 +7,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * What a reader finds in an audio file: the tag texts and the stream details. The readers
- * (Mp3InfoReader, WmaInfoReader, TagInfoReader, WavFileReader) fill it from a file path.
+ * (Mp3InfoReader, Id3v1Reader, AsfInfoReader, WavFileReader) fill it from a file path.
  */
 public class AudioInfo {
 

@@ -155,20 +155,20 @@ public final class TrackInfoForm
     boolean success;
     if (TrackInfoLoader.isWritable(metaFile))
     {
-      boolean pictureWriteSuccess;
+      boolean written;
       if ((metaFile.extension.toLowerCase()).equals("mp3"))
       {
-        Mp3Reader read;
-        boolean exif = true, gbk = false;
-        // For mp3, the main tag is written in GB2312. The alternate write is skipped because gbk
+        Mp3TagWriter writer;
+        boolean writeV1 = true, writeV2 = false;
+        // For mp3, the ID3v1 tag is written in GB2312. The ID3v2 write is skipped because writeV2
         // is false, so the result is simply saveTag's outcome.
-        pictureWriteSuccess = exif && !(read = new Mp3Reader()).saveTag(metaFile, "GB2312") ? false
-            : !gbk || (read = new Mp3Reader()).saveAlternateTag(metaFile, "GB2312");
+        written = writeV1 && !(writer = new Mp3TagWriter()).saveTag(metaFile, "GB2312") ? false
+            : !writeV2 || (writer = new Mp3TagWriter()).saveAlternateTag(metaFile, "GB2312");
       } else
       {
-        pictureWriteSuccess = new Id3Writer().writeTag(metaFile, "GB2312");
+        written = new Id3Writer().writeTag(metaFile, "GB2312");
       }
-      success = pictureWriteSuccess;
+      success = written;
     } else
     {
       // Tags that are not writable report failure, although the in-memory fields above were

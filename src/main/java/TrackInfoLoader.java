@@ -112,12 +112,12 @@ public class TrackInfoLoader {
             }
             track.hasId3v1 = reader.hasId3v1;
         } else if (ext.equals("wma")) {
-            WmaInfoReader curReader = new WmaInfoReader();
-            boolean flag6 = curReader.parse(track.filePath);
+            Id3v1Reader curReader = new Id3v1Reader();
+            boolean id3v1Read = curReader.parse(track.filePath);
 
-            // WMA: tag values are copied only if this reader succeeds. TagInfoReader then
+            // WMA: tag values are copied only if this reader succeeds. AsfInfoReader then
             // overwrites them unless hasId3v1 was set, and it always supplies the stream details.
-            if (flag6) {
+            if (id3v1Read) {
                 track.title = curReader.title;
                 track.artist = curReader.artist;
                 track.album = curReader.album;
@@ -128,7 +128,7 @@ public class TrackInfoLoader {
                 track.hasId3v1 = curReader.hasId3v1;
             }
 
-            TagInfoReader curTagReader = new TagInfoReader();
+            AsfInfoReader curTagReader = new AsfInfoReader();
             result = curTagReader.parse(track.filePath);
             if (!track.hasId3v1) {
                 track.title = curTagReader.title;
@@ -146,10 +146,10 @@ public class TrackInfoLoader {
             track.channel = curTagReader.channel;
             track.bitRate = curTagReader.bitRate;
         } else if (ext.equals("wav")) {
-            WmaInfoReader curReader = new WmaInfoReader();
-            boolean flag6 = curReader.parse(track.filePath);
+            Id3v1Reader curReader = new Id3v1Reader();
+            boolean id3v1Read = curReader.parse(track.filePath);
 
-            if (flag6) {
+            if (id3v1Read) {
                 track.title = curReader.title;
                 track.artist = curReader.artist;
                 track.album = curReader.album;
@@ -167,18 +167,18 @@ public class TrackInfoLoader {
             track.channel = wavFileReader.channel;
             track.bitRate = wavFileReader.bitRate;
         } else {
-            // Any other extension uses WmaInfoReader alone, with no sample rate or bit rate.
-            WmaInfoReader anotherWmaReader = new WmaInfoReader();
-            result = anotherWmaReader.parse(track.filePath);
-            track.title = anotherWmaReader.title;
-            track.artist = anotherWmaReader.artist;
-            track.album = anotherWmaReader.album;
-            track.year = anotherWmaReader.year;
-            track.comment = anotherWmaReader.comment;
-            track.trackNumber = anotherWmaReader.trackNumber;
-            track.genre = anotherWmaReader.genre;
-            track.fileSize = anotherWmaReader.fileSize;
-            track.hasId3v1 = anotherWmaReader.hasId3v1;
+            // Any other extension uses Id3v1Reader alone, with no sample rate or bit rate.
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
+            result = id3v1Reader.parse(track.filePath);
+            track.title = id3v1Reader.title;
+            track.artist = id3v1Reader.artist;
+            track.album = id3v1Reader.album;
+            track.year = id3v1Reader.year;
+            track.comment = id3v1Reader.comment;
+            track.trackNumber = id3v1Reader.trackNumber;
+            track.genre = id3v1Reader.genre;
+            track.fileSize = id3v1Reader.fileSize;
+            track.hasId3v1 = id3v1Reader.hasId3v1;
         }
 
         return result;

@@ -127,7 +127,7 @@ public class PlaylistEditTest {
         out.write(body, 0, body.length);
     }
 
-    /** A WMA file's ASF header with a title and a WM/TrackNumber text, as TagInfoReader reads them. */
+    /** A WMA file's ASF header with a title and a WM/TrackNumber text, as AsfInfoReader reads them. */
     private static byte[] wma(String title, String track) throws Exception {
         byte[] t = (title + "\0").getBytes("UTF-16LE"), n = "WM/TrackNumber\0".getBytes("UTF-16LE"),
                 v = (track + "\0").getBytes("UTF-16LE");

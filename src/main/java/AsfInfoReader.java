@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
  * properties (length) and the audio stream properties (channels, sample rate, bit rate, WMA
  * version).
  */
-public final class TagInfoReader extends AudioInfo {
+public final class AsfInfoReader extends AudioInfo {
 
     private static final byte[] HEADER = guid("3026B2758E66CF11A6D900AA0062CE6C");
     private static final byte[] FILE_PROPERTIES = guid("A1DCAB8C47A9CF118EE400C00C205365");
@@ -21,7 +21,7 @@ public final class TagInfoReader extends AudioInfo {
     /** Largest header read; the header objects come first and are small. */
     private static final int MAX_HEADER = 262144;
 
-    public TagInfoReader() {
+    public AsfInfoReader() {
         reset();
     }
 

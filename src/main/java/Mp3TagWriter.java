@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
  * Saves the edited tag of an MP3 file: as the ID3v1 tag at its end (saveTag), or into the
  * ID3v2 tag at its start (saveAlternateTag).
  */
-public final class Mp3Reader {
+public final class Mp3TagWriter {
 
     /**
      * Writes the ID3v1 tag (see Id3Writer) in the given encoding.

@@ -2,9 +2,9 @@
  * Reads the ID3v1 tag at the end of a file of any format (wma, wav and the others): the tag texts,
  * hasId3v1 and the file size.
  */
-public final class WmaInfoReader extends AudioInfo {
+public final class Id3v1Reader extends AudioInfo {
 
-    public WmaInfoReader() {
+    public Id3v1Reader() {
         reset();
     }
 
