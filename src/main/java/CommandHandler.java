@@ -35,20 +35,20 @@ public final class CommandHandler implements ResultListener {
             switch (item.typeIndex) {
                 case 89:
                     Config.settingsScreen.setActive(false);
-                    Config.listScreen.setPosition(Config.listScreen.getPosition() + 500L);
+                    Config.listScreen.setOffset(Config.listScreen.getOffset() + 500L);
                     Notifier.show("Вперед 0,5 сек");
                     return;
 
                 case 90:
                     Config.settingsScreen.setActive(false);
                     // No lower bound is applied here, so a position under 500 ms becomes negative.
-                    Config.listScreen.setPosition(Config.listScreen.getPosition() - 500L);
+                    Config.listScreen.setOffset(Config.listScreen.getOffset() - 500L);
                     Notifier.show("Назад 0,5 сек");
                     return;
 
                 case 91:
                     Config.settingsScreen.setActive(false);
-                    Config.listScreen.setPosition(0L);
+                    Config.listScreen.setOffset(0L);
                     return;
 
                 default:

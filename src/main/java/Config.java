@@ -72,7 +72,7 @@ public final class Config {
 
     public static TreeView settingsScreen;
 
-    public static FontHolder listScreen;
+    public static LyricsController listScreen;
 
     public static SingerPhotoLoader navigator;
 
@@ -486,7 +486,7 @@ public final class Config {
     /** Dialog shown when the hint is confirmed. */
     public static int hintDialog;
 
-    /** FontHolder style of the lyrics. */
+    /** LyricsController style of the lyrics. */
     public static int lyricsStyle;
 
     /** Network indicator icon set: 0 connecting, 1 sending, 2 receiving. */

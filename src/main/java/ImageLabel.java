@@ -91,7 +91,7 @@ public class ImageLabel {
 				Config.cursorX = 2;
 				// A bufferSize of -1 means no song data to load, so only the cursor moves.
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
@@ -104,7 +104,7 @@ public class ImageLabel {
 				Config.cursorX = 1;
 				Config.listScreen.setActive(false);
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
@@ -117,7 +117,7 @@ public class ImageLabel {
 				Config.cursorX = 0;
 				Config.listScreen.setActive(false);
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),

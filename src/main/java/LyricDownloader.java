@@ -6,9 +6,9 @@ final class LyricDownloader implements Runnable {
     private final int lyricType;
     private final int attempt;
     private final long sessionId;
-    final FontHolder controller;
+    final LyricsController controller;
 
-    LyricDownloader(FontHolder controller, Id3Tag song, int lyricType, int attempt, long sessionId) {
+    LyricDownloader(LyricsController controller, Id3Tag song, int lyricType, int attempt, long sessionId) {
         this.controller = controller;
         this.song = song;
         this.lyricType = lyricType;
@@ -39,8 +39,8 @@ final class LyricDownloader implements Runnable {
             XmlBuilder xml;
             // A null info result skips the whole body, but still reaches the isTouch and isFocused
             // reset at the end.
-            if ((xml = FontHolder.fetchLyricInfo(this.controller, this.song)) != null) {
-                FontHolder.log("Список");
+            if ((xml = LyricsController.fetchLyricInfo(this.controller, this.song)) != null) {
+                LyricsController.log("Список");
                 XmlBuilder xml1 = xml;
                 AppNetwork.setUserId(xml.userId);
                 XmlBuilder xml2 = xml;
@@ -79,7 +79,7 @@ final class LyricDownloader implements Runnable {
                         }
                         StringBuffer buffer = new StringBuffer().append("Скачать по адресу:");
                         XmlBuilder xml3 = xml;
-                        FontHolder.log(buffer.append(xml.url).toString());
+                        LyricsController.log(buffer.append(xml.url).toString());
                         XmlBuilder xml4 = xml;
                         if (xml.url != null) {
                             int krc = 0;
@@ -116,9 +116,9 @@ final class LyricDownloader implements Runnable {
                                     return;
                                 }
                                 try {
-                                    FontHolder.log("Скачать тексты песен");
-                                    FlushTask lbl = new FlushTask(this);
-                                    // A 30-second FlushTask guards the download. Every exit path
+                                    LyricsController.log("Скачать тексты песен");
+                                    LyricTimeoutTask lbl = new LyricTimeoutTask(this);
+                                    // A 30-second LyricTimeoutTask guards the download. Every exit path
                                     // below must cancel it and clear timeoutTimer, or it fires
                                     // after the work is done.
                                     this.controller.timeoutTimer = new Timer();
@@ -144,11 +144,11 @@ final class LyricDownloader implements Runnable {
                                     String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.sessionId)).toString();
                                     String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
                                     String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
-                                    FontHolder.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
-                                    FontHolder.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
+                                    LyricsController.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
+                                    LyricsController.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
                                     HttpConnector connector;
-                                    if ((connector = FontHolder.getConnector(this.controller)).success) {
-                                        FontHolder.log("Песни успешно скачаны!");
+                                    if ((connector = LyricsController.getConnector(this.controller)).success) {
+                                        LyricsController.log("Песни успешно скачаны!");
                                         // The server-relative path is tried only when the
                                         // KuGou/data/ folder exists under pendingMessage. If that
                                         // write returns false, the file goes next to the song
@@ -166,8 +166,8 @@ final class LyricDownloader implements Runnable {
                                             // decoded with the platform default charset and then
                                             // passed through encodeLyricText.
                                             if (FileControl.writeFile(fullPath, krc != 0 ? (
-                                                    connector1 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
-                                                    connector2 = FontHolder.getConnector(this.controller)).data)))) {
+                                                    connector1 = LyricsController.getConnector(this.controller)).data : LyricsController.encodeLyricText(new String((
+                                                    connector2 = LyricsController.getConnector(this.controller)).data)))) {
                                                 savedFile = fullPath;
                                             } else {
                                                 if (!Config.isConnected) {
@@ -178,8 +178,8 @@ final class LyricDownloader implements Runnable {
                                                 // The return value of this fallback write is not
                                                 // checked. savedFile points here either way.
                                                 FileControl.writeFile(localPath, krc != 0 ? (
-                                                        connector3 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
-                                                        connector4 = FontHolder.getConnector(this.controller)).data)));
+                                                        connector3 = LyricsController.getConnector(this.controller)).data : LyricsController.encodeLyricText(new String((
+                                                        connector4 = LyricsController.getConnector(this.controller)).data)));
                                                 savedFile = localPath;
                                             }
                                         } else {
@@ -189,16 +189,16 @@ final class LyricDownloader implements Runnable {
                                             HttpConnector connector1;
                                             HttpConnector connector2;
                                             FileControl.writeFile(localPath, krc != 0 ? (
-                                                    connector1 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
-                                                    connector2 = FontHolder.getConnector(this.controller)).data)));
+                                                    connector1 = LyricsController.getConnector(this.controller)).data : LyricsController.encodeLyricText(new String((
+                                                    connector2 = LyricsController.getConnector(this.controller)).data)));
                                             savedFile = localPath;
                                         }
-                                        FontHolder.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
+                                        LyricsController.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
                                         this.controller.timeoutTimer.cancel();
                                         this.controller.timeoutTimer = null;
                                         // The connector is closed only on success. Failure paths
                                         // either leave it open or abort it in the catch blocks.
-                                        FontHolder.getConnector(this.controller).close();
+                                        LyricsController.getConnector(this.controller).close();
                                         break;
                                     } else {
                                         // No krc lyrics found: retry once with the plain lrc format
@@ -228,8 +228,8 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer.cancel();
                                         this.controller.timeoutTimer = null;
                                     }
-                                    if (FontHolder.getConnector(this.controller) != null) {
-                                        FontHolder.getConnector(this.controller).close();
+                                    if (LyricsController.getConnector(this.controller) != null) {
+                                        LyricsController.getConnector(this.controller).close();
                                     }
                                     Config.isFocused = false;
                                     return;
@@ -238,8 +238,8 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer.cancel();
                                         this.controller.timeoutTimer = null;
                                     }
-                                    if (FontHolder.getConnector(this.controller) != null) {
-                                        FontHolder.getConnector(this.controller).close();
+                                    if (LyricsController.getConnector(this.controller) != null) {
+                                        LyricsController.getConnector(this.controller).close();
                                     }
                                     Config.isFocused = false;
                                     return;

@@ -114,7 +114,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.playlist = new PlaylistPlayer();
         this.playlist.playerListener = this;
-        Config.listScreen = new FontHolder();
+        Config.listScreen = new LyricsController();
         Config.navigator = new SingerPhotoLoader();
         Config.canvasScreen = new ConfigLoader();
         DownloadScreen2 downloadList = new DownloadScreen2(3, 5, "kugoudownloadlist");
@@ -2011,7 +2011,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Resources.coverLayout[5]);
                 }
                 if (Config.listScreen.hasLyrics()) {
-                    FontHolder.setStyle(Config.lyricsStyle);
+                    LyricsController.setStyle(Config.lyricsStyle);
                     Config.listScreen.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
                             Resources.lyricsLayout[4], Resources.lyricsLayout[5], graphics, Resources.lyricsLayout[1], Resources.lyricsLayout[0]);
                     break;
@@ -2620,13 +2620,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 2:
                 Config.settingsScreen.listener = this.menuScreen;
                 Config.settingsScreen.setItems(Config.spareBytesA, Resources.menuLayout[0]);
-                FontHolder.setStyle(Config.lyricsStyle);
+                LyricsController.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
                 PlayProgressView progress = this.listScreen;
                 Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
                 Config.settingsScreen.listener = progress;
-                FontHolder.setStyle(3);
+                LyricsController.setStyle(3);
                 progress.pending = 0;
                 progress.dragOffset = 0;
                 progress.focusIndex = 0;

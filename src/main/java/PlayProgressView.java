@@ -150,11 +150,11 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
-			FontHolder.setStyle(3);
+			LyricsController.setStyle(3);
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			
-			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
+			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], LyricsController.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
 		if(Config.isLoggedIn) {

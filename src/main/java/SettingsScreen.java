@@ -2619,15 +2619,15 @@ public final class SettingsScreen implements ResultListener {
 			final int repeatMode = Config.repeatMode;
 			switch (repeatMode - 1) {
 			case 0: {
-				FontHolder.fontName = Resources.fonts[20];
+				LyricsController.lyricFont = Resources.fonts[20];
 				break;
 			}
 			case 1: {
-				FontHolder.fontName = Resources.fonts[19];
+				LyricsController.lyricFont = Resources.fonts[19];
 				break;
 			}
 			case 2: {
-				FontHolder.fontName = Resources.fonts[18];
+				LyricsController.lyricFont = Resources.fonts[18];
 				break;
 			}
 			}
@@ -2635,15 +2635,15 @@ public final class SettingsScreen implements ResultListener {
 			final int repeatMode2 = Config.repeatMode;
 			switch (repeatMode2 - 1) {
 			case 0: {
-				FontHolder.fontName = Resources.fonts[26];
+				LyricsController.lyricFont = Resources.fonts[26];
 				break;
 			}
 			case 1: {
-				FontHolder.fontName = Resources.fonts[25];
+				LyricsController.lyricFont = Resources.fonts[25];
 				break;
 			}
 			case 2: {
-				FontHolder.fontName = Resources.fonts[24];
+				LyricsController.lyricFont = Resources.fonts[24];
 				break;
 			}
 			}

@@ -34,10 +34,10 @@ public class LyricsTest {
 
     /** The line the controller shows at a media time (ms); the frame loop waits meanwhile. */
     private static int lineAt(long ms) throws Exception {
-        FontHolder lyrics = Config.listScreen;
+        LyricsController lyrics = Config.listScreen;
         synchronized (lyrics) {
             lyrics.update(ms * 1000L);
-            Field line = FontHolder.class.getDeclaredField("currentLine");
+            Field line = LyricsController.class.getDeclaredField("currentLine");
             line.setAccessible(true);
             return line.getInt(lyrics);
         }
@@ -75,7 +75,7 @@ public class LyricsTest {
     @Test
     public void linesFollowTheMediaTimeAndTheOffsetMenu() throws Exception {
         launch().setScreen(2); // the lyrics page, whose menu holds the offset entries
-        FontHolder lyrics = Config.listScreen;
+        LyricsController lyrics = Config.listScreen;
         // an [offset:] of one file must not shift the next one
         write("Music/A - Shifted.lrc", "[offset:1000]\n[00:02.00]early\n[00:09.00]end\n".getBytes("UTF-8"));
         lyrics.load(new Id3Tag("c/Music/A - Shifted.mp3"), 20000000L, 1, 1);
@@ -94,7 +94,7 @@ public class LyricsTest {
         menu(90); // -0.5 s
         assertEquals(1, lineAt(5400));
         menu(91); // reset
-        assertEquals(0L, lyrics.getPosition());
+        assertEquals(0L, lyrics.getOffset());
         assertEquals(2, lineAt(5000));
 
         write("Music/B - Words.krc", krc("[ar:B]\r\n[ti:Words]\r\n[1000,1000]<0,500,0>one <500,500,0>more\r\n"
@@ -116,7 +116,7 @@ public class LyricsTest {
                 new File(Phone.storage(), "Music/Bob - Tones.wav").toPath());
         Id3Tag song = new Id3Tag("c/Music/Bob - Tones.wav");
         TrackInfoLoader.ensureInfoLoaded(song);
-        final FontHolder lyrics = Config.listScreen;
+        final LyricsController lyrics = Config.listScreen;
         lyrics.load(song, 2000000L, 2, 0);
         Phone.waitFor("the lyric download", new Phone.Condition() {
             public boolean holds() {

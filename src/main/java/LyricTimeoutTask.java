@@ -1,10 +1,10 @@
 import java.util.TimerTask;
 
-final class FlushTask extends TimerTask
+final class LyricTimeoutTask extends TimerTask
 {
   private final LyricDownloader owner;
 
-  FlushTask(LyricDownloader owner)
+  LyricTimeoutTask(LyricDownloader owner)
   {
     this.owner = owner;
   }
@@ -13,9 +13,9 @@ final class FlushTask extends TimerTask
   {
     // getConnector is called twice, so this relies on it returning the same target for the second
     // call.
-    if (FontHolder.getConnector(owner.controller) != null)
+    if (LyricsController.getConnector(owner.controller) != null)
     {
-      FontHolder.getConnector(owner.controller).close();
+      LyricsController.getConnector(owner.controller).close();
     }
   }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * loading, following and drawing take the controller's lock because downloads load on their own
  * thread.
  */
-public final class FontHolder {
+public final class LyricsController {
 
     /**
      * Font the lyrics are drawn with; set by setStyle.
@@ -23,7 +23,7 @@ public final class FontHolder {
     /**
      * Lyric font chosen in the settings (size and weight); lines are wrapped with it.
      */
-    static Font fontName = Font.getDefaultFont();
+    static Font lyricFont = Font.getDefaultFont();
     /** the time the lines take to scroll up after a line change, in ms */
     private static final int SCROLL_TIME = 300;
 
@@ -32,7 +32,7 @@ public final class FontHolder {
      */
     Thread workerThread;
     /**
-     * 30 second timeout of a lyric file download (FlushTask).
+     * 30 second timeout of a lyric file download (LyricTimeoutTask).
      */
     Timer timeoutTimer;
     private final HttpConnector connector;
@@ -47,7 +47,7 @@ public final class FontHolder {
     /** false while the lyrics don't follow the player */
     private boolean active;
     /** lyric offset in ms, added to the media time */
-    private long position;
+    private long offset;
     /** index of the line being sung */
     private int currentLine;
     /** media time plus offset at the last update, in ms */
@@ -55,7 +55,7 @@ public final class FontHolder {
     /** frames counted for the scrolling title */
     private int scrollTick;
 
-    public FontHolder() {
+    public LyricsController() {
         connector = new HttpConnector();
         xmlLoader = new XmlLoader();
         active = true;
@@ -69,7 +69,7 @@ public final class FontHolder {
         if (style == 3) {
             font = Resources.fonts[Resources.titleBox[0]];
         } else {
-            font = fontName;
+            font = lyricFont;
         }
     }
 
@@ -141,7 +141,7 @@ public final class FontHolder {
         boolean ok;
         try {
             if (path.toLowerCase().endsWith(".krc")) {
-                ok = KrcLyrics.load(path) && KrcLyrics.lines.length > 0 && KrcLyrics.wrap(wrapWidth, fontName);
+                ok = KrcLyrics.load(path) && KrcLyrics.lines.length > 0 && KrcLyrics.wrap(wrapWidth, lyricFont);
                 if (ok)
                     kind = 2;
             } else {
@@ -170,7 +170,7 @@ public final class FontHolder {
      * number of rows.
      */
     private static void wrapLrc(int maxWidth) {
-        FontWidthCache widths = new FontWidthCache(fontName);
+        FontWidthCache widths = new FontWidthCache(lyricFont);
         int total = LrcParser.lines.length;
         LrcParser.lineIndexes = new int[total][];
         LrcParser.lineCounts = new int[total];
@@ -253,7 +253,7 @@ public final class FontHolder {
     public final synchronized void update(long mediaTime) {
         if (kind == 0 || !active)
             return;
-        long time = mediaTime / 1000L + position;
+        long time = mediaTime / 1000L + offset;
         if (time < lineStart(currentLine)) {
             currentLine = 0;
         }
@@ -477,13 +477,13 @@ public final class FontHolder {
     /**
      * Lyric offset in ms (the menu moves it by 0.5 s); positive shows the lines earlier.
      */
-    public final void setPosition(long offset) {
-        position = offset;
+    public final void setOffset(long offset) {
+        this.offset = offset;
         Config.isCompact = true;
     }
 
-    public final long getPosition() {
-        return position;
+    public final long getOffset() {
+        return offset;
     }
 
     /**
@@ -501,7 +501,7 @@ public final class FontHolder {
     /**
      * The connection the lyric downloads of this controller use.
      */
-    static HttpConnector getConnector(FontHolder holder) {
+    static HttpConnector getConnector(LyricsController holder) {
         return holder.connector;
     }
 
@@ -509,7 +509,7 @@ public final class FontHolder {
      * Asks the server for the lyrics of a song (request R7): the reply's status, message, update
      * offer, IdUser value and lyric file URL. Returns null when the request fails.
      */
-    static XmlBuilder fetchLyricInfo(FontHolder holder, Id3Tag song) {
+    static XmlBuilder fetchLyricInfo(LyricsController holder, Id3Tag song) {
         synchronized (holder.xmlLoader) {
             String singer = song.singerName;
             String title = song.songName;
