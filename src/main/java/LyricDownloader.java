@@ -5,15 +5,15 @@ final class LyricDownloader implements Runnable {
     private final Id3Tag song;
     private final int lyricType;
     private final int attempt;
-    private final long sessionId;
+    private final long duration;
     final LyricsController controller;
 
-    LyricDownloader(LyricsController controller, Id3Tag song, int lyricType, int attempt, long sessionId) {
+    LyricDownloader(LyricsController controller, Id3Tag song, int lyricType, int attempt, long duration) {
         this.controller = controller;
         this.song = song;
         this.lyricType = lyricType;
         this.attempt = attempt;
-        this.sessionId = sessionId;
+        this.duration = duration;
     }
 
     /**
@@ -28,8 +28,7 @@ final class LyricDownloader implements Runnable {
         if ((thread = Thread.currentThread()) != this.controller.workerThread) {
             return;
         }
-        Object obj = this.controller.workerThread;
-        synchronized (obj) {
+        synchronized (this.controller.workerThread) {
             // Progress is drawn only when Config.isBlocked is set or Config.queueLimit is 0.
             // queueLimit was just set to 0, so this test holds unless another thread changed it in
             // between.
@@ -41,21 +40,17 @@ final class LyricDownloader implements Runnable {
             // reset at the end.
             if ((xml = LyricsController.fetchLyricInfo(this.controller, this.song)) != null) {
                 LyricsController.log("Список");
-                XmlBuilder xml1 = xml;
                 AppNetwork.setUserId(xml.userId);
-                XmlBuilder xml2 = xml;
                 // A session token is taken at most once while isPendingSave is false. Modes 1 and
                 // 2 both store it and open screen 17. Only mode 2 also sets isPendingLoad, which
                 // ends this run early.
                 if (xml.sessionToken != null && !Config.isPendingSave) {
                     if (xml.getSessionMode() == 1) {
-                        XmlBuilder xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
                     } else if (xml.getSessionMode() == 2) {
                         Config.isPendingLoad = true;
-                        XmlBuilder xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
@@ -78,9 +73,7 @@ final class LyricDownloader implements Runnable {
                             return;
                         }
                         StringBuffer buffer = new StringBuffer().append("Скачать по адресу:");
-                        XmlBuilder xml3 = xml;
                         LyricsController.log(buffer.append(xml.url).toString());
-                        XmlBuilder xml4 = xml;
                         if (xml.url != null) {
                             int krc = 0;
                             // Lyric types 0 and 2 ask for krc first. Type 2 can drop back to lrc
@@ -92,13 +85,12 @@ final class LyricDownloader implements Runnable {
                             // The loop runs once per format. It only loops again on the krc-to-lrc
                             // fallback, and otherwise leaves by break on success or by return.
                             while (true) {
-                                Id3Tag song;
                                 String localPath;
                                 // localPath is the song file path with its extension swapped to
                                 // krc or lrc. fullPath joins it with the server lyrics folder. The
                                 // file is written to fullPath when possible and to localPath
                                 // otherwise.
-                                String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension((song = this.song).filePath, krc != 0 ? "krc" : "lrc"),
+                                String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension(this.song.filePath, krc != 0 ? "krc" : "lrc"),
                                         (new StringBuffer()).append(Config.serverUrl).append("KuGou/lyrics/").toString());
                                 // On a first attempt without a seekable source, message 9 is shown
                                 // and no request is made.
@@ -117,37 +109,31 @@ final class LyricDownloader implements Runnable {
                                 }
                                 try {
                                     LyricsController.log("Скачать тексты песен");
-                                    LyricTimeoutTask lbl = new LyricTimeoutTask(this);
+                                    LyricTimeoutTask timeoutTask = new LyricTimeoutTask(this);
                                     // A 30-second LyricTimeoutTask guards the download. Every exit path
                                     // below must cancel it and clear timeoutTimer, or it fires
                                     // after the work is done.
                                     this.controller.timeoutTimer = new Timer();
-                                    this.controller.timeoutTimer.schedule(lbl, 30000L);
-                                    XmlBuilder xml5 = xml;
+                                    this.controller.timeoutTimer.schedule(timeoutTask, 30000L);
                                     // The URL is split at the last '=' and the last '.', and only
                                     // the name between them is UTF-8 encoded. For "a?n=x y.lrc"
                                     // this gives prefix "a?n=", encoded "x y", suffix ".lrc". The
                                     // URL must contain both characters in that order, or substring
                                     // throws. That exception lands in the catch blocks, which
                                     // abort quietly and clear isFocused.
-                                    int eqIndex = xml.url.lastIndexOf(61);
-                                    XmlBuilder xml6 = xml;
-                                    int dotIndex = xml.url.lastIndexOf(46);
-                                    XmlBuilder xml7 = xml;
+                                    int eqIndex = xml.url.lastIndexOf('=');
+                                    int dotIndex = xml.url.lastIndexOf('.');
                                     String urlPrefix = xml.url.substring(0, eqIndex + 1);
-                                    XmlBuilder xml8 = xml;
                                     String encodedName = UrlEncoder.encodeWithCharset(xml.url.substring(eqIndex + 1, dotIndex), "UTF-8");
-                                    XmlBuilder xml9 = xml;
                                     String urlSuffix = xml.url.substring(dotIndex);
-                                    // The &i= parameter carries the session id and &k= says
+                                    // The &i= parameter carries the song length and &k= says
                                     // whether krc was requested (1) or lrc (0).
-                                    String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.sessionId)).toString();
+                                    String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.duration)).toString();
                                     String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
                                     String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
                                     LyricsController.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
                                     LyricsController.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
-                                    HttpConnector connector;
-                                    if ((connector = LyricsController.getConnector(this.controller)).success) {
+                                    if (LyricsController.getConnector(this.controller).success) {
                                         LyricsController.log("Песни успешно скачаны!");
                                         // The server-relative path is tried only when the
                                         // KuGou/data/ folder exists under pendingMessage. If that
@@ -160,37 +146,31 @@ final class LyricDownloader implements Runnable {
                                                 // write branch.
                                                 fullPath = TextUtil.convertPath(fullPath, true);
                                             }
-                                            HttpConnector connector1;
-                                            HttpConnector connector2;
                                             // krc data is written as raw bytes. lrc data is first
                                             // decoded with the platform default charset and then
                                             // passed through encodeLyricText.
-                                            if (FileControl.writeFile(fullPath, krc != 0 ? (
-                                                    connector1 = LyricsController.getConnector(this.controller)).data : LyricsController.encodeLyricText(new String((
-                                                    connector2 = LyricsController.getConnector(this.controller)).data)))) {
+                                            if (FileControl.writeFile(fullPath, krc != 0
+                                                    ? LyricsController.getConnector(this.controller).data : LyricsController.encodeLyricText(new String(
+                                                    LyricsController.getConnector(this.controller).data)))) {
                                                 savedFile = fullPath;
                                             } else {
                                                 if (!Config.isConnected) {
                                                     localPath = TextUtil.convertPath(localPath, true);
                                                 }
-                                                HttpConnector connector3;
-                                                HttpConnector connector4;
                                                 // The return value of this fallback write is not
                                                 // checked. savedFile points here either way.
-                                                FileControl.writeFile(localPath, krc != 0 ? (
-                                                        connector3 = LyricsController.getConnector(this.controller)).data : LyricsController.encodeLyricText(new String((
-                                                        connector4 = LyricsController.getConnector(this.controller)).data)));
+                                                FileControl.writeFile(localPath, krc != 0
+                                                        ? LyricsController.getConnector(this.controller).data : LyricsController.encodeLyricText(new String(
+                                                        LyricsController.getConnector(this.controller).data)));
                                                 savedFile = localPath;
                                             }
                                         } else {
                                             if (!Config.isConnected) {
                                                 localPath = TextUtil.convertPath(localPath, true);
                                             }
-                                            HttpConnector connector1;
-                                            HttpConnector connector2;
-                                            FileControl.writeFile(localPath, krc != 0 ? (
-                                                    connector1 = LyricsController.getConnector(this.controller)).data : LyricsController.encodeLyricText(new String((
-                                                    connector2 = LyricsController.getConnector(this.controller)).data)));
+                                            FileControl.writeFile(localPath, krc != 0
+                                                    ? LyricsController.getConnector(this.controller).data : LyricsController.encodeLyricText(new String(
+                                                    LyricsController.getConnector(this.controller).data)));
                                             savedFile = localPath;
                                         }
                                         LyricsController.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
@@ -264,10 +244,8 @@ final class LyricDownloader implements Runnable {
                         break;
                     default:
                         if (Config.isBlocked) {
-                            XmlBuilder xml3 = xml;
                             Config.titleText = xml.message;
                         } else {
-                            XmlBuilder xml3 = xml;
                             Notifier.show(xml.message);
                         }
                         break;
