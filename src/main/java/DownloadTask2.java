@@ -69,17 +69,17 @@ final class DownloadTask2 implements Runnable {
                 item = null;
               }
 
-              if (item.name != null) {
-                ConfigLoader.log("url:" + item.name);
+              if (item.url != null) {
+                ConfigLoader.log("url:" + item.url);
 
                 try {
-                  String basePath = item.name.substring(0, item.name.lastIndexOf('/') + 1);
-                  String nameText = item.name.substring(item.name.lastIndexOf('/') + 1,
-                      item.name.lastIndexOf('.'));
-                  String extension = item.name.substring(item.name.lastIndexOf('.'));
-                  item.name = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
+                  String basePath = item.url.substring(0, item.url.lastIndexOf('/') + 1);
+                  String nameText = item.url.substring(item.url.lastIndexOf('/') + 1,
+                      item.url.lastIndexOf('.'));
+                  String extension = item.url.substring(item.url.lastIndexOf('.'));
+                  item.url = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
 
-                  ConfigLoader.log("Загрузки:" + item.name);
+                  ConfigLoader.log("Загрузки:" + item.url);
                   PollTask poller = new PollTask(this);
                   owner.timer = new Timer();
                   owner.timer.schedule(poller, 30000L);
@@ -88,7 +88,7 @@ final class DownloadTask2 implements Runnable {
                     return;
                   }
 
-                  owner.connection.fetch(item.name, Config.lineHeight);
+                  owner.connection.fetch(item.url, Config.lineHeight);
 
                   if (current != owner.thread) {
                     return;

@@ -83,14 +83,14 @@ final class LoadTask implements Runnable {
      * Fetches the image under a 30 second timeout, stores it and shows it.
      */
     private void download(NameValue item) {
-        SingerPhotoLoader.logMessage("Загрузка:" + item.name);
+        SingerPhotoLoader.logMessage("Загрузка:" + item.url);
         owner.timer = new Timer();
         owner.timer.schedule(new TimerTask() {
             public void run() {
                 owner.connector.close();
             }
         }, 30000L);
-        owner.connector.fetch(item.name, Config.lineHeight);
+        owner.connector.fetch(item.url, Config.lineHeight);
         if (owner.timer != null) {
             owner.timer.cancel();
             owner.timer = null;

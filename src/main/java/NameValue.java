@@ -1,10 +1,10 @@
 final class NameValue
 {
 
-	public NameValue(String text, String url)
+	public NameValue(String url, String md5)
 	{
-		name = text;
+		this.url = url;
 	}
 
-	String name;
+	String url;
 }
