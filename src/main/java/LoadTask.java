@@ -1,5 +1,4 @@
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Downloads the singer photo of a track: asks the server for the photo list (fetchSongInfo),
@@ -85,11 +84,7 @@ final class LoadTask implements Runnable {
     private void download(NameValue item) {
         SingerPhotoLoader.logMessage("Загрузка:" + item.url);
         owner.timer = new Timer();
-        owner.timer.schedule(new TimerTask() {
-            public void run() {
-                owner.connector.close();
-            }
-        }, 30000L);
+        owner.timer.schedule(new DelayedStopTask(this), 30000L);
         owner.connector.fetch(item.url, Config.lineHeight);
         if (owner.timer != null) {
             owner.timer.cancel();

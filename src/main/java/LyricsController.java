@@ -506,7 +506,7 @@ public final class LyricsController {
     }
 
     /**
-     * Asks the server for the lyrics of a song (request R7): the reply's status, message, update
+     * Asks the server for the lyrics of a song: the reply's status, message, update
      * offer, IdUser value and lyric file URL. Returns null when the request fails.
      */
     static XmlBuilder fetchLyricInfo(LyricsController holder, Id3Tag song) {

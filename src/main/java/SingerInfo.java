@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * Reply to the singer-photo request (R6): error code and text, singer and song, the photo items
+ * Reply to the singer-photo request: error code and text, singer and song, the photo items
  * (NameValue: url, md5), the update offer and the IdUser value.
  */
 public final class SingerInfo {
