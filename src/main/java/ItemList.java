@@ -378,7 +378,7 @@ public final class ItemList {
                       
                             if (this.itemKey.equals(ownerLyricsPainter.currentTrack.filePath)) {
                                 
-                                if (ownerLyricsPainter.isFinished()) {
+                                if (ownerLyricsPainter.isPlaying()) {
                                     // The play-state icon is drawn on the second line, at the
                                     // subtitle's y position.
                                     g.drawImage(arrowIcons[1], xx + 2, topHeight + (lineIntervel + height) + (height - arrowIcons[0].getHeight() >> 1), 20);
@@ -506,7 +506,7 @@ public final class ItemList {
                           
                                 if (this.itemKey.equals(ownerLyricsPainter.currentTrack.filePath)) {
                                     
-                                    if (ownerLyricsPainter.isFinished()) {
+                                    if (ownerLyricsPainter.isPlaying()) {
                                         
                                         g.drawImage(arrowIcons[1], xx + 2, yy + (tempInt0 - arrowIcons[1].getHeight() >> 1), 20);
                                         xx += arrowIcons[1].getWidth() + 14;

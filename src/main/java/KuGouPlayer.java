@@ -63,7 +63,7 @@ public class KuGouPlayer extends MIDlet{
     protected void pauseApp() {
         // Whether to resume is captured before pause() so startApp can restore the state that held
         // at the moment of pausing.
-        resumePlayback = controller.playlist.isFinished();
+        resumePlayback = controller.playlist.isPlaying();
         controller.playlist.pause();
         paused = true;
     }

@@ -337,7 +337,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     // seek forward in steps while the key is held
                                     if (Config.downloadProgress == 0) {
                                         Config.downloadProgress = 2;
-                                        if (this.playlist.isFinished()) {
+                                        if (this.playlist.isPlaying()) {
                                             Config.downloadProgress = 1;
                                             this.playlist.pause();
                                         }
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // seek backward in steps while the key is held
                                 if (Config.downloadProgress == 0) {
                                     Config.downloadProgress = 2;
-                                    if (this.playlist.isFinished()) {
+                                    if (this.playlist.isPlaying()) {
                                         Config.downloadProgress = 1;
                                         this.playlist.pause();
                                     }
@@ -423,10 +423,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         // edge, and resumes once the download has moved ahead
                                         // again.
                                         if (streamPlayer.getMediaTime() > playable - 20000000L) {
-                                            if (streamPlayer.isFinished()) {
+                                            if (streamPlayer.isPlaying()) {
                                                 streamPlayer.stopPlayer();
                                             }
-                                        } else if (!streamPlayer.isFinished()) {
+                                        } else if (!streamPlayer.isPlaying()) {
                                             streamPlayer.resume();
                                         }
                                     }
@@ -625,7 +625,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
                             if (Config.pageCount++ > 30) {
-                                if (this.playlist.isFinished()) {
+                                if (this.playlist.isPlaying()) {
                                     Config.spacing = this.playlist.getVolume();
                                 }
                                 Config.pageCount = 0;
@@ -2357,7 +2357,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     // Any other key closes the volume overlay.
                     if (Config.isUpdating) {
-                        if (this.playlist.isFinished()) {
+                        if (this.playlist.isPlaying()) {
                             Config.spacing = this.playlist.getVolume();
                         }
                         Config.isUpdating = false;

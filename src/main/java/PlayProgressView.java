@@ -69,7 +69,7 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}
 		
-		if(this.player.isFinished()) {
+		if(this.player.isPlaying()) {
 			graphics.drawImage(Resources.buttonImages[2], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}else {
 			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);

@@ -1116,7 +1116,7 @@ public final class PlaylistPlayer {
 	 * 播放器是否处于播放状态
 	 * @return boolean
 	 */
-	public final boolean isFinished()
+	public final boolean isPlaying()
 	{
 	    if (player != null)
 		{

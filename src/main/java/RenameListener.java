@@ -78,18 +78,18 @@ final class RenameListener implements CommandListener {
 					isCurrent = this.entry.equals(current);
 				}
 
-				// Queue index, position and finished state are captured before the player is
+				// Queue index, position and playing state are captured before the player is
 				// released, so playback can be restored after the rename.
 				int queueIndex = this.screen.playlist.selectedTrackIndex;
 				long position = this.screen.playlist.getMediaTime();
-				boolean finished = this.screen.playlist.isFinished();
+				boolean wasPlaying = this.screen.playlist.isPlaying();
 				if(isCurrent) {
 					// Only the current song's player is released, since the file being renamed is
 					// then no longer held open.
 					this.screen.playlist.releasePlayer();
 				}
 
-				(new Thread(new FileSaveTask(this, newName, isCurrent, queueIndex, position, finished))).start();
+				(new Thread(new FileSaveTask(this, newName, isCurrent, queueIndex, position, wasPlaying))).start();
 				return;
 			}
 

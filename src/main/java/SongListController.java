@@ -943,7 +943,7 @@ public final class SongListController implements ResultListener
             model.playSong( itemList.getSelectedIndex() - 1 );
          }
       }
-      else if ( current != null && current.equals( getSongAt( itemList.getSelectedIndex() - 1 ) ) && model.isFinished() )
+      else if ( current != null && current.equals( getSongAt( itemList.getSelectedIndex() - 1 ) ) && model.isPlaying() )
       {
          model.togglePlay();
       }
@@ -1498,10 +1498,10 @@ public final class SongListController implements ResultListener
 
                wasPlaying = false;
                // The song being edited is paused first if it is the one playing, and wasPlaying
-               // records whether it had finished.
+               // records whether it was playing.
                if ( model.currentTrack != null && clone1.equals( model.currentTrack ) && Config.logoAlpha != 1 )
                {
-                  wasPlaying = model.isFinished();
+                  wasPlaying = model.isPlaying();
                   model.pause();
                }
 

@@ -165,12 +165,12 @@ public class OnlineMusicPageTest {
         Phone.waitFor("the question", () -> page.isConfirming(), 10000);
         press(page, -5);
 
-        // isFinished: the player is STARTED
+        // isPlaying: the player is STARTED
         final PlaylistPlayer player = canvas.playlist;
-        Phone.waitFor("the start", () -> player.isFinished(), 20000);
-        Phone.waitFor("the stop at the downloaded edge", () -> !player.isFinished(), 5000);
+        Phone.waitFor("the start", () -> player.isPlaying(), 20000);
+        Phone.waitFor("the stop at the downloaded edge", () -> !player.isPlaying(), 5000);
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
-        Phone.waitFor("playing on", () -> player.isFinished() && player.getMediaTime() > 1000000L, 10000);
+        Phone.waitFor("playing on", () -> player.isPlaying() && player.getMediaTime() > 1000000L, 10000);
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
         assertEquals(60000000L, player.getDurationMs());
         assertTrue(player.currentTrack.filePath.endsWith("/songs/Aaron%20-%20Long%20Song.wav"));
