@@ -65,7 +65,7 @@ public final class DownloadForm {
         PlaylistPlayer player1 = player;
         if (song.equals(player.currentTrack)) {
             this.offsetA = (int) TextUtil.toSeconds(player.getMediaTime());
-            this.offsetB = (int) TextUtil.toSeconds(player.getDurationMs());
+            this.offsetB = (int) TextUtil.toSeconds(player.getDuration());
         }
         this.state = -2;
         this.dialogShown = false;

@@ -94,7 +94,7 @@ public class ImageLabel {
 					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
-							currentPlayer.getDurationMs(),
+							currentPlayer.getDuration(),
 							Config.cursorX, 1);
 				}
 			}
@@ -107,7 +107,7 @@ public class ImageLabel {
 					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
-							currentPlayer.getDurationMs(),
+							currentPlayer.getDuration(),
 							Config.cursorX, 1);
 				}
 			}
@@ -120,7 +120,7 @@ public class ImageLabel {
 					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
-							currentPlayer.getDurationMs(),
+							currentPlayer.getDuration(),
 							Config.cursorX, 1);
 				}
 			}
@@ -141,7 +141,7 @@ public class ImageLabel {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
 				Config.listScreen.load(song, currentPlayer
-						.getDurationMs(), Config.cursorX, 1);
+						.getDuration(), Config.cursorX, 1);
 			}
 			break;
 		case 29:

@@ -411,9 +411,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
                                         streamPlayer.setVolume(Config.spacing);
                                         streamPlayer.resume();
-                                        streamPlayer.durationMs = streamPlayer.player.getDuration();
+                                        streamPlayer.duration = streamPlayer.player.getDuration();
                                         if (streamPlayer.currentTrack.length <= 0L) {
-                                            streamPlayer.currentTrack.length = streamPlayer.durationMs;
+                                            streamPlayer.currentTrack.length = streamPlayer.duration;
                                         }
                                     } else {
                                         // media time that the downloaded part covers
@@ -511,7 +511,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
                                         Config.isBlocked = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);
+                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.cursorX, 0);
                                         if (Config.cursorY == 0 && !Config.isSeekPending) {
                                             Config.navigator.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
@@ -1540,10 +1540,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     } else if (Config.showTicker) {
                         Config.menuHandler.draw(this.screenGraphics, 0, 0);
-                    } else if (this.playlist.currentQueue != null && this.playlist.getDurationMs() > 0L
+                    } else if (this.playlist.currentQueue != null && this.playlist.getDuration() > 0L
                             && (TextUtil.toSeconds(this.playlist.getMediaTime()) == 5L
-                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) - 15L
-                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) / 2L)) {
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDuration()) - 15L
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDuration()) / 2L)) {
                         TextUtil.showMessage(Config.songTitles[10], 150);
                     } else {
                         this.screenGraphics.setClip(0, 0, this.width, this.height);

@@ -377,7 +377,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                     Config.navigator.clearPhoto(true);
                     Resources.updateWallpaper(true);
                 }
-                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
+                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDuration(), Config.cursorX, 0);
             }
             catch(OutOfMemoryError e)
             {

@@ -101,7 +101,7 @@ public final class PlayProgressView implements ResultListener {
 		// barY - 3.
 		int knobY = Resources.progressBarPos[1] + (barHeight - knobHeight >> 1);
 		
-		long duration = this.player.getDurationMs();
+		long duration = this.player.getDuration();
 		
 		// The fill is skipped for a zero or unknown duration, which also keeps the division below
 		// from dividing by zero.
@@ -109,7 +109,7 @@ public final class PlayProgressView implements ResultListener {
 			int barWidth = Resources.progressImages[0].getWidth();
 			// Played pixels scale with position, e.g. 30000 ms of 120000 ms on a 200 px bar gives
 			// 50.
-			int played = (int)(position * barWidth / this.player.getDurationMs());
+			int played = (int)(position * barWidth / this.player.getDuration());
 			
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 			
@@ -140,7 +140,7 @@ public final class PlayProgressView implements ResultListener {
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
 		Config.resourceLoader.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
-		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
+		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDuration() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.

@@ -51,7 +51,7 @@ public final class PlaylistPlayer {
 	FileControl fileIo;
 	Player player;
 
-	long durationMs;
+	long duration;
 	boolean cachUpdated;
 	private boolean folderUpdated;
 	
@@ -897,13 +897,13 @@ public final class PlaylistPlayer {
 					player.addPlayerListener(playerListener);					
 					setVolume(Config.spacing);
 					
-					durationMs = player.getDuration();
+					duration = player.getDuration();
 					
 					// A duration that is unknown or not positive is filled in the first time the
 					// track plays. The library is then saved so the value survives a restart.
 					if (track.length <= 0) 
 					{
-						track.length = durationMs;
+						track.length = duration;
 						saveLibrary();
 						KuGouPlayer.controller.refreshList();
 					}					
@@ -1482,13 +1482,13 @@ public final class PlaylistPlayer {
 	 * 播放器的播放时间
 	 * @return long
 	 */
-	public final long getDurationMs() 
+	public final long getDuration() 
 	{
 		if (player == null || player.getState() == Player.CLOSED) 
 		{
 			return 0;
 		}
-		return durationMs;
+		return duration;
 		
 	}
 	
@@ -1507,7 +1507,7 @@ public final class PlaylistPlayer {
 		}
 		else
 		{
-			return getDurationMs();
+			return getDuration();
 		}		
 	}
 	

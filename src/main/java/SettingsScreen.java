@@ -1757,7 +1757,7 @@ public final class SettingsScreen implements ResultListener {
 		// The display mode is saved for the song only when bufferSize is not -1.
 		if (Config.bufferSize != -1) {
 			Config.listScreen.load(this.navigator.currentTrack,
-					this.navigator.getDurationMs(), Config.cursorX, 1);
+					this.navigator.getDuration(), Config.cursorX, 1);
 		}
 	}
 

@@ -1354,7 +1354,7 @@ public final class SongListController implements ResultListener
                // length.
                if ( model.currentTrack == detail )
                {
-                  Config.listScreen.load( detail, model.getDurationMs(), Config.cursorX, 1 );
+                  Config.listScreen.load( detail, model.getDuration(), Config.cursorX, 1 );
                }
                else
                {

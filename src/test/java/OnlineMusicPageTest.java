@@ -172,7 +172,7 @@ public class OnlineMusicPageTest {
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
         Phone.waitFor("playing on", () -> player.isPlaying() && player.getMediaTime() > 1000000L, 10000);
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
-        assertEquals(60000000L, player.getDurationMs());
+        assertEquals(60000000L, player.getDuration());
         assertTrue(player.currentTrack.filePath.endsWith("/songs/Aaron%20-%20Long%20Song.wav"));
 
         // removed from the audition list, it is gone at the next start too

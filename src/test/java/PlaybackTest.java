@@ -73,7 +73,7 @@ public class PlaybackTest {
         player.setPlayMode(1);
         Phone.press(canvas, 53);
         waitForTrack(0);
-        assertEquals(60000000L, player.getDurationMs());
+        assertEquals(60000000L, player.getDuration());
         Phone.press(canvas, 53);
         waitFor("pause", new Phone.Condition() {
             public boolean holds() {
@@ -183,7 +183,7 @@ public class PlaybackTest {
     }
 
     static void endOfMedia() {
-        player.seekTo(player.getDurationMs() - 100000L);
+        player.seekTo(player.getDuration() - 100000L);
     }
 
     /** No song of the queue can be played: playNext gives up instead of trying for ever. */
