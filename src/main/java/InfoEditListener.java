@@ -30,7 +30,7 @@ final class InfoEditListener implements CommandListener {
 			target.cachedTitle = copy.title;
 			target.cachedArtist = copy.artist;
 			// 歌手索引需重建
-			owner.model.cachUpdated = true;
+			owner.model.artistsUpdated = true;
 			owner.model.saveLibrary();
 			if (owner.wasPlaying) {
 				owner.model.resume();

@@ -27,7 +27,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class MainCanvas extends Canvas implements ResultCallback, Runnable, PlayerListener, ResultListener2 {
 
-    private KuGouPlayer player;
+    private KuGouPlayer midlet;
     boolean isSoundActive = false;
     boolean suspended = false;
     /**
@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * screenState 0.
      */
     public MainCanvas() {
-        this.player = KuGouPlayer.instance;
+        this.midlet = KuGouPlayer.instance;
         setFullScreenMode(true);
         this.width = Config.screenWidth = getWidth();
         this.height = Config.screenHeight = getHeight();
@@ -782,13 +782,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 case 1:
                                     // The logo stays for about 31 frames and until network access
                                     // is on.
-                                    if (logo.logoX++ > 30 && Config.isNetworkOn) {
+                                    if (logo.logoFrames++ > 30 && Config.isNetworkOn) {
                                         logo.setState(2);
                                     }
                                     break;
                                 case 2:
                                     // one loading step per frame
-                                    switch (logo.logoY) {
+                                    switch (logo.loadStep) {
                                         case 0: {
                                             AppInfo.loadConfig();
                                             AppInfo.loadState();
@@ -997,7 +997,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     // Stays on the last step, so the final loading text remains
                                     // shown.
-                                    logo.logoY = Math.min(PlayerEventHandler.labels.length - 1, logo.logoY + 1);
+                                    logo.loadStep = Math.min(PlayerEventHandler.labels.length - 1, logo.loadStep + 1);
                                     break;
                                 default:
                                     break;
@@ -1209,7 +1209,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             AppInfo.savePosition(this.playlist.getMediaTime());
             Config.menuScreen.saveState();
         }
-        this.player.quit();
+        this.midlet.quit();
     }
 
     /**
@@ -1989,10 +1989,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 PlayerEventHandler logo = this.logoScreen;
                 switch (logo.currentState) {
                     case 2:
-                        if (PlayerEventHandler.labels != null && logo.logoY < PlayerEventHandler.labels.length) {
+                        if (PlayerEventHandler.labels != null && logo.loadStep < PlayerEventHandler.labels.length) {
                             graphics.setColor(16777215);
                             graphics.setFont(Resources.fonts[26]);
-                            graphics.drawString(PlayerEventHandler.labels[logo.logoY], logo.screenWidth >> 1, logo.screenHeight, 33);
+                            graphics.drawString(PlayerEventHandler.labels[logo.loadStep], logo.screenWidth >> 1, logo.screenHeight, 33);
                         }
                         drawVolumeBar(graphics);
                         return;

@@ -15,8 +15,8 @@ public final class PlayerEventHandler implements PlayerListener {
     int screenHeight;
     int currentState;
     Image logo;
-    int logoX;
-    int logoY;
+    int logoFrames;
+    int loadStep;
     static String[] labels;
 
     public PlayerEventHandler(PlaylistPlayer owner) {
@@ -32,17 +32,14 @@ public final class PlayerEventHandler implements PlayerListener {
     public final void setState(int state) {
         if (state != this.currentState) {
             this.releaseLogo(this.currentState);
-            int newState = state;
-            PlayerEventHandler self = this;
-            switch (newState) {
+            switch (state) {
                 case 1:
                     try {
-                        self.logo = Image.createImage((new StringBuffer()).append("/").append(Config.lastMessage).append("/kugou_logo.jpg").toString());
+                        this.logo = Image.createImage((new StringBuffer()).append("/").append(Config.lastMessage).append("/kugou_logo.jpg").toString());
                     } catch (IOException ex) {
-                        IOException ex1 = ex;
                         ex.printStackTrace();
                     }
-                    self.logoX = 0;
+                    this.logoFrames = 0;
                     break;
             }
             this.currentState = state;

@@ -52,7 +52,7 @@ public final class PlaylistPlayer {
 	Player player;
 
 	long duration;
-	boolean cachUpdated;
+	boolean artistsUpdated;
 	private boolean folderUpdated;
 	
 	private String charsetName = "UTF-8";
@@ -592,7 +592,7 @@ public final class PlaylistPlayer {
 		shuffleQueue();
 		
 		// 标记歌手及文件夹索引需重建
-		cachUpdated = true;
+		artistsUpdated = true;
 		folderUpdated = true; 		
 		
 		return true;
@@ -1531,7 +1531,7 @@ public final class PlaylistPlayer {
 	{
 		// The map is rebuilt only after the library has changed or when it has never been built.
 		// Otherwise the cached map is returned.
-		if (cachUpdated || artistMap == null) 
+		if (artistsUpdated || artistMap == null) 
 		{
 			artistMap = new Hashtable(5);
 			if (trackList != null) 
@@ -1572,7 +1572,7 @@ public final class PlaylistPlayer {
 				}
 			}
 		}
-		cachUpdated = false;
+		artistsUpdated = false;
 
 		return artistMap;
 	}
@@ -2837,7 +2837,7 @@ public final class PlaylistPlayer {
 		KuGouPlayer.controller.repaint();
 		KuGouPlayer.controller.serviceRepaints();
 		
-		cachUpdated = true;
+		artistsUpdated = true;
 		folderUpdated = true; 		
 		return true;
 	}

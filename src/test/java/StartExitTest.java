@@ -33,7 +33,7 @@ public class StartExitTest {
             }
         }, 5000);
         Phone.waitForPage(canvas, 3);
-        assertEquals(PlayerEventHandler.labels.length - 1, ((PlayerEventHandler) field(canvas, "logoScreen")).logoY);
+        assertEquals(PlayerEventHandler.labels.length - 1, ((PlayerEventHandler) field(canvas, "logoScreen")).loadStep);
         // the first start scans the empty storage behind a progress box; select closes it
         Phone.waitFor("the scan", new Phone.Condition() {
             public boolean holds() {
