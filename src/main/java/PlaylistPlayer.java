@@ -168,22 +168,22 @@ public final class PlaylistPlayer {
 			// Notes and length are copied onto the rescanned tracks from the tracks that
 			// were equal to them before. A duration of zero is filled in from the old track, so
 			// the files need not be reopened.
-			tlOldSize = trackList.size();
-			for (int tlOldIndex = 0; tlOldIndex < tlOldSize; tlOldIndex++)
+			int tlSize = trackList.size();
+			for (int tlIndex = 0; tlIndex < tlSize; tlIndex++)
 			{
-				int tlSize = tlOld.size();
-				for (int tlIndex = 0; tlIndex < tlSize; tlIndex++)
+				tlOldSize = tlOld.size();
+				for (int tlOldIndex = 0; tlOldIndex < tlOldSize; tlOldIndex++)
 				{
-					Id3Tag trackOld = (Id3Tag) trackList.elementAt(tlOldIndex);
-					Id3Tag track = (Id3Tag) tlOld.elementAt(tlIndex);
-					if (trackOld.equals(track))
+					Id3Tag track = (Id3Tag) trackList.elementAt(tlIndex);
+					Id3Tag trackOld = (Id3Tag) tlOld.elementAt(tlOldIndex);
+					if (track.equals(trackOld))
 					{
-						trackOld.songName = track.songName;
-						trackOld.singerName = track.singerName;
+						track.songName = trackOld.songName;
+						track.singerName = trackOld.singerName;
 						// 无时长记录时沿用旧值
-						if (trackOld.length == 0)
+						if (track.length == 0)
 						{
-							trackOld.length = track.length;
+							track.length = trackOld.length;
 						}
 					}
 				}
