@@ -537,17 +537,17 @@ public final class SongListController implements ResultListener
                      {
                         if ( hasSelectedSong() )
                         {
-                           int category;
+                           int sourceMode;
                            if ( mode == 3 )
                            {
-                              category = 1;
+                              sourceMode = 1;
                            }
                            else
                            {
-                              category = 3;
+                              sourceMode = 3;
                            }
 
-                           playSong( currentCategory, category );
+                           playSong( currentCategory, sourceMode );
                         }
                         else
                         {
@@ -926,11 +926,11 @@ public final class SongListController implements ResultListener
       }
    }
 
-   private void playSong( String category, int queueIndex )
+   private void playSong( String category, int sourceMode )
    {
       Id3Tag current = model.currentTrack;
 
-      if ( isCurrentSong( category, queueIndex ) )
+      if ( isCurrentSong( category, sourceMode ) )
       {
          // Pressing select on the song that is already current in the active source toggles pause
          // instead of restarting it.
@@ -951,7 +951,7 @@ public final class SongListController implements ResultListener
       {
          // The source must be switched before playSong, because the index passed to playSong is a
          // position in the newly selected queue.
-         model.selectSource( category, queueIndex );
+         model.selectSource( category, sourceMode );
          model.playSong( itemList.getSelectedIndex() - 1 );
       }
    }
@@ -1108,7 +1108,7 @@ public final class SongListController implements ResultListener
 
       itemList.showSubtitle = false;
 
-      int queueIndex = 0;
+      int sourceMode = 0;
       switch ( newMode )
       {
          case 1:
@@ -1154,13 +1154,13 @@ public final class SongListController implements ResultListener
             }
             break;
          case 2:
-            queueIndex = 0;
+            sourceMode = 0;
             currentCategory = "allmusic*";
             fillList( model.trackList, itemList );
             addBackEntry();
             break;
          case 3:
-            queueIndex = 1;
+            sourceMode = 1;
             Hashtable artistMap = model.buildArtistMap();
             Vector keys;
             if ( inGroupView )
@@ -1210,7 +1210,7 @@ public final class SongListController implements ResultListener
             }
             break;
          case 4:
-            queueIndex = 2;
+            sourceMode = 2;
             Hashtable playlists = model.playlists;
             Vector values;
             if ( inCollectionView )
@@ -1246,7 +1246,7 @@ public final class SongListController implements ResultListener
             }
             break;
          case 5:
-            queueIndex = 3;
+            sourceMode = 3;
             Hashtable folderMap = model.buildFolderMap();
             Vector folderKeys;
             if ( inSubView )
@@ -1276,13 +1276,13 @@ public final class SongListController implements ResultListener
             }
             break;
          case 6:
-            queueIndex = 4;
+            sourceMode = 4;
             currentCategory = "rings*";
             fillList( model.ringtones, itemList );
             addBackEntry();
             break;
          case 7:
-            queueIndex = 5;
+            sourceMode = 5;
             currentCategory = "auditions*";
             fillList( model.auditionList, itemList );
             addBackEntry();
@@ -1291,7 +1291,7 @@ public final class SongListController implements ResultListener
 
       // When the list shown is the queue currently playing, the cursor is placed on the playing
       // song.
-      if ( newMode != 1 && isCurrentSong( currentCategory, queueIndex ) )
+      if ( newMode != 1 && isCurrentSong( currentCategory, sourceMode ) )
       {
          // The list's row 0 is the back entry, so song n of the queue sits at row n + 1; the floor
          // of 1 keeps the cursor off the back entry when the queue index is negative.
@@ -1654,10 +1654,10 @@ public final class SongListController implements ResultListener
       }
    }
 
-   static boolean isCurrentSong( String category, int queueIndex )
+   static boolean isCurrentSong( String category, int sourceMode )
    {
       // Config.audioFormat must not be null, because equals is called on it.
-      if ( Config.audioFormat.equals( category ) && Config.channelCount == queueIndex )
+      if ( Config.audioFormat.equals( category ) && Config.channelCount == sourceMode )
       {
          return true;
       }
