@@ -149,7 +149,7 @@ public class ImageLabel {
 			Id3Tag songl = currentPlayer.currentTrack;
 			if (songl != null) {
 				KuGouPlayer.controller
-						.showTagEditor(songl);
+						.showLyricSearchForm(songl);
 			}
 			break;
 		}

@@ -2744,7 +2744,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // Clearing isDirty ends the frame loop, which saves and quits.
                     Config.isDirty = false;
                 } else if (dialog.dialogNumber == 7) {
-                    showTagEditor(this.playlist.currentTrack);
+                    showLyricSearchForm(this.playlist.currentTrack);
                 } else if (dialog.dialogNumber == 11) {
                     boolean checksumValid = true;
                     // Compares every element. The first mismatch rejects the check and quits. When
@@ -2869,7 +2869,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.holdCount = 0;
     }
 
-    public final void showTagEditor(Id3Tag song) {
+    public final void showLyricSearchForm(Id3Tag song) {
         String[] tags = TrackInfoLoader.splitArtistAndTitle(song, true);
         Form editor = new Form(Config.artistNames[57]);
         String firstTag;
@@ -2883,7 +2883,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         editor.append(secondField);
         editor.addCommand(new Command(Config.artistNames[17], 4, 0));
         editor.addCommand(new Command(Config.artistNames[53], 2, 0));
-        editor.setCommandListener(new EditEntryListener(this, song, firstField, secondField));
+        editor.setCommandListener(new LyricSearchListener(this, song, firstField, secondField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);
     }

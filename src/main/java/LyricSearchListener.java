@@ -3,28 +3,28 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
-final class EditEntryListener implements CommandListener {
+final class LyricSearchListener implements CommandListener {
 	final Id3Tag entry;
-	final TextField nameField;
-	final TextField valueField;
+	final TextField titleField;
+	final TextField artistField;
 	private final MainCanvas screen;
 
-	EditEntryListener(MainCanvas screen, Id3Tag entry, TextField nameField, TextField valueField) {
+	LyricSearchListener(MainCanvas screen, Id3Tag entry, TextField titleField, TextField artistField) {
 		this.screen = screen;
 		this.entry = entry;
-		this.nameField = nameField;
-		this.valueField = valueField;
+		this.titleField = titleField;
+		this.artistField = artistField;
 	}
 
 	/**
-	 * On the OK command, it saves only when the entry is the song currently
+	 * On the OK command, it searches only when the entry is the song currently
 	 * playing, otherwise it shows message 4. Every command then returns to the main controller in
 	 * full screen.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if(command.getCommandType() == Command.OK) {
 			if(this.screen.playlist.currentTrack.equals(this.entry)) {
-				(new Thread(new NewEntryTask(this))).start();
+				(new Thread(new LyricSearchTask(this))).start();
 			} else {
 				Config.styleSheet.showDialog(4);
 			}
