@@ -59,10 +59,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     Graphics offscreenGraphics;
     PlaylistPlayer playlist;
     private PlayerEventHandler logoScreen;
-    private CommandHandler menuScreen;
-    private PlayProgressView listScreen;
+    private CommandHandler lyricsPage;
+    private PlayProgressView playerPage;
     SongListController songListScreen;
-    private SettingsScreen clockScreen;
+    private SettingsScreen settingsPage;
     private HelpScreen helpScreen;
     Form form;
     private boolean transitioning;
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private boolean keyFlag = false;
     private boolean backlightPending = false;
     private long backlightStart = 0L;
-    private MenuScreen searchScreen;
+    private MenuScreen downloadPage;
     /**
      * Whether the singer photo was shown (Config.cursorY 0) when the browser was opened; the
      * browser restores it on return.
@@ -123,12 +123,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         // Restores the saved download list before any screen that reads it is built.
         Config.menuScreen.loadState();
         this.logoScreen = new PlayerEventHandler(this.playlist);
-        this.menuScreen = new CommandHandler(this.playlist);
-        this.listScreen = new PlayProgressView(this.playlist);
+        this.lyricsPage = new CommandHandler(this.playlist);
+        this.playerPage = new PlayProgressView(this.playlist);
         this.songListScreen = new SongListController(this.playlist);
-        this.clockScreen = new SettingsScreen(this.playlist);
+        this.settingsPage = new SettingsScreen(this.playlist);
         this.helpScreen = new HelpScreen(this.playlist);
-        this.searchScreen = new MenuScreen(this.playlist);
+        this.downloadPage = new MenuScreen(this.playlist);
         Config.mainScreen = new DownloadScreen(this.playlist);
         Config.playerState = new OnlineListScreen();
         Config.playlistScreen = new DownloadForm();
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     e.printStackTrace();
                 }
                 if (this.screenState == 7) {
-                    this.clockScreen.clearAlarmFlag();
+                    this.settingsPage.clearAlarmFlag();
                 }
             }
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
@@ -636,20 +636,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // The control panel on screen 3 is hidden while a control was touched
                             // less than 5 s ago (connectTime), and slides back in after that.
                             if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
-                                if (this.listScreen.playing && Config.isDebug) {
+                                if (this.playerPage.playing && Config.isDebug) {
                                     Config.isDebug = false;
                                     Config.connectTime = System.currentTimeMillis();
-                                    this.listScreen.setPlaying(false);
+                                    this.playerPage.setPlaying(false);
                                 }
-                            } else if (!this.listScreen.playing) {
-                                this.listScreen.setPlaying(true);
+                            } else if (!this.playerPage.playing) {
+                                this.playerPage.setPlaying(true);
                             }
-                        } else if (this.listScreen.playing) {
+                        } else if (this.playerPage.playing) {
                             Config.isDebug = false;
                             Config.connectTime = 0L;
-                            this.listScreen.setPlaying(false);
+                            this.playerPage.setPlaying(false);
                         }
-                        PlayProgressView progress = this.listScreen;
+                        PlayProgressView progress = this.playerPage;
                         if (progress.dirty) {
                             Config.isSplash = true;
                             if (progress.playing) {
@@ -1005,7 +1005,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             break;
                         }
                         case 2: {
-                            CommandHandler menu = this.menuScreen;
+                            CommandHandler menu = this.lyricsPage;
                             // Same tap/hold scheme as the shared keys. selectedCol is the press,
                             // selectedRow promotes to a held key (markCount), and pageOffset is a
                             // tap release.
@@ -1073,7 +1073,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             break;
                         }
                         case 3: {
-                            PlayProgressView progress = this.listScreen;
+                            PlayProgressView progress = this.playerPage;
                             if (progress.playPosition != 0) {
                                 progress.playPosition = 0;
                             }
@@ -1151,33 +1151,33 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.mainScreen.update();
                             break;
                         case 7:
-                            this.clockScreen.tick();
+                            this.settingsPage.tick();
                             break;
                         case 8:
                             this.helpScreen.update();
                             break;
                         case 10: {
-                            MenuScreen search = this.searchScreen;
-                            if (search.lastKey != 0) {
-                                search.lastKey = 0;
+                            MenuScreen downloads = this.downloadPage;
+                            if (downloads.lastKey != 0) {
+                                downloads.lastKey = 0;
                             }
-                            if (search.repeatCount != 0) {
-                                search.handleKeyAction(search.repeatCount);
-                                search.repeatCount = 0;
+                            if (downloads.repeatCount != 0) {
+                                downloads.handleKeyAction(downloads.repeatCount);
+                                downloads.repeatCount = 0;
                             }
-                            if (search.pressTime != 0) {
-                                if (search.lastAction++ > Config.fontSize) {
-                                    search.scrollStep = search.pressTime;
-                                    search.pressTime = 0;
+                            if (downloads.pressTime != 0) {
+                                if (downloads.lastAction++ > Config.fontSize) {
+                                    downloads.scrollStep = downloads.pressTime;
+                                    downloads.pressTime = 0;
                                 }
                                 break;
                             }
-                            if (search.holdCount != 0) {
-                                search.holdCount = 0;
+                            if (downloads.holdCount != 0) {
+                                downloads.holdCount = 0;
                                 break;
                             }
-                            if (search.scrollStep != 0) {
-                                search.handleRepeatKey(search.scrollStep);
+                            if (downloads.scrollStep != 0) {
+                                downloads.handleRepeatKey(downloads.scrollStep);
                             }
                             break;
                         }
@@ -1484,20 +1484,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             }
                                             break;
                                         case 7:
-                                            if (!this.clockScreen.resetConfirm) {
-                                                if (this.clockScreen.timePickerOpen) {
+                                            if (!this.settingsPage.resetConfirm) {
+                                                if (this.settingsPage.timePickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (this.clockScreen.alarmPickerOpen) {
+                                                if (this.settingsPage.alarmPickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (!this.clockScreen.popupOpen && !this.clockScreen.colorPickerOpen) {
+                                                if (!this.settingsPage.popupOpen && !this.settingsPage.colorPickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                             this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1820,7 +1820,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 2: {
-                CommandHandler menu = this.menuScreen;
+                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
                 // bottom right (anchor 40), but only when cursorY is 0.
@@ -1845,7 +1845,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
                     if (Config.navigator.photo != null) {
@@ -1917,13 +1917,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.drawBackground(graphics, this.transitioning);
                 break;
             case 7:
-                this.clockScreen.paintBackground(graphics);
+                this.settingsPage.paintBackground(graphics);
                 break;
             case 8:
                 this.helpScreen.drawBackground(graphics);
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                MenuScreen downloads = this.downloadPage;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
                     if (Config.navigator.photo != null) {
@@ -1931,10 +1931,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, search.width, search.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, search.width, search.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -2002,7 +2002,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             case 2: {
-                CommandHandler menu = this.menuScreen;
+                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 graphics.setClip(0, 0, menu.savedLeft, menu.savedTop);
                 if (sliding && Config.coverImage != null) {
@@ -2022,7 +2022,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 boolean sliding = this.transitioning;
                 graphics.translate(0, progress.bottomInset);
                 graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
@@ -2212,23 +2212,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.drawContent(graphics, this.transitioning);
                 break;
             case 7:
-                this.clockScreen.paint(graphics);
+                this.settingsPage.paint(graphics);
                 break;
             case 8:
                 this.helpScreen.drawContent(graphics);
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                MenuScreen downloads = this.downloadPage;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, search.width, search.height);
+                graphics.setClip(0, 0, downloads.width, downloads.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 Config.menuScreen.paint(graphics, 0, 30, 240, 260);
-                if (search.dialogVisible) {
-                    search.drawDialog(graphics);
+                if (downloads.dialogVisible) {
+                    downloads.drawDialog(graphics);
                 }
                 break;
             }
@@ -2418,7 +2418,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 case 1:
                     return;
                 case 2: {
-                    CommandHandler menu = this.menuScreen;
+                    CommandHandler menu = this.lyricsPage;
                     menu.selectedCol = keyCode;
                     menu.selectedRow = keyCode;
                     menu.scrollIndex = 0;
@@ -2426,7 +2426,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 case 3: {
-                    PlayProgressView progress = this.listScreen;
+                    PlayProgressView progress = this.playerPage;
                     progress.scrollOffset = keyCode;
                     progress.pending = keyCode;
                     progress.pageIndex = 0;
@@ -2453,17 +2453,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.mainScreen.keyPressed(keyCode);
                     return;
                 case 7:
-                    this.clockScreen.pressKey(keyCode);
+                    this.settingsPage.pressKey(keyCode);
                     return;
                 case 8:
                     this.helpScreen.keyPressed(keyCode);
                     return;
                 case 10: {
-                    MenuScreen search = this.searchScreen;
-                    search.repeatCount = keyCode;
-                    search.pressTime = keyCode;
-                    search.lastAction = 0;
-                    search.scrollStep = 0;
+                    MenuScreen downloads = this.downloadPage;
+                    downloads.repeatCount = keyCode;
+                    downloads.pressTime = keyCode;
+                    downloads.lastAction = 0;
+                    downloads.scrollStep = 0;
                     break;
                 }
                 default:
@@ -2489,7 +2489,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.heldKey = 0;
         switch (this.screenState) {
             case 2: {
-                CommandHandler menu = this.menuScreen;
+                CommandHandler menu = this.lyricsPage;
                 if (menu.scrollIndex < Config.fontSize) {
                     menu.pageOffset = menu.selectedRow;
                 }
@@ -2500,7 +2500,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 if (progress.pageIndex < Config.fontSize) {
                     progress.dragOffset = progress.pending;
                 }
@@ -2535,20 +2535,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.keyReleased();
                 break;
             case 7:
-                this.clockScreen.releaseKey();
+                this.settingsPage.releaseKey();
                 break;
             case 8:
                 this.helpScreen.keyReleased();
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
-                if (search.lastAction < Config.fontSize) {
-                    search.holdCount = search.pressTime;
+                MenuScreen downloads = this.downloadPage;
+                if (downloads.lastAction < Config.fontSize) {
+                    downloads.holdCount = downloads.pressTime;
                 }
-                search.lastKey = search.scrollStep;
-                search.scrollStep = 0;
-                search.lastAction = 0;
-                search.pressTime = 0;
+                downloads.lastKey = downloads.scrollStep;
+                downloads.scrollStep = 0;
+                downloads.lastAction = 0;
+                downloads.pressTime = 0;
                 break;
             }
             default:
@@ -2569,13 +2569,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.logoScreen.releaseLogo(this.logoScreen.currentState);
                     break;
                 case 2: {
-                    CommandHandler menu = this.menuScreen;
+                    CommandHandler menu = this.lyricsPage;
                     Config.settingsScreen.setActive(false);
                     menu.resetState();
                     break;
                 }
                 case 3:
-                    this.listScreen.close();
+                    this.playerPage.close();
                     break;
                 case 4:
                     this.songListScreen.resetState();
@@ -2585,7 +2585,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.settingsScreen.setActive(false);
                     break;
                 case 10:
-                    this.searchScreen.reset();
+                    this.downloadPage.reset();
                     break;
                 default:
                     break;
@@ -2618,12 +2618,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             case 2:
-                Config.settingsScreen.listener = this.menuScreen;
+                Config.settingsScreen.listener = this.lyricsPage;
                 Config.settingsScreen.setItems(Config.spareBytesA, Resources.menuLayout[0]);
                 LyricsController.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
                 Config.settingsScreen.listener = progress;
                 LyricsController.setStyle(3);
@@ -2677,16 +2677,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.enter();
                 return;
             case 7:
-                this.clockScreen.open(this.screenState);
+                this.settingsPage.open(this.screenState);
                 return;
             case 8:
                 this.helpScreen.enter(this.screenState);
                 return;
             case 10: {
-                MenuScreen search = this.searchScreen;
-                search.previousScreen = this.screenState;
-                Config.menuScreen.owner = search;
-                Config.settingsScreen.listener = search;
+                MenuScreen downloads = this.downloadPage;
+                downloads.previousScreen = this.screenState;
+                Config.menuScreen.owner = downloads;
+                Config.settingsScreen.listener = downloads;
                 Config.settingsScreen.setItems(Config.spareBytesK, Resources.menuLayout[0]);
                 break;
             }
@@ -2791,7 +2791,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
-                    this.clockScreen.setAutoSearch(false);
+                    this.settingsPage.setAutoSearch(false);
                 } else if (dialog.toString()
                         .equals("\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ")) {
                     try {
@@ -2837,7 +2837,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
                     System.out.println("\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f");
-                    this.clockScreen.restoreAutoNetworkItem();
+                    this.settingsPage.restoreAutoNetworkItem();
                 }
             }
             Config.isCompact = true;
@@ -2860,7 +2860,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     public final void resetKeys() {
-        this.listScreen.close();
+        this.playerPage.close();
         this.songListScreen.resetState();
         this.pressedKey = 0;
         this.heldKey = 0;

@@ -206,7 +206,7 @@ public class SettingsTest {
     }
 
     private static SettingsScreen settings() throws Exception {
-        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("clockScreen");
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("settingsPage");
         f.setAccessible(true);
         return (SettingsScreen) f.get(canvas);
     }
