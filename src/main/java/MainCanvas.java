@@ -633,26 +633,26 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         if (!Config.isSoundOn) {
-                            // The control panel on screen 3 is hidden while a control was touched
-                            // less than 5 s ago (connectTime), and slides back in after that.
+                            // The control panel on screen 3 shows while a control was touched less
+                            // than 5 s ago (connectTime), and slides out after that.
                             if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
-                                if (this.playerPage.playing && Config.isDebug) {
+                                if (this.playerPage.panelHidden && Config.isDebug) {
                                     Config.isDebug = false;
                                     Config.connectTime = System.currentTimeMillis();
-                                    this.playerPage.setPlaying(false);
+                                    this.playerPage.setPanelHidden(false);
                                 }
-                            } else if (!this.playerPage.playing) {
-                                this.playerPage.setPlaying(true);
+                            } else if (!this.playerPage.panelHidden) {
+                                this.playerPage.setPanelHidden(true);
                             }
-                        } else if (this.playerPage.playing) {
+                        } else if (this.playerPage.panelHidden) {
                             Config.isDebug = false;
                             Config.connectTime = 0L;
-                            this.playerPage.setPlaying(false);
+                            this.playerPage.setPanelHidden(false);
                         }
                         PlayProgressView progress = this.playerPage;
                         if (progress.dirty) {
                             Config.isSplash = true;
-                            if (progress.playing) {
+                            if (progress.panelHidden) {
                                 // The panel slides 5 px per frame and is clamped at both ends. The
                                 // flags then force a full redraw.
                                 progress.bottomInset += 5;
@@ -1074,11 +1074,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         case 3: {
                             PlayProgressView progress = this.playerPage;
-                            if (progress.playPosition != 0) {
-                                progress.playPosition = 0;
+                            if (progress.lastReleasedKey != 0) {
+                                progress.lastReleasedKey = 0;
                             }
-                            if (progress.scrollOffset != 0) {
-                                int key = progress.scrollOffset;
+                            if (progress.pressedKey != 0) {
+                                int key = progress.pressedKey;
                                 if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
@@ -1111,17 +1111,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         progress.player.togglePlay();
                                     }
                                 }
-                                progress.scrollOffset = 0;
+                                progress.pressedKey = 0;
                             }
-                            if (progress.pending != 0) {
-                                if (progress.pageIndex++ > Config.fontSize) {
-                                    progress.focusIndex = progress.pending;
-                                    progress.pending = 0;
+                            if (progress.heldKey != 0) {
+                                if (progress.holdTicks++ > Config.fontSize) {
+                                    progress.repeatKey = progress.heldKey;
+                                    progress.heldKey = 0;
                                 }
-                            } else if (progress.dragOffset != 0) {
-                                progress.dragOffset = 0;
-                            } else if (progress.focusIndex != 0) {
-                                int key = progress.focusIndex;
+                            } else if (progress.releasedKey != 0) {
+                                progress.releasedKey = 0;
+                            } else if (progress.repeatKey != 0) {
+                                int key = progress.repeatKey;
                                 if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     /**
-     * Marks a control as just used. The panel on screen 3 stays hidden for the next 5 s.
+     * Marks a control as just used. The panel on screen 3 stays shown for the next 5 s.
      */
     private static void touchControls() {
         Config.isDebug = true;
@@ -2427,10 +2427,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 case 3: {
                     PlayProgressView progress = this.playerPage;
-                    progress.scrollOffset = keyCode;
-                    progress.pending = keyCode;
-                    progress.pageIndex = 0;
-                    progress.focusIndex = 0;
+                    progress.pressedKey = keyCode;
+                    progress.heldKey = keyCode;
+                    progress.holdTicks = 0;
+                    progress.repeatKey = 0;
                     return;
                 }
                 case 4: {
@@ -2501,13 +2501,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 3: {
                 PlayProgressView progress = this.playerPage;
-                if (progress.pageIndex < Config.fontSize) {
-                    progress.dragOffset = progress.pending;
+                if (progress.holdTicks < Config.fontSize) {
+                    progress.releasedKey = progress.heldKey;
                 }
-                progress.playPosition = progress.focusIndex;
-                progress.focusIndex = 0;
-                progress.pageIndex = 0;
-                progress.pending = 0;
+                progress.lastReleasedKey = progress.repeatKey;
+                progress.repeatKey = 0;
+                progress.holdTicks = 0;
+                progress.heldKey = 0;
                 break;
             }
             case 4: {
@@ -2627,9 +2627,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
                 Config.settingsScreen.listener = progress;
                 LyricsController.setStyle(3);
-                progress.pending = 0;
-                progress.dragOffset = 0;
-                progress.focusIndex = 0;
+                progress.heldKey = 0;
+                progress.releasedKey = 0;
+                progress.repeatKey = 0;
                 // Panel height depends on the layout set chosen by selectedIndex.
                 progress.panelHeight = Config.selectedIndex == 2 ? 20 : 30;
                 return;

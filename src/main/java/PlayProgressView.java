@@ -8,7 +8,7 @@ public final class PlayProgressView implements ResultListener {
 	
 	boolean dirty = false;
 	
-	boolean playing = false;
+	boolean panelHidden = false;
 
 	PlaylistPlayer player;
 
@@ -18,22 +18,22 @@ public final class PlayProgressView implements ResultListener {
 	
 	int selectedIndex;
 
-	int scrollOffset;
+	int pressedKey;
 
-	int focusIndex;
+	int repeatKey;
 
-	int dragOffset;
+	int releasedKey;
 	
 	/**
 	 * Pixels taken off the bottom of every clip rectangle set in drawProgress.
 	 */
 	int bottomInset = 0;
 	
-	int playPosition;
+	int lastReleasedKey;
 	
-	int pending;
+	int heldKey;
 	
-	int pageIndex;
+	int holdTicks;
 	
 	/**
 	 * How far the panel slides down when it hides.
@@ -54,10 +54,10 @@ public final class PlayProgressView implements ResultListener {
 	/**
 	 * Sets dirty only on a real change, so repeating the same state does not force a redraw.
 	 */
-	public final void setPlaying(boolean playing) {
-		if(this.playing != playing) {
+	public final void setPanelHidden(boolean hidden) {
+		if(this.panelHidden != hidden) {
 			this.dirty = true;
-			this.playing = playing;
+			this.panelHidden = hidden;
 		}
 	}
 
@@ -205,11 +205,11 @@ public final class PlayProgressView implements ResultListener {
 	}
 
 	private void resetState() {
-		this.pageIndex = 0;
-		this.dragOffset = 0;
-		this.focusIndex = 0;
+		this.holdTicks = 0;
+		this.releasedKey = 0;
+		this.repeatKey = 0;
 		this.selectedIndex = 0;
-		this.scrollOffset = 0;
+		this.pressedKey = 0;
 	}
 	  
 }
