@@ -547,9 +547,9 @@ public final class PlaylistPlayer {
 		}		
 		boolean isCurrent = false;
 		
-		// Getting state 0 from the player is treated as "nothing to release". If the track being
+		// A closed player is treated as "nothing to release". If the track being
 		// removed is the one loaded, the player is released before the track leaves the lists.
-		if (player != null && player.getState() != 0
+		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
 			Config.listScreen.setActive(false);
@@ -582,10 +582,10 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			// Tracks removed earlier in the queue shift the playing index, so it is looked up
-			// again. A track that is not found gives -1, and saveTrackData then sets currentTrack
+			// again. A track that is not found gives -1, and updateCurrentTrack then sets currentTrack
 			// to null.
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		// 重设随机播放
@@ -633,7 +633,7 @@ public final class PlaylistPlayer {
 		
 		boolean isCurrent = false;
 		
-		if (player != null && player.getState() != 0
+		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
 			Config.listScreen.setActive(false);
@@ -656,7 +656,7 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		shuffleQueue();
@@ -675,7 +675,7 @@ public final class PlaylistPlayer {
 		}
 		
 		boolean isCurrent = false;
-		if (player != null && player.getState() != 0
+		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
 			Config.listScreen.setActive(false);
@@ -696,7 +696,7 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		return true;
@@ -776,7 +776,7 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		shuffleQueue();
@@ -802,7 +802,7 @@ public final class PlaylistPlayer {
 		Config.frameDelay = option;
 	}
 
-	void saveTrackData() 
+	void updateCurrentTrack() 
 	{
 		// currentTrack is derived from selectedTrackIndex. Any index outside the queue, including
 		// -1, clears it.
@@ -911,7 +911,7 @@ public final class PlaylistPlayer {
 				
 				selectedTrackIndex = index;
 				Config.bufferSize = index;
-				saveTrackData();
+				updateCurrentTrack();
 			} 
 			catch (Exception e) 
 			{
@@ -948,7 +948,7 @@ public final class PlaylistPlayer {
 	{
 		try 
 		{			
-			if (player != null && player.getState() != 0) 
+			if (player != null && player.getState() != Player.CLOSED) 
 			{
 				player.start();
 			}
@@ -975,7 +975,7 @@ public final class PlaylistPlayer {
 	{
 		try 
 		{
-			if (player != null && player.getState() != 0) 
+			if (player != null && player.getState() != Player.CLOSED) 
 			{
 				player.stop();
 			}
@@ -997,7 +997,7 @@ public final class PlaylistPlayer {
 		try {
 			if (player != null) 
 			{
-				if (player.getState() != 0) 
+				if (player.getState() != Player.CLOSED) 
 				{
 					player.stop();
 					player.deallocate();
@@ -1021,7 +1021,7 @@ public final class PlaylistPlayer {
 				playing = false;
 				selectedTrackIndex = -1;
 				Config.bufferSize = -1;
-				saveTrackData();
+				updateCurrentTrack();
 			}
 			if (needsBuffering) 
 			{
@@ -1788,10 +1788,10 @@ public final class PlaylistPlayer {
 					// the other fields. The path is queued in pendingPlaylistPaths and is loaded
 					// later by updatePlaylist, not here.
 					int	fieldLength = (int) TextUtil.bytesToLong(tempStream);
-					byte[] strBuffer2 = new byte[fieldLength];
-					fin.read(strBuffer2);
+					byte[] fieldBytes = new byte[fieldLength];
+					fin.read(fieldBytes);
 					fileSize[0] -= fieldLength;
-					pendingPlaylistPaths.addElement(new String(strBuffer2, charsetName));					
+					pendingPlaylistPaths.addElement(new String(fieldBytes, charsetName));					
 				}
 				
 				else 
@@ -1803,40 +1803,40 @@ public final class PlaylistPlayer {
 					// read and thrown away.
 					if (fieldLength > 0) 
 					{
-						byte[] strBuffer2 = new byte[fieldLength];
-						fin.read(strBuffer2);
+						byte[] fieldBytes = new byte[fieldLength];
+						fin.read(fieldBytes);
 						fileSize[0] -= fieldLength;
 						// 判断字段
 						if (label.equals(TAG_PATH) && track != null)
-							track.setPath(new String(strBuffer2, charsetName));
+							track.setPath(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_TITLE) && track != null)
-							track.title = new String(strBuffer2, charsetName);
+							track.title = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_ARTIST) && track != null)
-							track.artist = new String(strBuffer2, charsetName);
+							track.artist = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_ALBUM) && track != null)
-							track.album = new String(strBuffer2, charsetName);
+							track.album = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_GENRE) && track != null)
-							track.genre = new String(strBuffer2, charsetName);
+							track.genre = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_BITRATE) && track != null)
-							track.bitRate = Integer.parseInt(new String(strBuffer2, charsetName));
+							track.bitRate = Integer.parseInt(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_SAMPLERATE) && track != null)
-							track.sampleRate = Integer.parseInt(new String(strBuffer2, charsetName));
+							track.sampleRate = Integer.parseInt(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_DATE) && track != null) 
 						{
-							track.length = Long.parseLong(new String(strBuffer2, charsetName));
+							track.length = Long.parseLong(new String(fieldBytes, charsetName));
 						} 
 						else if (label.equals(TAG_FILESIZE) && track != null)
-							track.fileSize = Long.parseLong(new String(strBuffer2, charsetName));
+							track.fileSize = Long.parseLong(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_YEAR) && track != null)
-							track.year = new String(strBuffer2, charsetName);
+							track.year = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_CHANNELS) && track != null)
-							track.channel = new String(strBuffer2, charsetName);
+							track.channel = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_NUM) && track != null)
-							track.trackNumber = new String(strBuffer2, charsetName);
+							track.trackNumber = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_POS) && track != null)
-							track.singerName = new String(strBuffer2, charsetName);
+							track.singerName = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_TITLE2) && track != null)
-							track.songName = new String(strBuffer2, charsetName);
+							track.songName = new String(fieldBytes, charsetName);
 					}
 				}				
 			}			
@@ -2267,30 +2267,30 @@ public final class PlaylistPlayer {
 					int fieldLength = (int) TextUtil.bytesToLong(tmpBuffer);
 					if (fieldLength > 0) 
 					{
-						byte[] strBuffer2 = new byte[fieldLength];
-						fin.read(strBuffer2);
+						byte[] fieldBytes = new byte[fieldLength];
+						fin.read(fieldBytes);
 						s[0] -= fieldLength;
 						// 判断字段
 						if (label.equals(TAG_PATH) && track != null)
-							track.setPath(new String(strBuffer2, charsetName));
+							track.setPath(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_TITLE) && track != null)
-							track.title = new String(strBuffer2, charsetName);
+							track.title = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_ARTIST) && track != null)
-							track.artist = new String(strBuffer2, charsetName);
+							track.artist = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_DATE) && track != null) 
 						{
 							track.length = Long
-									.parseLong(new String(strBuffer2, charsetName));
+									.parseLong(new String(fieldBytes, charsetName));
 						} 
 						else if (label.equals(TAG_FILESIZE) && track != null)
 							track.fileSize = Long
-									.parseLong(new String(strBuffer2, charsetName));
+									.parseLong(new String(fieldBytes, charsetName));
 						
 						else if (label.equals(TAG_FOLDER) && track != null)
-							track.extension = new String(strBuffer2, charsetName);
+							track.extension = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_FILE) && track != null) 
 						{							
-							track.fileName=new String(strBuffer2, charsetName);
+							track.fileName=new String(fieldBytes, charsetName);
 						}										
 						
 					}
@@ -2470,11 +2470,11 @@ public final class PlaylistPlayer {
 	/**
 	 * Scans and populates the track list with all recognized audio files from the specified folder and all its subfolders
 	 */
-	private boolean scanDir(String rFolderPath, int n) 
+	private boolean scanDir(String rFolderPath, int depth) 
 	{
 		// Recursion stops at depth 10. Returning true here lets the caller go on with its sibling
 		// entries.
-		if (n >= 10) 
+		if (depth >= 10) 
 		{
 			return true;
 		}
@@ -2486,7 +2486,7 @@ public final class PlaylistPlayer {
 			FileConnection root;
 
 			Enumeration enumeration;
-			String extension;
+			String entryName;
 			// The listing is taken first and the connection closed at once. The enumeration is
 			// then walked after close, and the recursion below opens its own connections.
 			root = (FileConnection) Connector.open("file:///"+ rFolderPath, Connector.READ);
@@ -2504,12 +2504,12 @@ public final class PlaylistPlayer {
 					return true;
 				}
 				
-				extension = (String) enumeration.nextElement();
-				String curFile = rFolderPath + extension;
+				entryName = (String) enumeration.nextElement();
+				String curFile = rFolderPath + entryName;
 				
-				if (extension.endsWith("/"))
+				if (entryName.endsWith("/"))
 				{
-					if (! scanDir(curFile, n + 1))
+					if (! scanDir(curFile, depth + 1))
 					{
 						return false;
 					}
@@ -2518,18 +2518,18 @@ public final class PlaylistPlayer {
 				{
 					boolean isSongFile = false;
 					
-					if (extension.toLowerCase().endsWith(".m3u")) 
+					if (entryName.toLowerCase().endsWith(".m3u")) 
 					{
 						// .m3u files are only queued during the scan. They are parsed after
 						// scanning, so their entries can match tracks already added.
-						pendingPlaylistPaths.addElement(rFolderPath + extension);
+						pendingPlaylistPaths.addElement(rFolderPath + entryName);
 					}
 					else
 					{						
 					
 						for (int j = 0; j < songExtensions.length; j++) 
 						{
-							isSongFile = extension.toLowerCase().endsWith(songExtensions[j]);					
+							isSongFile = entryName.toLowerCase().endsWith(songExtensions[j]);					
 							if (isSongFile)
 							{
 								if (!addSong(new Id3Tag(curFile)))
@@ -2892,18 +2892,18 @@ public final class PlaylistPlayer {
 				int j = i;
 		         while (j - h >= 0) 
 		         {
-		        	 Id3Tag str   = (Id3Tag) trackList.elementAt(j-h);
+		        	 Id3Tag prev   = (Id3Tag) trackList.elementAt(j-h);
 		        	 
-		        	 String strTitle = str.title;
-		        	 if (strTitle == null)
-		        		 strTitle = TextUtil.getFileTitle(str.filePath);
+		        	 String prevTitle = prev.title;
+		        	 if (prevTitle == null)
+		        		 prevTitle = TextUtil.getFileTitle(prev.filePath);
 		        	
 		        	 String vTitle = v.title;
 		        	 if (vTitle == null)
 		        		 vTitle   = TextUtil.getFileTitle(v.filePath);
-		        	 if( strTitle.compareTo(vTitle) > 0) 
+		        	 if( prevTitle.compareTo(vTitle) > 0) 
 		        	 {
-		        		 trackList.setElementAt(str, j);
+		        		 trackList.setElementAt(prev, j);
 		        		}
 		        	 else
 		        	 {
@@ -2922,7 +2922,7 @@ public final class PlaylistPlayer {
 			// When the library is the queue, the playing index is found again after the sort, so
 			// the same track stays selected.
 			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 	}
 	
@@ -2943,22 +2943,22 @@ public final class PlaylistPlayer {
 				int j = i;
 		         while (j - h >= 0) 
 		         {
-		        	 Id3Tag str   = (Id3Tag) trackList.elementAt(j-h);
+		        	 Id3Tag prev   = (Id3Tag) trackList.elementAt(j-h);
 		        	 
-		        	 String strTitle = str.singerName;
-		        	 if (strTitle == null)
-		        		 strTitle = str.artist;
-		        	 if (strTitle == null)
-		        		 strTitle = "";
+		        	 String prevArtist = prev.singerName;
+		        	 if (prevArtist == null)
+		        		 prevArtist = prev.artist;
+		        	 if (prevArtist == null)
+		        		 prevArtist = "";
 		        	
-		        	 String vTitle = v.singerName;
-		        	 if (vTitle == null)
-		        		 vTitle = v.artist;
-		        	 if (vTitle == null)
-		        		 vTitle   = "";
-		        	 if( strTitle.compareTo(vTitle) > 0) 
+		        	 String vArtist = v.singerName;
+		        	 if (vArtist == null)
+		        		 vArtist = v.artist;
+		        	 if (vArtist == null)
+		        		 vArtist   = "";
+		        	 if( prevArtist.compareTo(vArtist) > 0) 
 		        	 {
-		        		 trackList.setElementAt(str, j);
+		        		 trackList.setElementAt(prev, j);
 		        		}
 		        	 else
 		        	 {
@@ -2975,7 +2975,7 @@ public final class PlaylistPlayer {
 		if (currentQueue == trackList)
 		{
 			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 	}
 
