@@ -56,9 +56,9 @@ public final class FileControl {
 			String path = (new StringBuffer()).append("file:///")
 					.append(fileName).toString();
 
-			// Mode 1 is Connector.READ, which is enough for exists, isDirectory and
+			// Connector.READ is enough for exists, isDirectory and
 			// openInputStream.
-			fconn = (FileConnection) Connector.open(path, 1);
+			fconn = (FileConnection) Connector.open(path, Connector.READ);
 
 			if (!fconn.exists()) {
 				log((new StringBuffer()).append("Файл").append(fileName)
@@ -265,7 +265,7 @@ public final class FileControl {
 					.append(fileName).toString();
 
 			// On any exception exist is still false, so errors read as "does not exist".
-			fconn = (FileConnection) Connector.open(path, 1);
+			fconn = (FileConnection) Connector.open(path, Connector.READ);
 
 			if (fconn.exists()) {
 				exist = true;
@@ -309,7 +309,7 @@ public final class FileControl {
 			String path = (new StringBuffer()).append("file:///")
 					.append(currentDir).toString();
 
-			fconn = (FileConnection) Connector.open(path, 1);
+			fconn = (FileConnection) Connector.open(path, Connector.READ);
 
 			if (fconn != null && !fconn.exists()) {
 				log((new StringBuffer()).append("Файл").append(currentDir)

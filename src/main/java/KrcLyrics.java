@@ -35,7 +35,6 @@ public final class KrcLyrics {
 	public static boolean load(String path) {
 		
 		int[] size = new int[1];
-		new FileControl();
 		
 		InputStream stream;
 		if( (stream = FileControl.readFile(path, size)) != null) {

@@ -51,11 +51,10 @@ public class KuGouPlayer extends MIDlet{
 
     protected void destroyApp(boolean unconditional) {
         if (controller != null) {
-            MainCanvas cLrc = controller;
             Config.listScreen.close();
             Config.navigator.reset();
             Config.canvasScreen.release();
-            cLrc.playlist.releasePlayer();
+            controller.playlist.releasePlayer();
         }
         notifyDestroyed();
     }
@@ -73,9 +72,8 @@ public class KuGouPlayer extends MIDlet{
      * the flag starts false.
      */
     protected void startApp() {
-        MainCanvas cLrc = controller;
         if (resumePlayback)
-            cLrc.playlist.resume();
+            controller.playlist.resume();
         Config.isCompact = true;
         Config.isSplash = true;
         display.setCurrent(controller);

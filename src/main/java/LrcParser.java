@@ -22,7 +22,6 @@ public final class LrcParser {
         InputStream stream;
         try {
             length = new int[1];
-            new FileControl();
             stream = FileControl.readFile(filename, length);
             
             if (stream == null) {

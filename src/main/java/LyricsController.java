@@ -114,7 +114,6 @@ public final class LyricsController {
         } else {
             extensions = new String[]{"krc", "lrc"};
         }
-        new FileControl();
         for (int i = 0; i < extensions.length; i++) {
             String localPath = TextUtil.changeExtension(song.filePath, extensions[i]);
             String fullPath = TextUtil.joinPath(localPath, Config.serverUrl + "KuGou/lyrics/");

@@ -749,7 +749,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= delta;
-                                    this.slideY = this.slideY;
                                     if (this.slideOffset < -this.width || this.slideY < -this.height) {
                                         this.transitioning = false;
                                         Config.isCompact = true;
@@ -757,7 +756,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                 } else {
                                     this.slideOffset += delta;
-                                    this.slideY = this.slideY;
                                     if (this.slideOffset > this.width || this.slideY > this.height) {
                                         this.transitioning = false;
                                         Config.isCompact = true;
@@ -819,7 +817,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         case 1: {
                                             TextUtil.init();
                                             logo.owner.init();
-                                            new FileControl();
                                             // Subfolders are created only once the base folder
                                             // exists.
                                             if (FileControl.createDirectory(Config.pendingMessage + "KuGou/")) {

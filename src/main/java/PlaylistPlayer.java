@@ -866,7 +866,6 @@ public final class PlaylistPlayer {
 			{
 				if (! Config.isVisible)
 				{
-					new FileControl();
 					InputStream fin = FileControl.readFile(filePath, null);
 					if (fin == null) 
 					{
@@ -2752,7 +2751,6 @@ public final class PlaylistPlayer {
 					switch (mode) 
 					{
 					case 0:	
-						new FileControl();
 						InputStream fin = FileControl.readFile(
 								track.filePath, null);					
 						if (fin == null) 

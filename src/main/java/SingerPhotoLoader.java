@@ -67,7 +67,6 @@ public final class SingerPhotoLoader {
         if (track == null)
             return false;
 
-        FileControl fc = new FileControl();
         String singerName = "";
 
         if ((singerName = track.singerName) != null) {
