@@ -53,14 +53,14 @@ public final class SpectrumBars {
         }
     }
 
-    protected final void paintBars(Graphics g, int y, int x) {
+    protected final void paintBars(Graphics g, int left, int bottom) {
         for (int i = 0; i < 21; ++i) {
             if (this.beating) {
                 g.setColor(16777215);
-                g.fillRect(6 + i * (this.barWidth + 2), x - this.barHeights[i][1], this.barWidth, this.barHeights[i][1]);
+                g.fillRect(6 + i * (this.barWidth + 2), bottom - this.barHeights[i][1], this.barWidth, this.barHeights[i][1]);
             }
             g.setColor(13421772);
-            g.fillRect(6 + i * (this.barWidth + 2), x - this.barHeights[i][0] - 2, this.barWidth, 2);
+            g.fillRect(6 + i * (this.barWidth + 2), bottom - this.barHeights[i][0] - 2, this.barWidth, 2);
         }
     }
 
@@ -81,24 +81,22 @@ public final class SpectrumBars {
                 } else {
                     this.barHeights[i][1] = randomInRange(this.random, this.barHeights[i][0], this.decayRates[i] / this.scale);
                     this.barHeights[i][0] = Math.max(this.barHeights[i][1], this.barHeights[i][0] - this.barLevels[i]);
-                    final int[] barLevels = this.barLevels;
-                    final int n = i;
-                    barLevels[n] += 3;
+                    this.barLevels[i] += 3;
                     this.barFrozen[i] = false;
                 }
             }
-            int n2 = 0;
+            int moving = 0;
             for (int j = 0; j < 21; ++j) {
                 if (!this.barFrozen[j]) {
-                    ++n2;
+                    ++moving;
                 }
             }
             // When more than ten bars are moving, a 1-in-19 chance resets every bar to its base
             // height, optionally lowered by 10.
-            if (n2 > 10 && randomInRange(this.random, 20, 1) == 8) {
-                final int randomInRange = randomInRange(this.random, 2, 0);
+            if (moving > 10 && randomInRange(this.random, 20, 1) == 8) {
+                final int lower = randomInRange(this.random, 2, 0);
                 for (int k = 0; k < 21; ++k) {
-                    this.barHeights[k][0] = this.baseHeights[k] / this.scale - randomInRange * 10;
+                    this.barHeights[k][0] = this.baseHeights[k] / this.scale - lower * 10;
                     this.barLevels[k] = 0;
                     this.barHeights[k][1] = randomInRange(this.random, this.barHeights[k][0], this.decayRates[k] / this.scale);
                     this.barFrozen[k] = true;
@@ -108,18 +106,16 @@ public final class SpectrumBars {
             // Without a beat the peaks fall with an acceleration of 6 per step and stop at zero.
             for (int l = 0; l < 21; ++l) {
                 this.barHeights[l][0] = Math.max(0, this.barHeights[l][0] - this.barLevels[l]);
-                final int[] barLevels2 = this.barLevels;
-                final int n3 = l;
-                barLevels2[n3] += 6;
+                this.barLevels[l] += 6;
             }
         }
     }
 
     /**
-     * Returns a value from n2 up to n-1; the unsigned shift keeps the operand non-negative, and
-     * Math.max prevents a zero modulus when n is not greater than n2.
+     * Returns a value from min up to max-1; the unsigned shift keeps the operand non-negative, and
+     * Math.max prevents a zero modulus when max is not greater than min.
      */
-    private static int randomInRange(final Random random, final int n, final int n2) {
-        return n2 + (random.nextInt() >>> 1) % Math.max(1, n - n2);
+    private static int randomInRange(final Random random, final int max, final int min) {
+        return min + (random.nextInt() >>> 1) % Math.max(1, max - min);
     }
 }
