@@ -166,12 +166,12 @@ public final class LrcParser {
 
                             // Minutes, seconds and fraction are read as fixed two-character
                             // fields, each three characters apart.
-                            String strContent1 = content.substring(subBegin, subBegin + 2);
+                            String field = content.substring(subBegin, subBegin + 2);
 
-                            if (strContent1 == null || strContent1.equals(""))
-                                strContent1 = "0";
+                            if (field == null || field.equals(""))
+                                field = "0";
 
-                            int min = Integer.parseInt(strContent1); // minutes
+                            int min = Integer.parseInt(field); // minutes
                             if (min < 0) {
                                 i = content.indexOf('[', subBegin);
                                 break;
@@ -183,12 +183,12 @@ public final class LrcParser {
                             if (subBegin + 2 >= strLength)
                                 break;
 
-                            strContent1 = content.substring(subBegin, subBegin + 2);
+                            field = content.substring(subBegin, subBegin + 2);
 
-                            if (strContent1 == null || strContent1.equals(""))
-                                strContent1 = "0";
+                            if (field == null || field.equals(""))
+                                field = "0";
 
-                            int sec = Integer.parseInt(strContent1); // seconds
+                            int sec = Integer.parseInt(field); // seconds
                             if (sec < 0) {
                                 i = content.indexOf('[', subBegin);
                                 break;
@@ -200,16 +200,16 @@ public final class LrcParser {
                             if (subBegin + 2 >= strLength)
                                 break;
 
-                            strContent1 = content.substring(subBegin, subBegin + 2);
+                            field = content.substring(subBegin, subBegin + 2);
 
-                            if (strContent1 == null || strContent1.equals(""))
-                                strContent1 = "0";
+                            if (field == null || field.equals(""))
+                                field = "0";
 
-                            int nheGrave;
+                            int dotIndex;
                             // The fraction only counts when a '.' appears before the closing ']'.
                             // Otherwise millSec keeps its previous value.
-                            if ((nheGrave = content.indexOf('.', i)) != -1 && nheGrave < content.indexOf(']', i)) {
-                                millSec = Integer.parseInt(strContent1);
+                            if ((dotIndex = content.indexOf('.', i)) != -1 && dotIndex < content.indexOf(']', i)) {
+                                millSec = Integer.parseInt(field);
                                 if (millSec < 0) {
                                     i = content.indexOf('[', subBegin);
                                     break;

@@ -1493,24 +1493,24 @@ public final class SongListController implements ResultListener
                Id3Tag editTarget = getSongAt( itemList.getSelectedIndex() - 1 );
                // The tag is edited on a copy built from the path, so the list entry keeps its
                // values until the edit listener applies them.
-               Id3Tag clone1 = new Id3Tag( editTarget.filePath );
-               clone1.length = editTarget.length;
+               Id3Tag copy = new Id3Tag( editTarget.filePath );
+               copy.length = editTarget.length;
 
                wasPlaying = false;
                // The song being edited is paused first if it is the one playing, and wasPlaying
                // records whether it was playing.
-               if ( model.currentTrack != null && clone1.equals( model.currentTrack ) && Config.logoAlpha != 1 )
+               if ( model.currentTrack != null && copy.equals( model.currentTrack ) && Config.logoAlpha != 1 )
                {
                   wasPlaying = model.isPlaying();
                   model.pause();
                }
 
-               TrackInfoLoader.loadTrackInfo( clone1, true, false, true, false );
+               TrackInfoLoader.loadTrackInfo( copy, true, false, true, false );
                editTarget.infoCached = true;
-               editTarget.cachedTitle = clone1.title;
-               editTarget.cachedArtist = clone1.artist;
-               infoForm = new TrackInfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, clone1, editTarget ) );
-               infoForm.fillFields( clone1 );
+               editTarget.cachedTitle = copy.title;
+               editTarget.cachedArtist = copy.artist;
+               infoForm = new TrackInfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, copy, editTarget ) );
+               infoForm.fillFields( copy );
                infoForm.show( KuGouPlayer.display );
                break;
             case 47:
