@@ -54,9 +54,9 @@ final class AddSongTask implements Runnable {
 						case 0:
 							final Id3Tag tg = new Id3Tag(screen.getResult().third);
 							tg.fileName = screen.getSongInfo().third;
-							tg.folderPath = "mp3";
-							tg.subtitle = screen.getSongInfo().third;
-							tg.originalTitle = screen.getSongInfo().second;
+							tg.extension = "mp3";
+							tg.songName = screen.getSongInfo().third;
+							tg.singerName = screen.getSongInfo().second;
 							screen.getPlaylist().addAudition(tg);
 							screen.getPlaylist().releasePlayer();
 							screen.getPlaylist().selectSource("auditions*", 5);

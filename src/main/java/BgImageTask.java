@@ -67,17 +67,17 @@ final class BgImageTask implements Runnable {
                 item = null;
               }
 
-              if (item.name != null) {
-                BgImageLoader.log("url:" + item.name);
+              if (item.url != null) {
+                BgImageLoader.log("url:" + item.url);
 
                 try {
-                  String basePath = item.name.substring(0, item.name.lastIndexOf('/') + 1);
-                  String nameText = item.name.substring(item.name.lastIndexOf('/') + 1,
-                      item.name.lastIndexOf('.'));
-                  String extension = item.name.substring(item.name.lastIndexOf('.'));
-                  item.name = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
+                  String basePath = item.url.substring(0, item.url.lastIndexOf('/') + 1);
+                  String nameText = item.url.substring(item.url.lastIndexOf('/') + 1,
+                      item.url.lastIndexOf('.'));
+                  String extension = item.url.substring(item.url.lastIndexOf('.'));
+                  item.url = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
 
-                  BgImageLoader.log("Загрузки:" + item.name);
+                  BgImageLoader.log("Загрузки:" + item.url);
                   BgImageTimeoutTask poller = new BgImageTimeoutTask(this);
                   owner.timer = new Timer();
                   owner.timer.schedule(poller, 30000L);
@@ -86,7 +86,7 @@ final class BgImageTask implements Runnable {
                     return;
                   }
 
-                  owner.connection.fetch(item.name, Config.lineHeight);
+                  owner.connection.fetch(item.url, Config.lineHeight);
 
                   if (current != owner.thread) {
                     return;

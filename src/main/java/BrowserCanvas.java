@@ -375,7 +375,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                     Config.navigator.clearPhoto(true);
                     Resources.updateWallpaper(true);
                 }
-                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
+                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDuration(), Config.cursorX, 0);
             }
             catch(OutOfMemoryError e)
             {

@@ -23,14 +23,13 @@ final class FileSaveTask implements Runnable {
 	public final void run() {
 		Id3Tag entry = owner.entry;
 		PlaylistPlayer playlist = owner.screen.playlist;
-		// folderPath holds the extension, which the new name keeps.
-		String extension = entry.folderPath;
+		String extension = entry.extension;
 		if (FileControl.renameFile(entry.filePath, newName, extension)) {
-			long duration = entry.lastModified;
+			long duration = entry.length;
 			// setPath clears the tags, so they are read again from the renamed file; the duration
 			// is kept.
 			entry.setPath(TextUtil.getParentPath(entry.filePath) + newName + "." + extension);
-			entry.lastModified = duration;
+			entry.length = duration;
 			TrackInfoLoader.loadTrackInfo(entry, false, false, true, false);
 			playlist.saveAll();
 		}

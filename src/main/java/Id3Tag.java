@@ -3,13 +3,13 @@ public final class Id3Tag
 
     public Id3Tag(String filePath)
     {
-        selected = false;
+        infoCached = false;
         setPath(filePath);
     }
 
     public Id3Tag()
     {
-        selected = false;
+        infoCached = false;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class Id3Tag
     {
         filePath = s;
         fileName = TextUtil.getFileTitle(s);
-        folderPath = TextUtil.folderPath(s);
+        extension = TextUtil.folderPath(s);
         title = null;
         artist = null;
         album = null;
@@ -30,8 +30,8 @@ public final class Id3Tag
         genre = null;
         bitRate = -1;
         sampleRate = -1;
-        mimeType = null;
-        lastModified = 0L;
+        channel = null;
+        length = 0L;
         fileSize = 0L;
         hasId3v1 = false;
     }
@@ -61,7 +61,7 @@ public final class Id3Tag
     }
 
     String title;
-    String subName;
+    String cachedTitle;
     String artist;
     String album;
     String year;
@@ -69,22 +69,22 @@ public final class Id3Tag
     String genre;
     int bitRate;
     int sampleRate;
-    String displayName;
+    String formatVersion;
     String fileName;
     String filePath;
-    boolean isHidden;
-    boolean isDirectory;
-    long lastModified;
+    boolean isVbr;
+    boolean isCopyright;
+    long length;
     long fileSize;
-    String folderPath;
+    String extension;
     String trackNumber;
-    public boolean selected;
-    String subtitle;
-    public String originalTitle;
-    public String extension;
+    public boolean infoCached;
+    String songName;
+    public String singerName;
+    public String cachedArtist;
     long duration;
-    boolean isPlayable;
-    String mimeType;
+    boolean isOriginal;
+    String channel;
     boolean hasId3v1;
 
 }

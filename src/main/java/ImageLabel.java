@@ -91,10 +91,10 @@ public class ImageLabel {
 				Config.cursorX = 2;
 				// A bufferSize of -1 means no song data to load, so only the cursor moves.
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
-							currentPlayer.getDurationMs(),
+							currentPlayer.getDuration(),
 							Config.cursorX, 1);
 				}
 			}
@@ -104,10 +104,10 @@ public class ImageLabel {
 				Config.cursorX = 1;
 				Config.listScreen.setActive(false);
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
-							currentPlayer.getDurationMs(),
+							currentPlayer.getDuration(),
 							Config.cursorX, 1);
 				}
 			}
@@ -117,10 +117,10 @@ public class ImageLabel {
 				Config.cursorX = 0;
 				Config.listScreen.setActive(false);
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					LyricsController listScreen = Config.listScreen;
 					listScreen.load(
 							currentPlayer.currentTrack,
-							currentPlayer.getDurationMs(),
+							currentPlayer.getDuration(),
 							Config.cursorX, 1);
 				}
 			}
@@ -141,7 +141,7 @@ public class ImageLabel {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
 				Config.listScreen.load(song, currentPlayer
-						.getDurationMs(), Config.cursorX, 1);
+						.getDuration(), Config.cursorX, 1);
 			}
 			break;
 		case 29:
@@ -149,7 +149,7 @@ public class ImageLabel {
 			Id3Tag songl = currentPlayer.currentTrack;
 			if (songl != null) {
 				KuGouPlayer.controller
-						.showTagEditor(songl);
+						.showLyricSearchForm(songl);
 			}
 			break;
 		}

@@ -51,11 +51,10 @@ public class KuGouPlayer extends MIDlet{
 
     protected void destroyApp(boolean unconditional) {
         if (controller != null) {
-            MainCanvas cLrc = controller;
             Config.listScreen.close();
             Config.navigator.reset();
             Config.canvasScreen.release();
-            cLrc.playlist.releasePlayer();
+            controller.playlist.releasePlayer();
         }
         notifyDestroyed();
     }
@@ -63,7 +62,7 @@ public class KuGouPlayer extends MIDlet{
     protected void pauseApp() {
         // Whether to resume is captured before pause() so startApp can restore the state that held
         // at the moment of pausing.
-        resumePlayback = controller.playlist.isFinished();
+        resumePlayback = controller.playlist.isPlaying();
         controller.playlist.pause();
         paused = true;
     }
@@ -73,9 +72,8 @@ public class KuGouPlayer extends MIDlet{
      * the flag starts false.
      */
     protected void startApp() {
-        MainCanvas cLrc = controller;
         if (resumePlayback)
-            cLrc.playlist.resume();
+            controller.playlist.resume();
         Config.isCompact = true;
         Config.isSplash = true;
         display.setCurrent(controller);

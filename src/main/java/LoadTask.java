@@ -1,5 +1,4 @@
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Downloads the singer photo of a track: asks the server for the photo list (fetchSongInfo),
@@ -83,14 +82,10 @@ final class LoadTask implements Runnable {
      * Fetches the image under a 30 second timeout, stores it and shows it.
      */
     private void download(NameValue item) {
-        SingerPhotoLoader.logMessage("Загрузка:" + item.name);
+        SingerPhotoLoader.logMessage("Загрузка:" + item.url);
         owner.timer = new Timer();
-        owner.timer.schedule(new TimerTask() {
-            public void run() {
-                owner.connector.close();
-            }
-        }, 30000L);
-        owner.connector.fetch(item.name, Config.lineHeight);
+        owner.timer.schedule(new DelayedStopTask(this), 30000L);
+        owner.connector.fetch(item.url, Config.lineHeight);
         if (owner.timer != null) {
             owner.timer.cancel();
             owner.timer = null;
@@ -120,7 +115,7 @@ final class LoadTask implements Runnable {
      * .jpg for JPEG, .png for PNG, none otherwise.
      */
     private String photoPath(byte[] data) {
-        String singer = track.originalTitle;
+        String singer = track.singerName;
         if (singer == null) {
             String name = TextUtil.getFileTitle(track.filePath);
             int idx;

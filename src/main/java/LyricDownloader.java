@@ -5,15 +5,15 @@ final class LyricDownloader implements Runnable {
     private final Id3Tag song;
     private final int lyricType;
     private final int attempt;
-    private final long sessionId;
-    final FontHolder controller;
+    private final long duration;
+    final LyricsController controller;
 
-    LyricDownloader(FontHolder controller, Id3Tag song, int lyricType, int attempt, long sessionId) {
+    LyricDownloader(LyricsController controller, Id3Tag song, int lyricType, int attempt, long duration) {
         this.controller = controller;
         this.song = song;
         this.lyricType = lyricType;
         this.attempt = attempt;
-        this.sessionId = sessionId;
+        this.duration = duration;
     }
 
     /**
@@ -28,8 +28,7 @@ final class LyricDownloader implements Runnable {
         if ((thread = Thread.currentThread()) != this.controller.workerThread) {
             return;
         }
-        Object obj = this.controller.workerThread;
-        synchronized (obj) {
+        synchronized (this.controller.workerThread) {
             // Progress is drawn only when Config.isBlocked is set or Config.queueLimit is 0.
             // queueLimit was just set to 0, so this test holds unless another thread changed it in
             // between.
@@ -39,23 +38,19 @@ final class LyricDownloader implements Runnable {
             LyricInfo xml;
             // A null info result skips the whole body, but still reaches the isTouch and isFocused
             // reset at the end.
-            if ((xml = FontHolder.fetchLyricInfo(this.controller, this.song)) != null) {
-                FontHolder.log("Список");
-                LyricInfo xml1 = xml;
+            if ((xml = LyricsController.fetchLyricInfo(this.controller, this.song)) != null) {
+                LyricsController.log("Список");
                 AppNetwork.setUserId(xml.userId);
-                LyricInfo xml2 = xml;
                 // A session token is taken at most once while isPendingSave is false. Modes 1 and
                 // 2 both store it and open screen 17. Only mode 2 also sets isPendingLoad, which
                 // ends this run early.
                 if (xml.updateUrl != null && !Config.isPendingSave) {
                     if (xml.getUpdateMode() == 1) {
-                        LyricInfo xml3 = xml;
                         Config.sessionToken = xml.updateUrl;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
                     } else if (xml.getUpdateMode() == 2) {
                         Config.isPendingLoad = true;
-                        LyricInfo xml3 = xml;
                         Config.sessionToken = xml.updateUrl;
                         Config.isPendingSave = true;
                         Config.styleSheet.showDialog(17);
@@ -78,9 +73,7 @@ final class LyricDownloader implements Runnable {
                             return;
                         }
                         StringBuffer buffer = new StringBuffer().append("Скачать по адресу:");
-                        LyricInfo xml3 = xml;
-                        FontHolder.log(buffer.append(xml.url).toString());
-                        LyricInfo xml4 = xml;
+                        LyricsController.log(buffer.append(xml.url).toString());
                         if (xml.url != null) {
                             int krc = 0;
                             // Lyric types 0 and 2 ask for krc first. Type 2 can drop back to lrc
@@ -92,13 +85,12 @@ final class LyricDownloader implements Runnable {
                             // The loop runs once per format. It only loops again on the krc-to-lrc
                             // fallback, and otherwise leaves by break on success or by return.
                             while (true) {
-                                Id3Tag song;
                                 String localPath;
                                 // localPath is the song file path with its extension swapped to
                                 // krc or lrc. fullPath joins it with the server lyrics folder. The
                                 // file is written to fullPath when possible and to localPath
                                 // otherwise.
-                                String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension((song = this.song).filePath, krc != 0 ? "krc" : "lrc"),
+                                String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension(this.song.filePath, krc != 0 ? "krc" : "lrc"),
                                         (new StringBuffer()).append(Config.serverUrl).append("KuGou/lyrics/").toString());
                                 // On a first attempt without a seekable source, message 9 is shown
                                 // and no request is made.
@@ -116,39 +108,33 @@ final class LyricDownloader implements Runnable {
                                     return;
                                 }
                                 try {
-                                    FontHolder.log("Скачать тексты песен");
-                                    FlushTask lbl = new FlushTask(this);
-                                    // A 30-second FlushTask guards the download. Every exit path
+                                    LyricsController.log("Скачать тексты песен");
+                                    LyricTimeoutTask timeoutTask = new LyricTimeoutTask(this);
+                                    // A 30-second LyricTimeoutTask guards the download. Every exit path
                                     // below must cancel it and clear timeoutTimer, or it fires
                                     // after the work is done.
                                     this.controller.timeoutTimer = new Timer();
-                                    this.controller.timeoutTimer.schedule(lbl, 30000L);
-                                    LyricInfo xml5 = xml;
+                                    this.controller.timeoutTimer.schedule(timeoutTask, 30000L);
                                     // The URL is split at the last '=' and the last '.', and only
                                     // the name between them is UTF-8 encoded. For "a?n=x y.lrc"
                                     // this gives prefix "a?n=", encoded "x y", suffix ".lrc". The
                                     // URL must contain both characters in that order, or substring
                                     // throws. That exception lands in the catch blocks, which
                                     // abort quietly and clear isFocused.
-                                    int eqIndex = xml.url.lastIndexOf(61);
-                                    LyricInfo xml6 = xml;
-                                    int dotIndex = xml.url.lastIndexOf(46);
-                                    LyricInfo xml7 = xml;
+                                    int eqIndex = xml.url.lastIndexOf('=');
+                                    int dotIndex = xml.url.lastIndexOf('.');
                                     String urlPrefix = xml.url.substring(0, eqIndex + 1);
-                                    LyricInfo xml8 = xml;
                                     String encodedName = UrlEncoder.encodeWithCharset(xml.url.substring(eqIndex + 1, dotIndex), "UTF-8");
-                                    LyricInfo xml9 = xml;
                                     String urlSuffix = xml.url.substring(dotIndex);
-                                    // The &i= parameter carries the session id and &k= says
+                                    // The &i= parameter carries the song length and &k= says
                                     // whether krc was requested (1) or lrc (0).
-                                    String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.sessionId)).toString();
+                                    String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.duration)).toString();
                                     String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
                                     String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
-                                    FontHolder.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
-                                    FontHolder.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
-                                    HttpConnector connector;
-                                    if ((connector = FontHolder.getConnector(this.controller)).success) {
-                                        FontHolder.log("Песни успешно скачаны!");
+                                    LyricsController.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
+                                    LyricsController.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
+                                    if (LyricsController.getConnector(this.controller).success) {
+                                        LyricsController.log("Песни успешно скачаны!");
                                         // The server-relative path is tried only when the
                                         // KuGou/data/ folder exists under pendingMessage. If that
                                         // write returns false, the file goes next to the song
@@ -160,45 +146,39 @@ final class LyricDownloader implements Runnable {
                                                 // write branch.
                                                 fullPath = TextUtil.convertPath(fullPath, true);
                                             }
-                                            HttpConnector connector1;
-                                            HttpConnector connector2;
                                             // krc data is written as raw bytes. lrc data is first
                                             // decoded with the platform default charset and then
                                             // passed through encodeLyricText.
-                                            if (FileControl.writeFile(fullPath, krc != 0 ? (
-                                                    connector1 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
-                                                    connector2 = FontHolder.getConnector(this.controller)).data)))) {
+                                            if (FileControl.writeFile(fullPath, krc != 0
+                                                    ? LyricsController.getConnector(this.controller).data : LyricsController.encodeLyricText(new String(
+                                                    LyricsController.getConnector(this.controller).data)))) {
                                                 savedFile = fullPath;
                                             } else {
                                                 if (!Config.isConnected) {
                                                     localPath = TextUtil.convertPath(localPath, true);
                                                 }
-                                                HttpConnector connector3;
-                                                HttpConnector connector4;
                                                 // The return value of this fallback write is not
                                                 // checked. savedFile points here either way.
-                                                FileControl.writeFile(localPath, krc != 0 ? (
-                                                        connector3 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
-                                                        connector4 = FontHolder.getConnector(this.controller)).data)));
+                                                FileControl.writeFile(localPath, krc != 0
+                                                        ? LyricsController.getConnector(this.controller).data : LyricsController.encodeLyricText(new String(
+                                                        LyricsController.getConnector(this.controller).data)));
                                                 savedFile = localPath;
                                             }
                                         } else {
                                             if (!Config.isConnected) {
                                                 localPath = TextUtil.convertPath(localPath, true);
                                             }
-                                            HttpConnector connector1;
-                                            HttpConnector connector2;
-                                            FileControl.writeFile(localPath, krc != 0 ? (
-                                                    connector1 = FontHolder.getConnector(this.controller)).data : FontHolder.encodeLyricText(new String((
-                                                    connector2 = FontHolder.getConnector(this.controller)).data)));
+                                            FileControl.writeFile(localPath, krc != 0
+                                                    ? LyricsController.getConnector(this.controller).data : LyricsController.encodeLyricText(new String(
+                                                    LyricsController.getConnector(this.controller).data)));
                                             savedFile = localPath;
                                         }
-                                        FontHolder.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
+                                        LyricsController.log((new StringBuffer()).append("Сохраните песни в").append(savedFile).toString());
                                         this.controller.timeoutTimer.cancel();
                                         this.controller.timeoutTimer = null;
                                         // The connector is closed only on success. Failure paths
                                         // either leave it open or abort it in the catch blocks.
-                                        FontHolder.getConnector(this.controller).close();
+                                        LyricsController.getConnector(this.controller).close();
                                         break;
                                     } else {
                                         // No krc lyrics found: retry once with the plain lrc format
@@ -228,8 +208,8 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer.cancel();
                                         this.controller.timeoutTimer = null;
                                     }
-                                    if (FontHolder.getConnector(this.controller) != null) {
-                                        FontHolder.getConnector(this.controller).close();
+                                    if (LyricsController.getConnector(this.controller) != null) {
+                                        LyricsController.getConnector(this.controller).close();
                                     }
                                     Config.isFocused = false;
                                     return;
@@ -238,8 +218,8 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer.cancel();
                                         this.controller.timeoutTimer = null;
                                     }
-                                    if (FontHolder.getConnector(this.controller) != null) {
-                                        FontHolder.getConnector(this.controller).close();
+                                    if (LyricsController.getConnector(this.controller) != null) {
+                                        LyricsController.getConnector(this.controller).close();
                                     }
                                     Config.isFocused = false;
                                     return;
@@ -264,10 +244,8 @@ final class LyricDownloader implements Runnable {
                         break;
                     default:
                         if (Config.isBlocked) {
-                            LyricInfo xml3 = xml;
                             Config.titleText = xml.message;
                         } else {
-                            LyricInfo xml3 = xml;
                             Notifier.show(xml.message);
                         }
                         break;

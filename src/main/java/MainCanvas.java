@@ -27,7 +27,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class MainCanvas extends Canvas implements ResultCallback, Runnable, PlayerListener, DownloadListener {
 
-    private KuGouPlayer player;
+    private KuGouPlayer midlet;
     boolean isSoundActive = false;
     boolean suspended = false;
     /**
@@ -59,10 +59,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     Graphics offscreenGraphics;
     PlaylistPlayer playlist;
     private PlayerEventHandler logoScreen;
-    private CommandHandler menuScreen;
-    private PlayProgressView listScreen;
+    private CommandHandler lyricsPage;
+    private PlayProgressView playerPage;
     SongListController songListScreen;
-    private SettingsScreen clockScreen;
+    private SettingsScreen settingsPage;
     private HelpScreen helpScreen;
     Form form;
     private boolean transitioning;
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private boolean keyFlag = false;
     private boolean backlightPending = false;
     private long backlightStart = 0L;
-    private MenuScreen searchScreen;
+    private MenuScreen downloadPage;
     /**
      * Whether the singer photo was shown (Config.cursorY 0) when the browser was opened; the
      * browser restores it on return.
@@ -101,7 +101,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * screenState 0.
      */
     public MainCanvas() {
-        this.player = KuGouPlayer.instance;
+        this.midlet = KuGouPlayer.instance;
         setFullScreenMode(true);
         this.width = Config.screenWidth = getWidth();
         this.height = Config.screenHeight = getHeight();
@@ -114,7 +114,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.playlist = new PlaylistPlayer();
         this.playlist.playerListener = this;
-        Config.listScreen = new FontHolder();
+        Config.listScreen = new LyricsController();
         Config.navigator = new SingerPhotoLoader();
         Config.canvasScreen = new BgImageLoader();
         DownloadList downloadList = new DownloadList(3, 5, "kugoudownloadlist");
@@ -123,12 +123,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         // Restores the saved download list before any screen that reads it is built.
         Config.menuScreen.loadState();
         this.logoScreen = new PlayerEventHandler(this.playlist);
-        this.menuScreen = new CommandHandler(this.playlist);
-        this.listScreen = new PlayProgressView(this.playlist);
+        this.lyricsPage = new CommandHandler(this.playlist);
+        this.playerPage = new PlayProgressView(this.playlist);
         this.songListScreen = new SongListController(this.playlist);
-        this.clockScreen = new SettingsScreen(this.playlist);
+        this.settingsPage = new SettingsScreen(this.playlist);
         this.helpScreen = new HelpScreen(this.playlist);
-        this.searchScreen = new MenuScreen(this.playlist);
+        this.downloadPage = new MenuScreen(this.playlist);
         Config.mainScreen = new DownloadScreen(this.playlist);
         Config.playerState = new OnlineListScreen();
         Config.playlistScreen = new DownloadForm();
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     e.printStackTrace();
                 }
                 if (this.screenState == 7) {
-                    this.clockScreen.clearAlarmFlag();
+                    this.settingsPage.clearAlarmFlag();
                 }
             }
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
@@ -337,7 +337,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     // seek forward in steps while the key is held
                                     if (Config.downloadProgress == 0) {
                                         Config.downloadProgress = 2;
-                                        if (this.playlist.isFinished()) {
+                                        if (this.playlist.isPlaying()) {
                                             Config.downloadProgress = 1;
                                             this.playlist.pause();
                                         }
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // seek backward in steps while the key is held
                                 if (Config.downloadProgress == 0) {
                                     Config.downloadProgress = 2;
-                                    if (this.playlist.isFinished()) {
+                                    if (this.playlist.isPlaying()) {
                                         Config.downloadProgress = 1;
                                         this.playlist.pause();
                                     }
@@ -411,9 +411,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
                                         streamPlayer.setVolume(Config.spacing);
                                         streamPlayer.resume();
-                                        streamPlayer.durationMs = streamPlayer.player.getDuration();
-                                        if (streamPlayer.currentTrack.lastModified <= 0L) {
-                                            streamPlayer.currentTrack.lastModified = streamPlayer.durationMs;
+                                        streamPlayer.duration = streamPlayer.player.getDuration();
+                                        if (streamPlayer.currentTrack.length <= 0L) {
+                                            streamPlayer.currentTrack.length = streamPlayer.duration;
                                         }
                                     } else {
                                         // media time that the downloaded part covers
@@ -423,10 +423,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         // edge, and resumes once the download has moved ahead
                                         // again.
                                         if (streamPlayer.getMediaTime() > playable - 20000000L) {
-                                            if (streamPlayer.isFinished()) {
+                                            if (streamPlayer.isPlaying()) {
                                                 streamPlayer.stopPlayer();
                                             }
-                                        } else if (!streamPlayer.isFinished()) {
+                                        } else if (!streamPlayer.isPlaying()) {
                                             streamPlayer.resume();
                                         }
                                     }
@@ -507,11 +507,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (Config.lastSaveTime++ > 3L) {
                                     PlaylistPlayer infoPlayer = this.playlist;
                                     if (infoPlayer.currentTrack != null
-                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) <= 0L
-                                            || TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) >= 60L)) {
+                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.length) <= 0L
+                                            || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
                                         Config.isBlocked = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);
+                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.cursorX, 0);
                                         if (Config.cursorY == 0 && !Config.isSeekPending) {
                                             Config.navigator.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
@@ -625,7 +625,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
                             if (Config.pageCount++ > 30) {
-                                if (this.playlist.isFinished()) {
+                                if (this.playlist.isPlaying()) {
                                     Config.spacing = this.playlist.getVolume();
                                 }
                                 Config.pageCount = 0;
@@ -633,26 +633,26 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         if (!Config.isSoundOn) {
-                            // The control panel on screen 3 is hidden while a control was touched
-                            // less than 5 s ago (connectTime), and slides back in after that.
+                            // The control panel on screen 3 shows while a control was touched less
+                            // than 5 s ago (connectTime), and slides out after that.
                             if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
-                                if (this.listScreen.playing && Config.isDebug) {
+                                if (this.playerPage.panelHidden && Config.isDebug) {
                                     Config.isDebug = false;
                                     Config.connectTime = System.currentTimeMillis();
-                                    this.listScreen.setPlaying(false);
+                                    this.playerPage.setPanelHidden(false);
                                 }
-                            } else if (!this.listScreen.playing) {
-                                this.listScreen.setPlaying(true);
+                            } else if (!this.playerPage.panelHidden) {
+                                this.playerPage.setPanelHidden(true);
                             }
-                        } else if (this.listScreen.playing) {
+                        } else if (this.playerPage.panelHidden) {
                             Config.isDebug = false;
                             Config.connectTime = 0L;
-                            this.listScreen.setPlaying(false);
+                            this.playerPage.setPanelHidden(false);
                         }
-                        PlayProgressView progress = this.listScreen;
+                        PlayProgressView progress = this.playerPage;
                         if (progress.dirty) {
                             Config.isSplash = true;
-                            if (progress.playing) {
+                            if (progress.panelHidden) {
                                 // The panel slides 5 px per frame and is clamped at both ends. The
                                 // flags then force a full redraw.
                                 progress.bottomInset += 5;
@@ -749,7 +749,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= delta;
-                                    this.slideY = this.slideY;
                                     if (this.slideOffset < -this.width || this.slideY < -this.height) {
                                         this.transitioning = false;
                                         Config.isCompact = true;
@@ -757,7 +756,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                 } else {
                                     this.slideOffset += delta;
-                                    this.slideY = this.slideY;
                                     if (this.slideOffset > this.width || this.slideY > this.height) {
                                         this.transitioning = false;
                                         Config.isCompact = true;
@@ -782,13 +780,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 case 1:
                                     // The logo stays for about 31 frames and until network access
                                     // is on.
-                                    if (logo.logoX++ > 30 && Config.isNetworkOn) {
+                                    if (logo.logoFrames++ > 30 && Config.isNetworkOn) {
                                         logo.setState(2);
                                     }
                                     break;
                                 case 2:
                                     // one loading step per frame
-                                    switch (logo.logoY) {
+                                    switch (logo.loadStep) {
                                         case 0: {
                                             AppInfo.loadConfig();
                                             AppInfo.loadState();
@@ -819,7 +817,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         case 1: {
                                             TextUtil.init();
                                             logo.owner.init();
-                                            new FileControl();
                                             // Subfolders are created only once the base folder
                                             // exists.
                                             if (FileControl.createDirectory(Config.pendingMessage + "KuGou/")) {
@@ -997,7 +994,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     // Stays on the last step, so the final loading text remains
                                     // shown.
-                                    logo.logoY = Math.min(PlayerEventHandler.labels.length - 1, logo.logoY + 1);
+                                    logo.loadStep = Math.min(PlayerEventHandler.labels.length - 1, logo.loadStep + 1);
                                     break;
                                 default:
                                     break;
@@ -1005,7 +1002,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             break;
                         }
                         case 2: {
-                            CommandHandler menu = this.menuScreen;
+                            CommandHandler menu = this.lyricsPage;
                             // Same tap/hold scheme as the shared keys. selectedCol is the press,
                             // selectedRow promotes to a held key (markCount), and pageOffset is a
                             // tap release.
@@ -1073,12 +1070,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             break;
                         }
                         case 3: {
-                            PlayProgressView progress = this.listScreen;
-                            if (progress.playPosition != 0) {
-                                progress.playPosition = 0;
+                            PlayProgressView progress = this.playerPage;
+                            if (progress.lastReleasedKey != 0) {
+                                progress.lastReleasedKey = 0;
                             }
-                            if (progress.scrollOffset != 0) {
-                                int key = progress.scrollOffset;
+                            if (progress.pressedKey != 0) {
+                                int key = progress.pressedKey;
                                 if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
@@ -1111,17 +1108,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         progress.player.togglePlay();
                                     }
                                 }
-                                progress.scrollOffset = 0;
+                                progress.pressedKey = 0;
                             }
-                            if (progress.pending != 0) {
-                                if (progress.pageIndex++ > Config.fontSize) {
-                                    progress.focusIndex = progress.pending;
-                                    progress.pending = 0;
+                            if (progress.heldKey != 0) {
+                                if (progress.holdTicks++ > Config.fontSize) {
+                                    progress.repeatKey = progress.heldKey;
+                                    progress.heldKey = 0;
                                 }
-                            } else if (progress.dragOffset != 0) {
-                                progress.dragOffset = 0;
-                            } else if (progress.focusIndex != 0) {
-                                int key = progress.focusIndex;
+                            } else if (progress.releasedKey != 0) {
+                                progress.releasedKey = 0;
+                            } else if (progress.repeatKey != 0) {
+                                int key = progress.repeatKey;
                                 if (Config.settingsScreen.active) {
                                     if (key == -1) {
                                         Config.settingsScreen.moveUp();
@@ -1151,33 +1148,33 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.mainScreen.update();
                             break;
                         case 7:
-                            this.clockScreen.tick();
+                            this.settingsPage.tick();
                             break;
                         case 8:
                             this.helpScreen.update();
                             break;
                         case 10: {
-                            MenuScreen search = this.searchScreen;
-                            if (search.lastKey != 0) {
-                                search.lastKey = 0;
+                            MenuScreen downloads = this.downloadPage;
+                            if (downloads.lastKey != 0) {
+                                downloads.lastKey = 0;
                             }
-                            if (search.repeatCount != 0) {
-                                search.handleKeyAction(search.repeatCount);
-                                search.repeatCount = 0;
+                            if (downloads.repeatCount != 0) {
+                                downloads.handleKeyAction(downloads.repeatCount);
+                                downloads.repeatCount = 0;
                             }
-                            if (search.pressTime != 0) {
-                                if (search.lastAction++ > Config.fontSize) {
-                                    search.scrollStep = search.pressTime;
-                                    search.pressTime = 0;
+                            if (downloads.pressTime != 0) {
+                                if (downloads.lastAction++ > Config.fontSize) {
+                                    downloads.scrollStep = downloads.pressTime;
+                                    downloads.pressTime = 0;
                                 }
                                 break;
                             }
-                            if (search.holdCount != 0) {
-                                search.holdCount = 0;
+                            if (downloads.holdCount != 0) {
+                                downloads.holdCount = 0;
                                 break;
                             }
-                            if (search.scrollStep != 0) {
-                                search.handleRepeatKey(search.scrollStep);
+                            if (downloads.scrollStep != 0) {
+                                downloads.handleRepeatKey(downloads.scrollStep);
                             }
                             break;
                         }
@@ -1209,7 +1206,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             AppInfo.savePosition(this.playlist.getMediaTime());
             Config.menuScreen.saveState();
         }
-        this.player.quit();
+        this.midlet.quit();
     }
 
     /**
@@ -1253,7 +1250,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     /**
-     * Marks a control as just used. The panel on screen 3 stays hidden for the next 5 s.
+     * Marks a control as just used. The panel on screen 3 stays shown for the next 5 s.
      */
     private static void touchControls() {
         Config.isDebug = true;
@@ -1484,20 +1481,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             }
                                             break;
                                         case 7:
-                                            if (!this.clockScreen.resetConfirm) {
-                                                if (this.clockScreen.timePickerOpen) {
+                                            if (!this.settingsPage.resetConfirm) {
+                                                if (this.settingsPage.timePickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (this.clockScreen.alarmPickerOpen) {
+                                                if (this.settingsPage.alarmPickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (!this.clockScreen.popupOpen && !this.clockScreen.colorPickerOpen) {
+                                                if (!this.settingsPage.popupOpen && !this.settingsPage.colorPickerOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                             this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1540,10 +1537,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     } else if (Config.showTicker) {
                         Config.menuHandler.draw(this.screenGraphics, 0, 0);
-                    } else if (this.playlist.currentQueue != null && this.playlist.getDurationMs() > 0L
+                    } else if (this.playlist.currentQueue != null && this.playlist.getDuration() > 0L
                             && (TextUtil.toSeconds(this.playlist.getMediaTime()) == 5L
-                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) - 15L
-                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) / 2L)) {
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDuration()) - 15L
+                            || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDuration()) / 2L)) {
                         TextUtil.showMessage(Config.songTitles[10], 150);
                     } else {
                         this.screenGraphics.setClip(0, 0, this.width, this.height);
@@ -1820,7 +1817,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 2: {
-                CommandHandler menu = this.menuScreen;
+                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
                 // bottom right (anchor 40), but only when cursorY is 0.
@@ -1845,7 +1842,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
                     if (Config.navigator.photo != null) {
@@ -1917,13 +1914,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.drawBackground(graphics, this.transitioning);
                 break;
             case 7:
-                this.clockScreen.paintBackground(graphics);
+                this.settingsPage.paintBackground(graphics);
                 break;
             case 8:
                 this.helpScreen.drawBackground(graphics);
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                MenuScreen downloads = this.downloadPage;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
                     if (Config.navigator.photo != null) {
@@ -1931,10 +1928,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, search.width, search.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, search.width, search.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -1989,10 +1986,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 PlayerEventHandler logo = this.logoScreen;
                 switch (logo.currentState) {
                     case 2:
-                        if (PlayerEventHandler.labels != null && logo.logoY < PlayerEventHandler.labels.length) {
+                        if (PlayerEventHandler.labels != null && logo.loadStep < PlayerEventHandler.labels.length) {
                             graphics.setColor(16777215);
                             graphics.setFont(Resources.fonts[26]);
-                            graphics.drawString(PlayerEventHandler.labels[logo.logoY], logo.screenWidth >> 1, logo.screenHeight, 33);
+                            graphics.drawString(PlayerEventHandler.labels[logo.loadStep], logo.screenWidth >> 1, logo.screenHeight, 33);
                         }
                         drawVolumeBar(graphics);
                         return;
@@ -2002,7 +1999,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             case 2: {
-                CommandHandler menu = this.menuScreen;
+                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 graphics.setClip(0, 0, menu.savedLeft, menu.savedTop);
                 if (sliding && Config.coverImage != null) {
@@ -2011,7 +2008,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Resources.coverLayout[5]);
                 }
                 if (Config.listScreen.hasLyrics()) {
-                    FontHolder.setStyle(Config.lyricsStyle);
+                    LyricsController.setStyle(Config.lyricsStyle);
                     Config.listScreen.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
                             Resources.lyricsLayout[4], Resources.lyricsLayout[5], graphics, Resources.lyricsLayout[1], Resources.lyricsLayout[0]);
                     break;
@@ -2022,7 +2019,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 boolean sliding = this.transitioning;
                 graphics.translate(0, progress.bottomInset);
                 graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
@@ -2212,23 +2209,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.drawContent(graphics, this.transitioning);
                 break;
             case 7:
-                this.clockScreen.paint(graphics);
+                this.settingsPage.paint(graphics);
                 break;
             case 8:
                 this.helpScreen.drawContent(graphics);
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                MenuScreen downloads = this.downloadPage;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, search.width, search.height);
+                graphics.setClip(0, 0, downloads.width, downloads.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 Config.menuScreen.paint(graphics, 0, 30, 240, 260);
-                if (search.dialogVisible) {
-                    search.drawDialog(graphics);
+                if (downloads.dialogVisible) {
+                    downloads.drawDialog(graphics);
                 }
                 break;
             }
@@ -2357,7 +2354,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     // Any other key closes the volume overlay.
                     if (Config.isUpdating) {
-                        if (this.playlist.isFinished()) {
+                        if (this.playlist.isPlaying()) {
                             Config.spacing = this.playlist.getVolume();
                         }
                         Config.isUpdating = false;
@@ -2418,7 +2415,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 case 1:
                     return;
                 case 2: {
-                    CommandHandler menu = this.menuScreen;
+                    CommandHandler menu = this.lyricsPage;
                     menu.selectedCol = keyCode;
                     menu.selectedRow = keyCode;
                     menu.scrollIndex = 0;
@@ -2426,11 +2423,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 case 3: {
-                    PlayProgressView progress = this.listScreen;
-                    progress.scrollOffset = keyCode;
-                    progress.pending = keyCode;
-                    progress.pageIndex = 0;
-                    progress.focusIndex = 0;
+                    PlayProgressView progress = this.playerPage;
+                    progress.pressedKey = keyCode;
+                    progress.heldKey = keyCode;
+                    progress.holdTicks = 0;
+                    progress.repeatKey = 0;
                     return;
                 }
                 case 4: {
@@ -2453,17 +2450,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.mainScreen.keyPressed(keyCode);
                     return;
                 case 7:
-                    this.clockScreen.pressKey(keyCode);
+                    this.settingsPage.pressKey(keyCode);
                     return;
                 case 8:
                     this.helpScreen.keyPressed(keyCode);
                     return;
                 case 10: {
-                    MenuScreen search = this.searchScreen;
-                    search.repeatCount = keyCode;
-                    search.pressTime = keyCode;
-                    search.lastAction = 0;
-                    search.scrollStep = 0;
+                    MenuScreen downloads = this.downloadPage;
+                    downloads.repeatCount = keyCode;
+                    downloads.pressTime = keyCode;
+                    downloads.lastAction = 0;
+                    downloads.scrollStep = 0;
                     break;
                 }
                 default:
@@ -2489,7 +2486,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.heldKey = 0;
         switch (this.screenState) {
             case 2: {
-                CommandHandler menu = this.menuScreen;
+                CommandHandler menu = this.lyricsPage;
                 if (menu.scrollIndex < Config.fontSize) {
                     menu.pageOffset = menu.selectedRow;
                 }
@@ -2500,14 +2497,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 3: {
-                PlayProgressView progress = this.listScreen;
-                if (progress.pageIndex < Config.fontSize) {
-                    progress.dragOffset = progress.pending;
+                PlayProgressView progress = this.playerPage;
+                if (progress.holdTicks < Config.fontSize) {
+                    progress.releasedKey = progress.heldKey;
                 }
-                progress.playPosition = progress.focusIndex;
-                progress.focusIndex = 0;
-                progress.pageIndex = 0;
-                progress.pending = 0;
+                progress.lastReleasedKey = progress.repeatKey;
+                progress.repeatKey = 0;
+                progress.holdTicks = 0;
+                progress.heldKey = 0;
                 break;
             }
             case 4: {
@@ -2535,20 +2532,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.keyReleased();
                 break;
             case 7:
-                this.clockScreen.releaseKey();
+                this.settingsPage.releaseKey();
                 break;
             case 8:
                 this.helpScreen.keyReleased();
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
-                if (search.lastAction < Config.fontSize) {
-                    search.holdCount = search.pressTime;
+                MenuScreen downloads = this.downloadPage;
+                if (downloads.lastAction < Config.fontSize) {
+                    downloads.holdCount = downloads.pressTime;
                 }
-                search.lastKey = search.scrollStep;
-                search.scrollStep = 0;
-                search.lastAction = 0;
-                search.pressTime = 0;
+                downloads.lastKey = downloads.scrollStep;
+                downloads.scrollStep = 0;
+                downloads.lastAction = 0;
+                downloads.pressTime = 0;
                 break;
             }
             default:
@@ -2569,13 +2566,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.logoScreen.releaseLogo(this.logoScreen.currentState);
                     break;
                 case 2: {
-                    CommandHandler menu = this.menuScreen;
+                    CommandHandler menu = this.lyricsPage;
                     Config.settingsScreen.setActive(false);
                     menu.resetState();
                     break;
                 }
                 case 3:
-                    this.listScreen.close();
+                    this.playerPage.close();
                     break;
                 case 4:
                     this.songListScreen.resetState();
@@ -2585,7 +2582,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.settingsScreen.setActive(false);
                     break;
                 case 10:
-                    this.searchScreen.reset();
+                    this.downloadPage.reset();
                     break;
                 default:
                     break;
@@ -2618,18 +2615,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             case 2:
-                Config.settingsScreen.listener = this.menuScreen;
+                Config.settingsScreen.listener = this.lyricsPage;
                 Config.settingsScreen.setItems(Config.spareBytesA, Resources.menuLayout[0]);
-                FontHolder.setStyle(Config.lyricsStyle);
+                LyricsController.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
-                PlayProgressView progress = this.listScreen;
+                PlayProgressView progress = this.playerPage;
                 Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
                 Config.settingsScreen.listener = progress;
-                FontHolder.setStyle(3);
-                progress.pending = 0;
-                progress.dragOffset = 0;
-                progress.focusIndex = 0;
+                LyricsController.setStyle(3);
+                progress.heldKey = 0;
+                progress.releasedKey = 0;
+                progress.repeatKey = 0;
                 // Panel height depends on the layout set chosen by selectedIndex.
                 progress.panelHeight = Config.selectedIndex == 2 ? 20 : 30;
                 return;
@@ -2677,16 +2674,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.mainScreen.enter();
                 return;
             case 7:
-                this.clockScreen.open(this.screenState);
+                this.settingsPage.open(this.screenState);
                 return;
             case 8:
                 this.helpScreen.enter(this.screenState);
                 return;
             case 10: {
-                MenuScreen search = this.searchScreen;
-                search.previousScreen = this.screenState;
-                Config.menuScreen.owner = search;
-                Config.settingsScreen.listener = search;
+                MenuScreen downloads = this.downloadPage;
+                downloads.previousScreen = this.screenState;
+                Config.menuScreen.owner = downloads;
+                Config.settingsScreen.listener = downloads;
                 Config.settingsScreen.setItems(Config.spareBytesK, Resources.menuLayout[0]);
                 break;
             }
@@ -2744,7 +2741,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // Clearing isDirty ends the frame loop, which saves and quits.
                     Config.isDirty = false;
                 } else if (dialog.dialogNumber == 7) {
-                    showTagEditor(this.playlist.currentTrack);
+                    showLyricSearchForm(this.playlist.currentTrack);
                 } else if (dialog.dialogNumber == 11) {
                     boolean checksumValid = true;
                     // Compares every element. The first mismatch rejects the check and quits. When
@@ -2791,7 +2788,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
-                    this.clockScreen.setAutoSearch(false);
+                    this.settingsPage.setAutoSearch(false);
                 } else if (dialog.toString()
                         .equals("\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ")) {
                     try {
@@ -2837,7 +2834,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
                     System.out.println("\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0433\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f");
-                    this.clockScreen.restoreAutoNetworkItem();
+                    this.settingsPage.restoreAutoNetworkItem();
                 }
             }
             Config.isCompact = true;
@@ -2860,7 +2857,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     public final void resetKeys() {
-        this.listScreen.close();
+        this.playerPage.close();
         this.songListScreen.resetState();
         this.pressedKey = 0;
         this.heldKey = 0;
@@ -2869,7 +2866,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.holdCount = 0;
     }
 
-    public final void showTagEditor(Id3Tag song) {
+    public final void showLyricSearchForm(Id3Tag song) {
         String[] tags = TrackInfoLoader.splitArtistAndTitle(song, true);
         Form editor = new Form(Config.artistNames[57]);
         String firstTag;
@@ -2883,7 +2880,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         editor.append(secondField);
         editor.addCommand(new Command(Config.artistNames[17], 4, 0));
         editor.addCommand(new Command(Config.artistNames[53], 2, 0));
-        editor.setCommandListener(new EditEntryListener(this, song, firstField, secondField));
+        editor.setCommandListener(new LyricSearchListener(this, song, firstField, secondField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);
     }

@@ -8,7 +8,7 @@ public final class PlayProgressView implements ResultListener {
 	
 	boolean dirty = false;
 	
-	boolean playing = false;
+	boolean panelHidden = false;
 
 	PlaylistPlayer player;
 
@@ -18,22 +18,22 @@ public final class PlayProgressView implements ResultListener {
 	
 	int selectedIndex;
 
-	int scrollOffset;
+	int pressedKey;
 
-	int focusIndex;
+	int repeatKey;
 
-	int dragOffset;
+	int releasedKey;
 	
 	/**
 	 * Pixels taken off the bottom of every clip rectangle set in drawProgress.
 	 */
 	int bottomInset = 0;
 	
-	int playPosition;
+	int lastReleasedKey;
 	
-	int pending;
+	int heldKey;
 	
-	int pageIndex;
+	int holdTicks;
 	
 	/**
 	 * How far the panel slides down when it hides.
@@ -54,10 +54,10 @@ public final class PlayProgressView implements ResultListener {
 	/**
 	 * Sets dirty only on a real change, so repeating the same state does not force a redraw.
 	 */
-	public final void setPlaying(boolean playing) {
-		if(this.playing != playing) {
+	public final void setPanelHidden(boolean hidden) {
+		if(this.panelHidden != hidden) {
 			this.dirty = true;
-			this.playing = playing;
+			this.panelHidden = hidden;
 		}
 	}
 
@@ -69,7 +69,7 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}
 		
-		if(this.player.isFinished()) {
+		if(this.player.isPlaying()) {
 			graphics.drawImage(Resources.buttonImages[2], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}else {
 			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
@@ -101,7 +101,7 @@ public final class PlayProgressView implements ResultListener {
 		// barY - 3.
 		int knobY = Resources.progressBarPos[1] + (barHeight - knobHeight >> 1);
 		
-		long duration = this.player.getDurationMs();
+		long duration = this.player.getDuration();
 		
 		// The fill is skipped for a zero or unknown duration, which also keeps the division below
 		// from dividing by zero.
@@ -109,7 +109,7 @@ public final class PlayProgressView implements ResultListener {
 			int barWidth = Resources.progressImages[0].getWidth();
 			// Played pixels scale with position, e.g. 30000 ms of 120000 ms on a 200 px bar gives
 			// 50.
-			int played = (int)(position * barWidth / this.player.getDurationMs());
+			int played = (int)(position * barWidth / this.player.getDuration());
 			
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 			
@@ -140,7 +140,7 @@ public final class PlayProgressView implements ResultListener {
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
 		Config.resourceLoader.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
-		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
+		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDuration() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
@@ -150,11 +150,11 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
-			FontHolder.setStyle(3);
+			LyricsController.setStyle(3);
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			
-			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
+			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], LyricsController.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
 		if(Config.isLoggedIn) {
@@ -205,11 +205,11 @@ public final class PlayProgressView implements ResultListener {
 	}
 
 	private void resetState() {
-		this.pageIndex = 0;
-		this.dragOffset = 0;
-		this.focusIndex = 0;
+		this.holdTicks = 0;
+		this.releasedKey = 0;
+		this.repeatKey = 0;
 		this.selectedIndex = 0;
-		this.scrollOffset = 0;
+		this.pressedKey = 0;
 	}
 	  
 }

@@ -51,8 +51,8 @@ public final class PlaylistPlayer {
 	FileControl fileIo;
 	Player player;
 
-	long durationMs;
-	boolean cachUpdated;
+	long duration;
+	boolean artistsUpdated;
 	private boolean folderUpdated;
 	
 	private String charsetName = "UTF-8";
@@ -165,25 +165,25 @@ public final class PlaylistPlayer {
 		// 复制播放信息
 		if (trackList != null)
 		{
-			// Notes and lastModified are copied onto the rescanned tracks from the tracks that
+			// Notes and length are copied onto the rescanned tracks from the tracks that
 			// were equal to them before. A duration of zero is filled in from the old track, so
 			// the files need not be reopened.
-			tlOldSize = trackList.size();
-			for (int tlOldIndex = 0; tlOldIndex < tlOldSize; tlOldIndex++)
+			int tlSize = trackList.size();
+			for (int tlIndex = 0; tlIndex < tlSize; tlIndex++)
 			{
-				int tlSize = tlOld.size();
-				for (int tlIndex = 0; tlIndex < tlSize; tlIndex++)
+				tlOldSize = tlOld.size();
+				for (int tlOldIndex = 0; tlOldIndex < tlOldSize; tlOldIndex++)
 				{
-					Id3Tag trackOld = (Id3Tag) trackList.elementAt(tlOldIndex);
-					Id3Tag track = (Id3Tag) tlOld.elementAt(tlIndex);
-					if (trackOld.equals(track))
+					Id3Tag track = (Id3Tag) trackList.elementAt(tlIndex);
+					Id3Tag trackOld = (Id3Tag) tlOld.elementAt(tlOldIndex);
+					if (track.equals(trackOld))
 					{
-						trackOld.subtitle = track.subtitle;
-						trackOld.originalTitle = track.originalTitle;
+						track.songName = trackOld.songName;
+						track.singerName = trackOld.singerName;
 						// 无时长记录时沿用旧值
-						if (trackOld.lastModified == 0)
+						if (track.length == 0)
 						{
-							trackOld.lastModified = track.lastModified;
+							track.length = trackOld.length;
 						}
 					}
 				}
@@ -247,8 +247,8 @@ public final class PlaylistPlayer {
 					Id3Tag trackOld = (Id3Tag) existingTracks.elementAt(tlOldIndex);
 					if (track.equals(trackOld)) 
 					{						
-						track.subtitle = trackOld.subtitle;
-						track.originalTitle = trackOld.originalTitle;
+						track.songName = trackOld.songName;
+						track.singerName = trackOld.singerName;
 					}
 				}
 			}
@@ -547,9 +547,9 @@ public final class PlaylistPlayer {
 		}		
 		boolean isCurrent = false;
 		
-		// Getting state 0 from the player is treated as "nothing to release". If the track being
+		// A closed player is treated as "nothing to release". If the track being
 		// removed is the one loaded, the player is released before the track leaves the lists.
-		if (player != null && player.getState() != 0
+		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
 			Config.listScreen.setActive(false);
@@ -582,17 +582,17 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			// Tracks removed earlier in the queue shift the playing index, so it is looked up
-			// again. A track that is not found gives -1, and saveTrackData then sets currentTrack
+			// again. A track that is not found gives -1, and updateCurrentTrack then sets currentTrack
 			// to null.
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		// 重设随机播放
 		shuffleQueue();
 		
 		// 标记歌手及文件夹索引需重建
-		cachUpdated = true;
+		artistsUpdated = true;
 		folderUpdated = true; 		
 		
 		return true;
@@ -633,7 +633,7 @@ public final class PlaylistPlayer {
 		
 		boolean isCurrent = false;
 		
-		if (player != null && player.getState() != 0
+		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
 			Config.listScreen.setActive(false);
@@ -656,7 +656,7 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		shuffleQueue();
@@ -675,7 +675,7 @@ public final class PlaylistPlayer {
 		}
 		
 		boolean isCurrent = false;
-		if (player != null && player.getState() != 0
+		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
 			Config.listScreen.setActive(false);
@@ -696,7 +696,7 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		return true;
@@ -776,7 +776,7 @@ public final class PlaylistPlayer {
 		if (!isCurrent && currentTrack != null) 
 		{
 			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 
 		shuffleQueue();
@@ -802,7 +802,7 @@ public final class PlaylistPlayer {
 		Config.frameDelay = option;
 	}
 
-	void saveTrackData() 
+	void updateCurrentTrack() 
 	{
 		// currentTrack is derived from selectedTrackIndex. Any index outside the queue, including
 		// -1, clears it.
@@ -839,11 +839,11 @@ public final class PlaylistPlayer {
 			String filePath = track.filePath;
 			
 			// Streams over http are downloaded into a local buffer file, and the player is built
-			// on that file. Here bufferExt comes from the track's folderPath.
+			// on that file. Here bufferExt comes from the track's extension.
 			if (filePath.startsWith("http://")) 
 			{
 				bufferManager.clear();			
-				bufferExt = track.folderPath;
+				bufferExt = track.extension;
 				
 				bufferPath = Config.pendingMessage + Config.searchQuery + "buffer." + bufferExt;
 				FileControl.createFile(bufferPath);
@@ -866,7 +866,6 @@ public final class PlaylistPlayer {
 			{
 				if (! Config.isVisible)
 				{
-					new FileControl();
 					InputStream fin = FileControl.readFile(filePath, null);
 					if (fin == null) 
 					{
@@ -875,7 +874,7 @@ public final class PlaylistPlayer {
 					// The player is created from a stream when Config.isVisible is false, and from
 					// a file URL when it is true. Only the stream path needs the content type, taken
 					// from the track's extension.
-					player = Manager.createPlayer(fin, TextUtil.getContentType(track.folderPath));				
+					player = Manager.createPlayer(fin, TextUtil.getContentType(track.extension));				
 				}
 				else
 				{
@@ -897,13 +896,13 @@ public final class PlaylistPlayer {
 					player.addPlayerListener(playerListener);					
 					setVolume(Config.spacing);
 					
-					durationMs = player.getDuration();
+					duration = player.getDuration();
 					
 					// A duration that is unknown or not positive is filled in the first time the
 					// track plays. The library is then saved so the value survives a restart.
-					if (track.lastModified <= 0) 
+					if (track.length <= 0) 
 					{
-						track.lastModified = durationMs;
+						track.length = duration;
 						saveLibrary();
 						KuGouPlayer.controller.refreshList();
 					}					
@@ -911,7 +910,7 @@ public final class PlaylistPlayer {
 				
 				selectedTrackIndex = index;
 				Config.bufferSize = index;
-				saveTrackData();
+				updateCurrentTrack();
 			} 
 			catch (Exception e) 
 			{
@@ -948,7 +947,7 @@ public final class PlaylistPlayer {
 	{
 		try 
 		{			
-			if (player != null && player.getState() != 0) 
+			if (player != null && player.getState() != Player.CLOSED) 
 			{
 				player.start();
 			}
@@ -975,7 +974,7 @@ public final class PlaylistPlayer {
 	{
 		try 
 		{
-			if (player != null && player.getState() != 0) 
+			if (player != null && player.getState() != Player.CLOSED) 
 			{
 				player.stop();
 			}
@@ -997,7 +996,7 @@ public final class PlaylistPlayer {
 		try {
 			if (player != null) 
 			{
-				if (player.getState() != 0) 
+				if (player.getState() != Player.CLOSED) 
 				{
 					player.stop();
 					player.deallocate();
@@ -1005,14 +1004,14 @@ public final class PlaylistPlayer {
 				}
 				
 				// A buffered remote track is kept: the buffer file is renamed to a unique name
-				// built from the current track's fileName and folderPath.
+				// built from the current track's fileName and extension.
 				if (needsBuffering) 
 				{					
 					FileControl.renameFile(bufferPath,
 							FileControl.uniqueFileName(
 									Config.pendingMessage + Config.searchQuery,
-									currentTrack.fileName, currentTrack.folderPath),
-							currentTrack.folderPath);
+									currentTrack.fileName, currentTrack.extension),
+							currentTrack.extension);
 				}
 				
 				// The playback state is reset whether or not the player still had resources to
@@ -1021,7 +1020,7 @@ public final class PlaylistPlayer {
 				playing = false;
 				selectedTrackIndex = -1;
 				Config.bufferSize = -1;
-				saveTrackData();
+				updateCurrentTrack();
 			}
 			if (needsBuffering) 
 			{
@@ -1116,7 +1115,7 @@ public final class PlaylistPlayer {
 	 * 播放器是否处于播放状态
 	 * @return boolean
 	 */
-	public final boolean isFinished()
+	public final boolean isPlaying()
 	{
 	    if (player != null)
 		{
@@ -1482,13 +1481,13 @@ public final class PlaylistPlayer {
 	 * 播放器的播放时间
 	 * @return long
 	 */
-	public final long getDurationMs() 
+	public final long getDuration() 
 	{
 		if (player == null || player.getState() == Player.CLOSED) 
 		{
 			return 0;
 		}
-		return durationMs;
+		return duration;
 		
 	}
 	
@@ -1507,7 +1506,7 @@ public final class PlaylistPlayer {
 		}
 		else
 		{
-			return getDurationMs();
+			return getDuration();
 		}		
 	}
 	
@@ -1531,7 +1530,7 @@ public final class PlaylistPlayer {
 	{
 		// The map is rebuilt only after the library has changed or when it has never been built.
 		// Otherwise the cached map is returned.
-		if (cachUpdated || artistMap == null) 
+		if (artistsUpdated || artistMap == null) 
 		{
 			artistMap = new Hashtable(5);
 			if (trackList != null) 
@@ -1540,10 +1539,10 @@ public final class PlaylistPlayer {
 				for (int i = 0; i < size; i++) 
 				{
 					Id3Tag track = (Id3Tag) trackList.elementAt(i);
-					// The originalTitle field, stored under the tag written by TAG_POS, takes
+					// The singerName field, stored under the tag written by TAG_POS, takes
 					// precedence over artist. Tracks with neither field are grouped under
 					// Config.pendingPath.
-					String artist = track.originalTitle;
+					String artist = track.singerName;
 					if (artist == null)
 					{
 						artist = track.artist;
@@ -1572,7 +1571,7 @@ public final class PlaylistPlayer {
 				}
 			}
 		}
-		cachUpdated = false;
+		artistsUpdated = false;
 
 		return artistMap;
 	}
@@ -1756,7 +1755,7 @@ public final class PlaylistPlayer {
 					// The rule matches addSong, so a library reload puts tracks back in the same
 					// lists. If an end marker arrives with no start marker before it, track is
 					// null and this line throws; the catch below then returns false.
-					long duration = track.lastModified;					
+					long duration = track.length;					
 					duration = TextUtil.toSeconds(duration);
 					
 					if (duration < 60 && duration != 0) 
@@ -1788,10 +1787,10 @@ public final class PlaylistPlayer {
 					// the other fields. The path is queued in pendingPlaylistPaths and is loaded
 					// later by updatePlaylist, not here.
 					int	fieldLength = (int) TextUtil.bytesToLong(tempStream);
-					byte[] strBuffer2 = new byte[fieldLength];
-					fin.read(strBuffer2);
+					byte[] fieldBytes = new byte[fieldLength];
+					fin.read(fieldBytes);
 					fileSize[0] -= fieldLength;
-					pendingPlaylistPaths.addElement(new String(strBuffer2, charsetName));					
+					pendingPlaylistPaths.addElement(new String(fieldBytes, charsetName));					
 				}
 				
 				else 
@@ -1803,40 +1802,40 @@ public final class PlaylistPlayer {
 					// read and thrown away.
 					if (fieldLength > 0) 
 					{
-						byte[] strBuffer2 = new byte[fieldLength];
-						fin.read(strBuffer2);
+						byte[] fieldBytes = new byte[fieldLength];
+						fin.read(fieldBytes);
 						fileSize[0] -= fieldLength;
 						// 判断字段
 						if (label.equals(TAG_PATH) && track != null)
-							track.setPath(new String(strBuffer2, charsetName));
+							track.setPath(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_TITLE) && track != null)
-							track.title = new String(strBuffer2, charsetName);
+							track.title = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_ARTIST) && track != null)
-							track.artist = new String(strBuffer2, charsetName);
+							track.artist = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_ALBUM) && track != null)
-							track.album = new String(strBuffer2, charsetName);
+							track.album = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_GENRE) && track != null)
-							track.genre = new String(strBuffer2, charsetName);
+							track.genre = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_BITRATE) && track != null)
-							track.bitRate = Integer.parseInt(new String(strBuffer2, charsetName));
+							track.bitRate = Integer.parseInt(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_SAMPLERATE) && track != null)
-							track.sampleRate = Integer.parseInt(new String(strBuffer2, charsetName));
+							track.sampleRate = Integer.parseInt(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_DATE) && track != null) 
 						{
-							track.lastModified = Long.parseLong(new String(strBuffer2, charsetName));
+							track.length = Long.parseLong(new String(fieldBytes, charsetName));
 						} 
 						else if (label.equals(TAG_FILESIZE) && track != null)
-							track.fileSize = Long.parseLong(new String(strBuffer2, charsetName));
+							track.fileSize = Long.parseLong(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_YEAR) && track != null)
-							track.year = new String(strBuffer2, charsetName);
+							track.year = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_CHANNELS) && track != null)
-							track.mimeType = new String(strBuffer2, charsetName);
+							track.channel = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_NUM) && track != null)
-							track.trackNumber = new String(strBuffer2, charsetName);
+							track.trackNumber = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_POS) && track != null)
-							track.originalTitle = new String(strBuffer2, charsetName);
+							track.singerName = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_TITLE2) && track != null)
-							track.subtitle = new String(strBuffer2, charsetName);
+							track.songName = new String(fieldBytes, charsetName);
 					}
 				}				
 			}			
@@ -1959,7 +1958,7 @@ public final class PlaylistPlayer {
 						}
 						
 						// -1 is treated as "unknown" for bitRate, sampleRate and fileSize, and 0
-						// for lastModified. Fields that are unknown are left out rather than
+						// for length. Fields that are unknown are left out rather than
 						// written as sentinels.
 						if (track.bitRate != -1) 
 						{
@@ -1985,11 +1984,11 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.lastModified != 0) 
+						if (track.length != 0) 
 						{
 							bos.write(TAG_DATE.getBytes(charsetName));
 							byte[] strBuffer = (""
-									+ track.lastModified).getBytes(charsetName);
+									+ track.length).getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
 							bos.write(TextUtil.intToBytes(fieldLength));
@@ -2009,10 +2008,10 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.mimeType != null) 
+						if (track.channel != null) 
 						{
 							bos.write(TAG_CHANNELS.getBytes(charsetName));
-							byte[] strBuffer = track.mimeType
+							byte[] strBuffer = track.channel
 									.getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
@@ -2047,11 +2046,11 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.originalTitle != null
-								&& track.originalTitle.length() != 0) 
+						if (track.singerName != null
+								&& track.singerName.length() != 0) 
 						{
 							bos.write(TAG_POS.getBytes(charsetName));
-							byte[] strBuffer = track.originalTitle
+							byte[] strBuffer = track.singerName
 									.getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
@@ -2060,11 +2059,11 @@ public final class PlaylistPlayer {
 							bos.write(strBuffer);
 						}
 						
-						if (track.subtitle != null
-								&& track.subtitle.length() != 0) 
+						if (track.songName != null
+								&& track.songName.length() != 0) 
 						{
 							bos.write(TAG_TITLE2.getBytes(charsetName));
-							byte[] strBuffer = track.subtitle
+							byte[] strBuffer = track.songName
 									.getBytes(charsetName);
 							fieldLength = strBuffer.length;
 							// 写入字段长度
@@ -2267,30 +2266,30 @@ public final class PlaylistPlayer {
 					int fieldLength = (int) TextUtil.bytesToLong(tmpBuffer);
 					if (fieldLength > 0) 
 					{
-						byte[] strBuffer2 = new byte[fieldLength];
-						fin.read(strBuffer2);
+						byte[] fieldBytes = new byte[fieldLength];
+						fin.read(fieldBytes);
 						s[0] -= fieldLength;
 						// 判断字段
 						if (label.equals(TAG_PATH) && track != null)
-							track.setPath(new String(strBuffer2, charsetName));
+							track.setPath(new String(fieldBytes, charsetName));
 						else if (label.equals(TAG_TITLE) && track != null)
-							track.title = new String(strBuffer2, charsetName);
+							track.title = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_ARTIST) && track != null)
-							track.artist = new String(strBuffer2, charsetName);
+							track.artist = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_DATE) && track != null) 
 						{
-							track.lastModified = Long
-									.parseLong(new String(strBuffer2, charsetName));
+							track.length = Long
+									.parseLong(new String(fieldBytes, charsetName));
 						} 
 						else if (label.equals(TAG_FILESIZE) && track != null)
 							track.fileSize = Long
-									.parseLong(new String(strBuffer2, charsetName));
+									.parseLong(new String(fieldBytes, charsetName));
 						
 						else if (label.equals(TAG_FOLDER) && track != null)
-							track.folderPath = new String(strBuffer2, charsetName);
+							track.extension = new String(fieldBytes, charsetName);
 						else if (label.equals(TAG_FILE) && track != null) 
 						{							
-							track.fileName=new String(strBuffer2, charsetName);
+							track.fileName=new String(fieldBytes, charsetName);
 						}										
 						
 					}
@@ -2396,11 +2395,11 @@ public final class PlaylistPlayer {
 					bos.write(strBuffer);
 				}
 				
-				if (track.lastModified != 0) 
+				if (track.length != 0) 
 				{
 					bos.write(TAG_DATE.getBytes(charsetName));
 					byte[] strBuffer = (""
-							+ track.lastModified).getBytes(charsetName);
+							+ track.length).getBytes(charsetName);
 					fieldLength = strBuffer.length;
 					// 写入字段长度
 					bos.write(TextUtil.intToBytes(fieldLength));
@@ -2420,11 +2419,11 @@ public final class PlaylistPlayer {
 					bos.write(strBuffer);
 				}
 				
-				if (track.folderPath != null
-						&& track.folderPath.length() != 0) 
+				if (track.extension != null
+						&& track.extension.length() != 0) 
 				{
 					bos.write(TAG_FOLDER.getBytes(charsetName));
-					byte[] strBuffer = track.folderPath
+					byte[] strBuffer = track.extension
 							.getBytes(charsetName);
 					fieldLength = strBuffer.length;
 					// 写入字段长度
@@ -2470,11 +2469,11 @@ public final class PlaylistPlayer {
 	/**
 	 * Scans and populates the track list with all recognized audio files from the specified folder and all its subfolders
 	 */
-	private boolean scanDir(String rFolderPath, int n) 
+	private boolean scanDir(String rFolderPath, int depth) 
 	{
 		// Recursion stops at depth 10. Returning true here lets the caller go on with its sibling
 		// entries.
-		if (n >= 10) 
+		if (depth >= 10) 
 		{
 			return true;
 		}
@@ -2486,7 +2485,7 @@ public final class PlaylistPlayer {
 			FileConnection root;
 
 			Enumeration enumeration;
-			String extension;
+			String entryName;
 			// The listing is taken first and the connection closed at once. The enumeration is
 			// then walked after close, and the recursion below opens its own connections.
 			root = (FileConnection) Connector.open("file:///"+ rFolderPath, Connector.READ);
@@ -2504,12 +2503,12 @@ public final class PlaylistPlayer {
 					return true;
 				}
 				
-				extension = (String) enumeration.nextElement();
-				String curFile = rFolderPath + extension;
+				entryName = (String) enumeration.nextElement();
+				String curFile = rFolderPath + entryName;
 				
-				if (extension.endsWith("/"))
+				if (entryName.endsWith("/"))
 				{
-					if (! scanDir(curFile, n + 1))
+					if (! scanDir(curFile, depth + 1))
 					{
 						return false;
 					}
@@ -2518,18 +2517,18 @@ public final class PlaylistPlayer {
 				{
 					boolean isSongFile = false;
 					
-					if (extension.toLowerCase().endsWith(".m3u")) 
+					if (entryName.toLowerCase().endsWith(".m3u")) 
 					{
 						// .m3u files are only queued during the scan. They are parsed after
 						// scanning, so their entries can match tracks already added.
-						pendingPlaylistPaths.addElement(rFolderPath + extension);
+						pendingPlaylistPaths.addElement(rFolderPath + entryName);
 					}
 					else
 					{						
 					
 						for (int j = 0; j < songExtensions.length; j++) 
 						{
-							isSongFile = extension.toLowerCase().endsWith(songExtensions[j]);					
+							isSongFile = entryName.toLowerCase().endsWith(songExtensions[j]);					
 							if (isSongFile)
 							{
 								if (!addSong(new Id3Tag(curFile)))
@@ -2752,14 +2751,13 @@ public final class PlaylistPlayer {
 					switch (mode) 
 					{
 					case 0:	
-						new FileControl();
 						InputStream fin = FileControl.readFile(
 								track.filePath, null);					
 						if (fin == null) 
 							throw new Exception("读取文件失败!");
 					
 						player = Manager.createPlayer(fin,
-								TextUtil.getContentType(track.folderPath) );
+								TextUtil.getContentType(track.extension) );
 					break;
 					
 					case 1:
@@ -2774,12 +2772,12 @@ public final class PlaylistPlayer {
 					}						
 					
 					// The file is realized and prefetched only to learn its duration, which is
-					// then stored in lastModified. If this fails, the exception is swallowed and
-					// lastModified keeps whatever value it already had.
+					// then stored in length. If this fails, the exception is swallowed and
+					// length keeps whatever value it already had.
 					player.realize();
 					player.prefetch();					
 					long duration=player.getDuration();
-					track.lastModified = duration;
+					track.length = duration;
 					
 					player.deallocate();
 					player.close();
@@ -2797,7 +2795,7 @@ public final class PlaylistPlayer {
 		{
 		}
 		
-		long duration = track.lastModified;					
+		long duration = track.length;					
 		duration = TextUtil.toSeconds(duration);
 		
 		// Tracks shorter than 60 seconds become ringtones. A duration of 0 (unknown) goes to
@@ -2837,7 +2835,7 @@ public final class PlaylistPlayer {
 		KuGouPlayer.controller.repaint();
 		KuGouPlayer.controller.serviceRepaints();
 		
-		cachUpdated = true;
+		artistsUpdated = true;
 		folderUpdated = true; 		
 		return true;
 	}
@@ -2892,18 +2890,18 @@ public final class PlaylistPlayer {
 				int j = i;
 		         while (j - h >= 0) 
 		         {
-		        	 Id3Tag str   = (Id3Tag) trackList.elementAt(j-h);
+		        	 Id3Tag prev   = (Id3Tag) trackList.elementAt(j-h);
 		        	 
-		        	 String strTitle = str.title;
-		        	 if (strTitle == null)
-		        		 strTitle = TextUtil.getFileTitle(str.filePath);
+		        	 String prevTitle = prev.title;
+		        	 if (prevTitle == null)
+		        		 prevTitle = TextUtil.getFileTitle(prev.filePath);
 		        	
 		        	 String vTitle = v.title;
 		        	 if (vTitle == null)
 		        		 vTitle   = TextUtil.getFileTitle(v.filePath);
-		        	 if( strTitle.compareTo(vTitle) > 0) 
+		        	 if( prevTitle.compareTo(vTitle) > 0) 
 		        	 {
-		        		 trackList.setElementAt(str, j);
+		        		 trackList.setElementAt(prev, j);
 		        		}
 		        	 else
 		        	 {
@@ -2922,7 +2920,7 @@ public final class PlaylistPlayer {
 			// When the library is the queue, the playing index is found again after the sort, so
 			// the same track stays selected.
 			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 	}
 	
@@ -2943,22 +2941,22 @@ public final class PlaylistPlayer {
 				int j = i;
 		         while (j - h >= 0) 
 		         {
-		        	 Id3Tag str   = (Id3Tag) trackList.elementAt(j-h);
+		        	 Id3Tag prev   = (Id3Tag) trackList.elementAt(j-h);
 		        	 
-		        	 String strTitle = str.originalTitle;
-		        	 if (strTitle == null)
-		        		 strTitle = str.artist;
-		        	 if (strTitle == null)
-		        		 strTitle = "";
+		        	 String prevArtist = prev.singerName;
+		        	 if (prevArtist == null)
+		        		 prevArtist = prev.artist;
+		        	 if (prevArtist == null)
+		        		 prevArtist = "";
 		        	
-		        	 String vTitle = v.originalTitle;
-		        	 if (vTitle == null)
-		        		 vTitle = v.artist;
-		        	 if (vTitle == null)
-		        		 vTitle   = "";
-		        	 if( strTitle.compareTo(vTitle) > 0) 
+		        	 String vArtist = v.singerName;
+		        	 if (vArtist == null)
+		        		 vArtist = v.artist;
+		        	 if (vArtist == null)
+		        		 vArtist   = "";
+		        	 if( prevArtist.compareTo(vArtist) > 0) 
 		        	 {
-		        		 trackList.setElementAt(str, j);
+		        		 trackList.setElementAt(prev, j);
 		        		}
 		        	 else
 		        	 {
@@ -2975,7 +2973,7 @@ public final class PlaylistPlayer {
 		if (currentQueue == trackList)
 		{
 			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
-			saveTrackData();
+			updateCurrentTrack();
 		}
 	}
 

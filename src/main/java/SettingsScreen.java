@@ -1282,7 +1282,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.listScreen
 						.load(this.navigator.currentTrack,
 								(this.navigator.currentTrack == null) ? 0L
-										: this.navigator.currentTrack.lastModified,
+										: this.navigator.currentTrack.length,
 								Config.cursorX, 1);
 				final SettingStore styleStore = new SettingStore("font");
 				final boolean bold = Config.isReady;
@@ -1757,7 +1757,7 @@ public final class SettingsScreen implements ResultListener {
 		// The display mode is saved for the song only when bufferSize is not -1.
 		if (Config.bufferSize != -1) {
 			Config.listScreen.load(this.navigator.currentTrack,
-					this.navigator.getDurationMs(), Config.cursorX, 1);
+					this.navigator.getDuration(), Config.cursorX, 1);
 		}
 	}
 
@@ -2619,15 +2619,15 @@ public final class SettingsScreen implements ResultListener {
 			final int repeatMode = Config.repeatMode;
 			switch (repeatMode - 1) {
 			case 0: {
-				FontHolder.fontName = Resources.fonts[20];
+				LyricsController.lyricFont = Resources.fonts[20];
 				break;
 			}
 			case 1: {
-				FontHolder.fontName = Resources.fonts[19];
+				LyricsController.lyricFont = Resources.fonts[19];
 				break;
 			}
 			case 2: {
-				FontHolder.fontName = Resources.fonts[18];
+				LyricsController.lyricFont = Resources.fonts[18];
 				break;
 			}
 			}
@@ -2635,15 +2635,15 @@ public final class SettingsScreen implements ResultListener {
 			final int repeatMode2 = Config.repeatMode;
 			switch (repeatMode2 - 1) {
 			case 0: {
-				FontHolder.fontName = Resources.fonts[26];
+				LyricsController.lyricFont = Resources.fonts[26];
 				break;
 			}
 			case 1: {
-				FontHolder.fontName = Resources.fonts[25];
+				LyricsController.lyricFont = Resources.fonts[25];
 				break;
 			}
 			case 2: {
-				FontHolder.fontName = Resources.fonts[24];
+				LyricsController.lyricFont = Resources.fonts[24];
 				break;
 			}
 			}

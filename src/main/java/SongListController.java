@@ -537,17 +537,17 @@ public final class SongListController implements ResultListener
                      {
                         if ( hasSelectedSong() )
                         {
-                           int category;
+                           int sourceMode;
                            if ( mode == 3 )
                            {
-                              category = 1;
+                              sourceMode = 1;
                            }
                            else
                            {
-                              category = 3;
+                              sourceMode = 3;
                            }
 
-                           playSong( currentCategory, category );
+                           playSong( currentCategory, sourceMode );
                         }
                         else
                         {
@@ -926,11 +926,11 @@ public final class SongListController implements ResultListener
       }
    }
 
-   private void playSong( String category, int queueIndex )
+   private void playSong( String category, int sourceMode )
    {
       Id3Tag current = model.currentTrack;
 
-      if ( isCurrentSong( category, queueIndex ) )
+      if ( isCurrentSong( category, sourceMode ) )
       {
          // Pressing select on the song that is already current in the active source toggles pause
          // instead of restarting it.
@@ -943,7 +943,7 @@ public final class SongListController implements ResultListener
             model.playSong( itemList.getSelectedIndex() - 1 );
          }
       }
-      else if ( current != null && current.equals( getSongAt( itemList.getSelectedIndex() - 1 ) ) && model.isFinished() )
+      else if ( current != null && current.equals( getSongAt( itemList.getSelectedIndex() - 1 ) ) && model.isPlaying() )
       {
          model.togglePlay();
       }
@@ -951,7 +951,7 @@ public final class SongListController implements ResultListener
       {
          // The source must be switched before playSong, because the index passed to playSong is a
          // position in the newly selected queue.
-         model.selectSource( category, queueIndex );
+         model.selectSource( category, sourceMode );
          model.playSong( itemList.getSelectedIndex() - 1 );
       }
    }
@@ -1108,7 +1108,7 @@ public final class SongListController implements ResultListener
 
       itemList.showSubtitle = false;
 
-      int queueIndex = 0;
+      int sourceMode = 0;
       switch ( newMode )
       {
          case 1:
@@ -1154,13 +1154,13 @@ public final class SongListController implements ResultListener
             }
             break;
          case 2:
-            queueIndex = 0;
+            sourceMode = 0;
             currentCategory = "allmusic*";
             fillList( model.trackList, itemList );
             addBackEntry();
             break;
          case 3:
-            queueIndex = 1;
+            sourceMode = 1;
             Hashtable artistMap = model.buildArtistMap();
             Vector keys;
             if ( inGroupView )
@@ -1210,7 +1210,7 @@ public final class SongListController implements ResultListener
             }
             break;
          case 4:
-            queueIndex = 2;
+            sourceMode = 2;
             Hashtable playlists = model.playlists;
             Vector values;
             if ( inCollectionView )
@@ -1246,7 +1246,7 @@ public final class SongListController implements ResultListener
             }
             break;
          case 5:
-            queueIndex = 3;
+            sourceMode = 3;
             Hashtable folderMap = model.buildFolderMap();
             Vector folderKeys;
             if ( inSubView )
@@ -1276,13 +1276,13 @@ public final class SongListController implements ResultListener
             }
             break;
          case 6:
-            queueIndex = 4;
+            sourceMode = 4;
             currentCategory = "rings*";
             fillList( model.ringtones, itemList );
             addBackEntry();
             break;
          case 7:
-            queueIndex = 5;
+            sourceMode = 5;
             currentCategory = "auditions*";
             fillList( model.auditionList, itemList );
             addBackEntry();
@@ -1291,7 +1291,7 @@ public final class SongListController implements ResultListener
 
       // When the list shown is the queue currently playing, the cursor is placed on the playing
       // song.
-      if ( newMode != 1 && isCurrentSong( currentCategory, queueIndex ) )
+      if ( newMode != 1 && isCurrentSong( currentCategory, sourceMode ) )
       {
          // The list's row 0 is the back entry, so song n of the queue sits at row n + 1; the floor
          // of 1 keeps the cursor off the back entry when the queue index is negative.
@@ -1312,9 +1312,9 @@ public final class SongListController implements ResultListener
          for ( int i = 0; i < count; i++ )
          {
             Id3Tag info = ( Id3Tag )songs.elementAt( i );
-            // Each subtitle is the formatted modification date followed by the uppercased folder
-            // path. A null vector leaves the list empty but still in subtitle mode.
-            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.lastModified, 1 ) ).append( ' ' ).append( info.folderPath.toUpperCase() ).toString();
+            // Each subtitle is the formatted length followed by the uppercased extension. A null
+            // vector leaves the list empty but still in subtitle mode.
+            String subtitle = new StringBuffer().append( TextUtil.formatTime( info.length, 1 ) ).append( ' ' ).append( info.extension.toUpperCase() ).toString();
             targetList.addItem( new ListItem( info.fileName, subtitle, info.filePath, null, null, null, null, null ) );
          }
       }
@@ -1351,14 +1351,14 @@ public final class SongListController implements ResultListener
                Id3Tag detail = getSongAt( itemList.getSelectedIndex() - 1 );
                TrackInfoLoader.ensureInfoLoaded( detail );
                // For the playing song the live duration is shown, and for other songs the stored
-               // timestamp.
+               // length.
                if ( model.currentTrack == detail )
                {
-                  Config.listScreen.load( detail, model.getDurationMs(), Config.cursorX, 1 );
+                  Config.listScreen.load( detail, model.getDuration(), Config.cursorX, 1 );
                }
                else
                {
-                  Config.listScreen.load( detail, detail.lastModified, Config.cursorX, 2 );
+                  Config.listScreen.load( detail, detail.length, Config.cursorX, 2 );
                }
                break;
             case 33:
@@ -1493,24 +1493,24 @@ public final class SongListController implements ResultListener
                Id3Tag editTarget = getSongAt( itemList.getSelectedIndex() - 1 );
                // The tag is edited on a copy built from the path, so the list entry keeps its
                // values until the edit listener applies them.
-               Id3Tag clone1 = new Id3Tag( editTarget.filePath );
-               clone1.lastModified = editTarget.lastModified;
+               Id3Tag copy = new Id3Tag( editTarget.filePath );
+               copy.length = editTarget.length;
 
                wasPlaying = false;
                // The song being edited is paused first if it is the one playing, and wasPlaying
-               // records whether it had finished.
-               if ( model.currentTrack != null && clone1.equals( model.currentTrack ) && Config.logoAlpha != 1 )
+               // records whether it was playing.
+               if ( model.currentTrack != null && copy.equals( model.currentTrack ) && Config.logoAlpha != 1 )
                {
-                  wasPlaying = model.isFinished();
+                  wasPlaying = model.isPlaying();
                   model.pause();
                }
 
-               TrackInfoLoader.loadTrackInfo( clone1, true, false, true, false );
-               editTarget.selected = true;
-               editTarget.subName = clone1.title;
-               editTarget.extension = clone1.artist;
-               infoForm = new TrackInfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, clone1, editTarget ) );
-               infoForm.fillFields( clone1 );
+               TrackInfoLoader.loadTrackInfo( copy, true, false, true, false );
+               editTarget.infoCached = true;
+               editTarget.cachedTitle = copy.title;
+               editTarget.cachedArtist = copy.artist;
+               infoForm = new TrackInfoForm( "- 修改歌曲信息 -", new InfoEditListener( this, copy, editTarget ) );
+               infoForm.fillFields( copy );
                infoForm.show( KuGouPlayer.display );
                break;
             case 47:
@@ -1531,7 +1531,7 @@ public final class SongListController implements ResultListener
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
+               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
                TextUtil.enqueueDownload( Config.menuScreen, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;
@@ -1654,10 +1654,10 @@ public final class SongListController implements ResultListener
       }
    }
 
-   static boolean isCurrentSong( String category, int queueIndex )
+   static boolean isCurrentSong( String category, int sourceMode )
    {
       // Config.audioFormat must not be null, because equals is called on it.
-      if ( Config.audioFormat.equals( category ) && Config.channelCount == queueIndex )
+      if ( Config.audioFormat.equals( category ) && Config.channelCount == sourceMode )
       {
          return true;
       }

@@ -87,35 +87,35 @@ public final class TrackInfoForm
     {
       e.printStackTrace();
     }
-    if (metaFile.folderPath.equals("mp3") || metaFile.folderPath.equals("wma") || metaFile.folderPath.equals("wav"))
+    if (metaFile.extension.equals("mp3") || metaFile.extension.equals("wma") || metaFile.extension.equals("wav"))
     {
       // A value of -1 means the rate is unknown, so the row is left out.
       if (metaFile.bitRate != -1)
       {
-        form.append(new TextField("Bit Rate:", metaFile.bitRate + "kbps" + (metaFile.isHidden ? "(VBR)" : ""), 15,
+        form.append(new TextField("Bit Rate:", metaFile.bitRate + "kbps" + (metaFile.isVbr ? "(VBR)" : ""), 15,
             TextField.UNEDITABLE));
       }
       if (metaFile.sampleRate != -1)
       {
         form.append(new TextField("Sampling Rate:", metaFile.sampleRate + "Hz", 15, TextField.UNEDITABLE));
       }
-      if (metaFile.mimeType != null)
+      if (metaFile.channel != null)
       {
-        form.append(new TextField("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a:", metaFile.mimeType, 15, TextField.UNEDITABLE));
+        form.append(new TextField("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a:", metaFile.channel, 15, TextField.UNEDITABLE));
       }
     }
-    if (metaFile.folderPath.equals("mp3"))
+    if (metaFile.extension.equals("mp3"))
     {
       form.append(new TextField("\u041e\u0440\u0438\u0433\u0438\u043d\u0430\u043b:",
-          metaFile.isPlayable ? "\u0411\u044b\u0442\u044c" : "\u041d\u0435\u0442", 15, TextField.UNEDITABLE));
-      form.append(new TextField("CopyRight:", metaFile.isDirectory ? "\u0418\u043c\u0435\u0442\u044c" : "\u0411\u0435\u0437", 15,
+          metaFile.isOriginal ? "\u0411\u044b\u0442\u044c" : "\u041d\u0435\u0442", 15, TextField.UNEDITABLE));
+      form.append(new TextField("CopyRight:", metaFile.isCopyright ? "\u0418\u043c\u0435\u0442\u044c" : "\u0411\u0435\u0437", 15,
           TextField.UNEDITABLE));
-    } else if (metaFile.folderPath.equals("wma") && metaFile.displayName != null)
+    } else if (metaFile.extension.equals("wma") && metaFile.formatVersion != null)
     {
-      form.append(new TextField("WM版本:", "" + metaFile.displayName, 15, TextField.UNEDITABLE));
+      form.append(new TextField("WM版本:", "" + metaFile.formatVersion, 15, TextField.UNEDITABLE));
     }
     form.append(new TextField("\u0412\u0440\u0435\u043c\u044f \u043f\u0440\u043e\u0438\u0433\u0440\u044b\u0432\u0430\u043d\u0438\u044f:",
-        "" + TextUtil.formatTime(metaFile.lastModified, 1), 15, TextField.UNEDITABLE));
+        "" + TextUtil.formatTime(metaFile.length, 1), 15, TextField.UNEDITABLE));
     form.append(new TextField("\u0420\u0430\u0437\u043c\u0435\u0440 \u0444\u0430\u0439\u043b\u0430 (\u0431\u0430\u0439\u0442\u044b):",
         "" + metaFile.fileSize, 30, TextField.UNEDITABLE));
     if (metaFile.filePath != null)
@@ -155,20 +155,20 @@ public final class TrackInfoForm
     boolean success;
     if (TrackInfoLoader.isWritable(metaFile))
     {
-      boolean pictureWriteSuccess;
-      if ((metaFile.folderPath.toLowerCase()).equals("mp3"))
+      boolean written;
+      if ((metaFile.extension.toLowerCase()).equals("mp3"))
       {
-        Mp3Reader read;
-        boolean exif = true, gbk = false;
-        // For mp3, the main tag is written in GB2312. The alternate write is skipped because gbk
+        Mp3TagWriter writer;
+        boolean writeV1 = true, writeV2 = false;
+        // For mp3, the ID3v1 tag is written in GB2312. The ID3v2 write is skipped because writeV2
         // is false, so the result is simply saveTag's outcome.
-        pictureWriteSuccess = exif && !(read = new Mp3Reader()).saveTag(metaFile, "GB2312") ? false
-            : !gbk || (read = new Mp3Reader()).saveAlternateTag(metaFile, "GB2312");
+        written = writeV1 && !(writer = new Mp3TagWriter()).saveTag(metaFile, "GB2312") ? false
+            : !writeV2 || (writer = new Mp3TagWriter()).saveAlternateTag(metaFile, "GB2312");
       } else
       {
-        pictureWriteSuccess = new Id3Writer().writeTag(metaFile, "GB2312");
+        written = new Id3Writer().writeTag(metaFile, "GB2312");
       }
-      success = pictureWriteSuccess;
+      success = written;
     } else
     {
       // Tags that are not writable report failure, although the in-memory fields above were

@@ -76,7 +76,7 @@ public class TrackInfoLoader {
     }
 
     /**
-     * Fills the tag from the file based on track.folderPath (compared as the extension). Only
+     * Fills the tag from the file based on track.extension. Only
      * fullScan is used; the other flags are ignored.
      */
     public static boolean loadTrackInfo(Id3Tag track, boolean fullScan, boolean flag2, boolean skipCheck, boolean flag4) {
@@ -86,7 +86,7 @@ public class TrackInfoLoader {
         }
 
         boolean result = false;
-        String ext = track.folderPath.toLowerCase();
+        String ext = track.extension.toLowerCase();
 
         if (ext.equals("mp3")) {
             Mp3InfoReader reader = new Mp3InfoReader();
@@ -102,22 +102,22 @@ public class TrackInfoLoader {
             track.duration = reader.duration;
 
             if (fullScan) {
-                track.isDirectory = reader.isDirectory;
-                track.isPlayable = reader.isPlayable;
-                track.displayName = reader.displayName;
+                track.isCopyright = reader.isCopyright;
+                track.isOriginal = reader.isOriginal;
+                track.formatVersion = reader.formatVersion;
                 track.sampleRate = reader.sampleRate;
-                track.mimeType = reader.channel;
+                track.channel = reader.channel;
                 track.bitRate = reader.bitRate;
-                track.isHidden = reader.isHidden;
+                track.isVbr = reader.isVbr;
             }
             track.hasId3v1 = reader.hasId3v1;
         } else if (ext.equals("wma")) {
-            WmaInfoReader curReader = new WmaInfoReader();
-            boolean flag6 = curReader.parse(track.filePath);
+            Id3v1Reader curReader = new Id3v1Reader();
+            boolean id3v1Read = curReader.parse(track.filePath);
 
-            // WMA: tag values are copied only if this reader succeeds. TagInfoReader then
+            // WMA: tag values are copied only if this reader succeeds. AsfInfoReader then
             // overwrites them unless hasId3v1 was set, and it always supplies the stream details.
-            if (flag6) {
+            if (id3v1Read) {
                 track.title = curReader.title;
                 track.artist = curReader.artist;
                 track.album = curReader.album;
@@ -128,7 +128,7 @@ public class TrackInfoLoader {
                 track.hasId3v1 = curReader.hasId3v1;
             }
 
-            TagInfoReader curTagReader = new TagInfoReader();
+            AsfInfoReader curTagReader = new AsfInfoReader();
             result = curTagReader.parse(track.filePath);
             if (!track.hasId3v1) {
                 track.title = curTagReader.title;
@@ -141,15 +141,15 @@ public class TrackInfoLoader {
             }
 
             track.fileSize = curTagReader.fileSize;
-            track.displayName = curTagReader.displayName;
+            track.formatVersion = curTagReader.formatVersion;
             track.sampleRate = curTagReader.sampleRate;
-            track.mimeType = curTagReader.channel;
+            track.channel = curTagReader.channel;
             track.bitRate = curTagReader.bitRate;
         } else if (ext.equals("wav")) {
-            WmaInfoReader curReader = new WmaInfoReader();
-            boolean flag6 = curReader.parse(track.filePath);
+            Id3v1Reader curReader = new Id3v1Reader();
+            boolean id3v1Read = curReader.parse(track.filePath);
 
-            if (flag6) {
+            if (id3v1Read) {
                 track.title = curReader.title;
                 track.artist = curReader.artist;
                 track.album = curReader.album;
@@ -164,33 +164,33 @@ public class TrackInfoLoader {
             result = wavFileReader.loadWavInfo(track.filePath);
             track.fileSize = wavFileReader.fileSize;
             track.sampleRate = wavFileReader.sampleRate;
-            track.mimeType = wavFileReader.channel;
+            track.channel = wavFileReader.channel;
             track.bitRate = wavFileReader.bitRate;
         } else {
-            // Any other extension uses WmaInfoReader alone, with no sample rate or bit rate.
-            WmaInfoReader anotherWmaReader = new WmaInfoReader();
-            result = anotherWmaReader.parse(track.filePath);
-            track.title = anotherWmaReader.title;
-            track.artist = anotherWmaReader.artist;
-            track.album = anotherWmaReader.album;
-            track.year = anotherWmaReader.year;
-            track.comment = anotherWmaReader.comment;
-            track.trackNumber = anotherWmaReader.trackNumber;
-            track.genre = anotherWmaReader.genre;
-            track.fileSize = anotherWmaReader.fileSize;
-            track.hasId3v1 = anotherWmaReader.hasId3v1;
+            // Any other extension uses Id3v1Reader alone, with no sample rate or bit rate.
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
+            result = id3v1Reader.parse(track.filePath);
+            track.title = id3v1Reader.title;
+            track.artist = id3v1Reader.artist;
+            track.album = id3v1Reader.album;
+            track.year = id3v1Reader.year;
+            track.comment = id3v1Reader.comment;
+            track.trackNumber = id3v1Reader.trackNumber;
+            track.genre = id3v1Reader.genre;
+            track.fileSize = id3v1Reader.fileSize;
+            track.hasId3v1 = id3v1Reader.hasId3v1;
         }
 
         return result;
     }
 
     /**
-     * Reads the tags into a temporary record once and caches title and artist in subName and
-     * extension; selected marks that cache as filled.
+     * Reads the tags into a temporary record once and caches title and artist in cachedTitle and
+     * cachedArtist; infoCached marks that cache as filled.
      */
     public static boolean ensureInfoLoaded(Id3Tag track) {
 
-        if (track.selected) {
+        if (track.infoCached) {
             return true;
         }
 
@@ -198,9 +198,9 @@ public class TrackInfoLoader {
         boolean loaded = loadTrackInfo(tmpTrack, false, false, true, false);
 
         if (loaded) {
-            track.subName = tmpTrack.title;
-            track.extension = track.originalTitle != null ? track.originalTitle : tmpTrack.artist;
-            track.selected = true;
+            track.cachedTitle = tmpTrack.title;
+            track.cachedArtist = track.singerName != null ? track.singerName : tmpTrack.artist;
+            track.infoCached = true;
             return true;
         }
         return false;
@@ -246,20 +246,20 @@ public class TrackInfoLoader {
          * Returns a (title, artist) pair from a song record. Falls back to
          * splitting the file name if metadata is missing.
          */
-        String title = track.subtitle;
-        String artist = track.originalTitle;
+        String title = track.songName;
+        String artist = track.singerName;
 
-        // An untagged track is read from disk on each call until selected is set; after that the
+        // An untagged track is read from disk on each call until infoCached is set; after that the
         // cached fields are used.
         if (title == null || artist == null) {
-            if (!track.selected) {
+            if (!track.infoCached) {
                 Id3Tag tmpTrack = new Id3Tag(track.filePath);
                 loadTrackInfo(tmpTrack, false, false, true, false);
                 title = tmpTrack.title;
                 artist = tmpTrack.artist;
             } else {
-                title = track.subName;
-                artist = track.extension;
+                title = track.cachedTitle;
+                artist = track.cachedArtist;
             }
         }
 

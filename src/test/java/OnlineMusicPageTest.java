@@ -102,8 +102,8 @@ public class OnlineMusicPageTest {
     public void hashKeyShowsTheRingToneOrderOfTheSong() throws Exception {
         final DownloadForm form = Config.playlistScreen;
         Id3Tag song = new Id3Tag(Config.pendingMessage + "Music/track01.wav");
-        song.subtitle = "Tones";
-        song.originalTitle = "Bob";
+        song.songName = "Tones";
+        song.singerName = "Bob";
         // `#` takes the song, fire on the form sends the search
         form.setSong(song, canvas.playlist);
         form.startDownload();
@@ -118,7 +118,7 @@ public class OnlineMusicPageTest {
         assertEquals("Заказ", dialog.leftLabel);
 
         // a title the server has no ring tone for: fire on its error dialog orders nothing
-        song.subtitle = "Zzq";
+        song.songName = "Zzq";
         form.setSong(song, canvas.playlist);
         form.startDownload();
         Phone.waitFor("the error dialog", () -> form.dialogShown, 10000);
@@ -165,14 +165,14 @@ public class OnlineMusicPageTest {
         Phone.waitFor("the question", () -> page.isConfirming(), 10000);
         press(page, -5);
 
-        // isFinished: the player is STARTED
+        // isPlaying: the player is STARTED
         final PlaylistPlayer player = canvas.playlist;
-        Phone.waitFor("the start", () -> player.isFinished(), 20000);
-        Phone.waitFor("the stop at the downloaded edge", () -> !player.isFinished(), 5000);
+        Phone.waitFor("the start", () -> player.isPlaying(), 20000);
+        Phone.waitFor("the stop at the downloaded edge", () -> !player.isPlaying(), 5000);
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
-        Phone.waitFor("playing on", () -> player.isFinished() && player.getMediaTime() > 1000000L, 10000);
+        Phone.waitFor("playing on", () -> player.isPlaying() && player.getMediaTime() > 1000000L, 10000);
         assertTrue(player.currentDownload.downloaded < player.currentDownload.total);
-        assertEquals(60000000L, player.getDurationMs());
+        assertEquals(60000000L, player.getDuration());
         assertTrue(player.currentTrack.filePath.endsWith("/songs/Aaron%20-%20Long%20Song.wav"));
 
         // removed from the audition list, it is gone at the next start too

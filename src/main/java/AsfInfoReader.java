@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
  * properties (length) and the audio stream properties (channels, sample rate, bit rate, WMA
  * version).
  */
-public final class TagInfoReader extends AudioInfo {
+public final class AsfInfoReader extends AudioInfo {
 
     private static final byte[] HEADER = guid("3026B2758E66CF11A6D900AA0062CE6C");
     private static final byte[] FILE_PROPERTIES = guid("A1DCAB8C47A9CF118EE400C00C205365");
@@ -21,7 +21,7 @@ public final class TagInfoReader extends AudioInfo {
     /** Largest header read; the header objects come first and are small. */
     private static final int MAX_HEADER = 262144;
 
-    public TagInfoReader() {
+    public AsfInfoReader() {
         reset();
     }
 
@@ -67,7 +67,7 @@ public final class TagInfoReader extends AudioInfo {
                     sampleRate = (int) littleEndian(header, format + 4, 4);
                     bitRate = (int) (littleEndian(header, format + 8, 4) * 8L / 1000L);
                     channel = channels == 1 ? "Mono" : channels == 2 ? "Stereo" : channels + "ch";
-                    displayName = formatTag == 0x160 ? "1" : formatTag == 0x161 ? "2"
+                    formatVersion = formatTag == 0x160 ? "1" : formatTag == 0x161 ? "2"
                             : formatTag == 0x162 ? "Pro" : formatTag == 0x163 ? "Lossless" : Integer.toString(formatTag, 16);
                 } else if (same(header, at, CONTENT_DESCRIPTION)) {
                     int titleLength = (int) littleEndian(header, data, 2);
