@@ -20,7 +20,7 @@ public final class AlertHandler {
      * Queues a panel; it starts below its place and slides in.
      */
     public final void show(ColorTextPanel panel) {
-        panel.offsetY = Resources.dialogFrame.limit;
+        panel.offsetY = Resources.dialogFrame.height;
         panel.extraOffset = 1;
         this.panels.addElement(panel);
         Config.isCompact = true;

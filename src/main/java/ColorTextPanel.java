@@ -80,7 +80,7 @@ public final class ColorTextPanel {
         this.savedClipHeight = g.getClipHeight();
         this.savedFont = g.getFont();
         g.setFont(this.font);
-        g.setClip(0, 0, width, Config.screenHeight - Resources.bottomBar.limit);
+        g.setClip(0, 0, width, Config.screenHeight - Resources.bottomBar.height);
         if (this.background != null) {
             TextUtil.drawFrame(this.background, x, y + this.offsetY, g);
         }

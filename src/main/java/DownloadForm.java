@@ -126,7 +126,7 @@ public final class DownloadForm {
             if (dialogShown) {
                 IntBuffer rect;
                 IntBuffer rect1;
-                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], (rect = Resources.dialogFrame).width, (rect1 = Resources.dialogFrame).height);
             } else if (!requesting && active) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, y, width, 60);
@@ -172,7 +172,7 @@ public final class DownloadForm {
             if (self.state == -3) {
                 IntBuffer rect;
                 IntBuffer rect1;
-                gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+                gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).width, (rect1 = Resources.dialogFrame).height);
                 TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
                 gfx.setColor(16777215);
                 gfx.drawString("Информация", self.screenWidth / 2, clipY + textY, 33);
@@ -188,12 +188,12 @@ public final class DownloadForm {
         }
         IntBuffer rect;
         IntBuffer rect1;
-        gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).offset, (rect1 = Resources.dialogFrame).limit);
+        gfx.setClip(clipX, clipY, (rect = Resources.dialogFrame).width, (rect1 = Resources.dialogFrame).height);
         TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
         gfx.setColor(16777215);
         gfx.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], 33);
         IntBuffer rect2;
-        gfx.drawString(message, self.screenWidth / 2, clipY + (rect2 = Resources.dialogFrame).limit / 2, 17);
+        gfx.drawString(message, self.screenWidth / 2, clipY + (rect2 = Resources.dialogFrame).height / 2, 17);
     }
 
     public final void showEditForm(Display display, MainCanvas canvas) {

@@ -546,9 +546,9 @@ public final class DownloadScreen implements WidgetListener {
             g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
             g.setColor(0xffffff);
             g.drawString("Информация", width / 2, boxY + Resources.fontHeights[Resources.dialogLayout[0]] + 5, Graphics.HCENTER | Graphics.BOTTOM);
-            g.drawString(text, width / 2, boxY + Resources.dialogFrame.limit / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(text, width / 2, boxY + Resources.dialogFrame.height / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (busy && panel != null) {
-            panel.paint(g, boxX, boxY, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+            panel.paint(g, boxX, boxY, Resources.dialogFrame.width, Resources.dialogFrame.height);
         }
     }
 

@@ -53,7 +53,7 @@ public final class ImageUtil {
     }
 
     /**
-     * Loads an image from the resources as a pixel frame (ARGB data, offset = width, limit =
+     * Loads an image from the resources as a pixel frame (ARGB data, width and
      * height). Null when the resource can't be read.
      */
     public static IntBuffer loadBuffer(String path) {

@@ -1,16 +1,16 @@
 public final class IntBuffer {
   int[] data;
-  int offset;
-  int limit = 0;
+  int width;
+  int height = 0;
 
   public IntBuffer() {
-    this.offset = 0;
+    this.width = 0;
     this.data = null;
   }
 
-  public final void setBuffer(int[] buffer, int offset, int len) {
+  public final void setBuffer(int[] buffer, int width, int height) {
     this.data = buffer;
-    this.offset = offset;
-    this.limit = len;
+    this.width = width;
+    this.height = height;
   }
 }

@@ -70,8 +70,8 @@ public final class ItemList {
     
     private void initMetrics() {
         
-        cellWidth = Resources.highlight.offset;
-        cellHeight = Resources.highlight.limit;
+        cellWidth = Resources.highlight.width;
+        cellHeight = Resources.highlight.height;
         arrowIcons = Resources.statusIcons;
     }
     
@@ -563,8 +563,8 @@ public final class ItemList {
             // rowGap; the width and height are those of the highlight cell. Returns null for an
             // index outside the list.
             rect[1] = top + (index - this.topIndex) * (Resources.fontHeights[Resources.styles[1]] + this.rowGap) - this.rowGap;
-            rect[2] = Resources.highlight.offset;
-            rect[3] = Resources.highlight.limit;
+            rect[2] = Resources.highlight.width;
+            rect[3] = Resources.highlight.height;
             
             return rect;
         }

@@ -121,7 +121,7 @@ public final class ListMenu {
     public final void paintList(int x, int y, int width, int height, Graphics g) {
         int clipEnd = width - 10;
         if (this.mode != 3 && Resources.arrows != null) {
-            clipEnd -= Resources.arrows[0].offset;
+            clipEnd -= Resources.arrows[0].width;
         }
         if (this.scrollable) {
             clipEnd -= this.scrollBarWidth - 3;
@@ -183,11 +183,11 @@ public final class ListMenu {
                 g.drawRGB(
                         Resources.arrows[entry.selected ? 1 : 0].data,
                         0,
-                        Resources.arrows[entry.selected ? 1 : 0].offset,
+                        Resources.arrows[entry.selected ? 1 : 0].width,
                         x + clipEnd,
-                        rowY + (rowH - Resources.arrows[0].limit >> 1),
-                        Resources.arrows[entry.selected ? 1 : 0].offset,
-                        Resources.arrows[entry.selected ? 1 : 0].limit,
+                        rowY + (rowH - Resources.arrows[0].height >> 1),
+                        Resources.arrows[entry.selected ? 1 : 0].width,
+                        Resources.arrows[entry.selected ? 1 : 0].height,
                         true);
                 g.setClip(x, y, clipEnd, height);
             }

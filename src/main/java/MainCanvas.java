@@ -1280,11 +1280,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // call.
                 if (Config.showSplash) {
                     Config.showSplash = false;
-                    int splashX = this.width - Resources.loadingFrame.offset >> 1;
-                    int splashY = this.height - Resources.loadingFrame.limit >> 1;
-                    this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.offset, splashX, splashY,
-                            Resources.loadingFrame.offset, Resources.loadingFrame.limit, true);
-                    int imageY = splashY + (Resources.loadingFrame.limit - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
+                    int splashX = this.width - Resources.loadingFrame.width >> 1;
+                    int splashY = this.height - Resources.loadingFrame.height >> 1;
+                    this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.width, splashX, splashY,
+                            Resources.loadingFrame.width, Resources.loadingFrame.height, true);
+                    int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
                     this.screenGraphics.drawImage(Resources.loadingImages[Config.columnCount], splashX + 10, imageY, 20);
                     return;
                 }
@@ -1336,7 +1336,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                         this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
-                                Resources.bottomBar.offset, Resources.bottomBar.limit);
+                                Resources.bottomBar.width, Resources.bottomBar.height);
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                     } else if (this.screenState != 8 || Config.isCompact) {
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
@@ -1529,11 +1529,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // The hint alternates over 10 paints: the image for paints 1 to 5, the
                         // text for 6 to 10.
                         if (++Config.hintTicks <= 5) {
-                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.limit / 2, 3);
+                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, 3);
                         } else {
                             this.screenGraphics.setColor(16777215);
                             this.screenGraphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"5\"",
-                                    this.width / 2, this.height - (Resources.topBar.limit + Resources.fontHeights[26]) / 2, 17);
+                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, 17);
                         }
                         if (Config.hintTicks >= 10) {
                             Config.hintTicks = 0;
@@ -1555,7 +1555,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     TreeView tree = Config.settingsScreen;
                     int rowHeight = Resources.menuLayout[3];
                     // The menu grows upwards from the bottom bar by one row per item.
-                    int treeTop = this.height - Resources.bottomBar.limit - tree.rootNode.entries.size() * rowHeight;
+                    int treeTop = this.height - Resources.bottomBar.height - tree.rootNode.entries.size() * rowHeight;
                     Font previousFont = this.screenGraphics.getFont();
                     this.screenGraphics.setFont(tree.font);
                     if (rowHeight < 0) {
@@ -1568,11 +1568,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.isCompact = true;
                         }
                         Config.styleSheet.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
-                                Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+                                Resources.dialogFrame.width, Resources.dialogFrame.height);
                         // slide the dialog in
                         if (Config.styleSheet.current().extraOffset == 1) {
                             if (Config.styleSheet.current().offsetY > 0) {
-                                int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                int slideStep = Resources.dialogFrame.height * 80 / 100;
                                 if (Config.styleSheet.current().offsetY >= slideStep) {
                                     Config.styleSheet.current().offsetY -= slideStep;
                                 } else {
@@ -1588,8 +1588,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         // slide the dialog out
                         if (Config.styleSheet.current().extraOffset == 3) {
-                            if (Config.styleSheet.current().offsetY < Resources.dialogFrame.limit) {
-                                int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                            if (Config.styleSheet.current().offsetY < Resources.dialogFrame.height) {
+                                int slideStep = Resources.dialogFrame.height * 80 / 100;
                                 if (Config.styleSheet.current().offsetY < slideStep) {
                                     Config.styleSheet.current().offsetY += slideStep;
                                 } else {
@@ -1602,7 +1602,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                     } else if (Config.playlistScreen.active) {
-                        Config.playlistScreen.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.limit - 60, this.width, 60);
+                        Config.playlistScreen.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
                     } else if (Config.isPaused) {
                         if (Config.displayMode != 2) {
                             Config.isCompact = true;
@@ -1624,7 +1624,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             if (Config.displayMode != 2) {
                                 Config.isCompact = true;
                             }
-                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.limit);
+                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.height);
                             if (this.songListScreen.pathBrowser != null) {
                                 PathBrowser panel = this.songListScreen.pathBrowser;
                                 int panelX = Resources.infoLayout[4];
@@ -1648,7 +1648,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // state 4 clears the error.
                             if (Config.sampleCount == 1) {
                                 if (Config.dialogOffset > 0) {
-                                    int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset >= slideStep) {
                                         Config.dialogOffset -= slideStep;
                                     } else {
@@ -1663,8 +1663,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                             if (Config.sampleCount == 3) {
-                                if (Config.dialogOffset < Resources.dialogFrame.limit) {
-                                    int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                if (Config.dialogOffset < Resources.dialogFrame.height) {
+                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset < slideStep) {
                                         Config.dialogOffset += slideStep;
                                     } else {
@@ -1680,8 +1680,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else {
                         // library scan progress
                         Config.isCompact = true;
-                        int frameWidth = Resources.dialogFrame.offset;
-                        int frameHeight = Resources.dialogFrame.limit;
+                        int frameWidth = Resources.dialogFrame.width;
+                        int frameHeight = Resources.dialogFrame.height;
                         int frameX = Resources.progressLayout[3];
                         int frameY = Resources.progressLayout[4];
                         TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, this.screenGraphics);
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (Config.displayMode != 2) {
                         Config.isCompact = true;
                     }
-                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
                 }
             }
         }
@@ -1861,8 +1861,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // The panel is shifted down by panelOffset, and the clip shrinks by the same
                 // amount, so the slid-out part is hidden.
                 graphics.translate(0, progress.bottomInset);
-                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
-                        Resources.panelFrame.limit - progress.bottomInset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
+                        Resources.panelFrame.height - progress.bottomInset);
                 if (!sliding && !progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
                     graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
@@ -2025,8 +2025,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 PlayProgressView progress = this.listScreen;
                 boolean sliding = this.transitioning;
                 graphics.translate(0, progress.bottomInset);
-                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
-                        Resources.panelFrame.limit - progress.bottomInset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
+                        Resources.panelFrame.height - progress.bottomInset);
                 if (sliding || progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
                     graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
@@ -2191,8 +2191,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Resources.listLayout[8], Config.isCompact, null);
                 }
                 String status = "";
-                int frameX = online.maxSteps - Resources.dialogFrame.offset >> 1;
-                int frameY = online.stepDelay - Resources.dialogFrame.limit >> 1;
+                int frameX = online.maxSteps - Resources.dialogFrame.width >> 1;
+                int frameY = online.stepDelay - Resources.dialogFrame.height >> 1;
                 if (online.state == -1) {
                     status = "\u0421\u0435\u0442\u0435\u0432\u043e\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u043f\u0438\u0441\u043a\u0443...";
                 } else if (online.state == -3) {

@@ -167,7 +167,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
     }
 
     final void drawDialog(Graphics g) {
-        dialog.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+        dialog.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.width, Resources.dialogFrame.height);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class OnlineListScreen {
         // slide the list until it reaches the screen edge, repainting each step
         while (scrolling) {
             IntBuffer metrics = Resources.slideBuffer;
-            int maxW = metrics.offset;
+            int maxW = metrics.width;
             if (scrollForward) {
                 // The step is maxW / Config.alignment; with maxW 240 and alignment 8 the slide
                 // takes 30 repaints.

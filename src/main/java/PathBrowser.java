@@ -23,8 +23,8 @@ public final class PathBrowser
         this.index = 0;
         this.font = Resources.fonts[Resources.fontIndices[0]];
         this.settings = Resources.dialogFrame;
-        this.settingsWidth = this.settings.offset;
-        this.settingsHeight = this.settings.limit;
+        this.settingsWidth = this.settings.width;
+        this.settingsHeight = this.settings.height;
     }
     
     public final void splitPath(final String s) {

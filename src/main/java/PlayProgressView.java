@@ -111,7 +111,7 @@ public final class PlayProgressView implements ResultListener {
 			// 50.
 			int played = (int)(position * barWidth / this.player.getDurationMs());
 			
-			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			
 			PlaylistPlayer current = this.player;
 			
@@ -133,10 +133,10 @@ public final class PlayProgressView implements ResultListener {
 		
 		// Each element resets the clip to the view rectangle before narrowing it, because clipRect
 		// only intersects with the current clip.
-		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(knobX, knobY, knobWidth, knobHeight);
 		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
-		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
 		Config.resourceLoader.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
@@ -145,13 +145,13 @@ public final class PlayProgressView implements ResultListener {
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
 		if(this.player.needsBuffering && Config.lastResponse != null) {
-			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
 			FontHolder.setStyle(3);
-			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			
 			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
@@ -179,7 +179,7 @@ public final class PlayProgressView implements ResultListener {
 			}
 		}
 
-		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 
 		graphics.clipRect(Resources.levelIconPos[0], Resources.levelIconPos[1], Resources.levelImages[level].getWidth(), Resources.levelImages[level].getHeight());
 		

@@ -441,11 +441,11 @@ public final class SettingsScreen implements ResultListener {
 		if (this.screenType == 1) {
 			TextUtil.drawFrame(this.titleBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
-					this.titleBg.limit / 2, 3);
+					this.titleBg.height / 2, 3);
 		} else {
 			TextUtil.drawFrame(this.topBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
-					this.topBg.limit / 2 - 8, 3);
+					this.topBg.height / 2 - 8, 3);
 			// Left x that centres one mark per page. Each mark is its width plus a 10 px gap; the
 			// trailing gap is added back before halving. Example: a 240 px screen, 6 pages and 20
 			// px marks give (240 - 180 + 10) / 2 = 35.
@@ -457,11 +457,11 @@ public final class SettingsScreen implements ResultListener {
 				if (this.screenType > 5 && !Config.isLoaded) {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 3 == i) ? 1 : 0],
-							n, this.topBg.limit - 10, 20);
+							n, this.topBg.height - 10, 20);
 				} else {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 2 == i) ? 1 : 0],
-							n, this.topBg.limit - 10, 20);
+							n, this.topBg.height - 10, 20);
 				}
 				n += this.markImages[0].getWidth() + 10;
 			}
@@ -470,12 +470,12 @@ public final class SettingsScreen implements ResultListener {
 			if (this.screenType != 2) {
 				graphics.drawImage(this.helpImages[0],
 						(Config.selectedIndex == 2) ? 5 : 20,
-						this.topBg.limit / 2 - 8, 6);
+						this.topBg.height / 2 - 8, 6);
 			}
 			if (this.screenType != 7) {
 				graphics.drawImage(this.helpImages[1], this.screenWidth
 						- ((Config.selectedIndex == 2) ? 5 : 20),
-						this.topBg.limit / 2 - 8, 10);
+						this.topBg.height / 2 - 8, 10);
 			}
 		}
 		int n2 = 0;
@@ -493,16 +493,14 @@ public final class SettingsScreen implements ResultListener {
 		final Font defaultFont = Font.getDefaultFont();
 		graphics.setFont(defaultFont);
 		int n9 = n3;
-		// Each row kind advances y by its own height. Kind 0 uses listBg.limit. Kinds 1..3 use
-		// selectBg.limit, split into a label half and a value half. Scrolling uses the same
+		// Each row kind advances y by its own height. Kind 0 uses listBg.height. Kinds 1..3 use
+		// selectBg.height, split into a label half and a value half. Scrolling uses the same
 		// heights.
 		for (int n8 = this.topItem; n8 < this.items.size(); ++n8) {
 			final ItemSpec item = (ItemSpec) this.items.elementAt(n8);
 			switch (item.kind) {
 			case 0: {
-				// IntBuffer.offset is used as the width and limit as the height throughout this
-				// class.
-				final int n12 = (this.screenWidth - this.listBg.offset) / 2;
+				final int n12 = (this.screenWidth - this.listBg.width) / 2;
 				if (this.selectedItem == n8) {
 					TextUtil.drawFrame(this.listBg, n12, n9, graphics);
 					graphics.setColor(16777215);
@@ -510,12 +508,12 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, this.screenWidth / 2, n9
-						+ (this.listBg.limit - defaultFont.getHeight()) / 2, 17);
-				n9 += this.listBg.limit;
+						+ (this.listBg.height - defaultFont.getHeight()) / 2, 17);
+				n9 += this.listBg.height;
 				break;
 			}
 			case 1: {
-				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
+				final int n14 = (this.screenWidth - this.selectBg.width) / 2;
 				if (this.selectedItem == n8) {
 					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
 					graphics.setColor(16777215);
@@ -523,22 +521,22 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, n14 + 5, n9
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
-				final int rowY = n9 + this.selectBg.limit / 2;
-				final int n15 = n14 + this.selectBg.offset - 5;
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
+				final int rowY = n9 + this.selectBg.height / 2;
+				final int n15 = n14 + this.selectBg.width - 5;
 				graphics.drawString(item.enabled ? "On" : "Off", n15, rowY
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 24);
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 24);
 				// The switch image is placed right-aligned just left of the "On" text width, so
 				// the state text and switch do not overlap.
 				final int n16 = n15 - defaultFont.stringWidth("On");
 				final Image switchImage = this.switchImages[item.enabled ? 1 : 0];
 				graphics.drawImage(switchImage, n16, rowY
-						+ (this.selectBg.limit / 2 - switchImage.getHeight()) / 2, 24);
-				n9 = rowY + this.selectBg.limit / 2;
+						+ (this.selectBg.height / 2 - switchImage.getHeight()) / 2, 24);
+				n9 = rowY + this.selectBg.height / 2;
 				break;
 			}
 			case 2: {
-				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
+				final int n14 = (this.screenWidth - this.selectBg.width) / 2;
 				// This check comes before the selection check, so the row never shows a highlight.
 				// Navigation also skips it while backlightMode is 1.
 				if (this.screenType == 6 && this.backlightMode == 1 && n8 == 2) {
@@ -551,24 +549,24 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, n14 + 5, n9
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
-				final int rowY = n9 + this.selectBg.limit / 2;
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
+				final int rowY = n9 + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
-						(this.screenWidth - this.selectBgBlack.offset) / 2,
-						rowY + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
+						(this.screenWidth - this.selectBgBlack.width) / 2,
+						rowY + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
 						graphics);
 				// A value is drawn only when index is inside values. An out-of-range index shows
 				// an empty value box.
 				if (item.values != null && item.index < item.values.length) {
 					graphics.drawString(item.values[item.index],
 							this.screenWidth / 2, rowY
-									+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+									+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 				}
-				n9 = rowY + this.selectBg.limit / 2;
+				n9 = rowY + this.selectBg.height / 2;
 				break;
 			}
 			case 3: {
-				final int n12 = (this.screenWidth - this.selectBg.offset) / 2;
+				final int n12 = (this.screenWidth - this.selectBg.width) / 2;
 				if (this.selectedItem == n8) {
 					TextUtil.drawFrame(this.selectBg, n12, n9, graphics);
 					graphics.setColor(16777215);
@@ -576,11 +574,11 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, n12 + 5, n9
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
-				final int n11 = n9 + this.selectBg.limit / 2;
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
+				final int n11 = n9 + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
-						(this.screenWidth - this.selectBgBlack.offset) / 2,
-						n11 + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
+						(this.screenWidth - this.selectBgBlack.width) / 2,
+						n11 + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
 						graphics);
 				// Shows the size from Config.repeatMode rather than item.index, and the bounds
 				// check above uses item.index. So repeatMode must stay in 1..values.length.
@@ -589,14 +587,14 @@ public final class SettingsScreen implements ResultListener {
 						graphics.drawString(item.values[Config.repeatMode - 1]
 								+ "(\u0448\u0440\u0438\u0444\u0442)",
 								this.screenWidth / 2, n11
-										+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 					} else {
 						graphics.drawString(item.values[Config.repeatMode - 1],
 								this.screenWidth / 2, n11
-										+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 					}
 				}
-				n9 = n11 + this.selectBg.limit / 2;
+				n9 = n11 + this.selectBg.height / 2;
 				break;
 			}
 			}
@@ -610,8 +608,8 @@ public final class SettingsScreen implements ResultListener {
 			this.paintAlarmPicker(graphics,
 					Resources.fonts[Resources.dialogLayout[0]]);
 		} else if (this.popupOpen) {
-			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
-			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
+			final int n17 = (this.screenWidth - this.dialogBg.width) / 2;
+			int n18 = (this.screenHeight - this.dialogBg.height) / 2;
 			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
 			graphics.setColor(16777215);
 			graphics.drawString(this.popup.title,
@@ -624,10 +622,10 @@ public final class SettingsScreen implements ResultListener {
 			n18 += 10;
 			// The list area is the dialog height minus its title band, and that band is larger on
 			// layout 1.
-			final int n20 = this.dialogBg.limit
+			final int n20 = this.dialogBg.height
 					- ((Config.selectedIndex == 1) ? 55 : 50);
 			this.popup.paintHorizontal(n17, n18,
-					this.dialogBg.offset, n20, graphics);
+					this.dialogBg.width, n20, graphics);
 			final int n21 = n18 + n20;
 			// Restores the clip, because the popup's paint may have narrowed it.
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight
@@ -638,8 +636,8 @@ public final class SettingsScreen implements ResultListener {
 				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, n21, 17);
 			}
 		} else if (this.colorPickerOpen) {
-			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
-			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
+			final int n17 = (this.screenWidth - this.dialogBg.width) / 2;
+			int n18 = (this.screenHeight - this.dialogBg.height) / 2;
 			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
 			graphics.setColor(16777215);
 			final ItemSpec itemSpec = (ItemSpec) this.items
@@ -652,7 +650,7 @@ public final class SettingsScreen implements ResultListener {
 			for (int index = 0; index < itemSpec.labels.length; ++index) {
 				if (index == this.popupCursor) {
 					graphics.drawRect(n17 + 5, n18,
-							this.dialogBg.offset - 10, this.rowHeight);
+							this.dialogBg.width - 10, this.rowHeight);
 				}
 				if (itemSpec.checked[index]) {
 					graphics.drawImage(this.checkImages[1], n17 + 30, n18 + 12,
@@ -669,7 +667,7 @@ public final class SettingsScreen implements ResultListener {
 			for (int i = 0; i < itemSpec.values.length; ++i) {
 				if (i + itemSpec.labels.length == this.popupCursor) {
 					graphics.drawRect(n17 + 5, n18,
-							this.dialogBg.offset - 10, this.rowHeight);
+							this.dialogBg.width - 10, this.rowHeight);
 				}
 				if (itemSpec.index == i) {
 					graphics.drawImage(this.radioImages[1], n17 + 30, n18 + 12,
@@ -687,8 +685,8 @@ public final class SettingsScreen implements ResultListener {
 		// Drawn last so the reset confirmation sits above every other overlay.
 		if (this.resetConfirm) {
 			this.dialog.paint(graphics, Resources.dialogLayout[3],
-					Resources.dialogLayout[4], Resources.dialogFrame.offset,
-					Resources.dialogFrame.limit);
+					Resources.dialogLayout[4], Resources.dialogFrame.width,
+					Resources.dialogFrame.height);
 		}
 	}
 
@@ -811,16 +809,16 @@ public final class SettingsScreen implements ResultListener {
 										switch (((ItemSpec) this.items
 												.elementAt(n20)).kind) {
 										case 0: {
-											n19 += this.listBg.limit;
+											n19 += this.listBg.height;
 											break;
 										}
 										case 1: {
-											n19 += this.selectBg.limit;
+											n19 += this.selectBg.height;
 											break;
 										}
 										case 2:
 										case 3: {
-											n19 += this.selectBg.limit;
+											n19 += this.selectBg.height;
 											break;
 										}
 										}
@@ -871,16 +869,16 @@ public final class SettingsScreen implements ResultListener {
 									switch (((ItemSpec) this.items
 											.elementAt(n20)).kind) {
 									case 0: {
-										n19 += this.listBg.limit;
+										n19 += this.listBg.height;
 										break;
 									}
 									case 1: {
-										n19 += this.selectBg.limit;
+										n19 += this.selectBg.height;
 										break;
 									}
 									case 2:
 									case 3: {
-										n19 += this.selectBg.limit;
+										n19 += this.selectBg.height;
 										break;
 									}
 									}
@@ -1410,19 +1408,19 @@ public final class SettingsScreen implements ResultListener {
 						for (int n21 = this.selectedItem; n21 >= 0; --n21) {
 							switch (((ItemSpec) this.items.elementAt(n21)).kind) {
 							case 0: {
-								n19 += this.listBg.limit;
+								n19 += this.listBg.height;
 								break;
 							}
 							case 1: {
-								n19 += this.selectBg.limit;
+								n19 += this.selectBg.height;
 								break;
 							}
 							case 2: {
-								n19 += this.selectBg.limit;
+								n19 += this.selectBg.height;
 								break;
 							}
 							case 3: {
-								n19 += this.selectBg.limit;
+								n19 += this.selectBg.height;
 								break;
 							}
 							}
@@ -1464,19 +1462,19 @@ public final class SettingsScreen implements ResultListener {
 					for (int n22 = this.topItem; n22 <= this.selectedItem; ++n22) {
 						switch (((ItemSpec) this.items.elementAt(n22)).kind) {
 						case 0: {
-							n19 += this.listBg.limit;
+							n19 += this.listBg.height;
 							break;
 						}
 						case 1: {
-							n19 += this.selectBg.limit;
+							n19 += this.selectBg.height;
 							break;
 						}
 						case 2: {
-							n19 += this.selectBg.limit;
+							n19 += this.selectBg.height;
 							break;
 						}
 						case 3: {
-							n19 += this.selectBg.limit;
+							n19 += this.selectBg.height;
 							break;
 						}
 						}
@@ -2159,22 +2157,22 @@ public final class SettingsScreen implements ResultListener {
 			final float n3 = ImageUtil.scaleTable[n][2] / 3.0f;
 			final float n4 = ImageUtil.scaleTable[n][1];
 			this.titleBg.setBuffer(ImageUtil.tint(
-					this.titleBg.data, n2, n3, n4), this.titleBg.offset,
-					this.titleBg.limit);
+					this.titleBg.data, n2, n3, n4), this.titleBg.width,
+					this.titleBg.height);
 			this.listBg.setBuffer(ImageUtil.tint(this.listBg.data,
-					n2, n3, n4), this.listBg.offset, this.listBg.limit);
+					n2, n3, n4), this.listBg.width, this.listBg.height);
 			this.topBg.setBuffer(ImageUtil.tint(this.topBg.data,
-					n2, n3, n4), this.topBg.offset, this.topBg.limit);
+					n2, n3, n4), this.topBg.width, this.topBg.height);
 			this.selectBg.setBuffer(ImageUtil.tint(
-					this.selectBg.data, n2, n3, n4), this.selectBg.offset,
-					this.selectBg.limit);
+					this.selectBg.data, n2, n3, n4), this.selectBg.width,
+					this.selectBg.height);
 			this.selectBgBlack
 					.setBuffer(ImageUtil.tint(this.selectBgBlack.data, n2, n3,
-							n4), this.selectBgBlack.offset,
-							this.selectBgBlack.limit);
+							n4), this.selectBgBlack.width,
+							this.selectBgBlack.height);
 			this.dialogBg.setBuffer(ImageUtil.tint(
-					this.dialogBg.data, n2, n3, n4), this.dialogBg.offset,
-					this.dialogBg.limit);
+					this.dialogBg.data, n2, n3, n4), this.dialogBg.width,
+					this.dialogBg.height);
 		}
 	}
 
@@ -2424,8 +2422,8 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private void paintTimePicker(final Graphics graphics, final Font font) {
 		graphics.setFont(font);
-		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
-		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
+		final int n = 0 + (this.screenWidth - this.dialogBg.width) / 2;
+		final int n2 = 0 + (this.screenHeight - this.dialogBg.height) / 2;
 		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
@@ -2545,8 +2543,8 @@ public final class SettingsScreen implements ResultListener {
 
 	private void paintAlarmPicker(final Graphics graphics, final Font font) {
 		graphics.setFont(font);
-		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
-		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
+		final int n = 0 + (this.screenWidth - this.dialogBg.width) / 2;
+		final int n2 = 0 + (this.screenHeight - this.dialogBg.height) / 2;
 		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(

@@ -867,7 +867,7 @@ public final class SongListController implements ResultListener
       // an alignment of 0 would divide by zero, and a step of 0 would never end the loop.
       while ( scrolling )
       {
-         int limit = Resources.slideBuffer.limit;
+         int limit = Resources.slideBuffer.height;
          
          if ( scrollForward ) 
          {
@@ -1384,7 +1384,7 @@ public final class SongListController implements ResultListener
                pathBrowser = new PathBrowser( Config.artistNames[3] );
                pathBrowser.titleIndex = 3;
                Notifier.show( Config.songTitles[13] );
-               Config.dialogOffset = Resources.dialogFrame.limit - 20;
+               Config.dialogOffset = Resources.dialogFrame.height - 20;
                Config.sampleCount = 1;
                break;
             case 34:
@@ -1558,7 +1558,7 @@ public final class SongListController implements ResultListener
                Config.isCompact = true;
                pathBrowser = new PathBrowser( Config.artistNames[20] );
                Notifier.show( Config.songTitles[13] );
-               Config.dialogOffset = Resources.dialogFrame.limit - 20;
+               Config.dialogOffset = Resources.dialogFrame.height - 20;
                Config.sampleCount = 1;
                break;
             case 16:

@@ -491,12 +491,12 @@ public final class TextUtil {
     // ---------------------------------------------------------------- drawing
 
     /**
-     * Draws a pixel frame (data = ARGB, offset = width, limit = height) at x, y with alpha. It goes
+     * Draws a pixel frame (data = ARGB, width, height) at x, y with alpha. It goes
      * through an RGB image, which keeps to the clip and translation: the host's drawRGB ignores
      * both and throws for pixels off the screen.
      */
     public static void drawFrame(IntBuffer frame, int x, int y, Graphics g) {
-        g.drawImage(Image.createRGBImage(frame.data, frame.offset, frame.limit, true), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Image.createRGBImage(frame.data, frame.width, frame.height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---------------------------------------------------------------- ticker and messages

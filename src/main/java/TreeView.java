@@ -117,7 +117,7 @@ public final class TreeView {
         if (slot == 0) {
             ImageUtil.tileImage(g, Resources.background,
                     0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
-                    0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.limit);
+                    0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.height);
         }
         if (this.icons[slot] == null || this.icons[slot].getWidth() != width || this.icons[slot].getHeight() != height) {
             this.icons[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
@@ -137,7 +137,7 @@ public final class TreeView {
         int itemCount = items.size();
         int width = this.itemWidths[depth];
         int totalHeight = rowHeight * itemCount + 8;
-        int baseY = Config.screenHeight - Resources.bottomBar.limit - totalHeight;
+        int baseY = Config.screenHeight - Resources.bottomBar.height - totalHeight;
         int startY = depth == 0 ? baseY : y;
         int currentY = depth == 0 ? baseY + 5 : y + 5;
         int selected = depth == this.pathStack.size() ? this.cursor : ((Integer) this.pathStack.elementAt(depth)).intValue();
@@ -183,20 +183,20 @@ public final class TreeView {
 
                 if (this.pathStack.size() > depth && i == selected) {
                     TextUtil.drawFrame(Resources.thumb,
-                            offsetX + width + this.levelOffsets[this.pathStack.size()] - 9 - Resources.thumb.offset,
-                            currentY + (rowHeight - Resources.thumb.limit) / 2, g);
+                            offsetX + width + this.levelOffsets[this.pathStack.size()] - 9 - Resources.thumb.width,
+                            currentY + (rowHeight - Resources.thumb.height) / 2, g);
                 }
             }
 
             if (item.toggleable) {
                 if (item.toggled) {
                     TextUtil.drawFrame(Resources.arrows[1],
-                            offsetX + width - Resources.arrows[1].offset,
-                            currentY + (rowHeight - Resources.arrows[1].limit) / 2, g);
+                            offsetX + width - Resources.arrows[1].width,
+                            currentY + (rowHeight - Resources.arrows[1].height) / 2, g);
                 } else {
                     TextUtil.drawFrame(Resources.arrows[0],
-                            offsetX + width - Resources.arrows[0].offset,
-                            currentY + (rowHeight - Resources.arrows[0].limit) / 2, g);
+                            offsetX + width - Resources.arrows[0].width,
+                            currentY + (rowHeight - Resources.arrows[0].height) / 2, g);
                 }
             }
 
@@ -207,8 +207,8 @@ public final class TreeView {
         ItemBag childBag = selectedItem.items;
         int childHeight = rowHeight * childBag.entries.size() + 8;
         int childY;
-        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.bottomBar.limit) {
-            childY = Config.screenHeight - Resources.bottomBar.limit - childHeight;
+        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.bottomBar.height) {
+            childY = Config.screenHeight - Resources.bottomBar.height - childHeight;
         } else {
             childY = startY + selected * rowHeight;
         }
@@ -258,7 +258,7 @@ public final class TreeView {
     }
 
     private void recomputeWidths() {
-        int arrowOffset = Resources.arrows[0].offset;
+        int arrowOffset = Resources.arrows[0].width;
         int arrowImageWidth = Resources.arrowImage.getWidth();
         this.itemWidths[this.pathStack.size()] = 0;
 

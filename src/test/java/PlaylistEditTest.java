@@ -272,9 +272,9 @@ public class PlaylistEditTest {
         list.addItem(new ListItem("b", null, null, null, null, null, null, new ImageLabel(Image.createRGBImage(red, 8, 8, false))));
         Image img = ground();
         list.paint(img.getGraphics(), 0, 0, 240, 320, true, null);
-        int gap = Resources.listLayout[10], rowY = Resources.highlight.limit + gap;
+        int gap = Resources.listLayout[10], rowY = Resources.highlight.height + gap;
         int[] p = new int[1];
-        img.getRGB(p, 0, 1, Resources.highlight.offset - 14, rowY + (Resources.fontHeights[Resources.styles[1]] + gap) / 2, 1, 1);
+        img.getRGB(p, 0, 1, Resources.highlight.width - 14, rowY + (Resources.fontHeights[Resources.styles[1]] + gap) / 2, 1, 1);
         assertEquals(0xff0000, p[0] & 0xffffff);
 
         ListMenu menu = new ListMenu("", 2);
@@ -282,7 +282,7 @@ public class PlaylistEditTest {
         menu.selectItem(1, true);
         img = ground();
         menu.paintList(0, 0, 200, 100, img.getGraphics());
-        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.arrows[0].offset, boxX = 190 - boxW;
+        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.arrows[0].width, boxX = 190 - boxW;
         assertTrue(drawn(img, 0, 2 * rowH + 2, boxX, rowH - 2) > 0); // the text of the row under the selected one
         assertTrue(drawn(img, boxX, rowH, boxW, rowH) > 0); // the checked box of the selected row
         assertTrue(drawn(img, boxX, 0, boxW, rowH) > 0);

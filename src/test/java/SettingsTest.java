@@ -123,7 +123,7 @@ public class SettingsTest {
         int rowH = Resources.menuLayout[3] + tree.rowSpacing;
         tree.drawLevel(img.getGraphics(), 0, 0, rowH, tree.rootNode, 0);
         int[] p = new int[1];
-        img.getRGB(p, 0, 1, 1, Config.screenHeight - Resources.bottomBar.limit - rowH * tree.rootNode.entries.size() - 8 + 1, 1, 1);
+        img.getRGB(p, 0, 1, 1, Config.screenHeight - Resources.bottomBar.height - rowH * tree.rootNode.entries.size() - 8 + 1, 1, 1);
         assertEquals(0x808080, p[0] & 0xffffff); // the panel's own grey
     }
 
