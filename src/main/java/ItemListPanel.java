@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A vertical list of LabelItem entries; padding holds the total height, and alignX centres the
+ * A vertical list of LabelItem entries; boxHeight holds the total height, and alignX centres the
  * list on the background image.
  */
 public final class ItemListPanel extends ScreenElement {
@@ -16,13 +16,13 @@ public final class ItemListPanel extends ScreenElement {
     int highlightColor;
     Font normalFont;
     Font highlightFont;
-    private int width2;
+    private int areaWidth;
     int itemGap = 2;
 
     public ItemListPanel(int w, int h) {
-        width2 = w;
+        areaWidth = w;
         items = new Vector(5);
-        setBackground((Image) null);
+        setBackground(null);
         selectedIndex = 0; // default
         normalColor = 0xFFFFFF;
         highlightColor = 0xFFFF00;
@@ -41,24 +41,24 @@ public final class ItemListPanel extends ScreenElement {
     public final void setBackground(Image img) {
         background = img;
         if (background != null) {
-            spacing = background.getWidth();
-            alignX = (width2 - spacing) / 2;
+            boxWidth = background.getWidth();
+            alignX = (areaWidth - boxWidth) / 2;
         } else {
-            spacing = width2;
+            boxWidth = areaWidth;
             alignX = 0;
         }
     }
 
     public final void addItem(LabelItem item) {
         items.addElement(item);
-        // Height = leading gap + sum of each item's padding + gap; example: two items of 20 with
+        // Height = leading gap + sum of each item's boxHeight + gap; example: two items of 20 with
         // gap 2 give 2+22+22 = 46.
         int h = itemGap; // top margin
 
         for (int i = items.size() - 1; i >= 0; i--)
-            h += ((LabelItem) items.elementAt(i)).padding + itemGap;
+            h += ((LabelItem) items.elementAt(i)).boxHeight + itemGap;
 
-        padding = h;
+        boxHeight = h;
     }
 
     /**
@@ -102,7 +102,7 @@ public final class ItemListPanel extends ScreenElement {
                 item.setVisible(false);
             }
             item.paintLabel(g);
-            itemY += item.padding + itemGap;
+            itemY += item.boxHeight + itemGap;
         }
     }
 
@@ -140,8 +140,8 @@ public final class ItemListPanel extends ScreenElement {
      */
     private void ensureVisible() {
         LabelItem item = getItem(selectedIndex);
-        if (item.alignY + item.padding > y + height) {
-            notifyListener("over_screen", new Integer(y + height - (item.alignY + item.padding + itemGap)));
+        if (item.alignY + item.boxHeight > y + height) {
+            notifyListener("over_screen", new Integer(y + height - (item.alignY + item.boxHeight + itemGap)));
         } else if (item.alignY < y) {
             notifyListener("over_screen", new Integer(y - item.alignY - itemGap));
         }

@@ -16,8 +16,8 @@ public class LabelItem extends ScreenElement {
     private Font font;
     private static Image[] stateIcons = null;
 
-    public LabelItem(String str, Image image, int n, int n2) {
-        this(str, null, null, image, 0, n, n2);
+    public LabelItem(String text, Image icon, int width, int height) {
+        this(text, null, null, icon, 0, width, height);
     }
 
     /**
@@ -25,12 +25,12 @@ public class LabelItem extends ScreenElement {
      */
     private LabelItem(String text, String tip, String subText, Image icon, int scroll, int width, int height) {
         this.font = null;
-        this.spacing = width;
-        this.padding = height;
+        this.boxWidth = width;
+        this.boxHeight = height;
         this.text = text;
         this.subText = null;
         this.tip = null;
-        this.setFont((Font) null);
+        this.setFont(null);
         this.textColor = 0;
         this.subColor = 13421772;
         this.setAlign(1);
@@ -80,8 +80,8 @@ public class LabelItem extends ScreenElement {
         this.subText = subText;
     }
 
-    public final void setStateIcon(final int n) {
-        switch (n) {
+    public final void setStateIcon(final int state) {
+        switch (state) {
             case 0: {
                 this.stateIcon = null;
                 break;
@@ -98,57 +98,56 @@ public class LabelItem extends ScreenElement {
 
     public final void paintLabel(final Graphics graphics) {
         graphics.setClip(this.x, this.y, this.width, this.height);
-        graphics.clipRect(this.alignX, this.alignY, this.spacing, this.padding);
+        graphics.clipRect(this.alignX, this.alignY, this.boxWidth, this.boxHeight);
         graphics.setFont(this.font);
         if (this.icon != null) {
-            graphics.drawImage(this.icon, this.alignX + this.spacing / 2, this.alignY + this.padding / 2, 3);
+            graphics.drawImage(this.icon, this.alignX + this.boxWidth / 2, this.alignY + this.boxHeight / 2, 3);
         }
-        // n3 is the width of the text, subtitle and state icon together, each joined by a 2-pixel
+        // contentWidth is the width of the text, subtitle and state icon together, each joined by a 2-pixel
         // gap; alignment uses it to place the start of the text.
-        int n2 = this.alignX + this.scroll;
-        int alignY = this.alignY + (this.padding - this.font.getHeight()) / 2;
-        final boolean b = this.text != null;
-        int n3 = 0;
-        if (b) {
-            n3 += this.font.stringWidth(this.text);
+        int textX = this.alignX + this.scroll;
+        int textY = this.alignY + (this.boxHeight - this.font.getHeight()) / 2;
+        int contentWidth = 0;
+        if (this.text != null) {
+            contentWidth += this.font.stringWidth(this.text);
         }
         if (this.subText != null) {
-            n3 += 2 + this.font.stringWidth(this.subText);
+            contentWidth += 2 + this.font.stringWidth(this.subText);
         }
         if (this.stateIcon != null) {
-            n3 += 2 + this.stateIcon.getWidth();
+            contentWidth += 2 + this.stateIcon.getWidth();
         }
         if (this.text != null) {
             graphics.setColor(this.textColor);
             switch (this.align) {
                 case 2: {
-                    n2 += this.spacing - n3;
+                    textX += this.boxWidth - contentWidth;
                     break;
                 }
                 case 3: {
-                    n2 += (this.spacing - n3) / 2;
+                    textX += (this.boxWidth - contentWidth) / 2;
                     break;
                 }
             }
-            graphics.drawString(this.text, n2, alignY, 20);
-            n2 += this.font.stringWidth(this.text);
+            graphics.drawString(this.text, textX, textY, 20);
+            textX += this.font.stringWidth(this.text);
             if (this.subText != null) {
-                n2 += 2;
+                textX += 2;
                 graphics.setColor(this.subColor);
-                graphics.drawString(this.subText, n2, alignY, 20);
-                n2 += this.font.stringWidth(this.subText);
+                graphics.drawString(this.subText, textX, textY, 20);
+                textX += this.font.stringWidth(this.subText);
             }
             if (this.stateIcon != null) {
-                n2 += 2;
-                graphics.drawImage(this.stateIcon, n2, this.alignY + this.padding / 2, 6);
+                textX += 2;
+                graphics.drawImage(this.stateIcon, textX, this.alignY + this.boxHeight / 2, 6);
             }
             // marquee-scroll left-aligned text that is wider than the item
             if (super.visible && this.align == 1) {
-                if (n3 <= this.spacing) {
+                if (contentWidth <= this.boxWidth) {
                     this.scroll = 0;
                 } else {
                     --this.scroll;
-                    if (n3 + this.scroll < this.spacing - 2) {
+                    if (contentWidth + this.scroll < this.boxWidth - 2) {
                         this.scroll = 0;
                     }
                 }
@@ -157,27 +156,27 @@ public class LabelItem extends ScreenElement {
             graphics.setColor(this.subColor);
             switch (this.align) {
                 case 1: {
-                    graphics.drawString(this.subText, n2, alignY, 20);
+                    graphics.drawString(this.subText, textX, textY, 20);
                     break;
                 }
                 case 2: {
-                    graphics.drawString(this.subText, this.alignX + this.spacing, alignY, 24);
+                    graphics.drawString(this.subText, this.alignX + this.boxWidth, textY, 24);
                     break;
                 }
                 case 3: {
-                    graphics.drawString(this.subText, this.alignX + this.spacing / 2, alignY, 17);
+                    graphics.drawString(this.subText, this.alignX + this.boxWidth / 2, textY, 17);
                     break;
                 }
             }
         }
     }
 
-    public final void handleKey(final int n) {
-        if (n == -1) {
+    public final void handleKey(final int keyCode) {
+        if (keyCode == -1) {
             this.notifyListener("none_prev", null);
-        } else if (n == -2) {
+        } else if (keyCode == -2) {
             this.notifyListener("none_next", null);
-        } else if (n == -5) {
+        } else if (keyCode == -5) {
             this.notifyListener("toogle", null);
         }
     }

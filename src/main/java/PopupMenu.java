@@ -53,10 +53,9 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
       (listWidget = items).setVisible(false);
       listWidget.listener = this;
     }
-    // Here spacing is the frame width and padding is the height. Before any expansion the height
-    // is the header height plus the list height.
-    spacing = defW;
-    padding = (header == null ? 0 : header.padding) + (items == null ? 0 : items.padding);
+    // Before any expansion the height is the header height plus the list height.
+    boxWidth = defW;
+    boxHeight = (header == null ? 0 : header.boxHeight) + (items == null ? 0 : items.boxHeight);
     // The list gets focus only when there is no header. setMode still refuses it if the list is
     // empty, and then selectedPart stays 0.
     setMode(headerItem == null ? 2 : 1);
@@ -109,20 +108,20 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
     g.setClip(x, y, width, height);
     // Drawing is held to both the screen area and this element's frame, so a tall list cannot
     // spill past it.
-    g.clipRect(alignX, alignY, spacing, padding);
+    g.clipRect(alignX, alignY, boxWidth, boxHeight);
     if (expanded)
     {
       if (focusImage != null)
       {
-        ImageUtil.drawFrame(focusImage, 5, 5, 5, 5, alignX, alignY, spacing, updateHeight(), g);
+        ImageUtil.drawFrame(focusImage, 5, 5, 5, 5, alignX, alignY, boxWidth, updateHeight(), g);
       }
     } else
     {
       if (normalImage != null)
       {
-        // The collapsed frame reads headerItem.padding without a null check, so a menu with no
+        // The collapsed frame reads headerItem.boxHeight without a null check, so a menu with no
         // header must never be collapsed here with a normal image set.
-        ImageUtil.drawFrame(normalImage, 5, 5, 5, 5, alignX, alignY, spacing, headerItem.padding, g);
+        ImageUtil.drawFrame(normalImage, 5, 5, 5, 5, alignX, alignY, boxWidth, headerItem.boxHeight, g);
       }
     }
     int singleY = alignY;
@@ -146,18 +145,18 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
         if (expanded)
         {
           // 绘制向上指针
-          g.drawImage(pointerImages[0], headerItem.alignX + headerItem.spacing - 30,
-              headerItem.alignY + (headerItem.padding - pointerImages[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(pointerImages[0], headerItem.alignX + headerItem.boxWidth - 30,
+              headerItem.alignY + (headerItem.boxHeight - pointerImages[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else
         {
           // 绘制向下指针
-          g.drawImage(pointerImages[1], headerItem.alignX + headerItem.spacing - 30,
-              headerItem.alignY + (headerItem.padding - pointerImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(pointerImages[1], headerItem.alignX + headerItem.boxWidth - 30,
+              headerItem.alignY + (headerItem.boxHeight - pointerImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
       }
       // The list starts directly under the header. Without a header it starts 5 pixels below the
       // top of the frame.
-      singleY += headerItem.padding;
+      singleY += headerItem.boxHeight;
     } else
     {
       // 若没有标题，则增加顶端边距
@@ -181,9 +180,9 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
   {
     // Expanded height is the header plus the list plus 2 pixels. Collapsed height is the header
     // alone, and 0 when there is no header.
-    padding = expanded ? (headerItem == null ? 0 : headerItem.padding)
-        + (listWidget == null ? 0 : listWidget.padding) + 2 : (headerItem == null ? 0 : headerItem.padding);
-    return padding;
+    boxHeight = expanded ? (headerItem == null ? 0 : headerItem.boxHeight)
+        + (listWidget == null ? 0 : listWidget.boxHeight) + 2 : (headerItem == null ? 0 : headerItem.boxHeight);
+    return boxHeight;
   }
 
   public final void handleKey(int keyCode)
@@ -253,11 +252,11 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
     case 1:
       if (headerItem != null)
       {
-        if (headerItem.alignY + headerItem.padding > y + height)
+        if (headerItem.alignY + headerItem.boxHeight > y + height)
         {
           // A negative amount asks the listener to scroll up. For example, a bottom of 320 with
           // the header ending at 330 gives 320-335 = -15, which includes a 5 pixel margin.
-          notifyListener("over_screen", new Integer(y + height - (headerItem.alignY + headerItem.padding + 5)));
+          notifyListener("over_screen", new Integer(y + height - (headerItem.alignY + headerItem.boxHeight + 5)));
         } else if (headerItem.alignY < y)
         {
           notifyListener("over_screen", new Integer(y - headerItem.alignY - 5));
@@ -282,9 +281,9 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
       return;
     }
     LabelItem item = listWidget.getItem(listWidget.selectedIndex);
-    if (item.alignY + item.padding > y + height)
+    if (item.alignY + item.boxHeight > y + height)
     {
-      notifyListener("over_screen", new Integer(y + height - (item.alignY + item.padding + listWidget.itemGap)));
+      notifyListener("over_screen", new Integer(y + height - (item.alignY + item.boxHeight + listWidget.itemGap)));
     } else if (item.alignY < y)
     {
       notifyListener("over_screen", new Integer(y - item.alignY - listWidget.itemGap));
@@ -427,16 +426,16 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
    * The children share the same bounds as this element, and their vertical positions are fixed
    * later in paint.
    */
-  public final void setBounds(int alignX, int alignY, int updateHeight, int paintLabel)
+  public final void setBounds(int x, int y, int width, int height)
   {
-    super.setBounds(alignX, alignY, updateHeight, paintLabel);
+    super.setBounds(x, y, width, height);
     if (headerItem != null)
     {
-      headerItem.setBounds(alignX, alignY, updateHeight, paintLabel);
+      headerItem.setBounds(x, y, width, height);
     }
     if (listWidget != null)
     {
-      listWidget.setBounds(alignX, alignY, updateHeight, paintLabel);
+      listWidget.setBounds(x, y, width, height);
     }
   }
 }

@@ -1,12 +1,13 @@
 /**
- * Base class for on-screen widgets with position, size, alignment and an optional listener.
+ * Base class for on-screen widgets: the screen area they draw in (x, y, width, height), their own
+ * box (alignX, alignY, boxWidth, boxHeight) and an optional listener.
  */
 public abstract class ScreenElement {
 
     public int alignX;
     public int alignY;
-    public int spacing;
-    public int padding;
+    public int boxWidth;
+    public int boxHeight;
     boolean visible;
     public int x;
     public int y;
