@@ -18,7 +18,7 @@ public final class CommandHandler implements ResultListener {
         savedTop = Config.screenHeight;
     }
 
-    public final void onResult(String actionName, ListItem2 item) {
+    public final void onResult(String actionName, MenuEntry item) {
         resetState();
 
         if (actionName.equals("backto root"))

@@ -338,61 +338,59 @@ public class ImageLabel {
 
 	/**
 	 * 切换条目的勾选状态，并同步到全局标志数组
-	 * 
-	 * @param ii2
 	 */
-	public static void toggleSelection(ListItem2 ii2) {
-		final ItemBag ib = ii2.detail;
-		if (ib != null) {
-			int indexFlg = 0;
+	public static void toggleSelection(MenuEntry entry) {
+		final ItemBag bag = entry.listBag;
+		if (bag != null) {
+			int flagIndex = 0;
 			// 多选项目
-			if (ib.multiSelect) {
+			if (bag.multiSelect) {
 				for (int i = 0; i < Config.emptyBytes.length; i++) {
-					if (Config.emptyBytes[i] == ii2.typeIndex) {
-						indexFlg = i;
+					if (Config.emptyBytes[i] == entry.typeIndex) {
+						flagIndex = i;
 						break;
 					}
 				}
-				Config.flags[indexFlg] = !Config.flags[indexFlg];
+				Config.flags[flagIndex] = !Config.flags[flagIndex];
 			}
 			// 单选项目
 			else {
-				boolean flag = false;
-				Vector v = ib.entries;
-				for (int i = 0, vSize = v.size(); i < vSize; i++) {
-					ListItem2 ts = (ListItem2) v
+				boolean hasToggleSiblings = false;
+				Vector siblings = bag.entries;
+				for (int i = 0, vSize = siblings.size(); i < vSize; i++) {
+					MenuEntry sibling = (MenuEntry) siblings
 							.elementAt(i);
-					if (ts != ii2) {
-						if (ts.toggleable) {
-							flag = true;
+					if (sibling != entry) {
+						if (sibling.toggleable) {
+							hasToggleSiblings = true;
 							for (int ii = 0; ii < Config.emptyBytes.length; ii++) {
-								if (Config.emptyBytes[ii] == ts.typeIndex) {
+								if (Config.emptyBytes[ii] == sibling.typeIndex) {
 									Config.flags[ii] = false;
 								}
-								if (Config.emptyBytes[ii] == ii2.typeIndex) {
-									indexFlg = ii;
+								if (Config.emptyBytes[ii] == entry.typeIndex) {
+									flagIndex = ii;
 								}
 							}
 							// Toggle is repeated until the state is off, so it works whatever
 							// toggle does per call.
-							while (ts.toggled)
-								ts.toggle();
+							while (sibling.toggled)
+								sibling.toggle();
 						}
 					}
 				}
 				// Without toggleable siblings the item keeps its own toggled state and the flag
 				// copies it.
-				if (flag) {
-					Config.flags[indexFlg] = true;
-					while (!ii2.toggled)
-						ii2.toggle();
+				if (hasToggleSiblings) {
+					Config.flags[flagIndex] = true;
+					while (!entry.toggled)
+						entry.toggle();
 				} else {
 					for (int i = 0; i < Config.emptyBytes.length; i++) {
-						if (Config.emptyBytes[i] == ii2.typeIndex) {
-							indexFlg = i;
+						if (Config.emptyBytes[i] == entry.typeIndex) {
+							flagIndex = i;
 						}
 					}
-					Config.flags[indexFlg] = ii2.toggled;
+					Config.flags[flagIndex] = entry.toggled;
 				}
 
 			}

@@ -9,7 +9,7 @@ public final class ItemBag {
     String name;
     Vector entries;
     boolean multiSelect;
-    /** The type of the entry this bag is listed under (ListItem2.typeIndex), -1 for a menu root. */
+    /** The type of the entry this bag is listed under (MenuEntry.typeIndex), -1 for a menu root. */
     int typeIndex = -1;
 
     public ItemBag(String name) {
@@ -17,11 +17,11 @@ public final class ItemBag {
         this.entries = new Vector();
     }
 
-    public final void add(ListItem2 item) {
+    public final void add(MenuEntry item) {
         this.entries.addElement(item);
     }
 
-    public final ListItem2 get(int index) {
-        return (ListItem2) this.entries.elementAt(index);
+    public final MenuEntry get(int index) {
+        return (MenuEntry) this.entries.elementAt(index);
     }
 }

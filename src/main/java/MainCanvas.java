@@ -1027,7 +1027,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             Config.settingsScreen.back();
                                         }
                                     } else {
-                                        ListItem2 item = Config.settingsScreen.getSelected();
+                                        MenuEntry item = Config.settingsScreen.getSelected();
                                         // Select either opens a submenu or toggles a toggleable
                                         // item.
                                         if (!Config.settingsScreen.enter() && item.toggleable) {
@@ -1091,7 +1091,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             Config.settingsScreen.back();
                                         }
                                     } else {
-                                        ListItem2 item = Config.settingsScreen.getSelected();
+                                        MenuEntry item = Config.settingsScreen.getSelected();
                                         if (!Config.settingsScreen.enter() && item.toggleable) {
                                             Config.settingsScreen.toggleMark();
                                         }

@@ -63,7 +63,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
             } else if (keyCode == -3) {
                 menu.back();
             } else if (keyCode == -5 || keyCode == -6) {
-                ListItem2 item = menu.getSelected();
+                MenuEntry item = menu.getSelected();
                 if (!menu.enter() && item.toggleable) {
                     menu.toggleMark();
                 }
@@ -195,7 +195,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
     /**
      * Menu results. Only chosen entries ("into") are acted on.
      */
-    public final void onResult(String action, ListItem2 item) {
+    public final void onResult(String action, MenuEntry item) {
         if (!action.equals("into")) {
             return;
         }

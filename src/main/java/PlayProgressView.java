@@ -190,7 +190,7 @@ public final class PlayProgressView implements ResultListener {
 	/**
 	 * Every result clears the paging, focus and scroll state first, whatever the action.
 	 */
-	public final void onResult(String action, ListItem2 item) {
+	public final void onResult(String action, MenuEntry item) {
 		this.resetState();
 		if(action.equals("backto root")) {
 			// nothing to do at the root

@@ -4,5 +4,5 @@
  * is null).
  */
 public interface ResultListener {
-    void onResult(String action, ListItem2 item);
+    void onResult(String action, MenuEntry item);
 }

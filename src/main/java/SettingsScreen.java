@@ -1337,7 +1337,7 @@ public final class SettingsScreen implements ResultListener {
 				return;
 			}
 			if (n == -5 || n == -6) {
-				final ListItem2 selected = Config.settingsScreen.getSelected();
+				final MenuEntry selected = Config.settingsScreen.getSelected();
 				// A toggleable entry toggles its mark when enter() does not open it.
 				if (!Config.settingsScreen.enter() && selected.toggleable) {
 					Config.settingsScreen.toggleMark();
@@ -2280,14 +2280,14 @@ public final class SettingsScreen implements ResultListener {
 	 * Receives context-menu results. "into" closes the menu and acts on the chosen entry's
 	 * typeIndex. "backto root" does nothing beyond resetting key state.
 	 */
-	public final void onResult(final String s, final ListItem2 listItem2) {
+	public final void onResult(final String action, final MenuEntry entry) {
 		this.resetTimers();
-		if (!s.equals("backto root")) {
-			if (s.equals("toggle mark")) {
-				ImageLabel.toggleSelection(listItem2);
-			} else if (s.equals("into")) {
+		if (!action.equals("backto root")) {
+			if (action.equals("toggle mark")) {
+				ImageLabel.toggleSelection(entry);
+			} else if (action.equals("into")) {
 				Config.settingsScreen.setActive(false);
-				switch (listItem2.typeIndex) {
+				switch (entry.typeIndex) {
 				case 56: {
 					// Leaves like back on the main menu, which saves the custom equalizer first.
 					AppInfo.saveStyle(this.styleData);

@@ -456,7 +456,7 @@ public final class SongListController implements ResultListener
             {
                if ( key == -4 )
                {
-                  ListItem2 item = Config.settingsScreen.getSelected();
+                  MenuEntry item = Config.settingsScreen.getSelected();
                   if ( item.items.entries.size() > 0 )
                   {
                      Config.settingsScreen.enter();
@@ -469,7 +469,7 @@ public final class SongListController implements ResultListener
             }
             else
             {
-               ListItem2 item = Config.settingsScreen.getSelected();
+               MenuEntry item = Config.settingsScreen.getSelected();
                if ( !Config.settingsScreen.enter() )
                {
                   if ( item.toggleable )
@@ -1326,7 +1326,7 @@ public final class SongListController implements ResultListener
       targetList.showSubtitle = true;
    }
 
-   public final void onResult( String action, ListItem2 listItem )
+   public final void onResult( String action, MenuEntry listItem )
    {
       // Any menu result cancels pending and held keys so the key that closed the menu is not
       // handled again.

@@ -19,7 +19,7 @@ public final class TreeView {
     private int[] levelOffsets;
     private int indent = 12;
     private int textOffset = 10;
-    private Image[] icons = new Image[3];
+    private Image[] panelImages = new Image[3];
 
     public TreeView(String name) {
         this.rootNode = new ItemBag(name);
@@ -44,34 +44,34 @@ public final class TreeView {
         // Depth 1: top-level
         for (int i = 0; i < indices.length; i++) {
             int typeIdx = Math.abs(Config.emptyInts[indices[i]]);
-            boolean active = contains(typeIdx);
-            boolean toggled = false;
+            boolean toggleable = contains(typeIdx);
+            boolean multiSelect = false;
             if (Config.emptyInts[indices[i]] < 0) {
-                toggled = true;
+                multiSelect = true;
             }
-            ListItem2 item = new ListItem2(typeIdx, null, active, this.rootNode);
+            MenuEntry item = new MenuEntry(typeIdx, null, toggleable, this.rootNode);
             ItemBag childBag = item.items;
-            childBag.multiSelect = toggled;
+            childBag.multiSelect = multiSelect;
 
             // Depth 2
             for (int j = 0; j < Config.emptyIntMatrix[indices[i]].length; j++) {
                 int subType = Math.abs(Config.emptyIntMatrix[indices[i]][j]);
-                boolean subActive = contains(subType);
-                boolean subToggled = false;
+                boolean subToggleable = contains(subType);
+                boolean subMultiSelect = false;
                 if (Config.emptyIntMatrix[indices[i]][j] < 0) {
-                    subToggled = true;
+                    subMultiSelect = true;
                 }
-                ListItem2 subItem = new ListItem2(subType, null, subActive, this.rootNode);
-                subItem.detail = childBag;
+                MenuEntry subItem = new MenuEntry(subType, null, subToggleable, this.rootNode);
+                subItem.listBag = childBag;
                 ItemBag subChildBag = subItem.items;
-                subChildBag.multiSelect = subToggled;
+                subChildBag.multiSelect = subMultiSelect;
 
                 // Depth 3
                 for (int k = 0; k < Config.tableLayout[indices[i]][j].length; k++) {
                     int leafType = Math.abs(Config.tableLayout[indices[i]][j][k]);
-                    boolean leadActive = contains(leafType);
-                    ListItem2 leaf = new ListItem2(leafType, null, leadActive, childBag);
-                    leaf.detail = subChildBag;
+                    boolean leafToggleable = contains(leafType);
+                    MenuEntry leaf = new MenuEntry(leafType, null, leafToggleable, childBag);
+                    leaf.listBag = subChildBag;
                     resolveFlags(leaf);
                     subChildBag.add(leaf);
                 }
@@ -99,7 +99,7 @@ public final class TreeView {
         return false;
     }
 
-    private static void resolveFlags(ListItem2 item) {
+    private static void resolveFlags(MenuEntry item) {
         int typeIdx = item.typeIndex;
         for (int i = 0; i < Config.emptyBytes.length; i++) {
             if (typeIdx == Config.emptyBytes[i]) {
@@ -111,7 +111,7 @@ public final class TreeView {
         }
     }
 
-    private void drawIcon(int slot, int x, int y, int width, int height, Graphics g) {
+    private void drawPanel(int slot, int x, int y, int width, int height, Graphics g) {
         // The screen above the bottom bar is dimmed once, under the top panel; a submenu's panel
         // must not dim its parent.
         if (slot == 0) {
@@ -119,10 +119,10 @@ public final class TreeView {
                     0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
                     0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.height);
         }
-        if (this.icons[slot] == null || this.icons[slot].getWidth() != width || this.icons[slot].getHeight() != height) {
-            this.icons[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
+        if (this.panelImages[slot] == null || this.panelImages[slot].getWidth() != width || this.panelImages[slot].getHeight() != height) {
+            this.panelImages[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
         }
-        g.drawImage(this.icons[slot], x, y, 20);
+        g.drawImage(this.panelImages[slot], x, y, 20);
     }
 
     void drawLevel(Graphics g, int x, int y, int rowHeight, ItemBag bag, int depth) {
@@ -144,13 +144,13 @@ public final class TreeView {
         int offsetX = depth != 0 ? x + this.levelOffsets[this.pathStack.size()] : x;
 
         if (depth == 0) {
-            drawIcon(depth, offsetX, baseY, width + 5, totalHeight, g);
+            drawPanel(depth, offsetX, baseY, width + 5, totalHeight, g);
         } else {
-            drawIcon(depth, offsetX, startY, width + 5, totalHeight, g);
+            drawPanel(depth, offsetX, startY, width + 5, totalHeight, g);
         }
 
         for (int i = 0; i < itemCount; i++) {
-            ListItem2 item = (ListItem2) items.elementAt(i);
+            MenuEntry item = (MenuEntry) items.elementAt(i);
             int textX = offsetX + this.textOffset;
 
             if (item.image != null) {
@@ -203,7 +203,7 @@ public final class TreeView {
             currentY += rowHeight;
         }
 
-        ListItem2 selectedItem = bag.get(selected);
+        MenuEntry selectedItem = bag.get(selected);
         ItemBag childBag = selectedItem.items;
         int childHeight = rowHeight * childBag.entries.size() + 8;
         int childY;
@@ -263,7 +263,7 @@ public final class TreeView {
         this.itemWidths[this.pathStack.size()] = 0;
 
         for (int i = 0; i < this.currentNode.entries.size(); i++) {
-            ListItem2 item = this.currentNode.get(i);
+            MenuEntry item = this.currentNode.get(i);
             String text = Config.fileNames[item.typeIndex];
             boolean hasArrow = item.hasItems();
             boolean hasToggle = item.toggleable;
@@ -292,7 +292,7 @@ public final class TreeView {
             return false;
         }
 
-        this.currentNode = this.currentNode.get(this.cursor).info;
+        this.currentNode = this.currentNode.get(this.cursor).returnBag;
         this.cursor = ((Integer) this.pathStack.lastElement()).intValue();
         this.pathStack.removeElementAt(this.pathStack.size() - 1);
 
@@ -303,7 +303,7 @@ public final class TreeView {
     }
 
     public final void toggleMark() {
-        ListItem2 selected = this.getSelected();
+        MenuEntry selected = this.getSelected();
         if (selected.toggleable) {
             selected.toggle();
             if (this.listener != null) {
@@ -312,7 +312,7 @@ public final class TreeView {
         }
     }
 
-    public final ListItem2 getSelected() {
+    public final MenuEntry getSelected() {
         return this.currentNode.get(this.cursor);
     }
 
@@ -323,7 +323,7 @@ public final class TreeView {
             this.recomputeWidths();
         } else {
             for (int i = 0; i < 3; i++) {
-                this.icons[i] = null;
+                this.panelImages[i] = null;
             }
             Config.isWrapping = false;
             Config.isSplash = true;

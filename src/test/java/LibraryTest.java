@@ -77,7 +77,7 @@ public class LibraryTest {
                 return canvas.screenState == 4 && canvas.songListScreen.mode == 1;
             }
         }, 5000);
-        canvas.songListScreen.onResult("into", new ListItem2(11, null, false, null));
+        canvas.songListScreen.onResult("into", new MenuEntry(11, null, false, null));
         Phone.waitFor("the rescan", new Phone.Condition() {
             public boolean holds() {
                 return Config.isOverlay;

@@ -44,7 +44,7 @@ public class LyricsTest {
     }
 
     private static void menu(int type) {
-        Config.settingsScreen.listener.onResult("into", new ListItem2(type, null, false, null));
+        Config.settingsScreen.listener.onResult("into", new MenuEntry(type, null, false, null));
     }
 
     private static void write(String path, byte[] data) throws Exception {

@@ -110,7 +110,7 @@ public class PlaylistEditTest {
 
     /** The entry of this type chosen in the page's option menu. */
     private static void menu(SongListController songs, int type) throws Exception {
-        songs.onResult("into", new ListItem2(type, null, false, null));
+        songs.onResult("into", new MenuEntry(type, null, false, null));
         Thread.sleep(300);
     }
 

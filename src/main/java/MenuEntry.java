@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One entry of a TreeView menu. typeIndex is the entry's type: its label is Config.fileNames[typeIndex]
- * and it is the number the result handlers act on. items holds the entries below it, detail the
- * bag it is listed in (set by TreeView below the root level) and info the bag that back() returns
- * to.
+ * and it is the number the result handlers act on. items holds the entries below it, listBag the
+ * bag it is listed in (set by TreeView below the root level) and returnBag the bag that back()
+ * returns to.
  */
-public final class ListItem2 {
+public final class MenuEntry {
     int typeIndex;
     Image image;
     boolean toggleable;
     boolean toggled;
     ItemBag items;
-    ItemBag detail;
-    ItemBag info;
+    ItemBag listBag;
+    ItemBag returnBag;
 
-    public ListItem2(int typeIndex, Image image, boolean toggleable, ItemBag info) {
+    public MenuEntry(int typeIndex, Image image, boolean toggleable, ItemBag returnBag) {
         this.typeIndex = typeIndex;
         this.image = image;
         this.toggleable = toggleable;
-        this.info = info;
+        this.returnBag = returnBag;
         this.items = new ItemBag(Config.fileNames[typeIndex]);
         this.items.typeIndex = typeIndex;
     }
