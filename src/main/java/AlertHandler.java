@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Dialogs over the canvas (Config.styleSheet). Panels wait in order; the first one is shown, and
- * MainCanvas.paint slides it in and out through its extraOffset state (1 in, 2 shown, 3 out, 4
+ * MainCanvas.paint slides it in and out through its slideState (1 in, 2 shown, 3 out, 4
  * gone) and offsetY. Keys on a shown dialog go to the owner's onDialogResult.
  */
 public final class AlertHandler {
@@ -21,7 +21,7 @@ public final class AlertHandler {
      */
     public final void show(ColorTextPanel panel) {
         panel.offsetY = Resources.dialogFrame.height;
-        panel.extraOffset = 1;
+        panel.slideState = 1;
         this.panels.addElement(panel);
         Config.isCompact = true;
     }
@@ -50,7 +50,7 @@ public final class AlertHandler {
      */
     public final void keyPressed(int keyCode) {
         ColorTextPanel panel = current();
-        if (panel.extraOffset >= 3) {
+        if (panel.slideState >= 3) {
             return;
         }
         if (keyCode == -1) {
@@ -73,8 +73,8 @@ public final class AlertHandler {
      */
     public final void close() {
         ColorTextPanel panel = current();
-        if (panel.extraOffset < 3) {
-            panel.extraOffset = 3;
+        if (panel.slideState < 3) {
+            panel.slideState = 3;
         } else {
             this.panels.removeElementAt(0);
         }

@@ -25,7 +25,7 @@ public final class ColorTextPanel {
     private int textHash;
     private boolean scrollable;
     private boolean reserved;
-    private PlayItem[][] lines;
+    private TextSegment[][] lines;
     private Font font;
     private Font savedFont;
     String title;
@@ -35,9 +35,9 @@ public final class ColorTextPanel {
     private IntBuffer background;
     private Image[] softkeyImages;
     public boolean active;
-    public String description;
+    public String link;
     public int offsetY;
-    public int extraOffset;
+    public int slideState;
     /** The number of the predefined dialog shown in this panel (AlertHandler.showDialog), else -1. */
     public int dialogNumber = -1;
 
@@ -57,7 +57,7 @@ public final class ColorTextPanel {
         this.textHash = -1;
         this.scrollable = false;
         this.reserved = false;
-        this.extraOffset = 0;
+        this.slideState = 0;
         this.title = title;
         this.text = text;
         this.leftLabel = leftLabel;
@@ -100,7 +100,7 @@ public final class ColorTextPanel {
             this.barOffset = width - 6;
             this.viewHeight = Resources.dialogLayout[11];
             final String str = this.text;
-            final Vector vector = new Vector();
+            final Vector segments = new Vector();
             final int length = str.length();
             int end = -1;
             int pos = 0;
@@ -110,33 +110,33 @@ public final class ColorTextPanel {
                 // markup must be well formed.
                 final int start = str.indexOf("[color=", pos);
                 if (start == -1) {
-                    final PlayItem rest = new PlayItem(this);
+                    final TextSegment rest = new TextSegment(this);
                     rest.text = str.substring(pos);
-                    rest.index = 16777215;
-                    vector.addElement(rest);
+                    rest.color = 16777215;
+                    segments.addElement(rest);
                     break;
                 }
                 if (start > pos) {
-                    final PlayItem plain = new PlayItem(this);
+                    final TextSegment plain = new TextSegment(this);
                     plain.text = str.substring(pos, start);
-                    plain.index = 16777215;
-                    vector.addElement(plain);
+                    plain.color = 16777215;
+                    segments.addElement(plain);
                 }
                 int tagEnd = str.indexOf("]", start);
                 final String tag = str.substring(start + 1, tagEnd);
                 tagEnd++;
                 end = str.indexOf("[/color]", tagEnd);
-                final String substring = str.substring(tagEnd, end);
-                final PlayItem colored = new PlayItem(this);
-                colored.text = substring;
+                final String coloredText = str.substring(tagEnd, end);
+                final TextSegment colored = new TextSegment(this);
+                colored.text = coloredText;
                 // tag is "color=RRGGBB" here; the value starts after the 6 characters of "color=".
-                colored.index = Integer.parseInt(tag.substring(6), 16);
-                vector.addElement(colored);
+                colored.color = Integer.parseInt(tag.substring(6), 16);
+                segments.addElement(colored);
                 // Skips the 8-character "[/color]" so the next search starts after it.
                 end += 8;
                 pos = end;
             }
-            this.lines = wrapLines(vector, this.font, width - 40);
+            this.lines = wrapLines(segments, this.font, width - 40);
             this.lineCount = this.lines.length;
             this.scrollable = (this.lineCount * this.lineHeight > this.viewHeight);
             if (this.scrollable) {
@@ -151,7 +151,7 @@ public final class ColorTextPanel {
         // A single one-segment line is drawn centred; anything else is drawn left-aligned row by
         // row.
         if (this.lines.length == 1 && this.lines[0].length == 1) {
-            g.setColor(this.lines[0][0].index);
+            g.setColor(this.lines[0][0].color);
             g.drawString(this.lines[0][0].text, x + width / 2, Resources.dialogLayout[9] - this.scrollLine * this.lineHeight, 17);
         }
         else {
@@ -176,15 +176,15 @@ public final class ColorTextPanel {
         }
     }
 
-    private static void drawSegments(final PlayItem[] array, final Graphics graphics, int x, final int y) {
-        if (array == null) {
+    private static void drawSegments(final TextSegment[] segments, final Graphics graphics, int x, final int y) {
+        if (segments == null) {
             return;
         }
         final Font font = graphics.getFont();
-        for (final PlayItem playItem : array) {
-            graphics.setColor(playItem.index);
-            graphics.drawString(playItem.text, x, y, 20);
-            x += font.stringWidth(playItem.text);
+        for (final TextSegment segment : segments) {
+            graphics.setColor(segment.color);
+            graphics.drawString(segment.text, x, y, 20);
+            x += font.stringWidth(segment.text);
         }
     }
 
@@ -192,30 +192,30 @@ public final class ColorTextPanel {
      * Known labels use their softkey image; any other label, or a missing image, falls back to
      * white text in font 26. side 0 is left, 1 is right.
      */
-    private void drawSoftkey(final String s, final Graphics g, final int side) {
+    private void drawSoftkey(final String label, final Graphics g, final int side) {
         int imageIndex = -1;
-        if (s.equals("选择")) {
+        if (label.equals("选择")) {
             imageIndex = 1;
         }
-        else if (s.equals("确定")) {
+        else if (label.equals("确定")) {
             imageIndex = 4;
         }
-        else if (s.equals("返回")) {
+        else if (label.equals("返回")) {
             imageIndex = 3;
         }
-        else if (s.equals("取消")) {
+        else if (label.equals("取消")) {
             imageIndex = 2;
         }
-        else if (s.equals("刷新")) {
+        else if (label.equals("刷新")) {
             imageIndex = 5;
         }
-        else if (s.equals("退出")) {
+        else if (label.equals("退出")) {
             imageIndex = 6;
         }
-        else if (s.equals("订购")) {
+        else if (label.equals("订购")) {
             imageIndex = 8;
         }
-        else if (s.equals("本曲彩铃")) {
+        else if (label.equals("本曲彩铃")) {
             imageIndex = 11;
         }
         if (this.softkeyImages != null && imageIndex >= 0 && imageIndex < this.softkeyImages.length && this.softkeyImages[imageIndex] != null) {
@@ -235,10 +235,10 @@ public final class ColorTextPanel {
         g.setClip(0, Resources.softKeyPos[1], Config.screenWidth, Config.screenHeight - Resources.softKeyPos[1]);
         g.setColor(16777215);
         if (side == 0) {
-            g.drawString(s, 10, Resources.softKeyPos[1], 20);
+            g.drawString(label, 10, Resources.softKeyPos[1], 20);
         }
         else {
-            g.drawString(s, Config.screenWidth - Resources.fonts[26].stringWidth(s) - 10, Resources.softKeyPos[1], 20);
+            g.drawString(label, Config.screenWidth - Resources.fonts[26].stringWidth(label) - 10, Resources.softKeyPos[1], 20);
         }
     }
 
@@ -289,23 +289,23 @@ public final class ColorTextPanel {
      * Greedy per-character wrap to maxWidth, keeping each segment's colour; a newline forces a
      * break. Holds at most 50 rows, and more throws ArrayIndexOutOfBoundsException.
      */
-    private PlayItem[][] wrapLines(final Vector vector, final Font font, final int maxWidth) {
-        final PlayItem[][] array = new PlayItem[50][];
-        final Vector vector2 = new Vector();
+    private TextSegment[][] wrapLines(final Vector segments, final Font font, final int maxWidth) {
+        final TextSegment[][] rowBuffer = new TextSegment[50][];
+        final Vector rowSegments = new Vector();
         int lineWidth = 0;
         int rows = 0;
         String text = "";
-        for (int i = 0; i < vector.size(); ++i) {
-            final PlayItem source = (PlayItem)vector.elementAt(i);
-            final String text2 = source.text;
-            for (int j = 0; j < text2.length(); ++j) {
-                final char ch = text2.charAt(j);
+        for (int i = 0; i < segments.size(); ++i) {
+            final TextSegment source = (TextSegment)segments.elementAt(i);
+            final String segmentText = source.text;
+            for (int j = 0; j < segmentText.length(); ++j) {
+                final char ch = segmentText.charAt(j);
                 final int charWidth = font.charWidth(ch);
                 if (lineWidth + charWidth > maxWidth || ch == '\n') {
-                    final PlayItem segment = new PlayItem(this);
+                    final TextSegment segment = new TextSegment(this);
                     segment.text = text;
-                    segment.index = source.index;
-                    vector2.addElement(segment);
+                    segment.color = source.color;
+                    rowSegments.addElement(segment);
                     lineWidth = 0;
                     text = "";
                     if (ch != '\n') {
@@ -313,12 +313,12 @@ public final class ColorTextPanel {
                         // consumed. A single character wider than maxWidth would repeat forever.
                         --j;
                     }
-                    array[rows] = new PlayItem[vector2.size()];
-                    for (int k = 0; k < array[rows].length; ++k) {
-                        array[rows][k] = (PlayItem)vector2.elementAt(k);
+                    rowBuffer[rows] = new TextSegment[rowSegments.size()];
+                    for (int k = 0; k < rowBuffer[rows].length; ++k) {
+                        rowBuffer[rows][k] = (TextSegment)rowSegments.elementAt(k);
                     }
                     ++rows;
-                    vector2.removeAllElements();
+                    rowSegments.removeAllElements();
                 }
                 else {
                     text = String.valueOf(text) + ch;
@@ -326,29 +326,29 @@ public final class ColorTextPanel {
                 }
             }
             // Each source segment ends a colour run on the current row, even if it is empty.
-            final PlayItem tail = new PlayItem(this);
+            final TextSegment tail = new TextSegment(this);
             tail.text = text;
-            tail.index = source.index;
-            vector2.addElement(tail);
+            tail.color = source.color;
+            rowSegments.addElement(tail);
             text = "";
         }
-        if (vector2.size() != 0) {
-            array[rows] = new PlayItem[vector2.size()];
-            for (int l = 0; l < array[rows].length; ++l) {
-                array[rows][l] = (PlayItem)vector2.elementAt(l);
+        if (rowSegments.size() != 0) {
+            rowBuffer[rows] = new TextSegment[rowSegments.size()];
+            for (int l = 0; l < rowBuffer[rows].length; ++l) {
+                rowBuffer[rows][l] = (TextSegment)rowSegments.elementAt(l);
             }
             ++rows;
         }
         // Copies into an array trimmed to the real row count.
-        final PlayItem[][] array2 = new PlayItem[rows][];
+        final TextSegment[][] result = new TextSegment[rows][];
         for (int row = 0; row < rows; ++row) {
-            array2[row] = new PlayItem[array[row].length];
-            for (int index = array[row].length - 1; index >= 0; --index) {
-                array2[row][index] = array[row][index];
-                array[row][index] = null;
+            result[row] = new TextSegment[rowBuffer[row].length];
+            for (int index = rowBuffer[row].length - 1; index >= 0; --index) {
+                result[row][index] = rowBuffer[row][index];
+                rowBuffer[row][index] = null;
             }
-            array[row] = null;
+            rowBuffer[row] = null;
         }
-        return array2;
+        return result;
     }
 }

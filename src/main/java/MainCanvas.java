@@ -1570,7 +1570,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Config.styleSheet.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
                                 Resources.dialogFrame.width, Resources.dialogFrame.height);
                         // slide the dialog in
-                        if (Config.styleSheet.current().extraOffset == 1) {
+                        if (Config.styleSheet.current().slideState == 1) {
                             if (Config.styleSheet.current().offsetY > 0) {
                                 int slideStep = Resources.dialogFrame.height * 80 / 100;
                                 if (Config.styleSheet.current().offsetY >= slideStep) {
@@ -1583,11 +1583,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                                 Config.isCompact = true;
                             } else {
-                                Config.styleSheet.current().extraOffset = 2;
+                                Config.styleSheet.current().slideState = 2;
                             }
                         }
                         // slide the dialog out
-                        if (Config.styleSheet.current().extraOffset == 3) {
+                        if (Config.styleSheet.current().slideState == 3) {
                             if (Config.styleSheet.current().offsetY < Resources.dialogFrame.height) {
                                 int slideStep = Resources.dialogFrame.height * 80 / 100;
                                 if (Config.styleSheet.current().offsetY < slideStep) {
@@ -1597,7 +1597,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                                 Config.isCompact = true;
                             } else {
-                                Config.styleSheet.current().extraOffset = 4;
+                                Config.styleSheet.current().slideState = 4;
                                 Config.styleSheet.close();
                             }
                         }
@@ -2735,8 +2735,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         } else {
             if (dialog.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
                 Config.styleSheet.close();
-                if (dialog.active && dialog.description != null) {
-                    Config.proxyHost = dialog.description;
+                if (dialog.active && dialog.link != null) {
+                    Config.proxyHost = dialog.link;
                     Config.openUrlPending = true;
                 } else if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(false);

@@ -53,7 +53,7 @@ final class NotifyTask implements Runnable {
             switch (result.parseCount()) {
                 case 0:
                     Config.downloadTask = new ColorTextPanel(result.authorText, result.iconText, result.dateText, "Возврат", 26);
-                    Config.downloadTask.description = result.sizeText;
+                    Config.downloadTask.link = result.sizeText;
                     Config.downloadTask.active = true;
                     Resources.reload();
                     Config.isRetrying = true;

@@ -61,7 +61,7 @@ public class OnlineListTest {
         ColorTextPanel notice = Config.downloadTask;
         assertEquals("New songs", notice.title);
         assertTrue(notice.active);
-        assertEquals("http://portal.example/CommonInterface/Musiconline.aspx", notice.description);
+        assertEquals("http://portal.example/CommonInterface/Musiconline.aspx", notice.link);
         assertEquals("Open", notice.leftLabel);
         // its id is saved, so the next start asks for newer ones only
         AppInfo.save();
