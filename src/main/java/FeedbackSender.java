@@ -3,10 +3,10 @@
  */
 final class FeedbackSender implements Runnable {
     /* 所属监听器 */
-    private final UrlCommandListener url;
+    private final ReceiverFormListener url;
  
     /* 构造 */
-    FeedbackSender(UrlCommandListener url) {
+    FeedbackSender(ReceiverFormListener url) {
         this.url = url;
     }
  
@@ -16,7 +16,7 @@ final class FeedbackSender implements Runnable {
         boolean flag;
        
         // 先准备，再发送
-        flag = sms.prepareSms(url.screen.firstText, url.screen.secondText) && sms.sendPreparedSms() ;
+        flag = sms.prepareSms(url.screen.phoneNumber, url.screen.message) && sms.sendPreparedSms() ;
         if(flag) {            
             // 显示成功提示
             HelpScreen.getResultAlert(url.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");

@@ -18,11 +18,11 @@ public final class HelpScreen {
     /**
      * The receiver's phone number, taken from the phone field on Send.
      */
-    String firstText;
+    String phoneNumber;
     /**
      * The message, taken from the message box on Continue.
      */
-    String secondText;
+    String message;
     private PlaylistPlayer player;
     private Command okCommand;
     private Command continueCommand;
@@ -50,13 +50,13 @@ public final class HelpScreen {
         this.contentBox = new TextBox(Config.artistNames[24], "", 70, TextField.ANY);
         this.contentBox.addCommand(this.continueCommand);
         this.contentBox.addCommand(this.exitCommand);
-        this.contentBox.setCommandListener(new SettingsCommandListener2(this));
+        this.contentBox.setCommandListener(new MessageBoxListener(this));
         this.receiverForm = new Form(Config.artistNames[25]);
         this.phoneField = new TextField(Config.artistNames[26], "", 20, TextField.PHONENUMBER);
         this.receiverForm.append(this.phoneField);
         this.receiverForm.addCommand(this.sendCommand);
         this.receiverForm.addCommand(this.backCommand);
-        this.receiverForm.setCommandListener(new UrlCommandListener(this));
+        this.receiverForm.setCommandListener(new ReceiverFormListener(this));
         this.resultAlert = new Alert(Config.artistNames[27], "", null, AlertType.INFO);
         this.resultAlert.setTimeout(Alert.FOREVER);
         this.resultAlert.addCommand(this.okCommand);

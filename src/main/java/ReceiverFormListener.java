@@ -2,19 +2,16 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-final class UrlCommandListener implements CommandListener {
+final class ReceiverFormListener implements CommandListener {
 
-    UrlCommandListener(HelpScreen helpscreen) {
-        super();
-        screen = helpscreen;
-        return;
+    ReceiverFormListener(HelpScreen screen) {
+        this.screen = screen;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == HelpScreen.getSendCommand(screen)) {
-            screen.firstText = HelpScreen.getPhoneField(screen).getString();
-            Thread thread;
-            (thread = new Thread(new FeedbackSender(this))).start();
+            screen.phoneNumber = HelpScreen.getPhoneField(screen).getString();
+            new Thread(new FeedbackSender(this)).start();
             return;
         }
         if (command == HelpScreen.getBackCommand(screen)) {
