@@ -11,7 +11,7 @@ public final class ItemList {
     
     Vector items;
     
-    private int totalWidth;//列表区域的总尺寸，用于计算可显示的条目个数
+    private int areaHeight;//列表区域的总尺寸，用于计算可显示的条目个数
     
     private int cellWidth;//单元格宽度
     
@@ -46,19 +46,19 @@ public final class ItemList {
     private int subtitleOffset;//当前列表项副标题滚动偏移量
     
     
-    private Image[] arrowIcons;//播放状态图标
+    private Image[] statusIcons;//播放状态图标
     
     
-    boolean showSubtitle;//未选中的条目是否显示序号
+    boolean showIndex;//未选中的条目是否显示序号
     
-    public ItemList(int width, int start, int rowGap) {
+    public ItemList(int height, int start, int rowGap) {
         
-        // visibleCount rows of the unselected font height fit in the space below start; e.g. width
+        // visibleCount rows of the unselected font height fit in the space below start; e.g. height
         // 200, start 20 and font height 18 give 10 rows and a scroll threshold of 5.
         this.items = new Vector();
-        this.totalWidth = width;
+        this.areaHeight = height;
         this.rowGap = rowGap;
-        this.visibleCount = (this.totalWidth - start) / Resources.fontHeights[Resources.styles[1]];
+        this.visibleCount = (this.areaHeight - start) / Resources.fontHeights[Resources.styles[1]];
         // The cursor stays near mid-screen while scrolling, because selectNext and selectPrevious
         // scroll the list instead of moving the cursor once it passes this row.
         this.scrollThreshold = this.visibleCount / 2;
@@ -72,52 +72,52 @@ public final class ItemList {
         
         cellWidth = Resources.highlight.width;
         cellHeight = Resources.highlight.height;
-        arrowIcons = Resources.statusIcons;
+        statusIcons = Resources.statusIcons;
     }
     
     /**
      * The new list shares the same ListItem objects with the source. Scroll position and marquee
      * settings are copied, but the marquee offsets and counters start from field defaults.
      */
-    public ItemList(ItemList item) {
+    public ItemList(ItemList source) {
         
-        int len = item.items.size();
+        int len = source.items.size();
         this.items = new Vector(len);
         for (int i=0; i<len; i++) {
-            this.items.addElement((ListItem)item.items.elementAt(i));
+            this.items.addElement(source.items.elementAt(i));
         }
-        this.totalWidth = item.totalWidth;
-        this.cellWidth = item.cellWidth;
-        this.cellHeight = item.cellHeight;
-        this.visibleCount = item.visibleCount;
-        this.scrollThreshold = item.scrollThreshold;
-        this.rowGap = item.rowGap;
-        this.cursorOffset = item.cursorOffset;
-        this.topIndex = item.topIndex;
-        this.marqueeEnabled = item.marqueeEnabled;
-        this.marqueeDelay = item.marqueeDelay;
-        this.marqueeStep = item.marqueeStep;
-        this.showSubtitle = item.showSubtitle;
+        this.areaHeight = source.areaHeight;
+        this.cellWidth = source.cellWidth;
+        this.cellHeight = source.cellHeight;
+        this.visibleCount = source.visibleCount;
+        this.scrollThreshold = source.scrollThreshold;
+        this.rowGap = source.rowGap;
+        this.cursorOffset = source.cursorOffset;
+        this.topIndex = source.topIndex;
+        this.marqueeEnabled = source.marqueeEnabled;
+        this.marqueeDelay = source.marqueeDelay;
+        this.marqueeStep = source.marqueeStep;
+        this.showIndex = source.showIndex;
         this.initMetrics();
     }
     
     //在末尾添加一项
-    public final void addItem(ListItem es) {
+    public final void addItem(ListItem item) {
         
-        this.items.addElement(es);
+        this.items.addElement(item);
     }
     
     //在开头插入一项，索引参数未使用
-    public final void insertItem(ListItem es, int i) {
+    public final void insertItem(ListItem item, int i) {
         
         // An empty list takes the item through addItem; otherwise it always goes to the front,
         // whatever i is.
         if (0 >= this.items.size()) {
             
-            this.addItem(es);
+            this.addItem(item);
             return;
         }
-        this.items.insertElementAt(es, 0);
+        this.items.insertElementAt(item, 0);
     }
     
     
@@ -193,27 +193,27 @@ public final class ItemList {
         return this.topIndex + this.cursorOffset;
     }
     
-    public final void setSelectedIndex(int p) {
+    public final void setSelectedIndex(int index) {
 
-        if (p < 0 || p >= this.items.size()) {
+        if (index < 0 || index >= this.items.size()) {
             return;
         }
         //调整滚动位置，使此项可见
-        if (p > this.scrollThreshold && this.items.size() > this.visibleCount) {
+        if (index > this.scrollThreshold && this.items.size() > this.visibleCount) {
             
-            if (p >= this.items.size() - this.scrollThreshold) {
+            if (index >= this.items.size() - this.scrollThreshold) {
                 
                 // Near the end the last visibleCount items fill the screen; e.g. 25 items, 10
                 // visible, threshold 5 and p 22 give topIndex 15 and cursorOffset 7.
                 this.topIndex = this.items.size() - this.visibleCount;
-                this.cursorOffset = p - this.topIndex;
+                this.cursorOffset = index - this.topIndex;
             } else {
                 this.cursorOffset = this.scrollThreshold;
-                this.topIndex = p - this.cursorOffset;
+                this.topIndex = index - this.cursorOffset;
             }
         } else {
             this.topIndex = 0;
-            this.cursorOffset = p;
+            this.cursorOffset = index;
         }
         Config.isCompact = true;
         this.resetScrollState();
@@ -229,12 +229,12 @@ public final class ItemList {
         return (ListItem)this.items.elementAt(this.getSelectedIndex());
     }
 
-    public final void removeItem(int p) {
+    public final void removeItem(int index) {
         
-        if (p < 0 || p >= this.items.size()) {
+        if (index < 0 || index >= this.items.size()) {
             return;
         }
-        this.items.removeElementAt(p);
+        this.items.removeElementAt(index);
         // When the selected index now lies past the end (the last row was selected), the
         // selection steps back by one.
         if (this.getSelectedIndex() >= this.items.size()) {
@@ -276,8 +276,8 @@ public final class ItemList {
     /**
      * @param paintAll true 绘制所有条目 false 绘制选中的条目
      */
-    //参数 ownerLyricsPainter 为正在播放的播放器，可以为null
-    public final void paint(Graphics g, int x, int y, int totalWidth, int totalHeight, boolean paintAll, PlaylistPlayer ownerLyricsPainter) {
+    //参数 player 为正在播放的播放器，可以为null
+    public final void paint(Graphics g, int x, int y, int totalWidth, int totalHeight, boolean paintAll, PlaylistPlayer player) {
         
 
         // Painting is serialised on paintLock. The shared per-row fields below are overwritten for
@@ -331,7 +331,6 @@ public final class ItemList {
                 // narrows the clip and the previous row's clip would otherwise remain.
                 g.setClip(x, y, totalWidth, totalHeight);
                 g.clipRect(x, yy, this.cellWidth, this.cellHeight);
-                Font.getDefaultFont();
                 //绘制选中行，只有选中行时才显示两行，没选中的时候只显示一行，一行的内容是title
                 //如果本条目是选中的
                 if (i == this.getSelectedIndex()) {
@@ -353,54 +352,54 @@ public final class ItemList {
                         g.drawImage(this.icon, xx, yy + (this.cellHeight - this.icon.getHeight()) / 2, 20);
                         xx += this.icon.getWidth();
                     }
-                    Font obj0 = Resources.fonts[Resources.styles[0]];
-                    int color0 = Resources.styles[3];
-                    int height = Resources.fontHeights[Resources.styles[0]];
-                    g.setFont(obj0);
-                    g.setColor(color0);
-                    int xOffset = rightX - xx, topHeight, lineIntervel;
+                    Font rowFont = Resources.fonts[Resources.styles[0]];
+                    int rowColor = Resources.styles[3];
+                    int lineHeight = Resources.fontHeights[Resources.styles[0]];
+                    g.setFont(rowFont);
+                    g.setColor(rowColor);
+                    int textSpace = rightX - xx, textY, lineGap;
                     // Two text lines share the cell with three equal gaps; e.g. cell 60 and font
                     // 16 give gaps of (60 - 32) / 3 = 9. The title sits one gap down, and the
                     // subtitle sits one line plus one gap below it.
-                    topHeight = (this.cellHeight - (height << 1)) / 3;
-                    lineIntervel = topHeight;
-                    topHeight += yy + 1;
+                    textY = (this.cellHeight - (lineHeight << 1)) / 3;
+                    lineGap = textY;
+                    textY += yy + 1;
                     if (this.subtitle == null) {
                         // Without a subtitle, the single title line is centred vertically in the
                         // cell.
-                        topHeight = yy + (this.cellHeight - height) / 2;
+                        textY = yy + (this.cellHeight - lineHeight) / 2;
                     }
                     g.setClip(x, y, totalWidth, totalHeight);
                     //绘制正在播放标记
-                    if (ownerLyricsPainter != null) {
+                    if (player != null) {
                         
-                        if (ownerLyricsPainter.currentTrack!= null ) {
+                        if (player.currentTrack!= null ) {
                       
-                            if (this.itemKey.equals(ownerLyricsPainter.currentTrack.filePath)) {
+                            if (this.itemKey.equals(player.currentTrack.filePath)) {
                                 
-                                if (ownerLyricsPainter.isFinished()) {
+                                if (player.isFinished()) {
                                     // The play-state icon is drawn on the second line, at the
                                     // subtitle's y position.
-                                    g.drawImage(arrowIcons[1], xx + 2, topHeight + (lineIntervel + height) + (height - arrowIcons[0].getHeight() >> 1), 20);
+                                    g.drawImage(statusIcons[1], xx + 2, textY + (lineGap + lineHeight) + (lineHeight - statusIcons[0].getHeight() >> 1), 20);
                                 } else {
-                                    g.drawImage(arrowIcons[0], xx + 2, topHeight + (lineIntervel + height) + (height - arrowIcons[1].getHeight() >> 1), 20);
+                                    g.drawImage(statusIcons[0], xx + 2, textY + (lineGap + lineHeight) + (lineHeight - statusIcons[1].getHeight() >> 1), 20);
                                 }
                             }
                         }
                     }
 
-                    g.clipRect(xx, yy, xOffset, this.cellHeight);
+                    g.clipRect(xx, yy, textSpace, this.cellHeight);
                     if (this.title != null) {
                         
 
                         g.setClip(x, y, totalWidth, totalHeight);
-                        g.setColor(color0);
-                        g.clipRect(xx, yy, xOffset, this.cellHeight);
+                        g.setColor(rowColor);
+                        g.clipRect(xx, yy, textSpace, this.cellHeight);
                         // The measured width includes 4 pixels of padding, matching the 2-pixel
                         // indent used when drawing.
-                        int tempInt0 = obj0.stringWidth(this.title) + 4;
+                        int titleWidth = rowFont.stringWidth(this.title) + 4;
                         //歌名已经超出预留宽度
-                        if (this.marqueeEnabled && i == this.getSelectedIndex() && tempInt0 > xOffset) {
+                        if (this.marqueeEnabled && i == this.getSelectedIndex() && titleWidth > textSpace) {
                             
                             // The title scrolls only after marqueeDelay paints. It moves left by
                             // marqueeStep per paint until its right end reaches the right edge,
@@ -411,9 +410,9 @@ public final class ItemList {
                                     
                                     this.titleOffset -= this.marqueeStep;
                                     //已经滚到了左边, 改变方向
-                                    if (-this.titleOffset >= tempInt0 - xOffset) {
+                                    if (-this.titleOffset >= titleWidth - textSpace) {
                                     
-                                        this.titleOffset = -(tempInt0 - xOffset);
+                                        this.titleOffset = -(titleWidth - textSpace);
                                         this.marqueeForward = !this.marqueeForward;
                                         this.marqueeTick = 0;
                                     }
@@ -429,32 +428,32 @@ public final class ItemList {
                                     }
                                 }
                             }
-                            g.drawString(this.title, xx + 2 + this.titleOffset, topHeight, 20);
+                            g.drawString(this.title, xx + 2 + this.titleOffset, textY, 20);
                         } else {
                             // Text that fits is centred in the space between the icons, with its
                             // bottom edge on the line's baseline.
-                            g.drawString(this.title, xx + 2 + xOffset / 2, topHeight + height, Graphics.HCENTER | Graphics.BOTTOM);
+                            g.drawString(this.title, xx + 2 + textSpace / 2, textY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
-                    topHeight += (height + lineIntervel);//高度，第二标题的y坐标
+                    textY += (lineHeight + lineGap);//高度，第二标题的y坐标
                     if (this.subtitle != null) {
                         
                         g.setClip(x, y, totalWidth, totalHeight);
-                        g.clipRect(xx, yy, xOffset, this.cellHeight);
+                        g.clipRect(xx, yy, textSpace, this.cellHeight);
                         g.setColor(Resources.styles[4]);
-                        int subtitleWidth = obj0.stringWidth(this.subtitle);
+                        int subtitleWidth = rowFont.stringWidth(this.subtitle);
                         // The subtitle keeps its own counter, direction and offset, so the two
                         // lines can turn around at different times.
-                        if (this.marqueeEnabled && i == this.getSelectedIndex() && subtitleWidth > xOffset) {
+                        if (this.marqueeEnabled && i == this.getSelectedIndex() && subtitleWidth > textSpace) {
                             
                             if (this.subtitleTick++ > this.marqueeDelay) {
                                 
                                 if (this.subtitleForward) {
                                     
                                     this.subtitleOffset -= this.marqueeStep;
-                                    if (-this.subtitleOffset >= subtitleWidth - xOffset) {
+                                    if (-this.subtitleOffset >= subtitleWidth - textSpace) {
                                         
-                                        this.subtitleOffset = -(subtitleWidth - xOffset);
+                                        this.subtitleOffset = -(subtitleWidth - textSpace);
                                         this.subtitleForward = !this.subtitleForward;
                                         this.subtitleTick = 0;
                                     }
@@ -468,69 +467,69 @@ public final class ItemList {
                                     }
                                 }
                             }
-                            g.drawString(this.subtitle, xx + 2 + this.subtitleOffset, topHeight, 20);
+                            g.drawString(this.subtitle, xx + 2 + this.subtitleOffset, textY, 20);
                         } else {
-                            g.drawString(this.subtitle, xx + 2 + xOffset / 2, topHeight + height, Graphics.HCENTER | Graphics.BOTTOM);
+                            g.drawString(this.subtitle, xx + 2 + textSpace / 2, textY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                     // The selected row advances by the full highlight cell height; unselected rows
                     // advance by one font line.
                     yy += (this.cellHeight + this.rowGap);
                 } else {
-                    Font obj0 = Resources.fonts[Resources.styles[1]];
-                    int color0 = Resources.styles[2];
-                    g.setFont(obj0);
-                    int tempInt0 = Resources.fontHeights[Resources.styles[1]];
+                    Font rowFont = Resources.fonts[Resources.styles[1]];
+                    int rowColor = Resources.styles[2];
+                    g.setFont(rowFont);
+                    int lineHeight = Resources.fontHeights[Resources.styles[1]];
                     int xx = x + 10;
                     // Unselected rows keep a 10-pixel margin on each side.
-                    g.clipRect(xx, yy, this.cellWidth - 20, tempInt0);
+                    g.clipRect(xx, yy, this.cellWidth - 20, lineHeight);
                     //绘制额外属性
                     extras:
                     if (this.leftExtra != null || this.rightExtra != null) {
                         
                         if (this.leftExtra != null) {
                             
-                            this.leftExtra.paint(g, xx, yy + (tempInt0 + this.rowGap - this.leftExtra.height) / 2);
+                            this.leftExtra.paint(g, xx, yy + (lineHeight + this.rowGap - this.leftExtra.height) / 2);
                             xx += this.leftExtra.width + 10;
                         }
                         if (this.rightExtra != null) {
                             int xOffset = this.cellWidth - this.rightExtra.width - 10;
-                            this.rightExtra.paint(g, x + xOffset, yy + (tempInt0 + this.rowGap - this.rightExtra.height) / 2);
-                            g.clipRect(xx, yy, x + xOffset - xx, tempInt0);
+                            this.rightExtra.paint(g, x + xOffset, yy + (lineHeight + this.rowGap - this.rightExtra.height) / 2);
+                            g.clipRect(xx, yy, x + xOffset - xx, lineHeight);
                         }
                     } else {
                         //绘制正在播放标记
-                        if (ownerLyricsPainter != null) {
+                        if (player != null) {
                             
-                            if (ownerLyricsPainter.currentTrack != null) {
+                            if (player.currentTrack != null) {
                           
-                                if (this.itemKey.equals(ownerLyricsPainter.currentTrack.filePath)) {
+                                if (this.itemKey.equals(player.currentTrack.filePath)) {
                                     
-                                    if (ownerLyricsPainter.isFinished()) {
+                                    if (player.isFinished()) {
                                         
-                                        g.drawImage(arrowIcons[1], xx + 2, yy + (tempInt0 - arrowIcons[1].getHeight() >> 1), 20);
-                                        xx += arrowIcons[1].getWidth() + 14;
+                                        g.drawImage(statusIcons[1], xx + 2, yy + (lineHeight - statusIcons[1].getHeight() >> 1), 20);
+                                        xx += statusIcons[1].getWidth() + 14;
                                     } else {
                                         
-                                        g.drawImage(arrowIcons[0], xx + 2, yy + (tempInt0 - arrowIcons[0].getHeight() >> 1), 20);
-                                        xx += arrowIcons[0].getWidth() + 14;
+                                        g.drawImage(statusIcons[0], xx + 2, yy + (lineHeight - statusIcons[0].getHeight() >> 1), 20);
+                                        xx += statusIcons[0].getWidth() + 14;
                                     }
                                     // A row marked as playing skips the index label, and its title
                                     // is drawn after the icon.
                                     break extras;
                                 }
                             }
-                            if (this.showSubtitle) {
+                            if (this.showIndex) {
                                 
                                 g.setColor(Resources.styles[2]);
                                 g.drawString(indexLabel, xx, yy, 20);
-                                xx += obj0.stringWidth(indexLabel) + 5;
+                                xx += rowFont.stringWidth(indexLabel) + 5;
                             }
                         }
                     }
-                    g.setColor(color0);
+                    g.setColor(rowColor);
                     g.drawString(this.title, xx, yy, 20);
-                    yy += (tempInt0 + this.rowGap);
+                    yy += (lineHeight + this.rowGap);
                 }
             }
             g.setFont(font);

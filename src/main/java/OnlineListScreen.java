@@ -204,7 +204,7 @@ public final class OnlineListScreen {
                 startScroll(false);
                 break;
         }
-        this.view.showSubtitle = true;
+        this.view.showIndex = true;
         switch (mode) {
             case 1:
                 this.view.clearItems();

@@ -1106,7 +1106,7 @@ public final class SongListController implements ResultListener
             break;
       }
 
-      itemList.showSubtitle = false;
+      itemList.showIndex = false;
 
       int queueIndex = 0;
       switch ( newMode )
@@ -1323,7 +1323,7 @@ public final class SongListController implements ResultListener
          System.out.println( "v==null" );
       }
 
-      targetList.showSubtitle = true;
+      targetList.showIndex = true;
    }
 
    public final void onResult( String action, MenuEntry listItem )
