@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * Settings screen with a main menu (screen type 1) and sub-pages 2..7. Page 5 is left out when
  * Config.isLoaded is false. The open pickers and dialogs are tracked by separate boolean flags,
  * and handleKey and tick check them in a fixed order: reset confirmation, time picker, alarm
- * picker, popup, font picker, context menu, then the list.
+ * picker, popup, font dialog, equalizer, context menu, then the list.
  */
 public final class SettingsScreen implements ResultListener {
 	private Image[] switchImages;
@@ -35,7 +35,7 @@ public final class SettingsScreen implements ResultListener {
 	private int[][] digitBoxes = new int[4][4];
 	private int digitCursor;
 	public boolean alarmPickerOpen;
-	private PlaylistPlayer navigator;
+	private PlaylistPlayer player;
 	private int screenWidth;
 	private int screenHeight;
 
@@ -67,7 +67,7 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private static String[] storeDirs;
 	private int apnIndex;
-	private boolean autoSearch;
+	private boolean autoDownload;
 	private int storeDirIndex;
 	private static String[] soundModeNames = new String[] {
 			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e",
@@ -79,8 +79,8 @@ public final class SettingsScreen implements ResultListener {
 			"\u0411\u0430\u0441",
 			"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430" };
 	private int soundMode;
-	private boolean fontPickerActive;
-	private int[] styleData;
+	private boolean equalizerOpen;
+	private int[] bandLevels;
 	private static String[] displayNames = new String[] {
 			"\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0446\u0432\u0435\u0442",
 			"\u041f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0430 Changliang",
@@ -93,10 +93,10 @@ public final class SettingsScreen implements ResultListener {
 	private static String[] colorSchemeNames = new String[] { "Daisy Blue",
 			"Ice Silver ", "Purple", "Mint Green", "Orange", "Red", "Pink",
 			"Magic Light Blue" };
-	private static String[] speedNames = new String[] { "5\u0441\u0435\u043a",
+	private static String[] backlightTimeNames = new String[] { "5\u0441\u0435\u043a",
 			"10\u0441\u0435\u043a", "20\u0441\u0435\u043a", "30\u0441\u0435\u043a",
 			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
-	private static String[] lyricModeNames = new String[] {
+	private static String[] backlightModeNames = new String[] {
 			"\u0422\u0435\u043a\u0441\u0442\u044b \u043f\u0435\u0441\u0435\u043d",
 			"\u0412\u0435\u0441\u044c \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441",
 			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
@@ -111,18 +111,18 @@ public final class SettingsScreen implements ResultListener {
 	private static String[] boldNames = new String[] { "\u0416\u0438\u0440\u043d\u044b\u0439" };
 	private int colorIndex;
 	private int backlightMode;
-	private int speedIndex;
-	private boolean blinkOn;
-	private int lyricDisplay;
-	private boolean showLyricHighlight;
-	private boolean alarmEnabled;
+	private int backlightTimeIndex;
+	private boolean photoOn;
+	private int lyricType;
+	private boolean panelShown;
+	private boolean sleepOn;
 	private ItemSpec itemFactory;
 	private Vector items;
 	private int selectedItem;
 	private int topItem;
 	private ListMenu popup;
 	public boolean popupOpen;
-	public boolean colorPickerOpen;
+	public boolean fontDialogOpen;
 	private int popupCursor;
 	private int rowHeight;
 	private int pendingKey;
@@ -155,7 +155,7 @@ public final class SettingsScreen implements ResultListener {
 		this.popup = new ListMenu("", 1);
 		this.popupCursor = 0;
 		this.rowHeight = 25;
-		this.navigator = playlist;
+		this.player = playlist;
 		this.screenWidth = Config.screenWidth;
 		this.screenHeight = Config.screenHeight;
 		// Without Config.isLoaded the page list has one fewer entry. Navigation then skips page 5,
@@ -220,7 +220,7 @@ public final class SettingsScreen implements ResultListener {
 		}
 		this.autoShowText = Config.isAnimating;
 		this.apnIndex = Config.lineHeight;
-		this.autoSearch = Config.isSeekable;
+		this.autoDownload = Config.isSeekable;
 		// storeDirIndex keeps its old value when no root is a prefix of Config.serverUrl.
 		SettingsScreen.storeDirs = TextUtil.getRootPaths();
 		// This match must run before the suffix loop below, because the roots no longer match
@@ -239,52 +239,52 @@ public final class SettingsScreen implements ResultListener {
 		this.soundMode = Config.errorCode;
 		this.colorIndex = Config.columnCount;
 		this.backlightMode = Config.frameIndex;
-		// Config.frameCount holds milliseconds. 5000/10000/20000/30000 map to speedNames 0..3, and
+		// Config.frameCount holds milliseconds. 5000/10000/20000/30000 map to backlightTimeNames 0..3, and
 		// 0 maps to entry 4. applyBacklight() performs the reverse mapping. Any other value leaves
-		// speedIndex unchanged.
+		// backlightTimeIndex unchanged.
 		switch (Config.frameCount) {
 		case 5000: {
-			this.speedIndex = 0;
+			this.backlightTimeIndex = 0;
 			break;
 		}
 		case 10000: {
-			this.speedIndex = 1;
+			this.backlightTimeIndex = 1;
 			break;
 		}
 		case 20000: {
-			this.speedIndex = 2;
+			this.backlightTimeIndex = 2;
 			break;
 		}
 		case 30000: {
-			this.speedIndex = 3;
+			this.backlightTimeIndex = 3;
 			break;
 		}
 		case 0: {
-			this.speedIndex = 4;
+			this.backlightTimeIndex = 4;
 			break;
 		}
 		}
-		// blinkOn is read from cursorY before cursorY is forced to 2 a few lines below. This order
+		// photoOn is read from cursorY before cursorY is forced to 2 a few lines below. This order
 		// must be kept.
-		this.blinkOn = (Config.cursorY == 0);
-		// cursorX 0/1/2 map to lyricDisplay 1/2/0. applyLyricDisplay() performs the reverse
+		this.photoOn = (Config.cursorY == 0);
+		// cursorX 0/1/2 map to lyricType 1/2/0. applyLyricType() performs the reverse
 		// mapping.
 		switch (Config.cursorX) {
 		case 0: {
-			this.lyricDisplay = 1;
+			this.lyricType = 1;
 			break;
 		}
 		case 1: {
-			this.lyricDisplay = 2;
+			this.lyricType = 2;
 			break;
 		}
 		case 2: {
-			this.lyricDisplay = 0;
+			this.lyricType = 0;
 			break;
 		}
 		}
-		this.alarmEnabled = Config.isScrolling;
-		this.showLyricHighlight = Config.isSoundOn;
+		this.sleepOn = Config.isScrolling;
+		this.panelShown = Config.isSoundOn;
 		this.lastScreen = screenId;
 		Resources.menuImages = null;
 		Resources.iconImages = null;
@@ -293,7 +293,7 @@ public final class SettingsScreen implements ResultListener {
 		this.loadImages();
 		// Tints the backgrounds loaded just above, so it must follow loadImages(). The applied
 		// scheme is recorded so that a scheme change reloads before tinting again.
-		this.scaleImages(Config.columnCount);
+		this.tintImages(Config.columnCount);
 		Config.activeIndex = Config.columnCount;
 		this.selectedItem = 0;
 		// Clears savedMenuIndex before setScreen(1) so the main menu opens on its first row.
@@ -361,8 +361,8 @@ public final class SettingsScreen implements ResultListener {
 	/**
 	 * Page 1 gets the keyBytesA menu, and every other page gets keyBytesB.
 	 */
-	private static void showHelp(final int n) {
-		if (n == 1) {
+	private static void setMenuItems(final int screen) {
+		if (screen == 1) {
 			Config.settingsScreen.setItems(Config.keyBytesA, 26);
 		} else {
 			Config.settingsScreen.setItems(Config.keyBytesB, 26);
@@ -371,7 +371,7 @@ public final class SettingsScreen implements ResultListener {
 
 	/**
 	 * Leaves the settings screen. screenType is set to -1 so a later setScreen always rebuilds,
-	 * and the photo mode is applied from blinkOn.
+	 * and the photo mode is applied from photoOn.
 	 */
 	private void leaveScreen() {
 		this.screenType = -1;
@@ -379,12 +379,12 @@ public final class SettingsScreen implements ResultListener {
 		Config.settingsScreen.setActive(false);
 		this.releaseImages();
 		// Config.isSplash is raised only when cursorY actually changes value.
-		if (this.blinkOn) {
+		if (this.photoOn) {
 			if (Config.cursorY != 0) {
 				Config.isSplash = true;
 			}
 			Config.cursorY = 0;
-			Config.navigator.loadSingerPhoto(this.navigator.currentTrack);
+			Config.navigator.loadSingerPhoto(this.player.currentTrack);
 			if (!Config.navigator.photoLoaded) {
 				Resources.updateWallpaper(false);
 			}
@@ -419,10 +419,10 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Blue while the font picker (player screen) is shown, otherwise white.
+	 * Blue while the equalizer (settings page 5) is shown, otherwise white.
 	 */
 	public final void paintBackground(final Graphics graphics) {
-		if (this.fontPickerActive) {
+		if (this.equalizerOpen) {
 			graphics.setColor(255);
 		} else {
 			graphics.setColor(16777215);
@@ -431,10 +431,10 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * The font picker fully replaces this screen's painting.
+	 * The equalizer fully replaces this screen's painting.
 	 */
 	public final void paint(final Graphics graphics) {
-		if (this.fontPickerActive) {
+		if (this.equalizerOpen) {
 			Config.playerScreen.paint(graphics);
 			return;
 		}
@@ -449,7 +449,7 @@ public final class SettingsScreen implements ResultListener {
 			// Left x that centres one mark per page. Each mark is its width plus a 10 px gap; the
 			// trailing gap is added back before halving. Example: a 240 px screen, 6 pages and 20
 			// px marks give (240 - 180 + 10) / 2 = 35.
-			int n = this.screenWidth - (this.markImages[0].getWidth() + 10)
+			int markX = this.screenWidth - (this.markImages[0].getWidth() + 10)
 					* SettingsScreen.menuItems.length + 10 >> 1;
 			for (int i = 0; i < SettingsScreen.menuItems.length; ++i) {
 				// Pages above 5 sit one slot earlier when page 5 is left out, so the highlighted
@@ -457,13 +457,13 @@ public final class SettingsScreen implements ResultListener {
 				if (this.screenType > 5 && !Config.isLoaded) {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 3 == i) ? 1 : 0],
-							n, this.topBg.height - 10, 20);
+							markX, this.topBg.height - 10, 20);
 				} else {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 2 == i) ? 1 : 0],
-							n, this.topBg.height - 10, 20);
+							markX, this.topBg.height - 10, 20);
 				}
-				n += this.markImages[0].getWidth() + 10;
+				markX += this.markImages[0].getWidth() + 10;
 			}
 			// The left hint is hidden on the first sub-page and the right hint on the last (7),
 			// because left and right navigation clamp to 2..7.
@@ -478,79 +478,79 @@ public final class SettingsScreen implements ResultListener {
 						this.topBg.height / 2 - 8, 10);
 			}
 		}
-		int n2 = 0;
-		int n3 = 0;
-		// n3 is the list's top margin and n2 the bottom area kept free of list rows. Both depend
+		int bottomMargin = 0;
+		int topMargin = 0;
+		// topMargin is the list's top margin and bottomMargin the bottom area kept free of list rows. Both depend
 		// on the layout in Config.selectedIndex.
 		if (Config.selectedIndex == 1) {
-			n3 = 55;
-			n2 = 35;
+			topMargin = 55;
+			bottomMargin = 35;
 		} else if (Config.selectedIndex == 2) {
-			n3 = 40;
-			n2 = 25;
+			topMargin = 40;
+			bottomMargin = 25;
 		}
-		graphics.setClip(0, 0, this.screenWidth, this.screenHeight - n2);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight - bottomMargin);
 		final Font defaultFont = Font.getDefaultFont();
 		graphics.setFont(defaultFont);
-		int n9 = n3;
+		int y = topMargin;
 		// Each row kind advances y by its own height. Kind 0 uses listBg.height. Kinds 1..3 use
 		// selectBg.height, split into a label half and a value half. Scrolling uses the same
 		// heights.
-		for (int n8 = this.topItem; n8 < this.items.size(); ++n8) {
-			final ItemSpec item = (ItemSpec) this.items.elementAt(n8);
+		for (int row = this.topItem; row < this.items.size(); ++row) {
+			final ItemSpec item = (ItemSpec) this.items.elementAt(row);
 			switch (item.kind) {
 			case 0: {
-				final int n12 = (this.screenWidth - this.listBg.width) / 2;
-				if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.listBg, n12, n9, graphics);
+				final int rowX = (this.screenWidth - this.listBg.width) / 2;
+				if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.listBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, this.screenWidth / 2, n9
+				graphics.drawString(item.text, this.screenWidth / 2, y
 						+ (this.listBg.height - defaultFont.getHeight()) / 2, 17);
-				n9 += this.listBg.height;
+				y += this.listBg.height;
 				break;
 			}
 			case 1: {
-				final int n14 = (this.screenWidth - this.selectBg.width) / 2;
-				if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
+				final int rowX = (this.screenWidth - this.selectBg.width) / 2;
+				if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.selectBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, n14 + 5, n9
+				graphics.drawString(item.text, rowX + 5, y
 						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
-				final int rowY = n9 + this.selectBg.height / 2;
-				final int n15 = n14 + this.selectBg.width - 5;
-				graphics.drawString(item.enabled ? "On" : "Off", n15, rowY
+				final int rowY = y + this.selectBg.height / 2;
+				final int valueRight = rowX + this.selectBg.width - 5;
+				graphics.drawString(item.enabled ? "On" : "Off", valueRight, rowY
 						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 24);
 				// The switch image is placed right-aligned just left of the "On" text width, so
 				// the state text and switch do not overlap.
-				final int n16 = n15 - defaultFont.stringWidth("On");
+				final int switchRight = valueRight - defaultFont.stringWidth("On");
 				final Image switchImage = this.switchImages[item.enabled ? 1 : 0];
-				graphics.drawImage(switchImage, n16, rowY
+				graphics.drawImage(switchImage, switchRight, rowY
 						+ (this.selectBg.height / 2 - switchImage.getHeight()) / 2, 24);
-				n9 = rowY + this.selectBg.height / 2;
+				y = rowY + this.selectBg.height / 2;
 				break;
 			}
 			case 2: {
-				final int n14 = (this.screenWidth - this.selectBg.width) / 2;
+				final int rowX = (this.screenWidth - this.selectBg.width) / 2;
 				// This check comes before the selection check, so the row never shows a highlight.
 				// Navigation also skips it while backlightMode is 1.
-				if (this.screenType == 6 && this.backlightMode == 1 && n8 == 2) {
+				if (this.screenType == 6 && this.backlightMode == 1 && row == 2) {
 					// the backlight time row is greyed out while the backlight stays on
 					graphics.setColor(13421772);
-				} else if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
+				} else if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.selectBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, n14 + 5, n9
+				graphics.drawString(item.text, rowX + 5, y
 						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
-				final int rowY = n9 + this.selectBg.height / 2;
+				final int rowY = y + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
 						(this.screenWidth - this.selectBgBlack.width) / 2,
 						rowY + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
@@ -562,23 +562,23 @@ public final class SettingsScreen implements ResultListener {
 							this.screenWidth / 2, rowY
 									+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 				}
-				n9 = rowY + this.selectBg.height / 2;
+				y = rowY + this.selectBg.height / 2;
 				break;
 			}
 			case 3: {
-				final int n12 = (this.screenWidth - this.selectBg.width) / 2;
-				if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.selectBg, n12, n9, graphics);
+				final int rowX = (this.screenWidth - this.selectBg.width) / 2;
+				if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.selectBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, n12 + 5, n9
+				graphics.drawString(item.text, rowX + 5, y
 						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
-				final int n11 = n9 + this.selectBg.height / 2;
+				final int rowY = y + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
 						(this.screenWidth - this.selectBgBlack.width) / 2,
-						n11 + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
+						rowY + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
 						graphics);
 				// Shows the size from Config.repeatMode rather than item.index, and the bounds
 				// check above uses item.index. So repeatMode must stay in 1..values.length.
@@ -586,21 +586,21 @@ public final class SettingsScreen implements ResultListener {
 					if (Config.isReady) {
 						graphics.drawString(item.values[Config.repeatMode - 1]
 								+ "(\u0448\u0440\u0438\u0444\u0442)",
-								this.screenWidth / 2, n11
+								this.screenWidth / 2, rowY
 										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 					} else {
 						graphics.drawString(item.values[Config.repeatMode - 1],
-								this.screenWidth / 2, n11
+								this.screenWidth / 2, rowY
 										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 					}
 				}
-				n9 = n11 + this.selectBg.height / 2;
+				y = rowY + this.selectBg.height / 2;
 				break;
 			}
 			}
 		}
 		// Only one overlay is painted per frame. The time picker takes priority, then the alarm
-		// picker, the popup, and the colour picker.
+		// picker, the popup, and the font dialog.
 		if (this.timePickerOpen) {
 			this.paintTimePicker(graphics,
 					Resources.fonts[Resources.dialogLayout[0]]);
@@ -608,78 +608,78 @@ public final class SettingsScreen implements ResultListener {
 			this.paintAlarmPicker(graphics,
 					Resources.fonts[Resources.dialogLayout[0]]);
 		} else if (this.popupOpen) {
-			final int n17 = (this.screenWidth - this.dialogBg.width) / 2;
-			int n18 = (this.screenHeight - this.dialogBg.height) / 2;
-			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
+			final int dialogX = (this.screenWidth - this.dialogBg.width) / 2;
+			int dialogY = (this.screenHeight - this.dialogBg.height) / 2;
+			TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 			graphics.setColor(16777215);
 			graphics.drawString(this.popup.title,
-					this.screenWidth / 2, n18 + 5, 17);
-			n18 += 32;
+					this.screenWidth / 2, dialogY + 5, 17);
+			dialogY += 32;
 			// The up pointer shows only when the popup has scrolled past its first row.
 			if (this.popup.top != 0) {
-				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, n18, 17);
+				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, dialogY, 17);
 			}
-			n18 += 10;
+			dialogY += 10;
 			// The list area is the dialog height minus its title band, and that band is larger on
 			// layout 1.
-			final int n20 = this.dialogBg.height
+			final int listHeight = this.dialogBg.height
 					- ((Config.selectedIndex == 1) ? 55 : 50);
-			this.popup.paintHorizontal(n17, n18,
-					this.dialogBg.width, n20, graphics);
-			final int n21 = n18 + n20;
+			this.popup.paintHorizontal(dialogX, dialogY,
+					this.dialogBg.width, listHeight, graphics);
+			final int listBottom = dialogY + listHeight;
 			// Restores the clip, because the popup's paint may have narrowed it.
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight
-					- n2);
+					- bottomMargin);
 			// The down pointer shows only while rows remain below the visible window.
 			if (this.popup.top < this.popup.count
 					- this.popup.visibleRows) {
-				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, n21, 17);
+				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, listBottom, 17);
 			}
-		} else if (this.colorPickerOpen) {
-			final int n17 = (this.screenWidth - this.dialogBg.width) / 2;
-			int n18 = (this.screenHeight - this.dialogBg.height) / 2;
-			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
+		} else if (this.fontDialogOpen) {
+			final int dialogX = (this.screenWidth - this.dialogBg.width) / 2;
+			int dialogY = (this.screenHeight - this.dialogBg.height) / 2;
+			TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 			graphics.setColor(16777215);
 			final ItemSpec itemSpec = (ItemSpec) this.items
 					.elementAt(this.selectedItem);
 			graphics.drawString(itemSpec.text,
-					this.screenWidth / 2, n18 + 5, 17);
-			n18 += 32;
+					this.screenWidth / 2, dialogY + 5, 17);
+			dialogY += 32;
 			// popupCursor counts the check rows first and the radio rows after them. handleKey
 			// relies on this: cursor 0 toggles the bold flag and cursor k selects size k - 1.
 			for (int index = 0; index < itemSpec.labels.length; ++index) {
 				if (index == this.popupCursor) {
-					graphics.drawRect(n17 + 5, n18,
+					graphics.drawRect(dialogX + 5, dialogY,
 							this.dialogBg.width - 10, this.rowHeight);
 				}
 				if (itemSpec.checked[index]) {
-					graphics.drawImage(this.checkImages[1], n17 + 30, n18 + 12,
+					graphics.drawImage(this.checkImages[1], dialogX + 30, dialogY + 12,
 							3);
 				} else {
-					graphics.drawImage(this.checkImages[0], n17 + 30, n18 + 12,
+					graphics.drawImage(this.checkImages[0], dialogX + 30, dialogY + 12,
 							3);
 				}
 				graphics.drawString(itemSpec.labels[index],
-						this.screenWidth / 2, n18
+						this.screenWidth / 2, dialogY
 								+ (30 - graphics.getFont().getHeight()) / 2, 17);
-				n18 += this.rowHeight;
+				dialogY += this.rowHeight;
 			}
 			for (int i = 0; i < itemSpec.values.length; ++i) {
 				if (i + itemSpec.labels.length == this.popupCursor) {
-					graphics.drawRect(n17 + 5, n18,
+					graphics.drawRect(dialogX + 5, dialogY,
 							this.dialogBg.width - 10, this.rowHeight);
 				}
 				if (itemSpec.index == i) {
-					graphics.drawImage(this.radioImages[1], n17 + 30, n18 + 12,
+					graphics.drawImage(this.radioImages[1], dialogX + 30, dialogY + 12,
 							3);
 				} else {
-					graphics.drawImage(this.radioImages[0], n17 + 30, n18 + 12,
+					graphics.drawImage(this.radioImages[0], dialogX + 30, dialogY + 12,
 							3);
 				}
 				graphics.drawString(itemSpec.values[i],
-						this.screenWidth / 2, n18
+						this.screenWidth / 2, dialogY
 								+ (30 - graphics.getFont().getHeight()) / 2, 17);
-				n18 += this.rowHeight;
+				dialogY += this.rowHeight;
 			}
 		}
 		// Drawn last so the reset confirmation sits above every other overlay.
@@ -782,7 +782,7 @@ public final class SettingsScreen implements ResultListener {
 							this.popup.moveDown();
 							return;
 						}
-					} else if (!this.colorPickerOpen) {
+					} else if (!this.fontDialogOpen) {
 						if (Config.settingsScreen.active) {
 							if (heldKey == -1) {
 								Config.settingsScreen.moveUp();
@@ -793,7 +793,7 @@ public final class SettingsScreen implements ResultListener {
 								return;
 							}
 						} else {
-							if (this.fontPickerActive) {
+							if (this.equalizerOpen) {
 								Config.playerScreen.onKeyAction(heldKey);
 								return;
 							}
@@ -804,31 +804,31 @@ public final class SettingsScreen implements ResultListener {
 								// topItem becomes the first row that still fits.
 								if (this.selectedItem < 0) {
 									this.selectedItem = this.items.size() - 1;
-									int n19 = 0;
-									for (int n20 = this.selectedItem; n20 >= 0; --n20) {
+									int rowsHeight = 0;
+									for (int row = this.selectedItem; row >= 0; --row) {
 										switch (((ItemSpec) this.items
-												.elementAt(n20)).kind) {
+												.elementAt(row)).kind) {
 										case 0: {
-											n19 += this.listBg.height;
+											rowsHeight += this.listBg.height;
 											break;
 										}
 										case 1: {
-											n19 += this.selectBg.height;
+											rowsHeight += this.selectBg.height;
 											break;
 										}
 										case 2:
 										case 3: {
-											n19 += this.selectBg.height;
+											rowsHeight += this.selectBg.height;
 											break;
 										}
 										}
 										// The visible list height is the screen height minus 70 on
 										// layout 2, or 90 otherwise. The same margin is used
 										// everywhere the list scrolls.
-										if (n19 >= this.screenHeight
+										if (rowsHeight >= this.screenHeight
 												- ((Config.selectedIndex == 2) ? 70
 														: 90)) {
-											this.topItem = n20 + 1;
+											this.topItem = row + 1;
 											break;
 										}
 									}
@@ -864,26 +864,26 @@ public final class SettingsScreen implements ResultListener {
 								}
 								// Adds row heights from topItem through the selection. If they
 								// reach the visible height, the list scrolls down one row.
-								int n19 = 0;
-								for (int n20 = this.topItem; n20 <= this.selectedItem; ++n20) {
+								int rowsHeight = 0;
+								for (int row = this.topItem; row <= this.selectedItem; ++row) {
 									switch (((ItemSpec) this.items
-											.elementAt(n20)).kind) {
+											.elementAt(row)).kind) {
 									case 0: {
-										n19 += this.listBg.height;
+										rowsHeight += this.listBg.height;
 										break;
 									}
 									case 1: {
-										n19 += this.selectBg.height;
+										rowsHeight += this.selectBg.height;
 										break;
 									}
 									case 2:
 									case 3: {
-										n19 += this.selectBg.height;
+										rowsHeight += this.selectBg.height;
 										break;
 									}
 									}
 								}
-								if (n19 >= this.screenHeight
+								if (rowsHeight >= this.screenHeight
 										- ((Config.selectedIndex == 2) ? 70
 												: 90)) {
 									this.topItem = Math.min(
@@ -902,11 +902,11 @@ public final class SettingsScreen implements ResultListener {
 	 * A key is routed to the first open overlay in priority order. Only the list view handles page
 	 * switching and selection.
 	 */
-	private void handleKey(final int n) {
+	private void handleKey(final int keyCode) {
 		if (this.resetConfirm) {
 			// Confirming the reset restores every default. Each value is written both to its field
 			// and to Config, and the same apply* methods run as when the user edits it.
-			if (n == -6) {
+			if (keyCode == -6) {
 				this.shuffleOn = false;
 				this.repeatMode = 2;
 				this.applyShuffle();
@@ -914,7 +914,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.isAnimating = false;
 				this.apnIndex = 0;
 				Config.lineHeight = 0;
-				this.autoSearch = true;
+				this.autoDownload = true;
 				Config.isSeekable = true;
 				// Selects the store root that Config.pendingMessage starts with. If none matches,
 				// the store directory stays as it is.
@@ -929,39 +929,39 @@ public final class SettingsScreen implements ResultListener {
 				Config.errorCode = 0;
 				this.applySoundMode();
 				this.backlightMode = 0;
-				// speedIndex 4 means no timeout, and applyBacklight() writes it to
+				// backlightTimeIndex 4 means no timeout, and applyBacklight() writes it to
 				// Config.frameCount.
-				this.speedIndex = 4;
+				this.backlightTimeIndex = 4;
 				this.applyBacklight();
-				this.blinkOn = true;
+				this.photoOn = true;
 				Config.isLoggedIn = true;
 				// applyLyricDisplay() saves through listScreen, so it runs only when the value
 				// really changes.
-				if (this.lyricDisplay != 0) {
-					this.lyricDisplay = 0;
-					this.applyLyricDisplay();
+				if (this.lyricType != 0) {
+					this.lyricType = 0;
+					this.applyLyricType();
 				}
-				this.alarmEnabled = false;
+				this.sleepOn = false;
 				Config.isScrolling = false;
 				Config.flags[16] = false;
 				this.resetConfirm = false;
 				return;
 			}
-			if (n == -7) {
+			if (keyCode == -7) {
 				this.resetConfirm = false;
 			}
 			return;
 		} else if (this.timePickerOpen) {
-			if (n == -3) {
+			if (keyCode == -3) {
 				this.digitCursor = Math.max(0, this.digitCursor - 1);
 				return;
 			}
-			if (n == -4) {
+			if (keyCode == -4) {
 				this.digitCursor = Math.min(this.timeDigits.length - 1,
 						this.digitCursor + 1);
 				return;
 			}
-			if (n == -1) {
+			if (keyCode == -1) {
 				int min = 0;
 				switch (this.digitCursor) {
 				case 0: {
@@ -988,7 +988,7 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				this.timeDigits[this.digitCursor] = Math.max(0,
 						this.timeDigits[this.digitCursor] - 1);
 				return;
@@ -996,7 +996,7 @@ public final class SettingsScreen implements ResultListener {
 			// Either confirm key stores the chosen time as seconds since midnight. For example,
 			// 07:30 gives 7*3600 + 30*60 = 27000. isCentered records whether that time has already
 			// passed today.
-			if (n == -6 || n == -5) {
+			if (keyCode == -6 || keyCode == -5) {
 				Config.lastUpdateTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
 						* 3600
 						+ (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60;
@@ -1005,37 +1005,37 @@ public final class SettingsScreen implements ResultListener {
 				} else {
 					Config.isCentered = false;
 				}
-				this.alarmEnabled = true;
+				this.sleepOn = true;
 				Config.isScrolling = true;
-				// Config.flags[16] mirrors alarmEnabled. openTimePicker() keeps the previous
+				// Config.flags[16] mirrors sleepOn. openTimePicker() keeps the previous
 				// digits while it is set.
-				Config.flags[16] = this.alarmEnabled;
+				Config.flags[16] = this.sleepOn;
 				this.timePickerOpen = false;
 				Config.isCompact = true;
 				return;
 			}
-			if (n == -7) {
-				this.alarmEnabled = false;
+			if (keyCode == -7) {
+				this.sleepOn = false;
 				Config.isScrolling = false;
 				Config.isCentered = false;
-				Config.flags[16] = this.alarmEnabled;
+				Config.flags[16] = this.sleepOn;
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				this.timePickerOpen = false;
 				Config.isCompact = true;
 				return;
 			}
-			this.handleDigit(n);
+			this.handleDigit(keyCode);
 		} else if (this.alarmPickerOpen) {
-			if (n == -3) {
+			if (keyCode == -3) {
 				this.digitCursor = Math.max(0, this.digitCursor - 1);
 				return;
 			}
-			if (n == -4) {
+			if (keyCode == -4) {
 				this.digitCursor = Math.min(this.timeDigits.length - 1,
 						this.digitCursor + 1);
 				return;
 			}
-			if (n == -1) {
+			if (keyCode == -1) {
 				int min = 0;
 				switch (this.digitCursor) {
 				case 0: {
@@ -1062,36 +1062,35 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				this.timeDigits[this.digitCursor] = Math.max(0,
 						this.timeDigits[this.digitCursor] - 1);
 				return;
 			}
 			// The alarm is stored as an absolute time. It is the wall clock plus the seconds left
 			// until the chosen HH:MM today.
-			if (n == -6 || n == -5) {
-				final int n2 = this.timeDigits[0] * 10 + this.timeDigits[1];
-				final int n3 = this.timeDigits[2] * 10 + this.timeDigits[3];
-				final int n4 = n2 * 60 * 60 + n3 * 60;
-				final Calendar instance = Calendar.getInstance(TimeZone
+			if (keyCode == -6 || keyCode == -5) {
+				final int hour = this.timeDigits[0] * 10 + this.timeDigits[1];
+				final int minute = this.timeDigits[2] * 10 + this.timeDigits[3];
+				final int alarmSeconds = hour * 60 * 60 + minute * 60;
+				final Calendar now = Calendar.getInstance(TimeZone
 						.getDefault());
-				// Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. For example,
-				// choosing 08:00 at 07:59:30 gives 28800 - 28770 = 30 seconds.
-				final int n5 = n4
-						- (instance.get(11) * 60 * 60 + instance.get(12) * 60 + instance
-								.get(13));
+				// For example, choosing 08:00 at 07:59:30 gives 28800 - 28770 = 30 seconds.
+				final int secondsLeft = alarmSeconds
+						- (now.get(Calendar.HOUR_OF_DAY) * 60 * 60 + now.get(Calendar.MINUTE) * 60 + now
+								.get(Calendar.SECOND));
 				// Times that are not at least two seconds ahead, including any earlier time today,
 				// are refused with a dialog, and the picker stays open.
-				if (n5 <= 1) {
+				if (secondsLeft <= 1) {
 					Config.styleSheet.show(new ColorTextPanel(
 							"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
 							"\u0411\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0441\u043e\u0437\u0434\u0430\u043d \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u0434\u043d\u044f,\u0432\u0440\u0435\u043c\u044f \u0434\u043e\u043b\u0436\u043d\u043e \u0431\u044b\u0442\u044c \u0431\u043e\u043b\u044c\u0448\u0435, \u0447\u0435\u043c \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0432\u0440\u0435\u043c\u044f\n",
 							"\u041e\u041a", null, 26));
 					return;
 				}
-				Config.startTime = System.currentTimeMillis() + n5 * 1000;
-				Config.trackIndex = n2;
-				Config.playState = n3;
+				Config.startTime = System.currentTimeMillis() + secondsLeft * 1000;
+				Config.trackIndex = hour;
+				Config.playState = minute;
 				Config.isMuted = true;
 				new AlarmClock("alarmClock").setAlarm(
 						Config.isMuted, Config.startTime, Config.trackIndex,
@@ -1112,7 +1111,7 @@ public final class SettingsScreen implements ResultListener {
 				return;
 			}
 			// Cancelling clears the stored alarm time and disables the alarm row.
-			if (n == -7) {
+			if (keyCode == -7) {
 				this.alarmPickerOpen = false;
 				Config.isCompact = true;
 				Config.isMuted = false;
@@ -1123,19 +1122,19 @@ public final class SettingsScreen implements ResultListener {
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				return;
 			}
-			this.handleDigit(n);
+			this.handleDigit(keyCode);
 		} else if (this.popupOpen) {
-			if (n == -1) {
+			if (keyCode == -1) {
 				this.popup.moveUp();
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				this.popup.moveDown();
 				return;
 			}
 			// Either confirm key applies the popup choice. What it changes depends on both the
 			// page and the row.
-			if (n == -5 || n == -6) {
+			if (keyCode == -5 || keyCode == -6) {
 				this.popupOpen = false;
 				final ItemSpec itemSpec = (ItemSpec) this.items
 						.elementAt(this.selectedItem);
@@ -1206,12 +1205,12 @@ public final class SettingsScreen implements ResultListener {
 								ex3.printStackTrace();
 							}
 							// Images are reloaded only when a scheme was previously applied and it
-							// was not 7. Scheme 7 is also skipped by scaleImages.
+							// was not 7. Scheme 7 is also skipped by tintImages.
 							if (Config.activeIndex != -1
 									&& Config.activeIndex != 7) {
 								this.loadImages();
 							}
-							this.scaleImages(this.colorIndex);
+							this.tintImages(this.colorIndex);
 							ImageUtil.applyColorScheme(this.colorIndex);
 							// Records the applied scheme so that the next change can test it.
 							Config.activeIndex = Config.columnCount;
@@ -1225,7 +1224,7 @@ public final class SettingsScreen implements ResultListener {
 						break;
 					}
 					else if (this.selectedItem == 1) {
-						// Choosing backlight mode 1 also forces speedIndex to 4 in
+						// Choosing backlight mode 1 also forces backlightTimeIndex to 4 in
 						// applyBacklight(), so the time row shows the no-timeout entry.
 						if (this.backlightMode != itemSpec.index) {
 							this.backlightMode = itemSpec.index;
@@ -1236,22 +1235,22 @@ public final class SettingsScreen implements ResultListener {
 						break;
 					}
 					else if (this.selectedItem == 2) {
-						if (this.speedIndex != itemSpec.index) {
-							this.speedIndex = itemSpec.index;
+						if (this.backlightTimeIndex != itemSpec.index) {
+							this.backlightTimeIndex = itemSpec.index;
 							this.applyBacklight();
 							break;
 						}
-						this.speedIndex = itemSpec.index;
+						this.backlightTimeIndex = itemSpec.index;
 						break;
 					}
 					else {
 						if (this.selectedItem == 4) {
-							if (this.lyricDisplay != itemSpec.index) {
-								this.lyricDisplay = itemSpec.index;
-								this.applyLyricDisplay();
+							if (this.lyricType != itemSpec.index) {
+								this.lyricType = itemSpec.index;
+								this.applyLyricType();
 								break;
 							}
-							this.lyricDisplay = itemSpec.index;
+							this.lyricType = itemSpec.index;
 							break;
 						}
 						break;
@@ -1259,28 +1258,28 @@ public final class SettingsScreen implements ResultListener {
 				}
 				}
 			} else {
-				if (n == -7) {
+				if (keyCode == -7) {
 					this.popupOpen = false;
 				}
 				return;
 			}
-		} else if (this.colorPickerOpen) {
-			if (n == -7) {
-				this.colorPickerOpen = false;
+		} else if (this.fontDialogOpen) {
+			if (keyCode == -7) {
+				this.fontDialogOpen = false;
 				return;
 			}
 			// The confirm key sends the bold flag and size to Config (size stored 1-based), picks
 			// the matching font and saves it. It then writes a boolean and an int to record 1 of
 			// the "font" record store.
-			if (n == -6) {
-				this.colorPickerOpen = false;
+			if (keyCode == -6) {
+				this.fontDialogOpen = false;
 				Config.isReady = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
 				Config.repeatMode = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
 				chooseFontSize();
 				Config.listScreen
-						.load(this.navigator.currentTrack,
-								(this.navigator.currentTrack == null) ? 0L
-										: this.navigator.currentTrack.lastModified,
+						.load(this.player.currentTrack,
+								(this.player.currentTrack == null) ? 0L
+										: this.player.currentTrack.lastModified,
 								Config.cursorX, 1);
 				final SettingStore styleStore = new SettingStore("font");
 				final boolean bold = Config.isReady;
@@ -1302,13 +1301,13 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -1) {
+			if (keyCode == -1) {
 				if (this.popupCursor > 0) {
 					--this.popupCursor;
 				}
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				// The cursor stops at 3: one check row plus three size rows.
 				if (this.popupCursor < 3) {
 					++this.popupCursor;
@@ -1317,26 +1316,26 @@ public final class SettingsScreen implements ResultListener {
 			}
 			// Select changes the choice in the dialog only. Nothing reaches Config until the
 			// confirm key.
-			if (n == -5) {
-				final ItemSpec itemSpec3 = (ItemSpec) this.items
+			if (keyCode == -5) {
+				final ItemSpec itemSpec = (ItemSpec) this.items
 						.elementAt(this.selectedItem);
 				if (this.popupCursor == 0) {
-					itemSpec3.checked[0] = !itemSpec3.checked[0];
+					itemSpec.checked[0] = !itemSpec.checked[0];
 					return;
 				}
-				itemSpec3.index = this.popupCursor - 1;
+				itemSpec.index = this.popupCursor - 1;
 				return;
 			}
 		} else if (Config.settingsScreen.active) {
-			if (n == -1) {
+			if (keyCode == -1) {
 				Config.settingsScreen.moveUp();
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				Config.settingsScreen.moveDown();
 				return;
 			}
-			if (n == -5 || n == -6) {
+			if (keyCode == -5 || keyCode == -6) {
 				final MenuEntry selected = Config.settingsScreen.getSelected();
 				// A toggleable entry toggles its mark when enter() does not open it.
 				if (!Config.settingsScreen.enter() && selected.toggleable) {
@@ -1344,89 +1343,89 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -7) {
+			if (keyCode == -7) {
 				Config.settingsScreen.setActive(false);
 				return;
 			}
 			// The right key opens a submenu only when the selected entry has children.
-			if (n == -4
+			if (keyCode == -4
 					&& Config.settingsScreen.getSelected().items.entries.size() > 0) {
 				Config.settingsScreen.enter();
 				return;
 			}
-			if (n == -3) {
+			if (keyCode == -3) {
 				Config.settingsScreen.back();
 				return;
 			}
 		} else {
-			if (this.fontPickerActive) {
-				if (n == -6) {
+			if (this.equalizerOpen) {
+				if (keyCode == -6) {
 					Config.settingsScreen.setActive(true);
 					return;
 				}
-				if (n == -7) {
-					this.styleData = Config.playerScreen.getBandLevels();
-					showHelp(this.screenType);
+				if (keyCode == -7) {
+					this.bandLevels = Config.playerScreen.getBandLevels();
+					setMenuItems(this.screenType);
 					Config.isSplash = true;
-					this.fontPickerActive = false;
+					this.equalizerOpen = false;
 					return;
 				}
-				Config.playerScreen.onKeyAction(n);
+				Config.playerScreen.onKeyAction(keyCode);
 				return;
 			}
 			else {
 				// Left and right step through sub-pages, clamped to 2..7, and skip page 5 when it
 				// is left out. The main menu ignores them.
 				if (this.screenType != 1) {
-					if (n == -3) {
-						int screenType = Math.max(2, this.screenType - 1);
-						if (screenType == 5 && !Config.isLoaded) {
-							screenType = Math.max(2, this.screenType - 2);
+					if (keyCode == -3) {
+						int page = Math.max(2, this.screenType - 1);
+						if (page == 5 && !Config.isLoaded) {
+							page = Math.max(2, this.screenType - 2);
 						}
-						this.setScreen(screenType);
+						this.setScreen(page);
 						return;
 					}
-					if (n == -4) {
-						int screenType = Math.min(7, this.screenType + 1);
-						if (screenType == 5 && !Config.isLoaded) {
-							screenType = Math.min(7, this.screenType + 2);
+					if (keyCode == -4) {
+						int page = Math.min(7, this.screenType + 1);
+						if (page == 5 && !Config.isLoaded) {
+							page = Math.min(7, this.screenType + 2);
 						}
-						this.setScreen(screenType);
+						this.setScreen(page);
 						return;
 					}
 				}
-				if (n == -6) {
+				if (keyCode == -6) {
 					Config.settingsScreen.setActive(true);
 					return;
 				}
-				if (n == -1) {
+				if (keyCode == -1) {
 					--this.selectedItem;
 					if (this.selectedItem < 0) {
 						this.selectedItem = this.items.size() - 1;
-						int n19 = 0;
+						int rowsHeight = 0;
 						// Same wrap-to-end scrolling as in tick().
-						for (int n21 = this.selectedItem; n21 >= 0; --n21) {
-							switch (((ItemSpec) this.items.elementAt(n21)).kind) {
+						for (int row = this.selectedItem; row >= 0; --row) {
+							switch (((ItemSpec) this.items.elementAt(row)).kind) {
 							case 0: {
-								n19 += this.listBg.height;
+								rowsHeight += this.listBg.height;
 								break;
 							}
 							case 1: {
-								n19 += this.selectBg.height;
+								rowsHeight += this.selectBg.height;
 								break;
 							}
 							case 2: {
-								n19 += this.selectBg.height;
+								rowsHeight += this.selectBg.height;
 								break;
 							}
 							case 3: {
-								n19 += this.selectBg.height;
+								rowsHeight += this.selectBg.height;
 								break;
 							}
 							}
-							if (n19 >= this.screenHeight
+							if (rowsHeight >= this.screenHeight
 									- ((Config.selectedIndex == 2) ? 70 : 90)) {
-								this.topItem = n21 + 1;
+								this.topItem = row + 1;
 								break;
 							}
 						}
@@ -1444,7 +1443,7 @@ public final class SettingsScreen implements ResultListener {
 					}
 					return;
 				}
-				if (n == -2) {
+				if (keyCode == -2) {
 					++this.selectedItem;
 					if (this.selectedItem >= this.items.size()) {
 						this.topItem = 0;
@@ -1458,55 +1457,55 @@ public final class SettingsScreen implements ResultListener {
 							this.selectedItem = 0;
 						}
 					}
-					int n19 = 0;
-					for (int n22 = this.topItem; n22 <= this.selectedItem; ++n22) {
-						switch (((ItemSpec) this.items.elementAt(n22)).kind) {
+					int rowsHeight = 0;
+					for (int row = this.topItem; row <= this.selectedItem; ++row) {
+						switch (((ItemSpec) this.items.elementAt(row)).kind) {
 						case 0: {
-							n19 += this.listBg.height;
+							rowsHeight += this.listBg.height;
 							break;
 						}
 						case 1: {
-							n19 += this.selectBg.height;
+							rowsHeight += this.selectBg.height;
 							break;
 						}
 						case 2: {
-							n19 += this.selectBg.height;
+							rowsHeight += this.selectBg.height;
 							break;
 						}
 						case 3: {
-							n19 += this.selectBg.height;
+							rowsHeight += this.selectBg.height;
 							break;
 						}
 						}
 					}
-					if (n19 >= this.screenHeight
+					if (rowsHeight >= this.screenHeight
 							- ((Config.selectedIndex == 2) ? 70 : 90)) {
 						this.topItem = Math.min(
 								this.items.size() - 1, this.topItem + 1);
 					}
 					return;
 				}
-				if (n == -5) {
-					final ItemSpec itemSpec5 = (ItemSpec) this.items
+				if (keyCode == -5) {
+					final ItemSpec itemSpec = (ItemSpec) this.items
 							.elementAt(this.selectedItem);
-					switch (itemSpec5.kind) {
+					switch (itemSpec.kind) {
 					case 0: {
 						if (this.screenType == 1) {
 							this.savedMenuIndex = this.selectedItem;
 							// Menu row k opens page k + 2. Without Config.isLoaded, rows from
 							// index 3 onward open one page later, because page 5 is missing.
-							int n20 = this.selectedItem + 2;
-							if (n20 >= 5 && !Config.isLoaded) {
-								++n20;
+							int page = this.selectedItem + 2;
+							if (page >= 5 && !Config.isLoaded) {
+								++page;
 							}
-							this.setScreen(n20);
+							this.setScreen(page);
 						}
 						break;
 					}
 					case 1: {
 						// A flag row flips its own state first. The page-specific code below then
 						// copies it into settings.
-						itemSpec5.enabled = !itemSpec5.enabled;
+						itemSpec.enabled = !itemSpec.enabled;
 						switch (this.screenType) {
 						case 1:
 						case 5: {
@@ -1514,7 +1513,7 @@ public final class SettingsScreen implements ResultListener {
 						}
 						case 2: {
 							if (this.selectedItem == 0) {
-								this.shuffleOn = itemSpec5.enabled;
+								this.shuffleOn = itemSpec.enabled;
 								this.applyShuffle();
 								break;
 							}
@@ -1522,7 +1521,7 @@ public final class SettingsScreen implements ResultListener {
 						}
 						case 3: {
 							if (this.selectedItem == 0) {
-								this.autoShowText = itemSpec5.enabled;
+								this.autoShowText = itemSpec.enabled;
 								Config.isAnimating = this.autoShowText;
 								break;
 							}
@@ -1530,8 +1529,8 @@ public final class SettingsScreen implements ResultListener {
 						}
 						case 4: {
 							if (this.selectedItem == 1) {
-								this.autoSearch = itemSpec5.enabled;
-								Config.isSeekable = this.autoSearch;
+								this.autoDownload = itemSpec.enabled;
+								Config.isSeekable = this.autoDownload;
 								// Turning the flag on also turns on the Config.isEnabled row and
 								// saves it.
 								if (Config.isSeekable && !Config.isEnabled) {
@@ -1546,7 +1545,7 @@ public final class SettingsScreen implements ResultListener {
 							} else if (this.selectedItem == 2) {
 								// Turning this off while the seek flag is on asks first through a
 								// dialog. Otherwise it is switched off at once.
-								if (!itemSpec5.enabled) {
+								if (!itemSpec.enabled) {
 									if (Config.isSeekable) {
 										Config.styleSheet
 												.show(new ColorTextPanel(
@@ -1556,39 +1555,39 @@ public final class SettingsScreen implements ResultListener {
 														"\u041e\u0442\u043c\u0435\u043d\u0430",
 														26));
 									} else {
-										this.setAutoSearch(false);
+										this.setAutoNetwork(false);
 									}
 								} else {
-									this.setAutoSearch(true);
+									this.setAutoNetwork(true);
 								}
 							}
 							break;
 						}
 						case 6: {
 							if (this.selectedItem == 3) {
-								this.blinkOn = itemSpec5.enabled;
+								this.photoOn = itemSpec.enabled;
 								break;
 							}
 							if (this.selectedItem == 5) {
-								Config.isLoggedIn = itemSpec5.enabled;
+								Config.isLoggedIn = itemSpec.enabled;
 								Config.cacheManager.reset();
 								break;
 							}
 							if (this.selectedItem == 7) {
-								// This row shows the inverse of showLyricHighlight, matching how
+								// This row shows the inverse of panelShown, matching how
 								// buildItems creates it.
-								this.showLyricHighlight = !itemSpec5.enabled;
-								Config.isSoundOn = this.showLyricHighlight;
+								this.panelShown = !itemSpec.enabled;
+								Config.isSoundOn = this.panelShown;
 								break;
 							}
 							break;
 						}
 						case 7: {
 							if (this.selectedItem == 0) {
-								this.alarmEnabled = itemSpec5.enabled;
+								this.sleepOn = itemSpec.enabled;
 								// Turning the flag on opens the time picker. Cancelling there
 								// clears it again, and so does turning the flag off.
-								if (this.alarmEnabled) {
+								if (this.sleepOn) {
 									this.openTimePicker();
 								} else {
 									Config.isScrolling = false;
@@ -1600,7 +1599,7 @@ public final class SettingsScreen implements ResultListener {
 								// The new state is saved right away with the time cleared, so an
 								// old time cannot fire. Turning it on then opens the alarm picker,
 								// which saves the chosen time on confirm.
-								Config.isMuted = itemSpec5.enabled;
+								Config.isMuted = itemSpec.enabled;
 								Config.startTime = 0L;
 								new AlarmClock("alarmClock")
 										.setAlarm(Config.isMuted,
@@ -1655,9 +1654,9 @@ public final class SettingsScreen implements ResultListener {
 								title = "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0446\u0432\u0435\u0442";
 								Resources.reload();
 								this.popup.title = title;
-								this.popup.setItems(itemSpec5.values, null,
+								this.popup.setItems(itemSpec.values, null,
 										Resources.colorIcons);
-								this.popup.selectItem(itemSpec5.index, true);
+								this.popup.selectItem(itemSpec.index, true);
 								return;
 							}
 							if (this.selectedItem == 1) {
@@ -1676,17 +1675,17 @@ public final class SettingsScreen implements ResultListener {
 						}
 						}
 						this.popup.title = title;
-						this.popup.setItems(itemSpec5.values, null, null);
-						this.popup.selectItem(itemSpec5.index, true);
+						this.popup.setItems(itemSpec.values, null, null);
+						this.popup.selectItem(itemSpec.index, true);
 						break;
 					}
 					case 3: {
-						this.colorPickerOpen = true;
-						final ItemSpec itemSpec7 = (ItemSpec) this.items.elementAt(this.selectedItem);
+						this.fontDialogOpen = true;
+						final ItemSpec fontItem = (ItemSpec) this.items.elementAt(this.selectedItem);
 						// The dialog starts from the current Config values, so cancelling discards
 						// any changes made in it.
-						itemSpec7.checked = new boolean[] { Config.isReady };
-						itemSpec7.index = Config.repeatMode - 1;
+						fontItem.checked = new boolean[] { Config.isReady };
+						fontItem.index = Config.repeatMode - 1;
 						this.popupCursor = 0;
 						break;
 					}
@@ -1695,9 +1694,9 @@ public final class SettingsScreen implements ResultListener {
 				}
 				// Back on the main menu saves the style data and leaves the screen. On a sub-page
 				// it returns to the menu with that page's row selected.
-				if (n == -7) {
+				if (keyCode == -7) {
 					if (this.screenType == 1) {
-						AppInfo.saveStyle(this.styleData);
+						AppInfo.saveStyle(this.bandLevels);
 						this.leaveScreen();
 						KuGouPlayer.controller.setScreen(this.lastScreen);
 					} else {
@@ -1725,7 +1724,7 @@ public final class SettingsScreen implements ResultListener {
 	 * Keeps Config.isEnabled and the seek flag in step and saves the flag. It assumes page 4 is
 	 * shown, because it writes to item 1 of the current list.
 	 */
-	public final void setAutoSearch(final boolean enabled) {
+	public final void setAutoNetwork(final boolean enabled) {
 		Config.isEnabled = enabled;
 		if (enabled) {
 			Config.isSeekable = true;
@@ -1737,8 +1736,8 @@ public final class SettingsScreen implements ResultListener {
 		new FlagStore("automatic").updateFlag(Config.isEnabled);
 	}
 
-	private void applyLyricDisplay() {
-		switch (this.lyricDisplay) {
+	private void applyLyricType() {
+		switch (this.lyricType) {
 		case 0: {
 			Config.cursorX = 2;
 			break;
@@ -1754,8 +1753,8 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// The display mode is saved for the song only when bufferSize is not -1.
 		if (Config.bufferSize != -1) {
-			Config.listScreen.load(this.navigator.currentTrack,
-					this.navigator.getDurationMs(), Config.cursorX, 1);
+			Config.listScreen.load(this.player.currentTrack,
+					this.player.getDurationMs(), Config.cursorX, 1);
 		}
 	}
 
@@ -1771,9 +1770,9 @@ public final class SettingsScreen implements ResultListener {
 				DeviceControl.setLights(0, 0);
 			}
 		} else if (this.backlightMode == 1) {
-			this.speedIndex = 4;
+			this.backlightTimeIndex = 4;
 		}
-		switch (this.speedIndex) {
+		switch (this.backlightTimeIndex) {
 		case 0: {
 			Config.frameCount = 5000;
 			break;
@@ -1795,30 +1794,30 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		}
-		System.out.println("$$" + this.speedIndex);
+		System.out.println("$$" + this.backlightTimeIndex);
 	}
 
 	/**
-	 * n indexes Config.statusText, not storeDirs. A root becomes active only if all three folders
+	 * index points into Config.statusText, not storeDirs. A root becomes active only if all three folders
 	 * are created; otherwise nothing changes.
 	 */
-	private void selectStoreDir(final int n) {
-		final String s = Config.statusText[n];
+	private void selectStoreDir(final int index) {
+		final String root = Config.statusText[index];
 		new FileControl();
-		int n2 = 1;
-		if (!FileControl.createDirectory(String.valueOf(s) + "KuGou/")) {
-			n2 = 0;
+		int created = 1;
+		if (!FileControl.createDirectory(String.valueOf(root) + "KuGou/")) {
+			created = 0;
 		}
-		if (!FileControl.createDirectory(String.valueOf(s)
+		if (!FileControl.createDirectory(String.valueOf(root)
 				+ "KuGou/lyrics/")) {
-			n2 = 0;
+			created = 0;
 		}
-		if (!FileControl.createDirectory(String.valueOf(s)
+		if (!FileControl.createDirectory(String.valueOf(root)
 				+ "KuGou/singerres/")) {
-			n2 = 0;
+			created = 0;
 		}
-		if (n2 != 0) {
-			this.storeDirIndex = n;
+		if (created != 0) {
+			this.storeDirIndex = index;
 			Config.serverUrl = Config.statusText[this.storeDirIndex];
 			System.out.println(Config.serverUrl);
 		}
@@ -1826,7 +1825,7 @@ public final class SettingsScreen implements ResultListener {
 
 	/**
 	 * Modes 1..6 select the matching preset. Mode 7 restores the saved style, or preset 0 when
-	 * none is saved, and opens the font picker.
+	 * none is saved, and opens the equalizer.
 	 */
 	private void applySoundMode() {
 		switch (this.soundMode) {
@@ -1866,17 +1865,17 @@ public final class SettingsScreen implements ResultListener {
 		}
 		case 7: {
 			Config.playerScreen.setEnabled(true);
-			if (this.styleData == null) {
-				this.styleData = AppInfo.loadStyle();
+			if (this.bandLevels == null) {
+				this.bandLevels = AppInfo.loadStyle();
 			}
-			if (this.styleData == null) {
+			if (this.bandLevels == null) {
 				Config.playerScreen.applyPreset(0);
 			} else {
-				Config.playerScreen.setBandLevels(this.styleData);
+				Config.playerScreen.setBandLevels(this.bandLevels);
 			}
 			Config.settingsScreen.setItems(Config.keyBytesC, 26);
 			Config.isSplash = true;
-			this.fontPickerActive = true;
+			this.equalizerOpen = true;
 			break;
 		}
 		}
@@ -1890,30 +1889,30 @@ public final class SettingsScreen implements ResultListener {
 		if (this.shuffleOn) {
 			switch (this.repeatMode) {
 			case 0: {
-				this.navigator.setPlayMode(3);
+				this.player.setPlayMode(3);
 				break;
 			}
 			case 1: {
-				this.navigator.setPlayMode(5);
+				this.player.setPlayMode(5);
 				break;
 			}
 			case 2: {
-				this.navigator.setPlayMode(4);
+				this.player.setPlayMode(4);
 				break;
 			}
 			}
 		} else {
 			switch (this.repeatMode) {
 			case 0: {
-				this.navigator.setPlayMode(2);
+				this.player.setPlayMode(2);
 				break;
 			}
 			case 1: {
-				this.navigator.setPlayMode(0);
+				this.player.setPlayMode(0);
 				break;
 			}
 			case 2: {
-				this.navigator.setPlayMode(1);
+				this.player.setPlayMode(1);
 				break;
 			}
 			}
@@ -1924,14 +1923,14 @@ public final class SettingsScreen implements ResultListener {
 	 * Key codes 48..57 are the characters '0'..'9'. Each position accepts only digits that keep
 	 * HH:MM valid, and other keys are ignored.
 	 */
-	private void handleDigit(final int n) {
+	private void handleDigit(final int keyCode) {
 		switch (this.digitCursor) {
 		case 0: {
-			if (n == 48) {
+			if (keyCode == 48) {
 				this.timeDigits[this.digitCursor] = 0;
-			} else if (n == 49) {
+			} else if (keyCode == 49) {
 				this.timeDigits[this.digitCursor] = 1;
-			} else if (n == 50) {
+			} else if (keyCode == 50) {
 				this.timeDigits[this.digitCursor] = 2;
 			}
 			// Entering 2 as the tens of hours lowers a second digit above 3 to 3. For example, 29
@@ -1945,45 +1944,45 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// The ones of hours accept 0..3 always, and 4..9 only when the tens digit is below 2.
 		case 1: {
-			if (n == 48) {
+			if (keyCode == 48) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (n == 49) {
+			if (keyCode == 49) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (n == 50) {
+			if (keyCode == 50) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (n == 51) {
+			if (keyCode == 51) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
 			// hours below 20 also accept 4..9 as the second digit
 			if (this.timeDigits[0] < 2) {
-				if (n == 52) {
+				if (keyCode == 52) {
 					this.timeDigits[this.digitCursor] = 4;
 					return;
 				}
-				if (n == 53) {
+				if (keyCode == 53) {
 					this.timeDigits[this.digitCursor] = 5;
 					return;
 				}
-				if (n == 54) {
+				if (keyCode == 54) {
 					this.timeDigits[this.digitCursor] = 6;
 					return;
 				}
-				if (n == 55) {
+				if (keyCode == 55) {
 					this.timeDigits[this.digitCursor] = 7;
 					return;
 				}
-				if (n == 56) {
+				if (keyCode == 56) {
 					this.timeDigits[this.digitCursor] = 8;
 					return;
 				}
-				if (n == 57) {
+				if (keyCode == 57) {
 					this.timeDigits[this.digitCursor] = 9;
 					return;
 				}
@@ -1993,70 +1992,70 @@ public final class SettingsScreen implements ResultListener {
 			}
 		}
 		case 2: {
-			if (n == 48) {
+			if (keyCode == 48) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (n == 49) {
+			if (keyCode == 49) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (n == 50) {
+			if (keyCode == 50) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (n == 51) {
+			if (keyCode == 51) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
-			if (n == 52) {
+			if (keyCode == 52) {
 				this.timeDigits[this.digitCursor] = 4;
 				return;
 			}
-			if (n == 53) {
+			if (keyCode == 53) {
 				this.timeDigits[this.digitCursor] = 5;
 				return;
 			}
 			break;
 		}
 		case 3: {
-			if (n == 48) {
+			if (keyCode == 48) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (n == 49) {
+			if (keyCode == 49) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (n == 50) {
+			if (keyCode == 50) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (n == 51) {
+			if (keyCode == 51) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
-			if (n == 52) {
+			if (keyCode == 52) {
 				this.timeDigits[this.digitCursor] = 4;
 				return;
 			}
-			if (n == 53) {
+			if (keyCode == 53) {
 				this.timeDigits[this.digitCursor] = 5;
 				return;
 			}
-			if (n == 54) {
+			if (keyCode == 54) {
 				this.timeDigits[this.digitCursor] = 6;
 				return;
 			}
-			if (n == 55) {
+			if (keyCode == 55) {
 				this.timeDigits[this.digitCursor] = 7;
 				return;
 			}
-			if (n == 56) {
+			if (keyCode == 56) {
 				this.timeDigits[this.digitCursor] = 8;
 				return;
 			}
-			if (n == 57) {
+			if (keyCode == 57) {
 				this.timeDigits[this.digitCursor] = 9;
 				return;
 			}
@@ -2068,9 +2067,9 @@ public final class SettingsScreen implements ResultListener {
 	/**
 	 * A new press cancels any key still held from before. tick() does the actual handling.
 	 */
-	protected final void pressKey(final int n) {
-		this.pendingKeyPress = n;
-		this.pendingKey = n;
+	protected final void pressKey(final int keyCode) {
+		this.pendingKeyPress = keyCode;
+		this.pendingKey = keyCode;
 		this.holdTicks = 0;
 		this.heldKey = 0;
 	}
@@ -2088,14 +2087,14 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Does nothing when n is the current page, so the selection is not reset. leaveScreen sets -1
+	 * Does nothing when screen is the current page, so the selection is not reset. leaveScreen sets -1
 	 * so the next open always rebuilds.
 	 */
-	private void setScreen(final int n) {
-		if (n != this.screenType) {
+	private void setScreen(final int screen) {
+		if (screen != this.screenType) {
 			this.selectedItem = 0;
 			this.topItem = 0;
-			switch (n) {
+			switch (screen) {
 			case 1: {
 				this.titleImage = ImageUtil
 						.loadImage(String.valueOf(Config.lastMessage)
@@ -2139,39 +2138,39 @@ public final class SettingsScreen implements ResultListener {
 				break;
 			}
 			}
-			// buildItems runs before screenType is updated, so showHelp and the item list refer to
+			// buildItems runs before screenType is updated, so setMenuItems and the item list refer to
 			// the new page.
-			this.buildItems(n);
-			this.screenType = n;
+			this.buildItems(screen);
+			this.screenType = screen;
 			Config.isCompact = true;
 		}
 	}
 
 	/**
-	 * Tints every background with row n of ImageUtil.scaleTable. The middle value is divided by 3.
+	 * Tints every background with row scheme of ImageUtil.scaleTable. The middle value is divided by 3.
 	 * Scheme 7 leaves the images untinted.
 	 */
-	private void scaleImages(final int n) {
-		if (n != 7) {
-			final float n2 = ImageUtil.scaleTable[n][0];
-			final float n3 = ImageUtil.scaleTable[n][2] / 3.0f;
-			final float n4 = ImageUtil.scaleTable[n][1];
+	private void tintImages(final int scheme) {
+		if (scheme != 7) {
+			final float hue = ImageUtil.scaleTable[scheme][0];
+			final float saturation = ImageUtil.scaleTable[scheme][2] / 3.0f;
+			final float brightness = ImageUtil.scaleTable[scheme][1];
 			this.titleBg.setBuffer(ImageUtil.tint(
-					this.titleBg.data, n2, n3, n4), this.titleBg.width,
+					this.titleBg.data, hue, saturation, brightness), this.titleBg.width,
 					this.titleBg.height);
 			this.listBg.setBuffer(ImageUtil.tint(this.listBg.data,
-					n2, n3, n4), this.listBg.width, this.listBg.height);
+					hue, saturation, brightness), this.listBg.width, this.listBg.height);
 			this.topBg.setBuffer(ImageUtil.tint(this.topBg.data,
-					n2, n3, n4), this.topBg.width, this.topBg.height);
+					hue, saturation, brightness), this.topBg.width, this.topBg.height);
 			this.selectBg.setBuffer(ImageUtil.tint(
-					this.selectBg.data, n2, n3, n4), this.selectBg.width,
+					this.selectBg.data, hue, saturation, brightness), this.selectBg.width,
 					this.selectBg.height);
 			this.selectBgBlack
-					.setBuffer(ImageUtil.tint(this.selectBgBlack.data, n2, n3,
-							n4), this.selectBgBlack.width,
+					.setBuffer(ImageUtil.tint(this.selectBgBlack.data, hue, saturation,
+							brightness), this.selectBgBlack.width,
 							this.selectBgBlack.height);
 			this.dialogBg.setBuffer(ImageUtil.tint(
-					this.dialogBg.data, n2, n3, n4), this.dialogBg.width,
+					this.dialogBg.data, hue, saturation, brightness), this.dialogBg.width,
 					this.dialogBg.height);
 		}
 	}
@@ -2180,12 +2179,12 @@ public final class SettingsScreen implements ResultListener {
 	 * Row order matters here. handleKey, paint and the scroll code all refer to rows by index on
 	 * each page.
 	 */
-	private void buildItems(final int n) {
+	private void buildItems(final int screen) {
 		Config.settingsScreen.listener = this;
-		showHelp(n);
+		setMenuItems(screen);
 		this.items.removeAllElements();
 		this.selectedItem = 0;
-		switch (n) {
+		switch (screen) {
 		case 1: {
 			for (int i = 0; i < SettingsScreen.menuItems.length; ++i) {
 				this.items.addElement(new ItemSpec(SettingsScreen.menuItems[i],
@@ -2217,7 +2216,7 @@ public final class SettingsScreen implements ResultListener {
 							SettingsScreen.connectionNames[0],
 							SettingsScreen.apnNames, this.apnIndex));
 			this.items.addElement(ItemSpec.createFlag(
-					SettingsScreen.connectionNames[1], this.autoSearch));
+					SettingsScreen.connectionNames[1], this.autoDownload));
 			this.items.addElement(ItemSpec.createFlag(
 					"\u0410\u0432\u0442\u043e\u0421\u0435\u0442\u044c",
 					Config.isEnabled));
@@ -2239,15 +2238,15 @@ public final class SettingsScreen implements ResultListener {
 					SettingsScreen.colorSchemeNames, this.colorIndex));
 			this.items.addElement(ItemSpec.createList(
 					SettingsScreen.displayNames[1],
-					SettingsScreen.lyricModeNames, this.backlightMode));
+					SettingsScreen.backlightModeNames, this.backlightMode));
 			this.items.addElement(ItemSpec.createList(
-					SettingsScreen.displayNames[2], SettingsScreen.speedNames,
-					this.speedIndex));
+					SettingsScreen.displayNames[2], SettingsScreen.backlightTimeNames,
+					this.backlightTimeIndex));
 			this.items.addElement(ItemSpec.createFlag(
-					SettingsScreen.displayNames[3], this.blinkOn));
+					SettingsScreen.displayNames[3], this.photoOn));
 			this.items.addElement(ItemSpec.createList(
 					SettingsScreen.displayNames[4], SettingsScreen.lyricTypeNames,
-					this.lyricDisplay));
+					this.lyricType));
 			this.items.addElement(ItemSpec.createFlag(
 					SettingsScreen.displayNames[5], Config.isLoggedIn));
 			// font row: a bold check box followed by the size choices
@@ -2259,7 +2258,7 @@ public final class SettingsScreen implements ResultListener {
 			this.items.addElement(fontItem);
 			this.items.addElement(ItemSpec.createFlag(
 					SettingsScreen.displayNames[7],
-					!this.showLyricHighlight));
+					!this.panelShown));
 			break;
 		}
 		case 7: {
@@ -2267,7 +2266,7 @@ public final class SettingsScreen implements ResultListener {
 					.addElement(ItemSpec
 							.createFlag(
 									"\u0421\u043f\u044f\u0449\u0438\u0439 \u0440\u0435\u0436\u0438\u043c",
-									this.alarmEnabled));
+									this.sleepOn));
 			this.items.addElement(ItemSpec.createFlag(
 					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 Alarm Clock",
 					Config.isMuted));
@@ -2290,7 +2289,7 @@ public final class SettingsScreen implements ResultListener {
 				switch (entry.typeIndex) {
 				case 56: {
 					// Leaves like back on the main menu, which saves the custom equalizer first.
-					AppInfo.saveStyle(this.styleData);
+					AppInfo.saveStyle(this.bandLevels);
 					this.leaveScreen();
 					KuGouPlayer.controller.setScreen(this.lastScreen);
 					break;
@@ -2362,24 +2361,24 @@ public final class SettingsScreen implements ResultListener {
 		// timeDigits is created only here. If flags[16] is set, it must already exist from an
 		// earlier picker.
 		if (!Config.flags[16]) {
-			final Calendar instance = Calendar.getInstance(TimeZone
+			final Calendar now = Calendar.getInstance(TimeZone
 					.getDefault());
 			this.timeDigits = new int[4];
-			final int value = instance.get(11);
-			if (value < 10) {
+			final int hour = now.get(Calendar.HOUR_OF_DAY);
+			if (hour < 10) {
 				this.timeDigits[0] = 0;
-				this.timeDigits[1] = value;
+				this.timeDigits[1] = hour;
 			} else {
-				this.timeDigits[0] = value / 10;
-				this.timeDigits[1] = value % 10;
+				this.timeDigits[0] = hour / 10;
+				this.timeDigits[1] = hour % 10;
 			}
-			final int value2 = instance.get(12);
-			if (value2 < 10) {
+			final int minute = now.get(Calendar.MINUTE);
+			if (minute < 10) {
 				this.timeDigits[2] = 0;
-				this.timeDigits[3] = value2;
+				this.timeDigits[3] = minute;
 			} else {
-				this.timeDigits[2] = value2 / 10;
-				this.timeDigits[3] = value2 % 10;
+				this.timeDigits[2] = minute / 10;
+				this.timeDigits[3] = minute % 10;
 			}
 		}
 		switch (Config.selectedIndex) {
@@ -2422,12 +2421,12 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private void paintTimePicker(final Graphics graphics, final Font font) {
 		graphics.setFont(font);
-		final int n = 0 + (this.screenWidth - this.dialogBg.width) / 2;
-		final int n2 = 0 + (this.screenHeight - this.dialogBg.height) / 2;
-		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
+		final int dialogX = 0 + (this.screenWidth - this.dialogBg.width) / 2;
+		final int dialogY = 0 + (this.screenHeight - this.dialogBg.height) / 2;
+		TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
-				n2 + font.getHeight() + 5, 1 | 32);
+				dialogY + font.getHeight() + 5, 1 | 32);
 		graphics.setColor(4934475);
 		switch (Config.selectedIndex) {
 		case 1: {
@@ -2543,13 +2542,13 @@ public final class SettingsScreen implements ResultListener {
 
 	private void paintAlarmPicker(final Graphics graphics, final Font font) {
 		graphics.setFont(font);
-		final int n = 0 + (this.screenWidth - this.dialogBg.width) / 2;
-		final int n2 = 0 + (this.screenHeight - this.dialogBg.height) / 2;
-		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
+		final int dialogX = 0 + (this.screenWidth - this.dialogBg.width) / 2;
+		final int dialogY = 0 + (this.screenHeight - this.dialogBg.height) / 2;
+		TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(
 				"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
-				this.screenWidth >> 1, n2 + font.getHeight() + 5,
+				this.screenWidth >> 1, dialogY + font.getHeight() + 5,
 				1 | 32);
 		graphics.setColor(4934475);
 		switch (Config.selectedIndex) {
@@ -2614,8 +2613,7 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	public static void chooseFontSize() {
 		if (Config.isReady) {
-			final int repeatMode = Config.repeatMode;
-			switch (repeatMode - 1) {
+			switch (Config.repeatMode - 1) {
 			case 0: {
 				FontHolder.fontName = Resources.fonts[20];
 				break;
@@ -2630,8 +2628,7 @@ public final class SettingsScreen implements ResultListener {
 			}
 			}
 		} else {
-			final int repeatMode2 = Config.repeatMode;
-			switch (repeatMode2 - 1) {
+			switch (Config.repeatMode - 1) {
 			case 0: {
 				FontHolder.fontName = Resources.fonts[26];
 				break;
