@@ -49,7 +49,7 @@ final class AddSongTask implements Runnable {
 						// other value shows only the panel.
 						switch (screen.getAuditionAction()) {
 						case 1:
-							TextUtil.enqueueDownload(Config.menuScreen, downloadCache);
+							TextUtil.enqueueDownload(Config.downloadList, downloadCache);
 							break;
 						case 0:
 							final Id3Tag tg = new Id3Tag(screen.getResult().third);
@@ -64,7 +64,7 @@ final class AddSongTask implements Runnable {
 							screen.getPlaylist().playSong(screen.getPlaylist().auditionList.size() - 1);
 						}
 					} else {
-						TextUtil.enqueueDownload(Config.menuScreen, downloadCache);
+						TextUtil.enqueueDownload(Config.downloadList, downloadCache);
 					}
 				} else {
 					errMsg = "Ошибка!";

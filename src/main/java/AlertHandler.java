@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Dialogs over the canvas (Config.styleSheet). Panels wait in order; the first one is shown, and
+ * Dialogs over the canvas (Config.dialogs). Panels wait in order; the first one is shown, and
  * MainCanvas.paint slides it in and out through its slideState (1 in, 2 shown, 3 out, 4
  * gone) and offsetY. Keys on a shown dialog go to the owner's onDialogResult.
  */

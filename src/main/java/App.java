@@ -195,7 +195,7 @@ public final class App
         String name = fileName.substring(0, fileName.lastIndexOf('.'));
         String folder = Config.pendingMessage + Config.searchQuery;
         String filePath = folder + FileControl.uniqueFileName(folder, name, ext) + "." + ext;
-        TextUtil.enqueueDownload(Config.menuScreen, new DownloadEntry(downloadUrl, filePath, true));
+        TextUtil.enqueueDownload(Config.downloadList, new DownloadEntry(downloadUrl, filePath, true));
     }
 
     // ---------------------------------------------------------------- page items

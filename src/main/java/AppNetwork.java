@@ -434,8 +434,8 @@ public final class AppNetwork {
 			MainCanvas canvas = KuGouPlayer.controller;
 			KuGouPlayer.paused = true;
 			canvas.suspended = true;
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(false);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(false);
 			Resources.wallpaper = null;
 			Resources.backgroundLogo = null;
 			canvas.offscreen = null;

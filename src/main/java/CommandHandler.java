@@ -34,21 +34,21 @@ public final class CommandHandler implements ResultListener {
         if (actionName.equals("into")) {
             switch (item.typeIndex) {
                 case 89:
-                    Config.settingsScreen.setActive(false);
-                    Config.listScreen.setPosition(Config.listScreen.getPosition() + 500L);
+                    Config.optionMenu.setActive(false);
+                    Config.lyrics.setPosition(Config.lyrics.getPosition() + 500L);
                     Notifier.show("Вперед 0,5 сек");
                     return;
 
                 case 90:
-                    Config.settingsScreen.setActive(false);
+                    Config.optionMenu.setActive(false);
                     // No lower bound is applied here, so a position under 500 ms becomes negative.
-                    Config.listScreen.setPosition(Config.listScreen.getPosition() - 500L);
+                    Config.lyrics.setPosition(Config.lyrics.getPosition() - 500L);
                     Notifier.show("Назад 0,5 сек");
                     return;
 
                 case 91:
-                    Config.settingsScreen.setActive(false);
-                    Config.listScreen.setPosition(0L);
+                    Config.optionMenu.setActive(false);
+                    Config.lyrics.setPosition(0L);
                     return;
 
                 default:

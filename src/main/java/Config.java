@@ -58,7 +58,7 @@ public final class Config {
 
     public static boolean isPaused;
 
-    public static PopupTip menuHandler;
+    public static PopupTip ticker;
 
     public static boolean hasError;
 
@@ -70,23 +70,23 @@ public final class Config {
 
     public static int pageCount;
 
-    public static TreeView settingsScreen;
+    public static TreeView optionMenu;
 
-    public static FontHolder listScreen;
+    public static FontHolder lyrics;
 
-    public static SingerPhotoLoader navigator;
+    public static SingerPhotoLoader photoLoader;
 
-    public static ConfigLoader canvasScreen;
+    public static ConfigLoader configLoader;
 
-    public static AlertHandler styleSheet;
+    public static AlertHandler dialogs;
 
-    public static DownloadScreen2 menuScreen;
+    public static DownloadScreen2 downloadList;
 
-    public static DownloadForm playlistScreen;
+    public static DownloadForm downloadForm;
 
-    public static DownloadScreen mainScreen;
+    public static DownloadScreen onlineMusic;
 
-    public static OnlineListScreen playerState;
+    public static OnlineListScreen onlineList;
 
     /** Predefined dialogs (AlertHandler.showDialog): title, text, left and right key label. */
     public static String[][] lyricLines = blankRows(30, 4);
@@ -343,7 +343,7 @@ public final class Config {
     /** Marks of the emptyBytes menu types; flags[16] is set while the sleep timer is on. */
     public static boolean[] flags = new boolean[17];
 
-    public static TrackInfoLoader resourceLoader;
+    public static TrackInfoLoader digitFont;
 
     public static boolean isSplash;
 
@@ -436,9 +436,9 @@ public final class Config {
 
     public static final String[] imageSuffixes = new String[] {".jpg", "", ".png", ".JPG", "", ".PNG"};
 
-    public static EqualizerPanel playerScreen;
+    public static EqualizerPanel equalizer;
 
-    public static SpectrumBars cacheManager;
+    public static SpectrumBars spectrum;
 
     public static String basePath = "";
 
@@ -453,7 +453,7 @@ public final class Config {
 
     public static int missCount;
 
-    public static ColorTextPanel downloadTask;
+    public static ColorTextPanel notice;
 
     public static String currentUrl;
 
@@ -498,7 +498,7 @@ public final class Config {
 
     public static boolean hintAccepted;
 
-    /** The ticker (menuHandler) shows instead of the clock; see TextUtil.showMessage. */
+    /** The ticker shows instead of the clock; see TextUtil.showMessage. */
     public static boolean showTicker;
 
     public static boolean showSplash;

@@ -47,7 +47,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 				if (isExist) {
-					Config.styleSheet.showDialog(3);
+					Config.dialogs.showDialog(3);
 				} else {
 					final String playlistPath = Config.pendingMessage
 							+ "Player/playerplaylist/" + playlistName
@@ -62,7 +62,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 							fPlaylistName, maxplaylistPath)).start();
 				}
 			} else {
-				Config.styleSheet.show(new ColorTextPanel(
+				Config.dialogs.show(new ColorTextPanel(
 						Config.artistNames[54], playlistName
 								+ "\n" + Config.artistNames[55],
 						Config.artistNames[17], null,

@@ -33,7 +33,7 @@ final class DownloadFallbackTask implements Runnable {
                     in.close();
                     connection.reset();
                     if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("000000")) {
-                        Config.mainScreen.showList(DownloadForm.getSelectedSong(form));
+                        Config.onlineMusic.showList(DownloadForm.getSelectedSong(form));
                         errMsg = "Заказ успешно был добавлен в список загрузки";
                     } else {
                         errMsg = "Ошибка!";

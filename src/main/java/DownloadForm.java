@@ -321,8 +321,8 @@ public final class DownloadForm {
                                 String filePath = (new StringBuffer()).append(Config.pendingMessage).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.pendingMessage).append(query).toString(), name, ext)).append(".").append(ext).toString();
                                 DownloadEntry entry;
                                 (entry = new DownloadEntry(this.url, filePath, true)).setInfo(this.selectedSong.songName, this.selectedSong.singerName, "0");
-                                if (TextUtil.enqueueDownload(Config.menuScreen, entry)) {
-                                    Config.styleSheet.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
+                                if (TextUtil.enqueueDownload(Config.downloadList, entry)) {
+                                    Config.dialogs.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
                                 }
 
                                 subState = 2;

@@ -357,7 +357,7 @@ public final class DownloadScreen implements WidgetListener {
         // the size the order gave: a song larger than the free space is refused
         entry.total = info.songSize;
         entry.setInfo(info.songName, info.singerName, info.serviceId);
-        TextUtil.enqueueDownload(Config.menuScreen, entry);
+        TextUtil.enqueueDownload(Config.downloadList, entry);
     }
 
     /**
@@ -486,8 +486,8 @@ public final class DownloadScreen implements WidgetListener {
 
     public final void drawBackground(Graphics g, boolean sliding) {
         if (Config.cursorY == 0) {
-            if (Config.navigator.photo != null) {
-                g.drawImage(Config.navigator.photo, 0, 0, 20);
+            if (Config.photoLoader.photo != null) {
+                g.drawImage(Config.photoLoader.photo, 0, 0, 20);
             } else if (Resources.wallpaper != null) {
                 g.drawImage(Resources.wallpaper, 0, 0, 20);
             } else if (Resources.backgroundLogo != null) {

@@ -35,13 +35,13 @@ final class DownloadTask2 implements Runnable {
             Config.sessionToken = responseInfo.title;
             ConfigLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
-            Config.styleSheet.showDialog(17);
+            Config.dialogs.showDialog(17);
           } else if (responseInfo.getMinor() == 2) {
             Config.isPendingLoad = true;
             Config.sessionToken = responseInfo.title;
             ConfigLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
-            Config.styleSheet.showDialog(17);
+            Config.dialogs.showDialog(17);
           }
 
           if (Config.isPendingLoad) {

@@ -26,7 +26,7 @@ final class EditEntryListener implements CommandListener {
 			if(this.screen.playlist.currentTrack.equals(this.entry)) {
 				(new Thread(new NewEntryTask(this))).start();
 			} else {
-				Config.styleSheet.showDialog(4);
+				Config.dialogs.showDialog(4);
 			}
 		}
 

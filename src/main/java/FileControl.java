@@ -432,7 +432,7 @@ public final class FileControl {
 			return true;
 
 		} catch (Exception e) {
-			Config.styleSheet.show(new ColorTextPanel(
+			Config.dialogs.show(new ColorTextPanel(
 					"Информация", e.toString(), "\u041e\u041a", null,
 					26));
 			try {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lyrics controller (Config.listScreen). Loads the lyrics of the playing song (a .krc or .lrc
+ * Lyrics controller (Config.lyrics). Loads the lyrics of the playing song (a .krc or .lrc
  * file next to the song or in the lyrics folder, else a download through LyricDownloader), follows
  * the media time line by line and draws the lines with the sung part in a second colour.
  * LrcParser and KrcLyrics hold the parsed file; only one set of lyrics is loaded at a time, and

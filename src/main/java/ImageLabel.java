@@ -76,14 +76,14 @@ public class ImageLabel {
 				Config.isSplash = true;
 				Config.cursorY = 2;
 			}
-			Config.navigator.clearPhoto(true);
+			Config.photoLoader.clearPhoto(true);
 			break;
 		case 35:
 			if (Config.cursorY != 0) {
 				Config.isSplash = true;
 				Config.cursorY = 0;
 			}
-			SingerPhotoLoader navigator = Config.navigator;
+			SingerPhotoLoader navigator = Config.photoLoader;
 			navigator.loadSingerPhoto(currentPlayer.currentTrack);
 			break;
 		case 54:
@@ -91,7 +91,7 @@ public class ImageLabel {
 				Config.cursorX = 2;
 				// A bufferSize of -1 means no song data to load, so only the cursor moves.
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					FontHolder listScreen = Config.lyrics;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
@@ -102,9 +102,9 @@ public class ImageLabel {
 		case 37:
 			if (Config.cursorX != 1) {
 				Config.cursorX = 1;
-				Config.listScreen.setActive(false);
+				Config.lyrics.setActive(false);
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					FontHolder listScreen = Config.lyrics;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
@@ -115,9 +115,9 @@ public class ImageLabel {
 		case 49:
 			if (Config.cursorX != 0) {
 				Config.cursorX = 0;
-				Config.listScreen.setActive(false);
+				Config.lyrics.setActive(false);
 				if (Config.bufferSize != -1) {
-					FontHolder listScreen = Config.listScreen;
+					FontHolder listScreen = Config.lyrics;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
@@ -126,26 +126,26 @@ public class ImageLabel {
 			}
 			break;
 		case 5:
-			Config.settingsScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.optionMenu.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			Config.isSplash = true;
 			Id3Tag s = currentPlayer.currentTrack;
 			TrackInfoLoader.ensureInfoLoaded(s);
 			Config.cursorY = 0;
-			Config.navigator.startDownload(currentPlayer, s, true);
+			Config.photoLoader.startDownload(currentPlayer, s, true);
 			break;
 		case 6:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			Id3Tag song = currentPlayer.currentTrack;
 			if (song != null) {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
-				Config.listScreen.load(song, currentPlayer
+				Config.lyrics.load(song, currentPlayer
 						.getDurationMs(), Config.cursorX, 1);
 			}
 			break;
 		case 29:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			Id3Tag songl = currentPlayer.currentTrack;
 			if (songl != null) {
 				KuGouPlayer.controller
@@ -187,10 +187,10 @@ public class ImageLabel {
 		}
 			break;
 		case 82:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			if (currentPlayer.currentQueue == null)
 				break;
-			DownloadForm playlistScreen = Config.playlistScreen;
+			DownloadForm playlistScreen = Config.downloadForm;
 			playlistScreen.setSong(
 					currentPlayer.currentTrack, currentPlayer);
 			break;
@@ -204,12 +204,12 @@ public class ImageLabel {
 			Config.isUpdating = true;
 			break;
 		case 3:// 打开链接
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			try {
 				if (Config.isPrefetching) {
 					Config.retryCount = 0;
 					Config.userId = "yicha";
-					Config.styleSheet.showDialog(14);
+					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("yicha");
 				}
@@ -217,30 +217,30 @@ public class ImageLabel {
 				// not be opened.
 				return;
 			} catch (ConnectionNotFoundException ex) {
-				Config.styleSheet.showDialog(9);
+				Config.dialogs.showDialog(9);
 			}
 			break;
 		case 56:
-			Config.settingsScreen.setActive(false);
-			Config.styleSheet.showDialog(12);
+			Config.optionMenu.setActive(false);
+			Config.dialogs.showDialog(12);
 			break;
 		case 50:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			KuGouPlayer.controller.setScreen(5);
 			break;
 		case 9:// 打开链接
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			try {
 				if (Config.isPrefetching) {
 					Config.retryCount = 0;
 					Config.userId = "top2";
-					Config.styleSheet.showDialog(14);
+					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("top2");
 				}
 				return;
 			} catch (ConnectionNotFoundException ex) {
-				Config.styleSheet.showDialog(9);
+				Config.dialogs.showDialog(9);
 			}
 			break;
 		case 23:
@@ -248,7 +248,7 @@ public class ImageLabel {
 					.setScreen(8);
 			break;
 		case 92:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			Config.isCacheReady = true;
 			Config.missCount = 0;
 			Config.hitCount = 0;
@@ -306,11 +306,11 @@ public class ImageLabel {
 			break;
 		}
 		case 81:// 在线音乐
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			try {
 				if (Config.isPrefetching) {
 					Config.retryCount = 4;
-					Config.styleSheet.showDialog(14);
+					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork
 							.openBrowser(
@@ -318,11 +318,11 @@ public class ImageLabel {
 									KuGouPlayer.instance);
 				}
 			} catch (ConnectionNotFoundException ex) {
-				Config.styleSheet.showDialog(9);
+				Config.dialogs.showDialog(9);
 			}
 			break;
 		case 58:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			KuGouPlayer.controller
 					.setScreen(7);
 			break;

@@ -52,9 +52,9 @@ public class KuGouPlayer extends MIDlet{
     protected void destroyApp(boolean unconditional) {
         if (controller != null) {
             MainCanvas cLrc = controller;
-            Config.listScreen.close();
-            Config.navigator.reset();
-            Config.canvasScreen.release();
+            Config.lyrics.close();
+            Config.photoLoader.reset();
+            Config.configLoader.release();
             cLrc.playlist.releasePlayer();
         }
         notifyDestroyed();

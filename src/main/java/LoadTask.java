@@ -38,12 +38,12 @@ final class LoadTask implements Runnable {
                 if ("1".equals(info.updateVersion)) {
                     Config.sessionToken = info.updateUrl;
                     Config.isPendingSave = true;
-                    Config.styleSheet.showDialog(17);
+                    Config.dialogs.showDialog(17);
                 } else if ("2".equals(info.updateVersion)) {
                     Config.isPendingLoad = true;
                     Config.sessionToken = info.updateUrl;
                     Config.isPendingSave = true;
-                    Config.styleSheet.showDialog(17);
+                    Config.dialogs.showDialog(17);
                 }
                 if (Config.isPendingLoad) {
                     finish();

@@ -52,13 +52,13 @@ final class LyricDownloader implements Runnable {
                         XmlBuilder xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
-                        Config.styleSheet.showDialog(17);
+                        Config.dialogs.showDialog(17);
                     } else if (xml.getSessionMode() == 2) {
                         Config.isPendingLoad = true;
                         XmlBuilder xml3 = xml;
                         Config.sessionToken = xml.sessionToken;
                         Config.isPendingSave = true;
-                        Config.styleSheet.showDialog(17);
+                        Config.dialogs.showDialog(17);
                     }
                     if (Config.isPendingLoad) {
                         Config.isFocused = false;

@@ -114,14 +114,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.playlist = new PlaylistPlayer();
         this.playlist.playerListener = this;
-        Config.listScreen = new FontHolder();
-        Config.navigator = new SingerPhotoLoader();
-        Config.canvasScreen = new ConfigLoader();
+        Config.lyrics = new FontHolder();
+        Config.photoLoader = new SingerPhotoLoader();
+        Config.configLoader = new ConfigLoader();
         DownloadScreen2 downloadList = new DownloadScreen2(3, 5, "kugoudownloadlist");
-        Config.menuScreen = downloadList;
+        Config.downloadList = downloadList;
         downloadList.owner = this;
         // Restores the saved download list before any screen that reads it is built.
-        Config.menuScreen.loadState();
+        Config.downloadList.loadState();
         this.logoScreen = new PlayerEventHandler(this.playlist);
         this.menuScreen = new CommandHandler(this.playlist);
         this.listScreen = new PlayProgressView(this.playlist);
@@ -129,18 +129,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.clockScreen = new SettingsScreen(this.playlist);
         this.helpScreen = new HelpScreen(this.playlist);
         this.searchScreen = new MenuScreen(this.playlist);
-        Config.mainScreen = new DownloadScreen(this.playlist);
-        Config.playerState = new OnlineListScreen();
-        Config.playlistScreen = new DownloadForm();
+        Config.onlineMusic = new DownloadScreen(this.playlist);
+        Config.onlineList = new OnlineListScreen();
+        Config.downloadForm = new DownloadForm();
         // The equalizer panel exists only when Config.isLoaded. Every later use of
-        // Config.playerScreen is guarded by the same flag.
+        // Config.equalizer is guarded by the same flag.
         if (Config.isLoaded) {
-            (Config.playerScreen = new EqualizerPanel()).setScreenSize(this.width, this.height);
-            Config.playerScreen.initBands();
+            (Config.equalizer = new EqualizerPanel()).setScreenSize(this.width, this.height);
+            Config.equalizer.initBands();
         }
-        Config.cacheManager = new SpectrumBars(this.width, this.height);
-        Config.styleSheet = new AlertHandler(this);
-        Config.settingsScreen = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
+        Config.spectrum = new SpectrumBars(this.width, this.height);
+        Config.dialogs = new AlertHandler(this);
+        Config.optionMenu = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
         Image popupBackground = ImageUtil.loadImage(Config.lastMessage + "/popupTips_bg");
         // Centres the popup horizontally. For example, a 240 px screen and a 200 px image give x =
         // 20.
@@ -151,7 +151,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         Notifier.width = Notifier.backgroundImage.getWidth();
         Notifier.height = Notifier.backgroundImage.getHeight();
         Notifier.messages = new Vector();
-        Config.menuHandler = new PopupTip(
+        Config.ticker = new PopupTip(
                 Config.gridSizes[Config.selectedIndex - 1][0],
                 Config.gridSizes[Config.selectedIndex - 1][1],
                 Config.gridSizes[Config.selectedIndex - 1][2],
@@ -199,7 +199,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.isMuted = false;
                 AlarmClock alarmClock = new AlarmClock("alarmClock");
                 alarmClock.setAlarm(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
-                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
                         "OK", null, 26));
                 // Releases the playlist player before the alarm sound takes the audio device.
@@ -225,17 +225,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
             if (Config.isLooping && this.screenState != 1) {
                 Config.isLooping = false;
-                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ",
                         "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440", "\u041d\u0430\u0437\u0430\u0434", 26));
-                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0414\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438!",
                         "OK", "\u041e\u0442\u043c\u0435\u043d\u0430", 26));
             }
             // A server notice that NotifyTask has prepared is shown once, like the dialogs above.
             if (Config.isRetrying && this.screenState != 1) {
                 Config.isRetrying = false;
-                Config.styleSheet.show(Config.downloadTask);
+                Config.dialogs.show(Config.notice);
             }
             if (!KuGouPlayer.paused) {
                 // A long press of 4 or 6 has ended. The seek target accumulated while holding is
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // -1 and the cleared flags mark that no hold-seek is in progress.
                         Config.lastSeekTime = -1L;
                         Config.isLogoVisible = false;
-                        Config.listScreen.reset();
+                        Config.lyrics.reset();
                         Config.downloadProgress = 0;
                     }
                     this.lastReleasedKey = 0;
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // A tap on 4 or 6 only queues a skip. The counters below delay the actual
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
-                    if (!Config.isShuffle && !Config.isPaused && !Config.settingsScreen.active) {
+                    if (!Config.isShuffle && !Config.isPaused && !Config.optionMenu.active) {
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
@@ -314,9 +314,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     int key = this.repeatKey;
                     // Held keys are ignored during a screen slide or a library scan progress box.
                     if (!this.transitioning && Config.scrollOffset == 0) {
-                        if (Config.styleSheet.isShowing()) {
-                            Config.styleSheet.keyPressed(key);
-                        } else if (!Config.settingsScreen.active) {
+                        if (Config.dialogs.isShowing()) {
+                            Config.dialogs.keyPressed(key);
+                        } else if (!Config.optionMenu.active) {
                             if (Config.isUpdating) {
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
@@ -480,7 +480,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (Config.isPlayingAudio && wasPlaying) {
                                     skipPlayer.resume();
                                 }
-                                Config.listScreen.setActive(true);
+                                Config.lyrics.setActive(true);
                             } else if (skipPlayer.playing) {
                                 skipPlayer.playSong(skipPlayer.nextIndex);
                             } else {
@@ -490,14 +490,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 PlaylistPlayer.stopAll();
                                 if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
                                     if (Config.cursorY == 0) {
-                                        Config.isSeekPending = Config.navigator.loadSingerPhoto(skipPlayer.currentTrack);
+                                        Config.isSeekPending = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
                                 }
                             }
                             if (Config.isLoggedIn) {
-                                Config.cacheManager.reset();
+                                Config.spectrum.reset();
                             }
                         }
                         if (Config.isRotated) {
@@ -511,12 +511,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             || TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) >= 60L)) {
                                         Config.isBlocked = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);
+                                        Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);
                                         if (Config.cursorY == 0 && !Config.isSeekPending) {
-                                            Config.navigator.startDownload(infoPlayer, infoPlayer.currentTrack, false);
+                                            Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
                                         if (!Config.isFirstLaunch && Config.isEnabled) {
-                                            Config.playerState.start(false);
+                                            Config.onlineList.start(false);
                                             Config.isFirstLaunch = true;
                                         }
                                     }
@@ -527,17 +527,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         if (Config.isBlocked) {
-                            if (Config.listScreen.isLoaded()) {
+                            if (Config.lyrics.isLoaded()) {
                                 Config.isBlocked = false;
                                 boolean hasItems = false;
                                 Config.pendingItems = new Vector();
                                 // Queues a popup for each missing item: lyrics, then cover. The
                                 // texts are compared by reference against the "" literal.
-                                if (!Config.listScreen.hasLyrics() && Config.titleText != "") {
+                                if (!Config.lyrics.hasLyrics() && Config.titleText != "") {
                                     Config.pendingItems.addElement(Config.titleText);
                                     hasItems = true;
                                 }
-                                if (!Config.navigator.photoLoaded && Config.subtitleText != "") {
+                                if (!Config.photoLoader.photoLoaded && Config.subtitleText != "") {
                                     Config.pendingItems.addElement(Config.subtitleText);
                                     hasItems = true;
                                 }
@@ -553,7 +553,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         updateBacklight();
                         if (Config.isLoggedIn) {
-                            Config.cacheManager.update();
+                            Config.spectrum.update();
                         }
                         // animate the popup tips
                         notifier: {
@@ -770,9 +770,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         // Lyrics follow the play position except on the loading screen, during a
                         // hold-seek, and on page 2 in display mode 2 with the menu open.
-                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.settingsScreen.active)
+                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.optionMenu.active)
                                 && this.screenState != 1 && !Config.isLogoVisible) {
-                            Config.listScreen.update(this.playlist.getMediaTime());
+                            Config.lyrics.update(this.playlist.getMediaTime());
                         }
                     }
                     switch (this.screenState) {
@@ -850,7 +850,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 owner.trackList = new Vector(100);
                                                 owner.playlists = new Hashtable(5);
                                                 KuGouPlayer.controller.setScreen(Config.sampleRate);
-                                                Config.styleSheet.showDialog(8);
+                                                Config.dialogs.showDialog(8);
                                                 KuGouPlayer.controller.refreshList();
                                                 break;
                                             }
@@ -890,14 +890,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 // saved index is still inside the list.
                                                 if (Config.bufferSize >= 0 && Config.bufferSize < logo.owner.currentQueue.size()) {
                                                     if (logo.owner.playIndex(Config.bufferSize) != 1) {
-                                                        Config.styleSheet.showDialog(0);
+                                                        Config.dialogs.showDialog(0);
                                                     } else {
                                                         logo.owner.seekTo(Config.durationMs);
                                                         if (Config.isAnimating) {
                                                             logo.owner.resume();
                                                         }
                                                         if (Config.cursorY != 0
-                                                                || (Config.isSeekPending = Config.navigator.loadSingerPhoto(logo.owner.currentTrack))) {
+                                                                || (Config.isSeekPending = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
                                                             Resources.updateWallpaper(true);
                                                         }
                                                     }
@@ -911,40 +911,40 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 // falling back to preset 0 when none are stored.
                                                 switch (Config.errorCode) {
                                                     case 0:
-                                                        Config.playerScreen.setEnabled(false);
+                                                        Config.equalizer.setEnabled(false);
                                                         break;
                                                     case 1:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(1);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(1);
                                                         break;
                                                     case 2:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(2);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(2);
                                                         break;
                                                     case 3:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(3);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(3);
                                                         break;
                                                     case 4:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(4);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(4);
                                                         break;
                                                     case 5:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(5);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(5);
                                                         break;
                                                     case 6:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(6);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(6);
                                                         break;
                                                     case 7: {
-                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.equalizer.setEnabled(true);
                                                         int[] bands;
                                                         if ((bands = AppInfo.loadStyle()) == null) {
-                                                            Config.playerScreen.applyPreset(0);
+                                                            Config.equalizer.applyPreset(0);
                                                             break;
                                                         }
-                                                        Config.playerScreen.setBandLevels(bands);
+                                                        Config.equalizer.setBandLevels(bands);
                                                         break;
                                                     }
                                                     default:
@@ -959,7 +959,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 String versionPath = Config.pendingMessage + Config.savedPath + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
                                                 AppNetwork.checkUpdate(23000, false);
-                                                ConfigLoader loader = Config.canvasScreen;
+                                                ConfigLoader loader = Config.configLoader;
                                                 int[] lastCheck = AppInfo.getLastCheckDate();
                                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                                                 int year = calendar.get(1);
@@ -1014,24 +1014,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             if (menu.selectedCol != 0) {
                                 int key = menu.selectedCol;
-                                if (Config.settingsScreen.active) {
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                     } else if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     } else if (key != -5 && key != -6) {
                                         // Opens a submenu only when the current item has children.
-                                        if (key == -4 && Config.settingsScreen.getSelected().items.entries.size() > 0) {
-                                            Config.settingsScreen.enter();
+                                        if (key == -4 && Config.optionMenu.getSelected().items.entries.size() > 0) {
+                                            Config.optionMenu.enter();
                                         } else if (key == -3) {
-                                            Config.settingsScreen.back();
+                                            Config.optionMenu.back();
                                         }
                                     } else {
-                                        MenuEntry item = Config.settingsScreen.getSelected();
+                                        MenuEntry item = Config.optionMenu.getSelected();
                                         // Select either opens a submenu or toggles a toggleable
                                         // item.
-                                        if (!Config.settingsScreen.enter() && item.toggleable) {
-                                            Config.settingsScreen.toggleMark();
+                                        if (!Config.optionMenu.enter() && item.toggleable) {
+                                            Config.optionMenu.toggleMark();
                                         }
                                     }
                                 } else if (key == -6) {
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         KuGouPlayer.controller.redraw();
                                         Config.isWrapping = true;
                                     }
-                                    Config.settingsScreen.setActive(true);
+                                    Config.optionMenu.setActive(true);
                                 } else if (key == -5) {
                                     menu.owner.togglePlay();
                                 }
@@ -1060,13 +1060,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             if (menu.markCount != 0) {
                                 int key = menu.markCount;
-                                if (Config.settingsScreen.active) {
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                         break;
                                     }
                                     if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     }
                                 }
                             }
@@ -1079,25 +1079,25 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             if (progress.scrollOffset != 0) {
                                 int key = progress.scrollOffset;
-                                if (Config.settingsScreen.active) {
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                     } else if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     } else if (key != -5 && key != -6) {
-                                        if (key == -4 && Config.settingsScreen.getSelected().items.entries.size() > 0) {
-                                            Config.settingsScreen.enter();
+                                        if (key == -4 && Config.optionMenu.getSelected().items.entries.size() > 0) {
+                                            Config.optionMenu.enter();
                                         } else if (key == -3) {
-                                            Config.settingsScreen.back();
+                                            Config.optionMenu.back();
                                         }
                                     } else {
-                                        MenuEntry item = Config.settingsScreen.getSelected();
-                                        if (!Config.settingsScreen.enter() && item.toggleable) {
-                                            Config.settingsScreen.toggleMark();
+                                        MenuEntry item = Config.optionMenu.getSelected();
+                                        if (!Config.optionMenu.enter() && item.toggleable) {
+                                            Config.optionMenu.toggleMark();
                                         }
                                     }
                                 } else if (key == -6) {
-                                    Config.settingsScreen.setActive(true);
+                                    Config.optionMenu.setActive(true);
                                 } else if (key == -5 || key == -23) {
                                     Config.isDebug = true;
                                     Config.connectTime = System.currentTimeMillis();
@@ -1122,11 +1122,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 progress.dragOffset = 0;
                             } else if (progress.focusIndex != 0) {
                                 int key = progress.focusIndex;
-                                if (Config.settingsScreen.active) {
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                     } else if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     }
                                 }
                             }
@@ -1145,10 +1145,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.songListScreen.update();
                             break;
                         case 5:
-                            Config.playerState.update();
+                            Config.onlineList.update();
                             break;
                         case 6:
-                            Config.mainScreen.update();
+                            Config.onlineMusic.update();
                             break;
                         case 7:
                             this.clockScreen.tick();
@@ -1207,7 +1207,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (Config.isNetworkOn) {
             AppInfo.save();
             AppInfo.savePosition(this.playlist.getMediaTime());
-            Config.menuScreen.saveState();
+            Config.downloadList.saveState();
         }
         this.player.quit();
     }
@@ -1222,7 +1222,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             return;
         }
         if (this.endOfMediaFlag) {
-            Config.listScreen.reset();
+            Config.lyrics.reset();
             this.playlist.playNext();
             this.endOfMediaFlag = false;
         }
@@ -1325,7 +1325,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         Resources.listLayout[5], Resources.listLayout[6]);
                                 break;
                             case 5:
-                                clip = Config.playerState.view.getItemRect(Config.playerState.view.getSelectedIndex(),
+                                clip = Config.onlineList.view.getItemRect(Config.onlineList.view.getSelectedIndex(),
                                         Resources.listLayout[5], Resources.listLayout[6]);
                                 break;
                             default:
@@ -1405,15 +1405,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (!Config.isPaused && !Config.styleSheet.isShowing()) {
-                        if (!Config.settingsScreen.active) {
+                    } else if (!Config.isPaused && !Config.dialogs.isShowing()) {
+                        if (!Config.optionMenu.active) {
                             if (Config.scrollOffset == 0) {
-                                if (Config.playlistScreen.active) {
-                                    if (!Config.playlistScreen.requesting && !Config.playlistScreen.dialogShown) {
+                                if (Config.downloadForm.active) {
+                                    if (!Config.downloadForm.requesting && !Config.downloadForm.dialogShown) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                                    } else if (!Config.playlistScreen.isReady()) {
+                                    } else if (!Config.downloadForm.isReady()) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                 this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                     }
@@ -1437,12 +1437,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             break;
                                         case 5:
-                                            if (Config.playerState.state == -1) {
+                                            if (Config.onlineList.state == -1) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                         this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (Config.playerState.state == -3) {
+                                            if (Config.onlineList.state == -3) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
@@ -1450,35 +1450,35 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             break;
                                         case 6:
-                                            if (Config.mainScreen.selectedTask() < 0) {
-                                                if (Config.mainScreen.isListMode()) {
+                                            if (Config.onlineMusic.selectedTask() < 0) {
+                                                if (Config.onlineMusic.isListMode()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[6],
                                                             this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (Config.mainScreen.isConfirming()) {
+                                                if (Config.onlineMusic.isConfirming()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
+                                                if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 }
                                                 break;
                                             }
-                                            if (Config.mainScreen.isListMode()) {
+                                            if (Config.onlineMusic.isListMode()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                         this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (Config.mainScreen.isConfirming()) {
+                                            if (Config.onlineMusic.isConfirming()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
+                                            if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                         this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             }
@@ -1539,7 +1539,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.hintTicks = 0;
                         }
                     } else if (Config.showTicker) {
-                        Config.menuHandler.draw(this.screenGraphics, 0, 0);
+                        Config.ticker.draw(this.screenGraphics, 0, 0);
                     } else if (this.playlist.currentQueue != null && this.playlist.getDurationMs() > 0L
                             && (TextUtil.toSeconds(this.playlist.getMediaTime()) == 5L
                             || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDurationMs()) - 15L
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     // settings menu above the bottom bar
-                    TreeView tree = Config.settingsScreen;
+                    TreeView tree = Config.optionMenu;
                     int rowHeight = Resources.menuLayout[3];
                     // The menu grows upwards from the bottom bar by one row per item.
                     int treeTop = this.height - Resources.bottomBar.height - tree.rootNode.entries.size() * rowHeight;
@@ -1563,46 +1563,46 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     tree.drawLevel(this.screenGraphics, 0, treeTop, rowHeight + tree.rowSpacing, tree.rootNode, 0);
                     this.screenGraphics.setFont(previousFont);
-                    if (Config.styleSheet.isShowing()) {
+                    if (Config.dialogs.isShowing()) {
                         if (Config.displayMode != 2) {
                             Config.isCompact = true;
                         }
-                        Config.styleSheet.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
+                        Config.dialogs.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
                                 Resources.dialogFrame.width, Resources.dialogFrame.height);
                         // slide the dialog in
-                        if (Config.styleSheet.current().slideState == 1) {
-                            if (Config.styleSheet.current().offsetY > 0) {
+                        if (Config.dialogs.current().slideState == 1) {
+                            if (Config.dialogs.current().offsetY > 0) {
                                 int slideStep = Resources.dialogFrame.height * 80 / 100;
-                                if (Config.styleSheet.current().offsetY >= slideStep) {
-                                    Config.styleSheet.current().offsetY -= slideStep;
+                                if (Config.dialogs.current().offsetY >= slideStep) {
+                                    Config.dialogs.current().offsetY -= slideStep;
                                 } else {
-                                    Config.styleSheet.current().offsetY -= 3;
+                                    Config.dialogs.current().offsetY -= 3;
                                 }
-                                if (Config.styleSheet.current().offsetY < 0) {
-                                    Config.styleSheet.current().offsetY = 0;
+                                if (Config.dialogs.current().offsetY < 0) {
+                                    Config.dialogs.current().offsetY = 0;
                                 }
                                 Config.isCompact = true;
                             } else {
-                                Config.styleSheet.current().slideState = 2;
+                                Config.dialogs.current().slideState = 2;
                             }
                         }
                         // slide the dialog out
-                        if (Config.styleSheet.current().slideState == 3) {
-                            if (Config.styleSheet.current().offsetY < Resources.dialogFrame.height) {
+                        if (Config.dialogs.current().slideState == 3) {
+                            if (Config.dialogs.current().offsetY < Resources.dialogFrame.height) {
                                 int slideStep = Resources.dialogFrame.height * 80 / 100;
-                                if (Config.styleSheet.current().offsetY < slideStep) {
-                                    Config.styleSheet.current().offsetY += slideStep;
+                                if (Config.dialogs.current().offsetY < slideStep) {
+                                    Config.dialogs.current().offsetY += slideStep;
                                 } else {
-                                    Config.styleSheet.current().offsetY += 20;
+                                    Config.dialogs.current().offsetY += 20;
                                 }
                                 Config.isCompact = true;
                             } else {
-                                Config.styleSheet.current().slideState = 4;
-                                Config.styleSheet.close();
+                                Config.dialogs.current().slideState = 4;
+                                Config.dialogs.close();
                             }
                         }
-                    } else if (Config.playlistScreen.active) {
-                        Config.playlistScreen.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
+                    } else if (Config.downloadForm.active) {
+                        Config.downloadForm.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
                     } else if (Config.isPaused) {
                         if (Config.displayMode != 2) {
                             Config.isCompact = true;
@@ -1786,11 +1786,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     return;
                 }
-                if (Config.styleSheet.isShowing()) {
+                if (Config.dialogs.isShowing()) {
                     if (Config.displayMode != 2) {
                         Config.isCompact = true;
                     }
-                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
+                    Config.dialogs.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
                 }
             }
         }
@@ -1825,8 +1825,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
                 // bottom right (anchor 40), but only when cursorY is 0.
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1848,8 +1848,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 PlayProgressView progress = this.listScreen;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1875,8 +1875,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1893,11 +1893,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1914,7 +1914,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 6:
-                Config.mainScreen.drawBackground(graphics, this.transitioning);
+                Config.onlineMusic.drawBackground(graphics, this.transitioning);
                 break;
             case 7:
                 this.clockScreen.paintBackground(graphics);
@@ -1926,8 +1926,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 MenuScreen search = this.searchScreen;
                 boolean sliding = this.transitioning;
                 if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1949,8 +1949,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (this.screenState != 1) {
             if (this.screenState != 7 && this.screenState != 8) {
                 TextUtil.drawFrame(Resources.topBar, 0, 0, graphics);
-                if (this.screenState == 6 && !Config.mainScreen.hasCustomTitle()) {
-                    Config.mainScreen.drawTitle(graphics);
+                if (this.screenState == 6 && !Config.onlineMusic.hasCustomTitle()) {
+                    Config.onlineMusic.drawTitle(graphics);
                 } else {
                     switch (this.screenState) {
                         case 2:
@@ -2010,9 +2010,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                if (Config.listScreen.hasLyrics()) {
+                if (Config.lyrics.hasLyrics()) {
                     FontHolder.setStyle(Config.lyricsStyle);
-                    Config.listScreen.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
+                    Config.lyrics.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
                             Resources.lyricsLayout[4], Resources.lyricsLayout[5], graphics, Resources.lyricsLayout[1], Resources.lyricsLayout[0]);
                     break;
                 }
@@ -2164,7 +2164,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 boolean sliding = this.transitioning;
                 graphics.setClip(0, 0, online.maxSteps, online.stepDelay);
                 if (sliding && Config.coverImage != null) {
@@ -2209,7 +2209,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 6:
-                Config.mainScreen.drawContent(graphics, this.transitioning);
+                Config.onlineMusic.drawContent(graphics, this.transitioning);
                 break;
             case 7:
                 this.clockScreen.paint(graphics);
@@ -2226,7 +2226,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                Config.menuScreen.paint(graphics, 0, 30, 240, 260);
+                Config.downloadList.paint(graphics, 0, 30, 240, 260);
                 if (search.dialogVisible) {
                     search.drawDialog(graphics);
                 }
@@ -2283,8 +2283,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.holdCount = 0;
         this.repeatKey = 0;
         Config.pageCount = 0;
-        if (Config.styleSheet.isShowing()) {
-            Config.styleSheet.keyPressed(keyCode);
+        if (Config.dialogs.isShowing()) {
+            Config.dialogs.keyPressed(keyCode);
             return;
         }
         // Once the scan has finished (isOverlay), select closes its progress box. Back during the
@@ -2301,33 +2301,33 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             return;
         }
         if (!this.transitioning && Config.scrollOffset == 0) {
-            if (Config.playlistScreen.active) {
-                if (Config.playlistScreen.requesting) {
+            if (Config.downloadForm.active) {
+                if (Config.downloadForm.requesting) {
                     if (keyCode == -7) {
-                        Config.playlistScreen.cancelDownload();
+                        Config.downloadForm.cancelDownload();
                         Config.isCompact = true;
                         return;
                     }
-                    Config.playlistScreen.handleCommand(keyCode);
+                    Config.downloadForm.handleCommand(keyCode);
                     return;
                 }
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
-                        Config.playlistScreen.dismiss();
+                        Config.downloadForm.dismiss();
                         return;
                     }
-                    Config.playlistScreen.showEditForm(KuGouPlayer.display, this);
+                    Config.downloadForm.showEditForm(KuGouPlayer.display, this);
                     return;
                 }
-                Config.playlistScreen.startDownload();
+                Config.downloadForm.startDownload();
                 return;
             }
             if (!Config.isShuffle && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
-                if (Config.settingsScreen.active) {
+                if (Config.optionMenu.active) {
                     if (keyCode == -7) {
                         Config.isWrapping = false;
                         Config.isSplash = true;
-                        Config.settingsScreen.setActive(false);
+                        Config.optionMenu.setActive(false);
                         return;
                     }
                 } else {
@@ -2364,13 +2364,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     if (keyCode == 35) {
                         if (this.playlist.currentQueue != null) {
-                            Config.playlistScreen.setSong(this.playlist.currentTrack, this.playlist);
+                            Config.downloadForm.setSong(this.playlist.currentTrack, this.playlist);
                         }
                     } else if (keyCode == 53) {
                         // The first press of 5 while the hint is shown accepts the hint dialog
                         // instead of playing.
                         if (Config.showHint) {
-                            Config.styleSheet.showDialog(Config.hintDialog);
+                            Config.dialogs.showDialog(Config.hintDialog);
                             Config.hintTicks = 0;
                             AppInfo.setAccepted(Config.hintAccepted);
                             Config.showHint = false;
@@ -2394,9 +2394,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // Back opens the exit dialog (12) only where the page has no level to
                             // go back to.
                             if ((this.screenState != 4 || this.songListScreen.mode == 1) && this.screenState != 5
-                                    && (this.screenState != 6 || Config.mainScreen.selectedTask() < 0 && Config.mainScreen.isListMode())
+                                    && (this.screenState != 6 || Config.onlineMusic.selectedTask() < 0 && Config.onlineMusic.isListMode())
                                     && this.screenState != 10 && keyCode == -7) {
-                                Config.styleSheet.showDialog(12);
+                                Config.dialogs.showDialog(12);
                                 return;
                             }
                         } else if (this.screenState != 10) {
@@ -2411,7 +2411,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             // 0 opens dialog 24 everywhere except screens 7 and 8.
             if (keyCode == 48 && this.screenState != 7 && this.screenState != 8) {
-                Config.styleSheet.showDialog(24);
+                Config.dialogs.showDialog(24);
                 return;
             }
             switch (this.screenState) {
@@ -2442,7 +2442,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 case 5: {
-                    OnlineListScreen online = Config.playerState;
+                    OnlineListScreen online = Config.onlineList;
                     online.pendingKey = keyCode;
                     online.pendingCmd = keyCode;
                     online.tick = 0;
@@ -2450,7 +2450,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 case 6:
-                    Config.mainScreen.keyPressed(keyCode);
+                    Config.onlineMusic.keyPressed(keyCode);
                     return;
                 case 7:
                     this.clockScreen.pressKey(keyCode);
@@ -2522,7 +2522,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 if (online.tick < Config.fontSize) {
                     online.delay = online.pendingCmd;
                 }
@@ -2532,7 +2532,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 6:
-                Config.mainScreen.keyReleased();
+                Config.onlineMusic.keyReleased();
                 break;
             case 7:
                 this.clockScreen.releaseKey();
@@ -2570,7 +2570,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     break;
                 case 2: {
                     CommandHandler menu = this.menuScreen;
-                    Config.settingsScreen.setActive(false);
+                    Config.optionMenu.setActive(false);
                     menu.resetState();
                     break;
                 }
@@ -2581,8 +2581,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.songListScreen.resetState();
                     break;
                 case 5:
-                    Config.playerState.reset();
-                    Config.settingsScreen.setActive(false);
+                    Config.onlineList.reset();
+                    Config.optionMenu.setActive(false);
                     break;
                 case 10:
                     this.searchScreen.reset();
@@ -2607,7 +2607,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * return to it.
      */
     void initScreen(int newState) {
-        Config.menuScreen.owner = this;
+        Config.downloadList.owner = this;
         switch (newState) {
             case 1: {
                 PlayerEventHandler logo = this.logoScreen;
@@ -2618,14 +2618,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             case 2:
-                Config.settingsScreen.listener = this.menuScreen;
-                Config.settingsScreen.setItems(Config.spareBytesA, Resources.menuLayout[0]);
+                Config.optionMenu.listener = this.menuScreen;
+                Config.optionMenu.setItems(Config.spareBytesA, Resources.menuLayout[0]);
                 FontHolder.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
                 PlayProgressView progress = this.listScreen;
-                Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
-                Config.settingsScreen.listener = progress;
+                Config.optionMenu.setItems(Config.spareBytesB, Resources.menuLayout[0]);
+                Config.optionMenu.listener = progress;
                 FontHolder.setStyle(3);
                 progress.pending = 0;
                 progress.dragOffset = 0;
@@ -2639,7 +2639,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (SongListController.modeNames == null) {
                     SongListController.modeNames = Resources.readLines("lang/list.txt", '\r');
                 }
-                Config.settingsScreen.listener = songs;
+                Config.optionMenu.listener = songs;
                 // Mode 0 means the list was never built. The list view is created once and then
                 // kept.
                 if (songs.mode == 0) {
@@ -2658,7 +2658,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 if (online.mode == 0) {
                     online.view = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                     online.view.startMarquee(10, 2);
@@ -2667,14 +2667,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     online.setMode(1);
                 }
                 if (!online.busy) {
-                    Config.styleSheet.showDialog(28);
+                    Config.dialogs.showDialog(28);
                 }
                 Config.isFocused = true;
                 online.reset();
                 return;
             }
             case 6:
-                Config.mainScreen.enter();
+                Config.onlineMusic.enter();
                 return;
             case 7:
                 this.clockScreen.open(this.screenState);
@@ -2685,9 +2685,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 10: {
                 MenuScreen search = this.searchScreen;
                 search.previousScreen = this.screenState;
-                Config.menuScreen.owner = search;
-                Config.settingsScreen.listener = search;
-                Config.settingsScreen.setItems(Config.spareBytesK, Resources.menuLayout[0]);
+                Config.downloadList.owner = search;
+                Config.optionMenu.listener = search;
+                Config.optionMenu.setItems(Config.spareBytesK, Resources.menuLayout[0]);
                 break;
             }
             default:
@@ -2720,13 +2720,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 .equals("\u041f\u043e \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0438\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438")) {
             if (dialog.hasRightLabel()) {
                 if (keyCode == -6 || keyCode == -5) {
-                    Config.styleSheet.close();
+                    Config.dialogs.close();
                     return;
                 }
                 if (keyCode == -7) {
-                    Config.styleSheet.close();
-                    Config.playlistScreen.setSongFromText((String) null);
-                    Config.playlistScreen.startDownload();
+                    Config.dialogs.close();
+                    Config.downloadForm.setSongFromText((String) null);
+                    Config.downloadForm.startDownload();
                     Config.downloadTarget = null;
                     Config.isCompact = true;
                     return;
@@ -2734,7 +2734,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
         } else {
             if (dialog.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
-                Config.styleSheet.close();
+                Config.dialogs.close();
                 if (dialog.active && dialog.link != null) {
                     Config.proxyHost = dialog.link;
                     Config.openUrlPending = true;
@@ -2766,7 +2766,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     try {
                         AppNetwork.openAdvice();
                     } catch (ConnectionNotFoundException e) {
-                        Config.styleSheet.showDialog(9);
+                        Config.dialogs.showDialog(9);
                     }
                 } else if (dialog.dialogNumber == 17) {
                     try {
@@ -2774,7 +2774,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             AppNetwork.openBrowser(Config.sessionToken, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException e) {
-                        Config.styleSheet.showDialog(9);
+                        Config.dialogs.showDialog(9);
                     }
                     Config.isPendingSave = false;
                     Config.isPendingLoad = false;
@@ -2800,10 +2800,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         e.printStackTrace();
                     }
                 } else if (dialog.dialogNumber == 28) {
-                    Config.playerState.start(true);
+                    Config.onlineList.start(true);
                 }
             } else if (dialog.hasRightLabel() && keyCode == -7) {
-                Config.styleSheet.close();
+                Config.dialogs.close();
                 if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(true);
                 } else if (dialog.dialogNumber == 14) {
@@ -2827,7 +2827,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 break;
                         }
                     } catch (ConnectionNotFoundException e) {
-                        Config.styleSheet.showDialog(9);
+                        Config.dialogs.showDialog(9);
                     }
                 } else if (dialog.dialogNumber == 17) {
                     Config.isPendingSave = false;
@@ -2999,10 +2999,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             this.endOfMediaFlag = true;
         } else if (event == "closed") {
             this.playlist.playing = false;
-            Config.listScreen.setActive(false);
-            Config.navigator.clearPhoto(true);
+            Config.lyrics.setActive(false);
+            Config.photoLoader.clearPhoto(true);
         }
-        SpectrumBars bars = Config.cacheManager;
+        SpectrumBars bars = Config.spectrum;
         boolean playing = this.playlist.playing;
         // The spectrum follows the play state. Stopping zeroes all 21 bands once.
         if (bars.beating != playing) {

@@ -365,8 +365,8 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                     if(Config.cursorY != 0)
                         Config.isSplash = true;
                     Config.cursorY = 0;
-                    Config.navigator.loadSingerPhoto(mcanvas.playlist.currentTrack);
-                    if(!Config.navigator.photoLoaded)
+                    Config.photoLoader.loadSingerPhoto(mcanvas.playlist.currentTrack);
+                    if(!Config.photoLoader.photoLoaded)
                         Resources.updateWallpaper(false);
                 }
                 else
@@ -374,10 +374,10 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                     if(Config.cursorY != 2)
                         Config.isSplash = true;
                     Config.cursorY = 2;
-                    Config.navigator.clearPhoto(true);
+                    Config.photoLoader.clearPhoto(true);
                     Resources.updateWallpaper(true);
                 }
-                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
+                Config.lyrics.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
             }
             catch(OutOfMemoryError e)
             {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen 10, the download manager: the keys and the menu around the download list
- * (Config.menuScreen), which MainCanvas draws. Up/down move through the two sections, fire opens
+ * (Config.downloadList), which MainCanvas draws. Up/down move through the two sections, fire opens
  * or closes a section header or starts/pauses the entry, the left soft key opens the menu (types
  * 83 pause/resume, 84 retry, 85 remove, 86 clear; the other types go to the player's handlers)
  * and Back returns to the screen the manager was opened from. While the screen is shown it is the
@@ -35,7 +35,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
      * A key as it is pressed.
      */
     final void handleKeyAction(int keyCode) {
-        DownloadScreen2 list = Config.menuScreen;
+        DownloadScreen2 list = Config.downloadList;
         if (dialogVisible) {
             if (keyCode == -6 || keyCode == -5) {
                 if (dialogAction == 85) {
@@ -50,7 +50,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
             Config.isCompact = true;
             return;
         }
-        TreeView menu = Config.settingsScreen;
+        TreeView menu = Config.optionMenu;
         if (menu.active) {
             if (keyCode == -1) {
                 menu.moveUp();
@@ -105,18 +105,18 @@ public final class MenuScreen implements ResultListener2, ResultListener {
         if (dialogVisible) {
             return;
         }
-        TreeView menu = Config.settingsScreen;
+        TreeView menu = Config.optionMenu;
         if (keyCode == -1) {
             if (menu.active) {
                 menu.moveUp();
             } else {
-                Config.menuScreen.moveUp();
+                Config.downloadList.moveUp();
             }
         } else if (keyCode == -2) {
             if (menu.active) {
                 menu.moveDown();
             } else {
-                Config.menuScreen.moveDown();
+                Config.downloadList.moveDown();
             }
         }
         Config.isCompact = true;
@@ -199,29 +199,29 @@ public final class MenuScreen implements ResultListener2, ResultListener {
         if (!action.equals("into")) {
             return;
         }
-        DownloadScreen2 list = Config.menuScreen;
+        DownloadScreen2 list = Config.downloadList;
         switch (item.typeIndex) {
             case 83:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 if (list.focusState == 1) {
                     toggleSelected(list);
                 }
                 return;
             case 84:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 if (list.focusState == 1) {
                     list.retrySelected();
                 }
                 return;
             case 85:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 if (list.focusState == 1 || list.focusState == 3) {
                     ask(85, ((DownloadEntry) (list.focusState == 1 ? list.pending : list.completed).elementAt(list.cursor)).name
                             + "\n" + Config.artistNames[19]);
                 }
                 return;
             case 86:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 ask(86, Config.artistNames[28]);
                 return;
             default:

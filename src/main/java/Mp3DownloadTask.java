@@ -32,7 +32,7 @@ final class Mp3DownloadTask implements Runnable {
                     String filePath = folder + FileControl.uniqueFileName(folder, song.songName, "mp3") + ".mp3";
                     DownloadEntry entry = new DownloadEntry(DownloadForm.getListener(form).third, filePath, true);
                     entry.setInfo(song.songName, song.singerName, song.serviceId);
-                    TextUtil.enqueueDownload(Config.menuScreen, entry);
+                    TextUtil.enqueueDownload(Config.downloadList, entry);
                     errMsg = "Заказ успешно, был добавлен в список загрузки";
                 } else {
                     errMsg = "Ошибка!";

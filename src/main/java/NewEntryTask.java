@@ -10,11 +10,11 @@ final class NewEntryTask implements Runnable {
 	 * with the entry's lastModified value.
 	 */
 	public final void run() {
-		Config.listScreen.close();
+		Config.lyrics.close();
 
 		Id3Tag tag;
 		(tag = new Id3Tag(this.owner.entry.filePath)).subName = this.owner.nameField.getString();
 		tag.extension = this.owner.valueField.getString();
-		Config.listScreen.load(tag, this.owner.entry.lastModified, Config.cursorX, 3);
+		Config.lyrics.load(tag, this.owner.entry.lastModified, Config.cursorX, 3);
 	}
 }

@@ -52,9 +52,9 @@ final class NotifyTask implements Runnable {
             AppNetwork.setUserId(result.urlText);
             switch (result.parseCount()) {
                 case 0:
-                    Config.downloadTask = new ColorTextPanel(result.authorText, result.iconText, result.dateText, "Возврат", 26);
-                    Config.downloadTask.link = result.sizeText;
-                    Config.downloadTask.active = true;
+                    Config.notice = new ColorTextPanel(result.authorText, result.iconText, result.dateText, "Возврат", 26);
+                    Config.notice.link = result.sizeText;
+                    Config.notice.active = true;
                     Resources.reload();
                     Config.isRetrying = true;
                     Config.currentUrl = result.titleText;

@@ -162,14 +162,14 @@ public final class OnlineListScreen {
                                 Config.retryCount = 0;
                                 ListItem item = view.getSelectedItem();
                                 Config.userId = item.itemKey;
-                                Config.styleSheet.showDialog(14);
+                                Config.dialogs.showDialog(14);
                                 break;
                             }
                             ListItem item = view.getSelectedItem();
                             AppNetwork.openAdPage(item.itemKey);
                             return;
                         } catch (ConnectionNotFoundException e) {
-                            Config.styleSheet.showDialog(9);
+                            Config.dialogs.showDialog(9);
                             return;
                         }
                     }

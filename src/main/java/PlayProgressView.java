@@ -48,7 +48,7 @@ public final class PlayProgressView implements ResultListener {
 
 	public final void close() {
 		this.resetState();
-		Config.settingsScreen.setActive(false);
+		Config.optionMenu.setActive(false);
 	}
 	
 	/**
@@ -138,9 +138,9 @@ public final class PlayProgressView implements ResultListener {
 		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
 		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
-		Config.resourceLoader.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
+		Config.digitFont.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
-		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
+		Config.digitFont.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDurationMs() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
@@ -154,12 +154,12 @@ public final class PlayProgressView implements ResultListener {
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			
-			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
+			Config.lyrics.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
 		if(Config.isLoggedIn) {
 			graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-			Config.cacheManager.paintBars(graphics, 6, Resources.panelPos[1]);
+			Config.spectrum.paintBars(graphics, 6, Resources.panelPos[1]);
 		}
 
 		int level;

@@ -17,10 +17,10 @@ final class PlayTask implements Runnable
       // the scan, and updateTrackList is called with mode 0 (replace) instead of 1 (add).
       if (owner.pathBrowser.titleIndex == 3)
       {
-        Config.listScreen.reset();
-        Config.navigator.reset();
-        Config.listScreen.setActive(false);
-        Config.navigator.clearPhoto(true);
+        Config.lyrics.reset();
+        Config.photoLoader.reset();
+        Config.lyrics.setActive(false);
+        Config.photoLoader.clearPhoto(true);
         owner.model.updateTrackList(Config.currentTitle, 0);
       }
       else

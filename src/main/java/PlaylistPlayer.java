@@ -552,8 +552,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != 0
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -636,8 +636,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != 0
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -678,8 +678,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != 0
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 			bufferManager.clear();
@@ -765,8 +765,8 @@ public final class PlaylistPlayer {
 		if (Config.channelCount == 2 && currentQueue != null
 				&& selectedTrackIndex == currentQueue.indexOf(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -830,7 +830,7 @@ public final class PlaylistPlayer {
 		
 		releasePlayer();
 		
-		Config.listScreen.setActive(false);
+		Config.lyrics.setActive(false);
 		
 		// 检查音频索引
 		if (index >= 0 && index < currentQueue.size()) 
@@ -937,8 +937,8 @@ public final class PlaylistPlayer {
 	 */
 	public static void stopAll() 
 	{
-		Config.listScreen.close();
-		Config.navigator.reset();
+		Config.lyrics.close();
+		Config.photoLoader.reset();
 	}
 	
 	/**
@@ -1062,7 +1062,7 @@ public final class PlaylistPlayer {
 						playing = true;
 						if (Config.cursorY == 0)
 						{
-							Config.isSeekPending = Config.navigator.loadSingerPhoto(currentTrack);
+							Config.isSeekPending = Config.photoLoader.loadSingerPhoto(currentTrack);
 						}
 						else
 						{
@@ -1078,7 +1078,7 @@ public final class PlaylistPlayer {
 				}
 				else
 				{
-					Config.listScreen.setActive(false);
+					Config.lyrics.setActive(false);
 					Config.isSplash = true;
 					return false;
 				}
@@ -1091,7 +1091,7 @@ public final class PlaylistPlayer {
 					player.close();				
 				playing = false;
 				
-				Config.styleSheet.showDialog(0);
+				Config.dialogs.showDialog(0);
 				Config.isSplash = true;
 		        return false;		        
 		    }
@@ -1102,7 +1102,7 @@ public final class PlaylistPlayer {
 				if (player != null && player.getState() != Player.CLOSED)
 					player.close();				
 				playing = false;
-				Config.styleSheet.showDialog(16);
+				Config.dialogs.showDialog(16);
 				Config.isSplash = true;
 		        return false;
 			}	
@@ -1330,7 +1330,7 @@ public final class PlaylistPlayer {
 			else
 			{
 				seekTo(-1);
-				Config.listScreen.setActive(true);
+				Config.lyrics.setActive(true);
 			}
 		}
 		break;
@@ -1370,7 +1370,7 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != Player.CLOSED && 
 				player.getState() != Player.UNREALIZED) 
 		{
-			Config.listScreen.reset();
+			Config.lyrics.reset();
 			try
 			{
 				// Calling setMediaTime(-1) is relied on to rewind to the start before start() is
@@ -1430,7 +1430,7 @@ public final class PlaylistPlayer {
 			try
 			{
 				player.setMediaTime(time);
-				Config.listScreen.reset();
+				Config.lyrics.reset();
 			}
 			catch (MediaException mediaException)
 			{				
@@ -2864,7 +2864,7 @@ public final class PlaylistPlayer {
 		}
 		else
 		{
-			Config.styleSheet.showDialog(29);	
+			Config.dialogs.showDialog(29);	
 			return false;
 		}	
 		

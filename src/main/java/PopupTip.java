@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One line of text in a box: a pop-up tip of Notifier, or the ticker (Config.menuHandler) that
+ * One line of text in a box: a pop-up tip of Notifier, or the ticker (Config.ticker) that
  * takes the place of the clock. Text wider than the box scrolls to its end before the tip's time
  * starts to run out.
  */

@@ -42,7 +42,7 @@ final class RenameListener implements CommandListener {
 				}
 
 				if(!valid || newName.length() <= 0) {
-					Config.styleSheet.show(new ColorTextPanel(Config.artistNames[54], new StringBuffer().append(newName).append("\n").append(Config.artistNames[55]).toString(), Config.artistNames[17], null, Resources.dialogLayout[0]));
+					Config.dialogs.show(new ColorTextPanel(Config.artistNames[54], new StringBuffer().append(newName).append("\n").append(Config.artistNames[55]).toString(), Config.artistNames[17], null, Resources.dialogLayout[0]));
 					KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 					this.screen.setFullScreenMode(true);
 					return;
@@ -64,7 +64,7 @@ final class RenameListener implements CommandListener {
 				KuGouPlayer.display.setCurrent(KuGouPlayer.controller);
 				this.screen.setFullScreenMode(true);
 				if (duplicate) {
-					Config.styleSheet.showDialog(3);
+					Config.dialogs.showDialog(3);
 					return;
 				}
 

@@ -49,7 +49,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 							.setCurrent(KuGouPlayer.controller);
 					canvas.setFullScreenMode(true);
 					if (isExist) {
-						Config.styleSheet.showDialog(3);
+						Config.dialogs.showDialog(3);
 					} else {
 						// 保存在原列表所在目录
 						final String playlistPath = TextUtil
@@ -65,7 +65,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 								.start();
 					}
 				} else {
-					Config.styleSheet.show(new ColorTextPanel(
+					Config.dialogs.show(new ColorTextPanel(
 							Config.artistNames[54], playlistName
 									+ "\n" + Config.artistNames[55],
 							Config.artistNames[17], null,

@@ -252,7 +252,7 @@ public final class Resources {
 
     /**
      * Loads the images of the skin folder, and the digit font of the player times
-     * (Config.resourceLoader).
+     * (Config.digitFont).
      */
     static void loadImages() {
         String skin = Config.lastMessage + "/";
@@ -286,7 +286,7 @@ public final class Resources {
         backgroundLogo = ImageUtil.loadImage(skin + "bgLogo");
         // The digits strip holds the characters of TextUtil.formatTime and the '-' of the
         // remaining time, 7 px each.
-        Config.resourceLoader = new TrackInfoLoader(ImageUtil.loadImage(skin + "digits"), 7, 12, "0123456789:-".toCharArray());
+        Config.digitFont = new TrackInfoLoader(ImageUtil.loadImage(skin + "digits"), 7, 12, "0123456789:-".toCharArray());
     }
 
     /**

@@ -49,7 +49,7 @@ final class ServerCheckTask
 			case 100:
 				Config.isPendingLoad = true;
 				Config.sessionToken = serverInfo.artistText;
-				Config.styleSheet.showDialog(17);
+				Config.dialogs.showDialog(17);
 				return;
 
 			default:

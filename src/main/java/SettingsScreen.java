@@ -289,7 +289,7 @@ public final class SettingsScreen implements ResultListener {
 		Resources.menuImages = null;
 		Resources.iconImages = null;
 		Config.cursorY = 2;
-		Config.navigator.clearPhoto(false);
+		Config.photoLoader.clearPhoto(false);
 		this.loadImages();
 		// Tints the backgrounds loaded just above, so it must follow loadImages(). The applied
 		// scheme is recorded so that a scheme change reloads before tinting again.
@@ -363,9 +363,9 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private static void setMenuItems(final int screen) {
 		if (screen == 1) {
-			Config.settingsScreen.setItems(Config.keyBytesA, 26);
+			Config.optionMenu.setItems(Config.keyBytesA, 26);
 		} else {
-			Config.settingsScreen.setItems(Config.keyBytesB, 26);
+			Config.optionMenu.setItems(Config.keyBytesB, 26);
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class SettingsScreen implements ResultListener {
 	private void leaveScreen() {
 		this.screenType = -1;
 		this.resetTimers();
-		Config.settingsScreen.setActive(false);
+		Config.optionMenu.setActive(false);
 		this.releaseImages();
 		// Config.isSplash is raised only when cursorY actually changes value.
 		if (this.photoOn) {
@@ -384,8 +384,8 @@ public final class SettingsScreen implements ResultListener {
 				Config.isSplash = true;
 			}
 			Config.cursorY = 0;
-			Config.navigator.loadSingerPhoto(this.player.currentTrack);
-			if (!Config.navigator.photoLoaded) {
+			Config.photoLoader.loadSingerPhoto(this.player.currentTrack);
+			if (!Config.photoLoader.photoLoaded) {
 				Resources.updateWallpaper(false);
 			}
 		} else {
@@ -393,7 +393,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.isSplash = true;
 			}
 			Config.cursorY = 2;
-			Config.navigator.clearPhoto(true);
+			Config.photoLoader.clearPhoto(true);
 			Resources.updateWallpaper(true);
 		}
 	}
@@ -435,7 +435,7 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	public final void paint(final Graphics graphics) {
 		if (this.equalizerOpen) {
-			Config.playerScreen.paint(graphics);
+			Config.equalizer.paint(graphics);
 			return;
 		}
 		if (this.screenType == 1) {
@@ -783,18 +783,18 @@ public final class SettingsScreen implements ResultListener {
 							return;
 						}
 					} else if (!this.fontDialogOpen) {
-						if (Config.settingsScreen.active) {
+						if (Config.optionMenu.active) {
 							if (heldKey == -1) {
-								Config.settingsScreen.moveUp();
+								Config.optionMenu.moveUp();
 								return;
 							}
 							if (heldKey == -2) {
-								Config.settingsScreen.moveDown();
+								Config.optionMenu.moveDown();
 								return;
 							}
 						} else {
 							if (this.equalizerOpen) {
-								Config.playerScreen.onKeyAction(heldKey);
+								Config.equalizer.onKeyAction(heldKey);
 								return;
 							}
 							if (heldKey == -1) {
@@ -1082,7 +1082,7 @@ public final class SettingsScreen implements ResultListener {
 				// Times that are not at least two seconds ahead, including any earlier time today,
 				// are refused with a dialog, and the picker stays open.
 				if (secondsLeft <= 1) {
-					Config.styleSheet.show(new ColorTextPanel(
+					Config.dialogs.show(new ColorTextPanel(
 							"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
 							"\u0411\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0441\u043e\u0437\u0434\u0430\u043d \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u0434\u043d\u044f,\u0432\u0440\u0435\u043c\u044f \u0434\u043e\u043b\u0436\u043d\u043e \u0431\u044b\u0442\u044c \u0431\u043e\u043b\u044c\u0448\u0435, \u0447\u0435\u043c \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0432\u0440\u0435\u043c\u044f\n",
 							"\u041e\u041a", null, 26));
@@ -1276,7 +1276,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.isReady = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
 				Config.repeatMode = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
 				chooseFontSize();
-				Config.listScreen
+				Config.lyrics
 						.load(this.player.currentTrack,
 								(this.player.currentTrack == null) ? 0L
 										: this.player.currentTrack.lastModified,
@@ -1326,51 +1326,51 @@ public final class SettingsScreen implements ResultListener {
 				itemSpec.index = this.popupCursor - 1;
 				return;
 			}
-		} else if (Config.settingsScreen.active) {
+		} else if (Config.optionMenu.active) {
 			if (keyCode == -1) {
-				Config.settingsScreen.moveUp();
+				Config.optionMenu.moveUp();
 				return;
 			}
 			if (keyCode == -2) {
-				Config.settingsScreen.moveDown();
+				Config.optionMenu.moveDown();
 				return;
 			}
 			if (keyCode == -5 || keyCode == -6) {
-				final MenuEntry selected = Config.settingsScreen.getSelected();
+				final MenuEntry selected = Config.optionMenu.getSelected();
 				// A toggleable entry toggles its mark when enter() does not open it.
-				if (!Config.settingsScreen.enter() && selected.toggleable) {
-					Config.settingsScreen.toggleMark();
+				if (!Config.optionMenu.enter() && selected.toggleable) {
+					Config.optionMenu.toggleMark();
 				}
 				return;
 			}
 			if (keyCode == -7) {
-				Config.settingsScreen.setActive(false);
+				Config.optionMenu.setActive(false);
 				return;
 			}
 			// The right key opens a submenu only when the selected entry has children.
 			if (keyCode == -4
-					&& Config.settingsScreen.getSelected().items.entries.size() > 0) {
-				Config.settingsScreen.enter();
+					&& Config.optionMenu.getSelected().items.entries.size() > 0) {
+				Config.optionMenu.enter();
 				return;
 			}
 			if (keyCode == -3) {
-				Config.settingsScreen.back();
+				Config.optionMenu.back();
 				return;
 			}
 		} else {
 			if (this.equalizerOpen) {
 				if (keyCode == -6) {
-					Config.settingsScreen.setActive(true);
+					Config.optionMenu.setActive(true);
 					return;
 				}
 				if (keyCode == -7) {
-					this.bandLevels = Config.playerScreen.getBandLevels();
+					this.bandLevels = Config.equalizer.getBandLevels();
 					setMenuItems(this.screenType);
 					Config.isSplash = true;
 					this.equalizerOpen = false;
 					return;
 				}
-				Config.playerScreen.onKeyAction(keyCode);
+				Config.equalizer.onKeyAction(keyCode);
 				return;
 			}
 			else {
@@ -1395,7 +1395,7 @@ public final class SettingsScreen implements ResultListener {
 					}
 				}
 				if (keyCode == -6) {
-					Config.settingsScreen.setActive(true);
+					Config.optionMenu.setActive(true);
 					return;
 				}
 				if (keyCode == -1) {
@@ -1547,7 +1547,7 @@ public final class SettingsScreen implements ResultListener {
 								// dialog. Otherwise it is switched off at once.
 								if (!itemSpec.enabled) {
 									if (Config.isSeekable) {
-										Config.styleSheet
+										Config.dialogs
 												.show(new ColorTextPanel(
 														"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
 														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!",
@@ -1570,7 +1570,7 @@ public final class SettingsScreen implements ResultListener {
 							}
 							if (this.selectedItem == 5) {
 								Config.isLoggedIn = itemSpec.enabled;
-								Config.cacheManager.reset();
+								Config.spectrum.reset();
 								break;
 							}
 							if (this.selectedItem == 7) {
@@ -1753,7 +1753,7 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// The display mode is saved for the song only when bufferSize is not -1.
 		if (Config.bufferSize != -1) {
-			Config.listScreen.load(this.player.currentTrack,
+			Config.lyrics.load(this.player.currentTrack,
 					this.player.getDurationMs(), Config.cursorX, 1);
 		}
 	}
@@ -1830,50 +1830,50 @@ public final class SettingsScreen implements ResultListener {
 	private void applySoundMode() {
 		switch (this.soundMode) {
 		case 0: {
-			Config.playerScreen.setEnabled(false);
+			Config.equalizer.setEnabled(false);
 			break;
 		}
 		case 1: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(1);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(1);
 			break;
 		}
 		case 2: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(2);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(2);
 			break;
 		}
 		case 3: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(3);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(3);
 			break;
 		}
 		case 4: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(4);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(4);
 			break;
 		}
 		case 5: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(5);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(5);
 			break;
 		}
 		case 6: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(6);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(6);
 			break;
 		}
 		case 7: {
-			Config.playerScreen.setEnabled(true);
+			Config.equalizer.setEnabled(true);
 			if (this.bandLevels == null) {
 				this.bandLevels = AppInfo.loadStyle();
 			}
 			if (this.bandLevels == null) {
-				Config.playerScreen.applyPreset(0);
+				Config.equalizer.applyPreset(0);
 			} else {
-				Config.playerScreen.setBandLevels(this.bandLevels);
+				Config.equalizer.setBandLevels(this.bandLevels);
 			}
-			Config.settingsScreen.setItems(Config.keyBytesC, 26);
+			Config.optionMenu.setItems(Config.keyBytesC, 26);
 			Config.isSplash = true;
 			this.equalizerOpen = true;
 			break;
@@ -2180,7 +2180,7 @@ public final class SettingsScreen implements ResultListener {
 	 * each page.
 	 */
 	private void buildItems(final int screen) {
-		Config.settingsScreen.listener = this;
+		Config.optionMenu.listener = this;
 		setMenuItems(screen);
 		this.items.removeAllElements();
 		this.selectedItem = 0;
@@ -2285,7 +2285,7 @@ public final class SettingsScreen implements ResultListener {
 			if (action.equals("toggle mark")) {
 				ImageLabel.toggleSelection(entry);
 			} else if (action.equals("into")) {
-				Config.settingsScreen.setActive(false);
+				Config.optionMenu.setActive(false);
 				switch (entry.typeIndex) {
 				case 56: {
 					// Leaves like back on the main menu, which saves the custom equalizer first.
@@ -2311,31 +2311,31 @@ public final class SettingsScreen implements ResultListener {
 					break;
 				}
 				case 73: {
-					Config.playerScreen.applyPreset(0);
+					Config.equalizer.applyPreset(0);
 					break;
 				}
 				case 74: {
-					Config.playerScreen.applyPreset(1);
+					Config.equalizer.applyPreset(1);
 					break;
 				}
 				case 75: {
-					Config.playerScreen.applyPreset(2);
+					Config.equalizer.applyPreset(2);
 					break;
 				}
 				case 76: {
-					Config.playerScreen.applyPreset(3);
+					Config.equalizer.applyPreset(3);
 					break;
 				}
 				case 77: {
-					Config.playerScreen.applyPreset(4);
+					Config.equalizer.applyPreset(4);
 					break;
 				}
 				case 78: {
-					Config.playerScreen.applyPreset(5);
+					Config.equalizer.applyPreset(5);
 					break;
 				}
 				case 79: {
-					Config.playerScreen.applyPreset(6);
+					Config.equalizer.applyPreset(6);
 					break;
 				}
 				}

@@ -57,12 +57,12 @@ public final class SongListController implements ResultListener
             if ( context == 2 )
             {
                byte[] parts = Config.spareBytesD;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             }
             else
             {
                byte[] parts = Config.spareBytesC;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             }
             return;
          }
@@ -72,7 +72,7 @@ public final class SongListController implements ResultListener
             if ( inCollectionView )
             {
                byte[] parts = Config.spareBytesH;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
                return;
             }
             
@@ -82,56 +82,56 @@ public final class SongListController implements ResultListener
             if ( !item.title.equals( Config.artistNames[0] ) )
             {
                byte[] parts = Config.spareBytesG;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
                return;
             }
 
             byte[] parts = Config.spareBytesC;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 6 )
          {
             byte[] parts = Config.spareBytesI;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 7 )
          {
             byte[] parts = Config.spareBytesJ;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 2 )
          {
             byte[] parts = Config.spareBytesF;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( !inGroupView && !inCollectionView && !inSubView )
          {
             byte[] parts = Config.spareBytesC;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
          
          byte[] parts = Config.spareBytesE;
-         Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+         Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
          return;
       }
 
       byte[] parts = Config.spareBytesC;
-      Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+      Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
    }
 
    public final void hideMenu()
    {
       resetState();
-      Config.settingsScreen.setActive( false );
+      Config.optionMenu.setActive( false );
    }
 
    public final void setCursor( int index )
@@ -286,9 +286,9 @@ public final class SongListController implements ResultListener
          }
          else if ( key == -1 )
          {
-            if ( Config.settingsScreen.active )
+            if ( Config.optionMenu.active )
             {
-               Config.settingsScreen.moveUp();
+               Config.optionMenu.moveUp();
             }
             else
             {
@@ -304,9 +304,9 @@ public final class SongListController implements ResultListener
          }
          else if ( key == -2 )
          {
-            if ( Config.settingsScreen.active )
+            if ( Config.optionMenu.active )
             {
-               Config.settingsScreen.moveDown();
+               Config.optionMenu.moveDown();
             }
             else
             {
@@ -323,7 +323,7 @@ public final class SongListController implements ResultListener
          // keys 1 and 3 jump a page up or down
          else if ( key == 49 )
          {
-            if ( !Config.settingsScreen.active )
+            if ( !Config.optionMenu.active )
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
@@ -351,7 +351,7 @@ public final class SongListController implements ResultListener
          }
          else if ( key == 51 )
          {
-            if ( !Config.settingsScreen.active )
+            if ( !Config.optionMenu.active )
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
@@ -376,7 +376,7 @@ public final class SongListController implements ResultListener
          }
          else if ( key == -8 )
          {
-            if ( !Config.settingsScreen.active )
+            if ( !Config.optionMenu.active )
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
@@ -384,16 +384,16 @@ public final class SongListController implements ResultListener
                   {
                      System.out.println( "remove song" );
                      Id3Tag songToRemove = getSongAt( itemList.getSelectedIndex() - 1 );
-                     Config.settingsScreen.setActive( false );
+                     Config.optionMenu.setActive( false );
 
                      // When the removed song is the one loaded, the detail screen is cleared and
                      // the navigator shown, so nothing keeps displaying the deleted entry.
                      if ( model.currentTrack == songToRemove )
                      {
-                        Config.listScreen.reset();
-                        Config.navigator.reset();
-                        Config.listScreen.setActive( false );
-                        Config.navigator.clearPhoto( true );
+                        Config.lyrics.reset();
+                        Config.photoLoader.reset();
+                        Config.lyrics.setActive( false );
+                        Config.photoLoader.clearPhoto( true );
                      }
 
                      // Comparing by reference works only because currentCategory is set from the
@@ -438,43 +438,43 @@ public final class SongListController implements ResultListener
                      }
 
                      Config.isSplash = true;
-                     Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+                     Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                   }
                }
             }
          }
-         else if ( key == -6 && !Config.settingsScreen.active )
+         else if ( key == -6 && !Config.optionMenu.active )
          {
             showHint( mode );
             KuGouPlayer.controller.redraw();
             Config.isWrapping = true;
-            Config.settingsScreen.setActive( true );
+            Config.optionMenu.setActive( true );
          }
-         else if ( Config.settingsScreen.active )
+         else if ( Config.optionMenu.active )
          {
             if ( key != -5 && key != -6 )
             {
                if ( key == -4 )
                {
-                  MenuEntry item = Config.settingsScreen.getSelected();
+                  MenuEntry item = Config.optionMenu.getSelected();
                   if ( item.items.entries.size() > 0 )
                   {
-                     Config.settingsScreen.enter();
+                     Config.optionMenu.enter();
                   }
                }
                else if ( key == -3 )
                {
-                  Config.settingsScreen.back();
+                  Config.optionMenu.back();
                }
             }
             else
             {
-               MenuEntry item = Config.settingsScreen.getSelected();
-               if ( !Config.settingsScreen.enter() )
+               MenuEntry item = Config.optionMenu.getSelected();
+               if ( !Config.optionMenu.enter() )
                {
                   if ( item.toggleable )
                   {
-                     Config.settingsScreen.toggleMark();
+                     Config.optionMenu.toggleMark();
                   }
                }
             }
@@ -771,9 +771,9 @@ public final class SongListController implements ResultListener
             }
             else if ( key == -1 )
             {
-               if ( Config.settingsScreen.active )
+               if ( Config.optionMenu.active )
                {
-                  Config.settingsScreen.moveUp();
+                  Config.optionMenu.moveUp();
                }
                else
                {
@@ -793,9 +793,9 @@ public final class SongListController implements ResultListener
             }
             else if ( key == -2 )
             {
-               if ( Config.settingsScreen.active )
+               if ( Config.optionMenu.active )
                {
-                  Config.settingsScreen.moveDown();
+                  Config.optionMenu.moveDown();
                }
                else
                {
@@ -815,7 +815,7 @@ public final class SongListController implements ResultListener
             }
             else if ( key == 49 )
             {
-               if ( !Config.settingsScreen.active )
+               if ( !Config.optionMenu.active )
                {
                   if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                   {
@@ -838,7 +838,7 @@ public final class SongListController implements ResultListener
             }
             else if ( key == 51 )
             {
-               if ( !Config.settingsScreen.active )
+               if ( !Config.optionMenu.active )
                {
                   if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                   {
@@ -978,7 +978,7 @@ public final class SongListController implements ResultListener
 
    private void loadMode( int newMode )
    {
-      Config.settingsScreen.listener = this;
+      Config.optionMenu.listener = this;
       showHint( newMode );
 
       // The slide goes backward when coming from the main menu or entering an inner view, and
@@ -1354,15 +1354,15 @@ public final class SongListController implements ResultListener
                // timestamp.
                if ( model.currentTrack == detail )
                {
-                  Config.listScreen.load( detail, model.getDurationMs(), Config.cursorX, 1 );
+                  Config.lyrics.load( detail, model.getDurationMs(), Config.cursorX, 1 );
                }
                else
                {
-                  Config.listScreen.load( detail, detail.lastModified, Config.cursorX, 2 );
+                  Config.lyrics.load( detail, detail.lastModified, Config.cursorX, 2 );
                }
                break;
             case 33:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                popupMenu = new ListMenu( Config.artistNames[13], 3 );
 
                Enumeration keys = model.playlists.keys();
@@ -1378,7 +1378,7 @@ public final class SongListController implements ResultListener
                Config.isCompact = true;
                break;
             case 28:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                Config.isShuffle = true;
                Config.isCompact = true;
                pathBrowser = new PathBrowser( Config.artistNames[3] );
@@ -1389,13 +1389,13 @@ public final class SongListController implements ResultListener
                break;
             case 34:
                resetState();
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                KuGouPlayer.controller.showInputForm( Config.artistNames[1], null );
                break;
             case 40:
                if ( !Config.isConnected )
                {
-                  Config.styleSheet.showDialog( 6 );
+                  Config.dialogs.showDialog( 6 );
                }
                else
                {
@@ -1418,14 +1418,14 @@ public final class SongListController implements ResultListener
                }
                break;
             case 38:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                model.sortByArtist();
                Config.scrollOffset = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 39:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                model.sortByTitle();
                Config.scrollOffset = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
@@ -1433,13 +1433,13 @@ public final class SongListController implements ResultListener
                break;
             case 48:
                Id3Tag removeTarget = getSongAt( itemList.getSelectedIndex() - 1 );
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                if ( model.currentTrack == removeTarget )
                {
-                  Config.listScreen.reset();
-                  Config.navigator.reset();
-                  Config.listScreen.setActive( false );
-                  Config.navigator.clearPhoto( true );
+                  Config.lyrics.reset();
+                  Config.photoLoader.reset();
+                  Config.lyrics.setActive( false );
+                  Config.photoLoader.clearPhoto( true );
                }
 
                // Identity comparison against literals, as in the key handler: only values assigned
@@ -1486,10 +1486,10 @@ public final class SongListController implements ResultListener
                }
 
                Config.isSplash = true;
-               Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 22:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                Id3Tag editTarget = getSongAt( itemList.getSelectedIndex() - 1 );
                // The tag is edited on a copy built from the path, so the list entry keeps its
                // values until the edit listener applies them.
@@ -1514,30 +1514,30 @@ public final class SongListController implements ResultListener
                infoForm.show( KuGouPlayer.display );
                break;
             case 47:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                String info = itemList.getSelectedItem().title;
                // This indexes the playlist directly with the row minus one, consistent with
                // getSongAt in mode 4.
                model.removeFromPlaylist( ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( itemList.getSelectedIndex() - 1 ), currentCategory );
                itemList.removeItem( itemList.getSelectedIndex() );
-               Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 55:
-               Config.settingsScreen.setActive( false );
-               Config.playlistScreen.setSong( getSongAt( itemList.getSelectedIndex() - 1 ), model );
+               Config.optionMenu.setActive( false );
+               Config.downloadForm.setSong( getSongAt( itemList.getSelectedIndex() - 1 ), model );
                break;
             case 93:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
                String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
-               TextUtil.enqueueDownload( Config.menuScreen, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
+               TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;
             case 15:
                resetState();
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                MainCanvas canvas = KuGouPlayer.controller;
                String formTitle = Config.artistNames[11];
                String playlistName = itemList.getSelectedItem().itemKey;
@@ -1553,7 +1553,7 @@ public final class SongListController implements ResultListener
                KuGouPlayer.display.setCurrent( canvas.form );
                break;
             case 45:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                Config.isShuffle = true;
                Config.isCompact = true;
                pathBrowser = new PathBrowser( Config.artistNames[20] );
@@ -1562,20 +1562,20 @@ public final class SongListController implements ResultListener
                Config.sampleCount = 1;
                break;
             case 16:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                String fileName = itemList.getSelectedItem().itemKey;
                Config.scrollOffset = 4;
                new Thread( new DeleteFileTask( this, fileName ) ).start();
                break;
             case 11:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                // The player is released and playback views reset before returning to the main
                // menu.
                model.releasePlayer();
-               Config.listScreen.reset();
-               Config.navigator.reset();
-               Config.listScreen.setActive( false );
-               Config.navigator.clearPhoto( true );
+               Config.lyrics.reset();
+               Config.photoLoader.reset();
+               Config.lyrics.setActive( false );
+               Config.photoLoader.clearPhoto( true );
                Config.scrollOffset = 1;
                setMode( 1 );
                new Thread( new StartTask( this ) ).start();

@@ -115,7 +115,7 @@ public final class TextUtil {
     public static void clear() {
         tickerFrames = 0;
         Config.showTicker = false;
-        Config.menuHandler.setText("");
+        Config.ticker.setText("");
     }
 
     // ---------------------------------------------------------------- roots, paths and names
@@ -502,10 +502,10 @@ public final class TextUtil {
     // ---------------------------------------------------------------- ticker and messages
 
     /**
-     * Shows text on the ticker (Config.menuHandler) for the given number of frames.
+     * Shows text on the ticker (Config.ticker) for the given number of frames.
      */
     public static void showMessage(String text, int frames) {
-        Config.menuHandler.setText(text);
+        Config.ticker.setText(text);
         tickerFrames = frames;
         Config.showTicker = true;
     }
@@ -515,7 +515,7 @@ public final class TextUtil {
      */
     public static void updateTicker() {
         // advance scrolls a text wider than the ticker; the ticker's own time is counted here
-        Config.menuHandler.advance();
+        Config.ticker.advance();
         if (--tickerFrames <= 0) {
             Config.showTicker = false;
         }

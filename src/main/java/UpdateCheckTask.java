@@ -51,7 +51,7 @@ final class UpdateCheckTask
 				{
 				case 0:
 					Config.sessionToken = updateInfo.artistText;
-					Config.styleSheet.showDialog(17);
+					Config.dialogs.showDialog(17);
 					break;
 
 				case 1:
@@ -61,7 +61,7 @@ final class UpdateCheckTask
 				case 2:
 					Config.isPendingLoad = true;
 					Config.sessionToken = updateInfo.artistText;
-					Config.styleSheet.showDialog(17);
+					Config.dialogs.showDialog(17);
 					break;
 
 				default:

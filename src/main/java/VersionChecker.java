@@ -26,7 +26,7 @@ final class VersionChecker implements Runnable
         if (file == null) {
             n = AppNetwork.checkUpdateVersion(0, 143);
             System.out.println("new Version:" + n);
-            Config.mainScreen.refresh();
+            Config.onlineMusic.refresh();
             try {
                 FileControl.writeFile(this.versionUrl, (n + "").getBytes("UTF-8"));
             }
@@ -62,7 +62,7 @@ final class VersionChecker implements Runnable
                 final int checkUpdateVersion = AppNetwork.checkUpdateVersion(n, 143);
                 System.out.println("new Version:" + checkUpdateVersion);
                 if (checkUpdateVersion != n) {
-                    Config.mainScreen.refresh();
+                    Config.onlineMusic.refresh();
                 }
                 try {
                     FileControl.writeFile(this.versionUrl, (checkUpdateVersion + "").getBytes("UTF-8"));
@@ -71,7 +71,7 @@ final class VersionChecker implements Runnable
                     ex3.printStackTrace();
                 }
             }
-            Config.playerState.start(false);
+            Config.onlineList.start(false);
             Config.isFirstLaunch = true;
         }
         AppInfo.saveDate(value, value2, value3);

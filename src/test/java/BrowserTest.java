@@ -104,12 +104,12 @@ public class BrowserTest {
         key(-5);
         Phone.waitFor("the download entry", new Phone.Condition() {
             public boolean holds() {
-                Vector pending = Config.menuScreen.pending;
+                Vector pending = Config.downloadList.pending;
                 return pending.size() > 0 && "http://music.example/songs/Alice%20-%20Morning.mp3"
                         .equals(((DownloadEntry) pending.lastElement()).url);
             }
         }, 5000);
-        assertTrue(((DownloadEntry) Config.menuScreen.pending.lastElement()).name.endsWith(".mp3"));
+        assertTrue(((DownloadEntry) Config.downloadList.pending.lastElement()).name.endsWith(".mp3"));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class DownloadTest {
         Phone.start();
         Phone.startServer();
         // the message line the download progress is shown on (built by the MIDlet)
-        Config.menuHandler = new PopupTip(0, 0, 240, 20);
+        Config.ticker = new PopupTip(0, 0, 240, 20);
     }
 
     @Test
@@ -41,8 +41,8 @@ public class DownloadTest {
         final DownloadScreen2 list = new DownloadScreen2(3, 5, null);
         assertEquals(1, list.addItem(entry));
         // down to the entry and fire in the download manager (screen 10) start it
-        Config.menuScreen = list;
-        Config.settingsScreen = new TreeView("");
+        Config.downloadList = list;
+        Config.optionMenu = new TreeView("");
         MenuScreen manager = new MenuScreen(null);
         manager.handleKeyAction(-2);
         manager.handleKeyAction(-5);

@@ -34,7 +34,7 @@ public class LyricsTest {
 
     /** The line the controller shows at a media time (ms); the frame loop waits meanwhile. */
     private static int lineAt(long ms) throws Exception {
-        FontHolder lyrics = Config.listScreen;
+        FontHolder lyrics = Config.lyrics;
         synchronized (lyrics) {
             lyrics.update(ms * 1000L);
             Field line = FontHolder.class.getDeclaredField("currentLine");
@@ -44,7 +44,7 @@ public class LyricsTest {
     }
 
     private static void menu(int type) {
-        Config.settingsScreen.listener.onResult("into", new MenuEntry(type, null, false, null));
+        Config.optionMenu.listener.onResult("into", new MenuEntry(type, null, false, null));
     }
 
     private static void write(String path, byte[] data) throws Exception {
@@ -75,7 +75,7 @@ public class LyricsTest {
     @Test
     public void linesFollowTheMediaTimeAndTheOffsetMenu() throws Exception {
         launch().setScreen(2); // the lyrics page, whose menu holds the offset entries
-        FontHolder lyrics = Config.listScreen;
+        FontHolder lyrics = Config.lyrics;
         // an [offset:] of one file must not shift the next one
         write("Music/A - Shifted.lrc", "[offset:1000]\n[00:02.00]early\n[00:09.00]end\n".getBytes("UTF-8"));
         lyrics.load(new Id3Tag("c/Music/A - Shifted.mp3"), 20000000L, 1, 1);
@@ -116,7 +116,7 @@ public class LyricsTest {
                 new File(Phone.storage(), "Music/Bob - Tones.wav").toPath());
         Id3Tag song = new Id3Tag("c/Music/Bob - Tones.wav");
         TrackInfoLoader.ensureInfoLoaded(song);
-        final FontHolder lyrics = Config.listScreen;
+        final FontHolder lyrics = Config.lyrics;
         lyrics.load(song, 2000000L, 2, 0);
         Phone.waitFor("the lyric download", new Phone.Condition() {
             public boolean holds() {
@@ -132,7 +132,7 @@ public class LyricsTest {
         lyrics.load(song, 2000000L, 2, 0);
         assertTrue(lyrics.isLoaded() && lyrics.hasLyrics());
 
-        SingerPhotoLoader photos = Config.navigator;
+        SingerPhotoLoader photos = Config.photoLoader;
         photos.startDownload(canvas.playlist, song, false);
         Thread download = photos.downloadThread;
         download.join(20000);

@@ -33,7 +33,7 @@ public class OnlineListTest {
         canvas = Phone.launchToPlayer();
         Phone.waitFor("the list, the notice and the list version", new Phone.Condition() {
             public boolean holds() {
-                return cache().isFile() && Config.downloadTask != null
+                return cache().isFile() && Config.notice != null
                         && new File(Phone.storage(), "KuGou/data/version").isFile() && AppInfo.getLastCheckDate()[0] > 0;
             }
         }, 30000);
@@ -55,10 +55,10 @@ public class OnlineListTest {
         // R4: the newest notice, as a panel whose OK opens its link
         Phone.waitFor("the notice panel", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return panels().contains(Config.downloadTask);
+                return panels().contains(Config.notice);
             }
         }, 10000);
-        ColorTextPanel notice = Config.downloadTask;
+        ColorTextPanel notice = Config.notice;
         assertEquals("New songs", notice.title);
         assertTrue(notice.active);
         assertEquals("http://portal.example/CommonInterface/Musiconline.aspx", notice.link);
@@ -116,7 +116,7 @@ public class OnlineListTest {
             Phone.press(canvas, -2);
         Phone.press(canvas, -5);
         Phone.waitForPage(canvas, 5);
-        final OnlineListScreen online = Config.playerState;
+        final OnlineListScreen online = Config.onlineList;
         assertEquals(1, online.mode);
         assertEquals(3, online.view.items.size());
         assertEquals("Music", online.view.getSelectedItem().title);
@@ -187,7 +187,7 @@ public class OnlineListTest {
     static java.util.Vector panels() throws Exception {
         java.lang.reflect.Field f = AlertHandler.class.getDeclaredField("panels");
         f.setAccessible(true);
-        return (java.util.Vector) f.get(Config.styleSheet);
+        return (java.util.Vector) f.get(Config.dialogs);
     }
 
     static File cache() {
@@ -197,7 +197,7 @@ public class OnlineListTest {
     static void waitForDialog(final int n) throws Exception {
         Phone.waitFor("dialog " + n, new Phone.Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber == n;
+                return Config.dialogs.isShowing() && Config.dialogs.current().dialogNumber == n;
             }
         }, 10000);
     }

@@ -52,7 +52,7 @@ public class OnlineMusicPageTest {
 
     @Test
     public void searchedRingToneIsOrderedIntoTheDownloadList() throws Exception {
-        final DownloadScreen page = Config.mainScreen;
+        final DownloadScreen page = Config.onlineMusic;
         canvas.setScreen(6);
         Phone.waitFor("the home page", new Phone.Condition() {
             public boolean holds() {
@@ -78,20 +78,20 @@ public class OnlineMusicPageTest {
         press(page, -5);
         Phone.waitFor("the download list", new Phone.Condition() {
             public boolean holds() {
-                return Config.menuScreen.pending.size() == 1;
+                return Config.downloadList.pending.size() == 1;
             }
         }, 10000);
-        DownloadEntry entry = (DownloadEntry) Config.menuScreen.pending.elementAt(0);
+        DownloadEntry entry = (DownloadEntry) Config.downloadList.pending.elementAt(0);
         assertEquals("http://m.musicservice.example/songs/Bob%20-%20Tones.wav", entry.url);
         assertEquals(Config.pendingMessage + "KuGou/ring/Tones.wav", entry.name);
         assertEquals(16044L, entry.total);
 
         // fire on the entry in the download manager: the finished file joins the library (a
         // song under a minute is filed with the ring tones)
-        Config.menuScreen.selectItem(0, false);
+        Config.downloadList.selectItem(0, false);
         Phone.waitFor("the finished download", new Phone.Condition() {
             public boolean holds() {
-                return Config.menuScreen.completed.size() == 1;
+                return Config.downloadList.completed.size() == 1;
             }
         }, 10000);
         assertEquals(16044L, new java.io.File(Phone.home, ".microemulator/filesystem/" + entry.name).length());
@@ -100,7 +100,7 @@ public class OnlineMusicPageTest {
 
     @Test
     public void hashKeyShowsTheRingToneOrderOfTheSong() throws Exception {
-        final DownloadForm form = Config.playlistScreen;
+        final DownloadForm form = Config.downloadForm;
         Id3Tag song = new Id3Tag(Config.pendingMessage + "Music/track01.wav");
         song.subtitle = "Tones";
         song.originalTitle = "Bob";
@@ -144,7 +144,7 @@ public class OnlineMusicPageTest {
      */
     @Test
     public void auditionedSongPlaysWhileItDownloads() throws Exception {
-        final DownloadScreen page = Config.mainScreen;
+        final DownloadScreen page = Config.onlineMusic;
         canvas.setScreen(6);
         Phone.waitFor("the home page", () -> page.selectedTask() < 0, 10000);
         // a panel left by another test closes; down past the search box to the first artist,

@@ -152,7 +152,7 @@ final class Phone {
     static void closeNotice(MainCanvas canvas) throws Exception {
         waitFor("the notice", new Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing();
+                return Config.dialogs.isShowing();
             }
         }, 30000);
         closeDialogs(canvas);
@@ -160,11 +160,11 @@ final class Phone {
 
     /** Closes the dialogs shown, each with its right soft key (its left one when it has no right one). */
     static void closeDialogs(MainCanvas canvas) throws Exception {
-        for (int i = 0; i < 10 && Config.styleSheet.isShowing(); i++) {
-            press(canvas, Config.styleSheet.current().hasRightLabel() ? -7 : -6);
+        for (int i = 0; i < 10 && Config.dialogs.isShowing(); i++) {
+            press(canvas, Config.dialogs.current().hasRightLabel() ? -7 : -6);
             Thread.sleep(300);
         }
-        if (Config.styleSheet.isShowing())
+        if (Config.dialogs.isShowing())
             throw new AssertionError("a dialog stays open");
     }
 

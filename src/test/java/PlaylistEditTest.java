@@ -84,8 +84,8 @@ public class PlaylistEditTest {
     /** Main-menu row `row` of page 4, then row `sub` in it, with the keys. */
     private static SongListController open(int row, int sub) throws Exception {
         SongListController songs = canvas.songListScreen;
-        for (int i = 0; i < 5 && (songs.mode != 1 || Config.styleSheet.isShowing()); i++)
-            LibraryTest.key(canvas, Config.styleSheet.isShowing() ? -5 : -7); // OK on a message, back in a list
+        for (int i = 0; i < 5 && (songs.mode != 1 || Config.dialogs.isShowing()); i++)
+            LibraryTest.key(canvas, Config.dialogs.isShowing() ? -5 : -7); // OK on a message, back in a list
         assertEquals(1, songs.mode);
         songs.itemList.setSelectedIndex(row);
         LibraryTest.key(canvas, -5);

@@ -37,7 +37,7 @@ public class SettingsTest {
         press(-5);
         assertTrue(settings().alarmPickerOpen);
         Thread.sleep(300);
-        assertFalse(Config.styleSheet.isShowing());
+        assertFalse(Config.dialogs.isShowing());
         int[] digits = { at / 600, at / 60 % 10, at % 60 / 10, at % 10 };
         for (int i = 0; i < 4; i++) {
             press(48 + digits[i]);
@@ -59,18 +59,18 @@ public class SettingsTest {
         Config.startTime = System.currentTimeMillis();
         Phone.waitFor("the alarm", new Phone.Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing() && Config.mediaPlayer != null;
+                return Config.dialogs.isShowing() && Config.mediaPlayer != null;
             }
         }, 5000);
         assertEquals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
-                Config.styleSheet.current().toString());
+                Config.dialogs.current().toString());
         assertFalse(Config.isMuted);
         new AlarmClock("alarmClock").load();
         assertFalse(Config.isMuted);
         press(-6);
         Phone.waitFor("the dialog to close", new Phone.Condition() {
             public boolean holds() {
-                return !Config.styleSheet.isShowing();
+                return !Config.dialogs.isShowing();
             }
         }, 5000);
     }
@@ -136,7 +136,7 @@ public class SettingsTest {
         press(-2);
         press(-2);
         press(-5); // automatic network off asks first; OK switches it and automatic download off
-        assertTrue(Config.styleSheet.isShowing());
+        assertTrue(Config.dialogs.isShowing());
         press(-6);
         assertFalse(Config.isEnabled);
         assertFalse(Config.isSeekable);
@@ -252,7 +252,7 @@ public class SettingsTest {
         }
         if (canvas.screenState != 7) {
             press(-6);
-            for (int i = 0; i < 9 && Config.settingsScreen.getSelected().typeIndex != 58; i++) {
+            for (int i = 0; i < 9 && Config.optionMenu.getSelected().typeIndex != 58; i++) {
                 press(-2);
             }
             press(-5);

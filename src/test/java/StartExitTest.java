@@ -144,12 +144,12 @@ public class StartExitTest {
             if (canvas.screenState == 6) {
                 pressUntil(canvas, -7, new Phone.Condition() {
                     public boolean holds() {
-                        return Config.styleSheet.isShowing();
+                        return Config.dialogs.isShowing();
                     }
                 });
                 pressUntil(canvas, -7, new Phone.Condition() {
                     public boolean holds() {
-                        return !Config.styleSheet.isShowing();
+                        return !Config.dialogs.isShowing();
                     }
                 });
             } else {
@@ -199,7 +199,7 @@ public class StartExitTest {
     private static void exit(MainCanvas canvas) throws Exception {
         pressUntil(canvas, -7, new Phone.Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber == 12;
+                return Config.dialogs.isShowing() && Config.dialogs.current().dialogNumber == 12;
             }
         });
         pressUntil(canvas, -6, new Phone.Condition() {
@@ -237,7 +237,7 @@ public class StartExitTest {
      */
     private static void pressUntil(MainCanvas canvas, int key, Phone.Condition done) throws Exception {
         for (int i = 0; i < 5 && !done.holds(); i++) {
-            while (Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber != 12) {
+            while (Config.dialogs.isShowing() && Config.dialogs.current().dialogNumber != 12) {
                 Phone.press(canvas, -7);
             }
             Phone.press(canvas, key);
