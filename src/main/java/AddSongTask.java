@@ -18,7 +18,7 @@ final class AddSongTask implements Runnable {
 		String errMsg;
 		final HttpConnector connector = new HttpConnector();
 		try {
-			connector.fetch(screen.getUrl(), Config.lineHeight);
+			connector.fetch(screen.getUrl(), Config.apnIndex);
 			if (connector.success) {
 				if (screen.getParser() == null) {
 					screen.setParser(new Parser());
@@ -41,7 +41,7 @@ final class AddSongTask implements Runnable {
 					}
 					// Parts are joined without separators, e.g. prefix "p/", name "abc", title "x"
 					// give "p/abcx.mp3".
-					final String paramString2 = new StringBuffer().append(Config.pendingMessage).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
+					final String paramString2 = new StringBuffer().append(Config.rootPath).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
 					final DownloadEntry downloadCache = new DownloadEntry(screen.getResult().third, paramString2, true);
 					downloadCache.setInfo(screen.getSongInfo().third, screen.getSongInfo().second, screen.getSongInfo().first);
 					if (screen.isAuditionMode()) {

@@ -62,33 +62,33 @@ public final class AppInfo {
     public static void loadConfig() {
         RmsStore s = store();
         if (!s.readBoolean(KEY_CONFIG_STORED)) {
-            Config.frameDelay = 1;
-            Config.lineHeight = 0;
-            Config.isSeekable = true;
-            Config.frameIndex = 0;
-            Config.frameCount = 0;
-            Config.cursorY = 0;
-            Config.cursorX = 2;
-            Config.isLoggedIn = true;
-            Config.isScrolling = false;
-            Config.isCentered = false;
+            Config.playMode = 1;
+            Config.apnIndex = 0;
+            Config.autoDownload = true;
+            Config.backlightMode = 0;
+            Config.backlightTimeout = 0;
+            Config.photoMode = 0;
+            Config.lyricType = 2;
+            Config.spectrumOn = true;
+            Config.sleepOn = false;
+            Config.sleepPassed = false;
             return;
         }
-        Config.frameDelay = s.readInt(KEY_PLAY_MODE);
-        Config.lineHeight = s.readInt(KEY_APN);
-        Config.isSeekable = s.readBoolean(KEY_AUTO_DOWNLOAD);
-        Config.columnCount = s.readInt(KEY_COLOR_SCHEME);
-        Config.frameIndex = s.readInt(KEY_BACKLIGHT_MODE);
-        Config.frameCount = s.readInt(KEY_BACKLIGHT_TIMEOUT);
-        Config.cursorX = s.readInt(KEY_LYRIC_TYPE);
-        Config.cursorY = s.readInt(KEY_PHOTO_MODE);
-        Config.isLoggedIn = s.readBoolean(KEY_SPECTRUM);
-        Config.isSoundOn = s.readBoolean(KEY_PANEL_SHOWN);
-        Config.isScrolling = s.readBoolean(KEY_SLEEP_ON);
-        Config.lastUpdateTime = s.readLong(KEY_SLEEP_TIME);
-        Config.isCentered = s.readBoolean(KEY_SLEEP_PASSED);
-        Config.isPrefetching = s.readBoolean(KEY_AUTO_CONNECT);
-        Config.isHapticOn = s.readBoolean(KEY_ACCEPTED);
+        Config.playMode = s.readInt(KEY_PLAY_MODE);
+        Config.apnIndex = s.readInt(KEY_APN);
+        Config.autoDownload = s.readBoolean(KEY_AUTO_DOWNLOAD);
+        Config.colorScheme = s.readInt(KEY_COLOR_SCHEME);
+        Config.backlightMode = s.readInt(KEY_BACKLIGHT_MODE);
+        Config.backlightTimeout = s.readInt(KEY_BACKLIGHT_TIMEOUT);
+        Config.lyricType = s.readInt(KEY_LYRIC_TYPE);
+        Config.photoMode = s.readInt(KEY_PHOTO_MODE);
+        Config.spectrumOn = s.readBoolean(KEY_SPECTRUM);
+        Config.panelShown = s.readBoolean(KEY_PANEL_SHOWN);
+        Config.sleepOn = s.readBoolean(KEY_SLEEP_ON);
+        Config.sleepTime = s.readLong(KEY_SLEEP_TIME);
+        Config.sleepPassed = s.readBoolean(KEY_SLEEP_PASSED);
+        Config.autoConnect = s.readBoolean(KEY_AUTO_CONNECT);
+        Config.accepted = s.readBoolean(KEY_ACCEPTED);
         byte[] flags = s.readBytes(KEY_FLAGS);
         if (flags != null && Config.flags != null) {
             for (int i = 0; i < flags.length && i < Config.flags.length; i++) {
@@ -104,40 +104,40 @@ public final class AppInfo {
     public static void loadState() {
         RmsStore s = store();
         if (!s.readBoolean(KEY_STATE_STORED)) {
-            Config.sampleRate = 3;
-            Config.audioFormat = "allmusic*";
-            Config.channelCount = 0;
-            Config.bufferSize = -1;
-            Config.durationMs = 0L;
-            Config.isAnimating = false;
-            Config.errorCode = 0;
-            Config.spacing = 50;
+            Config.startPage = 3;
+            Config.sourceName = "allmusic*";
+            Config.sourceMode = 0;
+            Config.lastTrack = -1;
+            Config.lastPosition = 0L;
+            Config.autoPlay = false;
+            Config.soundMode = 0;
+            Config.volume = 50;
             return;
         }
-        Config.sampleRate = s.readInt(KEY_PAGE);
-        if (Config.sampleRate < 2 || Config.sampleRate > 6) {
-            Config.sampleRate = 3;
+        Config.startPage = s.readInt(KEY_PAGE);
+        if (Config.startPage < 2 || Config.startPage > 6) {
+            Config.startPage = 3;
         }
-        Config.audioFormat = readString(s, KEY_SOURCE_NAME, "allmusic*");
-        Config.channelCount = s.readInt(KEY_SOURCE_CODE);
-        Config.bufferSize = s.readInt(KEY_TRACK);
-        Config.durationMs = s.readLong(KEY_POSITION);
-        Config.isAnimating = s.readBoolean(KEY_AUTO_PLAY);
-        Config.errorCode = s.readInt(KEY_SOUND_MODE);
-        Config.spacing = s.readInt(KEY_VOLUME);
+        Config.sourceName = readString(s, KEY_SOURCE_NAME, "allmusic*");
+        Config.sourceMode = s.readInt(KEY_SOURCE_CODE);
+        Config.lastTrack = s.readInt(KEY_TRACK);
+        Config.lastPosition = s.readLong(KEY_POSITION);
+        Config.autoPlay = s.readBoolean(KEY_AUTO_PLAY);
+        Config.soundMode = s.readInt(KEY_SOUND_MODE);
+        Config.volume = s.readInt(KEY_VOLUME);
     }
 
     /**
      * Sets the storage root (the saved one, else the first file system root), the folder for
-     * lyrics and photos (serverUrl, by default the root), the folders under the root, and the
-     * list of roots the store directory can be chosen from (Config.statusText).
+     * lyrics and photos (storeDir, by default the root), the folders under the root, and the
+     * list of roots the store directory can be chosen from (Config.rootPaths).
      */
     public static void loadPaths() {
         RmsStore s = store();
         String[] roots = TextUtil.getRootPaths();
-        Config.statusText = roots;
-        Config.pendingMessage = readString(s, KEY_ROOT, roots.length > 0 ? roots[0] : "");
-        Config.serverUrl = readString(s, KEY_STORE_DIR, Config.pendingMessage);
+        Config.rootPaths = roots;
+        Config.rootPath = readString(s, KEY_ROOT, roots.length > 0 ? roots[0] : "");
+        Config.storeDir = readString(s, KEY_STORE_DIR, Config.rootPath);
         Config.savedPath = "KuGou/data/";
         Config.lastKey = "KuGou/ring/";
         Config.searchQuery = "KuGou/download/";
@@ -159,21 +159,21 @@ public final class AppInfo {
      */
     public static void save() {
         RmsStore s = store();
-        s.writeInt(KEY_PLAY_MODE, Config.frameDelay);
-        s.writeInt(KEY_APN, Config.lineHeight);
-        s.writeBoolean(KEY_AUTO_DOWNLOAD, Config.isSeekable);
-        s.writeInt(KEY_COLOR_SCHEME, Config.columnCount);
-        s.writeInt(KEY_BACKLIGHT_MODE, Config.frameIndex);
-        s.writeInt(KEY_BACKLIGHT_TIMEOUT, Config.frameCount);
-        s.writeInt(KEY_LYRIC_TYPE, Config.cursorX);
-        s.writeInt(KEY_PHOTO_MODE, Config.cursorY);
-        s.writeBoolean(KEY_SPECTRUM, Config.isLoggedIn);
-        s.writeBoolean(KEY_PANEL_SHOWN, Config.isSoundOn);
-        s.writeBoolean(KEY_SLEEP_ON, Config.isScrolling);
-        s.writeLong(KEY_SLEEP_TIME, Config.lastUpdateTime);
-        s.writeBoolean(KEY_SLEEP_PASSED, Config.isCentered);
-        s.writeBoolean(KEY_AUTO_CONNECT, Config.isPrefetching);
-        s.writeBoolean(KEY_ACCEPTED, Config.isHapticOn);
+        s.writeInt(KEY_PLAY_MODE, Config.playMode);
+        s.writeInt(KEY_APN, Config.apnIndex);
+        s.writeBoolean(KEY_AUTO_DOWNLOAD, Config.autoDownload);
+        s.writeInt(KEY_COLOR_SCHEME, Config.colorScheme);
+        s.writeInt(KEY_BACKLIGHT_MODE, Config.backlightMode);
+        s.writeInt(KEY_BACKLIGHT_TIMEOUT, Config.backlightTimeout);
+        s.writeInt(KEY_LYRIC_TYPE, Config.lyricType);
+        s.writeInt(KEY_PHOTO_MODE, Config.photoMode);
+        s.writeBoolean(KEY_SPECTRUM, Config.spectrumOn);
+        s.writeBoolean(KEY_PANEL_SHOWN, Config.panelShown);
+        s.writeBoolean(KEY_SLEEP_ON, Config.sleepOn);
+        s.writeLong(KEY_SLEEP_TIME, Config.sleepTime);
+        s.writeBoolean(KEY_SLEEP_PASSED, Config.sleepPassed);
+        s.writeBoolean(KEY_AUTO_CONNECT, Config.autoConnect);
+        s.writeBoolean(KEY_ACCEPTED, Config.accepted);
         if (Config.flags != null) {
             byte[] flags = new byte[Config.flags.length];
             for (int i = 0; i < flags.length; i++) {
@@ -183,17 +183,17 @@ public final class AppInfo {
         }
         s.writeBoolean(KEY_CONFIG_STORED, true);
 
-        s.writeInt(KEY_PAGE, Config.sampleRate);
-        s.writeChars(KEY_SOURCE_NAME, Config.audioFormat == null ? null : Config.audioFormat.toCharArray());
-        s.writeInt(KEY_SOURCE_CODE, Config.channelCount);
-        s.writeInt(KEY_TRACK, Config.bufferSize);
-        s.writeBoolean(KEY_AUTO_PLAY, Config.isAnimating);
-        s.writeInt(KEY_SOUND_MODE, Config.errorCode);
-        s.writeInt(KEY_VOLUME, Config.spacing);
+        s.writeInt(KEY_PAGE, Config.startPage);
+        s.writeChars(KEY_SOURCE_NAME, Config.sourceName == null ? null : Config.sourceName.toCharArray());
+        s.writeInt(KEY_SOURCE_CODE, Config.sourceMode);
+        s.writeInt(KEY_TRACK, Config.lastTrack);
+        s.writeBoolean(KEY_AUTO_PLAY, Config.autoPlay);
+        s.writeInt(KEY_SOUND_MODE, Config.soundMode);
+        s.writeInt(KEY_VOLUME, Config.volume);
         s.writeBoolean(KEY_STATE_STORED, true);
 
-        s.writeChars(KEY_ROOT, Config.pendingMessage.toCharArray());
-        s.writeChars(KEY_STORE_DIR, Config.serverUrl == null ? null : Config.serverUrl.toCharArray());
+        s.writeChars(KEY_ROOT, Config.rootPath.toCharArray());
+        s.writeChars(KEY_STORE_DIR, Config.storeDir == null ? null : Config.storeDir.toCharArray());
         String userId = AppNetwork.getUserId();
         if (userId != null) {
             s.writeChars(KEY_USER_ID, userId.toCharArray());
@@ -204,19 +204,19 @@ public final class AppInfo {
     }
 
     /**
-     * Writes the play position (µs) that loadState gives back as Config.durationMs.
+     * Writes the play position (µs) that loadState gives back as Config.lastPosition.
      */
     public static void savePosition(long position) {
-        Config.durationMs = position;
+        Config.lastPosition = position;
         store().writeLong(KEY_POSITION, position);
     }
 
     /**
      * Records the answer of the library dialog (8): whether the library is loaded at start-up
-     * (Config.isHapticOn).
+     * (Config.accepted).
      */
     public static void setAccepted(boolean accepted) {
-        Config.isHapticOn = accepted;
+        Config.accepted = accepted;
         store().writeBoolean(KEY_ACCEPTED, accepted);
     }
 

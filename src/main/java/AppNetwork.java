@@ -57,9 +57,9 @@ public final class AppNetwork {
 			// Without an IMEI the id comes from the stored id2 file, else a time-seeded generated
 			// id; umbFileExists false means the id is written back to id2 at the end.
 			if (imei == null || imei.equals("")) {
-				if(FileControl.fileExists(Config.pendingMessage
+				if(FileControl.fileExists(Config.rootPath
 						+ "MusicPlayer/data/"+ "id2") == true){
-				InputStream iStream = FileControl.readFile(Config.pendingMessage
+				InputStream iStream = FileControl.readFile(Config.rootPath
 						+ "MusicPlayer/data/" + "id2", dataLen);
 					if (iStream != null) {
 						final byte[] dataBytes = new byte[dataLen[0]];
@@ -120,9 +120,9 @@ public final class AppNetwork {
 			// Written only after both stores are saved, so the id2 file holds the digit string
 			// that was encoded.
 			if (umbFileExists == false){
-				FileControl.createDirectory(Config.pendingMessage + "MusicPlayer/");
-				FileControl.createDirectory(Config.pendingMessage + "MusicPlayer/data/");
-				FileControl.writeFile(Config.pendingMessage + "MusicPlayer/data/"
+				FileControl.createDirectory(Config.rootPath + "MusicPlayer/");
+				FileControl.createDirectory(Config.rootPath + "MusicPlayer/data/");
+				FileControl.writeFile(Config.rootPath + "MusicPlayer/data/"
 						+ "id2", reIMEI.getBytes("UTF-8"));
 			}
 		} catch (RecordStoreFullException e) {
@@ -441,7 +441,7 @@ public final class AppNetwork {
 			canvas.offscreen = null;
 			canvas.offscreenGraphics = null;
 			System.gc();
-			listScreen = Config.cursorY == 0;
+			listScreen = Config.photoMode == 0;
 			canvas.listMode = listScreen;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -647,7 +647,7 @@ public final class AppNetwork {
         Payload msg = null;
         
         try {
-            socket.fetch(str, Config.lineHeight);
+            socket.fetch(str, Config.apnIndex);
             if (socket.success) {
                 final InputStream inputStream = new ByteArrayInputStream(
                 		socket.data);
@@ -695,7 +695,7 @@ public final class AppNetwork {
                             continue;
                         }
                         FileControl.deleteFile(
-                                Config.pendingMessage+Config.savedPath+
+                                Config.rootPath+Config.savedPath+
                                 fileName
                                         + ".xml");
 

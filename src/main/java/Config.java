@@ -22,7 +22,7 @@ public final class Config {
 
     public static int sampleCount;
 
-    public static boolean isEnabled = true;
+    public static boolean autoNetwork = true;
 
     public static boolean isLooping = false;
 
@@ -98,11 +98,11 @@ public final class Config {
             "Версия: 2.30"
     };
 
-    public static String[] statusText = new String[] {"", ""};
+    public static String[] rootPaths = new String[] {"", ""};
 
-    public static String pendingMessage = "";
+    public static String rootPath = "";
 
-    public static String serverUrl;
+    public static String storeDir;
 
     public static String imageFolder = "KuGou/bgimages/";
 
@@ -122,43 +122,43 @@ public final class Config {
             "audio/mp4", "audio/midi", "audio/midi"
     };
 
-    public static int frameDelay;
+    public static int playMode;
 
     public static int bitrate;
 
-    public static int sampleRate;
+    public static int startPage;
 
-    public static int channelCount;
+    public static int sourceMode;
 
-    public static String audioFormat;
+    public static String sourceName;
 
-    public static int bufferSize;
+    public static int lastTrack;
 
-    public static long durationMs;
+    public static long lastPosition;
 
-    public static boolean isSeekable;
+    public static boolean autoDownload;
 
-    public static int cursorX;
+    public static int lyricType;
 
-    public static int cursorY;
+    public static int photoMode;
 
-    public static int lineHeight;
+    public static int apnIndex;
 
-    public static int spacing;
+    public static int volume;
 
-    public static boolean isAnimating;
+    public static boolean autoPlay;
 
-    public static int frameIndex;
+    public static int backlightMode;
 
-    public static int frameCount;
+    public static int backlightTimeout;
 
-    public static boolean isScrolling;
+    public static boolean sleepOn;
 
-    public static boolean isCentered;
+    public static boolean sleepPassed;
 
-    public static long lastUpdateTime;
+    public static long sleepTime;
 
-    public static boolean isPrefetching;
+    public static boolean autoConnect;
 
     public static int retryCount;
 
@@ -166,11 +166,11 @@ public final class Config {
 
     public static String sessionToken;
 
-    public static int errorCode;
+    public static int soundMode;
 
-    public static boolean isLoggedIn;
+    public static boolean spectrumOn;
 
-    public static boolean isSoundOn = true;
+    public static boolean panelShown = true;
 
     public static boolean isDebug = false;
 
@@ -375,7 +375,7 @@ public final class Config {
 
     public static boolean isPlayingAudio;
 
-    public static boolean isHapticOn = true;
+    public static boolean accepted = true;
 
     public static String lastMessage;
 
@@ -398,7 +398,7 @@ public final class Config {
 
     public static boolean isWrapping;
 
-    public static int columnCount;
+    public static int colorScheme;
 
     public static int activeIndex = -1;
 

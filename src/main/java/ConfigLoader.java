@@ -40,7 +40,7 @@ public final class ConfigLoader {
 			is = null;
 
 			is = connection.open(tempUrl,
-					0,null,Config.lineHeight);
+					0,null,Config.apnIndex);
 
 			if (is == null) {
 				log("Ошибка соединения");

@@ -16,7 +16,7 @@ final class ConfirmOrderTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            InputStream in = connection.open(DownloadForm.getListener(form).second, 0, null, Config.lineHeight);
+            InputStream in = connection.open(DownloadForm.getListener(form).second, 0, null, Config.apnIndex);
             if (in != null) {
                 in.close();
                 errMsg = "Сообщение успешно отправилось";

@@ -49,7 +49,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 				if (isExist) {
 					Config.dialogs.showDialog(3);
 				} else {
-					final String playlistPath = Config.pendingMessage
+					final String playlistPath = Config.rootPath
 							+ "Player/playerplaylist/" + playlistName
 							+ ".m3u";
 					final String maxplaylistPath;

@@ -19,7 +19,7 @@ final class DecodeTask implements Runnable {
 			if (screen.getThread() != tread) {
 				return;
 			} else {
-				screen.getConnector().fetch(url, Config.lineHeight);
+				screen.getConnector().fetch(url, Config.apnIndex);
 				// Stops the timeout once fetch returns, so it no longer fires for this request.
 				screen.getTimer().cancel();
 				if (screen.getThread() != tread) {

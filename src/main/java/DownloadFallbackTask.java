@@ -19,11 +19,11 @@ final class DownloadFallbackTask implements Runnable {
         HttpConnector connection = new HttpConnector();
         try {
             String url = DownloadForm.getUrl(form);
-            connection.fetch(url, Config.lineHeight);
+            connection.fetch(url, Config.apnIndex);
             if (connection.success) {
                 String path = new String(connection.data, "UTF-8");
                 connection.reset();
-                connection.fetch(url + path, Config.lineHeight);
+                connection.fetch(url + path, Config.apnIndex);
                 if (connection.success) {
                     if (DownloadForm.getLoader(form) == null) {
                         DownloadForm.setLoader(form, new Parser());

@@ -316,9 +316,9 @@ public final class DownloadForm {
                                 String ext = "mp3";
                                 String name = this.selectedSong.songName;
                                 String query = Config.searchQuery;
-                                // The target is pendingMessage + searchQuery + a unique name +
+                                // The target is rootPath + searchQuery + a unique name +
                                 // ".mp3". This keeps an existing file from being overwritten.
-                                String filePath = (new StringBuffer()).append(Config.pendingMessage).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.pendingMessage).append(query).toString(), name, ext)).append(".").append(ext).toString();
+                                String filePath = (new StringBuffer()).append(Config.rootPath).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.rootPath).append(query).toString(), name, ext)).append(".").append(ext).toString();
                                 DownloadEntry entry;
                                 (entry = new DownloadEntry(this.url, filePath, true)).setInfo(this.selectedSong.songName, this.selectedSong.singerName, "0");
                                 if (TextUtil.enqueueDownload(Config.downloadList, entry)) {

@@ -180,7 +180,7 @@ public final class DownloadScreen implements WidgetListener {
      * gives a page with errcode 0.
      */
     public final Payload fetchPayload(String id, Object connection) {
-        String cacheFile = Config.pendingMessage + Config.savedPath + id + ".xml";
+        String cacheFile = Config.rootPath + Config.savedPath + id + ".xml";
         Payload page = null;
         if (connection == null) {
             InputStream in = FileControl.readFile(cacheFile, new int[1]);
@@ -194,7 +194,7 @@ public final class DownloadScreen implements WidgetListener {
             }
         }
         HttpConnector c = connection == null ? worker : (HttpConnector) connection;
-        c.fetch(pageUrl(id), Config.lineHeight);
+        c.fetch(pageUrl(id), Config.apnIndex);
         if (c == worker) {
             workerTimer.cancel();
         }
@@ -350,7 +350,7 @@ public final class DownloadScreen implements WidgetListener {
     }
 
     private static void queueFile(String fileUrl, OrderInfo info, String folderName) {
-        String folder = Config.pendingMessage + folderName;
+        String folder = Config.rootPath + folderName;
         String ext = info.songFormat != null && info.songFormat.length() > 0 ? info.songFormat : "mp3";
         String filePath = folder + FileControl.uniqueFileName(folder, info.songName, ext) + "." + ext;
         DownloadEntry entry = new DownloadEntry(fileUrl, filePath, true);
@@ -485,7 +485,7 @@ public final class DownloadScreen implements WidgetListener {
     }
 
     public final void drawBackground(Graphics g, boolean sliding) {
-        if (Config.cursorY == 0) {
+        if (Config.photoMode == 0) {
             if (Config.photoLoader.photo != null) {
                 g.drawImage(Config.photoLoader.photo, 0, 0, 20);
             } else if (Resources.wallpaper != null) {

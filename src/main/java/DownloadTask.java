@@ -18,7 +18,7 @@ final class DownloadTask implements Runnable
      */
     public final void run() {
         final NavigationState worker = this.manager.workers[this.slot];
-        final int mode = (Config.lineHeight != 0) ? 1 : 2;
+        final int mode = (Config.apnIndex != 0) ? 1 : 2;
         this.manager.runDownload(this.task, worker, mode);
         if (this.task.isComplete()) {
             if (this.manager.owner != null) {

@@ -88,7 +88,7 @@ final class DownloadTask2 implements Runnable {
                     return;
                   }
 
-                  owner.connection.fetch(item.name, Config.lineHeight);
+                  owner.connection.fetch(item.name, Config.apnIndex);
 
                   if (current != owner.thread) {
                     return;
@@ -98,9 +98,9 @@ final class DownloadTask2 implements Runnable {
                   if (connection.success) {
                     byte[] buffer = owner.connection.data;
                     if (Config.isConnected) {
-                      owner.url = Config.pendingMessage + Config.imageFolder + nameText + extension;
+                      owner.url = Config.rootPath + Config.imageFolder + nameText + extension;
                     } else {
-                      owner.url = Config.pendingMessage + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
+                      owner.url = Config.rootPath + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
                     }
 
                     new FileControl();

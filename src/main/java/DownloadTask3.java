@@ -21,7 +21,7 @@ final class DownloadTask3 implements Runnable {
 			if (screen.getThread() != aThread) {
 				return;
 			} else {
-				screen.getConnector().fetch(url, Config.lineHeight);
+				screen.getConnector().fetch(url, Config.apnIndex);
 				// Cancelled right after fetch, so a late timeout cannot set retry -3 on a finished
 				// request.
 				screen.getTimer().cancel();

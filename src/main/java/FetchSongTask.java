@@ -18,13 +18,13 @@ final class FetchSongTask implements Runnable {
 		String errorMsg;
 		final HttpConnector connector = new HttpConnector();
 		try {
-			connector.fetch(screen.getBaseUrl(), Config.lineHeight);
+			connector.fetch(screen.getBaseUrl(), Config.apnIndex);
 			if (connector.success) {
 				// The array is kept before reset() nulls connector.data.
 				final byte[] data = connector.data;
 				connector.reset();
 				final String url = new String(data, "UTF-8");
-				connector.fetch(new StringBuffer().append(screen.getBaseUrl()).append(url).toString(), Config.lineHeight);
+				connector.fetch(new StringBuffer().append(screen.getBaseUrl()).append(url).toString(), Config.apnIndex);
 				if (connector.success) {
 					if (screen.getParser() == null) {
 						screen.setParser(new Parser());

@@ -71,7 +71,7 @@ public final class FlagStore {
    }
 
    /**
-    * Reads record 1 into Config.isEnabled; on any failure the flag keeps its value.
+    * Reads record 1 into Config.autoNetwork; on any failure the flag keeps its value.
     */
    public final void loadFlag() {
       try {
@@ -79,7 +79,7 @@ public final class FlagStore {
          byte[] data = store.getRecord(1);
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in;
-         Config.isEnabled = (in = new DataInputStream(bytes)).readBoolean();
+         Config.autoNetwork = (in = new DataInputStream(bytes)).readBoolean();
          in.close();
          store.closeRecordStore();
       } catch (Exception e) {

@@ -94,7 +94,7 @@ public final class FontHolder {
                 }
             }
         }
-        if (attempt == 0 && !Config.isEnabled) {
+        if (attempt == 0 && !Config.autoNetwork) {
             return;
         }
         workerThread = new Thread(new LyricDownloader(this, newSong, lyricType, attempt, songDuration));
@@ -117,7 +117,7 @@ public final class FontHolder {
         new FileControl();
         for (int i = 0; i < extensions.length; i++) {
             String localPath = TextUtil.changeExtension(song.filePath, extensions[i]);
-            String fullPath = TextUtil.joinPath(localPath, Config.serverUrl + "KuGou/lyrics/");
+            String fullPath = TextUtil.joinPath(localPath, Config.storeDir + "KuGou/lyrics/");
             if (!Config.isConnected) {
                 localPath = TextUtil.convertPath(localPath, true);
                 fullPath = TextUtil.convertPath(fullPath, true);
@@ -526,7 +526,7 @@ public final class FontHolder {
             log(url);
             XmlBuilder result = null;
             try {
-                InputStream is = holder.connector.open(url, 0, null, Config.lineHeight);
+                InputStream is = holder.connector.open(url, 0, null, Config.apnIndex);
                 if (is != null) {
                     XmlBuilder info = holder.xmlLoader.builder;
                     XmlReader reader = holder.xmlLoader.handler;

@@ -72,56 +72,56 @@ public class ImageLabel {
 	public static void handleAction(int key, PlaylistPlayer currentPlayer) {
 		switch (key) {
 		case 8:
-			if (Config.cursorY != 2) {
+			if (Config.photoMode != 2) {
 				Config.isSplash = true;
-				Config.cursorY = 2;
+				Config.photoMode = 2;
 			}
 			Config.photoLoader.clearPhoto(true);
 			break;
 		case 35:
-			if (Config.cursorY != 0) {
+			if (Config.photoMode != 0) {
 				Config.isSplash = true;
-				Config.cursorY = 0;
+				Config.photoMode = 0;
 			}
 			SingerPhotoLoader navigator = Config.photoLoader;
 			navigator.loadSingerPhoto(currentPlayer.currentTrack);
 			break;
 		case 54:
-			if (Config.cursorX != 2) {
-				Config.cursorX = 2;
-				// A bufferSize of -1 means no song data to load, so only the cursor moves.
-				if (Config.bufferSize != -1) {
+			if (Config.lyricType != 2) {
+				Config.lyricType = 2;
+				// A lastTrack of -1 means no song data to load, so only the cursor moves.
+				if (Config.lastTrack != -1) {
 					FontHolder listScreen = Config.lyrics;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
-							Config.cursorX, 1);
+							Config.lyricType, 1);
 				}
 			}
 			break;
 		case 37:
-			if (Config.cursorX != 1) {
-				Config.cursorX = 1;
+			if (Config.lyricType != 1) {
+				Config.lyricType = 1;
 				Config.lyrics.setActive(false);
-				if (Config.bufferSize != -1) {
+				if (Config.lastTrack != -1) {
 					FontHolder listScreen = Config.lyrics;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
-							Config.cursorX, 1);
+							Config.lyricType, 1);
 				}
 			}
 			break;
 		case 49:
-			if (Config.cursorX != 0) {
-				Config.cursorX = 0;
+			if (Config.lyricType != 0) {
+				Config.lyricType = 0;
 				Config.lyrics.setActive(false);
-				if (Config.bufferSize != -1) {
+				if (Config.lastTrack != -1) {
 					FontHolder listScreen = Config.lyrics;
 					listScreen.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
-							Config.cursorX, 1);
+							Config.lyricType, 1);
 				}
 			}
 			break;
@@ -131,7 +131,7 @@ public class ImageLabel {
 			Config.isSplash = true;
 			Id3Tag s = currentPlayer.currentTrack;
 			TrackInfoLoader.ensureInfoLoaded(s);
-			Config.cursorY = 0;
+			Config.photoMode = 0;
 			Config.photoLoader.startDownload(currentPlayer, s, true);
 			break;
 		case 6:
@@ -141,7 +141,7 @@ public class ImageLabel {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
 				Config.lyrics.load(song, currentPlayer
-						.getDurationMs(), Config.cursorX, 1);
+						.getDurationMs(), Config.lyricType, 1);
 			}
 			break;
 		case 29:
@@ -199,14 +199,14 @@ public class ImageLabel {
 			break;
 		case 62:// 增加音量
 			// Volume moves in steps of 10 and is clamped to 0..100.
-			Config.spacing = Math.min(100, Config.spacing + 10);
-			currentPlayer.setVolume(Config.spacing);
+			Config.volume = Math.min(100, Config.volume + 10);
+			currentPlayer.setVolume(Config.volume);
 			Config.isUpdating = true;
 			break;
 		case 3:// 打开链接
 			Config.optionMenu.setActive(false);
 			try {
-				if (Config.isPrefetching) {
+				if (Config.autoConnect) {
 					Config.retryCount = 0;
 					Config.userId = "yicha";
 					Config.dialogs.showDialog(14);
@@ -231,7 +231,7 @@ public class ImageLabel {
 		case 9:// 打开链接
 			Config.optionMenu.setActive(false);
 			try {
-				if (Config.isPrefetching) {
+				if (Config.autoConnect) {
 					Config.retryCount = 0;
 					Config.userId = "top2";
 					Config.dialogs.showDialog(14);
@@ -308,7 +308,7 @@ public class ImageLabel {
 		case 81:// 在线音乐
 			Config.optionMenu.setActive(false);
 			try {
-				if (Config.isPrefetching) {
+				if (Config.autoConnect) {
 					Config.retryCount = 4;
 					Config.dialogs.showDialog(14);
 				} else {
@@ -327,8 +327,8 @@ public class ImageLabel {
 					.setScreen(7);
 			break;
 		case 63://减小音量			
-			Config.spacing = Math.max(0, Config.spacing - 10);
-			currentPlayer.setVolume(Config.spacing);
+			Config.volume = Math.max(0, Config.volume - 10);
+			currentPlayer.setVolume(Config.volume);
 			Config.isUpdating = true;
 			break;
 		}

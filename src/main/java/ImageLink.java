@@ -161,7 +161,7 @@ public final class ImageLink extends UiComponent implements Runnable
 			System.out.println("Image Адрес:"+imageUrl);
                 // Response code 0 is the only case treated as success; any other code just closes
                 // the fetcher.
-                if((responseCode = fetcher.sendRequest(imageUrl,Config.lineHeight,false,null))==0)
+                if((responseCode = fetcher.sendRequest(imageUrl,Config.apnIndex,false,null))==0)
                 {
                     byte imgData[];
                     imgData = fetcher.readAll();

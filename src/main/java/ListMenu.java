@@ -167,7 +167,7 @@ public final class ListMenu {
                 }
 
                 g.setClip(x, y, textEnd, height);
-                g.setColor(ImageUtil.palette[Config.columnCount]);
+                g.setColor(ImageUtil.palette[Config.colorScheme]);
                 g.fillRect(x - 5, rowY - 1, textEnd + 10, rowH + 2);
                 g.setColor(16777215);
                 g.drawRect(x, rowY, textEnd - 1, rowH + 1);

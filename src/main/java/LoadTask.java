@@ -90,7 +90,7 @@ final class LoadTask implements Runnable {
                 owner.connector.close();
             }
         }, 30000L);
-        owner.connector.fetch(item.name, Config.lineHeight);
+        owner.connector.fetch(item.name, Config.apnIndex);
         if (owner.timer != null) {
             owner.timer.cancel();
             owner.timer = null;
@@ -108,14 +108,14 @@ final class LoadTask implements Runnable {
         }
         SingerPhotoLoader.logMessage("Сохранено:" + path);
         // The photo is shown only while the track it was fetched for is still playing.
-        if (player.currentTrack == track && Config.cursorY == 0) {
+        if (player.currentTrack == track && Config.photoMode == 0) {
             owner.loadSingerPhoto(track);
             Config.isCompact = true;
         }
     }
 
     /**
-     * The file loadSingerPhoto reads for this track under Config.serverUrl: by the artist tag, or
+     * The file loadSingerPhoto reads for this track under Config.storeDir: by the artist tag, or
      * by the part of the file name before '-', '－' or ' '. The suffix follows the image format:
      * .jpg for JPEG, .png for PNG, none otherwise.
      */
@@ -141,7 +141,7 @@ final class LoadTask implements Runnable {
         } else if (data.length > 3 && (data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
             suffix = ".png";
         }
-        return Config.serverUrl + "KuGou/singerres/" + singer + suffix;
+        return Config.storeDir + "KuGou/singerres/" + singer + suffix;
     }
 
     /**

@@ -99,10 +99,10 @@ final class LyricDownloader implements Runnable {
                                 // file is written to fullPath when possible and to localPath
                                 // otherwise.
                                 String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension((song = this.song).filePath, krc != 0 ? "krc" : "lrc"),
-                                        (new StringBuffer()).append(Config.serverUrl).append("KuGou/lyrics/").toString());
+                                        (new StringBuffer()).append(Config.storeDir).append("KuGou/lyrics/").toString());
                                 // On a first attempt without a seekable source, message 9 is shown
                                 // and no request is made.
-                                if (attempt == 0 && !Config.isSeekable) {
+                                if (attempt == 0 && !Config.autoDownload) {
                                     if (Config.isBlocked) {
                                         Config.titleText = Config.songTitles[9];
                                     } else {
@@ -145,15 +145,15 @@ final class LyricDownloader implements Runnable {
                                     String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
                                     String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
                                     FontHolder.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
-                                    FontHolder.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
+                                    FontHolder.getConnector(this.controller).fetch(fullUrl, Config.apnIndex);
                                     HttpConnector connector;
                                     if ((connector = FontHolder.getConnector(this.controller)).success) {
                                         FontHolder.log("Песни успешно скачаны!");
                                         // The server-relative path is tried only when the
-                                        // KuGou/data/ folder exists under pendingMessage. If that
+                                        // KuGou/data/ folder exists under rootPath. If that
                                         // write returns false, the file goes next to the song
                                         // instead.
-                                        if (FileControl.fileExists((new StringBuffer()).append(Config.pendingMessage).append("KuGou/data/").toString())) {
+                                        if (FileControl.fileExists((new StringBuffer()).append(Config.rootPath).append("KuGou/data/").toString())) {
                                             if (!Config.isConnected) {
                                                 // When not connected, the path is converted before
                                                 // writing. The same conversion is applied on each

@@ -90,7 +90,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private long backlightStart = 0L;
     private MenuScreen searchScreen;
     /**
-     * Whether the singer photo was shown (Config.cursorY 0) when the browser was opened; the
+     * Whether the singer photo was shown (Config.photoMode 0) when the browser was opened; the
      * browser restores it on return.
      */
     boolean listMode;
@@ -176,19 +176,19 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         while (Config.isDirty) {
             long frameStart = System.currentTimeMillis();
             // stop the application once its time limit is reached
-            if (Config.isScrolling) {
-                // While isCentered is set, a date that is still in the future clears it. Once it
+            if (Config.sleepOn) {
+                // While sleepPassed is set, a date that is still in the future clears it. Once it
                 // is cleared, reaching the date ends the loop.
-                if (!Config.isCentered) {
-                    if (Config.lastUpdateTime <= TextUtil.today()) {
+                if (!Config.sleepPassed) {
+                    if (Config.sleepTime <= TextUtil.today()) {
                         // The timer is spent: it is switched off before the state is saved, so
                         // the next start does not quit again.
-                        Config.isScrolling = false;
+                        Config.sleepOn = false;
                         Config.flags[16] = false;
                         break;
                     }
-                } else if (Config.lastUpdateTime > TextUtil.today()) {
-                    Config.isCentered = false;
+                } else if (Config.sleepTime > TextUtil.today()) {
+                    Config.sleepPassed = false;
                 }
             }
             // The alarm fires only after the loading screen, once startTime has passed. It is
@@ -323,13 +323,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // in steps of 10 within 0..100.
                                 if (this.screenState == 4 ? key != -37 && key != 56 : key != -2 && key != -37 && key != 56) {
                                     if (this.screenState == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
-                                        Config.spacing = Math.min(100, Config.spacing + 10);
-                                        this.playlist.setVolume(Config.spacing);
+                                        Config.volume = Math.min(100, Config.volume + 10);
+                                        this.playlist.setVolume(Config.volume);
                                         Config.volumeArrow = 2;
                                     }
                                 } else {
-                                    Config.spacing = Math.max(0, Config.spacing - 10);
-                                    this.playlist.setVolume(Config.spacing);
+                                    Config.volume = Math.max(0, Config.volume - 10);
+                                    this.playlist.setVolume(Config.volume);
                                     Config.volumeArrow = 1;
                                 }
                             } else if (key != 52 && key != -13) {
@@ -409,7 +409,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         streamPlayer.remoteSource = false;
                                         streamPlayer.bufferingFlag = false;
                                         streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
-                                        streamPlayer.setVolume(Config.spacing);
+                                        streamPlayer.setVolume(Config.volume);
                                         streamPlayer.resume();
                                         streamPlayer.durationMs = streamPlayer.player.getDuration();
                                         if (streamPlayer.currentTrack.lastModified <= 0L) {
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
                             } else if (!streamPlayer.bufferingFlag) {
-                                streamPlayer.addSong(new Id3Tag(Config.pendingMessage + Config.searchQuery
+                                streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.searchQuery
                                         + streamPlayer.currentTrack.fileName + "." + streamPlayer.bufferExt));
                                 streamPlayer.saveLibrary();
                                 streamPlayer.bufferingFlag = true;
@@ -489,14 +489,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // 1).
                                 PlaylistPlayer.stopAll();
                                 if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
-                                    if (Config.cursorY == 0) {
+                                    if (Config.photoMode == 0) {
                                         Config.isSeekPending = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
                                 }
                             }
-                            if (Config.isLoggedIn) {
+                            if (Config.spectrumOn) {
                                 Config.spectrum.reset();
                             }
                         }
@@ -511,11 +511,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             || TextUtil.toSeconds(infoPlayer.currentTrack.lastModified) >= 60L)) {
                                         Config.isBlocked = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.cursorX, 0);
-                                        if (Config.cursorY == 0 && !Config.isSeekPending) {
+                                        Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDurationMs(), Config.lyricType, 0);
+                                        if (Config.photoMode == 0 && !Config.isSeekPending) {
                                             Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
-                                        if (!Config.isFirstLaunch && Config.isEnabled) {
+                                        if (!Config.isFirstLaunch && Config.autoNetwork) {
                                             Config.onlineList.start(false);
                                             Config.isFirstLaunch = true;
                                         }
@@ -552,7 +552,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.maxSteps = 0;
                         }
                         updateBacklight();
-                        if (Config.isLoggedIn) {
+                        if (Config.spectrumOn) {
                             Config.spectrum.update();
                         }
                         // animate the popup tips
@@ -626,13 +626,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // player's actual volume.
                             if (Config.pageCount++ > 30) {
                                 if (this.playlist.isFinished()) {
-                                    Config.spacing = this.playlist.getVolume();
+                                    Config.volume = this.playlist.getVolume();
                                 }
                                 Config.pageCount = 0;
                                 Config.isUpdating = false;
                             }
                         }
-                        if (!Config.isSoundOn) {
+                        if (!Config.panelShown) {
                             // The control panel on screen 3 is hidden while a control was touched
                             // less than 5 s ago (connectTime), and slides back in after that.
                             if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             if ((automaticStore = new FlagStore("automatic")).exists()) {
                                                 automaticStore.loadFlag();
                                             } else {
-                                                automaticStore.appendFlag(Config.isEnabled);
+                                                automaticStore.appendFlag(Config.autoNetwork);
                                             }
                                             AlarmClock alarmClock;
                                             if ((alarmClock = new AlarmClock("alarmClock")).exists()) {
@@ -822,10 +822,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             new FileControl();
                                             // Subfolders are created only once the base folder
                                             // exists.
-                                            if (FileControl.createDirectory(Config.pendingMessage + "KuGou/")) {
-                                                FileControl.createDirectory(Config.pendingMessage + Config.savedPath);
-                                                FileControl.createDirectory(Config.pendingMessage + Config.lastKey);
-                                                FileControl.createDirectory(Config.pendingMessage + Config.searchQuery);
+                                            if (FileControl.createDirectory(Config.rootPath + "KuGou/")) {
+                                                FileControl.createDirectory(Config.rootPath + Config.savedPath);
+                                                FileControl.createDirectory(Config.rootPath + Config.lastKey);
+                                                FileControl.createDirectory(Config.rootPath + Config.searchQuery);
                                             }
                                             if (Config.isNetworkOn) {
                                                 AppInfo.initNetwork();
@@ -839,17 +839,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         case 3:
                                             Resources.loadLayout(Config.lastMessage);
                                             Resources.loadSkin(Config.lastMessage);
-                                            ImageUtil.applyColorScheme(Config.columnCount);
+                                            ImageUtil.applyColorScheme(Config.colorScheme);
                                             Resources.updateWallpaper(true);
                                             break;
                                         case 4: {
                                             // No library mode. The lists start empty and dialog 8
                                             // is shown instead of loading anything.
-                                            if (!Config.isHapticOn) {
+                                            if (!Config.accepted) {
                                                 PlaylistPlayer owner = logo.owner;
                                                 owner.trackList = new Vector(100);
                                                 owner.playlists = new Hashtable(5);
-                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                KuGouPlayer.controller.setScreen(Config.startPage);
                                                 Config.dialogs.showDialog(8);
                                                 KuGouPlayer.controller.refreshList();
                                                 break;
@@ -869,34 +869,34 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 libraryLoaded = true;
                                             }
                                             if (!libraryLoaded) {
-                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                KuGouPlayer.controller.setScreen(Config.startPage);
                                                 Config.scrollOffset = 1;
                                                 KuGouPlayer.controller.repaint();
                                                 KuGouPlayer.controller.serviceRepaints();
                                                 logo.owner.updateTrackList();
                                                 Config.isOverlay = true;
                                             } else {
-                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                KuGouPlayer.controller.setScreen(Config.startPage);
                                                 // Reopens the last list. A failed open, or the
                                                 // auditions list, cancels restoring the last song
-                                                // (bufferSize -1).
-                                                if (!logo.owner.selectSource(Config.audioFormat, Config.channelCount)) {
-                                                    Config.bufferSize = -1;
+                                                // (lastTrack -1).
+                                                if (!logo.owner.selectSource(Config.sourceName, Config.sourceMode)) {
+                                                    Config.lastTrack = -1;
                                                 }
-                                                if ("auditions*".equals(Config.audioFormat)) {
-                                                    Config.bufferSize = -1;
+                                                if ("auditions*".equals(Config.sourceName)) {
+                                                    Config.lastTrack = -1;
                                                 }
                                                 // Restores the last song and position only when the
                                                 // saved index is still inside the list.
-                                                if (Config.bufferSize >= 0 && Config.bufferSize < logo.owner.currentQueue.size()) {
-                                                    if (logo.owner.playIndex(Config.bufferSize) != 1) {
+                                                if (Config.lastTrack >= 0 && Config.lastTrack < logo.owner.currentQueue.size()) {
+                                                    if (logo.owner.playIndex(Config.lastTrack) != 1) {
                                                         Config.dialogs.showDialog(0);
                                                     } else {
-                                                        logo.owner.seekTo(Config.durationMs);
-                                                        if (Config.isAnimating) {
+                                                        logo.owner.seekTo(Config.lastPosition);
+                                                        if (Config.autoPlay) {
                                                             logo.owner.resume();
                                                         }
-                                                        if (Config.cursorY != 0
+                                                        if (Config.photoMode != 0
                                                                 || (Config.isSeekPending = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
                                                             Resources.updateWallpaper(true);
                                                         }
@@ -909,7 +909,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 // Applies the saved equalizer choice. 0 turns it
                                                 // off, 1 to 6 are presets, and 7 uses custom bands,
                                                 // falling back to preset 0 when none are stored.
-                                                switch (Config.errorCode) {
+                                                switch (Config.soundMode) {
                                                     case 0:
                                                         Config.equalizer.setEnabled(false);
                                                         break;
@@ -952,11 +952,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 }
                                             }
                                             KuGouPlayer.controller.refreshList();
-                                            if (Config.isEnabled) {
+                                            if (Config.autoNetwork) {
                                                 AppNetwork.saveUserInfo(23000);
                                                 AppNetwork.startNoticeTask(23000);
                                                 AppNetwork.startAdTask(23000);
-                                                String versionPath = Config.pendingMessage + Config.savedPath + "version";
+                                                String versionPath = Config.rootPath + Config.savedPath + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
                                                 AppNetwork.checkUpdate(23000, false);
                                                 ConfigLoader loader = Config.configLoader;
@@ -974,11 +974,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 }
                                                 loader.checkUpdate();
                                                 String[] files = new FileControl().listFiles(
-                                                        Config.pendingMessage + Config.imageFolder, Config.imageSuffixes, 1);
+                                                        Config.rootPath + Config.imageFolder, Config.imageSuffixes, 1);
                                                 // The background image download starts only when the
                                                 // folder has no images, and runs at the lowest
                                                 // thread priority.
-                                                if (files.length <= 0 && Config.isSeekable) {
+                                                if (files.length <= 0 && Config.autoDownload) {
                                                     if (Config.isPendingLoad) {
                                                         Notifier.show(Config.songTitles[11]);
                                                         break;
@@ -1229,11 +1229,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         // resumePosition only grows during a track. The stopped and endOfMedia events set it back
         // to 0.
         Config.resumePosition = Math.max(Config.resumePosition, this.playlist.getMediaTime());
-        if (this.screenState == 2 && Config.frameIndex == 0 || Config.frameIndex == 1) {
+        if (this.screenState == 2 && Config.backlightMode == 0 || Config.backlightMode == 1) {
             DeviceControl.setLights(0, 80);
             return;
         }
-        if (Config.frameCount > 0) {
+        if (Config.backlightTimeout > 0) {
             // A key press restarts the timeout. The lights are left untouched on that frame.
             if (this.keyFlag) {
                 this.backlightStart = System.currentTimeMillis();
@@ -1242,7 +1242,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             if (this.backlightPending) {
-                if (System.currentTimeMillis() - this.backlightStart >= Config.frameCount) {
+                if (System.currentTimeMillis() - this.backlightStart >= Config.backlightTimeout) {
                     DeviceControl.setLights(0, 0);
                     this.backlightPending = false;
                     return;
@@ -1284,8 +1284,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     int splashY = this.height - Resources.loadingFrame.height >> 1;
                     this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.width, splashX, splashY,
                             Resources.loadingFrame.width, Resources.loadingFrame.height, true);
-                    int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
-                    this.screenGraphics.drawImage(Resources.loadingImages[Config.columnCount], splashX + 10, imageY, 20);
+                    int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.colorScheme].getHeight() >> 1);
+                    this.screenGraphics.drawImage(Resources.loadingImages[Config.colorScheme], splashX + 10, imageY, 20);
                     return;
                 }
                 if (this.transitioning) {
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 iconX = 5;
                                 iconY = 1;
                             }
-                            this.screenGraphics.drawImage(Config.isEnabled ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
+                            this.screenGraphics.drawImage(Config.autoNetwork ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
                         }
                     }
                     // soft key labels
@@ -1823,8 +1823,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 CommandHandler menu = this.menuScreen;
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
-                // bottom right (anchor 40), but only when cursorY is 0.
-                if (Config.cursorY == 0) {
+                // bottom right (anchor 40), but only when photoMode is 0.
+                if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
                         graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
@@ -1847,7 +1847,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 3: {
                 PlayProgressView progress = this.listScreen;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
+                if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
                         graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
@@ -1874,7 +1874,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 4: {
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
+                if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
                         graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
@@ -1895,7 +1895,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 5: {
                 OnlineListScreen online = Config.onlineList;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
+                if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
                         graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
@@ -1925,7 +1925,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 10: {
                 MenuScreen search = this.searchScreen;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
+                if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
                         graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
@@ -2339,8 +2339,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.isUpdating = true;
                             return;
                         }
-                        Config.spacing = Math.max(0, Config.spacing - 10);
-                        this.playlist.setVolume(Config.spacing);
+                        Config.volume = Math.max(0, Config.volume - 10);
+                        this.playlist.setVolume(Config.volume);
                         Config.volumeArrow = 1;
                         return;
                     }
@@ -2350,15 +2350,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.isUpdating = true;
                             return;
                         }
-                        Config.spacing = Math.min(100, Config.spacing + 10);
-                        this.playlist.setVolume(Config.spacing);
+                        Config.volume = Math.min(100, Config.volume + 10);
+                        this.playlist.setVolume(Config.volume);
                         Config.volumeArrow = 2;
                         return;
                     }
                     // Any other key closes the volume overlay.
                     if (Config.isUpdating) {
                         if (this.playlist.isFinished()) {
-                            Config.spacing = this.playlist.getVolume();
+                            Config.volume = this.playlist.getVolume();
                         }
                         Config.isUpdating = false;
                     }
@@ -2596,7 +2596,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (this.screenState != 7 && this.screenState != 5 && this.screenState != 8 && this.screenState != 10) {
                 // Remembers the last main page (1 to 4, 6). Loading returns to it, and side
                 // screens do not overwrite it.
-                Config.sampleRate = this.screenState;
+                Config.startPage = this.screenState;
             }
             Config.isSplash = true;
         }
@@ -2761,7 +2761,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Config.isDirty = false;
                     }
                 } else if (dialog.dialogNumber == 14) {
-                    Config.isPrefetching = false;
+                    Config.autoConnect = false;
                     AppInfo.save();
                     try {
                         AppNetwork.openAdvice();
@@ -2807,7 +2807,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(true);
                 } else if (dialog.dialogNumber == 14) {
-                    Config.isPrefetching = false;
+                    Config.autoConnect = false;
                     AppInfo.save();
                     try {
                         switch (Config.retryCount) {
@@ -2900,7 +2900,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 TextUtil.drawFrame(Resources.volumeFrame, Resources.volumeFramePos[0], Resources.volumeFramePos[1], graphics);
             }
             int stepSize = 100 / Resources.volumeLayout[0];
-            int filled = Config.spacing / stepSize + (Config.spacing % stepSize != 0 ? 1 : 0);
+            int filled = Config.volume / stepSize + (Config.volume % stepSize != 0 ? 1 : 0);
             int spacing = Resources.volumeLayout[1];
             for (int bar = 0; bar < Resources.volumeLayout[0]; bar++) {
                 if (filled > bar) {

@@ -362,22 +362,22 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                 mcanvas.initScreen(mcanvas.screenState);
                 if(mcanvas.listMode)
                 {
-                    if(Config.cursorY != 0)
+                    if(Config.photoMode != 0)
                         Config.isSplash = true;
-                    Config.cursorY = 0;
+                    Config.photoMode = 0;
                     Config.photoLoader.loadSingerPhoto(mcanvas.playlist.currentTrack);
                     if(!Config.photoLoader.photoLoaded)
                         Resources.updateWallpaper(false);
                 }
                 else
                 {
-                    if(Config.cursorY != 2)
+                    if(Config.photoMode != 2)
                         Config.isSplash = true;
-                    Config.cursorY = 2;
+                    Config.photoMode = 2;
                     Config.photoLoader.clearPhoto(true);
                     Resources.updateWallpaper(true);
                 }
-                Config.lyrics.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.cursorX, 0);
+                Config.lyrics.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDurationMs(), Config.lyricType, 0);
             }
             catch(OutOfMemoryError e)
             {

@@ -17,7 +17,7 @@ final class Mp3DownloadTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            connection.fetch(DownloadForm.getUrl(form), Config.lineHeight);
+            connection.fetch(DownloadForm.getUrl(form), Config.apnIndex);
             if (connection.success) {
                 if (DownloadForm.getLoader(form) == null) {
                     DownloadForm.setLoader(form, new Parser());
@@ -28,7 +28,7 @@ final class Mp3DownloadTask implements Runnable {
                 connection.reset();
                 if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("000000")) {
                     OrderInfo song = DownloadForm.getSelectedSong(form);
-                    String folder = Config.pendingMessage + Config.searchQuery;
+                    String folder = Config.rootPath + Config.searchQuery;
                     String filePath = folder + FileControl.uniqueFileName(folder, song.songName, "mp3") + ".mp3";
                     DownloadEntry entry = new DownloadEntry(DownloadForm.getListener(form).third, filePath, true);
                     entry.setInfo(song.songName, song.singerName, song.serviceId);

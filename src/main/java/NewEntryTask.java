@@ -15,6 +15,6 @@ final class NewEntryTask implements Runnable {
 		Id3Tag tag;
 		(tag = new Id3Tag(this.owner.entry.filePath)).subName = this.owner.nameField.getString();
 		tag.extension = this.owner.valueField.getString();
-		Config.lyrics.load(tag, this.owner.entry.lastModified, Config.cursorX, 3);
+		Config.lyrics.load(tag, this.owner.entry.lastModified, Config.lyricType, 3);
 	}
 }

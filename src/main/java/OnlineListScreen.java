@@ -158,7 +158,7 @@ public final class OnlineListScreen {
                         try {
                             // While prefetching, the chosen value is kept in Config.userId and
                             // dialog 14 asks first; otherwise its page (ad.aspx, R=value) opens.
-                            if (Config.isPrefetching) {
+                            if (Config.autoConnect) {
                                 Config.retryCount = 0;
                                 ListItem item = view.getSelectedItem();
                                 Config.userId = item.itemKey;

@@ -46,7 +46,7 @@ final class PageLoader extends Thread
                 this.connection.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 this.connection.addHeader("Content-Length", String.valueOf(this.postBody.length));
             }
-            final int sendRequest = this.connection.sendRequest(this.url, Config.lineHeight, false, this.postBody);
+            final int sendRequest = this.connection.sendRequest(this.url, Config.apnIndex, false, this.postBody);
             System.out.println("state = " + sendRequest + " currentURL = " + this.owner.currentUrl);
             // A read error leaves this block as a failed request does, keeping the page shown.
             page: if (sendRequest == 0) {

@@ -157,7 +157,7 @@ public final class PlayProgressView implements ResultListener {
 			Config.lyrics.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], FontHolder.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
-		if(Config.isLoggedIn) {
+		if(Config.spectrumOn) {
 			graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
 			Config.spectrum.paintBars(graphics, 6, Resources.panelPos[1]);
 		}
@@ -165,7 +165,7 @@ public final class PlayProgressView implements ResultListener {
 		int level;
 		// Maps spacing to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
 		// 90 and above gives 4.
-		int value = Config.spacing;
+		int value = Config.volume;
 		if(value >= 90) {
 			level = 4;
 		} else if(value >= 60) {

@@ -99,8 +99,8 @@ public final class PlaylistPlayer {
 	 * 重置基本状态
 	 */
 	private void endPlayMode() {
-		Config.channelCount = -1;
-		Config.bufferSize = -1;
+		Config.sourceMode = -1;
+		Config.lastTrack = -1;
 		selectedTrackIndex = -1;
 		currentTrack = null;
 		currentQueue = null;
@@ -381,31 +381,31 @@ public final class PlaylistPlayer {
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.pendingMessage + "Melodia/"))
+		if (! FileControl.createDirectory(Config.rootPath + "Melodia/"))
 		{
 			return false;
 		}
 	
-		if (! FileControl.createDirectory(Config.pendingMessage + "Melodia/data/"))
+		if (! FileControl.createDirectory(Config.rootPath + "Melodia/data/"))
 		{
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.serverUrl + "KuGou/lyrics/"))
+		if (! FileControl.createDirectory(Config.storeDir + "KuGou/lyrics/"))
 		{
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.serverUrl + "KuGou/singerres/"))
+		if (! FileControl.createDirectory(Config.storeDir + "KuGou/singerres/"))
 		{
 			return false;
 		}
 		
-		if  (! FileControl.createDirectory(Config.pendingMessage + "Melodia/melodiaplaylist/"))
+		if  (! FileControl.createDirectory(Config.rootPath + "Melodia/melodiaplaylist/"))
 		{
 			return false;
 		}
-		if  (! FileControl.createDirectory(Config.pendingMessage + Config.imageFolder))
+		if  (! FileControl.createDirectory(Config.rootPath + Config.imageFolder))
 		{
 			return false;
 		}
@@ -520,8 +520,8 @@ public final class PlaylistPlayer {
 		
 		// Mode and source name are stored only after a switch has actually happened, including a
 		// fallback.
-		Config.channelCount = mode;
-		Config.audioFormat = playlistName;
+		Config.sourceMode = mode;
+		Config.sourceName = playlistName;
 		
 		MainCanvas mc = KuGouPlayer.controller;
 		mc.scrollWait=0;
@@ -584,7 +584,7 @@ public final class PlaylistPlayer {
 			// Tracks removed earlier in the queue shift the playing index, so it is looked up
 			// again. A track that is not found gives -1, and saveTrackData then sets currentTrack
 			// to null.
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -655,7 +655,7 @@ public final class PlaylistPlayer {
 		
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -695,7 +695,7 @@ public final class PlaylistPlayer {
 		
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -762,7 +762,7 @@ public final class PlaylistPlayer {
 		boolean isCurrent = false;
 		
 		// 若正在播放列表中的此曲目则释放播放器
-		if (Config.channelCount == 2 && currentQueue != null
+		if (Config.sourceMode == 2 && currentQueue != null
 				&& selectedTrackIndex == currentQueue.indexOf(track)) 
 		{
 			Config.lyrics.setActive(false);
@@ -775,7 +775,7 @@ public final class PlaylistPlayer {
 
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			saveTrackData();
 		}
 
@@ -799,7 +799,7 @@ public final class PlaylistPlayer {
 		{
 			shuffleQueue();
 		}
-		Config.frameDelay = option;
+		Config.playMode = option;
 	}
 
 	void saveTrackData() 
@@ -845,7 +845,7 @@ public final class PlaylistPlayer {
 				bufferManager.clear();			
 				bufferExt = track.folderPath;
 				
-				bufferPath = Config.pendingMessage + Config.searchQuery + "buffer." + bufferExt;
+				bufferPath = Config.rootPath + Config.searchQuery + "buffer." + bufferExt;
 				FileControl.createFile(bufferPath);
 				currentDownload = new DownloadEntry(filePath, bufferPath, false);
 
@@ -895,7 +895,7 @@ public final class PlaylistPlayer {
 					player.realize();
 					player.prefetch();
 					player.addPlayerListener(playerListener);					
-					setVolume(Config.spacing);
+					setVolume(Config.volume);
 					
 					durationMs = player.getDuration();
 					
@@ -910,7 +910,7 @@ public final class PlaylistPlayer {
 				}
 				
 				selectedTrackIndex = index;
-				Config.bufferSize = index;
+				Config.lastTrack = index;
 				saveTrackData();
 			} 
 			catch (Exception e) 
@@ -1010,7 +1010,7 @@ public final class PlaylistPlayer {
 				{					
 					FileControl.renameFile(bufferPath,
 							FileControl.uniqueFileName(
-									Config.pendingMessage + Config.searchQuery,
+									Config.rootPath + Config.searchQuery,
 									currentTrack.fileName, currentTrack.folderPath),
 							currentTrack.folderPath);
 				}
@@ -1020,7 +1020,7 @@ public final class PlaylistPlayer {
 				player = null;
 				playing = false;
 				selectedTrackIndex = -1;
-				Config.bufferSize = -1;
+				Config.lastTrack = -1;
 				saveTrackData();
 			}
 			if (needsBuffering) 
@@ -1060,7 +1060,7 @@ public final class PlaylistPlayer {
 						
 						player.start();
 						playing = true;
-						if (Config.cursorY == 0)
+						if (Config.photoMode == 0)
 						{
 							Config.isSeekPending = Config.photoLoader.loadSingerPhoto(currentTrack);
 						}
@@ -1144,7 +1144,7 @@ public final class PlaylistPlayer {
 		{
 			int nextTrackIndex = this.nextIndex;
 			
-			switch (Config.frameDelay) 
+			switch (Config.playMode) 
 			{
 				case 0:
 				case 1:
@@ -1191,7 +1191,7 @@ public final class PlaylistPlayer {
 		int nextIndex=this.nextIndex;
 		
 		nextIndex = computeNext(nextIndex);
-		if (Config.frameDelay == 4 && shuffleOrder != null
+		if (Config.playMode == 4 && shuffleOrder != null
 				&& shuffleCursor < shuffleOrder.length)
 		{
 			shuffleCursor++;
@@ -1206,7 +1206,7 @@ public final class PlaylistPlayer {
 	 */
 	int computeNext(int nextIndex)
 	{
-		switch (Config.frameDelay) 
+		switch (Config.playMode) 
 		{
 			case 0:
 				// Mode 0 wraps around to 0, mode 1 stays on the last track, and mode 2 also wraps.
@@ -1265,7 +1265,7 @@ public final class PlaylistPlayer {
 	 */
 	private void playNext(int failed) 
 	{
-		switch (Config.frameDelay) 
+		switch (Config.playMode) 
 		{
 		case 0: 
 		{
@@ -1678,7 +1678,7 @@ public final class PlaylistPlayer {
 	public final boolean hasLibrary()
 	{
 		return fileIo != null
-				&& FileControl.fileExists(Config.pendingMessage + "Melodia/data/" + "melodia.db");
+				&& FileControl.fileExists(Config.rootPath + "Melodia/data/" + "melodia.db");
 	}
 
 	/**
@@ -1705,7 +1705,7 @@ public final class PlaylistPlayer {
 		}
 		try 
 		{			
-			String libraryPath = Config.pendingMessage + "Melodia/data/" + "melodia.db";
+			String libraryPath = Config.rootPath + "Melodia/data/" + "melodia.db";
 			System.out.println(libraryPath);
 			// 检查文件存在
 			if (! FileControl.fileExists(libraryPath)) 
@@ -1876,7 +1876,7 @@ public final class PlaylistPlayer {
 		try 
 		{
 			// 生成临时缓存内容;
-			if (! FileControl.createDirectory(Config.pendingMessage + "Melodia/data/"))
+			if (! FileControl.createDirectory(Config.rootPath + "Melodia/data/"))
 			{
 				return;
 			}
@@ -2106,7 +2106,7 @@ public final class PlaylistPlayer {
 				
 				// 创建或覆盖同步数据库
 				FileControl.writeFile(
-						Config.pendingMessage + "Melodia/data/" + "melodia.db",						
+						Config.rootPath + "Melodia/data/" + "melodia.db",						
 						bos.toByteArray());
 				
 			
@@ -2131,7 +2131,7 @@ public final class PlaylistPlayer {
 		{
 			return;
 		}
-		FileControl.createDirectory(Config.pendingMessage + "Melodia/melodiaplaylist/");
+		FileControl.createDirectory(Config.rootPath + "Melodia/melodiaplaylist/");
 		Enumeration e = playlists.keys();
 		while (e.hasMoreElements())
 		{
@@ -2198,7 +2198,7 @@ public final class PlaylistPlayer {
 		}
 		try 
 		{
-			String auditionFilePath= Config.pendingMessage + "Melodia/data/" + "audition.lst";
+			String auditionFilePath= Config.rootPath + "Melodia/data/" + "audition.lst";
 			
 			System.out.println(auditionFilePath);
 			// 检查文件存在
@@ -2318,7 +2318,7 @@ public final class PlaylistPlayer {
 			// the whole list, so the last write holds the final content.
 			return;
 		}
-		FileControl.createDirectory(Config.pendingMessage + Config.searchQuery);
+		FileControl.createDirectory(Config.rootPath + Config.searchQuery);
 		for (int i = 0; i < auditionList.size(); i++) 
 		{
 			auditionList.elementAt(i);
@@ -2337,7 +2337,7 @@ public final class PlaylistPlayer {
 		{
 			// 生成临时缓存内容;
 			if (! FileControl.createDirectory(
-					Config.pendingMessage + "Melodia/data/"))
+					Config.rootPath + "Melodia/data/"))
 			{
 				return;
 			}
@@ -2454,7 +2454,7 @@ public final class PlaylistPlayer {
 			
 			// 创建或覆盖试听列表文件
 			FileControl.writeFile(
-					Config.pendingMessage + "Melodia/data/" + "audition.lst",					
+					Config.rootPath + "Melodia/data/" + "audition.lst",					
 					bos.toByteArray());
 			
 			bos.close();
@@ -2921,7 +2921,7 @@ public final class PlaylistPlayer {
 		{
 			// When the library is the queue, the playing index is found again after the sort, so
 			// the same track stays selected.
-			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
+			Config.lastTrack = selectedTrackIndex = trackList.indexOf(cur);
 			saveTrackData();
 		}
 	}
@@ -2974,7 +2974,7 @@ public final class PlaylistPlayer {
 		
 		if (currentQueue == trackList)
 		{
-			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
+			Config.lastTrack = selectedTrackIndex = trackList.indexOf(cur);
 			saveTrackData();
 		}
 	}

@@ -28,7 +28,7 @@ public final class RemoteListLoader {
         // キャッシュファイルがあれば読み込み
         new FileControl();
         int[] length = new int[1];
-        InputStream cachedStream = FileControl.readFile(Config.pendingMessage + Config.cachedName, length);
+        InputStream cachedStream = FileControl.readFile(Config.rootPath + Config.cachedName, length);
 
         if (cachedStream != null)
             loaded = true; // 読み込み成功
@@ -97,7 +97,7 @@ public final class RemoteListLoader {
 
             // キャッシュに書き込み
             new FileControl();
-            FileControl.writeFile(Config.pendingMessage + Config.cachedName, content.getBytes("UTF-8"));
+            FileControl.writeFile(Config.rootPath + Config.cachedName, content.getBytes("UTF-8"));
         } catch (IOException ex) {
             logParseError(ex.toString());
             loaded = false;

@@ -23,8 +23,8 @@ final class RenamePlaylistTask implements Runnable {
 		playlist.savePlaylist(newPath);
 		FileControl.deleteFile(Config.isConnected ? oldPath : TextUtil.convertPath(oldPath, true));
 		// 当前播放源为此列表时沿用新名称
-		if (oldPath.equals(Config.audioFormat)) {
-			Config.audioFormat = newPath;
+		if (oldPath.equals(Config.sourceName)) {
+			Config.sourceName = newPath;
 		}
 		playlist.saveLibrary();
 		System.out.println("列表已改名为" + name);

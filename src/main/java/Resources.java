@@ -57,7 +57,7 @@ public final class Resources {
     static Image[] titleImages;
     static Image[] panelImages;
     /**
-     * Picture of the loading box, one per colour scheme (Config.columnCount).
+     * Picture of the loading box, one per colour scheme (Config.colorScheme).
      */
     static Image[] loadingImages;
     static Image[] connectingIcons;
@@ -385,10 +385,10 @@ public final class Resources {
 
     /**
      * After a colour scheme change: tints the skin frames for the scheme now in
-     * Config.columnCount and has the screen drawn anew.
+     * Config.colorScheme and has the screen drawn anew.
      */
     static void refresh() {
-        ImageUtil.applyColorScheme(Config.columnCount);
+        ImageUtil.applyColorScheme(Config.colorScheme);
         Config.isSplash = true;
         Config.isCompact = true;
     }
@@ -398,7 +398,7 @@ public final class Resources {
      * otherwise the current one again. No picture there leaves it null.
      */
     static void updateWallpaper(boolean next) {
-        String[] files = new FileControl().listFiles(Config.pendingMessage + Config.imageFolder, Config.imageSuffixes, 1);
+        String[] files = new FileControl().listFiles(Config.rootPath + Config.imageFolder, Config.imageSuffixes, 1);
         wallpaper = null;
         if (files.length == 0) {
             return;

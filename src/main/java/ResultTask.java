@@ -17,7 +17,7 @@ final class ResultTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            InputStream stream = connection.open(DownloadForm.getUrl(form), 0, null, Config.lineHeight);
+            InputStream stream = connection.open(DownloadForm.getUrl(form), 0, null, Config.apnIndex);
             if (stream == null) {
                 errMsg = "Ошибка!";
             } else {

@@ -15,7 +15,7 @@ final class SendReportTask implements Runnable {
 		try {
 			// The request goes to the second field of the current result. Only whether a stream
 			// opens matters, and the body is never read.
-			final InputStream in = connection.open(screen.getResult().second, 0, null, Config.lineHeight);
+			final InputStream in = connection.open(screen.getResult().second, 0, null, Config.apnIndex);
 			if (in != null) {
 				in.close();
 				errMsg = "Сообщение успешно отправилось";

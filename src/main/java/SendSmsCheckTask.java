@@ -15,7 +15,7 @@ final class SendSmsCheckTask implements Runnable {
 		try {
 			System.out.println(screen.getUrl());
 			// Unlike fetch(), open() hands back the live stream, and the parser reads it directly.
-			final InputStream stream = connection.open(screen.getUrl(), 0, null, Config.lineHeight);
+			final InputStream stream = connection.open(screen.getUrl(), 0, null, Config.apnIndex);
 			if (stream == null) {
 				errMsg = "Ошибка!";
 			} else {

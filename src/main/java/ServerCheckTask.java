@@ -27,7 +27,7 @@ final class ServerCheckTask
 		{
 			Timer timer = new Timer();
 			timer.schedule(new PollTask3(this), 30000L);
-			is = AppNetwork.noticeTask.open(url, 0, null, Config.lineHeight);
+			is = AppNetwork.noticeTask.open(url, 0, null, Config.apnIndex);
 			if(is == null)
 			{
 				timer.cancel();

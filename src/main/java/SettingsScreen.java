@@ -183,10 +183,10 @@ public final class SettingsScreen implements ResultListener {
 	 * is where the back key returns.
 	 */
 	public final void open(int screenId) {
-		// Config.frameDelay packs two settings. Values 0..2 mean shuffle off with repeat 1, 2, 0.
+		// Config.playMode packs two settings. Values 0..2 mean shuffle off with repeat 1, 2, 0.
 		// Values 3..5 mean shuffle on with repeat 0, 2, 1. Any other value leaves both fields
 		// unchanged. applyShuffle() holds the matching reverse mapping.
-		switch (Config.frameDelay) {
+		switch (Config.playMode) {
 		case 0: {
 			this.repeatMode = 1;
 			this.shuffleOn = false;
@@ -218,15 +218,15 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		}
-		this.autoShowText = Config.isAnimating;
-		this.apnIndex = Config.lineHeight;
-		this.autoDownload = Config.isSeekable;
-		// storeDirIndex keeps its old value when no root is a prefix of Config.serverUrl.
+		this.autoShowText = Config.autoPlay;
+		this.apnIndex = Config.apnIndex;
+		this.autoDownload = Config.autoDownload;
+		// storeDirIndex keeps its old value when no root is a prefix of Config.storeDir.
 		SettingsScreen.storeDirs = TextUtil.getRootPaths();
 		// This match must run before the suffix loop below, because the roots no longer match
-		// serverUrl once "kugou" is appended.
+		// storeDir once "kugou" is appended.
 		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
-			if (Config.serverUrl.startsWith(SettingsScreen.storeDirs[dirIndex])) {
+			if (Config.storeDir.startsWith(SettingsScreen.storeDirs[dirIndex])) {
 				this.storeDirIndex = dirIndex;
 				break;
 			}
@@ -236,13 +236,13 @@ public final class SettingsScreen implements ResultListener {
 		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
 			SettingsScreen.storeDirs[dirIndex] = SettingsScreen.storeDirs[dirIndex] + "kugou";
 		}
-		this.soundMode = Config.errorCode;
-		this.colorIndex = Config.columnCount;
-		this.backlightMode = Config.frameIndex;
-		// Config.frameCount holds milliseconds. 5000/10000/20000/30000 map to backlightTimeNames 0..3, and
+		this.soundMode = Config.soundMode;
+		this.colorIndex = Config.colorScheme;
+		this.backlightMode = Config.backlightMode;
+		// Config.backlightTimeout holds milliseconds. 5000/10000/20000/30000 map to backlightTimeNames 0..3, and
 		// 0 maps to entry 4. applyBacklight() performs the reverse mapping. Any other value leaves
 		// backlightTimeIndex unchanged.
-		switch (Config.frameCount) {
+		switch (Config.backlightTimeout) {
 		case 5000: {
 			this.backlightTimeIndex = 0;
 			break;
@@ -264,12 +264,12 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		}
-		// photoOn is read from cursorY before cursorY is forced to 2 a few lines below. This order
+		// photoOn is read from photoMode before photoMode is forced to 2 a few lines below. This order
 		// must be kept.
-		this.photoOn = (Config.cursorY == 0);
-		// cursorX 0/1/2 map to lyricType 1/2/0. applyLyricType() performs the reverse
+		this.photoOn = (Config.photoMode == 0);
+		// Config.lyricType 0/1/2 map to lyricType 1/2/0. applyLyricType() performs the reverse
 		// mapping.
-		switch (Config.cursorX) {
+		switch (Config.lyricType) {
 		case 0: {
 			this.lyricType = 1;
 			break;
@@ -283,18 +283,18 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		}
-		this.sleepOn = Config.isScrolling;
-		this.panelShown = Config.isSoundOn;
+		this.sleepOn = Config.sleepOn;
+		this.panelShown = Config.panelShown;
 		this.lastScreen = screenId;
 		Resources.menuImages = null;
 		Resources.iconImages = null;
-		Config.cursorY = 2;
+		Config.photoMode = 2;
 		Config.photoLoader.clearPhoto(false);
 		this.loadImages();
 		// Tints the backgrounds loaded just above, so it must follow loadImages(). The applied
 		// scheme is recorded so that a scheme change reloads before tinting again.
-		this.tintImages(Config.columnCount);
-		Config.activeIndex = Config.columnCount;
+		this.tintImages(Config.colorScheme);
+		Config.activeIndex = Config.colorScheme;
 		this.selectedItem = 0;
 		// Clears savedMenuIndex before setScreen(1) so the main menu opens on its first row.
 		this.savedMenuIndex = 0;
@@ -378,21 +378,21 @@ public final class SettingsScreen implements ResultListener {
 		this.resetTimers();
 		Config.optionMenu.setActive(false);
 		this.releaseImages();
-		// Config.isSplash is raised only when cursorY actually changes value.
+		// Config.isSplash is raised only when photoMode actually changes value.
 		if (this.photoOn) {
-			if (Config.cursorY != 0) {
+			if (Config.photoMode != 0) {
 				Config.isSplash = true;
 			}
-			Config.cursorY = 0;
+			Config.photoMode = 0;
 			Config.photoLoader.loadSingerPhoto(this.player.currentTrack);
 			if (!Config.photoLoader.photoLoaded) {
 				Resources.updateWallpaper(false);
 			}
 		} else {
-			if (Config.cursorY != 2) {
+			if (Config.photoMode != 2) {
 				Config.isSplash = true;
 			}
-			Config.cursorY = 2;
+			Config.photoMode = 2;
 			Config.photoLoader.clearPhoto(true);
 			Resources.updateWallpaper(true);
 		}
@@ -911,30 +911,30 @@ public final class SettingsScreen implements ResultListener {
 				this.repeatMode = 2;
 				this.applyShuffle();
 				this.autoShowText = false;
-				Config.isAnimating = false;
+				Config.autoPlay = false;
 				this.apnIndex = 0;
-				Config.lineHeight = 0;
+				Config.apnIndex = 0;
 				this.autoDownload = true;
-				Config.isSeekable = true;
-				// Selects the store root that Config.pendingMessage starts with. If none matches,
+				Config.autoDownload = true;
+				// Selects the store root that Config.rootPath starts with. If none matches,
 				// the store directory stays as it is.
 				for (int i = 0; i < SettingsScreen.storeDirs.length; ++i) {
-					if (Config.pendingMessage
+					if (Config.rootPath
 							.startsWith(TextUtil.normalize(SettingsScreen.storeDirs[i]))) {
 						this.selectStoreDir(i);
 						break;
 					}
 				}
 				this.soundMode = 0;
-				Config.errorCode = 0;
+				Config.soundMode = 0;
 				this.applySoundMode();
 				this.backlightMode = 0;
 				// backlightTimeIndex 4 means no timeout, and applyBacklight() writes it to
-				// Config.frameCount.
+				// Config.backlightTimeout.
 				this.backlightTimeIndex = 4;
 				this.applyBacklight();
 				this.photoOn = true;
-				Config.isLoggedIn = true;
+				Config.spectrumOn = true;
 				// applyLyricDisplay() saves through listScreen, so it runs only when the value
 				// really changes.
 				if (this.lyricType != 0) {
@@ -942,7 +942,7 @@ public final class SettingsScreen implements ResultListener {
 					this.applyLyricType();
 				}
 				this.sleepOn = false;
-				Config.isScrolling = false;
+				Config.sleepOn = false;
 				Config.flags[16] = false;
 				this.resetConfirm = false;
 				return;
@@ -994,19 +994,19 @@ public final class SettingsScreen implements ResultListener {
 				return;
 			}
 			// Either confirm key stores the chosen time as seconds since midnight. For example,
-			// 07:30 gives 7*3600 + 30*60 = 27000. isCentered records whether that time has already
+			// 07:30 gives 7*3600 + 30*60 = 27000. sleepPassed records whether that time has already
 			// passed today.
 			if (keyCode == -6 || keyCode == -5) {
-				Config.lastUpdateTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
+				Config.sleepTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
 						* 3600
 						+ (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60;
-				if (Config.lastUpdateTime <= TextUtil.today()) {
-					Config.isCentered = true;
+				if (Config.sleepTime <= TextUtil.today()) {
+					Config.sleepPassed = true;
 				} else {
-					Config.isCentered = false;
+					Config.sleepPassed = false;
 				}
 				this.sleepOn = true;
-				Config.isScrolling = true;
+				Config.sleepOn = true;
 				// Config.flags[16] mirrors sleepOn. openTimePicker() keeps the previous
 				// digits while it is set.
 				Config.flags[16] = this.sleepOn;
@@ -1016,8 +1016,8 @@ public final class SettingsScreen implements ResultListener {
 			}
 			if (keyCode == -7) {
 				this.sleepOn = false;
-				Config.isScrolling = false;
-				Config.isCentered = false;
+				Config.sleepOn = false;
+				Config.sleepPassed = false;
 				Config.flags[16] = this.sleepOn;
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				this.timePickerOpen = false;
@@ -1155,10 +1155,10 @@ public final class SettingsScreen implements ResultListener {
 				case 4: {
 					if (this.selectedItem == 0) {
 						this.apnIndex = itemSpec.index;
-						Config.lineHeight = this.apnIndex;
+						Config.apnIndex = this.apnIndex;
 						System.out
 								.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:"
-										+ Config.lineHeight);
+										+ Config.apnIndex);
 						break;
 					}
 					if (this.selectedItem == 3) {
@@ -1179,7 +1179,7 @@ public final class SettingsScreen implements ResultListener {
 				case 5: {
 					if (this.selectedItem == 0) {
 						this.soundMode = itemSpec.index;
-						Config.errorCode = this.soundMode;
+						Config.soundMode = this.soundMode;
 						this.applySoundMode();
 						break;
 					}
@@ -1192,7 +1192,7 @@ public final class SettingsScreen implements ResultListener {
 						// tints the images.
 						if (this.colorIndex != itemSpec.index) {
 							this.colorIndex = itemSpec.index;
-							Config.columnCount = this.colorIndex;
+							Config.colorScheme = this.colorIndex;
 							KuGouPlayer.controller.repaint();
 							KuGouPlayer.controller.serviceRepaints();
 
@@ -1213,7 +1213,7 @@ public final class SettingsScreen implements ResultListener {
 							this.tintImages(this.colorIndex);
 							ImageUtil.applyColorScheme(this.colorIndex);
 							// Records the applied scheme so that the next change can test it.
-							Config.activeIndex = Config.columnCount;
+							Config.activeIndex = Config.colorScheme;
 
 							Config.isCompact = true;
 							Config.isSplash = true;
@@ -1280,7 +1280,7 @@ public final class SettingsScreen implements ResultListener {
 						.load(this.player.currentTrack,
 								(this.player.currentTrack == null) ? 0L
 										: this.player.currentTrack.lastModified,
-								Config.cursorX, 1);
+								Config.lyricType, 1);
 				final SettingStore styleStore = new SettingStore("font");
 				final boolean bold = Config.isReady;
 				final int size = Config.repeatMode;
@@ -1522,7 +1522,7 @@ public final class SettingsScreen implements ResultListener {
 						case 3: {
 							if (this.selectedItem == 0) {
 								this.autoShowText = itemSpec.enabled;
-								Config.isAnimating = this.autoShowText;
+								Config.autoPlay = this.autoShowText;
 								break;
 							}
 							break;
@@ -1530,23 +1530,23 @@ public final class SettingsScreen implements ResultListener {
 						case 4: {
 							if (this.selectedItem == 1) {
 								this.autoDownload = itemSpec.enabled;
-								Config.isSeekable = this.autoDownload;
-								// Turning the flag on also turns on the Config.isEnabled row and
+								Config.autoDownload = this.autoDownload;
+								// Turning the flag on also turns on the Config.autoNetwork row and
 								// saves it.
-								if (Config.isSeekable && !Config.isEnabled) {
-									Config.isEnabled = true;
+								if (Config.autoDownload && !Config.autoNetwork) {
+									Config.autoNetwork = true;
 									if (this.screenType == 4
 											&& this.selectedItem == 1) {
 										((ItemSpec) this.items.elementAt(2)).enabled = true;
 									}
 									new FlagStore("automatic")
-											.updateFlag(Config.isEnabled);
+											.updateFlag(Config.autoNetwork);
 								}
 							} else if (this.selectedItem == 2) {
 								// Turning this off while the seek flag is on asks first through a
 								// dialog. Otherwise it is switched off at once.
 								if (!itemSpec.enabled) {
-									if (Config.isSeekable) {
+									if (Config.autoDownload) {
 										Config.dialogs
 												.show(new ColorTextPanel(
 														"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
@@ -1569,7 +1569,7 @@ public final class SettingsScreen implements ResultListener {
 								break;
 							}
 							if (this.selectedItem == 5) {
-								Config.isLoggedIn = itemSpec.enabled;
+								Config.spectrumOn = itemSpec.enabled;
 								Config.spectrum.reset();
 								break;
 							}
@@ -1577,7 +1577,7 @@ public final class SettingsScreen implements ResultListener {
 								// This row shows the inverse of panelShown, matching how
 								// buildItems creates it.
 								this.panelShown = !itemSpec.enabled;
-								Config.isSoundOn = this.panelShown;
+								Config.panelShown = this.panelShown;
 								break;
 							}
 							break;
@@ -1590,7 +1590,7 @@ public final class SettingsScreen implements ResultListener {
 								if (this.sleepOn) {
 									this.openTimePicker();
 								} else {
-									Config.isScrolling = false;
+									Config.sleepOn = false;
 									Config.flags[16] = false;
 								}
 								break;
@@ -1721,40 +1721,40 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Keeps Config.isEnabled and the seek flag in step and saves the flag. It assumes page 4 is
+	 * Keeps Config.autoNetwork and the seek flag in step and saves the flag. It assumes page 4 is
 	 * shown, because it writes to item 1 of the current list.
 	 */
 	public final void setAutoNetwork(final boolean enabled) {
-		Config.isEnabled = enabled;
+		Config.autoNetwork = enabled;
 		if (enabled) {
-			Config.isSeekable = true;
+			Config.autoDownload = true;
 			((ItemSpec) this.items.elementAt(1)).enabled = true;
 		} else {
-			Config.isSeekable = false;
+			Config.autoDownload = false;
 			((ItemSpec) this.items.elementAt(1)).enabled = false;
 		}
-		new FlagStore("automatic").updateFlag(Config.isEnabled);
+		new FlagStore("automatic").updateFlag(Config.autoNetwork);
 	}
 
 	private void applyLyricType() {
 		switch (this.lyricType) {
 		case 0: {
-			Config.cursorX = 2;
+			Config.lyricType = 2;
 			break;
 		}
 		case 1: {
-			Config.cursorX = 0;
+			Config.lyricType = 0;
 			break;
 		}
 		case 2: {
-			Config.cursorX = 1;
+			Config.lyricType = 1;
 			break;
 		}
 		}
-		// The display mode is saved for the song only when bufferSize is not -1.
-		if (Config.bufferSize != -1) {
+		// The display mode is saved for the song only when lastTrack is not -1.
+		if (Config.lastTrack != -1) {
 			Config.lyrics.load(this.player.currentTrack,
-					this.player.getDurationMs(), Config.cursorX, 1);
+					this.player.getDurationMs(), Config.lyricType, 1);
 		}
 	}
 
@@ -1763,7 +1763,7 @@ public final class SettingsScreen implements ResultListener {
 	 * greyed time row stays consistent.
 	 */
 	private void applyBacklight() {
-		Config.frameIndex = this.backlightMode;
+		Config.backlightMode = this.backlightMode;
 		if (this.backlightMode == 2) {
 			// Lights are switched off for mode 2 only when logoAlpha is not 1.
 			if (Config.logoAlpha != 1) {
@@ -1774,23 +1774,23 @@ public final class SettingsScreen implements ResultListener {
 		}
 		switch (this.backlightTimeIndex) {
 		case 0: {
-			Config.frameCount = 5000;
+			Config.backlightTimeout = 5000;
 			break;
 		}
 		case 1: {
-			Config.frameCount = 10000;
+			Config.backlightTimeout = 10000;
 			break;
 		}
 		case 2: {
-			Config.frameCount = 20000;
+			Config.backlightTimeout = 20000;
 			break;
 		}
 		case 3: {
-			Config.frameCount = 30000;
+			Config.backlightTimeout = 30000;
 			break;
 		}
 		case 4: {
-			Config.frameCount = 0;
+			Config.backlightTimeout = 0;
 			break;
 		}
 		}
@@ -1798,11 +1798,11 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * index points into Config.statusText, not storeDirs. A root becomes active only if all three folders
+	 * index points into Config.rootPaths, not storeDirs. A root becomes active only if all three folders
 	 * are created; otherwise nothing changes.
 	 */
 	private void selectStoreDir(final int index) {
-		final String root = Config.statusText[index];
+		final String root = Config.rootPaths[index];
 		new FileControl();
 		int created = 1;
 		if (!FileControl.createDirectory(String.valueOf(root) + "KuGou/")) {
@@ -1818,8 +1818,8 @@ public final class SettingsScreen implements ResultListener {
 		}
 		if (created != 0) {
 			this.storeDirIndex = index;
-			Config.serverUrl = Config.statusText[this.storeDirIndex];
-			System.out.println(Config.serverUrl);
+			Config.storeDir = Config.rootPaths[this.storeDirIndex];
+			System.out.println(Config.storeDir);
 		}
 	}
 
@@ -1882,7 +1882,7 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Reverse of the frameDelay mapping in open(). For example, shuffle on with repeat 2 selects
+	 * Reverse of the playMode mapping in open(). For example, shuffle on with repeat 2 selects
 	 * play mode 4, which open() reads back as repeat 2 with shuffle on.
 	 */
 	private void applyShuffle() {
@@ -2219,7 +2219,7 @@ public final class SettingsScreen implements ResultListener {
 					SettingsScreen.connectionNames[1], this.autoDownload));
 			this.items.addElement(ItemSpec.createFlag(
 					"\u0410\u0432\u0442\u043e\u0421\u0435\u0442\u044c",
-					Config.isEnabled));
+					Config.autoNetwork));
 			// storeDirs already carries the "kugou" suffix added in open().
 			this.items.addElement(ItemSpec.createList(
 					SettingsScreen.connectionNames[2], SettingsScreen.storeDirs,
@@ -2248,7 +2248,7 @@ public final class SettingsScreen implements ResultListener {
 					SettingsScreen.displayNames[4], SettingsScreen.lyricTypeNames,
 					this.lyricType));
 			this.items.addElement(ItemSpec.createFlag(
-					SettingsScreen.displayNames[5], Config.isLoggedIn));
+					SettingsScreen.displayNames[5], Config.spectrumOn));
 			// font row: a bold check box followed by the size choices
 			final ItemSpec fontItem = new ItemSpec(SettingsScreen.displayNames[6], 3);
 			fontItem.labels = SettingsScreen.boldNames;

@@ -94,10 +94,10 @@ public final class SingerPhotoLoader {
                 // TextUtil.convertPath, so the two states can map the same singer to different
                 // files.
                 if (Config.isConnected) {
-                    this.currentPath = Config.serverUrl + "KuGou/singerres/"
+                    this.currentPath = Config.storeDir + "KuGou/singerres/"
                             + singerName + Config.imageSuffixes[i];
                 } else {
-                    this.currentPath = Config.serverUrl + "KuGou/singerres/"
+                    this.currentPath = Config.storeDir + "KuGou/singerres/"
                             + TextUtil.convertPath(singerName, true)
                             + Config.imageSuffixes[i];
                 }
@@ -184,11 +184,11 @@ public final class SingerPhotoLoader {
 
                 for (int i = 0, suffixCount = Config.imageSuffixes.length; i < suffixCount; i++) {
                     if (Config.isConnected) {
-                        this.currentPath = Config.serverUrl
+                        this.currentPath = Config.storeDir
                                 + "KuGou/singerres/" + singerName
                                 + Config.imageSuffixes[i];
                     } else {
-                        this.currentPath = Config.serverUrl
+                        this.currentPath = Config.storeDir
                                 + "KuGou/singerres/"
                                 + TextUtil.convertPath(singerName, true)
                                 + Config.imageSuffixes[i];
@@ -275,7 +275,7 @@ public final class SingerPhotoLoader {
         Config.isFullscreen = false;
         Config.isSplash = true;
 
-        if (Config.isEnabled && Config.isSeekable || isRefresh) {
+        if (Config.autoNetwork && Config.autoDownload || isRefresh) {
             // A pending load blocks every download, including refreshes, until the software is
             // updated.
             if (Config.isPendingLoad) {
@@ -326,7 +326,7 @@ public final class SingerPhotoLoader {
 
         try {
             InputStream is = this.connector.open(url, 0, null,
-                    Config.lineHeight);
+                    Config.apnIndex);
             if (is != null) {
                 logMessage("Разбор XML");
 

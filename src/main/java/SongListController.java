@@ -1354,11 +1354,11 @@ public final class SongListController implements ResultListener
                // timestamp.
                if ( model.currentTrack == detail )
                {
-                  Config.lyrics.load( detail, model.getDurationMs(), Config.cursorX, 1 );
+                  Config.lyrics.load( detail, model.getDurationMs(), Config.lyricType, 1 );
                }
                else
                {
-                  Config.lyrics.load( detail, detail.lastModified, Config.cursorX, 2 );
+                  Config.lyrics.load( detail, detail.lastModified, Config.lyricType, 2 );
                }
                break;
             case 33:
@@ -1531,7 +1531,7 @@ public final class SongListController implements ResultListener
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
+               String auditionInfo = new StringBuffer().append( Config.rootPath ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
                TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;
@@ -1656,8 +1656,8 @@ public final class SongListController implements ResultListener
 
    static boolean isCurrentSong( String category, int queueIndex )
    {
-      // Config.audioFormat must not be null, because equals is called on it.
-      if ( Config.audioFormat.equals( category ) && Config.channelCount == queueIndex )
+      // Config.sourceName must not be null, because equals is called on it.
+      if ( Config.sourceName.equals( category ) && Config.sourceMode == queueIndex )
       {
          return true;
       }

@@ -12,7 +12,7 @@ final class StateUpdateTask implements Runnable {
     }
 
     public final void run() {
-        if (target.data.fetch(AppNetwork.buildDemoUrl(), Config.lineHeight)) {
+        if (target.data.fetch(AppNetwork.buildDemoUrl(), Config.apnIndex)) {
             target.busy = true;            
             if (reset)
                 target.state = -2;

@@ -17,7 +17,7 @@ final class StreamLoadTask implements Runnable {
         final Thread thread = DownloadForm.getWorker(form);
         try {
             HttpConnector connection = DownloadForm.getConnection(form);
-            connection.fetch(url, Config.lineHeight);
+            connection.fetch(url, Config.apnIndex);
             // The reply is in, so the timeout must no longer fire for this request.
             DownloadForm.getTimeout(form).cancel();
             if (DownloadForm.getWorker(form) != thread) {

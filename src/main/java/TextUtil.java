@@ -282,13 +282,13 @@ public final class TextUtil {
     }
 
     /**
-     * The free bytes on the storage root (Config.pendingMessage, or the first root while it is not
+     * The free bytes on the storage root (Config.rootPath, or the first root while it is not
      * read yet: the download list is restored before it); 0 when it can't be read.
      */
     public static long getFreeSpace() {
         FileConnection fc = null;
         try {
-            String root = Config.pendingMessage.length() > 0 ? Config.pendingMessage : getRootPaths()[0];
+            String root = Config.rootPath.length() > 0 ? Config.rootPath : getRootPaths()[0];
             fc = (FileConnection) Connector.open(toFileUrl(normalize(root)), Connector.READ);
             return fc.availableSize();
         } catch (Exception e) {

@@ -105,8 +105,8 @@ public class DownloadTest {
         }
         list.saveState();
 
-        // the next start reads it while the storage root is not read yet (Config.pendingMessage "")
-        assertEquals("", Config.pendingMessage);
+        // the next start reads it while the storage root is not read yet (Config.rootPath "")
+        assertEquals("", Config.rootPath);
         DownloadScreen2 again = new DownloadScreen2(3, 5, "kugoudownloadlist");
         again.loadState();
         assertEquals(5, again.pending.size());

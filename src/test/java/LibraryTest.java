@@ -55,7 +55,7 @@ public class LibraryTest {
     /** The running MIDlet on page 4 with two folders of songs and a playlist, after a rescan (menu 11). */
     static MainCanvas scannedPhone() throws Exception {
         Phone.startServer();
-        Config.isEnabled = false; // the "automatic network" setting off: no start-up notices over the lists
+        Config.autoNetwork = false; // the "automatic network" setting off: no start-up notices over the lists
         final MainCanvas canvas = Phone.launch();
         // the first start scans the (still empty) storage; its progress box waits for select
         Phone.waitFor("the start-up scan", new Phone.Condition() {

@@ -83,7 +83,7 @@ public class OnlineMusicPageTest {
         }, 10000);
         DownloadEntry entry = (DownloadEntry) Config.downloadList.pending.elementAt(0);
         assertEquals("http://m.musicservice.example/songs/Bob%20-%20Tones.wav", entry.url);
-        assertEquals(Config.pendingMessage + "KuGou/ring/Tones.wav", entry.name);
+        assertEquals(Config.rootPath + "KuGou/ring/Tones.wav", entry.name);
         assertEquals(16044L, entry.total);
 
         // fire on the entry in the download manager: the finished file joins the library (a
@@ -101,7 +101,7 @@ public class OnlineMusicPageTest {
     @Test
     public void hashKeyShowsTheRingToneOrderOfTheSong() throws Exception {
         final DownloadForm form = Config.downloadForm;
-        Id3Tag song = new Id3Tag(Config.pendingMessage + "Music/track01.wav");
+        Id3Tag song = new Id3Tag(Config.rootPath + "Music/track01.wav");
         song.subtitle = "Tones";
         song.originalTitle = "Bob";
         // `#` takes the song, fire on the form sends the search

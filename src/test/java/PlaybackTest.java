@@ -18,7 +18,7 @@ public class PlaybackTest {
 
     @BeforeClass
     public static void startWithSongs() throws Exception {
-        Config.isEnabled = false; // the "automatic network" setting off: no start-up notices over the player
+        Config.autoNetwork = false; // the "automatic network" setting off: no start-up notices over the player
         canvas = Phone.launch();
         player = canvas.playlist;
         // the first start scans the (empty) storage; select closes the scan box
@@ -210,19 +210,19 @@ public class PlaybackTest {
         player.selectSource("allmusic*", 0);
         player.playSong(0);
         waitForTrack(0);
-        int start = Config.spacing;
+        int start = Config.volume;
         Phone.press(canvas, 56);
         assertTrue(Config.isUpdating);
-        assertEquals(start, Config.spacing);
+        assertEquals(start, Config.volume);
         Phone.press(canvas, 56);
         Phone.press(canvas, 56);
         Phone.press(canvas, 50);
-        assertEquals(start - 10, Config.spacing);
+        assertEquals(start - 10, Config.volume);
         VolumeControl volume = (VolumeControl) player.player.getControl("VolumeControl");
         assertEquals(start - 10, volume.getLevel());
         Phone.press(canvas, 49);
         assertFalse(Config.isUpdating);
-        assertEquals(start - 10, Config.spacing);
+        assertEquals(start - 10, Config.volume);
 
         canvas.keyPressed(42);
         canvas.keyReleased(42);

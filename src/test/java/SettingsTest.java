@@ -85,7 +85,7 @@ public class SettingsTest {
         press(-2);
         press(-2);
         press(-5);
-        assertEquals(2, Config.errorCode);
+        assertEquals(2, Config.soundMode);
         assertArrayEquals(new int[] { -720, 0, 0, 0, 720 }, levels(eq));
         // custom: the editor opens; its soft-key menu picks preset 5, the first band is raised
         press(-5);
@@ -93,7 +93,7 @@ public class SettingsTest {
             press(-2);
         }
         press(-5);
-        assertEquals(7, Config.errorCode);
+        assertEquals(7, Config.soundMode);
         press(-6);
         for (int i = 0; i < 5; i++) {
             press(-2);
@@ -131,21 +131,21 @@ public class SettingsTest {
     public void settingsHoldThroughAppInfoAndTheStores() throws Exception {
         page(2);
         press(-5); // shuffle on, with the default repeat
-        assertEquals(4, Config.frameDelay);
+        assertEquals(4, Config.playMode);
         page(4);
         press(-2);
         press(-2);
         press(-5); // automatic network off asks first; OK switches it and automatic download off
         assertTrue(Config.dialogs.isShowing());
         press(-6);
-        assertFalse(Config.isEnabled);
-        assertFalse(Config.isSeekable);
+        assertFalse(Config.autoNetwork);
+        assertFalse(Config.autoDownload);
         press(-2);
         press(-5); // storage folder: the second root, its folders made
         press(-2);
         press(-5);
-        String root = Config.statusText[1];
-        assertEquals(root, Config.serverUrl);
+        String root = Config.rootPaths[1];
+        assertEquals(root, Config.storeDir);
         assertTrue(new File(Phone.home, ".microemulator/filesystem/" + root + "KuGou/lyrics").isDirectory());
         page(6);
         for (int i = 0; i < 6; i++) {
@@ -161,22 +161,22 @@ public class SettingsTest {
         assertEquals(2, Config.repeatMode);
 
         AppInfo.save();
-        Config.frameDelay = 0;
-        Config.isSeekable = true;
-        Config.isEnabled = true;
+        Config.playMode = 0;
+        Config.autoDownload = true;
+        Config.autoNetwork = true;
         Config.isReady = false;
         Config.repeatMode = 1;
-        Config.serverUrl = null;
+        Config.storeDir = null;
         AppInfo.loadConfig();
         AppInfo.loadPaths();
         new FlagStore("automatic").loadFlag();
         new SettingStore("font").load();
-        assertEquals(4, Config.frameDelay);
-        assertFalse(Config.isSeekable);
-        assertFalse(Config.isEnabled);
+        assertEquals(4, Config.playMode);
+        assertFalse(Config.autoDownload);
+        assertFalse(Config.autoNetwork);
         assertTrue(Config.isReady);
         assertEquals(2, Config.repeatMode);
-        assertEquals(root, Config.serverUrl);
+        assertEquals(root, Config.storeDir);
     }
 
     @Test
@@ -184,24 +184,24 @@ public class SettingsTest {
         page(7);
         press(-5); // the time picker opens on the current time
         press(-5);
-        assertTrue(Config.isScrolling);
+        assertTrue(Config.sleepOn);
         assertTrue(Config.flags[16]);
         press(-5); // switched off: no quitting
-        assertFalse(Config.isScrolling);
+        assertFalse(Config.sleepOn);
         assertFalse(Config.flags[16]);
         press(-5);
         press(-5);
-        assertTrue(Config.isScrolling);
+        assertTrue(Config.sleepOn);
         // the picked time has passed today, so it waits for tomorrow; here the day has gone by
-        Config.isCentered = false;
+        Config.sleepPassed = false;
         Phone.waitFor("the quit", new Phone.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != KuGouPlayer.instance;
             }
         }, 10000);
-        Config.isScrolling = true;
+        Config.sleepOn = true;
         AppInfo.loadConfig();
-        assertFalse(Config.isScrolling);
+        assertFalse(Config.sleepOn);
         assertFalse(Config.flags[16]);
     }
 

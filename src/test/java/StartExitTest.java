@@ -211,7 +211,7 @@ public class StartExitTest {
 
     private static void print(MainCanvas canvas) {
         PlaylistPlayer pl = canvas.playlist;
-        System.out.println("STATE " + Config.audioFormat + " " + pl.currentQueue.indexOf(pl.currentTrack) + " "
+        System.out.println("STATE " + Config.sourceName + " " + pl.currentQueue.indexOf(pl.currentTrack) + " "
                 + pl.currentTrack.filePath + " " + pl.getMediaTime());
     }
 
