@@ -32,12 +32,12 @@ final class AddSongTask implements Runnable {
 						&& screen.getResult().first.equals("000000")) {
 					errMsg = "Заказ успешно, был добавлен в список загрузки";
 					final String mName;
-					// Mode 2 names the file after Config.lastKey. Every other mode uses the search
+					// Mode 2 names the file after Config.ringFolder. Every other mode uses the search
 					// query.
 					if (screen.getMode() == 2) {
-						mName = Config.lastKey;
+						mName = Config.ringFolder;
 					} else {
-						mName = Config.searchQuery;
+						mName = Config.downloadFolder;
 					}
 					// Parts are joined without separators, e.g. prefix "p/", name "abc", title "x"
 					// give "p/abcx.mp3".

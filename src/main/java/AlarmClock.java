@@ -77,8 +77,8 @@ public final class AlarmClock {
    }
 
    /**
-    * Reads record 1 into Config.isMuted (on), startTime, trackIndex (hour) and playState
-    * (minute); on any failure they keep their values.
+    * Reads record 1 into Config.alarmOn, alarmTime, alarmHour and
+    * alarmMinute; on any failure they keep their values.
     */
    public final void load() {
       try {
@@ -91,10 +91,10 @@ public final class AlarmClock {
          int minute = in.readInt();
          in.close();
          store.closeRecordStore();
-         Config.isMuted = on;
-         Config.startTime = time;
-         Config.trackIndex = hour;
-         Config.playState = minute;
+         Config.alarmOn = on;
+         Config.alarmTime = time;
+         Config.alarmHour = hour;
+         Config.alarmMinute = minute;
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -193,7 +193,7 @@ public final class App
         String fileName = path.substring(path.lastIndexOf('/') + 1);
         String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
         String name = fileName.substring(0, fileName.lastIndexOf('.'));
-        String folder = Config.rootPath + Config.searchQuery;
+        String folder = Config.rootPath + Config.downloadFolder;
         String filePath = folder + FileControl.uniqueFileName(folder, name, ext) + "." + ext;
         TextUtil.enqueueDownload(Config.downloadList, new DownloadEntry(downloadUrl, filePath, true));
     }

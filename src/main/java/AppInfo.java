@@ -138,9 +138,9 @@ public final class AppInfo {
         Config.rootPaths = roots;
         Config.rootPath = readString(s, KEY_ROOT, roots.length > 0 ? roots[0] : "");
         Config.storeDir = readString(s, KEY_STORE_DIR, Config.rootPath);
-        Config.savedPath = "KuGou/data/";
-        Config.lastKey = "KuGou/ring/";
-        Config.searchQuery = "KuGou/download/";
+        Config.dataFolder = "KuGou/data/";
+        Config.ringFolder = "KuGou/ring/";
+        Config.downloadFolder = "KuGou/download/";
     }
 
     /**

@@ -695,7 +695,7 @@ public final class AppNetwork {
                             continue;
                         }
                         FileControl.deleteFile(
-                                Config.rootPath+Config.savedPath+
+                                Config.rootPath+Config.dataFolder+
                                 fileName
                                         + ".xml");
 

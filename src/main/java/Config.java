@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class Config {
-    public static boolean isReady = false;
+    public static boolean lyricFontBold = false;
 
-    public static int repeatMode = 1;
+    public static int lyricFontSize = 1;
 
-    public static long startTime;
+    public static long alarmTime;
 
-    public static int trackIndex;
+    public static int alarmHour;
 
-    public static int playState;
+    public static int alarmMinute;
 
-    public static boolean isMuted = false;
+    public static boolean alarmOn = false;
 
-    public static Player mediaPlayer = null;
+    public static Player alarmPlayer = null;
 
     public static int bufferLevel;
 
@@ -30,11 +30,11 @@ public final class Config {
 
     public static int screenHeight;
 
-    public static byte fontStyle;
+    public static byte frameRate;
 
-    public static byte fontSize;
+    public static byte holdFrames;
 
-    public static byte alignment;
+    public static byte slideSteps;
 
     public static boolean isDirty;
 
@@ -48,7 +48,7 @@ public final class Config {
 
     public static boolean isConnected;
 
-    public static int selectedIndex;
+    public static int layout;
 
     public static String currentTitle;
 
@@ -106,11 +106,11 @@ public final class Config {
 
     public static String imageFolder = "KuGou/bgimages/";
 
-    public static String savedPath = "";
+    public static String dataFolder = "";
 
-    public static String lastKey = "";
+    public static String ringFolder = "";
 
-    public static String searchQuery = "";
+    public static String downloadFolder = "";
 
     public static String cachedName = "";
 
@@ -377,7 +377,7 @@ public final class Config {
 
     public static boolean accepted = true;
 
-    public static String lastMessage;
+    public static String skinFolder;
 
     public static boolean isNetworkOn = true;
 
@@ -400,7 +400,7 @@ public final class Config {
 
     public static int colorScheme;
 
-    public static int activeIndex = -1;
+    public static int appliedScheme = -1;
 
     public static boolean isHighlighted;
 
@@ -442,7 +442,7 @@ public final class Config {
 
     public static String basePath = "";
 
-    /** Ticker box (x, y, width, height) in place of the clock, per layout (Config.selectedIndex - 1). */
+    /** Ticker box (x, y, width, height) in place of the clock, per layout (Config.layout - 1). */
     public static final int[][] gridSizes = new int[][] {{60, 300, 120, 18}, {40, 202, 96, 16}};
 
     public static String pathPrefix;

@@ -315,8 +315,8 @@ public final class DownloadForm {
                                 dialogShown = false;
                                 String ext = "mp3";
                                 String name = this.selectedSong.songName;
-                                String query = Config.searchQuery;
-                                // The target is rootPath + searchQuery + a unique name +
+                                String query = Config.downloadFolder;
+                                // The target is rootPath + downloadFolder + a unique name +
                                 // ".mp3". This keeps an existing file from being overwritten.
                                 String filePath = (new StringBuffer()).append(Config.rootPath).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.rootPath).append(query).toString(), name, ext)).append(".").append(ext).toString();
                                 DownloadEntry entry;

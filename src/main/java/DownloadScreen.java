@@ -180,7 +180,7 @@ public final class DownloadScreen implements WidgetListener {
      * gives a page with errcode 0.
      */
     public final Payload fetchPayload(String id, Object connection) {
-        String cacheFile = Config.rootPath + Config.savedPath + id + ".xml";
+        String cacheFile = Config.rootPath + Config.dataFolder + id + ".xml";
         Payload page = null;
         if (connection == null) {
             InputStream in = FileControl.readFile(cacheFile, new int[1]);
@@ -342,11 +342,11 @@ public final class DownloadScreen implements WidgetListener {
 
     /**
      * Adds the file of an ordered ring tone (OrderInfo.url) to the download list, as
-     * <root><lastKey><unique name>.<format>.
+     * <root><ringFolder><unique name>.<format>.
      */
     public final void showList(Object ordered) {
         OrderInfo info = (OrderInfo) ordered;
-        queueFile(info.url, info, Config.lastKey);
+        queueFile(info.url, info, Config.ringFolder);
     }
 
     private static void queueFile(String fileUrl, OrderInfo info, String folderName) {
@@ -385,7 +385,7 @@ public final class DownloadScreen implements WidgetListener {
                 break;
             case 3: {
                 OrderInfo info = (OrderInfo) fallback;
-                queueFile(info.downloadAddress, info, Config.searchQuery);
+                queueFile(info.downloadAddress, info, Config.downloadFolder);
                 setPanel(new ColorTextPanel("Информация", "Бесплатная музыка \"" + info.songName
                         + "\"Была добавлена в список загрузки", "ОК", null, 26));
                 state = 2;
@@ -556,7 +556,7 @@ public final class DownloadScreen implements WidgetListener {
      * Up and down repeat while held (after the hold threshold); the message line runs out.
      */
     public final void update() {
-        if (heldKey != 0 && ++holdTicks > Config.fontSize) {
+        if (heldKey != 0 && ++holdTicks > Config.holdFrames) {
             handleKey(heldKey);
         }
         if (messageShown && messageTicks > 0 && --messageTicks == 0) {

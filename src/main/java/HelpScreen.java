@@ -75,13 +75,13 @@ public final class HelpScreen {
 
     /**
      * Handles the key pressed since the last frame; an up or down key held longer than
-     * Config.fontSize frames scrolls one line per frame.
+     * Config.holdFrames frames scrolls one line per frame.
      */
     public final void update() {
         if (this.pendingKey != 0) {
             handleKey(this.pendingKey);
             this.pendingKey = 0;
-        } else if (this.heldKey != 0 && this.holdTicks++ > Config.fontSize) {
+        } else if (this.heldKey != 0 && this.holdTicks++ > Config.holdFrames) {
             if (this.heldKey == -1 || this.heldKey == 50 || this.heldKey == -2 || this.heldKey == 56) {
                 handleKey(this.heldKey);
             }

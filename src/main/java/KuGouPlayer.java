@@ -42,9 +42,9 @@ public class KuGouPlayer extends MIDlet{
             Config.isVisible = true;
         
         Config.logoAlpha = 1;
-        Config.fontStyle = 15;
-        Config.fontSize = 5;
-        Config.alignment = 4;
+        Config.frameRate = 15;
+        Config.holdFrames = 5;
+        Config.slideSteps = 4;
         // Created last so it sees the Config values set above.
         controller = new MainCanvas();
     }

@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private int slideY;
     /**
      * Key-hold tracking for the shared keys. keyPressed fills heldKey. run promotes it to
-     * repeatKey after Config.fontSize frames. keyReleased turns a short press into releasedKey and
+     * repeatKey after Config.holdFrames frames. keyReleased turns a short press into releasedKey and
      * a long one into lastReleasedKey.
      */
     private int heldKey;
@@ -107,9 +107,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.height = Config.screenHeight = getHeight();
         // Resource folder prefix used for the popup image here and for layout and skin loading
         // later.
-        Config.lastMessage = "max";
-        // 1-based. The PopupTip geometry below reads row selectedIndex - 1 of gridSizes.
-        Config.selectedIndex = 1;
+        Config.skinFolder = "max";
+        // 1-based. The PopupTip geometry below reads row layout - 1 of gridSizes.
+        Config.layout = 1;
         this.offscreen = Image.createImage(this.width, this.height);
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.playlist = new PlaylistPlayer();
@@ -141,7 +141,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         Config.spectrum = new SpectrumBars(this.width, this.height);
         Config.dialogs = new AlertHandler(this);
         Config.optionMenu = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
-        Image popupBackground = ImageUtil.loadImage(Config.lastMessage + "/popupTips_bg");
+        Image popupBackground = ImageUtil.loadImage(Config.skinFolder + "/popupTips_bg");
         // Centres the popup horizontally. For example, a 240 px screen and a 200 px image give x =
         // 20.
         int popupX = (this.width - popupBackground.getWidth()) / 2;
@@ -152,10 +152,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         Notifier.height = Notifier.backgroundImage.getHeight();
         Notifier.messages = new Vector();
         Config.ticker = new PopupTip(
-                Config.gridSizes[Config.selectedIndex - 1][0],
-                Config.gridSizes[Config.selectedIndex - 1][1],
-                Config.gridSizes[Config.selectedIndex - 1][2],
-                Config.gridSizes[Config.selectedIndex - 1][3]);
+                Config.gridSizes[Config.layout - 1][0],
+                Config.gridSizes[Config.layout - 1][1],
+                Config.gridSizes[Config.layout - 1][2],
+                Config.gridSizes[Config.layout - 1][3]);
         setScreen(1);
         // The volume overlay starts closed, and its frame counter starts at 0.
         Config.isUpdating = false;
@@ -191,14 +191,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.sleepPassed = false;
                 }
             }
-            // The alarm fires only after the loading screen, once startTime has passed. It is
+            // The alarm fires only after the loading screen, once alarmTime has passed. It is
             // cleared and saved first, so it fires once even if the loop repeats.
-            if (Config.isMuted && this.screenState != 1 && Config.startTime > 0L
-                    && System.currentTimeMillis() > Config.startTime) {
-                Config.startTime = 0L;
-                Config.isMuted = false;
+            if (Config.alarmOn && this.screenState != 1 && Config.alarmTime > 0L
+                    && System.currentTimeMillis() > Config.alarmTime) {
+                Config.alarmTime = 0L;
+                Config.alarmOn = false;
                 AlarmClock alarmClock = new AlarmClock("alarmClock");
-                alarmClock.setAlarm(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
+                alarmClock.setAlarm(Config.alarmOn, Config.alarmTime, Config.alarmHour, Config.alarmMinute);
                 Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
                         "OK", null, 26));
@@ -206,13 +206,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.playlist.playing) {
                     this.playlist.releasePlayer();
                 }
-                if (Config.mediaPlayer != null) {
-                    Config.mediaPlayer.close();
+                if (Config.alarmPlayer != null) {
+                    Config.alarmPlayer.close();
                 }
                 try {
-                    (Config.mediaPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"),
+                    (Config.alarmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"),
                             "audio/mpeg")).setLoopCount(90);
-                    Config.mediaPlayer.start();
+                    Config.alarmPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (MediaException e) {
@@ -273,10 +273,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.pressedKey != 0) {
                     this.pressedKey = 0;
                 }
-                // Once holdCount passes Config.fontSize frames, the press counts as held and
+                // Once holdCount passes Config.holdFrames frames, the press counts as held and
                 // repeatKey takes over. A release before that is a tap.
                 if (this.heldKey != 0) {
-                    if (this.holdCount++ > Config.fontSize) {
+                    if (this.holdCount++ > Config.holdFrames) {
                         this.repeatKey = this.heldKey;
                         this.heldKey = 0;
                     }
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
                             } else if (!streamPlayer.bufferingFlag) {
-                                streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.searchQuery
+                                streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
                                         + streamPlayer.currentTrack.fileName + "." + streamPlayer.bufferExt));
                                 streamPlayer.saveLibrary();
                                 streamPlayer.bufferingFlag = true;
@@ -449,9 +449,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 e.printStackTrace();
                             }
                         }
-                        // A single * press is forgotten after Config.fontSize frames, so the key
+                        // A single * press is forgotten after Config.holdFrames frames, so the key
                         // lock needs two presses close together.
-                        if (Config.missCount != 0 && Config.hitCount++ >= Config.fontSize) {
+                        if (Config.missCount != 0 && Config.hitCount++ >= Config.holdFrames) {
                             Config.missCount = 0;
                         }
                         // Debounce for taps on 4/6. The skip is performed only after balanceLevel
@@ -745,7 +745,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // Pixels per slide step. For example, a 240 px screen with 6 steps
                             // moves 20 px. Starting at ±120, the slide ends once the offset passes
                             // ±240, after 7 steps.
-                            int delta = (Config.screenWidth >> 1) / Config.alignment;
+                            int delta = (Config.screenWidth >> 1) / Config.slideSteps;
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= delta;
@@ -799,7 +799,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             if ((fontStore = new SettingStore("font")).exists()) {
                                                 fontStore.load();
                                             } else {
-                                                fontStore.create(Config.isReady, Config.repeatMode);
+                                                fontStore.create(Config.lyricFontBold, Config.lyricFontSize);
                                             }
                                             FlagStore automaticStore;
                                             if ((automaticStore = new FlagStore("automatic")).exists()) {
@@ -811,7 +811,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             if ((alarmClock = new AlarmClock("alarmClock")).exists()) {
                                                 alarmClock.load();
                                             } else {
-                                                alarmClock.create(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
+                                                alarmClock.create(Config.alarmOn, Config.alarmTime, Config.alarmHour, Config.alarmMinute);
                                             }
                                             SettingsScreen.chooseFontSize();
                                             break;
@@ -823,9 +823,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             // Subfolders are created only once the base folder
                                             // exists.
                                             if (FileControl.createDirectory(Config.rootPath + "KuGou/")) {
-                                                FileControl.createDirectory(Config.rootPath + Config.savedPath);
-                                                FileControl.createDirectory(Config.rootPath + Config.lastKey);
-                                                FileControl.createDirectory(Config.rootPath + Config.searchQuery);
+                                                FileControl.createDirectory(Config.rootPath + Config.dataFolder);
+                                                FileControl.createDirectory(Config.rootPath + Config.ringFolder);
+                                                FileControl.createDirectory(Config.rootPath + Config.downloadFolder);
                                             }
                                             if (Config.isNetworkOn) {
                                                 AppInfo.initNetwork();
@@ -837,8 +837,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             Resources.loadImages();
                                             break;
                                         case 3:
-                                            Resources.loadLayout(Config.lastMessage);
-                                            Resources.loadSkin(Config.lastMessage);
+                                            Resources.loadLayout(Config.skinFolder);
+                                            Resources.loadSkin(Config.skinFolder);
                                             ImageUtil.applyColorScheme(Config.colorScheme);
                                             Resources.updateWallpaper(true);
                                             break;
@@ -956,7 +956,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 AppNetwork.saveUserInfo(23000);
                                                 AppNetwork.startNoticeTask(23000);
                                                 AppNetwork.startAdTask(23000);
-                                                String versionPath = Config.rootPath + Config.savedPath + "version";
+                                                String versionPath = Config.rootPath + Config.dataFolder + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
                                                 AppNetwork.checkUpdate(23000, false);
                                                 ConfigLoader loader = Config.configLoader;
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 menu.selectedCol = 0;
                             }
                             if (menu.selectedRow != 0) {
-                                if (menu.scrollIndex++ > Config.fontSize) {
+                                if (menu.scrollIndex++ > Config.holdFrames) {
                                     menu.markCount = menu.selectedRow;
                                     menu.selectedRow = 0;
                                 }
@@ -1114,7 +1114,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 progress.scrollOffset = 0;
                             }
                             if (progress.pending != 0) {
-                                if (progress.pageIndex++ > Config.fontSize) {
+                                if (progress.pageIndex++ > Config.holdFrames) {
                                     progress.focusIndex = progress.pending;
                                     progress.pending = 0;
                                 }
@@ -1166,7 +1166,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 search.repeatCount = 0;
                             }
                             if (search.pressTime != 0) {
-                                if (search.lastAction++ > Config.fontSize) {
+                                if (search.lastAction++ > Config.holdFrames) {
                                     search.scrollStep = search.pressTime;
                                     search.pressTime = 0;
                                 }
@@ -1189,13 +1189,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             } else {
                 updateBacklight();
             }
-            // Frame pacing at Config.fontStyle frames per second. For example, 20 fps gives 50 ms
+            // Frame pacing at Config.frameRate frames per second. For example, 20 fps gives 50 ms
             // frames, so after 30 ms of work the thread sleeps 20 ms. A frame that runs over still
             // sleeps 5 ms.
             long elapsed = System.currentTimeMillis() - frameStart;
             try {
-                if (elapsed < 1000 / Config.fontStyle) {
-                    Thread.sleep(1000 / Config.fontStyle - elapsed);
+                if (elapsed < 1000 / Config.frameRate) {
+                    Thread.sleep(1000 / Config.frameRate - elapsed);
                     continue;
                 }
                 Thread.sleep(5L);
@@ -2475,12 +2475,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     protected final void keyRepeated(int keyCode) {}
 
     /**
-     * A release before the frame loop makes the key a held key (holdCount past Config.fontSize + 1)
+     * A release before the frame loop makes the key a held key (holdCount past Config.holdFrames + 1)
      * becomes a tap (releasedKey). A held key is handed to the frame loop as lastReleasedKey so a
      * hold-seek can finish.
      */
     protected final void keyReleased(int keyCode) {
-        if (this.holdCount <= Config.fontSize + 1) {
+        if (this.holdCount <= Config.holdFrames + 1) {
             this.releasedKey = this.heldKey;
         }
         this.lastReleasedKey = this.repeatKey;
@@ -2490,7 +2490,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         switch (this.screenState) {
             case 2: {
                 CommandHandler menu = this.menuScreen;
-                if (menu.scrollIndex < Config.fontSize) {
+                if (menu.scrollIndex < Config.holdFrames) {
                     menu.pageOffset = menu.selectedRow;
                 }
                 menu.pendingKeys = menu.markCount;
@@ -2501,7 +2501,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 3: {
                 PlayProgressView progress = this.listScreen;
-                if (progress.pageIndex < Config.fontSize) {
+                if (progress.pageIndex < Config.holdFrames) {
                     progress.dragOffset = progress.pending;
                 }
                 progress.playPosition = progress.focusIndex;
@@ -2512,7 +2512,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 4: {
                 SongListController songs = this.songListScreen;
-                if (songs.keyHoldTicks < Config.fontSize) {
+                if (songs.keyHoldTicks < Config.holdFrames) {
                     songs.releaseDelay = songs.heldKey;
                 }
                 songs.toggleDelay = songs.repeatKey;
@@ -2523,7 +2523,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 5: {
                 OnlineListScreen online = Config.onlineList;
-                if (online.tick < Config.fontSize) {
+                if (online.tick < Config.holdFrames) {
                     online.delay = online.pendingCmd;
                 }
                 online.lastCmd = 0;
@@ -2542,7 +2542,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             case 10: {
                 MenuScreen search = this.searchScreen;
-                if (search.lastAction < Config.fontSize) {
+                if (search.lastAction < Config.holdFrames) {
                     search.holdCount = search.pressTime;
                 }
                 search.lastKey = search.scrollStep;
@@ -2630,8 +2630,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 progress.pending = 0;
                 progress.dragOffset = 0;
                 progress.focusIndex = 0;
-                // Panel height depends on the layout set chosen by selectedIndex.
-                progress.panelHeight = Config.selectedIndex == 2 ? 20 : 30;
+                // Panel height depends on the layout set chosen by Config.layout.
+                progress.panelHeight = Config.layout == 2 ? 20 : 30;
                 return;
             }
             case 4: {
@@ -2784,8 +2784,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.isDirty = false;
                 } else if (dialog.toString()
                         .equals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430")) {
-                    if (Config.mediaPlayer != null) {
-                        Config.mediaPlayer.close();
+                    if (Config.alarmPlayer != null) {
+                        Config.alarmPlayer.close();
                     }
                 } else if (dialog.dialogNumber == 24) {
                     KuGouPlayer.display.setCurrent(null);

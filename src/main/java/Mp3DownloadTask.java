@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Order type 2 of DownloadForm: orders at the order address; on "000000" the MP3 the reply names
- * (third) is added to the download list as <root><searchQuery><unique name>.mp3.
+ * (third) is added to the download list as <root><downloadFolder><unique name>.mp3.
  */
 final class Mp3DownloadTask implements Runnable {
     private final DownloadForm form;
@@ -28,7 +28,7 @@ final class Mp3DownloadTask implements Runnable {
                 connection.reset();
                 if (DownloadForm.getListener(form) != null && DownloadForm.getListener(form).first.equals("000000")) {
                     OrderInfo song = DownloadForm.getSelectedSong(form);
-                    String folder = Config.rootPath + Config.searchQuery;
+                    String folder = Config.rootPath + Config.downloadFolder;
                     String filePath = folder + FileControl.uniqueFileName(folder, song.songName, "mp3") + ".mp3";
                     DownloadEntry entry = new DownloadEntry(DownloadForm.getListener(form).third, filePath, true);
                     entry.setInfo(song.songName, song.singerName, song.serviceId);

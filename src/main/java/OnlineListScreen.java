@@ -35,9 +35,9 @@ public final class OnlineListScreen {
             pendingKey = 0;
         }
         if (pendingCmd != 0) {
-            // A held command only starts repeating after more than Config.fontSize frames; until
+            // A held command only starts repeating after more than Config.holdFrames frames; until
             // then tick counts up.
-            if (tick++ > Config.fontSize) {
+            if (tick++ > Config.holdFrames) {
                 lastCmd = pendingCmd;
                 pendingCmd = 0;
             }
@@ -55,16 +55,16 @@ public final class OnlineListScreen {
             IntBuffer metrics = Resources.slideBuffer;
             int maxW = metrics.width;
             if (scrollForward) {
-                // The step is maxW / Config.alignment; with maxW 240 and alignment 8 the slide
+                // The step is maxW / Config.slideSteps; with maxW 240 and slideSteps 8 the slide
                 // takes 30 repaints.
-                scrollOffset += maxW / Config.alignment;
+                scrollOffset += maxW / Config.slideSteps;
                 if (scrollOffset >= maxW) {
                     Config.isSplash = true;
                     scrolling = false;
                     scrollOffset = maxW;
                 }
             } else {
-                scrollOffset -= maxW / Config.alignment;
+                scrollOffset -= maxW / Config.slideSteps;
                 if (scrollOffset <= -maxW) {
                     Config.isSplash = true;
                     scrolling = false;

@@ -37,7 +37,7 @@ public final class PlayerEventHandler implements PlayerListener {
             switch (newState) {
                 case 1:
                     try {
-                        self.logo = Image.createImage((new StringBuffer()).append("/").append(Config.lastMessage).append("/kugou_logo.jpg").toString());
+                        self.logo = Image.createImage((new StringBuffer()).append("/").append(Config.skinFolder).append("/kugou_logo.jpg").toString());
                     } catch (IOException ex) {
                         IOException ex1 = ex;
                         ex.printStackTrace();

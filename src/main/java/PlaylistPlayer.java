@@ -845,7 +845,7 @@ public final class PlaylistPlayer {
 				bufferManager.clear();			
 				bufferExt = track.folderPath;
 				
-				bufferPath = Config.rootPath + Config.searchQuery + "buffer." + bufferExt;
+				bufferPath = Config.rootPath + Config.downloadFolder + "buffer." + bufferExt;
 				FileControl.createFile(bufferPath);
 				currentDownload = new DownloadEntry(filePath, bufferPath, false);
 
@@ -1010,7 +1010,7 @@ public final class PlaylistPlayer {
 				{					
 					FileControl.renameFile(bufferPath,
 							FileControl.uniqueFileName(
-									Config.rootPath + Config.searchQuery,
+									Config.rootPath + Config.downloadFolder,
 									currentTrack.fileName, currentTrack.folderPath),
 							currentTrack.folderPath);
 				}
@@ -2318,7 +2318,7 @@ public final class PlaylistPlayer {
 			// the whole list, so the last write holds the final content.
 			return;
 		}
-		FileControl.createDirectory(Config.rootPath + Config.searchQuery);
+		FileControl.createDirectory(Config.rootPath + Config.downloadFolder);
 		for (int i = 0; i < auditionList.size(); i++) 
 		{
 			auditionList.elementAt(i);

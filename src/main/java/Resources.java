@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static skin store: the images, pixel frames, fonts and layout tables of the skin folder
- * (Config.lastMessage, "max"). loadImages, loadLayout and loadSkin fill it during the loading
+ * (Config.skinFolder, "max"). loadImages, loadLayout and loadSkin fill it during the loading
  * steps; every position is in screen pixels of a 240x320 screen.
  */
 public final class Resources {
@@ -255,7 +255,7 @@ public final class Resources {
      * (Config.digitFont).
      */
     static void loadImages() {
-        String skin = Config.lastMessage + "/";
+        String skin = Config.skinFolder + "/";
         softKeyImages = loadImageSet(skin + "softkey", 12);
         titleImages = loadImageSet(skin + "title", 4);
         panelImages = loadImageSet(skin + "panelIcon", 1);
@@ -374,9 +374,9 @@ public final class Resources {
      * colour scheme icons, and the backdrop pictures the browser dropped.
      */
     static void reload() {
-        colorIcons = loadImageSet(Config.lastMessage + "/color", 8);
+        colorIcons = loadImageSet(Config.skinFolder + "/color", 8);
         if (backgroundLogo == null) {
-            backgroundLogo = ImageUtil.loadImage(Config.lastMessage + "/bgLogo");
+            backgroundLogo = ImageUtil.loadImage(Config.skinFolder + "/bgLogo");
         }
         if (wallpaper == null) {
             updateWallpaper(false);

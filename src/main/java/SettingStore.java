@@ -54,7 +54,7 @@ public final class SettingStore {
    }
 
    /**
-    * Reads record 1 into Config.isReady (bold) and Config.repeatMode (size); on any failure both
+    * Reads record 1 into Config.lyricFontBold (bold) and Config.lyricFontSize (size); on any failure both
     * keep their values.
     */
    public final void load() {
@@ -66,8 +66,8 @@ public final class SettingStore {
          int size = in.readInt();
          in.close();
          store.closeRecordStore();
-         Config.isReady = bold;
-         Config.repeatMode = size;
+         Config.lyricFontBold = bold;
+         Config.lyricFontSize = size;
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -294,7 +294,7 @@ public final class SettingsScreen implements ResultListener {
 		// Tints the backgrounds loaded just above, so it must follow loadImages(). The applied
 		// scheme is recorded so that a scheme change reloads before tinting again.
 		this.tintImages(Config.colorScheme);
-		Config.activeIndex = Config.colorScheme;
+		Config.appliedScheme = Config.colorScheme;
 		this.selectedItem = 0;
 		// Clears savedMenuIndex before setScreen(1) so the main menu opens on its first row.
 		this.savedMenuIndex = 0;
@@ -304,7 +304,7 @@ public final class SettingsScreen implements ResultListener {
 
 	/**
 	 * Called again when the colour scheme changes. It drops the old images first, then reloads all
-	 * of them from the folder in Config.lastMessage.
+	 * of them from the folder in Config.skinFolder.
 	 */
 	private void loadImages() {
 		this.releaseImages();
@@ -312,49 +312,49 @@ public final class SettingsScreen implements ResultListener {
 				ImageUtil.loadImage("/imgs/upPointer"),
 				ImageUtil.loadImage("/imgs/downPointer") };
 		this.switchImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/Off_sc"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/On_sc") };
 		this.markImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/markOff_sc"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/markOn_sc") };
 		this.helpImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/helpTop_l"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/helpTop_r") };
 		this.selectBgWhite = ImageUtil.loadImage(String
-				.valueOf(Config.lastMessage) + "/selectBgWhite_sc");
+				.valueOf(Config.skinFolder) + "/selectBgWhite_sc");
 		// A fresh popup is needed because releaseImages() sets popup to null.
 		this.popup = new ListMenu("", 1);
 		this.popup.rowIcon = this.selectBgWhite;
-		this.titleBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.titleBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/mainTitle_bg");
-		this.listBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.listBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/mainListBg_sc");
-		this.topBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.topBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/TopBg");
-		this.selectBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.selectBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/selectBg_sc");
 		this.radioImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/radioOff"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/radioOn") };
 		this.checkImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/checkUnselect"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/checkSelect") };
 		// ListMenu.arrowIcons is static, so it points at this screen's radio images for every
 		// ListMenu.
 		ListMenu.arrowIcons = this.radioImages;
 		this.selectBgBlack = ImageUtil.loadBuffer(String
-				.valueOf(Config.lastMessage) + "/selectBgBlack_sc");
-		this.dialogBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				.valueOf(Config.skinFolder) + "/selectBgBlack_sc");
+		this.dialogBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/radioBg");
 	}
 
@@ -469,23 +469,23 @@ public final class SettingsScreen implements ResultListener {
 			// because left and right navigation clamp to 2..7.
 			if (this.screenType != 2) {
 				graphics.drawImage(this.helpImages[0],
-						(Config.selectedIndex == 2) ? 5 : 20,
+						(Config.layout == 2) ? 5 : 20,
 						this.topBg.height / 2 - 8, 6);
 			}
 			if (this.screenType != 7) {
 				graphics.drawImage(this.helpImages[1], this.screenWidth
-						- ((Config.selectedIndex == 2) ? 5 : 20),
+						- ((Config.layout == 2) ? 5 : 20),
 						this.topBg.height / 2 - 8, 10);
 			}
 		}
 		int bottomMargin = 0;
 		int topMargin = 0;
 		// topMargin is the list's top margin and bottomMargin the bottom area kept free of list rows. Both depend
-		// on the layout in Config.selectedIndex.
-		if (Config.selectedIndex == 1) {
+		// on the layout in Config.layout.
+		if (Config.layout == 1) {
 			topMargin = 55;
 			bottomMargin = 35;
-		} else if (Config.selectedIndex == 2) {
+		} else if (Config.layout == 2) {
 			topMargin = 40;
 			bottomMargin = 25;
 		}
@@ -580,16 +580,16 @@ public final class SettingsScreen implements ResultListener {
 						(this.screenWidth - this.selectBgBlack.width) / 2,
 						rowY + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
 						graphics);
-				// Shows the size from Config.repeatMode rather than item.index, and the bounds
-				// check above uses item.index. So repeatMode must stay in 1..values.length.
+				// Shows the size from Config.lyricFontSize rather than item.index, and the bounds
+				// check above uses item.index. So lyricFontSize must stay in 1..values.length.
 				if (item.values != null && item.index < item.values.length) {
-					if (Config.isReady) {
-						graphics.drawString(item.values[Config.repeatMode - 1]
+					if (Config.lyricFontBold) {
+						graphics.drawString(item.values[Config.lyricFontSize - 1]
 								+ "(\u0448\u0440\u0438\u0444\u0442)",
 								this.screenWidth / 2, rowY
 										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 					} else {
-						graphics.drawString(item.values[Config.repeatMode - 1],
+						graphics.drawString(item.values[Config.lyricFontSize - 1],
 								this.screenWidth / 2, rowY
 										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
 					}
@@ -623,7 +623,7 @@ public final class SettingsScreen implements ResultListener {
 			// The list area is the dialog height minus its title band, and that band is larger on
 			// layout 1.
 			final int listHeight = this.dialogBg.height
-					- ((Config.selectedIndex == 1) ? 55 : 50);
+					- ((Config.layout == 1) ? 55 : 50);
 			this.popup.paintHorizontal(dialogX, dialogY,
 					this.dialogBg.width, listHeight, graphics);
 			final int listBottom = dialogY + listHeight;
@@ -692,7 +692,7 @@ public final class SettingsScreen implements ResultListener {
 
 	/**
 	 * Runs once per frame. pressKey/releaseKey only record key state, and the action happens here.
-	 * A press acts once right away. A key held longer than Config.fontSize ticks becomes heldKey
+	 * A press acts once right away. A key held longer than Config.holdFrames ticks becomes heldKey
 	 * and then repeats every tick until released.
 	 */
 	public final void tick() {
@@ -707,7 +707,7 @@ public final class SettingsScreen implements ResultListener {
 		}
 		if (this.pendingKey != 0) {
 			// a key held long enough starts repeating
-			if (this.holdTicks++ > Config.fontSize) {
+			if (this.holdTicks++ > Config.holdFrames) {
 				this.heldKey = this.pendingKey;
 				this.pendingKey = 0;
 				return;
@@ -826,7 +826,7 @@ public final class SettingsScreen implements ResultListener {
 										// layout 2, or 90 otherwise. The same margin is used
 										// everywhere the list scrolls.
 										if (rowsHeight >= this.screenHeight
-												- ((Config.selectedIndex == 2) ? 70
+												- ((Config.layout == 2) ? 70
 														: 90)) {
 											this.topItem = row + 1;
 											break;
@@ -884,7 +884,7 @@ public final class SettingsScreen implements ResultListener {
 									}
 								}
 								if (rowsHeight >= this.screenHeight
-										- ((Config.selectedIndex == 2) ? 70
+										- ((Config.layout == 2) ? 70
 												: 90)) {
 									this.topItem = Math.min(
 											this.items.size() - 1, this.topItem
@@ -1088,18 +1088,18 @@ public final class SettingsScreen implements ResultListener {
 							"\u041e\u041a", null, 26));
 					return;
 				}
-				Config.startTime = System.currentTimeMillis() + secondsLeft * 1000;
-				Config.trackIndex = hour;
-				Config.playState = minute;
-				Config.isMuted = true;
+				Config.alarmTime = System.currentTimeMillis() + secondsLeft * 1000;
+				Config.alarmHour = hour;
+				Config.alarmMinute = minute;
+				Config.alarmOn = true;
 				new AlarmClock("alarmClock").setAlarm(
-						Config.isMuted, Config.startTime, Config.trackIndex,
-						Config.playState);
+						Config.alarmOn, Config.alarmTime, Config.alarmHour,
+						Config.alarmMinute);
 				// Registers the alarm with PushRegistry so the MIDlet can be started at that time.
 				// Failures are only printed, and the alarm stays enabled in settings.
 				try {
 					PushRegistry.registerAlarm(KuGouPlayer.instance.getClass()
-							.getName(), Config.startTime);
+							.getName(), Config.alarmTime);
 				} catch (ConnectionNotFoundException ex2) {
 					ex2.printStackTrace();
 				} catch (ClassNotFoundException ex) {
@@ -1114,11 +1114,11 @@ public final class SettingsScreen implements ResultListener {
 			if (keyCode == -7) {
 				this.alarmPickerOpen = false;
 				Config.isCompact = true;
-				Config.isMuted = false;
-				Config.startTime = 0L;
+				Config.alarmOn = false;
+				Config.alarmTime = 0L;
 				new AlarmClock("alarmClock").setAlarm(
-						Config.isMuted, Config.startTime, Config.trackIndex,
-						Config.playState);
+						Config.alarmOn, Config.alarmTime, Config.alarmHour,
+						Config.alarmMinute);
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				return;
 			}
@@ -1206,14 +1206,14 @@ public final class SettingsScreen implements ResultListener {
 							}
 							// Images are reloaded only when a scheme was previously applied and it
 							// was not 7. Scheme 7 is also skipped by tintImages.
-							if (Config.activeIndex != -1
-									&& Config.activeIndex != 7) {
+							if (Config.appliedScheme != -1
+									&& Config.appliedScheme != 7) {
 								this.loadImages();
 							}
 							this.tintImages(this.colorIndex);
 							ImageUtil.applyColorScheme(this.colorIndex);
 							// Records the applied scheme so that the next change can test it.
-							Config.activeIndex = Config.colorScheme;
+							Config.appliedScheme = Config.colorScheme;
 
 							Config.isCompact = true;
 							Config.isSplash = true;
@@ -1273,8 +1273,8 @@ public final class SettingsScreen implements ResultListener {
 			// the "font" record store.
 			if (keyCode == -6) {
 				this.fontDialogOpen = false;
-				Config.isReady = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
-				Config.repeatMode = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
+				Config.lyricFontBold = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
+				Config.lyricFontSize = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
 				chooseFontSize();
 				Config.lyrics
 						.load(this.player.currentTrack,
@@ -1282,8 +1282,8 @@ public final class SettingsScreen implements ResultListener {
 										: this.player.currentTrack.lastModified,
 								Config.lyricType, 1);
 				final SettingStore styleStore = new SettingStore("font");
-				final boolean bold = Config.isReady;
-				final int size = Config.repeatMode;
+				final boolean bold = Config.lyricFontBold;
+				final int size = Config.lyricFontSize;
 				try {
 					// Opens the store with create set to false, so saving fails if the store or
 					// record 1 does not yet exist. Any exception is only printed.
@@ -1424,7 +1424,7 @@ public final class SettingsScreen implements ResultListener {
 							}
 							}
 							if (rowsHeight >= this.screenHeight
-									- ((Config.selectedIndex == 2) ? 70 : 90)) {
+									- ((Config.layout == 2) ? 70 : 90)) {
 								this.topItem = row + 1;
 								break;
 							}
@@ -1479,7 +1479,7 @@ public final class SettingsScreen implements ResultListener {
 						}
 					}
 					if (rowsHeight >= this.screenHeight
-							- ((Config.selectedIndex == 2) ? 70 : 90)) {
+							- ((Config.layout == 2) ? 70 : 90)) {
 						this.topItem = Math.min(
 								this.items.size() - 1, this.topItem + 1);
 					}
@@ -1599,14 +1599,14 @@ public final class SettingsScreen implements ResultListener {
 								// The new state is saved right away with the time cleared, so an
 								// old time cannot fire. Turning it on then opens the alarm picker,
 								// which saves the chosen time on confirm.
-								Config.isMuted = itemSpec.enabled;
-								Config.startTime = 0L;
+								Config.alarmOn = itemSpec.enabled;
+								Config.alarmTime = 0L;
 								new AlarmClock("alarmClock")
-										.setAlarm(Config.isMuted,
-												Config.startTime,
-												Config.trackIndex,
-												Config.playState);
-								if (Config.isMuted) {
+										.setAlarm(Config.alarmOn,
+												Config.alarmTime,
+												Config.alarmHour,
+												Config.alarmMinute);
+								if (Config.alarmOn) {
 									this.digitCursor = 0;
 									this.openAlarmPicker();
 								}
@@ -1684,8 +1684,8 @@ public final class SettingsScreen implements ResultListener {
 						final ItemSpec fontItem = (ItemSpec) this.items.elementAt(this.selectedItem);
 						// The dialog starts from the current Config values, so cancelling discards
 						// any changes made in it.
-						fontItem.checked = new boolean[] { Config.isReady };
-						fontItem.index = Config.repeatMode - 1;
+						fontItem.checked = new boolean[] { Config.lyricFontBold };
+						fontItem.index = Config.lyricFontSize - 1;
 						this.popupCursor = 0;
 						break;
 					}
@@ -2077,7 +2077,7 @@ public final class SettingsScreen implements ResultListener {
 	protected final void releaseKey() {
 		// A release before the hold threshold is a tap. tick() then skips one tick through
 		// releasedKey.
-		if (this.holdTicks < Config.fontSize) {
+		if (this.holdTicks < Config.holdFrames) {
 			this.releasedKey = this.pendingKey;
 		}
 		this.lastHeldKey = this.heldKey;
@@ -2097,43 +2097,43 @@ public final class SettingsScreen implements ResultListener {
 			switch (screen) {
 			case 1: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/mainTitle_sc");
 				break;
 			}
 			case 2: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/playModeTitle_sc");
 				break;
 			}
 			case 3: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/normalTitle_sc");
 				break;
 			}
 			case 4: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/connectNsaveTtitle_sc");
 				break;
 			}
 			case 5: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/eqTitle_sc");
 				break;
 			}
 			case 6: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/displayTitle_sc");
 				break;
 			}
 			case 7: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/plusSettingTitle_sc");
 				break;
 			}
@@ -2252,9 +2252,9 @@ public final class SettingsScreen implements ResultListener {
 			// font row: a bold check box followed by the size choices
 			final ItemSpec fontItem = new ItemSpec(SettingsScreen.displayNames[6], 3);
 			fontItem.labels = SettingsScreen.boldNames;
-			fontItem.checked = new boolean[] { Config.isReady };
+			fontItem.checked = new boolean[] { Config.lyricFontBold };
 			fontItem.values = SettingsScreen.sizeNames;
-			fontItem.index = Config.repeatMode - 1;
+			fontItem.index = Config.lyricFontSize - 1;
 			this.items.addElement(fontItem);
 			this.items.addElement(ItemSpec.createFlag(
 					SettingsScreen.displayNames[7],
@@ -2269,7 +2269,7 @@ public final class SettingsScreen implements ResultListener {
 									this.sleepOn));
 			this.items.addElement(ItemSpec.createFlag(
 					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 Alarm Clock",
-					Config.isMuted));
+					Config.alarmOn));
 			break;
 		}
 		}
@@ -2381,7 +2381,7 @@ public final class SettingsScreen implements ResultListener {
 				this.timeDigits[3] = minute % 10;
 			}
 		}
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			this.digitBoxes[0][0] = 53;
 			this.digitBoxes[0][1] = 145;
@@ -2428,7 +2428,7 @@ public final class SettingsScreen implements ResultListener {
 		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
 				dialogY + font.getHeight() + 5, 1 | 32);
 		graphics.setColor(4934475);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			graphics.fillRect(43, 141, 70, 30);
 			graphics.fillRect(136, 141, 70, 30);
@@ -2458,7 +2458,7 @@ public final class SettingsScreen implements ResultListener {
 									.getHeight()) / 2, 4 | 16);
 		}
 		graphics.setColor(16777215);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
 			// The arrows mark the hour pair for cursor 0..1 and the minute pair for cursor 2..3.
@@ -2486,27 +2486,27 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Starts from the stored alarm time: hour in Config.trackIndex, minute in Config.playState.
+	 * Starts from the stored alarm time: hour in Config.alarmHour, minute in Config.alarmMinute.
 	 */
 	private void openAlarmPicker() {
 		this.alarmPickerOpen = true;
 		Config.isCompact = true;
 		this.timeDigits = new int[4];
-		if (Config.trackIndex < 10) {
+		if (Config.alarmHour < 10) {
 			this.timeDigits[0] = 0;
-			this.timeDigits[1] = Config.trackIndex;
+			this.timeDigits[1] = Config.alarmHour;
 		} else {
-			this.timeDigits[0] = Config.trackIndex / 10;
-			this.timeDigits[1] = Config.trackIndex % 10;
+			this.timeDigits[0] = Config.alarmHour / 10;
+			this.timeDigits[1] = Config.alarmHour % 10;
 		}
-		if (Config.playState < 10) {
+		if (Config.alarmMinute < 10) {
 			this.timeDigits[2] = 0;
-			this.timeDigits[3] = Config.playState;
+			this.timeDigits[3] = Config.alarmMinute;
 		} else {
-			this.timeDigits[2] = Config.playState / 10;
-			this.timeDigits[3] = Config.playState % 10;
+			this.timeDigits[2] = Config.alarmMinute / 10;
+			this.timeDigits[3] = Config.alarmMinute % 10;
 		}
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			this.digitBoxes[0][0] = 53;
 			this.digitBoxes[0][1] = 145;
@@ -2551,7 +2551,7 @@ public final class SettingsScreen implements ResultListener {
 				this.screenWidth >> 1, dialogY + font.getHeight() + 5,
 				1 | 32);
 		graphics.setColor(4934475);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			graphics.fillRect(43, 141, 70, 30);
 			graphics.fillRect(136, 141, 70, 30);
@@ -2581,7 +2581,7 @@ public final class SettingsScreen implements ResultListener {
 									.getHeight()) / 2, 4 | 16);
 		}
 		graphics.setColor(16777215);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
 			if (this.digitCursor < 2) {
@@ -2608,12 +2608,12 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Picks the font for the stored size, where Config.repeatMode is 1..3. Bold uses strings 20,
+	 * Picks the font for the stored size, where Config.lyricFontSize is 1..3. Bold uses strings 20,
 	 * 19, 18 and regular uses 26, 25, 24. Any other size leaves the font unchanged.
 	 */
 	public static void chooseFontSize() {
-		if (Config.isReady) {
-			switch (Config.repeatMode - 1) {
+		if (Config.lyricFontBold) {
+			switch (Config.lyricFontSize - 1) {
 			case 0: {
 				FontHolder.fontName = Resources.fonts[20];
 				break;
@@ -2628,7 +2628,7 @@ public final class SettingsScreen implements ResultListener {
 			}
 			}
 		} else {
-			switch (Config.repeatMode - 1) {
+			switch (Config.lyricFontSize - 1) {
 			case 0: {
 				FontHolder.fontName = Resources.fonts[26];
 				break;

@@ -730,7 +730,7 @@ public final class SongListController implements ResultListener
       if ( heldKey != 0 )
       {
          // a key held long enough becomes a repeating key
-         if ( keyHoldTicks++ > Config.fontSize )
+         if ( keyHoldTicks++ > Config.holdFrames )
          {
             repeatKey = heldKey;
             heldKey = 0;
@@ -863,15 +863,15 @@ public final class SongListController implements ResultListener
       }
 
       // The slide animation runs to completion inside this call, repainting synchronously every
-      // step. Each step moves limit / Config.alignment, so the loop takes about alignment steps;
-      // an alignment of 0 would divide by zero, and a step of 0 would never end the loop.
+      // step. Each step moves limit / Config.slideSteps, so the loop takes about slideSteps steps;
+      // a slideSteps of 0 would divide by zero, and a step of 0 would never end the loop.
       while ( scrolling )
       {
          int limit = Resources.slideBuffer.height;
          
          if ( scrollForward ) 
          {
-            scrollOffset += limit / Config.alignment;
+            scrollOffset += limit / Config.slideSteps;
             if ( scrollOffset >= limit )
             {
                Config.isSplash = true;
@@ -881,7 +881,7 @@ public final class SongListController implements ResultListener
          }
          else
          {
-            scrollOffset -= limit / Config.alignment;
+            scrollOffset -= limit / Config.slideSteps;
             if ( scrollOffset <= -limit )
             {
                Config.isSplash = true;
@@ -1531,7 +1531,7 @@ public final class SongListController implements ResultListener
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.rootPath ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
+               String auditionInfo = new StringBuffer().append( Config.rootPath ).append( Config.downloadFolder ).append( auditionSong.fileName ).append( "." ).append( auditionSong.folderPath ).toString();
                TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;

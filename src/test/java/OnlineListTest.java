@@ -73,7 +73,7 @@ public class OnlineListTest {
     public void b_listVersionCheckDeletesTheNamedListsOnAVersionChange() throws Exception {
         started();
         File dir = new File(Phone.storage(), "KuGou/data");
-        String version = Config.rootPath + Config.savedPath + "version";
+        String version = Config.rootPath + Config.dataFolder + "version";
         assertEquals("2", read(new File(dir, "version")));
         write(new File(dir, "version"), "1");
         write(new File(dir, "index.xml"), "<list/>");

@@ -32,7 +32,7 @@ public class SettingsTest {
         int at = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 2;
         Assume.assumeTrue(at < 24 * 60);
         // a stale time from an earlier alarm must not fire when the alarm is switched on again
-        Config.startTime = System.currentTimeMillis() - 60000L;
+        Config.alarmTime = System.currentTimeMillis() - 60000L;
         press(-2);
         press(-5);
         assertTrue(settings().alarmPickerOpen);
@@ -45,28 +45,28 @@ public class SettingsTest {
         }
         press(-5);
         assertFalse(settings().alarmPickerOpen);
-        assertTrue(Config.isMuted);
+        assertTrue(Config.alarmOn);
         Calendar alarm = Calendar.getInstance();
-        alarm.set(Calendar.HOUR_OF_DAY, Config.trackIndex);
-        alarm.set(Calendar.MINUTE, Config.playState);
+        alarm.set(Calendar.HOUR_OF_DAY, Config.alarmHour);
+        alarm.set(Calendar.MINUTE, Config.alarmMinute);
         alarm.set(Calendar.SECOND, 0);
-        assertEquals(alarm.getTimeInMillis(), Config.startTime, 2000L);
-        Config.isMuted = false;
+        assertEquals(alarm.getTimeInMillis(), Config.alarmTime, 2000L);
+        Config.alarmOn = false;
         new AlarmClock("alarmClock").load();
-        assertTrue(Config.isMuted);
+        assertTrue(Config.alarmOn);
 
         // the clock reaches the alarm time
-        Config.startTime = System.currentTimeMillis();
+        Config.alarmTime = System.currentTimeMillis();
         Phone.waitFor("the alarm", new Phone.Condition() {
             public boolean holds() {
-                return Config.dialogs.isShowing() && Config.mediaPlayer != null;
+                return Config.dialogs.isShowing() && Config.alarmPlayer != null;
             }
         }, 5000);
         assertEquals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
                 Config.dialogs.current().toString());
-        assertFalse(Config.isMuted);
+        assertFalse(Config.alarmOn);
         new AlarmClock("alarmClock").load();
-        assertFalse(Config.isMuted);
+        assertFalse(Config.alarmOn);
         press(-6);
         Phone.waitFor("the dialog to close", new Phone.Condition() {
             public boolean holds() {
@@ -157,15 +157,15 @@ public class SettingsTest {
         press(-2);
         press(-5);
         press(-6);
-        assertTrue(Config.isReady);
-        assertEquals(2, Config.repeatMode);
+        assertTrue(Config.lyricFontBold);
+        assertEquals(2, Config.lyricFontSize);
 
         AppInfo.save();
         Config.playMode = 0;
         Config.autoDownload = true;
         Config.autoNetwork = true;
-        Config.isReady = false;
-        Config.repeatMode = 1;
+        Config.lyricFontBold = false;
+        Config.lyricFontSize = 1;
         Config.storeDir = null;
         AppInfo.loadConfig();
         AppInfo.loadPaths();
@@ -174,8 +174,8 @@ public class SettingsTest {
         assertEquals(4, Config.playMode);
         assertFalse(Config.autoDownload);
         assertFalse(Config.autoNetwork);
-        assertTrue(Config.isReady);
-        assertEquals(2, Config.repeatMode);
+        assertTrue(Config.lyricFontBold);
+        assertEquals(2, Config.lyricFontSize);
         assertEquals(root, Config.storeDir);
     }
 
