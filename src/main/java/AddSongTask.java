@@ -84,6 +84,6 @@ final class AddSongTask implements Runnable {
 		screen.setBusy(true);
 		screen.setState(2);
 		screen.setStatus(-2);
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 	}
 }

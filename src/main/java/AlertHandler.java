@@ -23,14 +23,14 @@ public final class AlertHandler {
         panel.offsetY = Resources.dialogFrame.height;
         panel.slideState = 1;
         this.panels.addElement(panel);
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
-     * Shows predefined dialog n from Config.lyricLines[n]: title, text, left and right key label.
+     * Shows predefined dialog n from Config.dialogTexts[n]: title, text, left and right key label.
      */
     public final void showDialog(int n) {
-        String[] row = Config.lyricLines[n];
+        String[] row = Config.dialogTexts[n];
         ColorTextPanel panel = new ColorTextPanel(row[0], row[1], row[2], row[3], Resources.dialogLayout[0]);
         panel.dialogNumber = n;
         show(panel);
@@ -60,7 +60,7 @@ public final class AlertHandler {
         } else {
             this.owner.onDialogResult(panel, keyCode);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final void draw(Graphics g, int x, int y, int width, int height) {
@@ -78,6 +78,6 @@ public final class AlertHandler {
         } else {
             this.panels.removeElementAt(0);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

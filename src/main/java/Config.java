@@ -89,7 +89,7 @@ public final class Config {
     public static OnlineListScreen onlineList;
 
     /** Predefined dialogs (AlertHandler.showDialog): title, text, left and right key label. */
-    public static String[][] lyricLines = blankRows(30, 4);
+    public static String[][] dialogTexts = blankRows(30, 4);
 
     public static final String[] creditLines = new String[] {
             "Сайт: ivan.example",
@@ -210,26 +210,26 @@ public final class Config {
     public static String[] fileNames = blank(94);
 
     /**
-     * Menu entry types that carry a mark; Config.flags[i] holds the mark of type emptyBytes[i].
+     * Menu entry types that carry a mark; Config.flags[i] holds the mark of type markTypes[i].
      * 8/35 (singer photo off/on) and 54/37/49 (lyric type auto/LRC/KRC) are single-choice groups.
      */
-    public static final byte[] emptyBytes = new byte[] {8, 35, 54, 37, 49};
+    public static final byte[] markTypes = new byte[] {8, 35, 54, 37, 49};
 
     /**
      * The menu tree read by TreeView.setItems. A menu is a byte[] of node numbers; node n is the
-     * entry of type emptyInts[n] with the entries emptyIntMatrix[n] below it, and below entry j of
-     * those the entries tableLayout[n][j]. A negative type makes the bag below it multi-select.
+     * entry of type menuNodeTypes[n] with the entries menuSubTypes[n] below it, and below entry j of
+     * those the entries menuLeafTypes[n][j]. A negative type makes the bag below it multi-select.
      * Group types (12 library, 13 scan, 14 sort, 26 lyrics, 27 singer photo, 31 keys, 32 online,
      * 36 lyric type, 41 song, 42 playlist, 43 audition, 44 downloads) are not acted on. Types 83..86
      * are the download manager's: pause/resume, retry, remove, clear.
      */
-    public static final int[] emptyInts = new int[] {
+    public static final int[] menuNodeTypes = new int[] {
             43, 12, 27, 26, 26, 32, 33, 55, 41, 56,
             31, 0, 44, 58, 82, 71, 0, 72, 0, 73,
             74, 75, 76, 77, 78, 79, 0, 0, 0, 0,
             0, 42, 42, 0, 0};
 
-    public static final int[][] emptyIntMatrix = new int[][] {
+    public static final int[][] menuSubTypes = new int[][] {
             {93, 7, 48},
             {13, 34, 14},
             {5, 8, 35},
@@ -266,7 +266,7 @@ public final class Config {
             new int[0],
             new int[0]};
 
-    public static final int[][][] tableLayout = new int[][][] {
+    public static final int[][][] menuLeafTypes = new int[][][] {
             {new int[0], new int[0], new int[0]},
             {new int[]{11, 28, 45}, new int[0], new int[]{38, 39}},
             {new int[0], new int[0], new int[0]},
@@ -304,64 +304,64 @@ public final class Config {
             new int[0][]};
 
     /** Menu of the lyrics page (2). */
-    public static final byte[] spareBytesA = new byte[] {10, 4, 5, 2, 14, 13, 9};
+    public static final byte[] lyricsMenu = new byte[] {10, 4, 5, 2, 14, 13, 9};
 
     /** Menu of the player page (3). */
-    public static final byte[] spareBytesB = new byte[] {10, 3, 5, 2, 14, 13, 9};
+    public static final byte[] playerMenu = new byte[] {10, 3, 5, 2, 14, 13, 9};
 
-    /** Menus of the song lists (4): C the category lists and back rows, D the back row of all songs. */
-    public static final byte[] spareBytesC = new byte[] {1, 10, 5, 13, 9};
+    /** Menus of the song lists (4): the category lists and back rows, and the back row of all songs. */
+    public static final byte[] listMenu = new byte[] {1, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesD = new byte[] {1, 10, 5, 13, 9};
+    public static final byte[] allSongsBackMenu = new byte[] {1, 10, 5, 13, 9};
 
     public static final byte[] separatorBytes = new byte[] {34, 35};
 
-    /** E songs of an artist or folder, F all songs, G a playlist row, H songs of a playlist. */
-    public static final byte[] spareBytesE = new byte[] {8, 6, 7, 10, 5, 13, 9};
+    /** Songs of an artist or folder, all songs, a playlist row, songs of a playlist. */
+    public static final byte[] groupSongsMenu = new byte[] {8, 6, 7, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesF = new byte[] {8, 6, 7, 1, 10, 5, 13, 9};
+    public static final byte[] allSongsMenu = new byte[] {8, 6, 7, 1, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesG = new byte[] {31, 10, 5, 13, 9};
+    public static final byte[] playlistMenu = new byte[] {31, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesH = new byte[] {8, 32, 7, 10, 5, 13, 9};
+    public static final byte[] playlistSongsMenu = new byte[] {8, 32, 7, 10, 5, 13, 9};
 
-    /** I ringtones, J auditions. */
-    public static final byte[] spareBytesI = new byte[] {8, 6, 7, 10, 5, 13, 9};
+    /** Ringtones, auditions. */
+    public static final byte[] ringtoneMenu = new byte[] {8, 6, 7, 10, 5, 13, 9};
 
-    public static final byte[] spareBytesJ = new byte[] {0, 10, 5, 13, 9};
+    public static final byte[] auditionMenu = new byte[] {0, 10, 5, 13, 9};
 
     /** Menu of the download manager (10). */
-    public static final byte[] spareBytesK = new byte[] {12, 10, 5, 13, 9};
+    public static final byte[] downloadMenu = new byte[] {12, 10, 5, 13, 9};
 
-    /** Settings menus: A the main menu page, B the other pages, C the custom equalizer presets. */
-    public static final byte[] keyBytesA = new byte[] {15, 17, 9};
+    /** Settings menus: the main menu page, the other pages, the custom equalizer presets. */
+    public static final byte[] settingsMainMenu = new byte[] {15, 17, 9};
 
-    public static final byte[] keyBytesB = new byte[] {17, 9};
+    public static final byte[] settingsPageMenu = new byte[] {17, 9};
 
-    public static final byte[] keyBytesC = new byte[] {19, 20, 21, 22, 23, 24, 25};
+    public static final byte[] equalizerMenu = new byte[] {19, 20, 21, 22, 23, 24, 25};
 
-    /** Marks of the emptyBytes menu types; flags[16] is set while the sleep timer is on. */
+    /** Marks of the markTypes menu types; flags[16] is set while the sleep timer is on. */
     public static boolean[] flags = new boolean[17];
 
     public static TrackInfoLoader digitFont;
 
-    public static boolean isSplash;
+    public static boolean redrawBackground;
 
-    public static int bannerX;
+    public static int tracksBeforeScan;
 
-    public static int bannerY;
+    public static int ringtonesBeforeScan;
 
-    public static int bannerWidth;
+    public static int scannedCount;
 
-    public static int bannerHeight;
+    public static int trackCount;
 
-    public static int bannerOffset;
+    public static int ringtoneCount;
 
-    public static int bannerStep;
+    public static int playlistCount;
 
     public static boolean isOverlay;
 
-    public static boolean isMarquee;
+    public static boolean scanCancelled;
 
     public static Image logoImage;
 
@@ -394,7 +394,7 @@ public final class Config {
     /** Artist key of the tracks without an artist; listed last. */
     public static String pendingPath = "";
 
-    public static boolean isCompact;
+    public static boolean repaintNeeded;
 
     public static boolean isWrapping;
 
@@ -443,7 +443,7 @@ public final class Config {
     public static String basePath = "";
 
     /** Ticker box (x, y, width, height) in place of the clock, per layout (Config.layout - 1). */
-    public static final int[][] gridSizes = new int[][] {{60, 300, 120, 18}, {40, 202, 96, 16}};
+    public static final int[][] tickerBoxes = new int[][] {{60, 300, 120, 18}, {40, 202, 96, 16}};
 
     public static String pathPrefix;
 

@@ -31,6 +31,6 @@ final class ConfirmOrderTask implements Runnable {
         DownloadForm.resetSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

@@ -52,7 +52,7 @@ final class DecodeTask implements Runnable {
 
 				// Also reached when fetch failed. Only a null parse result sets -3.
 				screen.setRetry(-2);
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 			}
 
 		} catch (Exception localException) {

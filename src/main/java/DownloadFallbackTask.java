@@ -52,6 +52,6 @@ final class DownloadFallbackTask implements Runnable {
         DownloadForm.resetSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

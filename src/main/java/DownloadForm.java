@@ -114,7 +114,7 @@ public final class DownloadForm {
 
     public final void dismiss() {
         this.active = false;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -218,7 +218,7 @@ public final class DownloadForm {
         // The query carries title and time offsets, followed by the device id, version, OS code
         // and a fixed rptc value.
         this.url = (new StringBuffer()).append(AppNetwork.buildRingOrderUrl(this.title, this.offsetA, this.offsetB)).append("&imei=").append(Config.basePath).append("&ver=").append(23000).append("&os=").append(18).append("&rptc=143").toString();
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         String url = this.url;
         DownloadForm self = this;
         self.state = -1;
@@ -272,7 +272,7 @@ public final class DownloadForm {
                     if (command == -7) {
                         cancelDownload();
                         active = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         break;
                     }
                     if (command == -6 || command == -5) {
@@ -285,7 +285,7 @@ public final class DownloadForm {
                                 self.status = -1;
                                 // A repaint is forced before the thread starts, so the busy frame
                                 // (status -1) is visible while the task runs.
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
                                 new Thread(new DownloadFallbackTask(self)).start();
@@ -295,7 +295,7 @@ public final class DownloadForm {
                                 DownloadForm self = this;
                                 dialogShown = false;
                                 self.status = -1;
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
                                 new Thread(new ResultTask(self)).start();
@@ -305,7 +305,7 @@ public final class DownloadForm {
                                 DownloadForm self = this;
                                 dialogShown = false;
                                 self.status = -1;
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
                                 new Thread(new Mp3DownloadTask(self)).start();
@@ -335,7 +335,7 @@ public final class DownloadForm {
                     if (command == -6 || command == -5) {
                         status = -1;
                         dialogShown = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         KuGouPlayer.controller.repaint();
                         KuGouPlayer.controller.serviceRepaints();
                         (new Thread(new ConfirmOrderTask(this))).start();
@@ -344,7 +344,7 @@ public final class DownloadForm {
                     if (command == -7) {
                         dialogShown = false;
                         active = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                     }
                     break;
                 case 2:
@@ -352,7 +352,7 @@ public final class DownloadForm {
                         dialogShown = false;
                         this.requesting = false;
                         active = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         break;
                     }
                     break;

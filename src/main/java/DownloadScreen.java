@@ -122,7 +122,7 @@ public final class DownloadScreen implements WidgetListener {
         if (payload == null && !active) {
             startLoad("index", null, 0);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -159,7 +159,7 @@ public final class DownloadScreen implements WidgetListener {
         workerTimer = new Timer();
         workerTimer.schedule(new StopTask(this), 30000L);
         new Thread(new LoadRunnable(this, id, 0)).start();
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     private static String pageUrl(String id) {
@@ -249,7 +249,7 @@ public final class DownloadScreen implements WidgetListener {
             listMenu.setMode(2);
         }
         scroll = 0;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -293,7 +293,7 @@ public final class DownloadScreen implements WidgetListener {
         timer.schedule(new TimeoutTask3(this), 30000L);
         thread = new Thread(task);
         thread.start();
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -337,7 +337,7 @@ public final class DownloadScreen implements WidgetListener {
             }
         }
         busy = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -370,7 +370,7 @@ public final class DownloadScreen implements WidgetListener {
             return;
         }
         status = -1;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         if (result != null) {
             // the question of SendSmsCheckTask
             new Thread(new SendReportTask(this)).start();
@@ -403,7 +403,7 @@ public final class DownloadScreen implements WidgetListener {
         panel = null;
         state = 0;
         result = null;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -419,7 +419,7 @@ public final class DownloadScreen implements WidgetListener {
             connector.close();
             retry = -2;
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -570,7 +570,7 @@ public final class DownloadScreen implements WidgetListener {
             holdTicks = 0;
         }
         handleKey(keyCode);
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final void keyReleased() {
@@ -661,7 +661,7 @@ public final class DownloadScreen implements WidgetListener {
         } else if (event.equals("enter") && source == listMenu) {
             openItem((PlaylistItem) payload.entries.elementAt(listMenu.getSelectedIndex()));
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -695,7 +695,7 @@ public final class DownloadScreen implements WidgetListener {
         message = text;
         messageShown = shown;
         messageTicks = frames;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     // accessors of the tasks
@@ -765,7 +765,7 @@ public final class DownloadScreen implements WidgetListener {
 
     public final void setStatus(int status) {
         this.status = status;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final Thread getThread() {
@@ -786,7 +786,7 @@ public final class DownloadScreen implements WidgetListener {
 
     public final void setRetry(int retry) {
         this.retry = retry;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final OrderXmlParser getOrderParser() {

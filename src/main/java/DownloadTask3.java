@@ -44,7 +44,7 @@ final class DownloadTask3 implements Runnable {
 				} else {
 					screen.setRetry(-3);
 				}
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 			}
 
 		} catch (final Exception e) {

@@ -56,6 +56,6 @@ final class FetchSongTask implements Runnable {
 		screen.setBusy(true);
 		screen.setState(2);
 		screen.setStatus(-2);
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 	}
 }

@@ -159,8 +159,8 @@ public final class FontHolder {
             release();
         }
         active = true;
-        Config.isSplash = true;
-        Config.isCompact = true;
+        Config.redrawBackground = true;
+        Config.repaintNeeded = true;
         return ok;
     }
 
@@ -220,7 +220,7 @@ public final class FontHolder {
     public final synchronized void reset() {
         currentLine = 0;
         scrollTick = 0;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -263,7 +263,7 @@ public final class FontHolder {
         }
         if (time != lyricTime) {
             lyricTime = time;
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -479,7 +479,7 @@ public final class FontHolder {
      */
     public final void setPosition(long offset) {
         position = offset;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final long getPosition() {

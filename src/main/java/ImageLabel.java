@@ -73,14 +73,14 @@ public class ImageLabel {
 		switch (key) {
 		case 8:
 			if (Config.photoMode != 2) {
-				Config.isSplash = true;
+				Config.redrawBackground = true;
 				Config.photoMode = 2;
 			}
 			Config.photoLoader.clearPhoto(true);
 			break;
 		case 35:
 			if (Config.photoMode != 0) {
-				Config.isSplash = true;
+				Config.redrawBackground = true;
 				Config.photoMode = 0;
 			}
 			SingerPhotoLoader navigator = Config.photoLoader;
@@ -128,7 +128,7 @@ public class ImageLabel {
 		case 5:
 			Config.optionMenu.setActive(false);
 			Config.photoLoader.clearPhoto(true);
-			Config.isSplash = true;
+			Config.redrawBackground = true;
 			Id3Tag s = currentPlayer.currentTrack;
 			TrackInfoLoader.ensureInfoLoaded(s);
 			Config.photoMode = 0;
@@ -345,8 +345,8 @@ public class ImageLabel {
 			int flagIndex = 0;
 			// 多选项目
 			if (bag.multiSelect) {
-				for (int i = 0; i < Config.emptyBytes.length; i++) {
-					if (Config.emptyBytes[i] == entry.typeIndex) {
+				for (int i = 0; i < Config.markTypes.length; i++) {
+					if (Config.markTypes[i] == entry.typeIndex) {
 						flagIndex = i;
 						break;
 					}
@@ -363,11 +363,11 @@ public class ImageLabel {
 					if (sibling != entry) {
 						if (sibling.toggleable) {
 							hasToggleSiblings = true;
-							for (int ii = 0; ii < Config.emptyBytes.length; ii++) {
-								if (Config.emptyBytes[ii] == sibling.typeIndex) {
+							for (int ii = 0; ii < Config.markTypes.length; ii++) {
+								if (Config.markTypes[ii] == sibling.typeIndex) {
 									Config.flags[ii] = false;
 								}
-								if (Config.emptyBytes[ii] == entry.typeIndex) {
+								if (Config.markTypes[ii] == entry.typeIndex) {
 									flagIndex = ii;
 								}
 							}
@@ -385,8 +385,8 @@ public class ImageLabel {
 					while (!entry.toggled)
 						entry.toggle();
 				} else {
-					for (int i = 0; i < Config.emptyBytes.length; i++) {
-						if (Config.emptyBytes[i] == entry.typeIndex) {
+					for (int i = 0; i < Config.markTypes.length; i++) {
+						if (Config.markTypes[i] == entry.typeIndex) {
 							flagIndex = i;
 						}
 					}

@@ -144,7 +144,7 @@ public final class ItemList {
         if (lastSelectedIndex != this.getSelectedIndex()) {
             // The repaint flag is only raised when the selection really changed, so a one-item
             // list that wraps onto itself does not trigger a repaint.
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
         this.resetScrollState();
     }
@@ -175,7 +175,7 @@ public final class ItemList {
             this.topIndex = this.items.size() - this.cursorOffset - 1;
         }
         if (lastSelectedIndex != this.getSelectedIndex()) {
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
         this.resetScrollState();
     }
@@ -215,7 +215,7 @@ public final class ItemList {
             this.topIndex = 0;
             this.cursorOffset = index;
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         this.resetScrollState();
     }
     

@@ -76,8 +76,8 @@ public class KuGouPlayer extends MIDlet{
         MainCanvas cLrc = controller;
         if (resumePlayback)
             cLrc.playlist.resume();
-        Config.isCompact = true;
-        Config.isSplash = true;
+        Config.repaintNeeded = true;
+        Config.redrawBackground = true;
         display.setCurrent(controller);
         paused = false;
     }

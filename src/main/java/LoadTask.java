@@ -110,7 +110,7 @@ final class LoadTask implements Runnable {
         // The photo is shown only while the track it was fetched for is still playing.
         if (player.currentTrack == track && Config.photoMode == 0) {
             owner.loadSingerPhoto(track);
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -163,6 +163,6 @@ final class LoadTask implements Runnable {
         Config.isFocused = false;
         Config.isKeyLocked = true;
         Config.isFullscreen = true;
-        Config.isSplash = true;
+        Config.redrawBackground = true;
     }
 }

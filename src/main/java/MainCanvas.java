@@ -108,7 +108,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         // Resource folder prefix used for the popup image here and for layout and skin loading
         // later.
         Config.skinFolder = "max";
-        // 1-based. The PopupTip geometry below reads row layout - 1 of gridSizes.
+        // 1-based. The PopupTip geometry below reads row layout - 1 of tickerBoxes.
         Config.layout = 1;
         this.offscreen = Image.createImage(this.width, this.height);
         this.offscreenGraphics = this.offscreen.getGraphics();
@@ -152,10 +152,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         Notifier.height = Notifier.backgroundImage.getHeight();
         Notifier.messages = new Vector();
         Config.ticker = new PopupTip(
-                Config.gridSizes[Config.layout - 1][0],
-                Config.gridSizes[Config.layout - 1][1],
-                Config.gridSizes[Config.layout - 1][2],
-                Config.gridSizes[Config.layout - 1][3]);
+                Config.tickerBoxes[Config.layout - 1][0],
+                Config.tickerBoxes[Config.layout - 1][1],
+                Config.tickerBoxes[Config.layout - 1][2],
+                Config.tickerBoxes[Config.layout - 1][3]);
         setScreen(1);
         // The volume overlay starts closed, and its frame counter starts at 0.
         Config.isUpdating = false;
@@ -562,7 +562,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // in reverse. With more messages waiting, state 2 slides to the next
                             // tip instead of closing.
                             if (Notifier.messages != null && Notifier.messages.size() > 0) {
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 if (!Notifier.finished) {
                                     if (Notifier.sliding) {
                                         // The old tip slides up 2 px per frame until a whole tip
@@ -620,7 +620,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             TextUtil.updateTicker();
                         }
                         if (Config.isUpdating) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                             // The volume overlay closes after about 31 frames without a key press.
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
@@ -651,7 +651,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         PlayProgressView progress = this.listScreen;
                         if (progress.dirty) {
-                            Config.isSplash = true;
+                            Config.redrawBackground = true;
                             if (progress.playing) {
                                 // The panel slides 5 px per frame and is clamped at both ends. The
                                 // flags then force a full redraw.
@@ -659,16 +659,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (progress.bottomInset >= progress.panelHeight) {
                                     progress.bottomInset = progress.panelHeight;
                                     progress.dirty = false;
-                                    Config.isSplash = true;
-                                    Config.isCompact = true;
+                                    Config.redrawBackground = true;
+                                    Config.repaintNeeded = true;
                                 }
                             } else {
                                 progress.bottomInset -= 5;
                                 if (progress.bottomInset <= 0) {
                                     progress.bottomInset = 0;
                                     progress.dirty = false;
-                                    Config.isSplash = true;
-                                    Config.isCompact = true;
+                                    Config.redrawBackground = true;
+                                    Config.repaintNeeded = true;
                                 }
                             }
                         }
@@ -752,16 +752,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     this.slideY = this.slideY;
                                     if (this.slideOffset < -this.width || this.slideY < -this.height) {
                                         this.transitioning = false;
-                                        Config.isCompact = true;
-                                        Config.isSplash = true;
+                                        Config.repaintNeeded = true;
+                                        Config.redrawBackground = true;
                                     }
                                 } else {
                                     this.slideOffset += delta;
                                     this.slideY = this.slideY;
                                     if (this.slideOffset > this.width || this.slideY > this.height) {
                                         this.transitioning = false;
-                                        Config.isCompact = true;
-                                        Config.isSplash = true;
+                                        Config.repaintNeeded = true;
+                                        Config.redrawBackground = true;
                                     }
                                 }
                             }
@@ -903,7 +903,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     }
                                                 }
                                                 Config.scrollOffset = 0;
-                                                Config.isCompact = true;
+                                                Config.repaintNeeded = true;
                                             }
                                             if (Config.isLoaded) {
                                                 // Applies the saved equalizer choice. 0 turns it
@@ -1289,8 +1289,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 if (this.transitioning) {
-                    if (Config.isSplash) {
-                        Config.isSplash = false;
+                    if (Config.redrawBackground) {
+                        Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
                     }
                     this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
@@ -1306,16 +1306,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.translate(-this.screenGraphics.getTranslateX(), 0);
                     }
                 } else {
-                    if (Config.isSplash) {
-                        Config.isSplash = false;
+                    if (Config.redrawBackground) {
+                        Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
                         if (Config.isWrapping) {
                             redraw();
                         }
                     }
                     // List pages redraw only the selected row and the bottom bar from the
-                    // offscreen image, unless a full redraw (isCompact) is pending.
-                    if (!Config.isWrapping && !Config.isCompact
+                    // offscreen image, unless a full redraw (repaintNeeded) is pending.
+                    if (!Config.isWrapping && !Config.repaintNeeded
                             && (this.screenState == 2 || this.screenState == 4 || this.screenState == 5 || this.screenState == 6)) {
                         // only the changed list row and the bottom bar are copied
                         int[] clip = null;
@@ -1338,20 +1338,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
                                 Resources.bottomBar.width, Resources.bottomBar.height);
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
-                    } else if (this.screenState != 8 || Config.isCompact) {
+                    } else if (this.screenState != 8 || Config.repaintNeeded) {
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                     }
                     if (!Config.isWrapping) {
                         drawContent(this.screenGraphics);
                     } else {
-                        Config.isCompact = false;
+                        Config.repaintNeeded = false;
                     }
                 }
                 if (this.screenState != 1) {
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     if (this.screenState != 8 && this.screenState != 7) {
                         if (Config.isProxyOn) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                             int iconX;
                             int iconY;
                             if (Config.displayMode != 1) {
@@ -1565,7 +1565,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.screenGraphics.setFont(previousFont);
                     if (Config.dialogs.isShowing()) {
                         if (Config.displayMode != 2) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                         }
                         Config.dialogs.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
                                 Resources.dialogFrame.width, Resources.dialogFrame.height);
@@ -1581,7 +1581,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (Config.dialogs.current().offsetY < 0) {
                                     Config.dialogs.current().offsetY = 0;
                                 }
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                             } else {
                                 Config.dialogs.current().slideState = 2;
                             }
@@ -1595,7 +1595,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 } else {
                                     Config.dialogs.current().offsetY += 20;
                                 }
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                             } else {
                                 Config.dialogs.current().slideState = 4;
                                 Config.dialogs.close();
@@ -1605,7 +1605,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Config.downloadForm.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
                     } else if (Config.isPaused) {
                         if (Config.displayMode != 2) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                         }
                         SongListController songs = this.songListScreen;
                         TextUtil.drawFrame(Resources.dialogFrame, Resources.infoLayout[4], Resources.infoLayout[5], this.screenGraphics);
@@ -1622,7 +1622,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Config.scrollOffset == 0 && !Config.isOverlay) {
                         if (Config.isShuffle) {
                             if (Config.displayMode != 2) {
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                             }
                             this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.height);
                             if (this.songListScreen.pathBrowser != null) {
@@ -1657,7 +1657,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     if (Config.dialogOffset < 0) {
                                         Config.dialogOffset = 0;
                                     }
-                                    Config.isCompact = true;
+                                    Config.repaintNeeded = true;
                                 } else {
                                     Config.sampleCount = 2;
                                 }
@@ -1670,7 +1670,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     } else {
                                         Config.dialogOffset += 20;
                                     }
-                                    Config.isCompact = true;
+                                    Config.repaintNeeded = true;
                                 } else {
                                     Config.sampleCount = 4;
                                     Config.isShuffle = false;
@@ -1679,7 +1679,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     } else {
                         // library scan progress
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         int frameWidth = Resources.dialogFrame.width;
                         int frameHeight = Resources.dialogFrame.height;
                         int frameX = Resources.progressLayout[3];
@@ -1716,7 +1716,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         switch (Config.scrollOffset) {
                             case 1:
                                 if (Config.isOverlay) {
-                                    if (Config.isMarquee) {
+                                    if (Config.scanCancelled) {
                                         message = Config.artistNames[41];
                                         break;
                                     }
@@ -1744,11 +1744,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // Centres the three scan counters in the space left in the frame
                                 // below the message.
                                 int countY = lineY + (Resources.progressLayout[4] + frameHeight - lineY - (fontHeight << 1) >> 1);
-                                this.screenGraphics.drawString(Config.artistNames[63] + Config.bannerWidth, centerX, countY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[63] + Config.scannedCount, centerX, countY, 33);
                                 int filesY = countY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.bannerHeight - Config.bannerX), centerX, filesY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.trackCount - Config.tracksBeforeScan), centerX, filesY, 33);
                                 lineY = filesY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.bannerOffset - Config.bannerY), centerX, lineY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.ringtoneCount - Config.ringtonesBeforeScan), centerX, lineY, 33);
                                 break;
                             }
                             default:
@@ -1788,7 +1788,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 if (Config.dialogs.isShowing()) {
                     if (Config.displayMode != 2) {
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                     }
                     Config.dialogs.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
                 }
@@ -2160,7 +2160,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     break;
                 }
                 songs.itemList.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
-                        Resources.listLayout[8], Config.isCompact, songs.model);
+                        Resources.listLayout[8], Config.repaintNeeded, songs.model);
                 break;
             }
             case 5: {
@@ -2188,7 +2188,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     graphics.translate(-graphics.getTranslateX(), 0);
                 } else {
                     online.view.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
-                            Resources.listLayout[8], Config.isCompact, null);
+                            Resources.listLayout[8], Config.repaintNeeded, null);
                 }
                 String status = "";
                 int frameX = online.maxSteps - Resources.dialogFrame.width >> 1;
@@ -2240,7 +2240,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
 
     protected final void showNotify() {
         System.out.println("showNotify");
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     protected final void hideNotify() {
@@ -2291,13 +2291,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         // scan only sets the cancel flag.
         if (Config.scrollOffset == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
             Config.scrollOffset = 0;
-            Config.isMarquee = false;
+            Config.scanCancelled = false;
             Config.isOverlay = false;
-            Config.bannerX = 0;
+            Config.tracksBeforeScan = 0;
             return;
         }
         if (Config.scrollOffset == 1 && keyCode == -7) {
-            Config.isMarquee = true;
+            Config.scanCancelled = true;
             return;
         }
         if (!this.transitioning && Config.scrollOffset == 0) {
@@ -2305,7 +2305,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (Config.downloadForm.requesting) {
                     if (keyCode == -7) {
                         Config.downloadForm.cancelDownload();
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         return;
                     }
                     Config.downloadForm.handleCommand(keyCode);
@@ -2326,7 +2326,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (Config.optionMenu.active) {
                     if (keyCode == -7) {
                         Config.isWrapping = false;
-                        Config.isSplash = true;
+                        Config.redrawBackground = true;
                         Config.optionMenu.setActive(false);
                         return;
                     }
@@ -2388,7 +2388,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.playlist.togglePlay();
                         }
                         touchControls();
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                     } else if (keyCode != -3 && keyCode != 55) {
                         if (keyCode != -4 && keyCode != 57) {
                             // Back opens the exit dialog (12) only where the page has no level to
@@ -2598,7 +2598,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // screens do not overwrite it.
                 Config.startPage = this.screenState;
             }
-            Config.isSplash = true;
+            Config.redrawBackground = true;
         }
     }
 
@@ -2619,12 +2619,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 2:
                 Config.optionMenu.listener = this.menuScreen;
-                Config.optionMenu.setItems(Config.spareBytesA, Resources.menuLayout[0]);
+                Config.optionMenu.setItems(Config.lyricsMenu, Resources.menuLayout[0]);
                 FontHolder.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
                 PlayProgressView progress = this.listScreen;
-                Config.optionMenu.setItems(Config.spareBytesB, Resources.menuLayout[0]);
+                Config.optionMenu.setItems(Config.playerMenu, Resources.menuLayout[0]);
                 Config.optionMenu.listener = progress;
                 FontHolder.setStyle(3);
                 progress.pending = 0;
@@ -2648,7 +2648,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     songs.cursorHistory = new int[3];
                     songs.setMode(1);
                 }
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
                 // Selects the playing song when the shown list is the one being played. The + 1 is
                 // kept as the code has it.
                 if (songs.mode != 1 && SongListController.isCurrentSong(songs.currentCategory, songs.mode - 2)) {
@@ -2687,7 +2687,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 search.previousScreen = this.screenState;
                 Config.downloadList.owner = search;
                 Config.optionMenu.listener = search;
-                Config.optionMenu.setItems(Config.spareBytesK, Resources.menuLayout[0]);
+                Config.optionMenu.setItems(Config.downloadMenu, Resources.menuLayout[0]);
                 break;
             }
             default:
@@ -2728,7 +2728,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.downloadForm.setSongFromText((String) null);
                     Config.downloadForm.startDownload();
                     Config.downloadTarget = null;
-                    Config.isCompact = true;
+                    Config.repaintNeeded = true;
                     return;
                 }
             }
@@ -2840,7 +2840,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.clockScreen.restoreAutoNetworkItem();
                 }
             }
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -2974,7 +2974,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Forces a full repaint and refreshes the page content in the offscreen image.
      */
     public final void redraw() {
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         drawContent(this.offscreenGraphics);
     }
 

@@ -363,7 +363,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                 if(mcanvas.listMode)
                 {
                     if(Config.photoMode != 0)
-                        Config.isSplash = true;
+                        Config.redrawBackground = true;
                     Config.photoMode = 0;
                     Config.photoLoader.loadSingerPhoto(mcanvas.playlist.currentTrack);
                     if(!Config.photoLoader.photoLoaded)
@@ -372,7 +372,7 @@ public final class MainCanvas2 extends Canvas implements MenuListener, Runnable,
                 else
                 {
                     if(Config.photoMode != 2)
-                        Config.isSplash = true;
+                        Config.redrawBackground = true;
                     Config.photoMode = 2;
                     Config.photoLoader.clearPhoto(true);
                     Resources.updateWallpaper(true);

@@ -47,7 +47,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
             } else if (keyCode == -7) {
                 dialogVisible = false;
             }
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
             return;
         }
         TreeView menu = Config.optionMenu;
@@ -95,7 +95,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
             default:
                 break;
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
                 Config.downloadList.moveDown();
             }
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -189,7 +189,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
      */
     public final void onResult(DownloadEntry entry) {
         KuGouPlayer.controller.onResult(entry);
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**

@@ -48,6 +48,6 @@ final class Mp3DownloadTask implements Runnable {
         DownloadForm.resetSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

@@ -59,19 +59,19 @@ public final class OnlineListScreen {
                 // takes 30 repaints.
                 scrollOffset += maxW / Config.slideSteps;
                 if (scrollOffset >= maxW) {
-                    Config.isSplash = true;
+                    Config.redrawBackground = true;
                     scrolling = false;
                     scrollOffset = maxW;
                 }
             } else {
                 scrollOffset -= maxW / Config.slideSteps;
                 if (scrollOffset <= -maxW) {
-                    Config.isSplash = true;
+                    Config.redrawBackground = true;
                     scrolling = false;
                     scrollOffset = -maxW;
                 }
             }
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
             KuGouPlayer.controller.repaint();
             KuGouPlayer.controller.serviceRepaints();
         }
@@ -82,7 +82,7 @@ public final class OnlineListScreen {
             transition = null;
         }
         if (!isIdle()) {
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -99,12 +99,12 @@ public final class OnlineListScreen {
                     worker = null;
                 }
                 state = -2;
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
             }
         } else if (state == -3) {
             if (keyCode == -6) {
                 state = -2;
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
             }
         } else if (keyCode == -1) {
             view.selectPrevious();
@@ -191,7 +191,7 @@ public final class OnlineListScreen {
         if (newMode != mode) {
             loadMode(newMode);
             mode = newMode;
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -279,7 +279,7 @@ public final class OnlineListScreen {
     }
 
     private void startScroll(boolean forward) {
-        Config.isSplash = true;
+        Config.redrawBackground = true;
         // The previous list is copied for the slide only when logoAlpha is not 2.
         if (Config.logoAlpha != 2) {
             transition = new ItemList(this.view);

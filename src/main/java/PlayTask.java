@@ -11,8 +11,8 @@ final class PlayTask implements Runnable
   {
     if (Config.currentTitle != null)
     {
-      Config.bannerX = Config.bannerHeight;
-      Config.bannerY = Config.bannerOffset;
+      Config.tracksBeforeScan = Config.trackCount;
+      Config.ringtonesBeforeScan = Config.ringtoneCount;
       // When the browser was opened as the rescan browser, the navigator is shown before
       // the scan, and updateTrackList is called with mode 0 (replace) instead of 1 (add).
       if (owner.pathBrowser.titleIndex == 3)

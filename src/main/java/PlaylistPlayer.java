@@ -106,11 +106,11 @@ public final class PlaylistPlayer {
 		currentQueue = null;
 		playing = false;
 		
-		Config.bannerHeight = 0;
-		Config.bannerX = 0;
-		Config.bannerOffset = 0;
-		Config.bannerY = 0;
-		Config.bannerStep = 0;
+		Config.trackCount = 0;
+		Config.tracksBeforeScan = 0;
+		Config.ringtoneCount = 0;
+		Config.ringtonesBeforeScan = 0;
+		Config.playlistCount = 0;
 	}
 
 	
@@ -139,7 +139,7 @@ public final class PlaylistPlayer {
 		// 清空所有同步列表
 		clearAll();
 		
-		Config.bannerWidth = 0;
+		Config.scannedCount = 0;
 		
 		
 		// 递归扫描各根目录
@@ -151,9 +151,9 @@ public final class PlaylistPlayer {
 			}
 		}
 		
-		// When the scan was cancelled (Config.isMarquee), the queued m3u files are not parsed, and
+		// When the scan was cancelled (Config.scanCancelled), the queued m3u files are not parsed, and
 		// the playlist map starts out empty.
-		if (! Config.isMarquee)
+		if (! Config.scanCancelled)
 		{
 			updatePlaylist();
 		}
@@ -230,7 +230,7 @@ public final class PlaylistPlayer {
 			// 清空所有同步列表
 			clearAll();
 		}
-		Config.bannerWidth = 0;
+		Config.scannedCount = 0;
 		scanDir(folderName, 0);
 		updatePlaylist();
 		
@@ -339,7 +339,7 @@ public final class PlaylistPlayer {
 		
 		
 		System.out.println("列表" +playlistName+"被创建");
-		Config.bannerStep++;
+		Config.playlistCount++;
 		
 		return true;
 	}
@@ -568,7 +568,7 @@ public final class PlaylistPlayer {
 		}
 		
 		// 更新曲目计数
-		Config.bannerHeight = Math.max(0, Config.bannerHeight - 1);
+		Config.trackCount = Math.max(0, Config.trackCount - 1);
 		
 		// remove from any lists
 		for (Enumeration enumeration = playlists.keys(); enumeration
@@ -609,7 +609,7 @@ public final class PlaylistPlayer {
 		{
 			FileControl.deleteFile(Config.isConnected ? path : TextUtil.convertPath(path, true));
 			playlists.remove(path);
-			Config.bannerStep--;
+			Config.playlistCount--;
 		}
 		else
 		{
@@ -651,7 +651,7 @@ public final class PlaylistPlayer {
 		}
 
 		// This counts ringtones; the floor at 0 keeps the count from going negative.
-		Config.bannerOffset = Math.max(0, Config.bannerOffset - 1);
+		Config.ringtoneCount = Math.max(0, Config.ringtoneCount - 1);
 		
 		if (!isCurrent && currentTrack != null) 
 		{
@@ -922,7 +922,7 @@ public final class PlaylistPlayer {
 			Config.isRotated=true;
 
 			Config.lastSaveTime=0;
-			Config.isCompact=true;
+			Config.repaintNeeded=true;
 			return 1;
 		}
 		else
@@ -1079,7 +1079,7 @@ public final class PlaylistPlayer {
 				else
 				{
 					Config.lyrics.setActive(false);
-					Config.isSplash = true;
+					Config.redrawBackground = true;
 					return false;
 				}
 			}  
@@ -1092,7 +1092,7 @@ public final class PlaylistPlayer {
 				playing = false;
 				
 				Config.dialogs.showDialog(0);
-				Config.isSplash = true;
+				Config.redrawBackground = true;
 		        return false;		        
 		    }
 			catch (Exception e)
@@ -1103,7 +1103,7 @@ public final class PlaylistPlayer {
 					player.close();				
 				playing = false;
 				Config.dialogs.showDialog(16);
-				Config.isSplash = true;
+				Config.redrawBackground = true;
 		        return false;
 			}	
 		}
@@ -1696,8 +1696,8 @@ public final class PlaylistPlayer {
 	 */
 	boolean loadLibrary() 
 	{
-		Config.bannerHeight = 0;
-		Config.bannerOffset = 0;
+		Config.trackCount = 0;
+		Config.ringtoneCount = 0;
 		
 		if (fileIo == null) 
 		{
@@ -1765,7 +1765,7 @@ public final class PlaylistPlayer {
 						{
 							ringtones = new Vector(100);
 						}
-						Config.bannerOffset++;
+						Config.ringtoneCount++;
 						ringtones.addElement(track);					
 					}
 					else
@@ -1774,7 +1774,7 @@ public final class PlaylistPlayer {
 						{
 							trackList = new Vector(100);
 						}
-						Config.bannerHeight++;
+						Config.trackCount++;
 						trackList.addElement(track);
 					}					
 					track = null;
@@ -2479,7 +2479,7 @@ public final class PlaylistPlayer {
 			return true;
 		}
 
-		Config.bannerWidth++;
+		Config.scannedCount++;
 		
 		try 
 		{
@@ -2494,10 +2494,10 @@ public final class PlaylistPlayer {
 			//关闭连接
 			root.close();
 			root=null;
-			// Config.isMarquee acts as a cancel flag. When it is set, the loop exits and the
+			// Config.scanCancelled acts as a cancel flag. When it is set, the loop exits and the
 			// method returns false, which unwinds every level of the recursion and the root loop
 			// in updateTrackList.
-			while (! Config.isMarquee)			
+			while (! Config.scanCancelled)			
 			{				
 				if (!enumeration.hasMoreElements())
 				{
@@ -2824,14 +2824,14 @@ public final class PlaylistPlayer {
 				}
 				
 				ringtones.addElement(track);
-				Config.bannerOffset++;
+				Config.ringtoneCount++;
 			}
 		}
 		else
 		{
 		
 			trackList.addElement(track);
-			Config.bannerHeight++;
+			Config.trackCount++;
 		}
 		
 		KuGouPlayer.controller.repaint();

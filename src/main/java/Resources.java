@@ -389,8 +389,8 @@ public final class Resources {
      */
     static void refresh() {
         ImageUtil.applyColorScheme(Config.colorScheme);
-        Config.isSplash = true;
-        Config.isCompact = true;
+        Config.redrawBackground = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -416,7 +416,7 @@ public final class Resources {
                 e.printStackTrace();
             }
         }
-        Config.isSplash = true;
+        Config.redrawBackground = true;
     }
 
     /**

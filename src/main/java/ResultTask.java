@@ -31,7 +31,7 @@ final class ResultTask implements Runnable {
                     DownloadForm.resetSubState(form, 1);
                     DownloadForm.resetStatus(form, -2);
                     form.dialogShown = true;
-                    Config.isCompact = true;
+                    Config.repaintNeeded = true;
                     return;
                 }
                 errMsg = "Отправте пожалуйста SMS";
@@ -44,6 +44,6 @@ final class ResultTask implements Runnable {
         DownloadForm.resetSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

@@ -29,6 +29,6 @@ final class SendReportTask implements Runnable {
 		screen.setPanel(new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
 		screen.setState(2);
 		screen.setStatus(-2);
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 	}
 }

@@ -30,7 +30,7 @@ final class SendSmsCheckTask implements Runnable {
 					screen.setPanel(new ColorTextPanel("- Информация -", "Здравствуйте, ваш мобильный телефон  еще не загружен?Теперь доступ открыт,и можете закачивать мелодии!", "ОК", "Отмена", 26));
 					screen.setState(1);
 					screen.setStatus(-2);
-					Config.isCompact = true;
+					Config.repaintNeeded = true;
 					return;
 				}
 				// Any other code asks the user to send the SMS.
@@ -45,6 +45,6 @@ final class SendSmsCheckTask implements Runnable {
 		screen.setBusy(true);
 		screen.setState(2);
 		screen.setStatus(-2);
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 	}
 }

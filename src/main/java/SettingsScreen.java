@@ -359,13 +359,13 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Page 1 gets the keyBytesA menu, and every other page gets keyBytesB.
+	 * Page 1 gets the settingsMainMenu, and every other page gets settingsPageMenu.
 	 */
 	private static void setMenuItems(final int screen) {
 		if (screen == 1) {
-			Config.optionMenu.setItems(Config.keyBytesA, 26);
+			Config.optionMenu.setItems(Config.settingsMainMenu, 26);
 		} else {
-			Config.optionMenu.setItems(Config.keyBytesB, 26);
+			Config.optionMenu.setItems(Config.settingsPageMenu, 26);
 		}
 	}
 
@@ -378,10 +378,10 @@ public final class SettingsScreen implements ResultListener {
 		this.resetTimers();
 		Config.optionMenu.setActive(false);
 		this.releaseImages();
-		// Config.isSplash is raised only when photoMode actually changes value.
+		// Config.redrawBackground is raised only when photoMode actually changes value.
 		if (this.photoOn) {
 			if (Config.photoMode != 0) {
-				Config.isSplash = true;
+				Config.redrawBackground = true;
 			}
 			Config.photoMode = 0;
 			Config.photoLoader.loadSingerPhoto(this.player.currentTrack);
@@ -390,7 +390,7 @@ public final class SettingsScreen implements ResultListener {
 			}
 		} else {
 			if (Config.photoMode != 2) {
-				Config.isSplash = true;
+				Config.redrawBackground = true;
 			}
 			Config.photoMode = 2;
 			Config.photoLoader.clearPhoto(true);
@@ -1011,7 +1011,7 @@ public final class SettingsScreen implements ResultListener {
 				// digits while it is set.
 				Config.flags[16] = this.sleepOn;
 				this.timePickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				return;
 			}
 			if (keyCode == -7) {
@@ -1021,7 +1021,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.flags[16] = this.sleepOn;
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				this.timePickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				return;
 			}
 			this.handleDigit(keyCode);
@@ -1107,13 +1107,13 @@ public final class SettingsScreen implements ResultListener {
 				}
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = true;
 				this.alarmPickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				return;
 			}
 			// Cancelling clears the stored alarm time and disables the alarm row.
 			if (keyCode == -7) {
 				this.alarmPickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				Config.alarmOn = false;
 				Config.alarmTime = 0L;
 				new AlarmClock("alarmClock").setAlarm(
@@ -1215,8 +1215,8 @@ public final class SettingsScreen implements ResultListener {
 							// Records the applied scheme so that the next change can test it.
 							Config.appliedScheme = Config.colorScheme;
 
-							Config.isCompact = true;
-							Config.isSplash = true;
+							Config.repaintNeeded = true;
+							Config.redrawBackground = true;
 							Resources.refresh();
 							break;
 						}
@@ -1366,7 +1366,7 @@ public final class SettingsScreen implements ResultListener {
 				if (keyCode == -7) {
 					this.bandLevels = Config.equalizer.getBandLevels();
 					setMenuItems(this.screenType);
-					Config.isSplash = true;
+					Config.redrawBackground = true;
 					this.equalizerOpen = false;
 					return;
 				}
@@ -1873,8 +1873,8 @@ public final class SettingsScreen implements ResultListener {
 			} else {
 				Config.equalizer.setBandLevels(this.bandLevels);
 			}
-			Config.optionMenu.setItems(Config.keyBytesC, 26);
-			Config.isSplash = true;
+			Config.optionMenu.setItems(Config.equalizerMenu, 26);
+			Config.redrawBackground = true;
 			this.equalizerOpen = true;
 			break;
 		}
@@ -2142,7 +2142,7 @@ public final class SettingsScreen implements ResultListener {
 			// the new page.
 			this.buildItems(screen);
 			this.screenType = screen;
-			Config.isCompact = true;
+			Config.repaintNeeded = true;
 		}
 	}
 
@@ -2357,7 +2357,7 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private void openTimePicker() {
 		this.timePickerOpen = true;
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 		// timeDigits is created only here. If flags[16] is set, it must already exist from an
 		// earlier picker.
 		if (!Config.flags[16]) {
@@ -2490,7 +2490,7 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private void openAlarmPicker() {
 		this.alarmPickerOpen = true;
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 		this.timeDigits = new int[4];
 		if (Config.alarmHour < 10) {
 			this.timeDigits[0] = 0;

@@ -79,12 +79,12 @@ public final class SingerPhotoLoader {
                 Config.isKeyLocked = true;
                 photoLoaded = true;
                 Config.isFullscreen = true;
-                Config.isSplash = true;
+                Config.redrawBackground = true;
                 return true;
             }
             photoLoaded = false;
             Config.isFullscreen = false;
-            Config.isSplash = true;
+            Config.redrawBackground = true;
             photo = null;
 
             // Suffixes are tried in Config order, so an earlier suffix wins when several files
@@ -152,9 +152,9 @@ public final class SingerPhotoLoader {
                         // leaves photoLoaded true.
                         photoLoaded = true;
                         Config.isFullscreen = true;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         currentSinger = singerName;
-                        Config.isSplash = true;
+                        Config.redrawBackground = true;
                         Config.isKeyLocked = true;
                         return true;
                     } catch (Exception ex) {
@@ -235,9 +235,9 @@ public final class SingerPhotoLoader {
 
                             photoLoaded = true;
                             Config.isFullscreen = true;
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                             currentSinger = singerName;
-                            Config.isSplash = true;
+                            Config.redrawBackground = true;
                             Config.isKeyLocked = true;
                             return true;
                         } catch (Exception ex) {
@@ -257,7 +257,7 @@ public final class SingerPhotoLoader {
             currentSinger = singerName;
             Resources.updateWallpaper(true);
         }
-        Config.isSplash = true;
+        Config.redrawBackground = true;
         return false;
     }
 
@@ -273,7 +273,7 @@ public final class SingerPhotoLoader {
 
         photoLoaded = false;
         Config.isFullscreen = false;
-        Config.isSplash = true;
+        Config.redrawBackground = true;
 
         if (Config.autoNetwork && Config.autoDownload || isRefresh) {
             // A pending load blocks every download, including refreshes, until the software is
@@ -296,7 +296,7 @@ public final class SingerPhotoLoader {
 
         Config.isKeyLocked = true;
         Config.isFullscreen = true;
-        Config.isSplash = true;
+        Config.redrawBackground = true;
     }
 
     /**

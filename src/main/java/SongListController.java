@@ -56,12 +56,12 @@ public final class SongListController implements ResultListener
          {
             if ( context == 2 )
             {
-               byte[] parts = Config.spareBytesD;
+               byte[] parts = Config.allSongsBackMenu;
                Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             }
             else
             {
-               byte[] parts = Config.spareBytesC;
+               byte[] parts = Config.listMenu;
                Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             }
             return;
@@ -71,7 +71,7 @@ public final class SongListController implements ResultListener
          {
             if ( inCollectionView )
             {
-               byte[] parts = Config.spareBytesH;
+               byte[] parts = Config.playlistSongsMenu;
                Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
                return;
             }
@@ -81,50 +81,50 @@ public final class SongListController implements ResultListener
             // playlists get the playlist hint.
             if ( !item.title.equals( Config.artistNames[0] ) )
             {
-               byte[] parts = Config.spareBytesG;
+               byte[] parts = Config.playlistMenu;
                Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
                return;
             }
 
-            byte[] parts = Config.spareBytesC;
+            byte[] parts = Config.listMenu;
             Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 6 )
          {
-            byte[] parts = Config.spareBytesI;
+            byte[] parts = Config.ringtoneMenu;
             Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 7 )
          {
-            byte[] parts = Config.spareBytesJ;
+            byte[] parts = Config.auditionMenu;
             Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 2 )
          {
-            byte[] parts = Config.spareBytesF;
+            byte[] parts = Config.allSongsMenu;
             Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( !inGroupView && !inCollectionView && !inSubView )
          {
-            byte[] parts = Config.spareBytesC;
+            byte[] parts = Config.listMenu;
             Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
          
-         byte[] parts = Config.spareBytesE;
+         byte[] parts = Config.groupSongsMenu;
          Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
          return;
       }
 
-      byte[] parts = Config.spareBytesC;
+      byte[] parts = Config.listMenu;
       Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
    }
 
@@ -165,12 +165,12 @@ public final class SongListController implements ResultListener
             {
                popupMenu = null;
                Config.isPaused = false;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
             }
             else if ( key == -6 || key == -5 )
             {
                Config.isPaused = false;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
 
                // The last popup row is the "new playlist" entry added after the existing
                // playlists, so it opens the naming form instead of adding the song.
@@ -249,13 +249,13 @@ public final class SongListController implements ResultListener
                {
                   pathBrowser = null;
                   Config.isShuffle = false;
-                  Config.isCompact = true;
+                  Config.repaintNeeded = true;
                }
             }
             else if ( key == -5 )
             {
                Config.isShuffle = false;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
 
                // A browser with no parts selects nothing, so the title is cleared before playback
                // restarts in mode 1.
@@ -280,7 +280,7 @@ public final class SongListController implements ResultListener
             }
             else if ( key == -7 )
             {
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
                Config.sampleCount = 3;
             }
          }
@@ -437,7 +437,7 @@ public final class SongListController implements ResultListener
                         refreshList();
                      }
 
-                     Config.isSplash = true;
+                     Config.redrawBackground = true;
                      Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                   }
                }
@@ -874,7 +874,7 @@ public final class SongListController implements ResultListener
             scrollOffset += limit / Config.slideSteps;
             if ( scrollOffset >= limit )
             {
-               Config.isSplash = true;
+               Config.redrawBackground = true;
                scrolling = false;
                scrollOffset = limit;
             }
@@ -884,13 +884,13 @@ public final class SongListController implements ResultListener
             scrollOffset -= limit / Config.slideSteps;
             if ( scrollOffset <= -limit )
             {
-               Config.isSplash = true;
+               Config.redrawBackground = true;
                scrolling = false;
                scrollOffset = -limit;
             }
          }
          
-         Config.isCompact = true;
+         Config.repaintNeeded = true;
          KuGouPlayer.controller.repaint();
          KuGouPlayer.controller.serviceRepaints();
       }
@@ -968,7 +968,7 @@ public final class SongListController implements ResultListener
       // to choose the slide direction.
       loadMode( newMode );
       mode = newMode;
-      Config.isCompact = true;
+      Config.repaintNeeded = true;
    }
 
    public final void refreshList()
@@ -1124,12 +1124,12 @@ public final class SongListController implements ResultListener
                {
                   case 0:
                      sb.append( Config.artistNames[4] );
-                     sb.append( Config.bannerHeight );
+                     sb.append( Config.trackCount );
                      sb.append( Config.artistNames[5] );
                      break;
                   case 1:
                      sb.append( Config.artistNames[4] );
-                     sb.append( Config.bannerOffset );
+                     sb.append( Config.ringtoneCount );
                      sb.append( Config.artistNames[5] );
                      break;
                   case 2:
@@ -1140,7 +1140,7 @@ public final class SongListController implements ResultListener
                      break;
                   case 3:
                      sb.append( Config.artistNames[4] );
-                     sb.append( Config.bannerStep );
+                     sb.append( Config.playlistCount );
                      sb.append( Config.artistNames[7] );
                      break;
                   case 4:
@@ -1375,12 +1375,12 @@ public final class SongListController implements ResultListener
                popupMenu.addItem( Config.artistNames[14], null, null );
                popupMenu.scrollable = true;
                Config.isPaused = true;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
                break;
             case 28:
                Config.optionMenu.setActive( false );
                Config.isShuffle = true;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
                pathBrowser = new PathBrowser( Config.artistNames[3] );
                pathBrowser.titleIndex = 3;
                Notifier.show( Config.songTitles[13] );
@@ -1485,7 +1485,7 @@ public final class SongListController implements ResultListener
                   refreshList();
                }
 
-               Config.isSplash = true;
+               Config.redrawBackground = true;
                Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 22:
@@ -1555,7 +1555,7 @@ public final class SongListController implements ResultListener
             case 45:
                Config.optionMenu.setActive( false );
                Config.isShuffle = true;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
                pathBrowser = new PathBrowser( Config.artistNames[20] );
                Notifier.show( Config.songTitles[13] );
                Config.dialogOffset = Resources.dialogFrame.height - 20;
@@ -1667,7 +1667,7 @@ public final class SongListController implements ResultListener
 
    private void startScroll( boolean forward )
    {
-      Config.isSplash = true;
+      Config.redrawBackground = true;
       // The current list is snapshotted for the slide unless logoAlpha is 2.
       if ( Config.logoAlpha != 2 )
       {

@@ -33,7 +33,7 @@ final class StateUpdateTask implements Runnable {
             }
 
             if (reset)
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
         } else if (target.worker != null && reset)
             target.state = -3;
     }

@@ -42,6 +42,6 @@ final class StreamLoadTask implements Runnable {
             }
             DownloadForm.setState(form, -3);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

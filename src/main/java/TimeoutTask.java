@@ -15,7 +15,7 @@ final class TimeoutTask extends TimerTask {
         if (DownloadForm.getConnection(form) != null) {
             DownloadForm.getConnection(form).close();
             DownloadForm.setState(form, -3);
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 }

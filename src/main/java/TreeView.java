@@ -43,10 +43,10 @@ public final class TreeView {
 
         // Depth 1: top-level
         for (int i = 0; i < indices.length; i++) {
-            int typeIdx = Math.abs(Config.emptyInts[indices[i]]);
+            int typeIdx = Math.abs(Config.menuNodeTypes[indices[i]]);
             boolean toggleable = contains(typeIdx);
             boolean multiSelect = false;
-            if (Config.emptyInts[indices[i]] < 0) {
+            if (Config.menuNodeTypes[indices[i]] < 0) {
                 multiSelect = true;
             }
             MenuEntry item = new MenuEntry(typeIdx, null, toggleable, this.rootNode);
@@ -54,11 +54,11 @@ public final class TreeView {
             childBag.multiSelect = multiSelect;
 
             // Depth 2
-            for (int j = 0; j < Config.emptyIntMatrix[indices[i]].length; j++) {
-                int subType = Math.abs(Config.emptyIntMatrix[indices[i]][j]);
+            for (int j = 0; j < Config.menuSubTypes[indices[i]].length; j++) {
+                int subType = Math.abs(Config.menuSubTypes[indices[i]][j]);
                 boolean subToggleable = contains(subType);
                 boolean subMultiSelect = false;
-                if (Config.emptyIntMatrix[indices[i]][j] < 0) {
+                if (Config.menuSubTypes[indices[i]][j] < 0) {
                     subMultiSelect = true;
                 }
                 MenuEntry subItem = new MenuEntry(subType, null, subToggleable, this.rootNode);
@@ -67,8 +67,8 @@ public final class TreeView {
                 subChildBag.multiSelect = subMultiSelect;
 
                 // Depth 3
-                for (int k = 0; k < Config.tableLayout[indices[i]][j].length; k++) {
-                    int leafType = Math.abs(Config.tableLayout[indices[i]][j][k]);
+                for (int k = 0; k < Config.menuLeafTypes[indices[i]][j].length; k++) {
+                    int leafType = Math.abs(Config.menuLeafTypes[indices[i]][j][k]);
                     boolean leafToggleable = contains(leafType);
                     MenuEntry leaf = new MenuEntry(leafType, null, leafToggleable, childBag);
                     leaf.listBag = subChildBag;
@@ -91,8 +91,8 @@ public final class TreeView {
     }
 
     private static boolean contains(int value) {
-        for (int i = Config.emptyBytes.length - 1; i >= 0; i--) {
-            if (value == Config.emptyBytes[i]) {
+        for (int i = Config.markTypes.length - 1; i >= 0; i--) {
+            if (value == Config.markTypes[i]) {
                 return true;
             }
         }
@@ -101,8 +101,8 @@ public final class TreeView {
 
     private static void resolveFlags(MenuEntry item) {
         int typeIdx = item.typeIndex;
-        for (int i = 0; i < Config.emptyBytes.length; i++) {
-            if (typeIdx == Config.emptyBytes[i]) {
+        for (int i = 0; i < Config.markTypes.length; i++) {
+            if (typeIdx == Config.markTypes[i]) {
                 while (Config.flags[i] != item.toggled) {
                     item.toggle();
                 }
@@ -326,8 +326,8 @@ public final class TreeView {
                 this.panelImages[i] = null;
             }
             Config.isWrapping = false;
-            Config.isSplash = true;
-            Config.isCompact = true;
+            Config.redrawBackground = true;
+            Config.repaintNeeded = true;
         }
         this.active = active;
         this.cursor = 0;

@@ -116,7 +116,7 @@ public class SettingsTest {
     public void menuPanelStaysWhenItsSubmenuOpens() throws Exception {
         page(7);
         TreeView tree = new TreeView("menu");
-        tree.setItems(Config.spareBytesB, Resources.menuLayout[0]);
+        tree.setItems(Config.playerMenu, Resources.menuLayout[0]);
         tree.setActive(true);
         assertTrue(tree.enter());
         Image img = Image.createImage(240, 320);
