@@ -25,7 +25,7 @@ final class CompletionTask implements Runnable {
 		playlist.savePlaylist(path);
 		playlist.saveLibrary();
 		System.out.println("列表" + name + "已保存");
-		Config.scrollOffset = 0;
+		Config.progressBox = 0;
 		KuGouPlayer.controller.refreshList();
 	}
 }

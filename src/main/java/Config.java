@@ -36,7 +36,7 @@ public final class Config {
 
     public static byte slideSteps;
 
-    public static boolean isDirty;
+    public static boolean running;
 
     public static boolean isSearching;
 
@@ -50,9 +50,9 @@ public final class Config {
 
     public static int layout;
 
-    public static String currentTitle;
+    public static String scanFolder;
 
-    public static int scrollOffset;
+    public static int progressBox;
 
     public static boolean isShuffle;
 
@@ -392,7 +392,7 @@ public final class Config {
     public static boolean isPendingLoad = false;
 
     /** Artist key of the tracks without an artist; listed last. */
-    public static String pendingPath = "";
+    public static String unknownArtist = "";
 
     public static boolean repaintNeeded;
 

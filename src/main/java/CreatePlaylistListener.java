@@ -56,7 +56,7 @@ final class CreatePlaylistListener implements ItemCommandListener {
 					// The playlist is registered in memory first; the background task then
 					// finishes the work so the UI thread is not blocked.
 					canvas.playlist.createPlaylist(maxplaylistPath = playlistPath);
-					Config.scrollOffset = 3;
+					Config.progressBox = 3;
 					final String fPlaylistName = playlistName;
 					new Thread(new CompletionTask(this,
 							fPlaylistName, maxplaylistPath)).start();

@@ -17,6 +17,6 @@ final class DeleteFileTask implements Runnable
     // Removes the selected row once the file has been deleted.
     owner.itemList.removeItem(owner.itemList.getSelectedIndex());
     owner.model.savePlaylist(null);
-    Config.scrollOffset = 0;
+    Config.progressBox = 0;
   }
 }

@@ -41,7 +41,7 @@ final class FileSaveTask implements Runnable {
 				playlist.resume();
 			}
 		}
-		Config.scrollOffset = 0;
+		Config.progressBox = 0;
 		KuGouPlayer.controller.refreshList();
 	}
 }

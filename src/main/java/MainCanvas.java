@@ -166,14 +166,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     /**
-     * Frame loop. It runs while Config.isDirty stays true. Clearing that flag (for example from a
+     * Frame loop. It runs while Config.running stays true. Clearing that flag (for example from a
      * dialog result) ends the loop, saves state and quits the application. Each pass handles
      * timers, key promotion, streaming, popups and transitions, then the screen-specific update,
      * and sleeps out the rest of the frame.
      */
     public final void run() {
-        Config.isDirty = true;
-        while (Config.isDirty) {
+        Config.running = true;
+        while (Config.running) {
             long frameStart = System.currentTimeMillis();
             // stop the application once its time limit is reached
             if (Config.sleepOn) {
@@ -313,7 +313,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (this.repeatKey != 0) {
                     int key = this.repeatKey;
                     // Held keys are ignored during a screen slide or a library scan progress box.
-                    if (!this.transitioning && Config.scrollOffset == 0) {
+                    if (!this.transitioning && Config.progressBox == 0) {
                         if (Config.dialogs.isShowing()) {
                             Config.dialogs.keyPressed(key);
                         } else if (!Config.optionMenu.active) {
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     }
                 }
-                if (Config.isDirty) {
+                if (Config.running) {
                     if (this.screenState != 1) {
                         PlaylistPlayer streamPlayer = this.playlist;
                         // Progressive playback of a download in progress. Playback may only run
@@ -854,10 +854,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 KuGouPlayer.controller.refreshList();
                                                 break;
                                             }
-                                            // scrollOffset selects the progress box (2 loading, 1
+                                            // progressBox selects the progress box (2 loading, 1
                                             // scanning). The repaints show it before the blocking
                                             // work below.
-                                            Config.scrollOffset = 2;
+                                            Config.progressBox = 2;
                                             KuGouPlayer.controller.repaint();
                                             KuGouPlayer.controller.serviceRepaints();
                                             boolean libraryLoaded;
@@ -870,7 +870,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             }
                                             if (!libraryLoaded) {
                                                 KuGouPlayer.controller.setScreen(Config.startPage);
-                                                Config.scrollOffset = 1;
+                                                Config.progressBox = 1;
                                                 KuGouPlayer.controller.repaint();
                                                 KuGouPlayer.controller.serviceRepaints();
                                                 logo.owner.updateTrackList();
@@ -902,7 +902,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                         }
                                                     }
                                                 }
-                                                Config.scrollOffset = 0;
+                                                Config.progressBox = 0;
                                                 Config.repaintNeeded = true;
                                             }
                                             if (Config.isLoaded) {
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * otherwise off after backlightTimeout ms without a key.
      */
     private void updateBacklight() {
-        if (!Config.isDirty) {
+        if (!Config.running) {
             return;
         }
         if (this.endOfMediaFlag) {
@@ -1266,7 +1266,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * so the number of repaints affects their speed.
      */
     public final void paint(Graphics g) {
-        if (Config.isDirty && !this.suspended) {
+        if (Config.running && !this.suspended) {
             if (this.screenGraphics == null) {
                 // Keeps the first Graphics it receives and draws into it on later calls.
                 this.screenGraphics = g;
@@ -1407,7 +1407,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                     } else if (!Config.isPaused && !Config.dialogs.isShowing()) {
                         if (!Config.optionMenu.active) {
-                            if (Config.scrollOffset == 0) {
+                            if (Config.progressBox == 0) {
                                 if (Config.downloadForm.active) {
                                     if (!Config.downloadForm.requesting && !Config.downloadForm.dialogShown) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                 songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (Config.scrollOffset == 0 && !Config.isOverlay) {
+                    } else if (Config.progressBox == 0 && !Config.isOverlay) {
                         if (Config.isShuffle) {
                             if (Config.displayMode != 2) {
                                 Config.repaintNeeded = true;
@@ -1691,7 +1691,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         int centerX = frameX + (frameWidth >> 1);
                         this.screenGraphics.setColor(Resources.progressLayout[1]);
                         String caption = "";
-                        switch (Config.scrollOffset) {
+                        switch (Config.progressBox) {
                             case 1:
                                 caption = Config.artistNames[36];
                                 break;
@@ -1713,7 +1713,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.setClip(Resources.progressLayout[8], Resources.progressLayout[9], Resources.progressLayout[10],
                                 Resources.progressLayout[11]);
                         String message = "";
-                        switch (Config.scrollOffset) {
+                        switch (Config.progressBox) {
                             case 1:
                                 if (Config.isOverlay) {
                                     if (Config.scanCancelled) {
@@ -1739,7 +1739,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.drawString(message, centerX, lineY, 33);
                         lineY += fontHeight;
-                        switch (Config.scrollOffset) {
+                        switch (Config.progressBox) {
                             case 1: {
                                 // Centres the three scan counters in the space left in the frame
                                 // below the message.
@@ -1755,7 +1755,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 break;
                         }
                         this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
-                        if (Config.scrollOffset == 1) {
+                        if (Config.progressBox == 1) {
                             if (Config.isOverlay) {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                             } else {
@@ -2289,18 +2289,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         }
         // Once the scan has finished (isOverlay), select closes its progress box. Back during the
         // scan only sets the cancel flag.
-        if (Config.scrollOffset == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
-            Config.scrollOffset = 0;
+        if (Config.progressBox == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
+            Config.progressBox = 0;
             Config.scanCancelled = false;
             Config.isOverlay = false;
             Config.tracksBeforeScan = 0;
             return;
         }
-        if (Config.scrollOffset == 1 && keyCode == -7) {
+        if (Config.progressBox == 1 && keyCode == -7) {
             Config.scanCancelled = true;
             return;
         }
-        if (!this.transitioning && Config.scrollOffset == 0) {
+        if (!this.transitioning && Config.progressBox == 0) {
             if (Config.downloadForm.active) {
                 if (Config.downloadForm.requesting) {
                     if (keyCode == -7) {
@@ -2741,8 +2741,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(false);
                 } else if (dialog.dialogNumber == 12) {
-                    // Clearing isDirty ends the frame loop, which saves and quits.
-                    Config.isDirty = false;
+                    // Clearing Config.running ends the frame loop, which saves and quits.
+                    Config.running = false;
                 } else if (dialog.dialogNumber == 7) {
                     showTagEditor(this.playlist.currentTrack);
                 } else if (dialog.dialogNumber == 11) {
@@ -2758,7 +2758,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (checksumValid) {
                         this.logoScreen.setState(2);
                     } else {
-                        Config.isDirty = false;
+                        Config.running = false;
                     }
                 } else if (dialog.dialogNumber == 14) {
                     Config.autoConnect = false;
@@ -2779,9 +2779,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.isPendingSave = false;
                     Config.isPendingLoad = false;
                 } else if (dialog.dialogNumber == 18) {
-                    Config.isDirty = false;
+                    Config.running = false;
                 } else if (dialog.dialogNumber == 23) {
-                    Config.isDirty = false;
+                    Config.running = false;
                 } else if (dialog.toString()
                         .equals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430")) {
                     if (Config.alarmPlayer != null) {
@@ -2832,7 +2832,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (dialog.dialogNumber == 17) {
                     Config.isPendingSave = false;
                     if (Config.isPendingLoad) {
-                        Config.isDirty = false;
+                        Config.running = false;
                     }
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {

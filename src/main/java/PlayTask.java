@@ -9,7 +9,7 @@ final class PlayTask implements Runnable
 
   public final void run()
   {
-    if (Config.currentTitle != null)
+    if (Config.scanFolder != null)
     {
       Config.tracksBeforeScan = Config.trackCount;
       Config.ringtonesBeforeScan = Config.ringtoneCount;
@@ -21,11 +21,11 @@ final class PlayTask implements Runnable
         Config.photoLoader.reset();
         Config.lyrics.setActive(false);
         Config.photoLoader.clearPhoto(true);
-        owner.model.updateTrackList(Config.currentTitle, 0);
+        owner.model.updateTrackList(Config.scanFolder, 0);
       }
       else
       {
-        owner.model.updateTrackList(Config.currentTitle, 1);
+        owner.model.updateTrackList(Config.scanFolder, 1);
       }
       owner.historyTop = 1;
       owner.refreshList();

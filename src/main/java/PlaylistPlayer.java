@@ -1542,7 +1542,7 @@ public final class PlaylistPlayer {
 					Id3Tag track = (Id3Tag) trackList.elementAt(i);
 					// The originalTitle field, stored under the tag written by TAG_POS, takes
 					// precedence over artist. Tracks with neither field are grouped under
-					// Config.pendingPath.
+					// Config.unknownArtist.
 					String artist = track.originalTitle;
 					if (artist == null)
 					{
@@ -1550,14 +1550,14 @@ public final class PlaylistPlayer {
 					}
 					if (artist == null || artist.equals("")) 
 					{
-						if (artistMap.containsKey(Config.pendingPath)) 
+						if (artistMap.containsKey(Config.unknownArtist)) 
 						{
-							((Vector) artistMap.get(Config.pendingPath)).addElement(track);
+							((Vector) artistMap.get(Config.unknownArtist)).addElement(track);
 						} 
 						else 
 						{
-							artistMap.put(Config.pendingPath, new Vector(5));
-							((Vector) artistMap.get(Config.pendingPath)).addElement(track);
+							artistMap.put(Config.unknownArtist, new Vector(5));
+							((Vector) artistMap.get(Config.unknownArtist)).addElement(track);
 						}
 					} 
 					else if (artistMap.containsKey(artist)) 

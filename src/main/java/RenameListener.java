@@ -69,7 +69,7 @@ final class RenameListener implements CommandListener {
 				}
 
 				// Repaints at once so the screen changes before the save thread starts.
-				Config.scrollOffset = 3;
+				Config.progressBox = 3;
 				this.screen.repaint();
 				this.screen.serviceRepaints();
 				boolean isCurrent = false;

@@ -55,7 +55,7 @@ final class RenamePlaylistListener implements ItemCommandListener {
 						final String playlistPath = TextUtil
 								.getParentPath(folder)
 								+ playlistName + ".m3u";
-						Config.scrollOffset = 3;
+						Config.progressBox = 3;
 						// Repaint is forced before the task starts so the progress state set by
 						// scrollOffset shows at once.
 						canvas.repaint();

@@ -28,7 +28,7 @@ final class RenamePlaylistTask implements Runnable {
 		}
 		playlist.saveLibrary();
 		System.out.println("列表已改名为" + name);
-		Config.scrollOffset = 0;
+		Config.progressBox = 0;
 		KuGouPlayer.controller.refreshList();
 	}
 }

@@ -13,6 +13,6 @@ final class ResetPlaybackTask implements Runnable
   public final void run()
   {
     owner.model.savePlaylist(null);
-    Config.scrollOffset = 0;
+    Config.progressBox = 0;
   }
 }

@@ -14,6 +14,6 @@ final class SelectItemTask implements Runnable
     // The string built here is discarded. Only path is saved and the scroll position reset.
     new StringBuffer().append(path).append(Config.artistNames[2]).toString();
     owner.model.savePlaylist(path);
-    Config.scrollOffset = 0;
+    Config.progressBox = 0;
   }
 }

@@ -185,7 +185,7 @@ public final class SongListController implements ResultListener
                {
                   String playlistName = popupMenu.getItemText( selected );
                   model.addToPlaylist( getSongAt( itemList.getSelectedIndex() - 1 ), playlistName );
-                  Config.scrollOffset = 3;
+                  Config.progressBox = 3;
                   new Thread( new SelectItemTask( this, playlistName ) ).start();
                }
             }
@@ -261,14 +261,14 @@ public final class SongListController implements ResultListener
                // restarts in mode 1.
                if ( pathBrowser.pathParts == null )
                {
-                  Config.currentTitle = null;
+                  Config.scanFolder = null;
                }
                else
                {
-                  Config.currentTitle = pathBrowser.engine.getItemText( pathBrowser.engine.selected );
+                  Config.scanFolder = pathBrowser.engine.getItemText( pathBrowser.engine.selected );
                }
 
-               Config.scrollOffset = 1;
+               Config.progressBox = 1;
                setMode( 1 );
                new Thread( new PlayTask( this ) ).start();
             }
@@ -1184,7 +1184,7 @@ public final class SongListController implements ResultListener
                   int size = value.size();
 
                   // the pending entry is always listed last
-                  if ( key.equals( Config.pendingPath ) )
+                  if ( key.equals( Config.unknownArtist ) )
                   {
                      foundPending = true;
                      pendingSize = size;
@@ -1197,7 +1197,7 @@ public final class SongListController implements ResultListener
 
                if ( foundPending )
                {
-                  itemList.addItem( new ListItem( Config.pendingPath, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( pendingSize ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
+                  itemList.addItem( new ListItem( Config.unknownArtist, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( pendingSize ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
                }
             }
 
@@ -1420,14 +1420,14 @@ public final class SongListController implements ResultListener
             case 38:
                Config.optionMenu.setActive( false );
                model.sortByArtist();
-               Config.scrollOffset = 3;
+               Config.progressBox = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 39:
                Config.optionMenu.setActive( false );
                model.sortByTitle();
-               Config.scrollOffset = 3;
+               Config.progressBox = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
@@ -1564,7 +1564,7 @@ public final class SongListController implements ResultListener
             case 16:
                Config.optionMenu.setActive( false );
                String fileName = itemList.getSelectedItem().itemKey;
-               Config.scrollOffset = 4;
+               Config.progressBox = 4;
                new Thread( new DeleteFileTask( this, fileName ) ).start();
                break;
             case 11:
@@ -1576,7 +1576,7 @@ public final class SongListController implements ResultListener
                Config.photoLoader.reset();
                Config.lyrics.setActive( false );
                Config.photoLoader.clearPhoto( true );
-               Config.scrollOffset = 1;
+               Config.progressBox = 1;
                setMode( 1 );
                new Thread( new StartTask( this ) ).start();
                break;

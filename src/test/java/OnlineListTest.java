@@ -98,7 +98,7 @@ public class OnlineListTest {
             assertEquals("http://portal.example/FreeDownload.aspx?OEM=wap1", Config.sessionToken);
             assertFalse(Config.isPendingLoad);
             Phone.press(canvas, -7);
-            assertTrue(Config.isDirty);
+            assertTrue(Config.running);
         } finally {
             setVersions("app.version=23100", "app.version=23000");
         }

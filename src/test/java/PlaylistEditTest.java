@@ -76,7 +76,7 @@ public class PlaylistEditTest {
         pick(Command.OK, onItem);
         Phone.waitFor("the saving task", new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         }, 10000);
     }
@@ -180,7 +180,7 @@ public class PlaylistEditTest {
         LibraryTest.key(canvas, -5);
         Phone.waitFor("the playlist saved", new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         }, 10000);
         assertEquals("#EXTM3U\nc/Music/Alice - Evening.wav\n", read(fav));
@@ -217,7 +217,7 @@ public class PlaylistEditTest {
         menu(songs, 16);
         Phone.waitFor("the delete", new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         }, 10000);
         assertFalse(new File(c, "Music/Alice - Night.wav").exists());

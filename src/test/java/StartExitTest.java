@@ -136,7 +136,7 @@ public class StartExitTest {
         if (args[0].equals("online")) {
             Phone.waitFor("a page", new Phone.Condition() {
                 public boolean holds() {
-                    return canvas.screenState > 1 && (Config.scrollOffset == 0 || Config.isOverlay);
+                    return canvas.screenState > 1 && (Config.progressBox == 0 || Config.isOverlay);
                 }
             }, 20000);
             pressUntil(canvas, -5, boxClosed());
@@ -187,7 +187,7 @@ public class StartExitTest {
         } else {
             Phone.waitFor("the last song", new Phone.Condition() {
                 public boolean holds() {
-                    return Config.scrollOffset == 0 && canvas.playlist.currentTrack != null;
+                    return Config.progressBox == 0 && canvas.playlist.currentTrack != null;
                 }
             }, 20000);
             Thread.sleep(500);
@@ -226,7 +226,7 @@ public class StartExitTest {
     private static Phone.Condition boxClosed() {
         return new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         };
     }
