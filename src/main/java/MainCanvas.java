@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private boolean keyFlag = false;
     private boolean backlightPending = false;
     private long backlightStart = 0L;
-    private MenuScreen searchScreen;
+    private DownloadManagerScreen searchScreen;
     /**
      * Whether the singer photo was shown (Config.photoMode 0) when the browser was opened; the
      * browser restores it on return.
@@ -128,7 +128,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.songListScreen = new SongListController(this.playlist);
         this.clockScreen = new SettingsScreen(this.playlist);
         this.helpScreen = new HelpScreen(this.playlist);
-        this.searchScreen = new MenuScreen(this.playlist);
+        this.searchScreen = new DownloadManagerScreen(this.playlist);
         Config.onlineMusic = new DownloadScreen(this.playlist);
         Config.onlineList = new OnlineListScreen();
         Config.downloadForm = new DownloadForm();
@@ -1157,27 +1157,27 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.helpScreen.update();
                             break;
                         case 10: {
-                            MenuScreen search = this.searchScreen;
-                            if (search.lastKey != 0) {
-                                search.lastKey = 0;
+                            DownloadManagerScreen search = this.searchScreen;
+                            if (search.lastHeldKey != 0) {
+                                search.lastHeldKey = 0;
                             }
-                            if (search.repeatCount != 0) {
-                                search.handleKeyAction(search.repeatCount);
-                                search.repeatCount = 0;
+                            if (search.pendingKeyPress != 0) {
+                                search.handleKeyAction(search.pendingKeyPress);
+                                search.pendingKeyPress = 0;
                             }
-                            if (search.pressTime != 0) {
-                                if (search.lastAction++ > Config.holdFrames) {
-                                    search.scrollStep = search.pressTime;
-                                    search.pressTime = 0;
+                            if (search.pendingKey != 0) {
+                                if (search.holdTicks++ > Config.holdFrames) {
+                                    search.heldKey = search.pendingKey;
+                                    search.pendingKey = 0;
                                 }
                                 break;
                             }
-                            if (search.holdCount != 0) {
-                                search.holdCount = 0;
+                            if (search.releasedKey != 0) {
+                                search.releasedKey = 0;
                                 break;
                             }
-                            if (search.scrollStep != 0) {
-                                search.handleRepeatKey(search.scrollStep);
+                            if (search.heldKey != 0) {
+                                search.handleRepeatKey(search.heldKey);
                             }
                             break;
                         }
@@ -1923,7 +1923,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.drawBackground(graphics);
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                DownloadManagerScreen search = this.searchScreen;
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
@@ -2218,7 +2218,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.drawContent(graphics);
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                DownloadManagerScreen search = this.searchScreen;
                 boolean sliding = this.transitioning;
                 graphics.setClip(0, 0, search.width, search.height);
                 if (sliding && Config.coverImage != null) {
@@ -2459,11 +2459,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.helpScreen.keyPressed(keyCode);
                     return;
                 case 10: {
-                    MenuScreen search = this.searchScreen;
-                    search.repeatCount = keyCode;
-                    search.pressTime = keyCode;
-                    search.lastAction = 0;
-                    search.scrollStep = 0;
+                    DownloadManagerScreen search = this.searchScreen;
+                    search.pendingKeyPress = keyCode;
+                    search.pendingKey = keyCode;
+                    search.holdTicks = 0;
+                    search.heldKey = 0;
                     break;
                 }
                 default:
@@ -2541,14 +2541,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.keyReleased();
                 break;
             case 10: {
-                MenuScreen search = this.searchScreen;
-                if (search.lastAction < Config.holdFrames) {
-                    search.holdCount = search.pressTime;
+                DownloadManagerScreen search = this.searchScreen;
+                if (search.holdTicks < Config.holdFrames) {
+                    search.releasedKey = search.pendingKey;
                 }
-                search.lastKey = search.scrollStep;
-                search.scrollStep = 0;
-                search.lastAction = 0;
-                search.pressTime = 0;
+                search.lastHeldKey = search.heldKey;
+                search.heldKey = 0;
+                search.holdTicks = 0;
+                search.pendingKey = 0;
                 break;
             }
             default:
@@ -2683,7 +2683,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.enter(this.screenState);
                 return;
             case 10: {
-                MenuScreen search = this.searchScreen;
+                DownloadManagerScreen search = this.searchScreen;
                 search.previousScreen = this.screenState;
                 Config.downloadList.owner = search;
                 Config.optionMenu.listener = search;

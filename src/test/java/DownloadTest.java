@@ -43,7 +43,7 @@ public class DownloadTest {
         // down to the entry and fire in the download manager (screen 10) start it
         Config.downloadList = list;
         Config.optionMenu = new TreeView("");
-        MenuScreen manager = new MenuScreen(null);
+        DownloadManagerScreen manager = new DownloadManagerScreen(null);
         manager.handleKeyAction(-2);
         manager.handleKeyAction(-5);
         Phone.waitFor("the download", new Phone.Condition() {

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * and Back returns to the screen the manager was opened from. While the screen is shown it is the
  * list's owner, so finished downloads come here.
  */
-public final class MenuScreen implements ResultListener2, ResultListener {
+public final class DownloadManagerScreen implements ResultListener2, ResultListener {
     /** key slots driven by MainCanvas: press, hold and repeat, as on the list pages */
-    int lastKey;
-    int repeatCount;
-    int pressTime;
-    int lastAction;
-    int scrollStep;
-    int holdCount;
+    int lastHeldKey;
+    int pendingKeyPress;
+    int pendingKey;
+    int holdTicks;
+    int heldKey;
+    int releasedKey;
     int width;
     int height;
     boolean dialogVisible;
@@ -25,7 +25,7 @@ public final class MenuScreen implements ResultListener2, ResultListener {
     /** what OK on the dialog does: 85 remove the entry, 86 clear the section */
     private int dialogAction;
 
-    public MenuScreen(PlaylistPlayer playlist) {
+    public DownloadManagerScreen(PlaylistPlayer playlist) {
         this.playlist = playlist;
         this.width = Config.screenWidth;
         this.height = Config.screenHeight;
@@ -175,12 +175,12 @@ public final class MenuScreen implements ResultListener2, ResultListener {
      */
     final void reset() {
         dialogVisible = false;
-        lastKey = 0;
-        repeatCount = 0;
-        pressTime = 0;
-        lastAction = 0;
-        scrollStep = 0;
-        holdCount = 0;
+        lastHeldKey = 0;
+        pendingKeyPress = 0;
+        pendingKey = 0;
+        holdTicks = 0;
+        heldKey = 0;
+        releasedKey = 0;
     }
 
     /**
