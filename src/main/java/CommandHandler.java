@@ -1,21 +1,21 @@
 /**
- * Handles list menu results; every result first resets the cursor and paging state.
+ * The keys and option menu of the lyrics page (2); every menu result first resets the key state.
  */
 public final class CommandHandler implements ResultListener {
-    int selectedRow;
-    int selectedCol;
-    int pageOffset;
-    int markCount;
-    int pendingKeys;
-    int savedLeft;
-    int savedTop;
-    int scrollIndex;
+    int pendingKey;
+    int pendingKeyPress;
+    int releasedKey;
+    int heldKey;
+    int lastHeldKey;
+    int width;
+    int height;
+    int holdTicks;
     PlaylistPlayer owner;
 
     public CommandHandler(PlaylistPlayer player) {
         owner = player;
-        savedLeft = Config.screenWidth;
-        savedTop = Config.screenHeight;
+        width = Config.screenWidth;
+        height = Config.screenHeight;
     }
 
     public final void onResult(String actionName, MenuEntry item) {
@@ -60,10 +60,10 @@ public final class CommandHandler implements ResultListener {
     }
 
     void resetState() {
-        scrollIndex = 0;
-        markCount = 0;
-        pageOffset = 0;
-        selectedRow = 0;
-        selectedCol = 0;
+        holdTicks = 0;
+        heldKey = 0;
+        releasedKey = 0;
+        pendingKey = 0;
+        pendingKeyPress = 0;
     }
 }

@@ -1006,14 +1006,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         case 2: {
                             CommandHandler menu = this.menuScreen;
-                            // Same tap/hold scheme as the shared keys. selectedCol is the press,
-                            // selectedRow promotes to a held key (markCount), and pageOffset is a
+                            // Same tap/hold scheme as the shared keys. pendingKeyPress is the press,
+                            // pendingKey promotes to a held key (heldKey), and releasedKey is a
                             // tap release.
-                            if (menu.pendingKeys != 0) {
-                                menu.pendingKeys = 0;
+                            if (menu.lastHeldKey != 0) {
+                                menu.lastHeldKey = 0;
                             }
-                            if (menu.selectedCol != 0) {
-                                int key = menu.selectedCol;
+                            if (menu.pendingKeyPress != 0) {
+                                int key = menu.pendingKeyPress;
                                 if (Config.optionMenu.active) {
                                     if (key == -1) {
                                         Config.optionMenu.moveUp();
@@ -1045,21 +1045,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 } else if (key == -5) {
                                     menu.owner.togglePlay();
                                 }
-                                menu.selectedCol = 0;
+                                menu.pendingKeyPress = 0;
                             }
-                            if (menu.selectedRow != 0) {
-                                if (menu.scrollIndex++ > Config.holdFrames) {
-                                    menu.markCount = menu.selectedRow;
-                                    menu.selectedRow = 0;
+                            if (menu.pendingKey != 0) {
+                                if (menu.holdTicks++ > Config.holdFrames) {
+                                    menu.heldKey = menu.pendingKey;
+                                    menu.pendingKey = 0;
                                 }
                                 break;
                             }
-                            if (menu.pageOffset != 0) {
-                                menu.pageOffset = 0;
+                            if (menu.releasedKey != 0) {
+                                menu.releasedKey = 0;
                                 break;
                             }
-                            if (menu.markCount != 0) {
-                                int key = menu.markCount;
+                            if (menu.heldKey != 0) {
+                                int key = menu.heldKey;
                                 if (Config.optionMenu.active) {
                                     if (key == -1) {
                                         Config.optionMenu.moveUp();
@@ -1830,10 +1830,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, menu.savedLeft, menu.savedTop, 40);
+                        graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, menu.savedLeft, menu.savedTop, 40);
+                    graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
                 }
                 // During a slide the cover is part of the moving content, so it is left out of the
                 // background here.
@@ -2004,7 +2004,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 2: {
                 CommandHandler menu = this.menuScreen;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, menu.savedLeft, menu.savedTop);
+                graphics.setClip(0, 0, menu.width, menu.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
@@ -2018,7 +2018,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 graphics.setColor(16777215);
                 graphics.setFont(Resources.fonts[26]);
-                graphics.drawString("Mobile Music Player", menu.savedLeft >> 1, menu.savedTop >> 1, 33);
+                graphics.drawString("Mobile Music Player", menu.width >> 1, menu.height >> 1, 33);
                 break;
             }
             case 3: {
@@ -2419,10 +2419,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 case 2: {
                     CommandHandler menu = this.menuScreen;
-                    menu.selectedCol = keyCode;
-                    menu.selectedRow = keyCode;
-                    menu.scrollIndex = 0;
-                    menu.markCount = 0;
+                    menu.pendingKeyPress = keyCode;
+                    menu.pendingKey = keyCode;
+                    menu.holdTicks = 0;
+                    menu.heldKey = 0;
                     return;
                 }
                 case 3: {
@@ -2490,13 +2490,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         switch (this.screenState) {
             case 2: {
                 CommandHandler menu = this.menuScreen;
-                if (menu.scrollIndex < Config.holdFrames) {
-                    menu.pageOffset = menu.selectedRow;
+                if (menu.holdTicks < Config.holdFrames) {
+                    menu.releasedKey = menu.pendingKey;
                 }
-                menu.pendingKeys = menu.markCount;
-                menu.markCount = 0;
-                menu.scrollIndex = 0;
-                menu.selectedRow = 0;
+                menu.lastHeldKey = menu.heldKey;
+                menu.heldKey = 0;
+                menu.holdTicks = 0;
+                menu.pendingKey = 0;
                 break;
             }
             case 3: {
