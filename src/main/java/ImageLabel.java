@@ -83,16 +83,14 @@ public class ImageLabel {
 				Config.redrawBackground = true;
 				Config.photoMode = 0;
 			}
-			SingerPhotoLoader navigator = Config.photoLoader;
-			navigator.loadSingerPhoto(currentPlayer.currentTrack);
+			Config.photoLoader.loadSingerPhoto(currentPlayer.currentTrack);
 			break;
 		case 54:
 			if (Config.lyricType != 2) {
 				Config.lyricType = 2;
-				// A lastTrack of -1 means no song data to load, so only the cursor moves.
+				// A lastTrack of -1 means no song data to load, so only the lyric type changes.
 				if (Config.lastTrack != -1) {
-					FontHolder listScreen = Config.lyrics;
-					listScreen.load(
+					Config.lyrics.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
 							Config.lyricType, 1);
@@ -104,8 +102,7 @@ public class ImageLabel {
 				Config.lyricType = 1;
 				Config.lyrics.setActive(false);
 				if (Config.lastTrack != -1) {
-					FontHolder listScreen = Config.lyrics;
-					listScreen.load(
+					Config.lyrics.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
 							Config.lyricType, 1);
@@ -117,8 +114,7 @@ public class ImageLabel {
 				Config.lyricType = 0;
 				Config.lyrics.setActive(false);
 				if (Config.lastTrack != -1) {
-					FontHolder listScreen = Config.lyrics;
-					listScreen.load(
+					Config.lyrics.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDurationMs(),
 							Config.lyricType, 1);
@@ -129,10 +125,10 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			Config.photoLoader.clearPhoto(true);
 			Config.redrawBackground = true;
-			Id3Tag s = currentPlayer.currentTrack;
-			TrackInfoLoader.ensureInfoLoaded(s);
+			Id3Tag track = currentPlayer.currentTrack;
+			TrackInfoLoader.ensureInfoLoaded(track);
 			Config.photoMode = 0;
-			Config.photoLoader.startDownload(currentPlayer, s, true);
+			Config.photoLoader.startDownload(currentPlayer, track, true);
 			break;
 		case 6:
 			Config.optionMenu.setActive(false);
@@ -146,10 +142,10 @@ public class ImageLabel {
 			break;
 		case 29:
 			Config.optionMenu.setActive(false);
-			Id3Tag songl = currentPlayer.currentTrack;
-			if (songl != null) {
+			Id3Tag current = currentPlayer.currentTrack;
+			if (current != null) {
 				KuGouPlayer.controller
-						.showTagEditor(songl);
+						.showTagEditor(current);
 			}
 			break;
 		}
@@ -163,9 +159,7 @@ public class ImageLabel {
 		case 2: {// 上一首
 			// On the first skip the queue index and balance level are reset; later skips keep them
 			// until isSaveNeeded is cleared elsewhere.
-			if (Config.isSaveNeeded)
-				;
-			else {
+			if (!Config.isSaveNeeded) {
 				currentPlayer.resetQueueIndex();
 				Config.balanceLevel = 0;
 			}
@@ -175,9 +169,7 @@ public class ImageLabel {
 		}
 			break;
 		case 4: {// 下一首
-			if (Config.isSaveNeeded)
-				;
-			else {
+			if (!Config.isSaveNeeded) {
 				currentPlayer.resetQueueIndex();
 				Config.balanceLevel = 0;
 			}
@@ -190,8 +182,7 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			if (currentPlayer.currentQueue == null)
 				break;
-			DownloadForm playlistScreen = Config.downloadForm;
-			playlistScreen.setSong(
+			Config.downloadForm.setSong(
 					currentPlayer.currentTrack, currentPlayer);
 			break;
 		case 30:// 播放/暂停
