@@ -28,8 +28,8 @@ public final class EqualizerPanel {
 	private int maxLevel = 0;
 	private int minLevel = 0;
 	private ImageSlot[] bands = null;
-	private int screenWidth =320;
-	private int screenHeight=240;
+	private int screenHeight =320;
+	private int screenWidth=240;
 	private static Image imageNormal = null;
 	private static Image imageHighlight = null;
 	private static Image imageCap = null;
@@ -52,13 +52,9 @@ public final class EqualizerPanel {
 
 	}
 
-	/**
-	 * Width is stored in screenHeight and height in screenWidth; initBands and its 320 checks
-	 * depend on this swapped storage.
-	 */
 	public final void setScreenSize(int width, int height) {
-		this.screenHeight=width;
-		this.screenWidth=height;
+		this.screenWidth=width;
+		this.screenHeight=height;
 		
 	}
 	public final void initBands() {
@@ -70,7 +66,7 @@ public final class EqualizerPanel {
 			imageHighlight = loadImage("/240_320/2.png");
 		}
 		if (imageCap == null) {
-			if(screenWidth==320)
+			if(screenHeight==320)
 			imageCap = loadImage("/240_320/3.png");
 			else
 			imageCap = loadImage("/176_220/3.png");	
@@ -81,14 +77,14 @@ public final class EqualizerPanel {
 		}
 
 		// Band spacing, e.g. 240 with 5 bands gives 40, placing bands at x = 40..200.
-		int x = screenHeight  / (bandCount + 1);
+		int x = screenWidth  / (bandCount + 1);
 		for (int i = 0; i < bandCount; i++) {
 			ImageSlot band = new ImageSlot();
-			if(this.screenWidth==320)
+			if(this.screenHeight==320)
 			{
 				band.x = (i + 1) * x;
 				band.y = 35;
-				band.baseValue = 220;
+				band.barHeight = 220;
 				band.normalImage = imageNormal;
 				band.pressedImage = imageHighlight;
 				band.focusImage = imageCap;
@@ -100,7 +96,7 @@ public final class EqualizerPanel {
 			else {
 				band.x = (i + 1) * x;
 				band.y = 25;
-				band.baseValue = 168;
+				band.barHeight = 168;
 				band.normalImage = imageNormal;
 				band.pressedImage = imageHighlight;
 				band.focusImage = imageCap;
@@ -146,12 +142,12 @@ public final class EqualizerPanel {
 			/**
 			 * SHADOW
 			 */
-			if ( band.scaledImage != null && band.visible == true) {
+			if ( band.scaledImage != null && band.visible) {
 				// Vertical position falls as percent rises, e.g. y 35, base 220, percent 50 of 100
 				// gives 35+220-110-1 = 144.
 				g.drawImage( band.scaledImage,
-					 band.x,  band.y + band.baseValue -  band.percent
-							*  band.baseValue /  band.maxPercent
+					 band.x,  band.y + band.barHeight -  band.percent
+							*  band.barHeight /  band.maxPercent
 							- 1,
 					 Graphics.TOP | Graphics.HCENTER);
 			}
@@ -163,8 +159,8 @@ public final class EqualizerPanel {
 				if ( band.normalImage != null) {
 
 					g.drawImage( band.normalImage,
-						 band.x,  band.y + band.baseValue -  band.percent
-								*  band.baseValue /  band.maxPercent,
+						 band.x,  band.y + band.barHeight -  band.percent
+								*  band.barHeight /  band.maxPercent,
 						Graphics.HCENTER | Graphics.VCENTER);
 
 				}
@@ -172,17 +168,17 @@ public final class EqualizerPanel {
 				if ( band.pressedImage != null) {
 
 					g.drawImage( band.pressedImage,
-						 band.x,  band.y + band.baseValue -  band.percent
-								*  band.baseValue /  band.maxPercent,
+						 band.x,  band.y + band.barHeight -  band.percent
+								*  band.barHeight /  band.maxPercent,
 						Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
 		}
 	}
-	public final void setEnabled(boolean b) {
+	public final void setEnabled(boolean enabled) {
 		if (equalizer != null) {
-			equalizer.setEnabled(b);
+			equalizer.setEnabled(enabled);
 		}
 
 	}

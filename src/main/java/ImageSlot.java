@@ -5,7 +5,7 @@ public final class ImageSlot
 
 	public ImageSlot()
 	{
-		baseValue = 220;
+		barHeight = 220;
 		normalImage = null;
 		percent = 50;
 		maxPercent = 100;
@@ -25,14 +25,14 @@ public final class ImageSlot
 			visible = false;
 		} else
 		{
-			scaledImage = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth(), (percent * baseValue) / maxPercent, 0);
+			scaledImage = ImageUtil.scaleImage(shadowImage, shadowImage.getWidth(), (percent * barHeight) / maxPercent, 0);
 			visible = true;
 		}
 	}
 
 	public int x;
 	public int y;
-	public int baseValue;
+	public int barHeight;
 	public int percent;
 	public int maxPercent;
 	public int offset;
