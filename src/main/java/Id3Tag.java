@@ -20,7 +20,7 @@ public final class Id3Tag
     {
         filePath = s;
         fileName = TextUtil.getFileTitle(s);
-        folderPath = TextUtil.folderPath(s);
+        folderPath = TextUtil.getExtension(s);
         title = null;
         artist = null;
         album = null;

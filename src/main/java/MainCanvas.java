@@ -180,14 +180,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // While sleepPassed is set, a date that is still in the future clears it. Once it
                 // is cleared, reaching the date ends the loop.
                 if (!Config.sleepPassed) {
-                    if (Config.sleepTime <= TextUtil.today()) {
+                    if (Config.sleepTime <= TextUtil.secondsOfDay()) {
                         // The timer is spent: it is switched off before the state is saved, so
                         // the next start does not quit again.
                         Config.sleepOn = false;
                         Config.flags[16] = false;
                         break;
                     }
-                } else if (Config.sleepTime > TextUtil.today()) {
+                } else if (Config.sleepTime > TextUtil.secondsOfDay()) {
                     Config.sleepPassed = false;
                 }
             }

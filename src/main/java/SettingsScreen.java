@@ -920,7 +920,7 @@ public final class SettingsScreen implements ResultListener {
 				// the store directory stays as it is.
 				for (int i = 0; i < SettingsScreen.storeDirs.length; ++i) {
 					if (Config.rootPath
-							.startsWith(TextUtil.normalize(SettingsScreen.storeDirs[i]))) {
+							.startsWith(TextUtil.getRoot(SettingsScreen.storeDirs[i]))) {
 						this.selectStoreDir(i);
 						break;
 					}
@@ -1000,7 +1000,7 @@ public final class SettingsScreen implements ResultListener {
 				Config.sleepTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
 						* 3600
 						+ (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60;
-				if (Config.sleepTime <= TextUtil.today()) {
+				if (Config.sleepTime <= TextUtil.secondsOfDay()) {
 					Config.sleepPassed = true;
 				} else {
 					Config.sleepPassed = false;

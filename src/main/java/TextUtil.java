@@ -146,7 +146,7 @@ public final class TextUtil {
      * The root part of a path: everything up to and including the first '/'. "c/kugou" gives
      * "c/".
      */
-    public static String normalize(String path) {
+    public static String getRoot(String path) {
         int slash = path.indexOf('/');
         return slash == -1 ? path : path.substring(0, slash + 1);
     }
@@ -170,7 +170,7 @@ public final class TextUtil {
     /**
      * The extension of a file, lower-case and without the dot; "" when it has none.
      */
-    public static String folderPath(String path) {
+    public static String getExtension(String path) {
         int dot = path.lastIndexOf('.');
         if (dot == -1 || dot < path.lastIndexOf('/')) {
             return "";
@@ -289,7 +289,7 @@ public final class TextUtil {
         FileConnection fc = null;
         try {
             String root = Config.rootPath.length() > 0 ? Config.rootPath : getRootPaths()[0];
-            fc = (FileConnection) Connector.open(toFileUrl(normalize(root)), Connector.READ);
+            fc = (FileConnection) Connector.open(toFileUrl(getRoot(root)), Connector.READ);
             return fc.availableSize();
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,7 +460,7 @@ public final class TextUtil {
     /**
      * Seconds since local midnight.
      */
-    public static long today() {
+    public static long secondsOfDay() {
         Calendar c = Calendar.getInstance();
         return c.get(Calendar.HOUR_OF_DAY) * 3600L + c.get(Calendar.MINUTE) * 60L + c.get(Calendar.SECOND);
     }

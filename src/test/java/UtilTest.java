@@ -12,14 +12,14 @@ public class UtilTest {
     @Test
     public void pathsAndNames() {
         assertEquals("a b", TextUtil.getFileTitle("c/Music/a b.mp3"));
-        assertEquals("mp3", TextUtil.folderPath("c/Music/A.MP3"));
-        assertEquals("", TextUtil.folderPath("c/Mu.sic/a"));
+        assertEquals("mp3", TextUtil.getExtension("c/Music/A.MP3"));
+        assertEquals("", TextUtil.getExtension("c/Mu.sic/a"));
         assertEquals("c/Music/", TextUtil.getParentPath("c/Music/a.mp3"));
         assertEquals("c/", TextUtil.getParentPath(TextUtil.getParentPath("c/Music/Sub/")));
         assertNull(TextUtil.getParentPath("c"));
         assertEquals("e/lyrics/x.lrc", TextUtil.joinPath("c/a/x.lrc", "e/lyrics/"));
         assertEquals("c/a/x.krc", TextUtil.changeExtension("c/a/x.mp3", "krc"));
-        assertEquals("c/", TextUtil.normalize("c/kugou"));
+        assertEquals("c/", TextUtil.getRoot("c/kugou"));
         assertFalse(TextUtil.isValidFileName("a?b"));
         assertTrue(TextUtil.isValidFileName("a b"));
         assertEquals("song.mp3", TextUtil.makeKey("http://h/x/song.mp3?id=1"));
