@@ -54,7 +54,7 @@ public final class Config {
 
     public static int progressBox;
 
-    public static boolean isShuffle;
+    public static boolean browserShown;
 
     public static boolean isPaused;
 

@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // A tap on 4 or 6 only queues a skip. The counters below delay the actual
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
-                    if (!Config.isShuffle && !Config.isPaused && !Config.optionMenu.active) {
+                    if (!Config.browserShown && !Config.isPaused && !Config.optionMenu.active) {
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
@@ -1399,7 +1399,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     }
                     // soft key labels
-                    if (Config.isShuffle) {
+                    if (Config.browserShown) {
                         // Soft keys depend on the topmost UI layer: error panel, playlist editor,
                         // page state, or the open menu last.
                         this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1620,7 +1620,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                 songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                     } else if (Config.progressBox == 0 && !Config.isOverlay) {
-                        if (Config.isShuffle) {
+                        if (Config.browserShown) {
                             if (Config.displayMode != 2) {
                                 Config.repaintNeeded = true;
                             }
@@ -1630,15 +1630,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 int panelX = Resources.infoLayout[4];
                                 int panelY = Resources.infoLayout[5];
                                 this.screenGraphics.setFont(panel.font);
-                                TextUtil.drawFrame(panel.settings, panelX, panelY + Config.dialogOffset, this.screenGraphics);
+                                TextUtil.drawFrame(panel.frame, panelX, panelY + Config.dialogOffset, this.screenGraphics);
                                 this.screenGraphics.translate(0, Config.dialogOffset);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
-                                this.screenGraphics.drawString(panel.engine.title, Resources.infoLayout[6], Resources.infoLayout[7],
+                                this.screenGraphics.drawString(panel.list.title, Resources.infoLayout[6], Resources.infoLayout[7],
                                         Resources.infoLayout[8]);
-                                this.screenGraphics.setClip(panelX, panelY, panel.settingsWidth, panel.settingsHeight);
+                                this.screenGraphics.setClip(panelX, panelY, panel.frameWidth, panel.frameHeight);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
                                 if (Config.sampleCount == 2) {
-                                    panel.engine.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
+                                    panel.list.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
                                             Resources.infoLayout[12], this.screenGraphics);
                                 }
                                 this.screenGraphics.translate(0, -Config.dialogOffset);
@@ -1673,7 +1673,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.repaintNeeded = true;
                                 } else {
                                     Config.sampleCount = 4;
-                                    Config.isShuffle = false;
+                                    Config.browserShown = false;
                                 }
                             }
                         }
@@ -2322,7 +2322,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.downloadForm.startDownload();
                 return;
             }
-            if (!Config.isShuffle && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
+            if (!Config.browserShown && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
                 if (Config.optionMenu.active) {
                     if (keyCode == -7) {
                         Config.isWrapping = false;

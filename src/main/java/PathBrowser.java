@@ -2,34 +2,34 @@ import javax.microedition.lcdui.Font;
 
 public final class PathBrowser
 {
-    String[] pathParts;
-    ListMenu engine;
-    int index;
+    String[] entries;
+    ListMenu list;
+    int depth;
     Font font;
-    IntBuffer settings;
-    int settingsWidth;
-    int settingsHeight;
+    IntBuffer frame;
+    int frameWidth;
+    int frameHeight;
     /** Index in Config.artistNames of the title (the blank titles are all equal): 3 the rescan browser. */
     int titleIndex = -1;
     
     /**
      * Starts the list at the file system roots.
      */
-    public PathBrowser(final String s) {
-        this.engine = new ListMenu(s, 3);
-        this.pathParts = TextUtil.getRootPaths();
-        this.engine.setItems(this.pathParts, null, null);
-        this.engine.scrollable = true;
-        this.index = 0;
+    public PathBrowser(final String title) {
+        this.list = new ListMenu(title, 3);
+        this.entries = TextUtil.getRootPaths();
+        this.list.setItems(this.entries, null, null);
+        this.list.scrollable = true;
+        this.depth = 0;
         this.font = Resources.fonts[Resources.fontIndices[0]];
-        this.settings = Resources.dialogFrame;
-        this.settingsWidth = this.settings.width;
-        this.settingsHeight = this.settings.height;
+        this.frame = Resources.dialogFrame;
+        this.frameWidth = this.frame.width;
+        this.frameHeight = this.frame.height;
     }
     
-    public final void splitPath(final String s) {
-        final String[] array = { "/" };
-        // Replaces the list parts with the entries of s, using filter "/" and mode 1.
-        this.pathParts = new FileControl().listFiles(s, array, 1);
+    public final void listFolder(final String path) {
+        final String[] filter = { "/" };
+        // Replaces the entries with those of path, using filter "/" and mode 1.
+        this.entries = new FileControl().listFiles(path, filter, 1);
     }
 }

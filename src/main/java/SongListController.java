@@ -190,32 +190,32 @@ public final class SongListController implements ResultListener
                }
             }
          }
-         else if ( Config.isShuffle )
+         else if ( Config.browserShown )
          {
             if ( key == -1 )
             {
-               pathBrowser.engine.moveUp();
+               pathBrowser.list.moveUp();
             }
             else if ( key == -2 )
             {
-               pathBrowser.engine.moveDown();
+               pathBrowser.list.moveDown();
             }
             else if ( key == -4 )
             {
                // descend into the selected entry, keeping the old entries if it is empty
-               String[] previousParts = pathBrowser.pathParts;
-               // splitPath replaces pathParts. An empty or null result means the entry has nothing
+               String[] previousParts = pathBrowser.entries;
+               // listFolder replaces entries. An empty or null result means the entry has nothing
                // below it, so the previous listing is restored and depth is left unchanged.
-               pathBrowser.splitPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) );
-               if ( pathBrowser.pathParts != null && pathBrowser.pathParts.length != 0 )
+               pathBrowser.listFolder( pathBrowser.list.getItemText( pathBrowser.list.selected ) );
+               if ( pathBrowser.entries != null && pathBrowser.entries.length != 0 )
                {
-                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
-                  pathBrowser.index++;
+                  pathBrowser.list.setItems( pathBrowser.entries, null, null );
+                  pathBrowser.depth++;
                }
                else
                {
-                  pathBrowser.pathParts = previousParts;
-                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+                  pathBrowser.entries = previousParts;
+                  pathBrowser.list.setItems( pathBrowser.entries, null, null );
                }
             }
             else if ( key == -3 )
@@ -223,49 +223,49 @@ public final class SongListController implements ResultListener
                // Backing out past depth 0 closes the browser. At depth 0 the roots are shown, and
                // deeper levels list the grandparent of the selected entry, since an entry's parent
                // is the folder being shown.
-               pathBrowser.index--;
+               pathBrowser.depth--;
                int status;
-               if ( pathBrowser.index < 0 )
+               if ( pathBrowser.depth < 0 )
                {
-                  pathBrowser.index = 0;
+                  pathBrowser.depth = 0;
                   status = 0;
                }
                else
                {
-                  if ( pathBrowser.index == 0 )
+                  if ( pathBrowser.depth == 0 )
                   {
-                     pathBrowser.pathParts = TextUtil.getRootPaths();
+                     pathBrowser.entries = TextUtil.getRootPaths();
                   }
                   else
                   {
-                     pathBrowser.splitPath( TextUtil.getParentPath( TextUtil.getParentPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) ) ) );
+                     pathBrowser.listFolder( TextUtil.getParentPath( TextUtil.getParentPath( pathBrowser.list.getItemText( pathBrowser.list.selected ) ) ) );
                   }
 
-                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+                  pathBrowser.list.setItems( pathBrowser.entries, null, null );
                   status = 1;
                }
 
                if ( status == 0 )
                {
                   pathBrowser = null;
-                  Config.isShuffle = false;
+                  Config.browserShown = false;
                   Config.repaintNeeded = true;
                }
             }
             else if ( key == -5 )
             {
-               Config.isShuffle = false;
+               Config.browserShown = false;
                Config.repaintNeeded = true;
 
                // A browser with no parts selects nothing, so the title is cleared before playback
                // restarts in mode 1.
-               if ( pathBrowser.pathParts == null )
+               if ( pathBrowser.entries == null )
                {
                   Config.scanFolder = null;
                }
                else
                {
-                  Config.scanFolder = pathBrowser.engine.getItemText( pathBrowser.engine.selected );
+                  Config.scanFolder = pathBrowser.list.getItemText( pathBrowser.list.selected );
                }
 
                Config.progressBox = 1;
@@ -274,9 +274,9 @@ public final class SongListController implements ResultListener
             }
             else if ( key == -6 )
             {
-               pathBrowser.pathParts = TextUtil.getRootPaths();
-               pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
-               pathBrowser.index = 0;
+               pathBrowser.entries = TextUtil.getRootPaths();
+               pathBrowser.list.setItems( pathBrowser.entries, null, null );
+               pathBrowser.depth = 0;
             }
             else if ( key == -7 )
             {
@@ -758,15 +758,15 @@ public final class SongListController implements ResultListener
                   popupMenu.moveDown();
                }
             }
-            else if ( Config.isShuffle )
+            else if ( Config.browserShown )
             {
                if ( key == -1 )
                {
-                  pathBrowser.engine.moveUp();
+                  pathBrowser.list.moveUp();
                }
                else if ( key == -2 )
                {
-                  pathBrowser.engine.moveDown();
+                  pathBrowser.list.moveDown();
                }
             }
             else if ( key == -1 )
@@ -1379,7 +1379,7 @@ public final class SongListController implements ResultListener
                break;
             case 28:
                Config.optionMenu.setActive( false );
-               Config.isShuffle = true;
+               Config.browserShown = true;
                Config.repaintNeeded = true;
                pathBrowser = new PathBrowser( Config.artistNames[3] );
                pathBrowser.titleIndex = 3;
@@ -1554,7 +1554,7 @@ public final class SongListController implements ResultListener
                break;
             case 45:
                Config.optionMenu.setActive( false );
-               Config.isShuffle = true;
+               Config.browserShown = true;
                Config.repaintNeeded = true;
                pathBrowser = new PathBrowser( Config.artistNames[20] );
                Notifier.show( Config.songTitles[13] );
