@@ -17,7 +17,7 @@ public final class ListMenu {
     private boolean scrollReverse;
     private int scrollTicks;
     private int scrollOffset;
-    static Image[] arrowIcons;
+    static Image[] radioImages;
     private int scrollBarWidth = 5;
     private int scrollBarHeight;
     boolean scrollable;
@@ -120,8 +120,8 @@ public final class ListMenu {
 
     public final void paintList(int x, int y, int width, int height, Graphics g) {
         int clipEnd = width - 10;
-        if (this.mode != 3 && Resources.arrows != null) {
-            clipEnd -= Resources.arrows[0].width;
+        if (this.mode != 3 && Resources.checkBoxes != null) {
+            clipEnd -= Resources.checkBoxes[0].width;
         }
         if (this.scrollable) {
             clipEnd -= this.scrollBarWidth - 3;
@@ -177,17 +177,17 @@ public final class ListMenu {
                 entry.paint(x + 2, rowY + 2, g);
             }
 
-            if (this.mode != 3 && Resources.arrows != null) {
+            if (this.mode != 3 && Resources.checkBoxes != null) {
                 g.setClip(x, y, width, height);
                 g.clipRect(x, rowY, width, rowH);
                 g.drawRGB(
-                        Resources.arrows[entry.selected ? 1 : 0].data,
+                        Resources.checkBoxes[entry.selected ? 1 : 0].data,
                         0,
-                        Resources.arrows[entry.selected ? 1 : 0].width,
+                        Resources.checkBoxes[entry.selected ? 1 : 0].width,
                         x + clipEnd,
-                        rowY + (rowH - Resources.arrows[0].height >> 1),
-                        Resources.arrows[entry.selected ? 1 : 0].width,
-                        Resources.arrows[entry.selected ? 1 : 0].height,
+                        rowY + (rowH - Resources.checkBoxes[0].height >> 1),
+                        Resources.checkBoxes[entry.selected ? 1 : 0].width,
+                        Resources.checkBoxes[entry.selected ? 1 : 0].height,
                         true);
                 g.setClip(x, y, clipEnd, height);
             }
@@ -221,9 +221,9 @@ public final class ListMenu {
         int textX = x + inset;
         int textW = width - (inset << 1);
 
-        if (this.mode != 3 && ListMenu.arrowIcons != null) {
-            textW -= ListMenu.arrowIcons[0].getWidth();
-            textX += ListMenu.arrowIcons[0].getWidth() + 5;
+        if (this.mode != 3 && ListMenu.radioImages != null) {
+            textW -= ListMenu.radioImages[0].getWidth();
+            textX += ListMenu.radioImages[0].getWidth() + 5;
         }
 
         int rowY = y;
@@ -269,11 +269,11 @@ public final class ListMenu {
                 entry.paint(textX, rowY + (rowH - this.maxItemHeight) / 2, g);
             }
 
-            if (this.mode != 3 && ListMenu.arrowIcons != null) {
+            if (this.mode != 3 && ListMenu.radioImages != null) {
                 g.setClip(x + inset, y, width, height);
-                g.drawImage(ListMenu.arrowIcons[entry.selected ? 1 : 0],
+                g.drawImage(ListMenu.radioImages[entry.selected ? 1 : 0],
                         x + inset,
-                        rowY + (rowH - ListMenu.arrowIcons[0].getHeight()) / 2,
+                        rowY + (rowH - ListMenu.radioImages[0].getHeight()) / 2,
                         20);
             }
 

@@ -42,7 +42,7 @@ public final class Resources {
     /**
      * Check box of a list row: 0 off, 1 on.
      */
-    static IntBuffer[] arrows;
+    static IntBuffer[] checkBoxes;
 
     // ---------------------------------------------------------------- images (loadImages)
 
@@ -366,7 +366,7 @@ public final class Resources {
         highlight = ImageUtil.loadBuffer(path + "listSelect");
         slideBuffer = ImageUtil.loadBuffer(path + "listArea");
         thumb = ImageUtil.loadBuffer(path + "thumb");
-        arrows = new IntBuffer[] {ImageUtil.loadBuffer(path + "checkOff"), ImageUtil.loadBuffer(path + "checkOn")};
+        checkBoxes = new IntBuffer[] {ImageUtil.loadBuffer(path + "checkOff"), ImageUtil.loadBuffer(path + "checkOn")};
     }
 
     /**

@@ -349,9 +349,9 @@ public final class SettingsScreen implements ResultListener {
 						+ "/checkUnselect"),
 				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/checkSelect") };
-		// ListMenu.arrowIcons is static, so it points at this screen's radio images for every
+		// ListMenu.radioImages is static, so it points at this screen's radio images for every
 		// ListMenu.
-		ListMenu.arrowIcons = this.radioImages;
+		ListMenu.radioImages = this.radioImages;
 		this.selectBgBlack = ImageUtil.loadBuffer(String
 				.valueOf(Config.skinFolder) + "/selectBgBlack_sc");
 		this.dialogBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)

@@ -190,13 +190,13 @@ public final class TreeView {
 
             if (item.toggleable) {
                 if (item.toggled) {
-                    TextUtil.drawFrame(Resources.arrows[1],
-                            offsetX + width - Resources.arrows[1].width,
-                            currentY + (rowHeight - Resources.arrows[1].height) / 2, g);
+                    TextUtil.drawFrame(Resources.checkBoxes[1],
+                            offsetX + width - Resources.checkBoxes[1].width,
+                            currentY + (rowHeight - Resources.checkBoxes[1].height) / 2, g);
                 } else {
-                    TextUtil.drawFrame(Resources.arrows[0],
-                            offsetX + width - Resources.arrows[0].width,
-                            currentY + (rowHeight - Resources.arrows[0].height) / 2, g);
+                    TextUtil.drawFrame(Resources.checkBoxes[0],
+                            offsetX + width - Resources.checkBoxes[0].width,
+                            currentY + (rowHeight - Resources.checkBoxes[0].height) / 2, g);
                 }
             }
 
@@ -258,7 +258,7 @@ public final class TreeView {
     }
 
     private void recomputeWidths() {
-        int arrowOffset = Resources.arrows[0].width;
+        int checkBoxWidth = Resources.checkBoxes[0].width;
         int arrowImageWidth = Resources.arrowImage.getWidth();
         this.itemWidths[this.pathStack.size()] = 0;
 
@@ -268,7 +268,7 @@ public final class TreeView {
             boolean hasArrow = item.hasItems();
             boolean hasToggle = item.toggleable;
             int totalWidth = this.font.stringWidth(text) + (hasArrow ? arrowImageWidth : 5)
-                    + (hasToggle ? arrowOffset : 5) + this.textOffset;
+                    + (hasToggle ? checkBoxWidth : 5) + this.textOffset;
             if (totalWidth > this.itemWidths[this.pathStack.size()]) {
                 this.itemWidths[this.pathStack.size()] = totalWidth;
             }

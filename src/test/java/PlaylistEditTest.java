@@ -282,7 +282,7 @@ public class PlaylistEditTest {
         menu.selectItem(1, true);
         img = ground();
         menu.paintList(0, 0, 200, 100, img.getGraphics());
-        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.arrows[0].width, boxX = 190 - boxW;
+        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.checkBoxes[0].width, boxX = 190 - boxW;
         assertTrue(drawn(img, 0, 2 * rowH + 2, boxX, rowH - 2) > 0); // the text of the row under the selected one
         assertTrue(drawn(img, boxX, rowH, boxW, rowH) > 0); // the checked box of the selected row
         assertTrue(drawn(img, boxX, 0, boxW, rowH) > 0);
