@@ -152,7 +152,7 @@ public final class ColorTextPanel {
         // row.
         if (this.lines.length == 1 && this.lines[0].length == 1) {
             g.setColor(this.lines[0][0].color);
-            g.drawString(this.lines[0][0].text, x + width / 2, Resources.dialogLayout[9] - this.scrollLine * this.lineHeight, 17);
+            g.drawString(this.lines[0][0].text, x + width / 2, Resources.dialogLayout[9] - this.scrollLine * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             for (int j = 0; j < this.lines.length; ++j) {
@@ -183,7 +183,7 @@ public final class ColorTextPanel {
         final Font font = graphics.getFont();
         for (final TextSegment segment : segments) {
             graphics.setColor(segment.color);
-            graphics.drawString(segment.text, x, y, 20);
+            graphics.drawString(segment.text, x, y, Graphics.TOP | Graphics.LEFT);
             x += font.stringWidth(segment.text);
         }
     }
@@ -221,13 +221,13 @@ public final class ColorTextPanel {
         if (this.softkeyImages != null && imageIndex >= 0 && imageIndex < this.softkeyImages.length && this.softkeyImages[imageIndex] != null) {
             if (side == 0) {
                 g.setClip(Resources.softKeyPos[0], Resources.softKeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
-                g.drawImage(this.softkeyImages[imageIndex], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                g.drawImage(this.softkeyImages[imageIndex], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
             }
             else {
                 // Right softkey mirrors the left one's margin from the right edge.
                 final int left = Config.screenWidth - this.softkeyImages[imageIndex].getWidth() - Resources.softKeyPos[0];
                 g.setClip(left, Resources.softKeyPos[1], this.softkeyImages[imageIndex].getWidth(), this.softkeyImages[imageIndex].getHeight());
-                g.drawImage(this.softkeyImages[imageIndex], left, Resources.softKeyPos[1], 20);
+                g.drawImage(this.softkeyImages[imageIndex], left, Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -235,10 +235,10 @@ public final class ColorTextPanel {
         g.setClip(0, Resources.softKeyPos[1], Config.screenWidth, Config.screenHeight - Resources.softKeyPos[1]);
         g.setColor(16777215);
         if (side == 0) {
-            g.drawString(label, 10, Resources.softKeyPos[1], 20);
+            g.drawString(label, 10, Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
         }
         else {
-            g.drawString(label, Config.screenWidth - Resources.fonts[26].stringWidth(label) - 10, Resources.softKeyPos[1], 20);
+            g.drawString(label, Config.screenWidth - Resources.fonts[26].stringWidth(label) - 10, Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
         }
     }
 

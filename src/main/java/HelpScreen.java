@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -82,7 +83,7 @@ public final class HelpScreen {
             handleKey(this.pendingKey);
             this.pendingKey = 0;
         } else if (this.heldKey != 0 && this.holdTicks++ > Config.holdFrames) {
-            if (this.heldKey == -1 || this.heldKey == 50 || this.heldKey == -2 || this.heldKey == 56) {
+            if (this.heldKey == -1 || this.heldKey == Canvas.KEY_NUM2 || this.heldKey == -2 || this.heldKey == Canvas.KEY_NUM8) {
                 handleKey(this.heldKey);
             }
         }
@@ -102,13 +103,13 @@ public final class HelpScreen {
     private void handleKey(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.topLine > 0) {
                     this.topLine--;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.topLine < Config.creditLines.length - visibleLines()) {
                     this.topLine++;
                 }
@@ -152,7 +153,7 @@ public final class HelpScreen {
         graphics.setColor(0);
         int visible = visibleLines();
         for (int i = 0; i < visible && this.topLine + i < Config.creditLines.length; i++) {
-            graphics.drawString(Config.creditLines[this.topLine + i], 5, 4 + i * lineHeight(), 20);
+            graphics.drawString(Config.creditLines[this.topLine + i], 5, 4 + i * lineHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (Config.creditLines.length > visible) {
             int barHeight = Resources.bottomBarPos[1] - 8;
@@ -163,9 +164,9 @@ public final class HelpScreen {
                     barHeight * visible / Config.creditLines.length);
         }
         TextUtil.drawFrame(Resources.bottomBar, Resources.bottomBarPos[0], Resources.bottomBarPos[1], graphics);
-        graphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+        graphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(Resources.softKeyImages[2], Config.screenWidth - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0],
-                Resources.softKeyPos[1], 20);
+                Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
     }
 
     static Command getOkCommand(HelpScreen screen) {

@@ -14,7 +14,7 @@ public final class ImageUtil {
      * Tint of colour schemes 0..6 (scheme 7 is the skin as drawn): hue in degrees, brightness
      * factor, saturation factor times 3 (SettingsScreen divides it by 3).
      */
-    public static final float[][] scaleTable = new float[][] {
+    public static final float[][] tintTable = new float[][] {
             {220f, 1.0f, 3.0f},
             {210f, 1.05f, 0.9f},
             {280f, 1.0f, 3.0f},
@@ -107,7 +107,7 @@ public final class ImageUtil {
     }
 
     /**
-     * Gives the skin frames of Resources colour scheme n (0..6 tinted by scaleTable, 7 as
+     * Gives the skin frames of Resources colour scheme n (0..6 tinted by tintTable, 7 as
      * drawn). Each frame is tinted from its untinted pixels, so schemes don't compound.
      */
     public static void applyColorScheme(int scheme) {
@@ -126,9 +126,9 @@ public final class ImageUtil {
                 original = frame.data;
                 originals.put(frame, original);
             }
-            if (scheme >= 0 && scheme < scaleTable.length) {
-                frame.data = tint(original, scaleTable[scheme][0], scaleTable[scheme][2] / 3.0f,
-                        scaleTable[scheme][1]);
+            if (scheme >= 0 && scheme < tintTable.length) {
+                frame.data = tint(original, tintTable[scheme][0], tintTable[scheme][2] / 3.0f,
+                        tintTable[scheme][1]);
             } else {
                 frame.data = original;
             }

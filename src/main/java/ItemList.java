@@ -348,8 +348,7 @@ public final class ItemList {
                         this.rightAccessory.paint(g, rightX, yy + (this.cellHeight - this.rightAccessory.height) / 2);
                     }
                     if (this.icon != null) {
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        g.drawImage(this.icon, xx, yy + (this.cellHeight - this.icon.getHeight()) / 2, 20);
+                        g.drawImage(this.icon, xx, yy + (this.cellHeight - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         xx += this.icon.getWidth();
                     }
                     Font rowFont = Resources.fonts[Resources.styles[0]];
@@ -380,9 +379,9 @@ public final class ItemList {
                                 if (player.isFinished()) {
                                     // The play-state icon is drawn on the second line, at the
                                     // subtitle's y position.
-                                    g.drawImage(statusIcons[1], xx + 2, textY + (lineGap + lineHeight) + (lineHeight - statusIcons[0].getHeight() >> 1), 20);
+                                    g.drawImage(statusIcons[1], xx + 2, textY + (lineGap + lineHeight) + (lineHeight - statusIcons[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    g.drawImage(statusIcons[0], xx + 2, textY + (lineGap + lineHeight) + (lineHeight - statusIcons[1].getHeight() >> 1), 20);
+                                    g.drawImage(statusIcons[0], xx + 2, textY + (lineGap + lineHeight) + (lineHeight - statusIcons[1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -428,7 +427,7 @@ public final class ItemList {
                                     }
                                 }
                             }
-                            g.drawString(this.title, xx + 2 + this.titleOffset, textY, 20);
+                            g.drawString(this.title, xx + 2 + this.titleOffset, textY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             // Text that fits is centred in the space between the icons, with its
                             // bottom edge on the line's baseline.
@@ -467,7 +466,7 @@ public final class ItemList {
                                     }
                                 }
                             }
-                            g.drawString(this.subtitle, xx + 2 + this.subtitleOffset, textY, 20);
+                            g.drawString(this.subtitle, xx + 2 + this.subtitleOffset, textY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawString(this.subtitle, xx + 2 + textSpace / 2, textY + lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         }
@@ -507,11 +506,11 @@ public final class ItemList {
                                     
                                     if (player.isFinished()) {
                                         
-                                        g.drawImage(statusIcons[1], xx + 2, yy + (lineHeight - statusIcons[1].getHeight() >> 1), 20);
+                                        g.drawImage(statusIcons[1], xx + 2, yy + (lineHeight - statusIcons[1].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         xx += statusIcons[1].getWidth() + 14;
                                     } else {
                                         
-                                        g.drawImage(statusIcons[0], xx + 2, yy + (lineHeight - statusIcons[0].getHeight() >> 1), 20);
+                                        g.drawImage(statusIcons[0], xx + 2, yy + (lineHeight - statusIcons[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                                         xx += statusIcons[0].getWidth() + 14;
                                     }
                                     // A row marked as playing skips the index label, and its title
@@ -522,13 +521,13 @@ public final class ItemList {
                             if (this.showIndex) {
                                 
                                 g.setColor(Resources.styles[2]);
-                                g.drawString(indexLabel, xx, yy, 20);
+                                g.drawString(indexLabel, xx, yy, Graphics.TOP | Graphics.LEFT);
                                 xx += rowFont.stringWidth(indexLabel) + 5;
                             }
                         }
                     }
                     g.setColor(rowColor);
-                    g.drawString(this.title, xx, yy, 20);
+                    g.drawString(this.title, xx, yy, Graphics.TOP | Graphics.LEFT);
                     yy += (lineHeight + this.rowGap);
                 }
             }

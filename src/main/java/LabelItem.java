@@ -101,7 +101,7 @@ public class LabelItem extends ScreenElement {
         graphics.clipRect(this.alignX, this.alignY, this.boxWidth, this.boxHeight);
         graphics.setFont(this.font);
         if (this.icon != null) {
-            graphics.drawImage(this.icon, this.alignX + this.boxWidth / 2, this.alignY + this.boxHeight / 2, 3);
+            graphics.drawImage(this.icon, this.alignX + this.boxWidth / 2, this.alignY + this.boxHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         // contentWidth is the width of the text, subtitle and state icon together, each joined by a 2-pixel
         // gap; alignment uses it to place the start of the text.
@@ -129,17 +129,17 @@ public class LabelItem extends ScreenElement {
                     break;
                 }
             }
-            graphics.drawString(this.text, textX, textY, 20);
+            graphics.drawString(this.text, textX, textY, Graphics.TOP | Graphics.LEFT);
             textX += this.font.stringWidth(this.text);
             if (this.subText != null) {
                 textX += 2;
                 graphics.setColor(this.subColor);
-                graphics.drawString(this.subText, textX, textY, 20);
+                graphics.drawString(this.subText, textX, textY, Graphics.TOP | Graphics.LEFT);
                 textX += this.font.stringWidth(this.subText);
             }
             if (this.stateIcon != null) {
                 textX += 2;
-                graphics.drawImage(this.stateIcon, textX, this.alignY + this.boxHeight / 2, 6);
+                graphics.drawImage(this.stateIcon, textX, this.alignY + this.boxHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             }
             // marquee-scroll left-aligned text that is wider than the item
             if (super.visible && this.align == 1) {
@@ -156,15 +156,15 @@ public class LabelItem extends ScreenElement {
             graphics.setColor(this.subColor);
             switch (this.align) {
                 case 1: {
-                    graphics.drawString(this.subText, textX, textY, 20);
+                    graphics.drawString(this.subText, textX, textY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
-                    graphics.drawString(this.subText, this.alignX + this.boxWidth, textY, 24);
+                    graphics.drawString(this.subText, this.alignX + this.boxWidth, textY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
                 case 3: {
-                    graphics.drawString(this.subText, this.alignX + this.boxWidth / 2, textY, 17);
+                    graphics.drawString(this.subText, this.alignX + this.boxWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
             }

@@ -260,7 +260,7 @@ public final class ListMenu {
                 }
 
                 g.setClip(x, rowY, width, height);
-                g.drawImage(this.rowIcon, x + width / 2, rowY + (rowH - this.rowIcon.getHeight()) / 2, 17);
+                g.drawImage(this.rowIcon, x + width / 2, rowY + (rowH - this.rowIcon.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(textX, rowY, textW, height);
                 entry.color = 65280;
                 entry.paint(textX + this.scrollOffset, rowY + (rowH - this.maxItemHeight) / 2, g);
@@ -274,7 +274,7 @@ public final class ListMenu {
                 g.drawImage(ListMenu.radioImages[entry.selected ? 1 : 0],
                         x + inset,
                         rowY + (rowH - ListMenu.radioImages[0].getHeight()) / 2,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             rowY += rowH;

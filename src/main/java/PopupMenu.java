@@ -124,10 +124,10 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
         ImageUtil.drawFrame(normalImage, 5, 5, 5, 5, alignX, alignY, boxWidth, headerItem.boxHeight, g);
       }
     }
-    int singleY = alignY;
+    int childY = alignY;
     if (headerItem != null)
     {
-      headerItem.alignY = singleY;
+      headerItem.alignY = childY;
       if (visible && selectedPart == 1)
       {
         headerItem.setFont(Resources.highlightFont);
@@ -156,15 +156,15 @@ public final class PopupMenu extends ScreenElement implements WidgetListener
       }
       // The list starts directly under the header. Without a header it starts 5 pixels below the
       // top of the frame.
-      singleY += headerItem.boxHeight;
+      childY += headerItem.boxHeight;
     } else
     {
       // 若没有标题，则增加顶端边距
-      singleY += 5;
+      childY += 5;
     }
     if (expanded && listWidget != null)
     {
-      listWidget.alignY = singleY; // 相对上方元件的位置
+      listWidget.alignY = childY; // 相对上方元件的位置
       if (visible && selectedPart == 2)
       {
         listWidget.setVisible(true);

@@ -67,9 +67,9 @@ public final class PopupTip {
         int textY = boxY + (this.height - font.getHeight() >> 1);
         // A text that fits is centred; a longer one starts at the left edge and scrolls.
         if (font.stringWidth(this.text) <= this.width - 4) {
-            g.drawString(this.text, boxX + (this.width >> 1), textY, 17);
+            g.drawString(this.text, boxX + (this.width >> 1), textY, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(this.text, boxX + 2 - this.scrollX, textY, 20);
+            g.drawString(this.text, boxX + 2 - this.scrollX, textY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

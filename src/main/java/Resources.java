@@ -36,7 +36,7 @@ public final class Resources {
      */
     static IntBuffer slideBuffer;
     /**
-     * Mark of a toggled menu row.
+     * Mark of the menu row whose submenu is open.
      */
     static IntBuffer thumb;
     /**

@@ -1,4 +1,4 @@
 public interface ResultCallback {
 
-    public abstract void onDialogResult(ColorTextPanel panel, int i);
+    public abstract void onDialogResult(ColorTextPanel panel, int keyCode);
 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -441,11 +442,11 @@ public final class SettingsScreen implements ResultListener {
 		if (this.screenType == 1) {
 			TextUtil.drawFrame(this.titleBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
-					this.titleBg.height / 2, 3);
+					this.titleBg.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			TextUtil.drawFrame(this.topBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
-					this.topBg.height / 2 - 8, 3);
+					this.topBg.height / 2 - 8, Graphics.HCENTER | Graphics.VCENTER);
 			// Left x that centres one mark per page. Each mark is its width plus a 10 px gap; the
 			// trailing gap is added back before halving. Example: a 240 px screen, 6 pages and 20
 			// px marks give (240 - 180 + 10) / 2 = 35.
@@ -457,11 +458,11 @@ public final class SettingsScreen implements ResultListener {
 				if (this.screenType > 5 && !Config.isLoaded) {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 3 == i) ? 1 : 0],
-							markX, this.topBg.height - 10, 20);
+							markX, this.topBg.height - 10, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 2 == i) ? 1 : 0],
-							markX, this.topBg.height - 10, 20);
+							markX, this.topBg.height - 10, Graphics.TOP | Graphics.LEFT);
 				}
 				markX += this.markImages[0].getWidth() + 10;
 			}
@@ -470,12 +471,12 @@ public final class SettingsScreen implements ResultListener {
 			if (this.screenType != 2) {
 				graphics.drawImage(this.helpImages[0],
 						(Config.layout == 2) ? 5 : 20,
-						this.topBg.height / 2 - 8, 6);
+						this.topBg.height / 2 - 8, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if (this.screenType != 7) {
 				graphics.drawImage(this.helpImages[1], this.screenWidth
 						- ((Config.layout == 2) ? 5 : 20),
-						this.topBg.height / 2 - 8, 10);
+						this.topBg.height / 2 - 8, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 		int bottomMargin = 0;
@@ -508,7 +509,7 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, this.screenWidth / 2, y
-						+ (this.listBg.height - defaultFont.getHeight()) / 2, 17);
+						+ (this.listBg.height - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 				y += this.listBg.height;
 				break;
 			}
@@ -521,17 +522,17 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, rowX + 5, y
-						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				final int rowY = y + this.selectBg.height / 2;
 				final int valueRight = rowX + this.selectBg.width - 5;
 				graphics.drawString(item.enabled ? "On" : "Off", valueRight, rowY
-						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 24);
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 				// The switch image is placed right-aligned just left of the "On" text width, so
 				// the state text and switch do not overlap.
 				final int switchRight = valueRight - defaultFont.stringWidth("On");
 				final Image switchImage = this.switchImages[item.enabled ? 1 : 0];
 				graphics.drawImage(switchImage, switchRight, rowY
-						+ (this.selectBg.height / 2 - switchImage.getHeight()) / 2, 24);
+						+ (this.selectBg.height / 2 - switchImage.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 				y = rowY + this.selectBg.height / 2;
 				break;
 			}
@@ -549,7 +550,7 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, rowX + 5, y
-						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				final int rowY = y + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
 						(this.screenWidth - this.selectBgBlack.width) / 2,
@@ -560,7 +561,7 @@ public final class SettingsScreen implements ResultListener {
 				if (item.values != null && item.index < item.values.length) {
 					graphics.drawString(item.values[item.index],
 							this.screenWidth / 2, rowY
-									+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
+									+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 				}
 				y = rowY + this.selectBg.height / 2;
 				break;
@@ -574,7 +575,7 @@ public final class SettingsScreen implements ResultListener {
 					graphics.setColor(0);
 				}
 				graphics.drawString(item.text, rowX + 5, y
-						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 20);
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				final int rowY = y + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
 						(this.screenWidth - this.selectBgBlack.width) / 2,
@@ -587,11 +588,11 @@ public final class SettingsScreen implements ResultListener {
 						graphics.drawString(item.values[Config.lyricFontSize - 1]
 								+ "(\u0448\u0440\u0438\u0444\u0442)",
 								this.screenWidth / 2, rowY
-										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
+										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 					} else {
 						graphics.drawString(item.values[Config.lyricFontSize - 1],
 								this.screenWidth / 2, rowY
-										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, 17);
+										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				y = rowY + this.selectBg.height / 2;
@@ -613,11 +614,11 @@ public final class SettingsScreen implements ResultListener {
 			TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 			graphics.setColor(16777215);
 			graphics.drawString(this.popup.title,
-					this.screenWidth / 2, dialogY + 5, 17);
+					this.screenWidth / 2, dialogY + 5, Graphics.TOP | Graphics.HCENTER);
 			dialogY += 32;
 			// The up pointer shows only when the popup has scrolled past its first row.
 			if (this.popup.top != 0) {
-				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, dialogY, 17);
+				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, dialogY, Graphics.TOP | Graphics.HCENTER);
 			}
 			dialogY += 10;
 			// The list area is the dialog height minus its title band, and that band is larger on
@@ -633,7 +634,7 @@ public final class SettingsScreen implements ResultListener {
 			// The down pointer shows only while rows remain below the visible window.
 			if (this.popup.top < this.popup.count
 					- this.popup.visibleRows) {
-				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, listBottom, 17);
+				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, listBottom, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else if (this.fontDialogOpen) {
 			final int dialogX = (this.screenWidth - this.dialogBg.width) / 2;
@@ -643,7 +644,7 @@ public final class SettingsScreen implements ResultListener {
 			final ItemSpec itemSpec = (ItemSpec) this.items
 					.elementAt(this.selectedItem);
 			graphics.drawString(itemSpec.text,
-					this.screenWidth / 2, dialogY + 5, 17);
+					this.screenWidth / 2, dialogY + 5, Graphics.TOP | Graphics.HCENTER);
 			dialogY += 32;
 			// popupCursor counts the check rows first and the radio rows after them. handleKey
 			// relies on this: cursor 0 toggles the bold flag and cursor k selects size k - 1.
@@ -654,14 +655,14 @@ public final class SettingsScreen implements ResultListener {
 				}
 				if (itemSpec.checked[index]) {
 					graphics.drawImage(this.checkImages[1], dialogX + 30, dialogY + 12,
-							3);
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					graphics.drawImage(this.checkImages[0], dialogX + 30, dialogY + 12,
-							3);
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				graphics.drawString(itemSpec.labels[index],
 						this.screenWidth / 2, dialogY
-								+ (30 - graphics.getFont().getHeight()) / 2, 17);
+								+ (30 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 				dialogY += this.rowHeight;
 			}
 			for (int i = 0; i < itemSpec.values.length; ++i) {
@@ -671,14 +672,14 @@ public final class SettingsScreen implements ResultListener {
 				}
 				if (itemSpec.index == i) {
 					graphics.drawImage(this.radioImages[1], dialogX + 30, dialogY + 12,
-							3);
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					graphics.drawImage(this.radioImages[0], dialogX + 30, dialogY + 12,
-							3);
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				graphics.drawString(itemSpec.values[i],
 						this.screenWidth / 2, dialogY
-								+ (30 - graphics.getFont().getHeight()) / 2, 17);
+								+ (30 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 				dialogY += this.rowHeight;
 			}
 		}
@@ -1920,17 +1921,16 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Key codes 48..57 are the characters '0'..'9'. Each position accepts only digits that keep
-	 * HH:MM valid, and other keys are ignored.
+	 * Each position accepts only the digit keys that keep HH:MM valid, and other keys are ignored.
 	 */
 	private void handleDigit(final int keyCode) {
 		switch (this.digitCursor) {
 		case 0: {
-			if (keyCode == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
-			} else if (keyCode == 49) {
+			} else if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
-			} else if (keyCode == 50) {
+			} else if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 			}
 			// Entering 2 as the tens of hours lowers a second digit above 3 to 3. For example, 29
@@ -1944,45 +1944,45 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// The ones of hours accept 0..3 always, and 4..9 only when the tens digit is below 2.
 		case 1: {
-			if (keyCode == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (keyCode == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (keyCode == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (keyCode == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
 			// hours below 20 also accept 4..9 as the second digit
 			if (this.timeDigits[0] < 2) {
-				if (keyCode == 52) {
+				if (keyCode == Canvas.KEY_NUM4) {
 					this.timeDigits[this.digitCursor] = 4;
 					return;
 				}
-				if (keyCode == 53) {
+				if (keyCode == Canvas.KEY_NUM5) {
 					this.timeDigits[this.digitCursor] = 5;
 					return;
 				}
-				if (keyCode == 54) {
+				if (keyCode == Canvas.KEY_NUM6) {
 					this.timeDigits[this.digitCursor] = 6;
 					return;
 				}
-				if (keyCode == 55) {
+				if (keyCode == Canvas.KEY_NUM7) {
 					this.timeDigits[this.digitCursor] = 7;
 					return;
 				}
-				if (keyCode == 56) {
+				if (keyCode == Canvas.KEY_NUM8) {
 					this.timeDigits[this.digitCursor] = 8;
 					return;
 				}
-				if (keyCode == 57) {
+				if (keyCode == Canvas.KEY_NUM9) {
 					this.timeDigits[this.digitCursor] = 9;
 					return;
 				}
@@ -1992,70 +1992,70 @@ public final class SettingsScreen implements ResultListener {
 			}
 		}
 		case 2: {
-			if (keyCode == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (keyCode == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (keyCode == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (keyCode == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
-			if (keyCode == 52) {
+			if (keyCode == Canvas.KEY_NUM4) {
 				this.timeDigits[this.digitCursor] = 4;
 				return;
 			}
-			if (keyCode == 53) {
+			if (keyCode == Canvas.KEY_NUM5) {
 				this.timeDigits[this.digitCursor] = 5;
 				return;
 			}
 			break;
 		}
 		case 3: {
-			if (keyCode == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (keyCode == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (keyCode == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (keyCode == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
-			if (keyCode == 52) {
+			if (keyCode == Canvas.KEY_NUM4) {
 				this.timeDigits[this.digitCursor] = 4;
 				return;
 			}
-			if (keyCode == 53) {
+			if (keyCode == Canvas.KEY_NUM5) {
 				this.timeDigits[this.digitCursor] = 5;
 				return;
 			}
-			if (keyCode == 54) {
+			if (keyCode == Canvas.KEY_NUM6) {
 				this.timeDigits[this.digitCursor] = 6;
 				return;
 			}
-			if (keyCode == 55) {
+			if (keyCode == Canvas.KEY_NUM7) {
 				this.timeDigits[this.digitCursor] = 7;
 				return;
 			}
-			if (keyCode == 56) {
+			if (keyCode == Canvas.KEY_NUM8) {
 				this.timeDigits[this.digitCursor] = 8;
 				return;
 			}
-			if (keyCode == 57) {
+			if (keyCode == Canvas.KEY_NUM9) {
 				this.timeDigits[this.digitCursor] = 9;
 				return;
 			}
@@ -2147,14 +2147,14 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Tints every background with row scheme of ImageUtil.scaleTable. The middle value is divided by 3.
+	 * Tints every background with row scheme of ImageUtil.tintTable. The middle value is divided by 3.
 	 * Scheme 7 leaves the images untinted.
 	 */
 	private void tintImages(final int scheme) {
 		if (scheme != 7) {
-			final float hue = ImageUtil.scaleTable[scheme][0];
-			final float saturation = ImageUtil.scaleTable[scheme][2] / 3.0f;
-			final float brightness = ImageUtil.scaleTable[scheme][1];
+			final float hue = ImageUtil.tintTable[scheme][0];
+			final float saturation = ImageUtil.tintTable[scheme][2] / 3.0f;
+			final float brightness = ImageUtil.tintTable[scheme][1];
 			this.titleBg.setBuffer(ImageUtil.tint(
 					this.titleBg.data, hue, saturation, brightness), this.titleBg.width,
 					this.titleBg.height);
@@ -2426,7 +2426,7 @@ public final class SettingsScreen implements ResultListener {
 		TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
-				dialogY + font.getHeight() + 5, 1 | 32);
+				dialogY + font.getHeight() + 5, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(4934475);
 		switch (Config.layout) {
 		case 1: {
@@ -2455,12 +2455,12 @@ public final class SettingsScreen implements ResultListener {
 									.stringWidth(String.valueOf(this.timeDigits[i]))) / 2,
 					this.digitBoxes[i][1]
 							+ (this.digitBoxes[i][3] - font
-									.getHeight()) / 2, 4 | 16);
+									.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(16777215);
 		switch (Config.layout) {
 		case 1: {
-			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 165, Graphics.HCENTER | Graphics.BOTTOM);
 			// The arrows mark the hour pair for cursor 0..1 and the minute pair for cursor 2..3.
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(78, 132, 74, 138, 82, 138);
@@ -2472,7 +2472,7 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		case 2: {
-			graphics.drawString(":", this.screenWidth / 2, 130, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 130, Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(50, 94, 46, 99, 54, 99);
 				graphics.fillTriangle(50, 138, 46, 133, 54, 133);
@@ -2549,7 +2549,7 @@ public final class SettingsScreen implements ResultListener {
 		graphics.drawString(
 				"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
 				this.screenWidth >> 1, dialogY + font.getHeight() + 5,
-				1 | 32);
+				Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(4934475);
 		switch (Config.layout) {
 		case 1: {
@@ -2578,12 +2578,12 @@ public final class SettingsScreen implements ResultListener {
 									.stringWidth(String.valueOf(this.timeDigits[i]))) / 2,
 					this.digitBoxes[i][1]
 							+ (this.digitBoxes[i][3] - font
-									.getHeight()) / 2, 4 | 16);
+									.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(16777215);
 		switch (Config.layout) {
 		case 1: {
-			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 165, Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(78, 132, 74, 138, 82, 138);
 				graphics.fillTriangle(78, 180, 74, 174, 82, 174);
@@ -2594,7 +2594,7 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		case 2: {
-			graphics.drawString(":", this.screenWidth / 2, 130, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 130, Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(50, 94, 46, 99, 54, 99);
 				graphics.fillTriangle(50, 138, 46, 133, 54, 133);

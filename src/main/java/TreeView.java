@@ -122,7 +122,7 @@ public final class TreeView {
         if (this.panelImages[slot] == null || this.panelImages[slot].getWidth() != width || this.panelImages[slot].getHeight() != height) {
             this.panelImages[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
         }
-        g.drawImage(this.panelImages[slot], x, y, 20);
+        g.drawImage(this.panelImages[slot], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawLevel(Graphics g, int x, int y, int rowHeight, ItemBag bag, int depth) {
@@ -154,7 +154,7 @@ public final class TreeView {
             int textX = offsetX + this.textOffset;
 
             if (item.image != null) {
-                g.drawImage(item.image, textX, currentY + (rowHeight - item.image.getHeight()) / 2, 20);
+                g.drawImage(item.image, textX, currentY + (rowHeight - item.image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 textX += item.image.getWidth() + 2;
             }
 
@@ -169,17 +169,17 @@ public final class TreeView {
                 int bracketPos = text.lastIndexOf('[');
                 String mainText = text.substring(0, bracketPos);
                 String bracket = text.substring(bracketPos);
-                g.drawString(mainText, textX, currentY + (rowHeight - this.fontHeight >> 1), 20);
+                g.drawString(mainText, textX, currentY + (rowHeight - this.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 g.drawString(bracket, textX - this.textOffset + width - this.font.stringWidth(bracket),
-                        currentY + (rowHeight - this.fontHeight >> 1), 20);
+                        currentY + (rowHeight - this.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(text, textX, currentY + (rowHeight - this.fontHeight >> 1), 20);
+                g.drawString(text, textX, currentY + (rowHeight - this.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
             if (item.hasItems()) {
                 g.drawImage(Resources.arrowImage,
                         offsetX + width - Resources.arrowImage.getWidth() - 2,
-                        currentY + (rowHeight - Resources.arrowImage.getHeight()) / 2, 20);
+                        currentY + (rowHeight - Resources.arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
                 if (this.pathStack.size() > depth && i == selected) {
                     TextUtil.drawFrame(Resources.thumb,
