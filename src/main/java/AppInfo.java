@@ -155,7 +155,7 @@ public final class AppInfo {
 
     /**
      * Writes the settings, the player state (without the position, see savePosition), the paths,
-     * the user id and the id of the last server notice shown (Config.currentUrl).
+     * the user id and the id of the last server notice shown (Config.lastNoticeId).
      */
     public static void save() {
         RmsStore s = store();
@@ -198,8 +198,8 @@ public final class AppInfo {
         if (userId != null) {
             s.writeChars(KEY_USER_ID, userId.toCharArray());
         }
-        if (Config.currentUrl != null) {
-            s.writeChars(KEY_AD_IDS, Config.currentUrl.toCharArray());
+        if (Config.lastNoticeId != null) {
+            s.writeChars(KEY_AD_IDS, Config.lastNoticeId.toCharArray());
         }
     }
 

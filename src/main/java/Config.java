@@ -455,13 +455,13 @@ public final class Config {
 
     public static ColorTextPanel notice;
 
-    public static String currentUrl;
+    public static String lastNoticeId;
 
     public static boolean isRetrying;
 
     public static boolean isTimedOut;
 
-    public static String proxyHost;
+    public static String pendingUrl;
 
     public static int proxyPort;
 
@@ -503,7 +503,7 @@ public final class Config {
 
     public static boolean showSplash;
 
-    /** A link (proxyHost) waits to be opened by the frame loop. */
+    /** A link (pendingUrl) waits to be opened by the frame loop. */
     public static boolean openUrlPending;
 
     /** Song the download form works on. */

@@ -444,7 +444,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.openUrlPending) {
                             Config.openUrlPending = false;
                             try {
-                                AppNetwork.openBrowser(Config.proxyHost, KuGouPlayer.instance);
+                                AppNetwork.openBrowser(Config.pendingUrl, KuGouPlayer.instance);
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -2736,7 +2736,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (dialog.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
                 Config.dialogs.close();
                 if (dialog.active && dialog.link != null) {
-                    Config.proxyHost = dialog.link;
+                    Config.pendingUrl = dialog.link;
                     Config.openUrlPending = true;
                 } else if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(false);

@@ -57,7 +57,7 @@ final class NotifyTask implements Runnable {
                     Config.notice.active = true;
                     Resources.reload();
                     Config.isRetrying = true;
-                    Config.currentUrl = result.titleText;
+                    Config.lastNoticeId = result.titleText;
                     return;
                 case 1:
                     return;
