@@ -77,12 +77,12 @@ public final class EqualizerPanel {
 		}
 
 		// Band spacing, e.g. 240 with 5 bands gives 40, placing bands at x = 40..200.
-		int x = screenWidth  / (bandCount + 1);
+		int spacing = screenWidth  / (bandCount + 1);
 		for (int i = 0; i < bandCount; i++) {
 			ImageSlot band = new ImageSlot();
 			if(this.screenHeight==320)
 			{
-				band.x = (i + 1) * x;
+				band.x = (i + 1) * spacing;
 				band.y = 35;
 				band.barHeight = 220;
 				band.normalImage = imageNormal;
@@ -94,7 +94,7 @@ public final class EqualizerPanel {
 
 			}
 			else {
-				band.x = (i + 1) * x;
+				band.x = (i + 1) * spacing;
 				band.y = 25;
 				band.barHeight = 168;
 				band.normalImage = imageNormal;
