@@ -18,7 +18,7 @@ final class AddSongTask implements Runnable {
 		String errMsg;
 		final HttpConnector connector = new HttpConnector();
 		try {
-			connector.fetch(screen.getUrl(), Config.lineHeight);
+			connector.fetch(screen.getUrl(), Config.apnIndex);
 			if (connector.success) {
 				if (screen.getParser() == null) {
 					screen.setParser(new Parser());
@@ -32,16 +32,16 @@ final class AddSongTask implements Runnable {
 						&& screen.getResult().first.equals("000000")) {
 					errMsg = "Заказ успешно, был добавлен в список загрузки";
 					final String mName;
-					// Mode 2 names the file after Config.lastKey. Every other mode uses the search
+					// Mode 2 names the file after Config.ringFolder. Every other mode uses the search
 					// query.
 					if (screen.getMode() == 2) {
-						mName = Config.lastKey;
+						mName = Config.ringFolder;
 					} else {
-						mName = Config.searchQuery;
+						mName = Config.downloadFolder;
 					}
 					// Parts are joined without separators, e.g. prefix "p/", name "abc", title "x"
 					// give "p/abcx.mp3".
-					final String filePath = new StringBuffer().append(Config.pendingMessage).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
+					final String filePath = new StringBuffer().append(Config.rootPath).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
 					final DownloadEntry downloadCache = new DownloadEntry(screen.getResult().third, filePath, true);
 					downloadCache.setInfo(screen.getSongInfo().third, screen.getSongInfo().second, screen.getSongInfo().first);
 					if (screen.isAuditionMode()) {
@@ -49,7 +49,7 @@ final class AddSongTask implements Runnable {
 						// other value shows only the panel.
 						switch (screen.getAuditionAction()) {
 						case 1:
-							TextUtil.enqueueDownload(Config.menuScreen, downloadCache);
+							TextUtil.enqueueDownload(Config.downloadList, downloadCache);
 							break;
 						case 0:
 							final Id3Tag tg = new Id3Tag(screen.getResult().third);
@@ -64,7 +64,7 @@ final class AddSongTask implements Runnable {
 							screen.getPlaylist().playSong(screen.getPlaylist().auditionList.size() - 1);
 						}
 					} else {
-						TextUtil.enqueueDownload(Config.menuScreen, downloadCache);
+						TextUtil.enqueueDownload(Config.downloadList, downloadCache);
 					}
 				} else {
 					errMsg = "Ошибка!";
@@ -84,6 +84,6 @@ final class AddSongTask implements Runnable {
 		screen.setBusy(true);
 		screen.setState(2);
 		screen.setStatus(-2);
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 	}
 }

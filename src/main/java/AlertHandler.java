@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Dialogs over the canvas (Config.styleSheet). Panels wait in order; the first one is shown, and
- * MainCanvas.paint slides it in and out through its extraOffset state (1 in, 2 shown, 3 out, 4
+ * Dialogs over the canvas (Config.dialogs). Panels wait in order; the first one is shown, and
+ * MainCanvas.paint slides it in and out through its slideState (1 in, 2 shown, 3 out, 4
  * gone) and offsetY. Keys on a shown dialog go to the owner's onDialogResult.
  */
 public final class AlertHandler {
@@ -20,17 +20,17 @@ public final class AlertHandler {
      * Queues a panel; it starts below its place and slides in.
      */
     public final void show(ColorTextPanel panel) {
-        panel.offsetY = Resources.dialogFrame.limit;
-        panel.extraOffset = 1;
+        panel.offsetY = Resources.dialogFrame.height;
+        panel.slideState = 1;
         this.panels.addElement(panel);
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
-     * Shows predefined dialog n from Config.lyricLines[n]: title, text, left and right key label.
+     * Shows predefined dialog n from Config.dialogTexts[n]: title, text, left and right key label.
      */
     public final void showDialog(int n) {
-        String[] row = Config.lyricLines[n];
+        String[] row = Config.dialogTexts[n];
         ColorTextPanel panel = new ColorTextPanel(row[0], row[1], row[2], row[3], Resources.dialogLayout[0]);
         panel.dialogNumber = n;
         show(panel);
@@ -50,7 +50,7 @@ public final class AlertHandler {
      */
     public final void keyPressed(int keyCode) {
         ColorTextPanel panel = current();
-        if (panel.extraOffset >= 3) {
+        if (panel.slideState >= 3) {
             return;
         }
         if (keyCode == -1) {
@@ -60,7 +60,7 @@ public final class AlertHandler {
         } else {
             this.owner.onDialogResult(panel, keyCode);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final void draw(Graphics g, int x, int y, int width, int height) {
@@ -73,11 +73,11 @@ public final class AlertHandler {
      */
     public final void close() {
         ColorTextPanel panel = current();
-        if (panel.extraOffset < 3) {
-            panel.extraOffset = 3;
+        if (panel.slideState < 3) {
+            panel.slideState = 3;
         } else {
             this.panels.removeElementAt(0);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

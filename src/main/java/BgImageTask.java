@@ -35,13 +35,13 @@ final class BgImageTask implements Runnable {
             Config.sessionToken = responseInfo.updateUrl;
             BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
-            Config.styleSheet.showDialog(17);
+            Config.dialogs.showDialog(17);
           } else if (responseInfo.getUpdate() == 2) {
             Config.isPendingLoad = true;
             Config.sessionToken = responseInfo.updateUrl;
             BgImageLoader.log("Обновлено:" + Config.sessionToken);
             Config.isPendingSave = true;
-            Config.styleSheet.showDialog(17);
+            Config.dialogs.showDialog(17);
           }
 
           if (Config.isPendingLoad) {
@@ -86,7 +86,7 @@ final class BgImageTask implements Runnable {
                     return;
                   }
 
-                  owner.connection.fetch(item.url, Config.lineHeight);
+                  owner.connection.fetch(item.url, Config.apnIndex);
 
                   if (current != owner.thread) {
                     return;
@@ -96,9 +96,9 @@ final class BgImageTask implements Runnable {
                   if (connection.success) {
                     byte[] buffer = owner.connection.data;
                     if (Config.isConnected) {
-                      owner.url = Config.pendingMessage + Config.imageFolder + nameText + extension;
+                      owner.url = Config.rootPath + Config.imageFolder + nameText + extension;
                     } else {
-                      owner.url = Config.pendingMessage + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
+                      owner.url = Config.rootPath + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
                     }
 
                     new FileControl();

@@ -360,22 +360,22 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                 mcanvas.initScreen(mcanvas.screenState);
                 if(mcanvas.listMode)
                 {
-                    if(Config.cursorY != 0)
-                        Config.isSplash = true;
-                    Config.cursorY = 0;
-                    Config.navigator.loadSingerPhoto(mcanvas.playlist.currentTrack);
-                    if(!Config.navigator.photoLoaded)
+                    if(Config.photoMode != 0)
+                        Config.redrawBackground = true;
+                    Config.photoMode = 0;
+                    Config.photoLoader.loadSingerPhoto(mcanvas.playlist.currentTrack);
+                    if(!Config.photoLoader.photoLoaded)
                         Resources.updateWallpaper(false);
                 }
                 else
                 {
-                    if(Config.cursorY != 2)
-                        Config.isSplash = true;
-                    Config.cursorY = 2;
-                    Config.navigator.clearPhoto(true);
+                    if(Config.photoMode != 2)
+                        Config.redrawBackground = true;
+                    Config.photoMode = 2;
+                    Config.photoLoader.clearPhoto(true);
                     Resources.updateWallpaper(true);
                 }
-                Config.listScreen.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDuration(), Config.cursorX, 0);
+                Config.lyrics.load(mcanvas.playlist.currentTrack, mcanvas.playlist.getDuration(), Config.lyricType, 0);
             }
             catch(OutOfMemoryError e)
             {

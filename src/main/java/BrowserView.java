@@ -194,9 +194,9 @@ public final class BrowserView
         String fileName = path.substring(path.lastIndexOf('/') + 1);
         String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
         String name = fileName.substring(0, fileName.lastIndexOf('.'));
-        String folder = Config.pendingMessage + Config.searchQuery;
+        String folder = Config.rootPath + Config.downloadFolder;
         String filePath = folder + FileControl.uniqueFileName(folder, name, ext) + "." + ext;
-        TextUtil.enqueueDownload(Config.menuScreen, new DownloadEntry(downloadUrl, filePath, true));
+        TextUtil.enqueueDownload(Config.downloadList, new DownloadEntry(downloadUrl, filePath, true));
     }
 
     // ---------------------------------------------------------------- page items

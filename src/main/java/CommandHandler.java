@@ -1,24 +1,24 @@
 /**
- * Handles list menu results; every result first resets the cursor and paging state.
+ * The keys and option menu of the lyrics page (2); every menu result first resets the key state.
  */
 public final class CommandHandler implements ResultListener {
-    int selectedRow;
-    int selectedCol;
-    int pageOffset;
-    int markCount;
-    int pendingKeys;
-    int savedLeft;
-    int savedTop;
-    int scrollIndex;
+    int pendingKey;
+    int pendingKeyPress;
+    int releasedKey;
+    int heldKey;
+    int lastHeldKey;
+    int width;
+    int height;
+    int holdTicks;
     PlaylistPlayer owner;
 
     public CommandHandler(PlaylistPlayer player) {
         owner = player;
-        savedLeft = Config.screenWidth;
-        savedTop = Config.screenHeight;
+        width = Config.screenWidth;
+        height = Config.screenHeight;
     }
 
-    public final void onResult(String actionName, ListItem2 item) {
+    public final void onResult(String actionName, MenuEntry item) {
         resetState();
 
         if (actionName.equals("backto root"))
@@ -34,21 +34,21 @@ public final class CommandHandler implements ResultListener {
         if (actionName.equals("into")) {
             switch (item.typeIndex) {
                 case 89:
-                    Config.settingsScreen.setActive(false);
-                    Config.listScreen.setOffset(Config.listScreen.getOffset() + 500L);
+                    Config.optionMenu.setActive(false);
+                    Config.lyrics.setOffset(Config.lyrics.getOffset() + 500L);
                     Notifier.show("Вперед 0,5 сек");
                     return;
 
                 case 90:
-                    Config.settingsScreen.setActive(false);
+                    Config.optionMenu.setActive(false);
                     // No lower bound is applied here, so a position under 500 ms becomes negative.
-                    Config.listScreen.setOffset(Config.listScreen.getOffset() - 500L);
+                    Config.lyrics.setOffset(Config.lyrics.getOffset() - 500L);
                     Notifier.show("Назад 0,5 сек");
                     return;
 
                 case 91:
-                    Config.settingsScreen.setActive(false);
-                    Config.listScreen.setOffset(0L);
+                    Config.optionMenu.setActive(false);
+                    Config.lyrics.setOffset(0L);
                     return;
 
                 default:
@@ -60,10 +60,10 @@ public final class CommandHandler implements ResultListener {
     }
 
     void resetState() {
-        scrollIndex = 0;
-        markCount = 0;
-        pageOffset = 0;
-        selectedRow = 0;
-        selectedCol = 0;
+        holdTicks = 0;
+        heldKey = 0;
+        releasedKey = 0;
+        pendingKey = 0;
+        pendingKeyPress = 0;
     }
 }

@@ -16,7 +16,7 @@ final class ConfirmOrderTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            InputStream in = connection.open(DownloadForm.getReply(form).second, 0, null, Config.lineHeight);
+            InputStream in = connection.open(DownloadForm.getReply(form).second, 0, null, Config.apnIndex);
             if (in != null) {
                 in.close();
                 errMsg = "Сообщение успешно отправилось";
@@ -31,6 +31,6 @@ final class ConfirmOrderTask implements Runnable {
         DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

@@ -47,22 +47,22 @@ final class CreatePlaylistListener implements ItemCommandListener {
 						.setCurrent(KuGouPlayer.controller);
 				canvas.setFullScreenMode(true);
 				if (isExist) {
-					Config.styleSheet.showDialog(3);
+					Config.dialogs.showDialog(3);
 				} else {
-					final String playlistPath = Config.pendingMessage
+					final String playlistPath = Config.rootPath
 							+ "Player/playerplaylist/" + playlistName
 							+ ".m3u";
 					final String maxplaylistPath;
 					// The playlist is registered in memory first; the background task then
 					// finishes the work so the UI thread is not blocked.
 					canvas.playlist.createPlaylist(maxplaylistPath = playlistPath);
-					Config.scrollOffset = 3;
+					Config.progressBox = 3;
 					final String fPlaylistName = playlistName;
 					new Thread(new CompletionTask(this,
 							fPlaylistName, maxplaylistPath)).start();
 				}
 			} else {
-				Config.styleSheet.show(new ColorTextPanel(
+				Config.dialogs.show(new ColorTextPanel(
 						Config.artistNames[54], playlistName
 								+ "\n" + Config.artistNames[55],
 						Config.artistNames[17], null,

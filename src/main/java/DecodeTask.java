@@ -19,7 +19,7 @@ final class DecodeTask implements Runnable {
 			if (screen.getThread() != thread) {
 				return;
 			} else {
-				screen.getConnector().fetch(url, Config.lineHeight);
+				screen.getConnector().fetch(url, Config.apnIndex);
 				// Stops the timeout once fetch returns, so it no longer fires for this request.
 				screen.getTimer().cancel();
 				if (screen.getThread() != thread) {
@@ -52,7 +52,7 @@ final class DecodeTask implements Runnable {
 
 				// Also reached when fetch failed. Only a null parse result sets -3.
 				screen.setRetry(-2);
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 			}
 
 		} catch (Exception localException) {

@@ -19,11 +19,11 @@ final class DownloadFallbackTask implements Runnable {
         HttpConnector connection = new HttpConnector();
         try {
             String url = DownloadForm.getUrl(form);
-            connection.fetch(url, Config.lineHeight);
+            connection.fetch(url, Config.apnIndex);
             if (connection.success) {
                 String path = new String(connection.data, "UTF-8");
                 connection.reset();
-                connection.fetch(url + path, Config.lineHeight);
+                connection.fetch(url + path, Config.apnIndex);
                 if (connection.success) {
                     if (DownloadForm.getLoader(form) == null) {
                         DownloadForm.setLoader(form, new Parser());
@@ -33,7 +33,7 @@ final class DownloadFallbackTask implements Runnable {
                     in.close();
                     connection.reset();
                     if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("000000")) {
-                        Config.mainScreen.showList(DownloadForm.getSelectedSong(form));
+                        Config.onlineMusic.showList(DownloadForm.getSelectedSong(form));
                         errMsg = "Заказ успешно был добавлен в список загрузки";
                     } else {
                         errMsg = "Ошибка!";
@@ -52,6 +52,6 @@ final class DownloadFallbackTask implements Runnable {
         DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

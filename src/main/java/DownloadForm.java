@@ -113,7 +113,7 @@ public final class DownloadForm {
 
     public final void dismiss() {
         this.active = false;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class DownloadForm {
     public final void paint(Graphics graphics, int x, int y, int width, int height) {
         if (state == -2) {
             if (dialogShown) {
-                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+                this.dialog.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.width, Resources.dialogFrame.height);
             } else if (!requesting && active) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, y, width, 60);
@@ -167,7 +167,7 @@ public final class DownloadForm {
         // notice (state -3) is painted.
         if (self.status != -1 && self.state != -1) {
             if (self.state == -3) {
-                gfx.setClip(clipX, clipY, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+                gfx.setClip(clipX, clipY, Resources.dialogFrame.width, Resources.dialogFrame.height);
                 TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
                 gfx.setColor(16777215);
                 gfx.drawString("Информация", self.screenWidth / 2, clipY + textY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -181,11 +181,11 @@ public final class DownloadForm {
         } else if (self.status == -1) {
             message = "Обработка запроса";
         }
-        gfx.setClip(clipX, clipY, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+        gfx.setClip(clipX, clipY, Resources.dialogFrame.width, Resources.dialogFrame.height);
         TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
         gfx.setColor(16777215);
         gfx.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], Graphics.BOTTOM | Graphics.HCENTER);
-        gfx.drawString(message, self.screenWidth / 2, clipY + Resources.dialogFrame.limit / 2, Graphics.TOP | Graphics.HCENTER);
+        gfx.drawString(message, self.screenWidth / 2, clipY + Resources.dialogFrame.height / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void showEditForm(Display display, MainCanvas canvas) {
@@ -210,7 +210,7 @@ public final class DownloadForm {
         // The query carries title and time offsets, followed by the device id, version, OS code
         // and a fixed rptc value.
         this.url = (new StringBuffer()).append(AppNetwork.buildRingOrderUrl(this.title, this.offsetA, this.offsetB)).append("&imei=").append(Config.basePath).append("&ver=").append(23000).append("&os=").append(18).append("&rptc=143").toString();
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         String url = this.url;
         DownloadForm self = this;
         self.state = -1;
@@ -264,7 +264,7 @@ public final class DownloadForm {
                     if (command == -7) {
                         cancelDownload();
                         active = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         break;
                     }
                     if (command == -6 || command == -5) {
@@ -277,7 +277,7 @@ public final class DownloadForm {
                                 self.status = -1;
                                 // A repaint is forced before the thread starts, so the busy frame
                                 // (status -1) is visible while the task runs.
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
                                 new Thread(new DownloadFallbackTask(self)).start();
@@ -287,7 +287,7 @@ public final class DownloadForm {
                                 DownloadForm self = this;
                                 dialogShown = false;
                                 self.status = -1;
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
                                 new Thread(new ResultTask(self)).start();
@@ -297,7 +297,7 @@ public final class DownloadForm {
                                 DownloadForm self = this;
                                 dialogShown = false;
                                 self.status = -1;
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
                                 new Thread(new Mp3DownloadTask(self)).start();
@@ -307,14 +307,14 @@ public final class DownloadForm {
                                 dialogShown = false;
                                 String ext = "mp3";
                                 String name = this.selectedSong.songName;
-                                String query = Config.searchQuery;
-                                // The target is pendingMessage + searchQuery + a unique name +
+                                String query = Config.downloadFolder;
+                                // The target is rootPath + downloadFolder + a unique name +
                                 // ".mp3". This keeps an existing file from being overwritten.
-                                String filePath = (new StringBuffer()).append(Config.pendingMessage).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.pendingMessage).append(query).toString(), name, ext)).append(".").append(ext).toString();
+                                String filePath = (new StringBuffer()).append(Config.rootPath).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.rootPath).append(query).toString(), name, ext)).append(".").append(ext).toString();
                                 DownloadEntry entry;
                                 (entry = new DownloadEntry(this.url, filePath, true)).setInfo(this.selectedSong.songName, this.selectedSong.singerName, "0");
-                                if (TextUtil.enqueueDownload(Config.menuScreen, entry)) {
-                                    Config.styleSheet.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
+                                if (TextUtil.enqueueDownload(Config.downloadList, entry)) {
+                                    Config.dialogs.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
                                 }
 
                                 subState = 2;
@@ -327,7 +327,7 @@ public final class DownloadForm {
                     if (command == -6 || command == -5) {
                         status = -1;
                         dialogShown = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         KuGouPlayer.controller.repaint();
                         KuGouPlayer.controller.serviceRepaints();
                         (new Thread(new ConfirmOrderTask(this))).start();
@@ -336,7 +336,7 @@ public final class DownloadForm {
                     if (command == -7) {
                         dialogShown = false;
                         active = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                     }
                     break;
                 case 2:
@@ -344,7 +344,7 @@ public final class DownloadForm {
                         dialogShown = false;
                         this.requesting = false;
                         active = false;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         break;
                     }
                     break;

@@ -122,7 +122,7 @@ public final class DownloadScreen implements WidgetListener {
         if (payload == null && !active) {
             startLoad("index", null, 0);
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -159,7 +159,7 @@ public final class DownloadScreen implements WidgetListener {
         workerTimer = new Timer();
         workerTimer.schedule(new LoadTimeoutTask(this), 30000L);
         new Thread(new LoadRunnable(this, id, 0)).start();
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     private static String pageUrl(String id) {
@@ -180,7 +180,7 @@ public final class DownloadScreen implements WidgetListener {
      * gives a page with errcode 0.
      */
     public final Payload fetchPayload(String id, Object connection) {
-        String cacheFile = Config.pendingMessage + Config.savedPath + id + ".xml";
+        String cacheFile = Config.rootPath + Config.dataFolder + id + ".xml";
         Payload page = null;
         if (connection == null) {
             InputStream in = FileControl.readFile(cacheFile, new int[1]);
@@ -194,7 +194,7 @@ public final class DownloadScreen implements WidgetListener {
             }
         }
         HttpConnector c = connection == null ? worker : (HttpConnector) connection;
-        c.fetch(pageUrl(id), Config.lineHeight);
+        c.fetch(pageUrl(id), Config.apnIndex);
         if (c == worker) {
             workerTimer.cancel();
         }
@@ -249,7 +249,7 @@ public final class DownloadScreen implements WidgetListener {
             listMenu.setMode(2);
         }
         scroll = 0;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -293,7 +293,7 @@ public final class DownloadScreen implements WidgetListener {
         timer.schedule(new LookupTimeoutTask(this), 30000L);
         thread = new Thread(task);
         thread.start();
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -337,27 +337,27 @@ public final class DownloadScreen implements WidgetListener {
             }
         }
         busy = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
      * Adds the file of an ordered ring tone (OrderInfo.url) to the download list, as
-     * <root><lastKey><unique name>.<format>.
+     * <root><ringFolder><unique name>.<format>.
      */
     public final void showList(Object ordered) {
         OrderInfo info = (OrderInfo) ordered;
-        queueFile(info.url, info, Config.lastKey);
+        queueFile(info.url, info, Config.ringFolder);
     }
 
     private static void queueFile(String fileUrl, OrderInfo info, String folderName) {
-        String folder = Config.pendingMessage + folderName;
+        String folder = Config.rootPath + folderName;
         String ext = info.songFormat != null && info.songFormat.length() > 0 ? info.songFormat : "mp3";
         String filePath = folder + FileControl.uniqueFileName(folder, info.songName, ext) + "." + ext;
         DownloadEntry entry = new DownloadEntry(fileUrl, filePath, true);
         // the size the order gave: a song larger than the free space is refused
         entry.total = info.songSize;
         entry.setInfo(info.songName, info.singerName, info.serviceId);
-        TextUtil.enqueueDownload(Config.menuScreen, entry);
+        TextUtil.enqueueDownload(Config.downloadList, entry);
     }
 
     /**
@@ -370,7 +370,7 @@ public final class DownloadScreen implements WidgetListener {
             return;
         }
         status = -1;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         if (result != null) {
             // the question of SendSmsCheckTask
             new Thread(new SendReportTask(this)).start();
@@ -385,7 +385,7 @@ public final class DownloadScreen implements WidgetListener {
                 break;
             case 3: {
                 OrderInfo info = (OrderInfo) fallback;
-                queueFile(info.downloadAddress, info, Config.searchQuery);
+                queueFile(info.downloadAddress, info, Config.downloadFolder);
                 setPanel(new ColorTextPanel("Информация", "Бесплатная музыка \"" + info.songName
                         + "\"Была добавлена в список загрузки", "ОК", null, 26));
                 state = 2;
@@ -403,7 +403,7 @@ public final class DownloadScreen implements WidgetListener {
         panel = null;
         state = 0;
         result = null;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -419,7 +419,7 @@ public final class DownloadScreen implements WidgetListener {
             connector.close();
             retry = -2;
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -485,9 +485,9 @@ public final class DownloadScreen implements WidgetListener {
     }
 
     public final void drawBackground(Graphics g, boolean sliding) {
-        if (Config.cursorY == 0) {
-            if (Config.navigator.photo != null) {
-                g.drawImage(Config.navigator.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (Config.photoMode == 0) {
+            if (Config.photoLoader.photo != null) {
+                g.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (Resources.wallpaper != null) {
                 g.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (Resources.backgroundLogo != null) {
@@ -546,9 +546,9 @@ public final class DownloadScreen implements WidgetListener {
             g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
             g.setColor(0xffffff);
             g.drawString("Информация", width / 2, boxY + Resources.fontHeights[Resources.dialogLayout[0]] + 5, Graphics.HCENTER | Graphics.BOTTOM);
-            g.drawString(text, width / 2, boxY + Resources.dialogFrame.limit / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(text, width / 2, boxY + Resources.dialogFrame.height / 2, Graphics.HCENTER | Graphics.TOP);
         } else if (busy && panel != null) {
-            panel.paint(g, boxX, boxY, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+            panel.paint(g, boxX, boxY, Resources.dialogFrame.width, Resources.dialogFrame.height);
         }
     }
 
@@ -556,7 +556,7 @@ public final class DownloadScreen implements WidgetListener {
      * Up and down repeat while held (after the hold threshold); the message line runs out.
      */
     public final void update() {
-        if (heldKey != 0 && ++holdTicks > Config.fontSize) {
+        if (heldKey != 0 && ++holdTicks > Config.holdFrames) {
             handleKey(heldKey);
         }
         if (messageShown && messageTicks > 0 && --messageTicks == 0) {
@@ -570,7 +570,7 @@ public final class DownloadScreen implements WidgetListener {
             holdTicks = 0;
         }
         handleKey(keyCode);
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final void keyReleased() {
@@ -661,7 +661,7 @@ public final class DownloadScreen implements WidgetListener {
         } else if (event.equals("enter") && source == listMenu) {
             openItem((PlaylistItem) payload.entries.elementAt(listMenu.getSelectedIndex()));
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -695,7 +695,7 @@ public final class DownloadScreen implements WidgetListener {
         message = text;
         messageShown = shown;
         messageTicks = frames;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     // accessors of the tasks
@@ -765,7 +765,7 @@ public final class DownloadScreen implements WidgetListener {
 
     public final void setStatus(int status) {
         this.status = status;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final Thread getThread() {
@@ -786,7 +786,7 @@ public final class DownloadScreen implements WidgetListener {
 
     public final void setRetry(int retry) {
         this.retry = retry;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final OrderXmlParser getOrderParser() {

@@ -3,10 +3,10 @@
  */
 final class FeedbackSender implements Runnable {
     /* 所属监听器 */
-    private final UrlCommandListener listener;
+    private final ReceiverFormListener listener;
  
     /* 构造 */
-    FeedbackSender(UrlCommandListener listener) {
+    FeedbackSender(ReceiverFormListener listener) {
         this.listener = listener;
     }
  
@@ -16,7 +16,7 @@ final class FeedbackSender implements Runnable {
         boolean flag;
        
         // 先准备，再发送
-        flag = sms.prepareSms(listener.screen.firstText, listener.screen.secondText) && sms.sendPreparedSms() ;
+        flag = sms.prepareSms(listener.screen.phoneNumber, listener.screen.message) && sms.sendPreparedSms() ;
         if(flag) {            
             // 显示成功提示
             HelpScreen.getResultAlert(listener.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");

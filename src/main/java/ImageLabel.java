@@ -72,84 +72,80 @@ public class ImageLabel {
 	public static void handleAction(int key, PlaylistPlayer currentPlayer) {
 		switch (key) {
 		case 8:
-			if (Config.cursorY != 2) {
-				Config.isSplash = true;
-				Config.cursorY = 2;
+			if (Config.photoMode != 2) {
+				Config.redrawBackground = true;
+				Config.photoMode = 2;
 			}
-			Config.navigator.clearPhoto(true);
+			Config.photoLoader.clearPhoto(true);
 			break;
 		case 35:
-			if (Config.cursorY != 0) {
-				Config.isSplash = true;
-				Config.cursorY = 0;
+			if (Config.photoMode != 0) {
+				Config.redrawBackground = true;
+				Config.photoMode = 0;
 			}
-			SingerPhotoLoader navigator = Config.navigator;
-			navigator.loadSingerPhoto(currentPlayer.currentTrack);
+			Config.photoLoader.loadSingerPhoto(currentPlayer.currentTrack);
 			break;
 		case 54:
-			if (Config.cursorX != 2) {
-				Config.cursorX = 2;
-				// A bufferSize of -1 means no song data to load, so only the cursor moves.
-				if (Config.bufferSize != -1) {
-					LyricsController listScreen = Config.listScreen;
-					listScreen.load(
+			if (Config.lyricType != 2) {
+				Config.lyricType = 2;
+				// A lastTrack of -1 means no song data to load, so only the lyric type changes.
+				if (Config.lastTrack != -1) {
+					Config.lyrics.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDuration(),
-							Config.cursorX, 1);
+							Config.lyricType, 1);
 				}
 			}
 			break;
 		case 37:
-			if (Config.cursorX != 1) {
-				Config.cursorX = 1;
-				Config.listScreen.setActive(false);
-				if (Config.bufferSize != -1) {
-					LyricsController listScreen = Config.listScreen;
-					listScreen.load(
+			if (Config.lyricType != 1) {
+				Config.lyricType = 1;
+				Config.lyrics.setActive(false);
+				if (Config.lastTrack != -1) {
+					Config.lyrics.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDuration(),
-							Config.cursorX, 1);
+							Config.lyricType, 1);
 				}
 			}
 			break;
 		case 49:
-			if (Config.cursorX != 0) {
-				Config.cursorX = 0;
-				Config.listScreen.setActive(false);
-				if (Config.bufferSize != -1) {
-					LyricsController listScreen = Config.listScreen;
-					listScreen.load(
+			if (Config.lyricType != 0) {
+				Config.lyricType = 0;
+				Config.lyrics.setActive(false);
+				if (Config.lastTrack != -1) {
+					Config.lyrics.load(
 							currentPlayer.currentTrack,
 							currentPlayer.getDuration(),
-							Config.cursorX, 1);
+							Config.lyricType, 1);
 				}
 			}
 			break;
 		case 5:
-			Config.settingsScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
-			Config.isSplash = true;
-			Id3Tag s = currentPlayer.currentTrack;
-			TrackInfoLoader.ensureInfoLoaded(s);
-			Config.cursorY = 0;
-			Config.navigator.startDownload(currentPlayer, s, true);
+			Config.optionMenu.setActive(false);
+			Config.photoLoader.clearPhoto(true);
+			Config.redrawBackground = true;
+			Id3Tag track = currentPlayer.currentTrack;
+			TrackInfoLoader.ensureInfoLoaded(track);
+			Config.photoMode = 0;
+			Config.photoLoader.startDownload(currentPlayer, track, true);
 			break;
 		case 6:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			Id3Tag song = currentPlayer.currentTrack;
 			if (song != null) {
 				TrackInfoLoader.ensureInfoLoaded(song);
 
-				Config.listScreen.load(song, currentPlayer
-						.getDuration(), Config.cursorX, 1);
+				Config.lyrics.load(song, currentPlayer
+						.getDuration(), Config.lyricType, 1);
 			}
 			break;
 		case 29:
-			Config.settingsScreen.setActive(false);
-			Id3Tag songl = currentPlayer.currentTrack;
-			if (songl != null) {
+			Config.optionMenu.setActive(false);
+			Id3Tag current = currentPlayer.currentTrack;
+			if (current != null) {
 				KuGouPlayer.controller
-						.showLyricSearchForm(songl);
+						.showLyricSearchForm(current);
 			}
 			break;
 		}
@@ -163,9 +159,7 @@ public class ImageLabel {
 		case 2: {// 上一首
 			// On the first skip the queue index and balance level are reset; later skips keep them
 			// until isSaveNeeded is cleared elsewhere.
-			if (Config.isSaveNeeded)
-				;
-			else {
+			if (!Config.isSaveNeeded) {
 				currentPlayer.resetQueueIndex();
 				Config.balanceLevel = 0;
 			}
@@ -175,9 +169,7 @@ public class ImageLabel {
 		}
 			break;
 		case 4: {// 下一首
-			if (Config.isSaveNeeded)
-				;
-			else {
+			if (!Config.isSaveNeeded) {
 				currentPlayer.resetQueueIndex();
 				Config.balanceLevel = 0;
 			}
@@ -187,11 +179,10 @@ public class ImageLabel {
 		}
 			break;
 		case 82:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			if (currentPlayer.currentQueue == null)
 				break;
-			DownloadForm playlistScreen = Config.playlistScreen;
-			playlistScreen.setSong(
+			Config.downloadForm.setSong(
 					currentPlayer.currentTrack, currentPlayer);
 			break;
 		case 30:// 播放/暂停
@@ -199,17 +190,17 @@ public class ImageLabel {
 			break;
 		case 62:// 增加音量
 			// Volume moves in steps of 10 and is clamped to 0..100.
-			Config.spacing = Math.min(100, Config.spacing + 10);
-			currentPlayer.setVolume(Config.spacing);
+			Config.volume = Math.min(100, Config.volume + 10);
+			currentPlayer.setVolume(Config.volume);
 			Config.isUpdating = true;
 			break;
 		case 3:// 打开链接
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			try {
-				if (Config.isPrefetching) {
+				if (Config.autoConnect) {
 					Config.retryCount = 0;
 					Config.userId = "yicha";
-					Config.styleSheet.showDialog(14);
+					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("yicha");
 				}
@@ -217,30 +208,30 @@ public class ImageLabel {
 				// not be opened.
 				return;
 			} catch (ConnectionNotFoundException ex) {
-				Config.styleSheet.showDialog(9);
+				Config.dialogs.showDialog(9);
 			}
 			break;
 		case 56:
-			Config.settingsScreen.setActive(false);
-			Config.styleSheet.showDialog(12);
+			Config.optionMenu.setActive(false);
+			Config.dialogs.showDialog(12);
 			break;
 		case 50:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			KuGouPlayer.controller.setScreen(5);
 			break;
 		case 9:// 打开链接
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			try {
-				if (Config.isPrefetching) {
+				if (Config.autoConnect) {
 					Config.retryCount = 0;
 					Config.userId = "top2";
-					Config.styleSheet.showDialog(14);
+					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("top2");
 				}
 				return;
 			} catch (ConnectionNotFoundException ex) {
-				Config.styleSheet.showDialog(9);
+				Config.dialogs.showDialog(9);
 			}
 			break;
 		case 23:
@@ -248,7 +239,7 @@ public class ImageLabel {
 					.setScreen(8);
 			break;
 		case 92:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			Config.isCacheReady = true;
 			Config.missCount = 0;
 			Config.hitCount = 0;
@@ -306,11 +297,11 @@ public class ImageLabel {
 			break;
 		}
 		case 81:// 在线音乐
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			try {
-				if (Config.isPrefetching) {
+				if (Config.autoConnect) {
 					Config.retryCount = 4;
-					Config.styleSheet.showDialog(14);
+					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork
 							.openBrowser(
@@ -318,17 +309,17 @@ public class ImageLabel {
 									KuGouPlayer.instance);
 				}
 			} catch (ConnectionNotFoundException ex) {
-				Config.styleSheet.showDialog(9);
+				Config.dialogs.showDialog(9);
 			}
 			break;
 		case 58:
-			Config.settingsScreen.setActive(false);
+			Config.optionMenu.setActive(false);
 			KuGouPlayer.controller
 					.setScreen(7);
 			break;
 		case 63://减小音量			
-			Config.spacing = Math.max(0, Config.spacing - 10);
-			currentPlayer.setVolume(Config.spacing);
+			Config.volume = Math.max(0, Config.volume - 10);
+			currentPlayer.setVolume(Config.volume);
 			Config.isUpdating = true;
 			break;
 		}
@@ -338,61 +329,59 @@ public class ImageLabel {
 
 	/**
 	 * 切换条目的勾选状态，并同步到全局标志数组
-	 * 
-	 * @param ii2
 	 */
-	public static void toggleSelection(ListItem2 ii2) {
-		final ItemBag ib = ii2.detail;
-		if (ib != null) {
-			int indexFlg = 0;
+	public static void toggleSelection(MenuEntry entry) {
+		final ItemBag bag = entry.listBag;
+		if (bag != null) {
+			int flagIndex = 0;
 			// 多选项目
-			if (ib.multiSelect) {
-				for (int i = 0; i < Config.emptyBytes.length; i++) {
-					if (Config.emptyBytes[i] == ii2.typeIndex) {
-						indexFlg = i;
+			if (bag.multiSelect) {
+				for (int i = 0; i < Config.markTypes.length; i++) {
+					if (Config.markTypes[i] == entry.typeIndex) {
+						flagIndex = i;
 						break;
 					}
 				}
-				Config.flags[indexFlg] = !Config.flags[indexFlg];
+				Config.flags[flagIndex] = !Config.flags[flagIndex];
 			}
 			// 单选项目
 			else {
-				boolean flag = false;
-				Vector v = ib.entries;
-				for (int i = 0, vSize = v.size(); i < vSize; i++) {
-					ListItem2 ts = (ListItem2) v
+				boolean hasToggleSiblings = false;
+				Vector siblings = bag.entries;
+				for (int i = 0, vSize = siblings.size(); i < vSize; i++) {
+					MenuEntry sibling = (MenuEntry) siblings
 							.elementAt(i);
-					if (ts != ii2) {
-						if (ts.toggleable) {
-							flag = true;
-							for (int ii = 0; ii < Config.emptyBytes.length; ii++) {
-								if (Config.emptyBytes[ii] == ts.typeIndex) {
+					if (sibling != entry) {
+						if (sibling.toggleable) {
+							hasToggleSiblings = true;
+							for (int ii = 0; ii < Config.markTypes.length; ii++) {
+								if (Config.markTypes[ii] == sibling.typeIndex) {
 									Config.flags[ii] = false;
 								}
-								if (Config.emptyBytes[ii] == ii2.typeIndex) {
-									indexFlg = ii;
+								if (Config.markTypes[ii] == entry.typeIndex) {
+									flagIndex = ii;
 								}
 							}
 							// Toggle is repeated until the state is off, so it works whatever
 							// toggle does per call.
-							while (ts.toggled)
-								ts.toggle();
+							while (sibling.toggled)
+								sibling.toggle();
 						}
 					}
 				}
 				// Without toggleable siblings the item keeps its own toggled state and the flag
 				// copies it.
-				if (flag) {
-					Config.flags[indexFlg] = true;
-					while (!ii2.toggled)
-						ii2.toggle();
+				if (hasToggleSiblings) {
+					Config.flags[flagIndex] = true;
+					while (!entry.toggled)
+						entry.toggle();
 				} else {
-					for (int i = 0; i < Config.emptyBytes.length; i++) {
-						if (Config.emptyBytes[i] == ii2.typeIndex) {
-							indexFlg = i;
+					for (int i = 0; i < Config.markTypes.length; i++) {
+						if (Config.markTypes[i] == entry.typeIndex) {
+							flagIndex = i;
 						}
 					}
-					Config.flags[indexFlg] = ii2.toggled;
+					Config.flags[flagIndex] = entry.toggled;
 				}
 
 			}

@@ -42,18 +42,18 @@ public class KuGouPlayer extends MIDlet{
             Config.isVisible = true;
         
         Config.logoAlpha = 1;
-        Config.fontStyle = 15;
-        Config.fontSize = 5;
-        Config.alignment = 4;
+        Config.frameRate = 15;
+        Config.holdFrames = 5;
+        Config.slideSteps = 4;
         // Created last so it sees the Config values set above.
         controller = new MainCanvas();
     }
 
     protected void destroyApp(boolean unconditional) {
         if (controller != null) {
-            Config.listScreen.close();
-            Config.navigator.reset();
-            Config.canvasScreen.release();
+            Config.lyrics.close();
+            Config.photoLoader.reset();
+            Config.configLoader.release();
             controller.playlist.releasePlayer();
         }
         notifyDestroyed();
@@ -74,8 +74,8 @@ public class KuGouPlayer extends MIDlet{
     protected void startApp() {
         if (resumePlayback)
             controller.playlist.resume();
-        Config.isCompact = true;
-        Config.isSplash = true;
+        Config.repaintNeeded = true;
+        Config.redrawBackground = true;
         display.setCurrent(controller);
         paused = false;
     }

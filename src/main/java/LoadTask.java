@@ -37,12 +37,12 @@ final class LoadTask implements Runnable {
                 if ("1".equals(info.updateVersion)) {
                     Config.sessionToken = info.updateUrl;
                     Config.isPendingSave = true;
-                    Config.styleSheet.showDialog(17);
+                    Config.dialogs.showDialog(17);
                 } else if ("2".equals(info.updateVersion)) {
                     Config.isPendingLoad = true;
                     Config.sessionToken = info.updateUrl;
                     Config.isPendingSave = true;
-                    Config.styleSheet.showDialog(17);
+                    Config.dialogs.showDialog(17);
                 }
                 if (Config.isPendingLoad) {
                     finish();
@@ -85,7 +85,7 @@ final class LoadTask implements Runnable {
         SingerPhotoLoader.logMessage("Загрузка:" + item.url);
         owner.timer = new Timer();
         owner.timer.schedule(new DelayedStopTask(this), 30000L);
-        owner.connector.fetch(item.url, Config.lineHeight);
+        owner.connector.fetch(item.url, Config.apnIndex);
         if (owner.timer != null) {
             owner.timer.cancel();
             owner.timer = null;
@@ -103,14 +103,14 @@ final class LoadTask implements Runnable {
         }
         SingerPhotoLoader.logMessage("Сохранено:" + path);
         // The photo is shown only while the track it was fetched for is still playing.
-        if (player.currentTrack == track && Config.cursorY == 0) {
+        if (player.currentTrack == track && Config.photoMode == 0) {
             owner.loadSingerPhoto(track);
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
     /**
-     * The file loadSingerPhoto reads for this track under Config.serverUrl: by the artist tag, or
+     * The file loadSingerPhoto reads for this track under Config.storeDir: by the artist tag, or
      * by the part of the file name before '-', '－' or ' '. The suffix follows the image format:
      * .jpg for JPEG, .png for PNG, none otherwise.
      */
@@ -136,7 +136,7 @@ final class LoadTask implements Runnable {
         } else if (data.length > 3 && (data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
             suffix = ".png";
         }
-        return Config.serverUrl + "KuGou/singerres/" + singer + suffix;
+        return Config.storeDir + "KuGou/singerres/" + singer + suffix;
     }
 
     /**
@@ -158,6 +158,6 @@ final class LoadTask implements Runnable {
         Config.isFocused = false;
         Config.isKeyLocked = true;
         Config.isFullscreen = true;
-        Config.isSplash = true;
+        Config.redrawBackground = true;
     }
 }

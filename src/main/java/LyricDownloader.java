@@ -48,12 +48,12 @@ final class LyricDownloader implements Runnable {
                     if (xml.getUpdateMode() == 1) {
                         Config.sessionToken = xml.updateUrl;
                         Config.isPendingSave = true;
-                        Config.styleSheet.showDialog(17);
+                        Config.dialogs.showDialog(17);
                     } else if (xml.getUpdateMode() == 2) {
                         Config.isPendingLoad = true;
                         Config.sessionToken = xml.updateUrl;
                         Config.isPendingSave = true;
-                        Config.styleSheet.showDialog(17);
+                        Config.dialogs.showDialog(17);
                     }
                     if (Config.isPendingLoad) {
                         Config.isFocused = false;
@@ -91,10 +91,10 @@ final class LyricDownloader implements Runnable {
                                 // file is written to fullPath when possible and to localPath
                                 // otherwise.
                                 String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension(this.song.filePath, krc != 0 ? "krc" : "lrc"),
-                                        (new StringBuffer()).append(Config.serverUrl).append("KuGou/lyrics/").toString());
+                                        (new StringBuffer()).append(Config.storeDir).append("KuGou/lyrics/").toString());
                                 // On a first attempt without a seekable source, message 9 is shown
                                 // and no request is made.
-                                if (attempt == 0 && !Config.isSeekable) {
+                                if (attempt == 0 && !Config.autoDownload) {
                                     if (Config.isBlocked) {
                                         Config.titleText = Config.songTitles[9];
                                     } else {
@@ -132,14 +132,14 @@ final class LyricDownloader implements Runnable {
                                     String kPart = new StringBuffer().append("&k=").append(krc != 0 ? 1 : 0).toString();
                                     String fullUrl = (new StringBuffer()).append(urlPrefix).append(encodedName).append(urlSuffix).append(idPart).append(kPart).toString();
                                     LyricsController.log((new StringBuffer()).append("Загрузка:").append(fullUrl).toString());
-                                    LyricsController.getConnector(this.controller).fetch(fullUrl, Config.lineHeight);
+                                    LyricsController.getConnector(this.controller).fetch(fullUrl, Config.apnIndex);
                                     if (LyricsController.getConnector(this.controller).success) {
                                         LyricsController.log("Песни успешно скачаны!");
                                         // The server-relative path is tried only when the
-                                        // KuGou/data/ folder exists under pendingMessage. If that
+                                        // KuGou/data/ folder exists under rootPath. If that
                                         // write returns false, the file goes next to the song
                                         // instead.
-                                        if (FileControl.fileExists((new StringBuffer()).append(Config.pendingMessage).append("KuGou/data/").toString())) {
+                                        if (FileControl.fileExists((new StringBuffer()).append(Config.rootPath).append("KuGou/data/").toString())) {
                                             if (!Config.isConnected) {
                                                 // When not connected, the path is converted before
                                                 // writing. The same conversion is applied on each

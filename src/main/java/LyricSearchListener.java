@@ -26,7 +26,7 @@ final class LyricSearchListener implements CommandListener {
 			if(this.screen.playlist.currentTrack.equals(this.entry)) {
 				(new Thread(new LyricSearchTask(this))).start();
 			} else {
-				Config.styleSheet.showDialog(4);
+				Config.dialogs.showDialog(4);
 			}
 		}
 

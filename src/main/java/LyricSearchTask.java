@@ -10,11 +10,11 @@ final class LyricSearchTask implements Runnable {
 	 * length, to the lyrics controller, which searches the server with these names.
 	 */
 	public final void run() {
-		Config.listScreen.close();
+		Config.lyrics.close();
 
 		Id3Tag tag;
 		(tag = new Id3Tag(this.owner.entry.filePath)).cachedTitle = this.owner.titleField.getString();
 		tag.cachedArtist = this.owner.artistField.getString();
-		Config.listScreen.load(tag, this.owner.entry.length, Config.cursorX, 3);
+		Config.lyrics.load(tag, this.owner.entry.length, Config.lyricType, 3);
 	}
 }

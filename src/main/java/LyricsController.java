@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lyrics controller (Config.listScreen). Loads the lyrics of the playing song (a .krc or .lrc
+ * Lyrics controller (Config.lyrics). Loads the lyrics of the playing song (a .krc or .lrc
  * file next to the song or in the lyrics folder, else a download through LyricDownloader), follows
  * the media time line by line and draws the lines with the sung part in a second colour.
  * LrcParser and KrcLyrics hold the parsed file; only one set of lyrics is loaded at a time, and
@@ -94,7 +94,7 @@ public final class LyricsController {
                 }
             }
         }
-        if (attempt == 0 && !Config.isEnabled) {
+        if (attempt == 0 && !Config.autoNetwork) {
             return;
         }
         workerThread = new Thread(new LyricDownloader(this, newSong, lyricType, attempt, songDuration));
@@ -116,7 +116,7 @@ public final class LyricsController {
         }
         for (int i = 0; i < extensions.length; i++) {
             String localPath = TextUtil.changeExtension(song.filePath, extensions[i]);
-            String fullPath = TextUtil.joinPath(localPath, Config.serverUrl + "KuGou/lyrics/");
+            String fullPath = TextUtil.joinPath(localPath, Config.storeDir + "KuGou/lyrics/");
             if (!Config.isConnected) {
                 localPath = TextUtil.convertPath(localPath, true);
                 fullPath = TextUtil.convertPath(fullPath, true);
@@ -158,8 +158,8 @@ public final class LyricsController {
             release();
         }
         active = true;
-        Config.isSplash = true;
-        Config.isCompact = true;
+        Config.redrawBackground = true;
+        Config.repaintNeeded = true;
         return ok;
     }
 
@@ -219,7 +219,7 @@ public final class LyricsController {
     public final synchronized void reset() {
         currentLine = 0;
         scrollTick = 0;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -262,7 +262,7 @@ public final class LyricsController {
         }
         if (time != lyricTime) {
             lyricTime = time;
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -478,7 +478,7 @@ public final class LyricsController {
      */
     public final void setOffset(long offset) {
         this.offset = offset;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     public final long getOffset() {
@@ -525,7 +525,7 @@ public final class LyricsController {
             log(url);
             LyricInfo result = null;
             try {
-                InputStream is = holder.connector.open(url, 0, null, Config.lineHeight);
+                InputStream is = holder.connector.open(url, 0, null, Config.apnIndex);
                 if (is != null) {
                     LyricInfo info = holder.xmlLoader.info;
                     XmlReader reader = holder.xmlLoader.reader;

@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private int slideY;
     /**
      * Key-hold tracking for the shared keys. keyPressed fills heldKey. run promotes it to
-     * repeatKey after Config.fontSize frames. keyReleased turns a short press into releasedKey and
+     * repeatKey after Config.holdFrames frames. keyReleased turns a short press into releasedKey and
      * a long one into lastReleasedKey.
      */
     private int heldKey;
@@ -88,9 +88,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     private boolean keyFlag = false;
     private boolean backlightPending = false;
     private long backlightStart = 0L;
-    private MenuScreen downloadPage;
+    private DownloadManagerScreen downloadPage;
     /**
-     * Whether the singer photo was shown (Config.cursorY 0) when the browser was opened; the
+     * Whether the singer photo was shown (Config.photoMode 0) when the browser was opened; the
      * browser restores it on return.
      */
     boolean listMode;
@@ -107,41 +107,41 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.height = Config.screenHeight = getHeight();
         // Resource folder prefix used for the popup image here and for layout and skin loading
         // later.
-        Config.lastMessage = "max";
-        // 1-based. The PopupTip geometry below reads row selectedIndex - 1 of gridSizes.
-        Config.selectedIndex = 1;
+        Config.skinFolder = "max";
+        // 1-based. The PopupTip geometry below reads row layout - 1 of tickerBoxes.
+        Config.layout = 1;
         this.offscreen = Image.createImage(this.width, this.height);
         this.offscreenGraphics = this.offscreen.getGraphics();
         this.playlist = new PlaylistPlayer();
         this.playlist.playerListener = this;
-        Config.listScreen = new LyricsController();
-        Config.navigator = new SingerPhotoLoader();
-        Config.canvasScreen = new BgImageLoader();
+        Config.lyrics = new LyricsController();
+        Config.photoLoader = new SingerPhotoLoader();
+        Config.configLoader = new BgImageLoader();
         DownloadList downloadList = new DownloadList(3, 5, "kugoudownloadlist");
-        Config.menuScreen = downloadList;
+        Config.downloadList = downloadList;
         downloadList.owner = this;
         // Restores the saved download list before any screen that reads it is built.
-        Config.menuScreen.loadState();
+        Config.downloadList.loadState();
         this.logoScreen = new PlayerEventHandler(this.playlist);
         this.lyricsPage = new CommandHandler(this.playlist);
         this.playerPage = new PlayProgressView(this.playlist);
         this.songListScreen = new SongListController(this.playlist);
         this.settingsPage = new SettingsScreen(this.playlist);
         this.helpScreen = new HelpScreen(this.playlist);
-        this.downloadPage = new MenuScreen(this.playlist);
-        Config.mainScreen = new DownloadScreen(this.playlist);
-        Config.playerState = new OnlineListScreen();
-        Config.playlistScreen = new DownloadForm();
+        this.downloadPage = new DownloadManagerScreen(this.playlist);
+        Config.onlineMusic = new DownloadScreen(this.playlist);
+        Config.onlineList = new OnlineListScreen();
+        Config.downloadForm = new DownloadForm();
         // The equalizer panel exists only when Config.isLoaded. Every later use of
-        // Config.playerScreen is guarded by the same flag.
+        // Config.equalizer is guarded by the same flag.
         if (Config.isLoaded) {
-            (Config.playerScreen = new EqualizerPanel()).setScreenSize(this.width, this.height);
-            Config.playerScreen.initBands();
+            (Config.equalizer = new EqualizerPanel()).setScreenSize(this.width, this.height);
+            Config.equalizer.initBands();
         }
-        Config.cacheManager = new SpectrumBars(this.width, this.height);
-        Config.styleSheet = new AlertHandler(this);
-        Config.settingsScreen = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
-        Image popupBackground = ImageUtil.loadImage(Config.lastMessage + "/popupTips_bg");
+        Config.spectrum = new SpectrumBars(this.width, this.height);
+        Config.dialogs = new AlertHandler(this);
+        Config.optionMenu = new TreeView("\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e");
+        Image popupBackground = ImageUtil.loadImage(Config.skinFolder + "/popupTips_bg");
         // Centres the popup horizontally. For example, a 240 px screen and a 200 px image give x =
         // 20.
         int popupX = (this.width - popupBackground.getWidth()) / 2;
@@ -151,11 +151,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         Notifier.width = Notifier.backgroundImage.getWidth();
         Notifier.height = Notifier.backgroundImage.getHeight();
         Notifier.messages = new Vector();
-        Config.menuHandler = new PopupTip(
-                Config.gridSizes[Config.selectedIndex - 1][0],
-                Config.gridSizes[Config.selectedIndex - 1][1],
-                Config.gridSizes[Config.selectedIndex - 1][2],
-                Config.gridSizes[Config.selectedIndex - 1][3]);
+        Config.ticker = new PopupTip(
+                Config.tickerBoxes[Config.layout - 1][0],
+                Config.tickerBoxes[Config.layout - 1][1],
+                Config.tickerBoxes[Config.layout - 1][2],
+                Config.tickerBoxes[Config.layout - 1][3]);
         setScreen(1);
         // The volume overlay starts closed, and its frame counter starts at 0.
         Config.isUpdating = false;
@@ -166,53 +166,53 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     }
 
     /**
-     * Frame loop. It runs while Config.isDirty stays true. Clearing that flag (for example from a
+     * Frame loop. It runs while Config.running stays true. Clearing that flag (for example from a
      * dialog result) ends the loop, saves state and quits the application. Each pass handles
      * timers, key promotion, streaming, popups and transitions, then the screen-specific update,
      * and sleeps out the rest of the frame.
      */
     public final void run() {
-        Config.isDirty = true;
-        while (Config.isDirty) {
+        Config.running = true;
+        while (Config.running) {
             long frameStart = System.currentTimeMillis();
             // stop the application once its time limit is reached
-            if (Config.isScrolling) {
-                // While isCentered is set, a date that is still in the future clears it. Once it
+            if (Config.sleepOn) {
+                // While sleepPassed is set, a date that is still in the future clears it. Once it
                 // is cleared, reaching the date ends the loop.
-                if (!Config.isCentered) {
-                    if (Config.lastUpdateTime <= TextUtil.today()) {
+                if (!Config.sleepPassed) {
+                    if (Config.sleepTime <= TextUtil.secondsOfDay()) {
                         // The timer is spent: it is switched off before the state is saved, so
                         // the next start does not quit again.
-                        Config.isScrolling = false;
+                        Config.sleepOn = false;
                         Config.flags[16] = false;
                         break;
                     }
-                } else if (Config.lastUpdateTime > TextUtil.today()) {
-                    Config.isCentered = false;
+                } else if (Config.sleepTime > TextUtil.secondsOfDay()) {
+                    Config.sleepPassed = false;
                 }
             }
-            // The alarm fires only after the loading screen, once startTime has passed. It is
+            // The alarm fires only after the loading screen, once alarmTime has passed. It is
             // cleared and saved first, so it fires once even if the loop repeats.
-            if (Config.isMuted && this.screenState != 1 && Config.startTime > 0L
-                    && System.currentTimeMillis() > Config.startTime) {
-                Config.startTime = 0L;
-                Config.isMuted = false;
+            if (Config.alarmOn && this.screenState != 1 && Config.alarmTime > 0L
+                    && System.currentTimeMillis() > Config.alarmTime) {
+                Config.alarmTime = 0L;
+                Config.alarmOn = false;
                 AlarmClock alarmClock = new AlarmClock("alarmClock");
-                alarmClock.setAlarm(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
-                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                alarmClock.setAlarm(Config.alarmOn, Config.alarmTime, Config.alarmHour, Config.alarmMinute);
+                Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
                         "OK", null, 26));
                 // Releases the playlist player before the alarm sound takes the audio device.
                 if (this.playlist.playing) {
                     this.playlist.releasePlayer();
                 }
-                if (Config.mediaPlayer != null) {
-                    Config.mediaPlayer.close();
+                if (Config.alarmPlayer != null) {
+                    Config.alarmPlayer.close();
                 }
                 try {
-                    (Config.mediaPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"),
+                    (Config.alarmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/login.mp3"),
                             "audio/mpeg")).setLoopCount(90);
-                    Config.mediaPlayer.start();
+                    Config.alarmPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (MediaException e) {
@@ -225,17 +225,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
             if (Config.isLooping && this.screenState != 1) {
                 Config.isLooping = false;
-                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ",
                         "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440", "\u041d\u0430\u0437\u0430\u0434", 26));
-                Config.styleSheet.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+                Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0414\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438!",
                         "OK", "\u041e\u0442\u043c\u0435\u043d\u0430", 26));
             }
             // A server notice that NotifyTask has prepared is shown once, like the dialogs above.
             if (Config.isRetrying && this.screenState != 1) {
                 Config.isRetrying = false;
-                Config.styleSheet.show(Config.downloadTask);
+                Config.dialogs.show(Config.notice);
             }
             if (!KuGouPlayer.paused) {
                 // A long press of 4 or 6 has ended. The seek target accumulated while holding is
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // -1 and the cleared flags mark that no hold-seek is in progress.
                         Config.lastSeekTime = -1L;
                         Config.isLogoVisible = false;
-                        Config.listScreen.reset();
+                        Config.lyrics.reset();
                         Config.downloadProgress = 0;
                     }
                     this.lastReleasedKey = 0;
@@ -273,10 +273,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.pressedKey != 0) {
                     this.pressedKey = 0;
                 }
-                // Once holdCount passes Config.fontSize frames, the press counts as held and
+                // Once holdCount passes Config.holdFrames frames, the press counts as held and
                 // repeatKey takes over. A release before that is a tap.
                 if (this.heldKey != 0) {
-                    if (this.holdCount++ > Config.fontSize) {
+                    if (this.holdCount++ > Config.holdFrames) {
                         this.repeatKey = this.heldKey;
                         this.heldKey = 0;
                     }
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // A tap on 4 or 6 only queues a skip. The counters below delay the actual
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
-                    if (!Config.isShuffle && !Config.isPaused && !Config.settingsScreen.active) {
+                    if (!Config.browserShown && !Config.isPaused && !Config.optionMenu.active) {
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
@@ -313,23 +313,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (this.repeatKey != 0) {
                     int key = this.repeatKey;
                     // Held keys are ignored during a screen slide or a library scan progress box.
-                    if (!this.transitioning && Config.scrollOffset == 0) {
-                        if (Config.styleSheet.isShowing()) {
-                            Config.styleSheet.keyPressed(key);
-                        } else if (!Config.settingsScreen.active) {
+                    if (!this.transitioning && Config.progressBox == 0) {
+                        if (Config.dialogs.isShowing()) {
+                            Config.dialogs.keyPressed(key);
+                        } else if (!Config.optionMenu.active) {
                             if (Config.isUpdating) {
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
                                 // in steps of 10 within 0..100.
                                 if (this.screenState == 4 ? key != -37 && key != 56 : key != -2 && key != -37 && key != 56) {
                                     if (this.screenState == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
-                                        Config.spacing = Math.min(100, Config.spacing + 10);
-                                        this.playlist.setVolume(Config.spacing);
+                                        Config.volume = Math.min(100, Config.volume + 10);
+                                        this.playlist.setVolume(Config.volume);
                                         Config.volumeArrow = 2;
                                     }
                                 } else {
-                                    Config.spacing = Math.max(0, Config.spacing - 10);
-                                    this.playlist.setVolume(Config.spacing);
+                                    Config.volume = Math.max(0, Config.volume - 10);
+                                    this.playlist.setVolume(Config.volume);
                                     Config.volumeArrow = 1;
                                 }
                             } else if (key != 52 && key != -13) {
@@ -393,7 +393,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     }
                 }
-                if (Config.isDirty) {
+                if (Config.running) {
                     if (this.screenState != 1) {
                         PlaylistPlayer streamPlayer = this.playlist;
                         // Progressive playback of a download in progress. Playback may only run
@@ -409,7 +409,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         streamPlayer.remoteSource = false;
                                         streamPlayer.bufferingFlag = false;
                                         streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
-                                        streamPlayer.setVolume(Config.spacing);
+                                        streamPlayer.setVolume(Config.volume);
                                         streamPlayer.resume();
                                         streamPlayer.duration = streamPlayer.player.getDuration();
                                         if (streamPlayer.currentTrack.length <= 0L) {
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
                             } else if (!streamPlayer.bufferingFlag) {
-                                streamPlayer.addSong(new Id3Tag(Config.pendingMessage + Config.searchQuery
+                                streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
                                         + streamPlayer.currentTrack.fileName + "." + streamPlayer.bufferExt));
                                 streamPlayer.saveLibrary();
                                 streamPlayer.bufferingFlag = true;
@@ -444,14 +444,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.openUrlPending) {
                             Config.openUrlPending = false;
                             try {
-                                AppNetwork.openBrowser(Config.proxyHost, KuGouPlayer.instance);
+                                AppNetwork.openBrowser(Config.pendingUrl, KuGouPlayer.instance);
                             } catch (ConnectionNotFoundException e) {
                                 e.printStackTrace();
                             }
                         }
-                        // A single * press is forgotten after Config.fontSize frames, so the key
+                        // A single * press is forgotten after Config.holdFrames frames, so the key
                         // lock needs two presses close together.
-                        if (Config.missCount != 0 && Config.hitCount++ >= Config.fontSize) {
+                        if (Config.missCount != 0 && Config.hitCount++ >= Config.holdFrames) {
                             Config.missCount = 0;
                         }
                         // Debounce for taps on 4/6. The skip is performed only after balanceLevel
@@ -480,7 +480,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (Config.isPlayingAudio && wasPlaying) {
                                     skipPlayer.resume();
                                 }
-                                Config.listScreen.setActive(true);
+                                Config.lyrics.setActive(true);
                             } else if (skipPlayer.playing) {
                                 skipPlayer.playSong(skipPlayer.nextIndex);
                             } else {
@@ -489,15 +489,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // 1).
                                 PlaylistPlayer.stopAll();
                                 if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
-                                    if (Config.cursorY == 0) {
-                                        Config.isSeekPending = Config.navigator.loadSingerPhoto(skipPlayer.currentTrack);
+                                    if (Config.photoMode == 0) {
+                                        Config.isSeekPending = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
                                 }
                             }
-                            if (Config.isLoggedIn) {
-                                Config.cacheManager.reset();
+                            if (Config.spectrumOn) {
+                                Config.spectrum.reset();
                             }
                         }
                         if (Config.isRotated) {
@@ -511,12 +511,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
                                         Config.isBlocked = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.listScreen.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.cursorX, 0);
-                                        if (Config.cursorY == 0 && !Config.isSeekPending) {
-                                            Config.navigator.startDownload(infoPlayer, infoPlayer.currentTrack, false);
+                                        Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.lyricType, 0);
+                                        if (Config.photoMode == 0 && !Config.isSeekPending) {
+                                            Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
-                                        if (!Config.isFirstLaunch && Config.isEnabled) {
-                                            Config.playerState.start(false);
+                                        if (!Config.isFirstLaunch && Config.autoNetwork) {
+                                            Config.onlineList.start(false);
                                             Config.isFirstLaunch = true;
                                         }
                                     }
@@ -527,17 +527,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         if (Config.isBlocked) {
-                            if (Config.listScreen.isLoaded()) {
+                            if (Config.lyrics.isLoaded()) {
                                 Config.isBlocked = false;
                                 boolean hasItems = false;
                                 Config.pendingItems = new Vector();
                                 // Queues a popup for each missing item: lyrics, then cover. The
                                 // texts are compared by reference against the "" literal.
-                                if (!Config.listScreen.hasLyrics() && Config.titleText != "") {
+                                if (!Config.lyrics.hasLyrics() && Config.titleText != "") {
                                     Config.pendingItems.addElement(Config.titleText);
                                     hasItems = true;
                                 }
-                                if (!Config.navigator.photoLoaded && Config.subtitleText != "") {
+                                if (!Config.photoLoader.photoLoaded && Config.subtitleText != "") {
                                     Config.pendingItems.addElement(Config.subtitleText);
                                     hasItems = true;
                                 }
@@ -552,8 +552,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.maxSteps = 0;
                         }
                         updateBacklight();
-                        if (Config.isLoggedIn) {
-                            Config.cacheManager.update();
+                        if (Config.spectrumOn) {
+                            Config.spectrum.update();
                         }
                         // animate the popup tips
                         notifier: {
@@ -562,7 +562,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // in reverse. With more messages waiting, state 2 slides to the next
                             // tip instead of closing.
                             if (Notifier.messages != null && Notifier.messages.size() > 0) {
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                                 if (!Notifier.finished) {
                                     if (Notifier.sliding) {
                                         // The old tip slides up 2 px per frame until a whole tip
@@ -620,19 +620,19 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             TextUtil.updateTicker();
                         }
                         if (Config.isUpdating) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                             // The volume overlay closes after about 31 frames without a key press.
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
                             if (Config.pageCount++ > 30) {
                                 if (this.playlist.isPlaying()) {
-                                    Config.spacing = this.playlist.getVolume();
+                                    Config.volume = this.playlist.getVolume();
                                 }
                                 Config.pageCount = 0;
                                 Config.isUpdating = false;
                             }
                         }
-                        if (!Config.isSoundOn) {
+                        if (!Config.panelShown) {
                             // The control panel on screen 3 shows while a control was touched less
                             // than 5 s ago (connectTime), and slides out after that.
                             if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
@@ -651,7 +651,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         PlayProgressView progress = this.playerPage;
                         if (progress.dirty) {
-                            Config.isSplash = true;
+                            Config.redrawBackground = true;
                             if (progress.panelHidden) {
                                 // The panel slides 5 px per frame and is clamped at both ends. The
                                 // flags then force a full redraw.
@@ -659,16 +659,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 if (progress.bottomInset >= progress.panelHeight) {
                                     progress.bottomInset = progress.panelHeight;
                                     progress.dirty = false;
-                                    Config.isSplash = true;
-                                    Config.isCompact = true;
+                                    Config.redrawBackground = true;
+                                    Config.repaintNeeded = true;
                                 }
                             } else {
                                 progress.bottomInset -= 5;
                                 if (progress.bottomInset <= 0) {
                                     progress.bottomInset = 0;
                                     progress.dirty = false;
-                                    Config.isSplash = true;
-                                    Config.isCompact = true;
+                                    Config.redrawBackground = true;
+                                    Config.repaintNeeded = true;
                                 }
                             }
                         }
@@ -745,21 +745,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // Pixels per slide step. For example, a 240 px screen with 6 steps
                             // moves 20 px. Starting at ±120, the slide ends once the offset passes
                             // ±240, after 7 steps.
-                            int delta = (Config.screenWidth >> 1) / Config.alignment;
+                            int delta = (Config.screenWidth >> 1) / Config.slideSteps;
                             if (this.transitioning) {
                                 if (this.slideLeft) {
                                     this.slideOffset -= delta;
                                     if (this.slideOffset < -this.width || this.slideY < -this.height) {
                                         this.transitioning = false;
-                                        Config.isCompact = true;
-                                        Config.isSplash = true;
+                                        Config.repaintNeeded = true;
+                                        Config.redrawBackground = true;
                                     }
                                 } else {
                                     this.slideOffset += delta;
                                     if (this.slideOffset > this.width || this.slideY > this.height) {
                                         this.transitioning = false;
-                                        Config.isCompact = true;
-                                        Config.isSplash = true;
+                                        Config.repaintNeeded = true;
+                                        Config.redrawBackground = true;
                                     }
                                 }
                             }
@@ -768,9 +768,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         // Lyrics follow the play position except on the loading screen, during a
                         // hold-seek, and on page 2 in display mode 2 with the menu open.
-                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.settingsScreen.active)
+                        if ((Config.displayMode != 2 || this.screenState != 2 || !Config.optionMenu.active)
                                 && this.screenState != 1 && !Config.isLogoVisible) {
-                            Config.listScreen.update(this.playlist.getMediaTime());
+                            Config.lyrics.update(this.playlist.getMediaTime());
                         }
                     }
                     switch (this.screenState) {
@@ -797,19 +797,19 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             if ((fontStore = new SettingStore("font")).exists()) {
                                                 fontStore.load();
                                             } else {
-                                                fontStore.create(Config.isReady, Config.repeatMode);
+                                                fontStore.create(Config.lyricFontBold, Config.lyricFontSize);
                                             }
                                             FlagStore automaticStore;
                                             if ((automaticStore = new FlagStore("automatic")).exists()) {
                                                 automaticStore.loadFlag();
                                             } else {
-                                                automaticStore.appendFlag(Config.isEnabled);
+                                                automaticStore.appendFlag(Config.autoNetwork);
                                             }
                                             AlarmClock alarmClock;
                                             if ((alarmClock = new AlarmClock("alarmClock")).exists()) {
                                                 alarmClock.load();
                                             } else {
-                                                alarmClock.create(Config.isMuted, Config.startTime, Config.trackIndex, Config.playState);
+                                                alarmClock.create(Config.alarmOn, Config.alarmTime, Config.alarmHour, Config.alarmMinute);
                                             }
                                             SettingsScreen.chooseFontSize();
                                             break;
@@ -819,10 +819,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             logo.owner.init();
                                             // Subfolders are created only once the base folder
                                             // exists.
-                                            if (FileControl.createDirectory(Config.pendingMessage + "KuGou/")) {
-                                                FileControl.createDirectory(Config.pendingMessage + Config.savedPath);
-                                                FileControl.createDirectory(Config.pendingMessage + Config.lastKey);
-                                                FileControl.createDirectory(Config.pendingMessage + Config.searchQuery);
+                                            if (FileControl.createDirectory(Config.rootPath + "KuGou/")) {
+                                                FileControl.createDirectory(Config.rootPath + Config.dataFolder);
+                                                FileControl.createDirectory(Config.rootPath + Config.ringFolder);
+                                                FileControl.createDirectory(Config.rootPath + Config.downloadFolder);
                                             }
                                             if (Config.isNetworkOn) {
                                                 AppInfo.initNetwork();
@@ -834,27 +834,27 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                             Resources.loadImages();
                                             break;
                                         case 3:
-                                            Resources.loadLayout(Config.lastMessage);
-                                            Resources.loadSkin(Config.lastMessage);
-                                            ImageUtil.applyColorScheme(Config.columnCount);
+                                            Resources.loadLayout(Config.skinFolder);
+                                            Resources.loadSkin(Config.skinFolder);
+                                            ImageUtil.applyColorScheme(Config.colorScheme);
                                             Resources.updateWallpaper(true);
                                             break;
                                         case 4: {
                                             // No library mode. The lists start empty and dialog 8
                                             // is shown instead of loading anything.
-                                            if (!Config.isHapticOn) {
+                                            if (!Config.accepted) {
                                                 PlaylistPlayer owner = logo.owner;
                                                 owner.trackList = new Vector(100);
                                                 owner.playlists = new Hashtable(5);
-                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
-                                                Config.styleSheet.showDialog(8);
+                                                KuGouPlayer.controller.setScreen(Config.startPage);
+                                                Config.dialogs.showDialog(8);
                                                 KuGouPlayer.controller.refreshList();
                                                 break;
                                             }
-                                            // scrollOffset selects the progress box (2 loading, 1
+                                            // progressBox selects the progress box (2 loading, 1
                                             // scanning). The repaints show it before the blocking
                                             // work below.
-                                            Config.scrollOffset = 2;
+                                            Config.progressBox = 2;
                                             KuGouPlayer.controller.repaint();
                                             KuGouPlayer.controller.serviceRepaints();
                                             boolean libraryLoaded;
@@ -866,82 +866,82 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 libraryLoaded = true;
                                             }
                                             if (!libraryLoaded) {
-                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
-                                                Config.scrollOffset = 1;
+                                                KuGouPlayer.controller.setScreen(Config.startPage);
+                                                Config.progressBox = 1;
                                                 KuGouPlayer.controller.repaint();
                                                 KuGouPlayer.controller.serviceRepaints();
                                                 logo.owner.updateTrackList();
                                                 Config.isOverlay = true;
                                             } else {
-                                                KuGouPlayer.controller.setScreen(Config.sampleRate);
+                                                KuGouPlayer.controller.setScreen(Config.startPage);
                                                 // Reopens the last list. A failed open, or the
                                                 // auditions list, cancels restoring the last song
-                                                // (bufferSize -1).
-                                                if (!logo.owner.selectSource(Config.audioFormat, Config.channelCount)) {
-                                                    Config.bufferSize = -1;
+                                                // (lastTrack -1).
+                                                if (!logo.owner.selectSource(Config.sourceName, Config.sourceMode)) {
+                                                    Config.lastTrack = -1;
                                                 }
-                                                if ("auditions*".equals(Config.audioFormat)) {
-                                                    Config.bufferSize = -1;
+                                                if ("auditions*".equals(Config.sourceName)) {
+                                                    Config.lastTrack = -1;
                                                 }
                                                 // Restores the last song and position only when the
                                                 // saved index is still inside the list.
-                                                if (Config.bufferSize >= 0 && Config.bufferSize < logo.owner.currentQueue.size()) {
-                                                    if (logo.owner.playIndex(Config.bufferSize) != 1) {
-                                                        Config.styleSheet.showDialog(0);
+                                                if (Config.lastTrack >= 0 && Config.lastTrack < logo.owner.currentQueue.size()) {
+                                                    if (logo.owner.playIndex(Config.lastTrack) != 1) {
+                                                        Config.dialogs.showDialog(0);
                                                     } else {
-                                                        logo.owner.seekTo(Config.durationMs);
-                                                        if (Config.isAnimating) {
+                                                        logo.owner.seekTo(Config.lastPosition);
+                                                        if (Config.autoPlay) {
                                                             logo.owner.resume();
                                                         }
-                                                        if (Config.cursorY != 0
-                                                                || (Config.isSeekPending = Config.navigator.loadSingerPhoto(logo.owner.currentTrack))) {
+                                                        if (Config.photoMode != 0
+                                                                || (Config.isSeekPending = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
                                                             Resources.updateWallpaper(true);
                                                         }
                                                     }
                                                 }
-                                                Config.scrollOffset = 0;
-                                                Config.isCompact = true;
+                                                Config.progressBox = 0;
+                                                Config.repaintNeeded = true;
                                             }
                                             if (Config.isLoaded) {
                                                 // Applies the saved equalizer choice. 0 turns it
                                                 // off, 1 to 6 are presets, and 7 uses custom bands,
                                                 // falling back to preset 0 when none are stored.
-                                                switch (Config.errorCode) {
+                                                switch (Config.soundMode) {
                                                     case 0:
-                                                        Config.playerScreen.setEnabled(false);
+                                                        Config.equalizer.setEnabled(false);
                                                         break;
                                                     case 1:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(1);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(1);
                                                         break;
                                                     case 2:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(2);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(2);
                                                         break;
                                                     case 3:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(3);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(3);
                                                         break;
                                                     case 4:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(4);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(4);
                                                         break;
                                                     case 5:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(5);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(5);
                                                         break;
                                                     case 6:
-                                                        Config.playerScreen.setEnabled(true);
-                                                        Config.playerScreen.applyPreset(6);
+                                                        Config.equalizer.setEnabled(true);
+                                                        Config.equalizer.applyPreset(6);
                                                         break;
                                                     case 7: {
-                                                        Config.playerScreen.setEnabled(true);
+                                                        Config.equalizer.setEnabled(true);
                                                         int[] bands;
                                                         if ((bands = AppInfo.loadStyle()) == null) {
-                                                            Config.playerScreen.applyPreset(0);
+                                                            Config.equalizer.applyPreset(0);
                                                             break;
                                                         }
-                                                        Config.playerScreen.setBandLevels(bands);
+                                                        Config.equalizer.setBandLevels(bands);
                                                         break;
                                                     }
                                                     default:
@@ -949,14 +949,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 }
                                             }
                                             KuGouPlayer.controller.refreshList();
-                                            if (Config.isEnabled) {
+                                            if (Config.autoNetwork) {
                                                 AppNetwork.saveUserInfo(23000);
                                                 AppNetwork.startNoticeTask(23000);
                                                 AppNetwork.startAdTask(23000);
-                                                String versionPath = Config.pendingMessage + Config.savedPath + "version";
+                                                String versionPath = Config.rootPath + Config.dataFolder + "version";
                                                 new Thread(new VersionChecker(logo, versionPath)).start();
                                                 AppNetwork.checkUpdate(23000, false);
-                                                BgImageLoader loader = Config.canvasScreen;
+                                                BgImageLoader loader = Config.configLoader;
                                                 int[] lastCheck = AppInfo.getLastCheckDate();
                                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                                                 int year = calendar.get(1);
@@ -971,11 +971,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 }
                                                 loader.stop();
                                                 String[] files = new FileControl().listFiles(
-                                                        Config.pendingMessage + Config.imageFolder, Config.imageSuffixes, 1);
+                                                        Config.rootPath + Config.imageFolder, Config.imageSuffixes, 1);
                                                 // The background image download starts only when the
                                                 // folder has no images, and runs at the lowest
                                                 // thread priority.
-                                                if (files.length <= 0 && Config.isSeekable) {
+                                                if (files.length <= 0 && Config.autoDownload) {
                                                     if (Config.isPendingLoad) {
                                                         Notifier.show(Config.songTitles[11]);
                                                         break;
@@ -1006,29 +1006,29 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // Same tap/hold scheme as the shared keys. selectedCol is the press,
                             // selectedRow promotes to a held key (markCount), and pageOffset is a
                             // tap release.
-                            if (menu.pendingKeys != 0) {
-                                menu.pendingKeys = 0;
+                            if (menu.lastHeldKey != 0) {
+                                menu.lastHeldKey = 0;
                             }
-                            if (menu.selectedCol != 0) {
-                                int key = menu.selectedCol;
-                                if (Config.settingsScreen.active) {
+                            if (menu.pendingKeyPress != 0) {
+                                int key = menu.pendingKeyPress;
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                     } else if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     } else if (key != -5 && key != -6) {
                                         // Opens a submenu only when the current item has children.
-                                        if (key == -4 && Config.settingsScreen.getSelected().items.entries.size() > 0) {
-                                            Config.settingsScreen.enter();
+                                        if (key == -4 && Config.optionMenu.getSelected().items.entries.size() > 0) {
+                                            Config.optionMenu.enter();
                                         } else if (key == -3) {
-                                            Config.settingsScreen.back();
+                                            Config.optionMenu.back();
                                         }
                                     } else {
-                                        ListItem2 item = Config.settingsScreen.getSelected();
+                                        MenuEntry item = Config.optionMenu.getSelected();
                                         // Select either opens a submenu or toggles a toggleable
                                         // item.
-                                        if (!Config.settingsScreen.enter() && item.toggleable) {
-                                            Config.settingsScreen.toggleMark();
+                                        if (!Config.optionMenu.enter() && item.toggleable) {
+                                            Config.optionMenu.toggleMark();
                                         }
                                     }
                                 } else if (key == -6) {
@@ -1038,32 +1038,32 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         KuGouPlayer.controller.redraw();
                                         Config.isWrapping = true;
                                     }
-                                    Config.settingsScreen.setActive(true);
+                                    Config.optionMenu.setActive(true);
                                 } else if (key == -5) {
                                     menu.owner.togglePlay();
                                 }
-                                menu.selectedCol = 0;
+                                menu.pendingKeyPress = 0;
                             }
-                            if (menu.selectedRow != 0) {
-                                if (menu.scrollIndex++ > Config.fontSize) {
-                                    menu.markCount = menu.selectedRow;
-                                    menu.selectedRow = 0;
+                            if (menu.pendingKey != 0) {
+                                if (menu.holdTicks++ > Config.holdFrames) {
+                                    menu.heldKey = menu.pendingKey;
+                                    menu.pendingKey = 0;
                                 }
                                 break;
                             }
-                            if (menu.pageOffset != 0) {
-                                menu.pageOffset = 0;
+                            if (menu.releasedKey != 0) {
+                                menu.releasedKey = 0;
                                 break;
                             }
-                            if (menu.markCount != 0) {
-                                int key = menu.markCount;
-                                if (Config.settingsScreen.active) {
+                            if (menu.heldKey != 0) {
+                                int key = menu.heldKey;
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                         break;
                                     }
                                     if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     }
                                 }
                             }
@@ -1076,25 +1076,25 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             if (progress.pressedKey != 0) {
                                 int key = progress.pressedKey;
-                                if (Config.settingsScreen.active) {
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                     } else if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     } else if (key != -5 && key != -6) {
-                                        if (key == -4 && Config.settingsScreen.getSelected().items.entries.size() > 0) {
-                                            Config.settingsScreen.enter();
+                                        if (key == -4 && Config.optionMenu.getSelected().items.entries.size() > 0) {
+                                            Config.optionMenu.enter();
                                         } else if (key == -3) {
-                                            Config.settingsScreen.back();
+                                            Config.optionMenu.back();
                                         }
                                     } else {
-                                        ListItem2 item = Config.settingsScreen.getSelected();
-                                        if (!Config.settingsScreen.enter() && item.toggleable) {
-                                            Config.settingsScreen.toggleMark();
+                                        MenuEntry item = Config.optionMenu.getSelected();
+                                        if (!Config.optionMenu.enter() && item.toggleable) {
+                                            Config.optionMenu.toggleMark();
                                         }
                                     }
                                 } else if (key == -6) {
-                                    Config.settingsScreen.setActive(true);
+                                    Config.optionMenu.setActive(true);
                                 } else if (key == -5 || key == -23) {
                                     Config.isDebug = true;
                                     Config.connectTime = System.currentTimeMillis();
@@ -1111,7 +1111,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 progress.pressedKey = 0;
                             }
                             if (progress.heldKey != 0) {
-                                if (progress.holdTicks++ > Config.fontSize) {
+                                if (progress.holdTicks++ > Config.holdFrames) {
                                     progress.repeatKey = progress.heldKey;
                                     progress.heldKey = 0;
                                 }
@@ -1119,11 +1119,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 progress.releasedKey = 0;
                             } else if (progress.repeatKey != 0) {
                                 int key = progress.repeatKey;
-                                if (Config.settingsScreen.active) {
+                                if (Config.optionMenu.active) {
                                     if (key == -1) {
-                                        Config.settingsScreen.moveUp();
+                                        Config.optionMenu.moveUp();
                                     } else if (key == -2) {
-                                        Config.settingsScreen.moveDown();
+                                        Config.optionMenu.moveDown();
                                     }
                                 }
                             }
@@ -1142,10 +1142,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.songListScreen.update();
                             break;
                         case 5:
-                            Config.playerState.update();
+                            Config.onlineList.update();
                             break;
                         case 6:
-                            Config.mainScreen.update();
+                            Config.onlineMusic.update();
                             break;
                         case 7:
                             this.settingsPage.tick();
@@ -1154,27 +1154,27 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.helpScreen.update();
                             break;
                         case 10: {
-                            MenuScreen downloads = this.downloadPage;
-                            if (downloads.lastKey != 0) {
-                                downloads.lastKey = 0;
+                            DownloadManagerScreen downloads = this.downloadPage;
+                            if (downloads.lastHeldKey != 0) {
+                                downloads.lastHeldKey = 0;
                             }
-                            if (downloads.repeatCount != 0) {
-                                downloads.handleKeyAction(downloads.repeatCount);
-                                downloads.repeatCount = 0;
+                            if (downloads.pendingKeyPress != 0) {
+                                downloads.handleKeyAction(downloads.pendingKeyPress);
+                                downloads.pendingKeyPress = 0;
                             }
-                            if (downloads.pressTime != 0) {
-                                if (downloads.lastAction++ > Config.fontSize) {
-                                    downloads.scrollStep = downloads.pressTime;
-                                    downloads.pressTime = 0;
+                            if (downloads.pendingKey != 0) {
+                                if (downloads.holdTicks++ > Config.holdFrames) {
+                                    downloads.heldKey = downloads.pendingKey;
+                                    downloads.pendingKey = 0;
                                 }
                                 break;
                             }
-                            if (downloads.holdCount != 0) {
-                                downloads.holdCount = 0;
+                            if (downloads.releasedKey != 0) {
+                                downloads.releasedKey = 0;
                                 break;
                             }
-                            if (downloads.scrollStep != 0) {
-                                downloads.handleRepeatKey(downloads.scrollStep);
+                            if (downloads.heldKey != 0) {
+                                downloads.handleRepeatKey(downloads.heldKey);
                             }
                             break;
                         }
@@ -1186,13 +1186,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             } else {
                 updateBacklight();
             }
-            // Frame pacing at Config.fontStyle frames per second. For example, 20 fps gives 50 ms
+            // Frame pacing at Config.frameRate frames per second. For example, 20 fps gives 50 ms
             // frames, so after 30 ms of work the thread sleeps 20 ms. A frame that runs over still
             // sleeps 5 ms.
             long elapsed = System.currentTimeMillis() - frameStart;
             try {
-                if (elapsed < 1000 / Config.fontStyle) {
-                    Thread.sleep(1000 / Config.fontStyle - elapsed);
+                if (elapsed < 1000 / Config.frameRate) {
+                    Thread.sleep(1000 / Config.frameRate - elapsed);
                     continue;
                 }
                 Thread.sleep(5L);
@@ -1204,7 +1204,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (Config.isNetworkOn) {
             AppInfo.save();
             AppInfo.savePosition(this.playlist.getMediaTime());
-            Config.menuScreen.saveState();
+            Config.downloadList.saveState();
         }
         this.midlet.quit();
     }
@@ -1215,22 +1215,22 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * otherwise off after backlightTimeout ms without a key.
      */
     private void updateBacklight() {
-        if (!Config.isDirty) {
+        if (!Config.running) {
             return;
         }
         if (this.endOfMediaFlag) {
-            Config.listScreen.reset();
+            Config.lyrics.reset();
             this.playlist.playNext();
             this.endOfMediaFlag = false;
         }
         // resumePosition only grows during a track. The stopped and endOfMedia events set it back
         // to 0.
         Config.resumePosition = Math.max(Config.resumePosition, this.playlist.getMediaTime());
-        if (this.screenState == 2 && Config.frameIndex == 0 || Config.frameIndex == 1) {
+        if (this.screenState == 2 && Config.backlightMode == 0 || Config.backlightMode == 1) {
             DeviceControl.setLights(0, 80);
             return;
         }
-        if (Config.frameCount > 0) {
+        if (Config.backlightTimeout > 0) {
             // A key press restarts the timeout. The lights are left untouched on that frame.
             if (this.keyFlag) {
                 this.backlightStart = System.currentTimeMillis();
@@ -1239,7 +1239,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             if (this.backlightPending) {
-                if (System.currentTimeMillis() - this.backlightStart >= Config.frameCount) {
+                if (System.currentTimeMillis() - this.backlightStart >= Config.backlightTimeout) {
                     DeviceControl.setLights(0, 0);
                     this.backlightPending = false;
                     return;
@@ -1263,7 +1263,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * so the number of repaints affects their speed.
      */
     public final void paint(Graphics g) {
-        if (Config.isDirty && !this.suspended) {
+        if (Config.running && !this.suspended) {
             if (this.screenGraphics == null) {
                 // Keeps the first Graphics it receives and draws into it on later calls.
                 this.screenGraphics = g;
@@ -1277,17 +1277,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // call.
                 if (Config.showSplash) {
                     Config.showSplash = false;
-                    int splashX = this.width - Resources.loadingFrame.offset >> 1;
-                    int splashY = this.height - Resources.loadingFrame.limit >> 1;
-                    this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.offset, splashX, splashY,
-                            Resources.loadingFrame.offset, Resources.loadingFrame.limit, true);
-                    int imageY = splashY + (Resources.loadingFrame.limit - Resources.loadingImages[Config.columnCount].getHeight() >> 1);
-                    this.screenGraphics.drawImage(Resources.loadingImages[Config.columnCount], splashX + 10, imageY, 20);
+                    int splashX = this.width - Resources.loadingFrame.width >> 1;
+                    int splashY = this.height - Resources.loadingFrame.height >> 1;
+                    this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.width, splashX, splashY,
+                            Resources.loadingFrame.width, Resources.loadingFrame.height, true);
+                    int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.colorScheme].getHeight() >> 1);
+                    this.screenGraphics.drawImage(Resources.loadingImages[Config.colorScheme], splashX + 10, imageY, 20);
                     return;
                 }
                 if (this.transitioning) {
-                    if (Config.isSplash) {
-                        Config.isSplash = false;
+                    if (Config.redrawBackground) {
+                        Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
                     }
                     this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
@@ -1303,16 +1303,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.translate(-this.screenGraphics.getTranslateX(), 0);
                     }
                 } else {
-                    if (Config.isSplash) {
-                        Config.isSplash = false;
+                    if (Config.redrawBackground) {
+                        Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
                         if (Config.isWrapping) {
                             redraw();
                         }
                     }
                     // List pages redraw only the selected row and the bottom bar from the
-                    // offscreen image, unless a full redraw (isCompact) is pending.
-                    if (!Config.isWrapping && !Config.isCompact
+                    // offscreen image, unless a full redraw (repaintNeeded) is pending.
+                    if (!Config.isWrapping && !Config.repaintNeeded
                             && (this.screenState == 2 || this.screenState == 4 || this.screenState == 5 || this.screenState == 6)) {
                         // only the changed list row and the bottom bar are copied
                         int[] clip = null;
@@ -1322,7 +1322,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         Resources.listLayout[5], Resources.listLayout[6]);
                                 break;
                             case 5:
-                                clip = Config.playerState.view.getItemRect(Config.playerState.view.getSelectedIndex(),
+                                clip = Config.onlineList.view.getItemRect(Config.onlineList.view.getSelectedIndex(),
                                         Resources.listLayout[5], Resources.listLayout[6]);
                                 break;
                             default:
@@ -1333,22 +1333,22 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                         this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
-                                Resources.bottomBar.offset, Resources.bottomBar.limit);
+                                Resources.bottomBar.width, Resources.bottomBar.height);
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
-                    } else if (this.screenState != 8 || Config.isCompact) {
+                    } else if (this.screenState != 8 || Config.repaintNeeded) {
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                     }
                     if (!Config.isWrapping) {
                         drawContent(this.screenGraphics);
                     } else {
-                        Config.isCompact = false;
+                        Config.repaintNeeded = false;
                     }
                 }
                 if (this.screenState != 1) {
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     if (this.screenState != 8 && this.screenState != 7) {
                         if (Config.isProxyOn) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                             int iconX;
                             int iconY;
                             if (Config.displayMode != 1) {
@@ -1392,25 +1392,25 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 iconX = 5;
                                 iconY = 1;
                             }
-                            this.screenGraphics.drawImage(Config.isEnabled ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
+                            this.screenGraphics.drawImage(Config.autoNetwork ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
                         }
                     }
                     // soft key labels
-                    if (Config.isShuffle) {
+                    if (Config.browserShown) {
                         // Soft keys depend on the topmost UI layer: error panel, playlist editor,
                         // page state, or the open menu last.
                         this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (!Config.isPaused && !Config.styleSheet.isShowing()) {
-                        if (!Config.settingsScreen.active) {
-                            if (Config.scrollOffset == 0) {
-                                if (Config.playlistScreen.active) {
-                                    if (!Config.playlistScreen.requesting && !Config.playlistScreen.dialogShown) {
+                    } else if (!Config.isPaused && !Config.dialogs.isShowing()) {
+                        if (!Config.optionMenu.active) {
+                            if (Config.progressBox == 0) {
+                                if (Config.downloadForm.active) {
+                                    if (!Config.downloadForm.requesting && !Config.downloadForm.dialogShown) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                                    } else if (!Config.playlistScreen.isReady()) {
+                                    } else if (!Config.downloadForm.isReady()) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                 this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                     }
@@ -1434,12 +1434,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             break;
                                         case 5:
-                                            if (Config.playerState.state == -1) {
+                                            if (Config.onlineList.state == -1) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                         this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (Config.playerState.state == -3) {
+                                            if (Config.onlineList.state == -3) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
@@ -1447,35 +1447,35 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             break;
                                         case 6:
-                                            if (Config.mainScreen.selectedTask() < 0) {
-                                                if (Config.mainScreen.isListMode()) {
+                                            if (Config.onlineMusic.selectedTask() < 0) {
+                                                if (Config.onlineMusic.isListMode()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[6],
                                                             this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (Config.mainScreen.isConfirming()) {
+                                                if (Config.onlineMusic.isConfirming()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
+                                                if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 }
                                                 break;
                                             }
-                                            if (Config.mainScreen.isListMode()) {
+                                            if (Config.onlineMusic.isListMode()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                         this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (Config.mainScreen.isConfirming()) {
+                                            if (Config.onlineMusic.isConfirming()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                 break;
                                             }
-                                            if (!Config.mainScreen.isEditing() && !Config.mainScreen.isBusy()) {
+                                            if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                                         this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                             }
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                             this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     break;
                                                 }
-                                                if (!this.settingsPage.popupOpen && !this.settingsPage.colorPickerOpen) {
+                                                if (!this.settingsPage.popupOpen && !this.settingsPage.fontDialogOpen) {
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                                             this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
@@ -1526,17 +1526,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // The hint alternates over 10 paints: the image for paints 1 to 5, the
                         // text for 6 to 10.
                         if (++Config.hintTicks <= 5) {
-                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.limit / 2, 3);
+                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, 3);
                         } else {
                             this.screenGraphics.setColor(16777215);
                             this.screenGraphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"5\"",
-                                    this.width / 2, this.height - (Resources.topBar.limit + Resources.fontHeights[26]) / 2, 17);
+                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, 17);
                         }
                         if (Config.hintTicks >= 10) {
                             Config.hintTicks = 0;
                         }
                     } else if (Config.showTicker) {
-                        Config.menuHandler.draw(this.screenGraphics, 0, 0);
+                        Config.ticker.draw(this.screenGraphics, 0, 0);
                     } else if (this.playlist.currentQueue != null && this.playlist.getDuration() > 0L
                             && (TextUtil.toSeconds(this.playlist.getMediaTime()) == 5L
                             || TextUtil.toSeconds(this.playlist.getMediaTime()) == TextUtil.toSeconds(this.playlist.getDuration()) - 15L
@@ -1549,10 +1549,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     // settings menu above the bottom bar
-                    TreeView tree = Config.settingsScreen;
+                    TreeView tree = Config.optionMenu;
                     int rowHeight = Resources.menuLayout[3];
                     // The menu grows upwards from the bottom bar by one row per item.
-                    int treeTop = this.height - Resources.bottomBar.limit - tree.rootNode.entries.size() * rowHeight;
+                    int treeTop = this.height - Resources.bottomBar.height - tree.rootNode.entries.size() * rowHeight;
                     Font previousFont = this.screenGraphics.getFont();
                     this.screenGraphics.setFont(tree.font);
                     if (rowHeight < 0) {
@@ -1560,49 +1560,49 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     tree.drawLevel(this.screenGraphics, 0, treeTop, rowHeight + tree.rowSpacing, tree.rootNode, 0);
                     this.screenGraphics.setFont(previousFont);
-                    if (Config.styleSheet.isShowing()) {
+                    if (Config.dialogs.isShowing()) {
                         if (Config.displayMode != 2) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                         }
-                        Config.styleSheet.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
-                                Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+                        Config.dialogs.draw(this.screenGraphics, Resources.dialogLayout[3], Resources.dialogLayout[4],
+                                Resources.dialogFrame.width, Resources.dialogFrame.height);
                         // slide the dialog in
-                        if (Config.styleSheet.current().extraOffset == 1) {
-                            if (Config.styleSheet.current().offsetY > 0) {
-                                int slideStep = Resources.dialogFrame.limit * 80 / 100;
-                                if (Config.styleSheet.current().offsetY >= slideStep) {
-                                    Config.styleSheet.current().offsetY -= slideStep;
+                        if (Config.dialogs.current().slideState == 1) {
+                            if (Config.dialogs.current().offsetY > 0) {
+                                int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                if (Config.dialogs.current().offsetY >= slideStep) {
+                                    Config.dialogs.current().offsetY -= slideStep;
                                 } else {
-                                    Config.styleSheet.current().offsetY -= 3;
+                                    Config.dialogs.current().offsetY -= 3;
                                 }
-                                if (Config.styleSheet.current().offsetY < 0) {
-                                    Config.styleSheet.current().offsetY = 0;
+                                if (Config.dialogs.current().offsetY < 0) {
+                                    Config.dialogs.current().offsetY = 0;
                                 }
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                             } else {
-                                Config.styleSheet.current().extraOffset = 2;
+                                Config.dialogs.current().slideState = 2;
                             }
                         }
                         // slide the dialog out
-                        if (Config.styleSheet.current().extraOffset == 3) {
-                            if (Config.styleSheet.current().offsetY < Resources.dialogFrame.limit) {
-                                int slideStep = Resources.dialogFrame.limit * 80 / 100;
-                                if (Config.styleSheet.current().offsetY < slideStep) {
-                                    Config.styleSheet.current().offsetY += slideStep;
+                        if (Config.dialogs.current().slideState == 3) {
+                            if (Config.dialogs.current().offsetY < Resources.dialogFrame.height) {
+                                int slideStep = Resources.dialogFrame.height * 80 / 100;
+                                if (Config.dialogs.current().offsetY < slideStep) {
+                                    Config.dialogs.current().offsetY += slideStep;
                                 } else {
-                                    Config.styleSheet.current().offsetY += 20;
+                                    Config.dialogs.current().offsetY += 20;
                                 }
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                             } else {
-                                Config.styleSheet.current().extraOffset = 4;
-                                Config.styleSheet.close();
+                                Config.dialogs.current().slideState = 4;
+                                Config.dialogs.close();
                             }
                         }
-                    } else if (Config.playlistScreen.active) {
-                        Config.playlistScreen.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.limit - 60, this.width, 60);
+                    } else if (Config.downloadForm.active) {
+                        Config.downloadForm.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
                     } else if (Config.isPaused) {
                         if (Config.displayMode != 2) {
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                         }
                         SongListController songs = this.songListScreen;
                         TextUtil.drawFrame(Resources.dialogFrame, Resources.infoLayout[4], Resources.infoLayout[5], this.screenGraphics);
@@ -1616,26 +1616,26 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                 songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (Config.scrollOffset == 0 && !Config.isOverlay) {
-                        if (Config.isShuffle) {
+                    } else if (Config.progressBox == 0 && !Config.isOverlay) {
+                        if (Config.browserShown) {
                             if (Config.displayMode != 2) {
-                                Config.isCompact = true;
+                                Config.repaintNeeded = true;
                             }
-                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.limit);
+                            this.screenGraphics.setClip(0, 0, this.width, Config.screenHeight - Resources.bottomBar.height);
                             if (this.songListScreen.pathBrowser != null) {
                                 PathBrowser panel = this.songListScreen.pathBrowser;
                                 int panelX = Resources.infoLayout[4];
                                 int panelY = Resources.infoLayout[5];
                                 this.screenGraphics.setFont(panel.font);
-                                TextUtil.drawFrame(panel.settings, panelX, panelY + Config.dialogOffset, this.screenGraphics);
+                                TextUtil.drawFrame(panel.frame, panelX, panelY + Config.dialogOffset, this.screenGraphics);
                                 this.screenGraphics.translate(0, Config.dialogOffset);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
-                                this.screenGraphics.drawString(panel.engine.title, Resources.infoLayout[6], Resources.infoLayout[7],
+                                this.screenGraphics.drawString(panel.list.title, Resources.infoLayout[6], Resources.infoLayout[7],
                                         Resources.infoLayout[8]);
-                                this.screenGraphics.setClip(panelX, panelY, panel.settingsWidth, panel.settingsHeight);
+                                this.screenGraphics.setClip(panelX, panelY, panel.frameWidth, panel.frameHeight);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
                                 if (Config.sampleCount == 2) {
-                                    panel.engine.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
+                                    panel.list.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
                                             Resources.infoLayout[12], this.screenGraphics);
                                 }
                                 this.screenGraphics.translate(0, -Config.dialogOffset);
@@ -1645,7 +1645,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             // state 4 clears the error.
                             if (Config.sampleCount == 1) {
                                 if (Config.dialogOffset > 0) {
-                                    int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset >= slideStep) {
                                         Config.dialogOffset -= slideStep;
                                     } else {
@@ -1654,31 +1654,31 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     if (Config.dialogOffset < 0) {
                                         Config.dialogOffset = 0;
                                     }
-                                    Config.isCompact = true;
+                                    Config.repaintNeeded = true;
                                 } else {
                                     Config.sampleCount = 2;
                                 }
                             }
                             if (Config.sampleCount == 3) {
-                                if (Config.dialogOffset < Resources.dialogFrame.limit) {
-                                    int slideStep = Resources.dialogFrame.limit * 80 / 100;
+                                if (Config.dialogOffset < Resources.dialogFrame.height) {
+                                    int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset < slideStep) {
                                         Config.dialogOffset += slideStep;
                                     } else {
                                         Config.dialogOffset += 20;
                                     }
-                                    Config.isCompact = true;
+                                    Config.repaintNeeded = true;
                                 } else {
                                     Config.sampleCount = 4;
-                                    Config.isShuffle = false;
+                                    Config.browserShown = false;
                                 }
                             }
                         }
                     } else {
                         // library scan progress
-                        Config.isCompact = true;
-                        int frameWidth = Resources.dialogFrame.offset;
-                        int frameHeight = Resources.dialogFrame.limit;
+                        Config.repaintNeeded = true;
+                        int frameWidth = Resources.dialogFrame.width;
+                        int frameHeight = Resources.dialogFrame.height;
                         int frameX = Resources.progressLayout[3];
                         int frameY = Resources.progressLayout[4];
                         TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, this.screenGraphics);
@@ -1688,7 +1688,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         int centerX = frameX + (frameWidth >> 1);
                         this.screenGraphics.setColor(Resources.progressLayout[1]);
                         String caption = "";
-                        switch (Config.scrollOffset) {
+                        switch (Config.progressBox) {
                             case 1:
                                 caption = Config.artistNames[36];
                                 break;
@@ -1710,10 +1710,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.setClip(Resources.progressLayout[8], Resources.progressLayout[9], Resources.progressLayout[10],
                                 Resources.progressLayout[11]);
                         String message = "";
-                        switch (Config.scrollOffset) {
+                        switch (Config.progressBox) {
                             case 1:
                                 if (Config.isOverlay) {
-                                    if (Config.isMarquee) {
+                                    if (Config.scanCancelled) {
                                         message = Config.artistNames[41];
                                         break;
                                     }
@@ -1736,23 +1736,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.drawString(message, centerX, lineY, 33);
                         lineY += fontHeight;
-                        switch (Config.scrollOffset) {
+                        switch (Config.progressBox) {
                             case 1: {
                                 // Centres the three scan counters in the space left in the frame
                                 // below the message.
                                 int countY = lineY + (Resources.progressLayout[4] + frameHeight - lineY - (fontHeight << 1) >> 1);
-                                this.screenGraphics.drawString(Config.artistNames[63] + Config.bannerWidth, centerX, countY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[63] + Config.scannedCount, centerX, countY, 33);
                                 int filesY = countY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.bannerHeight - Config.bannerX), centerX, filesY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.trackCount - Config.tracksBeforeScan), centerX, filesY, 33);
                                 lineY = filesY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.bannerOffset - Config.bannerY), centerX, lineY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.ringtoneCount - Config.ringtonesBeforeScan), centerX, lineY, 33);
                                 break;
                             }
                             default:
                                 break;
                         }
                         this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
-                        if (Config.scrollOffset == 1) {
+                        if (Config.progressBox == 1) {
                             if (Config.isOverlay) {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                             } else {
@@ -1783,11 +1783,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     return;
                 }
-                if (Config.styleSheet.isShowing()) {
+                if (Config.dialogs.isShowing()) {
                     if (Config.displayMode != 2) {
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                     }
-                    Config.styleSheet.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+                    Config.dialogs.draw(this.screenGraphics, 0, 90, Resources.dialogFrame.width, Resources.dialogFrame.height);
                 }
             }
         }
@@ -1820,17 +1820,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
-                // bottom right (anchor 40), but only when cursorY is 0.
-                if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                // bottom right (anchor 40), but only when photoMode is 0.
+                if (Config.photoMode == 0) {
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, menu.savedLeft, menu.savedTop, 40);
+                        graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, menu.savedLeft, menu.savedTop, 40);
+                    graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
                 }
                 // During a slide the cover is part of the moving content, so it is left out of the
                 // background here.
@@ -1844,9 +1844,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 3: {
                 PlayProgressView progress = this.playerPage;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                if (Config.photoMode == 0) {
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1858,8 +1858,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 // The panel is shifted down by panelOffset, and the clip shrinks by the same
                 // amount, so the slid-out part is hidden.
                 graphics.translate(0, progress.bottomInset);
-                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
-                        Resources.panelFrame.limit - progress.bottomInset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
+                        Resources.panelFrame.height - progress.bottomInset);
                 if (!sliding && !progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
                     graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
@@ -1871,9 +1871,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 4: {
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                if (Config.photoMode == 0) {
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1890,11 +1890,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                if (Config.photoMode == 0) {
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1911,7 +1911,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 6:
-                Config.mainScreen.drawBackground(graphics, this.transitioning);
+                Config.onlineMusic.drawBackground(graphics, this.transitioning);
                 break;
             case 7:
                 this.settingsPage.paintBackground(graphics);
@@ -1920,11 +1920,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.drawBackground(graphics);
                 break;
             case 10: {
-                MenuScreen downloads = this.downloadPage;
+                DownloadManagerScreen downloads = this.downloadPage;
                 boolean sliding = this.transitioning;
-                if (Config.cursorY == 0) {
-                    if (Config.navigator.photo != null) {
-                        graphics.drawImage(Config.navigator.photo, 0, 0, 20);
+                if (Config.photoMode == 0) {
+                    if (Config.photoLoader.photo != null) {
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
@@ -1946,8 +1946,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (this.screenState != 1) {
             if (this.screenState != 7 && this.screenState != 8) {
                 TextUtil.drawFrame(Resources.topBar, 0, 0, graphics);
-                if (this.screenState == 6 && !Config.mainScreen.hasCustomTitle()) {
-                    Config.mainScreen.drawTitle(graphics);
+                if (this.screenState == 6 && !Config.onlineMusic.hasCustomTitle()) {
+                    Config.onlineMusic.drawTitle(graphics);
                 } else {
                     switch (this.screenState) {
                         case 2:
@@ -2001,29 +2001,29 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 2: {
                 CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, menu.savedLeft, menu.savedTop);
+                graphics.setClip(0, 0, menu.width, menu.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                if (Config.listScreen.hasLyrics()) {
+                if (Config.lyrics.hasLyrics()) {
                     LyricsController.setStyle(Config.lyricsStyle);
-                    Config.listScreen.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
+                    Config.lyrics.draw(Resources.lyricsLayout[2], Resources.lyricsLayout[3], Resources.presets[2],
                             Resources.lyricsLayout[4], Resources.lyricsLayout[5], graphics, Resources.lyricsLayout[1], Resources.lyricsLayout[0]);
                     break;
                 }
                 graphics.setColor(16777215);
                 graphics.setFont(Resources.fonts[26]);
-                graphics.drawString("Mobile Music Player", menu.savedLeft >> 1, menu.savedTop >> 1, 33);
+                graphics.drawString("Mobile Music Player", menu.width >> 1, menu.height >> 1, 33);
                 break;
             }
             case 3: {
                 PlayProgressView progress = this.playerPage;
                 boolean sliding = this.transitioning;
                 graphics.translate(0, progress.bottomInset);
-                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset,
-                        Resources.panelFrame.limit - progress.bottomInset);
+                graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
+                        Resources.panelFrame.height - progress.bottomInset);
                 if (sliding || progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
                     graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
@@ -2157,11 +2157,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     break;
                 }
                 songs.itemList.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
-                        Resources.listLayout[8], Config.isCompact, songs.model);
+                        Resources.listLayout[8], Config.repaintNeeded, songs.model);
                 break;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 boolean sliding = this.transitioning;
                 graphics.setClip(0, 0, online.width, online.height);
                 if (sliding && Config.coverImage != null) {
@@ -2185,11 +2185,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     graphics.translate(-graphics.getTranslateX(), 0);
                 } else {
                     online.view.paint(graphics, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7],
-                            Resources.listLayout[8], Config.isCompact, null);
+                            Resources.listLayout[8], Config.repaintNeeded, null);
                 }
                 String status = "";
-                int frameX = online.width - Resources.dialogFrame.offset >> 1;
-                int frameY = online.height - Resources.dialogFrame.limit >> 1;
+                int frameX = online.width - Resources.dialogFrame.width >> 1;
+                int frameY = online.height - Resources.dialogFrame.height >> 1;
                 if (online.state == -1) {
                     status = "\u0421\u0435\u0442\u0435\u0432\u043e\u0439 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0441\u043f\u0438\u0441\u043a\u0443...";
                 } else if (online.state == -3) {
@@ -2206,7 +2206,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 6:
-                Config.mainScreen.drawContent(graphics, this.transitioning);
+                Config.onlineMusic.drawContent(graphics, this.transitioning);
                 break;
             case 7:
                 this.settingsPage.paint(graphics);
@@ -2215,7 +2215,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.drawContent(graphics);
                 break;
             case 10: {
-                MenuScreen downloads = this.downloadPage;
+                DownloadManagerScreen downloads = this.downloadPage;
                 boolean sliding = this.transitioning;
                 graphics.setClip(0, 0, downloads.width, downloads.height);
                 if (sliding && Config.coverImage != null) {
@@ -2223,7 +2223,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
-                Config.menuScreen.paint(graphics, 0, 30, 240, 260);
+                Config.downloadList.paint(graphics, 0, 30, 240, 260);
                 if (downloads.dialogVisible) {
                     downloads.drawDialog(graphics);
                 }
@@ -2237,7 +2237,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
 
     protected final void showNotify() {
         System.out.println("showNotify");
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     protected final void hideNotify() {
@@ -2280,51 +2280,51 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.holdCount = 0;
         this.repeatKey = 0;
         Config.pageCount = 0;
-        if (Config.styleSheet.isShowing()) {
-            Config.styleSheet.keyPressed(keyCode);
+        if (Config.dialogs.isShowing()) {
+            Config.dialogs.keyPressed(keyCode);
             return;
         }
         // Once the scan has finished (isOverlay), select closes its progress box. Back during the
         // scan only sets the cancel flag.
-        if (Config.scrollOffset == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
-            Config.scrollOffset = 0;
-            Config.isMarquee = false;
+        if (Config.progressBox == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
+            Config.progressBox = 0;
+            Config.scanCancelled = false;
             Config.isOverlay = false;
-            Config.bannerX = 0;
+            Config.tracksBeforeScan = 0;
             return;
         }
-        if (Config.scrollOffset == 1 && keyCode == -7) {
-            Config.isMarquee = true;
+        if (Config.progressBox == 1 && keyCode == -7) {
+            Config.scanCancelled = true;
             return;
         }
-        if (!this.transitioning && Config.scrollOffset == 0) {
-            if (Config.playlistScreen.active) {
-                if (Config.playlistScreen.requesting) {
+        if (!this.transitioning && Config.progressBox == 0) {
+            if (Config.downloadForm.active) {
+                if (Config.downloadForm.requesting) {
                     if (keyCode == -7) {
-                        Config.playlistScreen.cancelDownload();
-                        Config.isCompact = true;
+                        Config.downloadForm.cancelDownload();
+                        Config.repaintNeeded = true;
                         return;
                     }
-                    Config.playlistScreen.handleCommand(keyCode);
+                    Config.downloadForm.handleCommand(keyCode);
                     return;
                 }
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
-                        Config.playlistScreen.dismiss();
+                        Config.downloadForm.dismiss();
                         return;
                     }
-                    Config.playlistScreen.showEditForm(KuGouPlayer.display, this);
+                    Config.downloadForm.showEditForm(KuGouPlayer.display, this);
                     return;
                 }
-                Config.playlistScreen.startDownload();
+                Config.downloadForm.startDownload();
                 return;
             }
-            if (!Config.isShuffle && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
-                if (Config.settingsScreen.active) {
+            if (!Config.browserShown && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
+                if (Config.optionMenu.active) {
                     if (keyCode == -7) {
                         Config.isWrapping = false;
-                        Config.isSplash = true;
-                        Config.settingsScreen.setActive(false);
+                        Config.redrawBackground = true;
+                        Config.optionMenu.setActive(false);
                         return;
                     }
                 } else {
@@ -2336,8 +2336,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.isUpdating = true;
                             return;
                         }
-                        Config.spacing = Math.max(0, Config.spacing - 10);
-                        this.playlist.setVolume(Config.spacing);
+                        Config.volume = Math.max(0, Config.volume - 10);
+                        this.playlist.setVolume(Config.volume);
                         Config.volumeArrow = 1;
                         return;
                     }
@@ -2347,27 +2347,27 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.isUpdating = true;
                             return;
                         }
-                        Config.spacing = Math.min(100, Config.spacing + 10);
-                        this.playlist.setVolume(Config.spacing);
+                        Config.volume = Math.min(100, Config.volume + 10);
+                        this.playlist.setVolume(Config.volume);
                         Config.volumeArrow = 2;
                         return;
                     }
                     // Any other key closes the volume overlay.
                     if (Config.isUpdating) {
                         if (this.playlist.isPlaying()) {
-                            Config.spacing = this.playlist.getVolume();
+                            Config.volume = this.playlist.getVolume();
                         }
                         Config.isUpdating = false;
                     }
                     if (keyCode == 35) {
                         if (this.playlist.currentQueue != null) {
-                            Config.playlistScreen.setSong(this.playlist.currentTrack, this.playlist);
+                            Config.downloadForm.setSong(this.playlist.currentTrack, this.playlist);
                         }
                     } else if (keyCode == 53) {
                         // The first press of 5 while the hint is shown accepts the hint dialog
                         // instead of playing.
                         if (Config.showHint) {
-                            Config.styleSheet.showDialog(Config.hintDialog);
+                            Config.dialogs.showDialog(Config.hintDialog);
                             Config.hintTicks = 0;
                             AppInfo.setAccepted(Config.hintAccepted);
                             Config.showHint = false;
@@ -2385,15 +2385,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.playlist.togglePlay();
                         }
                         touchControls();
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                     } else if (keyCode != -3 && keyCode != 55) {
                         if (keyCode != -4 && keyCode != 57) {
                             // Back opens the exit dialog (12) only where the page has no level to
                             // go back to.
                             if ((this.screenState != 4 || this.songListScreen.mode == 1) && this.screenState != 5
-                                    && (this.screenState != 6 || Config.mainScreen.selectedTask() < 0 && Config.mainScreen.isListMode())
+                                    && (this.screenState != 6 || Config.onlineMusic.selectedTask() < 0 && Config.onlineMusic.isListMode())
                                     && this.screenState != 10 && keyCode == -7) {
-                                Config.styleSheet.showDialog(12);
+                                Config.dialogs.showDialog(12);
                                 return;
                             }
                         } else if (this.screenState != 10) {
@@ -2408,7 +2408,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             // 0 opens dialog 24 everywhere except screens 7 and 8.
             if (keyCode == 48 && this.screenState != 7 && this.screenState != 8) {
-                Config.styleSheet.showDialog(24);
+                Config.dialogs.showDialog(24);
                 return;
             }
             switch (this.screenState) {
@@ -2416,10 +2416,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 case 2: {
                     CommandHandler menu = this.lyricsPage;
-                    menu.selectedCol = keyCode;
-                    menu.selectedRow = keyCode;
-                    menu.scrollIndex = 0;
-                    menu.markCount = 0;
+                    menu.pendingKeyPress = keyCode;
+                    menu.pendingKey = keyCode;
+                    menu.holdTicks = 0;
+                    menu.heldKey = 0;
                     return;
                 }
                 case 3: {
@@ -2439,7 +2439,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 case 5: {
-                    OnlineListScreen online = Config.playerState;
+                    OnlineListScreen online = Config.onlineList;
                     online.pendingKey = keyCode;
                     online.pendingCmd = keyCode;
                     online.tick = 0;
@@ -2447,7 +2447,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     return;
                 }
                 case 6:
-                    Config.mainScreen.keyPressed(keyCode);
+                    Config.onlineMusic.keyPressed(keyCode);
                     return;
                 case 7:
                     this.settingsPage.pressKey(keyCode);
@@ -2456,11 +2456,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.helpScreen.keyPressed(keyCode);
                     return;
                 case 10: {
-                    MenuScreen downloads = this.downloadPage;
-                    downloads.repeatCount = keyCode;
-                    downloads.pressTime = keyCode;
-                    downloads.lastAction = 0;
-                    downloads.scrollStep = 0;
+                    DownloadManagerScreen downloads = this.downloadPage;
+                    downloads.pendingKeyPress = keyCode;
+                    downloads.pendingKey = keyCode;
+                    downloads.holdTicks = 0;
+                    downloads.heldKey = 0;
                     break;
                 }
                 default:
@@ -2472,12 +2472,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     protected final void keyRepeated(int keyCode) {}
 
     /**
-     * A release before the frame loop makes the key a held key (holdCount past Config.fontSize + 1)
+     * A release before the frame loop makes the key a held key (holdCount past Config.holdFrames + 1)
      * becomes a tap (releasedKey). A held key is handed to the frame loop as lastReleasedKey so a
      * hold-seek can finish.
      */
     protected final void keyReleased(int keyCode) {
-        if (this.holdCount <= Config.fontSize + 1) {
+        if (this.holdCount <= Config.holdFrames + 1) {
             this.releasedKey = this.heldKey;
         }
         this.lastReleasedKey = this.repeatKey;
@@ -2487,18 +2487,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         switch (this.screenState) {
             case 2: {
                 CommandHandler menu = this.lyricsPage;
-                if (menu.scrollIndex < Config.fontSize) {
-                    menu.pageOffset = menu.selectedRow;
+                if (menu.holdTicks < Config.holdFrames) {
+                    menu.releasedKey = menu.pendingKey;
                 }
-                menu.pendingKeys = menu.markCount;
-                menu.markCount = 0;
-                menu.scrollIndex = 0;
-                menu.selectedRow = 0;
+                menu.lastHeldKey = menu.heldKey;
+                menu.heldKey = 0;
+                menu.holdTicks = 0;
+                menu.pendingKey = 0;
                 break;
             }
             case 3: {
                 PlayProgressView progress = this.playerPage;
-                if (progress.holdTicks < Config.fontSize) {
+                if (progress.holdTicks < Config.holdFrames) {
                     progress.releasedKey = progress.heldKey;
                 }
                 progress.lastReleasedKey = progress.repeatKey;
@@ -2509,7 +2509,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 4: {
                 SongListController songs = this.songListScreen;
-                if (songs.keyHoldTicks < Config.fontSize) {
+                if (songs.keyHoldTicks < Config.holdFrames) {
                     songs.releaseDelay = songs.heldKey;
                 }
                 songs.toggleDelay = songs.repeatKey;
@@ -2519,8 +2519,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
-                if (online.tick < Config.fontSize) {
+                OnlineListScreen online = Config.onlineList;
+                if (online.tick < Config.holdFrames) {
                     online.delay = online.pendingCmd;
                 }
                 online.lastCmd = 0;
@@ -2529,7 +2529,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 6:
-                Config.mainScreen.keyReleased();
+                Config.onlineMusic.keyReleased();
                 break;
             case 7:
                 this.settingsPage.releaseKey();
@@ -2538,14 +2538,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.keyReleased();
                 break;
             case 10: {
-                MenuScreen downloads = this.downloadPage;
-                if (downloads.lastAction < Config.fontSize) {
-                    downloads.holdCount = downloads.pressTime;
+                DownloadManagerScreen downloads = this.downloadPage;
+                if (downloads.holdTicks < Config.holdFrames) {
+                    downloads.releasedKey = downloads.pendingKey;
                 }
-                downloads.lastKey = downloads.scrollStep;
-                downloads.scrollStep = 0;
-                downloads.lastAction = 0;
-                downloads.pressTime = 0;
+                downloads.lastHeldKey = downloads.heldKey;
+                downloads.heldKey = 0;
+                downloads.holdTicks = 0;
+                downloads.pendingKey = 0;
                 break;
             }
             default:
@@ -2567,7 +2567,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     break;
                 case 2: {
                     CommandHandler menu = this.lyricsPage;
-                    Config.settingsScreen.setActive(false);
+                    Config.optionMenu.setActive(false);
                     menu.resetState();
                     break;
                 }
@@ -2578,8 +2578,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.songListScreen.resetState();
                     break;
                 case 5:
-                    Config.playerState.reset();
-                    Config.settingsScreen.setActive(false);
+                    Config.onlineList.reset();
+                    Config.optionMenu.setActive(false);
                     break;
                 case 10:
                     this.downloadPage.reset();
@@ -2593,9 +2593,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (this.screenState != 7 && this.screenState != 5 && this.screenState != 8 && this.screenState != 10) {
                 // Remembers the last main page (1 to 4, 6). Loading returns to it, and side
                 // screens do not overwrite it.
-                Config.sampleRate = this.screenState;
+                Config.startPage = this.screenState;
             }
-            Config.isSplash = true;
+            Config.redrawBackground = true;
         }
     }
 
@@ -2604,7 +2604,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * return to it.
      */
     void initScreen(int newState) {
-        Config.menuScreen.owner = this;
+        Config.downloadList.owner = this;
         switch (newState) {
             case 1: {
                 PlayerEventHandler logo = this.logoScreen;
@@ -2615,20 +2615,20 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             case 2:
-                Config.settingsScreen.listener = this.lyricsPage;
-                Config.settingsScreen.setItems(Config.spareBytesA, Resources.menuLayout[0]);
+                Config.optionMenu.listener = this.lyricsPage;
+                Config.optionMenu.setItems(Config.lyricsMenu, Resources.menuLayout[0]);
                 LyricsController.setStyle(Config.lyricsStyle);
                 return;
             case 3: {
                 PlayProgressView progress = this.playerPage;
-                Config.settingsScreen.setItems(Config.spareBytesB, Resources.menuLayout[0]);
-                Config.settingsScreen.listener = progress;
+                Config.optionMenu.setItems(Config.playerMenu, Resources.menuLayout[0]);
+                Config.optionMenu.listener = progress;
                 LyricsController.setStyle(3);
                 progress.heldKey = 0;
                 progress.releasedKey = 0;
                 progress.repeatKey = 0;
                 // Panel height depends on the layout set chosen by selectedIndex.
-                progress.panelHeight = Config.selectedIndex == 2 ? 20 : 30;
+                progress.panelHeight = Config.layout == 2 ? 20 : 30;
                 return;
             }
             case 4: {
@@ -2636,7 +2636,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (SongListController.modeNames == null) {
                     SongListController.modeNames = Resources.readLines("lang/list.txt", '\r');
                 }
-                Config.settingsScreen.listener = songs;
+                Config.optionMenu.listener = songs;
                 // Mode 0 means the list was never built. The list view is created once and then
                 // kept.
                 if (songs.mode == 0) {
@@ -2645,7 +2645,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     songs.cursorHistory = new int[3];
                     songs.setMode(1);
                 }
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
                 // Selects the playing song when the shown list is the one being played. The + 1 is
                 // kept as the code has it.
                 if (songs.mode != 1 && SongListController.isCurrentSong(songs.currentCategory, songs.mode - 2)) {
@@ -2655,7 +2655,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 return;
             }
             case 5: {
-                OnlineListScreen online = Config.playerState;
+                OnlineListScreen online = Config.onlineList;
                 if (online.mode == 0) {
                     online.view = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                     online.view.startMarquee(10, 2);
@@ -2664,14 +2664,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     online.setMode(1);
                 }
                 if (!online.busy) {
-                    Config.styleSheet.showDialog(28);
+                    Config.dialogs.showDialog(28);
                 }
                 Config.isFocused = true;
                 online.reset();
                 return;
             }
             case 6:
-                Config.mainScreen.enter();
+                Config.onlineMusic.enter();
                 return;
             case 7:
                 this.settingsPage.open(this.screenState);
@@ -2680,11 +2680,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 this.helpScreen.enter(this.screenState);
                 return;
             case 10: {
-                MenuScreen downloads = this.downloadPage;
+                DownloadManagerScreen downloads = this.downloadPage;
                 downloads.previousScreen = this.screenState;
-                Config.menuScreen.owner = downloads;
-                Config.settingsScreen.listener = downloads;
-                Config.settingsScreen.setItems(Config.spareBytesK, Resources.menuLayout[0]);
+                Config.downloadList.owner = downloads;
+                Config.optionMenu.listener = downloads;
+                Config.optionMenu.setItems(Config.downloadMenu, Resources.menuLayout[0]);
                 break;
             }
             default:
@@ -2717,29 +2717,29 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 .equals("\u041f\u043e \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0438\u0438 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438")) {
             if (dialog.hasRightLabel()) {
                 if (keyCode == -6 || keyCode == -5) {
-                    Config.styleSheet.close();
+                    Config.dialogs.close();
                     return;
                 }
                 if (keyCode == -7) {
-                    Config.styleSheet.close();
-                    Config.playlistScreen.setSongFromText((String) null);
-                    Config.playlistScreen.startDownload();
+                    Config.dialogs.close();
+                    Config.downloadForm.setSongFromText((String) null);
+                    Config.downloadForm.startDownload();
                     Config.downloadTarget = null;
-                    Config.isCompact = true;
+                    Config.repaintNeeded = true;
                     return;
                 }
             }
         } else {
             if (dialog.leftLabel != null && (keyCode == -6 || keyCode == -5)) {
-                Config.styleSheet.close();
-                if (dialog.active && dialog.description != null) {
-                    Config.proxyHost = dialog.description;
+                Config.dialogs.close();
+                if (dialog.active && dialog.link != null) {
+                    Config.pendingUrl = dialog.link;
                     Config.openUrlPending = true;
                 } else if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(false);
                 } else if (dialog.dialogNumber == 12) {
-                    // Clearing isDirty ends the frame loop, which saves and quits.
-                    Config.isDirty = false;
+                    // Clearing Config.running ends the frame loop, which saves and quits.
+                    Config.running = false;
                 } else if (dialog.dialogNumber == 7) {
                     showLyricSearchForm(this.playlist.currentTrack);
                 } else if (dialog.dialogNumber == 11) {
@@ -2755,15 +2755,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (checksumValid) {
                         this.logoScreen.setState(2);
                     } else {
-                        Config.isDirty = false;
+                        Config.running = false;
                     }
                 } else if (dialog.dialogNumber == 14) {
-                    Config.isPrefetching = false;
+                    Config.autoConnect = false;
                     AppInfo.save();
                     try {
                         AppNetwork.openAdvice();
                     } catch (ConnectionNotFoundException e) {
-                        Config.styleSheet.showDialog(9);
+                        Config.dialogs.showDialog(9);
                     }
                 } else if (dialog.dialogNumber == 17) {
                     try {
@@ -2771,24 +2771,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             AppNetwork.openBrowser(Config.sessionToken, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException e) {
-                        Config.styleSheet.showDialog(9);
+                        Config.dialogs.showDialog(9);
                     }
                     Config.isPendingSave = false;
                     Config.isPendingLoad = false;
                 } else if (dialog.dialogNumber == 18) {
-                    Config.isDirty = false;
+                    Config.running = false;
                 } else if (dialog.dialogNumber == 23) {
-                    Config.isDirty = false;
+                    Config.running = false;
                 } else if (dialog.toString()
                         .equals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430")) {
-                    if (Config.mediaPlayer != null) {
-                        Config.mediaPlayer.close();
+                    if (Config.alarmPlayer != null) {
+                        Config.alarmPlayer.close();
                     }
                 } else if (dialog.dialogNumber == 24) {
                     KuGouPlayer.display.setCurrent(null);
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
-                    this.settingsPage.setAutoSearch(false);
+                    this.settingsPage.setAutoNetwork(false);
                 } else if (dialog.toString()
                         .equals("\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ")) {
                     try {
@@ -2797,14 +2797,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         e.printStackTrace();
                     }
                 } else if (dialog.dialogNumber == 28) {
-                    Config.playerState.start(true);
+                    Config.onlineList.start(true);
                 }
             } else if (dialog.hasRightLabel() && keyCode == -7) {
-                Config.styleSheet.close();
+                Config.dialogs.close();
                 if (dialog.dialogNumber == 8) {
                     AppInfo.setAccepted(true);
                 } else if (dialog.dialogNumber == 14) {
-                    Config.isPrefetching = false;
+                    Config.autoConnect = false;
                     AppInfo.save();
                     try {
                         switch (Config.retryCount) {
@@ -2824,12 +2824,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 break;
                         }
                     } catch (ConnectionNotFoundException e) {
-                        Config.styleSheet.showDialog(9);
+                        Config.dialogs.showDialog(9);
                     }
                 } else if (dialog.dialogNumber == 17) {
                     Config.isPendingSave = false;
                     if (Config.isPendingLoad) {
-                        Config.isDirty = false;
+                        Config.running = false;
                     }
                 } else if (dialog.toString()
                         .equals("\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!")) {
@@ -2837,7 +2837,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.settingsPage.restoreAutoNetworkItem();
                 }
             }
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -2897,7 +2897,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 TextUtil.drawFrame(Resources.volumeFrame, Resources.volumeFramePos[0], Resources.volumeFramePos[1], graphics);
             }
             int stepSize = 100 / Resources.volumeLayout[0];
-            int filled = Config.spacing / stepSize + (Config.spacing % stepSize != 0 ? 1 : 0);
+            int filled = Config.volume / stepSize + (Config.volume % stepSize != 0 ? 1 : 0);
             int spacing = Resources.volumeLayout[1];
             for (int bar = 0; bar < Resources.volumeLayout[0]; bar++) {
                 if (filled > bar) {
@@ -2971,7 +2971,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Forces a full repaint and refreshes the page content in the offscreen image.
      */
     public final void redraw() {
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
         drawContent(this.offscreenGraphics);
     }
 
@@ -2996,10 +2996,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             this.endOfMediaFlag = true;
         } else if (event == "closed") {
             this.playlist.playing = false;
-            Config.listScreen.setActive(false);
-            Config.navigator.clearPhoto(true);
+            Config.lyrics.setActive(false);
+            Config.photoLoader.clearPhoto(true);
         }
-        SpectrumBars bars = Config.cacheManager;
+        SpectrumBars bars = Config.spectrum;
         boolean playing = this.playlist.playing;
         // The spectrum follows the play state. Stopping zeroes all 21 bands once.
         if (bars.beating != playing) {

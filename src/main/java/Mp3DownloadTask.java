@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Order type 2 of DownloadForm: orders at the order address; on "000000" the MP3 the reply names
- * (third) is added to the download list as <root><searchQuery><unique name>.mp3.
+ * (third) is added to the download list as <root><downloadFolder><unique name>.mp3.
  */
 final class Mp3DownloadTask implements Runnable {
     private final DownloadForm form;
@@ -17,7 +17,7 @@ final class Mp3DownloadTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            connection.fetch(DownloadForm.getUrl(form), Config.lineHeight);
+            connection.fetch(DownloadForm.getUrl(form), Config.apnIndex);
             if (connection.success) {
                 if (DownloadForm.getLoader(form) == null) {
                     DownloadForm.setLoader(form, new Parser());
@@ -28,11 +28,11 @@ final class Mp3DownloadTask implements Runnable {
                 connection.reset();
                 if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("000000")) {
                     OrderInfo song = DownloadForm.getSelectedSong(form);
-                    String folder = Config.pendingMessage + Config.searchQuery;
+                    String folder = Config.rootPath + Config.downloadFolder;
                     String filePath = folder + FileControl.uniqueFileName(folder, song.songName, "mp3") + ".mp3";
                     DownloadEntry entry = new DownloadEntry(DownloadForm.getReply(form).third, filePath, true);
                     entry.setInfo(song.songName, song.singerName, song.serviceId);
-                    TextUtil.enqueueDownload(Config.menuScreen, entry);
+                    TextUtil.enqueueDownload(Config.downloadList, entry);
                     errMsg = "Заказ успешно, был добавлен в список загрузки";
                 } else {
                     errMsg = "Ошибка!";
@@ -48,6 +48,6 @@ final class Mp3DownloadTask implements Runnable {
         DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

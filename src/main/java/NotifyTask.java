@@ -38,7 +38,7 @@ final class NotifyTask implements Runnable {
         try {
             Timer timer = new Timer();
             timer.schedule(new AdTimeoutTask(this), 30000L);
-            InputStream in = AppNetwork.adTask.open(url, 0, null, Config.lineHeight);
+            InputStream in = AppNetwork.adTask.open(url, 0, null, Config.apnIndex);
             if (in == null) {
                 timer.cancel();
                 Notifier.show(Config.songTitles[15]);
@@ -52,12 +52,12 @@ final class NotifyTask implements Runnable {
             AppNetwork.setUserId(result.userId);
             switch (result.getCode()) {
                 case 0:
-                    Config.downloadTask = new ColorTextPanel(result.title, result.text, result.button, "Возврат", 26);
-                    Config.downloadTask.description = result.url;
-                    Config.downloadTask.active = true;
+                    Config.notice = new ColorTextPanel(result.title, result.text, result.button, "Возврат", 26);
+                    Config.notice.link = result.url;
+                    Config.notice.active = true;
                     Resources.reload();
                     Config.isRetrying = true;
-                    Config.currentUrl = result.id;
+                    Config.lastNoticeId = result.id;
                     return;
                 case 1:
                     return;

@@ -35,9 +35,9 @@ public final class OnlineListScreen {
             pendingKey = 0;
         }
         if (pendingCmd != 0) {
-            // A held command only starts repeating after more than Config.fontSize frames; until
+            // A held command only starts repeating after more than Config.holdFrames frames; until
             // then tick counts up.
-            if (tick++ > Config.fontSize) {
+            if (tick++ > Config.holdFrames) {
                 lastCmd = pendingCmd;
                 pendingCmd = 0;
             }
@@ -53,25 +53,25 @@ public final class OnlineListScreen {
         // slide the list until it reaches the screen edge, repainting each step
         while (scrolling) {
             IntBuffer metrics = Resources.slideBuffer;
-            int maxW = metrics.offset;
+            int maxW = metrics.width;
             if (scrollForward) {
-                // The step is maxW / Config.alignment; with maxW 240 and alignment 8 the slide
+                // The step is maxW / Config.slideSteps; with maxW 240 and slideSteps 8 the slide
                 // takes 30 repaints.
-                scrollOffset += maxW / Config.alignment;
+                scrollOffset += maxW / Config.slideSteps;
                 if (scrollOffset >= maxW) {
-                    Config.isSplash = true;
+                    Config.redrawBackground = true;
                     scrolling = false;
                     scrollOffset = maxW;
                 }
             } else {
-                scrollOffset -= maxW / Config.alignment;
+                scrollOffset -= maxW / Config.slideSteps;
                 if (scrollOffset <= -maxW) {
-                    Config.isSplash = true;
+                    Config.redrawBackground = true;
                     scrolling = false;
                     scrollOffset = -maxW;
                 }
             }
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
             KuGouPlayer.controller.repaint();
             KuGouPlayer.controller.serviceRepaints();
         }
@@ -82,7 +82,7 @@ public final class OnlineListScreen {
             transition = null;
         }
         if (!isIdle()) {
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -99,12 +99,12 @@ public final class OnlineListScreen {
                     worker = null;
                 }
                 state = -2;
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
             }
         } else if (state == -3) {
             if (keyCode == -6) {
                 state = -2;
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
             }
         } else if (keyCode == -1) {
             view.selectPrevious();
@@ -158,18 +158,18 @@ public final class OnlineListScreen {
                         try {
                             // While prefetching, the chosen value is kept in Config.userId and
                             // dialog 14 asks first; otherwise its page (ad.aspx, R=value) opens.
-                            if (Config.isPrefetching) {
+                            if (Config.autoConnect) {
                                 Config.retryCount = 0;
                                 ListItem item = view.getSelectedItem();
                                 Config.userId = item.itemKey;
-                                Config.styleSheet.showDialog(14);
+                                Config.dialogs.showDialog(14);
                                 break;
                             }
                             ListItem item = view.getSelectedItem();
                             AppNetwork.openAdPage(item.itemKey);
                             return;
                         } catch (ConnectionNotFoundException e) {
-                            Config.styleSheet.showDialog(9);
+                            Config.dialogs.showDialog(9);
                             return;
                         }
                     }
@@ -191,7 +191,7 @@ public final class OnlineListScreen {
         if (newMode != mode) {
             loadMode(newMode);
             mode = newMode;
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
         }
     }
 
@@ -204,7 +204,7 @@ public final class OnlineListScreen {
                 startScroll(false);
                 break;
         }
-        this.view.showSubtitle = true;
+        this.view.showIndex = true;
         switch (mode) {
             case 1:
                 this.view.clearItems();
@@ -279,7 +279,7 @@ public final class OnlineListScreen {
     }
 
     private void startScroll(boolean forward) {
-        Config.isSplash = true;
+        Config.redrawBackground = true;
         // The previous list is copied for the slide only when logoAlpha is not 2.
         if (Config.logoAlpha != 2) {
             transition = new ItemList(this.view);

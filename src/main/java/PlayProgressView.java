@@ -48,7 +48,7 @@ public final class PlayProgressView implements ResultListener {
 
 	public final void close() {
 		this.resetState();
-		Config.settingsScreen.setActive(false);
+		Config.optionMenu.setActive(false);
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public final class PlayProgressView implements ResultListener {
 			// 50.
 			int played = (int)(position * barWidth / this.player.getDuration());
 			
-			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			
 			PlaylistPlayer current = this.player;
 			
@@ -133,39 +133,39 @@ public final class PlayProgressView implements ResultListener {
 		
 		// Each element resets the clip to the view rectangle before narrowing it, because clipRect
 		// only intersects with the current clip.
-		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(knobX, knobY, knobWidth, knobHeight);
 		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
-		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
-		Config.resourceLoader.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
+		Config.digitFont.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
 		// Remaining time is clamped at 0 so a position past the end never shows a negative value.
-		Config.resourceLoader.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDuration() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
+		Config.digitFont.drawString(new StringBuffer().append('-').append(TextUtil.formatTime(Math.max(0L, this.player.getDuration() - position), 0)).toString(), Resources.remainingTextPos[0], Resources.remainingTextPos[1], Resources.remainingTextPos[2], graphics);
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
 		if(this.player.needsBuffering && Config.lastResponse != null) {
-			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
 			LyricsController.setStyle(3);
-			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
 			
-			Config.listScreen.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], LyricsController.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
+			Config.lyrics.draw(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], LyricsController.font.getHeight(), 1, graphics, Resources.titleArea[1], Resources.titleArea[0]);
 		}
 
-		if(Config.isLoggedIn) {
+		if(Config.spectrumOn) {
 			graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-			Config.cacheManager.paintBars(graphics, 6, Resources.panelPos[1]);
+			Config.spectrum.paintBars(graphics, 6, Resources.panelPos[1]);
 		}
 
 		int level;
 		// Maps spacing to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
 		// 90 and above gives 4.
-		int value = Config.spacing;
+		int value = Config.volume;
 		if(value >= 90) {
 			level = 4;
 		} else if(value >= 60) {
@@ -179,7 +179,7 @@ public final class PlayProgressView implements ResultListener {
 			}
 		}
 
-		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.offset, Resources.panelFrame.limit - this.bottomInset);
+		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 
 		graphics.clipRect(Resources.levelIconPos[0], Resources.levelIconPos[1], Resources.levelImages[level].getWidth(), Resources.levelImages[level].getHeight());
 		
@@ -190,7 +190,7 @@ public final class PlayProgressView implements ResultListener {
 	/**
 	 * Every result clears the paging, focus and scroll state first, whatever the action.
 	 */
-	public final void onResult(String action, ListItem2 item) {
+	public final void onResult(String action, MenuEntry item) {
 		this.resetState();
 		if(action.equals("backto root")) {
 			// nothing to do at the root

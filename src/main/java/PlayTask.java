@@ -9,23 +9,23 @@ final class PlayTask implements Runnable
 
   public final void run()
   {
-    if (Config.currentTitle != null)
+    if (Config.scanFolder != null)
     {
-      Config.bannerX = Config.bannerHeight;
-      Config.bannerY = Config.bannerOffset;
+      Config.tracksBeforeScan = Config.trackCount;
+      Config.ringtonesBeforeScan = Config.ringtoneCount;
       // When the browser was opened as the rescan browser, the navigator is shown before
       // the scan, and updateTrackList is called with mode 0 (replace) instead of 1 (add).
       if (owner.pathBrowser.titleIndex == 3)
       {
-        Config.listScreen.reset();
-        Config.navigator.reset();
-        Config.listScreen.setActive(false);
-        Config.navigator.clearPhoto(true);
-        owner.model.updateTrackList(Config.currentTitle, 0);
+        Config.lyrics.reset();
+        Config.photoLoader.reset();
+        Config.lyrics.setActive(false);
+        Config.photoLoader.clearPhoto(true);
+        owner.model.updateTrackList(Config.scanFolder, 0);
       }
       else
       {
-        owner.model.updateTrackList(Config.currentTitle, 1);
+        owner.model.updateTrackList(Config.scanFolder, 1);
       }
       owner.historyTop = 1;
       owner.refreshList();

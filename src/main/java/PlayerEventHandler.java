@@ -35,7 +35,7 @@ public final class PlayerEventHandler implements PlayerListener {
             switch (state) {
                 case 1:
                     try {
-                        this.logo = Image.createImage((new StringBuffer()).append("/").append(Config.lastMessage).append("/kugou_logo.jpg").toString());
+                        this.logo = Image.createImage((new StringBuffer()).append("/").append(Config.skinFolder).append("/kugou_logo.jpg").toString());
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }

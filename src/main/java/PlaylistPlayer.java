@@ -99,18 +99,18 @@ public final class PlaylistPlayer {
 	 * 重置基本状态
 	 */
 	private void endPlayMode() {
-		Config.channelCount = -1;
-		Config.bufferSize = -1;
+		Config.sourceMode = -1;
+		Config.lastTrack = -1;
 		selectedTrackIndex = -1;
 		currentTrack = null;
 		currentQueue = null;
 		playing = false;
 		
-		Config.bannerHeight = 0;
-		Config.bannerX = 0;
-		Config.bannerOffset = 0;
-		Config.bannerY = 0;
-		Config.bannerStep = 0;
+		Config.trackCount = 0;
+		Config.tracksBeforeScan = 0;
+		Config.ringtoneCount = 0;
+		Config.ringtonesBeforeScan = 0;
+		Config.playlistCount = 0;
 	}
 
 	
@@ -139,7 +139,7 @@ public final class PlaylistPlayer {
 		// 清空所有同步列表
 		clearAll();
 		
-		Config.bannerWidth = 0;
+		Config.scannedCount = 0;
 		
 		
 		// 递归扫描各根目录
@@ -151,9 +151,9 @@ public final class PlaylistPlayer {
 			}
 		}
 		
-		// When the scan was cancelled (Config.isMarquee), the queued m3u files are not parsed, and
+		// When the scan was cancelled (Config.scanCancelled), the queued m3u files are not parsed, and
 		// the playlist map starts out empty.
-		if (! Config.isMarquee)
+		if (! Config.scanCancelled)
 		{
 			updatePlaylist();
 		}
@@ -230,7 +230,7 @@ public final class PlaylistPlayer {
 			// 清空所有同步列表
 			clearAll();
 		}
-		Config.bannerWidth = 0;
+		Config.scannedCount = 0;
 		scanDir(folderName, 0);
 		updatePlaylist();
 		
@@ -339,7 +339,7 @@ public final class PlaylistPlayer {
 		
 		
 		System.out.println("列表" +playlistName+"被创建");
-		Config.bannerStep++;
+		Config.playlistCount++;
 		
 		return true;
 	}
@@ -381,31 +381,31 @@ public final class PlaylistPlayer {
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.pendingMessage + "Melodia/"))
+		if (! FileControl.createDirectory(Config.rootPath + "Melodia/"))
 		{
 			return false;
 		}
 	
-		if (! FileControl.createDirectory(Config.pendingMessage + "Melodia/data/"))
+		if (! FileControl.createDirectory(Config.rootPath + "Melodia/data/"))
 		{
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.serverUrl + "KuGou/lyrics/"))
+		if (! FileControl.createDirectory(Config.storeDir + "KuGou/lyrics/"))
 		{
 			return false;
 		}
 		
-		if (! FileControl.createDirectory(Config.serverUrl + "KuGou/singerres/"))
+		if (! FileControl.createDirectory(Config.storeDir + "KuGou/singerres/"))
 		{
 			return false;
 		}
 		
-		if  (! FileControl.createDirectory(Config.pendingMessage + "Melodia/melodiaplaylist/"))
+		if  (! FileControl.createDirectory(Config.rootPath + "Melodia/melodiaplaylist/"))
 		{
 			return false;
 		}
-		if  (! FileControl.createDirectory(Config.pendingMessage + Config.imageFolder))
+		if  (! FileControl.createDirectory(Config.rootPath + Config.imageFolder))
 		{
 			return false;
 		}
@@ -520,8 +520,8 @@ public final class PlaylistPlayer {
 		
 		// Mode and source name are stored only after a switch has actually happened, including a
 		// fallback.
-		Config.channelCount = mode;
-		Config.audioFormat = playlistName;
+		Config.sourceMode = mode;
+		Config.sourceName = playlistName;
 		
 		MainCanvas mc = KuGouPlayer.controller;
 		mc.scrollWait=0;
@@ -552,8 +552,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -568,7 +568,7 @@ public final class PlaylistPlayer {
 		}
 		
 		// 更新曲目计数
-		Config.bannerHeight = Math.max(0, Config.bannerHeight - 1);
+		Config.trackCount = Math.max(0, Config.trackCount - 1);
 		
 		// remove from any lists
 		for (Enumeration enumeration = playlists.keys(); enumeration
@@ -584,7 +584,7 @@ public final class PlaylistPlayer {
 			// Tracks removed earlier in the queue shift the playing index, so it is looked up
 			// again. A track that is not found gives -1, and updateCurrentTrack then sets currentTrack
 			// to null.
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			updateCurrentTrack();
 		}
 
@@ -609,7 +609,7 @@ public final class PlaylistPlayer {
 		{
 			FileControl.deleteFile(Config.isConnected ? path : TextUtil.convertPath(path, true));
 			playlists.remove(path);
-			Config.bannerStep--;
+			Config.playlistCount--;
 		}
 		else
 		{
@@ -636,8 +636,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -651,11 +651,11 @@ public final class PlaylistPlayer {
 		}
 
 		// This counts ringtones; the floor at 0 keeps the count from going negative.
-		Config.bannerOffset = Math.max(0, Config.bannerOffset - 1);
+		Config.ringtoneCount = Math.max(0, Config.ringtoneCount - 1);
 		
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			updateCurrentTrack();
 		}
 
@@ -678,8 +678,8 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != Player.CLOSED
 				&& currentTrack != null && currentTrack.equals(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 			bufferManager.clear();
@@ -695,7 +695,7 @@ public final class PlaylistPlayer {
 		
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			updateCurrentTrack();
 		}
 
@@ -762,11 +762,11 @@ public final class PlaylistPlayer {
 		boolean isCurrent = false;
 		
 		// 若正在播放列表中的此曲目则释放播放器
-		if (Config.channelCount == 2 && currentQueue != null
+		if (Config.sourceMode == 2 && currentQueue != null
 				&& selectedTrackIndex == currentQueue.indexOf(track)) 
 		{
-			Config.listScreen.setActive(false);
-			Config.navigator.clearPhoto(true);
+			Config.lyrics.setActive(false);
+			Config.photoLoader.clearPhoto(true);
 			releasePlayer();
 			isCurrent = true;
 		}
@@ -775,7 +775,7 @@ public final class PlaylistPlayer {
 
 		if (!isCurrent && currentTrack != null) 
 		{
-			Config.bufferSize = selectedTrackIndex = currentQueue.indexOf(currentTrack);
+			Config.lastTrack = selectedTrackIndex = currentQueue.indexOf(currentTrack);
 			updateCurrentTrack();
 		}
 
@@ -799,7 +799,7 @@ public final class PlaylistPlayer {
 		{
 			shuffleQueue();
 		}
-		Config.frameDelay = option;
+		Config.playMode = option;
 	}
 
 	void updateCurrentTrack() 
@@ -830,7 +830,7 @@ public final class PlaylistPlayer {
 		
 		releasePlayer();
 		
-		Config.listScreen.setActive(false);
+		Config.lyrics.setActive(false);
 		
 		// 检查音频索引
 		if (index >= 0 && index < currentQueue.size()) 
@@ -845,7 +845,7 @@ public final class PlaylistPlayer {
 				bufferManager.clear();			
 				bufferExt = track.extension;
 				
-				bufferPath = Config.pendingMessage + Config.searchQuery + "buffer." + bufferExt;
+				bufferPath = Config.rootPath + Config.downloadFolder + "buffer." + bufferExt;
 				FileControl.createFile(bufferPath);
 				currentDownload = new DownloadEntry(filePath, bufferPath, false);
 
@@ -894,7 +894,7 @@ public final class PlaylistPlayer {
 					player.realize();
 					player.prefetch();
 					player.addPlayerListener(playerListener);					
-					setVolume(Config.spacing);
+					setVolume(Config.volume);
 					
 					duration = player.getDuration();
 					
@@ -909,7 +909,7 @@ public final class PlaylistPlayer {
 				}
 				
 				selectedTrackIndex = index;
-				Config.bufferSize = index;
+				Config.lastTrack = index;
 				updateCurrentTrack();
 			} 
 			catch (Exception e) 
@@ -921,7 +921,7 @@ public final class PlaylistPlayer {
 			Config.isRotated=true;
 
 			Config.lastSaveTime=0;
-			Config.isCompact=true;
+			Config.repaintNeeded=true;
 			return 1;
 		}
 		else
@@ -936,8 +936,8 @@ public final class PlaylistPlayer {
 	 */
 	public static void stopAll() 
 	{
-		Config.listScreen.close();
-		Config.navigator.reset();
+		Config.lyrics.close();
+		Config.photoLoader.reset();
 	}
 	
 	/**
@@ -1009,7 +1009,7 @@ public final class PlaylistPlayer {
 				{					
 					FileControl.renameFile(bufferPath,
 							FileControl.uniqueFileName(
-									Config.pendingMessage + Config.searchQuery,
+									Config.rootPath + Config.downloadFolder,
 									currentTrack.fileName, currentTrack.extension),
 							currentTrack.extension);
 				}
@@ -1019,7 +1019,7 @@ public final class PlaylistPlayer {
 				player = null;
 				playing = false;
 				selectedTrackIndex = -1;
-				Config.bufferSize = -1;
+				Config.lastTrack = -1;
 				updateCurrentTrack();
 			}
 			if (needsBuffering) 
@@ -1059,9 +1059,9 @@ public final class PlaylistPlayer {
 						
 						player.start();
 						playing = true;
-						if (Config.cursorY == 0)
+						if (Config.photoMode == 0)
 						{
-							Config.isSeekPending = Config.navigator.loadSingerPhoto(currentTrack);
+							Config.isSeekPending = Config.photoLoader.loadSingerPhoto(currentTrack);
 						}
 						else
 						{
@@ -1077,8 +1077,8 @@ public final class PlaylistPlayer {
 				}
 				else
 				{
-					Config.listScreen.setActive(false);
-					Config.isSplash = true;
+					Config.lyrics.setActive(false);
+					Config.redrawBackground = true;
 					return false;
 				}
 			}  
@@ -1090,8 +1090,8 @@ public final class PlaylistPlayer {
 					player.close();				
 				playing = false;
 				
-				Config.styleSheet.showDialog(0);
-				Config.isSplash = true;
+				Config.dialogs.showDialog(0);
+				Config.redrawBackground = true;
 		        return false;		        
 		    }
 			catch (Exception e)
@@ -1101,8 +1101,8 @@ public final class PlaylistPlayer {
 				if (player != null && player.getState() != Player.CLOSED)
 					player.close();				
 				playing = false;
-				Config.styleSheet.showDialog(16);
-				Config.isSplash = true;
+				Config.dialogs.showDialog(16);
+				Config.redrawBackground = true;
 		        return false;
 			}	
 		}
@@ -1143,7 +1143,7 @@ public final class PlaylistPlayer {
 		{
 			int nextTrackIndex = this.nextIndex;
 			
-			switch (Config.frameDelay) 
+			switch (Config.playMode) 
 			{
 				case 0:
 				case 1:
@@ -1190,7 +1190,7 @@ public final class PlaylistPlayer {
 		int nextIndex=this.nextIndex;
 		
 		nextIndex = computeNext(nextIndex);
-		if (Config.frameDelay == 4 && shuffleOrder != null
+		if (Config.playMode == 4 && shuffleOrder != null
 				&& shuffleCursor < shuffleOrder.length)
 		{
 			shuffleCursor++;
@@ -1205,7 +1205,7 @@ public final class PlaylistPlayer {
 	 */
 	int computeNext(int nextIndex)
 	{
-		switch (Config.frameDelay) 
+		switch (Config.playMode) 
 		{
 			case 0:
 				// Mode 0 wraps around to 0, mode 1 stays on the last track, and mode 2 also wraps.
@@ -1264,7 +1264,7 @@ public final class PlaylistPlayer {
 	 */
 	private void playNext(int failed) 
 	{
-		switch (Config.frameDelay) 
+		switch (Config.playMode) 
 		{
 		case 0: 
 		{
@@ -1329,7 +1329,7 @@ public final class PlaylistPlayer {
 			else
 			{
 				seekTo(-1);
-				Config.listScreen.setActive(true);
+				Config.lyrics.setActive(true);
 			}
 		}
 		break;
@@ -1369,7 +1369,7 @@ public final class PlaylistPlayer {
 		if (player != null && player.getState() != Player.CLOSED && 
 				player.getState() != Player.UNREALIZED) 
 		{
-			Config.listScreen.reset();
+			Config.lyrics.reset();
 			try
 			{
 				// Calling setMediaTime(-1) is relied on to rewind to the start before start() is
@@ -1429,7 +1429,7 @@ public final class PlaylistPlayer {
 			try
 			{
 				player.setMediaTime(time);
-				Config.listScreen.reset();
+				Config.lyrics.reset();
 			}
 			catch (MediaException mediaException)
 			{				
@@ -1541,7 +1541,7 @@ public final class PlaylistPlayer {
 					Id3Tag track = (Id3Tag) trackList.elementAt(i);
 					// The singerName field, stored under the tag written by TAG_POS, takes
 					// precedence over artist. Tracks with neither field are grouped under
-					// Config.pendingPath.
+					// Config.unknownArtist.
 					String artist = track.singerName;
 					if (artist == null)
 					{
@@ -1549,14 +1549,14 @@ public final class PlaylistPlayer {
 					}
 					if (artist == null || artist.equals("")) 
 					{
-						if (artistMap.containsKey(Config.pendingPath)) 
+						if (artistMap.containsKey(Config.unknownArtist)) 
 						{
-							((Vector) artistMap.get(Config.pendingPath)).addElement(track);
+							((Vector) artistMap.get(Config.unknownArtist)).addElement(track);
 						} 
 						else 
 						{
-							artistMap.put(Config.pendingPath, new Vector(5));
-							((Vector) artistMap.get(Config.pendingPath)).addElement(track);
+							artistMap.put(Config.unknownArtist, new Vector(5));
+							((Vector) artistMap.get(Config.unknownArtist)).addElement(track);
 						}
 					} 
 					else if (artistMap.containsKey(artist)) 
@@ -1677,7 +1677,7 @@ public final class PlaylistPlayer {
 	public final boolean hasLibrary()
 	{
 		return fileIo != null
-				&& FileControl.fileExists(Config.pendingMessage + "Melodia/data/" + "melodia.db");
+				&& FileControl.fileExists(Config.rootPath + "Melodia/data/" + "melodia.db");
 	}
 
 	/**
@@ -1695,8 +1695,8 @@ public final class PlaylistPlayer {
 	 */
 	boolean loadLibrary() 
 	{
-		Config.bannerHeight = 0;
-		Config.bannerOffset = 0;
+		Config.trackCount = 0;
+		Config.ringtoneCount = 0;
 		
 		if (fileIo == null) 
 		{
@@ -1704,7 +1704,7 @@ public final class PlaylistPlayer {
 		}
 		try 
 		{			
-			String libraryPath = Config.pendingMessage + "Melodia/data/" + "melodia.db";
+			String libraryPath = Config.rootPath + "Melodia/data/" + "melodia.db";
 			System.out.println(libraryPath);
 			// 检查文件存在
 			if (! FileControl.fileExists(libraryPath)) 
@@ -1764,7 +1764,7 @@ public final class PlaylistPlayer {
 						{
 							ringtones = new Vector(100);
 						}
-						Config.bannerOffset++;
+						Config.ringtoneCount++;
 						ringtones.addElement(track);					
 					}
 					else
@@ -1773,7 +1773,7 @@ public final class PlaylistPlayer {
 						{
 							trackList = new Vector(100);
 						}
-						Config.bannerHeight++;
+						Config.trackCount++;
 						trackList.addElement(track);
 					}					
 					track = null;
@@ -1875,7 +1875,7 @@ public final class PlaylistPlayer {
 		try 
 		{
 			// 生成临时缓存内容;
-			if (! FileControl.createDirectory(Config.pendingMessage + "Melodia/data/"))
+			if (! FileControl.createDirectory(Config.rootPath + "Melodia/data/"))
 			{
 				return;
 			}
@@ -2105,7 +2105,7 @@ public final class PlaylistPlayer {
 				
 				// 创建或覆盖同步数据库
 				FileControl.writeFile(
-						Config.pendingMessage + "Melodia/data/" + "melodia.db",						
+						Config.rootPath + "Melodia/data/" + "melodia.db",						
 						bos.toByteArray());
 				
 			
@@ -2130,7 +2130,7 @@ public final class PlaylistPlayer {
 		{
 			return;
 		}
-		FileControl.createDirectory(Config.pendingMessage + "Melodia/melodiaplaylist/");
+		FileControl.createDirectory(Config.rootPath + "Melodia/melodiaplaylist/");
 		Enumeration e = playlists.keys();
 		while (e.hasMoreElements())
 		{
@@ -2197,7 +2197,7 @@ public final class PlaylistPlayer {
 		}
 		try 
 		{
-			String auditionFilePath= Config.pendingMessage + "Melodia/data/" + "audition.lst";
+			String auditionFilePath= Config.rootPath + "Melodia/data/" + "audition.lst";
 			
 			System.out.println(auditionFilePath);
 			// 检查文件存在
@@ -2317,7 +2317,7 @@ public final class PlaylistPlayer {
 			// the whole list, so the last write holds the final content.
 			return;
 		}
-		FileControl.createDirectory(Config.pendingMessage + Config.searchQuery);
+		FileControl.createDirectory(Config.rootPath + Config.downloadFolder);
 		for (int i = 0; i < auditionList.size(); i++) 
 		{
 			auditionList.elementAt(i);
@@ -2336,7 +2336,7 @@ public final class PlaylistPlayer {
 		{
 			// 生成临时缓存内容;
 			if (! FileControl.createDirectory(
-					Config.pendingMessage + "Melodia/data/"))
+					Config.rootPath + "Melodia/data/"))
 			{
 				return;
 			}
@@ -2453,7 +2453,7 @@ public final class PlaylistPlayer {
 			
 			// 创建或覆盖试听列表文件
 			FileControl.writeFile(
-					Config.pendingMessage + "Melodia/data/" + "audition.lst",					
+					Config.rootPath + "Melodia/data/" + "audition.lst",					
 					bos.toByteArray());
 			
 			bos.close();
@@ -2478,7 +2478,7 @@ public final class PlaylistPlayer {
 			return true;
 		}
 
-		Config.bannerWidth++;
+		Config.scannedCount++;
 		
 		try 
 		{
@@ -2493,10 +2493,10 @@ public final class PlaylistPlayer {
 			//关闭连接
 			root.close();
 			root=null;
-			// Config.isMarquee acts as a cancel flag. When it is set, the loop exits and the
+			// Config.scanCancelled acts as a cancel flag. When it is set, the loop exits and the
 			// method returns false, which unwinds every level of the recursion and the root loop
 			// in updateTrackList.
-			while (! Config.isMarquee)			
+			while (! Config.scanCancelled)			
 			{				
 				if (!enumeration.hasMoreElements())
 				{
@@ -2822,14 +2822,14 @@ public final class PlaylistPlayer {
 				}
 				
 				ringtones.addElement(track);
-				Config.bannerOffset++;
+				Config.ringtoneCount++;
 			}
 		}
 		else
 		{
 		
 			trackList.addElement(track);
-			Config.bannerHeight++;
+			Config.trackCount++;
 		}
 		
 		KuGouPlayer.controller.repaint();
@@ -2862,7 +2862,7 @@ public final class PlaylistPlayer {
 		}
 		else
 		{
-			Config.styleSheet.showDialog(29);	
+			Config.dialogs.showDialog(29);	
 			return false;
 		}	
 		
@@ -2919,7 +2919,7 @@ public final class PlaylistPlayer {
 		{
 			// When the library is the queue, the playing index is found again after the sort, so
 			// the same track stays selected.
-			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
+			Config.lastTrack = selectedTrackIndex = trackList.indexOf(cur);
 			updateCurrentTrack();
 		}
 	}
@@ -2972,7 +2972,7 @@ public final class PlaylistPlayer {
 		
 		if (currentQueue == trackList)
 		{
-			Config.bufferSize = selectedTrackIndex = trackList.indexOf(cur);
+			Config.lastTrack = selectedTrackIndex = trackList.indexOf(cur);
 			updateCurrentTrack();
 		}
 	}

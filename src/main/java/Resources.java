@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static skin store: the images, pixel frames, fonts and layout tables of the skin folder
- * (Config.lastMessage, "max"). loadImages, loadLayout and loadSkin fill it during the loading
+ * (Config.skinFolder, "max"). loadImages, loadLayout and loadSkin fill it during the loading
  * steps; every position is in screen pixels of a 240x320 screen.
  */
 public final class Resources {
@@ -36,13 +36,13 @@ public final class Resources {
      */
     static IntBuffer slideBuffer;
     /**
-     * Mark of a toggled menu row.
+     * Mark of the menu row whose submenu is open.
      */
     static IntBuffer thumb;
     /**
      * Check box of a list row: 0 off, 1 on.
      */
-    static IntBuffer[] arrows;
+    static IntBuffer[] checkBoxes;
 
     // ---------------------------------------------------------------- images (loadImages)
 
@@ -57,7 +57,7 @@ public final class Resources {
     static Image[] titleImages;
     static Image[] panelImages;
     /**
-     * Picture of the loading box, one per colour scheme (Config.columnCount).
+     * Picture of the loading box, one per colour scheme (Config.colorScheme).
      */
     static Image[] loadingImages;
     static Image[] connectingIcons;
@@ -252,10 +252,10 @@ public final class Resources {
 
     /**
      * Loads the images of the skin folder, and the digit font of the player times
-     * (Config.resourceLoader).
+     * (Config.digitFont).
      */
     static void loadImages() {
-        String skin = Config.lastMessage + "/";
+        String skin = Config.skinFolder + "/";
         softKeyImages = loadImageSet(skin + "softkey", 12);
         titleImages = loadImageSet(skin + "title", 4);
         panelImages = loadImageSet(skin + "panelIcon", 1);
@@ -286,7 +286,7 @@ public final class Resources {
         backgroundLogo = ImageUtil.loadImage(skin + "bgLogo");
         // The digits strip holds the characters of TextUtil.formatTime and the '-' of the
         // remaining time, 7 px each.
-        Config.resourceLoader = new TrackInfoLoader(ImageUtil.loadImage(skin + "digits"), 7, 12, "0123456789:-".toCharArray());
+        Config.digitFont = new TrackInfoLoader(ImageUtil.loadImage(skin + "digits"), 7, 12, "0123456789:-".toCharArray());
     }
 
     /**
@@ -366,7 +366,7 @@ public final class Resources {
         highlight = ImageUtil.loadBuffer(path + "listSelect");
         slideBuffer = ImageUtil.loadBuffer(path + "listArea");
         thumb = ImageUtil.loadBuffer(path + "thumb");
-        arrows = new IntBuffer[] {ImageUtil.loadBuffer(path + "checkOff"), ImageUtil.loadBuffer(path + "checkOn")};
+        checkBoxes = new IntBuffer[] {ImageUtil.loadBuffer(path + "checkOff"), ImageUtil.loadBuffer(path + "checkOn")};
     }
 
     /**
@@ -374,9 +374,9 @@ public final class Resources {
      * colour scheme icons, and the backdrop pictures the browser dropped.
      */
     static void reload() {
-        colorIcons = loadImageSet(Config.lastMessage + "/color", 8);
+        colorIcons = loadImageSet(Config.skinFolder + "/color", 8);
         if (backgroundLogo == null) {
-            backgroundLogo = ImageUtil.loadImage(Config.lastMessage + "/bgLogo");
+            backgroundLogo = ImageUtil.loadImage(Config.skinFolder + "/bgLogo");
         }
         if (wallpaper == null) {
             updateWallpaper(false);
@@ -385,12 +385,12 @@ public final class Resources {
 
     /**
      * After a colour scheme change: tints the skin frames for the scheme now in
-     * Config.columnCount and has the screen drawn anew.
+     * Config.colorScheme and has the screen drawn anew.
      */
     static void refresh() {
-        ImageUtil.applyColorScheme(Config.columnCount);
-        Config.isSplash = true;
-        Config.isCompact = true;
+        ImageUtil.applyColorScheme(Config.colorScheme);
+        Config.redrawBackground = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -398,7 +398,7 @@ public final class Resources {
      * otherwise the current one again. No picture there leaves it null.
      */
     static void updateWallpaper(boolean next) {
-        String[] files = new FileControl().listFiles(Config.pendingMessage + Config.imageFolder, Config.imageSuffixes, 1);
+        String[] files = new FileControl().listFiles(Config.rootPath + Config.imageFolder, Config.imageSuffixes, 1);
         wallpaper = null;
         if (files.length == 0) {
             return;
@@ -416,7 +416,7 @@ public final class Resources {
                 e.printStackTrace();
             }
         }
-        Config.isSplash = true;
+        Config.redrawBackground = true;
     }
 
     /**

@@ -17,7 +17,7 @@ final class ResultTask implements Runnable {
         String errMsg;
         HttpConnector connection = new HttpConnector();
         try {
-            InputStream stream = connection.open(DownloadForm.getUrl(form), 0, null, Config.lineHeight);
+            InputStream stream = connection.open(DownloadForm.getUrl(form), 0, null, Config.apnIndex);
             if (stream == null) {
                 errMsg = "Ошибка!";
             } else {
@@ -31,7 +31,7 @@ final class ResultTask implements Runnable {
                     DownloadForm.setSubState(form, 1);
                     DownloadForm.resetStatus(form, -2);
                     form.dialogShown = true;
-                    Config.isCompact = true;
+                    Config.repaintNeeded = true;
                     return;
                 }
                 errMsg = "Отправте пожалуйста SMS";
@@ -44,6 +44,6 @@ final class ResultTask implements Runnable {
         DownloadForm.setSubState(form, 2);
         DownloadForm.resetStatus(form, -2);
         form.dialogShown = true;
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 }

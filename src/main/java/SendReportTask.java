@@ -15,7 +15,7 @@ final class SendReportTask implements Runnable {
 		try {
 			// The request goes to the second field of the current result. Only whether a stream
 			// opens matters, and the body is never read.
-			final InputStream in = connection.open(screen.getResult().second, 0, null, Config.lineHeight);
+			final InputStream in = connection.open(screen.getResult().second, 0, null, Config.apnIndex);
 			if (in != null) {
 				in.close();
 				errMsg = "Сообщение успешно отправилось";
@@ -29,6 +29,6 @@ final class SendReportTask implements Runnable {
 		screen.setPanel(new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));
 		screen.setState(2);
 		screen.setStatus(-2);
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 	}
 }

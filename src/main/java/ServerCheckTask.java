@@ -27,7 +27,7 @@ final class ServerCheckTask
 		{
 			Timer timer = new Timer();
 			timer.schedule(new NoticeTimeoutTask(this), 30000L);
-			is = AppNetwork.noticeTask.open(url, 0, null, Config.lineHeight);
+			is = AppNetwork.noticeTask.open(url, 0, null, Config.apnIndex);
 			if(is == null)
 			{
 				timer.cancel();
@@ -49,7 +49,7 @@ final class ServerCheckTask
 			case 100:
 				Config.isPendingLoad = true;
 				Config.sessionToken = serverInfo.url;
-				Config.styleSheet.showDialog(17);
+				Config.dialogs.showDialog(17);
 				return;
 
 			default:

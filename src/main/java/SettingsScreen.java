@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Settings screen with a main menu (screen type 1) and sub-pages 2..7. Page 5 is left out when
  * Config.isLoaded is false. The open pickers and dialogs are tracked by separate boolean flags,
  * and handleKey and tick check them in a fixed order: reset confirmation, time picker, alarm
- * picker, popup, font picker, context menu, then the list.
+ * picker, popup, font dialog, equalizer, context menu, then the list.
  */
 public final class SettingsScreen implements ResultListener {
 	private Image[] switchImages;
@@ -35,7 +36,7 @@ public final class SettingsScreen implements ResultListener {
 	private int[][] digitBoxes = new int[4][4];
 	private int digitCursor;
 	public boolean alarmPickerOpen;
-	private PlaylistPlayer navigator;
+	private PlaylistPlayer player;
 	private int screenWidth;
 	private int screenHeight;
 
@@ -67,7 +68,7 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private static String[] storeDirs;
 	private int apnIndex;
-	private boolean autoSearch;
+	private boolean autoDownload;
 	private int storeDirIndex;
 	private static String[] soundModeNames = new String[] {
 			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e",
@@ -79,8 +80,8 @@ public final class SettingsScreen implements ResultListener {
 			"\u0411\u0430\u0441",
 			"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430" };
 	private int soundMode;
-	private boolean fontPickerActive;
-	private int[] styleData;
+	private boolean equalizerOpen;
+	private int[] bandLevels;
 	private static String[] displayNames = new String[] {
 			"\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0446\u0432\u0435\u0442",
 			"\u041f\u043e\u0434\u0441\u0432\u0435\u0442\u043a\u0430 Changliang",
@@ -93,10 +94,10 @@ public final class SettingsScreen implements ResultListener {
 	private static String[] colorSchemeNames = new String[] { "Daisy Blue",
 			"Ice Silver ", "Purple", "Mint Green", "Orange", "Red", "Pink",
 			"Magic Light Blue" };
-	private static String[] speedNames = new String[] { "5\u0441\u0435\u043a",
+	private static String[] backlightTimeNames = new String[] { "5\u0441\u0435\u043a",
 			"10\u0441\u0435\u043a", "20\u0441\u0435\u043a", "30\u0441\u0435\u043a",
 			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
-	private static String[] lyricModeNames = new String[] {
+	private static String[] backlightModeNames = new String[] {
 			"\u0422\u0435\u043a\u0441\u0442\u044b \u043f\u0435\u0441\u0435\u043d",
 			"\u0412\u0435\u0441\u044c \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441",
 			"\u0421\u0442\u0430\u043d\u0434\u0430\u0440\u0442\u043d\u043e" };
@@ -111,18 +112,18 @@ public final class SettingsScreen implements ResultListener {
 	private static String[] boldNames = new String[] { "\u0416\u0438\u0440\u043d\u044b\u0439" };
 	private int colorIndex;
 	private int backlightMode;
-	private int speedIndex;
-	private boolean blinkOn;
-	private int lyricDisplay;
-	private boolean showLyricHighlight;
-	private boolean alarmEnabled;
+	private int backlightTimeIndex;
+	private boolean photoOn;
+	private int lyricType;
+	private boolean panelShown;
+	private boolean sleepOn;
 	private ItemSpec itemFactory;
 	private Vector items;
 	private int selectedItem;
 	private int topItem;
 	private ListMenu popup;
 	public boolean popupOpen;
-	public boolean colorPickerOpen;
+	public boolean fontDialogOpen;
 	private int popupCursor;
 	private int rowHeight;
 	private int pendingKey;
@@ -155,7 +156,7 @@ public final class SettingsScreen implements ResultListener {
 		this.popup = new ListMenu("", 1);
 		this.popupCursor = 0;
 		this.rowHeight = 25;
-		this.navigator = playlist;
+		this.player = playlist;
 		this.screenWidth = Config.screenWidth;
 		this.screenHeight = Config.screenHeight;
 		// Without Config.isLoaded the page list has one fewer entry. Navigation then skips page 5,
@@ -183,10 +184,10 @@ public final class SettingsScreen implements ResultListener {
 	 * is where the back key returns.
 	 */
 	public final void open(int screenId) {
-		// Config.frameDelay packs two settings. Values 0..2 mean shuffle off with repeat 1, 2, 0.
+		// Config.playMode packs two settings. Values 0..2 mean shuffle off with repeat 1, 2, 0.
 		// Values 3..5 mean shuffle on with repeat 0, 2, 1. Any other value leaves both fields
 		// unchanged. applyShuffle() holds the matching reverse mapping.
-		switch (Config.frameDelay) {
+		switch (Config.playMode) {
 		case 0: {
 			this.repeatMode = 1;
 			this.shuffleOn = false;
@@ -218,15 +219,15 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		}
-		this.autoShowText = Config.isAnimating;
-		this.apnIndex = Config.lineHeight;
-		this.autoSearch = Config.isSeekable;
-		// storeDirIndex keeps its old value when no root is a prefix of Config.serverUrl.
+		this.autoShowText = Config.autoPlay;
+		this.apnIndex = Config.apnIndex;
+		this.autoDownload = Config.autoDownload;
+		// storeDirIndex keeps its old value when no root is a prefix of Config.storeDir.
 		SettingsScreen.storeDirs = TextUtil.getRootPaths();
 		// This match must run before the suffix loop below, because the roots no longer match
-		// serverUrl once "kugou" is appended.
+		// storeDir once "kugou" is appended.
 		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
-			if (Config.serverUrl.startsWith(SettingsScreen.storeDirs[dirIndex])) {
+			if (Config.storeDir.startsWith(SettingsScreen.storeDirs[dirIndex])) {
 				this.storeDirIndex = dirIndex;
 				break;
 			}
@@ -236,65 +237,65 @@ public final class SettingsScreen implements ResultListener {
 		for (int dirIndex = 0; dirIndex < SettingsScreen.storeDirs.length; dirIndex++) {
 			SettingsScreen.storeDirs[dirIndex] = SettingsScreen.storeDirs[dirIndex] + "kugou";
 		}
-		this.soundMode = Config.errorCode;
-		this.colorIndex = Config.columnCount;
-		this.backlightMode = Config.frameIndex;
-		// Config.frameCount holds milliseconds. 5000/10000/20000/30000 map to speedNames 0..3, and
+		this.soundMode = Config.soundMode;
+		this.colorIndex = Config.colorScheme;
+		this.backlightMode = Config.backlightMode;
+		// Config.backlightTimeout holds milliseconds. 5000/10000/20000/30000 map to backlightTimeNames 0..3, and
 		// 0 maps to entry 4. applyBacklight() performs the reverse mapping. Any other value leaves
-		// speedIndex unchanged.
-		switch (Config.frameCount) {
+		// backlightTimeIndex unchanged.
+		switch (Config.backlightTimeout) {
 		case 5000: {
-			this.speedIndex = 0;
+			this.backlightTimeIndex = 0;
 			break;
 		}
 		case 10000: {
-			this.speedIndex = 1;
+			this.backlightTimeIndex = 1;
 			break;
 		}
 		case 20000: {
-			this.speedIndex = 2;
+			this.backlightTimeIndex = 2;
 			break;
 		}
 		case 30000: {
-			this.speedIndex = 3;
+			this.backlightTimeIndex = 3;
 			break;
 		}
 		case 0: {
-			this.speedIndex = 4;
+			this.backlightTimeIndex = 4;
 			break;
 		}
 		}
-		// blinkOn is read from cursorY before cursorY is forced to 2 a few lines below. This order
+		// photoOn is read from photoMode before photoMode is forced to 2 a few lines below. This order
 		// must be kept.
-		this.blinkOn = (Config.cursorY == 0);
-		// cursorX 0/1/2 map to lyricDisplay 1/2/0. applyLyricDisplay() performs the reverse
+		this.photoOn = (Config.photoMode == 0);
+		// Config.lyricType 0/1/2 map to lyricType 1/2/0. applyLyricType() performs the reverse
 		// mapping.
-		switch (Config.cursorX) {
+		switch (Config.lyricType) {
 		case 0: {
-			this.lyricDisplay = 1;
+			this.lyricType = 1;
 			break;
 		}
 		case 1: {
-			this.lyricDisplay = 2;
+			this.lyricType = 2;
 			break;
 		}
 		case 2: {
-			this.lyricDisplay = 0;
+			this.lyricType = 0;
 			break;
 		}
 		}
-		this.alarmEnabled = Config.isScrolling;
-		this.showLyricHighlight = Config.isSoundOn;
+		this.sleepOn = Config.sleepOn;
+		this.panelShown = Config.panelShown;
 		this.lastScreen = screenId;
 		Resources.menuImages = null;
 		Resources.iconImages = null;
-		Config.cursorY = 2;
-		Config.navigator.clearPhoto(false);
+		Config.photoMode = 2;
+		Config.photoLoader.clearPhoto(false);
 		this.loadImages();
 		// Tints the backgrounds loaded just above, so it must follow loadImages(). The applied
 		// scheme is recorded so that a scheme change reloads before tinting again.
-		this.scaleImages(Config.columnCount);
-		Config.activeIndex = Config.columnCount;
+		this.tintImages(Config.colorScheme);
+		Config.appliedScheme = Config.colorScheme;
 		this.selectedItem = 0;
 		// Clears savedMenuIndex before setScreen(1) so the main menu opens on its first row.
 		this.savedMenuIndex = 0;
@@ -304,7 +305,7 @@ public final class SettingsScreen implements ResultListener {
 
 	/**
 	 * Called again when the colour scheme changes. It drops the old images first, then reloads all
-	 * of them from the folder in Config.lastMessage.
+	 * of them from the folder in Config.skinFolder.
 	 */
 	private void loadImages() {
 		this.releaseImages();
@@ -312,88 +313,88 @@ public final class SettingsScreen implements ResultListener {
 				ImageUtil.loadImage("/imgs/upPointer"),
 				ImageUtil.loadImage("/imgs/downPointer") };
 		this.switchImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/Off_sc"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/On_sc") };
 		this.markImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/markOff_sc"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/markOn_sc") };
 		this.helpImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/helpTop_l"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/helpTop_r") };
 		this.selectBgWhite = ImageUtil.loadImage(String
-				.valueOf(Config.lastMessage) + "/selectBgWhite_sc");
+				.valueOf(Config.skinFolder) + "/selectBgWhite_sc");
 		// A fresh popup is needed because releaseImages() sets popup to null.
 		this.popup = new ListMenu("", 1);
 		this.popup.rowIcon = this.selectBgWhite;
-		this.titleBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.titleBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/mainTitle_bg");
-		this.listBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.listBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/mainListBg_sc");
-		this.topBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.topBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/TopBg");
-		this.selectBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+		this.selectBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/selectBg_sc");
 		this.radioImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/radioOff"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/radioOn") };
 		this.checkImages = new Image[] {
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/checkUnselect"),
-				ImageUtil.loadImage(String.valueOf(Config.lastMessage)
+				ImageUtil.loadImage(String.valueOf(Config.skinFolder)
 						+ "/checkSelect") };
-		// ListMenu.arrowIcons is static, so it points at this screen's radio images for every
+		// ListMenu.radioImages is static, so it points at this screen's radio images for every
 		// ListMenu.
-		ListMenu.arrowIcons = this.radioImages;
+		ListMenu.radioImages = this.radioImages;
 		this.selectBgBlack = ImageUtil.loadBuffer(String
-				.valueOf(Config.lastMessage) + "/selectBgBlack_sc");
-		this.dialogBg = ImageUtil.loadBuffer(String.valueOf(Config.lastMessage)
+				.valueOf(Config.skinFolder) + "/selectBgBlack_sc");
+		this.dialogBg = ImageUtil.loadBuffer(String.valueOf(Config.skinFolder)
 				+ "/radioBg");
 	}
 
 	/**
-	 * Page 1 gets the keyBytesA menu, and every other page gets keyBytesB.
+	 * Page 1 gets the settingsMainMenu, and every other page gets settingsPageMenu.
 	 */
-	private static void showHelp(final int n) {
-		if (n == 1) {
-			Config.settingsScreen.setItems(Config.keyBytesA, 26);
+	private static void setMenuItems(final int screen) {
+		if (screen == 1) {
+			Config.optionMenu.setItems(Config.settingsMainMenu, 26);
 		} else {
-			Config.settingsScreen.setItems(Config.keyBytesB, 26);
+			Config.optionMenu.setItems(Config.settingsPageMenu, 26);
 		}
 	}
 
 	/**
 	 * Leaves the settings screen. screenType is set to -1 so a later setScreen always rebuilds,
-	 * and the photo mode is applied from blinkOn.
+	 * and the photo mode is applied from photoOn.
 	 */
 	private void leaveScreen() {
 		this.screenType = -1;
 		this.resetTimers();
-		Config.settingsScreen.setActive(false);
+		Config.optionMenu.setActive(false);
 		this.releaseImages();
-		// Config.isSplash is raised only when cursorY actually changes value.
-		if (this.blinkOn) {
-			if (Config.cursorY != 0) {
-				Config.isSplash = true;
+		// Config.redrawBackground is raised only when photoMode actually changes value.
+		if (this.photoOn) {
+			if (Config.photoMode != 0) {
+				Config.redrawBackground = true;
 			}
-			Config.cursorY = 0;
-			Config.navigator.loadSingerPhoto(this.navigator.currentTrack);
-			if (!Config.navigator.photoLoaded) {
+			Config.photoMode = 0;
+			Config.photoLoader.loadSingerPhoto(this.player.currentTrack);
+			if (!Config.photoLoader.photoLoaded) {
 				Resources.updateWallpaper(false);
 			}
 		} else {
-			if (Config.cursorY != 2) {
-				Config.isSplash = true;
+			if (Config.photoMode != 2) {
+				Config.redrawBackground = true;
 			}
-			Config.cursorY = 2;
-			Config.navigator.clearPhoto(true);
+			Config.photoMode = 2;
+			Config.photoLoader.clearPhoto(true);
 			Resources.updateWallpaper(true);
 		}
 	}
@@ -419,10 +420,10 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Blue while the font picker (player screen) is shown, otherwise white.
+	 * Blue while the equalizer (settings page 5) is shown, otherwise white.
 	 */
 	public final void paintBackground(final Graphics graphics) {
-		if (this.fontPickerActive) {
+		if (this.equalizerOpen) {
 			graphics.setColor(255);
 		} else {
 			graphics.setColor(16777215);
@@ -431,25 +432,25 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * The font picker fully replaces this screen's painting.
+	 * The equalizer fully replaces this screen's painting.
 	 */
 	public final void paint(final Graphics graphics) {
-		if (this.fontPickerActive) {
-			Config.playerScreen.paint(graphics);
+		if (this.equalizerOpen) {
+			Config.equalizer.paint(graphics);
 			return;
 		}
 		if (this.screenType == 1) {
 			TextUtil.drawFrame(this.titleBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
-					this.titleBg.limit / 2, 3);
+					this.titleBg.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			TextUtil.drawFrame(this.topBg, 0, 0, graphics);
 			graphics.drawImage(this.titleImage, this.screenWidth / 2,
-					this.topBg.limit / 2 - 8, 3);
+					this.topBg.height / 2 - 8, Graphics.HCENTER | Graphics.VCENTER);
 			// Left x that centres one mark per page. Each mark is its width plus a 10 px gap; the
 			// trailing gap is added back before halving. Example: a 240 px screen, 6 pages and 20
 			// px marks give (240 - 180 + 10) / 2 = 35.
-			int n = this.screenWidth - (this.markImages[0].getWidth() + 10)
+			int markX = this.screenWidth - (this.markImages[0].getWidth() + 10)
 					* SettingsScreen.menuItems.length + 10 >> 1;
 			for (int i = 0; i < SettingsScreen.menuItems.length; ++i) {
 				// Pages above 5 sit one slot earlier when page 5 is left out, so the highlighted
@@ -457,152 +458,150 @@ public final class SettingsScreen implements ResultListener {
 				if (this.screenType > 5 && !Config.isLoaded) {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 3 == i) ? 1 : 0],
-							n, this.topBg.limit - 10, 20);
+							markX, this.topBg.height - 10, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawImage(
 							this.markImages[(this.screenType - 2 == i) ? 1 : 0],
-							n, this.topBg.limit - 10, 20);
+							markX, this.topBg.height - 10, Graphics.TOP | Graphics.LEFT);
 				}
-				n += this.markImages[0].getWidth() + 10;
+				markX += this.markImages[0].getWidth() + 10;
 			}
 			// The left hint is hidden on the first sub-page and the right hint on the last (7),
 			// because left and right navigation clamp to 2..7.
 			if (this.screenType != 2) {
 				graphics.drawImage(this.helpImages[0],
-						(Config.selectedIndex == 2) ? 5 : 20,
-						this.topBg.limit / 2 - 8, 6);
+						(Config.layout == 2) ? 5 : 20,
+						this.topBg.height / 2 - 8, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if (this.screenType != 7) {
 				graphics.drawImage(this.helpImages[1], this.screenWidth
-						- ((Config.selectedIndex == 2) ? 5 : 20),
-						this.topBg.limit / 2 - 8, 10);
+						- ((Config.layout == 2) ? 5 : 20),
+						this.topBg.height / 2 - 8, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
-		int n2 = 0;
-		int n3 = 0;
-		// n3 is the list's top margin and n2 the bottom area kept free of list rows. Both depend
-		// on the layout in Config.selectedIndex.
-		if (Config.selectedIndex == 1) {
-			n3 = 55;
-			n2 = 35;
-		} else if (Config.selectedIndex == 2) {
-			n3 = 40;
-			n2 = 25;
+		int bottomMargin = 0;
+		int topMargin = 0;
+		// topMargin is the list's top margin and bottomMargin the bottom area kept free of list rows. Both depend
+		// on the layout in Config.layout.
+		if (Config.layout == 1) {
+			topMargin = 55;
+			bottomMargin = 35;
+		} else if (Config.layout == 2) {
+			topMargin = 40;
+			bottomMargin = 25;
 		}
-		graphics.setClip(0, 0, this.screenWidth, this.screenHeight - n2);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight - bottomMargin);
 		final Font defaultFont = Font.getDefaultFont();
 		graphics.setFont(defaultFont);
-		int n9 = n3;
-		// Each row kind advances y by its own height. Kind 0 uses listBg.limit. Kinds 1..3 use
-		// selectBg.limit, split into a label half and a value half. Scrolling uses the same
+		int y = topMargin;
+		// Each row kind advances y by its own height. Kind 0 uses listBg.height. Kinds 1..3 use
+		// selectBg.height, split into a label half and a value half. Scrolling uses the same
 		// heights.
-		for (int n8 = this.topItem; n8 < this.items.size(); ++n8) {
-			final ItemSpec item = (ItemSpec) this.items.elementAt(n8);
+		for (int row = this.topItem; row < this.items.size(); ++row) {
+			final ItemSpec item = (ItemSpec) this.items.elementAt(row);
 			switch (item.kind) {
 			case 0: {
-				// IntBuffer.offset is used as the width and limit as the height throughout this
-				// class.
-				final int n12 = (this.screenWidth - this.listBg.offset) / 2;
-				if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.listBg, n12, n9, graphics);
+				final int rowX = (this.screenWidth - this.listBg.width) / 2;
+				if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.listBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, this.screenWidth / 2, n9
-						+ (this.listBg.limit - defaultFont.getHeight()) / 2, 17);
-				n9 += this.listBg.limit;
+				graphics.drawString(item.text, this.screenWidth / 2, y
+						+ (this.listBg.height - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+				y += this.listBg.height;
 				break;
 			}
 			case 1: {
-				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
-				if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
+				final int rowX = (this.screenWidth - this.selectBg.width) / 2;
+				if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.selectBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, n14 + 5, n9
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
-				final int rowY = n9 + this.selectBg.limit / 2;
-				final int n15 = n14 + this.selectBg.offset - 5;
-				graphics.drawString(item.enabled ? "On" : "Off", n15, rowY
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 24);
+				graphics.drawString(item.text, rowX + 5, y
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				final int rowY = y + this.selectBg.height / 2;
+				final int valueRight = rowX + this.selectBg.width - 5;
+				graphics.drawString(item.enabled ? "On" : "Off", valueRight, rowY
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 				// The switch image is placed right-aligned just left of the "On" text width, so
 				// the state text and switch do not overlap.
-				final int n16 = n15 - defaultFont.stringWidth("On");
+				final int switchRight = valueRight - defaultFont.stringWidth("On");
 				final Image switchImage = this.switchImages[item.enabled ? 1 : 0];
-				graphics.drawImage(switchImage, n16, rowY
-						+ (this.selectBg.limit / 2 - switchImage.getHeight()) / 2, 24);
-				n9 = rowY + this.selectBg.limit / 2;
+				graphics.drawImage(switchImage, switchRight, rowY
+						+ (this.selectBg.height / 2 - switchImage.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+				y = rowY + this.selectBg.height / 2;
 				break;
 			}
 			case 2: {
-				final int n14 = (this.screenWidth - this.selectBg.offset) / 2;
+				final int rowX = (this.screenWidth - this.selectBg.width) / 2;
 				// This check comes before the selection check, so the row never shows a highlight.
 				// Navigation also skips it while backlightMode is 1.
-				if (this.screenType == 6 && this.backlightMode == 1 && n8 == 2) {
+				if (this.screenType == 6 && this.backlightMode == 1 && row == 2) {
 					// the backlight time row is greyed out while the backlight stays on
 					graphics.setColor(13421772);
-				} else if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.selectBg, n14, n9, graphics);
+				} else if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.selectBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, n14 + 5, n9
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
-				final int rowY = n9 + this.selectBg.limit / 2;
+				graphics.drawString(item.text, rowX + 5, y
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				final int rowY = y + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
-						(this.screenWidth - this.selectBgBlack.offset) / 2,
-						rowY + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
+						(this.screenWidth - this.selectBgBlack.width) / 2,
+						rowY + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
 						graphics);
 				// A value is drawn only when index is inside values. An out-of-range index shows
 				// an empty value box.
 				if (item.values != null && item.index < item.values.length) {
 					graphics.drawString(item.values[item.index],
 							this.screenWidth / 2, rowY
-									+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+									+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 				}
-				n9 = rowY + this.selectBg.limit / 2;
+				y = rowY + this.selectBg.height / 2;
 				break;
 			}
 			case 3: {
-				final int n12 = (this.screenWidth - this.selectBg.offset) / 2;
-				if (this.selectedItem == n8) {
-					TextUtil.drawFrame(this.selectBg, n12, n9, graphics);
+				final int rowX = (this.screenWidth - this.selectBg.width) / 2;
+				if (this.selectedItem == row) {
+					TextUtil.drawFrame(this.selectBg, rowX, y, graphics);
 					graphics.setColor(16777215);
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString(item.text, n12 + 5, n9
-						+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 20);
-				final int n11 = n9 + this.selectBg.limit / 2;
+				graphics.drawString(item.text, rowX + 5, y
+						+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				final int rowY = y + this.selectBg.height / 2;
 				TextUtil.drawFrame(this.selectBgBlack,
-						(this.screenWidth - this.selectBgBlack.offset) / 2,
-						n11 + (this.selectBg.limit / 2 - this.selectBgBlack.limit) / 2,
+						(this.screenWidth - this.selectBgBlack.width) / 2,
+						rowY + (this.selectBg.height / 2 - this.selectBgBlack.height) / 2,
 						graphics);
-				// Shows the size from Config.repeatMode rather than item.index, and the bounds
-				// check above uses item.index. So repeatMode must stay in 1..values.length.
+				// Shows the size from Config.lyricFontSize rather than item.index, and the bounds
+				// check above uses item.index. So lyricFontSize must stay in 1..values.length.
 				if (item.values != null && item.index < item.values.length) {
-					if (Config.isReady) {
-						graphics.drawString(item.values[Config.repeatMode - 1]
+					if (Config.lyricFontBold) {
+						graphics.drawString(item.values[Config.lyricFontSize - 1]
 								+ "(\u0448\u0440\u0438\u0444\u0442)",
-								this.screenWidth / 2, n11
-										+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+								this.screenWidth / 2, rowY
+										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						graphics.drawString(item.values[Config.repeatMode - 1],
-								this.screenWidth / 2, n11
-										+ (this.selectBg.limit / 2 - defaultFont.getHeight()) / 2, 17);
+						graphics.drawString(item.values[Config.lyricFontSize - 1],
+								this.screenWidth / 2, rowY
+										+ (this.selectBg.height / 2 - defaultFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
-				n9 = n11 + this.selectBg.limit / 2;
+				y = rowY + this.selectBg.height / 2;
 				break;
 			}
 			}
 		}
 		// Only one overlay is painted per frame. The time picker takes priority, then the alarm
-		// picker, the popup, and the colour picker.
+		// picker, the popup, and the font dialog.
 		if (this.timePickerOpen) {
 			this.paintTimePicker(graphics,
 					Resources.fonts[Resources.dialogLayout[0]]);
@@ -610,91 +609,91 @@ public final class SettingsScreen implements ResultListener {
 			this.paintAlarmPicker(graphics,
 					Resources.fonts[Resources.dialogLayout[0]]);
 		} else if (this.popupOpen) {
-			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
-			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
-			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
+			final int dialogX = (this.screenWidth - this.dialogBg.width) / 2;
+			int dialogY = (this.screenHeight - this.dialogBg.height) / 2;
+			TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 			graphics.setColor(16777215);
 			graphics.drawString(this.popup.title,
-					this.screenWidth / 2, n18 + 5, 17);
-			n18 += 32;
+					this.screenWidth / 2, dialogY + 5, Graphics.TOP | Graphics.HCENTER);
+			dialogY += 32;
 			// The up pointer shows only when the popup has scrolled past its first row.
 			if (this.popup.top != 0) {
-				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, n18, 17);
+				graphics.drawImage(this.pointerImages[0], this.screenWidth / 2, dialogY, Graphics.TOP | Graphics.HCENTER);
 			}
-			n18 += 10;
+			dialogY += 10;
 			// The list area is the dialog height minus its title band, and that band is larger on
 			// layout 1.
-			final int n20 = this.dialogBg.limit
-					- ((Config.selectedIndex == 1) ? 55 : 50);
-			this.popup.paintHorizontal(n17, n18,
-					this.dialogBg.offset, n20, graphics);
-			final int n21 = n18 + n20;
+			final int listHeight = this.dialogBg.height
+					- ((Config.layout == 1) ? 55 : 50);
+			this.popup.paintHorizontal(dialogX, dialogY,
+					this.dialogBg.width, listHeight, graphics);
+			final int listBottom = dialogY + listHeight;
 			// Restores the clip, because the popup's paint may have narrowed it.
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight
-					- n2);
+					- bottomMargin);
 			// The down pointer shows only while rows remain below the visible window.
 			if (this.popup.top < this.popup.count
 					- this.popup.visibleRows) {
-				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, n21, 17);
+				graphics.drawImage(this.pointerImages[1], this.screenWidth / 2, listBottom, Graphics.TOP | Graphics.HCENTER);
 			}
-		} else if (this.colorPickerOpen) {
-			final int n17 = (this.screenWidth - this.dialogBg.offset) / 2;
-			int n18 = (this.screenHeight - this.dialogBg.limit) / 2;
-			TextUtil.drawFrame(this.dialogBg, n17, n18, graphics);
+		} else if (this.fontDialogOpen) {
+			final int dialogX = (this.screenWidth - this.dialogBg.width) / 2;
+			int dialogY = (this.screenHeight - this.dialogBg.height) / 2;
+			TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 			graphics.setColor(16777215);
 			final ItemSpec itemSpec = (ItemSpec) this.items
 					.elementAt(this.selectedItem);
 			graphics.drawString(itemSpec.text,
-					this.screenWidth / 2, n18 + 5, 17);
-			n18 += 32;
+					this.screenWidth / 2, dialogY + 5, Graphics.TOP | Graphics.HCENTER);
+			dialogY += 32;
 			// popupCursor counts the check rows first and the radio rows after them. handleKey
 			// relies on this: cursor 0 toggles the bold flag and cursor k selects size k - 1.
 			for (int index = 0; index < itemSpec.labels.length; ++index) {
 				if (index == this.popupCursor) {
-					graphics.drawRect(n17 + 5, n18,
-							this.dialogBg.offset - 10, this.rowHeight);
+					graphics.drawRect(dialogX + 5, dialogY,
+							this.dialogBg.width - 10, this.rowHeight);
 				}
 				if (itemSpec.checked[index]) {
-					graphics.drawImage(this.checkImages[1], n17 + 30, n18 + 12,
-							3);
+					graphics.drawImage(this.checkImages[1], dialogX + 30, dialogY + 12,
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					graphics.drawImage(this.checkImages[0], n17 + 30, n18 + 12,
-							3);
+					graphics.drawImage(this.checkImages[0], dialogX + 30, dialogY + 12,
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				graphics.drawString(itemSpec.labels[index],
-						this.screenWidth / 2, n18
-								+ (30 - graphics.getFont().getHeight()) / 2, 17);
-				n18 += this.rowHeight;
+						this.screenWidth / 2, dialogY
+								+ (30 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+				dialogY += this.rowHeight;
 			}
 			for (int i = 0; i < itemSpec.values.length; ++i) {
 				if (i + itemSpec.labels.length == this.popupCursor) {
-					graphics.drawRect(n17 + 5, n18,
-							this.dialogBg.offset - 10, this.rowHeight);
+					graphics.drawRect(dialogX + 5, dialogY,
+							this.dialogBg.width - 10, this.rowHeight);
 				}
 				if (itemSpec.index == i) {
-					graphics.drawImage(this.radioImages[1], n17 + 30, n18 + 12,
-							3);
+					graphics.drawImage(this.radioImages[1], dialogX + 30, dialogY + 12,
+							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					graphics.drawImage(this.radioImages[0], n17 + 30, n18 + 12,
-							3);
+					graphics.drawImage(this.radioImages[0], dialogX + 30, dialogY + 12,
+							Graphics.HCENTER | Graphics.VCENTER);
 				}
 				graphics.drawString(itemSpec.values[i],
-						this.screenWidth / 2, n18
-								+ (30 - graphics.getFont().getHeight()) / 2, 17);
-				n18 += this.rowHeight;
+						this.screenWidth / 2, dialogY
+								+ (30 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+				dialogY += this.rowHeight;
 			}
 		}
 		// Drawn last so the reset confirmation sits above every other overlay.
 		if (this.resetConfirm) {
 			this.dialog.paint(graphics, Resources.dialogLayout[3],
-					Resources.dialogLayout[4], Resources.dialogFrame.offset,
-					Resources.dialogFrame.limit);
+					Resources.dialogLayout[4], Resources.dialogFrame.width,
+					Resources.dialogFrame.height);
 		}
 	}
 
 	/**
 	 * Runs once per frame. pressKey/releaseKey only record key state, and the action happens here.
-	 * A press acts once right away. A key held longer than Config.fontSize ticks becomes heldKey
+	 * A press acts once right away. A key held longer than Config.holdFrames ticks becomes heldKey
 	 * and then repeats every tick until released.
 	 */
 	public final void tick() {
@@ -709,7 +708,7 @@ public final class SettingsScreen implements ResultListener {
 		}
 		if (this.pendingKey != 0) {
 			// a key held long enough starts repeating
-			if (this.holdTicks++ > Config.fontSize) {
+			if (this.holdTicks++ > Config.holdFrames) {
 				this.heldKey = this.pendingKey;
 				this.pendingKey = 0;
 				return;
@@ -784,19 +783,19 @@ public final class SettingsScreen implements ResultListener {
 							this.popup.moveDown();
 							return;
 						}
-					} else if (!this.colorPickerOpen) {
-						if (Config.settingsScreen.active) {
+					} else if (!this.fontDialogOpen) {
+						if (Config.optionMenu.active) {
 							if (heldKey == -1) {
-								Config.settingsScreen.moveUp();
+								Config.optionMenu.moveUp();
 								return;
 							}
 							if (heldKey == -2) {
-								Config.settingsScreen.moveDown();
+								Config.optionMenu.moveDown();
 								return;
 							}
 						} else {
-							if (this.fontPickerActive) {
-								Config.playerScreen.onKeyAction(heldKey);
+							if (this.equalizerOpen) {
+								Config.equalizer.onKeyAction(heldKey);
 								return;
 							}
 							if (heldKey == -1) {
@@ -806,31 +805,31 @@ public final class SettingsScreen implements ResultListener {
 								// topItem becomes the first row that still fits.
 								if (this.selectedItem < 0) {
 									this.selectedItem = this.items.size() - 1;
-									int n19 = 0;
-									for (int n20 = this.selectedItem; n20 >= 0; --n20) {
+									int rowsHeight = 0;
+									for (int row = this.selectedItem; row >= 0; --row) {
 										switch (((ItemSpec) this.items
-												.elementAt(n20)).kind) {
+												.elementAt(row)).kind) {
 										case 0: {
-											n19 += this.listBg.limit;
+											rowsHeight += this.listBg.height;
 											break;
 										}
 										case 1: {
-											n19 += this.selectBg.limit;
+											rowsHeight += this.selectBg.height;
 											break;
 										}
 										case 2:
 										case 3: {
-											n19 += this.selectBg.limit;
+											rowsHeight += this.selectBg.height;
 											break;
 										}
 										}
 										// The visible list height is the screen height minus 70 on
 										// layout 2, or 90 otherwise. The same margin is used
 										// everywhere the list scrolls.
-										if (n19 >= this.screenHeight
-												- ((Config.selectedIndex == 2) ? 70
+										if (rowsHeight >= this.screenHeight
+												- ((Config.layout == 2) ? 70
 														: 90)) {
-											this.topItem = n20 + 1;
+											this.topItem = row + 1;
 											break;
 										}
 									}
@@ -866,27 +865,27 @@ public final class SettingsScreen implements ResultListener {
 								}
 								// Adds row heights from topItem through the selection. If they
 								// reach the visible height, the list scrolls down one row.
-								int n19 = 0;
-								for (int n20 = this.topItem; n20 <= this.selectedItem; ++n20) {
+								int rowsHeight = 0;
+								for (int row = this.topItem; row <= this.selectedItem; ++row) {
 									switch (((ItemSpec) this.items
-											.elementAt(n20)).kind) {
+											.elementAt(row)).kind) {
 									case 0: {
-										n19 += this.listBg.limit;
+										rowsHeight += this.listBg.height;
 										break;
 									}
 									case 1: {
-										n19 += this.selectBg.limit;
+										rowsHeight += this.selectBg.height;
 										break;
 									}
 									case 2:
 									case 3: {
-										n19 += this.selectBg.limit;
+										rowsHeight += this.selectBg.height;
 										break;
 									}
 									}
 								}
-								if (n19 >= this.screenHeight
-										- ((Config.selectedIndex == 2) ? 70
+								if (rowsHeight >= this.screenHeight
+										- ((Config.layout == 2) ? 70
 												: 90)) {
 									this.topItem = Math.min(
 											this.items.size() - 1, this.topItem
@@ -904,66 +903,66 @@ public final class SettingsScreen implements ResultListener {
 	 * A key is routed to the first open overlay in priority order. Only the list view handles page
 	 * switching and selection.
 	 */
-	private void handleKey(final int n) {
+	private void handleKey(final int keyCode) {
 		if (this.resetConfirm) {
 			// Confirming the reset restores every default. Each value is written both to its field
 			// and to Config, and the same apply* methods run as when the user edits it.
-			if (n == -6) {
+			if (keyCode == -6) {
 				this.shuffleOn = false;
 				this.repeatMode = 2;
 				this.applyShuffle();
 				this.autoShowText = false;
-				Config.isAnimating = false;
+				Config.autoPlay = false;
 				this.apnIndex = 0;
-				Config.lineHeight = 0;
-				this.autoSearch = true;
-				Config.isSeekable = true;
-				// Selects the store root that Config.pendingMessage starts with. If none matches,
+				Config.apnIndex = 0;
+				this.autoDownload = true;
+				Config.autoDownload = true;
+				// Selects the store root that Config.rootPath starts with. If none matches,
 				// the store directory stays as it is.
 				for (int i = 0; i < SettingsScreen.storeDirs.length; ++i) {
-					if (Config.pendingMessage
-							.startsWith(TextUtil.normalize(SettingsScreen.storeDirs[i]))) {
+					if (Config.rootPath
+							.startsWith(TextUtil.getRoot(SettingsScreen.storeDirs[i]))) {
 						this.selectStoreDir(i);
 						break;
 					}
 				}
 				this.soundMode = 0;
-				Config.errorCode = 0;
+				Config.soundMode = 0;
 				this.applySoundMode();
 				this.backlightMode = 0;
-				// speedIndex 4 means no timeout, and applyBacklight() writes it to
-				// Config.frameCount.
-				this.speedIndex = 4;
+				// backlightTimeIndex 4 means no timeout, and applyBacklight() writes it to
+				// Config.backlightTimeout.
+				this.backlightTimeIndex = 4;
 				this.applyBacklight();
-				this.blinkOn = true;
-				Config.isLoggedIn = true;
+				this.photoOn = true;
+				Config.spectrumOn = true;
 				// applyLyricDisplay() saves through listScreen, so it runs only when the value
 				// really changes.
-				if (this.lyricDisplay != 0) {
-					this.lyricDisplay = 0;
-					this.applyLyricDisplay();
+				if (this.lyricType != 0) {
+					this.lyricType = 0;
+					this.applyLyricType();
 				}
-				this.alarmEnabled = false;
-				Config.isScrolling = false;
+				this.sleepOn = false;
+				Config.sleepOn = false;
 				Config.flags[16] = false;
 				this.resetConfirm = false;
 				return;
 			}
-			if (n == -7) {
+			if (keyCode == -7) {
 				this.resetConfirm = false;
 			}
 			return;
 		} else if (this.timePickerOpen) {
-			if (n == -3) {
+			if (keyCode == -3) {
 				this.digitCursor = Math.max(0, this.digitCursor - 1);
 				return;
 			}
-			if (n == -4) {
+			if (keyCode == -4) {
 				this.digitCursor = Math.min(this.timeDigits.length - 1,
 						this.digitCursor + 1);
 				return;
 			}
-			if (n == -1) {
+			if (keyCode == -1) {
 				int min = 0;
 				switch (this.digitCursor) {
 				case 0: {
@@ -990,54 +989,54 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				this.timeDigits[this.digitCursor] = Math.max(0,
 						this.timeDigits[this.digitCursor] - 1);
 				return;
 			}
 			// Either confirm key stores the chosen time as seconds since midnight. For example,
-			// 07:30 gives 7*3600 + 30*60 = 27000. isCentered records whether that time has already
+			// 07:30 gives 7*3600 + 30*60 = 27000. sleepPassed records whether that time has already
 			// passed today.
-			if (n == -6 || n == -5) {
-				Config.lastUpdateTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
+			if (keyCode == -6 || keyCode == -5) {
+				Config.sleepTime = (this.timeDigits[0] * 10 + this.timeDigits[1])
 						* 3600
 						+ (this.timeDigits[2] * 10 + this.timeDigits[3]) * 60;
-				if (Config.lastUpdateTime <= TextUtil.today()) {
-					Config.isCentered = true;
+				if (Config.sleepTime <= TextUtil.secondsOfDay()) {
+					Config.sleepPassed = true;
 				} else {
-					Config.isCentered = false;
+					Config.sleepPassed = false;
 				}
-				this.alarmEnabled = true;
-				Config.isScrolling = true;
-				// Config.flags[16] mirrors alarmEnabled. openTimePicker() keeps the previous
+				this.sleepOn = true;
+				Config.sleepOn = true;
+				// Config.flags[16] mirrors sleepOn. openTimePicker() keeps the previous
 				// digits while it is set.
-				Config.flags[16] = this.alarmEnabled;
+				Config.flags[16] = this.sleepOn;
 				this.timePickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				return;
 			}
-			if (n == -7) {
-				this.alarmEnabled = false;
-				Config.isScrolling = false;
-				Config.isCentered = false;
-				Config.flags[16] = this.alarmEnabled;
+			if (keyCode == -7) {
+				this.sleepOn = false;
+				Config.sleepOn = false;
+				Config.sleepPassed = false;
+				Config.flags[16] = this.sleepOn;
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				this.timePickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				return;
 			}
-			this.handleDigit(n);
+			this.handleDigit(keyCode);
 		} else if (this.alarmPickerOpen) {
-			if (n == -3) {
+			if (keyCode == -3) {
 				this.digitCursor = Math.max(0, this.digitCursor - 1);
 				return;
 			}
-			if (n == -4) {
+			if (keyCode == -4) {
 				this.digitCursor = Math.min(this.timeDigits.length - 1,
 						this.digitCursor + 1);
 				return;
 			}
-			if (n == -1) {
+			if (keyCode == -1) {
 				int min = 0;
 				switch (this.digitCursor) {
 				case 0: {
@@ -1064,45 +1063,44 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				this.timeDigits[this.digitCursor] = Math.max(0,
 						this.timeDigits[this.digitCursor] - 1);
 				return;
 			}
 			// The alarm is stored as an absolute time. It is the wall clock plus the seconds left
 			// until the chosen HH:MM today.
-			if (n == -6 || n == -5) {
-				final int n2 = this.timeDigits[0] * 10 + this.timeDigits[1];
-				final int n3 = this.timeDigits[2] * 10 + this.timeDigits[3];
-				final int n4 = n2 * 60 * 60 + n3 * 60;
-				final Calendar instance = Calendar.getInstance(TimeZone
+			if (keyCode == -6 || keyCode == -5) {
+				final int hour = this.timeDigits[0] * 10 + this.timeDigits[1];
+				final int minute = this.timeDigits[2] * 10 + this.timeDigits[3];
+				final int alarmSeconds = hour * 60 * 60 + minute * 60;
+				final Calendar now = Calendar.getInstance(TimeZone
 						.getDefault());
-				// Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. For example,
-				// choosing 08:00 at 07:59:30 gives 28800 - 28770 = 30 seconds.
-				final int n5 = n4
-						- (instance.get(11) * 60 * 60 + instance.get(12) * 60 + instance
-								.get(13));
+				// For example, choosing 08:00 at 07:59:30 gives 28800 - 28770 = 30 seconds.
+				final int secondsLeft = alarmSeconds
+						- (now.get(Calendar.HOUR_OF_DAY) * 60 * 60 + now.get(Calendar.MINUTE) * 60 + now
+								.get(Calendar.SECOND));
 				// Times that are not at least two seconds ahead, including any earlier time today,
 				// are refused with a dialog, and the picker stays open.
-				if (n5 <= 1) {
-					Config.styleSheet.show(new ColorTextPanel(
+				if (secondsLeft <= 1) {
+					Config.dialogs.show(new ColorTextPanel(
 							"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
 							"\u0411\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0441\u043e\u0437\u0434\u0430\u043d \u0432 \u0442\u0435\u0447\u0435\u043d\u0438\u0435 \u0434\u043d\u044f,\u0432\u0440\u0435\u043c\u044f \u0434\u043e\u043b\u0436\u043d\u043e \u0431\u044b\u0442\u044c \u0431\u043e\u043b\u044c\u0448\u0435, \u0447\u0435\u043c \u0442\u0435\u043a\u0443\u0449\u0435\u0435 \u0432\u0440\u0435\u043c\u044f\n",
 							"\u041e\u041a", null, 26));
 					return;
 				}
-				Config.startTime = System.currentTimeMillis() + n5 * 1000;
-				Config.trackIndex = n2;
-				Config.playState = n3;
-				Config.isMuted = true;
+				Config.alarmTime = System.currentTimeMillis() + secondsLeft * 1000;
+				Config.alarmHour = hour;
+				Config.alarmMinute = minute;
+				Config.alarmOn = true;
 				new AlarmClock("alarmClock").setAlarm(
-						Config.isMuted, Config.startTime, Config.trackIndex,
-						Config.playState);
+						Config.alarmOn, Config.alarmTime, Config.alarmHour,
+						Config.alarmMinute);
 				// Registers the alarm with PushRegistry so the MIDlet can be started at that time.
 				// Failures are only printed, and the alarm stays enabled in settings.
 				try {
 					PushRegistry.registerAlarm(KuGouPlayer.instance.getClass()
-							.getName(), Config.startTime);
+							.getName(), Config.alarmTime);
 				} catch (ConnectionNotFoundException ex2) {
 					ex2.printStackTrace();
 				} catch (ClassNotFoundException ex) {
@@ -1110,34 +1108,34 @@ public final class SettingsScreen implements ResultListener {
 				}
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = true;
 				this.alarmPickerOpen = false;
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 				return;
 			}
 			// Cancelling clears the stored alarm time and disables the alarm row.
-			if (n == -7) {
+			if (keyCode == -7) {
 				this.alarmPickerOpen = false;
-				Config.isCompact = true;
-				Config.isMuted = false;
-				Config.startTime = 0L;
+				Config.repaintNeeded = true;
+				Config.alarmOn = false;
+				Config.alarmTime = 0L;
 				new AlarmClock("alarmClock").setAlarm(
-						Config.isMuted, Config.startTime, Config.trackIndex,
-						Config.playState);
+						Config.alarmOn, Config.alarmTime, Config.alarmHour,
+						Config.alarmMinute);
 				((ItemSpec) this.items.elementAt(this.selectedItem)).enabled = false;
 				return;
 			}
-			this.handleDigit(n);
+			this.handleDigit(keyCode);
 		} else if (this.popupOpen) {
-			if (n == -1) {
+			if (keyCode == -1) {
 				this.popup.moveUp();
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				this.popup.moveDown();
 				return;
 			}
 			// Either confirm key applies the popup choice. What it changes depends on both the
 			// page and the row.
-			if (n == -5 || n == -6) {
+			if (keyCode == -5 || keyCode == -6) {
 				this.popupOpen = false;
 				final ItemSpec itemSpec = (ItemSpec) this.items
 						.elementAt(this.selectedItem);
@@ -1158,10 +1156,10 @@ public final class SettingsScreen implements ResultListener {
 				case 4: {
 					if (this.selectedItem == 0) {
 						this.apnIndex = itemSpec.index;
-						Config.lineHeight = this.apnIndex;
+						Config.apnIndex = this.apnIndex;
 						System.out
 								.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:"
-										+ Config.lineHeight);
+										+ Config.apnIndex);
 						break;
 					}
 					if (this.selectedItem == 3) {
@@ -1182,7 +1180,7 @@ public final class SettingsScreen implements ResultListener {
 				case 5: {
 					if (this.selectedItem == 0) {
 						this.soundMode = itemSpec.index;
-						Config.errorCode = this.soundMode;
+						Config.soundMode = this.soundMode;
 						this.applySoundMode();
 						break;
 					}
@@ -1195,7 +1193,7 @@ public final class SettingsScreen implements ResultListener {
 						// tints the images.
 						if (this.colorIndex != itemSpec.index) {
 							this.colorIndex = itemSpec.index;
-							Config.columnCount = this.colorIndex;
+							Config.colorScheme = this.colorIndex;
 							KuGouPlayer.controller.repaint();
 							KuGouPlayer.controller.serviceRepaints();
 
@@ -1208,18 +1206,18 @@ public final class SettingsScreen implements ResultListener {
 								ex3.printStackTrace();
 							}
 							// Images are reloaded only when a scheme was previously applied and it
-							// was not 7. Scheme 7 is also skipped by scaleImages.
-							if (Config.activeIndex != -1
-									&& Config.activeIndex != 7) {
+							// was not 7. Scheme 7 is also skipped by tintImages.
+							if (Config.appliedScheme != -1
+									&& Config.appliedScheme != 7) {
 								this.loadImages();
 							}
-							this.scaleImages(this.colorIndex);
+							this.tintImages(this.colorIndex);
 							ImageUtil.applyColorScheme(this.colorIndex);
 							// Records the applied scheme so that the next change can test it.
-							Config.activeIndex = Config.columnCount;
+							Config.appliedScheme = Config.colorScheme;
 
-							Config.isCompact = true;
-							Config.isSplash = true;
+							Config.repaintNeeded = true;
+							Config.redrawBackground = true;
 							Resources.refresh();
 							break;
 						}
@@ -1227,7 +1225,7 @@ public final class SettingsScreen implements ResultListener {
 						break;
 					}
 					else if (this.selectedItem == 1) {
-						// Choosing backlight mode 1 also forces speedIndex to 4 in
+						// Choosing backlight mode 1 also forces backlightTimeIndex to 4 in
 						// applyBacklight(), so the time row shows the no-timeout entry.
 						if (this.backlightMode != itemSpec.index) {
 							this.backlightMode = itemSpec.index;
@@ -1238,22 +1236,22 @@ public final class SettingsScreen implements ResultListener {
 						break;
 					}
 					else if (this.selectedItem == 2) {
-						if (this.speedIndex != itemSpec.index) {
-							this.speedIndex = itemSpec.index;
+						if (this.backlightTimeIndex != itemSpec.index) {
+							this.backlightTimeIndex = itemSpec.index;
 							this.applyBacklight();
 							break;
 						}
-						this.speedIndex = itemSpec.index;
+						this.backlightTimeIndex = itemSpec.index;
 						break;
 					}
 					else {
 						if (this.selectedItem == 4) {
-							if (this.lyricDisplay != itemSpec.index) {
-								this.lyricDisplay = itemSpec.index;
-								this.applyLyricDisplay();
+							if (this.lyricType != itemSpec.index) {
+								this.lyricType = itemSpec.index;
+								this.applyLyricType();
 								break;
 							}
-							this.lyricDisplay = itemSpec.index;
+							this.lyricType = itemSpec.index;
 							break;
 						}
 						break;
@@ -1261,32 +1259,32 @@ public final class SettingsScreen implements ResultListener {
 				}
 				}
 			} else {
-				if (n == -7) {
+				if (keyCode == -7) {
 					this.popupOpen = false;
 				}
 				return;
 			}
-		} else if (this.colorPickerOpen) {
-			if (n == -7) {
-				this.colorPickerOpen = false;
+		} else if (this.fontDialogOpen) {
+			if (keyCode == -7) {
+				this.fontDialogOpen = false;
 				return;
 			}
 			// The confirm key sends the bold flag and size to Config (size stored 1-based), picks
 			// the matching font and saves it. It then writes a boolean and an int to record 1 of
 			// the "font" record store.
-			if (n == -6) {
-				this.colorPickerOpen = false;
-				Config.isReady = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
-				Config.repeatMode = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
+			if (keyCode == -6) {
+				this.fontDialogOpen = false;
+				Config.lyricFontBold = ((ItemSpec) this.items.elementAt(this.selectedItem)).checked[0];
+				Config.lyricFontSize = ((ItemSpec) this.items.elementAt(this.selectedItem)).index + 1;
 				chooseFontSize();
-				Config.listScreen
-						.load(this.navigator.currentTrack,
-								(this.navigator.currentTrack == null) ? 0L
-										: this.navigator.currentTrack.length,
-								Config.cursorX, 1);
+				Config.lyrics
+						.load(this.player.currentTrack,
+								(this.player.currentTrack == null) ? 0L
+										: this.player.currentTrack.length,
+								Config.lyricType, 1);
 				final SettingStore styleStore = new SettingStore("font");
-				final boolean bold = Config.isReady;
-				final int size = Config.repeatMode;
+				final boolean bold = Config.lyricFontBold;
+				final int size = Config.lyricFontSize;
 				try {
 					// Opens the store with create set to false, so saving fails if the store or
 					// record 1 does not yet exist. Any exception is only printed.
@@ -1304,13 +1302,13 @@ public final class SettingsScreen implements ResultListener {
 				}
 				return;
 			}
-			if (n == -1) {
+			if (keyCode == -1) {
 				if (this.popupCursor > 0) {
 					--this.popupCursor;
 				}
 				return;
 			}
-			if (n == -2) {
+			if (keyCode == -2) {
 				// The cursor stops at 3: one check row plus three size rows.
 				if (this.popupCursor < 3) {
 					++this.popupCursor;
@@ -1319,116 +1317,116 @@ public final class SettingsScreen implements ResultListener {
 			}
 			// Select changes the choice in the dialog only. Nothing reaches Config until the
 			// confirm key.
-			if (n == -5) {
-				final ItemSpec itemSpec3 = (ItemSpec) this.items
+			if (keyCode == -5) {
+				final ItemSpec itemSpec = (ItemSpec) this.items
 						.elementAt(this.selectedItem);
 				if (this.popupCursor == 0) {
-					itemSpec3.checked[0] = !itemSpec3.checked[0];
+					itemSpec.checked[0] = !itemSpec.checked[0];
 					return;
 				}
-				itemSpec3.index = this.popupCursor - 1;
+				itemSpec.index = this.popupCursor - 1;
 				return;
 			}
-		} else if (Config.settingsScreen.active) {
-			if (n == -1) {
-				Config.settingsScreen.moveUp();
+		} else if (Config.optionMenu.active) {
+			if (keyCode == -1) {
+				Config.optionMenu.moveUp();
 				return;
 			}
-			if (n == -2) {
-				Config.settingsScreen.moveDown();
+			if (keyCode == -2) {
+				Config.optionMenu.moveDown();
 				return;
 			}
-			if (n == -5 || n == -6) {
-				final ListItem2 selected = Config.settingsScreen.getSelected();
+			if (keyCode == -5 || keyCode == -6) {
+				final MenuEntry selected = Config.optionMenu.getSelected();
 				// A toggleable entry toggles its mark when enter() does not open it.
-				if (!Config.settingsScreen.enter() && selected.toggleable) {
-					Config.settingsScreen.toggleMark();
+				if (!Config.optionMenu.enter() && selected.toggleable) {
+					Config.optionMenu.toggleMark();
 				}
 				return;
 			}
-			if (n == -7) {
-				Config.settingsScreen.setActive(false);
+			if (keyCode == -7) {
+				Config.optionMenu.setActive(false);
 				return;
 			}
 			// The right key opens a submenu only when the selected entry has children.
-			if (n == -4
-					&& Config.settingsScreen.getSelected().items.entries.size() > 0) {
-				Config.settingsScreen.enter();
+			if (keyCode == -4
+					&& Config.optionMenu.getSelected().items.entries.size() > 0) {
+				Config.optionMenu.enter();
 				return;
 			}
-			if (n == -3) {
-				Config.settingsScreen.back();
+			if (keyCode == -3) {
+				Config.optionMenu.back();
 				return;
 			}
 		} else {
-			if (this.fontPickerActive) {
-				if (n == -6) {
-					Config.settingsScreen.setActive(true);
+			if (this.equalizerOpen) {
+				if (keyCode == -6) {
+					Config.optionMenu.setActive(true);
 					return;
 				}
-				if (n == -7) {
-					this.styleData = Config.playerScreen.getBandLevels();
-					showHelp(this.screenType);
-					Config.isSplash = true;
-					this.fontPickerActive = false;
+				if (keyCode == -7) {
+					this.bandLevels = Config.equalizer.getBandLevels();
+					setMenuItems(this.screenType);
+					Config.redrawBackground = true;
+					this.equalizerOpen = false;
 					return;
 				}
-				Config.playerScreen.onKeyAction(n);
+				Config.equalizer.onKeyAction(keyCode);
 				return;
 			}
 			else {
 				// Left and right step through sub-pages, clamped to 2..7, and skip page 5 when it
 				// is left out. The main menu ignores them.
 				if (this.screenType != 1) {
-					if (n == -3) {
-						int screenType = Math.max(2, this.screenType - 1);
-						if (screenType == 5 && !Config.isLoaded) {
-							screenType = Math.max(2, this.screenType - 2);
+					if (keyCode == -3) {
+						int page = Math.max(2, this.screenType - 1);
+						if (page == 5 && !Config.isLoaded) {
+							page = Math.max(2, this.screenType - 2);
 						}
-						this.setScreen(screenType);
+						this.setScreen(page);
 						return;
 					}
-					if (n == -4) {
-						int screenType = Math.min(7, this.screenType + 1);
-						if (screenType == 5 && !Config.isLoaded) {
-							screenType = Math.min(7, this.screenType + 2);
+					if (keyCode == -4) {
+						int page = Math.min(7, this.screenType + 1);
+						if (page == 5 && !Config.isLoaded) {
+							page = Math.min(7, this.screenType + 2);
 						}
-						this.setScreen(screenType);
+						this.setScreen(page);
 						return;
 					}
 				}
-				if (n == -6) {
-					Config.settingsScreen.setActive(true);
+				if (keyCode == -6) {
+					Config.optionMenu.setActive(true);
 					return;
 				}
-				if (n == -1) {
+				if (keyCode == -1) {
 					--this.selectedItem;
 					if (this.selectedItem < 0) {
 						this.selectedItem = this.items.size() - 1;
-						int n19 = 0;
+						int rowsHeight = 0;
 						// Same wrap-to-end scrolling as in tick().
-						for (int n21 = this.selectedItem; n21 >= 0; --n21) {
-							switch (((ItemSpec) this.items.elementAt(n21)).kind) {
+						for (int row = this.selectedItem; row >= 0; --row) {
+							switch (((ItemSpec) this.items.elementAt(row)).kind) {
 							case 0: {
-								n19 += this.listBg.limit;
+								rowsHeight += this.listBg.height;
 								break;
 							}
 							case 1: {
-								n19 += this.selectBg.limit;
+								rowsHeight += this.selectBg.height;
 								break;
 							}
 							case 2: {
-								n19 += this.selectBg.limit;
+								rowsHeight += this.selectBg.height;
 								break;
 							}
 							case 3: {
-								n19 += this.selectBg.limit;
+								rowsHeight += this.selectBg.height;
 								break;
 							}
 							}
-							if (n19 >= this.screenHeight
-									- ((Config.selectedIndex == 2) ? 70 : 90)) {
-								this.topItem = n21 + 1;
+							if (rowsHeight >= this.screenHeight
+									- ((Config.layout == 2) ? 70 : 90)) {
+								this.topItem = row + 1;
 								break;
 							}
 						}
@@ -1446,7 +1444,7 @@ public final class SettingsScreen implements ResultListener {
 					}
 					return;
 				}
-				if (n == -2) {
+				if (keyCode == -2) {
 					++this.selectedItem;
 					if (this.selectedItem >= this.items.size()) {
 						this.topItem = 0;
@@ -1460,55 +1458,55 @@ public final class SettingsScreen implements ResultListener {
 							this.selectedItem = 0;
 						}
 					}
-					int n19 = 0;
-					for (int n22 = this.topItem; n22 <= this.selectedItem; ++n22) {
-						switch (((ItemSpec) this.items.elementAt(n22)).kind) {
+					int rowsHeight = 0;
+					for (int row = this.topItem; row <= this.selectedItem; ++row) {
+						switch (((ItemSpec) this.items.elementAt(row)).kind) {
 						case 0: {
-							n19 += this.listBg.limit;
+							rowsHeight += this.listBg.height;
 							break;
 						}
 						case 1: {
-							n19 += this.selectBg.limit;
+							rowsHeight += this.selectBg.height;
 							break;
 						}
 						case 2: {
-							n19 += this.selectBg.limit;
+							rowsHeight += this.selectBg.height;
 							break;
 						}
 						case 3: {
-							n19 += this.selectBg.limit;
+							rowsHeight += this.selectBg.height;
 							break;
 						}
 						}
 					}
-					if (n19 >= this.screenHeight
-							- ((Config.selectedIndex == 2) ? 70 : 90)) {
+					if (rowsHeight >= this.screenHeight
+							- ((Config.layout == 2) ? 70 : 90)) {
 						this.topItem = Math.min(
 								this.items.size() - 1, this.topItem + 1);
 					}
 					return;
 				}
-				if (n == -5) {
-					final ItemSpec itemSpec5 = (ItemSpec) this.items
+				if (keyCode == -5) {
+					final ItemSpec itemSpec = (ItemSpec) this.items
 							.elementAt(this.selectedItem);
-					switch (itemSpec5.kind) {
+					switch (itemSpec.kind) {
 					case 0: {
 						if (this.screenType == 1) {
 							this.savedMenuIndex = this.selectedItem;
 							// Menu row k opens page k + 2. Without Config.isLoaded, rows from
 							// index 3 onward open one page later, because page 5 is missing.
-							int n20 = this.selectedItem + 2;
-							if (n20 >= 5 && !Config.isLoaded) {
-								++n20;
+							int page = this.selectedItem + 2;
+							if (page >= 5 && !Config.isLoaded) {
+								++page;
 							}
-							this.setScreen(n20);
+							this.setScreen(page);
 						}
 						break;
 					}
 					case 1: {
 						// A flag row flips its own state first. The page-specific code below then
 						// copies it into settings.
-						itemSpec5.enabled = !itemSpec5.enabled;
+						itemSpec.enabled = !itemSpec.enabled;
 						switch (this.screenType) {
 						case 1:
 						case 5: {
@@ -1516,7 +1514,7 @@ public final class SettingsScreen implements ResultListener {
 						}
 						case 2: {
 							if (this.selectedItem == 0) {
-								this.shuffleOn = itemSpec5.enabled;
+								this.shuffleOn = itemSpec.enabled;
 								this.applyShuffle();
 								break;
 							}
@@ -1524,33 +1522,33 @@ public final class SettingsScreen implements ResultListener {
 						}
 						case 3: {
 							if (this.selectedItem == 0) {
-								this.autoShowText = itemSpec5.enabled;
-								Config.isAnimating = this.autoShowText;
+								this.autoShowText = itemSpec.enabled;
+								Config.autoPlay = this.autoShowText;
 								break;
 							}
 							break;
 						}
 						case 4: {
 							if (this.selectedItem == 1) {
-								this.autoSearch = itemSpec5.enabled;
-								Config.isSeekable = this.autoSearch;
-								// Turning the flag on also turns on the Config.isEnabled row and
+								this.autoDownload = itemSpec.enabled;
+								Config.autoDownload = this.autoDownload;
+								// Turning the flag on also turns on the Config.autoNetwork row and
 								// saves it.
-								if (Config.isSeekable && !Config.isEnabled) {
-									Config.isEnabled = true;
+								if (Config.autoDownload && !Config.autoNetwork) {
+									Config.autoNetwork = true;
 									if (this.screenType == 4
 											&& this.selectedItem == 1) {
 										((ItemSpec) this.items.elementAt(2)).enabled = true;
 									}
 									new FlagStore("automatic")
-											.updateFlag(Config.isEnabled);
+											.updateFlag(Config.autoNetwork);
 								}
 							} else if (this.selectedItem == 2) {
 								// Turning this off while the seek flag is on asks first through a
 								// dialog. Otherwise it is switched off at once.
-								if (!itemSpec5.enabled) {
-									if (Config.isSeekable) {
-										Config.styleSheet
+								if (!itemSpec.enabled) {
+									if (Config.autoDownload) {
+										Config.dialogs
 												.show(new ColorTextPanel(
 														"\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
 														"\u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0432 \u0434\u0430\u043d\u043d\u0443\u044e \u0444\u0443\u043d\u043a\u0446\u0438\u044e \u0432\u044b \u043e\u0442\u043a\u043b\u044e\u0447\u0430\u0435\u0442\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0443\u044e \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0438 \u043f\u0435\u0432\u0446\u0430 \u043a \u043c\u0443\u0437\u044b\u043a\u0430\u043b\u044c\u043d\u043e\u043c\u0443 \u0442\u0440\u0435\u043a\u0443!\u041f\u043e\u0438\u0441\u043a \u043e\u0431\u043b\u043e\u0436\u043a\u0438 \u0438\u0441\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044f \u0442\u0430\u043a\u0436\u0435 \u0431\u0443\u0434\u0435\u0442 \u043d\u0435 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d!",
@@ -1558,42 +1556,42 @@ public final class SettingsScreen implements ResultListener {
 														"\u041e\u0442\u043c\u0435\u043d\u0430",
 														26));
 									} else {
-										this.setAutoSearch(false);
+										this.setAutoNetwork(false);
 									}
 								} else {
-									this.setAutoSearch(true);
+									this.setAutoNetwork(true);
 								}
 							}
 							break;
 						}
 						case 6: {
 							if (this.selectedItem == 3) {
-								this.blinkOn = itemSpec5.enabled;
+								this.photoOn = itemSpec.enabled;
 								break;
 							}
 							if (this.selectedItem == 5) {
-								Config.isLoggedIn = itemSpec5.enabled;
-								Config.cacheManager.reset();
+								Config.spectrumOn = itemSpec.enabled;
+								Config.spectrum.reset();
 								break;
 							}
 							if (this.selectedItem == 7) {
-								// This row shows the inverse of showLyricHighlight, matching how
+								// This row shows the inverse of panelShown, matching how
 								// buildItems creates it.
-								this.showLyricHighlight = !itemSpec5.enabled;
-								Config.isSoundOn = this.showLyricHighlight;
+								this.panelShown = !itemSpec.enabled;
+								Config.panelShown = this.panelShown;
 								break;
 							}
 							break;
 						}
 						case 7: {
 							if (this.selectedItem == 0) {
-								this.alarmEnabled = itemSpec5.enabled;
+								this.sleepOn = itemSpec.enabled;
 								// Turning the flag on opens the time picker. Cancelling there
 								// clears it again, and so does turning the flag off.
-								if (this.alarmEnabled) {
+								if (this.sleepOn) {
 									this.openTimePicker();
 								} else {
-									Config.isScrolling = false;
+									Config.sleepOn = false;
 									Config.flags[16] = false;
 								}
 								break;
@@ -1602,14 +1600,14 @@ public final class SettingsScreen implements ResultListener {
 								// The new state is saved right away with the time cleared, so an
 								// old time cannot fire. Turning it on then opens the alarm picker,
 								// which saves the chosen time on confirm.
-								Config.isMuted = itemSpec5.enabled;
-								Config.startTime = 0L;
+								Config.alarmOn = itemSpec.enabled;
+								Config.alarmTime = 0L;
 								new AlarmClock("alarmClock")
-										.setAlarm(Config.isMuted,
-												Config.startTime,
-												Config.trackIndex,
-												Config.playState);
-								if (Config.isMuted) {
+										.setAlarm(Config.alarmOn,
+												Config.alarmTime,
+												Config.alarmHour,
+												Config.alarmMinute);
+								if (Config.alarmOn) {
 									this.digitCursor = 0;
 									this.openAlarmPicker();
 								}
@@ -1657,9 +1655,9 @@ public final class SettingsScreen implements ResultListener {
 								title = "\u0418\u0437\u043c\u0435\u043d\u0438\u0442\u044c \u0446\u0432\u0435\u0442";
 								Resources.reload();
 								this.popup.title = title;
-								this.popup.setItems(itemSpec5.values, null,
+								this.popup.setItems(itemSpec.values, null,
 										Resources.colorIcons);
-								this.popup.selectItem(itemSpec5.index, true);
+								this.popup.selectItem(itemSpec.index, true);
 								return;
 							}
 							if (this.selectedItem == 1) {
@@ -1678,17 +1676,17 @@ public final class SettingsScreen implements ResultListener {
 						}
 						}
 						this.popup.title = title;
-						this.popup.setItems(itemSpec5.values, null, null);
-						this.popup.selectItem(itemSpec5.index, true);
+						this.popup.setItems(itemSpec.values, null, null);
+						this.popup.selectItem(itemSpec.index, true);
 						break;
 					}
 					case 3: {
-						this.colorPickerOpen = true;
-						final ItemSpec itemSpec7 = (ItemSpec) this.items.elementAt(this.selectedItem);
+						this.fontDialogOpen = true;
+						final ItemSpec fontItem = (ItemSpec) this.items.elementAt(this.selectedItem);
 						// The dialog starts from the current Config values, so cancelling discards
 						// any changes made in it.
-						itemSpec7.checked = new boolean[] { Config.isReady };
-						itemSpec7.index = Config.repeatMode - 1;
+						fontItem.checked = new boolean[] { Config.lyricFontBold };
+						fontItem.index = Config.lyricFontSize - 1;
 						this.popupCursor = 0;
 						break;
 					}
@@ -1697,9 +1695,9 @@ public final class SettingsScreen implements ResultListener {
 				}
 				// Back on the main menu saves the style data and leaves the screen. On a sub-page
 				// it returns to the menu with that page's row selected.
-				if (n == -7) {
+				if (keyCode == -7) {
 					if (this.screenType == 1) {
-						AppInfo.saveStyle(this.styleData);
+						AppInfo.saveStyle(this.bandLevels);
 						this.leaveScreen();
 						KuGouPlayer.controller.setScreen(this.lastScreen);
 					} else {
@@ -1724,40 +1722,40 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Keeps Config.isEnabled and the seek flag in step and saves the flag. It assumes page 4 is
+	 * Keeps Config.autoNetwork and the seek flag in step and saves the flag. It assumes page 4 is
 	 * shown, because it writes to item 1 of the current list.
 	 */
-	public final void setAutoSearch(final boolean enabled) {
-		Config.isEnabled = enabled;
+	public final void setAutoNetwork(final boolean enabled) {
+		Config.autoNetwork = enabled;
 		if (enabled) {
-			Config.isSeekable = true;
+			Config.autoDownload = true;
 			((ItemSpec) this.items.elementAt(1)).enabled = true;
 		} else {
-			Config.isSeekable = false;
+			Config.autoDownload = false;
 			((ItemSpec) this.items.elementAt(1)).enabled = false;
 		}
-		new FlagStore("automatic").updateFlag(Config.isEnabled);
+		new FlagStore("automatic").updateFlag(Config.autoNetwork);
 	}
 
-	private void applyLyricDisplay() {
-		switch (this.lyricDisplay) {
+	private void applyLyricType() {
+		switch (this.lyricType) {
 		case 0: {
-			Config.cursorX = 2;
+			Config.lyricType = 2;
 			break;
 		}
 		case 1: {
-			Config.cursorX = 0;
+			Config.lyricType = 0;
 			break;
 		}
 		case 2: {
-			Config.cursorX = 1;
+			Config.lyricType = 1;
 			break;
 		}
 		}
-		// The display mode is saved for the song only when bufferSize is not -1.
-		if (Config.bufferSize != -1) {
-			Config.listScreen.load(this.navigator.currentTrack,
-					this.navigator.getDuration(), Config.cursorX, 1);
+		// The display mode is saved for the song only when lastTrack is not -1.
+		if (Config.lastTrack != -1) {
+			Config.lyrics.load(this.player.currentTrack,
+					this.player.getDuration(), Config.lyricType, 1);
 		}
 	}
 
@@ -1766,156 +1764,156 @@ public final class SettingsScreen implements ResultListener {
 	 * greyed time row stays consistent.
 	 */
 	private void applyBacklight() {
-		Config.frameIndex = this.backlightMode;
+		Config.backlightMode = this.backlightMode;
 		if (this.backlightMode == 2) {
 			// Lights are switched off for mode 2 only when logoAlpha is not 1.
 			if (Config.logoAlpha != 1) {
 				DeviceControl.setLights(0, 0);
 			}
 		} else if (this.backlightMode == 1) {
-			this.speedIndex = 4;
+			this.backlightTimeIndex = 4;
 		}
-		switch (this.speedIndex) {
+		switch (this.backlightTimeIndex) {
 		case 0: {
-			Config.frameCount = 5000;
+			Config.backlightTimeout = 5000;
 			break;
 		}
 		case 1: {
-			Config.frameCount = 10000;
+			Config.backlightTimeout = 10000;
 			break;
 		}
 		case 2: {
-			Config.frameCount = 20000;
+			Config.backlightTimeout = 20000;
 			break;
 		}
 		case 3: {
-			Config.frameCount = 30000;
+			Config.backlightTimeout = 30000;
 			break;
 		}
 		case 4: {
-			Config.frameCount = 0;
+			Config.backlightTimeout = 0;
 			break;
 		}
 		}
-		System.out.println("$$" + this.speedIndex);
+		System.out.println("$$" + this.backlightTimeIndex);
 	}
 
 	/**
-	 * n indexes Config.statusText, not storeDirs. A root becomes active only if all three folders
+	 * index points into Config.rootPaths, not storeDirs. A root becomes active only if all three folders
 	 * are created; otherwise nothing changes.
 	 */
-	private void selectStoreDir(final int n) {
-		final String s = Config.statusText[n];
+	private void selectStoreDir(final int index) {
+		final String root = Config.rootPaths[index];
 		new FileControl();
-		int n2 = 1;
-		if (!FileControl.createDirectory(String.valueOf(s) + "KuGou/")) {
-			n2 = 0;
+		int created = 1;
+		if (!FileControl.createDirectory(String.valueOf(root) + "KuGou/")) {
+			created = 0;
 		}
-		if (!FileControl.createDirectory(String.valueOf(s)
+		if (!FileControl.createDirectory(String.valueOf(root)
 				+ "KuGou/lyrics/")) {
-			n2 = 0;
+			created = 0;
 		}
-		if (!FileControl.createDirectory(String.valueOf(s)
+		if (!FileControl.createDirectory(String.valueOf(root)
 				+ "KuGou/singerres/")) {
-			n2 = 0;
+			created = 0;
 		}
-		if (n2 != 0) {
-			this.storeDirIndex = n;
-			Config.serverUrl = Config.statusText[this.storeDirIndex];
-			System.out.println(Config.serverUrl);
+		if (created != 0) {
+			this.storeDirIndex = index;
+			Config.storeDir = Config.rootPaths[this.storeDirIndex];
+			System.out.println(Config.storeDir);
 		}
 	}
 
 	/**
 	 * Modes 1..6 select the matching preset. Mode 7 restores the saved style, or preset 0 when
-	 * none is saved, and opens the font picker.
+	 * none is saved, and opens the equalizer.
 	 */
 	private void applySoundMode() {
 		switch (this.soundMode) {
 		case 0: {
-			Config.playerScreen.setEnabled(false);
+			Config.equalizer.setEnabled(false);
 			break;
 		}
 		case 1: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(1);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(1);
 			break;
 		}
 		case 2: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(2);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(2);
 			break;
 		}
 		case 3: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(3);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(3);
 			break;
 		}
 		case 4: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(4);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(4);
 			break;
 		}
 		case 5: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(5);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(5);
 			break;
 		}
 		case 6: {
-			Config.playerScreen.setEnabled(true);
-			Config.playerScreen.applyPreset(6);
+			Config.equalizer.setEnabled(true);
+			Config.equalizer.applyPreset(6);
 			break;
 		}
 		case 7: {
-			Config.playerScreen.setEnabled(true);
-			if (this.styleData == null) {
-				this.styleData = AppInfo.loadStyle();
+			Config.equalizer.setEnabled(true);
+			if (this.bandLevels == null) {
+				this.bandLevels = AppInfo.loadStyle();
 			}
-			if (this.styleData == null) {
-				Config.playerScreen.applyPreset(0);
+			if (this.bandLevels == null) {
+				Config.equalizer.applyPreset(0);
 			} else {
-				Config.playerScreen.setBandLevels(this.styleData);
+				Config.equalizer.setBandLevels(this.bandLevels);
 			}
-			Config.settingsScreen.setItems(Config.keyBytesC, 26);
-			Config.isSplash = true;
-			this.fontPickerActive = true;
+			Config.optionMenu.setItems(Config.equalizerMenu, 26);
+			Config.redrawBackground = true;
+			this.equalizerOpen = true;
 			break;
 		}
 		}
 	}
 
 	/**
-	 * Reverse of the frameDelay mapping in open(). For example, shuffle on with repeat 2 selects
+	 * Reverse of the playMode mapping in open(). For example, shuffle on with repeat 2 selects
 	 * play mode 4, which open() reads back as repeat 2 with shuffle on.
 	 */
 	private void applyShuffle() {
 		if (this.shuffleOn) {
 			switch (this.repeatMode) {
 			case 0: {
-				this.navigator.setPlayMode(3);
+				this.player.setPlayMode(3);
 				break;
 			}
 			case 1: {
-				this.navigator.setPlayMode(5);
+				this.player.setPlayMode(5);
 				break;
 			}
 			case 2: {
-				this.navigator.setPlayMode(4);
+				this.player.setPlayMode(4);
 				break;
 			}
 			}
 		} else {
 			switch (this.repeatMode) {
 			case 0: {
-				this.navigator.setPlayMode(2);
+				this.player.setPlayMode(2);
 				break;
 			}
 			case 1: {
-				this.navigator.setPlayMode(0);
+				this.player.setPlayMode(0);
 				break;
 			}
 			case 2: {
-				this.navigator.setPlayMode(1);
+				this.player.setPlayMode(1);
 				break;
 			}
 			}
@@ -1923,17 +1921,16 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Key codes 48..57 are the characters '0'..'9'. Each position accepts only digits that keep
-	 * HH:MM valid, and other keys are ignored.
+	 * Each position accepts only the digit keys that keep HH:MM valid, and other keys are ignored.
 	 */
-	private void handleDigit(final int n) {
+	private void handleDigit(final int keyCode) {
 		switch (this.digitCursor) {
 		case 0: {
-			if (n == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
-			} else if (n == 49) {
+			} else if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
-			} else if (n == 50) {
+			} else if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 			}
 			// Entering 2 as the tens of hours lowers a second digit above 3 to 3. For example, 29
@@ -1947,45 +1944,45 @@ public final class SettingsScreen implements ResultListener {
 		}
 		// The ones of hours accept 0..3 always, and 4..9 only when the tens digit is below 2.
 		case 1: {
-			if (n == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (n == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (n == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (n == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
 			// hours below 20 also accept 4..9 as the second digit
 			if (this.timeDigits[0] < 2) {
-				if (n == 52) {
+				if (keyCode == Canvas.KEY_NUM4) {
 					this.timeDigits[this.digitCursor] = 4;
 					return;
 				}
-				if (n == 53) {
+				if (keyCode == Canvas.KEY_NUM5) {
 					this.timeDigits[this.digitCursor] = 5;
 					return;
 				}
-				if (n == 54) {
+				if (keyCode == Canvas.KEY_NUM6) {
 					this.timeDigits[this.digitCursor] = 6;
 					return;
 				}
-				if (n == 55) {
+				if (keyCode == Canvas.KEY_NUM7) {
 					this.timeDigits[this.digitCursor] = 7;
 					return;
 				}
-				if (n == 56) {
+				if (keyCode == Canvas.KEY_NUM8) {
 					this.timeDigits[this.digitCursor] = 8;
 					return;
 				}
-				if (n == 57) {
+				if (keyCode == Canvas.KEY_NUM9) {
 					this.timeDigits[this.digitCursor] = 9;
 					return;
 				}
@@ -1995,70 +1992,70 @@ public final class SettingsScreen implements ResultListener {
 			}
 		}
 		case 2: {
-			if (n == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (n == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (n == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (n == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
-			if (n == 52) {
+			if (keyCode == Canvas.KEY_NUM4) {
 				this.timeDigits[this.digitCursor] = 4;
 				return;
 			}
-			if (n == 53) {
+			if (keyCode == Canvas.KEY_NUM5) {
 				this.timeDigits[this.digitCursor] = 5;
 				return;
 			}
 			break;
 		}
 		case 3: {
-			if (n == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				this.timeDigits[this.digitCursor] = 0;
 				return;
 			}
-			if (n == 49) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.timeDigits[this.digitCursor] = 1;
 				return;
 			}
-			if (n == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				this.timeDigits[this.digitCursor] = 2;
 				return;
 			}
-			if (n == 51) {
+			if (keyCode == Canvas.KEY_NUM3) {
 				this.timeDigits[this.digitCursor] = 3;
 				return;
 			}
-			if (n == 52) {
+			if (keyCode == Canvas.KEY_NUM4) {
 				this.timeDigits[this.digitCursor] = 4;
 				return;
 			}
-			if (n == 53) {
+			if (keyCode == Canvas.KEY_NUM5) {
 				this.timeDigits[this.digitCursor] = 5;
 				return;
 			}
-			if (n == 54) {
+			if (keyCode == Canvas.KEY_NUM6) {
 				this.timeDigits[this.digitCursor] = 6;
 				return;
 			}
-			if (n == 55) {
+			if (keyCode == Canvas.KEY_NUM7) {
 				this.timeDigits[this.digitCursor] = 7;
 				return;
 			}
-			if (n == 56) {
+			if (keyCode == Canvas.KEY_NUM8) {
 				this.timeDigits[this.digitCursor] = 8;
 				return;
 			}
-			if (n == 57) {
+			if (keyCode == Canvas.KEY_NUM9) {
 				this.timeDigits[this.digitCursor] = 9;
 				return;
 			}
@@ -2070,9 +2067,9 @@ public final class SettingsScreen implements ResultListener {
 	/**
 	 * A new press cancels any key still held from before. tick() does the actual handling.
 	 */
-	protected final void pressKey(final int n) {
-		this.pendingKeyPress = n;
-		this.pendingKey = n;
+	protected final void pressKey(final int keyCode) {
+		this.pendingKeyPress = keyCode;
+		this.pendingKey = keyCode;
 		this.holdTicks = 0;
 		this.heldKey = 0;
 	}
@@ -2080,7 +2077,7 @@ public final class SettingsScreen implements ResultListener {
 	protected final void releaseKey() {
 		// A release before the hold threshold is a tap. tick() then skips one tick through
 		// releasedKey.
-		if (this.holdTicks < Config.fontSize) {
+		if (this.holdTicks < Config.holdFrames) {
 			this.releasedKey = this.pendingKey;
 		}
 		this.lastHeldKey = this.heldKey;
@@ -2090,91 +2087,91 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Does nothing when n is the current page, so the selection is not reset. leaveScreen sets -1
+	 * Does nothing when screen is the current page, so the selection is not reset. leaveScreen sets -1
 	 * so the next open always rebuilds.
 	 */
-	private void setScreen(final int n) {
-		if (n != this.screenType) {
+	private void setScreen(final int screen) {
+		if (screen != this.screenType) {
 			this.selectedItem = 0;
 			this.topItem = 0;
-			switch (n) {
+			switch (screen) {
 			case 1: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/mainTitle_sc");
 				break;
 			}
 			case 2: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/playModeTitle_sc");
 				break;
 			}
 			case 3: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/normalTitle_sc");
 				break;
 			}
 			case 4: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/connectNsaveTtitle_sc");
 				break;
 			}
 			case 5: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/eqTitle_sc");
 				break;
 			}
 			case 6: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/displayTitle_sc");
 				break;
 			}
 			case 7: {
 				this.titleImage = ImageUtil
-						.loadImage(String.valueOf(Config.lastMessage)
+						.loadImage(String.valueOf(Config.skinFolder)
 								+ "/plusSettingTitle_sc");
 				break;
 			}
 			}
-			// buildItems runs before screenType is updated, so showHelp and the item list refer to
+			// buildItems runs before screenType is updated, so setMenuItems and the item list refer to
 			// the new page.
-			this.buildItems(n);
-			this.screenType = n;
-			Config.isCompact = true;
+			this.buildItems(screen);
+			this.screenType = screen;
+			Config.repaintNeeded = true;
 		}
 	}
 
 	/**
-	 * Tints every background with row n of ImageUtil.scaleTable. The middle value is divided by 3.
+	 * Tints every background with row scheme of ImageUtil.tintTable. The middle value is divided by 3.
 	 * Scheme 7 leaves the images untinted.
 	 */
-	private void scaleImages(final int n) {
-		if (n != 7) {
-			final float n2 = ImageUtil.scaleTable[n][0];
-			final float n3 = ImageUtil.scaleTable[n][2] / 3.0f;
-			final float n4 = ImageUtil.scaleTable[n][1];
+	private void tintImages(final int scheme) {
+		if (scheme != 7) {
+			final float hue = ImageUtil.tintTable[scheme][0];
+			final float saturation = ImageUtil.tintTable[scheme][2] / 3.0f;
+			final float brightness = ImageUtil.tintTable[scheme][1];
 			this.titleBg.setBuffer(ImageUtil.tint(
-					this.titleBg.data, n2, n3, n4), this.titleBg.offset,
-					this.titleBg.limit);
+					this.titleBg.data, hue, saturation, brightness), this.titleBg.width,
+					this.titleBg.height);
 			this.listBg.setBuffer(ImageUtil.tint(this.listBg.data,
-					n2, n3, n4), this.listBg.offset, this.listBg.limit);
+					hue, saturation, brightness), this.listBg.width, this.listBg.height);
 			this.topBg.setBuffer(ImageUtil.tint(this.topBg.data,
-					n2, n3, n4), this.topBg.offset, this.topBg.limit);
+					hue, saturation, brightness), this.topBg.width, this.topBg.height);
 			this.selectBg.setBuffer(ImageUtil.tint(
-					this.selectBg.data, n2, n3, n4), this.selectBg.offset,
-					this.selectBg.limit);
+					this.selectBg.data, hue, saturation, brightness), this.selectBg.width,
+					this.selectBg.height);
 			this.selectBgBlack
-					.setBuffer(ImageUtil.tint(this.selectBgBlack.data, n2, n3,
-							n4), this.selectBgBlack.offset,
-							this.selectBgBlack.limit);
+					.setBuffer(ImageUtil.tint(this.selectBgBlack.data, hue, saturation,
+							brightness), this.selectBgBlack.width,
+							this.selectBgBlack.height);
 			this.dialogBg.setBuffer(ImageUtil.tint(
-					this.dialogBg.data, n2, n3, n4), this.dialogBg.offset,
-					this.dialogBg.limit);
+					this.dialogBg.data, hue, saturation, brightness), this.dialogBg.width,
+					this.dialogBg.height);
 		}
 	}
 
@@ -2182,12 +2179,12 @@ public final class SettingsScreen implements ResultListener {
 	 * Row order matters here. handleKey, paint and the scroll code all refer to rows by index on
 	 * each page.
 	 */
-	private void buildItems(final int n) {
-		Config.settingsScreen.listener = this;
-		showHelp(n);
+	private void buildItems(final int screen) {
+		Config.optionMenu.listener = this;
+		setMenuItems(screen);
 		this.items.removeAllElements();
 		this.selectedItem = 0;
-		switch (n) {
+		switch (screen) {
 		case 1: {
 			for (int i = 0; i < SettingsScreen.menuItems.length; ++i) {
 				this.items.addElement(new ItemSpec(SettingsScreen.menuItems[i],
@@ -2219,10 +2216,10 @@ public final class SettingsScreen implements ResultListener {
 							SettingsScreen.connectionNames[0],
 							SettingsScreen.apnNames, this.apnIndex));
 			this.items.addElement(ItemSpec.createFlag(
-					SettingsScreen.connectionNames[1], this.autoSearch));
+					SettingsScreen.connectionNames[1], this.autoDownload));
 			this.items.addElement(ItemSpec.createFlag(
 					"\u0410\u0432\u0442\u043e\u0421\u0435\u0442\u044c",
-					Config.isEnabled));
+					Config.autoNetwork));
 			// storeDirs already carries the "kugou" suffix added in open().
 			this.items.addElement(ItemSpec.createList(
 					SettingsScreen.connectionNames[2], SettingsScreen.storeDirs,
@@ -2241,27 +2238,27 @@ public final class SettingsScreen implements ResultListener {
 					SettingsScreen.colorSchemeNames, this.colorIndex));
 			this.items.addElement(ItemSpec.createList(
 					SettingsScreen.displayNames[1],
-					SettingsScreen.lyricModeNames, this.backlightMode));
+					SettingsScreen.backlightModeNames, this.backlightMode));
 			this.items.addElement(ItemSpec.createList(
-					SettingsScreen.displayNames[2], SettingsScreen.speedNames,
-					this.speedIndex));
+					SettingsScreen.displayNames[2], SettingsScreen.backlightTimeNames,
+					this.backlightTimeIndex));
 			this.items.addElement(ItemSpec.createFlag(
-					SettingsScreen.displayNames[3], this.blinkOn));
+					SettingsScreen.displayNames[3], this.photoOn));
 			this.items.addElement(ItemSpec.createList(
 					SettingsScreen.displayNames[4], SettingsScreen.lyricTypeNames,
-					this.lyricDisplay));
+					this.lyricType));
 			this.items.addElement(ItemSpec.createFlag(
-					SettingsScreen.displayNames[5], Config.isLoggedIn));
+					SettingsScreen.displayNames[5], Config.spectrumOn));
 			// font row: a bold check box followed by the size choices
 			final ItemSpec fontItem = new ItemSpec(SettingsScreen.displayNames[6], 3);
 			fontItem.labels = SettingsScreen.boldNames;
-			fontItem.checked = new boolean[] { Config.isReady };
+			fontItem.checked = new boolean[] { Config.lyricFontBold };
 			fontItem.values = SettingsScreen.sizeNames;
-			fontItem.index = Config.repeatMode - 1;
+			fontItem.index = Config.lyricFontSize - 1;
 			this.items.addElement(fontItem);
 			this.items.addElement(ItemSpec.createFlag(
 					SettingsScreen.displayNames[7],
-					!this.showLyricHighlight));
+					!this.panelShown));
 			break;
 		}
 		case 7: {
@@ -2269,10 +2266,10 @@ public final class SettingsScreen implements ResultListener {
 					.addElement(ItemSpec
 							.createFlag(
 									"\u0421\u043f\u044f\u0449\u0438\u0439 \u0440\u0435\u0436\u0438\u043c",
-									this.alarmEnabled));
+									this.sleepOn));
 			this.items.addElement(ItemSpec.createFlag(
 					"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 Alarm Clock",
-					Config.isMuted));
+					Config.alarmOn));
 			break;
 		}
 		}
@@ -2282,17 +2279,17 @@ public final class SettingsScreen implements ResultListener {
 	 * Receives context-menu results. "into" closes the menu and acts on the chosen entry's
 	 * typeIndex. "backto root" does nothing beyond resetting key state.
 	 */
-	public final void onResult(final String s, final ListItem2 listItem2) {
+	public final void onResult(final String action, final MenuEntry entry) {
 		this.resetTimers();
-		if (!s.equals("backto root")) {
-			if (s.equals("toggle mark")) {
-				ImageLabel.toggleSelection(listItem2);
-			} else if (s.equals("into")) {
-				Config.settingsScreen.setActive(false);
-				switch (listItem2.typeIndex) {
+		if (!action.equals("backto root")) {
+			if (action.equals("toggle mark")) {
+				ImageLabel.toggleSelection(entry);
+			} else if (action.equals("into")) {
+				Config.optionMenu.setActive(false);
+				switch (entry.typeIndex) {
 				case 56: {
 					// Leaves like back on the main menu, which saves the custom equalizer first.
-					AppInfo.saveStyle(this.styleData);
+					AppInfo.saveStyle(this.bandLevels);
 					this.leaveScreen();
 					KuGouPlayer.controller.setScreen(this.lastScreen);
 					break;
@@ -2314,31 +2311,31 @@ public final class SettingsScreen implements ResultListener {
 					break;
 				}
 				case 73: {
-					Config.playerScreen.applyPreset(0);
+					Config.equalizer.applyPreset(0);
 					break;
 				}
 				case 74: {
-					Config.playerScreen.applyPreset(1);
+					Config.equalizer.applyPreset(1);
 					break;
 				}
 				case 75: {
-					Config.playerScreen.applyPreset(2);
+					Config.equalizer.applyPreset(2);
 					break;
 				}
 				case 76: {
-					Config.playerScreen.applyPreset(3);
+					Config.equalizer.applyPreset(3);
 					break;
 				}
 				case 77: {
-					Config.playerScreen.applyPreset(4);
+					Config.equalizer.applyPreset(4);
 					break;
 				}
 				case 78: {
-					Config.playerScreen.applyPreset(5);
+					Config.equalizer.applyPreset(5);
 					break;
 				}
 				case 79: {
-					Config.playerScreen.applyPreset(6);
+					Config.equalizer.applyPreset(6);
 					break;
 				}
 				}
@@ -2360,31 +2357,31 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private void openTimePicker() {
 		this.timePickerOpen = true;
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 		// timeDigits is created only here. If flags[16] is set, it must already exist from an
 		// earlier picker.
 		if (!Config.flags[16]) {
-			final Calendar instance = Calendar.getInstance(TimeZone
+			final Calendar now = Calendar.getInstance(TimeZone
 					.getDefault());
 			this.timeDigits = new int[4];
-			final int value = instance.get(11);
-			if (value < 10) {
+			final int hour = now.get(Calendar.HOUR_OF_DAY);
+			if (hour < 10) {
 				this.timeDigits[0] = 0;
-				this.timeDigits[1] = value;
+				this.timeDigits[1] = hour;
 			} else {
-				this.timeDigits[0] = value / 10;
-				this.timeDigits[1] = value % 10;
+				this.timeDigits[0] = hour / 10;
+				this.timeDigits[1] = hour % 10;
 			}
-			final int value2 = instance.get(12);
-			if (value2 < 10) {
+			final int minute = now.get(Calendar.MINUTE);
+			if (minute < 10) {
 				this.timeDigits[2] = 0;
-				this.timeDigits[3] = value2;
+				this.timeDigits[3] = minute;
 			} else {
-				this.timeDigits[2] = value2 / 10;
-				this.timeDigits[3] = value2 % 10;
+				this.timeDigits[2] = minute / 10;
+				this.timeDigits[3] = minute % 10;
 			}
 		}
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			this.digitBoxes[0][0] = 53;
 			this.digitBoxes[0][1] = 145;
@@ -2424,14 +2421,14 @@ public final class SettingsScreen implements ResultListener {
 	 */
 	private void paintTimePicker(final Graphics graphics, final Font font) {
 		graphics.setFont(font);
-		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
-		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
-		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
+		final int dialogX = 0 + (this.screenWidth - this.dialogBg.width) / 2;
+		final int dialogY = 0 + (this.screenHeight - this.dialogBg.height) / 2;
+		TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(Config.artistNames[56], this.screenWidth >> 1,
-				n2 + font.getHeight() + 5, 1 | 32);
+				dialogY + font.getHeight() + 5, Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(4934475);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			graphics.fillRect(43, 141, 70, 30);
 			graphics.fillRect(136, 141, 70, 30);
@@ -2458,12 +2455,12 @@ public final class SettingsScreen implements ResultListener {
 									.stringWidth(String.valueOf(this.timeDigits[i]))) / 2,
 					this.digitBoxes[i][1]
 							+ (this.digitBoxes[i][3] - font
-									.getHeight()) / 2, 4 | 16);
+									.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(16777215);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
-			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 165, Graphics.HCENTER | Graphics.BOTTOM);
 			// The arrows mark the hour pair for cursor 0..1 and the minute pair for cursor 2..3.
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(78, 132, 74, 138, 82, 138);
@@ -2475,7 +2472,7 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		case 2: {
-			graphics.drawString(":", this.screenWidth / 2, 130, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 130, Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(50, 94, 46, 99, 54, 99);
 				graphics.fillTriangle(50, 138, 46, 133, 54, 133);
@@ -2489,27 +2486,27 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Starts from the stored alarm time: hour in Config.trackIndex, minute in Config.playState.
+	 * Starts from the stored alarm time: hour in Config.alarmHour, minute in Config.alarmMinute.
 	 */
 	private void openAlarmPicker() {
 		this.alarmPickerOpen = true;
-		Config.isCompact = true;
+		Config.repaintNeeded = true;
 		this.timeDigits = new int[4];
-		if (Config.trackIndex < 10) {
+		if (Config.alarmHour < 10) {
 			this.timeDigits[0] = 0;
-			this.timeDigits[1] = Config.trackIndex;
+			this.timeDigits[1] = Config.alarmHour;
 		} else {
-			this.timeDigits[0] = Config.trackIndex / 10;
-			this.timeDigits[1] = Config.trackIndex % 10;
+			this.timeDigits[0] = Config.alarmHour / 10;
+			this.timeDigits[1] = Config.alarmHour % 10;
 		}
-		if (Config.playState < 10) {
+		if (Config.alarmMinute < 10) {
 			this.timeDigits[2] = 0;
-			this.timeDigits[3] = Config.playState;
+			this.timeDigits[3] = Config.alarmMinute;
 		} else {
-			this.timeDigits[2] = Config.playState / 10;
-			this.timeDigits[3] = Config.playState % 10;
+			this.timeDigits[2] = Config.alarmMinute / 10;
+			this.timeDigits[3] = Config.alarmMinute % 10;
 		}
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			this.digitBoxes[0][0] = 53;
 			this.digitBoxes[0][1] = 145;
@@ -2545,16 +2542,16 @@ public final class SettingsScreen implements ResultListener {
 
 	private void paintAlarmPicker(final Graphics graphics, final Font font) {
 		graphics.setFont(font);
-		final int n = 0 + (this.screenWidth - this.dialogBg.offset) / 2;
-		final int n2 = 0 + (this.screenHeight - this.dialogBg.limit) / 2;
-		TextUtil.drawFrame(this.dialogBg, n, n2, graphics);
+		final int dialogX = 0 + (this.screenWidth - this.dialogBg.width) / 2;
+		final int dialogY = 0 + (this.screenHeight - this.dialogBg.height) / 2;
+		TextUtil.drawFrame(this.dialogBg, dialogX, dialogY, graphics);
 		graphics.setColor(16777215);
 		graphics.drawString(
 				"\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0430 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
-				this.screenWidth >> 1, n2 + font.getHeight() + 5,
-				1 | 32);
+				this.screenWidth >> 1, dialogY + font.getHeight() + 5,
+				Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setColor(4934475);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
 			graphics.fillRect(43, 141, 70, 30);
 			graphics.fillRect(136, 141, 70, 30);
@@ -2581,12 +2578,12 @@ public final class SettingsScreen implements ResultListener {
 									.stringWidth(String.valueOf(this.timeDigits[i]))) / 2,
 					this.digitBoxes[i][1]
 							+ (this.digitBoxes[i][3] - font
-									.getHeight()) / 2, 4 | 16);
+									.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 		}
 		graphics.setColor(16777215);
-		switch (Config.selectedIndex) {
+		switch (Config.layout) {
 		case 1: {
-			graphics.drawString(":", this.screenWidth / 2, 165, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 165, Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(78, 132, 74, 138, 82, 138);
 				graphics.fillTriangle(78, 180, 74, 174, 82, 174);
@@ -2597,7 +2594,7 @@ public final class SettingsScreen implements ResultListener {
 			break;
 		}
 		case 2: {
-			graphics.drawString(":", this.screenWidth / 2, 130, 1 | 32);
+			graphics.drawString(":", this.screenWidth / 2, 130, Graphics.HCENTER | Graphics.BOTTOM);
 			if (this.digitCursor < 2) {
 				graphics.fillTriangle(50, 94, 46, 99, 54, 99);
 				graphics.fillTriangle(50, 138, 46, 133, 54, 133);
@@ -2611,13 +2608,12 @@ public final class SettingsScreen implements ResultListener {
 	}
 
 	/**
-	 * Picks the font for the stored size, where Config.repeatMode is 1..3. Bold uses strings 20,
+	 * Picks the font for the stored size, where Config.lyricFontSize is 1..3. Bold uses strings 20,
 	 * 19, 18 and regular uses 26, 25, 24. Any other size leaves the font unchanged.
 	 */
 	public static void chooseFontSize() {
-		if (Config.isReady) {
-			final int repeatMode = Config.repeatMode;
-			switch (repeatMode - 1) {
+		if (Config.lyricFontBold) {
+			switch (Config.lyricFontSize - 1) {
 			case 0: {
 				LyricsController.lyricFont = Resources.fonts[20];
 				break;
@@ -2632,8 +2628,7 @@ public final class SettingsScreen implements ResultListener {
 			}
 			}
 		} else {
-			final int repeatMode2 = Config.repeatMode;
-			switch (repeatMode2 - 1) {
+			switch (Config.lyricFontSize - 1) {
 			case 0: {
 				LyricsController.lyricFont = Resources.fonts[26];
 				break;

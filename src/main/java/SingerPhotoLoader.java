@@ -78,12 +78,12 @@ public final class SingerPhotoLoader {
                 Config.isKeyLocked = true;
                 photoLoaded = true;
                 Config.isFullscreen = true;
-                Config.isSplash = true;
+                Config.redrawBackground = true;
                 return true;
             }
             photoLoaded = false;
             Config.isFullscreen = false;
-            Config.isSplash = true;
+            Config.redrawBackground = true;
             photo = null;
 
             // Suffixes are tried in Config order, so an earlier suffix wins when several files
@@ -93,10 +93,10 @@ public final class SingerPhotoLoader {
                 // TextUtil.convertPath, so the two states can map the same singer to different
                 // files.
                 if (Config.isConnected) {
-                    this.currentPath = Config.serverUrl + "KuGou/singerres/"
+                    this.currentPath = Config.storeDir + "KuGou/singerres/"
                             + singerName + Config.imageSuffixes[i];
                 } else {
-                    this.currentPath = Config.serverUrl + "KuGou/singerres/"
+                    this.currentPath = Config.storeDir + "KuGou/singerres/"
                             + TextUtil.convertPath(singerName, true)
                             + Config.imageSuffixes[i];
                 }
@@ -151,9 +151,9 @@ public final class SingerPhotoLoader {
                         // leaves photoLoaded true.
                         photoLoaded = true;
                         Config.isFullscreen = true;
-                        Config.isCompact = true;
+                        Config.repaintNeeded = true;
                         currentSinger = singerName;
-                        Config.isSplash = true;
+                        Config.redrawBackground = true;
                         Config.isKeyLocked = true;
                         return true;
                     } catch (Exception ex) {
@@ -183,11 +183,11 @@ public final class SingerPhotoLoader {
 
                 for (int i = 0, suffixCount = Config.imageSuffixes.length; i < suffixCount; i++) {
                     if (Config.isConnected) {
-                        this.currentPath = Config.serverUrl
+                        this.currentPath = Config.storeDir
                                 + "KuGou/singerres/" + singerName
                                 + Config.imageSuffixes[i];
                     } else {
-                        this.currentPath = Config.serverUrl
+                        this.currentPath = Config.storeDir
                                 + "KuGou/singerres/"
                                 + TextUtil.convertPath(singerName, true)
                                 + Config.imageSuffixes[i];
@@ -234,9 +234,9 @@ public final class SingerPhotoLoader {
 
                             photoLoaded = true;
                             Config.isFullscreen = true;
-                            Config.isCompact = true;
+                            Config.repaintNeeded = true;
                             currentSinger = singerName;
-                            Config.isSplash = true;
+                            Config.redrawBackground = true;
                             Config.isKeyLocked = true;
                             return true;
                         } catch (Exception ex) {
@@ -256,7 +256,7 @@ public final class SingerPhotoLoader {
             currentSinger = singerName;
             Resources.updateWallpaper(true);
         }
-        Config.isSplash = true;
+        Config.redrawBackground = true;
         return false;
     }
 
@@ -272,9 +272,9 @@ public final class SingerPhotoLoader {
 
         photoLoaded = false;
         Config.isFullscreen = false;
-        Config.isSplash = true;
+        Config.redrawBackground = true;
 
-        if (Config.isEnabled && Config.isSeekable || isRefresh) {
+        if (Config.autoNetwork && Config.autoDownload || isRefresh) {
             // A pending load blocks every download, including refreshes, until the software is
             // updated.
             if (Config.isPendingLoad) {
@@ -295,7 +295,7 @@ public final class SingerPhotoLoader {
 
         Config.isKeyLocked = true;
         Config.isFullscreen = true;
-        Config.isSplash = true;
+        Config.redrawBackground = true;
     }
 
     /**
@@ -325,7 +325,7 @@ public final class SingerPhotoLoader {
 
         try {
             InputStream is = this.connector.open(url, 0, null,
-                    Config.lineHeight);
+                    Config.apnIndex);
             if (is != null) {
                 logMessage("Разбор XML");
 

@@ -21,7 +21,7 @@ final class SongInfoTask implements Runnable {
 			if (screen.getThread() != aThread) {
 				return;
 			} else {
-				screen.getConnector().fetch(url, Config.lineHeight);
+				screen.getConnector().fetch(url, Config.apnIndex);
 				// Cancelled right after fetch, so a late timeout cannot set retry -3 on a finished
 				// request.
 				screen.getTimer().cancel();
@@ -44,7 +44,7 @@ final class SongInfoTask implements Runnable {
 				} else {
 					screen.setRetry(-3);
 				}
-				Config.isCompact = true;
+				Config.repaintNeeded = true;
 			}
 
 		} catch (final Exception e) {

@@ -56,13 +56,13 @@ public final class SongListController implements ResultListener
          {
             if ( context == 2 )
             {
-               byte[] parts = Config.spareBytesD;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               byte[] parts = Config.allSongsBackMenu;
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             }
             else
             {
-               byte[] parts = Config.spareBytesC;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               byte[] parts = Config.listMenu;
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             }
             return;
          }
@@ -71,8 +71,8 @@ public final class SongListController implements ResultListener
          {
             if ( inCollectionView )
             {
-               byte[] parts = Config.spareBytesH;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               byte[] parts = Config.playlistSongsMenu;
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
                return;
             }
             
@@ -81,57 +81,57 @@ public final class SongListController implements ResultListener
             // playlists get the playlist hint.
             if ( !item.title.equals( Config.artistNames[0] ) )
             {
-               byte[] parts = Config.spareBytesG;
-               Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+               byte[] parts = Config.playlistMenu;
+               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
                return;
             }
 
-            byte[] parts = Config.spareBytesC;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            byte[] parts = Config.listMenu;
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 6 )
          {
-            byte[] parts = Config.spareBytesI;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            byte[] parts = Config.ringtoneMenu;
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 7 )
          {
-            byte[] parts = Config.spareBytesJ;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            byte[] parts = Config.auditionMenu;
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 2 )
          {
-            byte[] parts = Config.spareBytesF;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            byte[] parts = Config.allSongsMenu;
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
 
          if ( !inGroupView && !inCollectionView && !inSubView )
          {
-            byte[] parts = Config.spareBytesC;
-            Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+            byte[] parts = Config.listMenu;
+            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
             return;
          }
          
-         byte[] parts = Config.spareBytesE;
-         Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+         byte[] parts = Config.groupSongsMenu;
+         Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
          return;
       }
 
-      byte[] parts = Config.spareBytesC;
-      Config.settingsScreen.setItems( parts, Resources.menuLayout[0] );
+      byte[] parts = Config.listMenu;
+      Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
    }
 
    public final void hideMenu()
    {
       resetState();
-      Config.settingsScreen.setActive( false );
+      Config.optionMenu.setActive( false );
    }
 
    public final void setCursor( int index )
@@ -165,12 +165,12 @@ public final class SongListController implements ResultListener
             {
                popupMenu = null;
                Config.isPaused = false;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
             }
             else if ( key == -6 || key == -5 )
             {
                Config.isPaused = false;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
 
                // The last popup row is the "new playlist" entry added after the existing
                // playlists, so it opens the naming form instead of adding the song.
@@ -185,37 +185,37 @@ public final class SongListController implements ResultListener
                {
                   String playlistName = popupMenu.getItemText( selected );
                   model.addToPlaylist( getSongAt( itemList.getSelectedIndex() - 1 ), playlistName );
-                  Config.scrollOffset = 3;
+                  Config.progressBox = 3;
                   new Thread( new SelectItemTask( this, playlistName ) ).start();
                }
             }
          }
-         else if ( Config.isShuffle )
+         else if ( Config.browserShown )
          {
             if ( key == -1 )
             {
-               pathBrowser.engine.moveUp();
+               pathBrowser.list.moveUp();
             }
             else if ( key == -2 )
             {
-               pathBrowser.engine.moveDown();
+               pathBrowser.list.moveDown();
             }
             else if ( key == -4 )
             {
                // descend into the selected entry, keeping the old entries if it is empty
-               String[] previousParts = pathBrowser.pathParts;
-               // splitPath replaces pathParts. An empty or null result means the entry has nothing
+               String[] previousParts = pathBrowser.entries;
+               // listFolder replaces entries. An empty or null result means the entry has nothing
                // below it, so the previous listing is restored and depth is left unchanged.
-               pathBrowser.splitPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) );
-               if ( pathBrowser.pathParts != null && pathBrowser.pathParts.length != 0 )
+               pathBrowser.listFolder( pathBrowser.list.getItemText( pathBrowser.list.selected ) );
+               if ( pathBrowser.entries != null && pathBrowser.entries.length != 0 )
                {
-                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
-                  pathBrowser.index++;
+                  pathBrowser.list.setItems( pathBrowser.entries, null, null );
+                  pathBrowser.depth++;
                }
                else
                {
-                  pathBrowser.pathParts = previousParts;
-                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+                  pathBrowser.entries = previousParts;
+                  pathBrowser.list.setItems( pathBrowser.entries, null, null );
                }
             }
             else if ( key == -3 )
@@ -223,72 +223,72 @@ public final class SongListController implements ResultListener
                // Backing out past depth 0 closes the browser. At depth 0 the roots are shown, and
                // deeper levels list the grandparent of the selected entry, since an entry's parent
                // is the folder being shown.
-               pathBrowser.index--;
+               pathBrowser.depth--;
                int status;
-               if ( pathBrowser.index < 0 )
+               if ( pathBrowser.depth < 0 )
                {
-                  pathBrowser.index = 0;
+                  pathBrowser.depth = 0;
                   status = 0;
                }
                else
                {
-                  if ( pathBrowser.index == 0 )
+                  if ( pathBrowser.depth == 0 )
                   {
-                     pathBrowser.pathParts = TextUtil.getRootPaths();
+                     pathBrowser.entries = TextUtil.getRootPaths();
                   }
                   else
                   {
-                     pathBrowser.splitPath( TextUtil.getParentPath( TextUtil.getParentPath( pathBrowser.engine.getItemText( pathBrowser.engine.selected ) ) ) );
+                     pathBrowser.listFolder( TextUtil.getParentPath( TextUtil.getParentPath( pathBrowser.list.getItemText( pathBrowser.list.selected ) ) ) );
                   }
 
-                  pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
+                  pathBrowser.list.setItems( pathBrowser.entries, null, null );
                   status = 1;
                }
 
                if ( status == 0 )
                {
                   pathBrowser = null;
-                  Config.isShuffle = false;
-                  Config.isCompact = true;
+                  Config.browserShown = false;
+                  Config.repaintNeeded = true;
                }
             }
             else if ( key == -5 )
             {
-               Config.isShuffle = false;
-               Config.isCompact = true;
+               Config.browserShown = false;
+               Config.repaintNeeded = true;
 
                // A browser with no parts selects nothing, so the title is cleared before playback
                // restarts in mode 1.
-               if ( pathBrowser.pathParts == null )
+               if ( pathBrowser.entries == null )
                {
-                  Config.currentTitle = null;
+                  Config.scanFolder = null;
                }
                else
                {
-                  Config.currentTitle = pathBrowser.engine.getItemText( pathBrowser.engine.selected );
+                  Config.scanFolder = pathBrowser.list.getItemText( pathBrowser.list.selected );
                }
 
-               Config.scrollOffset = 1;
+               Config.progressBox = 1;
                setMode( 1 );
                new Thread( new PlayTask( this ) ).start();
             }
             else if ( key == -6 )
             {
-               pathBrowser.pathParts = TextUtil.getRootPaths();
-               pathBrowser.engine.setItems( pathBrowser.pathParts, null, null );
-               pathBrowser.index = 0;
+               pathBrowser.entries = TextUtil.getRootPaths();
+               pathBrowser.list.setItems( pathBrowser.entries, null, null );
+               pathBrowser.depth = 0;
             }
             else if ( key == -7 )
             {
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
                Config.sampleCount = 3;
             }
          }
          else if ( key == -1 )
          {
-            if ( Config.settingsScreen.active )
+            if ( Config.optionMenu.active )
             {
-               Config.settingsScreen.moveUp();
+               Config.optionMenu.moveUp();
             }
             else
             {
@@ -304,9 +304,9 @@ public final class SongListController implements ResultListener
          }
          else if ( key == -2 )
          {
-            if ( Config.settingsScreen.active )
+            if ( Config.optionMenu.active )
             {
-               Config.settingsScreen.moveDown();
+               Config.optionMenu.moveDown();
             }
             else
             {
@@ -323,7 +323,7 @@ public final class SongListController implements ResultListener
          // keys 1 and 3 jump a page up or down
          else if ( key == 49 )
          {
-            if ( !Config.settingsScreen.active )
+            if ( !Config.optionMenu.active )
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
@@ -351,7 +351,7 @@ public final class SongListController implements ResultListener
          }
          else if ( key == 51 )
          {
-            if ( !Config.settingsScreen.active )
+            if ( !Config.optionMenu.active )
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
@@ -376,7 +376,7 @@ public final class SongListController implements ResultListener
          }
          else if ( key == -8 )
          {
-            if ( !Config.settingsScreen.active )
+            if ( !Config.optionMenu.active )
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
@@ -384,16 +384,16 @@ public final class SongListController implements ResultListener
                   {
                      System.out.println( "remove song" );
                      Id3Tag songToRemove = getSongAt( itemList.getSelectedIndex() - 1 );
-                     Config.settingsScreen.setActive( false );
+                     Config.optionMenu.setActive( false );
 
                      // When the removed song is the one loaded, the detail screen is cleared and
                      // the navigator shown, so nothing keeps displaying the deleted entry.
                      if ( model.currentTrack == songToRemove )
                      {
-                        Config.listScreen.reset();
-                        Config.navigator.reset();
-                        Config.listScreen.setActive( false );
-                        Config.navigator.clearPhoto( true );
+                        Config.lyrics.reset();
+                        Config.photoLoader.reset();
+                        Config.lyrics.setActive( false );
+                        Config.photoLoader.clearPhoto( true );
                      }
 
                      // Comparing by reference works only because currentCategory is set from the
@@ -437,44 +437,44 @@ public final class SongListController implements ResultListener
                         refreshList();
                      }
 
-                     Config.isSplash = true;
-                     Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+                     Config.redrawBackground = true;
+                     Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], songToRemove.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                   }
                }
             }
          }
-         else if ( key == -6 && !Config.settingsScreen.active )
+         else if ( key == -6 && !Config.optionMenu.active )
          {
             showHint( mode );
             KuGouPlayer.controller.redraw();
             Config.isWrapping = true;
-            Config.settingsScreen.setActive( true );
+            Config.optionMenu.setActive( true );
          }
-         else if ( Config.settingsScreen.active )
+         else if ( Config.optionMenu.active )
          {
             if ( key != -5 && key != -6 )
             {
                if ( key == -4 )
                {
-                  ListItem2 item = Config.settingsScreen.getSelected();
+                  MenuEntry item = Config.optionMenu.getSelected();
                   if ( item.items.entries.size() > 0 )
                   {
-                     Config.settingsScreen.enter();
+                     Config.optionMenu.enter();
                   }
                }
                else if ( key == -3 )
                {
-                  Config.settingsScreen.back();
+                  Config.optionMenu.back();
                }
             }
             else
             {
-               ListItem2 item = Config.settingsScreen.getSelected();
-               if ( !Config.settingsScreen.enter() )
+               MenuEntry item = Config.optionMenu.getSelected();
+               if ( !Config.optionMenu.enter() )
                {
                   if ( item.toggleable )
                   {
-                     Config.settingsScreen.toggleMark();
+                     Config.optionMenu.toggleMark();
                   }
                }
             }
@@ -730,7 +730,7 @@ public final class SongListController implements ResultListener
       if ( heldKey != 0 )
       {
          // a key held long enough becomes a repeating key
-         if ( keyHoldTicks++ > Config.fontSize )
+         if ( keyHoldTicks++ > Config.holdFrames )
          {
             repeatKey = heldKey;
             heldKey = 0;
@@ -758,22 +758,22 @@ public final class SongListController implements ResultListener
                   popupMenu.moveDown();
                }
             }
-            else if ( Config.isShuffle )
+            else if ( Config.browserShown )
             {
                if ( key == -1 )
                {
-                  pathBrowser.engine.moveUp();
+                  pathBrowser.list.moveUp();
                }
                else if ( key == -2 )
                {
-                  pathBrowser.engine.moveDown();
+                  pathBrowser.list.moveDown();
                }
             }
             else if ( key == -1 )
             {
-               if ( Config.settingsScreen.active )
+               if ( Config.optionMenu.active )
                {
-                  Config.settingsScreen.moveUp();
+                  Config.optionMenu.moveUp();
                }
                else
                {
@@ -793,9 +793,9 @@ public final class SongListController implements ResultListener
             }
             else if ( key == -2 )
             {
-               if ( Config.settingsScreen.active )
+               if ( Config.optionMenu.active )
                {
-                  Config.settingsScreen.moveDown();
+                  Config.optionMenu.moveDown();
                }
                else
                {
@@ -815,7 +815,7 @@ public final class SongListController implements ResultListener
             }
             else if ( key == 49 )
             {
-               if ( !Config.settingsScreen.active )
+               if ( !Config.optionMenu.active )
                {
                   if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                   {
@@ -838,7 +838,7 @@ public final class SongListController implements ResultListener
             }
             else if ( key == 51 )
             {
-               if ( !Config.settingsScreen.active )
+               if ( !Config.optionMenu.active )
                {
                   if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                   {
@@ -863,34 +863,34 @@ public final class SongListController implements ResultListener
       }
 
       // The slide animation runs to completion inside this call, repainting synchronously every
-      // step. Each step moves limit / Config.alignment, so the loop takes about alignment steps;
-      // an alignment of 0 would divide by zero, and a step of 0 would never end the loop.
+      // step. Each step moves limit / Config.slideSteps, so the loop takes about slideSteps steps;
+      // a slideSteps of 0 would divide by zero, and a step of 0 would never end the loop.
       while ( scrolling )
       {
-         int limit = Resources.slideBuffer.limit;
+         int limit = Resources.slideBuffer.height;
          
          if ( scrollForward ) 
          {
-            scrollOffset += limit / Config.alignment;
+            scrollOffset += limit / Config.slideSteps;
             if ( scrollOffset >= limit )
             {
-               Config.isSplash = true;
+               Config.redrawBackground = true;
                scrolling = false;
                scrollOffset = limit;
             }
          }
          else
          {
-            scrollOffset -= limit / Config.alignment;
+            scrollOffset -= limit / Config.slideSteps;
             if ( scrollOffset <= -limit )
             {
-               Config.isSplash = true;
+               Config.redrawBackground = true;
                scrolling = false;
                scrollOffset = -limit;
             }
          }
          
-         Config.isCompact = true;
+         Config.repaintNeeded = true;
          KuGouPlayer.controller.repaint();
          KuGouPlayer.controller.serviceRepaints();
       }
@@ -968,7 +968,7 @@ public final class SongListController implements ResultListener
       // to choose the slide direction.
       loadMode( newMode );
       mode = newMode;
-      Config.isCompact = true;
+      Config.repaintNeeded = true;
    }
 
    public final void refreshList()
@@ -978,7 +978,7 @@ public final class SongListController implements ResultListener
 
    private void loadMode( int newMode )
    {
-      Config.settingsScreen.listener = this;
+      Config.optionMenu.listener = this;
       showHint( newMode );
 
       // The slide goes backward when coming from the main menu or entering an inner view, and
@@ -1106,7 +1106,7 @@ public final class SongListController implements ResultListener
             break;
       }
 
-      itemList.showSubtitle = false;
+      itemList.showIndex = false;
 
       int sourceMode = 0;
       switch ( newMode )
@@ -1124,12 +1124,12 @@ public final class SongListController implements ResultListener
                {
                   case 0:
                      sb.append( Config.artistNames[4] );
-                     sb.append( Config.bannerHeight );
+                     sb.append( Config.trackCount );
                      sb.append( Config.artistNames[5] );
                      break;
                   case 1:
                      sb.append( Config.artistNames[4] );
-                     sb.append( Config.bannerOffset );
+                     sb.append( Config.ringtoneCount );
                      sb.append( Config.artistNames[5] );
                      break;
                   case 2:
@@ -1140,7 +1140,7 @@ public final class SongListController implements ResultListener
                      break;
                   case 3:
                      sb.append( Config.artistNames[4] );
-                     sb.append( Config.bannerStep );
+                     sb.append( Config.playlistCount );
                      sb.append( Config.artistNames[7] );
                      break;
                   case 4:
@@ -1184,7 +1184,7 @@ public final class SongListController implements ResultListener
                   int size = value.size();
 
                   // the pending entry is always listed last
-                  if ( key.equals( Config.pendingPath ) )
+                  if ( key.equals( Config.unknownArtist ) )
                   {
                      foundPending = true;
                      pendingSize = size;
@@ -1197,7 +1197,7 @@ public final class SongListController implements ResultListener
 
                if ( foundPending )
                {
-                  itemList.addItem( new ListItem( Config.pendingPath, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( pendingSize ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
+                  itemList.addItem( new ListItem( Config.unknownArtist, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( pendingSize ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
                }
             }
 
@@ -1323,10 +1323,10 @@ public final class SongListController implements ResultListener
          System.out.println( "v==null" );
       }
 
-      targetList.showSubtitle = true;
+      targetList.showIndex = true;
    }
 
-   public final void onResult( String action, ListItem2 listItem )
+   public final void onResult( String action, MenuEntry listItem )
    {
       // Any menu result cancels pending and held keys so the key that closed the menu is not
       // handled again.
@@ -1354,15 +1354,15 @@ public final class SongListController implements ResultListener
                // length.
                if ( model.currentTrack == detail )
                {
-                  Config.listScreen.load( detail, model.getDuration(), Config.cursorX, 1 );
+                  Config.lyrics.load( detail, model.getDuration(), Config.lyricType, 1 );
                }
                else
                {
-                  Config.listScreen.load( detail, detail.length, Config.cursorX, 2 );
+                  Config.lyrics.load( detail, detail.length, Config.lyricType, 2 );
                }
                break;
             case 33:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                popupMenu = new ListMenu( Config.artistNames[13], 3 );
 
                Enumeration keys = model.playlists.keys();
@@ -1375,27 +1375,27 @@ public final class SongListController implements ResultListener
                popupMenu.addItem( Config.artistNames[14], null, null );
                popupMenu.scrollable = true;
                Config.isPaused = true;
-               Config.isCompact = true;
+               Config.repaintNeeded = true;
                break;
             case 28:
-               Config.settingsScreen.setActive( false );
-               Config.isShuffle = true;
-               Config.isCompact = true;
+               Config.optionMenu.setActive( false );
+               Config.browserShown = true;
+               Config.repaintNeeded = true;
                pathBrowser = new PathBrowser( Config.artistNames[3] );
                pathBrowser.titleIndex = 3;
                Notifier.show( Config.songTitles[13] );
-               Config.dialogOffset = Resources.dialogFrame.limit - 20;
+               Config.dialogOffset = Resources.dialogFrame.height - 20;
                Config.sampleCount = 1;
                break;
             case 34:
                resetState();
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                KuGouPlayer.controller.showInputForm( Config.artistNames[1], null );
                break;
             case 40:
                if ( !Config.isConnected )
                {
-                  Config.styleSheet.showDialog( 6 );
+                  Config.dialogs.showDialog( 6 );
                }
                else
                {
@@ -1418,28 +1418,28 @@ public final class SongListController implements ResultListener
                }
                break;
             case 38:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                model.sortByArtist();
-               Config.scrollOffset = 3;
+               Config.progressBox = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 39:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                model.sortByTitle();
-               Config.scrollOffset = 3;
+               Config.progressBox = 3;
                new Thread( new ResetPlaybackTask( this ) ).start();
                refreshList();
                break;
             case 48:
                Id3Tag removeTarget = getSongAt( itemList.getSelectedIndex() - 1 );
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                if ( model.currentTrack == removeTarget )
                {
-                  Config.listScreen.reset();
-                  Config.navigator.reset();
-                  Config.listScreen.setActive( false );
-                  Config.navigator.clearPhoto( true );
+                  Config.lyrics.reset();
+                  Config.photoLoader.reset();
+                  Config.lyrics.setActive( false );
+                  Config.photoLoader.clearPhoto( true );
                }
 
                // Identity comparison against literals, as in the key handler: only values assigned
@@ -1485,11 +1485,11 @@ public final class SongListController implements ResultListener
                   refreshList();
                }
 
-               Config.isSplash = true;
-               Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+               Config.redrawBackground = true;
+               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], removeTarget.fileName + "\n" + Config.artistNames[19], Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 22:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                Id3Tag editTarget = getSongAt( itemList.getSelectedIndex() - 1 );
                // The tag is edited on a copy built from the path, so the list entry keeps its
                // values until the edit listener applies them.
@@ -1514,30 +1514,30 @@ public final class SongListController implements ResultListener
                infoForm.show( KuGouPlayer.display );
                break;
             case 47:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                String info = itemList.getSelectedItem().title;
                // This indexes the playlist directly with the row minus one, consistent with
                // getSongAt in mode 4.
                model.removeFromPlaylist( ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( itemList.getSelectedIndex() - 1 ), currentCategory );
                itemList.removeItem( itemList.getSelectedIndex() );
-               Config.styleSheet.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 55:
-               Config.settingsScreen.setActive( false );
-               Config.playlistScreen.setSong( getSongAt( itemList.getSelectedIndex() - 1 ), model );
+               Config.optionMenu.setActive( false );
+               Config.downloadForm.setSong( getSongAt( itemList.getSelectedIndex() - 1 ), model );
                break;
             case 93:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.pendingMessage ).append( Config.searchQuery ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
-               TextUtil.enqueueDownload( Config.menuScreen, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
+               String auditionInfo = new StringBuffer().append( Config.rootPath ).append( Config.downloadFolder ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
+               TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
                refreshList();
                break;
             case 15:
                resetState();
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                MainCanvas canvas = KuGouPlayer.controller;
                String formTitle = Config.artistNames[11];
                String playlistName = itemList.getSelectedItem().itemKey;
@@ -1553,30 +1553,30 @@ public final class SongListController implements ResultListener
                KuGouPlayer.display.setCurrent( canvas.form );
                break;
             case 45:
-               Config.settingsScreen.setActive( false );
-               Config.isShuffle = true;
-               Config.isCompact = true;
+               Config.optionMenu.setActive( false );
+               Config.browserShown = true;
+               Config.repaintNeeded = true;
                pathBrowser = new PathBrowser( Config.artistNames[20] );
                Notifier.show( Config.songTitles[13] );
-               Config.dialogOffset = Resources.dialogFrame.limit - 20;
+               Config.dialogOffset = Resources.dialogFrame.height - 20;
                Config.sampleCount = 1;
                break;
             case 16:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                String fileName = itemList.getSelectedItem().itemKey;
-               Config.scrollOffset = 4;
+               Config.progressBox = 4;
                new Thread( new DeleteFileTask( this, fileName ) ).start();
                break;
             case 11:
-               Config.settingsScreen.setActive( false );
+               Config.optionMenu.setActive( false );
                // The player is released and playback views reset before returning to the main
                // menu.
                model.releasePlayer();
-               Config.listScreen.reset();
-               Config.navigator.reset();
-               Config.listScreen.setActive( false );
-               Config.navigator.clearPhoto( true );
-               Config.scrollOffset = 1;
+               Config.lyrics.reset();
+               Config.photoLoader.reset();
+               Config.lyrics.setActive( false );
+               Config.photoLoader.clearPhoto( true );
+               Config.progressBox = 1;
                setMode( 1 );
                new Thread( new StartTask( this ) ).start();
                break;
@@ -1656,8 +1656,8 @@ public final class SongListController implements ResultListener
 
    static boolean isCurrentSong( String category, int sourceMode )
    {
-      // Config.audioFormat must not be null, because equals is called on it.
-      if ( Config.audioFormat.equals( category ) && Config.channelCount == sourceMode )
+      // Config.sourceName must not be null, because equals is called on it.
+      if ( Config.sourceName.equals( category ) && Config.sourceMode == sourceMode )
       {
          return true;
       }
@@ -1667,7 +1667,7 @@ public final class SongListController implements ResultListener
 
    private void startScroll( boolean forward )
    {
-      Config.isSplash = true;
+      Config.redrawBackground = true;
       // The current list is snapshotted for the slide unless logoAlpha is 2.
       if ( Config.logoAlpha != 2 )
       {

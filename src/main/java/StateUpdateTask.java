@@ -12,7 +12,7 @@ final class StateUpdateTask implements Runnable {
     }
 
     public final void run() {
-        if (target.data.fetch(AppNetwork.buildDemoUrl(), Config.lineHeight)) {
+        if (target.data.fetch(AppNetwork.buildDemoUrl(), Config.apnIndex)) {
             target.busy = true;            
             if (reset)
                 target.state = -2;
@@ -33,7 +33,7 @@ final class StateUpdateTask implements Runnable {
             }
 
             if (reset)
-                Config.isCompact = true;
+                Config.repaintNeeded = true;
         } else if (target.worker != null && reset)
             target.state = -3;
     }

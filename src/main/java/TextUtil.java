@@ -115,7 +115,7 @@ public final class TextUtil {
     public static void clear() {
         tickerFrames = 0;
         Config.showTicker = false;
-        Config.menuHandler.setText("");
+        Config.ticker.setText("");
     }
 
     // ---------------------------------------------------------------- roots, paths and names
@@ -146,7 +146,7 @@ public final class TextUtil {
      * The root part of a path: everything up to and including the first '/'. "c/kugou" gives
      * "c/".
      */
-    public static String normalize(String path) {
+    public static String getRoot(String path) {
         int slash = path.indexOf('/');
         return slash == -1 ? path : path.substring(0, slash + 1);
     }
@@ -170,7 +170,7 @@ public final class TextUtil {
     /**
      * The extension of a file, lower-case and without the dot; "" when it has none.
      */
-    public static String folderPath(String path) {
+    public static String getExtension(String path) {
         int dot = path.lastIndexOf('.');
         if (dot == -1 || dot < path.lastIndexOf('/')) {
             return "";
@@ -282,14 +282,14 @@ public final class TextUtil {
     }
 
     /**
-     * The free bytes on the storage root (Config.pendingMessage, or the first root while it is not
+     * The free bytes on the storage root (Config.rootPath, or the first root while it is not
      * read yet: the download list is restored before it); 0 when it can't be read.
      */
     public static long getFreeSpace() {
         FileConnection fc = null;
         try {
-            String root = Config.pendingMessage.length() > 0 ? Config.pendingMessage : getRootPaths()[0];
-            fc = (FileConnection) Connector.open(toFileUrl(normalize(root)), Connector.READ);
+            String root = Config.rootPath.length() > 0 ? Config.rootPath : getRootPaths()[0];
+            fc = (FileConnection) Connector.open(toFileUrl(getRoot(root)), Connector.READ);
             return fc.availableSize();
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,7 +460,7 @@ public final class TextUtil {
     /**
      * Seconds since local midnight.
      */
-    public static long today() {
+    public static long secondsOfDay() {
         Calendar c = Calendar.getInstance();
         return c.get(Calendar.HOUR_OF_DAY) * 3600L + c.get(Calendar.MINUTE) * 60L + c.get(Calendar.SECOND);
     }
@@ -491,21 +491,21 @@ public final class TextUtil {
     // ---------------------------------------------------------------- drawing
 
     /**
-     * Draws a pixel frame (data = ARGB, offset = width, limit = height) at x, y with alpha. It goes
+     * Draws a pixel frame (data = ARGB, width, height) at x, y with alpha. It goes
      * through an RGB image, which keeps to the clip and translation: the host's drawRGB ignores
      * both and throws for pixels off the screen.
      */
     public static void drawFrame(IntBuffer frame, int x, int y, Graphics g) {
-        g.drawImage(Image.createRGBImage(frame.data, frame.offset, frame.limit, true), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Image.createRGBImage(frame.data, frame.width, frame.height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---------------------------------------------------------------- ticker and messages
 
     /**
-     * Shows text on the ticker (Config.menuHandler) for the given number of frames.
+     * Shows text on the ticker (Config.ticker) for the given number of frames.
      */
     public static void showMessage(String text, int frames) {
-        Config.menuHandler.setText(text);
+        Config.ticker.setText(text);
         tickerFrames = frames;
         Config.showTicker = true;
     }
@@ -515,7 +515,7 @@ public final class TextUtil {
      */
     public static void updateTicker() {
         // advance scrolls a text wider than the ticker; the ticker's own time is counted here
-        Config.menuHandler.advance();
+        Config.ticker.advance();
         if (--tickerFrames <= 0) {
             Config.showTicker = false;
         }

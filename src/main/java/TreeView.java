@@ -19,7 +19,7 @@ public final class TreeView {
     private int[] levelOffsets;
     private int indent = 12;
     private int textOffset = 10;
-    private Image[] icons = new Image[3];
+    private Image[] panelImages = new Image[3];
 
     public TreeView(String name) {
         this.rootNode = new ItemBag(name);
@@ -43,35 +43,35 @@ public final class TreeView {
 
         // Depth 1: top-level
         for (int i = 0; i < indices.length; i++) {
-            int typeIdx = Math.abs(Config.emptyInts[indices[i]]);
-            boolean active = contains(typeIdx);
-            boolean toggled = false;
-            if (Config.emptyInts[indices[i]] < 0) {
-                toggled = true;
+            int typeIdx = Math.abs(Config.menuNodeTypes[indices[i]]);
+            boolean toggleable = contains(typeIdx);
+            boolean multiSelect = false;
+            if (Config.menuNodeTypes[indices[i]] < 0) {
+                multiSelect = true;
             }
-            ListItem2 item = new ListItem2(typeIdx, null, active, this.rootNode);
+            MenuEntry item = new MenuEntry(typeIdx, null, toggleable, this.rootNode);
             ItemBag childBag = item.items;
-            childBag.multiSelect = toggled;
+            childBag.multiSelect = multiSelect;
 
             // Depth 2
-            for (int j = 0; j < Config.emptyIntMatrix[indices[i]].length; j++) {
-                int subType = Math.abs(Config.emptyIntMatrix[indices[i]][j]);
-                boolean subActive = contains(subType);
-                boolean subToggled = false;
-                if (Config.emptyIntMatrix[indices[i]][j] < 0) {
-                    subToggled = true;
+            for (int j = 0; j < Config.menuSubTypes[indices[i]].length; j++) {
+                int subType = Math.abs(Config.menuSubTypes[indices[i]][j]);
+                boolean subToggleable = contains(subType);
+                boolean subMultiSelect = false;
+                if (Config.menuSubTypes[indices[i]][j] < 0) {
+                    subMultiSelect = true;
                 }
-                ListItem2 subItem = new ListItem2(subType, null, subActive, this.rootNode);
-                subItem.detail = childBag;
+                MenuEntry subItem = new MenuEntry(subType, null, subToggleable, this.rootNode);
+                subItem.listBag = childBag;
                 ItemBag subChildBag = subItem.items;
-                subChildBag.multiSelect = subToggled;
+                subChildBag.multiSelect = subMultiSelect;
 
                 // Depth 3
-                for (int k = 0; k < Config.tableLayout[indices[i]][j].length; k++) {
-                    int leafType = Math.abs(Config.tableLayout[indices[i]][j][k]);
-                    boolean leadActive = contains(leafType);
-                    ListItem2 leaf = new ListItem2(leafType, null, leadActive, childBag);
-                    leaf.detail = subChildBag;
+                for (int k = 0; k < Config.menuLeafTypes[indices[i]][j].length; k++) {
+                    int leafType = Math.abs(Config.menuLeafTypes[indices[i]][j][k]);
+                    boolean leafToggleable = contains(leafType);
+                    MenuEntry leaf = new MenuEntry(leafType, null, leafToggleable, childBag);
+                    leaf.listBag = subChildBag;
                     resolveFlags(leaf);
                     subChildBag.add(leaf);
                 }
@@ -91,18 +91,18 @@ public final class TreeView {
     }
 
     private static boolean contains(int value) {
-        for (int i = Config.emptyBytes.length - 1; i >= 0; i--) {
-            if (value == Config.emptyBytes[i]) {
+        for (int i = Config.markTypes.length - 1; i >= 0; i--) {
+            if (value == Config.markTypes[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    private static void resolveFlags(ListItem2 item) {
+    private static void resolveFlags(MenuEntry item) {
         int typeIdx = item.typeIndex;
-        for (int i = 0; i < Config.emptyBytes.length; i++) {
-            if (typeIdx == Config.emptyBytes[i]) {
+        for (int i = 0; i < Config.markTypes.length; i++) {
+            if (typeIdx == Config.markTypes[i]) {
                 while (Config.flags[i] != item.toggled) {
                     item.toggle();
                 }
@@ -111,18 +111,18 @@ public final class TreeView {
         }
     }
 
-    private void drawIcon(int slot, int x, int y, int width, int height, Graphics g) {
+    private void drawPanel(int slot, int x, int y, int width, int height, Graphics g) {
         // The screen above the bottom bar is dimmed once, under the top panel; a submenu's panel
         // must not dim its parent.
         if (slot == 0) {
             ImageUtil.tileImage(g, Resources.background,
                     0, 0, Config.screenHeight / 16 + 1, Config.screenWidth / 16 + 1, 16, 16,
-                    0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.limit);
+                    0, 0, Config.screenWidth, Config.screenHeight - Resources.bottomBar.height);
         }
-        if (this.icons[slot] == null || this.icons[slot].getWidth() != width || this.icons[slot].getHeight() != height) {
-            this.icons[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
+        if (this.panelImages[slot] == null || this.panelImages[slot].getWidth() != width || this.panelImages[slot].getHeight() != height) {
+            this.panelImages[slot] = ImageUtil.scaleImage(Resources.tileSource, width, height, 2);
         }
-        g.drawImage(this.icons[slot], x, y, 20);
+        g.drawImage(this.panelImages[slot], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawLevel(Graphics g, int x, int y, int rowHeight, ItemBag bag, int depth) {
@@ -137,24 +137,24 @@ public final class TreeView {
         int itemCount = items.size();
         int width = this.itemWidths[depth];
         int totalHeight = rowHeight * itemCount + 8;
-        int baseY = Config.screenHeight - Resources.bottomBar.limit - totalHeight;
+        int baseY = Config.screenHeight - Resources.bottomBar.height - totalHeight;
         int startY = depth == 0 ? baseY : y;
         int currentY = depth == 0 ? baseY + 5 : y + 5;
         int selected = depth == this.pathStack.size() ? this.cursor : ((Integer) this.pathStack.elementAt(depth)).intValue();
         int offsetX = depth != 0 ? x + this.levelOffsets[this.pathStack.size()] : x;
 
         if (depth == 0) {
-            drawIcon(depth, offsetX, baseY, width + 5, totalHeight, g);
+            drawPanel(depth, offsetX, baseY, width + 5, totalHeight, g);
         } else {
-            drawIcon(depth, offsetX, startY, width + 5, totalHeight, g);
+            drawPanel(depth, offsetX, startY, width + 5, totalHeight, g);
         }
 
         for (int i = 0; i < itemCount; i++) {
-            ListItem2 item = (ListItem2) items.elementAt(i);
+            MenuEntry item = (MenuEntry) items.elementAt(i);
             int textX = offsetX + this.textOffset;
 
             if (item.image != null) {
-                g.drawImage(item.image, textX, currentY + (rowHeight - item.image.getHeight()) / 2, 20);
+                g.drawImage(item.image, textX, currentY + (rowHeight - item.image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 textX += item.image.getWidth() + 2;
             }
 
@@ -169,46 +169,46 @@ public final class TreeView {
                 int bracketPos = text.lastIndexOf('[');
                 String mainText = text.substring(0, bracketPos);
                 String bracket = text.substring(bracketPos);
-                g.drawString(mainText, textX, currentY + (rowHeight - this.fontHeight >> 1), 20);
+                g.drawString(mainText, textX, currentY + (rowHeight - this.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 g.drawString(bracket, textX - this.textOffset + width - this.font.stringWidth(bracket),
-                        currentY + (rowHeight - this.fontHeight >> 1), 20);
+                        currentY + (rowHeight - this.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(text, textX, currentY + (rowHeight - this.fontHeight >> 1), 20);
+                g.drawString(text, textX, currentY + (rowHeight - this.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
 
             if (item.hasItems()) {
                 g.drawImage(Resources.arrowImage,
                         offsetX + width - Resources.arrowImage.getWidth() - 2,
-                        currentY + (rowHeight - Resources.arrowImage.getHeight()) / 2, 20);
+                        currentY + (rowHeight - Resources.arrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
                 if (this.pathStack.size() > depth && i == selected) {
                     TextUtil.drawFrame(Resources.thumb,
-                            offsetX + width + this.levelOffsets[this.pathStack.size()] - 9 - Resources.thumb.offset,
-                            currentY + (rowHeight - Resources.thumb.limit) / 2, g);
+                            offsetX + width + this.levelOffsets[this.pathStack.size()] - 9 - Resources.thumb.width,
+                            currentY + (rowHeight - Resources.thumb.height) / 2, g);
                 }
             }
 
             if (item.toggleable) {
                 if (item.toggled) {
-                    TextUtil.drawFrame(Resources.arrows[1],
-                            offsetX + width - Resources.arrows[1].offset,
-                            currentY + (rowHeight - Resources.arrows[1].limit) / 2, g);
+                    TextUtil.drawFrame(Resources.checkBoxes[1],
+                            offsetX + width - Resources.checkBoxes[1].width,
+                            currentY + (rowHeight - Resources.checkBoxes[1].height) / 2, g);
                 } else {
-                    TextUtil.drawFrame(Resources.arrows[0],
-                            offsetX + width - Resources.arrows[0].offset,
-                            currentY + (rowHeight - Resources.arrows[0].limit) / 2, g);
+                    TextUtil.drawFrame(Resources.checkBoxes[0],
+                            offsetX + width - Resources.checkBoxes[0].width,
+                            currentY + (rowHeight - Resources.checkBoxes[0].height) / 2, g);
                 }
             }
 
             currentY += rowHeight;
         }
 
-        ListItem2 selectedItem = bag.get(selected);
+        MenuEntry selectedItem = bag.get(selected);
         ItemBag childBag = selectedItem.items;
         int childHeight = rowHeight * childBag.entries.size() + 8;
         int childY;
-        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.bottomBar.limit) {
-            childY = Config.screenHeight - Resources.bottomBar.limit - childHeight;
+        if (startY + selected * rowHeight + childHeight >= Config.screenHeight - Resources.bottomBar.height) {
+            childY = Config.screenHeight - Resources.bottomBar.height - childHeight;
         } else {
             childY = startY + selected * rowHeight;
         }
@@ -258,17 +258,17 @@ public final class TreeView {
     }
 
     private void recomputeWidths() {
-        int arrowOffset = Resources.arrows[0].offset;
+        int checkBoxWidth = Resources.checkBoxes[0].width;
         int arrowImageWidth = Resources.arrowImage.getWidth();
         this.itemWidths[this.pathStack.size()] = 0;
 
         for (int i = 0; i < this.currentNode.entries.size(); i++) {
-            ListItem2 item = this.currentNode.get(i);
+            MenuEntry item = this.currentNode.get(i);
             String text = Config.fileNames[item.typeIndex];
             boolean hasArrow = item.hasItems();
             boolean hasToggle = item.toggleable;
             int totalWidth = this.font.stringWidth(text) + (hasArrow ? arrowImageWidth : 5)
-                    + (hasToggle ? arrowOffset : 5) + this.textOffset;
+                    + (hasToggle ? checkBoxWidth : 5) + this.textOffset;
             if (totalWidth > this.itemWidths[this.pathStack.size()]) {
                 this.itemWidths[this.pathStack.size()] = totalWidth;
             }
@@ -292,7 +292,7 @@ public final class TreeView {
             return false;
         }
 
-        this.currentNode = this.currentNode.get(this.cursor).info;
+        this.currentNode = this.currentNode.get(this.cursor).returnBag;
         this.cursor = ((Integer) this.pathStack.lastElement()).intValue();
         this.pathStack.removeElementAt(this.pathStack.size() - 1);
 
@@ -303,7 +303,7 @@ public final class TreeView {
     }
 
     public final void toggleMark() {
-        ListItem2 selected = this.getSelected();
+        MenuEntry selected = this.getSelected();
         if (selected.toggleable) {
             selected.toggle();
             if (this.listener != null) {
@@ -312,7 +312,7 @@ public final class TreeView {
         }
     }
 
-    public final ListItem2 getSelected() {
+    public final MenuEntry getSelected() {
         return this.currentNode.get(this.cursor);
     }
 
@@ -323,11 +323,11 @@ public final class TreeView {
             this.recomputeWidths();
         } else {
             for (int i = 0; i < 3; i++) {
-                this.icons[i] = null;
+                this.panelImages[i] = null;
             }
             Config.isWrapping = false;
-            Config.isSplash = true;
-            Config.isCompact = true;
+            Config.redrawBackground = true;
+            Config.repaintNeeded = true;
         }
         this.active = active;
         this.cursor = 0;

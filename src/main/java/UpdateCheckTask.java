@@ -32,7 +32,7 @@ final class UpdateCheckTask
 		{
 			Timer timer = new Timer();
 			timer.schedule(new UpdateTimeoutTask(this), 30000L);
-			is = AppNetwork.updateTask.open(url, 0, null, Config.lineHeight);
+			is = AppNetwork.updateTask.open(url, 0, null, Config.apnIndex);
 			if(is == null)
 			{
 				timer.cancel();
@@ -51,7 +51,7 @@ final class UpdateCheckTask
 				{
 				case 0:
 					Config.sessionToken = updateInfo.url;
-					Config.styleSheet.showDialog(17);
+					Config.dialogs.showDialog(17);
 					break;
 
 				case 1:
@@ -61,7 +61,7 @@ final class UpdateCheckTask
 				case 2:
 					Config.isPendingLoad = true;
 					Config.sessionToken = updateInfo.url;
-					Config.styleSheet.showDialog(17);
+					Config.dialogs.showDialog(17);
 					break;
 
 				default:

@@ -26,7 +26,7 @@ final class VersionChecker implements Runnable
         if (file == null) {
             version = AppNetwork.checkUpdateVersion(0, 143);
             System.out.println("new Version:" + version);
-            Config.mainScreen.refresh();
+            Config.onlineMusic.refresh();
             try {
                 FileControl.writeFile(this.versionUrl, (version + "").getBytes("UTF-8"));
             }
@@ -62,7 +62,7 @@ final class VersionChecker implements Runnable
                 final int checkUpdateVersion = AppNetwork.checkUpdateVersion(version, 143);
                 System.out.println("new Version:" + checkUpdateVersion);
                 if (checkUpdateVersion != version) {
-                    Config.mainScreen.refresh();
+                    Config.onlineMusic.refresh();
                 }
                 try {
                     FileControl.writeFile(this.versionUrl, (checkUpdateVersion + "").getBytes("UTF-8"));
@@ -71,7 +71,7 @@ final class VersionChecker implements Runnable
                     ex3.printStackTrace();
                 }
             }
-            Config.playerState.start(false);
+            Config.onlineList.start(false);
             Config.isFirstLaunch = true;
         }
         AppInfo.saveDate(year, month, day);

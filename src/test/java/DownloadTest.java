@@ -23,7 +23,7 @@ public class DownloadTest {
         Phone.start();
         Phone.startServer();
         // the message line the download progress is shown on (built by the MIDlet)
-        Config.menuHandler = new PopupTip(0, 0, 240, 20);
+        Config.ticker = new PopupTip(0, 0, 240, 20);
     }
 
     @Test
@@ -41,9 +41,9 @@ public class DownloadTest {
         final DownloadList list = new DownloadList(3, 5, null);
         assertEquals(1, list.addItem(entry));
         // down to the entry and fire in the download manager (screen 10) start it
-        Config.menuScreen = list;
-        Config.settingsScreen = new TreeView("");
-        MenuScreen manager = new MenuScreen(null);
+        Config.downloadList = list;
+        Config.optionMenu = new TreeView("");
+        DownloadManagerScreen manager = new DownloadManagerScreen(null);
         manager.handleKeyAction(-2);
         manager.handleKeyAction(-5);
         Phone.waitFor("the download", new Phone.Condition() {
@@ -105,8 +105,8 @@ public class DownloadTest {
         }
         list.saveState();
 
-        // the next start reads it while the storage root is not read yet (Config.pendingMessage "")
-        assertEquals("", Config.pendingMessage);
+        // the next start reads it while the storage root is not read yet (Config.rootPath "")
+        assertEquals("", Config.rootPath);
         DownloadList again = new DownloadList(3, 5, "kugoudownloadlist");
         again.loadState();
         assertEquals(5, again.pending.size());

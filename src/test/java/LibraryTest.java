@@ -55,7 +55,7 @@ public class LibraryTest {
     /** The running MIDlet on page 4 with two folders of songs and a playlist, after a rescan (menu 11). */
     static MainCanvas scannedPhone() throws Exception {
         Phone.startServer();
-        Config.isEnabled = false; // the "automatic network" setting off: no start-up notices over the lists
+        Config.autoNetwork = false; // the "automatic network" setting off: no start-up notices over the lists
         final MainCanvas canvas = Phone.launch();
         // the first start scans the (still empty) storage; its progress box waits for select
         Phone.waitFor("the start-up scan", new Phone.Condition() {
@@ -77,7 +77,7 @@ public class LibraryTest {
                 return canvas.screenState == 4 && canvas.songListScreen.mode == 1;
             }
         }, 5000);
-        canvas.songListScreen.onResult("into", new ListItem2(11, null, false, null));
+        canvas.songListScreen.onResult("into", new MenuEntry(11, null, false, null));
         Phone.waitFor("the rescan", new Phone.Condition() {
             public boolean holds() {
                 return Config.isOverlay;

@@ -33,7 +33,7 @@ public class OnlineListTest {
         canvas = Phone.launchToPlayer();
         Phone.waitFor("the list, the notice and the list version", new Phone.Condition() {
             public boolean holds() {
-                return cache().isFile() && Config.downloadTask != null
+                return cache().isFile() && Config.notice != null
                         && new File(Phone.storage(), "KuGou/data/version").isFile() && AppInfo.getLastCheckDate()[0] > 0;
             }
         }, 30000);
@@ -55,13 +55,13 @@ public class OnlineListTest {
         // R4: the newest notice, as a panel whose OK opens its link
         Phone.waitFor("the notice panel", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return panels().contains(Config.downloadTask);
+                return panels().contains(Config.notice);
             }
         }, 10000);
-        ColorTextPanel notice = Config.downloadTask;
+        ColorTextPanel notice = Config.notice;
         assertEquals("New songs", notice.title);
         assertTrue(notice.active);
-        assertEquals("http://portal.example/CommonInterface/Musiconline.aspx", notice.description);
+        assertEquals("http://portal.example/CommonInterface/Musiconline.aspx", notice.link);
         assertEquals("Open", notice.leftLabel);
         // its id is saved, so the next start asks for newer ones only
         AppInfo.save();
@@ -73,7 +73,7 @@ public class OnlineListTest {
     public void b_listVersionCheckDeletesTheNamedListsOnAVersionChange() throws Exception {
         started();
         File dir = new File(Phone.storage(), "KuGou/data");
-        String version = Config.pendingMessage + Config.savedPath + "version";
+        String version = Config.rootPath + Config.dataFolder + "version";
         assertEquals("2", read(new File(dir, "version")));
         write(new File(dir, "version"), "1");
         write(new File(dir, "index.xml"), "<list/>");
@@ -98,7 +98,7 @@ public class OnlineListTest {
             assertEquals("http://portal.example/FreeDownload.aspx?OEM=wap1", Config.sessionToken);
             assertFalse(Config.isPendingLoad);
             Phone.press(canvas, -7);
-            assertTrue(Config.isDirty);
+            assertTrue(Config.running);
         } finally {
             setVersions("app.version=23100", "app.version=23000");
         }
@@ -116,7 +116,7 @@ public class OnlineListTest {
             Phone.press(canvas, -2);
         Phone.press(canvas, -5);
         Phone.waitForPage(canvas, 5);
-        final OnlineListScreen online = Config.playerState;
+        final OnlineListScreen online = Config.onlineList;
         assertEquals(1, online.mode);
         assertEquals(3, online.view.items.size());
         assertEquals("Music", online.view.getSelectedItem().title);
@@ -187,7 +187,7 @@ public class OnlineListTest {
     static java.util.Vector panels() throws Exception {
         java.lang.reflect.Field f = AlertHandler.class.getDeclaredField("panels");
         f.setAccessible(true);
-        return (java.util.Vector) f.get(Config.styleSheet);
+        return (java.util.Vector) f.get(Config.dialogs);
     }
 
     static File cache() {
@@ -197,7 +197,7 @@ public class OnlineListTest {
     static void waitForDialog(final int n) throws Exception {
         Phone.waitFor("dialog " + n, new Phone.Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber == n;
+                return Config.dialogs.isShowing() && Config.dialogs.current().dialogNumber == n;
             }
         }, 10000);
     }

@@ -76,7 +76,7 @@ public class PlaylistEditTest {
         pick(Command.OK, onItem);
         Phone.waitFor("the saving task", new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         }, 10000);
     }
@@ -84,8 +84,8 @@ public class PlaylistEditTest {
     /** Main-menu row `row` of page 4, then row `sub` in it, with the keys. */
     private static SongListController open(int row, int sub) throws Exception {
         SongListController songs = canvas.songListScreen;
-        for (int i = 0; i < 5 && (songs.mode != 1 || Config.styleSheet.isShowing()); i++)
-            LibraryTest.key(canvas, Config.styleSheet.isShowing() ? -5 : -7); // OK on a message, back in a list
+        for (int i = 0; i < 5 && (songs.mode != 1 || Config.dialogs.isShowing()); i++)
+            LibraryTest.key(canvas, Config.dialogs.isShowing() ? -5 : -7); // OK on a message, back in a list
         assertEquals(1, songs.mode);
         songs.itemList.setSelectedIndex(row);
         LibraryTest.key(canvas, -5);
@@ -110,7 +110,7 @@ public class PlaylistEditTest {
 
     /** The entry of this type chosen in the page's option menu. */
     private static void menu(SongListController songs, int type) throws Exception {
-        songs.onResult("into", new ListItem2(type, null, false, null));
+        songs.onResult("into", new MenuEntry(type, null, false, null));
         Thread.sleep(300);
     }
 
@@ -180,7 +180,7 @@ public class PlaylistEditTest {
         LibraryTest.key(canvas, -5);
         Phone.waitFor("the playlist saved", new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         }, 10000);
         assertEquals("#EXTM3U\nc/Music/Alice - Evening.wav\n", read(fav));
@@ -217,7 +217,7 @@ public class PlaylistEditTest {
         menu(songs, 16);
         Phone.waitFor("the delete", new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         }, 10000);
         assertFalse(new File(c, "Music/Alice - Night.wav").exists());
@@ -272,9 +272,9 @@ public class PlaylistEditTest {
         list.addItem(new ListItem("b", null, null, null, null, null, null, new ImageLabel(Image.createRGBImage(red, 8, 8, false))));
         Image img = ground();
         list.paint(img.getGraphics(), 0, 0, 240, 320, true, null);
-        int gap = Resources.listLayout[10], rowY = Resources.highlight.limit + gap;
+        int gap = Resources.listLayout[10], rowY = Resources.highlight.height + gap;
         int[] p = new int[1];
-        img.getRGB(p, 0, 1, Resources.highlight.offset - 14, rowY + (Resources.fontHeights[Resources.styles[1]] + gap) / 2, 1, 1);
+        img.getRGB(p, 0, 1, Resources.highlight.width - 14, rowY + (Resources.fontHeights[Resources.styles[1]] + gap) / 2, 1, 1);
         assertEquals(0xff0000, p[0] & 0xffffff);
 
         ListMenu menu = new ListMenu("", 2);
@@ -282,7 +282,7 @@ public class PlaylistEditTest {
         menu.selectItem(1, true);
         img = ground();
         menu.paintList(0, 0, 200, 100, img.getGraphics());
-        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.arrows[0].offset, boxX = 190 - boxW;
+        int rowH = Resources.fontHeights[Resources.styles[0]] + 2, boxW = Resources.checkBoxes[0].width, boxX = 190 - boxW;
         assertTrue(drawn(img, 0, 2 * rowH + 2, boxX, rowH - 2) > 0); // the text of the row under the selected one
         assertTrue(drawn(img, boxX, rowH, boxW, rowH) > 0); // the checked box of the selected row
         assertTrue(drawn(img, boxX, 0, boxW, rowH) > 0);

@@ -32,12 +32,12 @@ public class SettingsTest {
         int at = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 2;
         Assume.assumeTrue(at < 24 * 60);
         // a stale time from an earlier alarm must not fire when the alarm is switched on again
-        Config.startTime = System.currentTimeMillis() - 60000L;
+        Config.alarmTime = System.currentTimeMillis() - 60000L;
         press(-2);
         press(-5);
         assertTrue(settings().alarmPickerOpen);
         Thread.sleep(300);
-        assertFalse(Config.styleSheet.isShowing());
+        assertFalse(Config.dialogs.isShowing());
         int[] digits = { at / 600, at / 60 % 10, at % 60 / 10, at % 10 };
         for (int i = 0; i < 4; i++) {
             press(48 + digits[i]);
@@ -45,32 +45,32 @@ public class SettingsTest {
         }
         press(-5);
         assertFalse(settings().alarmPickerOpen);
-        assertTrue(Config.isMuted);
+        assertTrue(Config.alarmOn);
         Calendar alarm = Calendar.getInstance();
-        alarm.set(Calendar.HOUR_OF_DAY, Config.trackIndex);
-        alarm.set(Calendar.MINUTE, Config.playState);
+        alarm.set(Calendar.HOUR_OF_DAY, Config.alarmHour);
+        alarm.set(Calendar.MINUTE, Config.alarmMinute);
         alarm.set(Calendar.SECOND, 0);
-        assertEquals(alarm.getTimeInMillis(), Config.startTime, 2000L);
-        Config.isMuted = false;
+        assertEquals(alarm.getTimeInMillis(), Config.alarmTime, 2000L);
+        Config.alarmOn = false;
         new AlarmClock("alarmClock").load();
-        assertTrue(Config.isMuted);
+        assertTrue(Config.alarmOn);
 
         // the clock reaches the alarm time
-        Config.startTime = System.currentTimeMillis();
+        Config.alarmTime = System.currentTimeMillis();
         Phone.waitFor("the alarm", new Phone.Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing() && Config.mediaPlayer != null;
+                return Config.dialogs.isShowing() && Config.alarmPlayer != null;
             }
         }, 5000);
         assertEquals("\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430",
-                Config.styleSheet.current().toString());
-        assertFalse(Config.isMuted);
+                Config.dialogs.current().toString());
+        assertFalse(Config.alarmOn);
         new AlarmClock("alarmClock").load();
-        assertFalse(Config.isMuted);
+        assertFalse(Config.alarmOn);
         press(-6);
         Phone.waitFor("the dialog to close", new Phone.Condition() {
             public boolean holds() {
-                return !Config.styleSheet.isShowing();
+                return !Config.dialogs.isShowing();
             }
         }, 5000);
     }
@@ -85,7 +85,7 @@ public class SettingsTest {
         press(-2);
         press(-2);
         press(-5);
-        assertEquals(2, Config.errorCode);
+        assertEquals(2, Config.soundMode);
         assertArrayEquals(new int[] { -720, 0, 0, 0, 720 }, levels(eq));
         // custom: the editor opens; its soft-key menu picks preset 5, the first band is raised
         press(-5);
@@ -93,7 +93,7 @@ public class SettingsTest {
             press(-2);
         }
         press(-5);
-        assertEquals(7, Config.errorCode);
+        assertEquals(7, Config.soundMode);
         press(-6);
         for (int i = 0; i < 5; i++) {
             press(-2);
@@ -116,14 +116,14 @@ public class SettingsTest {
     public void menuPanelStaysWhenItsSubmenuOpens() throws Exception {
         page(7);
         TreeView tree = new TreeView("menu");
-        tree.setItems(Config.spareBytesB, Resources.menuLayout[0]);
+        tree.setItems(Config.playerMenu, Resources.menuLayout[0]);
         tree.setActive(true);
         assertTrue(tree.enter());
         Image img = Image.createImage(240, 320);
         int rowH = Resources.menuLayout[3] + tree.rowSpacing;
         tree.drawLevel(img.getGraphics(), 0, 0, rowH, tree.rootNode, 0);
         int[] p = new int[1];
-        img.getRGB(p, 0, 1, 1, Config.screenHeight - Resources.bottomBar.limit - rowH * tree.rootNode.entries.size() - 8 + 1, 1, 1);
+        img.getRGB(p, 0, 1, 1, Config.screenHeight - Resources.bottomBar.height - rowH * tree.rootNode.entries.size() - 8 + 1, 1, 1);
         assertEquals(0x808080, p[0] & 0xffffff); // the panel's own grey
     }
 
@@ -131,21 +131,21 @@ public class SettingsTest {
     public void settingsHoldThroughAppInfoAndTheStores() throws Exception {
         page(2);
         press(-5); // shuffle on, with the default repeat
-        assertEquals(4, Config.frameDelay);
+        assertEquals(4, Config.playMode);
         page(4);
         press(-2);
         press(-2);
         press(-5); // automatic network off asks first; OK switches it and automatic download off
-        assertTrue(Config.styleSheet.isShowing());
+        assertTrue(Config.dialogs.isShowing());
         press(-6);
-        assertFalse(Config.isEnabled);
-        assertFalse(Config.isSeekable);
+        assertFalse(Config.autoNetwork);
+        assertFalse(Config.autoDownload);
         press(-2);
         press(-5); // storage folder: the second root, its folders made
         press(-2);
         press(-5);
-        String root = Config.statusText[1];
-        assertEquals(root, Config.serverUrl);
+        String root = Config.rootPaths[1];
+        assertEquals(root, Config.storeDir);
         assertTrue(new File(Phone.home, ".microemulator/filesystem/" + root + "KuGou/lyrics").isDirectory());
         page(6);
         for (int i = 0; i < 6; i++) {
@@ -157,26 +157,26 @@ public class SettingsTest {
         press(-2);
         press(-5);
         press(-6);
-        assertTrue(Config.isReady);
-        assertEquals(2, Config.repeatMode);
+        assertTrue(Config.lyricFontBold);
+        assertEquals(2, Config.lyricFontSize);
 
         AppInfo.save();
-        Config.frameDelay = 0;
-        Config.isSeekable = true;
-        Config.isEnabled = true;
-        Config.isReady = false;
-        Config.repeatMode = 1;
-        Config.serverUrl = null;
+        Config.playMode = 0;
+        Config.autoDownload = true;
+        Config.autoNetwork = true;
+        Config.lyricFontBold = false;
+        Config.lyricFontSize = 1;
+        Config.storeDir = null;
         AppInfo.loadConfig();
         AppInfo.loadPaths();
         new FlagStore("automatic").loadFlag();
         new SettingStore("font").load();
-        assertEquals(4, Config.frameDelay);
-        assertFalse(Config.isSeekable);
-        assertFalse(Config.isEnabled);
-        assertTrue(Config.isReady);
-        assertEquals(2, Config.repeatMode);
-        assertEquals(root, Config.serverUrl);
+        assertEquals(4, Config.playMode);
+        assertFalse(Config.autoDownload);
+        assertFalse(Config.autoNetwork);
+        assertTrue(Config.lyricFontBold);
+        assertEquals(2, Config.lyricFontSize);
+        assertEquals(root, Config.storeDir);
     }
 
     @Test
@@ -184,24 +184,24 @@ public class SettingsTest {
         page(7);
         press(-5); // the time picker opens on the current time
         press(-5);
-        assertTrue(Config.isScrolling);
+        assertTrue(Config.sleepOn);
         assertTrue(Config.flags[16]);
         press(-5); // switched off: no quitting
-        assertFalse(Config.isScrolling);
+        assertFalse(Config.sleepOn);
         assertFalse(Config.flags[16]);
         press(-5);
         press(-5);
-        assertTrue(Config.isScrolling);
+        assertTrue(Config.sleepOn);
         // the picked time has passed today, so it waits for tomorrow; here the day has gone by
-        Config.isCentered = false;
+        Config.sleepPassed = false;
         Phone.waitFor("the quit", new Phone.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != KuGouPlayer.instance;
             }
         }, 10000);
-        Config.isScrolling = true;
+        Config.sleepOn = true;
         AppInfo.loadConfig();
-        assertFalse(Config.isScrolling);
+        assertFalse(Config.sleepOn);
         assertFalse(Config.flags[16]);
     }
 
@@ -252,7 +252,7 @@ public class SettingsTest {
         }
         if (canvas.screenState != 7) {
             press(-6);
-            for (int i = 0; i < 9 && Config.settingsScreen.getSelected().typeIndex != 58; i++) {
+            for (int i = 0; i < 9 && Config.optionMenu.getSelected().typeIndex != 58; i++) {
                 press(-2);
             }
             press(-5);

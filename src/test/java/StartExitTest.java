@@ -136,7 +136,7 @@ public class StartExitTest {
         if (args[0].equals("online")) {
             Phone.waitFor("a page", new Phone.Condition() {
                 public boolean holds() {
-                    return canvas.screenState > 1 && (Config.scrollOffset == 0 || Config.isOverlay);
+                    return canvas.screenState > 1 && (Config.progressBox == 0 || Config.isOverlay);
                 }
             }, 20000);
             pressUntil(canvas, -5, boxClosed());
@@ -144,12 +144,12 @@ public class StartExitTest {
             if (canvas.screenState == 6) {
                 pressUntil(canvas, -7, new Phone.Condition() {
                     public boolean holds() {
-                        return Config.styleSheet.isShowing();
+                        return Config.dialogs.isShowing();
                     }
                 });
                 pressUntil(canvas, -7, new Phone.Condition() {
                     public boolean holds() {
-                        return !Config.styleSheet.isShowing();
+                        return !Config.dialogs.isShowing();
                     }
                 });
             } else {
@@ -187,7 +187,7 @@ public class StartExitTest {
         } else {
             Phone.waitFor("the last song", new Phone.Condition() {
                 public boolean holds() {
-                    return Config.scrollOffset == 0 && canvas.playlist.currentTrack != null;
+                    return Config.progressBox == 0 && canvas.playlist.currentTrack != null;
                 }
             }, 20000);
             Thread.sleep(500);
@@ -199,7 +199,7 @@ public class StartExitTest {
     private static void exit(MainCanvas canvas) throws Exception {
         pressUntil(canvas, -7, new Phone.Condition() {
             public boolean holds() {
-                return Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber == 12;
+                return Config.dialogs.isShowing() && Config.dialogs.current().dialogNumber == 12;
             }
         });
         pressUntil(canvas, -6, new Phone.Condition() {
@@ -211,7 +211,7 @@ public class StartExitTest {
 
     private static void print(MainCanvas canvas) {
         PlaylistPlayer pl = canvas.playlist;
-        System.out.println("STATE " + Config.audioFormat + " " + pl.currentQueue.indexOf(pl.currentTrack) + " "
+        System.out.println("STATE " + Config.sourceName + " " + pl.currentQueue.indexOf(pl.currentTrack) + " "
                 + pl.currentTrack.filePath + " " + pl.getMediaTime());
     }
 
@@ -226,7 +226,7 @@ public class StartExitTest {
     private static Phone.Condition boxClosed() {
         return new Phone.Condition() {
             public boolean holds() {
-                return Config.scrollOffset == 0;
+                return Config.progressBox == 0;
             }
         };
     }
@@ -237,7 +237,7 @@ public class StartExitTest {
      */
     private static void pressUntil(MainCanvas canvas, int key, Phone.Condition done) throws Exception {
         for (int i = 0; i < 5 && !done.holds(); i++) {
-            while (Config.styleSheet.isShowing() && Config.styleSheet.current().dialogNumber != 12) {
+            while (Config.dialogs.isShowing() && Config.dialogs.current().dialogNumber != 12) {
                 Phone.press(canvas, -7);
             }
             Phone.press(canvas, key);

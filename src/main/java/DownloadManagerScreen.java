@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen 10, the download manager: the keys and the menu around the download list
- * (Config.menuScreen), which MainCanvas draws. Up/down move through the two sections, fire opens
+ * (Config.downloadList), which MainCanvas draws. Up/down move through the two sections, fire opens
  * or closes a section header or starts/pauses the entry, the left soft key opens the menu (types
  * 83 pause/resume, 84 retry, 85 remove, 86 clear; the other types go to the player's handlers)
  * and Back returns to the screen the manager was opened from. While the screen is shown it is the
  * list's owner, so finished downloads come here.
  */
-public final class MenuScreen implements DownloadListener, ResultListener {
+public final class DownloadManagerScreen implements DownloadListener, ResultListener {
     /** key slots driven by MainCanvas: press, hold and repeat, as on the list pages */
-    int lastKey;
-    int repeatCount;
-    int pressTime;
-    int lastAction;
-    int scrollStep;
-    int holdCount;
+    int lastHeldKey;
+    int pendingKeyPress;
+    int pendingKey;
+    int holdTicks;
+    int heldKey;
+    int releasedKey;
     int width;
     int height;
     boolean dialogVisible;
@@ -25,7 +25,7 @@ public final class MenuScreen implements DownloadListener, ResultListener {
     /** what OK on the dialog does: 85 remove the entry, 86 clear the section */
     private int dialogAction;
 
-    public MenuScreen(PlaylistPlayer playlist) {
+    public DownloadManagerScreen(PlaylistPlayer playlist) {
         this.playlist = playlist;
         this.width = Config.screenWidth;
         this.height = Config.screenHeight;
@@ -35,7 +35,7 @@ public final class MenuScreen implements DownloadListener, ResultListener {
      * A key as it is pressed.
      */
     final void handleKeyAction(int keyCode) {
-        DownloadList list = Config.menuScreen;
+        DownloadList list = Config.downloadList;
         if (dialogVisible) {
             if (keyCode == -6 || keyCode == -5) {
                 if (dialogAction == 85) {
@@ -47,10 +47,10 @@ public final class MenuScreen implements DownloadListener, ResultListener {
             } else if (keyCode == -7) {
                 dialogVisible = false;
             }
-            Config.isCompact = true;
+            Config.repaintNeeded = true;
             return;
         }
-        TreeView menu = Config.settingsScreen;
+        TreeView menu = Config.optionMenu;
         if (menu.active) {
             if (keyCode == -1) {
                 menu.moveUp();
@@ -63,7 +63,7 @@ public final class MenuScreen implements DownloadListener, ResultListener {
             } else if (keyCode == -3) {
                 menu.back();
             } else if (keyCode == -5 || keyCode == -6) {
-                ListItem2 item = menu.getSelected();
+                MenuEntry item = menu.getSelected();
                 if (!menu.enter() && item.toggleable) {
                     menu.toggleMark();
                 }
@@ -95,7 +95,7 @@ public final class MenuScreen implements DownloadListener, ResultListener {
             default:
                 break;
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -105,21 +105,21 @@ public final class MenuScreen implements DownloadListener, ResultListener {
         if (dialogVisible) {
             return;
         }
-        TreeView menu = Config.settingsScreen;
+        TreeView menu = Config.optionMenu;
         if (keyCode == -1) {
             if (menu.active) {
                 menu.moveUp();
             } else {
-                Config.menuScreen.moveUp();
+                Config.downloadList.moveUp();
             }
         } else if (keyCode == -2) {
             if (menu.active) {
                 menu.moveDown();
             } else {
-                Config.menuScreen.moveDown();
+                Config.downloadList.moveDown();
             }
         }
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
@@ -167,7 +167,7 @@ public final class MenuScreen implements DownloadListener, ResultListener {
     }
 
     final void drawDialog(Graphics g) {
-        dialog.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.offset, Resources.dialogFrame.limit);
+        dialog.paint(g, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.dialogFrame.width, Resources.dialogFrame.height);
     }
 
     /**
@@ -175,12 +175,12 @@ public final class MenuScreen implements DownloadListener, ResultListener {
      */
     final void reset() {
         dialogVisible = false;
-        lastKey = 0;
-        repeatCount = 0;
-        pressTime = 0;
-        lastAction = 0;
-        scrollStep = 0;
-        holdCount = 0;
+        lastHeldKey = 0;
+        pendingKeyPress = 0;
+        pendingKey = 0;
+        holdTicks = 0;
+        heldKey = 0;
+        releasedKey = 0;
     }
 
     /**
@@ -189,39 +189,39 @@ public final class MenuScreen implements DownloadListener, ResultListener {
      */
     public final void onResult(DownloadEntry entry) {
         KuGouPlayer.controller.onResult(entry);
-        Config.isCompact = true;
+        Config.repaintNeeded = true;
     }
 
     /**
      * Menu results. Only chosen entries ("into") are acted on.
      */
-    public final void onResult(String action, ListItem2 item) {
+    public final void onResult(String action, MenuEntry item) {
         if (!action.equals("into")) {
             return;
         }
-        DownloadList list = Config.menuScreen;
+        DownloadList list = Config.downloadList;
         switch (item.typeIndex) {
             case 83:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 if (list.focusState == 1) {
                     toggleSelected(list);
                 }
                 return;
             case 84:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 if (list.focusState == 1) {
                     list.retrySelected();
                 }
                 return;
             case 85:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 if (list.focusState == 1 || list.focusState == 3) {
                     ask(85, ((DownloadEntry) (list.focusState == 1 ? list.pending : list.completed).elementAt(list.cursor)).name
                             + "\n" + Config.artistNames[19]);
                 }
                 return;
             case 86:
-                Config.settingsScreen.setActive(false);
+                Config.optionMenu.setActive(false);
                 ask(86, Config.artistNames[28]);
                 return;
             default:
