@@ -206,7 +206,7 @@ public final class Config {
 
     public static String[] artistNames = blank(66);
 
-    /** Label of each menu entry type (ListItem2.typeIndex). */
+    /** Label of each menu entry type (MenuEntry.typeIndex). */
     public static String[] fileNames = blank(94);
 
     /**
