@@ -428,11 +428,11 @@ public final class Config {
 
     public static boolean isSeekPending;
 
-    public static boolean isSaveNeeded;
+    public static boolean skipPending;
 
-    public static int volumeLevel;
+    public static int skipDirection;
 
-    public static int balanceLevel;
+    public static int skipTicks;
 
     public static final String[] imageSuffixes = new String[] {".jpg", "", ".png", ".JPG", "", ".PNG"};
 

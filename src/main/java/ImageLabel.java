@@ -157,25 +157,25 @@ public class ImageLabel {
 	public static void handleCommand(int cmdId, PlaylistPlayer currentPlayer) {
 		switch (cmdId) {
 		case 2: {// 上一首
-			// On the first skip the queue index and balance level are reset; later skips keep them
-			// until isSaveNeeded is cleared elsewhere.
-			if (!Config.isSaveNeeded) {
+			// On the first skip the queue index and skip ticks are reset; later skips keep them
+			// until skipPending is cleared elsewhere.
+			if (!Config.skipPending) {
 				currentPlayer.resetQueueIndex();
-				Config.balanceLevel = 0;
+				Config.skipTicks = 0;
 			}
-			Config.volumeLevel = 0;
+			Config.skipDirection = 0;
 			currentPlayer.playPrevious();
-			Config.isSaveNeeded = true;
+			Config.skipPending = true;
 		}
 			break;
 		case 4: {// 下一首
-			if (!Config.isSaveNeeded) {
+			if (!Config.skipPending) {
 				currentPlayer.resetQueueIndex();
-				Config.balanceLevel = 0;
+				Config.skipTicks = 0;
 			}
-			Config.volumeLevel = 1;
+			Config.skipDirection = 1;
 			currentPlayer.advanceQueue();
-			Config.isSaveNeeded = true;
+			Config.skipPending = true;
 		}
 			break;
 		case 82:

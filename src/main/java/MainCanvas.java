@@ -288,25 +288,25 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
-                                // keep the burst open by setting isSaveNeeded again.
-                                if (!Config.isSaveNeeded) {
+                                // keep the burst open by setting skipPending again.
+                                if (!Config.skipPending) {
                                     this.playlist.resetQueueIndex();
-                                    Config.balanceLevel = 0;
+                                    Config.skipTicks = 0;
                                 }
                                 // Remembers the direction for the button highlight: 0 back, 1
                                 // forward.
-                                Config.volumeLevel = 1;
+                                Config.skipDirection = 1;
                                 this.playlist.advanceQueue();
-                                Config.isSaveNeeded = true;
+                                Config.skipPending = true;
                             }
                         } else {
-                            if (!Config.isSaveNeeded) {
+                            if (!Config.skipPending) {
                                 this.playlist.resetQueueIndex();
-                                Config.balanceLevel = 0;
+                                Config.skipTicks = 0;
                             }
-                            Config.volumeLevel = 0;
+                            Config.skipDirection = 0;
                             this.playlist.playPrevious();
-                            Config.isSaveNeeded = true;
+                            Config.skipPending = true;
                         }
                     }
                     this.releasedKey = 0;
@@ -454,12 +454,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.missCount != 0 && Config.hitCount++ >= Config.holdFrames) {
                             Config.missCount = 0;
                         }
-                        // Debounce for taps on 4/6. The skip is performed only after balanceLevel
+                        // Debounce for taps on 4/6. The skip is performed only after skipTicks
                         // counts past 3, that is on the fifth frame after the last tap.
-                        if (Config.isSaveNeeded && Config.balanceLevel++ > 3) {
-                            Config.isSaveNeeded = false;
+                        if (Config.skipPending && Config.skipTicks++ > 3) {
+                            Config.skipPending = false;
                             if (this.screenState == 3) {
-                                if (Config.volumeLevel == 0) {
+                                if (Config.skipDirection == 0) {
                                     Config.isRepeat = true;
                                 } else {
                                     Config.hasNetwork = true;

@@ -166,7 +166,7 @@ public class PlaybackTest {
         Phone.press(canvas, 54);
         waitFor("the skip", new Phone.Condition() {
             public boolean holds() {
-                return !Config.isSaveNeeded;
+                return !Config.skipPending;
             }
         });
         waitForStart(-1);
