@@ -449,9 +449,9 @@ public final class Config {
 
     public static boolean isCacheReady;
 
-    public static int hitCount;
+    public static int starTicks;
 
-    public static int missCount;
+    public static int starPresses;
 
     public static ColorTextPanel notice;
 

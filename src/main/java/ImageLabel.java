@@ -241,8 +241,8 @@ public class ImageLabel {
 		case 92:
 			Config.optionMenu.setActive(false);
 			Config.isCacheReady = true;
-			Config.missCount = 0;
-			Config.hitCount = 0;
+			Config.starPresses = 0;
+			Config.starTicks = 0;
 			break;
 		case 24: {// 快进
 			// Media time is in microseconds, so this step is 4 seconds.

@@ -451,8 +451,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         // A single * press is forgotten after Config.holdFrames frames, so the key
                         // lock needs two presses close together.
-                        if (Config.missCount != 0 && Config.hitCount++ >= Config.holdFrames) {
-                            Config.missCount = 0;
+                        if (Config.starPresses != 0 && Config.starTicks++ >= Config.holdFrames) {
+                            Config.starPresses = 0;
                         }
                         // Debounce for taps on 4/6. The skip is performed only after skipTicks
                         // counts past 3, that is on the fifth frame after the last tap.
@@ -2262,7 +2262,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (keyCode == 42) {
             // The second * press within the timeout toggles the lock. Locking clears waiting
             // popups so the lock message shows at once.
-            if (++Config.missCount >= 2) {
+            if (++Config.starPresses >= 2) {
                 if (Config.keysLocked) {
                     Config.keysLocked = false;
                     Notifier.show("\u0420\u0430\u0437\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
@@ -2272,7 +2272,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Notifier.show("\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
                 }
             }
-            Config.hitCount = 0;
+            Config.starTicks = 0;
             return;
         }
         this.pressedKey = keyCode;
