@@ -64,11 +64,11 @@ public final class Config {
 
     public static boolean isFirstRun;
 
-    public static boolean isUpdating;
+    public static boolean volumeShown;
 
     public static int itemCount;
 
-    public static int pageCount;
+    public static int volumeTicks;
 
     public static TreeView optionMenu;
 

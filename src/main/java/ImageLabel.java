@@ -192,7 +192,7 @@ public class ImageLabel {
 			// Volume moves in steps of 10 and is clamped to 0..100.
 			Config.volume = Math.min(100, Config.volume + 10);
 			currentPlayer.setVolume(Config.volume);
-			Config.isUpdating = true;
+			Config.volumeShown = true;
 			break;
 		case 3:// 打开链接
 			Config.optionMenu.setActive(false);
@@ -320,7 +320,7 @@ public class ImageLabel {
 		case 63://减小音量			
 			Config.volume = Math.max(0, Config.volume - 10);
 			currentPlayer.setVolume(Config.volume);
-			Config.isUpdating = true;
+			Config.volumeShown = true;
 			break;
 		}
 	}

@@ -158,8 +158,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.tickerBoxes[Config.layout - 1][3]);
         setScreen(1);
         // The volume overlay starts closed, and its frame counter starts at 0.
-        Config.isUpdating = false;
-        Config.pageCount = 0;
+        Config.volumeShown = false;
+        Config.volumeTicks = 0;
         // The loop in run owns all timing from here on. The constructor returns before any loading
         // happens.
         new Thread(this).start();
@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.dialogs.isShowing()) {
                             Config.dialogs.keyPressed(key);
                         } else if (!Config.optionMenu.active) {
-                            if (Config.isUpdating) {
+                            if (Config.volumeShown) {
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
                                 // in steps of 10 within 0..100.
@@ -619,17 +619,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.showTicker) {
                             TextUtil.updateTicker();
                         }
-                        if (Config.isUpdating) {
+                        if (Config.volumeShown) {
                             Config.repaintNeeded = true;
                             // The volume overlay closes after about 31 frames without a key press.
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
-                            if (Config.pageCount++ > 30) {
+                            if (Config.volumeTicks++ > 30) {
                                 if (this.playlist.isPlaying()) {
                                     Config.volume = this.playlist.getVolume();
                                 }
-                                Config.pageCount = 0;
-                                Config.isUpdating = false;
+                                Config.volumeTicks = 0;
+                                Config.volumeShown = false;
                             }
                         }
                         if (!Config.panelShown) {
@@ -2279,7 +2279,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.heldKey = keyCode;
         this.holdCount = 0;
         this.repeatKey = 0;
-        Config.pageCount = 0;
+        Config.volumeTicks = 0;
         if (Config.dialogs.isShowing()) {
             Config.dialogs.keyPressed(keyCode);
             return;
@@ -2332,8 +2332,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // presses change it by 10. On list pages the arrow keys belong to the list.
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
                             ? keyCode == -2 || keyCode == -37 || keyCode == 56 : keyCode == -37 || keyCode == 56) {
-                        if (!Config.isUpdating) {
-                            Config.isUpdating = true;
+                        if (!Config.volumeShown) {
+                            Config.volumeShown = true;
                             return;
                         }
                         Config.volume = Math.max(0, Config.volume - 10);
@@ -2343,8 +2343,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
                             ? keyCode == -1 || keyCode == -36 || keyCode == 50 : keyCode == -36 || keyCode == 50) {
-                        if (!Config.isUpdating) {
-                            Config.isUpdating = true;
+                        if (!Config.volumeShown) {
+                            Config.volumeShown = true;
                             return;
                         }
                         Config.volume = Math.min(100, Config.volume + 10);
@@ -2353,11 +2353,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         return;
                     }
                     // Any other key closes the volume overlay.
-                    if (Config.isUpdating) {
+                    if (Config.volumeShown) {
                         if (this.playlist.isPlaying()) {
                             Config.volume = this.playlist.getVolume();
                         }
-                        Config.isUpdating = false;
+                        Config.volumeShown = false;
                     }
                     if (keyCode == 35) {
                         if (this.playlist.currentQueue != null) {
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 default:
                     break;
             }
-            Config.isUpdating = false;
+            Config.volumeShown = false;
             initScreen(newState);
             this.screenState = newState;
             if (this.screenState != 7 && this.screenState != 5 && this.screenState != 8 && this.screenState != 10) {
@@ -2892,7 +2892,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      */
     private void drawVolumeBar(Graphics graphics) {
         graphics.setClip(0, 0, this.width, this.height);
-        if (Config.isUpdating) {
+        if (Config.volumeShown) {
             if (Resources.volumeFrame != null) {
                 TextUtil.drawFrame(Resources.volumeFrame, Resources.volumeFramePos[0], Resources.volumeFramePos[1], graphics);
             }

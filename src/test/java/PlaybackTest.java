@@ -212,7 +212,7 @@ public class PlaybackTest {
         waitForTrack(0);
         int start = Config.volume;
         Phone.press(canvas, 56);
-        assertTrue(Config.isUpdating);
+        assertTrue(Config.volumeShown);
         assertEquals(start, Config.volume);
         Phone.press(canvas, 56);
         Phone.press(canvas, 56);
@@ -221,7 +221,7 @@ public class PlaybackTest {
         VolumeControl volume = (VolumeControl) player.player.getControl("VolumeControl");
         assertEquals(start - 10, volume.getLevel());
         Phone.press(canvas, 49);
-        assertFalse(Config.isUpdating);
+        assertFalse(Config.volumeShown);
         assertEquals(start - 10, Config.volume);
 
         canvas.keyPressed(42);
