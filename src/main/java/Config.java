@@ -172,21 +172,21 @@ public final class Config {
 
     public static boolean panelShown = true;
 
-    public static boolean isDebug = false;
+    public static boolean controlTouched = false;
 
-    public static long connectTime = 0;
+    public static long touchTime = 0;
 
     public static int downloadProgress;
 
     public static boolean isSaved;
 
-    public static boolean isRepeat;
+    public static boolean prevHighlighted;
 
-    public static boolean hasNetwork;
+    public static boolean nextHighlighted;
 
-    public static boolean isCancelled;
+    public static boolean frameDrawn;
 
-    public static int pendingRequests;
+    public static int playHighlightTicks;
 
     public static boolean isFullscreen;
 
@@ -402,7 +402,7 @@ public final class Config {
 
     public static int appliedScheme = -1;
 
-    public static boolean isHighlighted;
+    public static boolean playHighlighted;
 
     public static boolean isFocused;
 

@@ -343,8 +343,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         }
                                     }
                                     if (this.screenState == 3) {
-                                        Config.hasNetwork = true;
-                                        Config.isCancelled = false;
+                                        Config.nextHighlighted = true;
+                                        Config.frameDrawn = false;
                                     }
                                     // The first held frame starts from the current position. Later
                                     // frames keep adding to lastSeekTime.
@@ -361,7 +361,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     if ((Config.lastSeekTime += 4000000L) > this.playlist.getPlayTime() - 1000L) {
                                         Config.lastSeekTime = this.playlist.getPlayTime() - 1000L;
                                     }
-                                    Config.connectTime = System.currentTimeMillis();
+                                    Config.touchTime = System.currentTimeMillis();
                                 }
                             } else {
                                 // seek backward in steps while the key is held
@@ -373,8 +373,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                 }
                                 if (this.screenState == 3) {
-                                    Config.isRepeat = true;
-                                    Config.isCancelled = false;
+                                    Config.prevHighlighted = true;
+                                    Config.frameDrawn = false;
                                 }
                                 if (!Config.isLogoVisible) {
                                     Config.lastSeekTime = this.playlist.getMediaTime();
@@ -388,7 +388,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.lastSeekTime = 0L;
                                 }
                                 Config.resumePosition = Config.lastSeekTime;
-                                Config.connectTime = System.currentTimeMillis();
+                                Config.touchTime = System.currentTimeMillis();
                             }
                         }
                     }
@@ -460,12 +460,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Config.skipPending = false;
                             if (this.screenState == 3) {
                                 if (Config.skipDirection == 0) {
-                                    Config.isRepeat = true;
+                                    Config.prevHighlighted = true;
                                 } else {
-                                    Config.hasNetwork = true;
+                                    Config.nextHighlighted = true;
                                 }
                                 touchControls();
-                                Config.isCancelled = false;
+                                Config.frameDrawn = false;
                                 this.repaint();
                             }
                             PlaylistPlayer skipPlayer = this.playlist;
@@ -634,19 +634,19 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         if (!Config.panelShown) {
                             // The control panel on screen 3 shows while a control was touched less
-                            // than 5 s ago (connectTime), and slides out after that.
-                            if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
-                                if (this.playerPage.panelHidden && Config.isDebug) {
-                                    Config.isDebug = false;
-                                    Config.connectTime = System.currentTimeMillis();
+                            // than 5 s ago (touchTime), and slides out after that.
+                            if (Config.touchTime != 0L && System.currentTimeMillis() - Config.touchTime < 5000L) {
+                                if (this.playerPage.panelHidden && Config.controlTouched) {
+                                    Config.controlTouched = false;
+                                    Config.touchTime = System.currentTimeMillis();
                                     this.playerPage.setPanelHidden(false);
                                 }
                             } else if (!this.playerPage.panelHidden) {
                                 this.playerPage.setPanelHidden(true);
                             }
                         } else if (this.playerPage.panelHidden) {
-                            Config.isDebug = false;
-                            Config.connectTime = 0L;
+                            Config.controlTouched = false;
+                            Config.touchTime = 0L;
                             this.playerPage.setPanelHidden(false);
                         }
                         PlayProgressView progress = this.playerPage;
@@ -672,7 +672,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                         }
-                        Config.isDebug = false;
+                        Config.controlTouched = false;
                         // Page change requested by the left (selectedMenu 0) or right (1) key. The
                         // current page is drawn offscreen first, so it can be shown under the one
                         // sliding in.
@@ -1096,10 +1096,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 } else if (key == -6) {
                                     Config.optionMenu.setActive(true);
                                 } else if (key == -5 || key == -23) {
-                                    Config.isDebug = true;
-                                    Config.connectTime = System.currentTimeMillis();
-                                    Config.isHighlighted = true;
-                                    Config.pendingRequests = 0;
+                                    Config.controlTouched = true;
+                                    Config.touchTime = System.currentTimeMillis();
+                                    Config.playHighlighted = true;
+                                    Config.playHighlightTicks = 0;
                                     KuGouPlayer.controller.repaint();
                                     if (progress.player.currentTrack == null) {
                                         progress.player.selectSource("allmusic*", 0);
@@ -1128,13 +1128,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                             // The highlight of the play button lasts about 6 frames.
-                            if (Config.isHighlighted && Config.pendingRequests++ > 5) {
-                                Config.pendingRequests = 0;
-                                Config.isHighlighted = false;
+                            if (Config.playHighlighted && Config.playHighlightTicks++ > 5) {
+                                Config.playHighlightTicks = 0;
+                                Config.playHighlighted = false;
                             }
-                            if (Config.isCancelled) {
-                                Config.isRepeat = false;
-                                Config.hasNetwork = false;
+                            if (Config.frameDrawn) {
+                                Config.prevHighlighted = false;
+                                Config.nextHighlighted = false;
                             }
                             break;
                         }
@@ -1253,8 +1253,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Marks a control as just used. The panel on screen 3 stays shown for the next 5 s.
      */
     private static void touchControls() {
-        Config.isDebug = true;
-        Config.connectTime = System.currentTimeMillis();
+        Config.controlTouched = true;
+        Config.touchTime = System.currentTimeMillis();
     }
 
     /**
@@ -1271,7 +1271,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (this.screenGraphics != null) {
                 // Tells the frame loop that the current frame was drawn. Screen 3 clears its
                 // button highlights on that signal.
-                Config.isCancelled = true;
+                Config.frameDrawn = true;
                 this.screenGraphics.setClip(0, 0, this.width, this.height);
                 // One-shot splash drawn over whatever is on screen. Nothing else is drawn on that
                 // call.
@@ -2374,8 +2374,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             return;
                         }
                         if (this.screenState == 3) {
-                            Config.isHighlighted = true;
-                            Config.pendingRequests = 0;
+                            Config.playHighlighted = true;
+                            Config.playHighlightTicks = 0;
                             repaint();
                         }
                         if (this.playlist.currentTrack == null) {

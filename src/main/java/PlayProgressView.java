@@ -63,7 +63,7 @@ public final class PlayProgressView implements ResultListener {
 
 	void drawProgress(Graphics graphics) {
 		
-		if(Config.isHighlighted) {
+		if(Config.playHighlighted) {
 			// The same button image 4 is drawn under button slots 0, 1 and 2 whenever their flag
 			// is set, before the slot's own image goes on top.
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
@@ -75,19 +75,19 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}
 		
-		if(Config.isRepeat) {
+		if(Config.prevHighlighted) {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
 		}
 		
 		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
 		
-		if(Config.hasNetwork) {
+		if(Config.nextHighlighted) {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
 		}
 		
 		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
 		
-		Config.isCancelled = true;
+		Config.frameDrawn = true;
 		
 		// While the logo shows, the last seek time is used instead of asking the player; a
 		// negative media time is shown as 0.

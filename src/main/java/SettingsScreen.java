@@ -1189,7 +1189,7 @@ public final class SettingsScreen implements ResultListener {
 				case 6: {
 					if (this.selectedItem == 0) {
 						// A scheme change repaints twice: once with the new column count, then
-						// again with isHighlighted raised. After a short pause it reloads and
+						// again with playHighlighted raised. After a short pause it reloads and
 						// tints the images.
 						if (this.colorIndex != itemSpec.index) {
 							this.colorIndex = itemSpec.index;
@@ -1197,7 +1197,7 @@ public final class SettingsScreen implements ResultListener {
 							KuGouPlayer.controller.repaint();
 							KuGouPlayer.controller.serviceRepaints();
 
-							Config.isHighlighted = true;
+							Config.playHighlighted = true;
 							KuGouPlayer.controller.repaint();
 							KuGouPlayer.controller.serviceRepaints();
 							try {
