@@ -176,7 +176,7 @@ public final class Config {
 
     public static long touchTime = 0;
 
-    public static int downloadProgress;
+    public static int seekPlayState;
 
     public static boolean isSaved;
 
@@ -369,7 +369,7 @@ public final class Config {
 
     public static int logoY;
 
-    public static boolean isLogoVisible;
+    public static boolean seekHeld;
 
     public static byte logoAlpha;
 

@@ -243,30 +243,30 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.lastReleasedKey != 0) {
                     int key = this.lastReleasedKey;
                     // finish a seek that was started by holding 4 or 6
-                    if (Config.isLogoVisible && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                    if (Config.seekHeld && (key == 52 || key == 54 || key == -13 || key == -14)) {
                         // seekTo needs a started player, so a paused one is resumed first.
                         if (!Config.isPlayingAudio) {
                             this.playlist.resume();
                         }
                         this.playlist.seekTo(Config.lastSeekTime);
-                        // Restores the play state from before the seek. downloadProgress 2 means
+                        // Restores the play state from before the seek. seekPlayState 2 means
                         // the player was not started when the hold began, and 1 means the hold
                         // paused it.
                         if (!Config.isPlayingAudio) {
-                            if (Config.downloadProgress == 2) {
+                            if (Config.seekPlayState == 2) {
                                 this.playlist.pause();
                             } else {
                                 this.playlist.pause();
                                 this.playlist.resume();
                             }
-                        } else if (Config.downloadProgress == 1) {
+                        } else if (Config.seekPlayState == 1) {
                             this.playlist.resume();
                         }
                         // -1 and the cleared flags mark that no hold-seek is in progress.
                         Config.lastSeekTime = -1L;
-                        Config.isLogoVisible = false;
+                        Config.seekHeld = false;
                         Config.lyrics.reset();
-                        Config.downloadProgress = 0;
+                        Config.seekPlayState = 0;
                     }
                     this.lastReleasedKey = 0;
                 }
@@ -335,10 +335,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             } else if (key != 52 && key != -13) {
                                 if (key == 54 || key == -14) {
                                     // seek forward in steps while the key is held
-                                    if (Config.downloadProgress == 0) {
-                                        Config.downloadProgress = 2;
+                                    if (Config.seekPlayState == 0) {
+                                        Config.seekPlayState = 2;
                                         if (this.playlist.isPlaying()) {
-                                            Config.downloadProgress = 1;
+                                            Config.seekPlayState = 1;
                                             this.playlist.pause();
                                         }
                                     }
@@ -348,9 +348,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     // The first held frame starts from the current position. Later
                                     // frames keep adding to lastSeekTime.
-                                    if (!Config.isLogoVisible) {
+                                    if (!Config.seekHeld) {
                                         Config.lastSeekTime = this.playlist.getMediaTime();
-                                        Config.isLogoVisible = true;
+                                        Config.seekHeld = true;
                                         if (this.screenState == 3) {
                                             touchControls();
                                         }
@@ -365,10 +365,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             } else {
                                 // seek backward in steps while the key is held
-                                if (Config.downloadProgress == 0) {
-                                    Config.downloadProgress = 2;
+                                if (Config.seekPlayState == 0) {
+                                    Config.seekPlayState = 2;
                                     if (this.playlist.isPlaying()) {
-                                        Config.downloadProgress = 1;
+                                        Config.seekPlayState = 1;
                                         this.playlist.pause();
                                     }
                                 }
@@ -376,9 +376,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.prevHighlighted = true;
                                     Config.frameDrawn = false;
                                 }
-                                if (!Config.isLogoVisible) {
+                                if (!Config.seekHeld) {
                                     Config.lastSeekTime = this.playlist.getMediaTime();
-                                    Config.isLogoVisible = true;
+                                    Config.seekHeld = true;
                                     if (this.screenState == 3) {
                                         touchControls();
                                     }
@@ -769,7 +769,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // Lyrics follow the play position except on the loading screen, during a
                         // hold-seek, and on page 2 in display mode 2 with the menu open.
                         if ((Config.displayMode != 2 || this.screenState != 2 || !Config.optionMenu.active)
-                                && this.screenState != 1 && !Config.isLogoVisible) {
+                                && this.screenState != 1 && !Config.seekHeld) {
                             Config.lyrics.update(this.playlist.getMediaTime());
                         }
                     }

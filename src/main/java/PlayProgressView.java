@@ -89,9 +89,9 @@ public final class PlayProgressView implements ResultListener {
 		
 		Config.frameDrawn = true;
 		
-		// While the logo shows, the last seek time is used instead of asking the player; a
+		// While a seek is held, the last seek time is used instead of asking the player; a
 		// negative media time is shown as 0.
-		long position = Config.isLogoVisible ? Config.lastSeekTime : Math.max(0L, this.player.getMediaTime());
+		long position = Config.seekHeld ? Config.lastSeekTime : Math.max(0L, this.player.getMediaTime());
 		
 		int knobWidth = Resources.progressImages[2].getWidth();
 		int knobHeight = Resources.progressImages[2].getHeight();

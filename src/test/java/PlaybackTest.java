@@ -99,7 +99,7 @@ public class PlaybackTest {
         canvas.keyReleased(54);
         waitFor("the seek forward", new Phone.Condition() {
             public boolean holds() {
-                return !Config.isLogoVisible;
+                return !Config.seekHeld;
             }
         });
         long seeked = player.getMediaTime();
