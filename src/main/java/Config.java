@@ -194,13 +194,13 @@ public final class Config {
 
     public static boolean isTouch;
 
-    public static boolean isRotated;
+    public static boolean infoPending;
 
-    public static boolean isSelected;
+    public static boolean titleChanged;
 
     public static long cacheExpiry;
 
-    public static boolean isFirstLaunch = false;
+    public static boolean onlineListStarted = false;
 
     public static String[] songTitles = blank(27);
 
@@ -408,25 +408,25 @@ public final class Config {
 
     public static int focusStep = 1;
 
-    public static int maxSteps;
+    public static int tickCount;
 
-    public static boolean isBlocked;
+    public static boolean holdNotices;
 
-    public static String titleText = "";
+    public static String lyricNotice = "";
 
-    public static String subtitleText = "";
+    public static String photoNotice = "";
 
     public static Vector pendingItems;
 
-    public static int queueSize;
+    public static int noticeIndex;
 
     public static int queueLimit;
 
     public static long lastSeekTime = -1;
 
-    public static long lastSaveTime;
+    public static long infoDelay;
 
-    public static boolean isSeekPending;
+    public static boolean photoFound;
 
     public static boolean skipPending;
 

@@ -144,8 +144,8 @@ final class LoadTask implements Runnable {
      * handled, else shown at once.
      */
     private void report(String message) {
-        if (Config.isBlocked && !isRefresh) {
-            Config.subtitleText = message;
+        if (Config.holdNotices && !isRefresh) {
+            Config.photoNotice = message;
         } else {
             Notifier.show(message);
         }

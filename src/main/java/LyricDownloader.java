@@ -29,10 +29,10 @@ final class LyricDownloader implements Runnable {
             return;
         }
         synchronized (this.controller.workerThread) {
-            // Progress is drawn only when Config.isBlocked is set or Config.queueLimit is 0.
+            // Progress is drawn only when Config.holdNotices is set or Config.queueLimit is 0.
             // queueLimit was just set to 0, so this test holds unless another thread changed it in
             // between.
-            if (Config.isBlocked || Config.queueLimit == 0) {
+            if (Config.holdNotices || Config.queueLimit == 0) {
                 TextUtil.showProgress(0);
             }
             LyricInfo xml;
@@ -60,7 +60,7 @@ final class LyricDownloader implements Runnable {
                         return;
                     }
                 }
-                if (Config.isBlocked || Config.queueLimit == 0) {
+                if (Config.holdNotices || Config.queueLimit == 0) {
                     TextUtil.showProgress(2);
                 }
                 // Status 0 means download, 1 shows fixed message 25, and 100 is silent. Any other
@@ -95,8 +95,8 @@ final class LyricDownloader implements Runnable {
                                 // On a first attempt without a seekable source, message 9 is shown
                                 // and no request is made.
                                 if (attempt == 0 && !Config.autoDownload) {
-                                    if (Config.isBlocked) {
-                                        Config.titleText = Config.songTitles[9];
+                                    if (Config.holdNotices) {
+                                        Config.lyricNotice = Config.songTitles[9];
                                     } else {
                                         Notifier.show(Config.songTitles[9]);
                                     }
@@ -195,8 +195,8 @@ final class LyricDownloader implements Runnable {
                                         this.controller.timeoutTimer = null;
                                         // Message 8 is shown when no lyrics are found in any
                                         // format that was tried.
-                                        if (Config.isBlocked) {
-                                            Config.titleText = Config.songTitles[8];
+                                        if (Config.holdNotices) {
+                                            Config.lyricNotice = Config.songTitles[8];
                                         } else {
                                             Notifier.show(Config.songTitles[8]);
                                         }
@@ -234,8 +234,8 @@ final class LyricDownloader implements Runnable {
                         break;
                     }
                     case 1:
-                        if (Config.isBlocked) {
-                            Config.titleText = Config.songTitles[25];
+                        if (Config.holdNotices) {
+                            Config.lyricNotice = Config.songTitles[25];
                         } else {
                             Notifier.show(Config.songTitles[25]);
                         }
@@ -243,8 +243,8 @@ final class LyricDownloader implements Runnable {
                     case 100:
                         break;
                     default:
-                        if (Config.isBlocked) {
-                            Config.titleText = xml.message;
+                        if (Config.holdNotices) {
+                            Config.lyricNotice = xml.message;
                         } else {
                             Notifier.show(xml.message);
                         }

@@ -84,7 +84,7 @@ public final class LyricsController {
         if (attempt != 2) {
             song = newSong;
             duration = songDuration;
-            Config.titleText = "";
+            Config.lyricNotice = "";
             release();
             active = true;
             if (attempt != 3) {

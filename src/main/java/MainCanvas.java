@@ -490,7 +490,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 PlaylistPlayer.stopAll();
                                 if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
                                     if (Config.photoMode == 0) {
-                                        Config.isSeekPending = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
+                                        Config.photoFound = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
@@ -500,56 +500,56 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 Config.spectrum.reset();
                             }
                         }
-                        if (Config.isRotated) {
+                        if (Config.infoPending) {
                             if (!this.playlist.needsBuffering) {
                                 // Waits a few frames after a track change before loading tag,
                                 // lyrics and cover information.
-                                if (Config.lastSaveTime++ > 3L) {
+                                if (Config.infoDelay++ > 3L) {
                                     PlaylistPlayer infoPlayer = this.playlist;
                                     if (infoPlayer.currentTrack != null
                                             && (TextUtil.toSeconds(infoPlayer.currentTrack.length) <= 0L
                                             || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
-                                        Config.isBlocked = true;
+                                        Config.holdNotices = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
                                         Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.lyricType, 0);
-                                        if (Config.photoMode == 0 && !Config.isSeekPending) {
+                                        if (Config.photoMode == 0 && !Config.photoFound) {
                                             Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
-                                        if (!Config.isFirstLaunch && Config.autoNetwork) {
+                                        if (!Config.onlineListStarted && Config.autoNetwork) {
                                             Config.onlineList.start(false);
-                                            Config.isFirstLaunch = true;
+                                            Config.onlineListStarted = true;
                                         }
                                     }
-                                    Config.isRotated = false;
+                                    Config.infoPending = false;
                                 }
                             } else {
-                                Config.isRotated = false;
+                                Config.infoPending = false;
                             }
                         }
-                        if (Config.isBlocked) {
+                        if (Config.holdNotices) {
                             if (Config.lyrics.isLoaded()) {
-                                Config.isBlocked = false;
+                                Config.holdNotices = false;
                                 boolean hasItems = false;
                                 Config.pendingItems = new Vector();
                                 // Queues a popup for each missing item: lyrics, then cover. The
                                 // texts are compared by reference against the "" literal.
-                                if (!Config.lyrics.hasLyrics() && Config.titleText != "") {
-                                    Config.pendingItems.addElement(Config.titleText);
+                                if (!Config.lyrics.hasLyrics() && Config.lyricNotice != "") {
+                                    Config.pendingItems.addElement(Config.lyricNotice);
                                     hasItems = true;
                                 }
-                                if (!Config.photoLoader.photoLoaded && Config.subtitleText != "") {
-                                    Config.pendingItems.addElement(Config.subtitleText);
+                                if (!Config.photoLoader.photoLoaded && Config.photoNotice != "") {
+                                    Config.pendingItems.addElement(Config.photoNotice);
                                     hasItems = true;
                                 }
                                 if (hasItems) {
-                                    Config.queueSize = 0;
-                                    Config.maxSteps = 0;
+                                    Config.noticeIndex = 0;
+                                    Config.tickCount = 0;
                                 }
                             }
-                        } else if (Config.pendingItems != null && Config.queueSize < Config.pendingItems.size()
-                                && (Config.queueSize == 0 || Config.maxSteps++ >= 30)) {
-                            Notifier.show((String) Config.pendingItems.elementAt(Config.queueSize++));
-                            Config.maxSteps = 0;
+                        } else if (Config.pendingItems != null && Config.noticeIndex < Config.pendingItems.size()
+                                && (Config.noticeIndex == 0 || Config.tickCount++ >= 30)) {
+                            Notifier.show((String) Config.pendingItems.elementAt(Config.noticeIndex++));
+                            Config.tickCount = 0;
                         }
                         updateBacklight();
                         if (Config.spectrumOn) {
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                             logo.owner.resume();
                                                         }
                                                         if (Config.photoMode != 0
-                                                                || (Config.isSeekPending = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
+                                                                || (Config.photoFound = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
                                                             Resources.updateWallpaper(true);
                                                         }
                                                     }
@@ -1368,18 +1368,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             // Advances the icon animation one frame per paint, with a new icon
                             // every second paint.
-                            Config.maxSteps++;
+                            Config.tickCount++;
                             switch (Config.networkState) {
                                 case 0:
-                                    this.screenGraphics.drawImage(Resources.connectingIcons[Config.maxSteps / 2 % Resources.connectingIcons.length],
+                                    this.screenGraphics.drawImage(Resources.connectingIcons[Config.tickCount / 2 % Resources.connectingIcons.length],
                                             iconX, iconY, 20);
                                     break;
                                 case 1:
-                                    this.screenGraphics.drawImage(Resources.sendingIcons[Config.maxSteps / 2 % Resources.sendingIcons.length],
+                                    this.screenGraphics.drawImage(Resources.sendingIcons[Config.tickCount / 2 % Resources.sendingIcons.length],
                                             iconX, iconY, 20);
                                     break;
                                 case 2:
-                                    this.screenGraphics.drawImage(Resources.receivingIcons[Config.maxSteps / 2 % Resources.receivingIcons.length],
+                                    this.screenGraphics.drawImage(Resources.receivingIcons[Config.tickCount / 2 % Resources.receivingIcons.length],
                                             iconX, iconY, 20);
                                     break;
                                 default:
@@ -2031,8 +2031,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 progress.drawProgress(graphics);
                 graphics.translate(0, -progress.bottomInset);
                 graphics.setClip(0, 0, progress.viewWidth, progress.viewHeight);
-                if (Config.isSelected) {
-                    Config.isSelected = false;
+                if (Config.titleChanged) {
+                    Config.titleChanged = false;
                     this.titleOffsetY = 0;
                     this.titleOffsetX = 0;
                     this.scrollForward = true;

@@ -917,10 +917,10 @@ public final class PlaylistPlayer {
 				e.printStackTrace();
 				return 0;
 			}
-			Config.isSelected=true;
-			Config.isRotated=true;
+			Config.titleChanged=true;
+			Config.infoPending=true;
 
-			Config.lastSaveTime=0;
+			Config.infoDelay=0;
 			Config.repaintNeeded=true;
 			return 1;
 		}
@@ -1061,7 +1061,7 @@ public final class PlaylistPlayer {
 						playing = true;
 						if (Config.photoMode == 0)
 						{
-							Config.isSeekPending = Config.photoLoader.loadSingerPhoto(currentTrack);
+							Config.photoFound = Config.photoLoader.loadSingerPhoto(currentTrack);
 						}
 						else
 						{

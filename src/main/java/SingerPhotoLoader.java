@@ -455,7 +455,7 @@ public final class SingerPhotoLoader {
 
         TextUtil.clear();
         Notifier.messages.removeAllElements();
-        Config.subtitleText = "";
+        Config.photoNotice = "";
 
         if (timer != null) {
             timer.cancel();

@@ -72,7 +72,7 @@ final class VersionChecker implements Runnable
                 }
             }
             Config.onlineList.start(false);
-            Config.isFirstLaunch = true;
+            Config.onlineListStarted = true;
         }
         AppInfo.saveDate(year, month, day);
     }
