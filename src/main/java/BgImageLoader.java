@@ -69,7 +69,7 @@ public final class BgImageLoader {
 	public final void release() {
 		TextUtil.clear();
 		Notifier.messages.removeAllElements();
-		Config.isKeyLocked=false;
+		Config.photoDone=false;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

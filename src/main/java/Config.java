@@ -188,11 +188,11 @@ public final class Config {
 
     public static int playHighlightTicks;
 
-    public static boolean isFullscreen;
+    public static boolean photoSettled;
 
-    public static boolean isKeyLocked;
+    public static boolean photoDone;
 
-    public static boolean isTouch;
+    public static boolean lyricsDone;
 
     public static boolean infoPending;
 

@@ -156,8 +156,8 @@ final class LoadTask implements Runnable {
      */
     private void finish() {
         Config.isFocused = false;
-        Config.isKeyLocked = true;
-        Config.isFullscreen = true;
+        Config.photoDone = true;
+        Config.photoSettled = true;
         Config.redrawBackground = true;
     }
 }

@@ -36,7 +36,7 @@ final class LyricDownloader implements Runnable {
                 TextUtil.showProgress(0);
             }
             LyricInfo xml;
-            // A null info result skips the whole body, but still reaches the isTouch and isFocused
+            // A null info result skips the whole body, but still reaches the lyricsDone and isFocused
             // reset at the end.
             if ((xml = LyricsController.fetchLyricInfo(this.controller, this.song)) != null) {
                 LyricsController.log("Список");
@@ -254,7 +254,7 @@ final class LyricDownloader implements Runnable {
         }
         // Reached after every path that does not return early. isFocused is cleared so the next
         // download can start.
-        Config.isTouch = true;
+        Config.lyricsDone = true;
         Config.isFocused = false;
     }
 }

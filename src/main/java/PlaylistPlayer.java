@@ -825,8 +825,8 @@ public final class PlaylistPlayer {
 	 */
 	public final int playIndex(int index) 
 	{
-		Config.isKeyLocked=false;
-		Config.isTouch=false;
+		Config.photoDone=false;
+		Config.lyricsDone=false;
 		
 		releasePlayer();
 		

@@ -41,7 +41,7 @@ public final class SingerPhotoLoader {
     public final void clearPhoto(boolean clearSong) {
 
         photoLoaded = false;
-        Config.isFullscreen = false;
+        Config.photoSettled = false;
         currentSinger = "";
 
         if (Config.logoAlpha == 2) {
@@ -75,14 +75,14 @@ public final class SingerPhotoLoader {
             // Same singer with a photo already in memory: restore the display flags and skip disk
             // access.
             if (photoLoaded && singerName.equals(currentSinger)) {
-                Config.isKeyLocked = true;
+                Config.photoDone = true;
                 photoLoaded = true;
-                Config.isFullscreen = true;
+                Config.photoSettled = true;
                 Config.redrawBackground = true;
                 return true;
             }
             photoLoaded = false;
-            Config.isFullscreen = false;
+            Config.photoSettled = false;
             Config.redrawBackground = true;
             photo = null;
 
@@ -150,11 +150,11 @@ public final class SingerPhotoLoader {
                         // Flags are set only after createImage succeeds, so a failed decode never
                         // leaves photoLoaded true.
                         photoLoaded = true;
-                        Config.isFullscreen = true;
+                        Config.photoSettled = true;
                         Config.repaintNeeded = true;
                         currentSinger = singerName;
                         Config.redrawBackground = true;
-                        Config.isKeyLocked = true;
+                        Config.photoDone = true;
                         return true;
                     } catch (Exception ex) {
                         Resources.updateWallpaper(true);
@@ -233,11 +233,11 @@ public final class SingerPhotoLoader {
                             }
 
                             photoLoaded = true;
-                            Config.isFullscreen = true;
+                            Config.photoSettled = true;
                             Config.repaintNeeded = true;
                             currentSinger = singerName;
                             Config.redrawBackground = true;
-                            Config.isKeyLocked = true;
+                            Config.photoDone = true;
                             return true;
                         } catch (Exception ex) {
                             Resources.updateWallpaper(true);
@@ -271,7 +271,7 @@ public final class SingerPhotoLoader {
             return;
 
         photoLoaded = false;
-        Config.isFullscreen = false;
+        Config.photoSettled = false;
         Config.redrawBackground = true;
 
         if (Config.autoNetwork && Config.autoDownload || isRefresh) {
@@ -293,8 +293,8 @@ public final class SingerPhotoLoader {
             return;
         }
 
-        Config.isKeyLocked = true;
-        Config.isFullscreen = true;
+        Config.photoDone = true;
+        Config.photoSettled = true;
         Config.redrawBackground = true;
     }
 
@@ -467,7 +467,7 @@ public final class SingerPhotoLoader {
             downloadThread = null;
 
         Config.isFocused = false;
-        Config.isKeyLocked = false;
+        Config.photoDone = false;
     }
 
     static void clearSingerCache() {
