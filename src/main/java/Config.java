@@ -20,7 +20,7 @@ public final class Config {
 
     public static int bufferLevel;
 
-    public static int sampleCount;
+    public static int browserState;
 
     public static boolean autoNetwork = true;
 
@@ -56,7 +56,7 @@ public final class Config {
 
     public static boolean browserShown;
 
-    public static boolean isPaused;
+    public static boolean popupShown;
 
     public static PopupTip ticker;
 
@@ -359,7 +359,7 @@ public final class Config {
 
     public static int playlistCount;
 
-    public static boolean isOverlay;
+    public static boolean scanFinished;
 
     public static boolean scanCancelled;
 
@@ -396,7 +396,7 @@ public final class Config {
 
     public static boolean repaintNeeded;
 
-    public static boolean isWrapping;
+    public static boolean contentFrozen;
 
     public static int colorScheme;
 

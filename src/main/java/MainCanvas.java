@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // A tap on 4 or 6 only queues a skip. The counters below delay the actual
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
-                    if (!Config.browserShown && !Config.isPaused && !Config.optionMenu.active) {
+                    if (!Config.browserShown && !Config.popupShown && !Config.optionMenu.active) {
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
@@ -871,7 +871,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 KuGouPlayer.controller.repaint();
                                                 KuGouPlayer.controller.serviceRepaints();
                                                 logo.owner.updateTrackList();
-                                                Config.isOverlay = true;
+                                                Config.scanFinished = true;
                                             } else {
                                                 KuGouPlayer.controller.setScreen(Config.startPage);
                                                 // Reopens the last list. A failed open, or the
@@ -1032,11 +1032,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         }
                                     }
                                 } else if (key == -6) {
-                                    // In display mode 2 the page content is redrawn and isWrapping
+                                    // In display mode 2 the page content is redrawn and contentFrozen
                                     // is set, so paint skips the content while the menu is open.
                                     if (Config.displayMode == 2) {
                                         KuGouPlayer.controller.redraw();
-                                        Config.isWrapping = true;
+                                        Config.contentFrozen = true;
                                     }
                                     Config.optionMenu.setActive(true);
                                 } else if (key == -5) {
@@ -1306,13 +1306,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (Config.redrawBackground) {
                         Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
-                        if (Config.isWrapping) {
+                        if (Config.contentFrozen) {
                             redraw();
                         }
                     }
                     // List pages redraw only the selected row and the bottom bar from the
                     // offscreen image, unless a full redraw (repaintNeeded) is pending.
-                    if (!Config.isWrapping && !Config.repaintNeeded
+                    if (!Config.contentFrozen && !Config.repaintNeeded
                             && (this.screenState == 2 || this.screenState == 4 || this.screenState == 5 || this.screenState == 6)) {
                         // only the changed list row and the bottom bar are copied
                         int[] clip = null;
@@ -1338,7 +1338,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (this.screenState != 8 || Config.repaintNeeded) {
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                     }
-                    if (!Config.isWrapping) {
+                    if (!Config.contentFrozen) {
                         drawContent(this.screenGraphics);
                     } else {
                         Config.repaintNeeded = false;
@@ -1402,7 +1402,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (!Config.isPaused && !Config.dialogs.isShowing()) {
+                    } else if (!Config.popupShown && !Config.dialogs.isShowing()) {
                         if (!Config.optionMenu.active) {
                             if (Config.progressBox == 0) {
                                 if (Config.downloadForm.active) {
@@ -1600,7 +1600,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     } else if (Config.downloadForm.active) {
                         Config.downloadForm.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
-                    } else if (Config.isPaused) {
+                    } else if (Config.popupShown) {
                         if (Config.displayMode != 2) {
                             Config.repaintNeeded = true;
                         }
@@ -1616,7 +1616,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                 songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (Config.progressBox == 0 && !Config.isOverlay) {
+                    } else if (Config.progressBox == 0 && !Config.scanFinished) {
                         if (Config.browserShown) {
                             if (Config.displayMode != 2) {
                                 Config.repaintNeeded = true;
@@ -1634,7 +1634,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         Resources.infoLayout[8]);
                                 this.screenGraphics.setClip(panelX, panelY, panel.frameWidth, panel.frameHeight);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
-                                if (Config.sampleCount == 2) {
+                                if (Config.browserState == 2) {
                                     panel.list.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
                                             Resources.infoLayout[12], this.screenGraphics);
                                 }
@@ -1643,7 +1643,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.screenGraphics.setClip(0, 0, this.width, this.height);
                             // Same in/out slide as the dialogs, on Config.dialogOffset. Reaching
                             // state 4 clears the error.
-                            if (Config.sampleCount == 1) {
+                            if (Config.browserState == 1) {
                                 if (Config.dialogOffset > 0) {
                                     int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset >= slideStep) {
@@ -1656,10 +1656,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.repaintNeeded = true;
                                 } else {
-                                    Config.sampleCount = 2;
+                                    Config.browserState = 2;
                                 }
                             }
-                            if (Config.sampleCount == 3) {
+                            if (Config.browserState == 3) {
                                 if (Config.dialogOffset < Resources.dialogFrame.height) {
                                     int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset < slideStep) {
@@ -1669,7 +1669,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.repaintNeeded = true;
                                 } else {
-                                    Config.sampleCount = 4;
+                                    Config.browserState = 4;
                                     Config.browserShown = false;
                                 }
                             }
@@ -1712,7 +1712,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         String message = "";
                         switch (Config.progressBox) {
                             case 1:
-                                if (Config.isOverlay) {
+                                if (Config.scanFinished) {
                                     if (Config.scanCancelled) {
                                         message = Config.artistNames[41];
                                         break;
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
                         if (Config.progressBox == 1) {
-                            if (Config.isOverlay) {
+                            if (Config.scanFinished) {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                             } else {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
@@ -2284,12 +2284,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             Config.dialogs.keyPressed(keyCode);
             return;
         }
-        // Once the scan has finished (isOverlay), select closes its progress box. Back during the
+        // Once the scan has finished (scanFinished), select closes its progress box. Back during the
         // scan only sets the cancel flag.
-        if (Config.progressBox == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
+        if (Config.progressBox == 1 && Config.scanFinished && (keyCode == -6 || keyCode == -5)) {
             Config.progressBox = 0;
             Config.scanCancelled = false;
-            Config.isOverlay = false;
+            Config.scanFinished = false;
             Config.tracksBeforeScan = 0;
             return;
         }
@@ -2319,10 +2319,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.downloadForm.startDownload();
                 return;
             }
-            if (!Config.browserShown && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
+            if (!Config.browserShown && !Config.popupShown && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
                 if (Config.optionMenu.active) {
                     if (keyCode == -7) {
-                        Config.isWrapping = false;
+                        Config.contentFrozen = false;
                         Config.redrawBackground = true;
                         Config.optionMenu.setActive(false);
                         return;

@@ -30,7 +30,7 @@ final class PlayTask implements Runnable
       owner.historyTop = 1;
       owner.refreshList();
     }
-    // The overlay flag is set even when nothing is playing.
-    Config.isOverlay = true;
+    // scanFinished is set even when nothing is playing.
+    Config.scanFinished = true;
   }
 }

@@ -151,7 +151,7 @@ public final class SongListController implements ResultListener
       {
          int key = pendingKey;
 
-         if ( Config.isPaused )
+         if ( Config.popupShown )
          {
             if ( key == -1 )
             {
@@ -164,12 +164,12 @@ public final class SongListController implements ResultListener
             else if ( key == -7 )
             {
                popupMenu = null;
-               Config.isPaused = false;
+               Config.popupShown = false;
                Config.repaintNeeded = true;
             }
             else if ( key == -6 || key == -5 )
             {
-               Config.isPaused = false;
+               Config.popupShown = false;
                Config.repaintNeeded = true;
 
                // The last popup row is the "new playlist" entry added after the existing
@@ -281,7 +281,7 @@ public final class SongListController implements ResultListener
             else if ( key == -7 )
             {
                Config.repaintNeeded = true;
-               Config.sampleCount = 3;
+               Config.browserState = 3;
             }
          }
          else if ( key == -1 )
@@ -447,7 +447,7 @@ public final class SongListController implements ResultListener
          {
             showHint( mode );
             KuGouPlayer.controller.redraw();
-            Config.isWrapping = true;
+            Config.contentFrozen = true;
             Config.optionMenu.setActive( true );
          }
          else if ( Config.optionMenu.active )
@@ -747,7 +747,7 @@ public final class SongListController implements ResultListener
          {
             int key = repeatKey;
 
-            if ( Config.isPaused )
+            if ( Config.popupShown )
             {
                if ( key == -1 )
                {
@@ -1374,7 +1374,7 @@ public final class SongListController implements ResultListener
 
                popupMenu.addItem( Config.artistNames[14], null, null );
                popupMenu.scrollable = true;
-               Config.isPaused = true;
+               Config.popupShown = true;
                Config.repaintNeeded = true;
                break;
             case 28:
@@ -1385,7 +1385,7 @@ public final class SongListController implements ResultListener
                pathBrowser.titleIndex = 3;
                Notifier.show( Config.songTitles[13] );
                Config.dialogOffset = Resources.dialogFrame.height - 20;
-               Config.sampleCount = 1;
+               Config.browserState = 1;
                break;
             case 34:
                resetState();
@@ -1559,7 +1559,7 @@ public final class SongListController implements ResultListener
                pathBrowser = new PathBrowser( Config.artistNames[20] );
                Notifier.show( Config.songTitles[13] );
                Config.dialogOffset = Resources.dialogFrame.height - 20;
-               Config.sampleCount = 1;
+               Config.browserState = 1;
                break;
             case 16:
                Config.optionMenu.setActive( false );

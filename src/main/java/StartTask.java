@@ -14,6 +14,6 @@ final class StartTask implements Runnable
     // value.
     owner.historyTop = 1;
     owner.refreshList();
-    Config.isOverlay = true;
+    Config.scanFinished = true;
   }
 }

@@ -325,7 +325,7 @@ public final class TreeView {
             for (int i = 0; i < 3; i++) {
                 this.panelImages[i] = null;
             }
-            Config.isWrapping = false;
+            Config.contentFrozen = false;
             Config.redrawBackground = true;
             Config.repaintNeeded = true;
         }

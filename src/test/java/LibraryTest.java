@@ -60,7 +60,7 @@ public class LibraryTest {
         // the first start scans the (still empty) storage; its progress box waits for select
         Phone.waitFor("the start-up scan", new Phone.Condition() {
             public boolean holds() {
-                return Config.isOverlay;
+                return Config.scanFinished;
             }
         }, 30000);
         Phone.press(canvas, -5);
@@ -80,7 +80,7 @@ public class LibraryTest {
         canvas.songListScreen.onResult("into", new MenuEntry(11, null, false, null));
         Phone.waitFor("the rescan", new Phone.Condition() {
             public boolean holds() {
-                return Config.isOverlay;
+                return Config.scanFinished;
             }
         }, 30000);
         Phone.press(canvas, -5);

@@ -174,7 +174,7 @@ final class Phone {
         waitForPage(canvas, 3);
         waitFor("the scan box", new Condition() {
             public boolean holds() {
-                return Config.isOverlay;
+                return Config.scanFinished;
             }
         }, 20000);
         press(canvas, -5);

@@ -24,7 +24,7 @@ public class PlaybackTest {
         // the first start scans the (empty) storage; select closes the scan box
         Phone.waitFor("the first scan", new Phone.Condition() {
             public boolean holds() {
-                return Config.progressBox == 1 && Config.isOverlay;
+                return Config.progressBox == 1 && Config.scanFinished;
             }
         }, 30000);
         Phone.press(canvas, -5);

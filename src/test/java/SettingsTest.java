@@ -245,7 +245,7 @@ public class SettingsTest {
             Phone.closeNotice(canvas); // a dialog takes the keys before the scan box
             Phone.waitFor("the scan", new Phone.Condition() {
                 public boolean holds() {
-                    return Config.isOverlay && canvas.screenState == 3;
+                    return Config.scanFinished && canvas.screenState == 3;
                 }
             }, 30000);
             press(-5);

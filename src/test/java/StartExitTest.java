@@ -37,7 +37,7 @@ public class StartExitTest {
         // the first start scans the empty storage behind a progress box; select closes it
         Phone.waitFor("the scan", new Phone.Condition() {
             public boolean holds() {
-                return Config.isOverlay;
+                return Config.scanFinished;
             }
         }, 20000);
         pressUntil(canvas, -5, boxClosed());
@@ -136,7 +136,7 @@ public class StartExitTest {
         if (args[0].equals("online")) {
             Phone.waitFor("a page", new Phone.Condition() {
                 public boolean holds() {
-                    return canvas.screenState > 1 && (Config.progressBox == 0 || Config.isOverlay);
+                    return canvas.screenState > 1 && (Config.progressBox == 0 || Config.scanFinished);
                 }
             }, 20000);
             pressUntil(canvas, -5, boxClosed());
@@ -163,7 +163,7 @@ public class StartExitTest {
         if (args[0].equals("exit")) {
             Phone.waitFor("the scan", new Phone.Condition() {
                 public boolean holds() {
-                    return Config.isOverlay;
+                    return Config.scanFinished;
                 }
             }, 20000);
             pressUntil(canvas, -5, boxClosed());
