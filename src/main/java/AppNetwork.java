@@ -636,7 +636,7 @@ public final class AppNetwork {
 
         final String str = "http://m.musicservice.example/EntCenter/KgPlayer/Update.aspx?version="
                 + version + "&imei="
-                + Config.basePath + "&os=" + 18
+                + Config.imei + "&os=" + 18
                 + "&ver=" + 23000 + "&rptc="
                 + 143;
 

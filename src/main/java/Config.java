@@ -24,7 +24,7 @@ public final class Config {
 
     public static boolean autoNetwork = true;
 
-    public static boolean isLooping = false;
+    public static boolean versionInfoPending = false;
 
     public static int screenWidth;
 
@@ -160,9 +160,9 @@ public final class Config {
 
     public static boolean autoConnect;
 
-    public static int retryCount;
+    public static int pendingLink;
 
-    public static String userId;
+    public static String adPage;
 
     public static String sessionToken;
 
@@ -440,7 +440,7 @@ public final class Config {
 
     public static SpectrumBars spectrum;
 
-    public static String basePath = "";
+    public static String imei = "";
 
     /** Ticker box (x, y, width, height) in place of the clock, per layout (Config.layout - 1). */
     public static final int[][] tickerBoxes = new int[][] {{60, 300, 120, 18}, {40, 202, 96, 16}};
@@ -457,7 +457,7 @@ public final class Config {
 
     public static String lastNoticeId;
 
-    public static boolean isRetrying;
+    public static boolean noticePending;
 
     public static boolean isTimedOut;
 
@@ -465,11 +465,11 @@ public final class Config {
 
     public static int proxyPort;
 
-    public static boolean isProxyOn;
+    public static boolean networkBusy;
 
     public static boolean isLocked = false;
 
-    public static String lastResponse = null;
+    public static String bufferingText = null;
 
     /** media time to go back to when playback resumes (µs) */
     public static long resumePosition;

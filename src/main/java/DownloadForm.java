@@ -209,7 +209,7 @@ public final class DownloadForm {
         this.dialogShown = false;
         // The query carries title and time offsets, followed by the device id, version, OS code
         // and a fixed rptc value.
-        this.url = (new StringBuffer()).append(AppNetwork.buildRingOrderUrl(this.title, this.offsetA, this.offsetB)).append("&imei=").append(Config.basePath).append("&ver=").append(23000).append("&os=").append(18).append("&rptc=143").toString();
+        this.url = (new StringBuffer()).append(AppNetwork.buildRingOrderUrl(this.title, this.offsetA, this.offsetB)).append("&imei=").append(Config.imei).append("&ver=").append(23000).append("&os=").append(18).append("&rptc=143").toString();
         Config.repaintNeeded = true;
         String url = this.url;
         DownloadForm self = this;

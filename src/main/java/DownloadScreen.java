@@ -171,7 +171,7 @@ public final class DownloadScreen implements WidgetListener {
     }
 
     private static String common() {
-        return "&imei=" + Config.basePath + "&ver=" + 23000 + "&os=" + 18 + "&rptc=143";
+        return "&imei=" + Config.imei + "&ver=" + 23000 + "&os=" + 18 + "&rptc=143";
     }
 
     /**

@@ -198,8 +198,8 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			try {
 				if (Config.autoConnect) {
-					Config.retryCount = 0;
-					Config.userId = "yicha";
+					Config.pendingLink = 0;
+					Config.adPage = "yicha";
 					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("yicha");
@@ -223,8 +223,8 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			try {
 				if (Config.autoConnect) {
-					Config.retryCount = 0;
-					Config.userId = "top2";
+					Config.pendingLink = 0;
+					Config.adPage = "top2";
 					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("top2");
@@ -300,7 +300,7 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			try {
 				if (Config.autoConnect) {
-					Config.retryCount = 4;
+					Config.pendingLink = 4;
 					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork

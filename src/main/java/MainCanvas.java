@@ -223,8 +223,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
-            if (Config.isLooping && this.screenState != 1) {
-                Config.isLooping = false;
+            if (Config.versionInfoPending && this.screenState != 1) {
+                Config.versionInfoPending = false;
                 Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ",
                         "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440", "\u041d\u0430\u0437\u0430\u0434", 26));
@@ -233,8 +233,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         "OK", "\u041e\u0442\u043c\u0435\u043d\u0430", 26));
             }
             // A server notice that NotifyTask has prepared is shown once, like the dialogs above.
-            if (Config.isRetrying && this.screenState != 1) {
-                Config.isRetrying = false;
+            if (Config.noticePending && this.screenState != 1) {
+                Config.noticePending = false;
                 Config.dialogs.show(Config.notice);
             }
             if (!KuGouPlayer.paused) {
@@ -401,7 +401,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (streamPlayer.needsBuffering && streamPlayer.currentDownload != null) {
                             if (!streamPlayer.currentDownload.isComplete()) {
                                 if (streamPlayer.isBufferReady() && !streamPlayer.paused) {
-                                    Config.lastResponse = null;
+                                    Config.bufferingText = null;
                                     // First frame with enough buffered data: attach the listener,
                                     // apply the volume and start. The duration is also stored on
                                     // the song if it had none.
@@ -431,7 +431,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         }
                                     }
                                 } else if (!streamPlayer.paused) {
-                                    Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
+                                    Config.bufferingText = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
                             } else if (!streamPlayer.bufferingFlag) {
                                 streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.screenState != 1) {
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     if (this.screenState != 8 && this.screenState != 7) {
-                        if (Config.isProxyOn) {
+                        if (Config.networkBusy) {
                             Config.repaintNeeded = true;
                             int iconX;
                             int iconY;
@@ -2807,9 +2807,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.autoConnect = false;
                     AppInfo.save();
                     try {
-                        switch (Config.retryCount) {
+                        switch (Config.pendingLink) {
                             case 0:
-                                AppNetwork.openAdPage(Config.userId);
+                                AppNetwork.openAdPage(Config.adPage);
                                 break;
                             case 1:
                                 AppNetwork.openUcWeb();

@@ -56,7 +56,7 @@ final class NotifyTask implements Runnable {
                     Config.notice.link = result.url;
                     Config.notice.active = true;
                     Resources.reload();
-                    Config.isRetrying = true;
+                    Config.noticePending = true;
                     Config.lastNoticeId = result.id;
                     return;
                 case 1:

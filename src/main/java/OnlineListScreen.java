@@ -156,12 +156,12 @@ public final class OnlineListScreen {
                     }
                     if (hasSelection()) {
                         try {
-                            // While prefetching, the chosen value is kept in Config.userId and
+                            // While prefetching, the chosen value is kept in Config.adPage and
                             // dialog 14 asks first; otherwise its page (ad.aspx, R=value) opens.
                             if (Config.autoConnect) {
-                                Config.retryCount = 0;
+                                Config.pendingLink = 0;
                                 ListItem item = view.getSelectedItem();
-                                Config.userId = item.itemKey;
+                                Config.adPage = item.itemKey;
                                 Config.dialogs.showDialog(14);
                                 break;
                             }

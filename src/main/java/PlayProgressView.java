@@ -144,10 +144,10 @@ public final class PlayProgressView implements ResultListener {
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
-		if(this.player.needsBuffering && Config.lastResponse != null) {
+		if(this.player.needsBuffering && Config.bufferingText != null) {
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
-			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
+			graphics.drawString(Config.bufferingText, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
 			LyricsController.setStyle(3);

@@ -15,7 +15,7 @@ final class UpdateCheckTask
 
 	public final void run()
 	{
-		Config.isProxyOn = true;
+		Config.networkBusy = true;
 		HexDigester md5 = new HexDigester();
 		String userInfo = AppNetwork.loadUserInfo(0);
 		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
@@ -37,7 +37,7 @@ final class UpdateCheckTask
 			{
 				timer.cancel();
 				Notifier.show(Config.songTitles[15]);
-				Config.isProxyOn = false;
+				Config.networkBusy = false;
 				return;
 			}
 			parser.parse(is);
@@ -84,10 +84,10 @@ final class UpdateCheckTask
 		catch(Exception ex)
 		{
 			Notifier.show(Config.songTitles[15]);
-			Config.isProxyOn = false;
+			Config.networkBusy = false;
 			return;
 		}
-		Config.isProxyOn = false;
+		Config.networkBusy = false;
 	}
 
 	private final int version;
