@@ -120,7 +120,7 @@ public class AudioInfo {
         try {
             if (TextUtil.isUtf8(bytes)) {
                 s = new String(bytes, "UTF-8");
-            } else if (Config.isBusy) {
+            } else if (Config.gb2312Supported) {
                 s = new String(bytes, "GB2312");
             } else {
                 s = new String(bytes, "ISO-8859-1");

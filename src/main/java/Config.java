@@ -42,9 +42,9 @@ public final class Config {
 
     public static boolean isLoaded;
 
-    public static boolean isVisible = true;
+    public static boolean playFromUrl = true;
 
-    public static boolean isBusy;
+    public static boolean gb2312Supported;
 
     public static boolean isConnected;
 
@@ -371,7 +371,7 @@ public final class Config {
 
     public static boolean seekHeld;
 
-    public static byte logoAlpha;
+    public static byte deviceType;
 
     public static boolean isPlayingAudio;
 

@@ -37,7 +37,7 @@ public final class Id3Writer
             byte[] buffer = new byte[128];
             byte[] temp;
             // GB2312 text is encoded through a bundled table instead of String.getBytes.
-            if(encoding.toLowerCase().equals("gb2312") && !Config.isBusy)
+            if(encoding.toLowerCase().equals("gb2312") && !Config.gb2312Supported)
             {
                 ResourceReader rr = new ResourceReader("/gb2312.dat");
                 temp = rr.encode("TAG");

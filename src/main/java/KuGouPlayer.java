@@ -18,7 +18,7 @@ public class KuGouPlayer extends MIDlet{
         
         Config.isSearching = TextUtil.checkSearching();
         Config.isLoaded = TextUtil.checkLoaded();
-        Config.isBusy = TextUtil.supportsEncoding("GB2312");
+        Config.gb2312Supported = TextUtil.supportsEncoding("GB2312");
         Config.isConnected = TextUtil.checkConnected();
         
         try {
@@ -34,14 +34,14 @@ public class KuGouPlayer extends MIDlet{
         AppNetwork.setPhoneModel(phoneModel);
         AppNetwork.setChannel("SE_240X320");
         
-        // Restricted platforms start with Config.isVisible false; every other platform, including
+        // Restricted platforms start with Config.playFromUrl false; every other platform, including
         // a null model, gets true.
         if (TextUtil.isRestrictedPlatform(phoneModel))
-            Config.isVisible = false;
+            Config.playFromUrl = false;
         else
-            Config.isVisible = true;
+            Config.playFromUrl = true;
         
-        Config.logoAlpha = 1;
+        Config.deviceType = 1;
         Config.frameRate = 15;
         Config.holdFrames = 5;
         Config.slideSteps = 4;

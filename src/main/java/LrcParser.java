@@ -57,7 +57,7 @@ public final class LrcParser {
     }
 
     /**
-     * Detects UTF-8, else decodes as GB2312, either natively when Config.isBusy is set or through
+     * Detects UTF-8, else decodes as GB2312, either natively when Config.gb2312Supported is set or through
      * CharsetConverter; XML content is rejected.
      */
     private static boolean parseLrc(byte[] data) {
@@ -71,7 +71,7 @@ public final class LrcParser {
             } else {
                 logStatus("GB2312");
 
-                if (Config.isBusy)
+                if (Config.gb2312Supported)
                     content = new String(data, "GB2312");
                 else {
                     logStatus("Модель не поддерживает, перекодирование...");

@@ -280,8 +280,8 @@ public final class OnlineListScreen {
 
     private void startScroll(boolean forward) {
         Config.redrawBackground = true;
-        // The previous list is copied for the slide only when logoAlpha is not 2.
-        if (Config.logoAlpha != 2) {
+        // The previous list is copied for the slide only when deviceType is not 2.
+        if (Config.deviceType != 2) {
             transition = new ItemList(this.view);
         }
         scrollOffset = 0;

@@ -864,14 +864,14 @@ public final class PlaylistPlayer {
 						
 			try 
 			{
-				if (! Config.isVisible)
+				if (! Config.playFromUrl)
 				{
 					InputStream fin = FileControl.readFile(filePath, null);
 					if (fin == null) 
 					{
 						return -1;
 					}				
-					// The player is created from a stream when Config.isVisible is false, and from
+					// The player is created from a stream when Config.playFromUrl is false, and from
 					// a file URL when it is true. Only the stream path needs the content type, taken
 					// from the track's extension.
 					player = Manager.createPlayer(fin, TextUtil.getContentType(track.extension));				
@@ -2738,9 +2738,9 @@ public final class PlaylistPlayer {
 
 		try
 		{
-			// Config.isVisible picks how a player is built: from a file URL, or from a stream read
+			// Config.playFromUrl picks how a player is built: from a file URL, or from a stream read
 			// through FileControl. playIndex uses the same switch.
-			int mode = Config.isVisible ? 1:0;
+			int mode = Config.playFromUrl ? 1:0;
 						
 			if (TrackInfoLoader.isValidTrack(track))
 			{			

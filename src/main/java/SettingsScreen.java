@@ -1766,8 +1766,8 @@ public final class SettingsScreen implements ResultListener {
 	private void applyBacklight() {
 		Config.backlightMode = this.backlightMode;
 		if (this.backlightMode == 2) {
-			// Lights are switched off for mode 2 only when logoAlpha is not 1.
-			if (Config.logoAlpha != 1) {
+			// Lights are switched off for mode 2 only when deviceType is not 1.
+			if (Config.deviceType != 1) {
 				DeviceControl.setLights(0, 0);
 			}
 		} else if (this.backlightMode == 1) {

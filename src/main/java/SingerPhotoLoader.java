@@ -44,7 +44,7 @@ public final class SingerPhotoLoader {
         Config.photoSettled = false;
         currentSinger = "";
 
-        if (Config.logoAlpha == 2) {
+        if (Config.deviceType == 2) {
             photo = null;
             if (clearSong) {
                 Resources.updateWallpaper(clearSong);

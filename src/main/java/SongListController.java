@@ -1499,7 +1499,7 @@ public final class SongListController implements ResultListener
                wasPlaying = false;
                // The song being edited is paused first if it is the one playing, and wasPlaying
                // records whether it was playing.
-               if ( model.currentTrack != null && copy.equals( model.currentTrack ) && Config.logoAlpha != 1 )
+               if ( model.currentTrack != null && copy.equals( model.currentTrack ) && Config.deviceType != 1 )
                {
                   wasPlaying = model.isPlaying();
                   model.pause();
@@ -1668,8 +1668,8 @@ public final class SongListController implements ResultListener
    private void startScroll( boolean forward )
    {
       Config.redrawBackground = true;
-      // The current list is snapshotted for the slide unless logoAlpha is 2.
-      if ( Config.logoAlpha != 2 )
+      // The current list is snapshotted for the slide unless deviceType is 2.
+      if ( Config.deviceType != 2 )
       {
          backupList = new ItemList( itemList );
       }
