@@ -27,12 +27,12 @@ public final class AlertHandler {
     }
 
     /**
-     * Shows predefined dialog n from Config.dialogTexts[n]: title, text, left and right key label.
+     * Shows predefined dialog number from Config.dialogTexts[number]: title, text, left and right key label.
      */
-    public final void showDialog(int n) {
-        String[] row = Config.dialogTexts[n];
+    public final void showDialog(int number) {
+        String[] row = Config.dialogTexts[number];
         ColorTextPanel panel = new ColorTextPanel(row[0], row[1], row[2], row[3], Resources.dialogLayout[0]);
-        panel.dialogNumber = n;
+        panel.dialogNumber = number;
         show(panel);
     }
 

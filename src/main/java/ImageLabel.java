@@ -251,15 +251,15 @@ public class ImageLabel {
 					&& currentPlayer.player.getState() != currentPlayer.player.UNREALIZED
 					&& currentPlayer.player.getState() != currentPlayer.player.CLOSED) {
 				try {
-					long advanceDur = currentPlayer.player
+					long forwardTime = currentPlayer.player
 							.getMediaTime()
 							+ stepMediaTime;
 					// A seek that would pass the duration is ignored rather than clamped.
-					if (advanceDur < currentPlayer.player
+					if (forwardTime < currentPlayer.player
 							.getDuration()) {
 
 						currentPlayer.player
-								.setMediaTime(advanceDur);
+								.setMediaTime(forwardTime);
 					}
 
 				} catch (Exception ex) {
@@ -275,15 +275,15 @@ public class ImageLabel {
 					&& currentPlayer.player.getState() != currentPlayer.player.UNREALIZED
 					&& currentPlayer.player.getState() != currentPlayer.player.CLOSED) {
 				try {
-					long advanceMT = currentPlayer.player
+					long rewindTime = currentPlayer.player
 							.getMediaTime()
 							- stepMediaTime;
 					// Seeking back past the start passes -1 to setMediaTime instead of 0.
-					if (advanceMT < 0) {
+					if (rewindTime < 0) {
 						currentPlayer.player.setMediaTime(-1);
 					} else {
 						currentPlayer.player
-								.setMediaTime(advanceMT);
+								.setMediaTime(rewindTime);
 					}
 
 				} catch (Exception ex) {
@@ -354,12 +354,12 @@ public class ImageLabel {
 					if (sibling != entry) {
 						if (sibling.toggleable) {
 							hasToggleSiblings = true;
-							for (int ii = 0; ii < Config.markTypes.length; ii++) {
-								if (Config.markTypes[ii] == sibling.typeIndex) {
-									Config.flags[ii] = false;
+							for (int j = 0; j < Config.markTypes.length; j++) {
+								if (Config.markTypes[j] == sibling.typeIndex) {
+									Config.flags[j] = false;
 								}
-								if (Config.markTypes[ii] == entry.typeIndex) {
-									flagIndex = ii;
+								if (Config.markTypes[j] == entry.typeIndex) {
+									flagIndex = j;
 								}
 							}
 							// Toggle is repeated until the state is off, so it works whatever

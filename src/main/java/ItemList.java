@@ -287,10 +287,10 @@ public final class ItemList {
 
             // The caller's clip, colour and font are saved here and restored at the end. This
             // keeps the row clipping from leaking into later drawing.
-            int x0 = g.getClipX();
-            int y0 = g.getClipY();
-            int width0 = g.getClipWidth();
-            int height0 = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             int color = g.getColor();
             Font font = g.getFont();
             g.setClip(x, y, totalWidth, totalHeight);
@@ -534,7 +534,7 @@ public final class ItemList {
             g.setFont(font);
             g.setColor(color);
             
-            g.setClip(x0, y0, width0, height0);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }//同步结束
     }
     

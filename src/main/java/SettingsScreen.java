@@ -1101,8 +1101,8 @@ public final class SettingsScreen implements ResultListener {
 				try {
 					PushRegistry.registerAlarm(KuGouPlayer.instance.getClass()
 							.getName(), Config.alarmTime);
-				} catch (ConnectionNotFoundException ex2) {
-					ex2.printStackTrace();
+				} catch (ConnectionNotFoundException ex) {
+					ex.printStackTrace();
 				} catch (ClassNotFoundException ex) {
 					ex.printStackTrace();
 				}
@@ -1202,8 +1202,8 @@ public final class SettingsScreen implements ResultListener {
 							KuGouPlayer.controller.serviceRepaints();
 							try {
 								Thread.sleep(5L);
-							} catch (InterruptedException ex3) {
-								ex3.printStackTrace();
+							} catch (InterruptedException ex) {
+								ex.printStackTrace();
 							}
 							// Images are reloaded only when a scheme was previously applied and it
 							// was not 7. Scheme 7 is also skipped by tintImages.
