@@ -20,11 +20,11 @@ public final class Config {
 
     public static int bufferLevel;
 
-    public static int sampleCount;
+    public static int browserState;
 
     public static boolean autoNetwork = true;
 
-    public static boolean isLooping = false;
+    public static boolean versionInfoPending = false;
 
     public static int screenWidth;
 
@@ -42,9 +42,9 @@ public final class Config {
 
     public static boolean isLoaded;
 
-    public static boolean isVisible = true;
+    public static boolean playFromUrl = true;
 
-    public static boolean isBusy;
+    public static boolean gb2312Supported;
 
     public static boolean isConnected;
 
@@ -56,7 +56,7 @@ public final class Config {
 
     public static boolean browserShown;
 
-    public static boolean isPaused;
+    public static boolean popupShown;
 
     public static PopupTip ticker;
 
@@ -64,11 +64,11 @@ public final class Config {
 
     public static boolean isFirstRun;
 
-    public static boolean isUpdating;
+    public static boolean volumeShown;
 
     public static int itemCount;
 
-    public static int pageCount;
+    public static int volumeTicks;
 
     public static TreeView optionMenu;
 
@@ -160,9 +160,9 @@ public final class Config {
 
     public static boolean autoConnect;
 
-    public static int retryCount;
+    public static int pendingLink;
 
-    public static String userId;
+    public static String adPage;
 
     public static String sessionToken;
 
@@ -172,35 +172,35 @@ public final class Config {
 
     public static boolean panelShown = true;
 
-    public static boolean isDebug = false;
+    public static boolean controlTouched = false;
 
-    public static long connectTime = 0;
+    public static long touchTime = 0;
 
-    public static int downloadProgress;
+    public static int seekPlayState;
 
     public static boolean isSaved;
 
-    public static boolean isRepeat;
+    public static boolean prevHighlighted;
 
-    public static boolean hasNetwork;
+    public static boolean nextHighlighted;
 
-    public static boolean isCancelled;
+    public static boolean frameDrawn;
 
-    public static int pendingRequests;
+    public static int playHighlightTicks;
 
-    public static boolean isFullscreen;
+    public static boolean photoSettled;
 
-    public static boolean isKeyLocked;
+    public static boolean photoDone;
 
-    public static boolean isTouch;
+    public static boolean lyricsDone;
 
-    public static boolean isRotated;
+    public static boolean infoPending;
 
-    public static boolean isSelected;
+    public static boolean titleChanged;
 
     public static long cacheExpiry;
 
-    public static boolean isFirstLaunch = false;
+    public static boolean onlineListStarted = false;
 
     public static String[] songTitles = blank(27);
 
@@ -359,7 +359,7 @@ public final class Config {
 
     public static int playlistCount;
 
-    public static boolean isOverlay;
+    public static boolean scanFinished;
 
     public static boolean scanCancelled;
 
@@ -369,9 +369,9 @@ public final class Config {
 
     public static int logoY;
 
-    public static boolean isLogoVisible;
+    public static boolean seekHeld;
 
-    public static byte logoAlpha;
+    public static byte deviceType;
 
     public static boolean isPlayingAudio;
 
@@ -396,43 +396,43 @@ public final class Config {
 
     public static boolean repaintNeeded;
 
-    public static boolean isWrapping;
+    public static boolean contentFrozen;
 
     public static int colorScheme;
 
     public static int appliedScheme = -1;
 
-    public static boolean isHighlighted;
+    public static boolean playHighlighted;
 
     public static boolean isFocused;
 
     public static int focusStep = 1;
 
-    public static int maxSteps;
+    public static int tickCount;
 
-    public static boolean isBlocked;
+    public static boolean holdNotices;
 
-    public static String titleText = "";
+    public static String lyricNotice = "";
 
-    public static String subtitleText = "";
+    public static String photoNotice = "";
 
     public static Vector pendingItems;
 
-    public static int queueSize;
+    public static int noticeIndex;
 
     public static int queueLimit;
 
     public static long lastSeekTime = -1;
 
-    public static long lastSaveTime;
+    public static long infoDelay;
 
-    public static boolean isSeekPending;
+    public static boolean photoFound;
 
-    public static boolean isSaveNeeded;
+    public static boolean skipPending;
 
-    public static int volumeLevel;
+    public static int skipDirection;
 
-    public static int balanceLevel;
+    public static int skipTicks;
 
     public static final String[] imageSuffixes = new String[] {".jpg", "", ".png", ".JPG", "", ".PNG"};
 
@@ -440,7 +440,7 @@ public final class Config {
 
     public static SpectrumBars spectrum;
 
-    public static String basePath = "";
+    public static String imei = "";
 
     /** Ticker box (x, y, width, height) in place of the clock, per layout (Config.layout - 1). */
     public static final int[][] tickerBoxes = new int[][] {{60, 300, 120, 18}, {40, 202, 96, 16}};
@@ -449,15 +449,15 @@ public final class Config {
 
     public static boolean isCacheReady;
 
-    public static int hitCount;
+    public static int starTicks;
 
-    public static int missCount;
+    public static int starPresses;
 
     public static ColorTextPanel notice;
 
     public static String lastNoticeId;
 
-    public static boolean isRetrying;
+    public static boolean noticePending;
 
     public static boolean isTimedOut;
 
@@ -465,11 +465,11 @@ public final class Config {
 
     public static int proxyPort;
 
-    public static boolean isProxyOn;
+    public static boolean networkBusy;
 
     public static boolean isLocked = false;
 
-    public static String lastResponse = null;
+    public static String bufferingText = null;
 
     /** media time to go back to when playback resumes (µs) */
     public static long resumePosition;

@@ -157,25 +157,25 @@ public class ImageLabel {
 	public static void handleCommand(int cmdId, PlaylistPlayer currentPlayer) {
 		switch (cmdId) {
 		case 2: {// 上一首
-			// On the first skip the queue index and balance level are reset; later skips keep them
-			// until isSaveNeeded is cleared elsewhere.
-			if (!Config.isSaveNeeded) {
+			// On the first skip the queue index and skip ticks are reset; later skips keep them
+			// until skipPending is cleared elsewhere.
+			if (!Config.skipPending) {
 				currentPlayer.resetQueueIndex();
-				Config.balanceLevel = 0;
+				Config.skipTicks = 0;
 			}
-			Config.volumeLevel = 0;
+			Config.skipDirection = 0;
 			currentPlayer.playPrevious();
-			Config.isSaveNeeded = true;
+			Config.skipPending = true;
 		}
 			break;
 		case 4: {// 下一首
-			if (!Config.isSaveNeeded) {
+			if (!Config.skipPending) {
 				currentPlayer.resetQueueIndex();
-				Config.balanceLevel = 0;
+				Config.skipTicks = 0;
 			}
-			Config.volumeLevel = 1;
+			Config.skipDirection = 1;
 			currentPlayer.advanceQueue();
-			Config.isSaveNeeded = true;
+			Config.skipPending = true;
 		}
 			break;
 		case 82:
@@ -192,14 +192,14 @@ public class ImageLabel {
 			// Volume moves in steps of 10 and is clamped to 0..100.
 			Config.volume = Math.min(100, Config.volume + 10);
 			currentPlayer.setVolume(Config.volume);
-			Config.isUpdating = true;
+			Config.volumeShown = true;
 			break;
 		case 3:// 打开链接
 			Config.optionMenu.setActive(false);
 			try {
 				if (Config.autoConnect) {
-					Config.retryCount = 0;
-					Config.userId = "yicha";
+					Config.pendingLink = 0;
+					Config.adPage = "yicha";
 					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("yicha");
@@ -223,8 +223,8 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			try {
 				if (Config.autoConnect) {
-					Config.retryCount = 0;
-					Config.userId = "top2";
+					Config.pendingLink = 0;
+					Config.adPage = "top2";
 					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork.openAdPage("top2");
@@ -241,8 +241,8 @@ public class ImageLabel {
 		case 92:
 			Config.optionMenu.setActive(false);
 			Config.isCacheReady = true;
-			Config.missCount = 0;
-			Config.hitCount = 0;
+			Config.starPresses = 0;
+			Config.starTicks = 0;
 			break;
 		case 24: {// 快进
 			// Media time is in microseconds, so this step is 4 seconds.
@@ -251,15 +251,15 @@ public class ImageLabel {
 					&& currentPlayer.player.getState() != currentPlayer.player.UNREALIZED
 					&& currentPlayer.player.getState() != currentPlayer.player.CLOSED) {
 				try {
-					long advanceDur = currentPlayer.player
+					long forwardTime = currentPlayer.player
 							.getMediaTime()
 							+ stepMediaTime;
 					// A seek that would pass the duration is ignored rather than clamped.
-					if (advanceDur < currentPlayer.player
+					if (forwardTime < currentPlayer.player
 							.getDuration()) {
 
 						currentPlayer.player
-								.setMediaTime(advanceDur);
+								.setMediaTime(forwardTime);
 					}
 
 				} catch (Exception ex) {
@@ -275,15 +275,15 @@ public class ImageLabel {
 					&& currentPlayer.player.getState() != currentPlayer.player.UNREALIZED
 					&& currentPlayer.player.getState() != currentPlayer.player.CLOSED) {
 				try {
-					long advanceMT = currentPlayer.player
+					long rewindTime = currentPlayer.player
 							.getMediaTime()
 							- stepMediaTime;
 					// Seeking back past the start passes -1 to setMediaTime instead of 0.
-					if (advanceMT < 0) {
+					if (rewindTime < 0) {
 						currentPlayer.player.setMediaTime(-1);
 					} else {
 						currentPlayer.player
-								.setMediaTime(advanceMT);
+								.setMediaTime(rewindTime);
 					}
 
 				} catch (Exception ex) {
@@ -300,7 +300,7 @@ public class ImageLabel {
 			Config.optionMenu.setActive(false);
 			try {
 				if (Config.autoConnect) {
-					Config.retryCount = 4;
+					Config.pendingLink = 4;
 					Config.dialogs.showDialog(14);
 				} else {
 					AppNetwork
@@ -320,7 +320,7 @@ public class ImageLabel {
 		case 63://减小音量			
 			Config.volume = Math.max(0, Config.volume - 10);
 			currentPlayer.setVolume(Config.volume);
-			Config.isUpdating = true;
+			Config.volumeShown = true;
 			break;
 		}
 	}
@@ -354,12 +354,12 @@ public class ImageLabel {
 					if (sibling != entry) {
 						if (sibling.toggleable) {
 							hasToggleSiblings = true;
-							for (int ii = 0; ii < Config.markTypes.length; ii++) {
-								if (Config.markTypes[ii] == sibling.typeIndex) {
-									Config.flags[ii] = false;
+							for (int j = 0; j < Config.markTypes.length; j++) {
+								if (Config.markTypes[j] == sibling.typeIndex) {
+									Config.flags[j] = false;
 								}
-								if (Config.markTypes[ii] == entry.typeIndex) {
-									flagIndex = ii;
+								if (Config.markTypes[j] == entry.typeIndex) {
+									flagIndex = j;
 								}
 							}
 							// Toggle is repeated until the state is off, so it works whatever

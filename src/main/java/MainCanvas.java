@@ -158,8 +158,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.tickerBoxes[Config.layout - 1][3]);
         setScreen(1);
         // The volume overlay starts closed, and its frame counter starts at 0.
-        Config.isUpdating = false;
-        Config.pageCount = 0;
+        Config.volumeShown = false;
+        Config.volumeTicks = 0;
         // The loop in run owns all timing from here on. The constructor returns before any loading
         // happens.
         new Thread(this).start();
@@ -223,8 +223,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             // One-shot. The flag is cleared before the dialogs are queued, so they appear once.
-            if (Config.isLooping && this.screenState != 1) {
-                Config.isLooping = false;
+            if (Config.versionInfoPending && this.screenState != 1) {
+                Config.versionInfoPending = false;
                 Config.dialogs.show(new ColorTextPanel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
                         "\u0412\u0435\u0440\u0441\u0438\u044f: 2.30:\n1.\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435... ",
                         "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440", "\u041d\u0430\u0437\u0430\u0434", 26));
@@ -233,8 +233,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         "OK", "\u041e\u0442\u043c\u0435\u043d\u0430", 26));
             }
             // A server notice that NotifyTask has prepared is shown once, like the dialogs above.
-            if (Config.isRetrying && this.screenState != 1) {
-                Config.isRetrying = false;
+            if (Config.noticePending && this.screenState != 1) {
+                Config.noticePending = false;
                 Config.dialogs.show(Config.notice);
             }
             if (!KuGouPlayer.paused) {
@@ -243,30 +243,30 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.lastReleasedKey != 0) {
                     int key = this.lastReleasedKey;
                     // finish a seek that was started by holding 4 or 6
-                    if (Config.isLogoVisible && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                    if (Config.seekHeld && (key == 52 || key == 54 || key == -13 || key == -14)) {
                         // seekTo needs a started player, so a paused one is resumed first.
                         if (!Config.isPlayingAudio) {
                             this.playlist.resume();
                         }
                         this.playlist.seekTo(Config.lastSeekTime);
-                        // Restores the play state from before the seek. downloadProgress 2 means
+                        // Restores the play state from before the seek. seekPlayState 2 means
                         // the player was not started when the hold began, and 1 means the hold
                         // paused it.
                         if (!Config.isPlayingAudio) {
-                            if (Config.downloadProgress == 2) {
+                            if (Config.seekPlayState == 2) {
                                 this.playlist.pause();
                             } else {
                                 this.playlist.pause();
                                 this.playlist.resume();
                             }
-                        } else if (Config.downloadProgress == 1) {
+                        } else if (Config.seekPlayState == 1) {
                             this.playlist.resume();
                         }
                         // -1 and the cleared flags mark that no hold-seek is in progress.
                         Config.lastSeekTime = -1L;
-                        Config.isLogoVisible = false;
+                        Config.seekHeld = false;
                         Config.lyrics.reset();
-                        Config.downloadProgress = 0;
+                        Config.seekPlayState = 0;
                     }
                     this.lastReleasedKey = 0;
                 }
@@ -284,29 +284,29 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // A tap on 4 or 6 only queues a skip. The counters below delay the actual
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
-                    if (!Config.browserShown && !Config.isPaused && !Config.optionMenu.active) {
+                    if (!Config.browserShown && !Config.popupShown && !Config.optionMenu.active) {
                         if (key != 52 && key != -13) {
                             if (key == 54 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
-                                // keep the burst open by setting isSaveNeeded again.
-                                if (!Config.isSaveNeeded) {
+                                // keep the burst open by setting skipPending again.
+                                if (!Config.skipPending) {
                                     this.playlist.resetQueueIndex();
-                                    Config.balanceLevel = 0;
+                                    Config.skipTicks = 0;
                                 }
                                 // Remembers the direction for the button highlight: 0 back, 1
                                 // forward.
-                                Config.volumeLevel = 1;
+                                Config.skipDirection = 1;
                                 this.playlist.advanceQueue();
-                                Config.isSaveNeeded = true;
+                                Config.skipPending = true;
                             }
                         } else {
-                            if (!Config.isSaveNeeded) {
+                            if (!Config.skipPending) {
                                 this.playlist.resetQueueIndex();
-                                Config.balanceLevel = 0;
+                                Config.skipTicks = 0;
                             }
-                            Config.volumeLevel = 0;
+                            Config.skipDirection = 0;
                             this.playlist.playPrevious();
-                            Config.isSaveNeeded = true;
+                            Config.skipPending = true;
                         }
                     }
                     this.releasedKey = 0;
@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.dialogs.isShowing()) {
                             Config.dialogs.keyPressed(key);
                         } else if (!Config.optionMenu.active) {
-                            if (Config.isUpdating) {
+                            if (Config.volumeShown) {
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
                                 // in steps of 10 within 0..100.
@@ -335,22 +335,22 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             } else if (key != 52 && key != -13) {
                                 if (key == 54 || key == -14) {
                                     // seek forward in steps while the key is held
-                                    if (Config.downloadProgress == 0) {
-                                        Config.downloadProgress = 2;
+                                    if (Config.seekPlayState == 0) {
+                                        Config.seekPlayState = 2;
                                         if (this.playlist.isPlaying()) {
-                                            Config.downloadProgress = 1;
+                                            Config.seekPlayState = 1;
                                             this.playlist.pause();
                                         }
                                     }
                                     if (this.screenState == 3) {
-                                        Config.hasNetwork = true;
-                                        Config.isCancelled = false;
+                                        Config.nextHighlighted = true;
+                                        Config.frameDrawn = false;
                                     }
                                     // The first held frame starts from the current position. Later
                                     // frames keep adding to lastSeekTime.
-                                    if (!Config.isLogoVisible) {
+                                    if (!Config.seekHeld) {
                                         Config.lastSeekTime = this.playlist.getMediaTime();
-                                        Config.isLogoVisible = true;
+                                        Config.seekHeld = true;
                                         if (this.screenState == 3) {
                                             touchControls();
                                         }
@@ -361,24 +361,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     if ((Config.lastSeekTime += 4000000L) > this.playlist.getPlayTime() - 1000L) {
                                         Config.lastSeekTime = this.playlist.getPlayTime() - 1000L;
                                     }
-                                    Config.connectTime = System.currentTimeMillis();
+                                    Config.touchTime = System.currentTimeMillis();
                                 }
                             } else {
                                 // seek backward in steps while the key is held
-                                if (Config.downloadProgress == 0) {
-                                    Config.downloadProgress = 2;
+                                if (Config.seekPlayState == 0) {
+                                    Config.seekPlayState = 2;
                                     if (this.playlist.isPlaying()) {
-                                        Config.downloadProgress = 1;
+                                        Config.seekPlayState = 1;
                                         this.playlist.pause();
                                     }
                                 }
                                 if (this.screenState == 3) {
-                                    Config.isRepeat = true;
-                                    Config.isCancelled = false;
+                                    Config.prevHighlighted = true;
+                                    Config.frameDrawn = false;
                                 }
-                                if (!Config.isLogoVisible) {
+                                if (!Config.seekHeld) {
                                     Config.lastSeekTime = this.playlist.getMediaTime();
-                                    Config.isLogoVisible = true;
+                                    Config.seekHeld = true;
                                     if (this.screenState == 3) {
                                         touchControls();
                                     }
@@ -388,7 +388,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Config.lastSeekTime = 0L;
                                 }
                                 Config.resumePosition = Config.lastSeekTime;
-                                Config.connectTime = System.currentTimeMillis();
+                                Config.touchTime = System.currentTimeMillis();
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (streamPlayer.needsBuffering && streamPlayer.currentDownload != null) {
                             if (!streamPlayer.currentDownload.isComplete()) {
                                 if (streamPlayer.isBufferReady() && !streamPlayer.paused) {
-                                    Config.lastResponse = null;
+                                    Config.bufferingText = null;
                                     // First frame with enough buffered data: attach the listener,
                                     // apply the volume and start. The duration is also stored on
                                     // the song if it had none.
@@ -431,7 +431,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         }
                                     }
                                 } else if (!streamPlayer.paused) {
-                                    Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
+                                    Config.bufferingText = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
                             } else if (!streamPlayer.bufferingFlag) {
                                 streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
@@ -451,21 +451,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         // A single * press is forgotten after Config.holdFrames frames, so the key
                         // lock needs two presses close together.
-                        if (Config.missCount != 0 && Config.hitCount++ >= Config.holdFrames) {
-                            Config.missCount = 0;
+                        if (Config.starPresses != 0 && Config.starTicks++ >= Config.holdFrames) {
+                            Config.starPresses = 0;
                         }
-                        // Debounce for taps on 4/6. The skip is performed only after balanceLevel
+                        // Debounce for taps on 4/6. The skip is performed only after skipTicks
                         // counts past 3, that is on the fifth frame after the last tap.
-                        if (Config.isSaveNeeded && Config.balanceLevel++ > 3) {
-                            Config.isSaveNeeded = false;
+                        if (Config.skipPending && Config.skipTicks++ > 3) {
+                            Config.skipPending = false;
                             if (this.screenState == 3) {
-                                if (Config.volumeLevel == 0) {
-                                    Config.isRepeat = true;
+                                if (Config.skipDirection == 0) {
+                                    Config.prevHighlighted = true;
                                 } else {
-                                    Config.hasNetwork = true;
+                                    Config.nextHighlighted = true;
                                 }
                                 touchControls();
-                                Config.isCancelled = false;
+                                Config.frameDrawn = false;
                                 this.repaint();
                             }
                             PlaylistPlayer skipPlayer = this.playlist;
@@ -490,7 +490,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 PlaylistPlayer.stopAll();
                                 if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
                                     if (Config.photoMode == 0) {
-                                        Config.isSeekPending = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
+                                        Config.photoFound = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
@@ -500,56 +500,56 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 Config.spectrum.reset();
                             }
                         }
-                        if (Config.isRotated) {
+                        if (Config.infoPending) {
                             if (!this.playlist.needsBuffering) {
                                 // Waits a few frames after a track change before loading tag,
                                 // lyrics and cover information.
-                                if (Config.lastSaveTime++ > 3L) {
+                                if (Config.infoDelay++ > 3L) {
                                     PlaylistPlayer infoPlayer = this.playlist;
                                     if (infoPlayer.currentTrack != null
                                             && (TextUtil.toSeconds(infoPlayer.currentTrack.length) <= 0L
                                             || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
-                                        Config.isBlocked = true;
+                                        Config.holdNotices = true;
                                         TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
                                         Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.lyricType, 0);
-                                        if (Config.photoMode == 0 && !Config.isSeekPending) {
+                                        if (Config.photoMode == 0 && !Config.photoFound) {
                                             Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
                                         }
-                                        if (!Config.isFirstLaunch && Config.autoNetwork) {
+                                        if (!Config.onlineListStarted && Config.autoNetwork) {
                                             Config.onlineList.start(false);
-                                            Config.isFirstLaunch = true;
+                                            Config.onlineListStarted = true;
                                         }
                                     }
-                                    Config.isRotated = false;
+                                    Config.infoPending = false;
                                 }
                             } else {
-                                Config.isRotated = false;
+                                Config.infoPending = false;
                             }
                         }
-                        if (Config.isBlocked) {
+                        if (Config.holdNotices) {
                             if (Config.lyrics.isLoaded()) {
-                                Config.isBlocked = false;
+                                Config.holdNotices = false;
                                 boolean hasItems = false;
                                 Config.pendingItems = new Vector();
                                 // Queues a popup for each missing item: lyrics, then cover. The
                                 // texts are compared by reference against the "" literal.
-                                if (!Config.lyrics.hasLyrics() && Config.titleText != "") {
-                                    Config.pendingItems.addElement(Config.titleText);
+                                if (!Config.lyrics.hasLyrics() && Config.lyricNotice != "") {
+                                    Config.pendingItems.addElement(Config.lyricNotice);
                                     hasItems = true;
                                 }
-                                if (!Config.photoLoader.photoLoaded && Config.subtitleText != "") {
-                                    Config.pendingItems.addElement(Config.subtitleText);
+                                if (!Config.photoLoader.photoLoaded && Config.photoNotice != "") {
+                                    Config.pendingItems.addElement(Config.photoNotice);
                                     hasItems = true;
                                 }
                                 if (hasItems) {
-                                    Config.queueSize = 0;
-                                    Config.maxSteps = 0;
+                                    Config.noticeIndex = 0;
+                                    Config.tickCount = 0;
                                 }
                             }
-                        } else if (Config.pendingItems != null && Config.queueSize < Config.pendingItems.size()
-                                && (Config.queueSize == 0 || Config.maxSteps++ >= 30)) {
-                            Notifier.show((String) Config.pendingItems.elementAt(Config.queueSize++));
-                            Config.maxSteps = 0;
+                        } else if (Config.pendingItems != null && Config.noticeIndex < Config.pendingItems.size()
+                                && (Config.noticeIndex == 0 || Config.tickCount++ >= 30)) {
+                            Notifier.show((String) Config.pendingItems.elementAt(Config.noticeIndex++));
+                            Config.tickCount = 0;
                         }
                         updateBacklight();
                         if (Config.spectrumOn) {
@@ -619,34 +619,34 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (Config.showTicker) {
                             TextUtil.updateTicker();
                         }
-                        if (Config.isUpdating) {
+                        if (Config.volumeShown) {
                             Config.repaintNeeded = true;
                             // The volume overlay closes after about 31 frames without a key press.
                             // keyPressed resets the count, and the overlay then adopts the
                             // player's actual volume.
-                            if (Config.pageCount++ > 30) {
+                            if (Config.volumeTicks++ > 30) {
                                 if (this.playlist.isPlaying()) {
                                     Config.volume = this.playlist.getVolume();
                                 }
-                                Config.pageCount = 0;
-                                Config.isUpdating = false;
+                                Config.volumeTicks = 0;
+                                Config.volumeShown = false;
                             }
                         }
                         if (!Config.panelShown) {
                             // The control panel on screen 3 shows while a control was touched less
-                            // than 5 s ago (connectTime), and slides out after that.
-                            if (Config.connectTime != 0L && System.currentTimeMillis() - Config.connectTime < 5000L) {
-                                if (this.playerPage.panelHidden && Config.isDebug) {
-                                    Config.isDebug = false;
-                                    Config.connectTime = System.currentTimeMillis();
+                            // than 5 s ago (touchTime), and slides out after that.
+                            if (Config.touchTime != 0L && System.currentTimeMillis() - Config.touchTime < 5000L) {
+                                if (this.playerPage.panelHidden && Config.controlTouched) {
+                                    Config.controlTouched = false;
+                                    Config.touchTime = System.currentTimeMillis();
                                     this.playerPage.setPanelHidden(false);
                                 }
                             } else if (!this.playerPage.panelHidden) {
                                 this.playerPage.setPanelHidden(true);
                             }
                         } else if (this.playerPage.panelHidden) {
-                            Config.isDebug = false;
-                            Config.connectTime = 0L;
+                            Config.controlTouched = false;
+                            Config.touchTime = 0L;
                             this.playerPage.setPanelHidden(false);
                         }
                         PlayProgressView progress = this.playerPage;
@@ -672,7 +672,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                         }
-                        Config.isDebug = false;
+                        Config.controlTouched = false;
                         // Page change requested by the left (selectedMenu 0) or right (1) key. The
                         // current page is drawn offscreen first, so it can be shown under the one
                         // sliding in.
@@ -769,7 +769,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // Lyrics follow the play position except on the loading screen, during a
                         // hold-seek, and on page 2 in display mode 2 with the menu open.
                         if ((Config.displayMode != 2 || this.screenState != 2 || !Config.optionMenu.active)
-                                && this.screenState != 1 && !Config.isLogoVisible) {
+                                && this.screenState != 1 && !Config.seekHeld) {
                             Config.lyrics.update(this.playlist.getMediaTime());
                         }
                     }
@@ -871,7 +871,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 KuGouPlayer.controller.repaint();
                                                 KuGouPlayer.controller.serviceRepaints();
                                                 logo.owner.updateTrackList();
-                                                Config.isOverlay = true;
+                                                Config.scanFinished = true;
                                             } else {
                                                 KuGouPlayer.controller.setScreen(Config.startPage);
                                                 // Reopens the last list. A failed open, or the
@@ -894,7 +894,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                             logo.owner.resume();
                                                         }
                                                         if (Config.photoMode != 0
-                                                                || (Config.isSeekPending = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
+                                                                || (Config.photoFound = Config.photoLoader.loadSingerPhoto(logo.owner.currentTrack))) {
                                                             Resources.updateWallpaper(true);
                                                         }
                                                     }
@@ -1032,11 +1032,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         }
                                     }
                                 } else if (key == -6) {
-                                    // In display mode 2 the page content is redrawn and isWrapping
+                                    // In display mode 2 the page content is redrawn and contentFrozen
                                     // is set, so paint skips the content while the menu is open.
                                     if (Config.displayMode == 2) {
                                         KuGouPlayer.controller.redraw();
-                                        Config.isWrapping = true;
+                                        Config.contentFrozen = true;
                                     }
                                     Config.optionMenu.setActive(true);
                                 } else if (key == -5) {
@@ -1096,10 +1096,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 } else if (key == -6) {
                                     Config.optionMenu.setActive(true);
                                 } else if (key == -5 || key == -23) {
-                                    Config.isDebug = true;
-                                    Config.connectTime = System.currentTimeMillis();
-                                    Config.isHighlighted = true;
-                                    Config.pendingRequests = 0;
+                                    Config.controlTouched = true;
+                                    Config.touchTime = System.currentTimeMillis();
+                                    Config.playHighlighted = true;
+                                    Config.playHighlightTicks = 0;
                                     KuGouPlayer.controller.repaint();
                                     if (progress.player.currentTrack == null) {
                                         progress.player.selectSource("allmusic*", 0);
@@ -1128,13 +1128,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                             // The highlight of the play button lasts about 6 frames.
-                            if (Config.isHighlighted && Config.pendingRequests++ > 5) {
-                                Config.pendingRequests = 0;
-                                Config.isHighlighted = false;
+                            if (Config.playHighlighted && Config.playHighlightTicks++ > 5) {
+                                Config.playHighlightTicks = 0;
+                                Config.playHighlighted = false;
                             }
-                            if (Config.isCancelled) {
-                                Config.isRepeat = false;
-                                Config.hasNetwork = false;
+                            if (Config.frameDrawn) {
+                                Config.prevHighlighted = false;
+                                Config.nextHighlighted = false;
                             }
                             break;
                         }
@@ -1253,8 +1253,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Marks a control as just used. The panel on screen 3 stays shown for the next 5 s.
      */
     private static void touchControls() {
-        Config.isDebug = true;
-        Config.connectTime = System.currentTimeMillis();
+        Config.controlTouched = true;
+        Config.touchTime = System.currentTimeMillis();
     }
 
     /**
@@ -1271,7 +1271,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (this.screenGraphics != null) {
                 // Tells the frame loop that the current frame was drawn. Screen 3 clears its
                 // button highlights on that signal.
-                Config.isCancelled = true;
+                Config.frameDrawn = true;
                 this.screenGraphics.setClip(0, 0, this.width, this.height);
                 // One-shot splash drawn over whatever is on screen. Nothing else is drawn on that
                 // call.
@@ -1306,13 +1306,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     if (Config.redrawBackground) {
                         Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
-                        if (Config.isWrapping) {
+                        if (Config.contentFrozen) {
                             redraw();
                         }
                     }
                     // List pages redraw only the selected row and the bottom bar from the
                     // offscreen image, unless a full redraw (repaintNeeded) is pending.
-                    if (!Config.isWrapping && !Config.repaintNeeded
+                    if (!Config.contentFrozen && !Config.repaintNeeded
                             && (this.screenState == 2 || this.screenState == 4 || this.screenState == 5 || this.screenState == 6)) {
                         // only the changed list row and the bottom bar are copied
                         int[] clip = null;
@@ -1338,7 +1338,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (this.screenState != 8 || Config.repaintNeeded) {
                         this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
                     }
-                    if (!Config.isWrapping) {
+                    if (!Config.contentFrozen) {
                         drawContent(this.screenGraphics);
                     } else {
                         Config.repaintNeeded = false;
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.screenState != 1) {
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     if (this.screenState != 8 && this.screenState != 7) {
-                        if (Config.isProxyOn) {
+                        if (Config.networkBusy) {
                             Config.repaintNeeded = true;
                             int iconX;
                             int iconY;
@@ -1368,18 +1368,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                             // Advances the icon animation one frame per paint, with a new icon
                             // every second paint.
-                            Config.maxSteps++;
+                            Config.tickCount++;
                             switch (Config.networkState) {
                                 case 0:
-                                    this.screenGraphics.drawImage(Resources.connectingIcons[Config.maxSteps / 2 % Resources.connectingIcons.length],
+                                    this.screenGraphics.drawImage(Resources.connectingIcons[Config.tickCount / 2 % Resources.connectingIcons.length],
                                             iconX, iconY, 20);
                                     break;
                                 case 1:
-                                    this.screenGraphics.drawImage(Resources.sendingIcons[Config.maxSteps / 2 % Resources.sendingIcons.length],
+                                    this.screenGraphics.drawImage(Resources.sendingIcons[Config.tickCount / 2 % Resources.sendingIcons.length],
                                             iconX, iconY, 20);
                                     break;
                                 case 2:
-                                    this.screenGraphics.drawImage(Resources.receivingIcons[Config.maxSteps / 2 % Resources.receivingIcons.length],
+                                    this.screenGraphics.drawImage(Resources.receivingIcons[Config.tickCount / 2 % Resources.receivingIcons.length],
                                             iconX, iconY, 20);
                                     break;
                                 default:
@@ -1402,7 +1402,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
                                 this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (!Config.isPaused && !Config.dialogs.isShowing()) {
+                    } else if (!Config.popupShown && !Config.dialogs.isShowing()) {
                         if (!Config.optionMenu.active) {
                             if (Config.progressBox == 0) {
                                 if (Config.downloadForm.active) {
@@ -1600,7 +1600,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                     } else if (Config.downloadForm.active) {
                         Config.downloadForm.paint(this.screenGraphics, 0, this.height - Resources.bottomBar.height - 60, this.width, 60);
-                    } else if (Config.isPaused) {
+                    } else if (Config.popupShown) {
                         if (Config.displayMode != 2) {
                             Config.repaintNeeded = true;
                         }
@@ -1616,7 +1616,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
                                 songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                    } else if (Config.progressBox == 0 && !Config.isOverlay) {
+                    } else if (Config.progressBox == 0 && !Config.scanFinished) {
                         if (Config.browserShown) {
                             if (Config.displayMode != 2) {
                                 Config.repaintNeeded = true;
@@ -1634,7 +1634,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                         Resources.infoLayout[8]);
                                 this.screenGraphics.setClip(panelX, panelY, panel.frameWidth, panel.frameHeight);
                                 this.screenGraphics.setColor(Resources.infoLayout[1]);
-                                if (Config.sampleCount == 2) {
+                                if (Config.browserState == 2) {
                                     panel.list.paintList(Resources.infoLayout[9], Resources.infoLayout[10], Resources.infoLayout[11],
                                             Resources.infoLayout[12], this.screenGraphics);
                                 }
@@ -1643,7 +1643,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.screenGraphics.setClip(0, 0, this.width, this.height);
                             // Same in/out slide as the dialogs, on Config.dialogOffset. Reaching
                             // state 4 clears the error.
-                            if (Config.sampleCount == 1) {
+                            if (Config.browserState == 1) {
                                 if (Config.dialogOffset > 0) {
                                     int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset >= slideStep) {
@@ -1656,10 +1656,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.repaintNeeded = true;
                                 } else {
-                                    Config.sampleCount = 2;
+                                    Config.browserState = 2;
                                 }
                             }
-                            if (Config.sampleCount == 3) {
+                            if (Config.browserState == 3) {
                                 if (Config.dialogOffset < Resources.dialogFrame.height) {
                                     int slideStep = Resources.dialogFrame.height * 80 / 100;
                                     if (Config.dialogOffset < slideStep) {
@@ -1669,7 +1669,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.repaintNeeded = true;
                                 } else {
-                                    Config.sampleCount = 4;
+                                    Config.browserState = 4;
                                     Config.browserShown = false;
                                 }
                             }
@@ -1712,7 +1712,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         String message = "";
                         switch (Config.progressBox) {
                             case 1:
-                                if (Config.isOverlay) {
+                                if (Config.scanFinished) {
                                     if (Config.scanCancelled) {
                                         message = Config.artistNames[41];
                                         break;
@@ -1753,7 +1753,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
                         if (Config.progressBox == 1) {
-                            if (Config.isOverlay) {
+                            if (Config.scanFinished) {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                             } else {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
@@ -2031,8 +2031,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 progress.drawProgress(graphics);
                 graphics.translate(0, -progress.bottomInset);
                 graphics.setClip(0, 0, progress.viewWidth, progress.viewHeight);
-                if (Config.isSelected) {
-                    Config.isSelected = false;
+                if (Config.titleChanged) {
+                    Config.titleChanged = false;
                     this.titleOffsetY = 0;
                     this.titleOffsetX = 0;
                     this.scrollForward = true;
@@ -2262,7 +2262,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         if (keyCode == 42) {
             // The second * press within the timeout toggles the lock. Locking clears waiting
             // popups so the lock message shows at once.
-            if (++Config.missCount >= 2) {
+            if (++Config.starPresses >= 2) {
                 if (Config.keysLocked) {
                     Config.keysLocked = false;
                     Notifier.show("\u0420\u0430\u0437\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
@@ -2272,24 +2272,24 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Notifier.show("\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
                 }
             }
-            Config.hitCount = 0;
+            Config.starTicks = 0;
             return;
         }
         this.pressedKey = keyCode;
         this.heldKey = keyCode;
         this.holdCount = 0;
         this.repeatKey = 0;
-        Config.pageCount = 0;
+        Config.volumeTicks = 0;
         if (Config.dialogs.isShowing()) {
             Config.dialogs.keyPressed(keyCode);
             return;
         }
-        // Once the scan has finished (isOverlay), select closes its progress box. Back during the
+        // Once the scan has finished (scanFinished), select closes its progress box. Back during the
         // scan only sets the cancel flag.
-        if (Config.progressBox == 1 && Config.isOverlay && (keyCode == -6 || keyCode == -5)) {
+        if (Config.progressBox == 1 && Config.scanFinished && (keyCode == -6 || keyCode == -5)) {
             Config.progressBox = 0;
             Config.scanCancelled = false;
-            Config.isOverlay = false;
+            Config.scanFinished = false;
             Config.tracksBeforeScan = 0;
             return;
         }
@@ -2319,10 +2319,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 Config.downloadForm.startDownload();
                 return;
             }
-            if (!Config.browserShown && !Config.isPaused && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
+            if (!Config.browserShown && !Config.popupShown && this.screenState != 1 && this.screenState != 7 && this.screenState != 8) {
                 if (Config.optionMenu.active) {
                     if (keyCode == -7) {
-                        Config.isWrapping = false;
+                        Config.contentFrozen = false;
                         Config.redrawBackground = true;
                         Config.optionMenu.setActive(false);
                         return;
@@ -2332,8 +2332,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // presses change it by 10. On list pages the arrow keys belong to the list.
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
                             ? keyCode == -2 || keyCode == -37 || keyCode == 56 : keyCode == -37 || keyCode == 56) {
-                        if (!Config.isUpdating) {
-                            Config.isUpdating = true;
+                        if (!Config.volumeShown) {
+                            Config.volumeShown = true;
                             return;
                         }
                         Config.volume = Math.max(0, Config.volume - 10);
@@ -2343,8 +2343,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     }
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
                             ? keyCode == -1 || keyCode == -36 || keyCode == 50 : keyCode == -36 || keyCode == 50) {
-                        if (!Config.isUpdating) {
-                            Config.isUpdating = true;
+                        if (!Config.volumeShown) {
+                            Config.volumeShown = true;
                             return;
                         }
                         Config.volume = Math.min(100, Config.volume + 10);
@@ -2353,11 +2353,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         return;
                     }
                     // Any other key closes the volume overlay.
-                    if (Config.isUpdating) {
+                    if (Config.volumeShown) {
                         if (this.playlist.isPlaying()) {
                             Config.volume = this.playlist.getVolume();
                         }
-                        Config.isUpdating = false;
+                        Config.volumeShown = false;
                     }
                     if (keyCode == 35) {
                         if (this.playlist.currentQueue != null) {
@@ -2374,8 +2374,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             return;
                         }
                         if (this.screenState == 3) {
-                            Config.isHighlighted = true;
-                            Config.pendingRequests = 0;
+                            Config.playHighlighted = true;
+                            Config.playHighlightTicks = 0;
                             repaint();
                         }
                         if (this.playlist.currentTrack == null) {
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 default:
                     break;
             }
-            Config.isUpdating = false;
+            Config.volumeShown = false;
             initScreen(newState);
             this.screenState = newState;
             if (this.screenState != 7 && this.screenState != 5 && this.screenState != 8 && this.screenState != 10) {
@@ -2807,9 +2807,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     Config.autoConnect = false;
                     AppInfo.save();
                     try {
-                        switch (Config.retryCount) {
+                        switch (Config.pendingLink) {
                             case 0:
-                                AppNetwork.openAdPage(Config.userId);
+                                AppNetwork.openAdPage(Config.adPage);
                                 break;
                             case 1:
                                 AppNetwork.openUcWeb();
@@ -2892,7 +2892,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      */
     private void drawVolumeBar(Graphics graphics) {
         graphics.setClip(0, 0, this.width, this.height);
-        if (Config.isUpdating) {
+        if (Config.volumeShown) {
             if (Resources.volumeFrame != null) {
                 TextUtil.drawFrame(Resources.volumeFrame, Resources.volumeFramePos[0], Resources.volumeFramePos[1], graphics);
             }

@@ -156,12 +156,12 @@ public final class OnlineListScreen {
                     }
                     if (hasSelection()) {
                         try {
-                            // While prefetching, the chosen value is kept in Config.userId and
+                            // While prefetching, the chosen value is kept in Config.adPage and
                             // dialog 14 asks first; otherwise its page (ad.aspx, R=value) opens.
                             if (Config.autoConnect) {
-                                Config.retryCount = 0;
+                                Config.pendingLink = 0;
                                 ListItem item = view.getSelectedItem();
-                                Config.userId = item.itemKey;
+                                Config.adPage = item.itemKey;
                                 Config.dialogs.showDialog(14);
                                 break;
                             }
@@ -280,8 +280,8 @@ public final class OnlineListScreen {
 
     private void startScroll(boolean forward) {
         Config.redrawBackground = true;
-        // The previous list is copied for the slide only when logoAlpha is not 2.
-        if (Config.logoAlpha != 2) {
+        // The previous list is copied for the slide only when deviceType is not 2.
+        if (Config.deviceType != 2) {
             transition = new ItemList(this.view);
         }
         scrollOffset = 0;

@@ -63,7 +63,7 @@ public final class PlayProgressView implements ResultListener {
 
 	void drawProgress(Graphics graphics) {
 		
-		if(Config.isHighlighted) {
+		if(Config.playHighlighted) {
 			// The same button image 4 is drawn under button slots 0, 1 and 2 whenever their flag
 			// is set, before the slot's own image goes on top.
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
@@ -75,23 +75,23 @@ public final class PlayProgressView implements ResultListener {
 			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
 		}
 		
-		if(Config.isRepeat) {
+		if(Config.prevHighlighted) {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
 		}
 		
 		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
 		
-		if(Config.hasNetwork) {
+		if(Config.nextHighlighted) {
 			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
 		}
 		
 		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
 		
-		Config.isCancelled = true;
+		Config.frameDrawn = true;
 		
-		// While the logo shows, the last seek time is used instead of asking the player; a
+		// While a seek is held, the last seek time is used instead of asking the player; a
 		// negative media time is shown as 0.
-		long position = Config.isLogoVisible ? Config.lastSeekTime : Math.max(0L, this.player.getMediaTime());
+		long position = Config.seekHeld ? Config.lastSeekTime : Math.max(0L, this.player.getMediaTime());
 		
 		int knobWidth = Resources.progressImages[2].getWidth();
 		int knobHeight = Resources.progressImages[2].getHeight();
@@ -144,10 +144,10 @@ public final class PlayProgressView implements ResultListener {
 		
 		// Streaming shows the last response text centred in the title area; otherwise the track
 		// title is drawn as scrolling text.
-		if(this.player.needsBuffering && Config.lastResponse != null) {
+		if(this.player.needsBuffering && Config.bufferingText != null) {
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
-			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
+			graphics.drawString(Config.bufferingText, this.viewWidth / 2, Resources.titleArea[3], 17);
 		} else {
 			
 			LyricsController.setStyle(3);

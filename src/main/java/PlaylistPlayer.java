@@ -825,8 +825,8 @@ public final class PlaylistPlayer {
 	 */
 	public final int playIndex(int index) 
 	{
-		Config.isKeyLocked=false;
-		Config.isTouch=false;
+		Config.photoDone=false;
+		Config.lyricsDone=false;
 		
 		releasePlayer();
 		
@@ -864,14 +864,14 @@ public final class PlaylistPlayer {
 						
 			try 
 			{
-				if (! Config.isVisible)
+				if (! Config.playFromUrl)
 				{
 					InputStream fin = FileControl.readFile(filePath, null);
 					if (fin == null) 
 					{
 						return -1;
 					}				
-					// The player is created from a stream when Config.isVisible is false, and from
+					// The player is created from a stream when Config.playFromUrl is false, and from
 					// a file URL when it is true. Only the stream path needs the content type, taken
 					// from the track's extension.
 					player = Manager.createPlayer(fin, TextUtil.getContentType(track.extension));				
@@ -917,10 +917,10 @@ public final class PlaylistPlayer {
 				e.printStackTrace();
 				return 0;
 			}
-			Config.isSelected=true;
-			Config.isRotated=true;
+			Config.titleChanged=true;
+			Config.infoPending=true;
 
-			Config.lastSaveTime=0;
+			Config.infoDelay=0;
 			Config.repaintNeeded=true;
 			return 1;
 		}
@@ -1061,7 +1061,7 @@ public final class PlaylistPlayer {
 						playing = true;
 						if (Config.photoMode == 0)
 						{
-							Config.isSeekPending = Config.photoLoader.loadSingerPhoto(currentTrack);
+							Config.photoFound = Config.photoLoader.loadSingerPhoto(currentTrack);
 						}
 						else
 						{
@@ -2738,9 +2738,9 @@ public final class PlaylistPlayer {
 
 		try
 		{
-			// Config.isVisible picks how a player is built: from a file URL, or from a stream read
+			// Config.playFromUrl picks how a player is built: from a file URL, or from a stream read
 			// through FileControl. playIndex uses the same switch.
-			int mode = Config.isVisible ? 1:0;
+			int mode = Config.playFromUrl ? 1:0;
 						
 			if (TrackInfoLoader.isValidTrack(track))
 			{			

@@ -1101,8 +1101,8 @@ public final class SettingsScreen implements ResultListener {
 				try {
 					PushRegistry.registerAlarm(KuGouPlayer.instance.getClass()
 							.getName(), Config.alarmTime);
-				} catch (ConnectionNotFoundException ex2) {
-					ex2.printStackTrace();
+				} catch (ConnectionNotFoundException ex) {
+					ex.printStackTrace();
 				} catch (ClassNotFoundException ex) {
 					ex.printStackTrace();
 				}
@@ -1189,7 +1189,7 @@ public final class SettingsScreen implements ResultListener {
 				case 6: {
 					if (this.selectedItem == 0) {
 						// A scheme change repaints twice: once with the new column count, then
-						// again with isHighlighted raised. After a short pause it reloads and
+						// again with playHighlighted raised. After a short pause it reloads and
 						// tints the images.
 						if (this.colorIndex != itemSpec.index) {
 							this.colorIndex = itemSpec.index;
@@ -1197,13 +1197,13 @@ public final class SettingsScreen implements ResultListener {
 							KuGouPlayer.controller.repaint();
 							KuGouPlayer.controller.serviceRepaints();
 
-							Config.isHighlighted = true;
+							Config.playHighlighted = true;
 							KuGouPlayer.controller.repaint();
 							KuGouPlayer.controller.serviceRepaints();
 							try {
 								Thread.sleep(5L);
-							} catch (InterruptedException ex3) {
-								ex3.printStackTrace();
+							} catch (InterruptedException ex) {
+								ex.printStackTrace();
 							}
 							// Images are reloaded only when a scheme was previously applied and it
 							// was not 7. Scheme 7 is also skipped by tintImages.
@@ -1766,8 +1766,8 @@ public final class SettingsScreen implements ResultListener {
 	private void applyBacklight() {
 		Config.backlightMode = this.backlightMode;
 		if (this.backlightMode == 2) {
-			// Lights are switched off for mode 2 only when logoAlpha is not 1.
-			if (Config.logoAlpha != 1) {
+			// Lights are switched off for mode 2 only when deviceType is not 1.
+			if (Config.deviceType != 1) {
 				DeviceControl.setLights(0, 0);
 			}
 		} else if (this.backlightMode == 1) {

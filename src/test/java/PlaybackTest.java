@@ -24,7 +24,7 @@ public class PlaybackTest {
         // the first start scans the (empty) storage; select closes the scan box
         Phone.waitFor("the first scan", new Phone.Condition() {
             public boolean holds() {
-                return Config.progressBox == 1 && Config.isOverlay;
+                return Config.progressBox == 1 && Config.scanFinished;
             }
         }, 30000);
         Phone.press(canvas, -5);
@@ -99,7 +99,7 @@ public class PlaybackTest {
         canvas.keyReleased(54);
         waitFor("the seek forward", new Phone.Condition() {
             public boolean holds() {
-                return !Config.isLogoVisible;
+                return !Config.seekHeld;
             }
         });
         long seeked = player.getMediaTime();
@@ -166,7 +166,7 @@ public class PlaybackTest {
         Phone.press(canvas, 54);
         waitFor("the skip", new Phone.Condition() {
             public boolean holds() {
-                return !Config.isSaveNeeded;
+                return !Config.skipPending;
             }
         });
         waitForStart(-1);
@@ -212,7 +212,7 @@ public class PlaybackTest {
         waitForTrack(0);
         int start = Config.volume;
         Phone.press(canvas, 56);
-        assertTrue(Config.isUpdating);
+        assertTrue(Config.volumeShown);
         assertEquals(start, Config.volume);
         Phone.press(canvas, 56);
         Phone.press(canvas, 56);
@@ -221,7 +221,7 @@ public class PlaybackTest {
         VolumeControl volume = (VolumeControl) player.player.getControl("VolumeControl");
         assertEquals(start - 10, volume.getLevel());
         Phone.press(canvas, 49);
-        assertFalse(Config.isUpdating);
+        assertFalse(Config.volumeShown);
         assertEquals(start - 10, Config.volume);
 
         canvas.keyPressed(42);
