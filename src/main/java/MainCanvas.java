@@ -395,49 +395,48 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 if (Config.running) {
                     if (this.screenState != 1) {
-                        PlaylistPlayer streamPlayer = this.playlist;
                         // Progressive playback of a download in progress. Playback may only run
                         // while enough of the file has arrived.
-                        if (streamPlayer.needsBuffering && streamPlayer.currentDownload != null) {
-                            if (!streamPlayer.currentDownload.isComplete()) {
-                                if (streamPlayer.isBufferReady() && !streamPlayer.paused) {
+                        if (this.playlist.needsBuffering && this.playlist.currentDownload != null) {
+                            if (!this.playlist.currentDownload.isComplete()) {
+                                if (this.playlist.isBufferReady() && !this.playlist.paused) {
                                     Config.lastResponse = null;
                                     // First frame with enough buffered data: attach the listener,
                                     // apply the volume and start. The duration is also stored on
                                     // the song if it had none.
-                                    if (streamPlayer.remoteSource) {
-                                        streamPlayer.remoteSource = false;
-                                        streamPlayer.bufferingFlag = false;
-                                        streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
-                                        streamPlayer.setVolume(Config.volume);
-                                        streamPlayer.resume();
-                                        streamPlayer.duration = streamPlayer.player.getDuration();
-                                        if (streamPlayer.currentTrack.length <= 0L) {
-                                            streamPlayer.currentTrack.length = streamPlayer.duration;
+                                    if (this.playlist.remoteSource) {
+                                        this.playlist.remoteSource = false;
+                                        this.playlist.bufferingFlag = false;
+                                        this.playlist.player.addPlayerListener(this.playlist.playerListener);
+                                        this.playlist.setVolume(Config.volume);
+                                        this.playlist.resume();
+                                        this.playlist.duration = this.playlist.player.getDuration();
+                                        if (this.playlist.currentTrack.length <= 0L) {
+                                            this.playlist.currentTrack.length = this.playlist.duration;
                                         }
                                     } else {
                                         // media time that the downloaded part covers
-                                        long playable = streamPlayer.currentDownload.downloaded * streamPlayer.player.getDuration()
-                                                / streamPlayer.currentDownload.total;
+                                        long playable = this.playlist.currentDownload.downloaded * this.playlist.player.getDuration()
+                                                / this.playlist.currentDownload.total;
                                         // Stops when playback comes within 20 s of the downloaded
                                         // edge, and resumes once the download has moved ahead
                                         // again.
-                                        if (streamPlayer.getMediaTime() > playable - 20000000L) {
-                                            if (streamPlayer.isPlaying()) {
-                                                streamPlayer.stopPlayer();
+                                        if (this.playlist.getMediaTime() > playable - 20000000L) {
+                                            if (this.playlist.isPlaying()) {
+                                                this.playlist.stopPlayer();
                                             }
-                                        } else if (!streamPlayer.isPlaying()) {
-                                            streamPlayer.resume();
+                                        } else if (!this.playlist.isPlaying()) {
+                                            this.playlist.resume();
                                         }
                                     }
-                                } else if (!streamPlayer.paused) {
+                                } else if (!this.playlist.paused) {
                                     Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
-                            } else if (!streamPlayer.bufferingFlag) {
-                                streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
-                                        + streamPlayer.currentTrack.fileName + "." + streamPlayer.bufferExt));
-                                streamPlayer.saveLibrary();
-                                streamPlayer.bufferingFlag = true;
+                            } else if (!this.playlist.bufferingFlag) {
+                                this.playlist.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
+                                        + this.playlist.currentTrack.fileName + "." + this.playlist.bufferExt));
+                                this.playlist.saveLibrary();
+                                this.playlist.bufferingFlag = true;
                                 Notifier.show(Config.songTitles[26]);
                             }
                         }
@@ -468,29 +467,28 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 Config.isCancelled = false;
                                 this.repaint();
                             }
-                            PlaylistPlayer skipPlayer = this.playlist;
                             // The skip came back to the current song. It restarts from the
                             // beginning instead of reloading.
-                            if (skipPlayer.nextIndex == skipPlayer.selectedTrackIndex) {
-                                boolean wasPlaying = skipPlayer.playing;
+                            if (this.playlist.nextIndex == this.playlist.selectedTrackIndex) {
+                                boolean wasPlaying = this.playlist.playing;
                                 if (Config.isPlayingAudio) {
-                                    skipPlayer.stopPlayer();
+                                    this.playlist.stopPlayer();
                                 }
-                                skipPlayer.seekTo(-1L);
+                                this.playlist.seekTo(-1L);
                                 if (Config.isPlayingAudio && wasPlaying) {
-                                    skipPlayer.resume();
+                                    this.playlist.resume();
                                 }
                                 Config.lyrics.setActive(true);
-                            } else if (skipPlayer.playing) {
-                                skipPlayer.playSong(skipPlayer.nextIndex);
+                            } else if (this.playlist.playing) {
+                                this.playlist.playSong(this.playlist.nextIndex);
                             } else {
                                 // Nothing was playing. The song is only loaded, and cover or
                                 // wallpaper is refreshed when loading succeeds (playIndex returns
                                 // 1).
                                 PlaylistPlayer.stopAll();
-                                if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
+                                if (this.playlist.playIndex(this.playlist.nextIndex) == 1) {
                                     if (Config.photoMode == 0) {
-                                        Config.isSeekPending = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
+                                        Config.isSeekPending = Config.photoLoader.loadSingerPhoto(this.playlist.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
@@ -505,15 +503,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // Waits a few frames after a track change before loading tag,
                                 // lyrics and cover information.
                                 if (Config.lastSaveTime++ > 3L) {
-                                    PlaylistPlayer infoPlayer = this.playlist;
-                                    if (infoPlayer.currentTrack != null
-                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.length) <= 0L
-                                            || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
+                                    if (this.playlist.currentTrack != null
+                                            && (TextUtil.toSeconds(this.playlist.currentTrack.length) <= 0L
+                                            || TextUtil.toSeconds(this.playlist.currentTrack.length) >= 60L)) {
                                         Config.isBlocked = true;
-                                        TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.lyricType, 0);
+                                        TrackInfoLoader.ensureInfoLoaded(this.playlist.currentTrack);
+                                        Config.lyrics.load(this.playlist.currentTrack, this.playlist.getDuration(), Config.lyricType, 0);
                                         if (Config.photoMode == 0 && !Config.isSeekPending) {
-                                            Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
+                                            Config.photoLoader.startDownload(this.playlist, this.playlist.currentTrack, false);
                                         }
                                         if (!Config.isFirstLaunch && Config.autoNetwork) {
                                             Config.onlineList.start(false);
@@ -1002,15 +999,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             break;
                         }
                         case 2: {
-                            CommandHandler menu = this.lyricsPage;
-                            // Same tap/hold scheme as the shared keys. selectedCol is the press,
-                            // selectedRow promotes to a held key (markCount), and pageOffset is a
+                            // Same tap/hold scheme as the shared keys. pendingKeyPress is the press,
+                            // pendingKey promotes to a held key (heldKey), and releasedKey is a
                             // tap release.
-                            if (menu.lastHeldKey != 0) {
-                                menu.lastHeldKey = 0;
+                            if (this.lyricsPage.lastHeldKey != 0) {
+                                this.lyricsPage.lastHeldKey = 0;
                             }
-                            if (menu.pendingKeyPress != 0) {
-                                int key = menu.pendingKeyPress;
+                            if (this.lyricsPage.pendingKeyPress != 0) {
+                                int key = this.lyricsPage.pendingKeyPress;
                                 if (Config.optionMenu.active) {
                                     if (key == -1) {
                                         Config.optionMenu.moveUp();
@@ -1040,23 +1036,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.optionMenu.setActive(true);
                                 } else if (key == -5) {
-                                    menu.owner.togglePlay();
+                                    this.lyricsPage.owner.togglePlay();
                                 }
-                                menu.pendingKeyPress = 0;
+                                this.lyricsPage.pendingKeyPress = 0;
                             }
-                            if (menu.pendingKey != 0) {
-                                if (menu.holdTicks++ > Config.holdFrames) {
-                                    menu.heldKey = menu.pendingKey;
-                                    menu.pendingKey = 0;
+                            if (this.lyricsPage.pendingKey != 0) {
+                                if (this.lyricsPage.holdTicks++ > Config.holdFrames) {
+                                    this.lyricsPage.heldKey = this.lyricsPage.pendingKey;
+                                    this.lyricsPage.pendingKey = 0;
                                 }
                                 break;
                             }
-                            if (menu.releasedKey != 0) {
-                                menu.releasedKey = 0;
+                            if (this.lyricsPage.releasedKey != 0) {
+                                this.lyricsPage.releasedKey = 0;
                                 break;
                             }
-                            if (menu.heldKey != 0) {
-                                int key = menu.heldKey;
+                            if (this.lyricsPage.heldKey != 0) {
+                                int key = this.lyricsPage.heldKey;
                                 if (Config.optionMenu.active) {
                                     if (key == -1) {
                                         Config.optionMenu.moveUp();
@@ -1817,7 +1813,6 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 2: {
-                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
                 // bottom right (anchor 40), but only when photoMode is 0.
@@ -1827,10 +1822,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, 20);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, 40);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, 40);
                 }
                 // During a slide the cover is part of the moving content, so it is left out of the
                 // background here.
@@ -1999,9 +1994,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             case 2: {
-                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, menu.width, menu.height);
+                graphics.setClip(0, 0, this.lyricsPage.width, this.lyricsPage.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
@@ -2015,7 +2009,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 graphics.setColor(16777215);
                 graphics.setFont(Resources.fonts[26]);
-                graphics.drawString("Mobile Music Player", menu.width >> 1, menu.height >> 1, 33);
+                graphics.drawString("Mobile Music Player", this.lyricsPage.width >> 1, this.lyricsPage.height >> 1, 33);
                 break;
             }
             case 3: {
@@ -2415,11 +2409,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 case 1:
                     return;
                 case 2: {
-                    CommandHandler menu = this.lyricsPage;
-                    menu.pendingKeyPress = keyCode;
-                    menu.pendingKey = keyCode;
-                    menu.holdTicks = 0;
-                    menu.heldKey = 0;
+                    this.lyricsPage.pendingKeyPress = keyCode;
+                    this.lyricsPage.pendingKey = keyCode;
+                    this.lyricsPage.holdTicks = 0;
+                    this.lyricsPage.heldKey = 0;
                     return;
                 }
                 case 3: {
@@ -2486,14 +2479,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.heldKey = 0;
         switch (this.screenState) {
             case 2: {
-                CommandHandler menu = this.lyricsPage;
-                if (menu.holdTicks < Config.holdFrames) {
-                    menu.releasedKey = menu.pendingKey;
+                if (this.lyricsPage.holdTicks < Config.holdFrames) {
+                    this.lyricsPage.releasedKey = this.lyricsPage.pendingKey;
                 }
-                menu.lastHeldKey = menu.heldKey;
-                menu.heldKey = 0;
-                menu.holdTicks = 0;
-                menu.pendingKey = 0;
+                this.lyricsPage.lastHeldKey = this.lyricsPage.heldKey;
+                this.lyricsPage.heldKey = 0;
+                this.lyricsPage.holdTicks = 0;
+                this.lyricsPage.pendingKey = 0;
                 break;
             }
             case 3: {
@@ -2566,9 +2558,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.logoScreen.releaseLogo(this.logoScreen.currentState);
                     break;
                 case 2: {
-                    CommandHandler menu = this.lyricsPage;
                     Config.optionMenu.setActive(false);
-                    menu.resetState();
+                    this.lyricsPage.resetState();
                     break;
                 }
                 case 3:
