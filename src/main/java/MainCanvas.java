@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.lastReleasedKey != 0) {
                     int key = this.lastReleasedKey;
                     // finish a seek that was started by holding 4 or 6
-                    if (Config.isLogoVisible && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                    if (Config.isLogoVisible && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -13 || key == -14)) {
                         // seekTo needs a started player, so a paused one is resumed first.
                         if (!Config.isPlayingAudio) {
                             this.playlist.resume();
@@ -285,8 +285,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
                     if (!Config.browserShown && !Config.isPaused && !Config.optionMenu.active) {
-                        if (key != 52 && key != -13) {
-                            if (key == 54 || key == -14) {
+                        if (key != Canvas.KEY_NUM4 && key != -13) {
+                            if (key == Canvas.KEY_NUM6 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
                                 // keep the burst open by setting isSaveNeeded again.
                                 if (!Config.isSaveNeeded) {
@@ -321,8 +321,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
                                 // in steps of 10 within 0..100.
-                                if (this.screenState == 4 ? key != -37 && key != 56 : key != -2 && key != -37 && key != 56) {
-                                    if (this.screenState == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+                                if (this.screenState == 4 ? key != -37 && key != Canvas.KEY_NUM8 : key != -2 && key != -37 && key != Canvas.KEY_NUM8) {
+                                    if (this.screenState == 4 ? key == -36 || key == Canvas.KEY_NUM2 : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
                                         Config.volume = Math.min(100, Config.volume + 10);
                                         this.playlist.setVolume(Config.volume);
                                         Config.volumeArrow = 2;
@@ -332,8 +332,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     this.playlist.setVolume(Config.volume);
                                     Config.volumeArrow = 1;
                                 }
-                            } else if (key != 52 && key != -13) {
-                                if (key == 54 || key == -14) {
+                            } else if (key != Canvas.KEY_NUM4 && key != -13) {
+                                if (key == Canvas.KEY_NUM6 || key == -14) {
                                     // seek forward in steps while the key is held
                                     if (Config.downloadProgress == 0) {
                                         Config.downloadProgress = 2;
@@ -2246,14 +2246,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.keyFlag = true;
         // While locked, every key except * is swallowed. The lock message is shown only if no
         // popup is waiting.
-        if (Config.keysLocked && keyCode != 42) {
+        if (Config.keysLocked && keyCode != Canvas.KEY_STAR) {
             if (Notifier.messages.size() == 0) {
                 Notifier.show("\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
             }
             return;
         }
         // pressing * twice toggles the key lock
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             // The second * press within the timeout toggles the lock. Locking clears waiting
             // popups so the lock message shows at once.
             if (++Config.missCount >= 2) {
@@ -2325,7 +2325,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // The first volume key opens the overlay without changing the volume. Later
                     // presses change it by 10. On list pages the arrow keys belong to the list.
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
-                            ? keyCode == -2 || keyCode == -37 || keyCode == 56 : keyCode == -37 || keyCode == 56) {
+                            ? keyCode == -2 || keyCode == -37 || keyCode == Canvas.KEY_NUM8 : keyCode == -37 || keyCode == Canvas.KEY_NUM8) {
                         if (!Config.isUpdating) {
                             Config.isUpdating = true;
                             return;
@@ -2336,7 +2336,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         return;
                     }
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
-                            ? keyCode == -1 || keyCode == -36 || keyCode == 50 : keyCode == -36 || keyCode == 50) {
+                            ? keyCode == -1 || keyCode == -36 || keyCode == Canvas.KEY_NUM2 : keyCode == -36 || keyCode == Canvas.KEY_NUM2) {
                         if (!Config.isUpdating) {
                             Config.isUpdating = true;
                             return;
@@ -2353,11 +2353,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         Config.isUpdating = false;
                     }
-                    if (keyCode == 35) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         if (this.playlist.currentQueue != null) {
                             Config.downloadForm.setSong(this.playlist.currentTrack, this.playlist);
                         }
-                    } else if (keyCode == 53) {
+                    } else if (keyCode == Canvas.KEY_NUM5) {
                         // The first press of 5 while the hint is shown accepts the hint dialog
                         // instead of playing.
                         if (Config.showHint) {
@@ -2380,8 +2380,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         touchControls();
                         Config.repaintNeeded = true;
-                    } else if (keyCode != -3 && keyCode != 55) {
-                        if (keyCode != -4 && keyCode != 57) {
+                    } else if (keyCode != -3 && keyCode != Canvas.KEY_NUM7) {
+                        if (keyCode != -4 && keyCode != Canvas.KEY_NUM9) {
                             // Back opens the exit dialog (12) only where the page has no level to
                             // go back to.
                             if ((this.screenState != 4 || this.songListScreen.mode == 1) && this.screenState != 5
@@ -2401,7 +2401,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             // 0 opens dialog 24 everywhere except screens 7 and 8.
-            if (keyCode == 48 && this.screenState != 7 && this.screenState != 8) {
+            if (keyCode == Canvas.KEY_NUM0 && this.screenState != 7 && this.screenState != 8) {
                 Config.dialogs.showDialog(24);
                 return;
             }

@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -321,7 +322,7 @@ public final class SongListController implements ResultListener
             }
          }
          // keys 1 and 3 jump a page up or down
-         else if ( key == 49 )
+         else if ( key == Canvas.KEY_NUM1 )
          {
             if ( !Config.optionMenu.active )
             {
@@ -349,7 +350,7 @@ public final class SongListController implements ResultListener
                }
             }
          }
-         else if ( key == 51 )
+         else if ( key == Canvas.KEY_NUM3 )
          {
             if ( !Config.optionMenu.active )
             {
@@ -813,7 +814,7 @@ public final class SongListController implements ResultListener
                   itemList.selectNext();
                }
             }
-            else if ( key == 49 )
+            else if ( key == Canvas.KEY_NUM1 )
             {
                if ( !Config.optionMenu.active )
                {
@@ -836,7 +837,7 @@ public final class SongListController implements ResultListener
                   }
                }
             }
-            else if ( key == 51 )
+            else if ( key == Canvas.KEY_NUM3 )
             {
                if ( !Config.optionMenu.active )
                {
