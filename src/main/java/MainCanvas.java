@@ -1278,7 +1278,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.width, splashX, splashY,
                             Resources.loadingFrame.width, Resources.loadingFrame.height, true);
                     int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.colorScheme].getHeight() >> 1);
-                    this.screenGraphics.drawImage(Resources.loadingImages[Config.colorScheme], splashX + 10, imageY, 20);
+                    this.screenGraphics.drawImage(Resources.loadingImages[Config.colorScheme], splashX + 10, imageY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (this.transitioning) {
@@ -1286,7 +1286,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
                     }
-                    this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                    this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The new page content is drawn shifted by the slide offset over the old page
                     // left in the offscreen image. The translation is then undone.
                     if (this.slideLeft) {
@@ -1327,12 +1327,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (clip != null) {
                             this.screenGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                         }
-                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
                                 Resources.bottomBar.width, Resources.bottomBar.height);
-                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (this.screenState != 8 || Config.repaintNeeded) {
-                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (!Config.isWrapping) {
                         drawContent(this.screenGraphics);
@@ -1368,15 +1368,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             switch (Config.networkState) {
                                 case 0:
                                     this.screenGraphics.drawImage(Resources.connectingIcons[Config.maxSteps / 2 % Resources.connectingIcons.length],
-                                            iconX, iconY, 20);
+                                            iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 1:
                                     this.screenGraphics.drawImage(Resources.sendingIcons[Config.maxSteps / 2 % Resources.sendingIcons.length],
-                                            iconX, iconY, 20);
+                                            iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 2:
                                     this.screenGraphics.drawImage(Resources.receivingIcons[Config.maxSteps / 2 % Resources.receivingIcons.length],
-                                            iconX, iconY, 20);
+                                            iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 default:
                                     break;
@@ -1388,123 +1388,123 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 iconX = 5;
                                 iconY = 1;
                             }
-                            this.screenGraphics.drawImage(Config.autoNetwork ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
+                            this.screenGraphics.drawImage(Config.autoNetwork ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // soft key labels
                     if (Config.browserShown) {
                         // Soft keys depend on the topmost UI layer: error panel, playlist editor,
                         // page state, or the open menu last.
-                        this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                     } else if (!Config.isPaused && !Config.dialogs.isShowing()) {
                         if (!Config.optionMenu.active) {
                             if (Config.progressBox == 0) {
                                 if (Config.downloadForm.active) {
                                     if (!Config.downloadForm.requesting && !Config.downloadForm.dialogShown) {
-                                        this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                        this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                     } else if (!Config.downloadForm.isReady()) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
                                     switch (this.screenState) {
                                         case 2:
                                         case 3:
-                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 4:
                                             if (this.songListScreen.mode != 1) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
-                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 5:
                                             if (Config.onlineList.state == -1) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             if (Config.onlineList.state == -3) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 6:
                                             if (Config.onlineMusic.selectedTask() < 0) {
                                                 if (Config.onlineMusic.isListMode()) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                            this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (Config.onlineMusic.isConfirming()) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 }
                                                 break;
                                             }
                                             if (Config.onlineMusic.isListMode()) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             if (Config.onlineMusic.isConfirming()) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             }
                                             break;
                                         case 7:
                                             if (!this.settingsPage.resetConfirm) {
                                                 if (this.settingsPage.timePickerOpen) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (this.settingsPage.alarmPickerOpen) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (!this.settingsPage.popupOpen && !this.settingsPage.fontDialogOpen) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                            this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             }
                                             break;
                                         case 10:
-                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                    this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         default:
                                             break;
@@ -1512,9 +1512,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                         } else {
-                            this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                            this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                             this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     this.screenGraphics.setFont(Resources.fonts[26]);
@@ -1522,11 +1522,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // The hint alternates over 10 paints: the image for paints 1 to 5, the
                         // text for 6 to 10.
                         if (++Config.hintTicks <= 5) {
-                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, 3);
+                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             this.screenGraphics.setColor(16777215);
                             this.screenGraphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"5\"",
-                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, 17);
+                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (Config.hintTicks >= 10) {
                             Config.hintTicks = 0;
@@ -1541,7 +1541,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else {
                         this.screenGraphics.setClip(0, 0, this.width, this.height);
                         this.screenGraphics.setColor(16777215);
-                        this.screenGraphics.drawString(TextUtil.clockText(), Resources.clockPos[0], Resources.clockPos[1], 33);
+                        this.screenGraphics.drawString(TextUtil.clockText(), Resources.clockPos[0], Resources.clockPos[1], Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     // settings menu above the bottom bar
@@ -1609,9 +1609,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Resources.infoLayout[12], this.screenGraphics);
                         }
                         this.screenGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                        this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                     } else if (Config.progressBox == 0 && !Config.isOverlay) {
                         if (Config.browserShown) {
                             if (Config.displayMode != 2) {
@@ -1730,18 +1730,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             default:
                                 break;
                         }
-                        this.screenGraphics.drawString(message, centerX, lineY, 33);
+                        this.screenGraphics.drawString(message, centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                         lineY += fontHeight;
                         switch (Config.progressBox) {
                             case 1: {
                                 // Centres the three scan counters in the space left in the frame
                                 // below the message.
                                 int countY = lineY + (Resources.progressLayout[4] + frameHeight - lineY - (fontHeight << 1) >> 1);
-                                this.screenGraphics.drawString(Config.artistNames[63] + Config.scannedCount, centerX, countY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[63] + Config.scannedCount, centerX, countY, Graphics.BOTTOM | Graphics.HCENTER);
                                 int filesY = countY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.trackCount - Config.tracksBeforeScan), centerX, filesY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.trackCount - Config.tracksBeforeScan), centerX, filesY, Graphics.BOTTOM | Graphics.HCENTER);
                                 lineY = filesY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.ringtoneCount - Config.ringtonesBeforeScan), centerX, lineY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.ringtoneCount - Config.ringtonesBeforeScan), centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
                             default:
@@ -1750,10 +1750,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
                         if (Config.progressBox == 1) {
                             if (Config.isOverlay) {
-                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                             } else {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1764,7 +1764,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.screenGraphics.setColor(255);
                             this.screenGraphics.fillRect(Notifier.x, Notifier.y, Notifier.currentTip.getWidth(), Notifier.travel);
                         } else {
-                            this.screenGraphics.drawImage(Notifier.backgroundImage, Notifier.x, Notifier.y, 20);
+                            this.screenGraphics.drawImage(Notifier.backgroundImage, Notifier.x, Notifier.y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (Notifier.sliding) {
                             if (Notifier.previousTip != null) {
@@ -1805,7 +1805,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.fillRect(0, 0, logo.screenWidth, logo.screenHeight);
                 switch (logo.currentState) {
                     case 1:
-                        graphics.drawImage(logo.logo, 0, 0, 20);
+                        graphics.drawImage(logo.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -1815,23 +1815,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 2: {
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
-                // bottom right (anchor 40), but only when photoMode is 0.
+                // bottom right, but only when photoMode is 0.
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 // During a slide the cover is part of the moving content, so it is left out of the
                 // background here.
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1841,14 +1841,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, 40);
+                        graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, 40);
+                    graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 // The panel is shifted down by panelOffset, and the clip shrinks by the same
                 // amount, so the slid-out part is hidden.
@@ -1857,7 +1857,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Resources.panelFrame.height - progress.bottomInset);
                 if (!sliding && !progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
-                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
+                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.translate(0, -progress.bottomInset);
                 graphics.setClip(0, 0, progress.viewWidth, progress.viewHeight);
@@ -1868,18 +1868,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, 40);
+                        graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, 40);
+                    graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1889,18 +1889,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1919,18 +1919,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1946,21 +1946,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else {
                     switch (this.screenState) {
                         case 2:
-                            graphics.drawImage(Resources.titleImages[0], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(Resources.titleImages[1], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
                         case 5:
-                            graphics.drawImage(Resources.titleImages[2], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 6:
-                            graphics.drawImage(Resources.titleImages[3], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 10:
                             graphics.setColor(16777215);
-                            graphics.drawString("Dowoad Mager", this.width / 2, 25, 33);
+                            graphics.drawString("Dowoad Mager", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         default:
                             break;
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (PlayerEventHandler.labels != null && logo.loadStep < PlayerEventHandler.labels.length) {
                             graphics.setColor(16777215);
                             graphics.setFont(Resources.fonts[26]);
-                            graphics.drawString(PlayerEventHandler.labels[logo.loadStep], logo.screenWidth >> 1, logo.screenHeight, 33);
+                            graphics.drawString(PlayerEventHandler.labels[logo.loadStep], logo.screenWidth >> 1, logo.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         drawVolumeBar(graphics);
                         return;
@@ -1998,7 +1998,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.setClip(0, 0, this.lyricsPage.width, this.lyricsPage.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 if (Config.lyrics.hasLyrics()) {
@@ -2009,7 +2009,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 graphics.setColor(16777215);
                 graphics.setFont(Resources.fonts[26]);
-                graphics.drawString("Mobile Music Player", this.lyricsPage.width >> 1, this.lyricsPage.height >> 1, 33);
+                graphics.drawString("Mobile Music Player", this.lyricsPage.width >> 1, this.lyricsPage.height >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 3: {
@@ -2020,7 +2020,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Resources.panelFrame.height - progress.bottomInset);
                 if (sliding || progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
-                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
+                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], Graphics.TOP | Graphics.LEFT);
                 }
                 progress.drawProgress(graphics);
                 graphics.translate(0, -progress.bottomInset);
@@ -2076,10 +2076,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                             graphics.drawString(lines[line], boxX + 2 + this.titleOffsetX,
-                                    boxY + (line - this.titleLine) * lineHeight - this.titleOffsetY, 20);
+                                    boxY + (line - this.titleLine) * lineHeight - this.titleOffsetY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawString(lines[line], this.width >> 1,
-                                    boxY + (line - this.titleLine + 1) * lineHeight - this.titleOffsetY, 33);
+                                    boxY + (line - this.titleLine + 1) * lineHeight - this.titleOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     // After 2 × frameLimit frames with the text at rest, the box scrolls up one
@@ -2118,7 +2118,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     graphics.setColor(Resources.trackInfoLayout[1]);
                     graphics.drawString(this.trackInfo,
                             this.width - Resources.trackInfoLayout[2] - Resources.fonts[Resources.trackInfoLayout[0]].stringWidth(this.trackInfo),
-                            Resources.trackInfoLayout[3], 20);
+                            Resources.trackInfoLayout[3], Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -2128,7 +2128,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.setClip(0, 0, songs.baseX, songs.baseY);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 // List-in-list slide: the old list stays at its place and the new one starts one
@@ -2160,7 +2160,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.setClip(0, 0, online.width, online.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 if (online.scrolling) {
@@ -2195,7 +2195,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, graphics);
                     graphics.setColor(16777215);
                     graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-                    graphics.drawString(status, online.width / 2, online.height / 2, 33);
+                    graphics.drawString(status, online.width / 2, online.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             }
@@ -2214,7 +2214,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.setClip(0, 0, downloads.width, downloads.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 Config.downloadList.paint(graphics, 0, 30, 240, 260);
@@ -2894,16 +2894,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (filled > bar) {
                     if (Resources.volumeImages[1] != null) {
                         if (Resources.volumeLayout[6] == 0) {
-                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + bar * spacing, Resources.volumeLayout[5], 20);
+                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + bar * spacing, Resources.volumeLayout[5], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5] - bar * spacing, 20);
+                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5] - bar * spacing, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (Resources.volumeImages[0] != null) {
                     if (Resources.volumeLayout[6] == 0) {
-                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2] + bar * spacing, Resources.volumeLayout[3], 20);
+                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2] + bar * spacing, Resources.volumeLayout[3], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2], Resources.volumeLayout[3] - bar * spacing, 20);
+                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2], Resources.volumeLayout[3] - bar * spacing, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2930,12 +2930,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (Resources.volumeArrows[minusArrow] != null && Resources.volumeArrows[plusArrow] != null) {
                 // In vertical layout the plus and minus positions are swapped.
                 if (Resources.volumeLayout[6] == 0) {
-                    graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], 20);
-                    graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], 20);
+                    graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], 20);
-                graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], 20);
+                graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

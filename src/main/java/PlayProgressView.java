@@ -66,26 +66,26 @@ public final class PlayProgressView implements ResultListener {
 		if(Config.isHighlighted) {
 			// The same button image 4 is drawn under button slots 0, 1 and 2 whenever their flag
 			// is set, before the slot's own image goes on top.
-			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
+			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if(this.player.isPlaying()) {
-			graphics.drawImage(Resources.buttonImages[2], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
+			graphics.drawImage(Resources.buttonImages[2], Resources.buttonPositions[2], Resources.buttonPositions[3], Graphics.TOP | Graphics.LEFT);
 		}else {
-			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
+			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if(Config.isRepeat) {
-			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
+			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], Graphics.TOP | Graphics.LEFT);
 		}
 		
-		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
+		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], Graphics.TOP | Graphics.LEFT);
 		
 		if(Config.hasNetwork) {
-			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
+			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], Graphics.TOP | Graphics.LEFT);
 		}
 		
-		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
+		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], Graphics.TOP | Graphics.LEFT);
 		
 		Config.isCancelled = true;
 		
@@ -123,7 +123,7 @@ public final class PlayProgressView implements ResultListener {
 			// Narrows the clip to the played width so the full filled-bar image shows only up to
 			// the position.
 			graphics.clipRect(Resources.progressBarPos[0], Resources.progressBarPos[1], played, barHeight);
-			graphics.drawImage(Resources.progressImages[1], Resources.progressBarPos[0], Resources.progressBarPos[1], 20);
+			graphics.drawImage(Resources.progressImages[1], Resources.progressBarPos[0], Resources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 			knobWidth = Resources.progressImages[2].getWidth();
 			knobHeight = Resources.progressImages[2].getHeight();
 			// The knob moves right by the played width; when no fill is drawn it stays at the bar
@@ -135,7 +135,7 @@ public final class PlayProgressView implements ResultListener {
 		// only intersects with the current clip.
 		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(knobX, knobY, knobWidth, knobHeight);
-		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
+		graphics.drawImage(Resources.progressImages[2], knobX, knobY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
 		Config.digitFont.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
@@ -147,7 +147,7 @@ public final class PlayProgressView implements ResultListener {
 		if(this.player.needsBuffering && Config.lastResponse != null) {
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
-			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], 17);
+			graphics.drawString(Config.lastResponse, this.viewWidth / 2, Resources.titleArea[3], Graphics.TOP | Graphics.HCENTER);
 		} else {
 			
 			LyricsController.setStyle(3);
@@ -183,7 +183,7 @@ public final class PlayProgressView implements ResultListener {
 
 		graphics.clipRect(Resources.levelIconPos[0], Resources.levelIconPos[1], Resources.levelImages[level].getWidth(), Resources.levelImages[level].getHeight());
 		
-		graphics.drawImage(Resources.levelImages[level], Resources.levelIconPos[0], Resources.levelIconPos[1], 20);
+		graphics.drawImage(Resources.levelImages[level], Resources.levelIconPos[0], Resources.levelIconPos[1], Graphics.TOP | Graphics.LEFT);
 		
 	}
 

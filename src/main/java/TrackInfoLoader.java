@@ -61,7 +61,7 @@ public class TrackInfoLoader {
                     g.setClip(clipX, clipY, clipW, clipH);
                     g.clipRect(x, y, this.charWidth, this.charHeight);
                     g.drawImage(this.fontImage, x
-                            - this.charIndex[idx] * this.charWidth, y, 20);
+                            - this.charIndex[idx] * this.charWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(clipX, clipY, clipW, clipH);
             }
