@@ -2839,8 +2839,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     public final void showInputForm(String title, Id3Tag song) {
         this.form = new Form(title);
         TextField field;
-        (field = new TextField(Config.artistNames[51], Config.artistNames[52], 30, 0)).addCommand(new Command(Config.artistNames[17], 4, 0));
-        field.addCommand(new Command(Config.artistNames[53], 2, 0));
+        (field = new TextField(Config.artistNames[51], Config.artistNames[52], 30, TextField.ANY)).addCommand(new Command(Config.artistNames[17], Command.OK, 0));
+        field.addCommand(new Command(Config.artistNames[53], Command.BACK, 0));
         field.setItemCommandListener(new CreatePlaylistListener(this, field, song));
         this.form.append(field);
         resetKeys();
@@ -2863,14 +2863,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         String firstTag;
         // Both fields allow at least 15 characters, or the current tag length when it is longer.
         int firstLength = Math.max((firstTag = tags[0]).length(), 15);
-        TextField firstField = new TextField(Config.artistNames[58], firstTag, firstLength, 0);
+        TextField firstField = new TextField(Config.artistNames[58], firstTag, firstLength, TextField.ANY);
         editor.append(firstField);
         String secondTag;
         int secondLength = Math.max((secondTag = tags[1]).length(), 15);
-        TextField secondField = new TextField(Config.artistNames[59], secondTag, secondLength, 0);
+        TextField secondField = new TextField(Config.artistNames[59], secondTag, secondLength, TextField.ANY);
         editor.append(secondField);
-        editor.addCommand(new Command(Config.artistNames[17], 4, 0));
-        editor.addCommand(new Command(Config.artistNames[53], 2, 0));
+        editor.addCommand(new Command(Config.artistNames[17], Command.OK, 0));
+        editor.addCommand(new Command(Config.artistNames[53], Command.BACK, 0));
         editor.setCommandListener(new LyricSearchListener(this, song, firstField, secondField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);

@@ -1408,9 +1408,9 @@ public final class SongListController implements ResultListener
                      promptCanvas.form = new Form( Config.artistNames[10] );
                      // The field is at least 30 characters wide, or as long as the current name.
                      int nameWidth = songToName.fileName != null && songToName.fileName.length() >= 30 ? songToName.fileName.length() : 30;
-                     TextField nameField = new TextField( Config.artistNames[51], songToName.fileName, nameWidth, 0 );
-                     promptCanvas.form.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
-                     promptCanvas.form.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
+                     TextField nameField = new TextField( Config.artistNames[51], songToName.fileName, nameWidth, TextField.ANY );
+                     promptCanvas.form.addCommand( new Command( Config.artistNames[17], Command.OK, 0 ) );
+                     promptCanvas.form.addCommand( new Command( Config.artistNames[53], Command.BACK, 0 ) );
                      promptCanvas.form.setCommandListener( new RenameListener( promptCanvas, nameField, songToName ) );
                      promptCanvas.form.append( nameField );
                      promptCanvas.resetKeys();
@@ -1545,9 +1545,9 @@ public final class SongListController implements ResultListener
                canvas.form = new Form( formTitle );
                String displayName = TextUtil.getFileTitle( playlistName );
                int inputWidth = displayName != null && displayName.length() >= 30 ? displayName.length() : 30;
-               TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, 0 );
-               field.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
-               field.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
+               TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, TextField.ANY );
+               field.addCommand( new Command( Config.artistNames[17], Command.OK, 0 ) );
+               field.addCommand( new Command( Config.artistNames[53], Command.BACK, 0 ) );
                field.setItemCommandListener( new RenamePlaylistListener( canvas, field, displayName, playlistName  ) );
                canvas.form.append( field );
                canvas.resetKeys();

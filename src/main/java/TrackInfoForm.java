@@ -14,10 +14,10 @@ public final class TrackInfoForm
 {
   private Form form;
   /**
-   * The command types are 4 (OK) and 2 (BACK), both with priority 0.
+   * Both commands have priority 0.
    */
-  public static Command okCommand = new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", 4, 0);
-  public static Command backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 0);
+  public static Command okCommand = new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", Command.OK, 0);
+  public static Command backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 0);
   private TextField titleField;
   private TextField artistField;
   private TextField albumField;
