@@ -956,9 +956,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 BgImageLoader loader = Config.configLoader;
                                                 int[] lastCheck = AppInfo.getLastCheckDate();
                                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                                                int year = calendar.get(1);
-                                                int month = calendar.get(2);
-                                                int day = calendar.get(5);
+                                                int year = calendar.get(Calendar.YEAR);
+                                                int month = calendar.get(Calendar.MONTH);
+                                                int day = calendar.get(Calendar.DAY_OF_MONTH);
                                                 // Skips the update check when the stored date is not
                                                 // earlier. The fields are compared separately, so a
                                                 // later day in an earlier month also counts as
@@ -979,7 +979,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     }
                                                     loader.thread = new Thread(new BgImageTask(loader, false));
                                                     if (loader.thread != null) {
-                                                        loader.thread.setPriority(1);
+                                                        loader.thread.setPriority(Thread.MIN_PRIORITY);
                                                         loader.thread.start();
                                                     }
                                                 }
@@ -2103,8 +2103,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         info = "";
                     } else {
                         String path = this.playlist.currentTrack.filePath;
-                        // 46 is '.'. A path without one yields the whole path upper-cased.
-                        String extension = path.substring(path.lastIndexOf(46) + 1).toUpperCase();
+                        // A path without a '.' yields the whole path upper-cased.
+                        String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
                         info = new StringBuffer().append(this.playlist.selectedTrackIndex + 1).append("/").append(this.playlist.currentQueue.size())
                                 .append("").append(extension).toString();
                     }
@@ -2971,21 +2971,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * the last position. End of media is handed to the frame loop.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "deviceUnavailable") {
+        if (event == PlayerListener.DEVICE_UNAVAILABLE) {
             this.playlist.playing = false;
-        } else if (event == "deviceAvailable") {
+        } else if (event == PlayerListener.DEVICE_AVAILABLE) {
             this.playlist.resume();
             this.playlist.seekTo(Config.resumePosition);
-        } else if (event == "started") {
+        } else if (event == PlayerListener.STARTED) {
             this.playlist.playing = true;
-        } else if (event == "stopped") {
+        } else if (event == PlayerListener.STOPPED) {
             this.playlist.playing = false;
             Config.resumePosition = 0L;
-        } else if (event == "endOfMedia") {
+        } else if (event == PlayerListener.END_OF_MEDIA) {
             this.playlist.playing = false;
             Config.resumePosition = 0L;
             this.endOfMediaFlag = true;
-        } else if (event == "closed") {
+        } else if (event == PlayerListener.CLOSED) {
             this.playlist.playing = false;
             Config.lyrics.setActive(false);
             Config.photoLoader.clearPhoto(true);

@@ -286,8 +286,7 @@ public final class SingerPhotoLoader {
                     playerHost, isRefresh));
 
             if (downloadThread != null) {
-                // 10 is Thread.MAX_PRIORITY.
-                downloadThread.setPriority(10);
+                downloadThread.setPriority(Thread.MAX_PRIORITY);
                 downloadThread.start();
             }
             return;
