@@ -442,7 +442,7 @@ public final class AppNetwork {
 			canvas.offscreenGraphics = null;
 			System.gc();
 			listScreen = Config.photoMode == 0;
-			canvas.listMode = listScreen;
+			canvas.photoShown = listScreen;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}

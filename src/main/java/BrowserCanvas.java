@@ -358,7 +358,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                 mcanvas.offscreen = Image.createImage(mcanvas.width, mcanvas.height);
                 mcanvas.offscreenGraphics = mcanvas.offscreen.getGraphics();
                 mcanvas.initScreen(mcanvas.screenState);
-                if(mcanvas.listMode)
+                if(mcanvas.photoShown)
                 {
                     if(Config.photoMode != 0)
                         Config.redrawBackground = true;

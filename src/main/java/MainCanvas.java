@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Whether the singer photo was shown (Config.photoMode 0) when the browser was opened; the
      * browser restores it on return.
      */
-    boolean listMode;
+    boolean photoShown;
 
     /**
      * Order matters here. Config sizes and the popup resources must exist before the screens and
@@ -1850,7 +1850,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else if (Resources.backgroundLogo != null) {
                     graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                // The panel is shifted down by panelOffset, and the clip shrinks by the same
+                // The panel is shifted down by bottomInset, and the clip shrinks by the same
                 // amount, so the slid-out part is hidden.
                 graphics.translate(0, progress.bottomInset);
                 graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
@@ -2132,7 +2132,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             Resources.coverLayout[5]);
                 }
                 // List-in-list slide: the old list stays at its place and the new one starts one
-                // screen width to the side. Both move by slideX.
+                // screen width to the side. Both move by scrollOffset.
                 if (songs.scrolling) {
                     graphics.translate(songs.scrollOffset, 0);
                     if (songs.backupList != null) {
@@ -2618,7 +2618,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 progress.heldKey = 0;
                 progress.releasedKey = 0;
                 progress.repeatKey = 0;
-                // Panel height depends on the layout set chosen by selectedIndex.
+                // Panel height depends on the layout set chosen by Config.layout.
                 progress.panelHeight = Config.layout == 2 ? 20 : 30;
                 return;
             }
@@ -2860,18 +2860,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     public final void showLyricSearchForm(Id3Tag song) {
         String[] tags = TrackInfoLoader.splitArtistAndTitle(song, true);
         Form editor = new Form(Config.artistNames[57]);
-        String firstTag;
+        String title;
         // Both fields allow at least 15 characters, or the current tag length when it is longer.
-        int firstLength = Math.max((firstTag = tags[0]).length(), 15);
-        TextField firstField = new TextField(Config.artistNames[58], firstTag, firstLength, TextField.ANY);
-        editor.append(firstField);
-        String secondTag;
-        int secondLength = Math.max((secondTag = tags[1]).length(), 15);
-        TextField secondField = new TextField(Config.artistNames[59], secondTag, secondLength, TextField.ANY);
-        editor.append(secondField);
+        int titleLength = Math.max((title = tags[0]).length(), 15);
+        TextField titleField = new TextField(Config.artistNames[58], title, titleLength, TextField.ANY);
+        editor.append(titleField);
+        String artist;
+        int artistLength = Math.max((artist = tags[1]).length(), 15);
+        TextField artistField = new TextField(Config.artistNames[59], artist, artistLength, TextField.ANY);
+        editor.append(artistField);
         editor.addCommand(new Command(Config.artistNames[17], Command.OK, 0));
         editor.addCommand(new Command(Config.artistNames[53], Command.BACK, 0));
-        editor.setCommandListener(new LyricSearchListener(this, song, firstField, secondField));
+        editor.setCommandListener(new LyricSearchListener(this, song, titleField, artistField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);
     }
