@@ -3,10 +3,10 @@ final class DeleteFileTask implements Runnable
   private final String path;
   private final SongListController owner;
 
-  DeleteFileTask(SongListController owner, String dir)
+  DeleteFileTask(SongListController owner, String path)
   {
     this.owner = owner;
-    path = dir;
+    this.path = path;
   }
 
   public final void run()

@@ -3,10 +3,10 @@ final class SelectItemTask implements Runnable
   private final String path;
   private final SongListController owner;
 
-  SelectItemTask(SongListController owner, String currentName)
+  SelectItemTask(SongListController owner, String path)
   {
     this.owner = owner;
-    path = currentName;
+    this.path = path;
   }
 
   public final void run()

@@ -57,13 +57,11 @@ public final class SongListController implements ResultListener
          {
             if ( context == 2 )
             {
-               byte[] parts = Config.allSongsBackMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.allSongsBackMenu, Resources.menuLayout[0] );
             }
             else
             {
-               byte[] parts = Config.listMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
             }
             return;
          }
@@ -72,8 +70,7 @@ public final class SongListController implements ResultListener
          {
             if ( inCollectionView )
             {
-               byte[] parts = Config.playlistSongsMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.playlistSongsMenu, Resources.menuLayout[0] );
                return;
             }
             
@@ -82,51 +79,43 @@ public final class SongListController implements ResultListener
             // playlists get the playlist hint.
             if ( !item.title.equals( Config.artistNames[0] ) )
             {
-               byte[] parts = Config.playlistMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.playlistMenu, Resources.menuLayout[0] );
                return;
             }
 
-            byte[] parts = Config.listMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 6 )
          {
-            byte[] parts = Config.ringtoneMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.ringtoneMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 7 )
          {
-            byte[] parts = Config.auditionMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.auditionMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 2 )
          {
-            byte[] parts = Config.allSongsMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.allSongsMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( !inGroupView && !inCollectionView && !inSubView )
          {
-            byte[] parts = Config.listMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
             return;
          }
          
-         byte[] parts = Config.groupSongsMenu;
-         Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+         Config.optionMenu.setItems( Config.groupSongsMenu, Resources.menuLayout[0] );
          return;
       }
 
-      byte[] parts = Config.listMenu;
-      Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+      Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
    }
 
    public final void hideMenu()
@@ -1181,8 +1170,8 @@ public final class SongListController implements ResultListener
                for ( int i = 0; i < keyCount; i++ )
                {
                   String key = ( String )keys.elementAt( i );
-                  Vector value = ( Vector )artistMap.get( key );
-                  int size = value.size();
+                  Vector songs = ( Vector )artistMap.get( key );
+                  int size = songs.size();
 
                   // the pending entry is always listed last
                   if ( key.equals( Config.unknownArtist ) )
@@ -1228,8 +1217,8 @@ public final class SongListController implements ResultListener
                for ( int i = 0; i < keyCount; i++ )
                {
                   String key = ( String )values.elementAt( i );
-                  Vector value = ( Vector )playlists.get( key );
-                  int size = value.size();
+                  Vector songs = ( Vector )playlists.get( key );
+                  int size = songs.size();
                   // The raw key is stored as the item key, because the displayed text is only a
                   // display name and cannot be used to look up the playlist.
                   itemList.addItem( new ListItem( TextUtil.getFileTitle( key ), new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), key, null, null, null, null, null ) );
@@ -1264,8 +1253,8 @@ public final class SongListController implements ResultListener
                for ( int i = 0; i < folderKeyCount; i++ )
                {
                   String key = ( String )folderKeys.elementAt( i );
-                  Vector value = ( Vector )folderMap.get( key );
-                  int size = value.size();
+                  Vector songs = ( Vector )folderMap.get( key );
+                  int size = songs.size();
                   itemList.addItem( new ListItem( key, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
                }
             }
@@ -1516,12 +1505,12 @@ public final class SongListController implements ResultListener
                break;
             case 47:
                Config.optionMenu.setActive( false );
-               String info = itemList.getSelectedItem().title;
+               String title = itemList.getSelectedItem().title;
                // This indexes the playlist directly with the row minus one, consistent with
                // getSongAt in mode 4.
                model.removeFromPlaylist( ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( itemList.getSelectedIndex() - 1 ), currentCategory );
                itemList.removeItem( itemList.getSelectedIndex() );
-               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( title ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 55:
                Config.optionMenu.setActive( false );
@@ -1532,17 +1521,16 @@ public final class SongListController implements ResultListener
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.rootPath ).append( Config.downloadFolder ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
-               TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
+               String targetPath = new StringBuffer().append( Config.rootPath ).append( Config.downloadFolder ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
+               TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, targetPath, true ) );
                refreshList();
                break;
             case 15:
                resetState();
                Config.optionMenu.setActive( false );
                MainCanvas canvas = KuGouPlayer.controller;
-               String formTitle = Config.artistNames[11];
                String playlistName = itemList.getSelectedItem().itemKey;
-               canvas.form = new Form( formTitle );
+               canvas.form = new Form( Config.artistNames[11] );
                String displayName = TextUtil.getFileTitle( playlistName );
                int inputWidth = displayName != null && displayName.length() >= 30 ? displayName.length() : 30;
                TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, TextField.ANY );
@@ -1564,9 +1552,9 @@ public final class SongListController implements ResultListener
                break;
             case 16:
                Config.optionMenu.setActive( false );
-               String fileName = itemList.getSelectedItem().itemKey;
+               String path = itemList.getSelectedItem().itemKey;
                Config.progressBox = 4;
-               new Thread( new DeleteFileTask( this, fileName ) ).start();
+               new Thread( new DeleteFileTask( this, path ) ).start();
                break;
             case 11:
                Config.optionMenu.setActive( false );
