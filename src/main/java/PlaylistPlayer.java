@@ -143,9 +143,9 @@ public final class PlaylistPlayer {
 		
 		
 		// 递归扫描各根目录
-		for (int itemCount = 0; itemCount < rootPaths.length; itemCount++)
+		for (int rootIndex = 0; rootIndex < rootPaths.length; rootIndex++)
 		{
-			if (!scanDir(rootPaths[itemCount], 0))
+			if (!scanDir(rootPaths[rootIndex], 0))
 			{
 				break;
 			}
@@ -441,12 +441,12 @@ public final class PlaylistPlayer {
 				}
 				if (artistMap != null && artistMap.containsKey(playlistName)) 
 				{
-					Vector vector = (Vector) artistMap.get(playlistName);
-					if (vector != null) 
+					Vector songs = (Vector) artistMap.get(playlistName);
+					if (songs != null) 
 					{
-						if (!vector.equals(currentQueue)) 
+						if (!songs.equals(currentQueue)) 
 						{
-							currentQueue = vector;
+							currentQueue = songs;
 						}
 						else
 							return true;
@@ -464,10 +464,10 @@ public final class PlaylistPlayer {
 			case 2:
 				if (playlists != null && playlists.containsKey(playlistName)) 
 				{
-					Vector vector = (Vector) playlists.get(playlistName);
-					if (!vector.equals(currentQueue)) 
+					Vector songs = (Vector) playlists.get(playlistName);
+					if (!songs.equals(currentQueue)) 
 					{
-						currentQueue = vector;
+						currentQueue = songs;
 					} else
 						return true;
 				} 
@@ -486,12 +486,12 @@ public final class PlaylistPlayer {
 				}
 				if (folderMap != null && folderMap.containsKey(playlistName)) 
 				{
-					Vector vector = (Vector) folderMap.get(playlistName);
+					Vector songs = (Vector) folderMap.get(playlistName);
 					// This compares the folder's Vector with folderMap itself, not with
 					// currentQueue, so the early return is not reached for folders.
-					if (!vector.equals(folderMap)) 
+					if (!songs.equals(folderMap)) 
 					{
-						currentQueue = vector;
+						currentQueue = songs;
 					} else
 						return true;
 				} else 
@@ -1733,7 +1733,7 @@ public final class PlaylistPlayer {
 			// Each record starts with a 6-byte label: every tag is two CJK characters, which
 			// encode to 3 bytes each in UTF-8. The labels read here must match those written by
 			// saveLibrary byte for byte.
-			byte[] tempStream = new byte[4];
+			byte[] lengthBytes = new byte[4];
 			
 			// Id3 信息;
 			Id3Tag track = null;
@@ -1782,11 +1782,11 @@ public final class PlaylistPlayer {
 				else if (label.equals(TAG_LIST))
 				{
 					// 列表
-					fileSize[0] -= fin.read(tempStream);
+					fileSize[0] -= fin.read(lengthBytes);
 					// List entries carry a 4-byte length followed by that many bytes, the same as
 					// the other fields. The path is queued in pendingPlaylistPaths and is loaded
 					// later by updatePlaylist, not here.
-					int	fieldLength = (int) TextUtil.bytesToLong(tempStream);
+					int	fieldLength = (int) TextUtil.bytesToLong(lengthBytes);
 					byte[] fieldBytes = new byte[fieldLength];
 					fin.read(fieldBytes);
 					fileSize[0] -= fieldLength;
@@ -1794,9 +1794,9 @@ public final class PlaylistPlayer {
 				}
 				
 				else 
-				{	fileSize[0] -= fin.read(tempStream);
+				{	fileSize[0] -= fin.read(lengthBytes);
 					
-					int fieldLength = (int) TextUtil.bytesToLong(tempStream);
+					int fieldLength = (int) TextUtil.bytesToLong(lengthBytes);
 					// A field with length zero or less has no body to skip, so the next 6 bytes
 					// are read as the next label. Fields that arrive when no track is open are
 					// read and thrown away.
@@ -1889,12 +1889,12 @@ public final class PlaylistPlayer {
 			{
 				
 			
-				Vector v = n == 0 ? trackList : ringtones;
-				if (v != null)
+				Vector tracks = n == 0 ? trackList : ringtones;
+				if (tracks != null)
 				{
-					for (int i = 0; i < v.size(); i++) 
+					for (int i = 0; i < tracks.size(); i++) 
 					{
-						Id3Tag track = (Id3Tag) v.elementAt(i);
+						Id3Tag track = (Id3Tag) tracks.elementAt(i);
 						// 开始新的Id3信息
 						bos.write(TAG_SONG_STARTED.getBytes(charsetName));
 						if (track.filePath != null
@@ -2145,8 +2145,8 @@ public final class PlaylistPlayer {
 		{
 			return;
 		}
-		Vector v;
-		v = ((Vector) playlists.get(listName));
+		Vector songs;
+		songs = ((Vector) playlists.get(listName));
 		try 
 		{
 			String filePath=listName;
@@ -2158,9 +2158,9 @@ public final class PlaylistPlayer {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bos.write("#EXTM3U".getBytes(charsetName));
 			bos.write('\n');
-			for (int i = 0; i < v.size(); i++) 
+			for (int i = 0; i < songs.size(); i++) 
 			{
-				Id3Tag track = (Id3Tag) v.elementAt(i);
+				Id3Tag track = (Id3Tag) songs.elementAt(i);
 				
 				if (track.filePath != null
 						&& track.filePath.length() != 0) 
@@ -2206,11 +2206,11 @@ public final class PlaylistPlayer {
 				return false;
 			}
 			
-			int[] s=new int[1];
+			int[] fileSize=new int[1];
 			
 			// 读取库文件
 			InputStream fin = FileControl.readFile(
-					auditionFilePath, s);
+					auditionFilePath, fileSize);
 			if (fin == null) 
 			{
 				return false;
@@ -2223,13 +2223,13 @@ public final class PlaylistPlayer {
 			
 			// 读取库文件信息
 			byte[] strBuffer = new byte[6];
-			byte[] tmpBuffer = new byte[4];
+			byte[] lengthBytes = new byte[4];
 			
 			// Id3 信息;
 			Id3Tag track = null;
-			while (s[0] > 0) 
+			while (fileSize[0] > 0) 
 			{
-				s[0] -= fin.read(strBuffer);
+				fileSize[0] -= fin.read(strBuffer);
 				String label = new String( strBuffer, charsetName);
 				if (label.equals(TAG_SONG_STARTED)) 
 				{
@@ -2262,13 +2262,13 @@ public final class PlaylistPlayer {
 				}
 				
 				else
-				{	s[0] -= fin.read(tmpBuffer);
-					int fieldLength = (int) TextUtil.bytesToLong(tmpBuffer);
+				{	fileSize[0] -= fin.read(lengthBytes);
+					int fieldLength = (int) TextUtil.bytesToLong(lengthBytes);
 					if (fieldLength > 0) 
 					{
 						byte[] fieldBytes = new byte[fieldLength];
 						fin.read(fieldBytes);
-						s[0] -= fieldLength;
+						fileSize[0] -= fieldLength;
 						// 判断字段
 						if (label.equals(TAG_PATH) && track != null)
 							track.setPath(new String(fieldBytes, charsetName));
@@ -2469,7 +2469,7 @@ public final class PlaylistPlayer {
 	/**
 	 * Scans and populates the track list with all recognized audio files from the specified folder and all its subfolders
 	 */
-	private boolean scanDir(String rFolderPath, int depth) 
+	private boolean scanDir(String folderPath, int depth) 
 	{
 		// Recursion stops at depth 10. Returning true here lets the caller go on with its sibling
 		// entries.
@@ -2488,7 +2488,7 @@ public final class PlaylistPlayer {
 			String entryName;
 			// The listing is taken first and the connection closed at once. The enumeration is
 			// then walked after close, and the recursion below opens its own connections.
-			root = (FileConnection) Connector.open("file:///"+ rFolderPath, Connector.READ);
+			root = (FileConnection) Connector.open("file:///"+ folderPath, Connector.READ);
 			enumeration = root.list();
 			//关闭连接
 			root.close();
@@ -2504,7 +2504,7 @@ public final class PlaylistPlayer {
 				}
 				
 				entryName = (String) enumeration.nextElement();
-				String curFile = rFolderPath + entryName;
+				String curFile = folderPath + entryName;
 				
 				if (entryName.endsWith("/"))
 				{
@@ -2521,7 +2521,7 @@ public final class PlaylistPlayer {
 					{
 						// .m3u files are only queued during the scan. They are parsed after
 						// scanning, so their entries can match tracks already added.
-						pendingPlaylistPaths.addElement(rFolderPath + entryName);
+						pendingPlaylistPaths.addElement(folderPath + entryName);
 					}
 					else
 					{						
@@ -2568,8 +2568,8 @@ public final class PlaylistPlayer {
 		
 		for (int j = 0; j < pendingPlaylistPaths.size(); j++) 
 		{
-			String listStr = (String) pendingPlaylistPaths.elementAt(j);
-			loadM3u(listStr);
+			String listPath = (String) pendingPlaylistPaths.elementAt(j);
+			loadM3u(listPath);
 		}
 		pendingPlaylistPaths.removeAllElements();
 	}
@@ -2578,9 +2578,9 @@ public final class PlaylistPlayer {
 	
 	/**
 	 * 加载M3U格式文件
-	 * @param listStr
+	 * @param listPath
 	 */
-	private void loadM3u(String listStr)
+	private void loadM3u(String listPath)
 	{
 		if (fileIo == null) 
 		{
@@ -2594,7 +2594,7 @@ public final class PlaylistPlayer {
 			
 			
 			// 读取文件
-			InputStream fin = FileControl.readFile(listStr, fileSize);
+			InputStream fin = FileControl.readFile(listPath, fileSize);
 			if (fin == null)
 			{
 				return;
@@ -2603,8 +2603,8 @@ public final class PlaylistPlayer {
 			// An M3U file is accepted only if its first 7 bytes read "#EXTM3U". Anything else is
 			// skipped without creating a playlist.
 			byte[] buf = new byte[7];
-			int position = fin.read(buf);
-			fileSize[0] -= position;
+			int headerLength = fin.read(buf);
+			fileSize[0] -= headerLength;
 			String tag=new String(buf, "UTF-8");
 			if( !tag.equals("#EXTM3U") ) return;
 			
@@ -2614,11 +2614,11 @@ public final class PlaylistPlayer {
 				// When not connected, the file path is turned into a list name by
 				// TextUtil.convertPath(path, false). That name is then the key used in createPlaylist and
 				// addToPlaylist.
-				listStr=TextUtil.convertPath(listStr, false);
+				listPath=TextUtil.convertPath(listPath, false);
 			}
 						
 			
-			createPlaylist(listStr);
+			createPlaylist(listPath);
 			
 			// The rest of the file is read in one go. The parse below starts at index 1, skipping
 			// the first byte, which is the newline after the header when the header ends with "\n"
@@ -2628,8 +2628,8 @@ public final class PlaylistPlayer {
 			
 			fin.close();
 			
-			int sIndex;
-			int eIndex;
+			int start;
+			int end;
 			
 			int i = 1;
 			while (i < fileSize[0]) 
@@ -2647,21 +2647,21 @@ public final class PlaylistPlayer {
 					continue;
 				}
 								
-				sIndex = i;
+				start = i;
 				
 				while (buf[i++] != 0x0A)
 				{
 				}
 
-				// eIndex points two bytes before the byte after the LF, dropping the LF and one
+				// end points two bytes before the byte after the LF, dropping the LF and one
 				// more byte. This suits CRLF lines; with bare LF, the final character of the path
 				// is lost.
-				eIndex = i - 2;
+				end = i - 2;
 				
 				// 拷贝索引并新建音频
-				byte[] fileStr = new byte[eIndex - sIndex + 1];
-				System.arraycopy(buf, sIndex, fileStr, 0, fileStr.length);
-				String strValue=new String(fileStr, "UTF-8");
+				byte[] entryBytes = new byte[end - start + 1];
+				System.arraycopy(buf, start, entryBytes, 0, entryBytes.length);
+				String entryPath=new String(entryBytes, "UTF-8");
 				
 				//Valid File
 				boolean isValid=false;
@@ -2671,7 +2671,7 @@ public final class PlaylistPlayer {
 				{
 					// Only entries under one of the configured root paths are added. Any other
 					// path is logged and skipped.
-					if( strValue.startsWith(rootPaths[j]) )
+					if( entryPath.startsWith(rootPaths[j]) )
 					{
 						isValid=true;
 						break;
@@ -2680,26 +2680,26 @@ public final class PlaylistPlayer {
 				
 				if(!isValid)
 				{
-					System.out.println("非法路径"+strValue);
+					System.out.println("非法路径"+entryPath);
 				}
 				else
 				{
-					Id3Tag track = new Id3Tag(strValue);
+					Id3Tag track = new Id3Tag(entryPath);
 					
 					if (trackList != null
 							&& trackList.contains(track)) 
 					{
 						Id3Tag trackOld = (Id3Tag) trackList
 								.elementAt(trackList.indexOf(track));
-						addToPlaylist(trackOld, listStr);
+						addToPlaylist(trackOld, listPath);
 					} 
 					else 
 					{
 						addSong(track);
-						addToPlaylist(track,listStr);
+						addToPlaylist(track,listPath);
 					}
 
-					System.out.println(strValue+"已添加到列表"+listStr);
+					System.out.println(entryPath+"已添加到列表"+listPath);
 				}
 			}
 		} 
