@@ -1436,10 +1436,6 @@ public final class PlaylistPlayer {
 				System.out.println("不支持时间定位!");
 			}
 		}
-		else
-		{
-			return;
-		}
 	}
 	
 	/**
@@ -2110,12 +2106,10 @@ public final class PlaylistPlayer {
 				
 			
 			bos.close();
-			return;
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -2136,7 +2130,6 @@ public final class PlaylistPlayer {
 		{
 			writePlaylistFile((String) e.nextElement());
 		}
-		return;
 	}
 
 	private void writePlaylistFile(String listName) 
@@ -2176,7 +2169,6 @@ public final class PlaylistPlayer {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
-			return;
 		}
 		catch (SecurityException se) 
 		{
@@ -2323,7 +2315,6 @@ public final class PlaylistPlayer {
 			auditionList.elementAt(i);
 			writeAudition();
 		}
-		return;
 	}
 
 	private void writeAudition() 
@@ -2457,12 +2448,10 @@ public final class PlaylistPlayer {
 					bos.toByteArray());
 			
 			bos.close();
-			return;
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return;
 		}
 	}
 	
@@ -2706,7 +2695,6 @@ public final class PlaylistPlayer {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return;
 		}		
 	}
 
