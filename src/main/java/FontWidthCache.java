@@ -9,11 +9,11 @@ public final class FontWidthCache
 {
 
 	private Hashtable glyphCache; // 字符宽度缓存（按用到的保存）
-	private Font fontCache; // 存储的字体
+	private Font font; // 存储的字体
 	private int wideCharWidth; // 加速宽字符
 
 	public FontWidthCache(Font font) {
-		this.fontCache = font;
+		this.font = font;
 		// Measured once here; charWidth returns this value for every char above 0x4DFF without
 		// consulting the font.
 		this.wideCharWidth = font.charWidth('\u9177');
@@ -67,10 +67,10 @@ public final class FontWidthCache
 
 		Integer w = (Integer) this.glyphCache.get(key);
 		if (w == null) {
-			int temp = this.fontCache.charWidth(ch);
+			int width = this.font.charWidth(ch);
 
-			this.glyphCache.put(key, new Integer(temp));
-			return temp;
+			this.glyphCache.put(key, new Integer(width));
+			return width;
 		} else
 			return w.intValue();
 	}

@@ -20,47 +20,47 @@ public final class Id3Writer
             if(!fileConnection.exists())
                 return false;
             // A cached size of zero or less counts as unknown and is read from the file.
-            long l = tag.fileSize;
-            if(l <= 0L)
+            long size = tag.fileSize;
+            if(size <= 0L)
             {
-                l = fileConnection.fileSize();
-                tag.fileSize = l;
+                size = fileConnection.fileSize();
+                tag.fileSize = size;
             }
             // существующий тэг ID3v1 занимает последние 128 байт и перезаписывается
-            long l1 = tag.hasId3v1 ? l - 128L : l;
-            if(l1 < 0L)
+            long tagOffset = tag.hasId3v1 ? size - 128L : size;
+            if(tagOffset < 0L)
                 return false;
             // The stream is opened before the connection is closed, and it stays usable after
             // close.
-            OutputStream os = fileConnection.openOutputStream(l1);
+            OutputStream os = fileConnection.openOutputStream(tagOffset);
             fileConnection.close();
             byte[] buffer = new byte[128];
-            byte[] temp;
+            byte[] encoded;
             // GB2312 text is encoded through a bundled table instead of String.getBytes.
             if(encoding.toLowerCase().equals("gb2312") && !Config.isBusy)
             {
                 ResourceReader rr = new ResourceReader("/gb2312.dat");
-                temp = rr.encode("TAG");
-                System.arraycopy(temp, 0, buffer, 0, temp.length);
+                encoded = rr.encode("TAG");
+                System.arraycopy(encoded, 0, buffer, 0, encoded.length);
                 if(tag.title != null)
                 {
-                    temp = rr.encode(tag.title);
-                    System.arraycopy(temp, 0, buffer, 3, Math.min(temp.length, 30));
+                    encoded = rr.encode(tag.title);
+                    System.arraycopy(encoded, 0, buffer, 3, Math.min(encoded.length, 30));
                 }
                 if(tag.artist != null)
                 {
-                    temp = rr.encode(tag.artist);
-                    System.arraycopy(temp, 0, buffer, 33, Math.min(temp.length, 30));
+                    encoded = rr.encode(tag.artist);
+                    System.arraycopy(encoded, 0, buffer, 33, Math.min(encoded.length, 30));
                 }
                 if(tag.album != null)
                 {
-                    temp = rr.encode(tag.album);
-                    System.arraycopy(temp, 0, buffer, 63, Math.min(temp.length, 30));
+                    encoded = rr.encode(tag.album);
+                    System.arraycopy(encoded, 0, buffer, 63, Math.min(encoded.length, 30));
                 }
                 if(tag.year != null)
                 {
-                    temp = rr.encode(tag.year);
-                    System.arraycopy(temp, 0, buffer, 93, Math.min(temp.length, 4));
+                    encoded = rr.encode(tag.year);
+                    System.arraycopy(encoded, 0, buffer, 93, Math.min(encoded.length, 4));
                 }
                 // ID3v1 layout: TAG at 0-2, title at 3, artist at 33, album at 63 (30 bytes each),
                 // year at 93 (4), comment at 97 (30).
@@ -68,8 +68,8 @@ public final class Id3Writer
                 {
                     if(tag.comment != null)
                     {
-                        temp = rr.encode(tag.comment);
-                        System.arraycopy(temp, 0, buffer, 97, Math.min(temp.length, 30));
+                        encoded = rr.encode(tag.comment);
+                        System.arraycopy(encoded, 0, buffer, 97, Math.min(encoded.length, 30));
                     }
                 } else
                 {
@@ -78,8 +78,8 @@ public final class Id3Writer
                     // (such as "3/12") leaves byte 126 zero, which means no track.
                     if(tag.comment != null)
                     {
-                        temp = rr.encode(tag.comment);
-                        System.arraycopy(temp, 0, buffer, 97, Math.min(temp.length, 28));
+                        encoded = rr.encode(tag.comment);
+                        System.arraycopy(encoded, 0, buffer, 97, Math.min(encoded.length, 28));
                     }
                     buffer[125] = 0;
                     try
@@ -91,41 +91,41 @@ public final class Id3Writer
                 rr.close();
             } else
             {
-                temp = "TAG".getBytes(encoding);
-                System.arraycopy(temp, 0, buffer, 0, temp.length);
+                encoded = "TAG".getBytes(encoding);
+                System.arraycopy(encoded, 0, buffer, 0, encoded.length);
                 if(tag.title != null)
                 {
-                    temp = tag.title.getBytes(encoding);
-                    System.arraycopy(temp, 0, buffer, 3, Math.min(temp.length, 30));
+                    encoded = tag.title.getBytes(encoding);
+                    System.arraycopy(encoded, 0, buffer, 3, Math.min(encoded.length, 30));
                 }
                 if(tag.artist != null)
                 {
-                    temp = tag.artist.getBytes(encoding);
-                    System.arraycopy(temp, 0, buffer, 33, Math.min(temp.length, 30));
+                    encoded = tag.artist.getBytes(encoding);
+                    System.arraycopy(encoded, 0, buffer, 33, Math.min(encoded.length, 30));
                 }
                 if(tag.album != null)
                 {
-                    temp = tag.album.getBytes(encoding);
-                    System.arraycopy(temp, 0, buffer, 63, Math.min(temp.length, 30));
+                    encoded = tag.album.getBytes(encoding);
+                    System.arraycopy(encoded, 0, buffer, 63, Math.min(encoded.length, 30));
                 }
                 if(tag.year != null)
                 {
-                    temp = tag.year.getBytes(encoding);
-                    System.arraycopy(temp, 0, buffer, 93, Math.min(temp.length, 4));
+                    encoded = tag.year.getBytes(encoding);
+                    System.arraycopy(encoded, 0, buffer, 93, Math.min(encoded.length, 4));
                 }
                 if(tag.trackNumber == null)
                 {
                     if(tag.comment != null)
                     {
-                        temp = tag.comment.getBytes(encoding);
-                        System.arraycopy(temp, 0, buffer, 97, Math.min(temp.length, 30));
+                        encoded = tag.comment.getBytes(encoding);
+                        System.arraycopy(encoded, 0, buffer, 97, Math.min(encoded.length, 30));
                     }
                 } else
                 {
                     if(tag.comment != null)
                     {
-                        temp = tag.comment.getBytes(encoding);
-                        System.arraycopy(temp, 0, buffer, 97, Math.min(temp.length, 28));
+                        encoded = tag.comment.getBytes(encoding);
+                        System.arraycopy(encoded, 0, buffer, 97, Math.min(encoded.length, 28));
                     }
                     buffer[125] = 0;
                     try

@@ -158,12 +158,11 @@ public final class TrackInfoForm
       boolean written;
       if ((metaFile.extension.toLowerCase()).equals("mp3"))
       {
-        Mp3TagWriter writer;
         boolean writeV1 = true, writeV2 = false;
         // For mp3, the ID3v1 tag is written in GB2312. The ID3v2 write is skipped because writeV2
         // is false, so the result is simply saveTag's outcome.
-        written = writeV1 && !(writer = new Mp3TagWriter()).saveTag(metaFile, "GB2312") ? false
-            : !writeV2 || (writer = new Mp3TagWriter()).saveAlternateTag(metaFile, "GB2312");
+        written = writeV1 && !new Mp3TagWriter().saveTag(metaFile, "GB2312") ? false
+            : !writeV2 || new Mp3TagWriter().saveAlternateTag(metaFile, "GB2312");
       } else
       {
         written = new Id3Writer().writeTag(metaFile, "GB2312");

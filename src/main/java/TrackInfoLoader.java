@@ -112,52 +112,52 @@ public class TrackInfoLoader {
             }
             track.hasId3v1 = reader.hasId3v1;
         } else if (ext.equals("wma")) {
-            Id3v1Reader curReader = new Id3v1Reader();
-            boolean id3v1Read = curReader.parse(track.filePath);
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
+            boolean id3v1Read = id3v1Reader.parse(track.filePath);
 
             // WMA: tag values are copied only if this reader succeeds. AsfInfoReader then
             // overwrites them unless hasId3v1 was set, and it always supplies the stream details.
             if (id3v1Read) {
-                track.title = curReader.title;
-                track.artist = curReader.artist;
-                track.album = curReader.album;
-                track.year = curReader.year;
-                track.comment = curReader.comment;
-                track.trackNumber = curReader.trackNumber;
-                track.genre = curReader.genre;
-                track.hasId3v1 = curReader.hasId3v1;
+                track.title = id3v1Reader.title;
+                track.artist = id3v1Reader.artist;
+                track.album = id3v1Reader.album;
+                track.year = id3v1Reader.year;
+                track.comment = id3v1Reader.comment;
+                track.trackNumber = id3v1Reader.trackNumber;
+                track.genre = id3v1Reader.genre;
+                track.hasId3v1 = id3v1Reader.hasId3v1;
             }
 
-            AsfInfoReader curTagReader = new AsfInfoReader();
-            result = curTagReader.parse(track.filePath);
+            AsfInfoReader asfReader = new AsfInfoReader();
+            result = asfReader.parse(track.filePath);
             if (!track.hasId3v1) {
-                track.title = curTagReader.title;
-                track.artist = curTagReader.artist;
-                track.album = curTagReader.album;
-                track.year = curTagReader.year;
-                track.comment = curTagReader.comment;
-                track.trackNumber = curTagReader.trackNumber;
-                track.genre = curTagReader.genre;
+                track.title = asfReader.title;
+                track.artist = asfReader.artist;
+                track.album = asfReader.album;
+                track.year = asfReader.year;
+                track.comment = asfReader.comment;
+                track.trackNumber = asfReader.trackNumber;
+                track.genre = asfReader.genre;
             }
 
-            track.fileSize = curTagReader.fileSize;
-            track.formatVersion = curTagReader.formatVersion;
-            track.sampleRate = curTagReader.sampleRate;
-            track.channel = curTagReader.channel;
-            track.bitRate = curTagReader.bitRate;
+            track.fileSize = asfReader.fileSize;
+            track.formatVersion = asfReader.formatVersion;
+            track.sampleRate = asfReader.sampleRate;
+            track.channel = asfReader.channel;
+            track.bitRate = asfReader.bitRate;
         } else if (ext.equals("wav")) {
-            Id3v1Reader curReader = new Id3v1Reader();
-            boolean id3v1Read = curReader.parse(track.filePath);
+            Id3v1Reader id3v1Reader = new Id3v1Reader();
+            boolean id3v1Read = id3v1Reader.parse(track.filePath);
 
             if (id3v1Read) {
-                track.title = curReader.title;
-                track.artist = curReader.artist;
-                track.album = curReader.album;
-                track.year = curReader.year;
-                track.comment = curReader.comment;
-                track.trackNumber = curReader.trackNumber;
-                track.genre = curReader.genre;
-                track.hasId3v1 = curReader.hasId3v1;
+                track.title = id3v1Reader.title;
+                track.artist = id3v1Reader.artist;
+                track.album = id3v1Reader.album;
+                track.year = id3v1Reader.year;
+                track.comment = id3v1Reader.comment;
+                track.trackNumber = id3v1Reader.trackNumber;
+                track.genre = id3v1Reader.genre;
+                track.hasId3v1 = id3v1Reader.hasId3v1;
             }
 
             WavFileReader wavFileReader = new WavFileReader();
