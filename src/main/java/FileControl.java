@@ -15,17 +15,17 @@ public final class FileControl {
 	 * 
 	 * @param currentDir
 	 *            String 当前目录，格式：/xxx/xxx/
-	 * @param filsExt
+	 * @param fileExt
 	 *            String[] 文件扩展名，为 null 时不过滤
 	 * @param layer
 	 *            int 未使用
 	 * @return String[] 目录加文件名
 	 */
-	public final String[] listFiles(String currentDir, String filsExt[],
+	public final String[] listFiles(String currentDir, String fileExt[],
 			int layer) {
 		// The layer argument is ignored and 1 is passed, so subfolders are never descended into;
 		// with layer 1 a folder entry falls through to the extension filter like a file.
-		collectFiles(currentDir, filsExt, 1);
+		collectFiles(currentDir, fileExt, 1);
 		String list[] = new String[fileNames.size()];
 		for (int i = 0; i < fileNames.size(); i++) {
 			list[i] = (String) fileNames.elementAt(i);
@@ -186,8 +186,8 @@ public final class FileControl {
 			try {
 				if (fc != null)
 					fc.close();
-			} catch (IOException ex1) {
-				ex1.printStackTrace();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
 				return false;
 			}
 			return false;
@@ -364,28 +364,28 @@ public final class FileControl {
 			try {
 				if (fconn != null)
 					fconn.close();
-			} catch (IOException ex1) {
-				ex1.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 		}
 	}
 
 	/**
-	 * Tries str+fileName+"."+suf, then with 1, 2, ... appended, until no such file exists; for "a"
-	 * with a.mp3 and a1.mp3 present it returns "a2". The directory prefix and suffix are not part
+	 * Tries folder+fileName+"."+extension, then with 1, 2, ... appended, until no such file exists; for "a"
+	 * with a.mp3 and a1.mp3 present it returns "a2". The folder and extension are not part
 	 * of the result.
 	 */
-	public static String uniqueFileName(String str, String fileName,
-			String suf) {
+	public static String uniqueFileName(String folder, String fileName,
+			String extension) {
 
 		int i = 0;
 		try {
 			boolean notFind = false;
 			while (!notFind) {
-				String name = str
+				String name = folder
 						+ fileName
 						+ (i == 0 ? "" : (new StringBuffer()).append("")
-								.append(i).toString()) + "." + suf;
+								.append(i).toString()) + "." + extension;
 				final FileConnection fc = (FileConnection) Connector.open(
 						"file:///" + name,
 						Connector.READ_WRITE);

@@ -35,23 +35,23 @@ final class LyricDownloader implements Runnable {
             if (Config.isBlocked || Config.queueLimit == 0) {
                 TextUtil.showProgress(0);
             }
-            LyricInfo xml;
+            LyricInfo info;
             // A null info result skips the whole body, but still reaches the isTouch and isFocused
             // reset at the end.
-            if ((xml = LyricsController.fetchLyricInfo(this.controller, this.song)) != null) {
+            if ((info = LyricsController.fetchLyricInfo(this.controller, this.song)) != null) {
                 LyricsController.log("Список");
-                AppNetwork.setUserId(xml.userId);
+                AppNetwork.setUserId(info.userId);
                 // A session token is taken at most once while isPendingSave is false. Modes 1 and
                 // 2 both store it and open screen 17. Only mode 2 also sets isPendingLoad, which
                 // ends this run early.
-                if (xml.updateUrl != null && !Config.isPendingSave) {
-                    if (xml.getUpdateMode() == 1) {
-                        Config.sessionToken = xml.updateUrl;
+                if (info.updateUrl != null && !Config.isPendingSave) {
+                    if (info.getUpdateMode() == 1) {
+                        Config.sessionToken = info.updateUrl;
                         Config.isPendingSave = true;
                         Config.dialogs.showDialog(17);
-                    } else if (xml.getUpdateMode() == 2) {
+                    } else if (info.getUpdateMode() == 2) {
                         Config.isPendingLoad = true;
-                        Config.sessionToken = xml.updateUrl;
+                        Config.sessionToken = info.updateUrl;
                         Config.isPendingSave = true;
                         Config.dialogs.showDialog(17);
                     }
@@ -65,7 +65,7 @@ final class LyricDownloader implements Runnable {
                 }
                 // Status 0 means download, 1 shows fixed message 25, and 100 is silent. Any other
                 // value shows the server's own message text.
-                switch (xml.getStatus()) {
+                switch (info.getStatus()) {
                     case 0: {
                         // The worker thread is checked again after the network round trip, because
                         // the controller may have started a newer download meanwhile.
@@ -73,8 +73,8 @@ final class LyricDownloader implements Runnable {
                             return;
                         }
                         StringBuffer buffer = new StringBuffer().append("Скачать по адресу:");
-                        LyricsController.log(buffer.append(xml.url).toString());
-                        if (xml.url != null) {
+                        LyricsController.log(buffer.append(info.url).toString());
+                        if (info.url != null) {
                             int krc = 0;
                             // Lyric types 0 and 2 ask for krc first. Type 2 can drop back to lrc
                             // in the retry branch below, while type 0 never retries.
@@ -92,7 +92,7 @@ final class LyricDownloader implements Runnable {
                                 // otherwise.
                                 String fullPath = TextUtil.joinPath(localPath = TextUtil.changeExtension(this.song.filePath, krc != 0 ? "krc" : "lrc"),
                                         (new StringBuffer()).append(Config.storeDir).append("KuGou/lyrics/").toString());
-                                // On a first attempt without a seekable source, message 9 is shown
+                                // On a first attempt without automatic download, message 9 is shown
                                 // and no request is made.
                                 if (attempt == 0 && !Config.autoDownload) {
                                     if (Config.isBlocked) {
@@ -121,11 +121,11 @@ final class LyricDownloader implements Runnable {
                                     // URL must contain both characters in that order, or substring
                                     // throws. That exception lands in the catch blocks, which
                                     // abort quietly and clear isFocused.
-                                    int eqIndex = xml.url.lastIndexOf('=');
-                                    int dotIndex = xml.url.lastIndexOf('.');
-                                    String urlPrefix = xml.url.substring(0, eqIndex + 1);
-                                    String encodedName = UrlEncoder.encodeWithCharset(xml.url.substring(eqIndex + 1, dotIndex), "UTF-8");
-                                    String urlSuffix = xml.url.substring(dotIndex);
+                                    int eqIndex = info.url.lastIndexOf('=');
+                                    int dotIndex = info.url.lastIndexOf('.');
+                                    String urlPrefix = info.url.substring(0, eqIndex + 1);
+                                    String encodedName = UrlEncoder.encodeWithCharset(info.url.substring(eqIndex + 1, dotIndex), "UTF-8");
+                                    String urlSuffix = info.url.substring(dotIndex);
                                     // The &i= parameter carries the song length and &k= says
                                     // whether krc was requested (1) or lrc (0).
                                     String idPart = new StringBuffer().append("&i=").append(TextUtil.formatId(this.duration)).toString();
@@ -244,9 +244,9 @@ final class LyricDownloader implements Runnable {
                         break;
                     default:
                         if (Config.isBlocked) {
-                            Config.titleText = xml.message;
+                            Config.titleText = info.message;
                         } else {
-                            Notifier.show(xml.message);
+                            Notifier.show(info.message);
                         }
                         break;
                 }

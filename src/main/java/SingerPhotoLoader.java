@@ -126,18 +126,18 @@ public final class SingerPhotoLoader {
                                 is.close();
                             }
                         } else {
-                            // readFile fills arr[0] with the length, and the buffer is sized from
+                            // readFile fills size[0] with the length, and the buffer is sized from
                             // it.
-                            int[] arr = new int[1];
+                            int[] size = new int[1];
 
                             InputStream is = FileControl.readFile(
-                                    this.currentPath, arr);
+                                    this.currentPath, size);
                             if (is == null) {
                                 Resources.updateWallpaper(true);
                                 Notifier.show(Config.songTitles[7]);
                                 return false;
                             }
-                            byte[] image = new byte[arr[0]];
+                            byte[] image = new byte[size[0]];
                             // A single read() call may return fewer bytes than requested, so it
                             // is read until full.
                             AudioInfo.readFully(is, image, image.length);
@@ -215,16 +215,16 @@ public final class SingerPhotoLoader {
                                     is.close();
                                 }
                             } else {
-                                int[] arr = new int[1];
+                                int[] size = new int[1];
 
                                 InputStream is = FileControl.readFile(
-                                        this.currentPath, arr);
+                                        this.currentPath, size);
                                 if (is == null) {
                                     Resources.updateWallpaper(true);
                                     Notifier.show(Config.songTitles[7]);
                                     return false;
                                 }
-                                byte[] image = new byte[arr[0]];
+                                byte[] image = new byte[size[0]];
                                 AudioInfo.readFully(is, image, image.length);
                                 is.close();
                                 image = this.decoder.decode(image);
@@ -243,7 +243,7 @@ public final class SingerPhotoLoader {
                             Resources.updateWallpaper(true);
                             Notifier.show(Config.songTitles[7]);
                             return false;
-                        } catch (OutOfMemoryError ex2) {
+                        } catch (OutOfMemoryError error) {
                             Resources.updateWallpaper(true);
                             Notifier.show(Config.songTitles[7]);
                             return false;
@@ -261,7 +261,7 @@ public final class SingerPhotoLoader {
     }
 
     /**
-     * Clears the photo flags, then starts a LoadTask thread if loading is enabled and seekable, or
+     * Clears the photo flags, then starts a LoadTask thread if the automatic network and download are on, or
      * if isRefresh forces it. Otherwise the fullscreen and lock flags are set right away.
      */
     public final void startDownload(PlaylistPlayer playerHost,
