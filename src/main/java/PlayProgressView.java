@@ -113,10 +113,8 @@ public final class PlayProgressView implements ResultListener {
 			
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			
-			PlaylistPlayer current = this.player;
-			
 			// buffered part of a streamed track
-			int buffered = (int)((current.needsBuffering && current.currentDownload != null ? (float)current.currentDownload.downloaded / current.currentDownload.total : 0.0F) * barWidth);
+			int buffered = (int)((this.player.needsBuffering && this.player.currentDownload != null ? (float)this.player.currentDownload.downloaded / this.player.currentDownload.total : 0.0F) * barWidth);
 			graphics.setColor(6191522);
 			graphics.drawLine(Resources.progressBarPos[0], Resources.progressBarPos[1], Resources.progressBarPos[0] + buffered, Resources.progressBarPos[1]);
 			
@@ -163,18 +161,17 @@ public final class PlayProgressView implements ResultListener {
 		}
 
 		int level;
-		// Maps spacing to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
+		// Maps the volume to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
 		// 90 and above gives 4.
-		int value = Config.volume;
-		if(value >= 90) {
+		if(Config.volume >= 90) {
 			level = 4;
-		} else if(value >= 60) {
+		} else if(Config.volume >= 60) {
 			level = 3;
-		} else if(value >= 30) {
+		} else if(Config.volume >= 30) {
 			level = 2;
 		} else {
 			level = 0;
-			if(value > 0) {
+			if(Config.volume > 0) {
 				level = 1;
 			}
 		}
@@ -197,10 +194,9 @@ public final class PlayProgressView implements ResultListener {
 		} else if(action.equals("toggle mark")) {
 			ImageLabel.toggleSelection(item);
 		} else if(action.equals("into")) {
-			int index;
 			// The item's type index goes to handleAction and then to handleCommand, in that order.
-			ImageLabel.handleAction(index = item.typeIndex, this.player);
-			ImageLabel.handleCommand(index, this.player);
+			ImageLabel.handleAction(item.typeIndex, this.player);
+			ImageLabel.handleCommand(item.typeIndex, this.player);
 		}
 	}
 
