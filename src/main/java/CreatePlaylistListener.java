@@ -1,5 +1,4 @@
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
@@ -28,15 +27,14 @@ final class CreatePlaylistListener implements ItemCommandListener {
 			if (TextUtil.isValidFileName(playlistName) && playlistName.length() > 0) {
 
 				boolean isExist = false;// 是否已存在同名播放列表
-				Hashtable lists = null;
 				// Keys of the playlists table are paths; their titles are compared to the typed
 				// name so two playlists cannot share a title.
-				for (Enumeration e = (lists = canvas.playlist.playlists).keys(); e
+				for (Enumeration e = canvas.playlist.playlists.keys(); e
 						.hasMoreElements();) {
-					String str = TextUtil
+					String title = TextUtil
 							.getFileTitle((String) e.nextElement());
-					System.out.println("key:" + str);
-					if (str != null && str.equals(playlistName)) {
+					System.out.println("key:" + title);
+					if (title != null && title.equals(playlistName)) {
 						isExist = true;
 						break;
 					}
@@ -52,14 +50,12 @@ final class CreatePlaylistListener implements ItemCommandListener {
 					final String playlistPath = Config.rootPath
 							+ "Player/playerplaylist/" + playlistName
 							+ ".m3u";
-					final String maxplaylistPath;
 					// The playlist is registered in memory first; the background task then
 					// finishes the work so the UI thread is not blocked.
-					canvas.playlist.createPlaylist(maxplaylistPath = playlistPath);
+					canvas.playlist.createPlaylist(playlistPath);
 					Config.progressBox = 3;
-					final String fPlaylistName = playlistName;
 					new Thread(new CompletionTask(this,
-							fPlaylistName, maxplaylistPath)).start();
+							playlistName, playlistPath)).start();
 				}
 			} else {
 				Config.dialogs.show(new ColorTextPanel(

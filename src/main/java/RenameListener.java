@@ -28,9 +28,8 @@ final class RenameListener implements CommandListener {
 
 			boolean valid = true;
 			String newName;
-			Id3Tag entry;
 			// An unchanged name just closes the form.
-			if(!(entry = this.entry).fileName.equals(newName = this.nameInput.getString())) {
+			if(!this.entry.fileName.equals(newName = this.nameInput.getString())) {
 				// characters not allowed in file names
 				char[] forbidden = new char[]{'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
 
@@ -50,7 +49,7 @@ final class RenameListener implements CommandListener {
 
 				boolean duplicate = false;
 				Vector songs;
-				if((songs = this.screen.playlist.getFolderSongs(TextUtil.getParentPath(entry.filePath))) != null) {
+				if((songs = this.screen.playlist.getFolderSongs(TextUtil.getParentPath(this.entry.filePath))) != null) {
 					int count = songs.size();
 
 					for(int index = 0; index < count; ++index) {

@@ -1,5 +1,4 @@
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
@@ -34,13 +33,12 @@ final class RenamePlaylistListener implements ItemCommandListener {
 						&& playlistName.length() > 0) {
 
 					boolean isExist = false;// 是否已存在同名播放列表
-					Hashtable lists = null;
-					for (Enumeration e = (lists = canvas.playlist.playlists)
+					for (Enumeration e = canvas.playlist.playlists
 							.keys(); e.hasMoreElements();) {
-						String str = TextUtil
+						String title = TextUtil
 								.getFileTitle((String) e.nextElement());
 						// Unlike the create listener, a key whose title is null would throw here.
-						if (str.equals(playlistName)) {
+						if (title.equals(playlistName)) {
 							isExist = true;
 							break;
 						}
@@ -56,8 +54,8 @@ final class RenamePlaylistListener implements ItemCommandListener {
 								.getParentPath(folder)
 								+ playlistName + ".m3u";
 						Config.progressBox = 3;
-						// Repaint is forced before the task starts so the progress state set by
-						// scrollOffset shows at once.
+						// Repaint is forced before the task starts so the progress box set in
+						// Config.progressBox shows at once.
 						canvas.repaint();
 						canvas.serviceRepaints();
 						new Thread(new RenamePlaylistTask(
