@@ -134,15 +134,14 @@ public final class LrcParser {
                         // offset処理
                         if (tag.equals("offset")) {
                             int nSubEnd = content.indexOf(']', i);
-                            int idx = nSubEnd;
-                            String strContent = content.substring(i + 1, idx);
+                            String offsetText = content.substring(i + 1, nSubEnd);
 
-                            if (strContent == null || strContent.equals(""))
-                                strContent = "0";
+                            if (offsetText == null || offsetText.equals(""))
+                                offsetText = "0";
 
                             // The offset is subtracted from every later timestamp, so it only
                             // affects times parsed after it.
-                            timeOffset = Long.parseLong(strContent);
+                            timeOffset = Long.parseLong(offsetText);
                             System.out.println(timeOffset);
                             i = nSubEnd + 1;
                             break;
