@@ -74,12 +74,12 @@ public final class AsfInfoReader extends AudioInfo {
                     int authorLength = (int) littleEndian(header, data + 2, 2);
                     int copyrightLength = (int) littleEndian(header, data + 4, 2);
                     int descriptionLength = (int) littleEndian(header, data + 6, 2);
-                    int s = data + 10;
-                    title = utf16(header, s, titleLength);
-                    s += titleLength;
-                    artist = utf16(header, s, authorLength);
-                    s += authorLength + copyrightLength;
-                    comment = utf16(header, s, descriptionLength);
+                    int textAt = data + 10;
+                    title = utf16(header, textAt, titleLength);
+                    textAt += titleLength;
+                    artist = utf16(header, textAt, authorLength);
+                    textAt += authorLength + copyrightLength;
+                    comment = utf16(header, textAt, descriptionLength);
                 } else if (same(header, at, EXTENDED_CONTENT)) {
                     readExtended(header, data);
                 }

@@ -116,20 +116,20 @@ public class AudioInfo {
         }
         byte[] bytes = new byte[end - offset];
         System.arraycopy(data, offset, bytes, 0, bytes.length);
-        String s;
+        String value;
         try {
             if (TextUtil.isUtf8(bytes)) {
-                s = new String(bytes, "UTF-8");
+                value = new String(bytes, "UTF-8");
             } else if (Config.isBusy) {
-                s = new String(bytes, "GB2312");
+                value = new String(bytes, "GB2312");
             } else {
-                s = new String(bytes, "ISO-8859-1");
+                value = new String(bytes, "ISO-8859-1");
             }
         } catch (UnsupportedEncodingException e) {
-            s = new String(bytes);
+            value = new String(bytes);
         }
-        s = s.trim();
-        return s.length() == 0 ? null : s;
+        value = value.trim();
+        return value.length() == 0 ? null : value;
     }
 
     static void readFully(InputStream in, byte[] buffer, int length) throws IOException {

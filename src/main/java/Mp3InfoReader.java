@@ -76,16 +76,18 @@ public final class Mp3InfoReader extends AudioInfo {
                 }
                 in.close();
                 in = null;
-                String t = title, ar = artist, al = album, y = year, c = comment, tr = trackNumber, g = genre;
+                String v2Title = title, v2Artist = artist, v2Album = album, v2Year = year, v2Comment = comment,
+                        v2Track = trackNumber, v2Genre = genre;
                 readId3v1(path);
-                mergeTags(t, ar, al, y, c, tr, g);
+                mergeTags(v2Title, v2Artist, v2Album, v2Year, v2Comment, v2Track, v2Genre);
                 readFrames(buffer, length, audioStart, Math.max(1, syncFrames));
             } else {
                 in.close();
                 in = null;
-                String t = title, ar = artist, al = album, y = year, c = comment, tr = trackNumber, g = genre;
+                String v2Title = title, v2Artist = artist, v2Album = album, v2Year = year, v2Comment = comment,
+                        v2Track = trackNumber, v2Genre = genre;
                 readId3v1(path);
-                mergeTags(t, ar, al, y, c, tr, g);
+                mergeTags(v2Title, v2Artist, v2Album, v2Year, v2Comment, v2Track, v2Genre);
             }
             fileSize = size;
             return true;
@@ -104,14 +106,15 @@ public final class Mp3InfoReader extends AudioInfo {
     }
 
     /** Keeps the ID3v2 texts where the ID3v1 tag has none. */
-    private void mergeTags(String t, String ar, String al, String y, String c, String tr, String g) {
-        if (title == null) title = t;
-        if (artist == null) artist = ar;
-        if (album == null) album = al;
-        if (year == null) year = y;
-        if (comment == null) comment = c;
-        if (trackNumber == null) trackNumber = tr;
-        if (genre == null) genre = g;
+    private void mergeTags(String v2Title, String v2Artist, String v2Album, String v2Year, String v2Comment,
+            String v2Track, String v2Genre) {
+        if (title == null) title = v2Title;
+        if (artist == null) artist = v2Artist;
+        if (album == null) album = v2Album;
+        if (year == null) year = v2Year;
+        if (comment == null) comment = v2Comment;
+        if (trackNumber == null) trackNumber = v2Track;
+        if (genre == null) genre = v2Genre;
     }
 
     private static int syncSafe(byte[] b, int at) {
