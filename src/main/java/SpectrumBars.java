@@ -86,8 +86,8 @@ public final class SpectrumBars {
                 }
             }
             int moving = 0;
-            for (int j = 0; j < 21; ++j) {
-                if (!this.barFrozen[j]) {
+            for (int i = 0; i < 21; ++i) {
+                if (!this.barFrozen[i]) {
                     ++moving;
                 }
             }
@@ -95,18 +95,18 @@ public final class SpectrumBars {
             // height, optionally lowered by 10.
             if (moving > 10 && randomInRange(this.random, 20, 1) == 8) {
                 final int lower = randomInRange(this.random, 2, 0);
-                for (int k = 0; k < 21; ++k) {
-                    this.barHeights[k][0] = this.baseHeights[k] / this.scale - lower * 10;
-                    this.barLevels[k] = 0;
-                    this.barHeights[k][1] = randomInRange(this.random, this.barHeights[k][0], this.decayRates[k] / this.scale);
-                    this.barFrozen[k] = true;
+                for (int i = 0; i < 21; ++i) {
+                    this.barHeights[i][0] = this.baseHeights[i] / this.scale - lower * 10;
+                    this.barLevels[i] = 0;
+                    this.barHeights[i][1] = randomInRange(this.random, this.barHeights[i][0], this.decayRates[i] / this.scale);
+                    this.barFrozen[i] = true;
                 }
             }
         } else {
             // Without a beat the peaks fall with an acceleration of 6 per step and stop at zero.
-            for (int l = 0; l < 21; ++l) {
-                this.barHeights[l][0] = Math.max(0, this.barHeights[l][0] - this.barLevels[l]);
-                this.barLevels[l] += 6;
+            for (int i = 0; i < 21; ++i) {
+                this.barHeights[i][0] = Math.max(0, this.barHeights[i][0] - this.barLevels[i]);
+                this.barLevels[i] += 6;
             }
         }
     }
