@@ -2713,7 +2713,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 if (keyCode == -7) {
                     Config.dialogs.close();
-                    Config.downloadForm.setSongFromText((String) null);
+                    Config.downloadForm.setSongFromText(null);
                     Config.downloadForm.startDownload();
                     Config.downloadTarget = null;
                     Config.repaintNeeded = true;

@@ -1498,7 +1498,7 @@ public final class PlaylistPlayer {
 			// Playable time is estimated from the downloaded share of the file, then reduced by a
 			// fixed 20,000,000 µs (20 seconds).
 			return 
-			currentDownload.downloaded * player.getDuration() / currentDownload.total -  ((long) 2000 * 10000);
+			currentDownload.downloaded * player.getDuration() / currentDownload.total - 20000000L;
 		}
 		else
 		{
