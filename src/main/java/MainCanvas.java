@@ -404,9 +404,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     // First frame with enough buffered data: attach the listener,
                                     // apply the volume and start. The duration is also stored on
                                     // the song if it had none.
-                                    if (this.playlist.remoteSource) {
-                                        this.playlist.remoteSource = false;
-                                        this.playlist.bufferingFlag = false;
+                                    if (this.playlist.setupPending) {
+                                        this.playlist.setupPending = false;
+                                        this.playlist.bufferAdded = false;
                                         this.playlist.player.addPlayerListener(this.playlist.playerListener);
                                         this.playlist.setVolume(Config.volume);
                                         this.playlist.resume();
@@ -432,11 +432,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 } else if (!this.playlist.paused) {
                                     Config.lastResponse = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
-                            } else if (!this.playlist.bufferingFlag) {
+                            } else if (!this.playlist.bufferAdded) {
                                 this.playlist.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
                                         + this.playlist.currentTrack.fileName + "." + this.playlist.bufferExt));
                                 this.playlist.saveLibrary();
-                                this.playlist.bufferingFlag = true;
+                                this.playlist.bufferAdded = true;
                                 Notifier.show(Config.songTitles[26]);
                             }
                         }

@@ -62,9 +62,9 @@ public final class PlaylistPlayer {
 	private String bufferPath = "e:/buffer.mp3";
 	String bufferExt = "mp3";
 	boolean needsBuffering;
-	boolean bufferingFlag;
+	boolean bufferAdded;
 	DownloadEntry currentDownload;
-	boolean remoteSource;
+	boolean setupPending;
 	Vector auditionList;
 	boolean paused;
 	
@@ -854,7 +854,7 @@ public final class PlaylistPlayer {
 				bufferManager.restartCurrent();
 				// 重新定义filePath为本地临时文件，屏蔽自动播放
 				filePath = bufferPath;
-				remoteSource = true;
+				setupPending = true;
 				needsBuffering = true;
 			}
 			else
