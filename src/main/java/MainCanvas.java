@@ -1611,7 +1611,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                         this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
+                                songs.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                     } else if (Config.progressBox == 0 && !Config.isOverlay) {
                         if (Config.browserShown) {
                             if (Config.displayMode != 2) {
@@ -1872,10 +1872,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else if (Resources.wallpaper != null) {
                         graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                        graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
@@ -2125,7 +2125,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 4: {
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, songs.baseX, songs.baseY);
+                graphics.setClip(0, 0, songs.width, songs.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
                             Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
@@ -2502,9 +2502,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 4: {
                 SongListController songs = this.songListScreen;
                 if (songs.keyHoldTicks < Config.holdFrames) {
-                    songs.releaseDelay = songs.heldKey;
+                    songs.releasedKey = songs.heldKey;
                 }
-                songs.toggleDelay = songs.repeatKey;
+                songs.lastReleasedKey = songs.repeatKey;
                 songs.repeatKey = 0;
                 songs.keyHoldTicks = 0;
                 songs.heldKey = 0;

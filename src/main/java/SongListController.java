@@ -11,8 +11,8 @@ public final class SongListController implements ResultListener
 {
    PlaylistPlayer model;
    TrackInfoForm infoForm;
-   int baseX;
-   int baseY;
+   int width;
+   int height;
    int mode;
    ItemList itemList;
    ItemList backupList;
@@ -27,15 +27,15 @@ public final class SongListController implements ResultListener
    int historyTop;
    int heldKey;
    int pendingKey;
-   int releaseDelay;
+   int releasedKey;
    int repeatKey;
-   int toggleDelay;
+   int lastReleasedKey;
    int keyHoldTicks;
    boolean scrolling;
    boolean scrollForward;
    int scrollOffset;
    private boolean autoRepeat;
-   private int idleTicks;
+   private int scrollPresses;
    private int repeatCounter;
    private boolean hintShown;
    boolean wasPlaying = false;
@@ -43,8 +43,8 @@ public final class SongListController implements ResultListener
    public SongListController( PlaylistPlayer playlistPlayer )
    {
       this.model = playlistPlayer;
-      this.baseX = Config.screenWidth;
-      this.baseY = Config.screenHeight;
+      this.width = Config.screenWidth;
+      this.height = Config.screenHeight;
    }
 
    private void showHint( int context )
@@ -131,10 +131,10 @@ public final class SongListController implements ResultListener
 
    public final void update()
    {
-      if ( toggleDelay != 0 )
+      if ( lastReleasedKey != 0 )
       {
          hintShown = false;
-         toggleDelay = 0;
+         lastReleasedKey = 0;
       }
 
       if ( pendingKey != 0 )
@@ -284,7 +284,7 @@ public final class SongListController implements ResultListener
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
-                  idleTicks++;
+                  scrollPresses++;
                   autoRepeat = true;
                   repeatCounter = 0;
                }
@@ -302,7 +302,7 @@ public final class SongListController implements ResultListener
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
-                  idleTicks++;
+                  scrollPresses++;
                   autoRepeat = true;
                   repeatCounter = 0;
                }
@@ -729,9 +729,9 @@ public final class SongListController implements ResultListener
       else
       {
          // This skips one tick after release before any repeat is handled.
-         if ( releaseDelay != 0 )
+         if ( releasedKey != 0 )
          {
-            releaseDelay = 0;
+            releasedKey = 0;
          }
          else if ( repeatKey != 0 )
          {
@@ -900,18 +900,18 @@ public final class SongListController implements ResultListener
          if ( repeatCounter > 4 )
          {
             autoRepeat = false;
-            idleTicks = 0;
+            scrollPresses = 0;
             repeatCounter = 0;
          }
       }
 
-      // Six scroll presses in short succession, each counted by idleTicks, trigger the scrolling
+      // Six scroll presses in short succession, each counted by scrollPresses, trigger the scrolling
       // hint once and restart the count.
-      if ( idleTicks >= 6 )
+      if ( scrollPresses >= 6 )
       {
          Notifier.show( Config.songTitles[12] );
          autoRepeat = true;
-         idleTicks = 0;
+         scrollPresses = 0;
          repeatCounter = 0;
       }
    }
@@ -1672,11 +1672,11 @@ public final class SongListController implements ResultListener
    {
       keyHoldTicks = 0;
       repeatKey = 0;
-      releaseDelay = 0;
+      releasedKey = 0;
       pendingKey = 0;
       heldKey = 0;
       autoRepeat = false;
-      idleTicks = 0;
+      scrollPresses = 0;
       repeatCounter = 0;
    }
 }
