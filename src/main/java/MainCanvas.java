@@ -52,8 +52,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Written only through setScreen, so the leave/enter hooks always run in pairs.
      */
     public int screenState;
-    private boolean menuPressed;
-    private int selectedMenu;
+    private boolean pageChangePending;
+    private int pageDirection;
     private Graphics screenGraphics;
     Image offscreen;
     Graphics offscreenGraphics;
@@ -670,14 +670,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         Config.isDebug = false;
-                        // Page change requested by the left (selectedMenu 0) or right (1) key. The
+                        // Page change requested by the left (pageDirection 0) or right (1) key. The
                         // current page is drawn offscreen first, so it can be shown under the one
                         // sliding in.
-                        if (this.menuPressed) {
+                        if (this.pageChangePending) {
                             drawContent(this.offscreenGraphics);
                             switch (this.screenState) {
                                 case 2:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(6);
                                         startTransition(false);
                                         break;
@@ -686,7 +686,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 3:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(2);
                                         startTransition(false);
                                         break;
@@ -701,7 +701,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 4:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(3);
                                         startTransition(false);
                                         break;
@@ -710,7 +710,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 5:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(3);
                                         startTransition(false);
                                         break;
@@ -719,7 +719,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 6:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         if (Config.isFocused) {
                                             setScreen(5);
                                         } else {
@@ -734,7 +734,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 default:
                                     break;
                             }
-                            this.menuPressed = false;
+                            this.pageChangePending = false;
                         }
                         // Runs the whole slide inside this frame, repainting synchronously, so no
                         // other logic runs until it ends.
@@ -2391,12 +2391,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 return;
                             }
                         } else if (this.screenState != 10) {
-                            this.selectedMenu = 1;
-                            this.menuPressed = true;
+                            this.pageDirection = 1;
+                            this.pageChangePending = true;
                         }
                     } else if (this.screenState != 10) {
-                        this.selectedMenu = 0;
-                        this.menuPressed = true;
+                        this.pageDirection = 0;
+                        this.pageChangePending = true;
                     }
                 }
             }
