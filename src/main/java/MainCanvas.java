@@ -52,8 +52,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Written only through setScreen, so the leave/enter hooks always run in pairs.
      */
     public int screenState;
-    private boolean menuPressed;
-    private int selectedMenu;
+    private boolean pageChangePending;
+    private int pageDirection;
     private Graphics screenGraphics;
     Image offscreen;
     Graphics offscreenGraphics;
@@ -93,7 +93,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * Whether the singer photo was shown (Config.photoMode 0) when the browser was opened; the
      * browser restores it on return.
      */
-    boolean listMode;
+    boolean photoShown;
 
     /**
      * Order matters here. Config sizes and the popup resources must exist before the screens and
@@ -243,7 +243,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (this.lastReleasedKey != 0) {
                     int key = this.lastReleasedKey;
                     // finish a seek that was started by holding 4 or 6
-                    if (Config.seekHeld && (key == 52 || key == 54 || key == -13 || key == -14)) {
+                    if (Config.seekHeld && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -13 || key == -14)) {
                         // seekTo needs a started player, so a paused one is resumed first.
                         if (!Config.isPlayingAudio) {
                             this.playlist.resume();
@@ -285,8 +285,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // track change, so several taps in a row move nextIndex and load one song.
                     int key = this.releasedKey;
                     if (!Config.browserShown && !Config.popupShown && !Config.optionMenu.active) {
-                        if (key != 52 && key != -13) {
-                            if (key == 54 || key == -14) {
+                        if (key != Canvas.KEY_NUM4 && key != -13) {
+                            if (key == Canvas.KEY_NUM6 || key == -14) {
                                 // The first tap of a burst resets the debounce counter. Later taps
                                 // keep the burst open by setting skipPending again.
                                 if (!Config.skipPending) {
@@ -321,8 +321,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // Volume overlay open: on screen 4 the down/up arrows belong to
                                 // the list, so only the other volume keys act there. Volume moves
                                 // in steps of 10 within 0..100.
-                                if (this.screenState == 4 ? key != -37 && key != 56 : key != -2 && key != -37 && key != 56) {
-                                    if (this.screenState == 4 ? key == -36 || key == 50 : key == -1 || key == -36 || key == 50) {
+                                if (this.screenState == 4 ? key != -37 && key != Canvas.KEY_NUM8 : key != -2 && key != -37 && key != Canvas.KEY_NUM8) {
+                                    if (this.screenState == 4 ? key == -36 || key == Canvas.KEY_NUM2 : key == -1 || key == -36 || key == Canvas.KEY_NUM2) {
                                         Config.volume = Math.min(100, Config.volume + 10);
                                         this.playlist.setVolume(Config.volume);
                                         Config.volumeArrow = 2;
@@ -332,8 +332,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     this.playlist.setVolume(Config.volume);
                                     Config.volumeArrow = 1;
                                 }
-                            } else if (key != 52 && key != -13) {
-                                if (key == 54 || key == -14) {
+                            } else if (key != Canvas.KEY_NUM4 && key != -13) {
+                                if (key == Canvas.KEY_NUM6 || key == -14) {
                                     // seek forward in steps while the key is held
                                     if (Config.seekPlayState == 0) {
                                         Config.seekPlayState = 2;
@@ -395,49 +395,48 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 if (Config.running) {
                     if (this.screenState != 1) {
-                        PlaylistPlayer streamPlayer = this.playlist;
                         // Progressive playback of a download in progress. Playback may only run
                         // while enough of the file has arrived.
-                        if (streamPlayer.needsBuffering && streamPlayer.currentDownload != null) {
-                            if (!streamPlayer.currentDownload.isComplete()) {
-                                if (streamPlayer.isBufferReady() && !streamPlayer.paused) {
+                        if (this.playlist.needsBuffering && this.playlist.currentDownload != null) {
+                            if (!this.playlist.currentDownload.isComplete()) {
+                                if (this.playlist.isBufferReady() && !this.playlist.paused) {
                                     Config.bufferingText = null;
                                     // First frame with enough buffered data: attach the listener,
                                     // apply the volume and start. The duration is also stored on
                                     // the song if it had none.
-                                    if (streamPlayer.remoteSource) {
-                                        streamPlayer.remoteSource = false;
-                                        streamPlayer.bufferingFlag = false;
-                                        streamPlayer.player.addPlayerListener(streamPlayer.playerListener);
-                                        streamPlayer.setVolume(Config.volume);
-                                        streamPlayer.resume();
-                                        streamPlayer.duration = streamPlayer.player.getDuration();
-                                        if (streamPlayer.currentTrack.length <= 0L) {
-                                            streamPlayer.currentTrack.length = streamPlayer.duration;
+                                    if (this.playlist.setupPending) {
+                                        this.playlist.setupPending = false;
+                                        this.playlist.bufferAdded = false;
+                                        this.playlist.player.addPlayerListener(this.playlist.playerListener);
+                                        this.playlist.setVolume(Config.volume);
+                                        this.playlist.resume();
+                                        this.playlist.duration = this.playlist.player.getDuration();
+                                        if (this.playlist.currentTrack.length <= 0L) {
+                                            this.playlist.currentTrack.length = this.playlist.duration;
                                         }
                                     } else {
                                         // media time that the downloaded part covers
-                                        long playable = streamPlayer.currentDownload.downloaded * streamPlayer.player.getDuration()
-                                                / streamPlayer.currentDownload.total;
+                                        long playable = this.playlist.currentDownload.downloaded * this.playlist.player.getDuration()
+                                                / this.playlist.currentDownload.total;
                                         // Stops when playback comes within 20 s of the downloaded
                                         // edge, and resumes once the download has moved ahead
                                         // again.
-                                        if (streamPlayer.getMediaTime() > playable - 20000000L) {
-                                            if (streamPlayer.isPlaying()) {
-                                                streamPlayer.stopPlayer();
+                                        if (this.playlist.getMediaTime() > playable - 20000000L) {
+                                            if (this.playlist.isPlaying()) {
+                                                this.playlist.stopPlayer();
                                             }
-                                        } else if (!streamPlayer.isPlaying()) {
-                                            streamPlayer.resume();
+                                        } else if (!this.playlist.isPlaying()) {
+                                            this.playlist.resume();
                                         }
                                     }
-                                } else if (!streamPlayer.paused) {
+                                } else if (!this.playlist.paused) {
                                     Config.bufferingText = "\u0411\u0443\u0444\u0435\u0440 \u0441\u043a\u0430\u0447\u0430\u0442\u044c...";
                                 }
-                            } else if (!streamPlayer.bufferingFlag) {
-                                streamPlayer.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
-                                        + streamPlayer.currentTrack.fileName + "." + streamPlayer.bufferExt));
-                                streamPlayer.saveLibrary();
-                                streamPlayer.bufferingFlag = true;
+                            } else if (!this.playlist.bufferAdded) {
+                                this.playlist.addSong(new Id3Tag(Config.rootPath + Config.downloadFolder
+                                        + this.playlist.currentTrack.fileName + "." + this.playlist.bufferExt));
+                                this.playlist.saveLibrary();
+                                this.playlist.bufferAdded = true;
                                 Notifier.show(Config.songTitles[26]);
                             }
                         }
@@ -468,29 +467,28 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 Config.frameDrawn = false;
                                 this.repaint();
                             }
-                            PlaylistPlayer skipPlayer = this.playlist;
                             // The skip came back to the current song. It restarts from the
                             // beginning instead of reloading.
-                            if (skipPlayer.nextIndex == skipPlayer.selectedTrackIndex) {
-                                boolean wasPlaying = skipPlayer.playing;
+                            if (this.playlist.nextIndex == this.playlist.selectedTrackIndex) {
+                                boolean wasPlaying = this.playlist.playing;
                                 if (Config.isPlayingAudio) {
-                                    skipPlayer.stopPlayer();
+                                    this.playlist.stopPlayer();
                                 }
-                                skipPlayer.seekTo(-1L);
+                                this.playlist.seekTo(-1L);
                                 if (Config.isPlayingAudio && wasPlaying) {
-                                    skipPlayer.resume();
+                                    this.playlist.resume();
                                 }
                                 Config.lyrics.setActive(true);
-                            } else if (skipPlayer.playing) {
-                                skipPlayer.playSong(skipPlayer.nextIndex);
+                            } else if (this.playlist.playing) {
+                                this.playlist.playSong(this.playlist.nextIndex);
                             } else {
                                 // Nothing was playing. The song is only loaded, and cover or
                                 // wallpaper is refreshed when loading succeeds (playIndex returns
                                 // 1).
                                 PlaylistPlayer.stopAll();
-                                if (skipPlayer.playIndex(skipPlayer.nextIndex) == 1) {
+                                if (this.playlist.playIndex(this.playlist.nextIndex) == 1) {
                                     if (Config.photoMode == 0) {
-                                        Config.photoFound = Config.photoLoader.loadSingerPhoto(skipPlayer.currentTrack);
+                                        Config.photoFound = Config.photoLoader.loadSingerPhoto(this.playlist.currentTrack);
                                     } else {
                                         Resources.updateWallpaper(true);
                                     }
@@ -505,15 +503,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 // Waits a few frames after a track change before loading tag,
                                 // lyrics and cover information.
                                 if (Config.infoDelay++ > 3L) {
-                                    PlaylistPlayer infoPlayer = this.playlist;
-                                    if (infoPlayer.currentTrack != null
-                                            && (TextUtil.toSeconds(infoPlayer.currentTrack.length) <= 0L
-                                            || TextUtil.toSeconds(infoPlayer.currentTrack.length) >= 60L)) {
+                                    if (this.playlist.currentTrack != null
+                                            && (TextUtil.toSeconds(this.playlist.currentTrack.length) <= 0L
+                                            || TextUtil.toSeconds(this.playlist.currentTrack.length) >= 60L)) {
                                         Config.holdNotices = true;
-                                        TrackInfoLoader.ensureInfoLoaded(infoPlayer.currentTrack);
-                                        Config.lyrics.load(infoPlayer.currentTrack, infoPlayer.getDuration(), Config.lyricType, 0);
+                                        TrackInfoLoader.ensureInfoLoaded(this.playlist.currentTrack);
+                                        Config.lyrics.load(this.playlist.currentTrack, this.playlist.getDuration(), Config.lyricType, 0);
                                         if (Config.photoMode == 0 && !Config.photoFound) {
-                                            Config.photoLoader.startDownload(infoPlayer, infoPlayer.currentTrack, false);
+                                            Config.photoLoader.startDownload(this.playlist, this.playlist.currentTrack, false);
                                         }
                                         if (!Config.onlineListStarted && Config.autoNetwork) {
                                             Config.onlineList.start(false);
@@ -673,14 +670,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             }
                         }
                         Config.controlTouched = false;
-                        // Page change requested by the left (selectedMenu 0) or right (1) key. The
+                        // Page change requested by the left (pageDirection 0) or right (1) key. The
                         // current page is drawn offscreen first, so it can be shown under the one
                         // sliding in.
-                        if (this.menuPressed) {
+                        if (this.pageChangePending) {
                             drawContent(this.offscreenGraphics);
                             switch (this.screenState) {
                                 case 2:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(6);
                                         startTransition(false);
                                         break;
@@ -689,7 +686,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 3:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(2);
                                         startTransition(false);
                                         break;
@@ -704,7 +701,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 4:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(3);
                                         startTransition(false);
                                         break;
@@ -713,7 +710,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 5:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         setScreen(3);
                                         startTransition(false);
                                         break;
@@ -722,7 +719,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     startTransition(true);
                                     break;
                                 case 6:
-                                    if (this.selectedMenu == 0) {
+                                    if (this.pageDirection == 0) {
                                         if (Config.isFocused) {
                                             setScreen(5);
                                         } else {
@@ -737,7 +734,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 default:
                                     break;
                             }
-                            this.menuPressed = false;
+                            this.pageChangePending = false;
                         }
                         // Runs the whole slide inside this frame, repainting synchronously, so no
                         // other logic runs until it ends.
@@ -959,9 +956,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                 BgImageLoader loader = Config.configLoader;
                                                 int[] lastCheck = AppInfo.getLastCheckDate();
                                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-                                                int year = calendar.get(1);
-                                                int month = calendar.get(2);
-                                                int day = calendar.get(5);
+                                                int year = calendar.get(Calendar.YEAR);
+                                                int month = calendar.get(Calendar.MONTH);
+                                                int day = calendar.get(Calendar.DAY_OF_MONTH);
                                                 // Skips the update check when the stored date is not
                                                 // earlier. The fields are compared separately, so a
                                                 // later day in an earlier month also counts as
@@ -982,7 +979,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     }
                                                     loader.thread = new Thread(new BgImageTask(loader, false));
                                                     if (loader.thread != null) {
-                                                        loader.thread.setPriority(1);
+                                                        loader.thread.setPriority(Thread.MIN_PRIORITY);
                                                         loader.thread.start();
                                                     }
                                                 }
@@ -1002,15 +999,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             break;
                         }
                         case 2: {
-                            CommandHandler menu = this.lyricsPage;
-                            // Same tap/hold scheme as the shared keys. selectedCol is the press,
-                            // selectedRow promotes to a held key (markCount), and pageOffset is a
+                            // Same tap/hold scheme as the shared keys. pendingKeyPress is the press,
+                            // pendingKey promotes to a held key (heldKey), and releasedKey is a
                             // tap release.
-                            if (menu.lastHeldKey != 0) {
-                                menu.lastHeldKey = 0;
+                            if (this.lyricsPage.lastHeldKey != 0) {
+                                this.lyricsPage.lastHeldKey = 0;
                             }
-                            if (menu.pendingKeyPress != 0) {
-                                int key = menu.pendingKeyPress;
+                            if (this.lyricsPage.pendingKeyPress != 0) {
+                                int key = this.lyricsPage.pendingKeyPress;
                                 if (Config.optionMenu.active) {
                                     if (key == -1) {
                                         Config.optionMenu.moveUp();
@@ -1040,23 +1036,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     }
                                     Config.optionMenu.setActive(true);
                                 } else if (key == -5) {
-                                    menu.owner.togglePlay();
+                                    this.lyricsPage.owner.togglePlay();
                                 }
-                                menu.pendingKeyPress = 0;
+                                this.lyricsPage.pendingKeyPress = 0;
                             }
-                            if (menu.pendingKey != 0) {
-                                if (menu.holdTicks++ > Config.holdFrames) {
-                                    menu.heldKey = menu.pendingKey;
-                                    menu.pendingKey = 0;
+                            if (this.lyricsPage.pendingKey != 0) {
+                                if (this.lyricsPage.holdTicks++ > Config.holdFrames) {
+                                    this.lyricsPage.heldKey = this.lyricsPage.pendingKey;
+                                    this.lyricsPage.pendingKey = 0;
                                 }
                                 break;
                             }
-                            if (menu.releasedKey != 0) {
-                                menu.releasedKey = 0;
+                            if (this.lyricsPage.releasedKey != 0) {
+                                this.lyricsPage.releasedKey = 0;
                                 break;
                             }
-                            if (menu.heldKey != 0) {
-                                int key = menu.heldKey;
+                            if (this.lyricsPage.heldKey != 0) {
+                                int key = this.lyricsPage.heldKey;
                                 if (Config.optionMenu.active) {
                                     if (key == -1) {
                                         Config.optionMenu.moveUp();
@@ -1282,7 +1278,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.screenGraphics.drawRGB(Resources.loadingFrame.data, 0, Resources.loadingFrame.width, splashX, splashY,
                             Resources.loadingFrame.width, Resources.loadingFrame.height, true);
                     int imageY = splashY + (Resources.loadingFrame.height - Resources.loadingImages[Config.colorScheme].getHeight() >> 1);
-                    this.screenGraphics.drawImage(Resources.loadingImages[Config.colorScheme], splashX + 10, imageY, 20);
+                    this.screenGraphics.drawImage(Resources.loadingImages[Config.colorScheme], splashX + 10, imageY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (this.transitioning) {
@@ -1290,7 +1286,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Config.redrawBackground = false;
                         drawBackground(this.offscreenGraphics);
                     }
-                    this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                    this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The new page content is drawn shifted by the slide offset over the old page
                     // left in the offscreen image. The translation is then undone.
                     if (this.slideLeft) {
@@ -1331,12 +1327,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (clip != null) {
                             this.screenGraphics.setClip(clip[0], clip[1], clip[2], clip[3]);
                         }
-                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.setClip(Resources.bottomBarPos[0], Resources.bottomBarPos[1],
                                 Resources.bottomBar.width, Resources.bottomBar.height);
-                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (this.screenState != 8 || Config.repaintNeeded) {
-                        this.screenGraphics.drawImage(this.offscreen, 0, 0, 20);
+                        this.screenGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (!Config.contentFrozen) {
                         drawContent(this.screenGraphics);
@@ -1372,15 +1368,15 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             switch (Config.networkState) {
                                 case 0:
                                     this.screenGraphics.drawImage(Resources.connectingIcons[Config.tickCount / 2 % Resources.connectingIcons.length],
-                                            iconX, iconY, 20);
+                                            iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 1:
                                     this.screenGraphics.drawImage(Resources.sendingIcons[Config.tickCount / 2 % Resources.sendingIcons.length],
-                                            iconX, iconY, 20);
+                                            iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 2:
                                     this.screenGraphics.drawImage(Resources.receivingIcons[Config.tickCount / 2 % Resources.receivingIcons.length],
-                                            iconX, iconY, 20);
+                                            iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 default:
                                     break;
@@ -1392,123 +1388,123 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 iconX = 5;
                                 iconY = 1;
                             }
-                            this.screenGraphics.drawImage(Config.autoNetwork ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, 20);
+                            this.screenGraphics.drawImage(Config.autoNetwork ? Resources.onlineIcon : Resources.offlineIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // soft key labels
                     if (Config.browserShown) {
                         // Soft keys depend on the topmost UI layer: error panel, playlist editor,
                         // page state, or the open menu last.
-                        this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[7], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                     } else if (!Config.popupShown && !Config.dialogs.isShowing()) {
                         if (!Config.optionMenu.active) {
                             if (Config.progressBox == 0) {
                                 if (Config.downloadForm.active) {
                                     if (!Config.downloadForm.requesting && !Config.downloadForm.dialogShown) {
-                                        this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                        this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                         this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                     } else if (!Config.downloadForm.isReady()) {
                                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else {
                                     switch (this.screenState) {
                                         case 2:
                                         case 3:
-                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 4:
                                             if (this.songListScreen.mode != 1) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
-                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 5:
                                             if (Config.onlineList.state == -1) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             if (Config.onlineList.state == -3) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 6:
                                             if (Config.onlineMusic.selectedTask() < 0) {
                                                 if (Config.onlineMusic.isListMode()) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[6],
-                                                            this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[6].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (Config.onlineMusic.isConfirming()) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 }
                                                 break;
                                             }
                                             if (Config.onlineMusic.isListMode()) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             if (Config.onlineMusic.isConfirming()) {
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 break;
                                             }
                                             if (!Config.onlineMusic.isEditing() && !Config.onlineMusic.isBusy()) {
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             }
                                             break;
                                         case 7:
                                             if (!this.settingsPage.resetConfirm) {
                                                 if (this.settingsPage.timePickerOpen) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (this.settingsPage.alarmPickerOpen) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
                                                 if (!this.settingsPage.popupOpen && !this.settingsPage.fontDialogOpen) {
-                                                    this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.screenGraphics.drawImage(Resources.softKeyImages[9], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                            this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                            this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                     break;
                                                 }
-                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             }
                                             break;
                                         case 10:
-                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                            this.screenGraphics.drawImage(Resources.softKeyImages[0], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             this.screenGraphics.drawImage(Resources.softKeyImages[3],
-                                                    this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                                    this.width - Resources.softKeyImages[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         default:
                                             break;
@@ -1516,9 +1512,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                         } else {
-                            this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                            this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                             this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                    this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     this.screenGraphics.setFont(Resources.fonts[26]);
@@ -1526,11 +1522,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         // The hint alternates over 10 paints: the image for paints 1 to 5, the
                         // text for 6 to 10.
                         if (++Config.hintTicks <= 5) {
-                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, 3);
+                            this.screenGraphics.drawImage(Resources.hintImage, this.width / 2, this.height - Resources.topBar.height / 2, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             this.screenGraphics.setColor(16777215);
                             this.screenGraphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043a\u043d\u043e\u043f\u043a\u0443 \"5\"",
-                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, 17);
+                                    this.width / 2, this.height - (Resources.topBar.height + Resources.fontHeights[26]) / 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (Config.hintTicks >= 10) {
                             Config.hintTicks = 0;
@@ -1545,7 +1541,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     } else {
                         this.screenGraphics.setClip(0, 0, this.width, this.height);
                         this.screenGraphics.setColor(16777215);
-                        this.screenGraphics.drawString(TextUtil.clockText(), Resources.clockPos[0], Resources.clockPos[1], 33);
+                        this.screenGraphics.drawString(TextUtil.clockText(), Resources.clockPos[0], Resources.clockPos[1], Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     this.screenGraphics.setClip(0, 0, this.width, this.height);
                     // settings menu above the bottom bar
@@ -1613,9 +1609,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                     Resources.infoLayout[12], this.screenGraphics);
                         }
                         this.screenGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                        this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                        this.screenGraphics.drawImage(Resources.softKeyImages[1], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                         this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                songs.baseX - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                songs.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                     } else if (Config.progressBox == 0 && !Config.scanFinished) {
                         if (Config.browserShown) {
                             if (Config.displayMode != 2) {
@@ -1734,18 +1730,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             default:
                                 break;
                         }
-                        this.screenGraphics.drawString(message, centerX, lineY, 33);
+                        this.screenGraphics.drawString(message, centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                         lineY += fontHeight;
                         switch (Config.progressBox) {
                             case 1: {
                                 // Centres the three scan counters in the space left in the frame
                                 // below the message.
                                 int countY = lineY + (Resources.progressLayout[4] + frameHeight - lineY - (fontHeight << 1) >> 1);
-                                this.screenGraphics.drawString(Config.artistNames[63] + Config.scannedCount, centerX, countY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[63] + Config.scannedCount, centerX, countY, Graphics.BOTTOM | Graphics.HCENTER);
                                 int filesY = countY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.trackCount - Config.tracksBeforeScan), centerX, filesY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[64] + (Config.trackCount - Config.tracksBeforeScan), centerX, filesY, Graphics.BOTTOM | Graphics.HCENTER);
                                 lineY = filesY + fontHeight;
-                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.ringtoneCount - Config.ringtonesBeforeScan), centerX, lineY, 33);
+                                this.screenGraphics.drawString(Config.artistNames[65] + (Config.ringtoneCount - Config.ringtonesBeforeScan), centerX, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
                             default:
@@ -1754,10 +1750,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         this.screenGraphics.setClip(frameX, lineY, this.width, this.height);
                         if (Config.progressBox == 1) {
                             if (Config.scanFinished) {
-                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                this.screenGraphics.drawImage(Resources.softKeyImages[4], Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                             } else {
                                 this.screenGraphics.drawImage(Resources.softKeyImages[2],
-                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
+                                        this.width - Resources.softKeyImages[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1768,7 +1764,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                             this.screenGraphics.setColor(255);
                             this.screenGraphics.fillRect(Notifier.x, Notifier.y, Notifier.currentTip.getWidth(), Notifier.travel);
                         } else {
-                            this.screenGraphics.drawImage(Notifier.backgroundImage, Notifier.x, Notifier.y, 20);
+                            this.screenGraphics.drawImage(Notifier.backgroundImage, Notifier.x, Notifier.y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (Notifier.sliding) {
                             if (Notifier.previousTip != null) {
@@ -1809,7 +1805,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.fillRect(0, 0, logo.screenWidth, logo.screenHeight);
                 switch (logo.currentState) {
                     case 1:
-                        graphics.drawImage(logo.logo, 0, 0, 20);
+                        graphics.drawImage(logo.logo, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -1817,26 +1813,25 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 break;
             }
             case 2: {
-                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
                 // The backdrop prefers album art, then wallpaper, then the logo anchored at the
-                // bottom right (anchor 40), but only when photoMode is 0.
+                // bottom right, but only when photoMode is 0.
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, menu.width, menu.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, this.lyricsPage.width, this.lyricsPage.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 // During a slide the cover is part of the moving content, so it is left out of the
                 // background here.
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1846,23 +1841,23 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, 40);
+                        graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, 40);
+                    graphics.drawImage(Resources.backgroundLogo, progress.viewWidth, progress.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                // The panel is shifted down by panelOffset, and the clip shrinks by the same
+                // The panel is shifted down by bottomInset, and the clip shrinks by the same
                 // amount, so the slid-out part is hidden.
                 graphics.translate(0, progress.bottomInset);
                 graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width,
                         Resources.panelFrame.height - progress.bottomInset);
                 if (!sliding && !progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
-                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
+                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.translate(0, -progress.bottomInset);
                 graphics.setClip(0, 0, progress.viewWidth, progress.viewHeight);
@@ -1873,18 +1868,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, 40);
+                        graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, songs.baseX, songs.baseY, 40);
+                    graphics.drawImage(Resources.backgroundLogo, songs.width, songs.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1894,18 +1889,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, online.width, online.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, online.width, online.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1924,18 +1919,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 boolean sliding = this.transitioning;
                 if (Config.photoMode == 0) {
                     if (Config.photoLoader.photo != null) {
-                        graphics.drawImage(Config.photoLoader.photo, 0, 0, 20);
+                        graphics.drawImage(Config.photoLoader.photo, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.wallpaper != null) {
-                        graphics.drawImage(Resources.wallpaper, 0, 0, 20);
+                        graphics.drawImage(Resources.wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (Resources.backgroundLogo != null) {
-                        graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
+                        graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else if (Resources.backgroundLogo != null) {
-                    graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, 40);
+                    graphics.drawImage(Resources.backgroundLogo, downloads.width, downloads.height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (!sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 break;
@@ -1951,21 +1946,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 } else {
                     switch (this.screenState) {
                         case 2:
-                            graphics.drawImage(Resources.titleImages[0], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            graphics.drawImage(Resources.titleImages[1], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
                         case 5:
-                            graphics.drawImage(Resources.titleImages[2], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 6:
-                            graphics.drawImage(Resources.titleImages[3], 0, 0, 20);
+                            graphics.drawImage(Resources.titleImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 10:
                             graphics.setColor(16777215);
-                            graphics.drawString("Dowoad Mager", this.width / 2, 25, 33);
+                            graphics.drawString("Dowoad Mager", this.width / 2, 25, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         default:
                             break;
@@ -1989,7 +1984,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         if (PlayerEventHandler.labels != null && logo.loadStep < PlayerEventHandler.labels.length) {
                             graphics.setColor(16777215);
                             graphics.setFont(Resources.fonts[26]);
-                            graphics.drawString(PlayerEventHandler.labels[logo.loadStep], logo.screenWidth >> 1, logo.screenHeight, 33);
+                            graphics.drawString(PlayerEventHandler.labels[logo.loadStep], logo.screenWidth >> 1, logo.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         drawVolumeBar(graphics);
                         return;
@@ -1999,12 +1994,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
             }
             case 2: {
-                CommandHandler menu = this.lyricsPage;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, menu.width, menu.height);
+                graphics.setClip(0, 0, this.lyricsPage.width, this.lyricsPage.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 if (Config.lyrics.hasLyrics()) {
@@ -2015,7 +2009,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 graphics.setColor(16777215);
                 graphics.setFont(Resources.fonts[26]);
-                graphics.drawString("Mobile Music Player", menu.width >> 1, menu.height >> 1, 33);
+                graphics.drawString("Mobile Music Player", this.lyricsPage.width >> 1, this.lyricsPage.height >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             case 3: {
@@ -2026,7 +2020,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         Resources.panelFrame.height - progress.bottomInset);
                 if (sliding || progress.dirty) {
                     TextUtil.drawFrame(Resources.panelFrame, Resources.panelPos[0], Resources.panelPos[1], graphics);
-                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], 20);
+                    graphics.drawImage(Resources.panelImages[0], Resources.panelIconPos[0], Resources.panelIconPos[1], Graphics.TOP | Graphics.LEFT);
                 }
                 progress.drawProgress(graphics);
                 graphics.translate(0, -progress.bottomInset);
@@ -2082,10 +2076,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 }
                             }
                             graphics.drawString(lines[line], boxX + 2 + this.titleOffsetX,
-                                    boxY + (line - this.titleLine) * lineHeight - this.titleOffsetY, 20);
+                                    boxY + (line - this.titleLine) * lineHeight - this.titleOffsetY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawString(lines[line], this.width >> 1,
-                                    boxY + (line - this.titleLine + 1) * lineHeight - this.titleOffsetY, 33);
+                                    boxY + (line - this.titleLine + 1) * lineHeight - this.titleOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     // After 2 × frameLimit frames with the text at rest, the box scrolls up one
@@ -2109,8 +2103,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         info = "";
                     } else {
                         String path = this.playlist.currentTrack.filePath;
-                        // 46 is '.'. A path without one yields the whole path upper-cased.
-                        String extension = path.substring(path.lastIndexOf(46) + 1).toUpperCase();
+                        // A path without a '.' yields the whole path upper-cased.
+                        String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
                         info = new StringBuffer().append(this.playlist.selectedTrackIndex + 1).append("/").append(this.playlist.currentQueue.size())
                                 .append("").append(extension).toString();
                     }
@@ -2124,21 +2118,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     graphics.setColor(Resources.trackInfoLayout[1]);
                     graphics.drawString(this.trackInfo,
                             this.width - Resources.trackInfoLayout[2] - Resources.fonts[Resources.trackInfoLayout[0]].stringWidth(this.trackInfo),
-                            Resources.trackInfoLayout[3], 20);
+                            Resources.trackInfoLayout[3], Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
             case 4: {
                 SongListController songs = this.songListScreen;
                 boolean sliding = this.transitioning;
-                graphics.setClip(0, 0, songs.baseX, songs.baseY);
+                graphics.setClip(0, 0, songs.width, songs.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 // List-in-list slide: the old list stays at its place and the new one starts one
-                // screen width to the side. Both move by slideX.
+                // screen width to the side. Both move by scrollOffset.
                 if (songs.scrolling) {
                     graphics.translate(songs.scrollOffset, 0);
                     if (songs.backupList != null) {
@@ -2166,7 +2160,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.setClip(0, 0, online.width, online.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 if (online.scrolling) {
@@ -2201,7 +2195,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     TextUtil.drawFrame(Resources.dialogFrame, frameX, frameY, graphics);
                     graphics.setColor(16777215);
                     graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-                    graphics.drawString(status, online.width / 2, online.height / 2, 33);
+                    graphics.drawString(status, online.width / 2, online.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 break;
             }
@@ -2220,7 +2214,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 graphics.setClip(0, 0, downloads.width, downloads.height);
                 if (sliding && Config.coverImage != null) {
                     ImageUtil.drawCover(graphics, Config.coverImage, Resources.coverLayout[2], Resources.coverLayout[3], Config.coverWidth,
-                            Config.coverHeight, 16, 20, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
+                            Config.coverHeight, Graphics.TOP, Graphics.TOP | Graphics.LEFT, Resources.coverLayout[2], Resources.coverLayout[3], Resources.coverLayout[4],
                             Resources.coverLayout[5]);
                 }
                 Config.downloadList.paint(graphics, 0, 30, 240, 260);
@@ -2252,14 +2246,14 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.keyFlag = true;
         // While locked, every key except * is swallowed. The lock message is shown only if no
         // popup is waiting.
-        if (Config.keysLocked && keyCode != 42) {
+        if (Config.keysLocked && keyCode != Canvas.KEY_STAR) {
             if (Notifier.messages.size() == 0) {
                 Notifier.show("\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430[**]");
             }
             return;
         }
         // pressing * twice toggles the key lock
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             // The second * press within the timeout toggles the lock. Locking clears waiting
             // popups so the lock message shows at once.
             if (++Config.starPresses >= 2) {
@@ -2331,7 +2325,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     // The first volume key opens the overlay without changing the volume. Later
                     // presses change it by 10. On list pages the arrow keys belong to the list.
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
-                            ? keyCode == -2 || keyCode == -37 || keyCode == 56 : keyCode == -37 || keyCode == 56) {
+                            ? keyCode == -2 || keyCode == -37 || keyCode == Canvas.KEY_NUM8 : keyCode == -37 || keyCode == Canvas.KEY_NUM8) {
                         if (!Config.volumeShown) {
                             Config.volumeShown = true;
                             return;
@@ -2342,7 +2336,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         return;
                     }
                     if (this.screenState != 4 && this.screenState != 5 && this.screenState != 6 && this.screenState != 10
-                            ? keyCode == -1 || keyCode == -36 || keyCode == 50 : keyCode == -36 || keyCode == 50) {
+                            ? keyCode == -1 || keyCode == -36 || keyCode == Canvas.KEY_NUM2 : keyCode == -36 || keyCode == Canvas.KEY_NUM2) {
                         if (!Config.volumeShown) {
                             Config.volumeShown = true;
                             return;
@@ -2359,11 +2353,11 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         Config.volumeShown = false;
                     }
-                    if (keyCode == 35) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         if (this.playlist.currentQueue != null) {
                             Config.downloadForm.setSong(this.playlist.currentTrack, this.playlist);
                         }
-                    } else if (keyCode == 53) {
+                    } else if (keyCode == Canvas.KEY_NUM5) {
                         // The first press of 5 while the hint is shown accepts the hint dialog
                         // instead of playing.
                         if (Config.showHint) {
@@ -2386,8 +2380,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                         }
                         touchControls();
                         Config.repaintNeeded = true;
-                    } else if (keyCode != -3 && keyCode != 55) {
-                        if (keyCode != -4 && keyCode != 57) {
+                    } else if (keyCode != -3 && keyCode != Canvas.KEY_NUM7) {
+                        if (keyCode != -4 && keyCode != Canvas.KEY_NUM9) {
                             // Back opens the exit dialog (12) only where the page has no level to
                             // go back to.
                             if ((this.screenState != 4 || this.songListScreen.mode == 1) && this.screenState != 5
@@ -2397,17 +2391,17 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                 return;
                             }
                         } else if (this.screenState != 10) {
-                            this.selectedMenu = 1;
-                            this.menuPressed = true;
+                            this.pageDirection = 1;
+                            this.pageChangePending = true;
                         }
                     } else if (this.screenState != 10) {
-                        this.selectedMenu = 0;
-                        this.menuPressed = true;
+                        this.pageDirection = 0;
+                        this.pageChangePending = true;
                     }
                 }
             }
             // 0 opens dialog 24 everywhere except screens 7 and 8.
-            if (keyCode == 48 && this.screenState != 7 && this.screenState != 8) {
+            if (keyCode == Canvas.KEY_NUM0 && this.screenState != 7 && this.screenState != 8) {
                 Config.dialogs.showDialog(24);
                 return;
             }
@@ -2415,11 +2409,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 case 1:
                     return;
                 case 2: {
-                    CommandHandler menu = this.lyricsPage;
-                    menu.pendingKeyPress = keyCode;
-                    menu.pendingKey = keyCode;
-                    menu.holdTicks = 0;
-                    menu.heldKey = 0;
+                    this.lyricsPage.pendingKeyPress = keyCode;
+                    this.lyricsPage.pendingKey = keyCode;
+                    this.lyricsPage.holdTicks = 0;
+                    this.lyricsPage.heldKey = 0;
                     return;
                 }
                 case 3: {
@@ -2486,14 +2479,13 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
         this.heldKey = 0;
         switch (this.screenState) {
             case 2: {
-                CommandHandler menu = this.lyricsPage;
-                if (menu.holdTicks < Config.holdFrames) {
-                    menu.releasedKey = menu.pendingKey;
+                if (this.lyricsPage.holdTicks < Config.holdFrames) {
+                    this.lyricsPage.releasedKey = this.lyricsPage.pendingKey;
                 }
-                menu.lastHeldKey = menu.heldKey;
-                menu.heldKey = 0;
-                menu.holdTicks = 0;
-                menu.pendingKey = 0;
+                this.lyricsPage.lastHeldKey = this.lyricsPage.heldKey;
+                this.lyricsPage.heldKey = 0;
+                this.lyricsPage.holdTicks = 0;
+                this.lyricsPage.pendingKey = 0;
                 break;
             }
             case 3: {
@@ -2510,9 +2502,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             case 4: {
                 SongListController songs = this.songListScreen;
                 if (songs.keyHoldTicks < Config.holdFrames) {
-                    songs.releaseDelay = songs.heldKey;
+                    songs.releasedKey = songs.heldKey;
                 }
-                songs.toggleDelay = songs.repeatKey;
+                songs.lastReleasedKey = songs.repeatKey;
                 songs.repeatKey = 0;
                 songs.keyHoldTicks = 0;
                 songs.heldKey = 0;
@@ -2566,9 +2558,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     this.logoScreen.releaseLogo(this.logoScreen.currentState);
                     break;
                 case 2: {
-                    CommandHandler menu = this.lyricsPage;
                     Config.optionMenu.setActive(false);
-                    menu.resetState();
+                    this.lyricsPage.resetState();
                     break;
                 }
                 case 3:
@@ -2627,7 +2618,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 progress.heldKey = 0;
                 progress.releasedKey = 0;
                 progress.repeatKey = 0;
-                // Panel height depends on the layout set chosen by selectedIndex.
+                // Panel height depends on the layout set chosen by Config.layout.
                 progress.panelHeight = Config.layout == 2 ? 20 : 30;
                 return;
             }
@@ -2722,7 +2713,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 }
                 if (keyCode == -7) {
                     Config.dialogs.close();
-                    Config.downloadForm.setSongFromText((String) null);
+                    Config.downloadForm.setSongFromText(null);
                     Config.downloadForm.startDownload();
                     Config.downloadTarget = null;
                     Config.repaintNeeded = true;
@@ -2848,8 +2839,8 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     public final void showInputForm(String title, Id3Tag song) {
         this.form = new Form(title);
         TextField field;
-        (field = new TextField(Config.artistNames[51], Config.artistNames[52], 30, 0)).addCommand(new Command(Config.artistNames[17], 4, 0));
-        field.addCommand(new Command(Config.artistNames[53], 2, 0));
+        (field = new TextField(Config.artistNames[51], Config.artistNames[52], 30, TextField.ANY)).addCommand(new Command(Config.artistNames[17], Command.OK, 0));
+        field.addCommand(new Command(Config.artistNames[53], Command.BACK, 0));
         field.setItemCommandListener(new CreatePlaylistListener(this, field, song));
         this.form.append(field);
         resetKeys();
@@ -2869,18 +2860,18 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
     public final void showLyricSearchForm(Id3Tag song) {
         String[] tags = TrackInfoLoader.splitArtistAndTitle(song, true);
         Form editor = new Form(Config.artistNames[57]);
-        String firstTag;
+        String title;
         // Both fields allow at least 15 characters, or the current tag length when it is longer.
-        int firstLength = Math.max((firstTag = tags[0]).length(), 15);
-        TextField firstField = new TextField(Config.artistNames[58], firstTag, firstLength, 0);
-        editor.append(firstField);
-        String secondTag;
-        int secondLength = Math.max((secondTag = tags[1]).length(), 15);
-        TextField secondField = new TextField(Config.artistNames[59], secondTag, secondLength, 0);
-        editor.append(secondField);
-        editor.addCommand(new Command(Config.artistNames[17], 4, 0));
-        editor.addCommand(new Command(Config.artistNames[53], 2, 0));
-        editor.setCommandListener(new LyricSearchListener(this, song, firstField, secondField));
+        int titleLength = Math.max((title = tags[0]).length(), 15);
+        TextField titleField = new TextField(Config.artistNames[58], title, titleLength, TextField.ANY);
+        editor.append(titleField);
+        String artist;
+        int artistLength = Math.max((artist = tags[1]).length(), 15);
+        TextField artistField = new TextField(Config.artistNames[59], artist, artistLength, TextField.ANY);
+        editor.append(artistField);
+        editor.addCommand(new Command(Config.artistNames[17], Command.OK, 0));
+        editor.addCommand(new Command(Config.artistNames[53], Command.BACK, 0));
+        editor.setCommandListener(new LyricSearchListener(this, song, titleField, artistField));
         resetKeys();
         KuGouPlayer.display.setCurrent(editor);
     }
@@ -2903,16 +2894,16 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 if (filled > bar) {
                     if (Resources.volumeImages[1] != null) {
                         if (Resources.volumeLayout[6] == 0) {
-                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + bar * spacing, Resources.volumeLayout[5], 20);
+                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4] + bar * spacing, Resources.volumeLayout[5], Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5] - bar * spacing, 20);
+                            graphics.drawImage(Resources.volumeImages[1], Resources.volumeLayout[4], Resources.volumeLayout[5] - bar * spacing, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else if (Resources.volumeImages[0] != null) {
                     if (Resources.volumeLayout[6] == 0) {
-                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2] + bar * spacing, Resources.volumeLayout[3], 20);
+                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2] + bar * spacing, Resources.volumeLayout[3], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2], Resources.volumeLayout[3] - bar * spacing, 20);
+                        graphics.drawImage(Resources.volumeImages[0], Resources.volumeLayout[2], Resources.volumeLayout[3] - bar * spacing, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2939,12 +2930,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             if (Resources.volumeArrows[minusArrow] != null && Resources.volumeArrows[plusArrow] != null) {
                 // In vertical layout the plus and minus positions are swapped.
                 if (Resources.volumeLayout[6] == 0) {
-                    graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], 20);
-                    graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], 20);
+                    graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], 20);
-                graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], 20);
+                graphics.drawImage(Resources.volumeArrows[plusArrow], Resources.volumeArrowPos[0], Resources.volumeArrowPos[1], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(Resources.volumeArrows[minusArrow], Resources.volumeArrowPos[2], Resources.volumeArrowPos[3], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2980,21 +2971,21 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
      * the last position. End of media is handed to the frame loop.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "deviceUnavailable") {
+        if (event == PlayerListener.DEVICE_UNAVAILABLE) {
             this.playlist.playing = false;
-        } else if (event == "deviceAvailable") {
+        } else if (event == PlayerListener.DEVICE_AVAILABLE) {
             this.playlist.resume();
             this.playlist.seekTo(Config.resumePosition);
-        } else if (event == "started") {
+        } else if (event == PlayerListener.STARTED) {
             this.playlist.playing = true;
-        } else if (event == "stopped") {
+        } else if (event == PlayerListener.STOPPED) {
             this.playlist.playing = false;
             Config.resumePosition = 0L;
-        } else if (event == "endOfMedia") {
+        } else if (event == PlayerListener.END_OF_MEDIA) {
             this.playlist.playing = false;
             Config.resumePosition = 0L;
             this.endOfMediaFlag = true;
-        } else if (event == "closed") {
+        } else if (event == PlayerListener.CLOSED) {
             this.playlist.playing = false;
             Config.lyrics.setActive(false);
             Config.photoLoader.clearPhoto(true);

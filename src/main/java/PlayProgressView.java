@@ -66,26 +66,26 @@ public final class PlayProgressView implements ResultListener {
 		if(Config.playHighlighted) {
 			// The same button image 4 is drawn under button slots 0, 1 and 2 whenever their flag
 			// is set, before the slot's own image goes on top.
-			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
+			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[2], Resources.buttonPositions[3], Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if(this.player.isPlaying()) {
-			graphics.drawImage(Resources.buttonImages[2], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
+			graphics.drawImage(Resources.buttonImages[2], Resources.buttonPositions[2], Resources.buttonPositions[3], Graphics.TOP | Graphics.LEFT);
 		}else {
-			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], 20);
+			graphics.drawImage(Resources.buttonImages[3], Resources.buttonPositions[2], Resources.buttonPositions[3], Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if(Config.prevHighlighted) {
-			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
+			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[0], Resources.buttonPositions[1], Graphics.TOP | Graphics.LEFT);
 		}
 		
-		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], 20);
+		graphics.drawImage(Resources.buttonImages[0], Resources.buttonPositions[0], Resources.buttonPositions[1], Graphics.TOP | Graphics.LEFT);
 		
 		if(Config.nextHighlighted) {
-			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
+			graphics.drawImage(Resources.buttonImages[4], Resources.buttonPositions[4], Resources.buttonPositions[5], Graphics.TOP | Graphics.LEFT);
 		}
 		
-		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], 20);
+		graphics.drawImage(Resources.buttonImages[1], Resources.buttonPositions[4], Resources.buttonPositions[5], Graphics.TOP | Graphics.LEFT);
 		
 		Config.frameDrawn = true;
 		
@@ -113,17 +113,15 @@ public final class PlayProgressView implements ResultListener {
 			
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			
-			PlaylistPlayer current = this.player;
-			
 			// buffered part of a streamed track
-			int buffered = (int)((current.needsBuffering && current.currentDownload != null ? (float)current.currentDownload.downloaded / current.currentDownload.total : 0.0F) * barWidth);
+			int buffered = (int)((this.player.needsBuffering && this.player.currentDownload != null ? (float)this.player.currentDownload.downloaded / this.player.currentDownload.total : 0.0F) * barWidth);
 			graphics.setColor(6191522);
 			graphics.drawLine(Resources.progressBarPos[0], Resources.progressBarPos[1], Resources.progressBarPos[0] + buffered, Resources.progressBarPos[1]);
 			
 			// Narrows the clip to the played width so the full filled-bar image shows only up to
 			// the position.
 			graphics.clipRect(Resources.progressBarPos[0], Resources.progressBarPos[1], played, barHeight);
-			graphics.drawImage(Resources.progressImages[1], Resources.progressBarPos[0], Resources.progressBarPos[1], 20);
+			graphics.drawImage(Resources.progressImages[1], Resources.progressBarPos[0], Resources.progressBarPos[1], Graphics.TOP | Graphics.LEFT);
 			knobWidth = Resources.progressImages[2].getWidth();
 			knobHeight = Resources.progressImages[2].getHeight();
 			// The knob moves right by the played width; when no fill is drawn it stays at the bar
@@ -135,7 +133,7 @@ public final class PlayProgressView implements ResultListener {
 		// only intersects with the current clip.
 		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(knobX, knobY, knobWidth, knobHeight);
-		graphics.drawImage(Resources.progressImages[2], knobX, knobY, 20);
+		graphics.drawImage(Resources.progressImages[2], knobX, knobY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 		graphics.clipRect(0, Resources.elapsedTextPos[1], this.viewWidth, 20);
 		Config.digitFont.drawString(TextUtil.formatTime(position, 0), Resources.elapsedTextPos[0], Resources.elapsedTextPos[1], Resources.elapsedTextPos[2], graphics);
@@ -147,7 +145,7 @@ public final class PlayProgressView implements ResultListener {
 		if(this.player.needsBuffering && Config.bufferingText != null) {
 			graphics.setClip(Resources.panelPos[0], Resources.panelPos[1], Resources.panelFrame.width, Resources.panelFrame.height - this.bottomInset);
 			graphics.clipRect(Resources.titleArea[2], Resources.titleArea[3], Resources.titleBox[2], Resources.fontHeights[Resources.titleBox[0]]);
-			graphics.drawString(Config.bufferingText, this.viewWidth / 2, Resources.titleArea[3], 17);
+			graphics.drawString(Config.bufferingText, this.viewWidth / 2, Resources.titleArea[3], Graphics.TOP | Graphics.HCENTER);
 		} else {
 			
 			LyricsController.setStyle(3);
@@ -163,18 +161,17 @@ public final class PlayProgressView implements ResultListener {
 		}
 
 		int level;
-		// Maps spacing to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
+		// Maps the volume to icon 0 to 4: 0 or less gives 0, 1 to 29 gives 1, 30 gives 2, 60 gives 3,
 		// 90 and above gives 4.
-		int value = Config.volume;
-		if(value >= 90) {
+		if(Config.volume >= 90) {
 			level = 4;
-		} else if(value >= 60) {
+		} else if(Config.volume >= 60) {
 			level = 3;
-		} else if(value >= 30) {
+		} else if(Config.volume >= 30) {
 			level = 2;
 		} else {
 			level = 0;
-			if(value > 0) {
+			if(Config.volume > 0) {
 				level = 1;
 			}
 		}
@@ -183,7 +180,7 @@ public final class PlayProgressView implements ResultListener {
 
 		graphics.clipRect(Resources.levelIconPos[0], Resources.levelIconPos[1], Resources.levelImages[level].getWidth(), Resources.levelImages[level].getHeight());
 		
-		graphics.drawImage(Resources.levelImages[level], Resources.levelIconPos[0], Resources.levelIconPos[1], 20);
+		graphics.drawImage(Resources.levelImages[level], Resources.levelIconPos[0], Resources.levelIconPos[1], Graphics.TOP | Graphics.LEFT);
 		
 	}
 
@@ -197,10 +194,9 @@ public final class PlayProgressView implements ResultListener {
 		} else if(action.equals("toggle mark")) {
 			ImageLabel.toggleSelection(item);
 		} else if(action.equals("into")) {
-			int index;
 			// The item's type index goes to handleAction and then to handleCommand, in that order.
-			ImageLabel.handleAction(index = item.typeIndex, this.player);
-			ImageLabel.handleCommand(index, this.player);
+			ImageLabel.handleAction(item.typeIndex, this.player);
+			ImageLabel.handleCommand(item.typeIndex, this.player);
 		}
 	}
 

@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -10,8 +11,8 @@ public final class SongListController implements ResultListener
 {
    PlaylistPlayer model;
    TrackInfoForm infoForm;
-   int baseX;
-   int baseY;
+   int width;
+   int height;
    int mode;
    ItemList itemList;
    ItemList backupList;
@@ -26,15 +27,15 @@ public final class SongListController implements ResultListener
    int historyTop;
    int heldKey;
    int pendingKey;
-   int releaseDelay;
+   int releasedKey;
    int repeatKey;
-   int toggleDelay;
+   int lastReleasedKey;
    int keyHoldTicks;
    boolean scrolling;
    boolean scrollForward;
    int scrollOffset;
    private boolean autoRepeat;
-   private int idleTicks;
+   private int scrollPresses;
    private int repeatCounter;
    private boolean hintShown;
    boolean wasPlaying = false;
@@ -42,8 +43,8 @@ public final class SongListController implements ResultListener
    public SongListController( PlaylistPlayer playlistPlayer )
    {
       this.model = playlistPlayer;
-      this.baseX = Config.screenWidth;
-      this.baseY = Config.screenHeight;
+      this.width = Config.screenWidth;
+      this.height = Config.screenHeight;
    }
 
    private void showHint( int context )
@@ -56,13 +57,11 @@ public final class SongListController implements ResultListener
          {
             if ( context == 2 )
             {
-               byte[] parts = Config.allSongsBackMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.allSongsBackMenu, Resources.menuLayout[0] );
             }
             else
             {
-               byte[] parts = Config.listMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
             }
             return;
          }
@@ -71,8 +70,7 @@ public final class SongListController implements ResultListener
          {
             if ( inCollectionView )
             {
-               byte[] parts = Config.playlistSongsMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.playlistSongsMenu, Resources.menuLayout[0] );
                return;
             }
             
@@ -81,51 +79,43 @@ public final class SongListController implements ResultListener
             // playlists get the playlist hint.
             if ( !item.title.equals( Config.artistNames[0] ) )
             {
-               byte[] parts = Config.playlistMenu;
-               Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+               Config.optionMenu.setItems( Config.playlistMenu, Resources.menuLayout[0] );
                return;
             }
 
-            byte[] parts = Config.listMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 6 )
          {
-            byte[] parts = Config.ringtoneMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.ringtoneMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 7 )
          {
-            byte[] parts = Config.auditionMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.auditionMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( context == 2 )
          {
-            byte[] parts = Config.allSongsMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.allSongsMenu, Resources.menuLayout[0] );
             return;
          }
 
          if ( !inGroupView && !inCollectionView && !inSubView )
          {
-            byte[] parts = Config.listMenu;
-            Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+            Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
             return;
          }
          
-         byte[] parts = Config.groupSongsMenu;
-         Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+         Config.optionMenu.setItems( Config.groupSongsMenu, Resources.menuLayout[0] );
          return;
       }
 
-      byte[] parts = Config.listMenu;
-      Config.optionMenu.setItems( parts, Resources.menuLayout[0] );
+      Config.optionMenu.setItems( Config.listMenu, Resources.menuLayout[0] );
    }
 
    public final void hideMenu()
@@ -141,10 +131,10 @@ public final class SongListController implements ResultListener
 
    public final void update()
    {
-      if ( toggleDelay != 0 )
+      if ( lastReleasedKey != 0 )
       {
          hintShown = false;
-         toggleDelay = 0;
+         lastReleasedKey = 0;
       }
 
       if ( pendingKey != 0 )
@@ -294,7 +284,7 @@ public final class SongListController implements ResultListener
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
-                  idleTicks++;
+                  scrollPresses++;
                   autoRepeat = true;
                   repeatCounter = 0;
                }
@@ -312,7 +302,7 @@ public final class SongListController implements ResultListener
             {
                if ( mode == 2 || inGroupView || inCollectionView || inSubView )
                {
-                  idleTicks++;
+                  scrollPresses++;
                   autoRepeat = true;
                   repeatCounter = 0;
                }
@@ -321,7 +311,7 @@ public final class SongListController implements ResultListener
             }
          }
          // keys 1 and 3 jump a page up or down
-         else if ( key == 49 )
+         else if ( key == Canvas.KEY_NUM1 )
          {
             if ( !Config.optionMenu.active )
             {
@@ -349,7 +339,7 @@ public final class SongListController implements ResultListener
                }
             }
          }
-         else if ( key == 51 )
+         else if ( key == Canvas.KEY_NUM3 )
          {
             if ( !Config.optionMenu.active )
             {
@@ -739,9 +729,9 @@ public final class SongListController implements ResultListener
       else
       {
          // This skips one tick after release before any repeat is handled.
-         if ( releaseDelay != 0 )
+         if ( releasedKey != 0 )
          {
-            releaseDelay = 0;
+            releasedKey = 0;
          }
          else if ( repeatKey != 0 )
          {
@@ -813,7 +803,7 @@ public final class SongListController implements ResultListener
                   itemList.selectNext();
                }
             }
-            else if ( key == 49 )
+            else if ( key == Canvas.KEY_NUM1 )
             {
                if ( !Config.optionMenu.active )
                {
@@ -836,7 +826,7 @@ public final class SongListController implements ResultListener
                   }
                }
             }
-            else if ( key == 51 )
+            else if ( key == Canvas.KEY_NUM3 )
             {
                if ( !Config.optionMenu.active )
                {
@@ -910,18 +900,18 @@ public final class SongListController implements ResultListener
          if ( repeatCounter > 4 )
          {
             autoRepeat = false;
-            idleTicks = 0;
+            scrollPresses = 0;
             repeatCounter = 0;
          }
       }
 
-      // Six scroll presses in short succession, each counted by idleTicks, trigger the scrolling
+      // Six scroll presses in short succession, each counted by scrollPresses, trigger the scrolling
       // hint once and restart the count.
-      if ( idleTicks >= 6 )
+      if ( scrollPresses >= 6 )
       {
          Notifier.show( Config.songTitles[12] );
          autoRepeat = true;
-         idleTicks = 0;
+         scrollPresses = 0;
          repeatCounter = 0;
       }
    }
@@ -1180,8 +1170,8 @@ public final class SongListController implements ResultListener
                for ( int i = 0; i < keyCount; i++ )
                {
                   String key = ( String )keys.elementAt( i );
-                  Vector value = ( Vector )artistMap.get( key );
-                  int size = value.size();
+                  Vector songs = ( Vector )artistMap.get( key );
+                  int size = songs.size();
 
                   // the pending entry is always listed last
                   if ( key.equals( Config.unknownArtist ) )
@@ -1227,8 +1217,8 @@ public final class SongListController implements ResultListener
                for ( int i = 0; i < keyCount; i++ )
                {
                   String key = ( String )values.elementAt( i );
-                  Vector value = ( Vector )playlists.get( key );
-                  int size = value.size();
+                  Vector songs = ( Vector )playlists.get( key );
+                  int size = songs.size();
                   // The raw key is stored as the item key, because the displayed text is only a
                   // display name and cannot be used to look up the playlist.
                   itemList.addItem( new ListItem( TextUtil.getFileTitle( key ), new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), key, null, null, null, null, null ) );
@@ -1263,8 +1253,8 @@ public final class SongListController implements ResultListener
                for ( int i = 0; i < folderKeyCount; i++ )
                {
                   String key = ( String )folderKeys.elementAt( i );
-                  Vector value = ( Vector )folderMap.get( key );
-                  int size = value.size();
+                  Vector songs = ( Vector )folderMap.get( key );
+                  int size = songs.size();
                   itemList.addItem( new ListItem( key, new StringBuffer().append( Config.artistNames[4] ).append( ":" ).append( size ).append( Config.artistNames[5] ).toString(), null, null, null, null, null, null ) );
                }
             }
@@ -1407,9 +1397,9 @@ public final class SongListController implements ResultListener
                      promptCanvas.form = new Form( Config.artistNames[10] );
                      // The field is at least 30 characters wide, or as long as the current name.
                      int nameWidth = songToName.fileName != null && songToName.fileName.length() >= 30 ? songToName.fileName.length() : 30;
-                     TextField nameField = new TextField( Config.artistNames[51], songToName.fileName, nameWidth, 0 );
-                     promptCanvas.form.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
-                     promptCanvas.form.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
+                     TextField nameField = new TextField( Config.artistNames[51], songToName.fileName, nameWidth, TextField.ANY );
+                     promptCanvas.form.addCommand( new Command( Config.artistNames[17], Command.OK, 0 ) );
+                     promptCanvas.form.addCommand( new Command( Config.artistNames[53], Command.BACK, 0 ) );
                      promptCanvas.form.setCommandListener( new RenameListener( promptCanvas, nameField, songToName ) );
                      promptCanvas.form.append( nameField );
                      promptCanvas.resetKeys();
@@ -1515,12 +1505,12 @@ public final class SongListController implements ResultListener
                break;
             case 47:
                Config.optionMenu.setActive( false );
-               String info = itemList.getSelectedItem().title;
+               String title = itemList.getSelectedItem().title;
                // This indexes the playlist directly with the row minus one, consistent with
                // getSongAt in mode 4.
                model.removeFromPlaylist( ( Id3Tag )model.getPlaylist( currentCategory ).elementAt( itemList.getSelectedIndex() - 1 ), currentCategory );
                itemList.removeItem( itemList.getSelectedIndex() );
-               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( info ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
+               Config.dialogs.show( new ColorTextPanel( Config.artistNames[15], new StringBuffer().append( title ).append( "\n" ).append( Config.artistNames[16] ).append( TextUtil.getFileTitle( currentCategory ) ).toString(), Config.artistNames[17], null, Resources.dialogLayout[0] ) );
                break;
             case 55:
                Config.optionMenu.setActive( false );
@@ -1531,22 +1521,21 @@ public final class SongListController implements ResultListener
                Id3Tag auditionSong = getSongAt( itemList.getSelectedIndex() - 1 );
                // The audition is removed from the list before its download is queued.
                model.removeAudition( auditionSong );
-               String auditionInfo = new StringBuffer().append( Config.rootPath ).append( Config.downloadFolder ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
-               TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, auditionInfo, true ) );
+               String targetPath = new StringBuffer().append( Config.rootPath ).append( Config.downloadFolder ).append( auditionSong.fileName ).append( "." ).append( auditionSong.extension ).toString();
+               TextUtil.enqueueDownload( Config.downloadList, new DownloadEntry( auditionSong.filePath, targetPath, true ) );
                refreshList();
                break;
             case 15:
                resetState();
                Config.optionMenu.setActive( false );
                MainCanvas canvas = KuGouPlayer.controller;
-               String formTitle = Config.artistNames[11];
                String playlistName = itemList.getSelectedItem().itemKey;
-               canvas.form = new Form( formTitle );
+               canvas.form = new Form( Config.artistNames[11] );
                String displayName = TextUtil.getFileTitle( playlistName );
                int inputWidth = displayName != null && displayName.length() >= 30 ? displayName.length() : 30;
-               TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, 0 );
-               field.addCommand( new Command( Config.artistNames[17], 4, 0 ) );
-               field.addCommand( new Command( Config.artistNames[53], 2, 0 ) );
+               TextField field = new TextField( Config.artistNames[51], displayName, inputWidth, TextField.ANY );
+               field.addCommand( new Command( Config.artistNames[17], Command.OK, 0 ) );
+               field.addCommand( new Command( Config.artistNames[53], Command.BACK, 0 ) );
                field.setItemCommandListener( new RenamePlaylistListener( canvas, field, displayName, playlistName  ) );
                canvas.form.append( field );
                canvas.resetKeys();
@@ -1563,9 +1552,9 @@ public final class SongListController implements ResultListener
                break;
             case 16:
                Config.optionMenu.setActive( false );
-               String fileName = itemList.getSelectedItem().itemKey;
+               String path = itemList.getSelectedItem().itemKey;
                Config.progressBox = 4;
-               new Thread( new DeleteFileTask( this, fileName ) ).start();
+               new Thread( new DeleteFileTask( this, path ) ).start();
                break;
             case 11:
                Config.optionMenu.setActive( false );
@@ -1683,11 +1672,11 @@ public final class SongListController implements ResultListener
    {
       keyHoldTicks = 0;
       repeatKey = 0;
-      releaseDelay = 0;
+      releasedKey = 0;
       pendingKey = 0;
       heldKey = 0;
       autoRepeat = false;
-      idleTicks = 0;
+      scrollPresses = 0;
       repeatCounter = 0;
    }
 }

@@ -14,10 +14,10 @@ public final class TrackInfoForm
 {
   private Form form;
   /**
-   * The command types are 4 (OK) and 2 (BACK), both with priority 0.
+   * Both commands have priority 0.
    */
-  public static Command okCommand = new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", 4, 0);
-  public static Command backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", 2, 0);
+  public static Command okCommand = new Command("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442\u043e", Command.OK, 0);
+  public static Command backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 0);
   private TextField titleField;
   private TextField artistField;
   private TextField albumField;
@@ -158,12 +158,11 @@ public final class TrackInfoForm
       boolean written;
       if ((metaFile.extension.toLowerCase()).equals("mp3"))
       {
-        Mp3TagWriter writer;
         boolean writeV1 = true, writeV2 = false;
         // For mp3, the ID3v1 tag is written in GB2312. The ID3v2 write is skipped because writeV2
         // is false, so the result is simply saveTag's outcome.
-        written = writeV1 && !(writer = new Mp3TagWriter()).saveTag(metaFile, "GB2312") ? false
-            : !writeV2 || (writer = new Mp3TagWriter()).saveAlternateTag(metaFile, "GB2312");
+        written = writeV1 && !new Mp3TagWriter().saveTag(metaFile, "GB2312") ? false
+            : !writeV2 || new Mp3TagWriter().saveAlternateTag(metaFile, "GB2312");
       } else
       {
         written = new Id3Writer().writeTag(metaFile, "GB2312");
