@@ -17,22 +17,22 @@ public final class HexDigester
         this.reset();
         final byte[] bytes = s.getBytes();
         this.updateBuffer(bytes, bytes.length);
-        final byte[] array = new byte[8];
+        final byte[] lengthBytes = new byte[8];
         // The bit count is captured before padding, because padding adds to bitCount too.
-        encodeWords(array, this.bitCount, 8);
+        encodeWords(lengthBytes, this.bitCount, 8);
         // Byte position inside the current 64-byte block, taken from the low bit count before
         // padding.
-        int n = (int)(this.bitCount[0] >>> 3) & 0x3F;
-        // Pads so the length lands 56 bytes into a block, leaving 8 for the bit count. Example: n
-        // = 3 pads 53 bytes; n = 60 pads 60 bytes, running into the next block.
-        this.updateBuffer(HexDigester.padding, (n < 56) ? (56 - n) : (120 - n));
+        int index = (int)(this.bitCount[0] >>> 3) & 0x3F;
+        // Pads so the length lands 56 bytes into a block, leaving 8 for the bit count. Example: index
+        // = 3 pads 53 bytes; index = 60 pads 60 bytes, running into the next block.
+        this.updateBuffer(HexDigester.padding, (index < 56) ? (56 - index) : (120 - index));
         // Appending the 8 length bytes fills the block exactly, so buffer is empty afterwards.
-        this.updateBuffer(array, 8);
+        this.updateBuffer(lengthBytes, 8);
         encodeWords(this.digestBytes, this.state, 16);
         this.hexDigest = "";
         for (int i = 0; i < 16; ++i) {
             // Each digest byte becomes two upper-case hex chars, giving 32 chars in all.
-            this.hexDigest = this.hexDigest + digitToHex(this.digestBytes[i]);
+            this.hexDigest = this.hexDigest + byteToHex(this.digestBytes[i]);
         }
         return this.hexDigest;
     }
@@ -40,11 +40,11 @@ public final class HexDigester
     /**
      * Hex of one byte, high nibble first; masking with 0xF makes negative bytes work too.
      */
-    private static String digitToHex(final byte b) {
+    private static String byteToHex(final byte b) {
         final StringBuffer sb = new StringBuffer();
-        final char[] charArray = "0123456789ABCDEF".toCharArray();
-        final char[] array = { charArray[b >>> 4 & 0xF], charArray[b & 0xF] };
-        sb.append(new String(array));
+        final char[] digits = "0123456789ABCDEF".toCharArray();
+        final char[] pair = { digits[b >>> 4 & 0xF], digits[b & 0xF] };
+        sb.append(new String(pair));
         return sb.toString();
     }
     
@@ -70,79 +70,79 @@ public final class HexDigester
     }
     
     /**
-     * Round-one step: adds the choice function, message word and constant, rotates left by n6,
-     * then adds n2. The int casts keep the rotation within 32 bits, and the result is
+     * Round-one step: adds the choice function, message word and constant, rotates left by s,
+     * then adds b. The int casts keep the rotation within 32 bits, and the result is
      * sign-extended into the long.
      */
-    private long stepF(final long n, final long n2, final long n3, final long n4, final long n5, final long n6, final long n7) {
-        final long n8 = n + ((n2 & n3 | ~n2 & n4) + n5 + n7);
-        return ((int)n8 << (int)n6 | (int)n8 >>> (int)(32L - n6)) + n2;
+    private long stepF(final long a, final long b, final long c, final long d, final long x, final long s, final long t) {
+        final long sum = a + ((b & c | ~b & d) + x + t);
+        return ((int)sum << (int)s | (int)sum >>> (int)(32L - s)) + b;
     }
     
     /**
-     * Round-two step; the selection takes n2 where n4 is set and n3 where it is not.
+     * Round-two step; the selection takes b where d is set and c where it is not.
      */
-    private long stepG(final long n, final long n2, final long n3, final long n4, final long n5, final long n6, final long n7) {
-        final long n8 = n + ((n2 & n4 | n3 & ~n4) + n5 + n7);
-        return ((int)n8 << (int)n6 | (int)n8 >>> (int)(32L - n6)) + n2;
+    private long stepG(final long a, final long b, final long c, final long d, final long x, final long s, final long t) {
+        final long sum = a + ((b & d | c & ~d) + x + t);
+        return ((int)sum << (int)s | (int)sum >>> (int)(32L - s)) + b;
     }
     
     /**
      * Round-three step using the parity of the three words.
      */
-    private long stepH(final long n, final long n2, final long n3, final long n4, final long n5, final long n6, final long n7) {
-        final long n8 = n + ((n2 ^ n3 ^ n4) + n5 + n7);
-        return ((int)n8 << (int)n6 | (int)n8 >>> (int)(32L - n6)) + n2;
+    private long stepH(final long a, final long b, final long c, final long d, final long x, final long s, final long t) {
+        final long sum = a + ((b ^ c ^ d) + x + t);
+        return ((int)sum << (int)s | (int)sum >>> (int)(32L - s)) + b;
     }
     
     /**
      * Round-four step.
      */
-    private long stepI(final long n, final long n2, final long n3, final long n4, final long n5, final long n6, final long n7) {
-        final long n8 = n + ((n3 ^ (n2 | ~n4)) + n5 + n7);
-        return ((int)n8 << (int)n6 | (int)n8 >>> (int)(32L - n6)) + n2;
+    private long stepI(final long a, final long b, final long c, final long d, final long x, final long s, final long t) {
+        final long sum = a + ((c ^ (b | ~d)) + x + t);
+        return ((int)sum << (int)s | (int)sum >>> (int)(32L - s)) + b;
     }
     
     /**
-     * Appends n bytes from the array, hashing each full 64-byte block as it fills and keeping the
+     * Appends length bytes from the input, hashing each full 64-byte block as it fills and keeping the
      * remainder in buffer.
      */
-    private void updateBuffer(final byte[] array, final int n) {
-        int n2 = 0;
-        final byte[] array2 = new byte[64];
+    private void updateBuffer(final byte[] input, final int length) {
+        int offset = 0;
+        final byte[] block = new byte[64];
         // Bytes already waiting in buffer, from the bit count modulo 64.
-        int i = (int)(this.bitCount[0] >>> 3) & 0x3F;
+        int index = (int)(this.bitCount[0] >>> 3) & 0x3F;
         // Two-word bit count. A sum that comes out below the bits just added shows a carry into
         // the high word.
-        if ((this.bitCount[0] += (long)(n << 3)) < (n << 3)) {
+        if ((this.bitCount[0] += length << 3) < (length << 3)) {
             ++this.bitCount[1];
         }
-        // Adds the bits of n << 3 that fall above 32.
-        this.bitCount[1] += (long)(n >>> 29);
-        final int n4 = 64 - i;
-        if (n >= n4) {
-            copyBytes(this.buffer, array, i, 0, n4);
+        // Adds the bits of length << 3 that fall above 32.
+        this.bitCount[1] += length >>> 29;
+        final int space = 64 - index;
+        if (length >= space) {
+            copyBytes(this.buffer, input, index, 0, space);
             this.transformBlock(this.buffer);
-            n2 = n4;
+            offset = space;
             // Hashes further whole blocks straight from the input without going through buffer.
-            while (n2 + 63 < n) {
-                copyBytes(array2, array, 0, n2, 64);
-                this.transformBlock(array2);
-                n2 += 64;
+            while (offset + 63 < length) {
+                copyBytes(block, input, 0, offset, 64);
+                this.transformBlock(block);
+                offset += 64;
             }
-            i = 0;
+            index = 0;
         }
-        // The tail, fewer than 64 bytes, is stored for the next call; with n2 = 0 it simply
+        // The tail, fewer than 64 bytes, is stored for the next call; with offset = 0 it simply
         // appends.
-        copyBytes(this.buffer, array, i, n2, n - n2);
+        copyBytes(this.buffer, input, index, offset, length - offset);
     }
     
     /**
-     * Copies n3 bytes from array2[n2..] into array[n..].
+     * Copies count bytes from src[srcPos..] into dest[destPos..].
      */
-    private static void copyBytes(final byte[] array, final byte[] array2, final int n, final int n2, final int n3) {
-        for (int i = 0; i < n3; ++i) {
-            array[n + i] = array2[n2 + i];
+    private static void copyBytes(final byte[] dest, final byte[] src, final int destPos, final int srcPos, final int count) {
+        for (int i = 0; i < count; ++i) {
+            dest[destPos + i] = src[srcPos + i];
         }
     }
     
@@ -150,103 +150,103 @@ public final class HexDigester
      * Hashes one 64-byte block into state: four rounds of 16 steps over sixteen little-endian
      * words.
      */
-    private void transformBlock(final byte[] array) {
+    private void transformBlock(final byte[] block) {
         int i = 0;
-        final long n = this.state[0];
-        final long n2 = this.state[1];
-        final long n3 = this.state[2];
-        final long n4 = this.state[3];
-        final long[] array2 = new long[16];
-        int n5 = 0;
+        final long a = this.state[0];
+        final long b = this.state[1];
+        final long c = this.state[2];
+        final long d = this.state[3];
+        final long[] x = new long[16];
+        int k = 0;
         for (int j = 0; j < 64; j += 4) {
             // Builds word i from bytes j..j+3, lowest byte first.
-            array2[i] = (toUnsigned(array[j]) | toUnsigned(array[j + 1]) << 8 | toUnsigned(array[j + 2]) << 16 | toUnsigned(array[j + 3]) << 24);
+            x[i] = (toUnsigned(block[j]) | toUnsigned(block[j + 1]) << 8 | toUnsigned(block[j + 2]) << 16 | toUnsigned(block[j + 3]) << 24);
             ++i;
         }
-        final long stepF = this.stepF(n, n2, n3, n4, array2[n5++], 7L, 3614090360L);
-        final long stepF2 = this.stepF(n4, stepF, n2, n3, array2[n5++], 12L, 3905402710L);
-        final long stepF3 = this.stepF(n3, stepF2, stepF, n2, array2[n5++], 17L, 606105819L);
-        final long stepF4 = this.stepF(n2, stepF3, stepF2, stepF, array2[n5++], 22L, 3250441966L);
-        final long stepF5 = this.stepF(stepF, stepF4, stepF3, stepF2, array2[n5++], 7L, 4118548399L);
-        final long stepF6 = this.stepF(stepF2, stepF5, stepF4, stepF3, array2[n5++], 12L, 1200080426L);
-        final long stepF7 = this.stepF(stepF3, stepF6, stepF5, stepF4, array2[n5++], 17L, 2821735955L);
-        final long stepF8 = this.stepF(stepF4, stepF7, stepF6, stepF5, array2[n5++], 22L, 4249261313L);
-        final long stepF9 = this.stepF(stepF5, stepF8, stepF7, stepF6, array2[n5++], 7L, 1770035416L);
-        final long stepF10 = this.stepF(stepF6, stepF9, stepF8, stepF7, array2[n5++], 12L, 2336552879L);
-        final long stepF11 = this.stepF(stepF7, stepF10, stepF9, stepF8, array2[n5++], 17L, 4294925233L);
-        final long stepF12 = this.stepF(stepF8, stepF11, stepF10, stepF9, array2[n5++], 22L, 2304563134L);
-        final long stepF13 = this.stepF(stepF9, stepF12, stepF11, stepF10, array2[n5++], 7L, 1804603682L);
-        final long stepF14 = this.stepF(stepF10, stepF13, stepF12, stepF11, array2[n5++], 12L, 4254626195L);
-        final long stepF15 = this.stepF(stepF11, stepF14, stepF13, stepF12, array2[n5++], 17L, 2792965006L);
-        final long stepF16 = this.stepF(stepF12, stepF15, stepF14, stepF13, array2[n5++], 22L, 1236535329L);
-        final long stepG = this.stepG(stepF13, stepF16, stepF15, stepF14, array2[1], 5L, 4129170786L);
-        final long stepG2 = this.stepG(stepF14, stepG, stepF16, stepF15, array2[6], 9L, 3225465664L);
-        final long stepG3 = this.stepG(stepF15, stepG2, stepG, stepF16, array2[11], 14L, 643717713L);
-        final long stepG4 = this.stepG(stepF16, stepG3, stepG2, stepG, array2[0], 20L, 3921069994L);
-        final long stepG5 = this.stepG(stepG, stepG4, stepG3, stepG2, array2[5], 5L, 3593408605L);
-        final long stepG6 = this.stepG(stepG2, stepG5, stepG4, stepG3, array2[10], 9L, 38016083L);
-        final long stepG7 = this.stepG(stepG3, stepG6, stepG5, stepG4, array2[15], 14L, 3634488961L);
-        final long stepG8 = this.stepG(stepG4, stepG7, stepG6, stepG5, array2[4], 20L, 3889429448L);
-        final long stepG9 = this.stepG(stepG5, stepG8, stepG7, stepG6, array2[9], 5L, 568446438L);
-        final long stepG10 = this.stepG(stepG6, stepG9, stepG8, stepG7, array2[14], 9L, 3275163606L);
-        final long stepG11 = this.stepG(stepG7, stepG10, stepG9, stepG8, array2[3], 14L, 4107603335L);
-        final long stepG12 = this.stepG(stepG8, stepG11, stepG10, stepG9, array2[8], 20L, 1163531501L);
-        final long stepG13 = this.stepG(stepG9, stepG12, stepG11, stepG10, array2[13], 5L, 2850285829L);
-        final long stepG14 = this.stepG(stepG10, stepG13, stepG12, stepG11, array2[2], 9L, 4243563512L);
-        final long stepG15 = this.stepG(stepG11, stepG14, stepG13, stepG12, array2[7], 14L, 1735328473L);
-        final long stepG16 = this.stepG(stepG12, stepG15, stepG14, stepG13, array2[12], 20L, 2368359562L);
-        final long stepH = this.stepH(stepG13, stepG16, stepG15, stepG14, array2[5], 4L, 4294588738L);
-        final long stepH2 = this.stepH(stepG14, stepH, stepG16, stepG15, array2[8], 11L, 2272392833L);
-        final long stepH3 = this.stepH(stepG15, stepH2, stepH, stepG16, array2[11], 16L, 1839030562L);
-        final long stepH4 = this.stepH(stepG16, stepH3, stepH2, stepH, array2[14], 23L, 4259657740L);
-        final long stepH5 = this.stepH(stepH, stepH4, stepH3, stepH2, array2[1], 4L, 2763975236L);
-        final long stepH6 = this.stepH(stepH2, stepH5, stepH4, stepH3, array2[4], 11L, 1272893353L);
-        final long stepH7 = this.stepH(stepH3, stepH6, stepH5, stepH4, array2[7], 16L, 4139469664L);
-        final long stepH8 = this.stepH(stepH4, stepH7, stepH6, stepH5, array2[10], 23L, 3200236656L);
-        final long stepH9 = this.stepH(stepH5, stepH8, stepH7, stepH6, array2[13], 4L, 681279174L);
-        final long stepH10 = this.stepH(stepH6, stepH9, stepH8, stepH7, array2[0], 11L, 3936430074L);
-        final long stepH11 = this.stepH(stepH7, stepH10, stepH9, stepH8, array2[3], 16L, 3572445317L);
-        final long stepH12 = this.stepH(stepH8, stepH11, stepH10, stepH9, array2[6], 23L, 76029189L);
-        final long stepH13 = this.stepH(stepH9, stepH12, stepH11, stepH10, array2[9], 4L, 3654602809L);
-        final long stepH14 = this.stepH(stepH10, stepH13, stepH12, stepH11, array2[12], 11L, 3873151461L);
-        final long stepH15 = this.stepH(stepH11, stepH14, stepH13, stepH12, array2[15], 16L, 530742520L);
-        final long stepH16 = this.stepH(stepH12, stepH15, stepH14, stepH13, array2[2], 23L, 3299628645L);
-        final long stepI = this.stepI(stepH13, stepH16, stepH15, stepH14, array2[0], 6L, 4096336452L);
-        final long stepI2 = this.stepI(stepH14, stepI, stepH16, stepH15, array2[7], 10L, 1126891415L);
-        final long stepI3 = this.stepI(stepH15, stepI2, stepI, stepH16, array2[14], 15L, 2878612391L);
-        final long stepI4 = this.stepI(stepH16, stepI3, stepI2, stepI, array2[5], 21L, 4237533241L);
-        final long stepI5 = this.stepI(stepI, stepI4, stepI3, stepI2, array2[12], 6L, 1700485571L);
-        final long stepI6 = this.stepI(stepI2, stepI5, stepI4, stepI3, array2[3], 10L, 2399980690L);
-        final long stepI7 = this.stepI(stepI3, stepI6, stepI5, stepI4, array2[10], 15L, 4293915773L);
-        final long stepI8 = this.stepI(stepI4, stepI7, stepI6, stepI5, array2[1], 21L, 2240044497L);
-        final long stepI9 = this.stepI(stepI5, stepI8, stepI7, stepI6, array2[8], 6L, 1873313359L);
-        final long stepI10 = this.stepI(stepI6, stepI9, stepI8, stepI7, array2[15], 10L, 4264355552L);
-        final long stepI11 = this.stepI(stepI7, stepI10, stepI9, stepI8, array2[6], 15L, 2734768916L);
-        final long stepI12 = this.stepI(stepI8, stepI11, stepI10, stepI9, array2[13], 21L, 1309151649L);
-        final long stepI13 = this.stepI(stepI9, stepI12, stepI11, stepI10, array2[4], 6L, 4149444226L);
-        final long stepI14 = this.stepI(stepI10, stepI13, stepI12, stepI11, array2[11], 10L, 3174756917L);
-        final long stepI15 = this.stepI(stepI11, stepI14, stepI13, stepI12, array2[2], 15L, 718787259L);
-        final long stepI16 = this.stepI(stepI12, stepI15, stepI14, stepI13, array2[9], 21L, 3951481745L);
+        final long a1 = this.stepF(a, b, c, d, x[k++], 7L, 3614090360L);
+        final long d1 = this.stepF(d, a1, b, c, x[k++], 12L, 3905402710L);
+        final long c1 = this.stepF(c, d1, a1, b, x[k++], 17L, 606105819L);
+        final long b1 = this.stepF(b, c1, d1, a1, x[k++], 22L, 3250441966L);
+        final long a2 = this.stepF(a1, b1, c1, d1, x[k++], 7L, 4118548399L);
+        final long d2 = this.stepF(d1, a2, b1, c1, x[k++], 12L, 1200080426L);
+        final long c2 = this.stepF(c1, d2, a2, b1, x[k++], 17L, 2821735955L);
+        final long b2 = this.stepF(b1, c2, d2, a2, x[k++], 22L, 4249261313L);
+        final long a3 = this.stepF(a2, b2, c2, d2, x[k++], 7L, 1770035416L);
+        final long d3 = this.stepF(d2, a3, b2, c2, x[k++], 12L, 2336552879L);
+        final long c3 = this.stepF(c2, d3, a3, b2, x[k++], 17L, 4294925233L);
+        final long b3 = this.stepF(b2, c3, d3, a3, x[k++], 22L, 2304563134L);
+        final long a4 = this.stepF(a3, b3, c3, d3, x[k++], 7L, 1804603682L);
+        final long d4 = this.stepF(d3, a4, b3, c3, x[k++], 12L, 4254626195L);
+        final long c4 = this.stepF(c3, d4, a4, b3, x[k++], 17L, 2792965006L);
+        final long b4 = this.stepF(b3, c4, d4, a4, x[k++], 22L, 1236535329L);
+        final long a5 = this.stepG(a4, b4, c4, d4, x[1], 5L, 4129170786L);
+        final long d5 = this.stepG(d4, a5, b4, c4, x[6], 9L, 3225465664L);
+        final long c5 = this.stepG(c4, d5, a5, b4, x[11], 14L, 643717713L);
+        final long b5 = this.stepG(b4, c5, d5, a5, x[0], 20L, 3921069994L);
+        final long a6 = this.stepG(a5, b5, c5, d5, x[5], 5L, 3593408605L);
+        final long d6 = this.stepG(d5, a6, b5, c5, x[10], 9L, 38016083L);
+        final long c6 = this.stepG(c5, d6, a6, b5, x[15], 14L, 3634488961L);
+        final long b6 = this.stepG(b5, c6, d6, a6, x[4], 20L, 3889429448L);
+        final long a7 = this.stepG(a6, b6, c6, d6, x[9], 5L, 568446438L);
+        final long d7 = this.stepG(d6, a7, b6, c6, x[14], 9L, 3275163606L);
+        final long c7 = this.stepG(c6, d7, a7, b6, x[3], 14L, 4107603335L);
+        final long b7 = this.stepG(b6, c7, d7, a7, x[8], 20L, 1163531501L);
+        final long a8 = this.stepG(a7, b7, c7, d7, x[13], 5L, 2850285829L);
+        final long d8 = this.stepG(d7, a8, b7, c7, x[2], 9L, 4243563512L);
+        final long c8 = this.stepG(c7, d8, a8, b7, x[7], 14L, 1735328473L);
+        final long b8 = this.stepG(b7, c8, d8, a8, x[12], 20L, 2368359562L);
+        final long a9 = this.stepH(a8, b8, c8, d8, x[5], 4L, 4294588738L);
+        final long d9 = this.stepH(d8, a9, b8, c8, x[8], 11L, 2272392833L);
+        final long c9 = this.stepH(c8, d9, a9, b8, x[11], 16L, 1839030562L);
+        final long b9 = this.stepH(b8, c9, d9, a9, x[14], 23L, 4259657740L);
+        final long a10 = this.stepH(a9, b9, c9, d9, x[1], 4L, 2763975236L);
+        final long d10 = this.stepH(d9, a10, b9, c9, x[4], 11L, 1272893353L);
+        final long c10 = this.stepH(c9, d10, a10, b9, x[7], 16L, 4139469664L);
+        final long b10 = this.stepH(b9, c10, d10, a10, x[10], 23L, 3200236656L);
+        final long a11 = this.stepH(a10, b10, c10, d10, x[13], 4L, 681279174L);
+        final long d11 = this.stepH(d10, a11, b10, c10, x[0], 11L, 3936430074L);
+        final long c11 = this.stepH(c10, d11, a11, b10, x[3], 16L, 3572445317L);
+        final long b11 = this.stepH(b10, c11, d11, a11, x[6], 23L, 76029189L);
+        final long a12 = this.stepH(a11, b11, c11, d11, x[9], 4L, 3654602809L);
+        final long d12 = this.stepH(d11, a12, b11, c11, x[12], 11L, 3873151461L);
+        final long c12 = this.stepH(c11, d12, a12, b11, x[15], 16L, 530742520L);
+        final long b12 = this.stepH(b11, c12, d12, a12, x[2], 23L, 3299628645L);
+        final long a13 = this.stepI(a12, b12, c12, d12, x[0], 6L, 4096336452L);
+        final long d13 = this.stepI(d12, a13, b12, c12, x[7], 10L, 1126891415L);
+        final long c13 = this.stepI(c12, d13, a13, b12, x[14], 15L, 2878612391L);
+        final long b13 = this.stepI(b12, c13, d13, a13, x[5], 21L, 4237533241L);
+        final long a14 = this.stepI(a13, b13, c13, d13, x[12], 6L, 1700485571L);
+        final long d14 = this.stepI(d13, a14, b13, c13, x[3], 10L, 2399980690L);
+        final long c14 = this.stepI(c13, d14, a14, b13, x[10], 15L, 4293915773L);
+        final long b14 = this.stepI(b13, c14, d14, a14, x[1], 21L, 2240044497L);
+        final long a15 = this.stepI(a14, b14, c14, d14, x[8], 6L, 1873313359L);
+        final long d15 = this.stepI(d14, a15, b14, c14, x[15], 10L, 4264355552L);
+        final long c15 = this.stepI(c14, d15, a15, b14, x[6], 15L, 2734768916L);
+        final long b15 = this.stepI(b14, c15, d15, a15, x[13], 21L, 1309151649L);
+        final long a16 = this.stepI(a15, b15, c15, d15, x[4], 6L, 4149444226L);
+        final long d16 = this.stepI(d15, a16, b15, c15, x[11], 10L, 3174756917L);
+        final long c16 = this.stepI(c15, d16, a16, b15, x[2], 15L, 718787259L);
+        final long b16 = this.stepI(b15, c16, d16, a16, x[9], 21L, 3951481745L);
         // Adds the final four values into the running state. The values are not masked to 32 bits;
         // encodeWords keeps only the low 32.
-        this.state[0] += stepI13;
-        this.state[1] += stepI16;
-        this.state[2] += stepI15;
-        this.state[3] += stepI14;
+        this.state[0] += a16;
+        this.state[1] += b16;
+        this.state[2] += c16;
+        this.state[3] += d16;
     }
     
     /**
-     * Writes n/4 words as little-endian bytes, using only the low 32 bits of each.
+     * Writes length/4 words as little-endian bytes, using only the low 32 bits of each.
      */
-    private static void encodeWords(final byte[] array, final long[] array2, final int n) {
+    private static void encodeWords(final byte[] output, final long[] words, final int length) {
         int i = 0;
-        int n2 = 0;
-        while (i < n) {
-            array[i] = (byte)(array2[n2] & 0xFFL);
-            array[i + 1] = (byte)(array2[n2] >>> 8 & 0xFFL);
-            array[i + 2] = (byte)(array2[n2] >>> 16 & 0xFFL);
-            array[i + 3] = (byte)(array2[n2] >>> 24 & 0xFFL);
-            ++n2;
+        int j = 0;
+        while (i < length) {
+            output[i] = (byte)(words[j] & 0xFFL);
+            output[i + 1] = (byte)(words[j] >>> 8 & 0xFFL);
+            output[i + 2] = (byte)(words[j] >>> 16 & 0xFFL);
+            output[i + 3] = (byte)(words[j] >>> 24 & 0xFFL);
+            ++j;
             i += 4;
         }
     }
@@ -259,7 +259,7 @@ public final class HexDigester
     }
     
     static {
-        // Padding: one set bit followed by zeros, 64 bytes, enough for the largest pad of 120 - n.
+        // Padding: one set bit followed by zeros, 64 bytes, enough for the largest pad of 120 - index.
         HexDigester.padding = new byte[] { -128, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     }
 }
