@@ -28,9 +28,9 @@ public final class DownloadEntry
     /**
      * 文件下载的提示
      */
-    public String info1;
-    public String info2;
-    public String info3;
+    public String songName;
+    public String singerName;
+    public String serviceId;
 
     public DownloadEntry(final String url, final String name, final boolean persistent) {
         this.name = name;
@@ -45,10 +45,10 @@ public final class DownloadEntry
     /**
      * 设置提示消息
      */
-    public final void setInfo(final String text, final String info2, final String info3) {
-        this.info1 = text;
-        this.info2 = info2;
-        this.info3 = info3;
+    public final void setInfo(final String songName, final String singerName, final String serviceId) {
+        this.songName = songName;
+        this.singerName = singerName;
+        this.serviceId = serviceId;
     }
 
     /**
@@ -65,9 +65,9 @@ public final class DownloadEntry
             dataOutputStream.writeLong(total);
             dataOutputStream.writeBoolean(persistent);
             dataOutputStream.writeBoolean(failed);
-            dataOutputStream.writeUTF((info1 == null) ? "NONE" : info1);
-            dataOutputStream.writeUTF((info2 == null) ? "NONE" : info2);
-            dataOutputStream.writeUTF((info3 == null) ? "NONE" : info3);
+            dataOutputStream.writeUTF((songName == null) ? "NONE" : songName);
+            dataOutputStream.writeUTF((singerName == null) ? "NONE" : singerName);
+            dataOutputStream.writeUTF((serviceId == null) ? "NONE" : serviceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,9 +96,9 @@ public final class DownloadEntry
         long total = 0L;
         boolean persistent = false;
         boolean failed = false;
-        String info1 = null;
-        String info2 = null;
-        String info3 = null;
+        String songName = null;
+        String singerName = null;
+        String serviceId = null;
         try {
             name = dataInputStream.readUTF();
             name = (name.equals("NONE") ? null : name);
@@ -132,20 +132,20 @@ public final class DownloadEntry
             e.printStackTrace();
         }
         try {
-            info1 = dataInputStream.readUTF();
-            info1 = (info1.equals("NONE") ? null : info1);
+            songName = dataInputStream.readUTF();
+            songName = (songName.equals("NONE") ? null : songName);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            info2 = dataInputStream.readUTF();
-            info2 = (info2.equals("NONE") ? null : info2);
+            singerName = dataInputStream.readUTF();
+            singerName = (singerName.equals("NONE") ? null : singerName);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            info3 = dataInputStream.readUTF();
-            info3 = (info3.equals("NONE") ? null : info3);
+            serviceId = dataInputStream.readUTF();
+            serviceId = (serviceId.equals("NONE") ? null : serviceId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -153,9 +153,9 @@ public final class DownloadEntry
         downloadEntry.downloaded = downloaded;
         downloadEntry.total = total;
         downloadEntry.failed = failed;
-        downloadEntry.info1 = info1;
-        downloadEntry.info2 = info2;
-        downloadEntry.info3 = info3;
+        downloadEntry.songName = songName;
+        downloadEntry.singerName = singerName;
+        downloadEntry.serviceId = serviceId;
         return downloadEntry;
     }
 

@@ -86,7 +86,7 @@ public final class DownloadList {
             if (!item.persistent) {
                 continue;
             }
-            System.out.println(item.info1 + "," + item.info2 + "," + item.info3);
+            System.out.println(item.songName + "," + item.singerName + "," + item.serviceId);
             byte[] buf = item.toBytes();
             store.writeBytes(id++, buf);
         }

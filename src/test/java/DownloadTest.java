@@ -117,7 +117,7 @@ public class DownloadTest {
             assertEquals("http://h/p" + i + ".mp3", e.url);
             assertEquals(100 * i, e.downloaded);
             assertEquals(1000, e.total);
-            assertEquals("song" + i, e.info1);
+            assertEquals("song" + i, e.songName);
             assertTrue(((DownloadEntry) again.completed.elementAt(i)).isComplete());
         }
     }
