@@ -18,8 +18,8 @@ public final class DownloadForm {
     private int screenHeight;
     public String title;
     public String artist;
-    private int offsetA;
-    private int offsetB;
+    private int position;
+    private int duration;
     private int fontIndex = 26;
     public boolean active;
     public boolean requesting;
@@ -37,7 +37,7 @@ public final class DownloadForm {
     private OrderInfo selectedSong;
     private HttpConnector connection;
     private String url = "http://";
-    private Parser loader;
+    private Parser replyParser;
     private Triple reply;
     private Thread worker;
     private Timer timeout;
@@ -60,11 +60,11 @@ public final class DownloadForm {
         String[] names = TrackInfoLoader.splitArtistAndTitle(song, true);
         this.title = names[0];
         this.artist = names[1];
-        this.offsetA = 0;
-        this.offsetB = 0;
+        this.position = 0;
+        this.duration = 0;
         if (song.equals(player.currentTrack)) {
-            this.offsetA = (int) TextUtil.toSeconds(player.getMediaTime());
-            this.offsetB = (int) TextUtil.toSeconds(player.getDuration());
+            this.position = (int) TextUtil.toSeconds(player.getMediaTime());
+            this.duration = (int) TextUtil.toSeconds(player.getDuration());
         }
         this.state = -2;
         this.dialogShown = false;
@@ -104,8 +104,8 @@ public final class DownloadForm {
         if (this.artist == null) {
             this.artist = "";
         }
-        this.offsetA = 0;
-        this.offsetB = 0;
+        this.position = 0;
+        this.duration = 0;
         this.state = -2;
         this.dialogShown = false;
         this.active = true;
@@ -149,43 +149,41 @@ public final class DownloadForm {
                 graphics.drawLine(boxX + stringWidth, y + 3, boxX + stringWidth, y + 20 - 3);
             }
         }
-        Graphics gfx = graphics;
-        DownloadForm self = this;
         int clipX = Resources.dialogLayout[3];
         int clipY = Resources.dialogLayout[4];
-        gfx.setFont(Resources.fonts[Resources.dialogLayout[0]]);
+        graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         int textY;
         // textY centres one line of text in a 24-pixel header on screens narrower than 200 pixels,
         // or a 30-pixel header otherwise. For a 16-pixel font on a narrow screen: (24-16)/2 + 16 =
         // 20.
-        if (self.screenWidth < 200) {
+        if (screenWidth < 200) {
             textY = (24 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2 + Resources.fontHeights[Resources.dialogLayout[0]];
         } else {
             textY = (30 - Resources.fontHeights[Resources.dialogLayout[0]]) / 2 + Resources.fontHeights[Resources.dialogLayout[0]];
         }
         // The busy frame is skipped unless state or status is -1. In that case only the timeout
         // notice (state -3) is painted.
-        if (self.status != -1 && self.state != -1) {
-            if (self.state == -3) {
-                gfx.setClip(clipX, clipY, Resources.dialogFrame.width, Resources.dialogFrame.height);
-                TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
-                gfx.setColor(16777215);
-                gfx.drawString("Информация", self.screenWidth / 2, clipY + textY, Graphics.BOTTOM | Graphics.HCENTER);
-                gfx.drawString("Сервер не отвечает!", self.screenWidth / 2, self.screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], Graphics.BOTTOM | Graphics.HCENTER);
+        if (status != -1 && state != -1) {
+            if (state == -3) {
+                graphics.setClip(clipX, clipY, Resources.dialogFrame.width, Resources.dialogFrame.height);
+                TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, graphics);
+                graphics.setColor(16777215);
+                graphics.drawString("Информация", screenWidth / 2, clipY + textY, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString("Сервер не отвечает!", screenWidth / 2, screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
         String message = "";
-        if (self.state == -1) {
+        if (state == -1) {
             message = "Рингтоны сейчас";
-        } else if (self.status == -1) {
+        } else if (status == -1) {
             message = "Обработка запроса";
         }
-        gfx.setClip(clipX, clipY, Resources.dialogFrame.width, Resources.dialogFrame.height);
-        TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, gfx);
-        gfx.setColor(16777215);
-        gfx.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], Graphics.BOTTOM | Graphics.HCENTER);
-        gfx.drawString(message, self.screenWidth / 2, clipY + Resources.dialogFrame.height / 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(clipX, clipY, Resources.dialogFrame.width, Resources.dialogFrame.height);
+        TextUtil.drawFrame(Resources.dialogFrame, clipX, clipY, graphics);
+        graphics.setColor(16777215);
+        graphics.drawString("Информация", Resources.dialogLayout[5], Resources.dialogLayout[6], Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(message, screenWidth / 2, clipY + Resources.dialogFrame.height / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void showEditForm(Display display, MainCanvas canvas) {
@@ -209,22 +207,20 @@ public final class DownloadForm {
         this.dialogShown = false;
         // The query carries title and time offsets, followed by the device id, version, OS code
         // and a fixed rptc value.
-        this.url = (new StringBuffer()).append(AppNetwork.buildRingOrderUrl(this.title, this.offsetA, this.offsetB)).append("&imei=").append(Config.basePath).append("&ver=").append(23000).append("&os=").append(18).append("&rptc=143").toString();
+        this.url = (new StringBuffer()).append(AppNetwork.buildRingOrderUrl(this.title, this.position, this.duration)).append("&imei=").append(Config.basePath).append("&ver=").append(23000).append("&os=").append(18).append("&rptc=143").toString();
         Config.repaintNeeded = true;
-        String url = this.url;
-        DownloadForm self = this;
-        self.state = -1;
-        if (self.connection != null) {
-            self.connection.close();
+        this.state = -1;
+        if (this.connection != null) {
+            this.connection.close();
         } else {
-            self.connection = new HttpConnector();
+            this.connection = new HttpConnector();
         }
-        TimeoutTask timeoutTask = new TimeoutTask(self);
-        self.timeout = new Timer();
-        self.timeout.schedule(timeoutTask, 30000L);
-        self.worker = new Thread(new StreamLoadTask(self, url));
-        self.worker.setPriority(Thread.MAX_PRIORITY);
-        self.worker.start();
+        TimeoutTask timeoutTask = new TimeoutTask(this);
+        this.timeout = new Timer();
+        this.timeout.schedule(timeoutTask, 30000L);
+        this.worker = new Thread(new StreamLoadTask(this, this.url));
+        this.worker.setPriority(Thread.MAX_PRIORITY);
+        this.worker.start();
     }
 
     /**
@@ -237,19 +233,18 @@ public final class DownloadForm {
         this.status = -2;
         this.dialogShown = false;
         this.requesting = false;
-        DownloadForm self = this;
-        if (self.timeout != null) {
-            self.timeout.cancel();
-            self.timeout = null;
+        if (this.timeout != null) {
+            this.timeout.cancel();
+            this.timeout = null;
         }
-        if (self.connection != null) {
-            self.connection.close();
+        if (this.connection != null) {
+            this.connection.close();
         }
-        if (self.worker != null) {
-            self.worker = null;
+        if (this.worker != null) {
+            this.worker = null;
         }
-        self.state = -2;
-        self.status = -2;
+        this.state = -2;
+        this.status = -2;
     }
 
     /**
@@ -272,49 +267,44 @@ public final class DownloadForm {
                         // 3 starts a different follow-up. Other values leave the dialog open.
                         switch (resultState) {
                             case 0: {
-                                DownloadForm self = this;
                                 dialogShown = false;
-                                self.status = -1;
+                                status = -1;
                                 // A repaint is forced before the thread starts, so the busy frame
                                 // (status -1) is visible while the task runs.
                                 Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
-                                new Thread(new DownloadFallbackTask(self)).start();
+                                new Thread(new DownloadFallbackTask(this)).start();
                                 break;
                             }
                             case 1: {
-                                DownloadForm self = this;
                                 dialogShown = false;
-                                self.status = -1;
+                                status = -1;
                                 Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
-                                new Thread(new ResultTask(self)).start();
+                                new Thread(new ResultTask(this)).start();
                                 break;
                             }
                             case 2: {
-                                DownloadForm self = this;
                                 dialogShown = false;
-                                self.status = -1;
+                                status = -1;
                                 Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
-                                new Thread(new Mp3DownloadTask(self)).start();
+                                new Thread(new Mp3DownloadTask(this)).start();
                                 break;
                             }
                             case 3: {
                                 dialogShown = false;
                                 String ext = "mp3";
-                                String name = this.selectedSong.songName;
-                                String query = Config.downloadFolder;
                                 // The target is rootPath + downloadFolder + a unique name +
                                 // ".mp3". This keeps an existing file from being overwritten.
-                                String filePath = (new StringBuffer()).append(Config.rootPath).append(query).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.rootPath).append(query).toString(), name, ext)).append(".").append(ext).toString();
+                                String filePath = (new StringBuffer()).append(Config.rootPath).append(Config.downloadFolder).append(FileControl.uniqueFileName((new StringBuffer()).append(Config.rootPath).append(Config.downloadFolder).toString(), this.selectedSong.songName, ext)).append(".").append(ext).toString();
                                 DownloadEntry entry;
                                 (entry = new DownloadEntry(this.url, filePath, true)).setInfo(this.selectedSong.songName, this.selectedSong.singerName, "0");
                                 if (TextUtil.enqueueDownload(Config.downloadList, entry)) {
-                                    Config.dialogs.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(name).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
+                                    Config.dialogs.show(new ColorTextPanel("Информация", (new StringBuffer()).append("Бесплатная музыка \"").append(this.selectedSong.songName).append("\"Была добавлена в список загрузки").toString(), "ОК", null, 26));
                                 }
 
                                 subState = 2;
@@ -419,37 +409,35 @@ public final class DownloadForm {
      * unchanged.
      */
     static void applyOrderResult(DownloadForm self, OrderInfo info) {
-        OrderInfo info1 = info;
-        DownloadForm self1 = self;
-        if (info1 != null) {
+        if (info != null) {
             String heading = "";
             StringBuffer buffer = new StringBuffer();
             String leftText = null;
             // An error reply offers no follow-up, so confirming its dialog leaves it open.
-            self1.resultState = -1;
-            if (info1.returnCode.equals("0")) {
+            self.resultState = -1;
+            if (info.returnCode.equals("0")) {
                 heading = "- Рингтоны заказа -";
-                self1.resultState = info1.orderType;
-                self1.url = info1.downloadAddress;
+                self.resultState = info.orderType;
+                self.url = info.downloadAddress;
                 buffer.append("Название:");
-                buffer.append(info1.songName);
+                buffer.append(info.songName);
                 buffer.append("Исполнитель:");
-                buffer.append(info1.singerName);
+                buffer.append(info.singerName);
                 buffer.append("Цена (юань):");
-                buffer.append(info1.price);
+                buffer.append(info.price);
                 leftText = "Заказ";
-            } else if (info1.returnCode.equals("999999")) {
-                buffer.append(info1.returnDesc);
-            } else if (info1.returnCode.equals("900001")) {
-                buffer.append(info1.returnDesc);
-            } else if (info1.returnCode.equals("900002")) {
-                buffer.append(info1.returnDesc);
+            } else if (info.returnCode.equals("999999")) {
+                buffer.append(info.returnDesc);
+            } else if (info.returnCode.equals("900001")) {
+                buffer.append(info.returnDesc);
+            } else if (info.returnCode.equals("900002")) {
+                buffer.append(info.returnDesc);
             } else {
                 buffer.append("Ошибка!Повторите попытку позже");
             }
-            self1.dialog = new ColorTextPanel(heading, buffer.toString(), leftText, "Возврат", 26);
-            self1.dialogShown = true;
-            self1.subState = 0;
+            self.dialog = new ColorTextPanel(heading, buffer.toString(), leftText, "Возврат", 26);
+            self.dialogShown = true;
+            self.subState = 0;
         }
     }
 
@@ -483,12 +471,12 @@ public final class DownloadForm {
         return self.url;
     }
 
-    static Parser getLoader(DownloadForm self) {
-        return self.loader;
+    static Parser getReplyParser(DownloadForm self) {
+        return self.replyParser;
     }
 
-    static Parser setLoader(DownloadForm self, Parser loader) {
-        return self.loader = loader;
+    static Parser setReplyParser(DownloadForm self, Parser replyParser) {
+        return self.replyParser = replyParser;
     }
 
     static Triple setReply(DownloadForm self, Triple reply) {

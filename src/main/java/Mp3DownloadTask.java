@@ -19,11 +19,11 @@ final class Mp3DownloadTask implements Runnable {
         try {
             connection.fetch(DownloadForm.getUrl(form), Config.apnIndex);
             if (connection.success) {
-                if (DownloadForm.getLoader(form) == null) {
-                    DownloadForm.setLoader(form, new Parser());
+                if (DownloadForm.getReplyParser(form) == null) {
+                    DownloadForm.setReplyParser(form, new Parser());
                 }
                 InputStream in = new ByteArrayInputStream(connection.data);
-                DownloadForm.setReply(form, DownloadForm.getLoader(form).parse(in));
+                DownloadForm.setReply(form, DownloadForm.getReplyParser(form).parse(in));
                 in.close();
                 connection.reset();
                 if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("000000")) {

@@ -21,10 +21,10 @@ final class ResultTask implements Runnable {
             if (stream == null) {
                 errMsg = "Ошибка!";
             } else {
-                if (DownloadForm.getLoader(form) == null) {
-                    DownloadForm.setLoader(form, new Parser());
+                if (DownloadForm.getReplyParser(form) == null) {
+                    DownloadForm.setReplyParser(form, new Parser());
                 }
-                DownloadForm.setReply(form, DownloadForm.getLoader(form).parse(stream));
+                DownloadForm.setReply(form, DownloadForm.getReplyParser(form).parse(stream));
                 stream.close();
                 if (DownloadForm.getReply(form) != null && DownloadForm.getReply(form).first.equals("301001")) {
                     DownloadForm.setDialog(form, new ColorTextPanel("- Информация -", "Здравствуйте, ваш мобильный телефон  еще не загружен?Теперь доступ открыт,и можете закачивать мелодии!", "ОК", "Отмена", 26));
