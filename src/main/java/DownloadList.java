@@ -175,18 +175,18 @@ public final class DownloadList {
      * stops its worker and sets pickedIndex to -1, and removing an earlier entry shifts the index
      * down by one.
      */
-    public final void removeItem(int key) {
-        if ((key < 0) || (key >= pending.size())) {
+    public final void removeItem(int index) {
+        if ((index < 0) || (index >= pending.size())) {
             return;
         }
-        if (key == pickedIndex) {
+        if (index == pickedIndex) {
             pickedIndex = -1;
             stopWorker();
         }
-        if (key < pickedIndex) {
+        if (index < pickedIndex) {
             pickedIndex--;
         }
-        pending.removeElementAt(key);
+        pending.removeElementAt(index);
         int count = pending.size();
         // a cursor on the completed section stays where it is
         if (!pendingFocused) {
@@ -227,16 +227,16 @@ public final class DownloadList {
      * Picks a pending entry and either queues a new DownloadTask or resumes the current worker.
      * When force is set, the failed flag is cleared so a failed entry can be retried.
      */
-    public final void selectItem(int key, boolean force) {
-        if ((key < 0) || (key >= pending.size())) {
+    public final void selectItem(int index, boolean force) {
+        if ((index < 0) || (index >= pending.size())) {
             return;
         }
-        pickedIndex = key;
-        DownloadEntry item = (DownloadEntry) pending.elementAt(key);
+        pickedIndex = index;
+        DownloadEntry item = (DownloadEntry) pending.elementAt(index);
         // The failure state is captured before force clears it, so an entry that had failed is
         // requeued even when it is already the active item.
         boolean wasFailed = item.failed;
-        System.out.println(key + ":" + item.failed);
+        System.out.println(index + ":" + item.failed);
         if (force) {
             item.failed = false;
         }
@@ -258,11 +258,9 @@ public final class DownloadList {
                 return;
             }
             startWorker();
-            int kr = workerIndex;
-
-            workers[kr].finished = false;
-            workers[kr].paused = false;
-            DownloadTask task = new DownloadTask(this, item, kr);
+            workers[workerIndex].finished = false;
+            workers[workerIndex].paused = false;
+            DownloadTask task = new DownloadTask(this, item, workerIndex);
             // The queue is locked so that notify wakes a pool thread waiting on this same monitor.
             synchronized (pool.queue) {
                 pool.queue.addElement(task);
@@ -629,24 +627,24 @@ public final class DownloadList {
         g.setFont(Resources.fonts[26]);
         // 预加载
         g.setClip(0, 30, 240, 260);
-        int iHeight;
+        int boxHeight;
         if (sectionEnabled[0]) {
-            iHeight = 47 * pending.size() + 30;
+            boxHeight = 47 * pending.size() + 30;
         } else {
-            iHeight = 30;
+            boxHeight = 30;
         }
         ImageUtil.drawFrame(Resources.frameImage, 5, 5, 5, 5,
-                0, top, 240, iHeight, g);
+                0, top, 240, boxHeight, g);
 
         g.setClip(0, 30, 240, 260);
         if (focusState == 0) {
-            g.drawImage(Resources.headerFocusedImage, 120, top + 5, 1 | 16);
+            g.drawImage(Resources.headerFocusedImage, 120, top + 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffff00);
             // selectionY is stored without the scroll offset so that the scroll correction at the
             // end of paint can work in list coordinates.
             selectionY = top - scrollY;
         } else {
-            g.drawImage(Resources.headerImage, 120, top + 5, 1 | 16);
+            g.drawImage(Resources.headerImage, 120, top + 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
         }
         if (sectionEnabled[0]) {
@@ -654,7 +652,7 @@ public final class DownloadList {
         } else {
             g.drawImage(arrows[1], 205, top + 10, Graphics.LEFT | Graphics.TOP);
         }
-        g.drawString("Загрузка", 120, top + 3, 1 | 16);
+        g.drawString("Загрузка", 120, top + 3, Graphics.HCENTER | Graphics.TOP);
         top += 30;
 
         if (sectionEnabled[0]) {
@@ -663,8 +661,8 @@ public final class DownloadList {
                 g.setColor(0x006699);
                 // The bar width is scaled to 230 pixels. For example, 512 of 1024 bytes gives 115.
                 // Using max(1, total) avoids dividing by zero when the size is still unknown.
-                int iw = (int) (230L * item.downloaded / Math.max(1L, item.total));
-                g.fillRect(5, top, iw, 45); // 进度条
+                int barWidth = (int) (230L * item.downloaded / Math.max(1L, item.total));
+                g.fillRect(5, top, barWidth, 45); // 进度条
                 g.setColor(0xffffff);
                 g.clipRect(5, top, 230, 45);
                 if ((i == cursor) && pendingFocused && (focusState == 1)) // 若当前条目被选中
@@ -723,20 +721,20 @@ public final class DownloadList {
         // 已完成
         top += 10;
         if (sectionEnabled[1]) {
-            iHeight = 47 * completed.size() + 30;
+            boxHeight = 47 * completed.size() + 30;
         } else {
-            iHeight = 30;
+            boxHeight = 30;
         }
         ImageUtil.drawFrame(Resources.frameImage, 4, 4, 4, 4,
-                0, top, 240, iHeight, g);
+                0, top, 240, boxHeight, g);
 
         g.setClip(0, 30, 240, 260);
         if (focusState == 2) {
-            g.drawImage(Resources.headerFocusedImage, 120, top + 5, 1 | 16);
+            g.drawImage(Resources.headerFocusedImage, 120, top + 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffff00);
             selectionY = top - scrollY;
         } else {
-            g.drawImage(Resources.headerImage, 120, top + 5, 1 | 16);
+            g.drawImage(Resources.headerImage, 120, top + 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
         }
         if (sectionEnabled[1]) {
@@ -744,7 +742,7 @@ public final class DownloadList {
         } else {
             g.drawImage(arrows[1], 205, top + 10, Graphics.LEFT | Graphics.TOP);
         }
-        g.drawString("Скачанные", 120, top + 3, 1 | 16);
+        g.drawString("Скачанные", 120, top + 3, Graphics.HCENTER | Graphics.TOP);
         top += 30;
 
         if (sectionEnabled[1]) {
