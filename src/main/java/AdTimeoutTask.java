@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * 30 second timeout of the notice request (NotifyTask): drops the connection of AppNetwork.adTask.
+ * 30 second timeout of the notice request (NotifyTask): drops the connection of AppNetwork.adConnection.
  */
 final class AdTimeoutTask extends TimerTask {
 
@@ -9,7 +9,7 @@ final class AdTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (AppNetwork.adTask != null)
-            AppNetwork.adTask.close();
+        if (AppNetwork.adConnection != null)
+            AppNetwork.adConnection.close();
     }
 }

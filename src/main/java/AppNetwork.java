@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class AppNetwork {
     
-    static HttpConnector updateTask = null;     /* 升级检测 */
-    static HttpConnector noticeTask = null;     /* 公告检测 */
-    static HttpConnector adTask = null;         /* 广告检测 */
+    static HttpConnector updateConnection = null;     /* 升级检测 */
+    static HttpConnector noticeConnection = null;     /* 公告检测 */
+    static HttpConnector adConnection = null;         /* 广告检测 */
     
  
     private static BrowserCanvas browser = null;/* 浏览器 */
@@ -48,7 +48,6 @@ public final class AppNetwork {
 			String info;
 			// 初始化对象
 			recordUmb = RecordStore.openRecordStore("userInfo1", true);
-			new FileControl();
 			// 获得设备IMEI
 			String imei = getDeviceId();
 			final long nt = System.currentTimeMillis();
@@ -92,7 +91,6 @@ public final class AppNetwork {
 			// digits gives an empty string and parseLong throws.
 			final String reIMEI = digitsOnly(info);
 			final String umb = encodeBase31(reIMEI, 31); // UMB
-			final String phoneModel =AppNetwork.phoneModel;// 设备MODEL
 			time = nt;
 			info = "UID=" + umb + "&D=" + time + "&V=" + 23000
 					+ "&M=" + phoneModel + "&INFO=" + 0;
@@ -243,8 +241,7 @@ public final class AppNetwork {
 		url += "&K=" + buildSign(3);
 		url += "&P=" + AppNetwork.channel;
 		url += "&R=" + flag;
-		final String st = url;
-		openBrowser(st, KuGouPlayer.instance);
+		openBrowser(url, KuGouPlayer.instance);
 
 	}
     
@@ -268,8 +265,8 @@ public final class AppNetwork {
 	}
 	
 	public static String buildSingerImageUrl(String name, String singer,
-			String album, int type, int width, int height, boolean id3true) {
-		final String os;
+			String title, int version, int width, int height, boolean id3true) {
+		final String fileName;
 		String userid;
 		HexDigester digester = new HexDigester();
 		userid = AppNetwork.loadUserInfo(0);
@@ -277,9 +274,9 @@ public final class AppNetwork {
 		// Throws when userInfo1 is missing, since loadUserInfo then returns null; saveUserInfo
 		// must run first.
 		userid = userid.substring(4, userid.indexOf("&D="));
-		os = UrlEncoder.encodeWithCharset(name, "UTF-8");
+		fileName = UrlEncoder.encodeWithCharset(name, "UTF-8");
 		if(singer!=null)		singer=UrlEncoder.encodeWithCharset(singer, "UTF-8");
-		if(album!=null)		album=UrlEncoder.encodeWithCharset(album, "UTF-8");
+		if(title!=null)		title=UrlEncoder.encodeWithCharset(title, "UTF-8");
 		
 		// The signing input concatenates the user id, "null", 23000, 18 and the IdUser value when
 		// it is set.
@@ -291,8 +288,8 @@ public final class AppNetwork {
 	     "/newmkg/ImgSinger.aspx?";//歌手图片地址
 		 image_url+="netver=22"
 		          + "&model=" + AppNetwork.phoneModel + "&screenx=" + width
-		          + "&screeny=" + height + "&filename=" + os
-		          + "&id3singer=" + singer + "&id3song=" + album
+		          + "&screeny=" + height + "&filename=" + fileName
+		          + "&id3singer=" + singer + "&id3song=" + title
 		          + "&userid=" + userid + "&oemid="+(String) null+"&ver=" + 23000
 		          + "&os=" + 18 +
 		        (userId!=null?"&IdUser="+userId:"")+
@@ -305,34 +302,34 @@ public final class AppNetwork {
 	     }
 	
 	public static String buildLyricUrl(String name, String singer,
-			String album, int type,boolean id3true) {
-		final String os;
+			String title, int version,boolean id3true) {
+		final String fileName;
 		String userid;
 		HexDigester digester = new HexDigester();
 		userid = AppNetwork.loadUserInfo(0);
 		
 		userid = userid.substring(4, userid.indexOf("&D="));
-		os = UrlEncoder.encodeWithCharset(name, "UTF-8");
+		fileName = UrlEncoder.encodeWithCharset(name, "UTF-8");
 		if(singer!=null)		singer=UrlEncoder.encodeWithCharset(singer, "UTF-8");
-		if(album!=null)		album=UrlEncoder.encodeWithCharset(album, "UTF-8");
+		if(title!=null)		title=UrlEncoder.encodeWithCharset(title, "UTF-8");
 		
 		String md5 = digester.digestHex("SIGN_KEY_PLACEHOLDER22"
 				+ userid+(String) null + 23000
 						+ 18+(userId!=null?userId:""));
-		 String image_url = "http://"+
+		 String lyricUrl = "http://"+
 	     (AppNetwork.krcHost!=null?krcHost:"krc2.musicservice.example") +
 	     "/newmkg/songkrc.aspx?";//歌词地址
-		 image_url+="netver=22"
-		          + "&model=" + AppNetwork.phoneModel  + "&filename=" + os
-		          + "&id3singer=" + singer + "&id3song=" + album
+		 lyricUrl+="netver=22"
+		          + "&model=" + AppNetwork.phoneModel  + "&filename=" + fileName
+		          + "&id3singer=" + singer + "&id3song=" + title
 		          + "&userid=" + userid + "&oemid="+(String) null+"&ver=" + 23000
 		          + "&os=" + 18 +
 		        (userId!=null?"&IdUser="+userId:"")+
 		         "&md5=" + md5+
 		        (id3true?"&id3true="+"x".charAt(0):"");
 		 
-		        image_url = image_url.toLowerCase();
-	     return image_url;
+		        lyricUrl = lyricUrl.toLowerCase();
+	     return lyricUrl;
 	     }
 	
 	
@@ -340,22 +337,22 @@ public final class AppNetwork {
 	
     public static void checkUpdate(int infoMode,boolean isForce) {
     	if(isForce==false){
-        int t[] = AppInfo.getLastCheckDate();
-        TimeZone timeZone = TimeZone.getDefault();;
+        int lastDate[] = AppInfo.getLastCheckDate();
+        TimeZone timeZone = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(timeZone);
         int   year   = calendar.get(Calendar.YEAR);  
         int   month   = calendar.get(Calendar.MONTH);  
         int  day   = calendar.get(Calendar.DATE); 
         // Without a force flag the check goes on only if year, month or day is above the stored
         // date; each field is compared on its own.
-        if(year>t[0] || month >t[1] ||day >t[2])  ;else return;
+        if(!(year>lastDate[0] || month >lastDate[1] ||day >lastDate[2])) return;
     	}
         // 如果任务存在，停止Socket
-        if (AppNetwork.updateTask != null) {
+        if (AppNetwork.updateConnection != null) {
         	// An existing connector is cancelled and reused; the new thread is started either way.
-        	AppNetwork.updateTask.close();
+        	AppNetwork.updateConnection.close();
         } else {
-        	AppNetwork.updateTask = new HttpConnector();
+        	AppNetwork.updateConnection = new HttpConnector();
         }
         
         // 启动升级检测线程
@@ -368,10 +365,10 @@ public final class AppNetwork {
      */
     public static void startNoticeTask(int infoMode) {
         // 如果任务存在，停止Socket
-        if (AppNetwork.noticeTask != null) {
-        	AppNetwork.noticeTask.close();
+        if (AppNetwork.noticeConnection != null) {
+        	AppNetwork.noticeConnection.close();
         } else {
-        	AppNetwork.noticeTask = new HttpConnector();
+        	AppNetwork.noticeConnection = new HttpConnector();
         }
         
         // 启动公告检测线程
@@ -407,10 +404,10 @@ public final class AppNetwork {
      */
     public static void startAdTask(int infoMode) {
         // 如果任务存在，停止Socket
-        if (AppNetwork.adTask != null) {
-        	AppNetwork.adTask.close();
+        if (AppNetwork.adConnection != null) {
+        	AppNetwork.adConnection.close();
         } else {
-        	AppNetwork.adTask = new HttpConnector();
+        	AppNetwork.adConnection = new HttpConnector();
         }
         
         // 启动广告检测线程
@@ -460,14 +457,14 @@ public final class AppNetwork {
     /**
      * 过滤字符，只保留数字
      */
-    private static String digitsOnly(String aSession) {
+    private static String digitsOnly(String text) {
         final StringBuffer result = new StringBuffer();
-        char aActChar;
+        char ch;
 
-        for (int i = 0; i < aSession.length(); i++) {
-            aActChar = aSession.charAt(i);
-            if (aActChar >= '0' && aActChar <= '9')
-                result.append(aActChar);
+        for (int i = 0; i < text.length(); i++) {
+            ch = text.charAt(i);
+            if (ch >= '0' && ch <= '9')
+                result.append(ch);
         }
         return result.toString();
     }
@@ -634,23 +631,21 @@ public final class AppNetwork {
      */
     public static int checkUpdateVersion(int version,int oemid) {
 
-        final String str = "http://m.musicservice.example/EntCenter/KgPlayer/Update.aspx?version="
+        final String url = "http://m.musicservice.example/EntCenter/KgPlayer/Update.aspx?version="
                 + version + "&imei="
                 + Config.basePath + "&os=" + 18
                 + "&ver=" + 23000 + "&rptc="
                 + 143;
 
-        new FileControl();
-        final HttpConnector socket = new HttpConnector();
+        final HttpConnector connector = new HttpConnector();
 
-        new ListParser();
         Payload msg = null;
         
         try {
-            socket.fetch(str, Config.apnIndex);
-            if (socket.success) {
+            connector.fetch(url, Config.apnIndex);
+            if (connector.success) {
                 final InputStream inputStream = new ByteArrayInputStream(
-                		socket.data);
+                		connector.data);
                 
                 msg = ListParser.parse(inputStream);
                 
@@ -670,7 +665,7 @@ public final class AppNetwork {
                 	return version;
                 }
 
-                socket.close();
+                connector.close();
                 
                 log("new:" + msg.md5);
                 log("ID:" + msg.currentId);
@@ -705,10 +700,10 @@ public final class AppNetwork {
                 break;
             
             }
-            // The index is read before reset clears the payload.
-            int index = msg.version;
+            // The version is read before reset clears the payload.
+            int newVersion = msg.version;
             msg.reset();
-            return index;
+            return newVersion;
         }
         return version;
     }

@@ -38,7 +38,7 @@ final class NotifyTask implements Runnable {
         try {
             Timer timer = new Timer();
             timer.schedule(new AdTimeoutTask(this), 30000L);
-            InputStream in = AppNetwork.adTask.open(url, 0, null, Config.apnIndex);
+            InputStream in = AppNetwork.adConnection.open(url, 0, null, Config.apnIndex);
             if (in == null) {
                 timer.cancel();
                 Notifier.show(Config.songTitles[15]);

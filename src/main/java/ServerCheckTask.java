@@ -27,7 +27,7 @@ final class ServerCheckTask
 		{
 			Timer timer = new Timer();
 			timer.schedule(new NoticeTimeoutTask(this), 30000L);
-			is = AppNetwork.noticeTask.open(url, 0, null, Config.apnIndex);
+			is = AppNetwork.noticeConnection.open(url, 0, null, Config.apnIndex);
 			if(is == null)
 			{
 				timer.cancel();

@@ -32,7 +32,7 @@ final class UpdateCheckTask
 		{
 			Timer timer = new Timer();
 			timer.schedule(new UpdateTimeoutTask(this), 30000L);
-			is = AppNetwork.updateTask.open(url, 0, null, Config.apnIndex);
+			is = AppNetwork.updateConnection.open(url, 0, null, Config.apnIndex);
 			if(is == null)
 			{
 				timer.cancel();

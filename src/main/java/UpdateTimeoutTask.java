@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * 30 second timeout of the update check: drops the connection of AppNetwork.updateTask. The
+ * 30 second timeout of the update check: drops the connection of AppNetwork.updateConnection. The
  * constructor argument is not kept.
  */
 final class UpdateTimeoutTask extends TimerTask {
@@ -9,7 +9,7 @@ final class UpdateTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (AppNetwork.updateTask != null)
-            AppNetwork.updateTask.close();
+        if (AppNetwork.updateConnection != null)
+            AppNetwork.updateConnection.close();
     }
 }
