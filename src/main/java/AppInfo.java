@@ -27,7 +27,7 @@ public final class AppInfo {
     private static final int KEY_STATE_STORED = 17;
     private static final int KEY_PAGE = 18;
     private static final int KEY_SOURCE_NAME = 19;
-    private static final int KEY_SOURCE_CODE = 20;
+    private static final int KEY_SOURCE_MODE = 20;
     private static final int KEY_TRACK = 21;
     private static final int KEY_POSITION = 22;
     private static final int KEY_AUTO_PLAY = 23;
@@ -36,9 +36,9 @@ public final class AppInfo {
     private static final int KEY_ROOT = 26;
     private static final int KEY_STORE_DIR = 27;
     private static final int KEY_LAST_CHECK = 28;
-    private static final int KEY_EXPIRY = 29;
+    private static final int KEY_LIST_CHECK = 29;
     private static final int KEY_BANDS = 30;
-    private static final int KEY_AD_IDS = 31;
+    private static final int KEY_NOTICE_ID = 31;
     private static final int KEY_USER_ID = 32;
     private static final int KEY_COUNT = 33;
 
@@ -119,7 +119,7 @@ public final class AppInfo {
             Config.startPage = 3;
         }
         Config.sourceName = readString(s, KEY_SOURCE_NAME, "allmusic*");
-        Config.sourceMode = s.readInt(KEY_SOURCE_CODE);
+        Config.sourceMode = s.readInt(KEY_SOURCE_MODE);
         Config.lastTrack = s.readInt(KEY_TRACK);
         Config.lastPosition = s.readLong(KEY_POSITION);
         Config.autoPlay = s.readBoolean(KEY_AUTO_PLAY);
@@ -185,7 +185,7 @@ public final class AppInfo {
 
         s.writeInt(KEY_PAGE, Config.startPage);
         s.writeChars(KEY_SOURCE_NAME, Config.sourceName == null ? null : Config.sourceName.toCharArray());
-        s.writeInt(KEY_SOURCE_CODE, Config.sourceMode);
+        s.writeInt(KEY_SOURCE_MODE, Config.sourceMode);
         s.writeInt(KEY_TRACK, Config.lastTrack);
         s.writeBoolean(KEY_AUTO_PLAY, Config.autoPlay);
         s.writeInt(KEY_SOUND_MODE, Config.soundMode);
@@ -199,7 +199,7 @@ public final class AppInfo {
             s.writeChars(KEY_USER_ID, userId.toCharArray());
         }
         if (Config.lastNoticeId != null) {
-            s.writeChars(KEY_AD_IDS, Config.lastNoticeId.toCharArray());
+            s.writeChars(KEY_NOTICE_ID, Config.lastNoticeId.toCharArray());
         }
     }
 
@@ -223,7 +223,7 @@ public final class AppInfo {
     /**
      * The 5 custom equalizer levels, or null when none were saved.
      */
-    public static int[] loadStyle() {
+    public static int[] loadBandLevels() {
         byte[] data = store().readBytes(KEY_BANDS);
         if (data == null) {
             return null;
@@ -238,7 +238,7 @@ public final class AppInfo {
     /**
      * Saves the custom equalizer levels; null (the equalizer was not edited) keeps the saved ones.
      */
-    public static void saveStyle(int[] bands) {
+    public static void saveBandLevels(int[] bands) {
         if (bands == null) {
             return;
         }
@@ -264,20 +264,20 @@ public final class AppInfo {
      * Date (year, Calendar month, day) of the last online-list version check; zeros before the
      * first.
      */
-    public static int[] getExpiryDate() {
-        return readDate(KEY_EXPIRY);
+    public static int[] getListCheckDate() {
+        return readDate(KEY_LIST_CHECK);
     }
 
-    public static void saveDate(int year, int month, int day) {
-        writeDate(KEY_EXPIRY, year, month, day);
+    public static void setListCheckDate(int year, int month, int day) {
+        writeDate(KEY_LIST_CHECK, year, month, day);
     }
 
     /**
      * The id of the last server notice received, as save() wrote it and the notice request sends
      * it ("" when none).
      */
-    public static String getAdIds() {
-        return readString(store(), KEY_AD_IDS, "");
+    public static String getLastNoticeId() {
+        return readString(store(), KEY_NOTICE_ID, "");
     }
 
     private static int[] readDate(int key) {

@@ -411,7 +411,7 @@ public final class AppNetwork {
         }
         
         // 启动广告检测线程
-        final String nid = AppInfo.getAdIds();
+        final String nid = AppInfo.getLastNoticeId();
         new Thread(new NotifyTask(23000,nid)).start();
     }
     

@@ -937,7 +937,7 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                                                     case 7: {
                                                         Config.equalizer.setEnabled(true);
                                                         int[] bands;
-                                                        if ((bands = AppInfo.loadStyle()) == null) {
+                                                        if ((bands = AppInfo.loadBandLevels()) == null) {
                                                             Config.equalizer.applyPreset(0);
                                                             break;
                                                         }

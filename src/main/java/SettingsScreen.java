@@ -1697,7 +1697,7 @@ public final class SettingsScreen implements ResultListener {
 				// it returns to the menu with that page's row selected.
 				if (keyCode == -7) {
 					if (this.screenType == 1) {
-						AppInfo.saveStyle(this.bandLevels);
+						AppInfo.saveBandLevels(this.bandLevels);
 						this.leaveScreen();
 						KuGouPlayer.controller.setScreen(this.lastScreen);
 					} else {
@@ -1867,7 +1867,7 @@ public final class SettingsScreen implements ResultListener {
 		case 7: {
 			Config.equalizer.setEnabled(true);
 			if (this.bandLevels == null) {
-				this.bandLevels = AppInfo.loadStyle();
+				this.bandLevels = AppInfo.loadBandLevels();
 			}
 			if (this.bandLevels == null) {
 				Config.equalizer.applyPreset(0);
@@ -2289,7 +2289,7 @@ public final class SettingsScreen implements ResultListener {
 				switch (entry.typeIndex) {
 				case 56: {
 					// Leaves like back on the main menu, which saves the custom equalizer first.
-					AppInfo.saveStyle(this.bandLevels);
+					AppInfo.saveBandLevels(this.bandLevels);
 					this.leaveScreen();
 					KuGouPlayer.controller.setScreen(this.lastScreen);
 					break;

@@ -50,22 +50,22 @@ final class VersionChecker implements Runnable
                 ex2.printStackTrace();
             }
         }
-        final int[] expiryDate = AppInfo.getExpiryDate();
+        final int[] lastCheck = AppInfo.getListCheckDate();
         final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         final int year = calendar.get(Calendar.YEAR);
         // Calendar month is zero-based; the saved date uses the same values.
         final int month = calendar.get(Calendar.MONTH);
         final int day = calendar.get(Calendar.DATE);
         // Today must be a later day than the saved date (year, month, day compared in order).
-        if (year > expiryDate[0] || (year == expiryDate[0] && (month > expiryDate[1] || (month == expiryDate[1] && day > expiryDate[2])))) {
+        if (year > lastCheck[0] || (year == lastCheck[0] && (month > lastCheck[1] || (month == lastCheck[1] && day > lastCheck[2])))) {
             if (!firstRun) {
-                final int checkUpdateVersion = AppNetwork.checkUpdateVersion(version, 143);
-                System.out.println("new Version:" + checkUpdateVersion);
-                if (checkUpdateVersion != version) {
+                final int newVersion = AppNetwork.checkUpdateVersion(version, 143);
+                System.out.println("new Version:" + newVersion);
+                if (newVersion != version) {
                     Config.onlineMusic.refresh();
                 }
                 try {
-                    FileControl.writeFile(this.versionUrl, (checkUpdateVersion + "").getBytes("UTF-8"));
+                    FileControl.writeFile(this.versionUrl, (newVersion + "").getBytes("UTF-8"));
                 }
                 catch (UnsupportedEncodingException ex3) {
                     ex3.printStackTrace();
@@ -74,6 +74,6 @@ final class VersionChecker implements Runnable
             Config.onlineList.start(false);
             Config.isFirstLaunch = true;
         }
-        AppInfo.saveDate(year, month, day);
+        AppInfo.setListCheckDate(year, month, day);
     }
 }

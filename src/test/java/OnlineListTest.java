@@ -65,7 +65,7 @@ public class OnlineListTest {
         assertEquals("Open", notice.leftLabel);
         // its id is saved, so the next start asks for newer ones only
         AppInfo.save();
-        assertEquals("n2", AppInfo.getAdIds());
+        assertEquals("n2", AppInfo.getLastNoticeId());
         Phone.closeDialogs(canvas);
     }
 
@@ -80,7 +80,7 @@ public class OnlineListTest {
         write(new File(dir, "Alice.xml"), "<list/>");
         write(new File(dir, "Other.xml"), "<list/>");
         // the next day's start
-        AppInfo.saveDate(2000, 0, 1);
+        AppInfo.setListCheckDate(2000, 0, 1);
         new VersionChecker(null, version).run();
         assertFalse(new File(dir, "index.xml").exists());
         assertFalse(new File(dir, "Alice.xml").exists());

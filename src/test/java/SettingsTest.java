@@ -108,7 +108,7 @@ public class SettingsTest {
         press(-2);
         press(-5);
         assertEquals(3, canvas.screenState);
-        assertArrayEquals(new int[] { 71, 80, 60, 20, 80 }, AppInfo.loadStyle());
+        assertArrayEquals(new int[] { 71, 80, 60, 20, 80 }, AppInfo.loadBandLevels());
     }
 
     /** The soft-key menu (here the player page's) with a submenu open keeps its first panel undimmed. */
