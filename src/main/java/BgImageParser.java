@@ -20,8 +20,8 @@ public final class BgImageParser {
             while (parser.next() != 1) {
                 if (parser.eventType != 2)
                     continue;
-                String tag = parser.name.toLowerCase();
-                BgImageLoader.log(parser.name);
+                String tag = parser.tagName.toLowerCase();
+                BgImageLoader.log(parser.tagName);
                 int count = parser.attributeCount;
                 if (tag.equals("errcode")) {
                     for (int i = 0; i < count; i++) {

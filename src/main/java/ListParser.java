@@ -16,14 +16,14 @@ public final class ListParser
         XmlReader xmlreader = new XmlReader();
         try
         {
-            xmlreader.parse(inputstream, null);
+            xmlreader.setInput(inputstream, null);
         }
         catch (XmlException e)
         {
            e.printStackTrace();
         }
         int eventType = -1;
-        eventType = xmlreader.type;
+        eventType = xmlreader.eventType;
         // event 1 ends the document, event 2 starts a tag
         while( eventType != 1)
         {

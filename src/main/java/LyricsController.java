@@ -539,8 +539,8 @@ public final class LyricsController {
                         while (reader.next() != 1) {
                             if (reader.eventType != 2)
                                 continue;
-                            String tag = reader.name.toLowerCase();
-                            XmlLoader.log(reader.name);
+                            String tag = reader.tagName.toLowerCase();
+                            XmlLoader.log(reader.tagName);
                             int count = reader.attributeCount;
                             for (int i = 0; i < count; i++) {
                                 String attr = reader.getAttributeName(i).toLowerCase();

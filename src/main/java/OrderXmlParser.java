@@ -27,7 +27,7 @@ public final class OrderXmlParser {
 		orderInfo.reset();
 
 		try {
-			parser.parse(content, null);
+			parser.setInput(content, null);
 			// Parse errors are only logged, so orderInfo may be left partly filled with whatever
 			// was read before the failure.
 			readTags();
@@ -56,50 +56,50 @@ public final class OrderXmlParser {
 				}
 				if (tag.equals("errcode")) {
 
-					tagNums = parser.attrCount;
+					tagNums = parser.attributeCount;
 
 					if (tagNums > 0) {
 						for (int i = 0; i < tagNums; i++) {
-							key = parser.attrName(i).toLowerCase();
+							key = parser.getAttributeName(i).toLowerCase();
 
 							if (key.equals("val")) {
-								orderInfo.returnCode = parser.attrValue(i);
+								orderInfo.returnCode = parser.getAttributeValue(i);
 							}
 						}
 					}
 				} else if (tag.equals("orderinfo")) {
-					System.out.println("Tag Nums:" + parser.attrCount);
-					tagNums = parser.attrCount;
+					System.out.println("Tag Nums:" + parser.attributeCount);
+					tagNums = parser.attributeCount;
 
 					if (tagNums > 0) {
 						for (int i = 0; i < tagNums; i++) {
-							key = parser.attrName(i).toLowerCase();
+							key = parser.getAttributeName(i).toLowerCase();
 
 							if (key.equals("serviceid")) {
 
-								orderInfo.serviceId = parser.attrValue(i);
+								orderInfo.serviceId = parser.getAttributeValue(i);
 							} else if (key.equals("message")) {
 
-								orderInfo.returnDesc = parser.attrValue(i);
+								orderInfo.returnDesc = parser.getAttributeValue(i);
 							} else if (key.equals("url")) {
 
-								orderInfo.url = parser.attrValue(i);
+								orderInfo.url = parser.getAttributeValue(i);
 							} else if (key.equals("size")
 									|| key.equals("songsize")) {
 
 								// Integer.parseInt throws NumberFormatException on a non-numeric
 								// value; it is not caught here and escapes parseOrder.
 								orderInfo.songSize = Integer.parseInt(parser
-										.attrValue(i));
+										.getAttributeValue(i));
 							} else if (key.equals("format")
 									|| key.equals("songformat")) {
-								orderInfo.songFormat = parser.attrValue(i);
+								orderInfo.songFormat = parser.getAttributeValue(i);
 
 							} else if (key.equals("price")) {
 								String price;
 								// Converts hundredths to a two-decimal string, e.g. 1505 gives
 								// "15.05" and 1250 gives "12.50".
-								int p = Integer.parseInt(parser.attrValue(i));
+								int p = Integer.parseInt(parser.getAttributeValue(i));
 
 								if (p == 0) {
 									price = "0";
@@ -114,36 +114,36 @@ public final class OrderXmlParser {
 								orderInfo.price = price;
 							} else if (key.equals("explain")) {
 
-								orderInfo.explain = parser.attrValue(i);
+								orderInfo.explain = parser.getAttributeValue(i);
 							} else if (key.equals("remark")) {
 								// The remark value is read but not stored.
-								parser.attrValue(i);
+								parser.getAttributeValue(i);
 							} else if (key.equals("name")
 									|| key.equals("songname")) {
-								orderInfo.songName = parser.attrValue(i);
+								orderInfo.songName = parser.getAttributeValue(i);
 							} else if (key.equals("artist")
 									|| key.equals("singername")) {
-								orderInfo.singerName = parser.attrValue(i);
+								orderInfo.singerName = parser.getAttributeValue(i);
 							} else if (key.equals("downloadaddress")) {
 								orderInfo.downloadAddress = parser
-										.attrValue(i);
+										.getAttributeValue(i);
 							}
 						}
 					}
 				} else if (tag.equals("msg")) {
 
-					tagNums = parser.attrCount;
+					tagNums = parser.attributeCount;
 
 					if (tagNums > 0) {
 						for (int i = 0; i < tagNums; i++) {
-							key = parser.attrName(i).toLowerCase();
+							key = parser.getAttributeName(i).toLowerCase();
 
 							if (key.equals("val")) {
 
 								// Same as size: a non-numeric val throws NumberFormatException out
 								// of parseOrder.
 								orderInfo.orderType = Integer
-										.parseInt(parser.attrValue(i));
+										.parseInt(parser.getAttributeValue(i));
 							}
 						}
 					}

@@ -14,7 +14,7 @@ public final class Parser {
 	public final Triple parse(InputStream stream) {
 		XmlReader reader = new XmlReader();
 		try {
-			reader.read(stream, null);
+			reader.setInput(stream, null);
 		} catch (XmlException e) {
 			e.printStackTrace();
 			return null;
@@ -27,8 +27,8 @@ public final class Parser {
 		// 0, 1, 2: the next text goes to first, second or third; -1: it is not kept
 		int field = -1;
 		try {
-			while (reader.state != 1) {
-				switch (reader.state) {
+			while (reader.eventType != 1) {
+				switch (reader.eventType) {
 				case 2:
 					String tag = reader.tagName.toLowerCase();
 					if (tag.equals("returncode") || tag.equals("id")) {

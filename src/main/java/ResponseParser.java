@@ -18,11 +18,11 @@ public final class ResponseParser {
         }
         try {
             parser.setInput(stream, null);
-            while (parser.nextEvent() != 1) {
+            while (parser.next() != 1) {
                 if (parser.eventType != 2)
                     continue;
-                String tag = parser.name.toLowerCase();
-                logError(parser.name);
+                String tag = parser.tagName.toLowerCase();
+                logError(parser.tagName);
                 int count = parser.attributeCount;
                 String attrName;
                 if (tag.equals("errcode")) {

@@ -350,8 +350,8 @@ public final class SingerPhotoLoader {
 
                             // Tag and attribute names are matched in lower case, so the server may
                             // use any case.
-                            String tag = parser.pullParser.name.toLowerCase();
-                            XmlParser.log(parser.pullParser.name);
+                            String tag = parser.pullParser.tagName.toLowerCase();
+                            XmlParser.log(parser.pullParser.tagName);
                             if (tag == null)
                                 continue;
 

@@ -12,14 +12,14 @@ public final class SongOrderParser {
       XmlReader xmlReader = new XmlReader();
 
       try {
-        xmlReader.read(stream, null);
+        xmlReader.setInput(stream, null);
       } catch (XmlException e) {
         e.printStackTrace();
       }
 
       int eventType = 0;
 
-      eventType = xmlReader.state;
+      eventType = xmlReader.eventType;
 
       while (eventType != 1) {
         switch (eventType) {

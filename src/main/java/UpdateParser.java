@@ -18,11 +18,11 @@ public final class UpdateParser {
         result.url = null;
         try {
             parser.setInput(stream, null);
-            while (parser.nextEvent() != 1) {
+            while (parser.next() != 1) {
                 if (parser.eventType != 2)
                     continue;
-                String s = parser.name.toLowerCase();
-                logError(parser.name);
+                String s = parser.tagName.toLowerCase();
+                logError(parser.tagName);
                 if (s == null)
                     continue;
                 int count;

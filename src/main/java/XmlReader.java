@@ -10,16 +10,12 @@ import org.xmlpull.v1.XmlPullParserException;
  * tag, 4 text.
  */
 public final class XmlReader {
-    /** current event (all three hold the same value) */
-    int type;
+    /** current event */
     int eventType;
-    int state;
     /** name of the current tag, null on text and document events */
-    String name;
     String tagName;
     /** attributes of the current start tag, -1 on other events */
     int attributeCount;
-    int attrCount;
 
     private final KXmlParser parser;
 
@@ -45,14 +41,6 @@ public final class XmlReader {
         refresh();
     }
 
-    public final void parse(InputStream in, String encoding) throws XmlException {
-        setInput(in, encoding);
-    }
-
-    public final void read(InputStream in, String encoding) throws XmlException {
-        setInput(in, encoding);
-    }
-
     /**
      * Moves to the next event and returns it.
      */
@@ -63,26 +51,14 @@ public final class XmlReader {
             throw new XmlException(e.getMessage());
         }
         refresh();
-        return type;
-    }
-
-    public final int nextEvent() throws XmlException, IOException {
-        return next();
+        return eventType;
     }
 
     public final String getAttributeName(int index) {
         return parser.getAttributeName(index);
     }
 
-    public final String attrName(int index) {
-        return parser.getAttributeName(index);
-    }
-
     public final String getAttributeValue(int index) {
-        return parser.getAttributeValue(index);
-    }
-
-    public final String attrValue(int index) {
         return parser.getAttributeValue(index);
     }
 
@@ -95,15 +71,11 @@ public final class XmlReader {
 
     private void refresh() throws XmlException {
         try {
-            type = parser.getEventType();
+            eventType = parser.getEventType();
         } catch (XmlPullParserException e) {
             throw new XmlException(e.getMessage());
         }
-        eventType = type;
-        state = type;
-        name = parser.getName();
-        tagName = name;
+        tagName = parser.getName();
         attributeCount = parser.getAttributeCount();
-        attrCount = attributeCount;
     }
 }
