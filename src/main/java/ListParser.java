@@ -31,14 +31,14 @@ public final class ListParser
             {
             case 2:
                 // XML tags are matched case-insensitively because the name is lowercased here.
-                String keyName = xmlreader.tagName.toLowerCase();
-                if(keyName != null)
+                String tag = xmlreader.tagName.toLowerCase();
+                if(tag != null)
                 {                    	
-                    if(keyName.equals("item"))
+                    if(tag.equals("item"))
                     {
                         if(xmlreader.attributeCount > 0)
                         {
-                            PlaylistItem pli = new PlaylistItem();
+                            PlaylistItem item = new PlaylistItem();
                             for(int i = 0; i < xmlreader.attributeCount; i++)
                             {
                                 String name = xmlreader.getAttributeName(i).trim().toLowerCase();
@@ -47,55 +47,55 @@ public final class ListParser
                                 // later wins.
                                 if (name.equals("id") || name.equals("val"))
                                 {
-                                	pli.id = value;
+                                	item.id = value;
                                 }
                                 else if (name.equals("name"))
-                                	pli.name = value;
+                                	item.name = value;
                                 else if (name.equals("artist"))
-                                	pli.artist = value;
+                                	item.artist = value;
                                 else if(name.equals("dir"))
-                                    pli.dir = Integer.parseInt(value);
+                                    item.dir = Integer.parseInt(value);
                                 else if(name.equals("url"))
-                                    pli.url = value;
+                                    item.url = value;
                                 else if(name.equals("msg"))
-                                    pli.msg = Integer.parseInt(value);
+                                    item.msg = Integer.parseInt(value);
                                 else if (name.equals("align"))
                                 {
                                 	name = name.toLowerCase();
                   					// These checks use endsWith, so "alignleft" or "topcenter"
                   					// also match. Any other value skips to the next attribute.
                   					if (value.endsWith("left"))
-                  						pli.setAlign(1);
+                  						item.setAlign(1);
                   					else if (value.endsWith("center"))
-                  						pli.setAlign(3);
+                  						item.setAlign(3);
                   					else if (value.endsWith("right"))                       						
-                  						pli.setAlign(2);
+                  						item.setAlign(2);
                   					else continue;
                 				}
                                 else if (name.equals("subtitle"))
-                                	pli.setSubText(value);
+                                	item.setSubText(value);
                                 else if(name.equals("rgba"))
                                 {
                                 	// rgba sets both colours. A later rgbb in the same tag
                                 	// overrides only the sub colour.
-                                	pli.setTextColor(Integer.parseInt(value));
-                                	pli.setSubColor(Integer.parseInt(value));
+                                	item.setTextColor(Integer.parseInt(value));
+                                	item.setSubColor(Integer.parseInt(value));
                                 }
                                 else if(name.equals("rgbb"))
-                                	pli.setSubColor(Integer.parseInt(value));
+                                	item.setSubColor(Integer.parseInt(value));
                                 else if (name.equals("img"))
                                 {
                                 	// Only img values 0 to 2 set an icon type; any other number is
                                 	// ignored.
                                 	switch (Integer.parseInt(value)){
                                 	case 0:
-                                		pli.setIconType(0);
+                                		item.setIconType(0);
                                 		break;
                                 	case 1:
-                                		pli.setIconType(1);
+                                		item.setIconType(1);
                                 		break;
                                 	case 2:
-                                		pli.setIconType(2);
+                                		item.setIconType(2);
                                 		break;
                                 	}
                                 }
@@ -103,11 +103,11 @@ public final class ListParser
                         	
                             if(inUpdateList)
                             {
-                                payload.updateList.addElement(pli);
+                                payload.updateList.addElement(item);
                             }
                             else
                             {
-                                payload.entries.addElement(pli);
+                                payload.entries.addElement(item);
                             }
                         }
                         else
@@ -115,7 +115,7 @@ public final class ListParser
                             inUpdateList = false;
                         }
                     }
-                    else if(keyName.equals("updatelist"))
+                    else if(tag.equals("updatelist"))
                     {
                         if (xmlreader.attributeCount > 0)
                         {
@@ -129,7 +129,7 @@ public final class ListParser
                         }
                         inUpdateList = true;
                     }
-                    else if(keyName.equals("errCode".toLowerCase()))
+                    else if(tag.equals("errCode".toLowerCase()))
                     {
                     	if(xmlreader.attributeCount > 0)
                     	{
@@ -146,7 +146,7 @@ public final class ListParser
                     {
                 	 // Any other tag can supply currentid or md5; if several tags do, the last one
                 	 // wins.
-                	 keyName = keyName.toLowerCase();
+                	 tag = tag.toLowerCase();
                     if (xmlreader.attributeCount > 0)
                     {
                         for (int i = 0; i < xmlreader.attributeCount; i++)
@@ -169,14 +169,14 @@ public final class ListParser
             {
                 eventType = xmlreader.next();
             }
-            catch (XmlException xmlexception)
+            catch (XmlException e)
             {
-                xmlexception.printStackTrace();
+                e.printStackTrace();
                 return payload;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 return payload;
             }
         }
@@ -186,22 +186,22 @@ public final class ListParser
             // parsing reaches the end event.
             xmlreader.next();
         }
-        catch (XmlException xmlexception)
+        catch (XmlException e)
         {
-            xmlexception.printStackTrace();
+            e.printStackTrace();
             return payload;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         try
         {
             inputstream.close();
         }
-        catch (IOException ioexception2)
+        catch (IOException e)
         {
-            ioexception2.printStackTrace();
+            e.printStackTrace();
         }
         return payload;       
     }

@@ -39,7 +39,7 @@ public final class OrderXmlParser {
 	}
 
 	private void readTags() throws XmlException, IOException {
-		int tagNums;
+		int count;
 
 		String tag;
 		String key;
@@ -56,10 +56,10 @@ public final class OrderXmlParser {
 				}
 				if (tag.equals("errcode")) {
 
-					tagNums = parser.attributeCount;
+					count = parser.attributeCount;
 
-					if (tagNums > 0) {
-						for (int i = 0; i < tagNums; i++) {
+					if (count > 0) {
+						for (int i = 0; i < count; i++) {
 							key = parser.getAttributeName(i).toLowerCase();
 
 							if (key.equals("val")) {
@@ -69,10 +69,10 @@ public final class OrderXmlParser {
 					}
 				} else if (tag.equals("orderinfo")) {
 					System.out.println("Tag Nums:" + parser.attributeCount);
-					tagNums = parser.attributeCount;
+					count = parser.attributeCount;
 
-					if (tagNums > 0) {
-						for (int i = 0; i < tagNums; i++) {
+					if (count > 0) {
+						for (int i = 0; i < count; i++) {
 							key = parser.getAttributeName(i).toLowerCase();
 
 							if (key.equals("serviceid")) {
@@ -99,14 +99,14 @@ public final class OrderXmlParser {
 								String price;
 								// Converts hundredths to a two-decimal string, e.g. 1505 gives
 								// "15.05" and 1250 gives "12.50".
-								int p = Integer.parseInt(parser.getAttributeValue(i));
+								int hundredths = Integer.parseInt(parser.getAttributeValue(i));
 
-								if (p == 0) {
+								if (hundredths == 0) {
 									price = "0";
 								} else {
 									// price comes in hundredths
-									int cents = p % 100;
-									price = (p / 100)
+									int cents = hundredths % 100;
+									price = (hundredths / 100)
 											+ (cents >= 0 && cents < 10 ? ".0" : ".")
 											+ cents;
 								}
@@ -132,10 +132,10 @@ public final class OrderXmlParser {
 					}
 				} else if (tag.equals("msg")) {
 
-					tagNums = parser.attributeCount;
+					count = parser.attributeCount;
 
-					if (tagNums > 0) {
-						for (int i = 0; i < tagNums; i++) {
+					if (count > 0) {
+						for (int i = 0; i < count; i++) {
 							key = parser.getAttributeName(i).toLowerCase();
 
 							if (key.equals("val")) {

@@ -4,7 +4,6 @@ import java.io.InputStream;
 public final class UpdateParser {
 
     public UpdateParser() {
-        super();
         parser = new XmlReader();
         result = new UpdateInfo();
     }
@@ -21,13 +20,13 @@ public final class UpdateParser {
             while (parser.next() != 1) {
                 if (parser.eventType != 2)
                     continue;
-                String s = parser.tagName.toLowerCase();
+                String tag = parser.tagName.toLowerCase();
                 logError(parser.tagName);
-                if (s == null)
+                if (tag == null)
                     continue;
                 int count;
                 String attrName;
-                if (s.equals("errcode"))
+                if (tag.equals("errcode"))
                 {
                     if ((count = parser.attributeCount) > 0)
                     {
@@ -41,7 +40,7 @@ public final class UpdateParser {
 
                     }
                 } else
-                if (s.equals("update"))
+                if (tag.equals("update"))
                 {
                     if ((count = parser.attributeCount) > 0)
                     {
@@ -51,7 +50,7 @@ public final class UpdateParser {
 
                     }
                 } else
-                if (s.equals("iduser"))
+                if (tag.equals("iduser"))
                 {
                     if ((count = parser.attributeCount) > 0)
                     {
@@ -61,9 +60,9 @@ public final class UpdateParser {
 
                     }
                 } else
-                if (!s.equals("notify"))
+                if (!tag.equals("notify"))
                 {
-                    if (s.equals(""))
+                    if (tag.equals(""))
                     {
                         if ((count = parser.attributeCount) > 0)
                         {
@@ -73,7 +72,7 @@ public final class UpdateParser {
 
                         }
                     } else
-                    if (s.equals("") && (count = parser.attributeCount) > 0)
+                    if (tag.equals("") && (count = parser.attributeCount) > 0)
                     {
                         for (int i = 0; i < count; i++) {
                             if ((attrName = parser.getAttributeName(i).toLowerCase()).equals("ipaddr"))
