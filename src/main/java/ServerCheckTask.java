@@ -15,8 +15,8 @@ final class ServerCheckTask
 		HexDigester md5 = new HexDigester();
 		String userInfo = AppNetwork.loadUserInfo(0);
 		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
-		String stub = "SIGNING_SALT_PLACEHOLDER";
-		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(AppNetwork.getOemId()).append(version).append(18).append(AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "").toString());
+		String salt = "SIGNING_SALT_PLACEHOLDER";
+		String md5Str = md5.digestHex((new StringBuffer()).append(salt).append(userIdPart).append(AppNetwork.getOemId()).append(version).append(18).append(AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "").toString());
 		String base = "http://service.example/mobile/server.aspx?";
 		String query = (new StringBuffer()).append("netver=22").append("&model=").append(AppNetwork.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(AppNetwork.getOemId()).append("&ver=").append(version).append("&os=").append(18).append(AppNetwork.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(AppNetwork.getUserId()).toString() : "").append("&MD5=").append(md5Str).toString();
 		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();

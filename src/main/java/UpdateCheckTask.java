@@ -19,8 +19,8 @@ final class UpdateCheckTask
 		HexDigester md5 = new HexDigester();
 		String userInfo = AppNetwork.loadUserInfo(0);
 		String userIdPart = userInfo.substring(4, userInfo.indexOf("&D="));
-		String stub = "SIGNING_SALT_PLACEHOLDER";
-		String md5Str = md5.digestHex((new StringBuffer()).append(stub).append(userIdPart).append(AppNetwork.getOemId()).append(version).append(18).append(AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "").toString());
+		String salt = "SIGNING_SALT_PLACEHOLDER";
+		String md5Str = md5.digestHex((new StringBuffer()).append(salt).append(userIdPart).append(AppNetwork.getOemId()).append(version).append(18).append(AppNetwork.getUserId() != null ? AppNetwork.getUserId() : "").toString());
 		String base = "http://service.example/mobile/update.aspx?";
 		String query = (new StringBuffer()).append("netver=22").append("&model=").append(AppNetwork.getPhoneModel()).append("&userid=").append(userIdPart).append("&oemid=").append(AppNetwork.getOemId()).append("&ver=").append(version).append("&os=").append(18).append(AppNetwork.getUserId() != null ? (new StringBuffer()).append("&IdUser=").append(AppNetwork.getUserId()).toString() : "").append("&MD5=").append(md5Str).append("&ipaddr=x").append("&ddnew=").append(Config.isLocked ? 1 : 0).toString();
 		String url = (new StringBuffer()).append(base).append(query).toString().toLowerCase();
@@ -72,7 +72,7 @@ final class UpdateCheckTask
 				{
 					TimeZone tz = TimeZone.getDefault();
 					Calendar nowTime = Calendar.getInstance(tz);
-					AppInfo.setLastCheckDate(nowTime.get(1), nowTime.get(2), nowTime.get(5));
+					AppInfo.setLastCheckDate(nowTime.get(Calendar.YEAR), nowTime.get(Calendar.MONTH), nowTime.get(Calendar.DATE));
 					Config.isLocked = false;
 					AppInfo.save();
 				}

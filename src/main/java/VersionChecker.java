@@ -9,7 +9,6 @@ final class VersionChecker implements Runnable
     private final String versionUrl;
     
     VersionChecker(final PlayerEventHandler playerEventHandler, final String versionUrl) {
-        super();
         this.versionUrl = versionUrl;
     }
     
@@ -20,7 +19,6 @@ final class VersionChecker implements Runnable
     public final void run() {
         boolean firstRun = false;
         int version = 0;
-        new FileControl();
         final int[] length = new int[1];
         final InputStream file = FileControl.readFile(this.versionUrl, length);
         if (file == null) {
