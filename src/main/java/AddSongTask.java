@@ -20,51 +20,51 @@ final class AddSongTask implements Runnable {
 		try {
 			connector.fetch(screen.getUrl(), Config.apnIndex);
 			if (connector.success) {
-				if (screen.getParser() == null) {
-					screen.setParser(new Parser());
+				if (screen.getReplyParser() == null) {
+					screen.setReplyParser(new Parser());
 				}
 				final InputStream in = new ByteArrayInputStream(connector.data);
-				screen.setResult(screen.getParser().parse(in));
+				screen.setResult(screen.getReplyParser().parse(in));
 				in.close();
 				// A null result, meaning the parse failed, falls through to the error message just
 				// like a wrong code.
 				if (screen.getResult() != null
 						&& screen.getResult().first.equals("000000")) {
 					errMsg = "Заказ успешно, был добавлен в список загрузки";
-					final String mName;
+					final String folder;
 					// Mode 2 names the file after Config.ringFolder. Every other mode uses the search
 					// query.
 					if (screen.getMode() == 2) {
-						mName = Config.ringFolder;
+						folder = Config.ringFolder;
 					} else {
-						mName = Config.downloadFolder;
+						folder = Config.downloadFolder;
 					}
 					// Parts are joined without separators, e.g. prefix "p/", name "abc", title "x"
 					// give "p/abcx.mp3".
-					final String filePath = new StringBuffer().append(Config.rootPath).append(mName).append(screen.getSongInfo().third).append(".mp3").toString();
-					final DownloadEntry downloadCache = new DownloadEntry(screen.getResult().third, filePath, true);
-					downloadCache.setInfo(screen.getSongInfo().third, screen.getSongInfo().second, screen.getSongInfo().first);
+					final String filePath = new StringBuffer().append(Config.rootPath).append(folder).append(screen.getSongInfo().third).append(".mp3").toString();
+					final DownloadEntry entry = new DownloadEntry(screen.getResult().third, filePath, true);
+					entry.setInfo(screen.getSongInfo().third, screen.getSongInfo().second, screen.getSongInfo().first);
 					if (screen.isAuditionMode()) {
 						// Action 1 queues the entry as in normal mode, and 0 auditions it. Any
 						// other value shows only the panel.
 						switch (screen.getAuditionAction()) {
 						case 1:
-							TextUtil.enqueueDownload(Config.downloadList, downloadCache);
+							TextUtil.enqueueDownload(Config.downloadList, entry);
 							break;
 						case 0:
-							final Id3Tag tg = new Id3Tag(screen.getResult().third);
-							tg.fileName = screen.getSongInfo().third;
-							tg.extension = "mp3";
-							tg.songName = screen.getSongInfo().third;
-							tg.singerName = screen.getSongInfo().second;
-							screen.getPlaylist().addAudition(tg);
+							final Id3Tag tag = new Id3Tag(screen.getResult().third);
+							tag.fileName = screen.getSongInfo().third;
+							tag.extension = "mp3";
+							tag.songName = screen.getSongInfo().third;
+							tag.singerName = screen.getSongInfo().second;
+							screen.getPlaylist().addAudition(tag);
 							screen.getPlaylist().releasePlayer();
 							screen.getPlaylist().selectSource("auditions*", 5);
 							// addAudition put the new song last, so size() - 1 plays it.
 							screen.getPlaylist().playSong(screen.getPlaylist().auditionList.size() - 1);
 						}
 					} else {
-						TextUtil.enqueueDownload(Config.downloadList, downloadCache);
+						TextUtil.enqueueDownload(Config.downloadList, entry);
 					}
 				} else {
 					errMsg = "Ошибка!";
@@ -76,8 +76,8 @@ final class AddSongTask implements Runnable {
 				errMsg = "Ошибка!";
 			}
 
-		} catch (IOException localIOException2) {
-			localIOException2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			errMsg = "Ошибка!";
 		}
 		screen.setPanel(new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.TextField;
  * Page 6, the online music page: a search box for ring tones and the server's catalogue, a tree
  * of pages whose rows are sub pages, songs or ring tones. A song can be auditioned (it streams
  * into the player's buffer while it downloads) or downloaded; a ring tone is ordered. Each order
- * runs a lookup (DecodeTask or SongInfoTask, 30-second LookupTimeoutTask) whose result is shown in a
+ * runs a lookup (OrderInfoTask or SongInfoTask, 30-second LookupTimeoutTask) whose result is shown in a
  * panel; OK on the panel runs the follow-up (AddSongTask, FetchSongTask, SendSmsCheckTask,
  * SendReportTask). Pages come through LoadRunnable and are cached as XML files.
- * retry is the state of the lookup, status that of a follow-up or of a page load (-1 running,
+ * lookupState is the state of the lookup, status that of a follow-up or of a page load (-1 running,
  * -2 idle, -3 no answer), state the kind of panel (1 OK/Cancel, 2 OK).
  */
 public final class DownloadScreen implements WidgetListener {
@@ -63,7 +63,7 @@ public final class DownloadScreen implements WidgetListener {
     private Timer workerTimer;
     private HttpConnector poller;
     private boolean active;
-    private int resultCode = -2;
+    private int loadState = -2;
     private String message = "";
     private boolean messageShown;
     private int messageTicks;
@@ -75,12 +75,12 @@ public final class DownloadScreen implements WidgetListener {
     private Thread thread;
     private HttpConnector connector;
     private Timer timer;
-    private int retry = -2;
+    private int lookupState = -2;
     private OrderXmlParser orderParser = new OrderXmlParser();
     private SongOrderParser songParser = new SongOrderParser();
-    private Parser decoder = new Parser();
-    private Parser parser;
-    private Object fallback;
+    private Parser songInfoParser = new Parser();
+    private Parser replyParser;
+    private Object order;
     private Triple result;
     private Triple songInfo;
     private boolean auditionMode;
@@ -152,7 +152,7 @@ public final class DownloadScreen implements WidgetListener {
         loadTitle = title;
         loadStep = step;
         active = true;
-        resultCode = -1;
+        loadState = -1;
         status = -2;
         showMessage("Загрузка...", true, 0);
         worker = new HttpConnector();
@@ -254,8 +254,8 @@ public final class DownloadScreen implements WidgetListener {
 
     /**
      * Starts the lookup of an order. Mode 1: song information (SongInfoTask); 3: song order
-     * information (DecodeTask, SongOrderParser); 2 (search box) and 4 (ring-tone row): ring-tone
-     * order information (DecodeTask, OrderXmlParser). item is the catalogue row, whose url
+     * information (OrderInfoTask, SongOrderParser); 2 (search box) and 4 (ring-tone row): ring-tone
+     * order information (OrderInfoTask, OrderXmlParser). item is the catalogue row, whose url
      * replaces the built address when it has one.
      */
     public final void startFetch(String key, Object item, int mode) {
@@ -270,7 +270,7 @@ public final class DownloadScreen implements WidgetListener {
                 break;
             case 3:
                 address = itemUrl != null ? itemUrl : songUrl("SongOrderInfo.aspx", key);
-                task = new DecodeTask(this, address);
+                task = new OrderInfoTask(this, address);
                 break;
             default:
                 if (mode == 2) {
@@ -278,12 +278,12 @@ public final class DownloadScreen implements WidgetListener {
                 }
                 address = itemUrl != null ? itemUrl
                         : AppNetwork.buildRingOrderUrl(key, 0, 0) + common();
-                task = new DecodeTask(this, address);
+                task = new OrderInfoTask(this, address);
                 break;
         }
-        fallback = null;
+        order = null;
         songInfo = null;
-        retry = -1;
+        lookupState = -1;
         if (connector != null) {
             connector.close();
         } else {
@@ -384,7 +384,7 @@ public final class DownloadScreen implements WidgetListener {
                 new Thread(new SendSmsCheckTask(this)).start();
                 break;
             case 3: {
-                OrderInfo info = (OrderInfo) fallback;
+                OrderInfo info = (OrderInfo) order;
                 queueFile(info.downloadAddress, info, Config.downloadFolder);
                 setPanel(new ColorTextPanel("Информация", "Бесплатная музыка \"" + info.songName
                         + "\"Была добавлена в список загрузки", "ОК", null, 26));
@@ -413,11 +413,11 @@ public final class DownloadScreen implements WidgetListener {
         if (active) {
             workerTimer.cancel();
             worker.close();
-        } else if (retry == -1) {
+        } else if (lookupState == -1) {
             timer.cancel();
             thread = null;
             connector.close();
-            retry = -2;
+            lookupState = -2;
         }
         Config.repaintNeeded = true;
     }
@@ -439,10 +439,10 @@ public final class DownloadScreen implements WidgetListener {
      * -1 when nothing runs; 0 a page load, 1 a lookup, 2 a follow-up.
      */
     public final int selectedTask() {
-        if (resultCode == -1) {
+        if (loadState == -1) {
             return 0;
         }
-        if (retry == -1) {
+        if (lookupState == -1) {
             return 1;
         }
         if (status == -1) {
@@ -536,9 +536,9 @@ public final class DownloadScreen implements WidgetListener {
         int boxX = Resources.dialogLayout[3];
         int boxY = Resources.dialogLayout[4];
         String text = null;
-        if (status == -1 || retry == -1) {
+        if (status == -1 || lookupState == -1) {
             text = "Обработка запроса";
-        } else if (status == -3 || retry == -3) {
+        } else if (status == -3 || lookupState == -3) {
             text = "Сервер не отвечает!";
         }
         if (text != null) {
@@ -591,10 +591,10 @@ public final class DownloadScreen implements WidgetListener {
             }
             return;
         }
-        if (status == -3 || retry == -3) {
+        if (status == -3 || lookupState == -3) {
             if (keyCode == -5 || keyCode == -6 || keyCode == -7) {
                 status = -2;
-                retry = -2;
+                lookupState = -2;
             }
             return;
         }
@@ -708,12 +708,12 @@ public final class DownloadScreen implements WidgetListener {
         return baseUrl;
     }
 
-    public final Parser getParser() {
-        return parser;
+    public final Parser getReplyParser() {
+        return replyParser;
     }
 
-    public final void setParser(Parser parser) {
-        this.parser = parser;
+    public final void setReplyParser(Parser replyParser) {
+        this.replyParser = replyParser;
     }
 
     public final Triple getResult() {
@@ -780,12 +780,12 @@ public final class DownloadScreen implements WidgetListener {
         return timer;
     }
 
-    public final Parser getDecoder() {
-        return decoder;
+    public final Parser getSongInfoParser() {
+        return songInfoParser;
     }
 
-    public final void setRetry(int retry) {
-        this.retry = retry;
+    public final void setLookupState(int lookupState) {
+        this.lookupState = lookupState;
         Config.repaintNeeded = true;
     }
 
@@ -797,12 +797,12 @@ public final class DownloadScreen implements WidgetListener {
         return songParser;
     }
 
-    public final Object getFallback() {
-        return fallback;
+    public final Object getOrder() {
+        return order;
     }
 
-    public final void setFallback(Object fallback) {
-        this.fallback = fallback;
+    public final void setOrder(Object order) {
+        this.order = order;
     }
 
     static String getName(DownloadScreen self) {
@@ -829,8 +829,8 @@ public final class DownloadScreen implements WidgetListener {
         return self.active = active;
     }
 
-    static int setResultCode(DownloadScreen self, int resultCode) {
-        return self.resultCode = resultCode;
+    static int setLoadState(DownloadScreen self, int loadState) {
+        return self.loadState = loadState;
     }
 
     static HttpConnector getWorker(DownloadScreen self) {

@@ -23,18 +23,18 @@ final class FetchSongTask implements Runnable {
 				// The array is kept before reset() nulls connector.data.
 				final byte[] data = connector.data;
 				connector.reset();
-				final String url = new String(data, "UTF-8");
-				connector.fetch(new StringBuffer().append(screen.getBaseUrl()).append(url).toString(), Config.apnIndex);
+				final String path = new String(data, "UTF-8");
+				connector.fetch(new StringBuffer().append(screen.getBaseUrl()).append(path).toString(), Config.apnIndex);
 				if (connector.success) {
-					if (screen.getParser() == null) {
-						screen.setParser(new Parser());
+					if (screen.getReplyParser() == null) {
+						screen.setReplyParser(new Parser());
 					}
 					final InputStream in = new ByteArrayInputStream(connector.data);
-					screen.setResult(screen.getParser().parse(in));
+					screen.setResult(screen.getReplyParser().parse(in));
 					in.close();
 					if (screen.getResult() != null && screen.getResult().first.equals("000000")) {
 						errorMsg = "Заказ успешно был добавлен в список загрузки";
-						screen.showList(screen.getFallback());
+						screen.showList(screen.getOrder());
 					} else {
 						errorMsg = "Ошибка!";
 					}
@@ -48,8 +48,8 @@ final class FetchSongTask implements Runnable {
 				errorMsg = "Ошибка!";
 			}
 
-		} catch (final IOException localIOException2) {
-			localIOException2.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
 			errorMsg = "Ошибка!";
 		}
 		screen.setPanel(new ColorTextPanel("- Информация -", errorMsg, "ОК", null, 26));

@@ -1,9 +1,9 @@
 final class LoadRunnable implements Runnable {
 
-    LoadRunnable(DownloadScreen downloadscreen, String path, int retryState) {
+    LoadRunnable(DownloadScreen downloadscreen, String path, int panelState) {
         owner = downloadscreen;
         this.path = path;
-        this.retryState = retryState;
+        this.panelState = panelState;
     }
 
     public final void run() {
@@ -15,11 +15,11 @@ final class LoadRunnable implements Runnable {
             owner.showMessage("", false, 0);
         }
         DownloadScreen.setActive(owner, false);
-        DownloadScreen.setResultCode(owner, -2);
-        owner.setState(retryState);
+        DownloadScreen.setLoadState(owner, -2);
+        owner.setState(panelState);
     }
 
     private final String path;
-    private final int retryState;
+    private final int panelState;
     private final DownloadScreen owner;
 }

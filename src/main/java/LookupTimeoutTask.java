@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-/** 30 second timeout of an order lookup of DownloadScreen (DecodeTask, SongInfoTask) */
+/** 30 second timeout of an order lookup of DownloadScreen (OrderInfoTask, SongInfoTask) */
 final class LookupTimeoutTask extends TimerTask {
 	private final DownloadScreen screen;
 
@@ -14,7 +14,7 @@ final class LookupTimeoutTask extends TimerTask {
 	public final void run() {
 		if (screen.getConnector() != null) {
 			screen.getConnector().close();
-			screen.setRetry(-3);
+			screen.setLookupState(-3);
 		}
 	}
 }

@@ -22,8 +22,8 @@ final class SendReportTask implements Runnable {
 			} else {
 				errMsg = "Отправить сообщение об ошибке?!";
 			}
-		} catch (final IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
 			errMsg = "Отправить сообщение об ошибке?!";
 		}
 		screen.setPanel(new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));

@@ -19,10 +19,10 @@ final class SendSmsCheckTask implements Runnable {
 			if (stream == null) {
 				errMsg = "Ошибка!";
 			} else {
-				if (screen.getParser() == null) {
-					screen.setParser(new Parser());
+				if (screen.getReplyParser() == null) {
+					screen.setReplyParser(new Parser());
 				}
-				screen.setResult(screen.getParser().parse(stream));
+				screen.setResult(screen.getReplyParser().parse(stream));
 				stream.close();
 				// Code "301001" shows an OK/Cancel panel in state 1 and returns. It skips setBusy
 				// and the state 2 panel below.
@@ -37,8 +37,8 @@ final class SendSmsCheckTask implements Runnable {
 				errMsg = "Отправте пожалуйста SMS";
 			}
 
-		} catch (final IOException localIOException2) {
-			localIOException2.printStackTrace();
+		} catch (final IOException e) {
+			e.printStackTrace();
 			errMsg = "Ошибка!";
 		}
 		screen.setPanel(new ColorTextPanel("- Информация -", errMsg, "ОК", null, 26));

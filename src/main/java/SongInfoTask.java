@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 /**
- * Download task
+ * Looks up the information of a song (SongInfo.aspx) to offer its order
  */
 final class SongInfoTask implements Runnable {
 	private final DownloadScreen screen;
@@ -14,35 +14,35 @@ final class SongInfoTask implements Runnable {
 
 	public final void run() {
 
-		// Same stale-thread guard as DecodeTask: once the screen has a newer thread, this task
+		// Same stale-thread guard as OrderInfoTask: once the screen has a newer thread, this task
 		// quits.
-		final Thread aThread = screen.getThread();
+		final Thread thread = screen.getThread();
 		try {
-			if (screen.getThread() != aThread) {
+			if (screen.getThread() != thread) {
 				return;
 			} else {
 				screen.getConnector().fetch(url, Config.apnIndex);
 				// Cancelled right after fetch, so a late timeout cannot set retry -3 on a finished
 				// request.
 				screen.getTimer().cancel();
-				if (screen.getThread() != aThread) {
+				if (screen.getThread() != thread) {
 					return;
 				}
 
 				if (screen.getConnector().success) {
-					final ByteArrayInputStream bais = new ByteArrayInputStream(screen.getConnector().data);
+					final ByteArrayInputStream in = new ByteArrayInputStream(screen.getConnector().data);
 					screen.getConnector().reset();
-					screen.setSongInfo(screen.getDecoder().parse(bais));
-					bais.close();
+					screen.setSongInfo(screen.getSongInfoParser().parse(in));
+					in.close();
 					// A null parse result counts as failure, just like a failed fetch.
 					if (screen.getSongInfo() == null) {
-						screen.setRetry(-3);
+						screen.setLookupState(-3);
 						return;
 					}
 					screen.showResult(screen.getSongInfo());
-					screen.setRetry(-2);
+					screen.setLookupState(-2);
 				} else {
-					screen.setRetry(-3);
+					screen.setLookupState(-3);
 				}
 				Config.repaintNeeded = true;
 			}
@@ -53,7 +53,7 @@ final class SongInfoTask implements Runnable {
 				screen.getTimer().cancel();
 			}
 			// The timeout no longer fires, so the failure is set here.
-			screen.setRetry(-3);
+			screen.setLookupState(-3);
 		}
 	}
 }

@@ -1,11 +1,11 @@
 import java.io.ByteArrayInputStream;
 
-/** Decode task */
-final class DecodeTask implements Runnable {
+/** Looks up the order information of a song or ring tone (SongOrderParser or OrderXmlParser) */
+final class OrderInfoTask implements Runnable {
 	private final DownloadScreen screen;
 	private final String url;
 
-	DecodeTask(final DownloadScreen screen, final String url) {
+	OrderInfoTask(final DownloadScreen screen, final String url) {
 		this.screen = screen;
 		this.url = url;
 	}
@@ -35,32 +35,32 @@ final class DecodeTask implements Runnable {
 					case 2:
 					case 4:
 						screen.getOrderParser().parseOrder(is);
-						screen.setFallback(screen.getOrderParser().orderInfo);
+						screen.setOrder(screen.getOrderParser().orderInfo);
 						break;
 					case 3:
 						screen.getSongParser().parse(is);
-						screen.setFallback(screen.getSongParser().result);
+						screen.setOrder(screen.getSongParser().result);
 						break;
 					}
 					is.close();
-					if (screen.getFallback() == null) {
-						screen.setRetry(-3);
+					if (screen.getOrder() == null) {
+						screen.setLookupState(-3);
 						return;
 					}
-					screen.showResult(screen.getFallback());
+					screen.showResult(screen.getOrder());
 				}
 
 				// Also reached when fetch failed. Only a null parse result sets -3.
-				screen.setRetry(-2);
+				screen.setLookupState(-2);
 				Config.repaintNeeded = true;
 			}
 
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			if (screen.getTimer() != null)
 				screen.getTimer().cancel();
 			// The timeout no longer fires, so the failure is set here.
-			screen.setRetry(-3);
+			screen.setLookupState(-3);
 		}
 	}
 }
