@@ -9,7 +9,7 @@ final class LookupTimeoutTask extends TimerTask {
 	}
 
 	/**
-	 * Closes the shared connection and sets retry to -3, the value download tasks use for failure.
+	 * Closes the shared connection and sets lookupState to -3, the value the lookup tasks use for failure.
 	 */
 	public final void run() {
 		if (screen.getConnector() != null) {

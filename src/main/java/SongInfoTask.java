@@ -22,7 +22,7 @@ final class SongInfoTask implements Runnable {
 				return;
 			} else {
 				screen.getConnector().fetch(url, Config.apnIndex);
-				// Cancelled right after fetch, so a late timeout cannot set retry -3 on a finished
+				// Cancelled right after fetch, so a late timeout cannot set lookupState -3 on a finished
 				// request.
 				screen.getTimer().cancel();
 				if (screen.getThread() != thread) {
