@@ -2441,9 +2441,9 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                 case 5: {
                     OnlineListScreen online = Config.onlineList;
                     online.pendingKey = keyCode;
-                    online.pendingCmd = keyCode;
-                    online.tick = 0;
-                    online.lastCmd = 0;
+                    online.heldKey = keyCode;
+                    online.holdTicks = 0;
+                    online.repeatKey = 0;
                     return;
                 }
                 case 6:
@@ -2520,12 +2520,12 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
             }
             case 5: {
                 OnlineListScreen online = Config.onlineList;
-                if (online.tick < Config.holdFrames) {
-                    online.delay = online.pendingCmd;
+                if (online.holdTicks < Config.holdFrames) {
+                    online.releasedKey = online.heldKey;
                 }
-                online.lastCmd = 0;
-                online.tick = 0;
-                online.pendingCmd = 0;
+                online.repeatKey = 0;
+                online.holdTicks = 0;
+                online.heldKey = 0;
                 break;
             }
             case 6:
@@ -2660,10 +2660,10 @@ public final class MainCanvas extends Canvas implements ResultCallback, Runnable
                     online.view = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                     online.view.startMarquee(10, 2);
                     online.stack = new int[3];
-                    online.busy = online.data.loadCache();
+                    online.loaded = online.data.loadCache();
                     online.setMode(1);
                 }
-                if (!online.busy) {
+                if (!online.loaded) {
                     Config.dialogs.showDialog(28);
                 }
                 Config.isFocused = true;

@@ -13,16 +13,16 @@ public final class OnlineListScreen {
     ItemList transition;
     int[] stack;
     int stackTop;
-    int pendingCmd;
+    int heldKey;
     int pendingKey;
-    int delay;
-    int lastCmd;
-    int tick;
+    int releasedKey;
+    int repeatKey;
+    int holdTicks;
     boolean scrolling;
     boolean scrollForward;
     int scrollOffset;
     RemoteListLoader data = new RemoteListLoader();
-    boolean busy;
+    boolean loaded;
     int state = -2;
 
     /**
@@ -34,26 +34,25 @@ public final class OnlineListScreen {
             handleKey(pendingKey);
             pendingKey = 0;
         }
-        if (pendingCmd != 0) {
+        if (heldKey != 0) {
             // A held command only starts repeating after more than Config.holdFrames frames; until
-            // then tick counts up.
-            if (tick++ > Config.holdFrames) {
-                lastCmd = pendingCmd;
-                pendingCmd = 0;
+            // then holdTicks counts up.
+            if (holdTicks++ > Config.holdFrames) {
+                repeatKey = heldKey;
+                heldKey = 0;
             }
-        } else if (delay != 0) {
-            delay = 0;
-        } else if (lastCmd != 0) {
-            if (lastCmd == -1) {
+        } else if (releasedKey != 0) {
+            releasedKey = 0;
+        } else if (repeatKey != 0) {
+            if (repeatKey == -1) {
                 view.selectPrevious();
-            } else if (lastCmd == -2) {
+            } else if (repeatKey == -2) {
                 view.selectNext();
             }
         }
         // slide the list until it reaches the screen edge, repainting each step
         while (scrolling) {
-            IntBuffer metrics = Resources.slideBuffer;
-            int maxW = metrics.width;
+            int maxW = Resources.slideBuffer.width;
             if (scrollForward) {
                 // The step is maxW / Config.slideSteps; with maxW 240 and slideSteps 8 the slide
                 // takes 30 repaints.
@@ -208,8 +207,8 @@ public final class OnlineListScreen {
         switch (mode) {
             case 1:
                 this.view.clearItems();
-                for (String str : this.data.names) {
-                    this.view.addItem(new ListItem(str, null));
+                for (String name : this.data.names) {
+                    this.view.addItem(new ListItem(name, null));
                 }
                 break;
             case 2:
@@ -218,34 +217,34 @@ public final class OnlineListScreen {
                 int idx = this.view.getSelectedIndex() - 1;
                 this.view.clearItems();
 
-                String[] subItemsLocal;
+                String[] subItems;
                 if (idx < 0 || idx >= this.data.count) {
-                    subItemsLocal = null;
+                    subItems = null;
                 } else {
-                    subItemsLocal = this.data.subItems[idx];
+                    subItems = this.data.subItems[idx];
                 }
 
-                String[] subValuesLocal;
+                String[] subValues;
                 if (idx < 0 || idx >= this.data.count) {
-                    subValuesLocal = null;
+                    subValues = null;
                 } else {
-                    subValuesLocal = this.data.subValues[idx];
+                    subValues = this.data.subValues[idx];
                 }
-                if (subItemsLocal != null && subValuesLocal != null) {
-                    for (int j = 0; j < subItemsLocal.length; j++) {
+                if (subItems != null && subValues != null) {
+                    for (int j = 0; j < subItems.length; j++) {
                         String label;
                         String subText;
                         // Each sub-item is split at the first colon into label and subtitle, so
                         // "Rock:12" gives "Rock" and "12"; without a colon the subtitle is empty.
-                        int splitIdx = subItemsLocal[j].indexOf(':');
+                        int splitIdx = subItems[j].indexOf(':');
                         if (splitIdx < 0) {
-                            label = subItemsLocal[j];
+                            label = subItems[j];
                             subText = "";
                         } else {
-                            label = subItemsLocal[j].substring(0, splitIdx);
-                            subText = subItemsLocal[j].substring(splitIdx + 1);
+                            label = subItems[j].substring(0, splitIdx);
+                            subText = subItems[j].substring(splitIdx + 1);
                         }
-                        this.view.addItem(new ListItem(label, subText, subValuesLocal[j]));
+                        this.view.addItem(new ListItem(label, subText, subValues[j]));
                     }
                 }
                 break;
@@ -290,11 +289,11 @@ public final class OnlineListScreen {
     }
 
     void reset() {
-        tick = 0;
-        lastCmd = 0;
-        delay = 0;
+        holdTicks = 0;
+        repeatKey = 0;
+        releasedKey = 0;
         pendingKey = 0;
-        pendingCmd = 0;
+        heldKey = 0;
     }
 
     /**
@@ -304,7 +303,7 @@ public final class OnlineListScreen {
         if (fullLoad) {
             state = -1;
         }
-        worker = new Thread(new StateUpdateTask(this, fullLoad));
+        worker = new Thread(new ListFetchTask(this, fullLoad));
         if (worker != null) {
             worker.setPriority(Thread.MAX_PRIORITY);
             worker.start();

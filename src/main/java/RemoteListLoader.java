@@ -26,7 +26,6 @@ public final class RemoteListLoader {
         loaded = false;
 
         // キャッシュファイルがあれば読み込み
-        new FileControl();
         int[] length = new int[1];
         InputStream cachedStream = FileControl.readFile(Config.rootPath + Config.cachedName, length);
 
@@ -96,7 +95,6 @@ public final class RemoteListLoader {
             downloader = null;
 
             // キャッシュに書き込み
-            new FileControl();
             FileControl.writeFile(Config.rootPath + Config.cachedName, content.getBytes("UTF-8"));
         } catch (IOException ex) {
             logParseError(ex.toString());
@@ -209,8 +207,8 @@ public final class RemoteListLoader {
             length = subItems.length;
             for (int i = 0; i < length; i++) {
                 if (subItems[i] != null) {
-                    int ii = subItems[i].length;
-                    for (int j = 0; j < ii; j++) {
+                    int subCount = subItems[i].length;
+                    for (int j = 0; j < subCount; j++) {
                         subItems[i][j] = null;
                         subValues[i][j] = null;
                     }

@@ -1,30 +1,30 @@
 /**
  * Runnable that fetches the list, parses it and switches the screen mode; a failed fetch only
- * marks the state when a worker exists and reset was requested.
+ * marks the state when a worker exists and a full load was asked for.
  */
-final class StateUpdateTask implements Runnable {
-    private final boolean reset;
+final class ListFetchTask implements Runnable {
+    private final boolean fullLoad;
     private final OnlineListScreen target;
 
-    StateUpdateTask(OnlineListScreen screen, boolean resetState) {
+    ListFetchTask(OnlineListScreen screen, boolean fullLoad) {
         target = screen;
-        reset = resetState;
+        this.fullLoad = fullLoad;
     }
 
     public final void run() {
         if (target.data.fetch(AppNetwork.buildDemoUrl(), Config.apnIndex)) {
-            target.busy = true;            
-            if (reset)
+            target.loaded = true;            
+            if (fullLoad)
                 target.state = -2;
 
-            // busy is set before parsing, then overwritten with the parse result.
-            target.busy = target.data.parseContent();
+            // loaded is set before parsing, then overwritten with the parse result.
+            target.loaded = target.data.parseContent();
             if (target.mode == 0) {
                 target.view = new ItemList(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
                 target.view.startMarquee(10, 2);
                 // A fresh three-slot navigation stack is made on each load in both modes.
                 target.stack = new int[3];
-                target.busy = target.data.loadCache();
+                target.loaded = target.data.loadCache();
                 target.setMode(1);
             } else {
                 target.stack = new int[3];
@@ -32,9 +32,9 @@ final class StateUpdateTask implements Runnable {
                 target.loadMode(1);
             }
 
-            if (reset)
+            if (fullLoad)
                 Config.repaintNeeded = true;
-        } else if (target.worker != null && reset)
+        } else if (target.worker != null && fullLoad)
             target.state = -3;
     }
 }
