@@ -4,7 +4,7 @@ import java.util.Timer;
 public final class BgImageLoader {
 
 
-	String url;
+	String imagePath;
 
 	private BgImageParser parser;
 	HttpConnector connection;
@@ -13,7 +13,6 @@ public final class BgImageLoader {
 	 Thread thread;
 
 	public BgImageLoader() {
-		super();
 		parser = new BgImageParser();
 		connection = new HttpConnector();
 	}
@@ -24,22 +23,22 @@ public final class BgImageLoader {
 	 */
 	synchronized ResponseInfo fetchReply() {
 
-		String tempUrl = null;
+		String requestUrl = null;
 		InputStream is = null;
 
 		ResponseInfo info = null;
 		// The 23000 argument and the screen size are passed as given to build the request URL.
-		tempUrl = AppNetwork.buildSubjectUrl(
+		requestUrl = AppNetwork.buildSubjectUrl(
 				23000,
 				Config.screenWidth,
 				Config.screenHeight);
 		
-	       log(tempUrl);
+	       log(requestUrl);
 		try {
 
 			is = null;
 
-			is = connection.open(tempUrl,
+			is = connection.open(requestUrl,
 					0,null,Config.apnIndex);
 
 			if (is == null) {

@@ -21,9 +21,7 @@ final class BgImageTask implements Runnable {
       ResponseInfo responseInfo = owner.fetchReply();
       if (responseInfo != null) {
         if (!forced) {
-          Calendar calendar;
-          TimeZone timeZone;
-          calendar = Calendar.getInstance(timeZone = TimeZone.getDefault());
+          Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
           AppInfo.setLastCheckDate(calendar.get(Calendar.YEAR),
               calendar.get(Calendar.MONTH),
               calendar.get(Calendar.DATE));
@@ -78,9 +76,9 @@ final class BgImageTask implements Runnable {
                   item.url = basePath + UrlEncoder.encodeWithCharset(nameText, "UTF-8") + extension;
 
                   BgImageLoader.log("Загрузки:" + item.url);
-                  BgImageTimeoutTask poller = new BgImageTimeoutTask(this);
+                  BgImageTimeoutTask timeoutTask = new BgImageTimeoutTask(this);
                   owner.timer = new Timer();
-                  owner.timer.schedule(poller, 30000L);
+                  owner.timer.schedule(timeoutTask, 30000L);
 
                   if (current != owner.thread) {
                     return;
@@ -92,17 +90,15 @@ final class BgImageTask implements Runnable {
                     return;
                   }
 
-                  HttpConnector connection = owner.connection;
-                  if (connection.success) {
+                  if (owner.connection.success) {
                     byte[] buffer = owner.connection.data;
                     if (Config.isConnected) {
-                      owner.url = Config.rootPath + Config.imageFolder + nameText + extension;
+                      owner.imagePath = Config.rootPath + Config.imageFolder + nameText + extension;
                     } else {
-                      owner.url = Config.rootPath + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
+                      owner.imagePath = Config.rootPath + Config.imageFolder + TextUtil.convertPath(nameText, true) + extension;
                     }
 
-                    new FileControl();
-                    FileControl.writeFile(owner.url, buffer);
+                    FileControl.writeFile(owner.imagePath, buffer);
                     owner.connection.close();
                   }
                 } catch (NullPointerException ignored) {
