@@ -3,13 +3,13 @@
  */
 final class DownloadTask implements Runnable
 {
-    private final DownloadEntry task;
+    private final DownloadEntry entry;
     private final int slot;
     private final DownloadList manager;
 
-    DownloadTask(final DownloadList manager, final DownloadEntry task, final int slot) {
+    DownloadTask(final DownloadList manager, final DownloadEntry entry, final int slot) {
         this.manager = manager;
-        this.task = task;
+        this.entry = entry;
         this.slot = slot;
     }
 
@@ -18,19 +18,19 @@ final class DownloadTask implements Runnable
      */
     public final void run() {
         final DownloadWorker worker = this.manager.workers[this.slot];
-        final int mode = (Config.apnIndex != 0) ? 1 : 2;
-        this.manager.runDownload(this.task, worker, mode);
-        if (this.task.isComplete()) {
+        final int networkMode = (Config.apnIndex != 0) ? 1 : 2;
+        this.manager.runDownload(this.entry, worker, networkMode);
+        if (this.entry.isComplete()) {
             if (this.manager.owner != null) {
-                this.manager.owner.onResult(this.task);
+                this.manager.owner.onResult(this.entry);
             }
             // keep only the most recent finished entries
             if (this.manager.completed.size() >= this.manager.maxSize) {
                 this.manager.completed.removeElementAt(0);
             }
-            this.manager.completed.addElement(this.task);
+            this.manager.completed.addElement(this.entry);
             // the entry's place now: entries before it may have left the list since it was queued
-            final int at = this.manager.pending.indexOf(this.task);
+            final int at = this.manager.pending.indexOf(this.entry);
             this.manager.removeItem(at);
             if (this.manager.pending.size() > 0) {
                 // After removal, the same position now holds the next entry; modulo wraps to 0
@@ -39,10 +39,10 @@ final class DownloadTask implements Runnable
             }
             return;
         }
-        if (!this.task.paused) {
-            this.task.failed = true;
+        if (!this.entry.paused) {
+            this.entry.failed = true;
             // Throws ArithmeticException if pending is empty.
-            this.manager.selectItem((this.manager.pending.indexOf(this.task) + 1) % this.manager.pending.size(), false);
+            this.manager.selectItem((this.manager.pending.indexOf(this.entry) + 1) % this.manager.pending.size(), false);
         }
     }
 }

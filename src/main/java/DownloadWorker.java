@@ -15,8 +15,8 @@ public final class DownloadWorker extends HttpFetcher
     /**
      * The mode is set to 1 once the request returns, whether it succeeded or not.
      */
-    public final boolean fetch(final String url, final int method, final HttpHeader[] headers) {
-        final boolean fetched = super.fetch(url, method, headers);
+    public final boolean fetch(final String url, final int networkMode, final HttpHeader[] headers) {
+        final boolean fetched = super.fetch(url, networkMode, headers);
         this.mode = 1;
         return fetched;
     }

@@ -76,16 +76,16 @@ public final class RmsStore
         return true;
     }
 
-    public final char[] readChars(int i)
+    public final char[] readChars(int key)
     {
-        byte data[] = readBytes(i);
+        byte data[] = readBytes(key);
         if (data == null)
         {
             return null;
         }
         // An odd length can't hold two-byte chars, so it is rejected rather than truncated.
         if ((data.length & 0x01) > 0)
-            throw new IllegalArgumentException("RmsFacade key " + i + " does not point to char array");
+            throw new IllegalArgumentException("RmsFacade key " + key + " does not point to char array");
         else
         {
             char[] value = new  char[data.length >> 1];
@@ -95,7 +95,7 @@ public final class RmsStore
         }
     }
 
-    public final void writeChars(int i, char value[])
+    public final void writeChars(int key, char value[])
     {
         byte[] data = null;
         if (value != null)
@@ -109,12 +109,12 @@ public final class RmsStore
 
         }
         // Passing null stores an empty record, which readBytes then reports as null.
-        writeBytes(i, data);
+        writeBytes(key, data);
     }
 
-    public final boolean readBoolean(int i)
+    public final boolean readBoolean(int key)
     {
-        byte data[] = readBytes(i);
+        byte data[] = readBytes(key);
         if (data == null || data.length == 0)
             return false;
         if (data[0] > 0)
@@ -123,38 +123,38 @@ public final class RmsStore
             return false;
     }
 
-    public final void writeBoolean(int i, boolean value)
+    public final void writeBoolean(int key, boolean value)
     {
-        writeBytes(i, value ? trueBytes : falseBytes);
+        writeBytes(key, value ? trueBytes : falseBytes);
     }
 
-    public final long readLong(int i)
+    public final long readLong(int key)
     {
         // Any data not exactly 8 bytes long reads as 0.
-        byte data[] = readBytes(i);
+        byte data[] = readBytes(key);
         if (data == null || data.length != 8)
             return 0L;
         else
             return ((long)(data[0] & 255) << 56) | ((long)(data[1] & 255) << 48) | ((long)(data[2] & 255) << 40) | ((long)(data[3] & 255) << 32) | ((long)(data[4] & 255) << 24) | ((long)(data[5] & 255) << 16) | ((long)(data[6] & 255) << 8) | data[7] & 255;
     }
 
-    public final void writeLong(int i, long value)
+    public final void writeLong(int key, long value)
     {
         byte data[] = new byte[8];
-        data[0] = (byte)(int)((value & 0xff00000000000000L) >> 56);
-        data[1] = (byte)(int)((value & 0xff000000000000L) >> 48);
-        data[2] = (byte)(int)((value & 0xff0000000000L) >> 40);
-        data[3] = (byte)(int)((value & 0xff00000000L) >> 32);
-        data[4] = (byte)(int)((value & 0xff000000L) >> 24);
-        data[5] = (byte)(int)((value & 0xff0000L) >> 16);
-        data[6] = (byte)(int)((value & 0xff00L) >> 8);
-        data[7] = (byte)(int)(value & 0xffL);
-        writeBytes(i, data);
+        data[0] = (byte)((value & 0xff00000000000000L) >> 56);
+        data[1] = (byte)((value & 0xff000000000000L) >> 48);
+        data[2] = (byte)((value & 0xff0000000000L) >> 40);
+        data[3] = (byte)((value & 0xff00000000L) >> 32);
+        data[4] = (byte)((value & 0xff000000L) >> 24);
+        data[5] = (byte)((value & 0xff0000L) >> 16);
+        data[6] = (byte)((value & 0xff00L) >> 8);
+        data[7] = (byte)(value & 0xffL);
+        writeBytes(key, data);
     }
 
-    public final int readInt(int i)
+    public final int readInt(int key)
     {
-        byte data[] = readBytes(i);
+        byte data[] = readBytes(key);
         // A missing value or one of the wrong length reads as 0, so a stored 0 and an absent value
         // look the same.
         if (data == null || data.length != 4)
@@ -163,26 +163,26 @@ public final class RmsStore
             return (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
     }
 
-    public final void writeInt(int i, int value)
+    public final void writeInt(int key, int value)
     {
         byte data[] = new byte[4];
         data[0] = (byte)(value >> 24);
         data[1] = (byte)((value >> 16) & 255);
         data[2] = (byte)((value >> 8) & 255);
         data[3] = (byte)value;
-        writeBytes(i, data);
+        writeBytes(key, data);
     }
 
-    public final byte[] readBytes(int i)
+    public final byte[] readBytes(int key)
     {
         byte data[] = null;
         try
         {
-        	data = openStore().getRecord(resolveRecordId(i));
+        	data = openStore().getRecord(resolveRecordId(key));
         }
-        catch (RecordStoreException recordstoreexception)
+        catch (RecordStoreException e)
         {
-        	recordstoreexception.printStackTrace();
+        	e.printStackTrace();
         }
         // An empty record and a read failure both come back as null.
         if (data == null || data.length == 0)
@@ -190,23 +190,23 @@ public final class RmsStore
         return data;
     }
 
-    public final void writeBytes(int i, byte data[])
+    public final void writeBytes(int key, byte data[])
     {
         try
         {
             if (data == null)
-                openStore().setRecord(resolveRecordId(i), emptyBytes, 0, 0);
+                openStore().setRecord(resolveRecordId(key), emptyBytes, 0, 0);
             else
-                openStore().setRecord(resolveRecordId(i), data, 0, data.length);
+                openStore().setRecord(resolveRecordId(key), data, 0, data.length);
         }
-        catch (RecordStoreFullException recordstorefullexception)
+        catch (RecordStoreFullException e)
         {
-            recordstorefullexception.printStackTrace();
+            e.printStackTrace();
             return;
         }
-        catch (RecordStoreException recordstoreexception)
+        catch (RecordStoreException e)
         {
-            recordstoreexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -221,11 +221,11 @@ public final class RmsStore
      * This is synchronized so two threads cannot both allocate a record for the same unassigned
      * key.
      */
-    private synchronized int resolveRecordId(int i) throws RecordStoreException
+    private synchronized int resolveRecordId(int key) throws RecordStoreException
     {
         // Only the low 16 bits of the key are used. The key must be below the index capacity, or
         // the array access throws.
-        int offset = (i & 0xffff) << 1;
+        int offset = (key & 0xffff) << 1;
         int recordId = (index[offset] & 0xff) << 8 | index[offset + 1] & 0xff;
         if (recordId == 0)
         {
