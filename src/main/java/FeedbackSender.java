@@ -13,11 +13,11 @@ final class FeedbackSender implements Runnable {
     /* 执行 */
     public final void run() {
         SmsSender sms = new SmsSender();
-        boolean flag;
+        boolean sent;
        
         // 先准备，再发送
-        flag = sms.prepareSms(listener.screen.phoneNumber, listener.screen.message) && sms.sendPreparedSms() ;
-        if(flag) {            
+        sent = sms.prepareSms(listener.screen.phoneNumber, listener.screen.message) && sms.sendPreparedSms() ;
+        if(sent) {            
             // 显示成功提示
             HelpScreen.getResultAlert(listener.screen).setString("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
         }

@@ -51,7 +51,7 @@ public final class UrlEncoder
 					if(c >= 0xd800 && c <= 0xdbff && i + 1 < s.length())
 					{
 						int d = s.charAt(i + 1);
-						if(d >= 56320 && d <= 0xdfff)
+						if(d >= 0xdc00 && d <= 0xdfff)
 						{
 							writer.write(d);
 							i++;
@@ -84,7 +84,7 @@ public final class UrlEncoder
 			}
 			if(c == ' ')
 			{
-				c = 43;
+				c = '+';
 				needToChange = true;
 			}
 			out.append((char)c);
@@ -104,9 +104,9 @@ public final class UrlEncoder
 		if(digit >= 16 || digit < 0)
 			return '\0';
 		if(digit < 10)
-			return (char)(48 + digit);
+			return (char)('0' + digit);
 		else
-			return (char)(87 + digit);
+			return (char)('a' - 10 + digit);
 	}
 
 	private static boolean safeChars[];
@@ -115,20 +115,20 @@ public final class UrlEncoder
 	static 
 	{
 		safeChars = new boolean[256];
-		for(int ch = 97; ch <= 122; ch++)
+		for(int ch = 'a'; ch <= 'z'; ch++)
 			safeChars[ch] = true;
 
-		for(int ch = 65; ch <= 90; ch++)
+		for(int ch = 'A'; ch <= 'Z'; ch++)
 			safeChars[ch] = true;
 
-		for(int ch = 48; ch <= 57; ch++)
+		for(int ch = '0'; ch <= '9'; ch++)
 			safeChars[ch] = true;
 
-		safeChars[32] = true;
-		safeChars[45] = true;
-		safeChars[95] = true;
-		safeChars[46] = true;
-		safeChars[42] = true;
+		safeChars[' '] = true;
+		safeChars['-'] = true;
+		safeChars['_'] = true;
+		safeChars['.'] = true;
+		safeChars['*'] = true;
 		charset = System.getProperty("microedition.encoding");
 		if(charset == null || charset.trim().length() == 0)
 			charset = "UTF-8";
