@@ -172,13 +172,13 @@ public final class RemoteListLoader {
                         int l = subItems[i].length;
                         for (int j = 0; j < l; j++) {
                             if ((offset = content.indexOf('|', pos)) > 0) {
-                                String tmp = content.substring(pos, offset);
+                                String entry = content.substring(pos, offset);
                                 int comma;
-                                if ((comma = tmp.indexOf(',')) < 0)
-                                    subItems[i][j] = tmp;
+                                if ((comma = entry.indexOf(',')) < 0)
+                                    subItems[i][j] = entry;
                                 else {
-                                    subItems[i][j] = tmp.substring(0, comma);
-                                    subValues[i][j] = tmp.substring(comma + 1);
+                                    subItems[i][j] = entry.substring(0, comma);
+                                    subValues[i][j] = entry.substring(comma + 1);
                                 }
                                 pos = offset + 1;
                             }
