@@ -200,7 +200,7 @@ public final class DownloadForm {
 
     /**
      * Any previous connection is aborted and then reused. The worker runs at top priority, and a
-     * 30-second TimeoutTask is scheduled alongside it.
+     * 30-second RingSearchTimeoutTask is scheduled alongside it.
      */
     public final void startDownload() {
         this.requesting = true;
@@ -215,10 +215,10 @@ public final class DownloadForm {
         } else {
             this.connection = new HttpConnector();
         }
-        TimeoutTask timeoutTask = new TimeoutTask(this);
+        RingSearchTimeoutTask timeoutTask = new RingSearchTimeoutTask(this);
         this.timeout = new Timer();
         this.timeout.schedule(timeoutTask, 30000L);
-        this.worker = new Thread(new StreamLoadTask(this, this.url));
+        this.worker = new Thread(new RingSearchTask(this, this.url));
         this.worker.setPriority(Thread.MAX_PRIORITY);
         this.worker.start();
     }
@@ -274,7 +274,7 @@ public final class DownloadForm {
                                 Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
-                                new Thread(new DownloadFallbackTask(this)).start();
+                                new Thread(new TwoStepOrderTask(this)).start();
                                 break;
                             }
                             case 1: {
@@ -283,7 +283,7 @@ public final class DownloadForm {
                                 Config.repaintNeeded = true;
                                 KuGouPlayer.controller.repaint();
                                 KuGouPlayer.controller.serviceRepaints();
-                                new Thread(new ResultTask(this)).start();
+                                new Thread(new OrderCheckTask(this)).start();
                                 break;
                             }
                             case 2: {

@@ -7,10 +7,10 @@ import java.io.InputStream;
  * appended to it, and that address answers the order. On "000000" the ordered ring tone is added
  * to the download list.
  */
-final class DownloadFallbackTask implements Runnable {
+final class TwoStepOrderTask implements Runnable {
     private final DownloadForm form;
 
-    DownloadFallbackTask(DownloadForm form) {
+    TwoStepOrderTask(DownloadForm form) {
         this.form = form;
     }
 

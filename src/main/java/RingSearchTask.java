@@ -4,11 +4,11 @@ import java.io.ByteArrayInputStream;
  * Runs the ring-tone search of DownloadForm on its worker thread and shows the order dialog.
  * A task whose form has started a newer worker in the meantime quits without touching the form.
  */
-final class StreamLoadTask implements Runnable {
+final class RingSearchTask implements Runnable {
     private final DownloadForm form;
     private final String url;
 
-    StreamLoadTask(DownloadForm form, String url) {
+    RingSearchTask(DownloadForm form, String url) {
         this.form = form;
         this.url = url;
     }

@@ -6,10 +6,10 @@ import java.io.InputStream;
  * opens the OK/Cancel confirmation (stage 1, then ConfirmOrderTask); any other code asks the user
  * to send an SMS.
  */
-final class ResultTask implements Runnable {
+final class OrderCheckTask implements Runnable {
     private final DownloadForm form;
 
-    ResultTask(DownloadForm form) {
+    OrderCheckTask(DownloadForm form) {
         this.form = form;
     }
 

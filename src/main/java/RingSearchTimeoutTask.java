@@ -4,10 +4,10 @@ import java.util.TimerTask;
  * The 30-second limit of the ring-tone search of DownloadForm: closes its connection and sets
  * state -3, which paints "Сервер не отвечает!".
  */
-final class TimeoutTask extends TimerTask {
+final class RingSearchTimeoutTask extends TimerTask {
     private final DownloadForm form;
 
-    TimeoutTask(DownloadForm form) {
+    RingSearchTimeoutTask(DownloadForm form) {
         this.form = form;
     }
 
