@@ -59,9 +59,9 @@ public final class DownloadScreen implements WidgetListener {
     private Command backCommand = new Command("Возврат", Command.BACK, 0);
 
     // page loading
-    private HttpConnector worker;
-    private Timer workerTimer;
-    private HttpConnector poller;
+    private HttpConnector loadConnection;
+    private Timer loadTimer;
+    private HttpConnector refreshConnection;
     private boolean active;
     private int loadState = -2;
     private String message = "";
@@ -133,18 +133,18 @@ public final class DownloadScreen implements WidgetListener {
         if (payload == null || active) {
             return;
         }
-        poller = new HttpConnector();
-        Timer pollTimer = new Timer();
-        pollTimer.schedule(new RefreshTimeoutTask(this), 30000L);
-        Payload fresh = fetchPayload(pageId, poller);
-        pollTimer.cancel();
+        refreshConnection = new HttpConnector();
+        Timer refreshTimer = new Timer();
+        refreshTimer.schedule(new RefreshTimeoutTask(this), 30000L);
+        Payload fresh = fetchPayload(pageId, refreshConnection);
+        refreshTimer.cancel();
         if (fresh != null && !active) {
             loadId = pageId;
             loadTitle = pageTitle;
             loadStep = 0;
             setPayload(fresh);
         }
-        poller = null;
+        refreshConnection = null;
     }
 
     private void startLoad(String id, String title, int step) {
@@ -155,9 +155,9 @@ public final class DownloadScreen implements WidgetListener {
         loadState = -1;
         status = -2;
         showMessage("Загрузка...", true, 0);
-        worker = new HttpConnector();
-        workerTimer = new Timer();
-        workerTimer.schedule(new LoadTimeoutTask(this), 30000L);
+        loadConnection = new HttpConnector();
+        loadTimer = new Timer();
+        loadTimer.schedule(new LoadTimeoutTask(this), 30000L);
         new Thread(new LoadRunnable(this, id, 0)).start();
         Config.repaintNeeded = true;
     }
@@ -176,7 +176,7 @@ public final class DownloadScreen implements WidgetListener {
 
     /**
      * Reads page id from its cache file or, when there is none or connection is given, from the
-     * server (with connection, else the page worker), and caches a good reply. Null when neither
+     * server (with connection, else loadConnection), and caches a good reply. Null when neither
      * gives a page with errcode 0.
      */
     public final Payload fetchPayload(String id, Object connection) {
@@ -188,15 +188,15 @@ public final class DownloadScreen implements WidgetListener {
                 page = ListParser.parse(in);
                 if (page.status == 0) {
                     // no request is made, so the page load's 30-second timer must not fire
-                    workerTimer.cancel();
+                    loadTimer.cancel();
                     return page;
                 }
             }
         }
-        HttpConnector c = connection == null ? worker : (HttpConnector) connection;
+        HttpConnector c = connection == null ? loadConnection : (HttpConnector) connection;
         c.fetch(pageUrl(id), Config.apnIndex);
-        if (c == worker) {
-            workerTimer.cancel();
+        if (c == loadConnection) {
+            loadTimer.cancel();
         }
         if (!c.success) {
             c.reset();
@@ -411,8 +411,8 @@ public final class DownloadScreen implements WidgetListener {
      */
     private void cancelTask() {
         if (active) {
-            workerTimer.cancel();
-            worker.close();
+            loadTimer.cancel();
+            loadConnection.close();
         } else if (lookupState == -1) {
             timer.cancel();
             thread = null;
@@ -833,11 +833,11 @@ public final class DownloadScreen implements WidgetListener {
         return self.loadState = loadState;
     }
 
-    static HttpConnector getWorker(DownloadScreen self) {
-        return self.worker;
+    static HttpConnector getLoadConnection(DownloadScreen self) {
+        return self.loadConnection;
     }
 
-    static HttpConnector getPoller(DownloadScreen self) {
-        return self.poller;
+    static HttpConnector getRefreshConnection(DownloadScreen self) {
+        return self.refreshConnection;
     }
 }

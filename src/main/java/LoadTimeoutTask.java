@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * 30 second timeout of a page load of DownloadScreen: drops the worker's connection and sets
+ * 30 second timeout of a page load of DownloadScreen: drops its loadConnection and sets
  * status -3 (no answer).
  */
 final class LoadTimeoutTask extends TimerTask {
@@ -11,8 +11,8 @@ final class LoadTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (DownloadScreen.getWorker(owner) != null) {
-            DownloadScreen.getWorker(owner).close();
+        if (DownloadScreen.getLoadConnection(owner) != null) {
+            DownloadScreen.getLoadConnection(owner).close();
             owner.setStatus(-3);
         }
     }

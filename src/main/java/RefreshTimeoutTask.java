@@ -1,7 +1,7 @@
 import java.util.TimerTask;
 
 /**
- * 30 second timeout of DownloadScreen.refresh: drops the poller's connection.
+ * 30 second timeout of DownloadScreen.refresh: drops its refreshConnection.
  */
 final class RefreshTimeoutTask extends TimerTask {
 
@@ -10,8 +10,8 @@ final class RefreshTimeoutTask extends TimerTask {
     }
 
     public final void run() {
-        if (DownloadScreen.getPoller(owner) != null) {
-            DownloadScreen.getPoller(owner).close();
+        if (DownloadScreen.getRefreshConnection(owner) != null) {
+            DownloadScreen.getRefreshConnection(owner).close();
         }
     }
 
