@@ -620,7 +620,7 @@ public final class DownloadList {
      * The list scrolls inside a fixed 240x260 viewport starting at y=30. Each entry takes 47
      * pixels, a 45-pixel box plus a 2-pixel gap, and each section adds a 30-pixel header.
      */
-    public final void paint(Graphics g, int width, int height, int rWidth, int rHeight) {
+    public final void paint(Graphics g, int x, int y, int width, int height) {
         int top = 30 + scrollY; // 计算垂直起始位置
         int i, n;
 
