@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-/** 30 second timeout of an order lookup of DownloadScreen (DecodeTask, SongInfoTask) */
+/** 30 second timeout of an order lookup of DownloadScreen (OrderInfoTask, SongInfoTask) */
 final class LookupTimeoutTask extends TimerTask {
 	private final DownloadScreen screen;
 
@@ -9,12 +9,12 @@ final class LookupTimeoutTask extends TimerTask {
 	}
 
 	/**
-	 * Closes the shared connection and sets retry to -3, the value download tasks use for failure.
+	 * Closes the shared connection and sets lookupState to -3, the value the lookup tasks use for failure.
 	 */
 	public final void run() {
 		if (screen.getConnector() != null) {
 			screen.getConnector().close();
-			screen.setRetry(-3);
+			screen.setLookupState(-3);
 		}
 	}
 }

@@ -26,7 +26,6 @@ public final class RemoteListLoader {
         loaded = false;
 
         // キャッシュファイルがあれば読み込み
-        new FileControl();
         int[] length = new int[1];
         InputStream cachedStream = FileControl.readFile(Config.rootPath + Config.cachedName, length);
 
@@ -96,7 +95,6 @@ public final class RemoteListLoader {
             downloader = null;
 
             // キャッシュに書き込み
-            new FileControl();
             FileControl.writeFile(Config.rootPath + Config.cachedName, content.getBytes("UTF-8"));
         } catch (IOException ex) {
             logParseError(ex.toString());
@@ -174,13 +172,13 @@ public final class RemoteListLoader {
                         int l = subItems[i].length;
                         for (int j = 0; j < l; j++) {
                             if ((offset = content.indexOf('|', pos)) > 0) {
-                                String tmp = content.substring(pos, offset);
+                                String entry = content.substring(pos, offset);
                                 int comma;
-                                if ((comma = tmp.indexOf(',')) < 0)
-                                    subItems[i][j] = tmp;
+                                if ((comma = entry.indexOf(',')) < 0)
+                                    subItems[i][j] = entry;
                                 else {
-                                    subItems[i][j] = tmp.substring(0, comma);
-                                    subValues[i][j] = tmp.substring(comma + 1);
+                                    subItems[i][j] = entry.substring(0, comma);
+                                    subValues[i][j] = entry.substring(comma + 1);
                                 }
                                 pos = offset + 1;
                             }
@@ -209,8 +207,8 @@ public final class RemoteListLoader {
             length = subItems.length;
             for (int i = 0; i < length; i++) {
                 if (subItems[i] != null) {
-                    int ii = subItems[i].length;
-                    for (int j = 0; j < ii; j++) {
+                    int subCount = subItems[i].length;
+                    for (int j = 0; j < subCount; j++) {
                         subItems[i][j] = null;
                         subValues[i][j] = null;
                     }
