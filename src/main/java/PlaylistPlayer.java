@@ -1158,12 +1158,12 @@ public final class PlaylistPlayer {
 					nextTrackIndex = nextShuffled(nextTrackIndex, -1);
 					break;
 				case 4:
-					if (shuffleCursor > 0 && shuffleOrder != null) 
+					if (shuffleCursor > 1 && shuffleOrder != null) 
 					{
-						// Mode 4 moves the shuffle cursor back, and this read happens before the
-						// decrement. Once the cursor reaches 0, later calls leave the index
-						// alone.
-						nextTrackIndex = shuffleOrder[shuffleCursor--];
+						// The cursor stands one slot after the playing song. Mode 4 moves it back
+						// one slot and plays the slot before that, so the cursor again stands
+						// after the song played. At the first slot the index is left alone.
+						nextTrackIndex = shuffleOrder[--shuffleCursor - 1];
 					}
 					break;
 				case 5:							

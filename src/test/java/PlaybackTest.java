@@ -172,6 +172,35 @@ public class PlaybackTest {
         waitForStart(-1);
     }
 
+    /** Shuffle once: 4 on the last slot of the order plays the song before it, then 6 the last again. */
+    @Test
+    public void shufflePreviousAtTheLastSlotThenNext() throws Exception {
+        player.selectSource("allmusic*", 0);
+        player.playSong(0);
+        waitForTrack(0);
+        player.setPlayMode(4);
+        int[] played = new int[3];
+        for (int i = 0; i < 3; i++) {
+            skip(54);
+            played[i] = player.selectedTrackIndex;
+        }
+        skip(52);
+        assertEquals(played[1], player.selectedTrackIndex);
+        skip(54);
+        assertEquals(played[2], player.selectedTrackIndex);
+    }
+
+    /** A tap on 4 or 6, waited for until the frame loop has started the song it skipped to. */
+    static void skip(int key) throws Exception {
+        Phone.press(canvas, key);
+        waitFor("the skip", new Phone.Condition() {
+            public boolean holds() {
+                return !Config.skipPending && player.selectedTrackIndex == player.nextIndex && player.playing
+                        && player.getMediaTime() < 5000000L;
+            }
+        });
+    }
+
     static void waitForStart(final int index) throws Exception {
         Thread.sleep(300);
         waitFor("a song starting", new Phone.Condition() {
