@@ -195,10 +195,10 @@ public class PlaybackTest {
         Phone.press(canvas, key);
         waitFor("the skip", new Phone.Condition() {
             public boolean holds() {
-                return !Config.skipPending && player.selectedTrackIndex == player.nextIndex && player.playing
-                        && player.getMediaTime() < 5000000L;
+                return !Config.skipPending;
             }
         });
+        waitForStart(player.nextIndex);
     }
 
     static void waitForStart(final int index) throws Exception {
